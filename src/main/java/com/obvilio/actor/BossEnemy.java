@@ -1,0 +1,1521 @@
+package com.obvilio.actor;
+
+import com.platform.lcdui.graphics.ScreenGraphics;
+import com.obvilio.engine.GameView;
+import com.obvilio.engine.Sprite;
+import com.obvilio.util.RandomUtil;
+
+// 三阶段 Boss，按剩余血量在阶段 1/2/3 之间切换。
+public final class BossEnemy extends FighterBase {
+
+
+	private int repeatCount;             // 回身攻击的剩余次数。
+	private int launchCount;             // 弹幕剩余发射轮数。
+	private int projectileCount;         // 粒子表的槽位数，决定 projectiles 数组长度。
+
+	private int hasSpawned;              // 触发事件是否已执行（0=未，1=已）。
+
+	public boolean isGrounded;
+	public boolean isStunned;
+	public boolean isSpawned;
+	public boolean isRetreating;
+	public boolean isReady;
+	private boolean isDisabled;          // 为 true 时 Boss 不渲染、不受击。
+	private boolean isFiring;            // 为 true 时渲染粒子表。
+	
+	private int pendingAction;           // 由 queueAction() 置 1，待机时据此开始冲刺。
+
+	private int phase6;                  // 当前阶段(1/2/3)。
+	
+	private int startDirection;          // 后撤方式，由 enterStage() 设置。
+	private int skillId;
+	private int triggerId;
+	private int[][] projectiles;         // 每行：{帧号, x, y}。
+	private int cooldown4;               // 召唤落石的冷却计时。
+	private int frameTimer;              // 0~9 循环计数。
+	
+	/**
+	 * 0x1800 is 6 px per tick in Q10.
+	 */
+	static private int moveSpeed        = 0x1800;   // 冲刺水平速度（Q10 定点）。
+	static private int startState       = 0;
+	static private int windupAnim       = 3;
+	static private int jumpAnim         = 6;
+	static private int recoverAnim      = 24;
+	static private int idleAnim         = 10;
+	static private int turnAnim         = 1;
+	static private int fallAnim         = 7;
+	static private int spinAnim         = 4;
+	static private int guardAnim        = 2;
+	static private int dashAnim         = 5;
+	static private int retreatAnim      = 8;
+	static private int launchAnim       = 25;
+	static private int finishAnim       = 9;
+	static private int summonAnim       = 26;
+	static public int phaseOneAttack   = 12;
+	static public int phaseTwoAttack  = 14;
+	static public int phaseThreeAttack = 16;
+	static private int phaseOneSkill    = 13;
+	static private int phaseTwoSkill    = 15;
+	static private int phaseThreeSkill  = 17;
+	static private int stunStateA       = 21;
+	static private int stunStateB       = 22;
+	static private int stunStateC       = 23;
+	static private int phaseOneMove     = 18;
+	static private int phaseTwoMove    = 19;
+	static private int phaseThreeMove   = 20;
+	static private int rageAnim         = 27;
+	static private int chargeAnimA      = 28;
+	static private int chargeAnimB      = 29;
+	static private int chargeAnimC      = 30;
+	static private int chargeAnimD      = 31;
+	static private int chargeAnimE      = 32;
+	static private int chargeAnimF      = 33;
+	
+	
+	public BossEnemy(int id, Sprite sprites)
+	{
+		super(id, sprites);
+	} //BossEnemy
+
+	@Override
+	public final boolean load(byte[] aList)
+	{
+		super.load(aList);
+		stepMode = 0;
+		phase = 1;
+		airMode = 1;
+		groundMode = 1;
+		gravity = fallAccel;
+		resetFlag = 0;
+		pendingAction = 0;
+		setFlag(true);
+		setSubState(4);
+		phase6 = 1;
+		// Only levels 2 and 20 set a value here. On any other level maxHealth stays as
+		// super.load() left it.
+		if (screen.currentLevel==2)
+			maxHealth = 2000;
+		else if (screen.currentLevel==20)
+			maxHealth = 9000;
+		health = maxHealth;
+		
+		isDisabled = false;
+		// aList needs at least 9 entries. The bytes are signed, so both ids can be negative.
+		skillId = aList[7];
+		triggerId = aList[8];
+		hasSpawned = 0;
+		faceRight();
+		return true;
+	} //load
+
+	public final void placeAt(int x)
+	{
+		posX = x;
+	    // Restarts the 50-tick boulder cooldown that case 6 checks before another summon.
+	    cooldown4 = 50;
+		isDisabled = false;
+	} //placeAt
+
+	@Override
+	protected final boolean isLocked()
+	{
+		// In phase 3 the boss can be hit only in subStates 15 and 21. In every phase a positive
+		// cooldown also blocks hits.
+		return (!isDisabled && subState != 4 && stateIndex != stunStateA
+				&& stateIndex != stunStateB && stateIndex != stunStateC && subState != 23 && 
+				cooldown <= 0 && subState != 24 && subState != 5
+				&& subState != 11 && subState != 25 && (phase6!=3 || subState==15 || subState==21));
+	} //isLocked
+
+	@Override
+	protected final boolean isInvulnerable()
+	{
+		// Keep this phase-3 rule in step with isLocked() and canFlinch(), which use the same 15/21
+		// window.
+		return isDisabled || subState == 23 || cooldown > 0 || subState == 5 || subState == 11
+				|| subState == 25 || phase6 == 3 && subState != 15 && subState != 21;
+	} //isInvulnerable
+
+	@Override
+	protected final boolean canUseSkill() {
+		return false;
+	}
+
+	
+	@Override
+	protected final void beginAttack()
+	{
+		// Phase 3 has no entry here.
+		if (isLocked() && maxHealth >= 0)
+			if (phase6 == 1) {
+				if (stateIndex != phaseOneAttack)
+					setState(phaseOneAttack | facingFlag);
+				setSubState(19);
+			} else if (phase6 == 2) {
+				if (stateIndex != phaseTwoAttack)
+					setState(phaseTwoAttack | facingFlag);
+				setSubState(20);
+			}
+	} //beginAttack
+
+	@Override
+	public final boolean isCorrectState()
+	{
+		// True only in the current phase's own attack subState; always false in phase 3.
+		boolean flag = true;
+		if (phase6 == 1)
+		{
+			if (subState != 19)
+				flag = false;
+		} else
+		if (phase6 == 2)
+		{
+			if (subState != 20)
+				flag = false;
+		} else
+		{
+			flag = false;
+		}
+		return flag;
+	}
+
+	@Override
+	protected final boolean canInterrupt()
+	{
+		return phase6 != 3;
+	}
+
+	@Override
+	public final void onHitAt(int i, int state)
+	{
+		switch (i)
+		{
+		default:
+			break;
+
+		case 0:
+			setSubState(state);
+			break;
+
+		case 1:
+			pendingAction = 1;
+			setSubState(0);
+			break;
+		}
+	}
+
+	@Override
+	protected final boolean canFlinch()
+	{
+		return !isDisabled && subState != 24 && subState != 5
+				&& subState != 11 && subState != 25 && (phase6!=3 || subState==15 || subState==21);
+	}
+
+	public final int getPhase()
+	{
+		return phase6;
+	}
+
+	@Override
+	protected final void applyKnockback(int i)
+	{
+		// Knockback is ignored in phase 3.
+		if (isLocked() && maxHealth > 0 && phase6!=3)
+			velX = i;
+	}
+
+	@Override
+	public final void render(ScreenGraphics g, int i, int j)
+	{
+		if (isDisabled)
+			return;
+		super.render(g, i, j);
+		if (isFiring) {
+		for (int n = 0; n < projectiles.length; n++) {
+			int parId = (projectiles[n][1] >> 10) - i;
+			int parY = (projectiles[n][2] >> 10) - j;
+			if (projectiles[n][0] >= 0) {
+				Sprite.get(80).drawFrame(g, parId, parY, 14, projectiles[n][0],
+						0);
+			}
+			// The particle frame advances once per render call. A negative start frame delays
+			// drawing, and running past the last part restarts the particle.
+			projectiles[n][0]++;
+			if (projectiles[n][0] > Sprite.get(80).getPartCount(14) - 1) {
+				resetProjectile(n);
+			}
+		}
+		}
+	} //render
+	
+	@Override
+	protected final boolean strike(int stateId, int mirror)
+	{
+		boolean result = true;
+		if (overlaps(stage.player(), 1))
+		{
+			// Knockback on level 20 is four times that on level 2 (170 vs 680). Every other attack
+			// in this class keeps the same 1:4 ratio.
+			if (screen.currentLevel == 2)
+				stage.player().startKnockback(!mirrored, 170);
+			else if (screen.currentLevel == 20)
+				stage.player().startKnockback(!mirrored, 680);
+		}
+		if (stateIndex != stateId)
+		{
+			if (mirror == 1)
+				setState(0x80000000 | stateId);
+			else
+				setState(stateId);
+		}
+		return !isFrameEnded() ? false : result;
+	} //strike
+	
+	@Override
+    protected final void attack(int i, int hitDirectionId, int state, int j)
+	{
+		if (isLocked())
+		{
+			if (!stage.player().isSpecialAction())
+				if (phase6 == 1) {
+					// Phase 1 dodges into the retreat sequence instead of taking damage, but only
+					// for hit types 4, 1 and 13.
+					if (stateIndex != phaseOneSkill && RandomUtil.nextInt(100) <= 15 && (j == 4 || j == 1 || j == 13))
+					{
+						enterStage(0);
+						return;
+					}
+				} else if (phase6 == 2
+						&& stateIndex != phaseTwoSkill && RandomUtil.nextInt(100) <= 15 && (j == 4 || j == 1 || j == 13))
+					{
+						// Phase 2 answers the same hit types with the boulder summon.
+						setSubState(25);
+						return;
+					}
+			applyDamage(stage.player().attack(), stage.player().computePower());
+			// In phase 3 the damage reaction is skipped while the boss is grounded or stunned.
+			if (phase6 != 3 || !isGrounded && !isStunned)
+			{
+				// In phases 1 and 2 the value is lifted back to 1, so the death sequence can only
+				// start in phase 3.
+				if (maxHealth <= 0){
+					if (phase6 == 3){
+						if (getCurrentLevel().posX< posX)
+						{
+							prepareAttack();
+						} else
+						{
+							prepareAttack();
+						}
+					}
+					else
+						maxHealth = 1;
+				}	
+				else
+					switch (phase6)
+					{
+					case 1:
+						performAttack(i, phaseOneMove, phaseOneSkill, phaseOneAttack, 19, j);
+						break;
+
+					case 2:
+						performAttack(i, phaseTwoMove, phaseTwoSkill, phaseTwoAttack, 20, j);
+						break;
+
+					case 3:
+						performAttack(i, phaseThreeMove, phaseThreeSkill, phaseThreeAttack, 21, j);
+						break;
+					}
+			}
+		}
+	} //attack
+
+	
+	@Override
+	protected final void queueAction()
+	{
+		pendingAction = 1;
+	} //queueAction
+
+	@Override
+	protected final void turnMirrored()
+	{
+		// A dash that meets a turn stops and goes to the retreat (14). Walking and jumping switch
+		// to the double swipe (17). SubStates 19–21 and 24 keep their velocity.
+		if (subState == 13)
+		{
+			velX = 0;
+			setState(0x80000000 | guardAnim);
+			setSubState(14);
+		}
+		else if (subState == 1 || subState == 3)
+		{
+			setSubState(17);
+			setState(0x80000000 | stateIndex);
+			velX = 0;
+		}
+		else if (subState != 19 && subState != 20 && subState != 21 && subState != 24)
+		{
+			if (stateCode != (0x80000000 | stateIndex))
+				setState(0x80000000 | stateIndex);
+			velX = -velX;
+		}
+	} //turnMirrored
+	
+	@Override
+	protected final void turnNormal()
+	{
+		if (subState == 13) {
+			velX = 0;
+			setState(guardAnim);
+			setSubState(14);
+		} else if (subState == 1 || subState == 3) {
+			setSubState(17);
+			setState(stateIndex);
+			velX = 0;
+		} else if (subState != 19 && subState != 20 && subState != 21
+				&& subState != 24) {
+			if (stateCode != stateIndex)
+				setState(stateIndex);
+			velX = -velX;
+		}
+	} //turnNormal
+
+	@Override
+	public final void resetState()
+	{
+			if (isLocked())
+			{
+				applyDamage(stage.player().attack(), stage.player().computePower());
+			switch (phase6)
+				{
+			case 1:
+			   setState(phaseOneMove | facingFlag);
+			   setSubState(19);
+			   break;
+			case 2:
+			   setState(phaseOneMove | facingFlag);
+			   setSubState(20);
+			   break;
+			case 3:
+			   setState(phaseThreeMove | facingFlag);
+			   setSubState(21);
+			   break;
+				}
+				velX = 0;
+			}
+	} //resetState
+	
+	@Override
+	public final void onFrame(boolean b, int i, int n)
+	{
+		if (!isLocked()) {
+			return;
+		}
+		applyDamage(stage.player().attack(), stage.player().computePower());
+		if (maxHealth <= 0){
+			int pPositionX = getCurrentLevel().posX;
+			int selfX = posX;
+			prepareAttack();
+		}
+		if(phase6 == 1 || phase6 == 2){
+			setSubState(24);
+		}
+	}//onFrame
+
+
+	// 随机重置一个粒子的位置与起始帧（负值表示延迟出现）。
+	private void resetProjectile(int n) {
+		int parWidth = Math.abs(hitRight);
+		int parHeight = Math.abs(hitTop);
+		// The position is offset by up to abs(hitRight) px across and abs(hitTop)-15 px upward
+		// from the boss origin, shifted into Q10.
+		int parId = RandomUtil.next() % parWidth;
+		int parY = RandomUtil.nextInt(parHeight - 15);
+		int parSpeed = RandomUtil.nextInt(4);
+		projectiles[n][0] = -parSpeed;
+		projectiles[n][1] = (parId << 10) + posX;
+		projectiles[n][2] = posY - (parY << 10);
+	}//resetProjectile
+
+	
+	@Override
+	public final void onInternalPhysics()
+	{
+		int n = 0;
+		int n4 = 0;
+		if (stage.eventCode != 0 && maxHealth > 0) {
+			// Phase thresholds compare maxHealth with health, which load() sets to the starting
+			// value. With 2000 the cut points are 1333 and 666; with 9000 they are 6000 and 3000.
+			if (maxHealth >= (health << 1) / 3) {
+				subState = 0;
+			} else if (maxHealth >= health / 3
+					&& maxHealth < (health << 1) / 3) {
+				subState = 6;
+			} else {
+				subState = 12;
+			}
+			velX = 0;
+			if (stage.eventCode != 8 && stage.eventCode != 20
+					&& stage.eventCode != 4 && stage.eventCode != 9 && maxHealth >= (health << 1) / 3)
+				if (stateIndex != 0) {
+					// Integer.MIN_VALUE is state 0 with the mirror bit set.
+					setState(Integer.MIN_VALUE);
+				} else if (maxHealth >= health / 3
+						&& maxHealth < (health << 1) / 3) {
+					if (stateIndex != turnAnim) {
+						setState(turnAnim | 0x80000000);
+					} else if (stateIndex != guardAnim) {
+						setState(guardAnim | 0x80000000);
+					}
+				}
+			return;
+		}
+		if (cooldown > 0) {
+			cooldown--;
+		}
+		if(cooldown4 > 0) {
+			cooldown4--;
+		}
+			frameTimer++;
+			if (frameTimer >= 10) {
+				frameTimer = 0;
+			}
+		if (maxHealth < (health << 1) / 3) {
+			// The trigger event runs at most once, and only while the player's state is 0. spawnId
+			// goes into the first zero slot of scene.statsB and is not recorded if no slot is
+			// free.
+			if (triggerId >= 0 && hasSpawned == 0
+					&& stage.player().state == 0)
+			{
+				world.triggerEvent(triggerId);
+				hasSpawned = 1;
+				n4 = scene.statsB.length;
+				for (n = 0; n < n4; n++) {
+					if (scene.statsB[n] == 0) {
+						scene.statsB[n] = spawnId;
+						break;
+					}
+				}
+			}
+			// triggerId is a signed byte from aList[8]. A negative value means there is no
+			// scripted event, so phase 2 starts here at once.
+			if (triggerId < 0) { // 直接切换到第二阶段
+				if (phase6 == 1) {
+					velX = 0;
+					setAction(turnAnim, true);
+					phase6 = 2;
+					onHitAt(0, 5);
+				}
+			} else if (stage.player().state == 0) {
+				screen.loadStep = 0;
+				setAction(turnAnim, true);
+			}
+		}
+		// Phase 3 is entered only from phase 2, below one third of the starting value (666 of
+		// 2000).
+		if (maxHealth < health / 3 && phase6 == 2) { // 切换到第三阶段
+			velX = 0;
+			setAction(guardAnim, true);
+			phase6 = 3;
+			onHitAt(0, 11);
+		}
+		switch (subState) {
+		case 0:
+		{
+			switch (resetFlag) {
+			case 0:
+				if (pendingAction == 1) {
+					setSubState(1);
+				} else {
+					setAction(0, false);
+				}
+
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 4: {
+			velX = 0;
+			setAction(stateIndex, true);
+			Player player = stage.player();
+			// The boss starts in subState 4, where it cannot be hit. Event skillId starts when the
+			// player is idle, overlaps the boss, and the last key was 16.
+			if (overlaps(player, 0)
+					&& scene.canvas.getLastKey() == 16
+					&& player.isIdle()) {
+				world.triggerEvent(skillId);
+				scene.enterEvent();
+				scene.updateEvent();
+			}
+			break;
+		}
+
+		case 1: {
+			switch (resetFlag) {
+			case 0:
+				setAction(windupAnim, true);
+				setSpeedX(moveSpeed);
+				resetFlag++;
+				break;
+
+			case 1:
+				if (collidesWithTerrain(jumpAnim, 8,
+						0)) {
+					setSubState(2);
+				}
+
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 2: {
+			switch (resetFlag) {
+			case 0:
+				setAction(jumpAnim, true);
+				setSpeedX(0);
+				resetFlag++;
+				break;
+
+			case 1:
+				if (overlaps(stage.player(), 1)) {
+					if (screen.currentLevel == 2) {
+						stage.player().startKnockback(
+								mirrored ? false : true, 170);
+					}else if (screen.currentLevel == 20) {
+						stage.player().startKnockback(
+								mirrored ? false : true, 680);
+					}
+					clipY = 0;
+					clipX = 0;
+					clipW = 0;
+				}
+
+				if (isFrameEnded()) {
+					if (collidesWithTerrain(jumpAnim, 11, 0)) {
+						setSubState(3);
+					} else {
+						setWaitTime(5);
+						setAction(0, false);
+						resetFlag++;
+					}
+				}
+
+				break;
+
+			case 2:
+				if (isWaitOver()) {
+					setSubState(1);
+				}
+				break;
+
+			default:
+				break;
+			}
+				break;
+			}
+
+		case 3: {
+			switch (resetFlag) {
+			case 0:
+				setAction(windupAnim, true);
+				setSpeedX(-moveSpeed);
+				resetFlag++;
+				if (RandomUtil.nextInt(10) <= 4) {
+					setWaitTime(20);
+				} else {
+					setWaitTime(40);
+				}
+				break;
+
+			case 1:
+				break;
+				
+			default:
+				return;
+			}
+
+			if (isWaitOver()) {
+				setSubState(1);
+			}
+					break;
+		}
+
+		case 5: {
+			switch (resetFlag) {
+			case 0:
+				setAction(idleAnim, false);
+				resetFlag++;
+				break;
+
+			case 1:
+				if (isFrameEnded()) {
+					cooldown4 = 50;
+					setSubState(6);
+					setAction(turnAnim, false);
+				}
+
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 6: {
+			switch (resetFlag) {
+			case 0:
+				velX = 0;
+				setAction(turnAnim, true);
+				// 131072 is 128 px in Q10. When near, the boss summons boulders half the time if
+				// cooldown4 has run out, and otherwise throws the short lob (7). When far, it
+				// throws the long lob (8).
+				if (isNearPlayer(131072)) {
+					if (RandomUtil.nextInt(10) < 5 && cooldown4 <= 0) {
+						setSubState(25);
+					} else {
+						setSubState(7);
+					}
+				} else {
+					setSubState(8);
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 8: {
+			updateLaunch(8);
+			break;
+		}
+
+		case 7: {
+			updateLaunch(7);
+			break;
+		}
+
+			case 15: {
+			switch (resetFlag) {
+			case 0: 
+				resetFlag++;
+				break;
+
+			case 1:
+				if (isReady && isSpawned) {
+					isRetreating = true;
+					setSubState(16);
+					setAction(finishAnim, false);
+				}
+
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 16: {
+				if (overlaps(stage.player(), 0)) {
+					if (screen.currentLevel == 2) {
+						stage.player().startKnockback(!mirrored, 190);
+					} else if (screen.currentLevel == 20) {
+						stage.player().startKnockback(!mirrored, 760);
+					}
+				}
+
+				switch (resetFlag) {
+				case 0:
+					if (isFrameEnded()) {
+						resetFlag++;
+						launchCount = 5;
+						setAction(summonAnim, false);
+						setWaitTime(10);
+						world.getView().setShake(39, 3);
+						isFiring = true;
+						projectileCount = 6;
+
+						// The array is allocated only once and reused by later volleys, so
+						// projectileCount matters only the first time.
+						if (projectiles == null) {
+							projectiles = new int[projectileCount][3];
+						}
+
+						int parId = 0;
+
+						for (; parId < projectiles.length; parId++) {
+							resetProjectile(parId);
+						}
+
+					}
+
+					break;
+
+				case 1:
+					if (isWaitOver()) {
+						Shot s1 = world.obtainShot(80, -1);
+						Shot s2 = world.obtainShot(80, -1);
+						// A volley needs both shots. If either one is missing neither is added,
+						// but launchCount still drops.
+						if (s1 != null && s2 != null) {
+							stage.addActor(s1);
+							stage.addActor(s2);
+							s1.setState(19);
+							s2.setState(19);
+							s1.gravity = 0;
+							s1.velX = -10240;
+							s1.velY = 0;
+							s1.posX = posX - 0x4000;
+							s1.posY = posY;
+							s2.gravity = 0;
+							s2.velX = 10240;
+							s2.velY = 0;
+							s2.posX = posX + 0x4000;
+							s2.posY = posY;
+						}
+
+						// Five volleys fire 10 ticks apart, each sending one shot left and one
+						// right at 10 px per tick.
+						--launchCount;
+
+						if (launchCount <= 0) {
+							resetFlag++;
+						} else {
+							setWaitTime(10);
+						}
+
+					}
+					break;
+
+				case 2:
+					if (isWaitOver()) {
+						isFiring = false;
+						setSubState(12);
+						setAction(guardAnim, false);
+					}
+
+					break;
+
+				default:
+					break;
+				}
+
+		 break; 
+		}
+
+		case 17: {
+				switch (resetFlag) {
+				case 0:
+					setAction(recoverAnim, false);
+					// Two swipes: the first one to end restarts the same stateCode, and the second
+					// returns to walking.
+					repeatCount = 2;
+					resetFlag++;
+					break;
+
+				case 1:
+
+					if (overlaps(stage.player(), 1)) {
+						if (screen.currentLevel == 2) {
+						stage.player().tryAttack(170,
+								mirrored ? false : true);
+						}else if (screen.currentLevel == 20) {
+							stage.player().tryAttack(680,
+									mirrored ? false : true);
+						}
+						clipY = 0;
+						clipX = 0;
+						clipW = 0;
+					}
+
+					if (isFrameEnded()) {
+						repeatCount--;
+
+						if (repeatCount > 0) {
+							setState(stateCode);
+						} else {
+							setSubState(1);
+						}
+					}
+					break;
+
+				default:
+					break;
+			}
+			break;
+		}
+
+		case 23: {
+			if (phase6 == 1) {
+				updateRetreat(0, rageAnim, 0);
+			} else {
+				updateRetreat(turnAnim, rageAnim, 6);
+			}
+
+			break;
+		}
+
+		case 24: {
+			if (phase6 == 1) {
+				updateCharge(chargeAnimA, chargeAnimB, chargeAnimC);
+			} else {
+				updateCharge(chargeAnimD, chargeAnimE, chargeAnimF);
+			}
+
+			break;
+		}
+
+		case 9: {
+			 updateSpin(moveSpeed, 20);
+			break;
+		}
+
+		case 10: {
+			 updateSpin( -moveSpeed, 20);
+			break;
+		}
+
+		case 12: {
+			if (overlaps(stage.player(), 0)) {
+					stage.player().tryAttack(0, !mirrored);
+				}
+			switch (resetFlag) {
+			case 0:
+				velX = 0;
+				setAction(guardAnim, true);
+				setSubState(13);
+				if (getScreenSide() == 1)
+				{
+					setState(0x80000000 | dashAnim);
+					setSpeedX(0x2800);
+				}
+				else
+				{
+					setState(dashAnim);
+					setSpeedX(0x2800);
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 13: { // 横冲到屏幕边缘后转身
+			if (velX != 0)
+			{
+				if (overlaps(stage.player(), 0))
+				{
+					if (screen.currentLevel == 2){
+						stage.player().startKnockback(!mirrored, 200);
+					}
+					else if(screen.currentLevel == 20){
+						stage.player().startKnockback(!mirrored, 800);
+					}	
+				}
+			}
+			else
+			{
+				if (overlaps(stage.player(), 0))
+				{
+					if (screen.currentLevel == 2){
+						stage.player().tryAttack(200, !mirrored);
+					}
+					else if(screen.currentLevel == 20){
+						stage.player().tryAttack(800, !mirrored);
+					}		
+				}		
+			}
+
+			int i = 0;
+			switch (resetFlag) {
+			case 0:
+				GameView view = world.getView();
+				if (velX > 0) {
+					// The right limit is scrollX + 288 px (327680 - 32768 in Q10). velX is trimmed
+					// so the hitbox edge stops exactly on the limit before the turn.
+					int screenX = posX + (hitRight << 10) + velX;
+					int realScreenX = view.scrollX + 327680 - 32768;
+					if (screenX >= realScreenX) { // 到右边界
+						velX = realScreenX - (hitRight << 10) - posX;
+						i = 1;
+					}
+				} else if (velX < 0) {
+					int screenX = posX + (hitLeft << 10) + velX;
+					// The left limit is scrollX + 32 px.
+					int realScreenX = view.scrollX + 32768;
+					if (screenX <= realScreenX) { // 到左边界
+						velX = realScreenX - (hitLeft << 10) - posX;
+						i = 1;
+					}
+				}
+
+				if (i != 0) {
+					resetFlag++;
+				}
+
+				if (frame == 1) {
+					world.getView().setShake(8, 3);
+				}
+
+				break;
+
+			case 1:
+				velX = 0;
+				mirrored = mirrored ? false : true;
+
+				if (!mirrored) {
+					setState(guardAnim);
+				} else {
+					setState(0x80000000 | guardAnim);
+				}
+
+				setSubState(14);
+				break;
+
+			default:
+				break;
+			}
+
+			break;
+		}
+
+		case 14: {
+			if (overlaps(stage.player(), 0))
+			{
+				if (screen.currentLevel == 2){
+					stage.player().tryAttack(195, !mirrored);
+				}
+				else if(screen.currentLevel == 20){
+					stage.player().tryAttack(780, !mirrored);
+				}
+			}
+			switch (resetFlag) {
+			case 0:
+				setAction(retreatAnim, false);
+				resetFlag++;  
+				break;
+
+			case 1:
+				if (frame == 16) {
+					Shot s1 = world.obtainShot(80, -1);
+					Shot s2 = world.obtainShot(80, -1);
+					if (s1 != null) {
+						// These public flags are cleared as the two missiles launch. State 15 then
+						// waits until isReady and isSpawned are both true again.
+						isRetreating = false;
+						isStunned = false;
+						isGrounded = false;
+						isSpawned = false;
+						isReady = false;
+						stage.addActor(s1);
+						s1.onCollide(this);
+						if (!mirrored) {
+							s1.setState(15);
+							s1.posX = posX + 0x4400;
+							s1.velX = 0x2000;
+						} else {
+							s1.setState(0x8000000F);
+							s1.posX = posX - 0x4400;
+							s1.velX = -0x2000;
+						}
+						s1.velY = -0x3000;
+						s1.posY = posY - 0x9000;
+						((Missile) s1).chooseAnimation(s1.posX, s1.posY);
+						s1.gravity = 0;
+						s1.airMode = 1;
+						s1.groundMode = 0;
+						s1.phase = 1;
+						s1.setFlag(true);
+						stage.addActor(s2);
+						s2.onCollide(this);
+						if (!mirrored) {
+							s2.setState(16);
+							s2.posX = posX + 0xA000;
+							s2.velX = 0x3000;
+						} else {
+							s2.setState(0x80000010);
+							s2.posX = posX - 0xA000;
+							s2.velX = -0x3000;
+						}
+						s2.posY = posY - 0x9000;
+						((Missile) s2).chooseAnimation(s2.posX, s2.posY);
+						s2.gravity = 0;
+						s2.velY = 0x2000;
+						s2.airMode = 1;
+						s2.groundMode = 0;
+						s2.phase = 1;
+						s2.setFlag(true);
+					}
+				}
+				
+				if (isFrameEnded()) {
+					setSubState(15);
+					setAction(launchAnim, false);
+				}
+
+				break;
+
+			default:
+				break;
+		
+			}
+			break;
+		}
+
+		case 19:
+		case 20:
+		case 21:
+			switch (phase6) {
+			default:
+				break;
+
+			case 1:
+			case 2:
+			case 3:
+				if (atRest || carried) {
+					velX = 0;
+				}
+
+				if (isCooldownOver()) {
+					clipY = 0;
+					clipX = 0;
+					clipW = 0;
+				}
+
+				// Phases 1 and 2 pause in state 22, while phase 3 goes straight to state 15.
+				if (isFrameEnded() && (atRest || carried)) {
+					if (phase6 != 3) {
+						setSubState(22);
+					}
+					velX = 0;
+					velY = 0;
+					switch (phase6) {
+					case 1:
+						setAction(0, false);
+						break;
+
+					case 2:
+						setAction(turnAnim, false);
+						break;
+
+					case 3:
+						setAction(launchAnim, false);
+						setSubState(15);
+						// Set after setSubState(15) so that state 15 skips its first step and
+						// starts waiting for isReady and isSpawned right away.
+						resetFlag = 1;
+						break;
+					}
+				}
+
+				break;
+			}
+			break;
+
+		case 22: {
+			switch (resetFlag) {
+			case 0:
+				// A random wait before phase 1 walks again or phase 2 picks its next attack.
+				setWaitTime(RandomUtil.nextInt(10));
+				resetFlag++;
+				break;
+
+			case 1:
+				if (isWaitOver()) {
+					switch (phase6) {
+					case 1:
+						setSubState(1);
+						break;
+
+					case 2:
+						setSubState(6);
+						break;
+					}
+
+				}
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 25: { // 召唤落石，其中一块带有 Boss 本体
+			velX = 0;
+			switch (resetFlag) {
+			case 0:
+				setAction(idleAnim, false);
+				resetFlag++;
+				break;
+
+			case 1:
+				if (isFrameEnded()) {
+					// While isDisabled is set the boss is neither drawn nor hit, and step 2 holds
+					// frame at 0; placeAt() clears it.
+					isDisabled = true;
+					resetFlag++;
+					int parId2 = RandomUtil.nextInt(6);
+					GameView view = world.getView();
+					int viewX = view.scrollX;
+					int viewY = view.scrollY;
+					for (int k = 0; k < 6; k++) {
+						Shot shot = world.obtainShot(80, -1);
+						if (shot != null) {
+							stage.addActor(shot);
+							((Missile) shot).resetFlag = 2;
+
+							// Exactly one of the six rocks, picked at random, carries the boss
+							// through onCollide(this) and has isReady set.
+							if (parId2 == k) {
+								((Missile) shot).isReady = true;
+								shot.onCollide(this);
+							} else {
+								((Missile) shot).isReady = false;
+							}
+
+							// Rocks start at the top of the view, 20 px plus 40 px per index in
+							// Q10: x = 20, 60, …, 220 px past scrollX.
+							shot.posX = (viewX + 20480 + (40960 * k));
+							shot.posY = viewY;
+							shot.velX = 0;
+							shot.velY = 8192;
+							shot.gravity = 5120;
+							shot.phase = 1;
+							shot.setState(12);
+							shot.frame = k % 4;
+						}
+					}
+				}
+
+				break;
+
+			case 2:
+				if (!isDisabled) {
+					if (overlaps(stage.player(), 0)) {
+						if (screen.currentLevel == 2) {
+						stage.player().tryAttack(180,
+								mirrored ? false : true);
+						}else if (screen.currentLevel == 20) {
+							stage.player().tryAttack(720,
+									mirrored ? false : true);
+						}
+					}
+
+					if (isFrameEnded()) {
+						setSubState(6);
+					}
+				} else {
+					frame = 0;
+				}
+
+				break;
+
+			default:
+				break;
+			}
+			break;
+		}
+
+		case 26: {
+			updateStageBounds();
+			// The single & evaluates isWaitOver() every tick, even before the frame ends. The last
+			// frame is held until the 8-tick wait from prepareAttack() runs out.
+			if (isFrameEnded() & isWaitOver()) {
+				setSubState(18);
+				setAction(23, false);
+				accumX = world.lootId;
+				blinkTimer = critChance;
+				velX = 0;
+				velY = 0;
+			} else if (isFrameEnded()) {
+				frame = levelData.getPartCount(stateIndex) - 1;
+			}
+
+			break;
+
+		}
+
+		case 18: {
+			velX = 0;
+			if (blinkTimer == 0) {
+				onLeave();
+				dropLoot(-1, accumZ, accumX);
+				world.getView().stopMoving();
+				stage.player().setFlag(false);
+			}
+			break;
+		}
+
+		case 11: {
+				switch (resetFlag) {
+				case 0:
+					setAction(idleAnim, false);
+					resetFlag++;
+					break;
+
+				case 1:
+					if (isFrameEnded()) {
+						setSubState(12);
+						setAction(guardAnim, false);
+					}
+					break;
+
+				default:
+					break;
+			}
+			break;
+		}
+	
+	default:
+		break;
+	}
+
+}//onInternalPhysics
+
+	private void updateSpin(int speed, int anim) {
+		switch (resetFlag) {
+		case 0:
+			setAction(spinAnim, true);
+			setSpeedX(speed);
+			resetFlag++;
+			setWaitTime(20);
+			break;
+
+		case 1:
+			if (isWaitOver())
+				setSubState(6);
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	private void updateCharge(int idleAnim, int rageAnimIndex, int counterAnim) {
+		switch (resetFlag) {
+		case 0:
+			setAction(idleAnim, false);
+			if (mirrored)
+				velX = 12288;
+			else
+				velX = -12288;
+			// Upward launch at 30 px per tick. The later steps wait for the apex (velY >= 0) and
+			// then for landing (atRest).
+			velY = -30720;
+			resetFlag++;
+			break;
+
+		case 1:
+			if (velY >= 0) {
+				setAction(rageAnimIndex, false);
+				resetFlag++;
+			}
+			break;
+
+		case 2:
+			if (atRest) {
+				setAction(counterAnim, false);
+				resetFlag++;
+				setWaitTime(4);
+			}
+
+			break;
+
+		case 3:
+			if (isWaitOver())
+				enterStage(1);
+			break;
+
+		default:
+			break;
+		}
+		
+	}
+	
+	private void updateRetreat(int defaultAnim, int fallbackAnim, int transitionSub) {
+		
+		switch (resetFlag) {
+		case 0:
+			// cooldown 20 also keeps isInvulnerable() true through the retreat.
+			cooldown = 20;
+			blinkTimer = 20;
+			if (startDirection == 0)
+				setAction(fallbackAnim, true);
+			resetFlag++;
+			break;
+
+		case 1:
+			
+			// startDirection 0 plays fallbackAnim and then jumps (subState 2). startDirection 1
+			// plays defaultAnim and waits for the cooldown before moving to transitionSub.
+			switch (startDirection) {
+			case 0:
+				if (isFrameEnded()) setSubState(2);
+				break;
+			case 1:
+				setAction(defaultAnim, true);
+				resetFlag++;
+			}
+			break;
+
+		case 2:
+			if (cooldown <= 0)
+				setSubState(transitionSub);
+			break;
+
+		default:
+			break;
+		}
+		
+	}
+	
+	private void updateLaunch(int transitionSub) {
+		switch (resetFlag) {
+		case 0:
+			resetFlag++;
+			setAction(fallAnim, true);
+			break;
+
+		case 1:
+			if (frame == 5) {
+				Shot shot = world.obtainShot(80, -1);
+				if (shot != null) {
+					stage.addActor(shot);
+					((Missile) shot).resetFlag = 0;
+					((Missile) shot).isReady = false;
+					if (mirrored)
+						shot.posX = posX - 0xA000;
+					else
+						shot.posX = posX + 0xA000;
+					shot.posY = posY - 0x5000;
+					shot.gravity = 5120;
+					shot.phase = 1;
+					if (!mirrored) {
+						shot.setState(12);
+						// Sub 7 throws at 8 px per tick horizontally and sub 8 at 16; both start
+						// 16 px per tick upward.
+						if (transitionSub == 7) {
+							shot.velX = 8192;
+							shot.velY = -16384;
+						} else {
+							shot.velX = 16384;
+							shot.velY = -16384;
+						}
+					} else {
+						shot.setState(0x8000000C);
+						if (transitionSub == 7) {
+							shot.velX = -8192;
+							shot.velY = -16384;
+						} else {
+							shot.velX = -16384;
+							shot.velY = -16384;
+						}
+					}
+				}
+			}
+			if (isFrameEnded())
+				if (transitionSub == 8) {
+					if (RandomUtil.nextInt(10) <= 4) {
+						setSubState(9);
+					} else {
+						setSubState(10);
+					}
+				} else {
+					setSubState(10);
+				}
+
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	private void enterStage(int transitionSub) {
+		setSubState(23);
+		velX = 0;
+		velY = 0;
+		clipX = 0;
+		startDirection = transitionSub;
+		clipY = 0;
+		clipX = 0;
+		clipW = 0;
+	}
+	
+	private void prepareAttack() {
+		// The death sequence is entered only once. Later calls only restart the 8-tick wait and
+		// the pose.
+		if (subState != 26) {
+			setSubState(26);
+			prepareFight();
+		}
+		setWaitTime(8);
+		setState(phaseThreeSkill | facingFlag);
+	}
+
+	private void performAttack(int mode, int source, int target, int hurt1,
+			int hurt2, int hitDirectionId) {
+		if (stateIndex != source) {
+			switch (mode) {
+			default:
+				startCooldown(20);
+				if (updateHitState(hitDirectionId)) {
+					// When hitTimer exceeds 50 in the skill state, phases 1 and 2 jump back (24)
+					// unless clipY is 1.
+					if (hitTimer > 50 && stateIndex == target) {
+						hitTimer = 0;
+						if (phase6 == 1 && clipY != 1) {
+							setSubState(24);
+							return;
+						}
+						if (phase6 == 2 && clipY != 1) {
+							setSubState(24);
+						}
+						return;
+					}
+					playAnimation(target, true);
+					break;
+				}
+				// With clipY at 1, phases 1 and 2 replay the skill and return to idle once
+				// countHit() returns true.
+				if (clipY == 1) {
+					if (phase6 != 1 && phase6 != 2)
+						break;
+					playAnimation(target, true);
+					if (countHit(hitDirectionId)) {
+						setSubState(0);
+						clipY = 0;
+						clipX = 0;
+						clipW = 0;
+					}
+					break;
+				}
+				playAnimation(hurt1, true);
+				break;
+
+			case 1:
+				updateHitState(hitDirectionId);
+				playAnimation(hurt1, true);
+				break;
+			}
+		}
+		setSubState(hurt2);
+		velX = 0;
+	}
+}

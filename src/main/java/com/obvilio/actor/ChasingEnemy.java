@@ -1,0 +1,599 @@
+package com.obvilio.actor;
+
+import com.platform.ui.graphics.ScreenGraphics;
+import com.obvilio.engine.Sprite;
+
+/**
+ * Actor for the talking and interactive types (15, 51–86, 84). state drives the interaction,
+ * moveState picks the marker animation drawn above it, and -1 means no marker.
+ */
+public final class ChasingEnemy extends Actor {
+    private int subState;
+    private int moveState;
+    private int moveFrame;
+    private int state;
+    private int targetId;
+    private int mode;
+    private int fallbackTarget;
+    private int triggerTime;
+    private int effectId;
+    private int effectFrame;
+    private int targetX4;
+    private int limitX;
+    private int attacking2 = 0;
+    private int wobbleFrame = 0;
+
+    public ChasingEnemy(int spawnId, Sprite sprite) {
+        super(spawnId, sprite);
+    }
+
+    /**
+     * subState restarts only on a real change, so calling this again with the current state keeps
+     * sub-progress.
+     */
+    private void setState2(int newState) {
+        if (this.state != newState) {
+            this.state = newState;
+            this.subState = 0;
+        }
+    }
+
+    /**
+     * Re-asserting the same marker every tick keeps its animation running; only a different marker
+     * restarts it at frame 0.
+     */
+    private void setMoveState(int newMoveState) {
+        if (this.moveState != newMoveState) {
+            this.moveFrame = 0;
+            this.moveState = newMoveState;
+        }
+    }
+
+    /**
+     * Touching the player forces state 3 and returns true. Marker 5 is only put over -1, so
+     * markers 1–4 take precedence. Leaving clears only marker 5.
+     */
+    private boolean checkInView() {
+        boolean result = false;
+        if (this.overlaps(StageManager.getPlayer(), 0)) {
+            if (this.moveState == -1) {
+                this.setMoveState(5);
+            }
+            this.state = 3;
+            result = true;
+        } else if (this.moveState == 5) {
+            this.setMoveState(-1);
+        }
+        return result;
+    }
+
+    /**
+     * Once the hero reaches triggerTime, an idle or 5 marker becomes 2 when an empty slot comes
+     * before the first slot that hasCount accepts. Slot 0 is checked separately afterwards.
+     */
+    private void resetSubPixel() {
+        if (triggerTime != -1 &&
+            (this.moveState == -1 || this.moveState == 5) &&
+            Hero.getLevel() >= triggerTime) {
+            int count = 0;
+            // Starts at 1: slot 0 is the -1 case handled below.
+            for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
+                if (GameDataTable.isEmptySlot(i)) {
+                    count++;
+                } else if (stage.questData.hasCount(GameScreen.getCurrentLevel(), spawnId,
+                    GameDataTable.getEquippedSlots()[i])) {
+                    // Empty slots after the first accepted slot are not counted.
+                    break;
+                }
+            }
+
+            if (count > 0) {
+                if (stateCode != (stateFlags | 0)) {
+                    this.setState(stateFlags | 0);
+                }
+                this.setMoveState(2);
+            }
+        }
+        // Runs after the level check, so an empty slot 0 with a unit at index 0 overrides marker 2
+        // with 0.
+        if (GameDataTable.getEquippedSlots()[0] == -1 &&
+            stage.questData.hasUnitAt(GameScreen.getCurrentLevel(), spawnId, 0)) {
+            if (stateCode != (stateFlags | 0)) {
+                this.setState(stateFlags | 0);
+            }
+            this.setMoveState(0);
+        }
+    }
+
+    /**
+     * The first of the four equipped items this spawn accepts sets marker 1 for slot 0 and 3 for
+     * any other slot. Slots checked before a match clear a 1 or 3 marker.
+     */
+    private void advanceFrame() {
+        for (int i = 0; i < 4; i++) {
+            if (!stage.questData.hasItems(GameScreen.getCurrentLevel(), spawnId,
+                GameDataTable.getEquipped(i))) {
+                if (this.moveState == 1 || this.moveState == 3) {
+                    this.setMoveState(-1);
+                }
+            } else {
+                if (stateCode != (stateFlags | 0)) {
+                    this.setState(stateFlags | 0);
+                }
+                if (i == 0) {
+                    this.setMoveState(1);
+                } else {
+                    this.setMoveState(3);
+                }
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void stopMoving() {
+        // Only type 76 also loses horizontal speed on stopping.
+        this.velY = 0;
+        switch (this.typeId) {
+            case 76:
+                this.velX = 0;
+                break;
+        }
+
+        this.atRest = true;
+    }
+
+    /**
+     * Spawns a type 84 at (x, y), falling under fallAccel. xCon becomes the limitX used by
+     * onAirTick.
+     */
+    public final void enterState(int x, int y, int stateValue, boolean flag, int xCon) {
+        super.reset();
+        this.setMoveState(-1);
+        switch (this.typeId) {
+            case 84:
+                this.velX = 0;
+                this.velY = 0;
+                this.actionParam = 19;
+                this.limitX = xCon;
+
+                this.posX = x;
+                this.posY = y;
+                this.setState(stateValue);
+
+                this.gravity = fallAccel;
+                this.phase = 1;
+                this.airMode = 5;
+                this.setState2(0);
+                break;
+        }
+
+    }
+
+    @Override
+    public final void render(ScreenGraphics g, int camX, int camY) {
+        super.render(g, camX, camY);
+        // The marker sits 8 px above the hitbox top. Its frame advances once per render call, not
+        // per physics tick.
+        if (this.typeId != 84 && this.typeId != 82 && this.typeId != 15 && this.moveState >= 0) {
+            Sprite.get(23).drawFrame(g, (this.posX >> 10) - camX,
+                (this.posY >> 10) + this.hitTop - 8 - camY, this.moveState, this.moveFrame, 0);
+            this.moveFrame = (this.moveFrame + 1) % Sprite.get(23).getPartCount(this.moveState);
+        }
+        if (this.typeId == 15 && this.attacking2 == 1) {
+            Sprite.get(16).drawFrame(g, (this.posX >> 10) - camX,
+                (this.posY >> 10) - camY - 0x78, 2, this.wobbleFrame, 0);
+            this.wobbleFrame = (this.wobbleFrame + 1) % Sprite.get(16).getPartCount(0);
+        }
+
+        switch (this.typeId) {
+            case 52:
+                if (this.state == 6) {
+                    Sprite.get(78).drawFrame(g, (this.posX >> 10) - camX,
+                        (this.posY >> 10) - camY + 3, stateFlags | 0, 0, 0);
+                }
+                break;
+
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 60:
+            case 61:
+            case 65:
+            case 67:
+            case 85:
+            case 86:
+                if (this.effectId != -1) {
+                    // Effect is drawn at targetX4, set at load 32 px in front of the actor.
+                    int drawX = (this.targetX4 >> 10) - camX;
+                    int drawY = (this.posY >> 10) - camY;
+                    levelData.drawFrame(g, drawX, drawY, this.effectId,
+                        this.effectFrame, 0);
+                    this.effectFrame = (this.effectFrame + 1) % levelData.getPartCount(this.effectId);
+                }
+                break;
+
+            case 82:
+                if (this.effectId != -1) {
+                    levelData.drawFrame(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY,
+                        this.effectId, this.effectFrame, 0);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final boolean load(byte[] data) {
+        super.load(data);
+        this.setMoveState(-1);
+        switch (this.typeId) {
+            case 15:
+                this.attacking2 = 0;
+                this.actionParam = 20;
+                this.setState2(0);
+                this.faceRight();
+                break;
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 60:
+            case 61:
+            case 65:
+            case 67:
+            case 85:
+            case 86:
+                this.targetId = -1;
+                // Load bytes 7, 8, 10 (and 9 for effects) are signed, so -1 works as the "unset"
+                // value checked elsewhere.
+                this.mode = data[7];
+                this.fallbackTarget = data[8];
+                this.triggerTime = data[10];
+                if (this.typeId != 51) {
+                    this.effectId = data[9];
+                    this.effectFrame = 0;
+                    if (!this.mirrored) {
+                        // 0x8000 is 32 px in the 10-bit fixed point used for positions.
+                        this.targetX4 = this.posX + 0x8000;
+                    } else {
+                        this.targetX4 = this.posX - 0x8000;
+                    }
+                }
+
+                this.actionParam = 2;
+                this.faceRight();
+                // Mode -2 parks the actor in state 6, where it only turns toward the player.
+                if (this.mode == -2) {
+                    this.setState2(6);
+                } else {
+                    this.setState2(0);
+                }
+                break;
+            case 82:
+                this.setState2(0);
+                this.effectId = data[7];
+                break;
+
+            case 84:
+                this.setState2(0);
+                this.gravity = fallAccel;
+                this.phase = 1;
+
+                break;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected final void onHitRightWall() {
+        this.velX = 0;
+    }
+
+    @Override
+    protected final void onHitLeftWall() {
+        this.velX = 0;
+    }
+
+    // Clips the horizontal step against solid tiles on the side it is moving to
+    @Override
+    public final void onAirTick() {
+        // The left-edge check runs whenever the actor is left of limitX, even while moving right.
+        // The right-edge check is then skipped for that tick.
+        if (this.posX < this.limitX || this.velX < 0) {
+            boolean blocked = true;
+            int tileWidth = tileMap.width;
+            int tileHeight = tileMap.height;
+            // Tile-aligned column of the left edge, e.g. x 100 px, hitLeft -8, 16 px tiles:
+            // 92/16*16 = 80.
+            int fromX = ((this.posX >> 10) + this.hitLeft) / tileWidth * tileWidth;
+            int toX = ((this.posX + this.deltaX >> 10) + this.hitLeft) / tileWidth * tileWidth;
+            // Rows are inset 2 px from top and bottom so floor and ceiling tiles touching the box
+            // do not block sideways.
+            int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
+            int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
+            int[] hitX = new int[]{0};
+            this.setBlockingTiles((int[])null);
+
+            while(true) {
+                if (rowY > lastRowY) {
+                    this.setBlockingTiles((int[])null);
+                    blocked = false;
+                    break;
+                }
+
+                if (this.scanLine(fromX, rowY, toX, rowY, -tileWidth, 0, hitX)) {
+                    // Shortens the step so the left edge stops just beside the hit tile.
+                    this.deltaX = (hitX[0] - 1 << 10) - (this.posX + (this.hitLeft << 10));
+                    // A correction at least as long as the velocity itself becomes no movement at
+                    // all.
+                    if (this.deltaX <= this.velX) {
+                        this.deltaX = 0;
+                    }
+                    break;
+                }
+
+                rowY += tileHeight;
+            }
+
+            // blocked stays true only when a row hit; the no-hit path clears it.
+            if (blocked) {
+                this.velX = 0;
+            }
+            return;
+        }
+
+        if (this.posX > this.limitX || this.velX > 0) {
+            boolean blocked = false;
+            int tileWidth = tileMap.width;
+            int tileHeight = tileMap.height;
+            int fromX = ((this.posX >> 10) + this.hitRight) / tileWidth * tileWidth;
+            int toX = ((this.posX + this.deltaX >> 10) + this.hitRight) / tileWidth * tileWidth;
+            int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
+            int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
+            int[] hitX = new int[]{0};
+            this.setBlockingTiles((int[])null);
+
+            while(true) {
+                if (rowY > lastRowY) {
+                    blocked = false;
+                    break;
+                }
+
+                if (this.scanLine(fromX, rowY, toX, rowY, tileWidth, 0, hitX)) {
+                    // Mirror of the left case: the right edge stops just beside the tile found
+                    // scanning rightwards.
+                    this.deltaX = (hitX[0] + 1 << 10) - (this.posX + (this.hitRight << 10));
+                    if (this.deltaX >= this.velX) {
+                        this.deltaX = 0;
+                    }
+
+                    blocked = true;
+                    break;
+                }
+
+                rowY += tileHeight;
+            }
+
+            if (blocked) {
+                this.velX = 0;
+            }
+        }
+    }
+
+    @Override
+    public final void stopPhysics() {
+        Hero player;
+        switch (this.typeId) {
+            case 15:
+                // Type 15: touching the player raises the marker (attacking2) and waits for key
+                // code 4 while the player is idle.
+                switch (this.subState) {
+                    case 0:
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
+                            this.setState(1);
+                            this.attacking2 = 1;
+                            this.subState++;
+                        }
+                        break;
+                    case 1:
+                        if (!this.overlaps(StageManager.getPlayer(), 0)) {
+                            this.setState(0);
+                            this.subState = 0;
+                            this.attacking2 = 0;
+                        } else {
+                            if (stage.canvas.getPressedKeys() == 4 && StageManager.getPlayer().isIdle()) {
+                                stage.askSave();
+                                // Input is cleared and flushed so the same press cannot reopen the
+                                // save prompt next tick.
+                                stage.canvas.clearInput();
+                                stage.canvas.flushInput();
+                            }
+                        }
+                        break;
+                }
+                break;
+
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+            case 58:
+            case 60:
+            case 61:
+            case 65:
+            case 67:
+            case 85:
+            case 86:
+                player = StageManager.getPlayer();
+                switch (this.state) {
+                    case 0:
+                        // Order matters: item markers first, then the level check may override
+                        // them, then checkInView adds 5 only if nothing else is shown.
+                        this.advanceFrame();
+                        this.resetSubPixel();
+                        this.checkInView();
+                        break;
+                    case 2:
+                        // State 2 waits for the started script to finish, then returns to idle. A
+                        // quest marker 4 survives the reset.
+                        if (world.activeScript == null) {
+                            if (stateCode != (stateFlags | 0)) {
+                                this.setState(stateFlags | 0);
+                            }
+                            if (this.moveState != 4) {
+                                this.setMoveState(-1);
+                            }
+                            this.state = 0;
+                        }
+                        break;
+                    case 3:
+                        this.advanceFrame();
+                        this.resetSubPixel();
+                        if (!this.checkInView()) {
+                            if (this.moveState == -1 || this.moveState == 5) {
+                                this.setMoveState(-1);
+                                if (stateCode != (stateFlags | 0)) {
+                                    this.setState(stateFlags | 0);
+                                }
+                                this.state = 0;
+                            }
+                        } else if (stage.canvas.getPressedKeys() == 16 && player.isIdle()) {
+                            this.state = 2;
+
+                            // The sign bit is set when the actor stands right of the player. This
+                            // is the same leftward convention PatrollingEnemy uses with
+                            // 0x80000000.
+                            this.setState(this.posX - player.posX <= 0 ? 0 : Integer.MIN_VALUE);
+                            this.setMoveState(5);
+                            stage.canvas.clearInput();
+
+                            // Priority: item in slot 0, then empty slot 0 with a unit at index 0,
+                            // then the first other slot holding an accepted item, then the
+                            // level-gated fallback, else the mode script.
+                            int slot = GameDataTable.getEquippedSlots()[0];
+                            if (stage.questData.hasItems(GameScreen.getCurrentLevel(), spawnId,
+                                slot)) {
+                                // pendingGold records which slot index produced the chosen script.
+                                GameScreen.pendingGold = 0;
+                                this.targetId = stage.questData.getScriptId(slot);
+                                world.startScript(this.targetId);
+                            } else if (slot == -1 &&
+                                stage.questData.hasUnitAt(GameScreen.getCurrentLevel(), spawnId, 0)) {
+                                this.targetId = stage.questData.getScriptId(0);
+                                world.startScript(this.targetId);
+                            } else {
+                                for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
+                                    if (GameDataTable.getEquippedSlots()[i] != -1 &&
+                                        stage.questData.hasItems(GameScreen.getCurrentLevel(),
+                                            spawnId, GameDataTable.getEquippedSlots()[i])) {
+                                        world.startScript(stage.questData.getScriptId(GameDataTable.getEquippedSlots()[i]));
+                                        GameScreen.pendingGold = i;
+                                        this.targetId = stage.questData.getScriptId(GameDataTable.getEquippedSlots()[i]);
+                                        // Returning here skips the quest-marker update below for
+                                        // this tick.
+                                        return;
+                                    }
+                                }
+                                if (this.fallbackTarget != -1 && this.triggerTime != -1 &&
+                                    Hero.getLevel() >= this.triggerTime) {
+                                    boolean flag = false;
+                                    // flag records that some empty slot came before any slot
+                                    // hasCount accepts. Such a slot runs mode instead.
+                                    for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
+                                        if (GameDataTable.isEmptySlot(i)) {
+                                            if (!flag) {
+                                                flag = true;
+                                            }
+                                        } else if (stage.questData.hasCount(GameScreen.getCurrentLevel(),
+                                            spawnId, GameDataTable.getEquippedSlots()[i])) {
+                                            world.startScript(this.mode);
+                                            this.targetId = this.mode;
+                                            return;
+                                        }
+                                    }
+                                    if (flag) {
+                                        world.startScript(this.fallbackTarget);
+                                        this.targetId = this.fallbackTarget;
+                                    } else {
+                                        world.startScript(this.mode);
+                                        this.targetId = this.mode;
+                                    }
+                                } else {
+                                    world.startScript(this.mode);
+                                }
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (this.posX > StageManager.getPlayer().posX) {
+                            if (this.stateCode != (-2147483648 | this.stateIndex)) {
+                                this.setState(-2147483648 | this.stateIndex);
+                            }
+                        } else if (this.stateCode != this.stateIndex) {
+                            this.setState(this.stateIndex);
+                        }
+                        break;
+                }
+                // State 6 never shows a quest marker.
+                if (this.state == 6) {
+                    break;
+                }
+                // Only an empty or quest marker is refreshed, so item and level markers are not
+                // overwritten by the quest check.
+                if (this.moveState == -1 || this.moveState == 4) {
+                    if (!stage.questData.hasQuestAt(GameScreen.getCurrentLevel(),
+                        this.spawnId)) {
+                        this.setMoveState(-1);
+                        this.state = 0;
+                    } else {
+                        if (stateCode != (stateFlags | 0)) {
+                            this.setState(stateFlags | 0);
+                        }
+                        this.setMoveState(4);
+                    }
+                }
+                break;
+
+            case 84:
+                switch (this.state) {
+                    case 0:
+                        // Type 84 is picked up only after it has come to rest. It is removed only
+                        // if the inventory accepts the item.
+                        if (this.atRest) {
+                            this.velX = 0;
+                            if (this.overlaps(stage.sceneManager.getTarget(), 0)
+                                && world.getInventory().addItem(this.stateIndex)) {
+                                world.getInventory().itemPanel.showAt(this.posX, this.posY);
+                                this.releaseSlot();
+                                return;
+                            }
+                        }
+
+                        // Screen x in whole pixels relative to the camera.
+                        int screenX = (this.posX >> 10) - (world.getCamera().x >> 10);
+                        // It stays while any part lies within -160..480 px of the camera. Items of
+                        // kind 6 never despawn by leaving view.
+                        if ((this.hitRight + screenX >= -160
+                                && screenX + this.hitLeft <= 480)
+                            || stage.questData.getKind(
+                            this.stateIndex) == 6 ) {
+                            return;
+                        }
+                        this.releaseSlot();
+                        break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,2688 @@
+package com.obvilio.actor;
+
+import com.platform.ui.graphics.ScreenGraphics;
+import com.obvilio.engine.GameView;
+import com.obvilio.engine.Sprite;
+import com.obvilio.engine.SpriteBase;
+import com.obvilio.render.IrisTransition;
+import com.obvilio.render.ResourceLoader;
+
+/**
+ * Player fighter. Positions, velocities and hitbox offsets are fixed point with 1024 units per
+ * pixel, as the >> 10 in render and the << 10 on hitbox edges show. So 10240 is 10 pixels. The low
+ * 16 bits of a state code pick the animation index (stateCode & 0xFFFF). Codes such as -0x7ffffffc
+ * are 0x80000004: the same index 4 with the top bit set.
+ */
+public final class Hero
+        extends Actor {
+    ///////////////////////////////////
+    private int prevState;//上一个状态
+    public int actionId;
+    /**
+     * Static, so level, exp, animSets and initialized2 are shared by every Hero and survive
+     * load().
+     */
+    public static int level;
+    private static Sprite[] animSets = new Sprite[20];
+    /**
+     * Each row is a chain of action ids. The bonus check in state 5 matches a row when the action
+     * of sequence[0] equals the row's first entry. The last row.length actions of the chain,
+     * ending with the one just finished, must also equal the row in order.
+     */
+    public static int[][] comboTable = new int[][]{
+            {12, 0},
+            {0, 12, 10},
+            {5, 11, 8, 7},
+            {0, 6, 2, 3},
+            {6, 10, 11, 0, 2},
+            {6, 5, 10, 9},
+            {3, 12, 10, 11, 12},
+            {8, 0, 11, 12, 6},
+            {6, 11, 0, 12, 2, 7},
+            {2, 11, 0, 6, 3, 10, 12}
+    };
+    /**
+     * One name per comboTable row. Both hold 10 entries and are aligned by index.
+     */
+    public static final String[] comboNames = {"\u4e00\u65a9\u5c01\u795e", "\u70c8\u706b\u71ce\u539f",
+            "\u6b32\u64d2\u6545\u7eb5", "\u5929\u5d29\u5730\u88c2", "\u96f7\u9706\u4e4b\u6012",
+            "\u64bc\u5929\u52a8\u5730", "\u98de\u9f99\u5728\u5929", "\u91d1\u9f99\u5410\u73e0",
+            "\u98ce\u5377\u6b8b\u4e91", "\u8840\u6e85\u8f69\u8f95"};
+    public static int exp = 0;
+    public static boolean initialized2 = false;
+
+    private int cooldown;
+    private int actionCode;
+    private int attackPower;
+    private int sequenceIndex;
+    private int[] sequence = {1, 0, 2, 3};
+    private int inputLatch;
+    private int lastInput;
+    private int lastSlot;
+    private int holdCounter;
+    private int targetIndex;
+    private boolean targetHit;
+    private int hitCount;
+    private int repeatCount;
+    private int airJumpState;
+    private boolean freshHit;
+    int lastAction = 0;
+    Actor linkedActor;
+    public boolean rushing;
+    public int energy = 100;
+    public int maxEnergy = 100;
+
+    // 当前的状态，比如是移动还是攻击或者移动
+    public int state;
+
+    private int chargeFrames;
+    private boolean charging;
+    private boolean hitPending = false;
+    private Sprite idleAnim;
+    private int pauseDelay;
+    private int delayCounter;
+    public static boolean skillReady;
+    private int blinkFrames;
+    private boolean dashed;
+    private boolean inputReady;
+    private static int holdDefault = 3;
+    private boolean queued;
+    private static int cycleLength;
+    private boolean showingFx;
+    private int fxX;
+    private int fxY;
+    private int fxStep;
+    private boolean levelUpFx;
+    private int levelUpY;
+    private int levelFxFrame;
+    private boolean bonusFx;
+    private int bonusFxY;
+    private int bonusFxFrame;
+
+
+    ///////////////////////////////////
+    public Hero(int i, Sprite sprite) {
+        super(i, sprite);
+    }
+
+    ///////////////////////////////////
+    private void updateLaunch() {
+        switch (stateCode & 0xFFFF) {
+            default:
+                break;
+
+            case 0:
+                blinkFrames = 5;
+                if (isFrameEnded()) {
+
+                    if (!mirrored) {
+                        velX = 16384;
+                    } else {
+                        velX = -16384;
+                    }
+                    // 生成 Missile
+                    Missile actor = (Missile) world.spawnSprite(80, -1);
+                    if (actor != null) {
+                        if (!mirrored) {
+                            actor.posX = posX - 10240;
+                            actor.setState(4);
+                        } else {
+                            actor.posX = posX + 10240;
+                            actor.setState(-0x7ffffffc);
+                        }
+                        actor.posY = posY;
+                        actor.target = this;
+                    }
+                }
+                break;
+
+            case 1:
+                if (--blinkFrames >= 0) {
+                    setState(stateCode);
+                } else {
+                    velX = 0;
+                }
+                if (!mirrored) {
+                    if (velX <= 0) {
+                        setState(-0x7ffffffe);
+                    }
+                } else if (velX >= 0) {
+                    setState(2);
+                }
+                break;
+
+            case 2:
+                applyAction(8);
+                break;
+        }
+    }
+
+    /**
+     * Action 6. At most one target is hit per call. startAction sets repeatCount to 4, and the
+     * decrement runs only when the frame ends. So index 0 plays four times: it replays as the
+     * counter reaches 3, 2 and 1, and stops at 0.
+     */
+    private void updateCharge() {
+        switch (stateCode & 0xFFFF) {
+            default:
+                break;
+
+            case 0:
+                world.fighting = false;
+                hitPending = false;
+                final int ai[] = new int[1];
+                final Actor actors[] = StageManager.getSpriteList(ai);
+                for (int m = 0; m < ai[0]; m++) {
+                    final FighterBase e = findTarget(actors, m);
+                    if (!hitPending && e != null) {
+                        e.attack(0, 0, 0, actionId);
+                        hitPending = true;
+                        world.fighting = true;
+                    }
+                }
+
+                if (frame == 1) {
+                    final Actor spr = world.spawnSprite(80, -1);
+                    if (spr != null) {
+                        StageManager.addSprite(spr);
+                        if (mirrored) {
+                            spr.posX = posX - 38912;
+                        } else {
+                            spr.posX = posX + 38912;
+                        }
+                        spr.posY = posY - 10240;
+                        spr.setState(9);
+                        if (mirrored) {
+                            spr.velX = -8192;
+                        } else {
+                            spr.velX = 8192;
+                        }
+                    }
+                }
+
+                if (isFrameEnded() && --repeatCount > 0) {
+                    setState(stateCode);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Maps a chain entry to an action id through the item panel.
+     */
+    private int lookupAction(int i) {
+        return world.getGame().itemPanel.getSlotItem(i);
+    }
+
+    /**
+     * Action 2. The first hit sets freshHit, so the effects below spawn once, in the same call
+     * that landed the hit.
+     */
+    private void updateStrike() {
+        world.fighting = false;
+        final int ai[] = new int[1];
+        final Actor actors[] = StageManager.getSpriteList(ai);
+        for (int i = 0; i < ai[0]; i++) {
+            final FighterBase e = findTarget(actors, i);
+            if (!hitPending && e != null) {
+                e.attack(0, 0, 0, actionId);
+                freshHit = true;
+                hitPending = true;
+                world.fighting = true;
+            }
+            if (frame == 14) {
+                stage.getCanvas().setShake(8, 2);
+            }
+            if ((freshHit || !hitPending) && e != null) {
+                freshHit = false;
+                // Returns from the whole method, so sprites later in the list are not scanned this
+                // tick.
+                if (e.isKnockedDown() || !e.canBeHit()) {
+                    return;
+                }
+                e.resetState();
+                Actor spr;
+                // Types 21, 22 and 30 get an extra effect beside the target, and the listed 31 to
+                // 49 types get one directly above it. Every type then gets the common effect
+                // below.
+                switch (e.typeId) {
+                    case 21:
+                    case 22:
+                    case 30:
+                        spr = world.spawnSprite(80, -1);
+                        if (spr != null) {
+                            StageManager.addSprite(spr);
+                            if (mirrored) {
+                                spr.posX = e.posX - 30720;
+                            } else {
+                                spr.posX = e.posX + 30720;
+                            }
+                            spr.posY = e.posY - 40960;
+                            spr.setState(7);
+                            spr.onCollide(e);
+                        }
+                        break;
+
+                    default:
+                        break;
+
+                    case 31:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 35:
+                    case 40:
+                    case 41:
+                    case 44:
+                    case 45:
+                    case 47:
+                    case 49:
+                        spr = world.spawnSprite(80, -1);
+                        if (spr != null) {
+                            StageManager.addSprite(spr);
+                            boolean wasMirrored = mirrored;
+                            spr.posX = e.posX;
+                            spr.posY = e.posY - 45056;
+                            spr.setState(7);
+                            spr.onCollide(e);
+                        }
+                        break;
+                }
+                spr = world.spawnSprite(80, -1);
+                if (spr != null) {
+                    StageManager.addSprite(spr);
+                    if (mirrored) {
+                        spr.posX = e.posX - 30720;
+                    } else {
+                        spr.posX = e.posX + 30720;
+                    }
+                    spr.posY = e.posY - 11264;
+                    spr.setState(3);
+                    shiftByDirection(spr, e.typeId, e.mirrored);
+                }
+            }
+        }
+    }
+
+    /**
+     * Back to idle: idle animation, state 0 and no action. sequenceIndex -1 makes
+     * nextSequenceAction start at entry 0.
+     */
+    private void resetState() {
+        levelData = idleAnim;
+        setState3(0);
+        actionId = -1;
+        lastAction = 0;
+        sequenceIndex = -1;
+        gravity = fallAccel;
+        world.clearFade();
+        stage.canvas.resetScroll();
+    }
+
+    /**
+     * Spreads pauseDelay over the next ticks instead of taking it at once. Each call while
+     * delayCounter stays below cycleLength takes pauseDelay / cycleLength from maxHealth. The call
+     * on which delayCounter reaches 5 also takes the remainder of that division. With pauseDelay
+     * 23 and cycleLength 6, that is 3 per call plus 5 on the fifth call. cycleLength is set in
+     * load() and must be nonzero before this runs.
+     */
+    private void tickCooldown() {
+        if (++delayCounter < cycleLength) {
+            maxHealth -= pauseDelay / cycleLength;
+            if (delayCounter == 5) {
+                maxHealth -= pauseDelay - (pauseDelay / cycleLength) * cycleLength;
+            }
+        }
+    }
+
+    private void startEffect() {
+        showingFx = true;
+        fxStep = 0;
+        fxX = posX;
+        fxY = posY;
+    }
+
+    /**
+     * Action 13 always resets the combo. Other actions shrink it by the part count of the current
+     * index, and only when nothing was hit this tick.
+     */
+    private void finishAction() {
+        if (actionId == 13) {
+            world.resetCombo();
+        } else if (!world.fighting) {
+            world.reduceCombo(levelData.getPartCount(stateIndex));
+        }
+    }
+
+
+    /**
+     * Returns the fighter only when all of these hold: it is another, non-null blocking actor
+     * overlapping this one (margin 1), and isLocked() is true. tryCounterAttack() is asked only
+     * for locked fighters, and a true answer makes this hit pass over it.
+     */
+    private FighterBase findTarget(Actor[] sprites, int i) {
+        if (sprites[i] == this || sprites[i] == null || !Actor.isBlockingType(sprites[i]) || !overlaps(sprites[i], 1)) {
+            return null;
+        }
+        if (((FighterBase) sprites[i]).isLocked()) {
+            if (!((FighterBase) sprites[i]).tryCounterAttack()) {
+                return (FighterBase) sprites[i];
+            }
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Types 33, 40 and 41 shift the effect 8 pixels: right when the target is mirrored, left
+     * otherwise.
+     */
+    private static void shiftByDirection(Actor spr, int typeId, boolean mirror) {
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                if (mirror) {
+                    spr.posX += 8192;
+                } else {
+                    spr.posX -= 8192;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean turbo;
+
+    public static void setTurbo(boolean turbo) {
+        Hero.turbo = turbo;
+    }
+
+    private static boolean maxLevelShown;
+
+    /**
+     * Setting level 49 marks the max-level message as already shown, so stopPhysics does not post
+     * it.
+     */
+    public static final void setLevel(int i) {
+        level = i;
+        if (i == 49) {
+            maxLevelShown = true;
+        } else {
+            maxLevelShown = false;
+        }
+    }
+
+    /**
+     * Per-tick movement and hit logic for the simpler action types. world.fighting is cleared
+     * first and set again only when a target is hit this tick. finishAction reads it on the same
+     * tick to decide whether the combo shrinks.
+     */
+    private void applyAction(int type) {
+        world.fighting = false;
+
+        // 暴击中：除 8 外清零水平速度，只有 3 继续移动
+        boolean move = true;
+        if (attacking) {
+            if (type != 8) {
+                velX = 0;
+            }
+            if (type != 3) {
+                move = false;
+            }
+        }
+        if (move) {
+            switch (type) {
+                case 3: // '\003'
+                    if (frame == 1) {
+                        if (mirrored) {
+                            velX = -6144;
+                        } else {
+                            velX = 6144;
+                        }
+                    } else {
+                        velX = 0;
+                    }
+                    if (frame == 3) {
+                        velY = -26624;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (frame == 1) {
+                        if (mirrored) {
+                            velX = 0;
+                        } else {
+                            velX = 0;
+                        }
+                    } else {
+                        velX = 0;
+                    }
+                    break;
+
+                case 0: // '\0'
+                    if (stateIndex == 0) {
+                        if (frame == 2) {
+                            if (mirrored) {
+                                velX = -12288;
+                            } else {
+                                velX = 12288;
+                            }
+                        } else {
+                            velX = 0;
+                        }
+                    } else {
+                        velX = 0;
+                    }
+                    break;
+
+                case 11: // '\013'
+                    if (mirrored) {
+                        velX = -8192;
+                    } else {
+                        velX = 8192;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    if (frame >= 2) {
+                        velX = 0;
+                    }
+                    break;
+
+                case 13: // '\r'
+                    if (frame == 1) {
+                        if (mirrored) {
+                            velX = -4096;
+                        } else {
+                            velX = 4096;
+                        }
+                    } else {
+                        velX = 0;
+                    }
+                    break;
+            }
+        }
+        // 已命中过时，只有 9 和 11 继续判定
+        boolean flag = true;
+        if (hitPending) {
+            flag = false;
+            switch (type) {
+                case 11: // '\013'
+                case 9: // '\t'
+                    flag = true;
+                    break;
+            }
+        }
+        if (flag) {
+            int ai[] = new int[1];
+            Actor actors[] = StageManager.getSpriteList(ai);
+            for (int j = 0; j < ai[0]; j++) {
+                FighterBase e1 = findTarget(actors, j);
+                if (e1 == null) {
+                    continue;
+                }
+                switch (type) {
+                    case 1: // '\001'
+                        e1.attack(0, 0, 0, actionId);
+                        e1.applyKnockback(velX);
+                        world.fighting = true;
+                        break;
+
+                    case 3: // '\003'
+                        if (e1.updateHitState(3)) {
+                            e1.onFrame(!mirrored, 0, -26624);
+                        } else {
+                            e1.attack(0, 0, 0, actionId);
+                            e1.applyKnockback(velX);
+                        }
+                        world.fighting = true;
+                        break;
+
+
+                    case 4: // '\004'
+                        e1.attack(0, 0, 0, actionId);
+                        e1.applyKnockback(velX);
+                        world.fighting = true;
+                        break;
+
+                    case 7: // '\007'
+                        e1.onFrame(!mirrored, 12288, -26624);
+                        world.fighting = true;
+                        break;
+
+                    case 8: // '\b'
+                        e1.attack(0, 0, 0, actionId);
+                        world.fighting = true;
+                        break;
+
+                    case 13: // '\r'
+                        e1.attack(0, 0, 0, actionId);
+                        e1.applyKnockback(velX);
+                        world.fighting = true;
+                        break;
+
+                    case 10: // '\n'
+                        e1.attack(1, 0, 0, actionId);
+                        e1.applyKnockback(velX);
+                        world.fighting = true;
+                        break;
+
+                    case 11: // '\013'
+                        if (frame % 2 == 0) {
+                            e1.attack(0, 0, 0, actionId);
+                            world.fighting = true;
+                        } else {
+                            e1.velX = 0;
+                        }
+                        if (e1.isCorrectState()) {
+                            e1.applyKnockback(velX);
+                        }
+                        break;
+
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 9: // '\t'
+                    case 12: // '\f'
+                    default:
+                        e1.attack(0, 0, 0, actionId);
+                        e1.applyKnockback(velX);
+                        world.fighting = true;
+                        break;
+                }
+                if (e1.canJump()) {
+                    velX = 0;
+                    world.resetCombo();
+                }
+                if (!e1.canInterrupt()) {
+                    velX = 0;
+                }
+                // targetX is the target's near edge after its own move this tick. loadFrame
+                // shortens velX so the hero stops at that edge.
+                int hitRel = e1.mirrored ? e1.hitLeft : e1.hitRight;
+                int targetX = e1.posX + (hitRel << 10) + e1.velX;
+                loadFrame(type, targetX);
+                // Marks the action as having hit. Later ticks of the same action skip the hit scan
+                // unless type is 9 or 11.
+                hitPending = true;
+                if (e1.canFlinch()) {
+                    Actor spr = world.spawnSprite(80, -1);
+                    if (spr != null) {
+                        StageManager.addSprite(spr);
+                        spr.posX = e1.posX;
+                        spr.posY = e1.posY - 30720;
+                        spr.setState(3);
+                        shiftByDirection(spr, e1.typeId, e1.mirrored);
+                    }
+                } else {
+                    world.resetCombo();
+                }
+            }
+        }
+
+        // On the last part of index 0, and only in item panel mode 0, action 0 ends with a
+        // 12-pixel push forward.
+        if (type == 0 && stateIndex == 0 && frame == levelData.getPartCount(0) - 1 && world.game.itemPanel.getMode() == 0) {
+            if (mirrored) {
+                velX = -12288;
+            } else {
+                velX = 12288;
+            }
+        }
+    }
+
+    /**
+     * Only 16 and 8192 select a list. Any other value leaves sequence null, and nextSequenceAction
+     * or peekNextAction would then throw NullPointerException. Every caller in this class passes
+     * 16 or 8192.
+     */
+    private void setSequence(int i) {
+        sequence = null;
+        switch (i) {
+
+            default:
+                break;
+
+            case 8192:
+                sequence = stage.getItemList(1);
+                break;
+
+            case 16: // '\020'
+                sequence = stage.getItemList(0);
+                break;
+        }
+        sequenceIndex = -1;
+    }
+
+    public static void setSkillReady(boolean ready) {
+        skillReady = ready;
+    }
+
+    private void resetMotion() {
+        velX = 0;
+        velY = 0;
+        phase = 1;
+        groundMode = 1;
+        airMode = 1;
+        gravity = fallAccel;
+    }
+
+    /**
+     * i is a chain entry, and lookupAction maps it to an action id through the item panel. Casting
+     * is free during events or with freeCast. Otherwise energy must cover questData.getCost(i),
+     * which is then deducted: energy 30 with cost 25 leaves 5. A refused or -1 entry returns to
+     * idle and drops the queue.
+     */
+    private void startAction(int i) {
+        gravity = fallAccel;
+        velX = 0;
+        actionId = lookupAction(i);
+        boolean flag = true;
+        if (i == -1) {
+            flag = false;
+        } else if (StageManager.eventCode != 0 || world.freeCast) {
+            flag = true;
+        } else if (energy < world.getGame().questData.getCost(i)) {
+            flag = false;
+        } else {
+            energy -= world.getGame().questData.getCost(i);
+            flag = true;
+        }
+        if (!flag) {
+            resetState();
+            queued = false;
+            return;
+        }
+        if (world.game.itemPanel.getMode() == 9) {
+            if (sequenceIndex == 2) {
+
+            }
+        } else {
+            world.clearFade();
+        }
+        // After load(), animSets holds ids 0 to 13. Any other action id leaves levelData null.
+        levelData = animSets[actionId];
+        setState(stateFlags | 0);
+        if (StageManager.eventCode == 0) {
+            stage.questData.markUsed(i);
+        }
+        // Hit tracking restarts with each action, so every action in a chain may land one hit.
+        hitPending = false;
+        targetHit = false;
+        inputLatch = 0;
+        hitCount = 0;
+        targetIndex = 0;
+        targetHit = false;
+        Actor spr;
+        switch (actionId) {
+            case 0:
+            case 1:
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            default:
+                break;
+
+            case 6: // '\006'
+                repeatCount = 4;
+                break;
+
+            case 7: // '\007'
+                spr = world.spawnSprite(80, -1);
+                if (spr != null) {
+                    if (mirrored) {
+                        spr.posX = posX + 24576;
+                    } else {
+                        spr.posX = posX - 24576;
+                    }
+                    spr.posY = posY - 32768;
+                    // Gravity is zeroed only when the effect sprite spawns. With no free sprite,
+                    // gravity stays at fallAccel.
+                    gravity = 0;
+                    velY = 0;
+                    StageManager.addSprite(spr);
+                }
+                break;
+
+            case 2: // '\002'
+                spr = world.spawnSprite(80, -1);
+                if (spr != null) {
+                    if (mirrored) {
+                        spr.posX = posX + 28672;
+                    } else {
+                        spr.posX = posX - 28672;
+                    }
+                    spr.posY = posY - 53248;
+                    gravity = 0;
+                    velY = 0;
+                    StageManager.addSprite(spr);
+                }
+                break;
+
+            case 3: // '\003'
+                charging = true;
+                // Counted down by countdownHold. charging clears once the hero is at rest with any
+                // other action.
+                chargeFrames = 100;
+                break;
+
+            case 8: // '\b'
+                break;
+
+            case 9: // '\t'
+                spawnDust();
+                break;
+
+
+        }
+    }
+
+    /**
+     * Action 5. The first at-rest target hit is remembered by spawnId, and the animation jumps
+     * ahead (frame 1 to 6, frame 2 to 5). A spawnId of 0 counts as no target.
+     */
+    private void updatePull() {
+        world.fighting = false;
+        int ai[] = new int[1];
+        Actor actors[] = StageManager.getSpriteList(ai);
+        for (int j = 0; j < ai[0]; j++) {
+            FighterBase e = findTarget(actors, j);
+            if (!hitPending && e != null) {
+                if (e.atRest) {
+                    e.attack(0, 0, 0, actionId);
+                    if (!targetHit) {
+                        targetIndex = e.spawnId;
+                        targetHit = true;
+                        switch (frame) {
+                            default:
+                                break;
+
+                            case 1:
+                                frame = 6;
+                                break;
+
+                            case 2:
+                                frame = 5;
+                                break;
+                        }
+                    }
+                } else {
+                    e.onFrame(!mirrored, 1024, 0);
+                }
+                hitPending = true;
+                Actor spr = world.spawnSprite(80, -1);
+                if (spr != null) {
+                    StageManager.addSprite(spr);
+                    spr.posX = e.posX;
+                    spr.posY = e.posY - 30720;
+                    spr.setState(3);
+                    shiftByDirection(spr, e.typeId, e.mirrored);
+                }
+                world.fighting = true;
+            }
+        }
+
+        // On frames 2 to 7 the remembered target is dragged so its near edge sits at the groupX
+        // offset of the next frame's part. It is never pulled past the hero's own edge. Worked,
+        // facing right: hero at 100 px, groupX 30 and target hitLeft 5 put the target's left edge
+        // at 130 px. If that were left of the hero's right edge, the target would sit on that edge
+        // instead. A type 48 boss in phase 3 is not moved.
+        if (targetIndex > 0) {
+            FighterBase e2 = (FighterBase) StageManager.getActiveSprite(targetIndex);
+            if (e2 != null && e2.atRest) {
+                boolean flag = true;
+                if (e2.typeId == 48 && ((BossEnemy) e2).getPhase() == 3) {
+                    flag = false;
+                }
+                if (flag) {
+                    if (!mirrored) {
+                        switch (frame) {
+                            default:
+                                break;
+
+                            case 2: // '\002'
+                            case 3: // '\003'
+                            case 4: // '\004'
+                            case 5: // '\005'
+                            case 6: // '\006'
+                            case 7: // '\007'
+                                int k1 = stateCode & 0xFFFF;
+                                short part = levelData.getFramePart(k1, frame + 1);
+                                int j = posX >> 10;
+                                int j2 = levelData.groupX[part];
+                                int k =
+                                        ((j + j2 - e2.hitLeft) << 10) - e2.posX;
+                                int l = e2.posX + k + (e2.hitLeft << 10);
+                                int i2 = posX + (hitRight << 10);
+                                if (l < i2) {
+                                    k = (posX + (hitRight << 10)) - e2.posX - (e2.hitLeft << 10);
+                                }
+                                e2.applyKnockback(k);
+                                break;
+                        }
+                    } else
+                        switch (frame) {
+                            default:
+                                break;
+
+                            case 2: // '\002'
+                            case 3: // '\003'
+                            case 4: // '\004'
+                            case 5: // '\005'
+                            case 6: // '\006'
+                            case 7: // '\007'
+                                int l1 = stateCode & 0xFFFF;
+                                short part = levelData.getFramePart(l1, frame + 1);
+                                int i1 = posX >> 10;
+                                int k2 = levelData.groupX[part];
+                                int l2 = ((-k2 + i1 - e2.hitRight) << 10) - e2.posX;
+                                int i3 = e2.posX + l2 + (e2.hitRight << 10);
+                                int j3 = posX + (hitLeft << 10);
+                                if (i3 > j3) {
+                                    l2 = (posX + (hitLeft << 10)) - e2.posX - (e2.hitRight << 10);
+                                }
+                                e2.applyKnockback(l2);
+                                break;
+                        }
+                    e2.beginAttack();
+                }
+            }
+        }
+    }
+
+    /**
+     * Action 9. hitCount starts at 0, so index 0 plays five times in all. Every even frame shakes
+     * the screen and raises dust.
+     */
+    private void updateRecover() {
+        if (hitCount < 4 && isFrameEnded()) {
+            setState(stateCode);
+            hitCount++;
+        }
+        if (frame % 2 == 0 && stateIndex == 0) {
+            stage.getCanvas().setShake(1, 2);
+            spawnDust();
+        }
+        applyAction(9);
+    }
+
+    private void spawnDust() {
+        Actor spr = world.spawnSprite(80, -1);
+        if (spr != null) {
+            StageManager.addSprite(spr);
+            if (!mirrored) {
+                if (frame != 0) {
+                    spr.posX = posX + 45056;
+                } else {
+                    spr.posX = posX - 45056;
+                }
+            } else if (frame == 0) {
+                spr.posX = posX + 45056;
+            } else {
+                spr.posX = posX - 45056;
+            }
+            spr.posY = posY + 6144;
+            spr.setState(10);
+        }
+    }
+
+    /**
+     * Sprite ids are one above the slot: animSets[i] comes from Sprite.get(i + 1). Each is loaded
+     * once and kept for all heroes.
+     */
+    private static void loadAnim(int i) {
+        if (animSets[i] == null) {
+            animSets[i] = Sprite.get(i + 1);
+        }
+    }
+
+    /**
+     * Key 8192 runs the chain in state 5, where lastSlot and the combo bonus apply. Any other key
+     * uses state 8, where each later action needs a queued press. setState3 clears actionId, so it
+     * must come before startAction. With no usable entry the hero idles and false is returned.
+     */
+    private final boolean tryStartSequence(int i) {
+        boolean flag = false;
+        int j = nextSequenceAction();
+        if (j == -1) {
+            levelData = idleAnim;
+            setState3(0);
+            sequenceIndex = -1;
+        } else {
+            if (i == 8192) {
+                setState3(5);
+                startAction(j);
+            } else {
+                setState3(8);
+                startAction(j);
+                queued = false;
+            }
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * prevState keeps the old state. Every call clears actionId and the action step.
+     */
+    private void setState3(int i) {
+        prevState = state;
+        state = i;
+        actionId = -1;
+        resetActionStep();
+        switch (i) {
+            default:
+                break;
+
+            case 2: // '\002'
+                dashed = false;
+                break;
+
+            case 0: // '\0'
+                setState(stateFlags | 0);
+                // 继续执行 case 10，清零速度
+            case 10: // '\n'
+                velX = 0;
+                velY = 0;
+                break;
+
+            // States 3 and 11 set blinkTimer to 4. While it is above zero, attack() and
+            // cancelAction() return at once.
+            case 3: // '\003'
+                setState(stateFlags | 6);
+                blinkTimer = 4;
+                break;
+
+            case 11: // '\013'
+                setState(stateFlags | 6);
+                blinkTimer = 4;
+                break;
+
+            case 6: // '\006'
+                setState(stateFlags | 6);
+                break;
+        }
+    }
+
+    /**
+     * Returns true when the hit is lethal, meaning the damage would take maxHealth to zero or
+     * less. The damage is i minus the item bonus, never below 1. Worked: i 10 with bonus 4 gives
+     * 6, and bonus 12 gives -2, raised to 1. The damage is not applied here: startEffect shows the
+     * number and tickCooldown begins draining it. During an event nothing is shown or drained and
+     * the result is false.
+     */
+    private boolean prepareHit(int i) {
+        boolean flag = true;
+        world.clearFade();
+        if (StageManager.eventCode != 0) {
+            flag = false;
+        } else {
+            pauseDelay = i - stage.itemPanel.getBonusValue();
+            if (pauseDelay <= 0) {
+                pauseDelay = 1;
+            }
+            if (maxHealth - pauseDelay <= 0) {
+                delayCounter = 0;
+                startEffect();
+                tickCooldown();
+            } else {
+                delayCounter = 0;
+                startEffect();
+                tickCooldown();
+                flag = false;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Skips negative entries and stops at the first non-negative one. That entry is returned only
+     * if its questData status is 0. Otherwise -1 ends the chain, while sequenceIndex stays on that
+     * entry. Worked: {-1, 3, 5} from index -1 returns 3 at index 1.
+     */
+    private final int nextSequenceAction() {
+        int i = -1;
+        sequenceIndex++;
+        if (sequenceIndex >= sequence.length) {
+            return i;
+        }
+        while (sequenceIndex < sequence.length) {
+            int j = sequence[sequenceIndex];
+            if (j >= 0) {
+                if (stage.questData.getStatus(j) == 0) {
+                    i = j;
+                }
+                break;
+            }
+            sequenceIndex++;
+        }
+        return i;
+    }
+
+    private boolean inputEnabled() {
+        if (StageManager.eventCode != 0) {
+            return false;
+        } else {
+            return inputReady;
+        }
+    }
+
+    /**
+     * The first 8 frames of index 18 in state 10 ignore all incoming hits.
+     */
+    private boolean isSpecialWindow() {
+        return state == 10 && frame <= 8 && stateIndex == 18;
+    }
+
+    /**
+     * Outside events, chargeFrames drops on every call and fires once it goes below 0. From 100 it
+     * fires on the 101st call and on every call after. During events it is not decremented and
+     * fires only if it already sits at 0.
+     */
+    private boolean countdownHold() {
+        boolean flag = false;
+        if (!charging) {
+            return flag;
+        }
+        if (StageManager.eventCode == 0) {
+            if (--chargeFrames < 0) {
+                flag = true;
+            }
+        } else if (chargeFrames == 0) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    public static final int getLevel() {
+        return level;
+    }
+
+    /**
+     * Exp for the next level, with integer division. Level 1 needs 114, level 10 needs 1090 and
+     * level 48 needs 47358. These values stay far from int overflow.
+     */
+    public static int expNeeded() {
+        return (level * 4 * level * level + level * 640) / 10 + 50;
+    }
+
+    /**
+     * flag true steps right (velX +8 px) and false steps left. The Missile spawns only when
+     * mirrored equals flag. State 1 lasts until the matching direction key is no longer the last
+     * key.
+     */
+    private final void dodge(boolean flag) {
+        if (!(mirrored ^ flag)) {
+            Missile actor = (Missile) world.spawnSprite(80, -1);
+            if (actor != null) {
+                if (!mirrored) {
+                    actor.posX = posX + 10240;
+                    actor.setState(-0x7ffffffc);
+                } else {
+                    actor.posX = posX - 10240;
+                    actor.setState(4);
+                }
+                actor.posY = posY;
+                actor.target = this;
+            }
+        }
+        if (flag) {
+            velX = 8192;
+            setState(1);
+        } else {
+            velX = -8192;
+            setState(-0x7fffffff);
+        }
+        setState3(1);
+    }
+
+    /**
+     * The sign of i picks the index 2 variant, and 0 keeps the current flag bits. Dust spawns only
+     * when starting from the ground or while carried.
+     */
+    private final void moveBy(int i, int j) {
+        if (i > 0) {
+            setState(2);
+        } else if (i < 0) {
+            setState(-0x7ffffffe);
+        } else {
+            setState(stateFlags | 2);
+        }
+        velX = i;
+        velY = j;
+        setState3(2);
+        if (atRest || carried) {
+            Actor actor = world.spawnSprite(80, -1);
+            if (actor != null) {
+                actor.posX = posX;
+                actor.posY = posY;
+                actor.setState(2);
+            }
+        }
+    }
+
+    /**
+     * Looks only at the raw next entry: negative entries are not skipped and status is not
+     * checked. -1 here only means the chain has no further entry.
+     */
+    private int peekNextAction(int i) {
+        i++;
+        if (i >= sequence.length) {
+            return -1;
+        } else {
+            return lookupAction(sequence[i]);
+        }
+    }
+
+
+    /**
+     * Applies to types 0, 11 and 13 only. velX is cut so the leading hitbox edge ends at targetX,
+     * and it is never turned backward. Worked, facing right: posX 100 px, hitRight 8 and velX 12
+     * px would end at 120 px. With targetX at 112 px, velX becomes 4 px.
+     */
+    private void loadFrame(int type, int targetX) {
+        switch (type) {
+            case 0:
+            case 11:
+            case 13:
+                if (mirrored) {
+                    if (posX + (hitLeft << 10) + velX < targetX) {
+                        velX = targetX - posX - (hitLeft << 10);
+                        if (velX > 0) {
+                            velX = 0;
+                        }
+                    }
+                    break;
+                }
+                if (posX + (hitRight << 10) + velX > targetX) {
+                    velX = targetX - posX - (hitRight << 10);
+                    if (velX < 0) {
+                        velX = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Landing resets airJumpState, so turbo allows one extra jump per flight.
+     */
+    @Override
+    public final void stopMoving() {
+        atRest = true;
+        gravity = fallAccel;
+        airJumpState = 0;
+        switch (state) {
+            case 2: {
+                int key = stage.getCanvas().getLastKey();
+                // Drops a still-pending jump key, so the idle branch of stopPhysics does not read
+                // it and jump again.
+                if (key == 4 || key == 256 || key == 1024) {
+                    stage.getCanvas().clearLastKey();
+                }
+                velX = 0;
+                velY = 0;
+                atRest = true;
+                setState3(0);
+                Missile missile = (Missile) world.spawnSprite(80, -1);
+                if (missile != null) {
+                    missile.posX = posX + deltaX;
+                    missile.posY = posY + deltaY;
+                    missile.setState(1);
+                    missile.target = this;
+                }
+                break;
+            }
+            case 7:
+                velX = 0;
+                if (stateIndex == 14) {
+                    setState(stateFlags | 0xF);
+                }
+                // Only a landing from the air spawns the effect and grants 20 ticks of cooldown
+                // and blink.
+                if (!wasAtRest) {
+                    Missile missile = (Missile) world.spawnSprite(80, -1);
+                    if (missile != null) {
+                        missile.posX = posX;
+                        missile.posY = posY;
+                        missile.setState(1);
+                        missile.target = this;
+                    }
+                    cooldown = 20;
+                    blinkTimer = 20;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Hits are ignored during the special window, in flinch (3) or knockback (7), and while
+     * blinkTimer is above zero. A lethal hit, or one landing with maxHealth already at zero,
+     * knocks the hero back. Otherwise the hero flinches, unless cooldown is still running.
+     */
+    public final void attack(int point, boolean fromLeft) {
+        if (isSpecialWindow() || state == 3 || state == 7 || blinkTimer > 0) {
+            return;
+        }
+        boolean isCrit;
+
+        // While the bonus number is still floating (four rendered frames), every further hit is
+        // ignored too. A new roll succeeds when randomInt(100) is at most a tenth of bonusRate
+        // plus luck. A total of 50 gives a threshold of 5, and a total of 0 never rolls.
+        if (bonusFx) {
+            isCrit = true;
+        } else {
+            int bonus = GameScreen.bonusRate + world.game.itemPanel.getLuck();
+            if (bonus != 0 && ResourceLoader.randomInt(100) <= bonus / 10) {
+                bonusFx = true;
+                bonusFxFrame = 0;
+                bonusFxY = posY;
+                isCrit = true;
+            } else {
+                isCrit = false;
+            }
+        }
+
+        // isCrit here means the hit is ignored entirely: no damage and no state change follow.
+        if (isCrit) {
+            return;
+        }
+
+        if (prepareHit(point)) {
+            startKnockback(fromLeft, point);
+        } else if (maxHealth <= 0) {
+            startKnockback(fromLeft, point);
+        } else if (cooldown <= 0) {
+            sequenceIndex = -1;
+            stage.getCanvas().clearLastKey();
+            // Leaving hover restores the ground and air modes and gravity before the flinch.
+            if (state == 9) {
+                airMode = 1;
+                groundMode = 1;
+                phase = 1;
+                gravity = fallAccel;
+                levelData = idleAnim;
+                setState3(3);
+            } else {
+                if (state == 2) {
+                    if (velY < 0) {
+                        velY = 0;
+                    }
+                    levelData = idleAnim;
+                    setState3(3);
+                    velX = 0;
+                } else if (state != 3) {
+                    levelData = idleAnim;
+                    setState3(3);
+                    velX = 0;
+                }
+            }
+        }
+    }
+
+    public final void attackWith(int point, boolean mirror, FighterBase source) {
+        if (this.isSpecialWindow())
+            return;
+        // && binds tighter than ||, so the last test is stateIndex 0 together with no running
+        // action.
+        if (this.atRest || this.carried || this.stateIndex == 1 || this.stateIndex == 0 && this.actionId == -1) {
+            // The source's hit counters are reset only when the hit is passed on.
+            this.attack(point, mirror);
+            source.hitState = 0;
+            source.idleCount = 0;
+            source.hitCount = 0;
+        }
+    }
+
+    /**
+     * The level-up effect steps through the parts of frame 1 of sprite 79, one per render.
+     * Finishing it at level 1 switches the stage screen. The bonus number rises 10 pixels per
+     * render and disappears after 4.
+     */
+    @Override
+    public final void render(ScreenGraphics o, int x, int y) {
+        super.render(o, x, y);
+        if (levelUpFx) {
+            int dstX = (posX >> 10) - x;
+            int dstY = (levelUpY >> 10) - y;
+            Sprite.get(79).drawFrame(o, dstX, dstY, 1, levelFxFrame, 0);
+            levelFxFrame++;
+            if (levelFxFrame > Sprite.get(79).getPartCount(1) - 1) {
+                if (level == 1) {
+                    stage.screenState = 22;
+                    stage.menuMode = 0;
+                    stage.needRedraw = true;
+                    stage.timerB = 15;
+                    stage.transition = 1;
+                }
+                levelUpFx = false;
+            }
+        }
+        if (bonusFx) {
+            int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameX(21) / 2;
+            int dstY = (bonusFxY >> 10) - y - SpriteBase.getCached(79).getFrameY(21) + hitTop + 3;
+
+            SpriteBase.getCached(79).draw2(o, dstX, dstY, 21);
+            bonusFxFrame++;
+            bonusFxY -= 10 * 1024;
+            if (bonusFxFrame >= 4) {
+                bonusFx = false;
+            }
+        }
+    }
+
+    /**
+     * While cooldown is still running, only the damage starts. Otherwise the hero enters state 7,
+     * thrown 15 pixels up and 8 pixels sideways, with the sign depending on mirror.
+     */
+    public final void startKnockback(boolean mirror, int point) {
+        if (!isSpecialWindow() && state != 3 && state != 7) {
+            prepareHit(point);
+            if (cooldown <= 0) {
+                stage.getCanvas().clearLastKey();
+                levelData = idleAnim;
+                sequenceIndex = -1;
+                setState3(7);
+                velY = -15360;
+                if (mirror) {
+                    setState(-0x7ffffff3);
+                    velX = 8192;
+                } else {
+                    setState(13);
+                    velX = -8192;
+                }
+            }
+        }
+    }
+
+    /**
+     * initialized2 makes health and energy fill only on the first load after start or death (state
+     * 4 clears it). Later loads keep the current values. The first load's animation becomes
+     * idleAnim, and later loads restore it.
+     */
+    @Override
+    public final boolean load(byte[] data) {
+        super.load(data);
+
+        if (!initialized2) {
+            // maxHealth is the value that drains and refills, and health is its ceiling. The
+            // health item clamps maxHealth to health, and a level up sets maxHealth = health.
+            maxHealth = world.getGame().itemPanel.getMaxHealth();
+            health = maxHealth;
+            maxEnergy = world.getGame().itemPanel.getMaxEnergy();
+            energy = maxEnergy;
+            initialized2 = true;
+        }
+        hitHand = false;
+        levelUpFx = false;
+        gravity = fallAccel;
+        turbo = false;
+        skillReady = false;
+        inputReady = true;
+        resetAnimTimers();
+        dashed = false;
+        if (idleAnim == null) {
+            idleAnim = levelData;
+        } else {
+            levelData = idleAnim;
+        }
+
+        setState3(0);
+        frameDelay = 10;
+        lastAction = 0;
+        freshHit = false;
+        world.getGame().itemPanel.resetItems();
+        actionId = -1;
+        setSequence(16);
+        loadAnim(0);
+        loadAnim(1);
+        loadAnim(2);
+        loadAnim(3);
+        loadAnim(12);
+        loadAnim(11);
+        loadAnim(13);
+        loadAnim(7);
+        loadAnim(5);
+        loadAnim(10);
+        loadAnim(6);
+        loadAnim(8);
+        loadAnim(9);
+        loadAnim(4);
+        // cycleLength divides pauseDelay in tickCooldown.
+        cycleLength = levelData.getPartCount(6);
+        return true;
+    }
+
+    /**
+     * index must be 0 to 9. sequence then refers to the comboTable row itself, not a copy.
+     */
+    public final boolean selectCombo(int index) {
+        lastInput = 0;
+        sequence = null;
+        sequence = comboTable[index];
+        sequenceIndex = -1;
+        stage.setViewMode(8192);
+        if (tryStartSequence(8192)) {
+            lastAction = 8192;
+        } else {
+            lastAction = 0;
+        }
+
+        return true;
+    }
+
+    @Override
+    public final int getCenterX(int i) {
+        if (mirrored) {
+            return posX - i / 2;
+        }
+        return posX - i / 2;
+    }
+
+    @Override
+    public final void onAnimEnd() {
+        if (actionId != 3 && (state == 5 || state == 8)) {
+            deltaY = 0;
+        }
+        // While the view scrolls, the hitbox is kept inside scrollX to scrollX + screenWidthFixed.
+        // An edge past either side is pulled back onto it.
+        if (stage.canvas.isMoving()) {
+            if (posX + (hitLeft << 10) + deltaX <= stage.canvas.scrollX) {
+                posX = stage.canvas.scrollX - (hitLeft << 10) - deltaX;
+            } else if (posX + (hitRight << 10) + deltaX >= stage.canvas.scrollX + stage.canvas.screenWidthFixed) {
+                posX = (stage.canvas.scrollX + stage.canvas.screenWidthFixed) - (hitRight << 10) - deltaX;
+            }
+        }
+    }
+
+    public final boolean checkInView() {
+        return state == 5 || state == 8;
+    }
+
+
+    /**
+     * 0 requires being at rest as well as in state 0. Any other value only compares the state.
+     */
+    @Override
+    protected final boolean canMove(int idle) {
+        boolean result = true;
+        if (idle == 0) {
+            if (!atRest) {
+                result = false;
+            } else {
+                if (state != idle) {
+                    result = false;
+                }
+            }
+        } else {
+            if (state != idle) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected final void renderExtra(ScreenGraphics o, int x, int y) {
+        int textWidth = 0;
+        if (showingFx) {
+            textWidth = IrisTransition.measure(SpriteBase.getCached(79), pauseDelay, 54, 1);
+            SpriteBase.getCached(79).draw2(o,
+                    (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameX(64),
+                    (fxY >> 10) - y + hitTop - 10, 64);
+            IrisTransition.draw(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
+                    (fxY >> 10) - y + hitTop - 10, pauseDelay, false, 54);
+            // fxStep 0 falls through to 1, so the number already rises 5 pixels on its first
+            // frame. It keeps rising until the 5-tick wait ends.
+            switch (fxStep) {
+                case 0:
+                    setWaitTime(5);
+                    fxStep += 1;
+                case 1:
+                    fxY -= 5 * 1024;
+                    if (isWaitOver()) {
+                        showingFx = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final int getSlot() {
+        return lastSlot;
+    }
+
+    /**
+     * Side effect: for the listed actions, a set attacking flag is consumed and false is returned.
+     * Otherwise true is returned.
+     */
+    public final boolean isBusy() {
+        boolean flag = false;
+        if (attacking && (actionId == 5 || actionId == 3 || actionId == 4 || actionId == 12 || actionId == 9
+                || actionId == 1 || actionId == 11 || actionId == 10 || actionId == 13)) {
+            if (attacking) {
+                attacking = false;
+            }
+        } else {
+            flag = true;
+        }
+        return flag;
+    }
+
+    public final boolean isIdle() {
+        return state == 0;
+    }
+
+    public final int currentAction() {
+        if (sequenceIndex >= 0 && sequenceIndex < sequence.length) {
+            return sequence[sequenceIndex];
+        }
+        return -1;
+    }
+
+    public final int getSequenceIndex() {
+        return sequenceIndex;
+    }
+
+    /**
+     * Ignored in the special window, while blinking or during cooldown. Otherwise the chain ends
+     * and state 11 starts with 4 blink ticks. Upward motion is cut in states 2 and 7.
+     */
+    public final void cancelAction() {
+        if (isSpecialWindow() || blinkTimer > 0 || cooldown > 0) {
+            return;
+        }
+        sequenceIndex = -1;
+        stage.getCanvas().clearLastKey();
+        if (state == 9) {
+            airMode = 1;
+            groundMode = 1;
+            phase = 1;
+            levelData = idleAnim;
+            setState3(11);
+        } else {
+            if (state == 2 || state == 7) {
+                if (velY < 0) {
+                    velY = 0;
+                }
+                levelData = idleAnim;
+                setState3(11);
+                velX = 0;
+            } else {
+                levelData = idleAnim;
+                setState3(11);
+                velX = 0;
+            }
+        }
+    }
+
+    /**
+     * The damage base is random exp plus the value of the current chain entry. If that lookup
+     * throws, actionCode keeps its previous value. A limit of 0 to 4 sets bit 0x10000, which
+     * computePower doubles. Action 0 draws from 40 instead of 100, and action 6 never sets the
+     * bit.
+     */
+    protected final int chooseAction() {
+        attacking = false;
+        try {
+            actionCode = world.getGame().getRandomExp() + world.getGame().getItemValue(currentAction());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        int limit;
+        switch (actionId) {
+            default:
+            case 3:
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                limit = ResourceLoader.randomInt(100);
+                break;
+
+            case 6:
+                limit = -1;
+                break;
+
+            case 0:
+                limit = ResourceLoader.randomInt(40);
+                break;
+
+            case 2:
+            case 8:
+                limit = ResourceLoader.randomInt(100);
+                break;
+
+            case 4:
+            case 1:
+                limit = ResourceLoader.randomInt(100);
+                break;
+        }
+        if (limit <= 4 && limit >= 0) {
+            actionCode |= 0x10000;
+            attacking = true;
+            actionStep = 0;
+        }
+        // Only the last action of a chain records its value for the combo.
+        if (peekNextAction(sequenceIndex) == -1) {
+            world.getGame().itemPanel.recordCombo(actionCode & 0xFFFF);
+        }
+
+        return actionCode;
+    }
+
+    protected final boolean isNoAction() {
+        return actionId == -1;
+    }
+
+    public final boolean canControl() {
+        if (StageManager.eventCode != 0) {
+            return false;
+        } else {
+            return atRest && state == 0;
+        }
+    }
+
+    /**
+     * Runs only while rising or still (deltaY <= 0). It scans each tile column under the hitbox,
+     * from the head's tile row to the row it moves into. A solid tile gives 2, any other blocking
+     * tile 1, and none gives 0 with gravity reset. Worked: tile width 16, hitLeft -8, hitRight 8
+     * and pixel x 100 scan columns 80 and 96. Java division truncates toward zero, so the snap to
+     * a tile edge holds only for non-negative coordinates.
+     */
+    @Override
+    protected final int findFloor() {
+        int i = 0;
+        if (deltaY <= 0) {
+            int j = tileMap.width;
+            int k = tileMap.height;
+            int l = (((posX + deltaX >> 10) + hitLeft) / j) * j;
+            int i1 = (((posX + deltaX >> 10) + hitRight) / j) * j;
+            int j1 = (((posY >> 10) + hitTop) / k) * k;
+            int k1 = (((posY + deltaY >> 10) + hitTop) / k) * k;
+            int hit[] = new int[1];
+            setBlockingTiles(Actor.solidTileMask);
+            for (int i3 = l; i3 <= i1; i3 += j) {
+                if (scanLine(i3, j1, i3, k1, 0, -k, hit)) {
+                    return 2;
+                }
+            }
+
+            setBlockingTiles(null);
+            for (; l <= i1; l += j) {
+                if (scanLine(l, j1, l, k1, 0, -k, hit)) {
+                    return 1;
+                }
+            }
+            gravity = fallAccel;
+            return i;
+        }
+        return i;
+    }
+
+    /**
+     * Walking off an edge starts the jump state, unless already in state 2, 5, 7 or 8, or while
+     * carried.
+     */
+    @Override
+    public final void onFall() {
+        if (!carried) {
+            switch (state) {
+
+                default:
+                    setState(stateFlags | 2);
+                    setState3(2);
+                    break;
+
+                case 2: // '\002'
+                case 5: // '\005'
+                case 7: // '\007'
+                case 8: // '\b'
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Acts only at rest, and returns true only then. A running action is cancelled, and the map's
+     * keys are cleared.
+     */
+    protected final boolean snapToWallRight() {
+        boolean flag = false;
+        if (atRest) {
+            if (actionId != -1) {
+                resetState();
+                velX = 0;
+                velY = 0;
+                queued = false;
+            } else {
+                setState3(0);
+            }
+            world.getMap().clearLastKey();
+            world.getMap().resetKeys();
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * When bits 16 to 19 equal exactly 1, the low 16 bits are doubled. lastSlot then scales the
+     * result: slot 1 halves it, 3 keeps it, 5 gives one and a half, 7 doubles it, and any other
+     * slot gives 0. State 8 sets lastSlot to -1. Worked: 0x10000 | 40 becomes 80, and slot 5 gives
+     * 120. A pending item power replaces the result once and is consumed.
+     */
+    protected final int computePower() {
+        int i = actionCode;
+        if ((i & 0xF0000) == 65536) {
+            i = (i & 0xFFFF) << 1;
+        }
+        switch (lastSlot) {
+            default:
+                attackPower = 0;
+                break;
+
+            case 1: // '\001'
+                attackPower = i >> 1;
+                break;
+
+            case 3: // '\003'
+                attackPower = i;
+                break;
+
+            case 5: // '\005'
+                attackPower = i + (i >> 1);
+                break;
+
+            case 7: // '\007'
+                attackPower = i << 1;
+                break;
+        }
+        if (world.getGame().itemPanel.pendingPower > 0) {
+            attackPower = world.getGame().itemPanel.pendingPower;
+            world.getGame().itemPanel.pendingPower = 0;
+        }
+        return attackPower;
+
+    }
+
+    public final boolean isIdleOrRun() {
+        return state == 0 || state == 9;
+    }
+
+    public final boolean isSpecialAction() {
+        return actionId == 11 || actionId == 9;
+    }
+
+    public final boolean startSpecial() {
+        lastInput = 0;
+        sequence = null;
+        sequence = stage.itemPanel.getEquipList();
+        sequenceIndex = -1;
+        stage.setViewMode(8192);
+        if (tryStartSequence(8192)) {
+            lastAction = 8192;
+        } else {
+            lastAction = 0;
+        }
+        return true;
+    }
+
+    /**
+     * Per-tick state machine. cooldown counts down here.
+     */
+    @Override
+    public final void stopPhysics() {
+        stage.clearInput();
+        if (cooldown > 0) {
+            cooldown = cooldown - 1;
+        }
+        switch (state) {
+            default:
+                break;
+
+            case 1: // '\001'
+                if (inputEnabled()) {
+                    int key = stage.getCanvas().getLastKey();
+                    if (mirrored) {
+                        if (key != 1)
+                            setState3(0);
+                        break;
+                    }
+                    if (key != 2) {
+                        setState3(0);
+                    }
+                }
+                break;
+
+            // 跳跃
+            case 2: // '\002'
+                switch (stateIndex) {
+                    default:
+                        break;
+
+                    case 2: // '\002'
+                        if (isFrameEnded())
+                            setState(stateFlags | 0x3);
+                        break;
+
+                    case 3: // '\003'
+                        if (isFrameEnded())
+                            setState(stateFlags | 0x4);
+                        break;
+                }
+                if (inputEnabled()) {
+                    int c = stage.getCanvas().getLastKey();
+                    // One direction always gets 8 pixels. The other gets only 4, and only once
+                    // velY exceeds fallAccel.
+                    if (c == 1) {
+                        if (!mirrored) {
+                            if (velY > fallAccel) {
+                                velX = -4096;
+                                dashed = true;
+                            }
+                        } else {
+                            velX = -8192;
+                            dashed = true;
+                        }
+                    } else if (c == 2) {
+                        if (mirrored) {
+                            if (velY > fallAccel) {
+                                velX = 4096;
+                                dashed = true;
+                            }
+                        } else {
+                            velX = 8192;
+                            dashed = true;
+                        }
+                    } else if (c == 4) {
+                        // Keys 4 and 8 enter hover state 9 only with airMode 5. Key 4 needs
+                        // rushing already set, and key 8 needs it clear. Index 16 or 17 is picked
+                        // at random.
+                        if (rushing && airMode == 5) {
+                            airMode = 4;
+                            groundMode = 4;
+                            phase = 4;
+                            if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                setState(17);
+                            } else {
+                                setState(16);
+                            }
+                            state = 9;
+                            velX = 0;
+                            rushing = true;
+                            velY = 0;
+                            gravity = 0;
+                        }
+                    } else if (c == 8) {
+                        if (!rushing && airMode == 5) {
+                            airMode = 4;
+                            groundMode = 4;
+                            phase = 4;
+                            state = 9;
+                            velX = 0;
+                            if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                setState(17);
+                            } else {
+                                setState(16);
+                            }
+                            rushing = false;
+                            velY = 0;
+                            gravity = 0;
+                        }
+                    }
+                    // One extra jump per flight, only while falling or at the apex (velY >= 0).
+                    // Key 4 keeps half the current velX, or all of it after an air dash. moveBy
+                    // overwrites velX, hence the save and restore.
+                    if (turbo && state != 9) {
+                        GameView canvas = stage.getCanvas();
+                        int key = canvas.getLastKey();
+                        if (key == 4) {
+                            if (airJumpState == 0 && velY >= 0) {
+                                airJumpState = 1;
+                                if (!dashed) {
+                                    moveBy(velX >> 1, -19456);
+                                } else {
+                                    int x = velX;
+                                    moveBy(0, -19456);
+                                    velX = x;
+                                }
+                            }
+                            break;
+                        }
+                        if (key == 256) {
+                            if (airJumpState == 0 && velY >= 0) {
+                                moveBy(-8192, -19456);
+                                canvas.clearLastKey();
+                                airJumpState = 1;
+                            }
+                            break;
+                        }
+                        if (key == 1024 && airJumpState == 0 && velY >= 0) {
+                            airJumpState = 1;
+                            moveBy(8192, -19456);
+                            canvas.clearLastKey();
+                        }
+                    }
+                }
+                break;
+
+            // 待机
+            case 0: // '\0'
+                lastInput = 0;
+                if (inputEnabled()) {
+                    GameView canvas = stage.getCanvas();
+                    int lastKey = canvas.getLastKey();
+                    switch (lastKey) {
+                        default:
+                            break;
+
+                        case 1:
+                            dodge(false);
+                            break;
+
+                        case 2:
+                            dodge(true);
+                            break;
+
+                        case 32768:
+                            // Costs 20 energy and needs skillReady and an expired item cooldown.
+                            if (skillReady && energy >= 20 && world.getGame().itemPanel.cooldownLeft <= 0) {
+                                energy -= 20;
+                                setState(stateFlags | 0x12);
+                                setState3(10);
+                                world.getGame().itemPanel.useSpecial();
+                                if (atRest || carried) {
+                                    Actor spr = world.spawnSprite(80, -1);
+                                    if (spr != null) {
+                                        spr.posX = posX;
+                                        spr.posY = posY;
+                                        spr.setState(2);
+                                    }
+                                }
+                            }
+                            break;
+
+                        case 4: // '\004'
+                            if (rushing && airMode == 5) {
+                                airMode = 4;
+                                groundMode = 4;
+                                phase = 4;
+                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                    setState(17);
+                                } else {
+                                    setState(16);
+                                }
+                                state = 9;
+                                velX = 0;
+                                rushing = true;
+                                velY = 0;
+                                gravity = 0;
+                                break;
+                            }
+                            moveBy(0, -23552);
+                            airJumpState = 0;
+                            canvas.clearLastKey();
+                            break;
+
+                        case 8:
+                            if (!rushing && airMode == 5) {
+                                airMode = 4;
+                                groundMode = 4;
+                                phase = 4;
+                                state = 9;
+                                velX = 0;
+                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                    setState(17);
+                                } else {
+                                    setState(16);
+                                }
+                                rushing = false;
+                                velY = 0;
+                                gravity = 0;
+                                break;
+                            }
+                            // With stage.helpFlagA at 1, this key refills both gauges and adds
+                            // 1000 exp.
+                            if (stage.helpFlagA == 1) {
+                                maxHealth = health;
+                                energy = maxEnergy;
+                                exp += 1000;
+                            }
+                            break;
+
+                        case 16: // '\020'
+                            setSequence(lastKey);
+                            stage.setViewMode(16);
+                            tryStartSequence(16);
+                            canvas.clearLastKey();
+                            canvas.resetKeys();
+                            break;
+
+                        case 8192:
+                            setSequence(lastKey);
+                            stage.setViewMode(lastKey);
+                            if (tryStartSequence(lastKey)) {
+                                lastAction = lastKey;
+                                break;
+                            }
+                            lastAction = 0;
+                            break;
+
+                        case 256:
+                            moveBy(-8192, -23552);
+                            airJumpState = 0;
+                            canvas.clearLastKey();
+                            break;
+
+                        case 1024:
+                            moveBy(8192, -23552);
+                            airJumpState = 0;
+                            canvas.clearLastKey();
+                            break;
+
+                        case 32:
+                            if (world.getGame().itemPanel.getCount(0) > 0 && world.getGame().itemPanel.canUse(0)) {
+                                maxHealth += world.getGame().itemPanel.getAmount(0);
+                                world.getGame().itemPanel.consumeHealth();
+                                // Clamped to health, which acts as the ceiling.
+                                if (maxHealth > health) {
+                                    maxHealth = health;
+                                }
+                                world.getGame().itemPanel.markUsed(0);
+                                world.getGame().itemPanel.clearSlot(0);
+                            }
+                            canvas.clearLastKey();
+                            canvas.resetKeys();
+                            break;
+
+                        case 64: // '\100'
+                            if (world.getGame().itemPanel.getCount(1) > 0 && world.getGame().itemPanel.canUse(1)) {
+                                energy += world.getGame().itemPanel.getAmount(1);
+                                world.getGame().itemPanel.consumeEnergy();
+                                if (energy > maxEnergy) {
+                                    energy = maxEnergy;
+                                }
+                                world.getGame().itemPanel.markUsed(1);
+                                world.getGame().itemPanel.clearSlot(1);
+                            }
+                            canvas.clearLastKey();
+                            canvas.resetKeys();
+                            break;
+
+                        case 128: // '\200'
+                            world.getGame().itemPanel.resetComboBonus();
+
+                            canvas.clearLastKey();
+                            canvas.resetKeys();
+                            break;
+                    }
+                }
+                break;
+
+            case 4: // '\004'
+                world.startDeath();
+                initialized2 = false;
+                break;
+
+            case 5: { // '\005'
+                // The chain position doubles as the power slot for computePower.
+                lastSlot = sequenceIndex;
+                switch (actionId) {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                        applyAction(0);
+                        break;
+
+                    case 1: // '\001'
+                        applyAction(1);
+                        break;
+
+                    case 2: // '\002'
+                        updateStrike();
+                        break;
+
+                    case 3: // '\003'
+                        applyAction(3);
+                        break;
+
+                    case 4: // '\004'
+                        applyAction(4);
+                        break;
+
+                    case 5: // '\005'
+                        updatePull();
+                        break;
+
+                    case 6: // '\006'
+                        updateCharge();
+                        break;
+
+                    case 7: // '\007'
+                        applyAction(7);
+                        break;
+
+                    case 8: // '\b'
+                        updateLaunch();
+                        break;
+
+                    case 9: // '\t'
+                        updateRecover();
+                        break;
+
+                    case 10: // '\n'
+                        applyAction(10);
+                        break;
+
+                    case 11: // '\013'
+                        applyAction(11);
+                        break;
+
+                    case 12: // '\f'
+                        applyAction(12);
+                        break;
+
+                    case 13: // '\r'
+                        applyAction(13);
+                        break;
+                }
+                GameView canvas = stage.getCanvas();
+                int key1 = 0;
+                if (inputEnabled()) {
+                    key1 = canvas.getLastKey();
+                    // A chain key is buffered for a few ticks. holdCounter 3 drops to 2 on this
+                    // tick, so the press is still held two ticks later and cleared on the third.
+                    if (key1 == 8192 || key1 == 16) {
+                        lastInput = key1;
+                        holdCounter = holdDefault;
+                        inputLatch = 0;
+                    }
+                }
+                if (--holdCounter < 0 && lastInput != -1) {
+                    lastInput = 0;
+                }
+                if (countdownHold() && lastInput != -1) {
+                    lastInput = 0;
+                }
+                // A latched direction, jump or special key makes the chain stop at the end of this
+                // action. A direction key also sets the facing.
+                if (key1 == 4 || key1 == 1 || key1 == 2 || key1 == 256 || key1 == 1024 || key1 == 32768) {
+                    inputLatch = key1;
+                }
+                // Order matters here. A matched combo, or a multi-part action (6 or 8), plays its
+                // next index before the action is finished. After that, a latched direction beats
+                // a buffered chain key, which in turn beats moving on in the current chain.
+                if (isFrameEnded()) {
+                    int doneAction = actionId;
+                    boolean forceRepeat = false;
+                    // 序列末尾时检查是否打出了连招表中的组合
+                    if (peekNextAction(sequenceIndex) == -1 && world.getGame().itemPanel.comboBonusEnabled()) {
+                        // step counts down through the row while pos walks back through the chain,
+                        // and step < 0 means the whole row matched. Worked with row {12, 0}: the
+                        // finished action must be 0, the one before it 12, and sequence[0] must
+                        // map to 12. A chain shorter than the row fails, because pos runs out and
+                        // prev becomes -1.
+                        int c = 0;
+                        for (; c < comboTable.length; c++) {
+                            int i = sequence.length > 0 ? lookupAction(sequence[0]) : -1;
+                            if (i == comboTable[c][0]) {
+                                int pos = sequenceIndex;
+                                int step = comboTable[c].length - 1;
+                                for (int prev = doneAction; step >= 0; step--) {
+                                    if (prev != comboTable[c][step]) {
+                                        break;
+                                    }
+                                    prev = pos > 0 ? lookupAction(sequence[pos - 1]) : -1;
+                                    pos--;
+                                }
+                                if (step < 0) {
+                                    forceRepeat = true;
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        forceRepeat = false;
+                    }
+                    // A match replays the next animation index, if there is one, with a fresh hit
+                    // allowance.
+                    if (forceRepeat && (stateCode & 0xFFFF) + 1 < levelData.getFrameCount()) {
+                        setState((stateCode & 0xFFFF) + 1 | stateFlags);
+                        hitPending = false;
+                        break;
+                    }
+                    if ((stateCode & 0xFFFF) + 1 < levelData.getFrameCount() && (actionId == 8 || actionId == 6)) {
+                        setState((stateCode & 0xFFFF) + 1 | stateFlags);
+                        break;
+                    }
+                    finishAction();
+                    if (inputLatch != 0) {
+                        switch (inputLatch) {
+                            case 1:
+                            case 256:
+                                mirrored = true;
+                                break;
+
+                            case 2:
+                            case 1024:
+                                mirrored = false;
+                                break;
+                        }
+                        resetState();
+                        break;
+                    }
+                    if (lastInput != 0 && lastInput != 8192) {
+                        setSequence(lastInput);
+                        if (tryStartSequence(lastInput)) {
+                            lastAction = lastInput;
+                        } else {
+                            lastAction = 0;
+                        }
+                        stage.setViewMode(lastInput);
+                        canvas.clearLastKey();
+                        canvas.resetKeys();
+                        lastInput = 0;
+                        break;
+                    }
+
+                    final int nextAction = nextSequenceAction();
+                    if (nextAction == -1) {
+                        if (lastInput != 0) {
+                            if (lastInput == 16) {
+                                setSequence(lastInput);
+                                tryStartSequence(lastInput);
+                                stage.setViewMode(16);
+                                canvas.clearLastKey();
+                                canvas.resetKeys();
+                            } else {
+                                setSequence(lastInput);
+                                if (tryStartSequence(lastInput)) {
+                                    lastAction = lastInput;
+                                } else {
+                                    lastAction = 0;
+                                }
+                                stage.setViewMode(lastInput);
+                                canvas.clearLastKey();
+                                canvas.resetKeys();
+                            }
+                            lastInput = 0;
+                        } else {
+                            resetState();
+                        }
+                    } else {
+                        lastInput = 0;
+                        startAction(nextAction);
+                    }
+                }
+                break;
+            }
+
+            case 8: { // '\b'
+                lastSlot = -1;
+                switch (actionId) {
+                    default:
+                        break;
+
+                    case 0:
+                        applyAction(0);
+                        break;
+
+                    case 1:
+                        applyAction(1);
+                        break;
+
+                    case 2:
+                        updateStrike();
+                        break;
+
+                    case 3:
+                        applyAction(3);
+                        break;
+
+                    case 4:
+                        applyAction(4);
+                        break;
+
+                    case 5:
+                        updatePull();
+                        break;
+
+                    case 6:
+                        updateCharge();
+                        break;
+
+                    case 7:
+                        applyAction(7);
+                        break;
+
+                    case 8:
+                        updateLaunch();
+                        break;
+
+                    case 9:
+                        updateRecover();
+                        break;
+
+                    case 10:
+                        applyAction(10);
+                        break;
+
+                    case 11:
+                        applyAction(11);
+                        break;
+
+                    case 12:
+                        applyAction(12);
+                        break;
+
+                    case 13:
+                        applyAction(13);
+                        break;
+                }
+                GameView canvas = stage.getCanvas();
+                // In state 8, holding 16 queues the next chain action. Holding 8192 switches
+                // chains at the end of this action.
+                if (inputEnabled()) {
+                    int heldKey = GameView.getHeldKey();
+                    if (heldKey == 16) {
+                        if (!queued) {
+                            queued = true;
+                        }
+                    } else if (heldKey == 8192) {
+                        lastInput = heldKey;
+                    }
+                }
+                if (countdownHold()) {
+                    lastInput = 0;
+                }
+                if (isFrameEnded()) {
+                    if ((stateCode & 0xFFFF) + 1 < levelData.getFrameCount()) {
+                        setState((stateCode & 0xFFFF) + 1 | stateFlags);
+                        break;
+                    }
+                    finishAction();
+                    if (lastInput != 0) {
+                        setSequence(lastInput);
+                        if (tryStartSequence(lastInput)) {
+                            lastAction = lastInput;
+                        } else {
+                            lastAction = 0;
+                        }
+                        stage.setViewMode(lastInput);
+                        canvas.clearLastKey();
+                        canvas.resetKeys();
+                        lastInput = 0;
+                        break;
+                    }
+                    int nextAction = nextSequenceAction();
+                    // Without a queued press, the chain ends here.
+                    if (nextAction != -1 && queued) {
+                        startAction(nextAction);
+                        canvas.resetKeys();
+                        queued = false;
+                        break;
+                    }
+                    resetState();
+                    queued = false;
+                }
+                break;
+            }
+
+            case 6: // '\006'
+                if (isFrameEnded())
+                    setState3(0);
+                tickCooldown();
+                break;
+
+            case 7: // '\007'
+                world.resetCombo();
+                switch (stateIndex) {
+                    default:
+                        break;
+
+                    case 13:
+                        if (isFrameEnded())
+                            setState(stateFlags | 0xe);
+                        break;
+
+                    case 15:
+                        // If index 15 ends with maxHealth gone, the hero goes to state 4. Its next
+                        // tick starts the death and clears initialized2.
+                        if (isFrameEnded()) {
+                            if (maxHealth > 0) {
+                                setState3(0);
+                            } else {
+                                setState3(4);
+                                blinkTimer = 0;
+                            }
+                        }
+                        break;
+                }
+                tickCooldown();
+                break;
+
+            case 3: // '\003'
+                world.resetCombo();
+                resetActionStep();
+                if (isFrameEnded())
+                    setState3(0);
+                tickCooldown();
+                break;
+
+            case 9: { // '\t'
+                // Keys 4 and 8 climb or sink 4 pixels per tick. Keys 256 and 1024 leave hover with
+                // a jump. With no key, the hero holds height on a random idle index.
+                GameView canvas = stage.getCanvas();
+                switch (canvas.getLastKey()) {
+                    default:
+                        break;
+
+                    case 4:
+                        rushing = true;
+                        velY = -4096;
+                        if (stateCode != 5) {
+                            setState(5);
+                        }
+                        break;
+
+                    case 8:
+                        rushing = false;
+                        velY = 4096;
+                        if (stateCode != 5) {
+                            setState(5);
+                        }
+                        break;
+
+                    case 1024:
+                        resetMotion();
+                        moveBy(8192, -23552);
+                        airJumpState = 0;
+                        canvas.clearLastKey();
+                        break;
+
+                    case 256:
+                        resetMotion();
+                        moveBy(-8192, -23552);
+                        airJumpState = 0;
+                        canvas.clearLastKey();
+                        break;
+
+                    case 0: // '\0'
+                        velY = 0;
+
+                        if (stateCode != 16) {
+                            if (stateCode != 17) {
+                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                    setState(17);
+                                } else {
+                                    setState(16);
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            }
+
+            case 11: // '\013'
+                if (isFrameEnded())
+                    setState3(0);
+                break;
+
+            case 10: // '\n'
+                // The special move slides the hero 12 pixels per tick on frames 1 to 8, in the
+                // positive direction when mirrored.
+                if (frame >= 1 && frame <= 8) {
+                    if (mirrored) {
+                        velX = 12288;
+                    } else {
+                        velX = -12288;
+                    }
+                } else {
+                    velX = 0;
+                }
+                if (isFrameEnded())
+                    setState3(0);
+                break;
+        }
+        // charging clears once the hero is at rest with any action other than 3.
+        if (atRest && actionId != 3) {
+            charging = false;
+        }
+        boolean flag = false;
+        // At most one level per tick, and surplus exp carries over. Level stops at 49, and the
+        // max-level message is posted once.
+        if (level < 49) {
+            int needed = expNeeded();
+            if (exp >= needed) {
+                exp -= needed;
+                level++;
+                world.getGame().itemPanel.onLevelUp();
+                maxHealth = health;
+                energy = maxEnergy;
+                flag = true;
+            }
+        }
+        if (flag) {
+            levelUpFx = true;
+            levelFxFrame = 0;
+            levelUpY = posY;
+        }
+        if (level == 49 && !maxLevelShown) {
+            stage.postMessage("已经满级", 0);
+            maxLevelShown = true;
+        }
+    }
+
+    @Override
+    public final int getBottomY(int i) {
+        return posY - i / 2;
+    }
+
+    /**
+     * Type n uses animSets[n - 1], and type 0 the idle animation. Only type 0 also sets state 0.
+     */
+    public final void changeAction(int type, int code) {
+        switch (type) {
+            default:
+                break;
+
+
+            case 0:
+                levelData = idleAnim;
+                setState(code);
+                state = 0;
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+            case 1:
+                levelData = animSets[0];
+                setState(code);
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+            case 2:
+                levelData = animSets[1];
+                setState(code);
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+
+            case 3:
+                levelData = animSets[2];
+                setState(code);
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+
+            case 4:
+                levelData = animSets[3];
+                setState(code);
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+
+            case 13:
+                levelData = animSets[12];
+                setState(code);
+                velX = 0;
+                stage.canvas.resetScroll();
+                break;
+        }
+    }
+
+    /**
+     * Wall contact stops horizontal motion only in action states 5 and 8.
+     */
+    @Override
+    protected final void onHitRightWall() {
+        switch (state) {
+            case 5:
+            case 8:
+                velX = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected final void onHitLeftWall() {
+        switch (state) {
+            case 5:
+            case 8:
+                velX = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onRespawn() {
+        state = 0;
+    }
+
+    @Override
+    public final void onHitCeiling() {
+        setState(stateFlags | 0x2);
+        setState3(2);
+    }
+
+
+}

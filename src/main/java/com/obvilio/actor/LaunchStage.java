@@ -1,0 +1,821 @@
+package com.obvilio.actor;
+
+import com.device.ui.graphics.ScreenGraphics;
+import com.obvilio.engine.GameView;
+import com.obvilio.engine.Sprite;
+
+final public class LaunchStage
+                extends FighterBase {
+
+        private int shotIndex;
+
+        private int[] shotTypes;
+
+        private int mode;
+
+        private int groundY;
+
+        private int startX;
+
+        private int startY;
+
+        private int endX;
+
+        private int endY;
+
+        private int[][] trailPoints;
+
+        private int aimReady;
+
+        private int dotPhase;
+
+        private int stepCount;
+
+        private int targetX5;
+
+        private int targetY2;
+
+        private int dropSpeed;
+
+        private int loopCount;
+
+        private boolean drawTrail;
+
+        public LaunchStage(int n, Sprite bb){
+            super(n, bb);
+            // shotIndex walks these in order, one per volley, wrapping after the third.
+            this.shotTypes = (new int[] {32, 35, 40});
+            this.trailPoints = new int[3][2];
+        }
+
+        private void toIdle() {
+            this.setFrameIndex(2);
+            this.velX = 0;
+        }
+
+        private void launchShot() {
+            // Frame 12 is entered only once, so repeated lethal hits do not restart it; the wait
+            // and state are renewed on each call.
+            if(this.frameIndex != 12) {
+                this.setFrameIndex(12);
+                this.applyBodySize();
+            }
+            this.setWaitTime(8);
+            this.setState(this.stateFlags | 0xD);
+        }
+
+        private void drawAimLine(ScreenGraphics g, int x1, int y1, int x2, int y2, boolean maxPower) {
+            // steep lines are thickened sideways, flat ones vertically
+            if(Math.abs(y2 - y1) > Math.abs(x2 - x1)) {
+                g.setColor(0xFFFFFF);
+                g.drawLine(x1, y1, x2, y2);
+                if(maxPower) {
+                    g.setColor(16713728);
+                    g.drawLine(x1, y1, x2 - 6, y2);
+                    g.drawLine(x1, y1, x2 + 6, y2);
+                    g.drawLine(x1, y1, x2 - 5, y2);
+                    g.drawLine(x1, y1, x2 + 5, y2);
+                }
+                g.setColor(16737024);
+                g.drawLine(x1, y1, x2 - 3, y2);
+                g.drawLine(x1, y1, x2 + 3, y2);
+                g.drawLine(x1, y1, x2 - 4, y2);
+                g.drawLine(x1, y1, x2 + 4, y2);
+                g.setColor(16755968);
+                g.drawLine(x1, y1, x2 - 2, y2);
+                g.drawLine(x1, y1, x2 + 2, y2);
+                g.drawLine(x1, y1, x2 - 1, y2);
+                g.drawLine(x1, y1, x2 + 1, y2);
+            } else {
+                g.setColor(0xFFFFFF);
+                g.drawLine(x1, y1, x2, y2);
+                if(maxPower) {
+                    g.setColor(16713728);
+                    g.drawLine(x1, y1, x2, y2 - 6);
+                    g.drawLine(x1, y1, x2, y2 + 6);
+                    g.drawLine(x1, y1, x2, y2 - 5);
+                    g.drawLine(x1, y1, x2, y2 + 5);
+                }
+                g.setColor(16737024);
+                g.drawLine(x1, y1, x2, y2 - 3);
+                g.drawLine(x1, y1, x2, y2 + 3);
+                g.drawLine(x1, y1, x2, y2 - 4);
+                g.drawLine(x1, y1, x2, y2 + 4);
+                g.setColor(16755968);
+                g.drawLine(x1, y1, x2, y2 - 2);
+                g.drawLine(x1, y1, x2, y2 + 2);
+                g.drawLine(x1, y1, x2, y2 - 1);
+                g.drawLine(x1, y1, x2, y2 + 1);
+            }
+            if(maxPower) {
+                Sprite.get(80).drawFrame(g, x2, y2 + 4, 27, this.dotPhase, 0);
+                // The marker advances one part per call with maxPower, wrapping at the part count
+                // of frame 27 in sprite 80.
+                this.dotPhase = (this.dotPhase + 1) % Sprite.get(80).getPartCount(27);
+            }
+        }
+
+        private void updateWaitState(int n) {
+            switch(this.resetFlag) {
+            // There is no break here: step 0 falls through so that the first tick also checks the
+            // hit.
+            case 0: {
+                this.setAction(n, true);
+                this.stepCount = 0;
+                this.resetFlag++;
+            }
+            case 1: {
+                // Frame 5 plays action 6 and attacks with 600; frame 6 plays action 5 and attacks
+                // with 575.
+                if(n == 5) {
+                    if(this.overlaps(StageManager.getPlayer(), 1)) {
+                        StageManager.getPlayer().tryAttack(575, !this.mirrored);
+                    }
+                } else {
+                    if(this.overlaps(StageManager.getPlayer(), 1)) {
+                        StageManager.getPlayer().tryAttack(600, !this.mirrored);
+                    }
+                }
+                // The action plays twice before the actor returns to frame 0 with a wait of 10.
+                if(this.isFrameEnded()) {
+                    if(++this.stepCount < 2) {
+                        this.setAction(n, false);
+                        return;
+                    }
+                    this.setFrameIndex(0);
+                    this.setAction(0, true);
+                    this.setWaitTime(10);
+                    return;
+                }
+            }
+            }
+        }
+
+        @Override
+        protected final boolean isLocked() {
+            // Frames 2, 3, 7 and 11 ignore hits; every other frame, including frame 12, can be
+            // hit.
+            return frameIndex != 2 && frameIndex != 3 && frameIndex != 7 && frameIndex != 11;
+        }
+
+        @Override
+        protected final void attack(int frameIndex, int n2, int n3, int dmg) {
+            // frameIndex in this method is the parameter, which hides the field; isLocked and
+            // setFrameIndex still use the field.
+            if(isLocked()) {
+                this.setDamage(StageManager.getPlayer().getAttackType(), StageManager.getPlayer().computePower());
+                if(this.maxHealth <= 0) {
+                    if(this.getOpponent().posX < this.posX) {
+                        this.launchShot();
+                    } else {
+                        this.launchShot();
+                    }
+                } else {
+                    // In state 11 the state is kept, but the stagger frame is still set.
+                    if(this.stateIndex != 11) {
+                        switch(frameIndex) {
+                        case 1: {
+                            this.updateHitState(dmg);
+                            this.setState(this.stateFlags | 8);
+                            break;
+                        }
+                        default: {
+                            if(this.updateHitState(dmg)) {
+                                this.setState(this.stateFlags | 9);
+                                break;
+                            }
+                            this.setState(this.stateFlags | 8);
+                            break;
+                        }
+                        }
+                    }
+                    this.setFrameIndex(8);
+                    this.velX = 0;
+                }
+            }
+        }
+
+        @Override
+        protected final void beginAttack() {
+            if(isLocked() && this.maxHealth >= 0) {
+                if(this.stateIndex != 8) {
+                    this.setState(this.stateFlags | 8);
+                }
+                this.setFrameIndex(19);
+            }
+        }
+
+        @Override
+        protected final void onStall() {
+            switch(this.frameIndex) {
+            case 1: {
+                // Only in frame 1 does the actor turn around on a wall or stall; other frames keep
+                // their speed.
+                this.mirrored = !this.mirrored;
+                this.velX = -this.velX;
+                this.setAction(this.stateIndex, false);
+                return; }
+            }
+        }
+
+        @Override
+        protected final void onHitLeftWall() {
+            this.onStall();
+        }
+
+        @Override
+        protected final void onHitRightWall() {
+            this.onStall();
+        }
+
+        @Override
+        protected final void resetSubPixel() {
+            this.aimReady = 1;
+            this.setFlag(true);
+        }
+
+        @Override
+        public final void resetState() {
+            Hero player = StageManager.getPlayer();
+            if(!this.canUseSkill()) {
+                // When canUseSkill fails, the player's current attack is applied and the actor
+                // staggers in state 11.
+                this.setDamage(player.getAttackType(), player.computePower());
+                this.setState(this.stateFlags | 0xB);
+                this.velX = 0;
+                this.setFrameIndex(8);
+            }
+        }        
+
+        @Override
+        public final void stopPhysics() {
+            // resetFlag is the step within the current frame, and step 0 does the setup once. In
+            // frames 0 and 1, any step past 1 skips the rest of the frame.
+            stateSwitch:
+            switch(this.frameIndex) {
+            case 0: {
+                switch(this.resetFlag) {
+                case 0: {
+                    this.setAction(0, true);
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    break;
+                }
+                default: {
+                    break stateSwitch;
+                }
+                }
+                // aimReady is set only by resetSubPixel and onHitAt; until then the actor stays in
+                // frame 0.
+                if(this.aimReady == 1 && this.isWaitOver()) {
+                    this.setFrameIndex(1);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                switch(this.resetFlag) {
+                case 0: {
+                    this.setAction(2, true);
+                    // 640 << 3 = 5120, the same value frame 7 uses for gravity.
+                    this.setSpeedX(640 << 3);
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    break;
+                }
+                default: {
+                    break stateSwitch;
+                }
+                }
+                // Terrain check 5 leads to frame 6 and check 6 to frame 5; either one stops the
+                // walk.
+                if(this.collidesWithTerrain(5, 3, 3)) {
+                    this.setFrameIndex(6);
+                    this.velX = 0;
+                    break;
+                }
+                if(this.collidesWithTerrain(6, 3, 3)) {
+                    this.setFrameIndex(5);
+                    this.velX = 0;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                switch(this.resetFlag) {
+                case 0: {
+                    this.setAction(1, true);
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    if(this.isFrameEnded()) {
+                        // The step advances before spawning, so one animation end spawns exactly
+                        // one shot.
+                        this.resetFlag++;
+                        int n = this.shotTypes[this.shotIndex];
+                        this.initialized = false;
+                        Actor shot = GameWorld.spawnActor(n, -1);
+                        shot.homeX = 4;
+                        shot.reset();
+                        shot.offsetY = 1;
+                        shot.posX = this.posX;
+                        shot.posY = this.posY;
+                        shot.mirrored = this.mirrored;
+                        if(this.mirrored) {
+                            // The sign bit marks a mirrored shot; the low bits copy this actor's
+                            // state index.
+                            shot.setState(this.stateIndex | Integer.MIN_VALUE);
+                        } else {
+                            shot.setState(this.stateIndex);
+                        }
+                        // Type 40 is linked as a PlayerSprite and the other shot types as a
+                        // Monster, so any entry in shotTypes must fit one of these casts.
+                        if(n == 40) {
+                            ((PlayerSprite)shot).linkTo(this.actorId, 1);
+                        } else {
+                            ((Monster)shot).setSpawnOrigin(this.actorId, 1);
+                        }
+                        shot.setFlag(true);
+                        this.setAction(1, true);
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if(this.isFrameEnded()) {
+                        this.setFrameIndex(3);
+                        this.shotIndex = (this.shotIndex + 1) % 3;
+                        break;
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+            case 3: {
+                switch(this.resetFlag) {
+                case 0: {
+                    GameView view = game.getView();
+                    // 160 px right of the view's left edge, the middle of the 320 px area clipped
+                    // in render.
+                    this.targetX5 = view.scrollX + (160 << 10);
+                    // + binds tighter than <<, so this is scrollY plus (20 - hitTop) pixels in
+                    // 1/1024 units.
+                    this.targetY2 = view.scrollY + (-this.hitTop + 20 << 10);
+                    // A tenth of the distance each tick, so the flight takes about ten ticks; step
+                    // 2 clamps the last step.
+                    this.velY = (this.targetY2 - this.posY) / 10;
+                    this.velX = (this.targetX5 - this.posX) / 10;
+                    // A horizontal speed of zero counts as facing left.
+                    if(this.velX > 0) {
+                        this.mirrored = false;
+                    } else {
+                        this.mirrored = true;
+                    }
+                    this.setAction(3, false);
+                    this.gravity = 0;
+                    this.setWaitTime(1);
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    // Gravity is cleared on every tick so the actor hovers while flying to the
+                    // spot.
+                    this.gravity = 0;
+                    if(this.isWaitOver()) {
+                        this.setAction(4, false);
+                        this.resetFlag++;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.gravity = 0;
+                    // Y is clamped only when the next step would reach or pass the target moving
+                    // up.
+                    if(this.posY + this.velY <= this.targetY2) {
+                        this.velY = this.targetY2 - this.posY;
+                    }
+                    if(this.mirrored) {
+                        if(this.posX + this.velX <= this.targetX5) {
+                            this.velX = this.targetX5 - this.posX;
+                        }
+                        // Arrival needs both axes at the target in the same tick.
+                        if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX <= this.targetX5) {
+                          this.resetFlag++;
+                        }
+                        break;
+                    }
+                    if(this.posX + this.velX >= this.targetX5) {
+                        this.velX = this.targetX5 - this.posX;
+                    }
+                    if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX >= this.targetX5) {
+                        this.resetFlag++;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    this.velX = 0;
+                    this.velY = 0;
+                    this.gravity = 0;
+                    this.setAction(7, false);
+                    this.setFrameIndex(4);
+                    break;
+                }
+                }
+                break;
+            }
+            case 4: {
+                this.gravity = 0;
+                // hit the player when a beam line crosses the player's box
+                switch(this.resetFlag) {
+                case 1:
+                case 2: {
+                    int startX = this.startX;
+                    int startY = this.startY;
+                    int endX = this.endX;
+                    int endY = this.endY;
+                    GameView view = game.getView();
+                    // Only lines that point down are tested, which also keeps the divisor endY -
+                    // startY above zero.
+                    if(endY > startY) {
+                        int mirroredLeft3 =
+                                        (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitLeft - (view.scrollX >> 10);
+                        int hitRight3 =
+                                        (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitRight - (view.scrollX >> 10);
+                        int hitTop3 =
+                                        (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitTop - (view.scrollY >> 10);
+                        int hitBottom3 =
+                                        (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitBottom - (view.scrollY >> 10);
+                        // Slope of the beam in 1/1024 px of x per px of y; n12 and n13 are the
+                        // beam's x at the player's top and bottom rows. For example, with start
+                        // (160,40) and end (260,240) the slope is 512, and at row 140 the beam is
+                        // at x 210.
+                        int n11 = (endX - startX << 10) / (endY - startY);
+                        int n12 = startX - ((startY - hitTop3) * n11 >> 10);
+                        int n13 = startX - ((startY - hitBottom3) * n11 >> 10);
+                        // It is a miss only when the whole box lies strictly on one side of both
+                        // crossings; touching or straddling either one counts as a hit.
+                        if(mirroredLeft3 > n12 && hitRight3 > n12 && mirroredLeft3 > n13 && hitRight3 > n13 || mirroredLeft3 < n12 && hitRight3 < n12 && mirroredLeft3 < n13 && hitRight3 < n13) {
+                            break;
+                        }
+                        StageManager.getPlayer().tryAttack(610, StageManager.getPlayer().mirrored);
+                    }
+                    break;
+                }
+                case 4:
+                case 5:
+                case 6: {
+                    // trailPoints are written by render, so this tests the lines as last drawn,
+                    // not as moved this tick.
+                    for(int i = 0; i < this.trailPoints.length; ++i) {
+                        int n18 = this.startX;
+                        int n19 = this.startY;
+                        int n20 = this.trailPoints[i][0];
+                        int n21 = this.trailPoints[i][1];
+                        GameView view = game.getView();
+                        if(n21 > n19) {
+                            int mirroredLeft4 =
+                                            (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitLeft - (view.scrollX >> 10);
+                            int hitRight4 =
+                                            (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitRight - (view.scrollX >> 10);
+                            int hitTop4 =
+                                            (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitTop - (view.scrollY >> 10);
+                            int hitBottom4 =
+                                            (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitBottom - (view.scrollY >> 10);
+                            int n26 = (n20 - n18 << 10) / (n21 - n19);
+                            int n27 = n18 - ((n19 - hitTop4) * n26 >> 10);
+                            int n28 = n18 - ((n19 - hitBottom4) * n26 >> 10);
+                            if(mirroredLeft4 > n27 && hitRight4 > n27 && mirroredLeft4 > n28 && hitRight4 > n28 || mirroredLeft4 < n27 && hitRight4 < n27 && mirroredLeft4 < n28 && hitRight4 < n28) {
+                                continue;
+                            }
+                            StageManager.getPlayer().tryAttack(620, StageManager.getPlayer().mirrored);
+                        }
+                    }
+                    break;
+                }
+                }
+                // This switch runs after the hit test above, so the test always uses the beam as
+                // left by the previous tick.
+                switch(this.resetFlag) {
+                case 0: {
+                    this.drawTrail = true;
+                    this.loopCount = 0;
+                    GameView gameView = game.getView();
+                    this.startX = (this.posX >> 10) - (gameView.scrollX >> 10);
+                    // Beam origin in screen pixels, 35 px above the actor; the end starts at the
+                    // left edge on the ground line.
+                    this.startY = (this.posY >> 10) - (gameView.scrollY >> 10) - 35;
+                    this.endY = this.groundY - (gameView.scrollY >> 10);
+                    this.endX = 0;
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    // The sweep moves 10 px a tick: 33 ticks to pass 320 (ending at 330), then 34
+                    // ticks back down to -10.
+                    this.endX += 10;
+                    if(this.endX > 320) {
+                        this.resetFlag++;
+                        ++this.loopCount;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    this.endX -= 10;
+                    if(this.endX < 0) {
+                        this.resetFlag++;
+                        this.setWaitTime(4);
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if(this.isWaitOver()) {
+                        this.resetFlag++;
+                        this.endX = 0;
+                        this.endY = this.startY;
+                        this.dropSpeed = 10;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    // The end falls faster each tick: endY grows by 10, 30, 50, ..., which is
+                    // 10*k*k after k ticks, and then clamps at the ground line.
+                    this.endY += this.dropSpeed;
+                    this.dropSpeed += 20;
+                    if(this.endY >= this.groundY - (GameWorld.getCurrentView().scrollY >> 10)) {
+                        this.endY = this.groundY - (GameWorld.getCurrentView().scrollY >> 10);
+                        this.resetFlag++;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    this.setWaitTime(2);
+                    this.resetFlag++;
+                    break;
+                }
+                case 6: {
+                    if(this.isWaitOver()) {
+                        this.drawTrail = false;
+                        this.setFrameIndex(7);
+                        break;
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+            case 5: {
+                this.updateWaitState(6);
+                break;
+            }
+            case 6: {
+                this.updateWaitState(5);
+                break;
+            }
+            case 7: {
+                switch(this.resetFlag) {
+                case 0: {
+                    this.setAction(4, true);
+                    // The actor drops from the hover point, starting at 8192 with gravity 5120,
+                    // and restarts in frame 0 once it lands.
+                    this.velY = 8192;
+                    this.gravity = 640 << 3;
+                    this.resetFlag++;
+                    break;
+                }
+                case 1: {
+                    if(this.atRest) {
+                        this.setAction(0, true);
+                        this.setFrameIndex(0);
+                        break;
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+            case 8: {
+                // The horizontal slide stops only while standing or carried; the stagger ends only
+                // after the animation is over and the actor is down.
+                if(this.atRest | this.carried) {
+                    this.velX = 0;
+                }
+                if(this.isFrameEnded() && (this.atRest | this.carried)) {
+                    this.toIdle();
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                switch(this.stateIndex) {
+                case 14: {
+                    // On landing the actor switches to state 15 and spawns actor type 80 targeting
+                    // itself; if nothing could be spawned, the state change still stands.
+                    if(this.atRest | this.carried) {
+                        this.velX = 0;
+                        this.setState(this.stateFlags | 0xF);
+                        PlayerSprite html = (PlayerSprite)GameWorld.spawnActor(80, -1);
+                        if(html == null) {
+                            break;
+                        }
+                        html.posX = this.posX;
+                        html.posY = this.posY;
+                        html.setState(1);
+                        html.target = this;
+                        break;
+                    }
+                    break;
+                }
+                case 11:
+                case 13: {
+                    if(this.isFrameEnded()) {
+                        this.setState(this.stateFlags | 0xE);
+                        break;
+                    }
+                    break;
+                }
+                case 15: {
+                    this.velX = 0;
+                    if(this.isFrameEnded()) {
+                        this.toIdle();
+                        break;
+                    }
+                    break;
+                }
+                }
+                break;
+            }
+            case 10: {
+                this.velX = 0;
+                // The actor leaves only once blinkTimer, set from critChance on entering this
+                // frame, is 0.
+                if(this.blinkTimer == 0) {
+                    this.onLeave();
+                    this.dropLoot(-1, this.accumZ, this.accumX);
+                    GameWorld.getCurrentView().stopMoving();
+                    StageManager.getPlayer().setFlag(false);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                this.velX = 0;
+                this.setAction(this.stateIndex, true);
+                final Hero player2 = StageManager.getPlayer();
+                // This reacts only to key code 16 while the player overlaps. The stage advances
+                // even when the player is not idle, but only an idle player sets the next stage
+                // from mode.
+                if(this.overlaps(player2, 0) && game.input.getLastKey() == 16) {
+                    if(player2.isIdle()) {
+                        GameWorld.setNextStage(this.mode);
+                    }
+                    game.release();
+                    game.advanceStage();
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                this.updateStageBounds();
+                // & evaluates both calls on every tick. Until the wait is over, the last animation
+                // part is held.
+                if(this.isFrameEnded() & this.isWaitOver()) {
+                    this.setFrameIndex(10);
+                    this.setAction(14, false);
+                    this.accumX = GameWorld.frameCounter;
+                    this.blinkTimer = critChance;
+                    this.velX = 0;
+                    this.velY = 0;
+                    break;
+                }
+                if(this.isFrameEnded()) {
+                    this.frame = this.levelData.getPartCount(this.stateIndex) - 1;
+                    break;
+                }
+                break;
+            }
+            }
+        }
+
+        @Override
+        public final boolean load(byte[] array) {
+            super.load(array);
+            this.gravity0 = 0;
+            this.levelopslot = 1;
+            this.locked = 1;
+            this.prevFrameIndex = 1;
+            this.gravity = this.speedY0;
+            this.resetFlag = 0;
+            this.aimReady = 0;
+            this.resetFacing();
+            // The actor starts in frame 11, which waits for the player and cannot be hit.
+            this.setFrameIndex(11);
+            this.updateFacing();
+            // array[7] is a signed byte, so stored values above 127 come back negative.
+            this.mode = array[7];
+            this.drawTrail = false;
+            this.maxHealth = 2000;
+            this.health = this.maxHealth;
+            this.shotIndex = 0;
+            // ground line snapped to a 16 pixel grid
+            this.groundY = (this.posY >> 10) / 16 << 4;
+            return true;
+        }
+
+        @Override
+        public final void onFrame(boolean mirrored1, int velX1, int velY1) {
+            this.setDamage(StageManager.getPlayer().getAttackType(), StageManager.getPlayer().computePower());
+            if(maxHealth <= 0) {
+                if(this.getOpponent().posX < this.posX) {
+                    this.launchShot();
+                } else {
+                    this.launchShot();
+                }
+            } else {
+                this.setFrameIndex(9);
+                this.velY = velY1;
+                if(mirrored1) {
+                    if(this.stateIndex != 11) {
+                        // -2147483635 is Integer.MIN_VALUE | 13 and -2147483637 is
+                        // Integer.MIN_VALUE | 11; the sign bit carries the mirrored facing, as it
+                        // does for the shot spawned in frame 2.
+                        this.setState(-2147483635);
+                    } else {
+                        this.setState(-2147483637);
+                    }
+                    if(velX1 != 0) {
+                        this.velX = velX1;
+                    }
+                } else {
+                    if(this.stateIndex != 11) {
+                        this.setState(13);
+                    } else {
+                        this.setState(11);
+                    }
+                    if(velX1 != 0) {
+                        this.velX = -velX1;
+                    }
+                }
+            }
+        }
+        
+        @Override
+        public final void render(ScreenGraphics g, int posX, int posY) {
+            super.render(g, posX, posY);
+            if(this.drawTrail) {
+                g.setClip(0, 0, 320, 240);
+                // Step 3 draws nothing, which leaves a short gap between the sweep and the drop.
+                switch(this.resetFlag) {
+                case 1:
+                case 2: {
+                    this.drawAimLine(g, this.startX, this.startY, this.endX, this.endY, true);
+                    break;
+                }
+                case 4: {
+                    int i = 0;
+                    while(i < this.trailPoints.length) {
+                        int n = ((this.trailPoints.length - 1) / 2 - i) * 320 / (this.trailPoints.length - 1) * (this.endY - this.startY)
+                                        / (this.groundY - (GameWorld.getCurrentView().scrollY >> 10) - this.startY);
+                        this.trailPoints[i][0] = this.startX - n;
+                        this.trailPoints[i][1] = this.endY;
+                        this.drawAimLine(g, this.startX, this.startY, this.trailPoints[i][0], this.trailPoints[i][1], false);
+                        ++i;
+                    }
+                    break;
+                }
+                case 5:
+                case 6: {
+                    for(int n = 0; n < this.trailPoints.length; ++n) {
+                        // endX is 0 in these steps, so the three lines end at x 0, 160 and 320,
+                        // across the 320 px clip.
+                        this.trailPoints[n][0] = this.endX + n * 320 / (this.trailPoints.length - 1);
+                        this.trailPoints[n][1] = this.endY;
+                        this.drawAimLine(g, this.startX, this.startY, this.trailPoints[n][0], this.trailPoints[n][1], false);
+                    }
+                    break;
+                }
+                }
+            }
+        }
+
+        @Override
+        public final void onHitAt(int n, int n2) {
+            GameWorld.getCurrentView().moveTo(GameWorld.getCurrentView().scrollX, GameWorld.getCurrentView().scrollY);
+            this.setFlag(true);
+            // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
+            // over.
+            this.aimReady = 1;
+            this.setFrameIndex(0);
+        }
+}

@@ -1,0 +1,1778 @@
+package com.obvilio.actor;
+
+import com.platform.core.graphics.ScreenGraphics;
+import com.obvilio.engine.GameView;
+import com.obvilio.engine.Sprite;
+import com.obvilio.render.ResourceLoader;
+
+/**
+ * Handles several actor kinds, chosen by typeId. Types 33, 40 and 41 share a chase-and-attack
+ * state machine keyed on subState. Types 62 and 80 are driven by stateIndex, and type 76 reacts to
+ * a key press. Positions are in 1/1024-pixel units, since hitbox edges are shifted left by 10
+ * before they are compared with posX.
+ */
+public final class Missile extends FighterBase {
+
+    int mode;
+    Actor target;
+    public boolean finished;
+    private int delay = 0;
+    /**
+     * Horizontal distance at which an idle fighter notices the player: 122880 / 1024 = 120 px.
+     * Once a charge begins it is widened to 184320 (180 px).
+     */
+    private int chaseRange = 122880;
+    private int waitCount = 0;
+    private int hitCount3 = 0;
+    private boolean pending = false;
+    private int tickCount = 0;
+    private int targetX6;
+    private int targetY3;
+    private FighterBase parent;
+    private int targetSlot;
+    int slot;
+    int direction;
+    int counter;
+    private int lastTargetX;
+    int spawnId2;
+    int removeIndex;
+    private int cooldown5;
+    private int actionTimer;
+    private int stunTimer;
+    private int linkType;
+    private boolean retried;
+    private int phase7;
+    private boolean awaitingMove;
+    private int linkedIndex;
+    int spawnDelay;
+    private int configValue;
+    /**
+     * Ticks left in state 22 while this actor pins the player in place.
+     */
+    private int countdown = 0;
+
+    public Missile(int engine, Sprite sprite) {
+        super(engine, sprite);
+    }
+
+    /**
+     * Shared setup for types 33, 40 and 41. It leaves the actor idle and hidden (resetIdle), with
+     * a wider detection range and a fresh move speed from onActionBegin.
+     */
+    private void initCharge() {
+        stepMode = 0;
+        phase = 1;
+        airMode = 1;
+        groundMode = 0;
+        setFlag(true);
+        resetIdle();
+        // 184320 / 1024 = 180 px detection range.
+        chaseRange = 184320;
+        onActionBegin();
+    }
+
+    private void initSpecial() {
+        actionParam = 11;
+        actionTimer = 10;
+    }
+
+    /**
+     * Idle state: stopped, hidden, and waiting a random delay in actionTimer before the next
+     * chase. stateFlags is kept so the facing bits survive.
+     */
+    private final void resetIdle() {
+        subState = 0;
+        setState(stateFlags | 0);
+        velX = 0;
+        visible = false;
+        // Random start delay, so several fighters reset on the same tick do not all move at once.
+        actionTimer = ResourceLoader.randomRange(5);
+        waitCount = 0;
+        actionParam = 9;
+    }
+
+    /**
+     * subState 8 waits for cooldown5 before it may attack; see the case 8 handling in stopPhysics.
+     * States 0 and 6 are left alone so an idle or hurt animation is not restarted.
+     */
+    private void enterEscape() {
+        subState = 8;
+        if (stateIndex != 0 && stateIndex != 6) {
+            setState(stateFlags | 0);
+        }
+        actionTimer = 8;
+        velX = 0;
+    }
+
+    /**
+     * Turns and walks toward the player only when the two hitboxes do not overlap horizontally.
+     * When they overlap, velX and facing stay as they are. A hitbox overlap on the 0 box sends the
+     * actor to enterEscape instead.
+     */
+    private void chaseTarget() {
+        Actor player = stageManager.getPlayer();
+        if (overlaps(player, 0)) {
+            enterEscape();
+        } else if (atRest) {
+            subState = 1;
+            if (this.posX + (this.hitLeft << 10) > player.posX
+                    + (player.hitRight << 10)) {
+                // Integer.MIN_VALUE | 1: state 1 with the sign bit set. This code always pairs the
+                // sign bit with leftward movement.
+                setState(-2147483647);
+                velX = -frameCount2;
+            } else if (this.posX + (this.hitRight << 10) < player.posX
+                    + (player.hitLeft << 10)) {
+                setState(1);
+                velX = frameCount2;
+            }
+            // Remembered so that case 1 in stopPhysics can tell how far the actor has walked since
+            // it last aimed.
+            lastTargetX = player.posX;
+            actionTimer = 0;
+        }
+    }
+
+    /**
+     * Counts bounces off walls and ceiling. States 15 and 16 of type 80 wait for 5 of them before
+     * they go off screen.
+     */
+    private void countBounce() {
+        ++tickCount;
+    }
+
+    /**
+     * linkedIndex of -1 means no link. With linkType 1 the linked sprite is switched on at this
+     * actor's position. With linkType 2 one burst is taken off the linked ChaseSprite's count.
+     */
+    private void releaseLink() {
+        if (linkedIndex != -1) {
+            switch (linkType) {
+                case 1:
+                    stageManager.sprites[linkedIndex].initialized = true;
+                    stageManager.sprites[linkedIndex].posX = this.posX;
+                    stageManager.sprites[linkedIndex].posY = this.posY;
+                    break;
+                case 2:
+                    ((ChaseSprite) stageManager.getActiveSprite(linkedIndex)).burstCount--;
+            }
+        }
+    }
+
+    /**
+     * Only fighter types react. It moves the actor into subState 13 unless it is already in 12 or
+     * 13, picks a reaction for the hit, and makes sure the wait lasts at least 6 ticks.
+     */
+    private final void attackStep(int attackDir) {
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                if (subState != 12 && subState != 13) {
+                    setSubState(13);
+                    if (offsetY == 0) {
+                        prepareFight();
+                    }
+                }
+                updateHitState(attackDir);
+                chooseAttack(attackDir);
+                // Raises a shorter remaining wait to 6 but never shortens a longer one.
+                if (this.getWaitCounter() <= 6) {
+                    this.setWaitTime(6);
+                }
+        }
+    }
+
+    @Override
+    public final void resetState() {
+        // Runs only when no skill is available and the actor is not stunned. With maxHealth at or
+        // below zero it goes to the defeat path in attackStep. Otherwise it plays hurt state 6 and
+        // enters subState 3.
+        if (!canUseSkill() && stunTimer == 0) {
+            switch (typeId) {
+                case 33:
+                case 40:
+                case 41:
+                    if (maxHealth <= 0) {
+                        if (getCurrentLevel().posX < this.posX) {
+                            attackStep(2);
+                        } else {
+                            attackStep(2);
+                        }
+                    } else {
+                        chooseAttack(2);
+                        this.setState(stateFlags | 6);
+                        if (subState != 3) {
+                            subState = 3;
+                            return;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void stopMoving() {
+        switch (typeId) {
+            case 80:
+                // States 15 and 16 of type 80 bounce: vertical speed is reversed instead of
+                // cleared.
+                if ((stateIndex == 15) || (stateIndex == 16)) {
+                    velY = -velY;
+                    return;
+                }
+                velY = 0;
+                break;
+
+            default:
+                velY = 0;
+                // Landing after a knockback (subState 11): a fighter still in hurt state 6
+                // switches to state 8 and stops sliding.
+                if (subState == 11) {
+                    if (((typeId == 33) || (typeId == 41) || (typeId == 40)) && stateIndex == 6) {
+                        this.setState(stateFlags | 8);
+                    }
+                    velX = 0;
+                }
+                break;
+        }
+        atRest = true;
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+        stopEffect();
+        awaitingMove = false;
+        damageShowing = false;
+        resetTiming();
+        switch (typeId) {
+            case 33:
+                initCharge();
+                maxHealth = calcDamage(150);
+                // 4096 / 1024 = 4 px per tick walking speed.
+                frameCount2 = 4096;
+                uid = calcKnockRange(0);
+                break;
+            case 40:
+                initCharge();
+                maxHealth = 335;
+                // offsetY 1 gives type 40 a different knock range. The same split appears in load,
+                // onHurt and type 80 state 20.
+                if (offsetY == 1) {
+                    uid = calcKnockRange(575);
+                } else {
+                    uid = calcKnockRange(0);
+                }
+                gravity = fallAccel;
+                frameCount2 = 4096;
+                break;
+            case 41:
+                initCharge();
+                maxHealth = 735;
+                uid = calcKnockRange(0);
+                frameCount2 = 4096;
+                break;
+            case 62:
+                initSpecial();
+                stepMode = 0;
+                phase = 0;
+                airMode = 0;
+                break;
+            case 80:
+                actionParam = 11;
+                actionTimer = 10;
+                stepMode = 0;
+                phase = 0;
+                airMode = 0;
+                setFlag(false);
+                break;
+            default:
+                break;
+        }
+        health = maxHealth;
+    }
+
+    @Override
+    public final void onHitAt(int x, int y) {
+        visible = true;
+        offsetX = 0;
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                setSubState(0);
+                break;
+        }
+    }
+
+    @Override
+    protected final void attack(int kind, int x, int y, int dir) {
+        applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
+        if (isLocked()) {
+            switch (typeId) {
+                case 33:
+                case 40:
+                case 41:
+                    if (maxHealth <= 0) {
+                        int otherPosX = (getCurrentLevel()).posX;
+                        int selfPosX = this.posX;
+                        attackStep(dir);
+                        this.posX = this.posX;
+                        this.posY = this.posY;
+                    } else {
+                        // A fighter in subState 10 drops its current target before switching to
+                        // the hurt state.
+                        if (subState == 10 && target != null) {
+                            target.onLeave();
+                            target = null;
+                        }
+
+                        if (stateIndex != 6) {
+                            // kind 1 reacts without starting the 20-tick cooldown. Other kinds
+                            // start it, and when updateHitState returns false they play stagger
+                            // animation 3 with a wait of 3 instead of an attack choice.
+                            switch (kind) {
+                                case 1:
+                                    updateHitState(dir);
+                                    chooseAttack(dir);
+                                    break;
+                                default:
+                                    startCooldown(20);
+                                    if (updateHitState(dir)) {
+                                        chooseAttack(dir);
+                                    } else {
+                                        velX = 0;
+                                        playAnimation(3, true);
+                                        this.setWaitTime(3);
+                                    }
+
+                                    // On hitState 1, countHit can start the knockdown motion (5,
+                                    // 9) in subState 11.
+                                    if (hitState == 1) {
+                                        chooseAttack(dir);
+                                        if (countHit(dir)) {
+                                            subState = 11;
+                                            this.setMotion(5, 9);
+                                        }
+                                    }
+                            }
+                        }
+
+                        subState = 3;
+                    }
+            }
+        }
+    }
+
+    @Override
+    public final void render(ScreenGraphics g, int viewX, int viewY) {
+        switch (typeId) {
+            case 76:
+                if (!visible) {
+                    return;
+                }
+            default:
+                if (typeId != 33 && typeId != 40 && typeId != 41) {
+                    super.render(g, viewX, viewY);
+                } else {
+                    if (isEffectReady() && subState != 15) {
+                        super.render(g, viewX, viewY);
+                    }
+
+                    drawEffect(g, viewX, viewY);
+                }
+
+                switch (typeId) {
+                    case 76:
+                        // After the chest has opened (awaitingMove), the player frame is drawn
+                        // here until drawPlayerFrame reports it is done.
+                        if (awaitingMove && subState != 3) {
+                            if (world.drawPlayerFrame(g, posX, posY, mirrored, viewX, viewY, typeId)) {
+                                awaitingMove = false;
+                            }
+                        }
+                }
+        }
+    }
+
+    /**
+     * Stores the owner that type 80 states 7, 12, 15 and 16 later read and cast.
+     */
+    @Override
+    public final void onCollide(FighterBase parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void onFrame(boolean fromLeft, int speedX, int speedY) {
+        applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
+        ++hitCount3;
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                subState = 11;
+                this.velY = speedY;
+                if (fromLeft) {
+                    setState(-2147483643);
+                    this.velX = speedX;
+                } else {
+                    this.setState(5);
+                    this.velX = -speedX;
+                }
+        }
+    }
+
+    @Override
+    public final boolean load(byte[] data) {
+        // Type 76 keeps its damage display, gravity, stun and hit count across reloads. Every
+        // other type has them cleared.
+        super.load(data);
+        stopEffect();
+        awaitingMove = false;
+        if (typeId != 76) {
+            damageShowing = false;
+            gravity = fallAccel;
+            stunTimer = 0;
+            hitCount3 = 0;
+            pending = false;
+        }
+
+        // Bytes 7 to 9 are read only when the record is at least 10 bytes long, and only for
+        // fighter types. homeY is data[7], plus a random extra when data[9] is non-zero.
+        // comboIndex is data[8]. Shorter records get homeY 1 and comboIndex -1.
+        if (data.length >= 10 && (typeId == 33 || typeId == 40 || typeId == 41)) {
+            int kind = data[9];
+            homeY = kind != 0 ? (ResourceLoader.randomRange(kind) + 1) + data[7] : kind + data[7];
+            comboIndex = data[8];
+        } else {
+            homeY = 1;
+            comboIndex = -1;
+        }
+
+        switch (typeId) {
+            case 33:
+                initCharge();
+                maxHealth = calcDamage(150);
+                frameCount2 = 4096;
+                uid = calcKnockRange(0);
+                break;
+
+            case 40:
+                initCharge();
+                maxHealth = 335;
+                if (offsetY == 1) {
+                    uid = calcKnockRange(575);
+                } else {
+                    uid = calcKnockRange(0);
+                }
+                frameCount2 = 4096;
+                break;
+
+            case 41:
+                initCharge();
+                maxHealth = 735;
+                uid = calcKnockRange(0);
+                frameCount2 = 4096;
+                break;
+
+            case 62:
+                initSpecial();
+                break;
+
+            // Type 76 always starts facing right and visible, in subState 0. data[7] is kept as
+            // the frame to load once the chest opens.
+            case 76:
+                maxHealth = 100;
+                phase7 = 0;
+                faceRight();
+                configValue = data[7];
+                subState = 0;
+                visible = true;
+        }
+
+        // Set last, so health matches whatever maxHealth the case above chose. Types without a
+        // case keep the inherited maxHealth.
+        health = maxHealth;
+        return true;
+    }
+
+    @Override
+    protected final void onStall() {
+        if (subState == 1) {
+            this.velX = -velX;
+            this.mirrored = !this.mirrored;
+            setAction(1, false);
+        }
+
+    }
+
+    @Override
+    protected final void onAttackStart() {
+        if (subState != 2) {
+            subState = 2;
+            if (tryLatchAction()) {
+                this.waitCount = 0;
+            } else {
+                this.waitCount = ResourceLoader.randomRange(stateCode2);
+            }
+
+            // Faces the player: state 2 to the right, state 2 with the sign bit set to the left.
+            if (this.posX < stageManager.getPlayer().posX) {
+                this.setState(2);
+            } else {
+                this.setState(-2147483646);
+            }
+
+            actionTimer = 5;
+        }
+    }
+
+    @Override
+    public final void onActionBegin() {
+        retried = false;
+        frameCount2 = 4096;
+        if (kind == 1) {
+            frameCount2 = 6144;
+        }
+    }
+
+    @Override
+    protected final boolean onTileHit(int side) {
+        boolean ok = true;
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                if (!stage.canvas.isMoving() || world.loaded) {
+                    if (side == 0) {
+                        onStall();
+                        return ok;
+                    }
+                } else if (isSpawnedAfterStart()) {
+                    Actor player = stageManager.getPlayer();
+                    if (side == 0
+                            && ((this.posX + (this.hitRight << 10) < player.posX + (player.hitLeft << 10) && velX < 0)
+                            || (this.posX + (this.hitLeft << 10) > player.posX + (player.hitRight << 10) && velX > 0))) {
+                        onStall();
+                        return ok;
+                    }
+                } else if (side == 0) {
+                    onStall();
+                    return ok;
+                }
+                break;
+        }
+        return false;
+    }
+
+    @Override
+    protected final boolean isSolidTile(int code) {
+        boolean ok = true;
+        if (typeId == 80) {
+            if (stateIndex == 17 && stateIndex == 20 && stateIndex == 21 && stateIndex == 23) {
+                if (code != 1) {
+                    ok = false;
+                }
+                return ok;
+            }
+        }
+
+        ok = super.isSolidTile(code);
+        return ok;
+    }
+
+    @Override
+    public final void onTick(int targetSlot) {
+        this.targetSlot = targetSlot;
+    }
+
+    @Override
+    protected final boolean handleEdgeCollision() {
+        boolean ok = true;
+
+        if (isSpawnedAfterStart() || edgeFlag == 1) {
+            return super.handleEdgeCollision();
+        }
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                GameView view = world.getView();
+                if (view.isMoving() && (subState == 11 || subState == 12)) {
+                    if (velX > 0) {
+                        int rightEdge = this.posX + (hitRight << 10);
+                        int limitX = view.scrollX + 5 * 65536;
+                        if (rightEdge >= limitX) {
+                            // Places the right hitbox edge exactly on the view's right limit, so
+                            // the next tick does not hit it again from inside.
+                            this.posX = limitX - (hitRight << 10);
+                            onHitRightWall();
+                            return ok;
+                        }
+                    } else if (velX < 0) {
+                        int leftEdge = this.posX + (hitLeft << 10);
+                        int scrollX = view.scrollX;
+                        if (leftEdge <= scrollX) {
+                            this.posX = scrollX - (hitLeft << 10);
+                            onHitLeftWall();
+                            return ok;
+                        }
+                    }
+                }
+                return false;
+
+            default:
+                return super.handleEdgeCollision();
+        }
+    }
+
+    @Override
+    public final void stopPhysics() {
+        boolean ok = true;
+        int idx = 0;
+        Hero hero;
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                hero = stageManager.getPlayer();
+                if (stunTimer > 0) {
+                    --stunTimer;
+                }
+
+                // While a stage event runs, a live fighter stands still in subState 0. Events 8,
+                // 20, 4 and 9 leave its current animation running. Any other event forces state 0.
+                if (stageManager.eventCode != 0 && maxHealth > 0) {
+                    subState = 0;
+                    velX = 0;
+                    if (stageManager.eventCode != 8
+                            && stageManager.eventCode != 20
+                            && stageManager.eventCode != 4
+                            && stageManager.eventCode != 9
+                            && stateIndex != 0) {
+                        this.setState(stateFlags | 0);
+                    }
+                } else {
+                    // The retried flag makes this teleport into subState 15 happen at most once
+                    // until onActionBegin clears it.
+                    if (kind == 1 && !retried && maxHealth <= health / 2) {
+                        retried = true;
+                        this.resetIdle();
+                        this.setSubState(15);
+                    }
+
+                    switch (subState) {
+                        case 0:
+                            velX = 0;
+                            // The first time the player comes within chaseRange, the actor shows
+                            // itself, faces the player, widens its range to 180 px and waits a
+                            // random delay before chasing.
+                            if (!visible) {
+                                // Player still out of range: skip the timer updates too
+                                if (Math.abs(hero.posX - this.posX) >= chaseRange) {
+                                    return;
+                                }
+
+                                visible = true;
+                                chaseRange = 184320;
+                                if (hero.posX < this.posX) {
+                                    this.setState(Integer.MIN_VALUE);
+                                } else {
+                                    this.setState(0);
+                                }
+
+                                actionTimer = ResourceLoader.randomRange(5);
+                            }
+
+                            if (actionTimer == 0) {
+                                this.chaseTarget();
+                            }
+                            break;
+                        case 1:
+                            if (isNearVertical()) {
+                                // Keeps going only after walking more than 8192 (8 px) since it
+                                // last aimed, and only while not touching the player. Otherwise it
+                                // breaks off into enterEscape.
+                                if (Math.abs(this.posX - lastTargetX) > 8192 && !this.overlaps(stageManager.getPlayer(), 0)) {
+                                    if (typeId == 40 || typeId == 41) {
+                                        // Attack reach: 131072 = 128 px for types 40 and 41 and
+                                        // for kind 1, and 92160 = 90 px for the others.
+                                        if (isNearPlayer(131072)) {
+                                            this.setAction(stateIndex, true);
+                                            this.setSpeedX(frameCount2);
+                                        }
+                                    } else {
+                                        if (kind == 1) {
+                                            if (isNearPlayer(131072)) {
+                                                this.setAction(stateIndex, true);
+                                                this.setSpeedX(frameCount2);
+                                            }
+                                        } else if (isNearPlayer(92160)) {
+                                            this.setAction(stateIndex, true);
+                                            this.setSpeedX(frameCount2);
+                                        }
+                                    }
+                                } else {
+                                    this.enterEscape();
+                                }
+                            } else {
+                                // While not vertically lined up, it keeps re-aiming at the player
+                                // and restarts walking in its facing direction if it has stopped.
+                                // State 1 is set again only when it differs, so the walk animation
+                                // is not restarted every tick.
+                                lastTargetX = hero.posX;
+                                if (this.mirrored) {
+                                    if (velX == 0) {
+                                        velX = -frameCount2;
+                                        if (stateCode != -2147483647) {
+                                            this.setState(-2147483647);
+                                        }
+                                    }
+                                } else if (velX == 0) {
+                                    velX = frameCount2;
+                                    if (stateCode != 1) {
+                                        this.setState(1);
+                                    }
+                                }
+                            }
+
+                            scanTiles();
+                            break;
+                        case 2:
+                            velX = 0;
+                            // The count advances only on ticks where the animation loop has ended.
+                            // For example, with stateCode2 = 3 and waitCount 0, the checks see 0,
+                            // 1 and then 2, so the attack ends after the third loop. It then waits
+                            // 5 ticks in subState 9 with cooldown5 at 20.
+                            if (this.isFrameEnded() && this.waitCount++ >= stateCode2 - 1) {
+                                subState = 9;
+                                actionTimer = 5;
+                                if (stateIndex != 0) {
+                                    this.setState(stateFlags | 0);
+                                }
+
+                                cooldown5 = 20;
+                            }
+
+                            if (this.overlaps(hero, 1)) {
+                                hitState = 0;
+                                idleCount = 0;
+                                hitCount = 0;
+                                // A hit from the front pushes the player away from the actor's
+                                // facing: right unless the actor is mirrored.
+                                hero.tryAttack(uid, this.mirrored ? false : ok);
+                            }
+                            break;
+                        case 3:
+                            // In the air, the actor switches to falling state 8 once it is moving
+                            // down and the wait is over. The recovery below runs only after
+                            // landing or while carried.
+                            if (!atRest && !carried) {
+                                if (velY >= 0) {
+                                    if (isWaitOver()) {
+                                        this.setState(stateFlags | 8);
+                                        this.setWaitTime(0);
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (!lockedA) {
+                                velX = 0;
+                            }
+
+                            if (paused) {
+                                paused = false;
+                            }
+
+                            if (isCooldownOver()) {
+                                hitState = 0;
+                                idleCount = 0;
+                                hitCount = 0;
+                            }
+
+                            // Once both the animation and the wait are done, landing state 8 moves
+                            // on to the get-up state 9. State 9 itself, or anything else, returns
+                            // to idle.
+                            if (this.isFrameEnded() && isWaitOver()) {
+                                velX = 0;
+                                lockedA = false;
+                                if (stateIndex == 9) {
+                                    this.resetIdle();
+                                    visible = true;
+                                }
+
+                                if (stateIndex == 8) {
+                                    this.setState(stateFlags | 9);
+                                } else {
+                                    this.resetIdle();
+                                    visible = true;
+                                }
+                            } else if (this.isFrameEnded()) {
+                                // Holds the last frame until the wait runs out.
+                                frame = levelData.getFrameCount(stateIndex) - 1;
+                            }
+                            break;
+                        case 8:
+                            velX = 0;
+                            // An escape turns into an attack only after cooldown5 has gone
+                            // negative and actionTimer is 0. Until then it drops back to chasing
+                            // in subState 9.
+                            --cooldown5;
+                            if (cooldown5 < 0) {
+                                if (actionTimer == 0) {
+                                    this.onAttackStart();
+                                }
+                            } else {
+                                subState = 9;
+                                actionTimer = 0;
+                                if (stateIndex != 0 && stateIndex != 6) {
+                                    this.setState(stateFlags | 0);
+                                }
+                            }
+                            break;
+                        case 9:
+                            if (actionTimer == 0) {
+                                this.chaseTarget();
+                            }
+                            break;
+                        case 10:
+                            if (actionTimer == 0) {
+                                this.chaseTarget();
+                                // A chase that starts from subState 10 always releases the
+                                // previous target.
+                                if (this.target != null) {
+                                    target.onLeave();
+                                }
+
+                                target = null;
+                            }
+                            break;
+                        case 11:
+                            switch (stateIndex) {
+                                case 5:
+                                case 6:
+                                case 7:
+                                    if (this.isFrameEnded()) {
+                                        this.setState(stateFlags | 8);
+                                    }
+                                    break;
+                                case 8:
+                                    // The knockdown continues only once the actor is grounded or
+                                    // carried. A type 80 actor is spawned here in state 1 at this
+                                    // position, and it follows this actor until its first frame
+                                    // ends.
+                                    if (!atRest && !carried) {
+                                        break;
+                                    }
+                                    // Defeated: accumZ -1 marks that no loot roll is pending, and
+                                    // blinkTimer starts the fade before removal in subState 12.
+                                    if (maxHealth <= 0) {
+                                        accumZ = -1;
+                                        accumX = world.lastId;
+                                        super.blinkTimer = critChance;
+                                        this.setSubState(12);
+                                    }
+                                    velX = 0;
+                                    this.setState(stateFlags | 9);
+                                    Missile missile = (Missile) world.spawnActor(80, -1);
+                                    if (missile != null) {
+                                        missile.posX = this.posX;
+                                        missile.posY = this.posY;
+                                        missile.setState(1);
+                                        missile.target = this;
+                                    }
+                                    break;
+                                case 9:
+                                    velX = 0;
+                                    if (this.isFrameEnded()) {
+                                        this.resetIdle();
+                                        visible = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 12:
+                            velX = 0;
+                            if (stateIndex == 9) {
+                                // Removal waits for the blink to finish in state 9, or for the
+                                // effect to end otherwise. Linked sprites are released only when
+                                // offsetY is non-zero.
+                                if (super.blinkTimer == 0) {
+                                    if (offsetY == 0) {
+                                        onLeave();
+                                        hitState = 0;
+                                    } else {
+                                        releaseLink();
+                                        onLeave();
+                                        hitState = 0;
+                                    }
+                                }
+                            } else if (!effectActive) {
+                                if (offsetY == 0) {
+                                    onLeave();
+                                    hitState = 0;
+                                } else {
+                                    releaseLink();
+                                    onLeave();
+                                    hitState = 0;
+                                }
+                            }
+                            break;
+                        case 13:
+                            this.updateStageBounds();
+                            if (atRest || carried) {
+                                if (!lockedA) {
+                                    velX = 0;
+                                }
+
+                                if (paused) {
+                                    paused = false;
+                                }
+                            } else if (velY >= 0) {
+                                this.setState(stateFlags | 8);
+                                this.setWaitTime(0);
+                            }
+
+                            // When the wait is over in a fall or land state and the actor is on
+                            // the ground, this settles the defeat. accumZ other than -1 drops
+                            // loot. Otherwise the action is reported and comboIndex's frame is
+                            // loaded. Both happen only when offsetY is 0. Landing state 8 then
+                            // blinks out, and the other states play the effect.
+                            if (isWaitOver()) {
+                                switch (stateIndex) {
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 8:
+                                        if (!atRest && !carried) {
+                                            break;
+                                        }
+                                        velX = 0;
+                                        lockedA = false;
+                                        accumX = world.lastId;
+                                        if (accumZ != -1) {
+                                            if (offsetY == 0) {
+                                                dropLoot(comboIndex, accumZ, accumX);
+                                            }
+                                        } else if (offsetY == 0) {
+                                            world.notifyAction(typeId);
+                                            this.loadFrame(comboIndex, accumX);
+                                        }
+
+                                        if (stateIndex == 8) {
+                                            this.setState(stateFlags | 9);
+                                            super.blinkTimer = critChance;
+                                        } else {
+                                            this.startEffect();
+                                        }
+
+                                        this.setSubState(12);
+                                        break;
+                                    case 6:
+                                    case 7:
+                                        if (this.isFrameEnded()) {
+                                            this.setState(stateFlags | 8);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 15:
+                            // The teleport runs in three steps: disappear with the effect,
+                            // reappear once it ends, then go back to idle in subState 0 when the
+                            // second effect ends.
+                            switch (resetFlag) {
+                                case 0:
+                                    this.startEffect();
+                                    ++resetFlag;
+                                    break;
+                                case 1:
+                                    if (!effectActive) {
+                                        int viewLeft = (posX >> 10) - (this.world.getView().scrollX >> 10);
+                                        int playerX = (stageManager.getPlayer().posX) >> 10;
+                                        // Reappear on the side the player is facing, unless that is off screen
+                                        if (stageManager.getPlayer().mirrored) {
+                                            // Reappears 90 px to one side of the player: right
+                                            // when the player is mirrored, left otherwise. It
+                                            // moves to the opposite side when that edge would fall
+                                            // outside the 320 px view.
+                                            posX = (playerX + 90) << 10;
+                                            int edgeX = (posX >> 10) + hitRight + 10;
+                                            viewLeft += 320;
+                                            if (edgeX >= viewLeft) {
+                                                posX = (playerX - 90) << 10;
+                                            }
+                                        } else {
+                                            posX = (playerX - 90) << 10;
+                                            if ((posX >> 10) + hitLeft - 10 <= viewLeft) {
+                                                posX = (playerX + 90) << 10;
+                                            }
+                                        }
+
+                                        // If it is still outside the view, it is centred: scrollX
+                                        // + 2.5 * 65536 is 160 px into the 320 px view.
+                                        if (posX >= this.world.getView().scrollX + 5 * 65536 || posX <= this.world.getView().scrollX) {
+                                            posX = this.world.getView().scrollX + 65536 * 2 + 65536 / 2;
+                                        }
+
+                                        this.startEffect();
+                                        ++resetFlag;
+                                    }
+                                    break;
+                                case 2:
+                                    if (!effectActive) {
+                                        this.playAnimation(0, true);
+                                        this.setSubState(0);
+                                        actionLatched = false;
+                                    }
+                            }
+                    }
+
+                    // Shared countdown for every fighter subState. Case 0 skips it through its
+                    // early return while the player is out of range.
+                    if (actionTimer > 0) {
+                        --actionTimer;
+                    }
+
+                    --cooldown5;
+                    if (cooldown5 < 0) {
+                        --cooldown5;
+                    }
+                }
+                break;
+            case 62:
+                // Type 62 is a short-lived hit area. State 0 leaves when its animation ends. State
+                // 1 lasts actionTimer ticks (10 from initSpecial) and knocks the player back while
+                // they overlap.
+                switch (stateIndex) {
+                    case 0:
+                        if (isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 1:
+                        if (actionTimer == 0) {
+                            this.onLeave();
+                        } else {
+                            --actionTimer;
+                        }
+
+                        hero = stageManager.getPlayer();
+                        if (this.overlaps(hero, 1)) {
+                            // homeX picks the knockback: 1 pushes toward the actor's facing with
+                            // strength 840, while 2 and 3 push away from it with strength 280 and
+                            // 560.
+                            switch (homeX) {
+                                case 1:
+                                    hero.startKnockback(!this.mirrored, 840);
+                                    break;
+                                case 2:
+                                    hero.startKnockback(this.mirrored ? false : ok, 280);
+                                    break;
+                                case 3:
+                                    hero.startKnockback(this.mirrored ? false : ok, 560);
+                                    break;
+                            }
+
+                            hitState = 0;
+                            idleCount = 0;
+                            hitCount = 0;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 76:
+                int lastKey = stage.canvas.getLastKey();
+                switch (subState) {
+                    case 0:
+                        // Key code 16 while touching the player opens it. facing 2 hands the item
+                        // over directly, and other facings go through openKeyChest. The key is
+                        // cleared so one press acts once.
+                        if (this.overlaps(stageManager.getPlayer(), 0) && lastKey == 16) {
+                            ++subState;
+                            if (facing == 2) {
+                                stage.itemGiven = 2;
+                            } else {
+                                stage.openKeyChest(facing);
+                            }
+
+                            stage.canvas.clearLastKey();
+                        }
+                        break;
+                    case 1:
+                        // Waits for the stage to report the item as given (1 or 2). itemSkipped
+                        // sends it back to waiting for a key press.
+                        if (stage.itemGiven == 1 || stage.itemGiven == 2) {
+                            this.loadFrame(configValue, 100);
+                            if (!this.mirrored) {
+                                this.setState(1);
+                            } else {
+                                this.setState(-2147483647);
+                            }
+                            world.spawnEffect(posX, posY, this.mirrored, 10, 10);
+                            this.awaitingMove = true;
+                            ++subState;
+                        }
+
+                        if (stage.itemSkipped == 1) {
+                            subState = 0;
+                            stage.itemSkipped = 0;
+                        }
+                        break;
+                    case 2:
+                        if (this.isFrameEnded()) {
+                            if (!this.mirrored) {
+                                this.setState(2);
+                            } else {
+                                this.setState(-2147483646);
+                            }
+                            ++subState;
+                            stage.itemGiven = 0;
+                        }
+                }
+                break;
+            case 80:
+                switch (stateIndex) {
+                    case 0:
+                        // State 0 ends when its level is no longer in view or its animation
+                        // finishes.
+                        if (!(this.getCurrentLevel()).checkInView() || this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 1:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        } else if (frame == 0 && this.target != null) {
+                            this.posX = this.target.posX;
+                            this.posY = this.target.posY;
+                        }
+                        break;
+                    case 2:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 3:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 4:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 5:
+                        HostActor host;
+                        if (this.target != null && this.target.initialized) {
+                            host = (HostActor) this.target;
+                            // Stay attached above the host while it is active
+                            this.posX = this.target.posX;
+                            // 56320 / 1024 = 55 px above the host. If the host turns, state 5 is
+                            // set again with the host's facing flags.
+                            this.posY = this.target.posY - 56320;
+                            if (host.chaseCount <= 0 || host.subState == 12) {
+                                this.onLeave();
+                            } else if (this.mirrored != host.mirrored) {
+                                this.setState(host.stateFlags | 5);
+                                return;
+                            }
+                        } else {
+                            this.onLeave();
+                        }
+                        break;
+                    case 6:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 7:
+                        if (parent != null) {
+                            this.posX = parent.posX;
+                            this.posY = parent.posY + (parent.hitTop << 10);
+                        }
+
+                        if (this.isFrameEnded()|| parent.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 9:
+                        // Single-element array used as an output parameter for the number of valid
+                        // entries in the list.
+                        int[] count = {0};
+                        Actor[] targets = stageManager.getSpriteList(count);
+                        for (int k = 0; k < (count[0]); ++k) {
+                            if (targets[k] != this && targets[k] != null && Actor.isBlockingType(targets[k]) && this.overlaps(targets[k], 0)) {
+                                if (targets[k].typeId == 37) {
+                                    // Against type 37, a projectile that meets it face to face is
+                                    // blocked: the target enters subState 7 and state 3 and stops.
+                                    // Hitting from behind damages it instead. Every other blocking
+                                    // type is hit through attack. Each hit ends this projectile in
+                                    // state 3.
+                                    if (velX > 0 && targets[k].mirrored || velX < 0 && !targets[k].mirrored) {
+                                        ((FighterBase) targets[k]).setSubState(7);
+                                        targets[k].setState((targets[k]).stateFlags | 3);
+                                        targets[k].velX = 0;
+                                    } else {
+                                        ((FighterBase) targets[k]).applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
+                                        world.flashScreen();
+                                    }
+                                } else {
+                                    ((FighterBase) targets[k]).attack(0, 0, 0, 6);
+                                    world.flashScreen();
+                                }
+
+                                this.setState(3);
+                            }
+                        }
+                        this.checkScreenBounds();
+                        break;
+                    case 10:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 11:
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                            hitState = 0;
+                            idleCount = 0;
+                            hitCount = 0;
+                            this.setState(3);
+                            gravity = 0;
+                            velY = 0;
+                        } else if (atRest) {
+                            this.setState(1);
+                        }
+                        break;
+                    case 12:
+                        if ((resetFlag == 0 || resetFlag == 1) && this.overlaps(stageManager.getPlayer(), 0)) {
+                            // Only levels 2 and 20 damage the player here. The level 20 value is
+                            // four times the level 2 value, as in states 13, 15, 16 and 19.
+                            if (GameScreen.currentLevel == 2) {
+                                stageManager.getPlayer().tryAttack(170, this.mirrored ? false : ok);
+                            } else if (GameScreen.currentLevel == 20) {
+                                stageManager.getPlayer().tryAttack(680, this.mirrored ? false : ok);
+                            }
+                            this.setState(14);
+                            gravity = 0;
+                            velY = 0;
+                            break;
+                        }
+                        // resetFlag 0 waits for landing and then freezes in place. Flag 1 switches
+                        // to state 13, which shakes the view. Flag 2 waits for the next landing.
+                        // Flag 3 either hands its x position to the BossEnemy owner and leaves, or
+                        // goes back to state 13.
+                        switch (resetFlag) {
+                            case 0:
+                                if (atRest) {
+                                    ++resetFlag;
+                                    gravity = 0;
+                                    velX = 0;
+                                    velY = 0;
+                                    this.checkScreenBounds();
+                                }
+                                return;
+                            case 1:
+                                this.setState(13);
+                                break;
+                            case 2:
+                                if (atRest) {
+                                    ++resetFlag;
+                                    gravity = 0;
+                                    velX = 0;
+                                    velY = 0;
+                                }
+                                return;
+                            case 3:
+                                if (finished) {
+                                    ((BossEnemy) parent).placeAt(this.posX);
+                                    this.onLeave();
+                                } else {
+                                    setState(13);
+                                }
+                                break;
+                            default:
+                                return;
+                        }
+                        world.getView().setShake(5, 3);
+                        break;
+                    case 13:
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            if (GameScreen.currentLevel == 2) {
+                                stageManager.getPlayer().tryAttack(175, this.mirrored ? false : ok);
+                            } else if (GameScreen.currentLevel == 20) {
+                                stageManager.getPlayer().tryAttack(700, this.mirrored ? false : ok);
+                            }
+                        }
+
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 14:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                            return;
+                        }
+                        break;
+                    case 15:
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            if (GameScreen.currentLevel == 2) {
+                                stageManager.getPlayer().tryAttack(185, !this.mirrored);
+                            } else if (GameScreen.currentLevel == 20) {
+                                stageManager.getPlayer().tryAttack(740, !this.mirrored);
+                            }
+                        }
+                        // The drop sequence is armed by chooseAnimation. It bounces until
+                        // tickCount reaches 5, then is set not to bounce and waits to leave the
+                        // screen. It then waits for the owner flag set by state 16 before falling
+                        // from targetX6. The whole sequence ends at once if the owner's maxHealth
+                        // drops to zero or below.
+                        this.gravity = 0;
+                        if (parent.maxHealth <= 0) {
+                            this.releaseSlot();
+                        } else {
+                            switch (resetFlag) {
+                                case 0:
+                                    if (tickCount >= 5) {
+                                        setFlag(false);
+                                        ++resetFlag;
+                                    }
+                                    break;
+
+                                case 1:
+                                    // States 15 and 16 each set one owner flag when they go off
+                                    // screen and wait for the flag the other sets. Changing either
+                                    // one means changing both.
+                                    if (this.isOffScreen()) {
+                                        ((BossEnemy) parent).isStunned = true;
+                                        ++resetFlag;
+                                        velY = 0;
+                                        velX = 0;
+                                    }
+                                    break;
+
+                                case 2:
+                                    if (((BossEnemy) parent).isGrounded) {
+                                        this.posX = targetX6;
+                                        // 1024 * 16 = 16 px per tick downward.
+                                        this.velY = 1024 * 16;
+                                        this.setState(parent.stateFlags | 15);
+                                        ++resetFlag;
+                                    }
+                                    break;
+
+                                case 3:
+                                    // Lands on the tick the next step would reach targetY3 and
+                                    // snaps exactly to it, so it never overshoots.
+                                    if (posY + velY < targetY3) {
+                                        break;
+                                    }
+
+                                    velY = 0;
+                                    gravity = 0;
+                                    posY = targetY3;
+                                    ((BossEnemy) parent).isSpawned = true;
+                                    world.getView().setShake(2, 3);
+                                    ++resetFlag;
+                                    break;
+                                case 4:
+                                    if (((BossEnemy) parent).isRetreating) {
+                                        this.onLeave();
+                                    }
+                            }
+                        }
+                        return;
+                    case 16:
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            if (GameScreen.currentLevel == 2) {
+                                stageManager.getPlayer().tryAttack(185, !this.mirrored);
+                            } else if (GameScreen.currentLevel == 20) {
+                                stageManager.getPlayer().tryAttack(740, !this.mirrored);
+                            }
+                        }
+
+                        gravity = 0;
+                        if (parent.maxHealth <= 0) {
+                            this.releaseSlot();
+                        } else {
+                            switch (resetFlag) {
+                                case 0:
+                                    if (tickCount >= 5) {
+                                        setFlag(false);
+                                        ++resetFlag;
+                                    }
+                                    break;
+
+                                case 1:
+                                    if (isOffScreen()) {
+                                        ((BossEnemy) parent).isGrounded = true;
+                                        ++resetFlag;
+                                        velY = 0;
+                                        velX = 0;
+                                    }
+                                    break;
+
+                                case 2:
+                                    if (((BossEnemy) parent).isStunned) {
+                                        posX = targetX6;
+                                        velY = 16384;
+                                        this.setState(parent.stateFlags | 16);
+                                        ++resetFlag;
+                                    }
+                                    break;
+
+                                case 3:
+                                    if (posY + velY < targetY3) {
+                                        break;
+                                    }
+                                    velY = 0;
+                                    posY = targetY3;
+                                    gravity = 0;
+                                    ((BossEnemy) parent).isReady = true;
+                                    world.getView().setShake(2, 3);
+                                    ++resetFlag;
+                                    break;
+                                case 4:
+
+                                    if (((BossEnemy) parent).isRetreating) {
+                                        onLeave();
+                                    }
+                                    break;
+                            }
+                        }
+                        return;
+                    case 17:
+                        // During a stage event these states neither hit nor check bounds.
+                        if (stageManager.eventCode != 0) {
+                            break;
+                        }
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            // homeX 4 uses the 575 knock range, and every other value uses 15.
+                            if (homeX == 4) {
+                                stageManager.getPlayer().tryAttack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                            } else {
+                                stageManager.getPlayer().tryAttack(this.calcKnockRange(15),this.mirrored ? false : ok);
+                            }
+
+                            hitState = 0;
+                            idleCount = 0;
+                            hitCount = 0;
+                            this.setState(3);
+                            gravity = 0;
+                            velY = 0;
+                        }
+
+                        this.checkScreenBounds();
+                        break;
+                    case 19:
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            if (GameScreen.currentLevel == 2) {
+                                stageManager.getPlayer().tryAttack(190, this.mirrored ? false : ok);
+                            } else if (GameScreen.currentLevel == 20) {
+                                stageManager.getPlayer().tryAttack(760, this.mirrored ? false : ok);
+                            }
+                        }
+
+                        this.checkScreenBounds();
+                        break;
+                    case 20:
+                        if (stageManager.eventCode != 0) {
+                            break;
+                        }
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            if (offsetY == 1) {
+                                stageManager.getPlayer().tryAttack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                            } else {
+                                stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                            }
+
+                            hitState = 0;
+                            idleCount = 0;
+                            hitCount = 0;
+                            this.onLeave();
+                        }
+
+                        this.checkScreenBounds();
+                        break;
+                    case 21:
+                        if (stageManager.eventCode != 0) {
+                            break;
+                        }
+                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                            stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                            hitState = 0;
+                            idleCount = 0;
+                            hitCount = 0;
+                            this.setState(22);
+                            // The player is pinned for 20 ticks. Each tick moves this actor onto
+                            // the player and cancels the player's action. Gravity 10 is given back
+                            // when the count reaches zero.
+                            countdown =20;
+                            gravity = 0;
+                            velY = 0;
+                        }
+
+                        this.checkScreenBounds();
+                        break;
+
+                    case 22:
+                        if (stageManager.eventCode != 0) {
+                            break;
+                        }
+                        --countdown;
+                        this.posX = stageManager.getPlayer().posX;
+                        this.posY = stageManager.getPlayer().posY;
+                        stageManager.getPlayer().cancelAction();
+                        if (countdown == 0) {
+                            this.onLeave();
+                            stageManager.getPlayer().gravity = 10;
+                        }
+                    default:
+                        break;
+                    case 23:
+
+                        // The ChaseSprite in targetSlot drives this state. A missing one releases
+                        // the slot. subState 15 makes this actor damaging, and subState 14 moves
+                        // it on to state 24 once its animation ends.
+                        ChaseSprite chase = (ChaseSprite) stageManager.getActiveSprite(targetSlot);
+                        if (chase == null) {
+                            this.releaseSlot();
+                        } else {
+                            if (chase.subState == 15) {
+                                if (this.overlaps(stageManager.getPlayer(), 0)) {
+                                    stageManager.getPlayer().tryAttack(950, this.mirrored ? false : ok);
+                                    this.setState(3);
+                                    gravity = 0;
+                                    velY = 0;
+                                } else {
+                                    this.checkScreenBounds();
+                                }
+                            } else if (chase.subState == 14 && this.isFrameEnded()) {
+                                this.setState(24);
+                            }
+                        }
+                        break;
+                    case 24:
+                        chase = (ChaseSprite) stageManager.getActiveSprite(targetSlot);
+                        if (this.isFrameEnded()) {
+                            this.setState(25);
+                            delay = 15;
+                            // Tells the ChaseSprite the player is now held. The hold lasts while
+                            // delay counts 15 down to below zero, which is 16 ticks.
+                            chase.releaseFlag = 1;
+                            return;
+                        }
+                        break;
+                    case 25:
+                        this.posX = stageManager.getPlayer().posX;
+                        this.posY = stageManager.getPlayer().posY;
+                        stageManager.getPlayer().cancelAction();
+                        --delay;
+                        if (delay < 0) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 26:
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                        }
+                        break;
+                    case 28:
+                        // On the last frame this actor leaves and spawns actor spawnId2 where it
+                        // stood, on the current level's ground. homeY, comboIndex and facing come
+                        // from slot, counter and direction.
+                        if (this.isFrameEnded()) {
+                            this.onLeave();
+                            FighterBase spawned = (FighterBase) world.spawnActor(spawnId2, -1);
+                            spawned.needsReset = true;
+                            if (spawned != null) {
+                                world.view.moveTo(world.view.scrollX, world.view.scrollY);
+
+                                // mode 0 sets GameScreen.loadIndex, and any other mode sets
+                                // loadStep.
+                                if (mode == 0) {
+                                    GameScreen.loadIndex = 1;
+                                } else {
+                                    GameScreen.loadStep = 1;
+                                }
+                            }
+
+                            spawned.reset();
+                            spawned.posX = this.posX;
+                            spawned.posY = this.getCurrentLevel().posY;
+                            spawned.gravity = 1024 * 5;
+                            spawned.homeY = slot;
+                            spawned.comboIndex = counter;
+                            onHurt(slot, counter, 0);
+                            spawned.onHurt(slot, counter, 0);
+                            spawned.facing = direction;
+                            spawned.setFlag(true);
+                            airMode = 5;
+                            active = true;
+                            // A removeIndex of 0 or more hides the new actor, resets the player's
+                            // state and removes that sprite.
+                            if (removeIndex >= 0) {
+                                spawned.visible = false;
+                                stageManager.getPlayer().state = 0;
+                                world.removeSprite(removeIndex);
+                            }
+
+                            if (mode == 1) {
+                                // Records the new actor's spawnId in the first free (zero) entry
+                                // of statsB. If every entry is taken, nothing is recorded.
+                                for (; idx < stage.statsB.length; ++idx) {
+                                    if (stage.statsB[idx] == 0) {
+                                        stage.statsB[idx] = spawned.spawnId;
+                                        break;
+                                    }
+                                }
+
+                                spawned.beginRecovery();
+                            }
+
+                            spawned.setAction(spawned.stateIndex, true);
+                        }
+                }
+
+                return;
+        }
+
+    }
+
+    @Override
+    protected final void onHurt(int homeY, int comboIndex, int motionStep) {
+        this.motionStep = motionStep;
+        this.homeY = homeY;
+        this.comboIndex = comboIndex;
+        switch (typeId) {
+            case 33:
+                maxHealth = calcDamage(150);
+                uid = calcKnockRange(0);
+                break;
+            case 40:
+                maxHealth = 335;
+                if (offsetY == 1) {
+                    uid = calcKnockRange(575);
+                } else {
+                    uid = calcKnockRange(0);
+                }
+                frameCount2 = 4096;
+                break;
+            case 41:
+                maxHealth = 735;
+                frameCount2 = 4096;
+        }
+
+        health = maxHealth;
+    }
+
+    /**
+     * Arms the type 80 drop sequence. It clears the bounce count, sets the landing point and
+     * restarts resetFlag at 0.
+     */
+    public final void chooseAnimation(int targetX, int targetY) {
+        tickCount = 0;
+        targetX6 = targetX;
+        targetY3 = targetY;
+        resetFlag = 0;
+    }
+
+    @Override
+    protected final void onHitRightWall() {
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                this.onStall();
+                break;
+            case 80:
+                switch (stateIndex) {
+                    case 15:
+                    case 16:
+                        countBounce();
+                        // Bounces off the right wall into the same state with the sign bit set,
+                        // which is the leftward form, and reverses velX. The left wall clears the
+                        // bit again.
+                        this.setState(stateIndex | Integer.MIN_VALUE);
+                        velX = -velX;
+                        break;
+                    // State 17 ends in state 3 on either wall, and states 20 and 21 leave.
+                    case 17:
+                        this.setState(3);
+                        break;
+                    case 20:
+                    case 21:
+                        this.onLeave();
+                        break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected final void onHitLeftWall() {
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                this.onStall();
+                break;
+            case 80:
+                switch (stateIndex) {
+                    case 15:
+                    case 16:
+                        this.countBounce();
+                        this.setState(stateIndex);
+                        velX = -velX;
+                        break;
+                    case 17:
+                        this.setState(3);
+                        break;
+                    case 20:
+                    case 21:
+                        this.onLeave();
+                        break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onHitCeiling() {
+        switch (typeId) {
+            case 33:
+            case 40:
+            case 41:
+                // A walking fighter stops moving sideways when it hits a ceiling.
+                if (subState == 1) {
+                    velX = 0;
+                }
+                break;
+            case 80:
+                // Ceiling hits count toward the 5 bounces of states 15 and 16.
+                if ((stateIndex == 15) || (stateIndex == 16)) {
+                    velY = -velY;
+                    countBounce();
+                }
+                break;
+        }
+
+    }
+
+    public final void linkTo(int count, int linkType) {
+        linkedIndex = count;
+        this.linkType = 1;
+    }
+}

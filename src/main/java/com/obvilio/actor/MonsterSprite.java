@@ -1,0 +1,4247 @@
+package com.obvilio.actor;
+
+import com.a.a.g.o;
+import com.obvilio.engine.Sprite;
+import com.obvilio.engine.TileMap;
+import com.obvilio.render.ResourceLoader;
+
+/**
+ * Positions and speeds are in 1/1024 px (>> 10 converts them). The constructor ranges are
+ * therefore 60 px attack, 100 px chase and alert, 120 px wide attack, 80 px fly, 70 px look and 40
+ * px pounce.
+ */
+public final class MonsterSprite extends FighterBase {
+
+    private int hitCount2;
+    private int attackRange;
+    private int chaseRange;
+    private int attackRangeWide;
+    private int turnDelay;
+    private int flyRange;
+    private int blockedFlag;
+    private int flipping;
+    private int flipY;
+    private int tiltSpeed;
+    private int tiltAccel;
+    private int lookRange;
+    private int dashPhase;
+    private int charging;
+    private int burstCount;
+    private int facingDir;
+    private int pauseDefault;
+    private int waitCount;
+    private int waitDir;
+    private int streakA;
+    private int streakB;
+    private int pounceRange;
+    private int alertRange;
+    private int idleTicks;
+    private int cooldownDefault;
+    private int cooldown3;
+
+    private int targetX3;
+    private int targetEndX;
+    private int attackCounter;
+    private int waitTimer3;
+    private int nextDelay;
+    private int sightRange;
+    private int turnX;
+    private int turnY;
+    private int startY;
+    private byte mode;
+    private int phase4;
+    private int halfHp;
+    private int spawnType;
+    private int spawnIndex;
+
+    public MonsterSprite(int type, Sprite sprite) {
+        super(type, sprite);
+        hitCount2 = 0;
+        attackRange = 61440;
+        chaseRange = 102400;
+        attackRangeWide = 122880;
+        turnDelay = 5;
+        flyRange = 81920;
+        blockedFlag = 0;
+        flipping = 0;
+        flipY = 0;
+        tiltSpeed = 0;
+        tiltAccel = 1024;
+        lookRange = 71680;
+        dashPhase = 0;
+        charging = 0;
+        burstCount = 0;
+        facingDir = 0;
+        pauseDefault = 20;
+        waitCount = 0;
+        waitDir = 0;
+        streakA = 0;
+        streakB = 0;
+        pounceRange = 40960;
+        alertRange = 102400;
+        idleTicks = 0;
+        cooldownDefault = 20;
+        cooldown3 = 40;
+    }
+
+    private final void resetSteering() {
+        stepMode = 0;
+        phase = 1;
+        airMode = 1;
+        groundMode = 0;
+    }
+
+    /**
+     * Only kind 1 reacts. When the player overlaps it and the key state reads 16, the item is
+     * added if the player can collect it. The stage is then released and advanced whether or not
+     * the item was added.
+     */
+    private void updateCaptured() {
+        velX = 0;
+        setAction(stateIndex, true);
+        Player2 player = session.getPlayer();
+        if (kind == 1
+            && overlaps(player, 0)
+            && stage.input.getKeyState() == 16) {
+            if (player.canCollect()) {
+                engine.addItem(spawnFlag);
+            }
+            stage.release();
+            stage.advanceStage();
+        }
+    }
+
+    /**
+     * Type 26 uses a flat 135 health, not calcDamage(135). halfHp is taken from that value: 135 >>
+     * 1 = 67.
+     */
+    private void initSlowStart() {
+        maxHealth = 135;
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        halfHp = maxHealth >> 1;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    private void initWithStartHp() {
+        maxHealth = calcDamage(135);
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    /**
+     * AI for type 47. While session.state is nonzero and health remains, it stops and runs no AI.
+     */
+    private void updateStates() {
+        if (session.state != 0
+            && maxHealth > 0) {
+            stateIndex = 0;
+            velX = 0;
+            switch (session.state) {
+                case 8:
+                case 20:
+                case 4:
+                case 9:
+                    break;
+                default:
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                    break;
+            }
+        } else {
+            // The states label lets substate 6 leave the whole switch once resetFlag reaches 2.
+            states: switch (subState) {
+                case 0:
+                    updateIdleSight();
+                    break;
+                case 1:
+                    switch (resetFlag) {
+                        case 0:
+                            if (isBusy()
+                                && isNearPlayer(102400)) {
+                                startCharge();
+                            }
+                            break;
+                    }
+                    updateWait();
+                    break;
+                case 2:
+                    switch (resetFlag) {
+                        case 0:
+                            if (isNear(attackRange)
+                                && isBusy()) {
+                                if (rollDodgeLeft()) {
+                                    startPause();
+                                } else {
+                                    startPursuit();
+                                }
+                            } else if (isNearRange(chaseRange)
+                                       && isBusy()) {
+                                startPause();
+                            } else if (isBusy()
+                                       && isNearPlayer(102400)) {
+                                setAction(1, true);
+                                updateWait();
+                            } else {
+                                retreat();
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (resetFlag) {
+                        case 0:
+                            // The attack does not start while the walk shows frame 2 or 3, the
+                            // frames on which updateWait sets speed; it waits for another frame.
+                            if (frame == 2
+                                || frame == 3);
+                            else {
+                                pickAttackTimer();
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            if (isFrameEnded()) {
+                                Shot shot = engine.spawnSprite(80, -1);
+                                if (shot != null) {
+                                    session.addSprite(shot);
+                                    shot.mirrored = mirrored;
+                                    if (shot.mirrored) {
+                                        // The shot spawns 40 px (40960) ahead in the facing
+                                        // direction and 20 px (20480) up, and moves at 8 px (8192)
+                                        // per tick. A mirrored sprite fires to the left.
+                                        shot.posX = posX - 40960;
+                                        shot.velX = -8192;
+                                    } else {
+                                        shot.posX = posX + 40960;
+                                        shot.velX = 8192;
+                                    }
+                                    shot.posY = posY - 20480;
+                                    shot.setState(20);
+                                    shot.gravity = 0;
+                                    shot.homeY = homeY;
+                                    shot.airMode = 1;
+                                }
+                                setAction(0, false);
+                            }
+                            // Back in action 0, waitTimer3 counts the rest before the walk.
+                            // nextDelay becomes the wait that walk starts with.
+                            switch (stateIndex) {
+                                case 0 : 
+                                    waitTimer3--;
+                                    if (waitTimer3 < 0) {
+                                        resetFlag++;
+                                        if (kind == 1) {
+                                            pickBurst();
+                                        } else {
+                                            pickWaitDuration();
+                                        }
+                                        frame = 0;
+                                        setWaitTime(nextDelay);
+                                    }
+                                    break;
+                            }
+                            if (overlaps(session.getPlayer(), 1)) {
+                                if (actionParam == 1) {
+                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                } else {
+                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                }
+                                hitState = 0;
+                                idleCount = 0;
+                                hitCount = 0;
+                            }
+                            break;
+                        case 2:
+                            // Kind 1 takes burstCount + 1 steps in the direction pickBurst chose;
+                            // other kinds use waitCount and waitDir from pickWaitDuration. Each
+                            // counter stops the walk once it drops below 0, so a draw of 0 still
+                            // gives one step.
+                            if (kind == 1) {
+                                if (isWaitOver()) {
+                                    if (facingDir == 0) {
+                                        velX = -6144;
+                                    } else {
+                                        velX = 6144;
+                                    }
+                                    clampToGround();
+                                    setAction(1, false);
+                                    burstCount--;
+                                    if (burstCount < 0) {
+                                        resetFlag++;
+                                    }
+                                }
+                            } else if (isWaitOver()) {
+                                if (waitDir == 0) {
+                                    velX = -6144;
+                                } else {
+                                    velX = 6144;
+                                }
+                                clampToGround();
+                                setAction(1, false);
+                                waitCount--;
+                                if (waitCount < 0) {
+                                    resetFlag++;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (!isNearPlayer(102400)) {
+                                retreat();
+                            } else if (isNear(attackRange)
+                                       && isBusy()) {
+                                if (rollDodgeLeft()) {
+                                    resetFlag = 1;
+                                    pickAttackTimer();
+                                    startPause();
+                                } else {
+                                    resetFlag = 1;
+                                    startWindup();
+                                    startPursuit();
+                                }
+                            } else if (isNearRange(chaseRange)
+                                       && isBusy()) {
+                                resetFlag = 1;
+                                pickAttackTimer();
+                                startPause();
+                            } else {
+                                startCharge();
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    updateHurt();
+                    break;
+                case 5:
+                    updateAnim(6);
+                    break;
+                case 6:
+                    switch (resetFlag) {
+                        case 0:
+                            // case 0 falls into case 1, so the death pose starts and the code
+                            // below runs in the same tick.
+                            setAction(12, false);
+                            resetFlag++;
+                        case 1:
+                            break;
+                        default:
+                            break states;
+                    }
+                    velX = 0;
+                    // It leaves once blinkTimer reaches 0. With actionParam 0 it drops loot;
+                    // otherwise the spawner link is released first.
+                    if (blinkTimer == 0) {
+                        if (actionParam == 0) {
+                            onLeave();
+                            dropLoot(comboIndex, accumZ, accumX);
+                        } else {
+                            releaseGrab();
+                            onLeave();
+                        }
+                        hitState = 0;
+                    }
+                    break;
+                case 7:
+                    switch (resetFlag) {
+                        case 0:
+                            if (frame == 2
+                                || frame == 3);
+                            else {
+                                startWindup();
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            if (isFrameEnded()) {
+                                setAction(0, false);
+                            }
+                            // The lunge runs at 15 px (15360) per tick while the frame is under 6,
+                            // and frame 6 stops it.
+                            if (frame == 6) {
+                                velX = 0;
+                            }
+                            switch (stateIndex) {
+                                case 0 : 
+                                    waitTimer3--;
+                                    if (waitTimer3 < 0) {
+                                        resetFlag++;
+                                        if (kind == 1) {
+                                            pickBurst();
+                                        } else {
+                                            pickWaitDuration();
+                                        }
+                                        frame = 0;
+                                        setWaitTime(nextDelay);
+                                    }
+                                    break;
+                                case 10 : 
+                                    if (frame < 6) {
+                                        if (mirrored) {
+                                            velX = -15360;
+                                        } else {
+                                            velX = 15360;
+                                        }
+                                    }
+                                    break;
+                            }
+                            clampToGround();
+                            if (overlaps(session.getPlayer(), 1)) {
+                                if (actionParam == 1) {
+                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                } else {
+                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                }
+                                hitState = 0;
+                                idleCount = 0;
+                                hitCount = 0;
+                            }
+                            break;
+                        case 2:
+                            if (kind == 1) {
+                                if (isWaitOver()) {
+                                    if (facingDir == 0) {
+                                        velX = -6144;
+                                    } else {
+                                        velX = 6144;
+                                    }
+                                    clampToGround();
+                                    setAction(1, false);
+                                    burstCount--;
+                                    if (burstCount < 0) {
+                                        resetFlag++;
+                                    }
+                                }
+                            } else if (isWaitOver()) {
+                                if (waitDir == 0) {
+                                    velX = -6144;
+                                } else {
+                                    velX = 6144;
+                                }
+                                clampToGround();
+                                setAction(1, false);
+                                waitCount--;
+                                if (waitCount < 0) {
+                                    resetFlag++;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (!isNearPlayer(102400)) {
+                                retreat();
+                            } else if (isNear(attackRange)
+                                       && isBusy()) {
+                                if (rollDodgeLeft()) {
+                                    resetFlag = 0;
+                                    pickAttackTimer();
+                                    startPause();
+                                } else {
+                                    resetFlag = 0;
+                                    startWindup();
+                                    startPursuit();
+                                }
+                            } else if (isNearRange(chaseRange)
+                                       && isBusy()) {
+                                resetFlag = 1;
+                                pickAttackTimer();
+                                startPause();
+                            } else {
+                                startCharge();
+                            }
+                            break;
+                    }
+                    break;
+                case 8:
+                    updateCharge(6);
+                    break;
+                case 9:
+                    updateCaptured();
+                    break;
+            }
+        }
+    }
+
+    private void startEscape(int delay) {
+        velX = 0;
+        setWaitTime(ResourceLoader.random(10) + 9);
+        resetFlag++;
+    }
+
+    private void retreat() {
+        setAction(1, false);
+        setSubState(1);
+        updateWait();
+    }
+
+    /**
+     * Each type enters its hit substate only once, and motion is reset only on that entry. Types
+     * 32 and 35 keep their motion when actionParam is not 0. The wait is raised to at least 6
+     * ticks and never shortened.
+     */
+    private final void applyAttack(int hitPower) {
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                if (subState != 8) {
+                    setSubState(8);
+                    resetMotion();
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+            case 32 : 
+                if (subState != 7) {
+                    setSubState(7);
+                    if (actionParam == 0) {
+                        resetMotion();
+                    }
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+            case 34 : 
+                if (subState != 7) {
+                    setSubState(7);
+                    resetMotion();
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+            case 35 : 
+                if (subState != 8) {
+                    setSubState(8);
+                    if (actionParam == 0) {
+                        resetMotion();
+                    }
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+            case 36 : 
+                if (subState != 11) {
+                    setSubState(11);
+                    resetMotion();
+                }
+                setState(stateFlags | 8);
+                break;
+            case 37 : 
+                if (subState != 8) {
+                    setSubState(8);
+                    resetMotion();
+                }
+                setState(stateFlags | 4);
+                break;
+            case 49 : 
+                if (subState != 9) {
+                    setSubState(9);
+                    resetMotion();
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+            case 47 : 
+                if (subState != 8) {
+                    setSubState(8);
+                    resetMotion();
+                }
+                chooseAttack(hitPower);
+                updateHitState(hitPower);
+                if (getWaitCounter() <= 6) {
+                    setWaitTime(6);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Speed is set only on walk frames 2 and 3, so the sprite moves in steps. cooldown3 runs from
+     * 40 to -1, so every 41 calls rollAggression may send it back to idle.
+     */
+    private void updateWait() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(6144);
+                break;
+        }
+        cooldown3--;
+        if (cooldown3 < 0) {
+            if (rollAggression()) {
+                setAction(0, false);
+                setSubState(0);
+                velX = 0;
+            }
+            cooldown3 = 40;
+        }
+        scanTiles();
+    }
+
+    private void startCharge() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    private void startPause() {
+        velX = 0;
+        setSubState(3);
+        waitTimer3 = 0;
+    }
+
+    private void startPursuit() {
+        velX = 0;
+        setSubState(7);
+        waitTimer3 = 0;
+    }
+
+    private void startWindup() {
+        setAction(10, true);
+        waitTimer3 = ResourceLoader.random(2) + 1;
+        nextDelay = ResourceLoader.random(10);
+    }
+
+    /**
+     * spawnIndex -1 means no spawner link. For spawnType 1, the spawner sprite is enabled again at
+     * this sprite's position; for spawnType 2, the ChaseSprite at that index has one fewer minion.
+     */
+    private void releaseGrab() {
+        if (spawnIndex != -1) {
+            switch (spawnType) {
+                case 1 : 
+                    session.sprites[spawnIndex].initialized = true;
+                    session.sprites[spawnIndex].posX = posX;
+                    session.sprites[spawnIndex].posY = posY;
+                    break;
+                case 2 : 
+                    ((ChaseSprite) session.findSprite(spawnIndex)).minionCount--;
+                    break;
+            }
+        }
+    }
+
+    private void initRapidStart() {
+        maxHealth = calcDamage(135);
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    /**
+     * AI for type 49, with the same freeze rule as updateStates. The beam advance after the switch
+     * runs every tick on which the AI runs, whatever the substate.
+     */
+    private void updateStatesAlt() {
+        if (session.state != 0
+            && maxHealth > 0) {
+            stateIndex = 0;
+            velX = 0;
+            if (stateIndex != 0) {
+                setState(stateFlags | 0);
+            }
+        } else {
+            states: switch (subState) {
+                case 0:
+                    updateIdleSight();
+                    break;
+                case 1:
+                    switch (resetFlag) {
+                        case 0:
+                            if (isBusy()
+                                && isNearPlayer(102400)) {
+                                startChargeAlt();
+                            }
+                            break;
+                    }
+                    updateWaitAlt();
+                    break;
+                case 2:
+                    switch (resetFlag) {
+                        case 0:
+                            // Within 120 px, rollDodgeRightAlt picks the shot (substate 3) on its
+                            // 3-in-10 draws and the beam (substate 7) otherwise, with the streak
+                            // limits applied.
+                            if (isNearTarget(attackRangeWide)
+                                && isBusy()) {
+                                if (rollDodgeRightAlt()) {
+                                    startPursuitAlt();
+                                } else {
+                                    rollDodgeRight();
+                                }
+                            } else if (isBusy()
+                                       && isNearPlayer(102400)) {
+                                setAction(1, true);
+                                updateWaitAlt();
+                            } else {
+                                retreatAlt();
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (resetFlag) {
+                        case 0:
+                            if (frame == 2
+                                || frame == 3);
+                            else {
+                                pickAttackTimer();
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            // When the shot animation ends, it moves to substate 8, which keeps
+                            // its distance.
+                            if (isFrameEnded()) {
+                                setSubState(8);
+                                setAction(10, false);
+                            }
+                            if (overlaps(session.getPlayer(), 1)) {
+                                session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                hitState = 0;
+                                idleCount = 0;
+                                hitCount = 0;
+                            }
+                            switch (stateIndex) {
+                                case 2 : 
+                                    // The shot leaves on frame 11 of action 2, with the same
+                                    // offsets as type 47's shot but state 21.
+                                    switch (frame) {
+                                        case 11 : {
+                                            Shot shot = engine.spawnSprite(80, -1);
+                                            if (shot != null) {
+                                                session.addSprite(shot);
+                                                shot.mirrored = mirrored;
+                                                if (shot.mirrored) {
+                                                    shot.posX = posX - 40960;
+                                                    shot.velX = -8192;
+                                                } else {
+                                                    shot.posX = posX + 40960;
+                                                    shot.velX = 8192;
+                                                }
+                                                shot.posY = posY - 20480;
+                                                shot.setState(21);
+                                                shot.gravity = 0;
+                                                shot.airMode = 1;
+                                                shot.homeY = homeY;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    updateHurt();
+                    break;
+                case 5:
+                    updateAnim(6);
+                    break;
+                case 6:
+                    switch (resetFlag) {
+                        case 0:
+                            setAction(14, false);
+                            resetFlag++;
+                        case 1:
+                            break;
+                        default:
+                            break states;
+                    }
+                    velX = 0;
+                    if (blinkTimer == 0) {
+                        releaseGrab();
+                        onLeave();
+                        hitState = 0;
+                    }
+                    break;
+                case 7:
+                    switch (resetFlag) {
+                        case 0:
+                            if (frame == 2
+                                || frame == 3);
+                            else {
+                                setAction(13, true);
+                                waitTimer3 = ResourceLoader.random(1) + 1;
+                                nextDelay = ResourceLoader.random(10);
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            if (isFrameEnded()) {
+                                setSubState(8);
+                                setAction(10, false);
+                            }
+                            if (overlaps(session.getPlayer(), 1)) {
+                                session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                            }
+                            switch (stateIndex) {
+                                case 13 : 
+                                    switch (frame) {
+                                        case 10 : 
+                                            // start the beam from the muzzle
+                                            if (flipping == 0) {
+                                                if (mirrored) {
+                                                    // Mirrored, the head starts 15 px left of posX
+                                                    // (15360 >> 10) and the tail 50 px (51200) to the
+                                                    // right of the head. Both move left at 28 px per
+                                                    // tick, and the tail moves 6 px per tick faster. The
+                                                    // unmirrored branch is the same with every sign
+                                                    // flipped.
+                                                    targetX3 = posX - 15360;
+                                                    targetEndX = targetX3 + 51200;
+                                                    tiltSpeed = -28672;
+                                                    tiltAccel = -6144;
+                                                } else {
+                                                    targetX3 = posX + 15360;
+                                                    targetEndX = targetX3 - 51200;
+                                                    tiltSpeed = 28672;
+                                                    tiltAccel = 6144;
+                                                }
+                                                flipY = posY - 15360;
+                                                flipping = 1;
+                                            }
+                                            break;
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 8:
+                    // It keeps the player between 80 px (flyRange) and 120 px (attackRangeWide)
+                    // away. Nearer, it backs off; farther, it closes in at 5 px per tick; in
+                    // between, it holds still. Facing is reset toward the player first.
+                    switch (resetFlag) {
+                        case 0:
+                            if (isBusy()) {
+                                if (session.getPlayer().posX >= posX) {
+                                    mirrored = false;
+                                } else {
+                                    mirrored = true;
+                                }
+                                if (isNearPlayer(flyRange)) {
+                                    if (mirrored) {
+                                        velX = 5120;
+                                    } else {
+                                        velX = -5120;
+                                    }
+                                } else if (!isNearPlayer(attackRangeWide)) {
+                                    if (mirrored) {
+                                        velX = -5120;
+                                    } else {
+                                        velX = 5120;
+                                    }
+                                } else {
+                                    velX = 0;
+                                }
+                            }
+                            clampToGround();
+                            // turnDelay counts 5 down to -1, so the spacing step lasts 6 ticks
+                            // before the next attack choice.
+                            turnDelay--;
+                            if (turnDelay < 0) {
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            turnDelay = 5;
+                            if (isNearTarget(attackRangeWide)
+                                && isBusy()) {
+                                if (rollDodgeRightAlt()) {
+                                    startPursuitAlt();
+                                } else {
+                                    rollDodgeRight();
+                                }
+                            } else if (isBusy()
+                                       && isNearPlayer(102400)) {
+                                setAction(1, true);
+                                updateWaitAlt();
+                            } else {
+                                retreatAlt();
+                            }
+                            break;
+                    }
+                    break;
+                case 9:
+                    updateCharge(6);
+                    break;
+                case 10:
+                    updateCaptured();
+                    break;
+            }
+            // advance the beam; it ends at walls, off screen or when it hits the player
+            if (flipping == 1) {
+                // The head moves by tiltSpeed and the tail by tiltSpeed + tiltAccel, so the tail
+                // closes on the head by 6144 each tick. The gap starts at 51200 and reaches 2048
+                // after 8 ticks (51200 - 8 * 6144 = 2048), which ends the beam. The tail keeps
+                // closing even after a wall or a hit has set tiltSpeed to 0, so a stopped beam
+                // still shrinks to nothing.
+                targetX3 += tiltSpeed;
+                targetEndX += tiltSpeed + tiltAccel;
+                if (Math.abs(targetEndX - targetX3) <= 2048) {
+                    flipping = 0;
+                }
+                // This reads as (targetX3 + tiltSpeed) >> 10, because + binds tighter than >>, so
+                // the wall test looks at the pixel the head will reach next tick. Once tiltSpeed
+                // is 0 the head stays where it is.
+                if (hitsWall(targetX3 + tiltSpeed >> 10, flipY >> 10)) {
+                    tiltSpeed = 0;
+                }
+                // Which end is on the left depends on direction: moving right, the head has the
+                // larger x. The beam ends only when the whole segment lies left of the camera or
+                // starts more than 320 px right of the camera's left edge. 320 is also the width
+                // passed to the graphics object in paint.
+                if (targetX3 > targetEndX) {
+                    if ((targetX3 >> 10) - (engine.getCamera().scrollX >> 10) < 0
+                        || (targetEndX >> 10) - (engine.getCamera().scrollX >> 10) > 320) {
+                        flipping = 0;
+                    }
+                } else if ((targetEndX >> 10) - (engine.getCamera().scrollX >> 10) < 0
+                        || (targetX3 >> 10) - (engine.getCamera().scrollX >> 10) > 320) {
+                    flipping = 0;
+                }
+                // This test uses this sprite's own velX, not the beam's speed. blockedFlag only
+                // changes what paint draws: when it is 1, the beam is drawn to the player's x
+                // instead of to targetEndX.
+                if (velX > 0
+                    && session.getPlayer().posX > targetEndX) {
+                    blockedFlag = 1;
+                } else if (velX < 0
+                    && session.getPlayer().posX < targetEndX) {
+                    blockedFlag = 1;
+                } else {
+                    blockedFlag = 0;
+                }
+                // The hit box spans the beam from its smaller to its larger x, over rows flipY - 1
+                // and flipY, the same two rows paint draws. A hit zeroes tiltSpeed, which freezes
+                // the head while the tail keeps closing.
+                if (targetX3 > targetEndX) {
+                    if (session.getPlayer().intersects(targetEndX >> 10, (flipY >> 10) - 1, targetX3 >> 10, flipY >> 10)) {
+                        tiltSpeed = 0;
+                        session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                        hitState = 0;
+                        idleCount = 0;
+                        hitCount = 0;
+                    }
+                } else if (session.getPlayer().intersects(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
+                    tiltSpeed = 0;
+                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                    hitState = 0;
+                    idleCount = 0;
+                    hitCount = 0;
+                }
+            }
+        }
+    }
+
+    private void retreatAlt() {
+        setAction(1, false);
+        setSubState(1);
+        updateWaitAlt();
+    }
+
+    private void updateWaitAlt() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(2048);
+                break;
+        }
+        cooldown3--;
+        if (cooldown3 < 0) {
+            if (rollAggression()) {
+                setAction(0, false);
+                setSubState(0);
+                velX = 0;
+            }
+            cooldown3 = 40;
+        }
+        scanTiles();
+    }
+
+    private void startChargeAlt() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    // stops horizontal movement when the next step has no floor cell
+    private void clampToGround() {
+        TileMap tiles = engine.getTileMap();
+        int cellWidth = engine.getTileMap().cellWidth;
+        int startX;
+        int endX;
+        if (velX < 0) {
+            // The probe column is the leading hit edge after this tick's move: posX + velX in
+            // pixels plus hitLeft when moving left, or plus hitRight when moving right. startX and
+            // endX come out equal. The row is taken at posY + velY.
+            int tileX = posX + velX >> 10;
+            startX = hitLeft + tileX;
+            endX = (posX + velX >> 10) + hitLeft;
+        } else if (velX > 0) {
+            int tileX = posX + velX >> 10;
+            startX = hitRight + tileX;
+            endX = (posX + velX >> 10) + hitRight;
+        } else {
+            return;
+        }
+        int tileY = posY + velY >> 10;
+        for (; startX <= endX; startX += cellWidth) {
+            if (tiles.getCell(startX, tileY) == 0) {
+                velX = 0;
+            }
+        }
+    }
+
+    private void startPursuitAlt() {
+        velX = 0;
+        setSubState(3);
+        waitTimer3 = 0;
+    }
+
+    private void initRapid2() {
+        maxHealth = calcDamage(135);
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    /**
+     * Types 31, 44 and 45 return true for random(10) draws of 3 and up; types 47 and 49 return
+     * true for nonzero random(2) draws. Every other type always gets false.
+     */
+    private boolean rollAggression() {
+        boolean result = false;
+        if (typeId == 31 || typeId == 44 || typeId == 45) {
+            if (ResourceLoader.random(10) >= 3) {
+                result = true;
+            }
+        } else if (typeId == 47 || typeId == 49) {
+            if (ResourceLoader.random(2) != 0) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * It stays hidden until the player is horizontally closer than sightRange: 320 px (327680) for
+     * most types, 120 px for type 35. Once visible, it skips the distance check.
+     */
+    private void updateIdleSight() {
+        switch (resetFlag) {
+            case 0:
+                velX = 0;
+                if (visible) {
+                    resetFlag++;
+                } else if (Math.abs(session.getPlayer().posX - posX) < sightRange) {
+                    visible = true;
+                    resetFlag++;
+                }
+                break;
+            case 1:
+                if (isWaitOver()) {
+                    switch (typeId) {
+                        case 31 : 
+                        case 44 : 
+                        case 45 : 
+                            // cooldownDefault counts 20 down to -1, so the roll to wander happens
+                            // every 21 ticks. A player within 100 px starts the approach and
+                            // restarts the count.
+                            cooldownDefault--;
+                            if (cooldownDefault < 0) {
+                                if (rollAggression()) {
+                                    retreatRight();
+                                }
+                                cooldownDefault = 20;
+                            }
+                            if (isBusy()
+                                && isNearPlayer(102400)) {
+                                startChargeD();
+                                cooldownDefault = 20;
+                            }
+                            break;
+                        case 32 : 
+                            retreatUp();
+                            break;
+                        case 34 : 
+                            retreatStep();
+                            break;
+                        case 35 : 
+                            retreatDown();
+                            break;
+                        case 36 : 
+                            updateReturnPath();
+                            break;
+                        case 37 : 
+                            retreatLeft();
+                            break;
+                        case 47 : 
+                            cooldownDefault--;
+                            if (cooldownDefault < 0) {
+                                if (rollAggression()) {
+                                    retreat();
+                                }
+                                cooldownDefault = 20;
+                            }
+                            if (isBusy()
+                                && isNearPlayer(102400)) {
+                                startCharge();
+                                cooldownDefault = 20;
+                            }
+                            break;
+                        case 49 : 
+                            cooldownDefault--;
+                            if (cooldownDefault < 0) {
+                                if (rollAggression()) {
+                                    retreatAlt();
+                                }
+                                cooldownDefault = 20;
+                            }
+                            if (isBusy()
+                                && isNearPlayer(102400)) {
+                                startChargeAlt();
+                                cooldownDefault = 20;
+                            }
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    private void retreatStep() {
+        setAction(1, false);
+        setSubState(1);
+        updateWaitB();
+    }
+
+    private void startAttackNext() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    /**
+     * Starts attack action 2 and sets the hold. Types 31, 44 and 45 hold longest, 10 + random(2);
+     * the others hold 1 plus a draw. Types without a case keep their action and waitTimer3, but
+     * nextDelay is still drawn.
+     */
+    private void pickAttackTimer() {
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(2) + 10;
+                break;
+            case 32 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(2) + 1;
+                break;
+            case 34 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(1) + 1;
+                break;
+            case 35 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(1) + 1;
+                break;
+            case 37 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(2) + 1;
+                break;
+            case 49 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(2) + 1;
+                break;
+            case 47 : 
+                setAction(2, true);
+                waitTimer3 = ResourceLoader.random(2) + 1;
+                break;
+        }
+        nextDelay = ResourceLoader.random(10);
+    }
+
+    /**
+     * Sends the sprite back to idle substate 0 with a random wait and stops it. Types 31, 44 and
+     * 45 wait 5 + random(5); the others wait random(10).
+     */
+    private void pickDelay() {
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(5) + 5);
+                velX = 0;
+                break;
+            case 32 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(10));
+                velX = 0;
+            case 35 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(10));
+                velX = 0;
+                break;
+            case 34 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(10));
+                velX = 0;
+                break;
+            case 49 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(10));
+                velX = 0;
+                break;
+            case 47 : 
+                setSubState(0);
+                setAction(0, false);
+                setWaitTime(ResourceLoader.random(10));
+                velX = 0;
+                break;
+        }
+    }
+
+    /**
+     * On the ground, the hurt pose stays on its last frame until the wait is over; only then does
+     * the sprite return to idle or go to state 9. In the air, once it is falling (velY >= 0) and
+     * the wait is over, it switches to state 8.
+     */
+    private void updateHurt() {
+        if (atRest
+            || carried) {
+            if (!lockedA) {
+                velX = 0;
+            }
+            if (paused) {
+                paused = false;
+            }
+            if (isCooldownOver()) {
+                idleCount = 0;
+                hitCount = 0;
+                hitState = 0;
+            }
+            if (isWaitOver()
+                && isFrameEnded()) {
+                velX = 0;
+                lockedA = false;
+                if (stateIndex == 9) {
+                    pickDelay();
+                }
+                if (stateIndex == 8) {
+                    setState(stateFlags | 9);
+                } else {
+                    pickDelay();
+                }
+            } else if (isFrameEnded()) {
+                // This holds the final frame rather than letting the animation loop.
+                frame = levelData.getFrameCount(stateIndex) - 1;
+            }
+        } else if (velY >= 0
+                   && isWaitOver()) {
+            setState(stateFlags | 8);
+            setWaitTime(0);
+        }
+    }
+
+    /**
+     * Unlike the other walk updates, this one sets speed 0 on every frame except 2 and 3, and
+     * never rolls to go idle.
+     */
+    private void updateWaitB() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(8192);
+                break;
+            default : 
+                setSpeedX(0);
+                break;
+        }
+        scanTiles();
+    }
+
+    /**
+     * Type 36 starts with gravity 0. startY records the spawn height that substate 5 climbs back
+     * to. mode is 1 when the sprite arrives with stateIndex 5, and mode selects which branch of
+     * stopPhysics drives it.
+     */
+    private void initCaptureStart() {
+        maxHealth = calcDamage(135);
+        setSubState(0);
+        faceLeft();
+        gravity = 0;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+        startY = posY;
+        mode = 0;
+        if (stateIndex == 5) {
+            mode = 1;
+        }
+    }
+
+    /**
+     * Mode 0 walks with action 2 for a 10-tick wait; mode 1 uses action 5 with no wait. Both clear
+     * velY and enter substate 1.
+     */
+    private void updateReturnPath() {
+        if (mode == 0) {
+            setAction(2, false);
+            setSpeedX(6144);
+            setWaitTime(10);
+        } else {
+            setAction(5, false);
+            setSpeedX(6144);
+        }
+        velY = 0;
+        setSubState(1);
+    }
+
+    /**
+     * On the last frame, the current time is stored in accumX for dropLoot, and the sprite moves
+     * on to substate 10.
+     */
+    private void updateApproach() {
+        updateTimer();
+        if (isFrameEnded()) {
+            accumX = engine.currentTime;
+            velX = 0;
+            setSubState(10);
+            setAction(10, false);
+        }
+    }
+
+    private void updateReturn() {
+        if (isFrameEnded()) {
+            onLeave();
+            dropLoot(comboIndex, accumZ, accumX);
+        }
+    }
+
+    private void rollDodgeRight() {
+        velX = 0;
+        setSubState(7);
+        waitTimer3 = 0;
+    }
+
+    private void initRapid3() {
+        maxHealth = calcDamage(135);
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    private void retreatLeft() {
+        setAction(1, false);
+        setSubState(1);
+        retreatSideLeft();
+    }
+
+    private void retreatSideLeft() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(2048);
+                break;
+        }
+        scanTiles();
+    }
+
+    private void startChargeC() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    private final void resetAfterAttack() {
+        setSubState(0);
+        setAction(0, false);
+        setWaitTime(ResourceLoader.random(10));
+        velX = 0;
+        idleCount = 0;
+        hitCount = 0;
+        hitState = 0;
+    }
+
+    private void retreatRight() {
+        setAction(1, false);
+        setSubState(1);
+        retreatSideRight();
+    }
+
+    /**
+     * Same as updateWait, but at 2 px per tick (2048).
+     */
+    private void retreatSideRight() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(2048);
+                break;
+        }
+        cooldown3--;
+        if (cooldown3 < 0) {
+            if (rollAggression()) {
+                setAction(0, false);
+                setSubState(0);
+                velX = 0;
+            }
+            cooldown3 = 40;
+        }
+        scanTiles();
+    }
+
+    private void startChargeD() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    /**
+     * Type 35 sees only 120 px (122880) ahead, against 320 px for the others. A sprite that is
+     * already moving starts in walk substate 1.
+     */
+    private void initTurret() {
+        stepMode = 0;
+        phase = 1;
+        airMode = 1;
+        groundMode = 0;
+        maxHealth = calcDamage(135);
+        if (!isMoving()) {
+            setSubState(0);
+            setAction(0, false);
+        } else {
+            setSubState(1);
+            setAction(1, false);
+        }
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 122880;
+        setWaitTime(0);
+    }
+
+    private void retreatDown() {
+        setAction(1, false);
+        setSubState(1);
+        updateWaitE();
+    }
+
+    private void updateWaitE() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(2048);
+                break;
+        }
+        scanTiles();
+    }
+
+    private void startChargeE() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    /**
+     * burstCount is random(40). The direction comes from the same draw: above pauseDefault (20) it
+     * walks with negative velX, otherwise positive.
+     */
+    private void pickBurst() {
+        burstCount = ResourceLoader.random(40);
+        if (burstCount > pauseDefault) {
+            facingDir = 0;
+        } else {
+            facingDir = 1;
+        }
+    }
+
+    /**
+     * Negative direction gets up to random(20) steps; positive gets up to random(30).
+     */
+    private void pickWaitDuration() {
+        if (rollDodgeLeft()) {
+            waitCount = ResourceLoader.random(20);
+            waitDir = 0;
+        } else {
+            waitCount = ResourceLoader.random(30);
+            waitDir = 1;
+        }
+    }
+
+    /**
+     * Returns true on a random(2) draw of 0, but caps runs of the same result. Once three drawn
+     * trues in a row have happened (streakA > 2), the next call returns false without drawing;
+     * three drawn falses force a true. The forced result resets its own counter without adding to
+     * the other one, so a run can reach four.
+     */
+    private boolean rollDodgeLeft() {
+        boolean result = false;
+        if (streakA > 2) {
+            streakA = 0;
+        } else if (streakB > 2) {
+            streakB = 0;
+            result = true;
+        } else if (ResourceLoader.random(2) == 0) {
+            streakA++;
+            streakB = 0;
+            result = true;
+        } else {
+            streakB++;
+            streakA = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Same streak rule as rollDodgeLeft, but a drawn true needs random(10) < 3, i.e. a draw of 0,
+     * 1 or 2.
+     */
+    private boolean rollDodgeRightAlt() {
+        boolean result = false;
+        if (streakA > 2) {
+            streakA = 0;
+        } else if (streakB > 2) {
+            streakB = 0;
+            result = true;
+        } else if (ResourceLoader.random(10) < 3) {
+            streakA++;
+            streakB = 0;
+            result = true;
+        } else {
+            streakB++;
+            streakA = 0;
+        }
+        return result;
+    }
+
+    /**
+     * Horizontal distance only; the vertical gap is ignored, and a player exactly at range does
+     * not count.
+     */
+    private boolean isNear(int range) {
+        return Math.abs(session.getPlayer().posX - posX) < range;
+    }
+
+    private void startFollowB() {
+        velX = 0;
+        setSubState(3);
+        waitTimer3 = 0;
+    }
+
+    /**
+     * Same test as isNear.
+     */
+    private boolean isCloseTo(int range) {
+        return Math.abs(session.getPlayer().posX - posX) < range;
+    }
+
+    private void initByState(int stateKind) {
+        switch (stateKind) {
+            case 31 : 
+                maxHealth = calcDamage(135);
+                break;
+            case 44 : 
+                maxHealth = calcDamage(135);
+                break;
+            case 45 : 
+                maxHealth = calcDamage(135);
+                break;
+        }
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    private void resetPursuit() {
+        velX = 0;
+        setSubState(7);
+        waitTimer3 = 0;
+    }
+
+    /**
+     * AI for types 31, 44 and 45, with the same freeze rule as updateStates. variant only selects
+     * the knock case, and all three cases make the same call.
+     */
+    private void updateSwimState(int variant) {
+        if (session.state != 0
+            && maxHealth > 0) {
+            stateIndex = 0;
+            velX = 0;
+            if (stateIndex != 0) {
+                setState(stateFlags | 0);
+            }
+        } else {
+            switch (subState) {
+                case 0:
+                    updateIdleSight();
+                    break;
+                case 1:
+                    switch (resetFlag) {
+                        case 0:
+                            // A player within 8 px or overlapping always starts the approach.
+                            // Farther away, only types 44 and 45 start it, and only within 100 px.
+                            if (isBusy()) {
+                                if (!isNearPlayer(8192)
+                                    && !overlaps(session.getPlayer(), 0)) {
+                                    if ((typeId == 44 || typeId == 45)
+                                        && isNearPlayer(102400)) {
+                                        startChargeD();
+                                    }
+                                } else {
+                                    startChargeD();
+                                }
+                            }
+                            break;
+                    }
+                    retreatSideRight();
+                    break;
+                case 2:
+                    switch (resetFlag) {
+                        case 0:
+                            // The attack starts within lookRange, 70 px (71680).
+                            if (isNearTarget(lookRange)
+                                && isBusy()) {
+                                velX = 0;
+                                setSubState(3);
+                                waitTimer3 = 0;
+                            } else if (isBusy()
+                                       && isNearPlayer(102400)) {
+                                setAction(1, true);
+                                retreatSideRight();
+                            } else {
+                                retreatRight();
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (resetFlag) {
+                        case 0:
+                            if (frame == 2
+                                || frame == 3);
+                            else {
+                                pickAttackTimer();
+                                resetFlag++;
+                            }
+                            break;
+                        case 1:
+                            // While charging is 1 the animation is pinned on frame 2, which holds
+                            // the windup between the two dashes.
+                            if (charging == 1) {
+                                frame = 2;
+                            }
+                            // Frame 4 launches the dash at 35 px per tick (35840) in the facing
+                            // direction, and frame 6 stops it. Only frames 4 to 6 can hurt the
+                            // player.
+                            if (frame == 4) {
+                                if (mirrored) {
+                                    velX = -35840;
+                                } else {
+                                    velX = 35840;
+                                }
+                            }
+                            if (frame == 6) {
+                                velX = 0;
+                            }
+                            clampToGround();
+                            if (frame >= 4
+                                && frame <= 6
+                                && overlaps(session.getPlayer(), 1)) {
+                                switch (variant) {
+                                    case 31 : 
+                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        break;
+                                    case 44 : 
+                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        break;
+                                    case 45 : 
+                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        break;
+                                }
+                                hitState = 0;
+                                this.idleCount = 0;
+                                hitCount = 0;
+                            }
+                            // dashPhase counts finished attack animations. Types 31 and 44 jump
+                            // straight to 3, so they dash once; other types reaching this method
+                            // step through 1, 2, 3 and dash twice. These three frame-end checks
+                            // must stay in this order: for 31 and 44 the finish check below sees
+                            // phase 3 in the same tick and returns to action 0.
+                            if (isFrameEnded()) {
+                                if (dashPhase == 3);
+                                else if (typeId == 31 || typeId == 44) {
+                                    dashPhase = 3;
+                                } else {
+                                    dashPhase++;
+                                }
+                            }
+                            // After the first dash (phase 1), the pose is held on frame 2 until
+                            // waitTimer3 runs out below.
+                            if (isFrameEnded()
+                                && dashPhase == 1) {
+                                charging = 1;
+                            }
+                            if (dashPhase == 3
+                                && isFrameEnded()) {
+                                dashPhase = 0;
+                                setAction(0, false);
+                            }
+                            // Back in action 0, waitTimer3 counts the rest before the post-attack
+                            // step. velX is held at 0 so the dash speed does not carry into the
+                            // rest.
+                            switch (stateIndex) {
+                                case 0 : 
+                                    waitTimer3--;
+                                    velX = 0;
+                                    if (waitTimer3 < 0) {
+                                        resetFlag++;
+                                        frame = 0;
+                                        setWaitTime(nextDelay);
+                                        if (kind == 1) {
+                                            pickBurst();
+                                        }
+                                    }
+                                    break;
+                            }
+                            // When the hold ends, waitTimer3 is refilled with 10 + random(2) and
+                            // the animation replays from frame 2. Phase 2 then waits for the
+                            // second dash to finish.
+                            if (dashPhase == 1) {
+                                waitTimer3--;
+                                if (waitTimer3 < 0) {
+                                    waitTimer3 = ResourceLoader.random(2) + 10;
+                                    frame = 2;
+                                    charging = 0;
+                                    dashPhase = 2;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (kind == 1) {
+                                if (isWaitOver()) {
+                                    if (facingDir == 0) {
+                                        velX = -2048;
+                                    } else {
+                                        velX = 2048;
+                                    }
+                                    clampToGround();
+                                    setAction(1, false);
+                                    burstCount--;
+                                    if (burstCount < 0) {
+                                        resetFlag++;
+                                    }
+                                }
+                            } else if (isWaitOver()) {
+                                if (!isNearPlayer(102400)) {
+                                    retreatRight();
+                                } else if (isNearTarget(lookRange)
+                                           && isBusy()) {
+                                    resetFlag = 1;
+                                    dashPhase = 0;
+                                    charging = 0;
+                                    pickAttackTimer();
+                                } else {
+                                    startChargeD();
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (!isNearPlayer(102400)) {
+                                retreatRight();
+                            } else if (isNearTarget(lookRange)
+                                       && isBusy()) {
+                                resetFlag = 1;
+                                dashPhase = 0;
+                                charging = 0;
+                                pickAttackTimer();
+                            } else {
+                                startChargeD();
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    updateHurt();
+                    break;
+                case 5:
+                    updateAnim(6);
+                    break;
+                case 6:
+                    velX = 0;
+                    if (blinkTimer == 0) {
+                        onLeave();
+                        dropLoot(comboIndex, accumZ, accumX);
+                        hitState = 0;
+                    }
+                    break;
+                case 7:
+                    // phase4 holds the pose until waitTimer3 runs out. It then waits nextDelay
+                    // ticks and picks the next move, returning to 0.
+                    switch (phase4) {
+                        case 0:
+                            if (isFrameEnded()) {
+                                waitTimer3--;
+                                if (waitTimer3 <= 0) {
+                                    phase4++;
+                                    setWaitTime(nextDelay);
+                                    setAction(0, false);
+                                }
+                            }
+                            if (overlaps(session.getPlayer(), 1)) {
+                                session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                hitState = 0;
+                                this.idleCount = 0;
+                                hitCount = 0;
+                            }
+                            break;
+                        case 1:
+                            if (isWaitOver()) {
+                                if (!isNearPlayer(102400)) {
+                                    retreatRight();
+                                } else if (inAttackRange(2, 4, 2)
+                                           && isBusy()) {
+                                    resetFlag = 1;
+                                    pickAttackTimer();
+                                    setSubState(3);
+                                } else {
+                                    startChargeD();
+                                }
+                                phase4 = 0;
+                            }
+                            break;
+                    }
+                    break;
+                case 8:
+                    updateCharge(6);
+                    break;
+                case 9:
+                    updateCaptured();
+                    break;
+            }
+        }
+    }
+
+    private void startAimAlt() {
+        setAction(10, true);
+        waitTimer3 = ResourceLoader.random(1) + 1;
+        nextDelay = ResourceLoader.random(10);
+    }
+
+    /**
+     * Same test as isNear.
+     */
+    private boolean isNearTarget(int range) {
+        return Math.abs(session.getPlayer().posX - posX) < range;
+    }
+
+    private void initSlowAlt() {
+        maxHealth = calcDamage(500);
+        setSubState(0);
+        setAction(0, false);
+        gravity = fallAccel;
+        cooldown = 0;
+        skipUpdate = false;
+        visible = false;
+        sightRange = 327680;
+        setWaitTime(0);
+    }
+
+    /**
+     * Same test as isNear.
+     */
+    private boolean isNearRange(int range) {
+        return Math.abs(session.getPlayer().posX - posX) < range;
+    }
+
+    private void retreatUp() {
+        setAction(1, false);
+        setSubState(1);
+        updateWaitF();
+    }
+
+    /**
+     * Same test as isNear.
+     */
+    private boolean isInRange(int range) {
+        return Math.abs(session.getPlayer().posX - posX) < range;
+    }
+
+    private void updateWaitF() {
+        switch (frame) {
+            case 2 : 
+            case 3 : 
+                setSpeedX(2048);
+                break;
+        }
+        scanTiles();
+    }
+
+    /**
+     * States 5 to 7 play out and go to state 8. In state 8, on landing, a sprite at zero or less
+     * health starts its death blink in substate 6; every landing goes to state 9 and spawns a
+     * Missile aimed at this sprite.
+     */
+    private void updateAnim(int frames) {
+        switch (stateIndex) {
+            case 5 : 
+            case 6 : 
+            case 7 : 
+                if (isFrameEnded()) {
+                    setState(stateFlags | 8);
+                }
+                break;
+            case 8 : 
+                if (atRest
+                    || carried) {
+                    if (maxHealth <= 0) {
+                        accumZ = -1;
+                        accumX = engine.currentTime;
+                        blinkTimer = critChance;
+                        setSubState(6);
+                    }
+                    velX = 0;
+                    setState(stateFlags | 9);
+                    Missile missile = (Missile) engine.spawnSprite(80, -1);
+                    if (missile != null) {
+                        missile.posX = posX;
+                        missile.posY = posY;
+                        missile.setState(1);
+                        missile.target = this;
+                    }
+                }
+                break;
+            case 9 : 
+                velX = 0;
+                if (isFrameEnded()) {
+                    pickDelay();
+                }
+                break;
+        }
+    }
+
+    private void startChargeF() {
+        setSubState(2);
+        setAction(1, true);
+    }
+
+    /**
+     * Airborne and falling, it shows state 8. Once the wait is over and it is on the ground, it
+     * spawns a Missile aimed at itself, records the time in accumX and starts the death blink.
+     */
+    private void updateCharge(int frames) {
+        updateTimer();
+        if (atRest
+            || carried) {
+            velX = 0;
+        } else if (velY >= 0) {
+            setState(stateFlags | 8);
+        }
+        if (isWaitOver()) {
+            switch (stateIndex) {
+                case 3 : 
+                case 4 : 
+                case 5 : 
+                case 8 : 
+                    if (atRest
+                        || carried) {
+                        velX = 0;
+                        accumX = engine.currentTime;
+                        setState(stateFlags | 9);
+                        Missile missile = (Missile) engine.spawnSprite(80, -1);
+                        if (missile != null) {
+                            missile.posX = posX;
+                            missile.posY = posY;
+                            missile.setState(1);
+                            missile.target = this;
+                        }
+                        blinkTimer = critChance;
+                        setSubState(6);
+                    }
+                    break;
+                case 6 : 
+                case 7 : 
+                    if (isFrameEnded()) {
+                        setState(stateFlags | 8);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void resetChase() {
+        velX = 0;
+        setSubState(3);
+        waitTimer3 = 0;
+    }
+
+    /**
+     * Invincible sprites ignore the catch. Types 36 and 37 skip updateHitState; the others enter
+     * hurt substate 4 with state 6.
+     */
+    @Override
+    public final void onCaught() {
+        if (!isInvincible()) {
+            lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+            switch (typeId) {
+                case 31 : 
+                case 44 : 
+                case 45 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+                case 32 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+                case 34 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+                case 35 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+                case 36 : 
+                    mode = 0;
+                    setState(stateFlags | 9);
+                    velX = 0;
+                    velY = 0;
+                    setSubState(9);
+                    break;
+                case 37 : 
+                    setState(stateFlags | 5);
+                    velX = 0;
+                    setSubState(4);
+                    break;
+                case 47 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+                case 49 : 
+                    updateHitState(2);
+                    setState(stateFlags | 6);
+                    if (subState != 4) {
+                        subState = 4;
+                    }
+                    velX = 0;
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void dispose() {
+        super.dispose();
+    }
+
+    @Override
+    public final void init() {
+        super.init();
+        spriteLayer = 9;
+        persistent = false;
+        spawnIndex = -1;
+        homeY = 1;
+        comboIndex = -1;
+        switch (typeId) {
+            case 26 : 
+                initSlowStart();
+                break;
+            case 31 : 
+                initByState(31);
+            case 44 : 
+                initByState(44);
+            case 45 : 
+                initByState(45);
+                break;
+            case 32 : 
+                initSlowAlt();
+                break;
+            case 34 : 
+                initRapid2();
+                break;
+            case 35 : 
+                initTurret();
+                break;
+            case 36 : 
+                initCaptureStart();
+                break;
+            case 37 : 
+                initRapid3();
+                break;
+            case 47 : 
+                initWithStartHp();
+                break;
+            case 49 : 
+                initRapidStart();
+                break;
+        }
+        // Must follow the per-type init, which sets maxHealth before initialHealth copies it, and
+        // whose steering values this call replaces.
+        resetSteering();
+        idleCount = 0;
+        hitCount = 0;
+        paused = false;
+        initialHealth = maxHealth;
+    }
+
+    /**
+     * offsetX is reset here because types 32 and 34 use it to count kind-1 back-off ticks, capped
+     * at 15.
+     */
+    @Override
+    public final void onTriggered(int x, int y) {
+        visible = true;
+        offsetX = 0;
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                setSubState(0);
+                break;
+            case 32 : 
+                setSubState(0);
+                break;
+            case 34 : 
+                setSubState(0);
+                break;
+            case 35 : 
+                setSubState(0);
+                break;
+            case 37 : 
+                setSubState(0);
+                break;
+            case 47 : 
+                setSubState(0);
+                break;
+            case 49 : 
+                setSubState(0);
+                break;
+        }
+    }
+
+    @Override
+    protected final void onHit(int hitType, int hitX, int hitY, int power) {
+        // Type 37 does not turn here, because its block test below reads mirrored. It turns only
+        // after that test passes.
+        if (typeId != 37) {
+            lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+        }
+        if (canBeHit()) {
+            // At zero or less health every type except 26 goes to applyAttack; the attacker's side
+            // does not change the call.
+            if (maxHealth <= 0 && typeId != 26) {
+                if (getAttacker().posX < posX) {
+                    applyAttack(power);
+                } else {
+                    applyAttack(power);
+                }
+            } else {
+                switch (typeId) {
+                    case 26 : 
+                        // Type 26 switches to substate 2 once health falls below half. With 135 at
+                        // start, halfHp is 135 >> 1 = 67, so that happens at 66 or less. hitCount2
+                        // counts these hits for stopPhysics, which ends the fight after 2 hits at
+                        // zero health.
+                        if (maxHealth < halfHp) {
+                            setState(stateFlags | 1);
+                            setSubState(2);
+                        }
+                        hitCount2++;
+                        break;
+                    case 31 : 
+                    case 44 : 
+                    case 45 : 
+                        if (stateIndex != 6) {
+                            switch (hitType) {
+                                case 1 : 
+                                    chooseAttack(power);
+                                    updateHitState(power);
+                                    charging = 0;
+                                    dashPhase = 0;
+                                    break;
+                                default : 
+                                    // A non-type-1 hit first sets a 20-tick stun, whichever branch
+                                    // follows.
+                                    setHitStun(20);
+                                    if (chooseAttack(power)) {
+                                        updateHitState(power);
+                                        charging = 0;
+                                        dashPhase = 0;
+                                        setSubState(4);
+                                    } else if (ResourceLoader.random(10) < 3) {
+                                        setSubState(7);
+                                        if (session.getPlayer().posX < posX && !mirrored) {
+                                            setState(-2147483638);
+                                        } else if (session.getPlayer().posX < posX && mirrored) {
+                                            setState(-2147483638);
+                                        } else if (session.getPlayer().posX > posX && mirrored) {
+                                            setState(10);
+                                        } else if (session.getPlayer().posX > posX && !mirrored) {
+                                            setState(10);
+                                        }
+                                        velX = 0;
+                                    } else {
+                                        playEffect(3, true);
+                                        setWaitTime(3);
+                                        setSubState(4);
+                                        charging = 0;
+                                        dashPhase = 0;
+                                        velX = 0;
+                                    }
+                                    // This runs after whichever branch above was taken and forces
+                                    // substate 4.
+                                    if (hitState == 1) {
+                                        updateHitState(power);
+                                        if (isFatal(power)) {
+                                            subState = 11;
+                                            setDeathEffect(5, 8);
+                                        }
+                                        setSubState(4);
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 32 : 
+                        // takeHit is skipped while stateIndex is 6, but substate 4 is entered on
+                        // every hit.
+                        if (stateIndex != 6) {
+                            takeHit(hitType, 0, power, 3);
+                        }
+                        setSubState(4);
+                        break;
+                    case 34 : 
+                        if (stateIndex != 6) {
+                            takeHit(hitType, 0, power, 3);
+                        }
+                        setSubState(4);
+                        break;
+                    case 35 : 
+                        // A type-35 hit during substate 7, its leap, stops the leap in both axes.
+                        if (subState == 7) {
+                            velX = 0;
+                            velY = 0;
+                        }
+                        if (stateIndex != 6) {
+                            takeHit(hitType, 0, power, 3);
+                        }
+                        setSubState(4);
+                        break;
+                    case 36 : 
+                        // Type 36 keeps state 9 if it is already in it; otherwise it goes to state
+                        // 8. Either way it enters substate 9 and stops.
+                        if (stateIndex != 9) {
+                            setState(stateFlags | 8);
+                        }
+                        setSubState(9);
+                        velX = 0;
+                        velY = 0;
+                        break;
+                    case 37 : 
+                        if (stateIndex != 5) {
+                            switch (hitType) {
+                                case 1 : 
+                                    chooseAttack(power);
+                                    setState(stateFlags | 4);
+                                    setSubState(4);
+                                    velX = 0;
+                                    break;
+                                default : 
+                                    // blocks blows that come from the side it faces
+                                    if (mirrored && !session.getPlayer().mirrored || !mirrored && session.getPlayer().mirrored
+                                            || mirrored && session.getPlayer().mirrored && session.getPlayer().posX + (session.getPlayer().hitLeft << 10) <= posX
+                                            || !mirrored && !session.getPlayer().mirrored && session.getPlayer().posX + (session.getPlayer().hitRight << 10) >= posX) {
+                                        setSubState(7);
+                                        setState(stateFlags | 3);
+                                        velX = 0;
+                                        break;
+                                    }
+                                    // Reached only when the block test above did not match.
+                                    engine.hitFlag = true;
+                                    lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+                                    if (chooseAttack(power)) {
+                                        updateHitState(power);
+                                    }
+                                    setState(stateFlags | 4);
+                                    setSubState(4);
+                                    if (hitState == 1) {
+                                        updateHitState(power);
+                                        if (isFatal(power)) {
+                                            subState = 11;
+                                            setDeathEffect(5, 8);
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                        break;
+                    case 47 : 
+                        if (stateIndex != 6) {
+                            takeHit(hitType, 0, power, 3);
+                        }
+                        setSubState(4);
+                        break;
+                    case 49 : 
+                        if (stateIndex != 6) {
+                            takeHit(hitType, 0, power, 3);
+                        }
+                        setSubState(4);
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only type 49 draws extra, and only while a beam is active. Each pair of calls uses rows
+     * flipY and flipY - 1, the rows the beam hit test covers.
+     */
+    @Override
+    public final void paint(o graphics, int camX, int camY) {
+        super.paint(graphics, camX, camY);
+        if (typeId == 49 && flipping == 1) {
+            graphics.l(0, 0, 320, 240);
+            graphics.setColor(16777215);
+            if (blockedFlag == 1) {
+                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
+                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
+            } else {
+                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - camY, (targetEndX >> 10) - camX, (flipY >> 10) - camY);
+                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (targetEndX >> 10) - camX, (flipY >> 10) - 1 - camY);
+            }
+        }
+    }
+
+    @Override
+    public final void onKnockback(boolean fromLeft, int pushX, int pushY) {
+        lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    // -2147483641 is Integer.MIN_VALUE | 7, state 7 with the top bit set, used
+                    // when fromLeft is true; the other side uses plain 7. pushX is applied with
+                    // opposite signs for the two sides, and a zero push leaves velX as it was.
+                    setState(-2147483641);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(7);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            case 32 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    // -2147483643 is Integer.MIN_VALUE | 5, the top-bit form of the state 5 used
+                    // on the other side.
+                    setState(-2147483643);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(5);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            case 34 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    setState(-2147483643);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(5);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            case 35 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    setState(-2147483643);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(5);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            case 36 : {
+                int attackerX = getAttacker().posX;
+                int ownX = this.posX;
+                break;
+            }
+            case 37 : 
+                // At zero or less health, type 37 takes no knockback; both of its paths end in
+                // applyAttack(0).
+                if (maxHealth <= 0) {
+                    if (getAttacker().posX >= this.posX) {
+                        applyAttack(0);
+                        return;
+                    }
+                    break;
+                }
+                // Type 37 takes knockback only when the player stands on the side it faces. A
+                // mirrored sprite faces left, as the shot offsets elsewhere in this class show.
+                // From the other side it gets the same substate 7 and state 3 response that onHit
+                // uses.
+                if (session.getPlayer().posX < this.posX && mirrored || session.getPlayer().posX > this.posX && !mirrored) {
+                    setSubState(5);
+                    this.velY = pushY;
+                    if (fromLeft) {
+                        if (stateIndex != 5) {
+                            setState(8);
+                        } else {
+                            // If it is already in state 5, the state is set again but the frame is
+                            // kept, so the animation does not restart.
+                            int savedFrame = this.frame;
+                            setState(5);
+                            this.frame = savedFrame;
+                        }
+                        if (pushX != 0) {
+                            this.velX = pushX;
+                        }
+                        return;
+                    }
+                    if (stateIndex != 5) {
+                        setState(8);
+                    } else {
+                        int savedFrame = this.frame;
+                        setState(5);
+                        this.frame = savedFrame;
+                    }
+                    if (pushX != 0) {
+                        this.velX = -pushX;
+                    }
+                    return;
+                }
+                setSubState(7);
+                setState(stateFlags | 3);
+                this.velX = 0;
+                return;
+            case 47 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    setState(-2147483641);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(7);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            case 49 : 
+                setSubState(5);
+                this.velY = pushY;
+                if (fromLeft) {
+                    setState(-2147483641);
+                    if (pushX != 0) {
+                        this.velX = pushX;
+                    }
+                    return;
+                }
+                setState(7);
+                if (pushX != 0) {
+                    this.velX = -pushX;
+                }
+                return;
+            default : 
+                return;
+        }
+        // Reached by type 36 and by type 37 at zero or less health.
+        applyAttack(0);
+    }
+
+    @Override
+    public final boolean load(byte[] data) {
+        // The base load runs first, so the fields set below win over anything it wrote.
+        super.load(data);
+        spriteLayer = 9;
+        persistent = false;
+        spawnIndex = -1;
+        // data[7] to data[9] exist only when the record is at least 10 bytes; shorter records get
+        // the same defaults init uses. Java bytes are signed, so stored values above 127 read as
+        // negative. Example: data[7] = 2 and data[9] = 3 give homeY = 3 + random(3); data[9] = 0
+        // gives homeY = data[7].
+        if (data.length >= 10) {
+            int extra = data[9];
+            homeY = (extra != 0 ? ResourceLoader.random(extra) + 1 : extra) + data[7];
+            comboIndex = data[8];
+        } else {
+            homeY = 1;
+            comboIndex = -1;
+        }
+        switch (typeId) {
+            case 26 : 
+                initSlowStart();
+                break;
+            case 31 : 
+                initByState(31);
+            case 44 : 
+                initByState(44);
+            case 45 : 
+                initByState(45);
+                break;
+            case 32 : 
+                initSlowAlt();
+                break;
+            case 34 : 
+                initRapid2();
+                break;
+            case 35 : 
+                initTurret();
+                break;
+            case 36 : 
+                initCaptureStart();
+                break;
+            case 37 : 
+                initRapid3();
+                break;
+            case 47 : 
+                initWithStartHp();
+                break;
+            case 49 : 
+                initRapidStart();
+                break;
+        }
+        // resetSteering runs after the per-type init and overwrites the steering fields that init
+        // may have set. initialHealth is copied last, once health has been computed.
+        resetSteering();
+        initialHealth = maxHealth;
+        this.idleCount = 0;
+        hitCount = 0;
+        paused = false;
+        // Returns true whatever super.load returned.
+        return true;
+    }
+
+    @Override
+    protected final void onStall() {
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                // Turning is allowed only in substates 0 to 2; in any other substate the direction
+                // is kept. The frame is saved around setAction and put back, so the walk animation
+                // continues from the same frame after the turn.
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            case 32 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            case 34 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            case 35 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            // Type 36 turns in any substate and restarts its current action without restoring the
+            // frame.
+            case 36 : 
+                velX = -velX;
+                mirrored = mirrored ? false : true;
+                setAction(stateIndex, false);
+                break;
+            case 37 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            case 47 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+            case 49 : 
+                switch (subState) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        velX = -velX;
+                        mirrored = !mirrored;
+                        int savedFrame = this.frame;
+                        setAction(1, false);
+                        this.frame = savedFrame;
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Type 36 keeps gravity 0 after landing, so only velY set by its own code moves it vertically.
+     */
+    @Override
+    public final void onGrounded() {
+        if (typeId == 36) {
+            gravity = 0;
+        }
+    }
+
+    @Override
+    protected final void onSignal() {
+        if (typeId == 32) {
+            resetChase();
+        }
+    }
+
+    /**
+     * Speeds are per tick in 1/1024 px; kind 1 is 2 px per tick faster in every type.
+     */
+    @Override
+    public final void updateSpeed() {
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                walkSpeed = 2048;
+                if (kind == 1) {
+                    walkSpeed = 4096;
+                }
+                break;
+            case 32 : 
+                walkSpeed = 2048;
+                if (kind == 1) {
+                    walkSpeed = 4096;
+                }
+                break;
+            case 34 : 
+                walkSpeed = 8192;
+                if (kind == 1) {
+                    walkSpeed = 10240;
+                }
+                break;
+            case 35 : 
+                walkSpeed = 2048;
+                if (kind == 1) {
+                    walkSpeed = 4096;
+                }
+                break;
+            case 37 : 
+                walkSpeed = 2048;
+                if (kind == 1) {
+                    walkSpeed = 4096;
+                }
+                break;
+            case 47 : 
+                walkSpeed = 6144;
+                if (kind == 1) {
+                    walkSpeed = 8192;
+                }
+                break;
+            case 49 : 
+                walkSpeed = 2048;
+                if (kind == 1) {
+                    walkSpeed = 4096;
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected final boolean onTileHit(int side) {
+        boolean result = true;
+        switch (typeId) {
+            case 31 : 
+            case 44 : 
+            case 45 : 
+                // Only side 0 can turn the sprite around. While input is active and the scroll is
+                // not locked, it turns only when walking away from the player. That means moving
+                // left with its right edge left of the player's left edge, or moving right with
+                // its left edge right of the player's right edge. Any other hit returns false.
+                // With input inactive or the scroll locked, every side-0 hit turns it.
+                if (stage.input.isActive()
+                    && !engine.scrollLocked) {
+                    if (side == 0
+                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                                && velX < 0
+                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                                && velX > 0)) {
+                        onStall();
+                    } else {
+                        result = false;
+                    }
+                } else if (side == 0) {
+                    onStall();
+                } else {
+                    result = false;
+                }
+                break;
+            // Same turn rule as types 31, 44 and 45.
+            case 34 : 
+                if (stage.input.isActive()
+                    && !engine.scrollLocked) {
+                    if (side == 0
+                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                                && velX < 0
+                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                                && velX > 0)) {
+                        onStall();
+                    } else {
+                        result = false;
+                    }
+                } else if (side == 0) {
+                    onStall();
+                } else {
+                    result = false;
+                }
+                break;
+            case 32 : 
+            case 35 : 
+                // Same turn rule as types 31, 44 and 45.
+                if (stage.input.isActive()
+                    && !engine.scrollLocked) {
+                    if (side == 0
+                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                                && velX < 0
+                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                                && velX > 0)) {
+                        onStall();
+                    } else {
+                        result = false;
+                    }
+                } else if (side == 0) {
+                    onStall();
+                } else {
+                    result = false;
+                }
+                break;
+            case 37 : 
+            case 47 : 
+            case 49 : 
+                // Same turn rule as types 31, 44 and 45.
+                if (stage.input.isActive()
+                    && !engine.scrollLocked) {
+                    if (side == 0
+                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                                && velX < 0
+                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                                && velX > 0)) {
+                        onStall();
+                    } else {
+                        result = false;
+                    }
+                } else if (side == 0) {
+                    onStall();
+                } else {
+                    result = false;
+                }
+                break;
+            default : 
+                // Types 26 and 36, and any type not listed, never handle a tile hit here.
+                result = false;
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public final void stopPhysics() {
+        types: switch (typeId) {
+            // Type 26 falls until it lands. Touching the player on the way down calls the player's
+            // setAction(200) and frees this slot. Landing shakes the camera and spawns a Missile
+            // aimed at itself.
+            case 26 : 
+                if (session.state != 0
+                    && maxHealth > 0) {
+                    stateIndex = 0;
+                    velX = 0;
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                    setState(stateFlags | 0);
+                } else {
+                    switch (subState) {
+                        case 0:
+                            if (overlaps(session.getPlayer(), 0)) {
+                                session.getPlayer().setAction(200, !mirrored);
+                                releaseSlot();
+                            } else if (velY == 0) {
+                                engine.getCamera().shake(5, 3);
+                                setSubState(1);
+                            }
+                            if (atRest) {
+                                velY = 0;
+                                Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                if (missile != null) {
+                                    missile.posX = posX;
+                                    missile.posY = posY;
+                                    missile.setState(1);
+                                    missile.target = this;
+                                    missile.homeY = homeY;
+                                }
+                            }
+                            break;
+                        case 1: {
+                            // The linked ChaseSprite may be gone, so null is checked. Its substate
+                            // 2 starts this sprite's blink and exit.
+                            FighterBase target = (ChaseSprite) session.findSprite(spawnIndex);
+                            if (target != null
+                                && target.subState == 2) {
+                                blinkTimer = critChance;
+                                setSubState(3);
+                            }
+                            break;
+                        }
+                        case 2: {
+                            FighterBase target = (ChaseSprite) session.findSprite(spawnIndex);
+                            if (target != null
+                                && target.subState == 2) {
+                                blinkTimer = critChance;
+                                setSubState(3);
+                            }
+                            if (hitCount2 >= 2
+                                && maxHealth <= 0) {
+                                setSubState(3);
+                            }
+                            break;
+                        }
+                        case 3:
+                            if (blinkTimer == 0) {
+                                releaseSlot();
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 31 : 
+                updateSwimState(31);
+            case 44 : 
+                updateSwimState(44);
+            case 45 : 
+                updateSwimState(45);
+                break;
+            case 32 : 
+                if (session.state != 0
+                    && maxHealth > 0) {
+                    stateIndex = 0;
+                    velX = 0;
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                } else {
+                    switch (subState) {
+                        case 0:
+                            updateIdleSight();
+                            break;
+                        case 1:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (isBusy()
+                                        && isNearPlayer(102400)) {
+                                        startChargeF();
+                                    }
+                                    break;
+                            }
+                            updateWaitF();
+                            break;
+                        case 2:
+                            switch (resetFlag) {
+                                case 0:
+                                    // Within alertRange (100 px), kind 1 first backs away from the
+                                    // player for up to 15 ticks, counted in offsetX, before
+                                    // attacking.
+                                    if (isInRange(alertRange)
+                                        && isBusy()) {
+                                        if (kind == 1
+                                            && offsetX < 15) {
+                                            offsetX++;
+                                            if (session.getPlayer().posX > posX) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            setAction(1, true);
+                                        } else {
+                                            resetChase();
+                                        }
+                                    } else if (isBusy()
+                                               && isNearPlayer(102400)) {
+                                        setAction(1, true);
+                                        updateWaitF();
+                                    } else {
+                                        retreatUp();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (frame == 2
+                                        || frame == 3);
+                                    else {
+                                        pickAttackTimer();
+                                        resetFlag++;
+                                    }
+                                    break;
+                                case 1:
+                                    if (isFrameEnded()) {
+                                        setAction(0, false);
+                                    }
+                                    if (overlaps(session.getPlayer(), 1)) {
+                                        if (actionParam == 1) {
+                                            session.getPlayer().setAction(calcKnockRange(575), !mirrored);
+                                        } else {
+                                            session.getPlayer().setAction(calcKnockRange(15), !mirrored);
+                                        }
+                                        hitState = 0;
+                                        this.idleCount = 0;
+                                        hitCount = 0;
+                                    }
+                                    switch (stateIndex) {
+                                        case 0 : 
+                                            waitTimer3--;
+                                            if (waitTimer3 < 0) {
+                                                resetFlag++;
+                                                frame = 0;
+                                                setWaitTime(nextDelay);
+                                                if (kind == 1) {
+                                                    pickBurst();
+                                                }
+                                            }
+                                            break;
+                                        case 2 : 
+                                            switch (frame) {
+                                                case 7 : {
+                                                    // Type 32 fires on frame 7 of action 2, from 80 px
+                                                    // (81920) ahead and 25 px (25600) up.
+                                                    Shot shot = engine.spawnSprite(80, -1);
+                                                    if (shot != null) {
+                                                        session.addSprite(shot);
+                                                        if (!mirrored) {
+                                                            shot.setState(17);
+                                                        } else {
+                                                            shot.setState(-2147483631);
+                                                        }
+                                                        if (shot.mirrored) {
+                                                            shot.posX = posX - 81920;
+                                                            shot.velX = -8192;
+                                                        } else {
+                                                            shot.posX = posX + 81920;
+                                                            shot.velX = 8192;
+                                                        }
+                                                        shot.posY = posY - 25600;
+                                                        shot.homeX = homeX;
+                                                        shot.gravity = 0;
+                                                        shot.homeY = homeY;
+                                                        shot.airMode = 1;
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    if (kind == 1) {
+                                        if (isWaitOver()) {
+                                            if (facingDir == 0) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            clampToGround();
+                                            setAction(1, false);
+                                            burstCount--;
+                                            if (burstCount < 0) {
+                                                resetFlag++;
+                                            }
+                                        }
+                                    } else if (isWaitOver()) {
+                                        if (!isNearPlayer(102400)) {
+                                            retreatUp();
+                                        } else if (isInRange(alertRange)
+                                                   && isBusy()) {
+                                            resetFlag = 1;
+                                            pickAttackTimer();
+                                        } else {
+                                            startChargeF();
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (!isNearPlayer(102400)) {
+                                        retreatUp();
+                                    } else if (isInRange(alertRange)
+                                               && isBusy()) {
+                                        resetFlag = 1;
+                                        pickAttackTimer();
+                                    } else {
+                                        startChargeF();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            updateHurt();
+                            break;
+                        case 5:
+                            updateAnim(6);
+                            break;
+                        case 6:
+                            velX = 0;
+                            if (blinkTimer == 0) {
+                                if (actionParam == 0) {
+                                    onLeave();
+                                    hitState = 0;
+                                    dropLoot(comboIndex, accumZ, accumX);
+                                } else {
+                                    releaseGrab();
+                                    releaseSlot();
+                                    hitState = 0;
+                                }
+                            }
+                            break;
+                        case 7:
+                            updateCharge(6);
+                            break;
+                        case 8:
+                            // Substate 8 waits 10 ticks, then returns to idle.
+                            idleTicks++;
+                            if (idleTicks == 10) {
+                                setSubState(0);
+                                idleTicks = 0;
+                            }
+                            break;
+                        case 9:
+                            updateCaptured();
+                            break;
+                    }
+                }
+                break;
+            case 34 : 
+                if (session.state != 0
+                    && maxHealth > 0) {
+                    // Type 34's freeze resets subState rather than stateIndex and sets state 0 on
+                    // every frozen tick.
+                    subState = 0;
+                    velX = 0;
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                    setState(stateFlags | 0);
+                } else {
+                    switch (subState) {
+                        case 0:
+                            updateIdleSight();
+                            break;
+                        case 1:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (isBusy()
+                                        && isNearPlayer(102400)) {
+                                        startAttackNext();
+                                    }
+                                    break;
+                            }
+                            updateWaitB();
+                            break;
+                        case 2:
+                            switch (resetFlag) {
+                                case 0:
+                                    // Kind 1 backs away for up to 15 ticks, counted in offsetX,
+                                    // before attacking.
+                                    if (inAttackRange(2, 0, 0)) {
+                                        if (kind == 1
+                                            && offsetX < 15) {
+                                            offsetX++;
+                                            if (session.getPlayer().posX > posX) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            setAction(1, true);
+                                        } else {
+                                            velX = 0;
+                                            setSubState(3);
+                                            waitTimer3 = 0;
+                                        }
+                                    } else if (isBusy()
+                                               && isNearPlayer(102400)) {
+                                        setAction(1, true);
+                                        updateWaitB();
+                                    } else {
+                                        retreatStep();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (frame == 2
+                                        || frame == 3);
+                                    else {
+                                        pickAttackTimer();
+                                        resetFlag++;
+                                    }
+                                    break;
+                                case 1:
+                                    if (isFrameEnded()) {
+                                        waitTimer3--;
+                                        if (waitTimer3 <= 0) {
+                                            resetFlag++;
+                                            setWaitTime(nextDelay);
+                                            setAction(0, false);
+                                            if (kind == 1) {
+                                                pickBurst();
+                                            }
+                                        }
+                                    }
+                                    if (overlaps(session.getPlayer(), 1)) {
+                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        hitState = 0;
+                                        this.idleCount = 0;
+                                        hitCount = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    if (kind == 1) {
+                                        if (isWaitOver()) {
+                                            if (facingDir == 0) {
+                                                velX = -8192;
+                                            } else {
+                                                velX = 8192;
+                                            }
+                                            clampToGround();
+                                            setAction(1, false);
+                                            burstCount--;
+                                            if (burstCount < 0) {
+                                                resetFlag++;
+                                            }
+                                        }
+                                    } else if (isWaitOver()) {
+                                        if (!isNearPlayer(102400)) {
+                                            retreatStep();
+                                        } else if (inAttackRange(2, 0, 0)) {
+                                            resetFlag = 1;
+                                            pickAttackTimer();
+                                        } else {
+                                            startAttackNext();
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (!isNearPlayer(102400)) {
+                                        retreatStep();
+                                    } else if (inAttackRange(2, 0, 0)) {
+                                        resetFlag = 1;
+                                        pickAttackTimer();
+                                    } else {
+                                        startAttackNext();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            updateHurt();
+                            break;
+                        case 5:
+                            updateAnim(6);
+                            break;
+                        case 6:
+                            velX = 0;
+                            if (blinkTimer == 0) {
+                                hitState = 0;
+                                onLeave();
+                                dropLoot(comboIndex, accumZ, accumX);
+                            }
+                            break;
+                        case 7:
+                            updateCharge(6);
+                            break;
+                        case 8:
+                            updateCaptured();
+                            break;
+                    }
+                }
+                break;
+            case 35 : 
+                if (session.state != 0
+                    && maxHealth > 0) {
+                    stateIndex = 0;
+                    velX = 0;
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                } else {
+                    switch (subState) {
+                        case 0:
+                            updateIdleSight();
+                            break;
+                        case 1:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (isBusy()
+                                        && isNearPlayer(102400)) {
+                                        startChargeE();
+                                    }
+                                    break;
+                            }
+                            updateWaitE();
+                            break;
+                        case 2:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (inAttackRange(2, 4, 5)
+                                        && isBusy()) {
+                                        if (rollDodgeLeft()) {
+                                            startFollowB();
+                                        } else {
+                                            resetPursuit();
+                                        }
+                                    } else if (isNearRange(pounceRange)
+                                               && isBusy()) {
+                                        resetPursuit();
+                                    } else if (isBusy()
+                                               && isNearPlayer(102400)) {
+                                        setAction(1, true);
+                                        updateWaitE();
+                                    } else {
+                                        retreatDown();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (frame == 2
+                                        || frame == 3);
+                                    else {
+                                        pickAttackTimer();
+                                        resetFlag++;
+                                    }
+                                    break;
+                                case 1:
+                                    if (isFrameEnded()) {
+                                        waitTimer3--;
+                                        if (waitTimer3 <= 0) {
+                                            resetFlag++;
+                                            setWaitTime(nextDelay);
+                                            setAction(0, false);
+                                            if (kind == 1) {
+                                                pickBurst();
+                                            } else {
+                                                pickWaitDuration();
+                                            }
+                                        }
+                                    }
+                                    if (overlaps(session.getPlayer(), 1)) {
+                                        if (actionParam == 1) {
+                                            session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                        } else if (actionParam == 2) {
+                                            session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                        } else {
+                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                        }
+                                        hitState = 0;
+                                        this.idleCount = 0;
+                                        hitCount = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    if (isWaitOver()) {
+                                        if (kind == 1) {
+                                            if (isWaitOver()) {
+                                                if (facingDir == 0) {
+                                                    velX = -2048;
+                                                } else {
+                                                    velX = 2048;
+                                                }
+                                                clampToGround();
+                                                setAction(1, false);
+                                                burstCount--;
+                                                if (burstCount < 0) {
+                                                    resetFlag++;
+                                                }
+                                            }
+                                        } else {
+                                            if (waitDir == 0) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            setAction(1, false);
+                                            waitCount--;
+                                            if (waitCount < 0) {
+                                                resetFlag++;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (!isNearPlayer(102400)) {
+                                        retreatDown();
+                                    } else if (inAttackRange(2, 4, 5)
+                                               && isBusy()) {
+                                        if (rollDodgeLeft()) {
+                                            resetFlag = 1;
+                                            pickAttackTimer();
+                                        } else {
+                                            resetFlag = 1;
+                                            resetPursuit();
+                                        }
+                                    } else if (isNearRange(pounceRange)
+                                               && isBusy()) {
+                                        resetFlag = 1;
+                                        resetPursuit();
+                                    } else {
+                                        startChargeE();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            updateHurt();
+                            break;
+                        case 5:
+                            updateAnim(6);
+                            break;
+                        case 6:
+                            velX = 0;
+                            if (blinkTimer == 0) {
+                                if (actionParam == 0) {
+                                    onLeave();
+                                    hitState = 0;
+                                    dropLoot(comboIndex, accumZ, accumX);
+                                } else {
+                                    releaseGrab();
+                                    releaseSlot();
+                                    hitState = 0;
+                                }
+                            }
+                            break;
+                        case 7:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (frame == 2
+                                        || frame == 3);
+                                    else {
+                                        startAimAlt();
+                                        resetFlag++;
+                                    }
+                                    break;
+                                case 1:
+                                    switch (stateIndex) {
+                                        case 0 : 
+                                            resetFlag++;
+                                            if (kind == 1) {
+                                                pickBurst();
+                                            } else {
+                                                pickWaitDuration();
+                                            }
+                                            setWaitTime(nextDelay);
+                                            break;
+                                        case 10 : 
+                                            // The leap rises at 15 px (15360) per tick and moves
+                                            // 10 px per tick forward while state 10 plays.
+                                            // Mirrored uses the flagged form of state 11.
+                                            velY = -15360;
+                                            if (mirrored) {
+                                                velX = -10240;
+                                            } else {
+                                                velX = 10240;
+                                            }
+                                            if (isFrameEnded()) {
+                                                if (mirrored) {
+                                                    setState(stateFlags | 11);
+                                                } else {
+                                                    setState(11);
+                                                }
+                                            }
+                                            break;
+                                        case 11 : 
+                                            // It switches to the landing state only once the
+                                            // animation has ended and vertical speed is 0.
+                                            if (isFrameEnded()
+                                                && velY == 0) {
+                                                setState(stateFlags | 12);
+                                            }
+                                            if (overlaps(session.getPlayer(), 1)) {
+                                                if (actionParam == 1) {
+                                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                                } else if (actionParam == 2) {
+                                                    session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                                } else {
+                                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                                }
+                                                hitState = 0;
+                                                this.idleCount = 0;
+                                                hitCount = 0;
+                                            }
+                                            break;
+                                        case 12 : 
+                                            if (isFrameEnded()) {
+                                                waitTimer3--;
+                                                if (waitTimer3 <= 0
+                                                    && velY == 0) {
+                                                    velX = 0;
+                                                    setAction(0, true);
+                                                }
+                                            }
+                                            if (overlaps(session.getPlayer(), 1)) {
+                                                if (actionParam == 1) {
+                                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                                } else if (actionParam == 2) {
+                                                    session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                                } else {
+                                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                                }
+                                                hitState = 0;
+                                                this.idleCount = 0;
+                                                hitCount = 0;
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    if (kind == 1) {
+                                        if (isWaitOver()) {
+                                            if (facingDir == 0) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            clampToGround();
+                                            setAction(1, false);
+                                            burstCount--;
+                                            if (burstCount < 0) {
+                                                resetFlag++;
+                                            }
+                                        }
+                                    } else if (isWaitOver()) {
+                                        if (waitDir == 0) {
+                                            velX = -2048;
+                                        } else {
+                                            velX = 2048;
+                                        }
+                                        // turn back toward the facing side when there is no floor ahead
+                                        if (engine.getTileMap().getCell(mirrored ? (posX >> 10) + hitRight : (posX >> 10) + hitLeft, posY + velY >> 10) == 0) {
+                                            if (mirrored) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                        }
+                                        setAction(1, false);
+                                        waitCount--;
+                                        if (waitCount < 0) {
+                                            resetFlag++;
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (!isNearPlayer(102400)) {
+                                        retreatDown();
+                                    } else if (inAttackRange(2, 4, 5)
+                                               && isBusy()) {
+                                        if (rollDodgeLeft()) {
+                                            startFollowB();
+                                        } else {
+                                            resetFlag = 0;
+                                            startAimAlt();
+                                        }
+                                    } else if (isNearRange(pounceRange)
+                                               && isBusy()) {
+                                        resetFlag = 0;
+                                        startAimAlt();
+                                    } else {
+                                        startChargeE();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 8:
+                            updateCharge(6);
+                            break;
+                        case 9:
+                            updateCaptured();
+                            break;
+                    }
+                }
+                break;
+            case 36 : 
+                // mode 1 homes in on the player's x and drops a shot; mode 0 swoops down at the
+                // player and climbs back. Dropping the shot switches mode to 0.
+                switch (mode) {
+                    case 1 : 
+                        if (session.state != 0
+                            && maxHealth > 0) {
+                            subState = 0;
+                            velX = 0;
+                            if (stateIndex != 5) {
+                                setState(stateFlags | 5);
+                            }
+                        }
+                        switch (subState) {
+                            case 0:
+                                updateIdleSight();
+                                break;
+                            case 1:
+                                switch (resetFlag) {
+                                    case 0:
+                                        setAction(5, true);
+                                        setSpeedX(6144);
+                                        // Within 6 px of the player's x, velX is set to the exact
+                                        // remaining distance, so the sprite lands on that x
+                                        // instead of overshooting. Example: 4096 units away gives
+                                        // velX 4096.
+                                        if (Math.abs(posX + velX - session.getPlayer().posX) <= 6144) {
+                                            velX = session.getPlayer().posX - posX;
+                                            setWaitTime(4);
+                                            resetFlag++;
+                                        }
+                                        break;
+                                    case 1:
+                                        // While hovering, it keeps correcting onto the player's x
+                                        // until the 4-tick wait from the step above ends.
+                                        if (posX != session.getPlayer().posX) {
+                                            setAction(5, true);
+                                            setSpeedX(6144);
+                                            if (Math.abs(posX + velX - session.getPlayer().posX) <= 6144) {
+                                                velX = session.getPlayer().posX - posX;
+                                            }
+                                        } else {
+                                            velX = 0;
+                                        }
+                                        if (isWaitOver()) {
+                                            setSubState(8);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 8:
+                                switch (resetFlag) {
+                                    case 0: {
+                                        // The shot spawns 20 px (20480) below this sprite, falls
+                                        // with gravity 5120 and carries this sprite's homeY.
+                                        mode = 0;
+                                        updateReturnPath();
+                                        Shot shot = engine.spawnSprite(80, -1);
+                                        if (shot != null) {
+                                            session.addSprite(shot);
+                                            shot.posX = posX;
+                                            shot.posY = posY + 20480;
+                                            shot.setState(11);
+                                            shot.gravity = 5120;
+                                            shot.phase = 1;
+                                            shot.airMode = 5;
+                                            shot.homeY = homeY;
+                                        }
+                                        break;
+                                    }
+                                }
+                                break;
+                            case 10:
+                                updateReturn();
+                                break;
+                            case 11:
+                                updateApproach();
+                                break;
+                        }
+                        break;
+                    case 0 : 
+                        if (session.state != 0
+                            && maxHealth > 0) {
+                            subState = 0;
+                            velX = 0;
+                            if (stateIndex != 2) {
+                                setState(stateFlags | 2);
+                            }
+                        }
+                        switch (subState) {
+                            case 0:
+                                updateIdleSight();
+                                break;
+                            case 1:
+                                switch (resetFlag) {
+                                    case 0:
+                                        if (isWaitOver()) {
+                                            Shot shot = session.getPlayer();
+                                            // It swoops only when its ground level and the
+                                            // player's are within 16 px (16384) of each other.
+                                            // Otherwise it turns around and walks for another 10
+                                            // ticks before checking again.
+                                            setBlockingTiles(Shot.getBlockingTiles());
+                                            if (Math.abs(getGroundY() - shot.getGroundY()) < 16384) {
+                                                setSubState(2);
+                                            } else {
+                                                mirrored = mirrored ? false : true;
+                                                setAction(2, false);
+                                                setSpeedX(6144);
+                                                setWaitTime(10);
+                                            }
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 2:
+                                setAction(2, true);
+                                switch (resetFlag) {
+                                    case 0:
+                                        startEscape(9);
+                                        break;
+                                    case 1:
+                                        if (isWaitOver()) {
+                                            setSubState(3);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 3:
+                                switch (resetFlag) {
+                                    case 0: {
+                                        setAction(2, true);
+                                        Shot shot = session.getPlayer();
+                                        int groundY = getGroundY();
+                                        boolean secondReady;
+                                        // The swoop waits while the ground below is more than 240
+                                        // px under the camera top; secondReady stays false and
+                                        // this step repeats next tick.
+                                        if (groundY - engine.getCamera().scrollY >> 10 > 240) {
+                                            secondReady = false;
+                                        } else {
+                                            if (posX < shot.posX) {
+                                                // The swoop target is 32 px (32768) toward the
+                                                // player, 16 px above the ground.
+                                                turnX = posX + 32768;
+                                            } else {
+                                                turnX = posX - 32768;
+                                            }
+                                            turnY = groundY - 16384;
+                                            secondReady = true;
+                                        }
+                                        if (!secondReady);
+                                        else {
+                                            // Both speeds are a quarter of the distance, set once.
+                                            // A 32 px run gives 32768 >> 2 = 8192, i.e. 8 px per
+                                            // tick for 4 ticks. turnX - posX >> 2 reads as (turnX
+                                            // - posX) >> 2.
+                                            setSpeedX(Math.abs(turnX - posX >> 2));
+                                            velY = turnY - posY >> 2;
+                                            if (velX > 0) {
+                                                mirrored = false;
+                                            } else {
+                                                mirrored = true;
+                                            }
+                                            setAction(3, false);
+                                            resetFlag++;
+                                        }
+                                        break;
+                                    }
+                                    case 1:
+                                        if (overlaps(session.getPlayer(), 1)) {
+                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                        }
+                                        // The last step is clamped, so the sprite stops exactly at
+                                        // turnY.
+                                        if (posY + velY >= turnY) {
+                                            velY = turnY - posY;
+                                            resetFlag++;
+                                        }
+                                        break;
+                                    case 2:
+                                        velY = 0;
+                                        velX = 0;
+                                        // It attacks only if the player is within 64 px (65536)
+                                        // horizontally; otherwise it climbs back.
+                                        if (Math.abs(posX - session.getPlayer().posX) < 65536) {
+                                            setSubState(4);
+                                        } else {
+                                            setSubState(5);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 4:
+                                if (overlaps(session.getPlayer(), 1)) {
+                                    session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                    hitState = 0;
+                                    this.idleCount = 0;
+                                    hitCount = 0;
+                                }
+                                switch (resetFlag) {
+                                    case 0:
+                                        // case 0 falls into case 1, so the dash starts and the
+                                        // wait check below runs in the same tick.
+                                        setAction(4, true);
+                                        setSpeedX(10240);
+                                        setWaitTime(10);
+                                        resetFlag++;
+                                    case 1:
+                                        break;
+                                    default:
+                                        // With resetFlag at 2 or more, this leaves the whole
+                                        // typeId switch and skips the wait check.
+                                        break types;
+                                }
+                                if (isWaitOver()) {
+                                    setSubState(6);
+                                }
+                                break;
+                            case 5:
+                                switch (resetFlag) {
+                                    case 0:
+                                        setAction(2, true);
+                                        setSpeedX(6144);
+                                        // The climb speed is one sixth of the height to regain,
+                                        // with the division truncating toward zero. Case 1 clamps
+                                        // the last step so it stops exactly at startY.
+                                        velY = (startY - posY) / 6;
+                                        resetFlag++;
+                                        break;
+                                    case 1:
+                                        if (posY + velY < startY) {
+                                            velY = startY - posY;
+                                            resetFlag++;
+                                        }
+                                        break;
+                                    case 2:
+                                        updateReturnPath();
+                                        break;
+                                }
+                                break;
+                            case 6:
+                                switch (resetFlag) {
+                                    case 0:
+                                        setAction(2, true);
+                                        startEscape(9);
+                                        break;
+                                    case 1:
+                                        if (isWaitOver()) {
+                                            setAction(2, true);
+                                            setSubState(7);
+                                            setSpeedX(6144);
+                                            setWaitTime(10);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 7:
+                                switch (resetFlag) {
+                                    case 0:
+                                        if (isWaitOver()) {
+                                            setSubState(5);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 9:
+                                switch (resetFlag) {
+                                    case 0:
+                                        // A hit in state 9 waits 10 ticks; any other state waits
+                                        // 4.
+                                        if (stateIndex == 9) {
+                                            setWaitTime(10);
+                                        } else {
+                                            setWaitTime(4);
+                                        }
+                                        resetFlag++;
+                                        break;
+                                    case 1:
+                                        velX = 0;
+                                        if (isWaitOver()) {
+                                            setSubState(5);
+                                        }
+                                        break;
+                                }
+                                break;
+                            case 10:
+                                updateReturn();
+                                break;
+                            case 11:
+                                updateApproach();
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 37 : 
+                if (session.state != 0
+                    && maxHealth > 0) {
+                    stateIndex = 0;
+                    velX = 0;
+                    if (stateIndex != 0) {
+                        setState(stateFlags | 0);
+                    }
+                } else {
+                    switch (subState) {
+                        case 0:
+                            updateIdleSight();
+                            break;
+                        case 1:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (isBusy()
+                                        && isNearPlayer(102400)) {
+                                        startChargeC();
+                                    }
+                                    break;
+                            }
+                            retreatSideLeft();
+                            break;
+                        case 2:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (inAttackRange(2, 7, 2)
+                                        && isBusy()) {
+                                        velX = 0;
+                                        setSubState(3);
+                                        waitTimer3 = 0;
+                                    } else if (isBusy()
+                                               && isNearPlayer(102400)) {
+                                        setAction(1, true);
+                                        retreatSideLeft();
+                                    } else {
+                                        retreatLeft();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (frame == 2
+                                        || frame == 3);
+                                    else {
+                                        pickAttackTimer();
+                                        resetFlag++;
+                                    }
+                                    break;
+                                case 1:
+                                    if (isFrameEnded()) {
+                                        setAction(0, false);
+                                    }
+                                    switch (stateIndex) {
+                                        case 0 : 
+                                            waitTimer3--;
+                                            if (waitTimer3 < 0) {
+                                                resetFlag++;
+                                                setWaitTime(nextDelay);
+                                                if (kind == 1) {
+                                                    pickBurst();
+                                                }
+                                            }
+                                            break;
+                                    }
+                                    if (overlaps(session.getPlayer(), 1)) {
+                                        if (actionParam == 1) {
+                                            session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                        } else {
+                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                        }
+                                        hitState = 0;
+                                        this.idleCount = 0;
+                                        hitCount = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    if (kind == 1) {
+                                        if (isWaitOver()) {
+                                            if (facingDir == 0) {
+                                                velX = -2048;
+                                            } else {
+                                                velX = 2048;
+                                            }
+                                            clampToGround();
+                                            setAction(1, false);
+                                            burstCount--;
+                                            if (burstCount < 0) {
+                                                resetFlag++;
+                                            }
+                                        }
+                                    } else if (isWaitOver()) {
+                                        if (!isNearPlayer(102400)) {
+                                            retreatLeft();
+                                        } else if (inAttackRange(2, 7, 2)
+                                                   && isBusy()) {
+                                            resetFlag = 1;
+                                            pickAttackTimer();
+                                        } else {
+                                            startChargeC();
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if (!isNearPlayer(102400)) {
+                                        retreatLeft();
+                                    } else if (inAttackRange(2, 7, 2)
+                                               && isBusy()) {
+                                        resetFlag = 1;
+                                        pickAttackTimer();
+                                    } else {
+                                        startChargeC();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            switch (resetFlag) {
+                                case 0:
+                                    if (atRest
+                                        || carried) {
+                                        velX = 0;
+                                    } else {
+                                        // Airborne hurt halves velX each tick, e.g. 8192 becomes
+                                        // 4096 then 2048, until it lands.
+                                        velX /= 2;
+                                        setState(stateFlags | 9);
+                                    }
+                                    if (isFrameEnded()
+                                        && (atRest
+                                                || carried)) {
+                                        if (stateIndex == 10) {
+                                            resetAfterAttack();
+                                        }
+                                        if (stateIndex == 9) {
+                                            setState(stateFlags | 10);
+                                        } else {
+                                            resetAfterAttack();
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 5:
+                            switch (stateIndex) {
+                                case 5 : 
+                                case 8 : 
+                                    if (isFrameEnded()
+                                        && velY == 0) {
+                                        setState(stateFlags | 9);
+                                    }
+                                    break;
+                                case 9 : 
+                                    if (atRest
+                                        || carried) {
+                                        velX = 0;
+                                        setState(stateFlags | 10);
+                                        Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                        if (missile != null) {
+                                            missile.posX = posX;
+                                            missile.posY = posY;
+                                            missile.setState(1);
+                                            missile.target = this;
+                                        }
+                                    }
+                                    break;
+                                case 10 : 
+                                    velX = 0;
+                                    if (isFrameEnded()) {
+                                        resetAfterAttack();
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 6:
+                            velX = 0;
+                            if (blinkTimer == 0) {
+                                if (actionParam == 0) {
+                                    onLeave();
+                                    dropLoot(comboIndex, accumZ, accumX);
+                                } else {
+                                    releaseGrab();
+                                    onLeave();
+                                }
+                                hitState = 0;
+                            }
+                            break;
+                        case 7:
+                            // attackCounter holds the pose until waitTimer3 runs out, then waits
+                            // 10 + random(2) ticks before choosing again.
+                            switch (attackCounter) {
+                                case 0:
+                                    if (isFrameEnded()) {
+                                        waitTimer3--;
+                                        if (waitTimer3 <= 0) {
+                                            attackCounter++;
+                                            setWaitTime(ResourceLoader.random(2) + 10);
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    if (isWaitOver()) {
+                                        if (!isNearPlayer(102400)) {
+                                            retreatLeft();
+                                        } else if (inAttackRange(2, 7, 2)
+                                                   && isBusy()) {
+                                            resetFlag = 1;
+                                            setSubState(3);
+                                            pickAttackTimer();
+                                        } else {
+                                            startChargeC();
+                                        }
+                                        attackCounter = 0;
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 8:
+                            // The dead type 37 lands, spawns a Missile aimed at itself, stores the
+                            // time and starts the death blink.
+                            updateTimer();
+                            if (isFrameEnded()) {
+                                switch (stateIndex) {
+                                    case 4 : 
+                                    case 9 : 
+                                        if (atRest
+                                            || carried) {
+                                            velX = 0;
+                                            accumX = engine.currentTime;
+                                            setState(stateFlags | 10);
+                                            Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                            if (missile != null) {
+                                                missile.posX = posX;
+                                                missile.posY = posY;
+                                                missile.setState(1);
+                                                missile.target = this;
+                                            }
+                                            blinkTimer = critChance;
+                                            setSubState(6);
+                                        }
+                                        break;
+                                    case 5 : 
+                                    case 8 : 
+                                        if (isFrameEnded()
+                                            && velY == 0) {
+                                            setState(stateFlags | 9);
+                                        }
+                                        break;
+                                }
+                            }
+                            break;
+                        case 9:
+                            updateCaptured();
+                            break;
+                    }
+                }
+                break;
+            case 47 : 
+                updateStates();
+                break;
+            case 49 : 
+                updateStatesAlt();
+                break;
+        }
+    }
+
+    @Override
+    protected final void setup(int homeY, int comboIndex, int spawnVariant) {
+        // initialHealth is copied after the per-type health, so both start equal. Types without a
+        // case here, such as 26 and 36, keep their current maxHealth and attackPower.
+        this.spawnVariant = spawnVariant;
+        this.homeY = homeY;
+        this.comboIndex = comboIndex;
+        switch (typeId) {
+            case 31 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 32 : 
+                maxHealth = calcDamage(500);
+                attackPower = calcKnockRange(15);
+                break;
+            case 33 : 
+                maxHealth = calcDamage(150);
+                attackPower = calcKnockRange(0);
+                break;
+            case 34 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 35 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 37 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 44 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 45 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 47 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+            case 49 : 
+                maxHealth = calcDamage(135);
+                attackPower = calcKnockRange(0);
+                break;
+        }
+        initialHealth = maxHealth;
+    }
+
+    /**
+     * Links this sprite to its spawner. releaseGrab and type 26's lookups read these two values.
+     */
+    public final void setSpawnSource(int spawnIndex, int spawnType) {
+        this.spawnIndex = spawnIndex;
+        this.spawnType = spawnType;
+    }
+}

@@ -1,0 +1,663 @@
+package com.obvilio.actor;
+
+import com.obvilio.engine.GameView;
+import com.obvilio.engine.Sprite;
+import com.obvilio.render.ResourceLoader;
+
+public final class RunLevel extends FighterBase {
+    private int phase2;
+    private Actor partner;
+    private boolean running;
+    /**
+     * Positions use 1/1024 units (hit boxes are shifted left by 10), so this is 90 whole units of
+     * horizontal distance.
+     */
+    private int range = 90*1024;
+    private int tag;
+    private int rollCount = 0;
+
+    public RunLevel(int typeId, Sprite levelData) {
+        super(typeId, levelData);
+    }
+
+    private final void resetState2()
+    {
+        setSubState(0);
+        velX = 0;
+        phase2 = 0;
+        actionParam = 9;
+    }
+
+    private void fallBack()
+    {
+        // Substate 13 and prepareFight are entered only once; the wait and state flag 12 are
+        // reapplied on every call.
+        if (subState != 13) {
+            setSubState(13);
+            prepareFight();
+        }
+        setWaitTime(8);
+        setState(stateFlags | 12);
+    }
+
+    @Override
+    protected final boolean canBeHit()
+    {
+        // Hits are accepted only once cooldown has run out.
+        return cooldown <= 0;
+    }
+
+    @Override
+    public final void resetState() {
+        // Only types 21, 22 and 30 return to the hit substate 3, and only when no skill is ready
+        // and cooldown is exactly 0.
+        if (!canUseSkill() && cooldown == 0 && (typeId == 21 || typeId == 22 || typeId == 30)) {
+            setState(stateFlags | 9);
+            velX = 0;
+            if (subState != 3) {
+                subState = 3;
+            }
+        }
+    }
+
+    @Override
+    public final void onHitAt(int i, int i2) {
+        running = true;
+        // Same effect as resetSubPixel; both mark the fight as running in the world.
+        world.loaded = true;
+        setSubState(0);
+    }
+
+    @Override
+    public final void attack(int param1, int damage, int param3, int param4) {
+        applyDamage(session.getPlayer().getX(), session.getPlayer().getY());
+        if (maxHealth <= 0) {
+            int linkedX = getLinkedActor().posX;
+            int selfX = posX;
+            fallBack();
+        } else {
+            // With skipUpdate set (load sets it), a hit of kind 4, 1 or 13 has a 10% chance of
+            // giving 50 ticks of cooldown. canBeHit refuses hits until stopPhysics counts it back
+            // to 0.
+            if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.randomBelow(100) < 10) {
+                cooldown = 50;
+                PlayerSprite playerWand = (PlayerSprite) world.spawnSprite(80, -1);
+                playerWand.posX = posX;
+                playerWand.posY = posY - (55*1024);
+                playerWand.setState(5 | stateFlags);
+                playerWand.target = this;
+            }
+
+            if (isLocked()) {
+                switch (typeId) {
+                    case 21:
+                    case 22:
+                    case 30:
+                        // Being hit in substate 10 releases the partner sprite and drops the
+                        // reference so it is not left attached.
+                        if (subState == 10 && partner != null) {
+                            partner.onLeave();
+                            partner = null;
+                        }
+                        if (stateIndex != 9) {
+                            switch (param1) {
+                                case 1:
+                                    updateHitState(param4);
+                                    playAnimation(7, true);
+                                    break;
+                                default:
+                                    startCooldown(20);
+                                    if (updateHitState(param4)) {
+                                        playAnimation(8, true);
+                                    } else if (hitState == 1) {
+                                        playAnimation(8, true);
+                                        if (countHit(param4)) {
+                                            setSubState(0);
+                                            hitState = 0;
+                                            this.idleCount = 0;
+                                            hitCount = 0;
+                                        }
+                                    } else {
+                                        setState(stateFlags | 7);
+                                    }
+                                    break;
+                            }
+                        }
+                        // Every hit while locked ends in substate 3 with horizontal motion
+                        // stopped.
+                        subState = 3;
+                        velX = 0;
+                        break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onFrame(boolean effect, int pushX, int pushY) {
+        applyDamage(session.getPlayer().getX(), session.getPlayer().getY());
+
+        if (maxHealth <= 0) {
+            int linkedX = getLinkedActor().posX;
+            int selfX = posX;
+            fallBack();
+        } else {
+            switch (typeId) {
+                case 21:
+                case 22:
+                case 30:
+                    subState = 11;
+                    velY = pushY;
+                    if (effect) {
+                        if (stateIndex != 9) {
+                            // With effect set, the state gets the top bit (0x80000000) and velX
+                            // keeps pushX's sign. Without it, the plain state is used and the sign
+                            // is flipped. In stateIndex 9 the 15 variant replaces 12.
+                            setState(0x8000000C);
+                        } else {
+                            setState(0x8000000F);
+                        }
+                        if (pushX != 0) {
+                            velX = pushX;
+                        }
+                    } else {
+                        if (stateIndex != 9) {
+                            setState(12);
+                        } else {
+                            setState(15);
+                        }
+                        if (pushX != 0) {
+                            velX = -pushX;
+                        }
+                    }
+            }
+        }
+    }
+
+    @Override
+    public final boolean load(byte[] buf) {
+        super.load(buf);
+        // Types other than 21, 22 and 30 keep 9000. Type 22 gets 18000 and type 30 gets 27000.
+        maxHealth = 9000;
+        switch (typeId) {
+            case 21:
+                maxHealth = 9000;
+                break;
+            case 22:
+                maxHealth = (9000 << 1);
+                break;
+            case 30:
+                maxHealth = (9000 * 3);
+                break;
+        }
+        health = maxHealth;
+
+        running = false;
+        skipUpdate = true;
+        resetState2();
+        resetTiming();
+        // Starts in substate 14, the talk state, until onHitAt or resetSubPixel sets running.
+        setSubState(14);
+        // A signed byte read from the level data, later passed to openDialog when the player talks
+        // to this actor in substate 14.
+        tag = buf[7];
+        faceRight();
+        setFlag(true);
+        return true;
+    }
+
+    @Override
+    protected final void setSubState(int state) {
+        // Only a real change runs setAction and resets resetFlag, so each substate's step machine
+        // starts at step 0. Writing subState directly, as resetState, attack and onFrame do, skips
+        // both.
+        if (subState != state) {
+            switch (state) {
+                case 0:
+                    setAction(0, true);
+                    break;
+                case 5:
+                    setAction(5, false);
+                    break;
+            }
+            subState = state;
+            resetFlag = 0;
+        }
+    }
+
+    @Override
+    public final void stopPhysics() {
+        boolean isCollision = true;
+        if (cooldown > 0) cooldown--;
+
+        int actorx;
+        int offsets;
+        switch (subState) {
+            case 0:
+                if (resetFlag == 0) {
+                    if (!running) {
+                        break;
+                    }
+                    // The proximity check runs only while phase2 is 0. Once triggered, phase2 = 1
+                    // makes later returns to substate 0 go straight to the 20-tick wait.
+                    if (phase2 == 0) {
+                        if (!isNearVertical()) break;
+                        int rangeCopy = range;
+                        if ((Math.abs(session.getPlayer().posX - posX) < rangeCopy ? 1 : 0) != 0) {
+                            phase2 = 1;
+                            range = 180 * 1024;
+                            setAction( 0, true);
+                            Actor player = session.getPlayer();
+                            GameView view = stage.getCanvas();
+                            // Scrolls to whichever is higher on screen: 53 units above this actor,
+                            // or the player's position plus twice hitTop in whole units.
+                            int targetY = Math.min(posY - (53 * 1024), player.posY + ((player.hitTop << 1) << 10));
+                            view.moveTo(view.scrollX, targetY);
+                            player.setFlag(true);
+                            setFlag(true);
+                            setWaitTime( 5);
+                            resetFlag++;
+                        }
+                        break;
+                    } else if (phase2 == 1) {
+                        setAction( 0, true);
+                        setWaitTime( 20);
+                        resetFlag++;
+                    }
+                    break;
+                }
+
+                // Step 1 of substate 0 leads into the substate 6 wind-up once the wait set above
+                // ends.
+                if (resetFlag == 1 && isWaitOver()) {
+                    setSubState(6);
+                }
+                break;
+            case 1:
+                switch (resetFlag) {
+                    case 0:
+                        if (!overlaps(session.getPlayer(), 0)) {
+                            setAction(2, true);
+                            if (mirrored) {
+                                velX = -4096;
+                            } else {
+                                velX = 4096;
+                            }
+                            isCollision = false;
+                        }
+                        if (!isCollision) {
+                            setWaitTime( 20);
+                            resetFlag++;
+                        } else {
+                            setSubState(2);
+                        }
+                        break;
+                    case 1:
+                        // Dashes at 4 units per tick for at most 20 ticks, stopping early on
+                        // terrain.
+                        if (isWaitOver() || collidesWithTerrain(4, 3, 16)) {
+                            setSubState(2);
+                            velX = 0;
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (resetFlag) {
+                    case 0:
+                        velX = 0;
+                        setAction(4, true);
+                        resetFlag++;
+                        break;
+                    case 1:
+                        if (isFrameEnded()) {
+                            setAction(4, true);
+                            resetFlag++;
+                        }
+                        break;
+                    case 2:
+                        if (isFrameEnded()) {
+                            setAction(0, true);
+                            setSubState(0);
+                        }
+                        break;
+                }
+                // Runs on every tick of substate 2, whatever the step. Damage scales 1:2:3 with
+                // type (290/580/870), and the combo counters are cleared.
+                if (overlaps(session.getPlayer(), 1)) {
+                    switch (typeId) {
+                        case 21:
+                            session.getPlayer().tryAttack(290, mirrored?false:isCollision);
+                            break;
+                        case 22:
+                            session.getPlayer().tryAttack(580, mirrored?false:isCollision);
+                            break;
+                        case 30:
+                            session.getPlayer().tryAttack(870, mirrored?false:isCollision);
+                            break;
+                    }
+
+                    hitState = 0;
+                    idleCount = 0;
+                    hitCount = 0;
+                }
+                break;
+            case 3:
+                if (atRest || carried) {
+                    // 非移动状态
+                    velX = 0;
+                }
+                if (isCooldownOver()) {
+                    hitState = 0;
+                    idleCount = 0;
+                    hitCount = 0;
+                }
+                // Recovers from a hit only once the animation ends on the ground or while carried.
+                // phase2 = 1 skips the approach check afterwards.
+                if (isFrameEnded() && (atRest || carried)) {
+                    resetState2();
+                    phase2 = 1;
+                }
+                break;
+            case 5:
+                switch (resetFlag) {
+                    case 0:
+                        if (isFrameEnded() && (atRest || carried)) {
+                            setSubState(1);
+                        }
+
+                        // On frame 7 a projectile is spawned 40 units ahead, moving 16 units per
+                        // tick. Its state gets the top bit when mirrored.
+                        if (frame == 7) {
+                            Actor projectile = world.spawnSprite(62, -1);
+                            if (projectile != null) {
+                                session.addSprite(projectile);
+                                if (mirrored) {
+                                    projectile.posX = posX - (40 * 1024);
+                                } else {
+                                    projectile.posX = posX + (40 * 1024);
+                                }
+                                projectile.posY = posY;
+
+                                if (!mirrored) {
+                                    projectile.setState(0x00000001);
+                                    projectile.velX = 16384;
+                                } else {
+                                    projectile.setState(0x80000001);
+                                    projectile.velX = -16384;
+                                }
+
+                                // Each type gives the projectile a different homeX (21 to 2, 22 to
+                                // 3, 30 to 1).
+                                switch (typeId) {
+                                    case 21:
+                                        projectile.homeX = 2;
+                                        break;
+                                    case 22:
+                                        projectile.homeX = 3;
+                                        break;
+                                    case 30:
+                                        projectile.homeX = 1;
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                switch (resetFlag) {
+                    case 0:
+                        setAction(6, true);
+                        resetFlag++;
+                        break;
+                    case 1:
+                        if (isFrameEnded()) {
+                            // choose between the projectile attack (5) and the dash (7)
+                            boolean flag;
+                            // Type 21 always dashes (7) and type 22 always shoots (5). Other types
+                            // alternate on rollCount: on even counts roll < 80 picks the
+                            // projectile, on odd counts roll < 80 picks the dash. So each cycle
+                            // favours the other attack 80/20. rollCount only advances for those
+                            // other types.
+                            int roll = (ResourceLoader.randomValue() % 100);
+                            int parity = (rollCount % 2);
+
+                            switch (typeId) {
+                                case 21:
+                                    flag = false;
+                                    break;
+                                case 22:
+                                    flag = true;
+                                    break;
+                                default:
+                                    if (parity == 0) {
+                                        if (roll >= 80) {
+                                            flag = false;
+                                            break;
+                                        }
+                                        flag = true;
+                                    } else {
+                                        if (roll >= 80) {
+                                            flag = true;
+                                            break;
+                                        }
+                                        flag = false;
+                                    }
+                                    rollCount++;
+                                    break;
+                            }
+                            if (flag) {
+                                setSubState(5);
+                            } else {
+                                setSubState(7);
+                            }
+
+                        }
+                        // Frame 10 of the wind-up shakes the view and hits the player for
+                        // 260/520/780 by type, even if no effect sprite could be spawned.
+                        if (frame == 10) {
+                            stage.getCanvas().setShake(7, 2);
+                            Actor projectile = world.spawnSprite(62, -1);
+                            if (projectile != null) {
+                                projectile.setState(0x00000000);
+                                projectile.posX = this.posX;
+                                projectile.posY = this.posY;
+                            } else {
+                                System.out.println("你的光效不够用了，加动态数");
+                            }
+                            switch (typeId) {
+                                case 30:
+                                    session.getPlayer().attackWith(780, mirrored?false:isCollision, this);
+                                    break;
+                                case 22:
+                                    session.getPlayer().attackWith(520, mirrored?false:isCollision, this);
+                                    break;
+                                case 21:
+                                    session.getPlayer().attackWith(260, mirrored?false:isCollision, this);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 7:
+                if (resetFlag == 0) {
+                    setState(0x00000003 | stateFlags);
+                    if (mirrored) {
+                        velX = -16384;
+                    } else {
+                        velX = 16384;
+                    }
+                    setWaitTime( 15);
+
+                    Actor projectile = world.spawnSprite(62, -1);
+                    if (mirrored) {
+                        projectile.setState(0x00000003);
+                    } else {
+                        projectile.setState(0x80000003);
+                    }
+                    projectile.posX = posX;
+                    projectile.posY = posY;
+                    projectile.actionParam = -1;
+                    // The spawned sprite follows the actor every tick while the dash lasts and is
+                    // released when the 15-tick wait ends.
+                    partner = projectile;
+                    resetFlag++;
+                } else if (resetFlag == 1) {
+                    if (isWaitOver()) {
+                        setSubState(1);
+                        partner.releaseSlot();
+                    } else {
+                        partner.posX = posX;
+                        partner.posY = posY;
+                    }
+
+                    GameView map = world.getMap();
+                    if (velX > 0) {
+                        // Clamps the dash to the visible area: the right edge is scrollX plus 320
+                        // units, the left edge is scrollX.
+                        actorx = (posX + (hitRight << 10)) + velX;
+                        offsets = map.scrollX + 320*1024;
+                        if (actorx >= offsets) {
+                            posX = (offsets - (hitRight << 10));
+                            onHitRightWall();
+                            map.setShake(2, 1);
+                        }
+                    } else if (velX < 0) {
+                        actorx = (posX + (hitLeft << 10)) + velX;
+                        offsets = map.scrollX;
+                        if (actorx <= offsets) {
+                            posX = (offsets - (hitLeft << 10));
+                            onHitLeftWall();
+                            map.setShake(2, 1);
+                        }
+                    }
+                    // Dash contact knocks the player back with 415/830/1245 by type and clears the
+                    // combo counters.
+                    if (overlaps(session.getPlayer(), 1)) {
+                        switch (typeId) {
+                            case 21:
+                                session.getPlayer().startKnockback(mirrored?false:isCollision, 415);
+                                break;
+                            case 22:
+                                session.getPlayer().startKnockback(mirrored?false:isCollision, 830);
+                                break;
+                            case 30:
+                                session.getPlayer().startKnockback(mirrored?false:isCollision, 1245);
+                                break;
+                        }
+
+                        hitState = 0;
+                        idleCount = 0;
+                        hitCount = 0;
+                    }
+                }
+                break;
+            case 10:
+                switch (resetFlag) {
+                    case 0:
+                        velX = 0;
+                        if (isWaitOver()) {
+                            setSubState(1);
+                            partner.releaseSlot();
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 11:
+                // Knockback sequence: 12 or 15 runs to its end, then 13 waits for landing, then 14
+                // runs to its end and the actor returns to substate 0 with phase2 = 1.
+                switch (stateIndex) {
+                    case 12:
+                    case 15:
+                        if (isFrameEnded()) {
+                            setState(0xD | stateFlags);
+                        }
+                    default:
+                        break;
+                    case 14:
+                         if (isFrameEnded()) {
+                             resetState2();
+                             phase2 = 1;
+                         }
+                         break;
+                    case 13:
+                        if (!atRest && !carried) break;
+                        velX = 0;
+                        setState(0xE | stateFlags);
+
+                        PlayerSprite playerWand = (PlayerSprite) world.spawnSprite(80, -1);
+                        if (playerWand != null) {
+                            playerWand.posX = posX;
+                            playerWand.posY = posY;
+                            playerWand.setState(1);
+                            playerWand.target = this;
+                        }
+                        break;
+                }
+                break;
+            case 12:
+                velX = 0;
+                // The death sequence ends only when blinkTimer reaches 0. Then the map, the
+                // world's loaded flag and the player's flag are released together.
+                if (blinkTimer == 0) {
+                    onLeave();
+                    dropLoot(-1, accumZ, accumX);
+                    world.getMap().stopMoving();
+                    running = false;
+                    world.loaded = false;
+
+                    session.getPlayer().setFlag(false);
+                }
+                break;
+            case 13:
+                updateDying();
+
+                // The non-short-circuit & calls both isFrameEnded and isWaitOver every tick.
+                if (isFrameEnded() & isWaitOver()) {
+                    setSubState(12);
+                    setAction(14, false);
+                    // Substate 12 is given the world's peakCombo and critChance before dropLoot
+                    // uses accumX.
+                    accumX = world.peakCombo;
+                    blinkTimer = FighterBase.critChance;
+                    velX = 0;
+                    velY = 0;
+                } else if (isFrameEnded()) {
+                    // Holds the last frame of the dying animation until the wait also ends.
+                    frame = levelData.getPartCount(stateIndex) - 1;
+                }
+                break;
+            case 14:
+                velX = 0;
+                // On level 14 the idle action is not restarted every tick.
+                if (GameScreen.currentLevel != 14) {
+                    setAction(stateIndex, true);
+                }
+                Hero player = session.getPlayer();
+                if (overlaps(player, 0)) {
+                    // Input is flushed whenever key code 16 is seen while overlapping, even if the
+                    // player is not idle, so the press is not reused next tick.
+                    if (stage.canvas.getLastKey() == 16) {
+                        if (player.isIdle()) {
+                            world.openDialog(tag);
+                        }
+                        stage.flushInput();
+                        stage.clearInput();
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    protected final void resetSubPixel()
+    {
+        running = true;
+        world.loaded = true;
+    }
+}
