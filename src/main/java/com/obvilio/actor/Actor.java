@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 import com.obvilio.engine.TileMap;
@@ -696,7 +696,7 @@ public class Actor {
     protected void onEvent(int event, int param) {
     }
 
-    public void render(ScreenGraphics g, int cameraX, int cameraY) {
+    public void render(Graphics g, int cameraX, int cameraY) {
         // while the delay runs the actor is drawn only on odd ticks
         if (this.delayTicks == 0 || (--this.delayTicks > 0 && (this.delayTicks & 1) != 0)) {
             int x = (this.posX >> 10) - cameraX;
@@ -928,8 +928,8 @@ public class Actor {
         this.cooldownFlag = 0;
         this.dirState = 0;
         this.frame = 0;
-        this.posX = ResourceLoader.readInt(data, 1, 2) << 10;
-        this.posY = ResourceLoader.readInt(data, 3, 2) << 10;
+        this.posX = ResourceLoader.readValue(data, 1, 2) << 10;
+        this.posY = ResourceLoader.readValue(data, 3, 2) << 10;
         this.facing = data[6];
         // low six bits pick the state, bits 7 and 6 mirror it
         int state = data[5] & 0x3F;
@@ -1030,7 +1030,7 @@ public class Actor {
         this.waitCounter = time;
     }
 
-    protected void renderExtra(ScreenGraphics g, int x, int y) {
+    protected void renderExtra(Graphics g, int x, int y) {
     }
 
     public final void resetActionStep() {

@@ -1,9 +1,9 @@
 package com.obvilio.actor;
 
-import com.platform.lcdui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
-import com.obvilio.util.RandomUtil;
+import com.obvilio.render.ResourceLoader;
 
 // 三阶段 Boss，按剩余血量在阶段 1/2/3 之间切换。
 public final class BossEnemy extends FighterBase {
@@ -226,7 +226,7 @@ public final class BossEnemy extends FighterBase {
 	}
 
 	@Override
-	public final void render(ScreenGraphics g, int i, int j)
+	public final void render(Graphics g, int i, int j)
 	{
 		if (isDisabled)
 			return;
@@ -281,13 +281,13 @@ public final class BossEnemy extends FighterBase {
 				if (phase6 == 1) {
 					// Phase 1 dodges into the retreat sequence instead of taking damage, but only
 					// for hit types 4, 1 and 13.
-					if (stateIndex != phaseOneSkill && RandomUtil.nextInt(100) <= 15 && (j == 4 || j == 1 || j == 13))
+					if (stateIndex != phaseOneSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
 					{
 						enterStage(0);
 						return;
 					}
 				} else if (phase6 == 2
-						&& stateIndex != phaseTwoSkill && RandomUtil.nextInt(100) <= 15 && (j == 4 || j == 1 || j == 13))
+						&& stateIndex != phaseTwoSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
 					{
 						// Phase 2 answers the same hit types with the boulder summon.
 						setSubState(25);
@@ -431,9 +431,9 @@ public final class BossEnemy extends FighterBase {
 		int parHeight = Math.abs(hitTop);
 		// The position is offset by up to abs(hitRight) px across and abs(hitTop)-15 px upward
 		// from the boss origin, shifted into Q10.
-		int parId = RandomUtil.next() % parWidth;
-		int parY = RandomUtil.nextInt(parHeight - 15);
-		int parSpeed = RandomUtil.nextInt(4);
+		int parId = ResourceLoader.nextRandom() % parWidth;
+		int parY = ResourceLoader.random(parHeight - 15);
+		int parSpeed = ResourceLoader.random(4);
 		projectiles[n][0] = -parSpeed;
 		projectiles[n][1] = (parId << 10) + posX;
 		projectiles[n][2] = posY - (parY << 10);
@@ -630,7 +630,7 @@ public final class BossEnemy extends FighterBase {
 				setAction(windupAnim, true);
 				setSpeedX(-moveSpeed);
 				resetFlag++;
-				if (RandomUtil.nextInt(10) <= 4) {
+				if (ResourceLoader.random(10) <= 4) {
 					setWaitTime(20);
 				} else {
 					setWaitTime(40);
@@ -681,7 +681,7 @@ public final class BossEnemy extends FighterBase {
 				// cooldown4 has run out, and otherwise throws the short lob (7). When far, it
 				// throws the long lob (8).
 				if (isNearPlayer(131072)) {
-					if (RandomUtil.nextInt(10) < 5 && cooldown4 <= 0) {
+					if (ResourceLoader.random(10) < 5 && cooldown4 <= 0) {
 						setSubState(25);
 					} else {
 						setSubState(7);
@@ -1131,7 +1131,7 @@ public final class BossEnemy extends FighterBase {
 			switch (resetFlag) {
 			case 0:
 				// A random wait before phase 1 walks again or phase 2 picks its next attack.
-				setWaitTime(RandomUtil.nextInt(10));
+				setWaitTime(ResourceLoader.random(10));
 				resetFlag++;
 				break;
 
@@ -1170,7 +1170,7 @@ public final class BossEnemy extends FighterBase {
 					// frame at 0; placeAt() clears it.
 					isDisabled = true;
 					resetFlag++;
-					int parId2 = RandomUtil.nextInt(6);
+					int parId2 = ResourceLoader.random(6);
 					GameView view = world.getView();
 					int viewX = view.scrollX;
 					int viewY = view.scrollY;
@@ -1431,7 +1431,7 @@ public final class BossEnemy extends FighterBase {
 			}
 			if (isFrameEnded())
 				if (transitionSub == 8) {
-					if (RandomUtil.nextInt(10) <= 4) {
+					if (ResourceLoader.random(10) <= 4) {
 						setSubState(9);
 					} else {
 						setSubState(10);

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.a.a.g.o;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 import com.obvilio.render.ResourceLoader;
@@ -70,13 +70,13 @@ public final class ChaseSprite extends FighterBase {
                     // Shift binds looser than minus, so this is (targetX2 - scrollY) >> 10 in
                     // pixels plus hitTop, and the roll is shifted back to fixed point and measured
                     // from hitTop pixels above the view top. Positions use 1024 units per pixel.
-                    posY = ((ResourceLoader.randomInt((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
+                    posY = ((ResourceLoader.random((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
                                                                                                             .scrollY - (hitTop << 10);
                 } else {
                     posY = targetX2;
                 }
 
-                posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.randomInt(hitLeft + 240)) << 10);
+                posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
             } else {
                 // burstCount is public and set to 3 when a burst spawns. Once it reads 0, phase 2
                 // goes back to the ground target.
@@ -87,25 +87,25 @@ public final class ChaseSprite extends FighterBase {
                 if (secondWave == 0) {
                     posY = targetX2;
                     // 20480 is a further 20 pixels of margin beyond hitRight.
-                    posX = world.getView().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.randomInt(hitLeft + 220)) << 10);
+                    posX = world.getView().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
                 } else {
                     // The second test makes a fresh draw. choice 2 needs the first roll to be 3 or
                     // more and the second above 5, and everything else falls to 3.
-                    if (ResourceLoader.randomInt(9) < 3) {
+                    if (ResourceLoader.random(9) < 3) {
                         choice = 1;
-                    } else if (ResourceLoader.randomInt(9) > 5) {
+                    } else if (ResourceLoader.random(9) > 5) {
                         choice = 2;
                     } else {
                         choice = 3;
                     }
 
                     if (choice == 1 || choice == 2) {
-                        posY = ((ResourceLoader.randomInt((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
+                        posY = ((ResourceLoader.random((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
                                                                                                                 .scrollY - (hitTop << 10);
-                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.randomInt(hitLeft + 240)) << 10);
+                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     } else {
                         posY = targetX2;
-                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.randomInt(hitLeft + 240)) << 10);
+                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     }
                 }
             }
@@ -289,7 +289,7 @@ public final class ChaseSprite extends FighterBase {
             if (phase3 == 1 || phase3 == 2) {
                 if (stateIndex != ANIM_DODGE) {
                     // A roll under 2 of randomInt(10) ignores the hit and drops into recovery.
-                    if (ResourceLoader.randomInt(10) < 2) {
+                    if (ResourceLoader.random(10) < 2) {
                         resetState3();
                         return;
                     }
@@ -345,9 +345,9 @@ public final class ChaseSprite extends FighterBase {
 
     // Draws the beam as a bundle of coloured lines.
     @Override
-    public final void render(o graphics, int cameraX, int cameraY) {
+    public final void render(Graphics graphics, int cameraX, int cameraY) {
         super.render(graphics, cameraX, cameraY);
-        graphics.l(0, 0, 320, 240);
+        graphics.setClip(0, 0, 320, 240);
         if (projectileActive == 1) {
             // Both ends use projY, so the beam is horizontal. Its pixel positions are relative to
             // the camera.
@@ -359,32 +359,32 @@ public final class ChaseSprite extends FighterBase {
             int diffY = Math.abs(y2 - y1);
             if (diffY > diffX) {
                 graphics.setColor(16777215);
-                graphics.i(x1, y1, x2, y2);
+                graphics.drawLine(x1, y1, x2, y2);
                 graphics.setColor(16737024);
-                graphics.i(x1, y1, x2 - 3, y2);
-                graphics.i(x1, y1, x2 + 3, y2);
-                graphics.i(x1, y1, x2 - 4, y2);
-                graphics.i(x1, y1, x2 + 4, y2);
+                graphics.drawLine(x1, y1, x2 - 3, y2);
+                graphics.drawLine(x1, y1, x2 + 3, y2);
+                graphics.drawLine(x1, y1, x2 - 4, y2);
+                graphics.drawLine(x1, y1, x2 + 4, y2);
                 graphics.setColor(16755968);
-                graphics.i(x1, y1, x2 - 2, y2);
-                graphics.i(x1, y1, x2 + 2, y2);
-                graphics.i(x1, y1, x2 - 1, y2);
-                graphics.i(x1, y1, x2 + 1, y2);
+                graphics.drawLine(x1, y1, x2 - 2, y2);
+                graphics.drawLine(x1, y1, x2 + 2, y2);
+                graphics.drawLine(x1, y1, x2 - 1, y2);
+                graphics.drawLine(x1, y1, x2 + 1, y2);
             } else {
                 // Nine lines: the centre, an outer pair at ±3 and ±4, and an inner pair at ±1 and
                 // ±2, each group in its own colour.
                 graphics.setColor(16777215);
-                graphics.i(x1, y1, x2, y2);
+                graphics.drawLine(x1, y1, x2, y2);
                 graphics.setColor(16737024);
-                graphics.i(x1, y1, x2, y2 - 3);
-                graphics.i(x1, y1, x2, y2 + 3);
-                graphics.i(x1, y1, x2, y2 - 4);
-                graphics.i(x1, y1, x2, y2 + 4);
+                graphics.drawLine(x1, y1, x2, y2 - 3);
+                graphics.drawLine(x1, y1, x2, y2 + 3);
+                graphics.drawLine(x1, y1, x2, y2 - 4);
+                graphics.drawLine(x1, y1, x2, y2 + 4);
                 graphics.setColor(16755968);
-                graphics.i(x1, y1, x2, y2 - 2);
-                graphics.i(x1, y1, x2, y2 + 2);
-                graphics.i(x1, y1, x2, y2 - 1);
-                graphics.i(x1, y1, x2, y2 + 1);
+                graphics.drawLine(x1, y1, x2, y2 - 2);
+                graphics.drawLine(x1, y1, x2, y2 + 2);
+                graphics.drawLine(x1, y1, x2, y2 - 1);
+                graphics.drawLine(x1, y1, x2, y2 + 1);
             }
         }
     }
@@ -560,7 +560,7 @@ public final class ChaseSprite extends FighterBase {
                 // when it first goes below 0.
                 spawnTimer--;
                 if (spawnTimer == 5) {
-                    ResourceLoader.randomInt(4);
+                    ResourceLoader.random(4);
                     GameView view = world.getView();
                     int countX = view.scrollX;
                     int countY = view.scrollY;

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.Sprite;
 
 /**
@@ -171,7 +171,7 @@ public final class ChasingEnemy extends Actor {
     }
 
     @Override
-    public final void render(ScreenGraphics g, int camX, int camY) {
+    public final void render(Graphics g, int camX, int camY) {
         super.render(g, camX, camY);
         // The marker sits 8 px above the hitbox top. Its frame advances once per render call, not
         // per physics tick.

@@ -228,7 +228,7 @@ public final class DropTable {
         for(int group = 0; group < groupEntries.length; ++group) {
             // Each group rolls 0–99 against stacked chance widths. With chances 30 and 50, rolls
             // 0–29 give the first item, 30–79 the second, and 80–99 nothing.
-            int roll = ResourceLoader.randomInt(100);
+            int roll = ResourceLoader.random(100);
             for(int entry = 0; entry < groupEntries[group].length; ++entry) {
                 if(entry == 0) {
                     if(roll < total + groupEntries[group][entry][1]) {
@@ -303,7 +303,7 @@ public final class DropTable {
 
         int total = 0;
         for(int group = 0; group < groupEntries.length; ++group) {
-            int roll = ResourceLoader.randomInt(100);
+            int roll = ResourceLoader.random(100);
             for(int entry = 0; entry < groupEntries[group].length; ++entry) {
                 if(entry == 10) {
                     if(roll < total + groupEntries[group][entry][1]) {
@@ -342,7 +342,7 @@ public final class DropTable {
                 //随机掉宝道具 15%
                 } else if(drops[table][i][0] == -3) {
                     // 15% chance of the tagged value; otherwise the slot holds -2.
-                    if(ResourceLoader.randomInt(100) < 15) {
+                    if(ResourceLoader.random(100) < 15) {
                         result[i] = drops[table][i][1] | 65536;
                     } else {
                         result[i] = -2;

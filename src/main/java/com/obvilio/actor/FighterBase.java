@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.Sprite;
 import com.obvilio.engine.TileMap;
 import com.obvilio.render.ResourceLoader;
@@ -528,7 +528,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	@Override
-	protected final void renderExtra(ScreenGraphics g, int cameraX, int cameraY) {
+	protected final void renderExtra(Graphics g, int cameraX, int cameraY) {
 		int value = pendingDamage;
 		int value3 = remainDamage;
 		int spriteY = posY + (hitTop << 10);
@@ -1100,7 +1100,7 @@ public abstract class FighterBase extends Actor {
 		return spawned;
 	}
 
-	protected final boolean drawEffect(ScreenGraphics g, int cameraX,
+	protected final boolean drawEffect(Graphics g, int cameraX,
 					int cameraY) {
 		boolean active = false;
 		if (effectActive) {

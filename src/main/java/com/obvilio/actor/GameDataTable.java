@@ -650,7 +650,7 @@ public final class GameDataTable
 			}
 			final int typeId = stat / 10000;
 			final int val = stat - typeId * 10000 - (stat - typeId * 10000) / 1000 * 1000;
-			score = val + com.obvilio.render.ResourceLoader.aK(this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]);
+			score = val + com.obvilio.render.ResourceLoader.random(this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]);
 		}
 		return score;
 	}

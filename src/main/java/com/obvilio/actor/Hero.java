@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 import com.obvilio.engine.SpriteBase;
@@ -1282,7 +1282,7 @@ public final class Hero
             isCrit = true;
         } else {
             int bonus = GameScreen.bonusRate + world.game.itemPanel.getLuck();
-            if (bonus != 0 && ResourceLoader.randomInt(100) <= bonus / 10) {
+            if (bonus != 0 && ResourceLoader.random(100) <= bonus / 10) {
                 bonusFx = true;
                 bonusFxFrame = 0;
                 bonusFxY = posY;
@@ -1349,7 +1349,7 @@ public final class Hero
      * render and disappears after 4.
      */
     @Override
-    public final void render(ScreenGraphics o, int x, int y) {
+    public final void render(Graphics o, int x, int y) {
         super.render(o, x, y);
         if (levelUpFx) {
             int dstX = (posX >> 10) - x;
@@ -1532,7 +1532,7 @@ public final class Hero
     }
 
     @Override
-    protected final void renderExtra(ScreenGraphics o, int x, int y) {
+    protected final void renderExtra(Graphics o, int x, int y) {
         int textWidth = 0;
         if (showingFx) {
             textWidth = IrisTransition.measure(SpriteBase.getCached(79), pauseDelay, 54, 1);
@@ -1651,7 +1651,7 @@ public final class Hero
             case 11:
             case 12:
             case 13:
-                limit = ResourceLoader.randomInt(100);
+                limit = ResourceLoader.random(100);
                 break;
 
             case 6:
@@ -1659,17 +1659,17 @@ public final class Hero
                 break;
 
             case 0:
-                limit = ResourceLoader.randomInt(40);
+                limit = ResourceLoader.random(40);
                 break;
 
             case 2:
             case 8:
-                limit = ResourceLoader.randomInt(100);
+                limit = ResourceLoader.random(100);
                 break;
 
             case 4:
             case 1:
-                limit = ResourceLoader.randomInt(100);
+                limit = ResourceLoader.random(100);
                 break;
         }
         if (limit <= 4 && limit >= 0) {
@@ -1916,7 +1916,7 @@ public final class Hero
                             airMode = 4;
                             groundMode = 4;
                             phase = 4;
-                            if (ResourceLoader.randomInt(10) % 2 == 1) {
+                            if (ResourceLoader.random(10) % 2 == 1) {
                                 setState(17);
                             } else {
                                 setState(16);
@@ -1934,7 +1934,7 @@ public final class Hero
                             phase = 4;
                             state = 9;
                             velX = 0;
-                            if (ResourceLoader.randomInt(10) % 2 == 1) {
+                            if (ResourceLoader.random(10) % 2 == 1) {
                                 setState(17);
                             } else {
                                 setState(16);
@@ -2021,7 +2021,7 @@ public final class Hero
                                 airMode = 4;
                                 groundMode = 4;
                                 phase = 4;
-                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                if (ResourceLoader.random(10) % 2 == 1) {
                                     setState(17);
                                 } else {
                                     setState(16);
@@ -2045,7 +2045,7 @@ public final class Hero
                                 phase = 4;
                                 state = 9;
                                 velX = 0;
-                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                if (ResourceLoader.random(10) % 2 == 1) {
                                     setState(17);
                                 } else {
                                     setState(16);
@@ -2527,7 +2527,7 @@ public final class Hero
 
                         if (stateCode != 16) {
                             if (stateCode != 17) {
-                                if (ResourceLoader.randomInt(10) % 2 == 1) {
+                                if (ResourceLoader.random(10) % 2 == 1) {
                                     setState(17);
                                 } else {
                                     setState(16);

@@ -1,9 +1,9 @@
 package com.obvilio.actor;
 
-import com.device.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.Sprite;
 import com.obvilio.engine.SpriteBase;
-import com.obvilio.util.Tools;
+import com.obvilio.render.ResourceLoader;
 import java.io.IOException;
 
 public final class ItemShopScreen {
@@ -103,7 +103,7 @@ public final class ItemShopScreen {
 	private GameScreen game;
 	private GameData data;
 
-	public final void drawMap(ScreenGraphics graphics) {
+	public final void drawMap(Graphics graphics) {
 		mapSwitch: switch (this.mapMode) {
 			// world map
 			case 0:
@@ -231,8 +231,8 @@ public final class ItemShopScreen {
 							// Each actorTable row holds the type in byte 0 and two-byte x and y
 							// values at offsets 1 and 3. These are map pixels, shifted down to
 							// minimap scale like the hero.
-							int actorX = Tools.readInt(Actor.actorTable[actorIndex], 1, 2) - this.mapScrollX >> this.mapScale;
-							markerY = Tools.readInt(Actor.actorTable[actorIndex], 3, 2) - this.mapScrollY >> this.mapScale;
+							int actorX = ResourceLoader.readValue(Actor.actorTable[actorIndex], 1, 2) - this.mapScrollX >> this.mapScale;
+							markerY = ResourceLoader.readValue(Actor.actorTable[actorIndex], 3, 2) - this.mapScrollY >> this.mapScale;
 							// A quest marker takes precedence over a reward marker, which takes
 							// precedence over the plain actor icon. Both special icons sit beside
 							// icon 42, offset 2 or 4 pixels to the right.
@@ -349,7 +349,7 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final void drawBanner(ScreenGraphics graphics) {
+	public final void drawBanner(Graphics graphics) {
 		if (this.bannerVisible) {
 			this.effects.draw(graphics, 160, this.bannerY, this.bannerAnim, this.bannerFrame, 0);
 			switch (this.bannerPhase) {
@@ -384,7 +384,7 @@ public final class ItemShopScreen {
 	 * Step 0 runs once per opening. Step 1 draws each frame: either the sell grid, once sellPhase
 	 * has moved past 0 and 1, or the sub screen.
 	 */
-	public final void drawSellScreen(ScreenGraphics graphics) {
+	public final void drawSellScreen(Graphics graphics) {
 		switch (this.step) {
 			case 0:
 				this.tick = 0;
@@ -564,7 +564,7 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final void drawHitEffect(ScreenGraphics graphics) {
+	public final void drawHitEffect(Graphics graphics) {
 		if (this.hitEffectActive) {
 			if (this.hitFrame >= this.effects.getFrameCount(4)) {
 				this.hitEffectActive = false;
@@ -578,7 +578,7 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final void drawHeroEffects(ScreenGraphics graphics) {
+	public final void drawHeroEffects(Graphics graphics) {
 		if (this.castEffectActive) {
 			// When the cast animation ends, the early return also skips the aura for that frame.
 			if (this.castFrame >= this.effects.getFrameCount(2)) {
@@ -652,7 +652,7 @@ public final class ItemShopScreen {
 		this.finishLoading();
 	}
 
-	public final void drawSweepEffect(ScreenGraphics graphics) {
+	public final void drawSweepEffect(Graphics graphics) {
 		if (this.sweepActive) {
 			this.effects.draw(graphics, this.sweepX, 189, 5, this.sweepFrame, 0);
 			// The animation loops while the sweep moves 40 pixels per call and ends once it passes
@@ -665,7 +665,7 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final void drawTeleportMenu(ScreenGraphics graphics) {
+	public final void drawTeleportMenu(Graphics graphics) {
 		int index = 0;
 		switch (this.step) {
 			case 0:
@@ -831,8 +831,8 @@ public final class ItemShopScreen {
 			if (ItemShopScreen.slotItemId(slot) != -1) {
 				ItemShopScreen.bagSlots[slot][ItemShopScreen.attributeColumn] = value;
 				// Duration is the base duration for value plus a random bonus from
-				// Tools.randomInt(21).
-				ItemShopScreen.bagSlots[slot][ItemShopScreen.durationColumn] = this.data.getBaseDuration(value) + Tools.randomInt(21);
+				// ResourceLoader.random(21).
+				ItemShopScreen.bagSlots[slot][ItemShopScreen.durationColumn] = this.data.getBaseDuration(value) + ResourceLoader.random(21);
 			}
 			this.showItemTip(this.itemTipIndex(ItemShopScreen.bagSlots[slot][ItemShopScreen.idColumn]));
 			this.data.recordItem(itemId);

@@ -1,5 +1,5 @@
 package com.obvilio.actor;
-import com.a.a.g.o;
+import javax.microedition.lcdui.Graphics;
 
 public final class ItemShopScreen {
 
@@ -724,7 +724,7 @@ public final class ItemShopScreen {
             case 6:
             case 7:
                 // The box is never narrower than font.v of the reference glyph times 7, plus 14.
-                int minWidth = game.getCanvas().font.v("\u597d") * 7 + 14;
+                int minWidth = game.getCanvas().font.stringWidth("\u597d") * 7 + 14;
                 if (boxWidth < minWidth) {
                     boxWidth = minWidth;
                 }
@@ -735,14 +735,14 @@ public final class ItemShopScreen {
             case 9:
                 currentSubMenu = subMenu;
                 // Sized from messages[subMenu], so subMenu must be a valid index into messages.
-                boxWidth = game.getCanvas().font.v(messages[currentSubMenu]) + 30;
+                boxWidth = game.getCanvas().font.stringWidth(messages[currentSubMenu]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
                 break;
             case 19:
                 currentSubMenu = subMenu;
-                boxWidth = game.getCanvas().font.v(messages[currentSubMenu]) + 30;
+                boxWidth = game.getCanvas().font.stringWidth(messages[currentSubMenu]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
@@ -770,21 +770,21 @@ public final class ItemShopScreen {
         bobOffset = 0;
     }
 
-    private static void setRarityColor(o graphics, int index) {
+    private static void setRarityColor(Graphics graphics, int index) {
         // Any index past the end of the palette falls back to the first colour.
         graphics.setColor(index < colorPalette.length ? colorPalette[index] : 11974326);
     }
 
-    private void drawItemIcon(o graphics, int x, int y, int top) {
-        graphics.l(x, top, 15, 15);
-        graphics.a(game.hpBarBack, x + 1, top + 1, 0);
+    private void drawItemIcon(Graphics graphics, int x, int y, int top) {
+        graphics.setClip(x, top, 15, 15);
+        graphics.drawImage(game.hpBarBack, x + 1, top + 1, 0);
     }
 
-    private void drawFrame(o graphics, int x, int y, int w, int h) {
+    private void drawFrame(Graphics graphics, int x, int y, int w, int h) {
         game.drawRoundBox(graphics, x, y, w, h);
     }
 
-    private void drawCard(o graphics, int x, int y, int w, int h, int kind) {
+    private void drawCard(Graphics graphics, int x, int y, int w, int h, int kind) {
         drawFrame(graphics, x, y, w, h);
         // Frame 27 is drawn in the bottom-left corner for kinds 0 and 2, and for kind 9 only with
         // the listed sub-menus.

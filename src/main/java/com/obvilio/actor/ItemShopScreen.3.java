@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.device.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.SpriteBase;
 import com.obvilio.render.IrisTransition;
 import com.obvilio.render.ResourceLoader;
@@ -109,7 +109,7 @@ public final class ItemShopScreen
 
 	private GameDataTable itemData;
 
-	private void drawCraftGrid( ScreenGraphics g, int x, int y, int columns, int rows, int w, int h, int cursor )
+	private void drawCraftGrid( Graphics g, int x, int y, int columns, int rows, int w, int h, int cursor )
 	{
 		switch (drawState)
 		{
@@ -561,7 +561,7 @@ public final class ItemShopScreen
 		}
 	}
 
-	private void drawSlotIcon( ScreenGraphics g, int x, int y, int slotIndex )
+	private void drawSlotIcon( Graphics g, int x, int y, int slotIndex )
 	{
 		int itemId = getBagItem( slotIndex );
 		int iconId = -1;
@@ -582,7 +582,7 @@ public final class ItemShopScreen
 		g.setClip( 0, 0, 320, 240 );
 	}
 
-	private void drawByState( ScreenGraphics g, int startX1, int startY,
+	private void drawByState( Graphics g, int startX1, int startY,
 			int lineWidth, int spacingY )
 	{
 		if ( !this.active )
@@ -642,7 +642,7 @@ public final class ItemShopScreen
 		this.animFrame = 0;
 	}
 
-	private static void drawBox( ScreenGraphics g, int operation,
+	private static void drawBox( Graphics g, int operation,
 			int operation2, int key, int key2, int color )
 	{
 		g.setClip( operation, operation2, 18, 18 );

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameFont;
 import com.obvilio.engine.SpriteBase;
 import com.obvilio.engine.GameView;
@@ -13,8 +13,8 @@ import com.obvilio.engine.GameView;
 //   private boolean checkCondition(int first, int second)
 //   private void open(int screen, boolean flag, int message)
 //   private void setCraftMode(boolean on)
-//   private void drawFrame(ScreenGraphics gfx, int x, int y, int w, int h)
-//   private void drawCard(ScreenGraphics gfx, int x, int y, int w, int h, int extra)
+//   private void drawFrame(Graphics gfx, int x, int y, int w, int h)
+//   private void drawCard(Graphics gfx, int x, int y, int w, int h, int extra)
 //   public static int sumCountByType(int type)
 //   private boolean removeEntry(int index)
 //   private boolean cannotAfford(int index)
@@ -366,7 +366,7 @@ public final class ItemShopScreen {
         this.cardTable[0][9] = 0;
     }
 
-    private void drawInventorySlot(ScreenGraphics gfx, int x, int y, int slot) {
+    private void drawInventorySlot(Graphics gfx, int x, int y, int slot) {
         refreshCount(slot);
         // A slot with a count of 0 asks for frame -1, so only the background is drawn. The clip is
         // reset afterwards for the callers that follow.
@@ -382,7 +382,7 @@ public final class ItemShopScreen {
     /**
      * Centres the card in the given area. pulseFrame counts up or down depending on pulseReverse.
      */
-    private void drawPulsingCard(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawPulsingCard(Graphics gfx, int x, int y, int w, int h) {
         cardX = (w >> 1) + x - (cardWidth >> 1);
         cardY = (h >> 1) + y - (cardHeight >> 1);
         drawCard(gfx, cardX, cardY, cardWidth, cardHeight, -1);
@@ -854,7 +854,7 @@ public final class ItemShopScreen {
     /**
      * 绘制菜单列表
      */
-    private void drawMenuList(ScreenGraphics gfx, int x, int y) {
+    private void drawMenuList(Graphics gfx, int x, int y) {
         gfx.setClip(0, 0, 320, 240);
         int slotType = this.itemData.getSlotType(getSellItem(this.categoryIndex));
         int row = 0;
@@ -887,7 +887,7 @@ public final class ItemShopScreen {
         }
     }
 
-    private void drawPanel(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawPanel(Graphics gfx, int x, int y, int w, int h) {
         gfx.setClip(0, 0, 320, 240);
         gfx.setColor(1976620);
         gfx.fillRect(x, y, w, h);
@@ -911,7 +911,7 @@ public final class ItemShopScreen {
         }
     }
 
-    private void drawAttributePanel(ScreenGraphics gfx, int x, int y) {
+    private void drawAttributePanel(Graphics gfx, int x, int y) {
         gfx.setClip(0, 0, 320, 240);
 
         for (int row = 0; row < enchantActions.length; ++row) {
@@ -929,7 +929,7 @@ public final class ItemShopScreen {
      * Frame 10's width and height inset the edge lines so they stop at the corners. Each edge is a
      * coloured line with a black line just inside it.
      */
-    private void drawFrameBorder(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawFrameBorder(Graphics gfx, int x, int y, int w, int h) {
         SpriteBase uiSheet = game.uiSheet;
         gfx.setClip(0, 0, 320, 240);
         gfx.setColor(9298427);
@@ -949,7 +949,7 @@ public final class ItemShopScreen {
         uiSheet.draw2(gfx, x + w, y + h, -1073741814);
     }
 
-    private void drawMoney(ScreenGraphics gfx, int x, int y) {
+    private void drawMoney(Graphics gfx, int x, int y) {
         spriteSheet.draw2(gfx, x - spriteSheet.getFrameX(35) / 2, y, 35);
         GameView.drawNumber(gfx, spriteSheet, x + 45 + 2, y + 2, game.score, false, 10);
     }
@@ -958,7 +958,7 @@ public final class ItemShopScreen {
      * The frame is 5 pixels taller than h, and icons 27 and 26 sit in its bottom-left and
      * bottom-right corners.
      */
-    private void drawConfirmFrame(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawConfirmFrame(Graphics gfx, int x, int y, int w, int h) {
         drawFrame(gfx, x, y, w, h + 5);
         game.uiSheet.draw2(gfx, x + 3, y + h - game.uiSheet.getFrameY(27) - 3 + 4, 27);
         game.uiSheet.draw2(gfx, x + w - game.uiSheet.getFrameX(26) - 2, y + h - game.uiSheet.getFrameY(26) - 3 + 4, 26);
@@ -968,7 +968,7 @@ public final class ItemShopScreen {
      * In mode 0 the icon ends at x. Otherwise it starts at x, and the number is shifted by frame
      * 41's width.
      */
-    private void drawMoneyAligned(ScreenGraphics gfx, int x, int y) {
+    private void drawMoneyAligned(Graphics gfx, int x, int y) {
         if (alignMode == 0) {
             spriteSheet.draw2(gfx, x - spriteSheet.getFrameX(35), y, 35);
             GameView.drawNumber(gfx, spriteSheet, x + 40, y + 1, game.score, false, 10);
@@ -978,7 +978,7 @@ public final class ItemShopScreen {
         }
     }
 
-    private void drawDetailMenu(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawDetailMenu(Graphics gfx, int x, int y, int w, int h) {
         gfx.setClip(0, 0, 320, 240);
         drawFrame(gfx, x, 30, w, 180);
         gfx.setClip(0, 0, 320, 240);
@@ -1002,7 +1002,7 @@ public final class ItemShopScreen {
         return id != -1 && this.itemData.getItemTier(id) == tier ? this.craftSlots[which][itemExpIndex] : 0;
     }
 
-    private void drawDescLines(ScreenGraphics gfx, int x, int y, int w, int h) {
+    private void drawDescLines(Graphics gfx, int x, int y, int w, int h) {
         drawCard(gfx, 110, 40, 100, 125, 2);
         gfx.setClip(0, 0, 320, 240);
         gfx.setColor(textColor);

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.SpriteBase;
 
@@ -97,7 +97,7 @@ public final class ItemShopScreen {
      * The x, y, width and height arguments are not used; the frame and text positions are fixed on
      * the 320x240 screen.
      */
-    private void paintDestinations(ScreenGraphics g, int x, int y, int width, int height) {
+    private void paintDestinations(Graphics g, int x, int y, int width, int height) {
         drawFrame(g, 85, 22, 150, 185);
 
         if (!inputLocked) {
@@ -157,7 +157,7 @@ public final class ItemShopScreen {
      * Paints nothing unless inputLocked is set. While active2 is false, active is forced on, so
      * the lists in cases 0, 2 and 3 are drawn.
      */
-    private void paintDialog(ScreenGraphics g) {
+    private void paintDialog(Graphics g) {
         if (!inputLocked) {
             return;
         }
@@ -513,7 +513,7 @@ public final class ItemShopScreen {
      * frameCount and frameDelay serve as the panel's width and height. Labels are centred
      * horizontally, and label 1 sits on the vertical centre.
      */
-    private void paintButtons(ScreenGraphics g) {
+    private void paintButtons(Graphics g) {
         g.setClip(0, 0, 320, 240);
         drawFrame(g, panelX, panelY, frameCount, frameDelay);
         g.setClip(0, 0, 320, 240);

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.SpriteBase;
 import com.obvilio.render.IrisTransition;
@@ -87,7 +87,7 @@ public final class ItemShopScreen
     private GameScreen game;
     private GameDataTable itemData;
 
-    public final void render( ScreenGraphics graphics) {
+    public final void render( Graphics graphics) {
       
         // State 0 sets the layout once and moves to state 1 with no break, so the first frame is
         // already drawn by the same call.
@@ -664,7 +664,7 @@ public final class ItemShopScreen
         }
     }
     
-    public final void drawMasterMarker(ScreenGraphics graphics, int i, int j) {
+    public final void drawMasterMarker(Graphics graphics, int i, int j) {
         // An id of -2 is drawn as icon frame 11, and -1 draws nothing.
         if (equippedSlots[this.masterSlot] != -1) {
         	 int iconId = cardTable[equippedSlots[this.masterSlot]][8];
@@ -677,7 +677,7 @@ public final class ItemShopScreen
         }
     }
     
-    public final void drawTooltip( ScreenGraphics graphics,boolean flag) {
+    public final void drawTooltip( Graphics graphics,boolean flag) {
         // With flag set, the box grows by the height of frame 27 plus 5 px, so the two button
         // frames fit one blank line below the text.
         int extraHeight = flag ? game.uiSheet.getFrameY(27) + 5 : 0;
@@ -737,7 +737,7 @@ public final class ItemShopScreen
 
     // Draws the lines clipped to the area starting at clipTop; lines may carry colored spans from the combo tables.
     // Returns true once a scrolling text has moved past its last line.
-    public final boolean drawWrappedText(ScreenGraphics graphics, String[] lines, int x, int y, int width, int height, int firstLine, int clipTop, boolean flag, int tableSelect, int[] colorTable, int color) {
+    public final boolean drawWrappedText(Graphics graphics, String[] lines, int x, int y, int width, int height, int firstLine, int clipTop, boolean flag, int tableSelect, int[] colorTable, int color) {
         if (lines == null) {
             return false;
         }

@@ -1,7 +1,7 @@
 package com.obvilio.actor;
 
-import com.device.ui.graphics.ScreenFont;
-import com.device.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 
@@ -518,7 +518,7 @@ public final class ItemShopScreen {
     }
 
     // ── Word wrap; '@x' records markup, '|' and '$' record breaks, '&' ends a line
-    public final String[] wrapTextWidth(String s, ScreenFont g, int width) {
+    public final String[] wrapTextWidth(String s, Font g, int width) {
         if (s != null) {
             this.nameBuffer.delete(0, this.nameBuffer.length());
             this.descBuffer.delete(0, this.descBuffer.length());
@@ -626,7 +626,7 @@ public final class ItemShopScreen {
     }
 
     // ── Word wrap at a fixed width of 260; only '&' is handled ────────────────
-    public final String[] wrapTextFixed(String s, ScreenFont g, int width) {
+    public final String[] wrapTextFixed(String s, Font g, int width) {
         if (s != null) {
             this.nameBuffer.delete(0, this.nameBuffer.length());
             this.descBuffer.delete(0, this.descBuffer.length());
@@ -681,7 +681,7 @@ public final class ItemShopScreen {
     }
 
     // ── Enchant screen: draw and handle keys ──────────────────────────────────
-    public final void drawPanel(ScreenGraphics g) {
+    public final void drawPanel(Graphics g) {
         switch (alertType) {
             case 0:
                 this.pageIndex = 0;
@@ -751,7 +751,7 @@ public final class ItemShopScreen {
     }
 
     // ── Heal and mana effects drawn at a world position ───────────────────────
-    public final void drawEffects(ScreenGraphics g, int x, int y) {
+    public final void drawEffects(Graphics g, int x, int y) {
         GameView canvas = this.game.getCanvas();
         // World positions have 10 fractional bits, so shifting by 10 gives pixels, e.g. 51200
         // becomes 50. The scroll offset then turns these into screen coordinates, and y is lifted

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.app.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.SpriteBase;
 import com.obvilio.render.IrisTransition;
@@ -68,7 +68,7 @@ public final class ItemShopScreen {
     private GameScreen game;
     private GameDataTable itemData;
 
-    public final void renderPlacement(ScreenGraphics screen) {
+    public final void renderPlacement(Graphics screen) {
         switch (alertType) {
         case 0:
             pageIndex2 = 0;
@@ -397,7 +397,7 @@ public final class ItemShopScreen {
         isBlocked = true;
     }
 
-    public final void renderEquipList(ScreenGraphics screen) {
+    public final void renderEquipList(Graphics screen) {
         switch (alertType) {
         // Unlike the other screens, this case breaks, so the first frame only sets up and draws
         // nothing.
@@ -405,7 +405,7 @@ public final class ItemShopScreen {
             // One-time font measurement, guarded by initState so reopening does not repeat it.
             if (initState == 0) {
                 cooldownTime = screen.getFont().getHeight();
-                screen.getFont().measureChar("\u6211", 0, 1);
+                screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
                 expiryTime = 0;
             }
@@ -420,7 +420,7 @@ public final class ItemShopScreen {
         case 1:
             if (initState == 0) {
                 cooldownTime = screen.getFont().getHeight();
-                screen.getFont().measureChar("\u6211", 0, 1);
+                screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
                 frameIndex2 = 0;
             }
@@ -535,13 +535,13 @@ public final class ItemShopScreen {
         }
     }
 
-    public final void renderStatScreen(ScreenGraphics screen) {
+    public final void renderStatScreen(Graphics screen) {
         switch (alertType) {
         case 0:
             if (initState == 0) {
                 // Here row spacing comes from the height of sprite frame 31 rather than the font.
                 cooldownTime = spriteSheet.getFrameY(31);
-                screen.getFont().measureChar("\u6211", 0, 1);
+                screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
                 expiryTime = 0;
             }

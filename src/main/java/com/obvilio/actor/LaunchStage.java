@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.device.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 
@@ -64,7 +64,7 @@ final public class LaunchStage
             this.setState(this.stateFlags | 0xD);
         }
 
-        private void drawAimLine(ScreenGraphics g, int x1, int y1, int x2, int y2, boolean maxPower) {
+        private void drawAimLine(Graphics g, int x1, int y1, int x2, int y2, boolean maxPower) {
             // steep lines are thickened sideways, flat ones vertically
             if(Math.abs(y2 - y1) > Math.abs(x2 - x1)) {
                 g.setColor(0xFFFFFF);
@@ -771,7 +771,7 @@ final public class LaunchStage
         }
         
         @Override
-        public final void render(ScreenGraphics g, int posX, int posY) {
+        public final void render(Graphics g, int posX, int posY) {
             super.render(g, posX, posY);
             if(this.drawTrail) {
                 g.setClip(0, 0, 320, 240);

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.platform.core.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.GameView;
 import com.obvilio.engine.Sprite;
 import com.obvilio.render.ResourceLoader;
@@ -86,7 +86,7 @@ public final class Missile extends FighterBase {
         velX = 0;
         visible = false;
         // Random start delay, so several fighters reset on the same tick do not all move at once.
-        actionTimer = ResourceLoader.randomRange(5);
+        actionTimer = ResourceLoader.random(5);
         waitCount = 0;
         actionParam = 9;
     }
@@ -367,7 +367,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    public final void render(ScreenGraphics g, int viewX, int viewY) {
+    public final void render(Graphics g, int viewX, int viewY) {
         switch (typeId) {
             case 76:
                 if (!visible) {
@@ -445,7 +445,7 @@ public final class Missile extends FighterBase {
         // comboIndex is data[8]. Shorter records get homeY 1 and comboIndex -1.
         if (data.length >= 10 && (typeId == 33 || typeId == 40 || typeId == 41)) {
             int kind = data[9];
-            homeY = kind != 0 ? (ResourceLoader.randomRange(kind) + 1) + data[7] : kind + data[7];
+            homeY = kind != 0 ? (ResourceLoader.random(kind) + 1) + data[7] : kind + data[7];
             comboIndex = data[8];
         } else {
             homeY = 1;
@@ -516,7 +516,7 @@ public final class Missile extends FighterBase {
             if (tryLatchAction()) {
                 this.waitCount = 0;
             } else {
-                this.waitCount = ResourceLoader.randomRange(stateCode2);
+                this.waitCount = ResourceLoader.random(stateCode2);
             }
 
             // Faces the player: state 2 to the right, state 2 with the sign bit set to the left.
@@ -684,7 +684,7 @@ public final class Missile extends FighterBase {
                                     this.setState(0);
                                 }
 
-                                actionTimer = ResourceLoader.randomRange(5);
+                                actionTimer = ResourceLoader.random(5);
                             }
 
                             if (actionTimer == 0) {

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.a.a.g.o;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.Sprite;
 import com.obvilio.engine.TileMap;
 import com.obvilio.render.ResourceLoader;
@@ -2371,17 +2371,17 @@ public final class MonsterSprite extends FighterBase {
      * flipY and flipY - 1, the rows the beam hit test covers.
      */
     @Override
-    public final void paint(o graphics, int camX, int camY) {
+    public final void paint(Graphics graphics, int camX, int camY) {
         super.paint(graphics, camX, camY);
         if (typeId == 49 && flipping == 1) {
-            graphics.l(0, 0, 320, 240);
+            graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
             if (blockedFlag == 1) {
-                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
-                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
             } else {
-                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - camY, (targetEndX >> 10) - camX, (flipY >> 10) - camY);
-                graphics.i((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (targetEndX >> 10) - camX, (flipY >> 10) - 1 - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (targetEndX >> 10) - camX, (flipY >> 10) - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (targetEndX >> 10) - camX, (flipY >> 10) - 1 - camY);
             }
         }
     }

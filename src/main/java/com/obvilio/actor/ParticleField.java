@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.engine.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.render.ResourceLoader;
 
 /**
@@ -54,7 +54,7 @@ public final class ParticleField {
     	return instance;
     }
 
-    public final void render(final ScreenGraphics graphics) {
+    public final void render(final Graphics graphics) {
     	graphics.setClip(0, 0, x, y);
         for(int i = 0; i < xs.length; i++)
         {
@@ -70,7 +70,7 @@ public final class ParticleField {
         for(int i = 0; i < xs.length; ++i) {
             // levelx counts toward zero and its sign sets the drift direction; each tick moves 0–2
             // pixels that way.
-            xs[i] += ResourceLoader.randomInt(3) * (levelx[i] < 0 ? -1 : (levelx[i] == 0 ? 0 : 1));
+            xs[i] += ResourceLoader.random(3) * (levelx[i] < 0 ? -1 : (levelx[i] == 0 ? 0 : 1));
             ys[i] -= 3;
             if(alpha[i] > 5) {
             	// Fading only starts once the particle is inside the area. From 255 it takes 50

@@ -103,7 +103,7 @@ public final class PatrollingEnemy extends Actor {
                 this.phase5 = 9;
                 // Flee direction is random, 6 px per tick sideways with a 10 px per tick upward
                 // kick. Sign bit on the state goes with leftward speed.
-                this.mirrored = ResourceLoader.randomInt(2) % 2 == 1;
+                this.mirrored = ResourceLoader.random(2) % 2 == 1;
                 if (this.mirrored) {
                     this.setState(-2147483639);
                     this.velX = -6144;
@@ -123,29 +123,29 @@ public final class PatrollingEnemy extends Actor {
                         this.phase5 = 3;
                         this.setState(4);
                         this.velX = 0;
-                        this.timer = ResourceLoader.randomInt(10);
+                        this.timer = ResourceLoader.random(10);
                         break;
                     case 1:
                         this.phase5 = 6;
                         this.setState(0);
-                        this.timer = ResourceLoader.randomInt(10);
+                        this.timer = ResourceLoader.random(10);
                         this.velX = 0;
                         break;
                     case 2:
                         this.phase5 = 7;
                         this.setState(2);
-                        this.timer = ResourceLoader.randomInt(10);
+                        this.timer = ResourceLoader.random(10);
                         this.velX = 0;
                         break;
                     case 3:
                         this.phase5 = 4;
                         this.setState(5);
                         // randomInt(3) returning 2 gives 2*10+10 = 30 ticks.
-                        this.timer = ResourceLoader.randomInt(3) * 10 + 10;
+                        this.timer = ResourceLoader.random(3) * 10 + 10;
                         break;
                     case 4:
-                        int soundId = ResourceLoader.randomInt(10);
-                        this.mirrored = ResourceLoader.randomInt(2) % 2 == 1;
+                        int soundId = ResourceLoader.random(10);
+                        this.mirrored = ResourceLoader.random(2) % 2 == 1;
                         this.phase5 = soundId % 3;
                         if (this.mirrored) {
                             this.setState(soundId % 3 + 6 | 0x80000000);
@@ -162,7 +162,7 @@ public final class PatrollingEnemy extends Actor {
                         this.timer = 10;
                         break;
                     case 5:
-                        soundId = ResourceLoader.randomInt(10);
+                        soundId = ResourceLoader.random(10);
                         // At a bound only idle (0) or walk (1) is chosen, heading back inside the
                         // range.
                         if (this.posX <= this.leftBound) {
@@ -178,7 +178,7 @@ public final class PatrollingEnemy extends Actor {
                                 this.velX = -2048;
                             }
                         } else {
-                            this.mirrored = ResourceLoader.randomInt(2) % 2 == 1;
+                            this.mirrored = ResourceLoader.random(2) % 2 == 1;
                             this.phase5 = soundId % 3;
                             if (this.mirrored) {
                                 this.setState(soundId % 3 + 6 | 0x80000000);
@@ -198,15 +198,15 @@ public final class PatrollingEnemy extends Actor {
                     case 6:
                         this.phase5 = 8;
                         this.setState(1);
-                        this.timer = ResourceLoader.randomInt(4) * 10 + 10;
+                        this.timer = ResourceLoader.random(4) * 10 + 10;
                         break;
                     case 7:
                         this.phase5 = 5;
                         this.setState(3);
-                        this.timer = ResourceLoader.randomInt(4) * 10 + 10;
+                        this.timer = ResourceLoader.random(4) * 10 + 10;
                         break;
                     case 8:
-                        soundId = ResourceLoader.randomInt(10);
+                        soundId = ResourceLoader.random(10);
                         if (this.posX <= this.leftBound) {
                             this.phase5 = soundId % 2;
                             this.setState(soundId % 2 + 6);
@@ -220,7 +220,7 @@ public final class PatrollingEnemy extends Actor {
                                 this.velX = -2048;
                             }
                         } else {
-                            this.mirrored = ResourceLoader.randomInt(2) % 2 == 1;
+                            this.mirrored = ResourceLoader.random(2) % 2 == 1;
                             this.phase5 = soundId % 3;
                             if (this.mirrored) {
                                 this.setState(soundId % 3 + 6 | 0x80000000);
@@ -236,7 +236,7 @@ public final class PatrollingEnemy extends Actor {
 
                             // Middle branch only: 0, 10 or 20 ticks. At a bound the timer is left
                             // where the decrement put it.
-                            this.timer = ResourceLoader.randomInt(10) % 3 * 10;
+                            this.timer = ResourceLoader.random(10) % 3 * 10;
                         }
                 }
             } else if (this.phase5 != 9) {
@@ -256,7 +256,7 @@ public final class PatrollingEnemy extends Actor {
                 // 100 px.
                 if (this.posY <= this.baseY) {
                     // turned makes the random mid-air reversal a single chance per flee.
-                    if (!this.turned && ResourceLoader.randomInt(3) % 2 == 1) {
+                    if (!this.turned && ResourceLoader.random(3) % 2 == 1) {
                         if (this.velX > 0) {
                             this.setState(this.stateIndex | 0x80000000);
                         } else {

@@ -79,7 +79,7 @@ public final class RunLevel extends FighterBase {
             // With skipUpdate set (load sets it), a hit of kind 4, 1 or 13 has a 10% chance of
             // giving 50 ticks of cooldown. canBeHit refuses hits until stopPhysics counts it back
             // to 0.
-            if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.randomBelow(100) < 10) {
+            if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.random(100) < 10) {
                 cooldown = 50;
                 PlayerSprite playerWand = (PlayerSprite) world.spawnSprite(80, -1);
                 playerWand.posX = posX;
@@ -420,7 +420,7 @@ public final class RunLevel extends FighterBase {
                             // projectile, on odd counts roll < 80 picks the dash. So each cycle
                             // favours the other attack 80/20. rollCount only advances for those
                             // other types.
-                            int roll = (ResourceLoader.randomValue() % 100);
+                            int roll = (ResourceLoader.nextRandom() % 100);
                             int parity = (rollCount % 2);
 
                             switch (typeId) {

@@ -1,6 +1,6 @@
 package com.obvilio.actor;
 
-import com.compat.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.obvilio.engine.GameView;
@@ -427,7 +427,7 @@ public final class StageManager {
      * and 4 name a monster, and kinds 1, 3 and 5 use getFumoTitle. Kinds up to 2 show progress;
      * higher kinds show the task parameter on both sides.
      */
-    private void drawItemInfo(ScreenGraphics g,int id, int mode, int yOffset) {
+    private void drawItemInfo(Graphics g,int id, int mode, int yOffset) {
         if (game.questData.getParamAt(GameDataTable.getEquipped(id), mode) < 1) {
             return;
         }
@@ -507,7 +507,7 @@ public final class StageManager {
         ++messageRow;
     }
 
-    private void drawEffect(ScreenGraphics g, boolean active, int x, int y, int type) {
+    private void drawEffect(Graphics g, boolean active, int x, int y, int type) {
         if (!active) {
             return;
         }
@@ -1258,7 +1258,7 @@ public final class StageManager {
 		return sortedSprites;
 	}
 
-    private void drawCombo(ScreenGraphics g) {
+    private void drawCombo(Graphics g) {
 	    // Shown from a chain of 3. lowHealth draws the number 5 px higher and passes 24.
 	    if (this.combo >= 3) {
 	        this.game.comboImage.draw(g, 267, 10, 34);
@@ -1427,7 +1427,7 @@ public final class StageManager {
 		return template;
 	}
 
-    public final void drawLayer(ScreenGraphics g) {
+    public final void drawLayer(Graphics g) {
 	    // fadeState 2 means the fade has reached full black, so the map is skipped.
 	    if (this.fadeState != 2) {
 			this.canvas.drawMap(g);
@@ -1445,7 +1445,7 @@ public final class StageManager {
      * the lower-left corner reaches the anchor, phase 4 slides the top edge down 80 px per frame
      * and then frees the arrays. The next call returns true once and goes back to phase 0.
      */
-    public final boolean drawSwingFrame(ScreenGraphics g, int x, int y, boolean facingRight, int sx, int sy, int mode) {
+    public final boolean drawSwingFrame(Graphics g, int x, int y, boolean facingRight, int sx, int sy, int mode) {
 
 		g.setClip(0, 0, 320, 240);
         if (mode != 76) {
@@ -1664,7 +1664,7 @@ public final class StageManager {
         this.swingOffset = 0;
     }
 
-    public final void drawSprites(ScreenGraphics g) {
+    public final void drawSprites(Graphics g) {
 	    Actor[] list = sortedSprites;
 
         // 按层级和纵坐标排序
@@ -1796,7 +1796,7 @@ public final class StageManager {
         this.comboTimer -= value;
     }
 
-    public final void render(ScreenGraphics g) {
+    public final void render(Graphics g) {
         if (this.eventCode != this.lastEvent) {
             this.lastEvent = this.eventCode;
         }
@@ -2023,7 +2023,7 @@ public final class StageManager {
         return this.focusSprite;
     }
 
-    public final void drawHud(ScreenGraphics g) {
+    public final void drawHud(Graphics g) {
         messageRow = 0;
         for (int n = 0; n < GameDataTable.getEquippedSlots().length; n++) {
             if (GameDataTable.getEquipped(n) != -1) {
@@ -2144,7 +2144,7 @@ public final class StageManager {
 		                    --this.spawnTimers[n];
 		                    if (this.spawnTimers[n] == 0) {
 			                    if (this.spawnIndex < this.spawned.length) {
-	                                if (ResourceLoader.randomInt(2) == 0) {
+	                                if (ResourceLoader.random(2) == 0) {
 					                    this.spawned[this.spawnIndex++] = this.spawnProjectile(this.spawned[n].motionStep);
 	                            } else {
 					                    this.spawned[this.spawnIndex++] = this.spawnProjectile(this.spawned[n].motionStep);

@@ -1,7 +1,7 @@
 package com.obvilio.engine;
 
-import com.platform.midp.ui.Callback;
-import com.platform.midp.ui.Platform;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -16,7 +16,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private GameView engine;
 
     /** Platform layer that the game view is attached to. */
-    private Platform platform;
+    private Display platform;
 
     /** Accumulated elapsed time in milliseconds since the last FPS reset. */
     private long elapsedMs;
@@ -39,7 +39,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
 
         this.engine = new GameView(this);
-        this.platform = Platform.create(this);
+        this.platform = Display.getDisplay(this);
 
         // Launch the main game loop on a new thread
         new Thread(this).start();
@@ -60,7 +60,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     @Override
     protected void startApp() {
         // Runs on every start and resume, and attaches the same view instance each time.
-        this.platform.setCallback(this.engine);
+        this.platform.setCurrent(this.engine);
     }
 
     /**
@@ -81,7 +81,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         // The view is detached before destruction is reported. destroyApp() is also reached from
         // run() once requestStop() ends the loop.
-        this.platform.setCallback((Callback) null);
+        this.platform.setCurrent((Displayable) null);
         this.notifyDestroyed();
     }
 

@@ -1,13 +1,13 @@
 package com.obvilio.engine;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Scene driven by GameView: key callbacks, loading steps, per-frame update and rendering.
  */
 public interface GameScene
 {
-    void render(final ScreenGraphics graphics);
+    void render(final Graphics graphics);
     
     void onLeftKey();
     

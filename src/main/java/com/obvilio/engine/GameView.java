@@ -1,8 +1,8 @@
 package com.obvilio.engine;
 
 import com.nokia.mid.ui.FullCanvas;
-import com.platform.ui.graphics.Player2;
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import com.a.a.splash.SplashScreen;
 import com.a.a.splash.StatusProvider;
 import com.obvilio.actor.Actor;
@@ -50,7 +50,7 @@ public final class GameView extends FullCanvas implements StatusProvider
     private int loadStage;
     public static boolean keyEnabled;
     public static int fontHeight;
-    public Player2 snapshot;
+    public Font snapshot;
     private SplashScreen loader;
     
     static {
@@ -443,7 +443,7 @@ public final class GameView extends FullCanvas implements StatusProvider
      * Clears the screen to white each call. Stage 0 only creates the splash. Stage 1 renders it
      * until it reports finished. From stage 2 on, every call hands a load step to the scene.
      */
-    public final void drawLoading(final ScreenGraphics screenGraphics) throws IOException {
+    public final void drawLoading(final Graphics screenGraphics) throws IOException {
         boolean ready = true;
         screenGraphics.setClip(0, 0, 320, 240);
         screenGraphics.setColor(16777215);
@@ -488,12 +488,12 @@ public final class GameView extends FullCanvas implements StatusProvider
      * font and fontHeight are refreshed every frame before the scene draws.
      */
     @Override
-    public final void e(final ScreenGraphics screenGraphics) {
+    public final void e(final Graphics screenGraphics) {
         this.painting = true;
         if (this.firstFrameDone == 0) {
             ++this.firstFrameDone;
         }
-        screenGraphics.setFont(Player2.getFont(0, 0, 8));
+        screenGraphics.setFont(Font.getFont(0, 0, 8));
         this.snapshot = screenGraphics.getFont();
         GameView.fontHeight = screenGraphics.getFont().getHeight();
         this.scene.render(screenGraphics);

@@ -1,6 +1,6 @@
 package com.obvilio.engine;
 
-import com.port.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.render.ResourceLoader;
 
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public final class Sprite {
 
          try {
             pSprite.spriteId = iSpriteId;
-            pInputStream = ResourceLoader.openResource("/res/a.bin", iSpriteId);
+            pInputStream = ResourceLoader.openStream("/res/a.bin", iSpriteId);
             // leading byte is skipped
             ResourceLoader.readByte(pInputStream);
             pSprite.resourceId = (short)ResourceLoader.readByte(pInputStream);
@@ -155,7 +155,7 @@ public final class Sprite {
       return pSprite;
    }
 
-   public final void drawFrameScaled(ScreenGraphics g, int x, int y, int frameIndex, int part, int color, int scale) {
+   public final void drawFrameScaled(Graphics g, int x, int y, int frameIndex, int part, int color, int scale) {
       int tileIndex = this.frameDefs[0][part];
       int tileCount = this.partCounts[tileIndex];
 
@@ -210,7 +210,7 @@ public final class Sprite {
       return this.frameCount;
    }
 
-   public final void drawFrame(ScreenGraphics g, int x, int y, int frameIndex, int part, int color) {
+   public final void drawFrame(Graphics g, int x, int y, int frameIndex, int part, int color) {
       // the two top bits of frameIndex mirror the frame horizontally and vertically
       int isFlipX = Integer.MIN_VALUE & frameIndex;
       int isFlipY = 1073741824 & frameIndex;

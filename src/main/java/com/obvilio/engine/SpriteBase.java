@@ -1,6 +1,6 @@
 package com.obvilio.engine;
 
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.render.ResourceLoader;
 
 import java.io.InputStream;
@@ -45,7 +45,7 @@ public abstract class SpriteBase
         }
         else {
             try {
-                final InputStream stream = ResourceLoader.openEntry("/res/t.bin", id);
+                final InputStream stream = ResourceLoader.openStream("/res/t.bin", id);
                 ResourceLoader.readByte(stream);
                 SpriteBase.cache[id] = SpriteSet.loadSprite(stream, id);
                 SpriteBase.cacheState[id] = state;
@@ -94,7 +94,7 @@ public abstract class SpriteBase
     /**
      * Always draws from the first image.
      */
-    public final void draw(final ScreenGraphics screenGraphics, final int x, final int y, final int flags) {
+    public final void draw(final Graphics screenGraphics, final int x, final int y, final int flags) {
         this.drawFrame(screenGraphics, x, y, flags, 0);
     }
     
@@ -109,10 +109,10 @@ public abstract class SpriteBase
         return this.height[frame];
     }
     
-    public void drawFrame(final ScreenGraphics screenGraphics, final int x, final int y, final int flags, final int image) {
+    public void drawFrame(final Graphics screenGraphics, final int x, final int y, final int flags, final int image) {
     }
     
-    public abstract void drawScaled(final ScreenGraphics screenGraphics, final int x, final int y, final int flags, final int scale);
+    public abstract void drawScaled(final Graphics screenGraphics, final int x, final int y, final int flags, final int scale);
     
     public abstract void release();
 }

@@ -1,7 +1,7 @@
 package com.obvilio.engine;
 
-import com.platform.ui.graphics.PackedImage;
-import com.platform.ui.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.actor.GameScreen;
 import com.obvilio.render.ResourceLoader;
 
@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class SpriteSet extends SpriteBase
 {
-    private PackedImage[] frames;
+    private Image[] frames;
     /**
      * Rows are chosen by the rotation bits (flags & 0x3000). Columns are chosen by the flip index
      * 0..3 computed in drawFrame.
@@ -81,7 +81,7 @@ public final class SpriteSet extends SpriteBase
                 }
             }
             set.frameIndex = ResourceLoader.readByte(inputStream);
-            set.frames = new PackedImage[set.frameIndex];
+            set.frames = new Image[set.frameIndex];
             short patchOffset = 0;
             short patchLength = 0;
             if (set.frameIndex > 1) {
@@ -103,11 +103,11 @@ public final class SpriteSet extends SpriteBase
                         System.arraycopy(array, 0, data, patchOffset, patchLength);
                     }
                     if (GameScreen.currentLevel != 4) {
-                        set.frames[j] = PackedImage.createImage(data, 0, data.length);
+                        set.frames[j] = Image.createImage(data, 0, data.length);
                         break;
                     }
                     else if (j == 1) {
-                        set.frames[1] = PackedImage.createImage(data, 0, data.length);
+                        set.frames[1] = Image.createImage(data, 0, data.length);
                         firstFrame = 1;
                         break;
                     }
@@ -125,7 +125,7 @@ public final class SpriteSet extends SpriteBase
                         inputStream.read(array2);
                         System.arraycopy(array2, 0, data, patchOffset, patchLength);
                     }
-                    set.frames[k] = PackedImage.createImage(data, 0, data.length);
+                    set.frames[k] = Image.createImage(data, 0, data.length);
                 }
             }
             inputStream.close();
@@ -142,7 +142,7 @@ public final class SpriteSet extends SpriteBase
     }
     
     @Override
-    public final void drawFrame(final ScreenGraphics screenGraphics, int x, int y, final int flags, final int image) {
+    public final void drawFrame(final Graphics screenGraphics, int x, int y, final int flags, final int image) {
         int transformIndex = 0;
         if (((flags >> 31 & 0x1) ^ (flags >> 15 & 0x1)) != 0) {
             transformIndex = 1;
@@ -213,7 +213,7 @@ public final class SpriteSet extends SpriteBase
     }
     
     @Override
-    public final void drawScaled(final ScreenGraphics screenGraphics, int x, int y, final int flags, final int scale) {
+    public final void drawScaled(final Graphics screenGraphics, int x, int y, final int flags, final int scale) {
         final int frame = flags & 0xFFF;
         try {
             SpriteBase.flipFlag = (flags >> 31 & 0x1);

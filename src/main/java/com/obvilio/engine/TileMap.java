@@ -1,7 +1,7 @@
 package com.obvilio.engine;
 
-import com.platform.midp.ui.PackedImage;
-import com.platform.midp.ui.ScreenGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.actor.GameScreen;
 import com.obvilio.actor.ParticleField;
 import com.obvilio.render.PaletteLoader;
@@ -32,7 +32,7 @@ public final class TileMap {
    private static int bufferHeight;
 
    /** Static background image for the current level mode. */
-   public static PackedImage backgroundImage;
+   public static Image backgroundImage;
 
    /** Palette / pixel-indexed tile sheet image loaded from .pix file. */
    private static PaletteLoader tileSheet;
@@ -327,7 +327,7 @@ public final class TileMap {
    /**
     * Blits a rectangular part of the pixel buffer to the screen.
     *
-    * @param g    ScreenGraphics drawing context
+    * @param g    Graphics drawing context
     * @param srcX source X in the buffer
     * @param srcY source Y in the buffer
     * @param w    width to draw
@@ -335,7 +335,7 @@ public final class TileMap {
     * @param dstX destination X on screen
     * @param dstY destination Y on screen
     */
-   private static void blitBufferRow(ScreenGraphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
+   private static void blitBufferRow(Graphics g, int srcX, int srcY, int w, int h, int dstX, int dstY) {
       if (srcY != 0) {
          --srcY;
       }
@@ -573,7 +573,7 @@ public final class TileMap {
    /**
     * Draws a scaled-down view of the collision cells in a map region.
     *
-    * @param g       ScreenGraphics drawing context
+    * @param g       Graphics drawing context
     * @param mapX    left edge of the map region in pixels
     * @param mapY    top edge of the map region in pixels
     * @param mapW    map region width to draw
@@ -582,7 +582,7 @@ public final class TileMap {
     * @param screenY destination Y on screen
     * @param shift   right-shift value for zoom factor (0=full, 1=half, 2=quarter)
     */
-   public final void paint(ScreenGraphics g, int mapX, int mapY, int mapW, int mapH, int screenX, int screenY, int shift) {
+   public final void paint(Graphics g, int mapX, int mapY, int mapW, int mapH, int screenX, int screenY, int shift) {
       // The clip is the scaled region plus one pixel, so the full-screen fill below clears only
       // that area.
       g.setClip(screenX, screenY, (mapW >> shift) + 1, (mapH >> shift) + 1);
@@ -625,9 +625,9 @@ public final class TileMap {
     * Draws the scrolling background, the particle overlay and the tile layer
     * at the current viewport position.
     *
-    * @param g ScreenGraphics drawing context
+    * @param g Graphics drawing context
     */
-   public final void drawMap(ScreenGraphics g) {
+   public final void drawMap(Graphics g) {
       g.setClip(0, 0, 320, 215);
       // The background spans two image widths, and the viewport's share of the map width picks the
       // offset within that span's overflow. With a 240 px image, a 320 px view and a 1280 px map,
@@ -642,7 +642,7 @@ public final class TileMap {
       // Draw background at first half, offset for scroll
       g.drawImage(backgroundImage, -this.scrollX, -this.scrollY, 0);
       // Draw a second, transformed copy to the right of the first one
-      PackedImage flippedBg = backgroundImage;
+      Image flippedBg = backgroundImage;
       int width = backgroundImage.getWidth();
       int height = backgroundImage.getHeight();
       int flipIdx = SpriteSet.flipTable[0][1];

@@ -1,6 +1,6 @@
 package com.obvilio.render;
 
-import com.a.a.g.o;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.engine.SpriteBase;
 
 /**
@@ -40,7 +40,7 @@ public final class IrisTransition
 	 * @param spriteOfs   精灵偏移量
 	 * @return 数字串最左边的横坐标
 	 */
-	public static int drawNumber(final o g, final SpriteBase sprite, int x, final int y,
+	public static int drawNumber(final Graphics g, final SpriteBase sprite, int x, final int y,
 			int num, boolean isRightAlign, int spriteOfs)
 	{
 		if (num < 0)
@@ -100,12 +100,12 @@ public final class IrisTransition
 	 * @param y
 	 *            左上角纵坐标
 	 */
-	public static void drawFramed(final o g, final int x, final int y,
+	public static void drawFramed(final Graphics g, final int x, final int y,
 			final int width, final int height, final int color)
 	{
-		g.l(x, y, width, height);
+		g.setClip(x, y, width, height);
 		g.setColor(color);
-		g.k(x, y, width, height);
+		g.fillRect(x, y, width, height);
 	}
 
 	/**
@@ -116,20 +116,20 @@ public final class IrisTransition
 	 * @param color
 	 *            字颜色
 	 */
-	public static void drawOutlinedText(final o g, final String s, final int x,
+	public static void drawOutlinedText(final Graphics g, final String s, final int x,
 			final int y, final int shadowColor, final int color, final int anchor)
 	{
 		if (shadowColor != 0)
 		{
 			g.setColor(shadowColor);
-			g.a(s, x, y - 1, anchor);
-			g.a(s, x + 1, y, anchor);
-			g.a(s, x, y + 1, anchor);
-			g.a(s, x - 1, y, anchor);
+			g.drawString(s, x, y - 1, anchor);
+			g.drawString(s, x + 1, y, anchor);
+			g.drawString(s, x, y + 1, anchor);
+			g.drawString(s, x - 1, y, anchor);
 		}
 
 		g.setColor(color);
-		g.a(s, x, y, anchor);
+		g.drawString(s, x, y, anchor);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public final class IrisTransition
 	 *            未使用
 	 * @return 是否已画到最后一行
 	 */
-	public static boolean drawWrappedText(final o g, final String s,
+	public static boolean drawWrappedText(final Graphics g, final String s,
 			int firstLineShift, int shownLines, int x, int y, int yInc, final int padding)
 	{
 		int pos = 0;
@@ -169,7 +169,7 @@ public final class IrisTransition
 							.a(s.substring(pos), x, y,
 									0);
 				else
-					g.a(s.substring(pos, idx),
+					g.drawString(s.substring(pos, idx),
 							x, y, 0);
 
 				y += yInc;
@@ -239,7 +239,7 @@ public final class IrisTransition
 	 *            画布
 	 * @return 转场是否结束
 	 */
-	public static boolean shrink(final o g)
+	public static boolean shrink(final Graphics g)
 	{
 		// 转场尚未结束
 		boolean rc = false;
@@ -247,14 +247,14 @@ public final class IrisTransition
 		g.setColor(0);
 		// The screen is taken as 320x240. The four rectangles are the regions above, below, left
 		// and right of the circle's bounding square.
-		g.l(0, 0, 320, 240);
-		g.k(0, 0, 320, centerY
+		g.setClip(0, 0, 320, 240);
+		g.fillRect(0, 0, 320, centerY
 				- radius);
-		g.k(0, centerY + radius, 320,
+		g.fillRect(0, centerY + radius, 320,
 				240 - (centerY + radius));
-		g.k(0, 0, centerX - radius,
+		g.fillRect(0, 0, centerX - radius,
 				240);
-		g.k(centerX + radius, 0,
+		g.fillRect(centerX + radius, 0,
 				320 - (centerX + radius),
 				240);
 
@@ -262,20 +262,20 @@ public final class IrisTransition
 		// Each span runs from the square's edge to the circle's edge.
 		for (int y = 0; y < radius; y++)
 		{
-			g.i(centerX - radius, centerY - radius + y, centerX
+			g.drawLine(centerX - radius, centerY - radius + y, centerX
 					- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY - radius + y);
-			g.i(centerX + radius, centerY - radius + y, centerX
+			g.drawLine(centerX + radius, centerY - radius + y, centerX
 					+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY - radius + y);
 		}
 
 		for (int y = 0; y < radius; y++)
 		{
-			g.i(centerX - radius, centerY + radius - y, centerX
+			g.drawLine(centerX - radius, centerY + radius - y, centerX
 					- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY + radius - y);
-			g.i(centerX + radius, centerY + radius - y, centerX
+			g.drawLine(centerX + radius, centerY + radius - y, centerX
 					+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY + radius - y);
 		}
@@ -296,20 +296,20 @@ public final class IrisTransition
 	 *            画布
 	 * @return 转场是否结束
 	 */
-	public static boolean expand(final o g)
+	public static boolean expand(final Graphics g)
 	{
 		// 转场尚未结束
 		boolean rc = false;
 
 		g.setColor(0);
-		g.l(0, 0, 320, 240);
-		g.k(0, 0, 320, centerY
+		g.setClip(0, 0, 320, 240);
+		g.fillRect(0, 0, 320, centerY
 				- radius);
-		g.k(0, centerY + radius, 320,
+		g.fillRect(0, centerY + radius, 320,
 				240 - (centerY + radius));
-		g.k(0, 0, centerX - radius,
+		g.fillRect(0, 0, centerX - radius,
 				240);
-		g.k(centerX + radius, 0,
+		g.fillRect(centerX + radius, 0,
 				320 - (centerX + radius),
 				240);
 
@@ -317,14 +317,14 @@ public final class IrisTransition
 		{
 			if (centerX - radius >= 0 || centerY - radius >= 0)
 			{
-				g.i(centerX - radius, centerY - radius + y, centerX
+				g.drawLine(centerX - radius, centerY - radius + y, centerX
 						- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY - radius + y);
 			}
 
 			if (centerX + radius >= 0 || centerY - radius >= 0)
 			{
-				g.i(centerX + radius, centerY - radius + y, centerX
+				g.drawLine(centerX + radius, centerY - radius + y, centerX
 						+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY - radius + y);
 			}
@@ -334,14 +334,14 @@ public final class IrisTransition
 		{
 			if (centerX - radius >= 0 || centerY + radius >= 0)
 			{
-				g.i(centerX - radius, centerY + radius - y, centerX
+				g.drawLine(centerX - radius, centerY + radius - y, centerX
 						- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY + radius - y);
 			}
 
 			if (centerX + radius <= 320 || centerY + radius >= 0)
 			{
-				g.i(centerX + radius, centerY + radius - y, centerX
+				g.drawLine(centerX + radius, centerY + radius - y, centerX
 						+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY + radius - y);
 			}

@@ -1,5 +1,8 @@
 package com.obvilio.render;
 
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
 /**
  * 
  * 游戏数据存盘
@@ -59,11 +62,11 @@ public final class RecordData
 				op = 1;
 			}
 
-			com.a.a.n.f store = com.a.a.n.f.c(recordName, true);
-			com.a.a.n.c enumerator = store.a(null, null, false);
+			RecordStore store = RecordStore.openRecordStore(recordName, true);
+			RecordEnumeration enumerator = store.enumerateRecords(null, null, false);
 
 			// 记录仓为空
-			if (!enumerator.hj())
+			if (!enumerator.hasNextElement())
 			{
 				switch (op)
 				{
@@ -82,31 +85,31 @@ public final class RecordData
 						switch (i)
 						{
 						case 0:
-							store.g(header, 0, header.length);
+							store.addRecord(header, 0, header.length);
 							break;
 
 						case 1:
-							store.g(states, 0, states.length);
+							store.addRecord(states, 0, states.length);
 							break;
 
 						case 2:
-							store.g(records, 0, records.length);
+							store.addRecord(records, 0, records.length);
 							break;
 
 						case 3:
-							store.g(timers, 0, timers.length);
+							store.addRecord(timers, 0, timers.length);
 							break;
 
 						case 4:
-							store.g(items, 0, items.length);
+							store.addRecord(items, 0, items.length);
 							break;
 
 						case 5:
-							store.g(tiles, 0, tiles.length);
+							store.addRecord(tiles, 0, tiles.length);
 							break;
 
 						case 6:
-							store.g(flags, 0, flags.length);
+							store.addRecord(flags, 0, flags.length);
 							break;
 						}
 					}
@@ -119,41 +122,41 @@ public final class RecordData
 				{
 				case 0:
 				{
-					while (enumerator.hj())
+					while (enumerator.hasNextElement())
 					{
 						// IDs outside 1 to 7 are ignored. A missing ID leaves that array at its
 						// cleared value, and a loaded array takes the stored length, not the size
 						// set in open.
-						recordId = enumerator.hg();
+						recordId = enumerator.nextRecordId();
 
 						switch (recordId)
 						{
 						case 1:
-							header = store.dh(recordId);
+							header = store.getRecord(recordId);
 							break;
 
 						case 2:
-							states = store.dh(recordId);
+							states = store.getRecord(recordId);
 							break;
 
 						case 3:
-							records = store.dh(recordId);
+							records = store.getRecord(recordId);
 							break;
 
 						case 4:
-							timers = store.dh(recordId);
+							timers = store.getRecord(recordId);
 							break;
 
 						case 5:
-							items = store.dh(recordId);
+							items = store.getRecord(recordId);
 							break;
 
 						case 6:
-							tiles = store.dh(recordId);
+							tiles = store.getRecord(recordId);
 							break;
 
 						case 7:
-							flags = store.dh(recordId);
+							flags = store.getRecord(recordId);
 							break;
 						}
 					}
@@ -162,40 +165,40 @@ public final class RecordData
 
 				case 1:
 				{
-					while (enumerator.hj())
+					while (enumerator.hasNextElement())
 					{
 						// Only IDs already present are rewritten, so a store missing some of the
 						// seven never gains them.
-						recordId = enumerator.hg();
+						recordId = enumerator.nextRecordId();
 
 						switch (recordId)
 						{
 						case 1:
-							store.a(recordId, header, 0, header.length);
+							store.setRecord(recordId, header, 0, header.length);
 							break;
 
 						case 2:
-							store.a(recordId, states, 0, states.length);
+							store.setRecord(recordId, states, 0, states.length);
 							break;
 
 						case 3:
-							store.a(recordId, records, 0, records.length);
+							store.setRecord(recordId, records, 0, records.length);
 							break;
 
 						case 4:
-							store.a(recordId, timers, 0, timers.length);
+							store.setRecord(recordId, timers, 0, timers.length);
 							break;
 
 						case 5:
-							store.a(recordId, items, 0, items.length);
+							store.setRecord(recordId, items, 0, items.length);
 							break;
 
 						case 6:
-							store.a(recordId, tiles, 0, tiles.length);
+							store.setRecord(recordId, tiles, 0, tiles.length);
 							break;
 
 						case 7:
-							store.a(recordId, flags, 0, flags.length);
+							store.setRecord(recordId, flags, 0, flags.length);
 							break;
 						}
 					}
@@ -205,7 +208,7 @@ public final class RecordData
 			}
 			
 			enumerator.destroy();
-			store.hr();
+			store.closeRecordStore();
 
 		} catch (Exception e)
 		{

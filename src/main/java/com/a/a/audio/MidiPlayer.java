@@ -35,8 +35,8 @@ class MidiPlayer extends SoundPlayer
             {
                 InputStream stream = openStream(slot);
                 players[slot] = Manager.createPlayer(stream, "audio/midi");
-                players[slot].gd();
-                players[slot].ge();
+                players[slot].realize();
+                players[slot].prefetch();
                 VolumeControl control = (VolumeControl) players[slot].getControl("VolumeControl");
                 if (control != null)
                 {
@@ -80,7 +80,7 @@ class MidiPlayer extends SoundPlayer
             // Also reached for a player that ended by itself, which the isPlaying branch skipped.
             if (currentSlot >= 0 && players[currentSlot] != null)
             {
-                players[currentSlot].gf();
+                players[currentSlot].deallocate();
                 players[currentSlot].close();
                 players[currentSlot] = null;
             }

@@ -1,6 +1,6 @@
 package com.a.a.splash;
 
-import com.game.framework.graphics.PackedImage;
+import javax.microedition.lcdui.Image;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +18,11 @@ public final class PackedResources
     {
     }
 
-    public static PackedImage loadImage(String resource, int index)
+    public static Image loadImage(String resource, int index)
             throws IOException
     {
         byte[] data = readEntry(resource, index);
-        PackedImage image = PackedImage.createImage(data, 0, data.length);
+        Image image = Image.createImage(data, 0, data.length);
         System.gc();
         return image;
     }

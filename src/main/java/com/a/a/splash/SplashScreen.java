@@ -1,8 +1,8 @@
 package com.a.a.splash;
 
 import com.a.a.audio.SoundPlayer;
-import com.game.framework.graphics.PackedImage;
-import com.game.framework.graphics.ScreenGraphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 import com.obvilio.actor.GameScreen;
 import com.obvilio.engine.GameMIDlet;
 
@@ -50,15 +50,15 @@ public final class SplashScreen
         {3, offsets[5], 2, offsets[6], 5, rows[3], frameStep}, {4, offsets[0], 2, offsets[6], 3, offsets[6], frameStep},
         {4, offsets[1], 2, offsets[6], 3, offsets[6], frameStep}, {4, offsets[2], 2, offsets[6], 3, offsets[6], frameStep},
         {4, offsets[6], 2, offsets[6], 3, offsets[6], 1000}};
-    private PackedImage titleImage;
-    private PackedImage logo;
-    private PackedImage overlay;
-    private PackedImage dotOff;
-    private PackedImage dotOn;
-    private PackedImage[] frames;
-    private PackedImage iconA = null;
-    private PackedImage iconB = null;
-    private PackedImage banner = null;
+    private Image titleImage;
+    private Image logo;
+    private Image overlay;
+    private Image dotOff;
+    private Image dotOn;
+    private Image[] frames;
+    private Image iconA = null;
+    private Image iconB = null;
+    private Image banner = null;
     private int litDots;
 
     private SplashScreen(int kind, StatusProvider s, int modelOffsetX, int modelOffsetY, int modelOffsetZ, GameMIDlet game)
@@ -85,7 +85,7 @@ public final class SplashScreen
         return finished;
     }
 
-    public final void render(ScreenGraphics g)
+    public final void render(Graphics g)
             throws IOException
     {
         tick += 1;
@@ -100,7 +100,7 @@ public final class SplashScreen
             dotOn = PackedResources.loadImage("/res/logoPng.bin", 4);
             // Entries 5 to 10 become frames[0..5], so the image codes in sequence index this array
             // directly.
-            frames = new PackedImage[6];
+            frames = new Image[6];
             for (int i = 0; i < 6; i++)
             {
                 frames[i] = PackedResources.loadImage("/res/logoPng.bin", i + 5);
@@ -251,7 +251,7 @@ public final class SplashScreen
         }
     }
 
-    private void drawLogo(ScreenGraphics g)
+    private void drawLogo(Graphics g)
     {
         g.setColor(14, 18, 11);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -334,7 +334,7 @@ public final class SplashScreen
         }
     }
 
-    private void drawBackground(ScreenGraphics g)
+    private void drawBackground(Graphics g)
     {
         int bannerY = 0;
         if (screenWidth == 240)
