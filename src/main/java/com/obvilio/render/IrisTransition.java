@@ -55,7 +55,7 @@ public final class IrisTransition
 			num /= 10;
 
 			x -= sprite.getFrameX(spriteOfs + cur) + 1;
-			sprite.draw2(g, x, y, cur + spriteOfs);
+			sprite.draw(g, x, y, cur + spriteOfs);
 			if (num == 0)
 				break;
 		}
@@ -166,7 +166,7 @@ public final class IrisTransition
 
 				if (idx == -1)
 					g
-							.a(s.substring(pos), x, y,
+							.drawString(s.substring(pos), x, y,
 									0);
 				else
 					g.drawString(s.substring(pos, idx),

@@ -1,0 +1,55 @@
+package com.obvilio.render;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+public class RecordDataTest
+{
+    /** RecordStore asks MIDletBridge's emulator for its manager: an in-memory one here. */
+    @BeforeClass
+    public static void memoryStores() {
+        final RecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(RecordDataTest.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) -> stores));
+    }
+
+    @Test
+    public void savesAndOpensAgain() {
+        RecordData data = RecordData.open("fresh", 0);
+        assertEquals(0, data.readState(9, 1));
+        assertEquals(-1, data.readState(10, 1));
+        assertEquals(-1, data.readTile(299, 0));
+        assertEquals(0, data.readHeader(0, 4));
+
+        data = RecordData.open("save", 0);
+        data.writeHeader(20, 3, 0x012345);
+        data.writeState(4, 2, 0x1234);
+        data.writeScore(1298, 0, 0x7FFF);
+        data.writeTimer(396, 4, -5);
+        data.writeItem(0, 2, 300);
+        data.writeTile(7, 1, 0);
+        data.writeFlag(49, 1, 1);
+        data.save();
+        // The second save rewrites the records the first one added.
+        data.writeItem(0, 2, 301);
+        data.save();
+
+        data = RecordData.open("save", 0);
+        assertEquals(0x012345, data.readHeader(20, 3));
+        assertEquals(0x1234, data.readState(4, 2));
+        assertEquals(0x7FFF, data.readScore(1298, 0));
+        assertEquals(-5, data.readTimer(396, 4));
+        assertEquals(301, data.readItem(0, 2));
+        assertEquals(0, data.readTile(7, 0));
+        assertEquals(-1, data.readTile(8, 0));
+        assertEquals(1, data.readFlag(49, 0));
+    }
+}
