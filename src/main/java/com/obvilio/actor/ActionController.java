@@ -34,15 +34,15 @@ public final class ActionController implements ScriptContext {
       ActionController actionController = instance;
       actionController.game = stageManager;
       ActionController self = instance;
-      self.world = stageManager.world;
-      instance.currentFrame = GameScreen.getCurrentLevel();
+      self.world = stageManager.game;
+      instance.currentFrame = GameScreen.currentLevel;
       if (instance.currentFrame != instance.lastFrame) {
          ActionController num = instance;
          num.actors = null;
          System.gc();
          instance.actors = new ScriptRunner[poolSize];
       }
-      instance.lastFrame = GameScreen.getCurrentLevel();
+      instance.lastFrame = GameScreen.currentLevel;
       return instance;
    }
    public static boolean reportMissingActor(int num) {
@@ -52,35 +52,35 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean isPaused() {
-      game.getMap().scrollTo(game.getMap().viewX, game.getMap().viewY);
+      game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
       return true;
    }
    @Override
    public final boolean hasWon() {
-      game.getMap().resetView();
+      game.getMap().stopMoving();
       return true;
    }
    @Override
    public final boolean hasFlag(String nullIt) {
-      game.world.postMessage(nullIt, 0);
+      game.game.postMessage(nullIt, 0);
       return true;
    }
    @Override
    public final boolean isUnlocked(int num) {
       GameScreen.currentLevel = num;
-      game.world.showIntro();
+      game.game.showIntro();
       return true;
    }
    @Override
    public final boolean isRecruited(int num) {
       if (num == 4) {
-         game.world.equipList[0] = 4;
+         game.game.equipList[0] = 4;
       }
 		else if (num == 1) {
-         game.world.equipList[1] = 1;
+         game.game.equipList[1] = 1;
       }
 		else if (num == 13) {
-         game.world.equipList[2] = 13;
+         game.game.equipList[2] = 13;
       }
 		else {
          GameScreen.addIfAbsent(GameScreen.equipSlots, num);
@@ -127,18 +127,18 @@ public final class ActionController implements ScriptContext {
    public final boolean isVisited(int num) {
       Actor removeSprite = StageManager.getActiveSprite(num);
       game.setFocusSprite(removeSprite);
-      return game.getMap().scrollDone;
+      return game.getMap().settled;
    }
    @Override
    public final boolean hasSkill(int num) {
       boolean isDone = false;
 		if (StageManager.eventCode == 4) {
          if (num == 0) {
-            if (world.game.getKeyState() == 16) {
+            if (world.canvas.getLastKey() == 16) {
                StageManager stageManager = game;
                stageManager.textScroll += game.lineHeight;
             }
-            world.game.clearKeyState();
+            world.canvas.clearLastKey();
          }
 			else {
             StageManager stageManager2 = game;
@@ -156,35 +156,35 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean hasVar(int num, int screenTileX, int screenTileY) {
+   public final boolean hasUnitAt(int num, int screenTileX, int screenTileY) {
       Actor removeSprite = StageManager.sprites[num];
       // The shift stores tile coordinates in units of 1024 per tile. For example, tile 3 becomes
       // 3072.
-      removeSprite.destX = screenTileX << 10;
-      removeSprite.destY = screenTileY << 10;
+      removeSprite.posX = screenTileX << 10;
+      removeSprite.posY = screenTileY << 10;
       return true;
    }
    @Override
-   public final boolean hasUnitAt(int functionID, int argsA, int argsB, int argsC, int argsD) {
+   public final boolean hasAreaAt(int functionID, int argsA, int argsB, int argsC, int argsD) {
       boolean doReset = true;
       switch (functionID) {
          case 0 :
-            StageManager.getActiveSprite(argsA).onHitAt(argsB, argsC);
+            StageManager.getActiveSprite(argsA).onEvent(argsB, argsC);
             break;
          case 1 :
             Hero.setTurbo(true);
             break;
          case 2 :
-            game.world.itemPanel.bumpEnchantLevel(1);
+            game.game.itemPanel.bumpEnchantLevel(1);
             break;
 
 
 			case 3 :{
-				game.world.itemPanel.installItem(argsA);
+				game.game.itemPanel.installItem(argsA);
 				break;
 			}
          case 4 :
-            game.getMap().scrollTo(game.getMap().viewX, game.getMap().viewY);
+            game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
             break;
          case 5 :
             doReset = StageManager.getActiveSprite(argsA).canMove(argsB);
@@ -193,33 +193,33 @@ public final class ActionController implements ScriptContext {
             doReset = StageManager.getPlayer().selectCombo(argsA);
             break;
          case 7 :
-            if (!game.world.needRedraw) {
+            if (!game.game.needRedraw) {
                doReset = false;
 					switch (argsA) {
 						case 0 :
-							game.world.showDialog(false, 1);
+							game.game.showDialog(false, 1);
 							break;
 						case 1 :
-							game.world.showDialog(true, 1);
+							game.game.showDialog(true, 1);
 							break;
 						case 2 :
-							game.world.showDialog(false, 2);
+							game.game.showDialog(false, 2);
 					}
             }
 				else {
-					game.world.needRedraw = false;
+					game.game.needRedraw = false;
             }
             break;
          case 8 :
             doReset = StageManager.getPlayer().startSpecial();
             break;
          case 9 :
-				if (!game.attackModeDone) {
+				if (!game.actionDone) {
 				game.startAttackMode(argsA);
 				doReset = false;
 				}
 			else {
-				game.attackModeDone = false;
+				game.actionDone = false;
 				StageManager.eventCode = 9;
          }
             break;
@@ -229,30 +229,30 @@ public final class ActionController implements ScriptContext {
 				isSold(argsB);
 				int sl_idx = ItemShopScreen.findRowById(argsB);
 				if (sl_idx >= 0) {
-				game.world.itemPanel.loadItemRow(sl_idx);
+				game.game.itemPanel.loadItemRow(sl_idx);
 				}
 				break;
 			}
 			case 11 :{
-				game.world.itemPanel.installItem(argsB);
-				game.world.itemPanel.setSlotValue(0, 1);
+				game.game.itemPanel.installItem(argsB);
+				game.game.itemPanel.setSwitch(0, 1);
 				break;
 			}
          case 12 :
             StageManager.getActiveSprite(argsA).spawnFlag = 0;
-            StageManager.getActiveSprite(argsA).onHitAt(argsB, argsC);
+            StageManager.getActiveSprite(argsA).onEvent(argsB, argsC);
             StageManager.getActiveSprite(argsB).spawnFlag = 0;
-            StageManager.getActiveSprite(argsB).onHitAt(argsB, argsC);
+            StageManager.getActiveSprite(argsB).onEvent(argsB, argsC);
             StageManager.getActiveSprite(argsC).spawnFlag = 0;
-            StageManager.getActiveSprite(argsC).onHitAt(argsB, argsC);
+            StageManager.getActiveSprite(argsC).onEvent(argsB, argsC);
             break;
          case 13 :
-            if (!game.world.needRedraw) {
+            if (!game.game.needRedraw) {
                world.setPendingAction(argsA, argsB);
                doReset = false;
 				}
 			else {
-				game.world.needRedraw = false;
+				game.game.needRedraw = false;
             }
             break;
          case 14 :
@@ -327,8 +327,8 @@ public final class ActionController implements ScriptContext {
 
       world.questData.unequipSlot(GameScreen.pendingGold);
       if (GameDataTable.equippedSlots[GameScreen.pendingGold] != 1) {
-         game.world.postMessage("任务完成", 0);
-         game.world.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
+         game.game.postMessage("任务完成", 0);
+         game.game.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
          game.addExp(GameScreen.pendingExp);
          GameScreen.pendingExp = 0;
       }
@@ -346,7 +346,7 @@ public final class ActionController implements ScriptContext {
       // Clears inputPending, so the next checkValue or addValue call starts a new prompt.
       inputPending = false;
       game.textScroll = 0;
-      game.getMap().clearKeyState();
+      game.getMap().clearLastKey();
       return false;
    }
    @Override
@@ -356,7 +356,7 @@ public final class ActionController implements ScriptContext {
       // True when the sprite is past the chosen horizontal edge or past the chosen vertical edge.
       // far == 1 tests the right edge and near == 1 tests the bottom edge. Otherwise the left and
       // top edges are tested.
-      return (far == 1 ? bingoSprite.posX > world.game.viewX + world.game.viewWidth : bingoSprite.posX < world.game.viewX) || (near == 1 ? bingoSprite.posY > world.game.viewY + world.game.viewHeight : bingoSprite.posY < world.game.viewY);
+      return (far == 1 ? bingoSprite.posX > world.canvas.scrollX + world.canvas.screenWidthFixed : bingoSprite.posX < world.canvas.scrollX) || (near == 1 ? bingoSprite.posY > world.canvas.scrollY + world.canvas.screenHeightFixed : bingoSprite.posY < world.canvas.scrollY);
    }
    @Override
    public final boolean hasCountAt(int num, int state, int everySpeed, int posY, int ingroup) {
@@ -369,10 +369,10 @@ public final class ActionController implements ScriptContext {
 		// Places the sprite just outside the view, so its hit box touches the left edge (ingroup
 		// 1) or the right edge.
 		if (ingroup == 1) {
-         actor.posX = world.game.viewX - actor.hitRight;
+         actor.posX = world.canvas.scrollX - actor.hitRight;
       }
 		else {
-         actor.posX = world.game.viewX + world.game.viewWidth - actor.hitLeft;
+         actor.posX = world.canvas.scrollX + world.canvas.screenWidthFixed - actor.hitLeft;
       }
       return true;
    }
@@ -386,11 +386,11 @@ public final class ActionController implements ScriptContext {
 
       // Names that are not matched here return 0.
       if (myActor.equals("key")) {
-         myAction = Actor.mapFlagToIndex(game.getMap().getKeyState());
+         myAction = Actor.mapFlagToIndex(game.getMap().getLastKey());
       }
 		else {
 			if (myActor.equals("按键")) {
-				myAction = Actor.mapFlagToIndex(game.getMap().getKeyState());
+				myAction = Actor.mapFlagToIndex(game.getMap().getLastKey());
 			}
 			else {
 				if (myActor.equals("s")) {
@@ -411,7 +411,7 @@ public final class ActionController implements ScriptContext {
 							else {
 								int i;
 								if (myActor.equals("hp")) {
-									myAction = StageManager.getPlayer().hp;
+									myAction = StageManager.getPlayer().maxHealth;
 								}
 								else {
 									if (myActor.equals("等级")) {
@@ -530,7 +530,7 @@ public final class ActionController implements ScriptContext {
   public final boolean hasLevel(int thisLevelN, int nextLevelN) {
 		 
 		 if(thisLevelN == -1){
-			 this.game.world.questData.selectIndex(nextLevelN);
+			 this.game.game.questData.equipFirstFree(nextLevelN);
 		 }
 
       return true;

@@ -68,11 +68,11 @@ public class Actor {
 
     protected int blinkTimer;
 
-    private int clipY;
+    protected int clipY;
 
     private int dirState;
 
-    private int clipW;
+    protected int clipW;
 
     private int clipH;
 
@@ -108,7 +108,7 @@ public class Actor {
 
     public boolean atRest;
 
-    private int clipX;
+    protected int clipX;
 
     private boolean loopAnim;
 
@@ -168,7 +168,7 @@ public class Actor {
 
     public boolean initialized;
 
-    private int uid;
+    protected int uid;
 
     /**
      * Only actors built with a sprite take a uid block, 1,000,000 apart. Others keep uid 0.
@@ -246,7 +246,7 @@ public class Actor {
             case 62:
             case 76:
             case 80:
-                sprite1 = new PlayerSprite(type, sprite);
+                sprite1 = new Missile(type, sprite);
                 return sprite1;
 
             case 38:
@@ -421,7 +421,7 @@ public class Actor {
                 || (type == 49);
     }
 
-    private void resetSubPixel() {
+    private void clearSubPixel() {
         this.accumX = 0;
         this.accumZ = 0;
         this.accumY = 0;
@@ -563,7 +563,7 @@ public class Actor {
         this.maxVelY = 15360;
         this.fallAccel = 5120;
         this.delayTicks = 0;
-        resetSubPixel();
+        clearSubPixel();
         this.atRest = true;
         this.wasAtRest = this.atRest;
         this.loopAnim = true;
@@ -688,12 +688,12 @@ public class Actor {
         this.spawnId = spawnId;
         this.initialized = true;
         this.world = world;
-        this.stage = world.getGameScreen();
+        this.stage = world.getGame();
         this.tileMap = world.getCanvas();
         return this;
     }
 
-    protected void onEvent(int event, int param) {
+    public void onEvent(int event, int param) {
     }
 
     public void render(Graphics g, int cameraX, int cameraY) {
@@ -923,7 +923,7 @@ public class Actor {
         this.movingToTarget = false;
         this.paused = false;
         this.lockedA = false;
-        resetSubPixel();
+        clearSubPixel();
         this.resetFlag = 0;
         this.cooldownFlag = 0;
         this.dirState = 0;
@@ -1139,13 +1139,13 @@ public class Actor {
                         } else {
                             sshw.rushing = true;
                         }
-                        sshw.linked = this;
+                        sshw.linkedActor = this;
                     } else if (sshw.phase == 4) {
                         // A riding hero follows this actor's posX exactly.
                         sshw.posX = this.posX;
                     }
 
-                    if (sshw.linked == this && sshw.phase == 4) {
+                    if (sshw.linkedActor == this && sshw.phase == 4) {
                         // A hero that came from below is released once its bottom rises above this
                         // actor's top. Otherwise it is released once its bottom reaches this
                         // actor's bottom.
@@ -1158,7 +1158,7 @@ public class Actor {
                                 sshw.velY = 0;
                                 sshw.setState(0);
                                 sshw.onRespawn();
-                                this.stage.canvas.refresh();
+                                this.stage.canvas.resetKeys();
                             }
                         } else {
                             if (bottomEdge >= myBottom) {
@@ -1169,20 +1169,20 @@ public class Actor {
                                 sshw.velY = 0;
                                 sshw.setState(0);
                                 sshw.onRespawn();
-                                this.stage.canvas.refresh();
+                                this.stage.canvas.resetKeys();
                             }
                         }
                     }
-                } else if (sshw.linked == this && sshw.phase == 4) {
+                } else if (sshw.linkedActor == this && sshw.phase == 4) {
                     sshw.phase = 1;
                     sshw.groundMode = 1;
                     sshw.airMode = 1;
                     sshw.gravity = sshw.fallAccel;
                     sshw.setState(0);
                     sshw.onRespawn();
-                    this.stage.canvas.refresh();
+                    this.stage.canvas.resetKeys();
 
-                } else if (sshw.linked == this && sshw.phase == 5) {
+                } else if (sshw.linkedActor == this && sshw.phase == 5) {
                     sshw.phase = 1;
                 }
                 break;
@@ -1468,18 +1468,18 @@ public class Actor {
         }
 
         if ((this.stateCode & -2147483648) == 0) {
-            this.hitLeft = this.levelData.frameTypes[idx];
-            this.hitRight = this.levelData.frameX[idx];
+            this.hitLeft = this.levelData.frames1[idx];
+            this.hitRight = this.levelData.frames2[idx];
         } else {
-            this.hitLeft = -this.levelData.frameX[idx];
-            this.hitRight = -this.levelData.frameTypes[idx];
+            this.hitLeft = -this.levelData.frames2[idx];
+            this.hitRight = -this.levelData.frames1[idx];
         }
         if ((this.stateCode & 1073741824) == 0) {
-            this.hitTop = this.levelData.frameY[idx];
+            this.hitTop = this.levelData.frames3[idx];
             this.hitBottom = this.levelData.frameFlags[idx];
         } else {
             this.hitTop = -this.levelData.frameFlags[idx];
-            this.hitBottom = -this.levelData.frameY[idx];
+            this.hitBottom = -this.levelData.frames3[idx];
         }
 
         this.frameCount = this.levelData.getPartCount(idx);
@@ -1598,6 +1598,14 @@ public class Actor {
 
     public final void faceLeft() {
         this.dirState = -1;
+    }
+
+    /**
+     * Turns toward x, the facing setState(stateFlags | n) then keeps.
+     */
+    protected final void lookAt(int x, int y) {
+        this.mirrored = x < this.posX;
+        this.stateFlags = this.mirrored ? -2147483648 : 0;
     }
 
     public final int getDirState() {

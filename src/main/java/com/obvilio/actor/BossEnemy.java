@@ -23,7 +23,7 @@ public final class BossEnemy extends FighterBase {
 	private boolean isDisabled;          // 为 true 时 Boss 不渲染、不受击。
 	private boolean isFiring;            // 为 true 时渲染粒子表。
 	
-	private int pendingAction;           // 由 queueAction() 置 1，待机时据此开始冲刺。
+	private int pendingAction;           // 由 resetSubPixel() 置 1，待机时据此开始冲刺。
 
 	private int phase6;                  // 当前阶段(1/2/3)。
 	
@@ -94,9 +94,9 @@ public final class BossEnemy extends FighterBase {
 		phase6 = 1;
 		// Only levels 2 and 20 set a value here. On any other level maxHealth stays as
 		// super.load() left it.
-		if (screen.currentLevel==2)
+		if (GameScreen.currentLevel==2)
 			maxHealth = 2000;
-		else if (screen.currentLevel==20)
+		else if (GameScreen.currentLevel==20)
 			maxHealth = 9000;
 		health = maxHealth;
 		
@@ -150,11 +150,11 @@ public final class BossEnemy extends FighterBase {
 		if (isLocked() && maxHealth >= 0)
 			if (phase6 == 1) {
 				if (stateIndex != phaseOneAttack)
-					setState(phaseOneAttack | facingFlag);
+					setState(phaseOneAttack | stateFlags);
 				setSubState(19);
 			} else if (phase6 == 2) {
 				if (stateIndex != phaseTwoAttack)
-					setState(phaseTwoAttack | facingFlag);
+					setState(phaseTwoAttack | stateFlags);
 				setSubState(20);
 			}
 	} //beginAttack
@@ -187,7 +187,7 @@ public final class BossEnemy extends FighterBase {
 	}
 
 	@Override
-	public final void onHitAt(int i, int state)
+	public final void onEvent(int i, int state)
 	{
 		switch (i)
 		{
@@ -250,17 +250,17 @@ public final class BossEnemy extends FighterBase {
 	} //render
 	
 	@Override
-	protected final boolean strike(int stateId, int mirror)
+	protected final boolean trySetState(int stateId, int mirror)
 	{
 		boolean result = true;
-		if (overlaps(stage.player(), 1))
+		if (overlaps(StageManager.getPlayer(), 1))
 		{
 			// Knockback on level 20 is four times that on level 2 (170 vs 680). Every other attack
 			// in this class keeps the same 1:4 ratio.
-			if (screen.currentLevel == 2)
-				stage.player().startKnockback(!mirrored, 170);
-			else if (screen.currentLevel == 20)
-				stage.player().startKnockback(!mirrored, 680);
+			if (GameScreen.currentLevel == 2)
+				StageManager.getPlayer().startKnockback(!mirrored, 170);
+			else if (GameScreen.currentLevel == 20)
+				StageManager.getPlayer().startKnockback(!mirrored, 680);
 		}
 		if (stateIndex != stateId)
 		{
@@ -270,14 +270,14 @@ public final class BossEnemy extends FighterBase {
 				setState(stateId);
 		}
 		return !isFrameEnded() ? false : result;
-	} //strike
+	} //trySetState
 	
 	@Override
     protected final void attack(int i, int hitDirectionId, int state, int j)
 	{
 		if (isLocked())
 		{
-			if (!stage.player().isSpecialAction())
+			if (!StageManager.getPlayer().isSpecialAction())
 				if (phase6 == 1) {
 					// Phase 1 dodges into the retreat sequence instead of taking damage, but only
 					// for hit types 4, 1 and 13.
@@ -293,7 +293,7 @@ public final class BossEnemy extends FighterBase {
 						setSubState(25);
 						return;
 					}
-			applyDamage(stage.player().attack(), stage.player().computePower());
+			applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 			// In phase 3 the damage reaction is skipped while the boss is grounded or stunned.
 			if (phase6 != 3 || !isGrounded && !isStunned)
 			{
@@ -333,13 +333,13 @@ public final class BossEnemy extends FighterBase {
 
 	
 	@Override
-	protected final void queueAction()
+	protected final void resetSubPixel()
 	{
 		pendingAction = 1;
-	} //queueAction
+	} //resetSubPixel
 
 	@Override
-	protected final void turnMirrored()
+	protected final void onHitRightWall()
 	{
 		// A dash that meets a turn stops and goes to the retreat (14). Walking and jumping switch
 		// to the double swipe (17). SubStates 19–21 and 24 keep their velocity.
@@ -361,10 +361,10 @@ public final class BossEnemy extends FighterBase {
 				setState(0x80000000 | stateIndex);
 			velX = -velX;
 		}
-	} //turnMirrored
+	} //onHitRightWall
 	
 	@Override
-	protected final void turnNormal()
+	protected final void onHitLeftWall()
 	{
 		if (subState == 13) {
 			velX = 0;
@@ -380,26 +380,26 @@ public final class BossEnemy extends FighterBase {
 				setState(stateIndex);
 			velX = -velX;
 		}
-	} //turnNormal
+	} //onHitLeftWall
 
 	@Override
 	public final void resetState()
 	{
 			if (isLocked())
 			{
-				applyDamage(stage.player().attack(), stage.player().computePower());
+				applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 			switch (phase6)
 				{
 			case 1:
-			   setState(phaseOneMove | facingFlag);
+			   setState(phaseOneMove | stateFlags);
 			   setSubState(19);
 			   break;
 			case 2:
-			   setState(phaseOneMove | facingFlag);
+			   setState(phaseOneMove | stateFlags);
 			   setSubState(20);
 			   break;
 			case 3:
-			   setState(phaseThreeMove | facingFlag);
+			   setState(phaseThreeMove | stateFlags);
 			   setSubState(21);
 			   break;
 				}
@@ -413,7 +413,7 @@ public final class BossEnemy extends FighterBase {
 		if (!isLocked()) {
 			return;
 		}
-		applyDamage(stage.player().attack(), stage.player().computePower());
+		applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 		if (maxHealth <= 0){
 			int pPositionX = getCurrentLevel().posX;
 			int selfX = posX;
@@ -441,11 +441,11 @@ public final class BossEnemy extends FighterBase {
 
 	
 	@Override
-	public final void onInternalPhysics()
+	public final void stopPhysics()
 	{
 		int n = 0;
 		int n4 = 0;
-		if (stage.eventCode != 0 && maxHealth > 0) {
+		if (StageManager.eventCode != 0 && maxHealth > 0) {
 			// Phase thresholds compare maxHealth with health, which load() sets to the starting
 			// value. With 2000 the cut points are 1333 and 666; with 9000 they are 6000 and 3000.
 			if (maxHealth >= (health << 1) / 3) {
@@ -457,8 +457,8 @@ public final class BossEnemy extends FighterBase {
 				subState = 12;
 			}
 			velX = 0;
-			if (stage.eventCode != 8 && stage.eventCode != 20
-					&& stage.eventCode != 4 && stage.eventCode != 9 && maxHealth >= (health << 1) / 3)
+			if (StageManager.eventCode != 8 && StageManager.eventCode != 20
+					&& StageManager.eventCode != 4 && StageManager.eventCode != 9 && maxHealth >= (health << 1) / 3)
 				if (stateIndex != 0) {
 					// Integer.MIN_VALUE is state 0 with the mirror bit set.
 					setState(Integer.MIN_VALUE);
@@ -484,17 +484,17 @@ public final class BossEnemy extends FighterBase {
 			}
 		if (maxHealth < (health << 1) / 3) {
 			// The trigger event runs at most once, and only while the player's state is 0. spawnId
-			// goes into the first zero slot of scene.statsB and is not recorded if no slot is
+			// goes into the first zero slot of stage.statsB and is not recorded if no slot is
 			// free.
 			if (triggerId >= 0 && hasSpawned == 0
-					&& stage.player().state == 0)
+					&& StageManager.getPlayer().state == 0)
 			{
-				world.triggerEvent(triggerId);
+				world.openDialog(triggerId);
 				hasSpawned = 1;
-				n4 = scene.statsB.length;
+				n4 = stage.statsB.length;
 				for (n = 0; n < n4; n++) {
-					if (scene.statsB[n] == 0) {
-						scene.statsB[n] = spawnId;
+					if (stage.statsB[n] == 0) {
+						stage.statsB[n] = spawnId;
 						break;
 					}
 				}
@@ -506,10 +506,10 @@ public final class BossEnemy extends FighterBase {
 					velX = 0;
 					setAction(turnAnim, true);
 					phase6 = 2;
-					onHitAt(0, 5);
+					onEvent(0, 5);
 				}
-			} else if (stage.player().state == 0) {
-				screen.loadStep = 0;
+			} else if (StageManager.getPlayer().state == 0) {
+				GameScreen.loadStep = 0;
 				setAction(turnAnim, true);
 			}
 		}
@@ -519,7 +519,7 @@ public final class BossEnemy extends FighterBase {
 			velX = 0;
 			setAction(guardAnim, true);
 			phase6 = 3;
-			onHitAt(0, 11);
+			onEvent(0, 11);
 		}
 		switch (subState) {
 		case 0:
@@ -543,15 +543,15 @@ public final class BossEnemy extends FighterBase {
 		case 4: {
 			velX = 0;
 			setAction(stateIndex, true);
-			Player player = stage.player();
+			Hero player = StageManager.getPlayer();
 			// The boss starts in subState 4, where it cannot be hit. Event skillId starts when the
 			// player is idle, overlaps the boss, and the last key was 16.
 			if (overlaps(player, 0)
-					&& scene.canvas.getLastKey() == 16
+					&& stage.canvas.getLastKey() == 16
 					&& player.isIdle()) {
-				world.triggerEvent(skillId);
-				scene.enterEvent();
-				scene.updateEvent();
+				world.openDialog(skillId);
+				stage.canvas.clearLastKey();
+				stage.canvas.resetKeys();
 			}
 			break;
 		}
@@ -587,17 +587,17 @@ public final class BossEnemy extends FighterBase {
 				break;
 
 			case 1:
-				if (overlaps(stage.player(), 1)) {
-					if (screen.currentLevel == 2) {
-						stage.player().startKnockback(
+				if (overlaps(StageManager.getPlayer(), 1)) {
+					if (GameScreen.currentLevel == 2) {
+						StageManager.getPlayer().startKnockback(
 								mirrored ? false : true, 170);
-					}else if (screen.currentLevel == 20) {
-						stage.player().startKnockback(
+					}else if (GameScreen.currentLevel == 20) {
+						StageManager.getPlayer().startKnockback(
 								mirrored ? false : true, 680);
 					}
-					clipY = 0;
-					clipX = 0;
-					clipW = 0;
+					hitState = 0;
+					idleCount = 0;
+					hitCount = 0;
 				}
 
 				if (isFrameEnded()) {
@@ -729,11 +729,11 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 16: {
-				if (overlaps(stage.player(), 0)) {
-					if (screen.currentLevel == 2) {
-						stage.player().startKnockback(!mirrored, 190);
-					} else if (screen.currentLevel == 20) {
-						stage.player().startKnockback(!mirrored, 760);
+				if (overlaps(StageManager.getPlayer(), 0)) {
+					if (GameScreen.currentLevel == 2) {
+						StageManager.getPlayer().startKnockback(!mirrored, 190);
+					} else if (GameScreen.currentLevel == 20) {
+						StageManager.getPlayer().startKnockback(!mirrored, 760);
 					}
 				}
 
@@ -744,7 +744,7 @@ public final class BossEnemy extends FighterBase {
 						launchCount = 5;
 						setAction(summonAnim, false);
 						setWaitTime(10);
-						world.getView().setShake(39, 3);
+						world.getMap().setShake(39, 3);
 						isFiring = true;
 						projectileCount = 6;
 
@@ -766,13 +766,13 @@ public final class BossEnemy extends FighterBase {
 
 				case 1:
 					if (isWaitOver()) {
-						Shot s1 = world.obtainShot(80, -1);
-						Shot s2 = world.obtainShot(80, -1);
+						Missile s1 = (Missile) world.spawnSprite(80, -1);
+						Missile s2 = (Missile) world.spawnSprite(80, -1);
 						// A volley needs both shots. If either one is missing neither is added,
 						// but launchCount still drops.
 						if (s1 != null && s2 != null) {
-							stage.addActor(s1);
-							stage.addActor(s2);
+							StageManager.addSprite(s1);
+							StageManager.addSprite(s2);
 							s1.setState(19);
 							s2.setState(19);
 							s1.gravity = 0;
@@ -828,17 +828,17 @@ public final class BossEnemy extends FighterBase {
 
 				case 1:
 
-					if (overlaps(stage.player(), 1)) {
-						if (screen.currentLevel == 2) {
-						stage.player().tryAttack(170,
+					if (overlaps(StageManager.getPlayer(), 1)) {
+						if (GameScreen.currentLevel == 2) {
+						StageManager.getPlayer().attack(170,
 								mirrored ? false : true);
-						}else if (screen.currentLevel == 20) {
-							stage.player().tryAttack(680,
+						}else if (GameScreen.currentLevel == 20) {
+							StageManager.getPlayer().attack(680,
 									mirrored ? false : true);
 						}
-						clipY = 0;
-						clipX = 0;
-						clipW = 0;
+						hitState = 0;
+						idleCount = 0;
+						hitCount = 0;
 					}
 
 					if (isFrameEnded()) {
@@ -889,8 +889,8 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 12: {
-			if (overlaps(stage.player(), 0)) {
-					stage.player().tryAttack(0, !mirrored);
+			if (overlaps(StageManager.getPlayer(), 0)) {
+					StageManager.getPlayer().attack(0, !mirrored);
 				}
 			switch (resetFlag) {
 			case 0:
@@ -918,25 +918,25 @@ public final class BossEnemy extends FighterBase {
 		case 13: { // 横冲到屏幕边缘后转身
 			if (velX != 0)
 			{
-				if (overlaps(stage.player(), 0))
+				if (overlaps(StageManager.getPlayer(), 0))
 				{
-					if (screen.currentLevel == 2){
-						stage.player().startKnockback(!mirrored, 200);
+					if (GameScreen.currentLevel == 2){
+						StageManager.getPlayer().startKnockback(!mirrored, 200);
 					}
-					else if(screen.currentLevel == 20){
-						stage.player().startKnockback(!mirrored, 800);
+					else if(GameScreen.currentLevel == 20){
+						StageManager.getPlayer().startKnockback(!mirrored, 800);
 					}	
 				}
 			}
 			else
 			{
-				if (overlaps(stage.player(), 0))
+				if (overlaps(StageManager.getPlayer(), 0))
 				{
-					if (screen.currentLevel == 2){
-						stage.player().tryAttack(200, !mirrored);
+					if (GameScreen.currentLevel == 2){
+						StageManager.getPlayer().attack(200, !mirrored);
 					}
-					else if(screen.currentLevel == 20){
-						stage.player().tryAttack(800, !mirrored);
+					else if(GameScreen.currentLevel == 20){
+						StageManager.getPlayer().attack(800, !mirrored);
 					}		
 				}		
 			}
@@ -944,7 +944,7 @@ public final class BossEnemy extends FighterBase {
 			int i = 0;
 			switch (resetFlag) {
 			case 0:
-				GameView view = world.getView();
+				GameView view = world.getMap();
 				if (velX > 0) {
 					// The right limit is scrollX + 288 px (327680 - 32768 in Q10). velX is trimmed
 					// so the hitbox edge stops exactly on the limit before the turn.
@@ -969,7 +969,7 @@ public final class BossEnemy extends FighterBase {
 				}
 
 				if (frame == 1) {
-					world.getView().setShake(8, 3);
+					world.getMap().setShake(8, 3);
 				}
 
 				break;
@@ -995,13 +995,13 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 14: {
-			if (overlaps(stage.player(), 0))
+			if (overlaps(StageManager.getPlayer(), 0))
 			{
-				if (screen.currentLevel == 2){
-					stage.player().tryAttack(195, !mirrored);
+				if (GameScreen.currentLevel == 2){
+					StageManager.getPlayer().attack(195, !mirrored);
 				}
-				else if(screen.currentLevel == 20){
-					stage.player().tryAttack(780, !mirrored);
+				else if(GameScreen.currentLevel == 20){
+					StageManager.getPlayer().attack(780, !mirrored);
 				}
 			}
 			switch (resetFlag) {
@@ -1012,8 +1012,8 @@ public final class BossEnemy extends FighterBase {
 
 			case 1:
 				if (frame == 16) {
-					Shot s1 = world.obtainShot(80, -1);
-					Shot s2 = world.obtainShot(80, -1);
+					Missile s1 = (Missile) world.spawnSprite(80, -1);
+					Missile s2 = (Missile) world.spawnSprite(80, -1);
 					if (s1 != null) {
 						// These public flags are cleared as the two missiles launch. State 15 then
 						// waits until isReady and isSpawned are both true again.
@@ -1022,7 +1022,7 @@ public final class BossEnemy extends FighterBase {
 						isGrounded = false;
 						isSpawned = false;
 						isReady = false;
-						stage.addActor(s1);
+						StageManager.addSprite(s1);
 						s1.onCollide(this);
 						if (!mirrored) {
 							s1.setState(15);
@@ -1041,7 +1041,7 @@ public final class BossEnemy extends FighterBase {
 						s1.groundMode = 0;
 						s1.phase = 1;
 						s1.setFlag(true);
-						stage.addActor(s2);
+						StageManager.addSprite(s2);
 						s2.onCollide(this);
 						if (!mirrored) {
 							s2.setState(16);
@@ -1092,9 +1092,9 @@ public final class BossEnemy extends FighterBase {
 				}
 
 				if (isCooldownOver()) {
-					clipY = 0;
-					clipX = 0;
-					clipW = 0;
+					hitState = 0;
+					idleCount = 0;
+					hitCount = 0;
 				}
 
 				// Phases 1 and 2 pause in state 22, while phase 3 goes straight to state 15.
@@ -1171,22 +1171,22 @@ public final class BossEnemy extends FighterBase {
 					isDisabled = true;
 					resetFlag++;
 					int parId2 = ResourceLoader.random(6);
-					GameView view = world.getView();
+					GameView view = world.getMap();
 					int viewX = view.scrollX;
 					int viewY = view.scrollY;
 					for (int k = 0; k < 6; k++) {
-						Shot shot = world.obtainShot(80, -1);
+						Missile shot = (Missile) world.spawnSprite(80, -1);
 						if (shot != null) {
-							stage.addActor(shot);
+							StageManager.addSprite(shot);
 							((Missile) shot).resetFlag = 2;
 
 							// Exactly one of the six rocks, picked at random, carries the boss
-							// through onCollide(this) and has isReady set.
+							// through onCollide(this) and has finished set.
 							if (parId2 == k) {
-								((Missile) shot).isReady = true;
+								((Missile) shot).finished = true;
 								shot.onCollide(this);
 							} else {
-								((Missile) shot).isReady = false;
+								((Missile) shot).finished = false;
 							}
 
 							// Rocks start at the top of the view, 20 px plus 40 px per index in
@@ -1207,12 +1207,12 @@ public final class BossEnemy extends FighterBase {
 
 			case 2:
 				if (!isDisabled) {
-					if (overlaps(stage.player(), 0)) {
-						if (screen.currentLevel == 2) {
-						stage.player().tryAttack(180,
+					if (overlaps(StageManager.getPlayer(), 0)) {
+						if (GameScreen.currentLevel == 2) {
+						StageManager.getPlayer().attack(180,
 								mirrored ? false : true);
-						}else if (screen.currentLevel == 20) {
-							stage.player().tryAttack(720,
+						}else if (GameScreen.currentLevel == 20) {
+							StageManager.getPlayer().attack(720,
 									mirrored ? false : true);
 						}
 					}
@@ -1239,8 +1239,8 @@ public final class BossEnemy extends FighterBase {
 			if (isFrameEnded() & isWaitOver()) {
 				setSubState(18);
 				setAction(23, false);
-				accumX = world.lootId;
-				blinkTimer = critChance;
+				accumX = world.peakCombo;
+				blinkTimer = hitDelay;
 				velX = 0;
 				velY = 0;
 			} else if (isFrameEnded()) {
@@ -1256,8 +1256,8 @@ public final class BossEnemy extends FighterBase {
 			if (blinkTimer == 0) {
 				onLeave();
 				dropLoot(-1, accumZ, accumX);
-				world.getView().stopMoving();
-				stage.player().setFlag(false);
+				world.getMap().stopMoving();
+				StageManager.getPlayer().setFlag(false);
 			}
 			break;
 		}
@@ -1286,7 +1286,7 @@ public final class BossEnemy extends FighterBase {
 		break;
 	}
 
-}//onInternalPhysics
+}//stopPhysics
 
 	private void updateSpin(int speed, int anim) {
 		switch (resetFlag) {
@@ -1394,11 +1394,11 @@ public final class BossEnemy extends FighterBase {
 
 		case 1:
 			if (frame == 5) {
-				Shot shot = world.obtainShot(80, -1);
+				Missile shot = (Missile) world.spawnSprite(80, -1);
 				if (shot != null) {
-					stage.addActor(shot);
+					StageManager.addSprite(shot);
 					((Missile) shot).resetFlag = 0;
-					((Missile) shot).isReady = false;
+					((Missile) shot).finished = false;
 					if (mirrored)
 						shot.posX = posX - 0xA000;
 					else
@@ -1451,11 +1451,11 @@ public final class BossEnemy extends FighterBase {
 		setSubState(23);
 		velX = 0;
 		velY = 0;
-		clipX = 0;
+		idleCount = 0;
 		startDirection = transitionSub;
-		clipY = 0;
-		clipX = 0;
-		clipW = 0;
+		hitState = 0;
+		idleCount = 0;
+		hitCount = 0;
 	}
 	
 	private void prepareAttack() {
@@ -1466,7 +1466,7 @@ public final class BossEnemy extends FighterBase {
 			prepareFight();
 		}
 		setWaitTime(8);
-		setState(phaseThreeSkill | facingFlag);
+		setState(phaseThreeSkill | stateFlags);
 	}
 
 	private void performAttack(int mode, int source, int target, int hurt1,
@@ -1476,15 +1476,15 @@ public final class BossEnemy extends FighterBase {
 			default:
 				startCooldown(20);
 				if (updateHitState(hitDirectionId)) {
-					// When hitTimer exceeds 50 in the skill state, phases 1 and 2 jump back (24)
-					// unless clipY is 1.
-					if (hitTimer > 50 && stateIndex == target) {
-						hitTimer = 0;
-						if (phase6 == 1 && clipY != 1) {
+					// When guardTimer exceeds 50 in the skill state, phases 1 and 2 jump back (24)
+					// unless hitState is 1.
+					if (guardTimer > 50 && stateIndex == target) {
+						guardTimer = 0;
+						if (phase6 == 1 && hitState != 1) {
 							setSubState(24);
 							return;
 						}
-						if (phase6 == 2 && clipY != 1) {
+						if (phase6 == 2 && hitState != 1) {
 							setSubState(24);
 						}
 						return;
@@ -1492,17 +1492,17 @@ public final class BossEnemy extends FighterBase {
 					playAnimation(target, true);
 					break;
 				}
-				// With clipY at 1, phases 1 and 2 replay the skill and return to idle once
+				// With hitState at 1, phases 1 and 2 replay the skill and return to idle once
 				// countHit() returns true.
-				if (clipY == 1) {
+				if (hitState == 1) {
 					if (phase6 != 1 && phase6 != 2)
 						break;
 					playAnimation(target, true);
 					if (countHit(hitDirectionId)) {
 						setSubState(0);
-						clipY = 0;
-						clipX = 0;
-						clipW = 0;
+						hitState = 0;
+						idleCount = 0;
+						hitCount = 0;
 					}
 					break;
 				}

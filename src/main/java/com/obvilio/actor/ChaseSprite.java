@@ -70,13 +70,13 @@ public final class ChaseSprite extends FighterBase {
                     // Shift binds looser than minus, so this is (targetX2 - scrollY) >> 10 in
                     // pixels plus hitTop, and the roll is shifted back to fixed point and measured
                     // from hitTop pixels above the view top. Positions use 1024 units per pixel.
-                    posY = ((ResourceLoader.random((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
+                    posY = ((ResourceLoader.random((targetX2 - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
                                                                                                             .scrollY - (hitTop << 10);
                 } else {
                     posY = targetX2;
                 }
 
-                posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
             } else {
                 // burstCount is public and set to 3 when a burst spawns. Once it reads 0, phase 2
                 // goes back to the ground target.
@@ -87,7 +87,7 @@ public final class ChaseSprite extends FighterBase {
                 if (secondWave == 0) {
                     posY = targetX2;
                     // 20480 is a further 20 pixels of margin beyond hitRight.
-                    posX = world.getView().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
+                    posX = world.getMap().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
                 } else {
                     // The second test makes a fresh draw. choice 2 needs the first roll to be 3 or
                     // more and the second above 5, and everything else falls to 3.
@@ -100,12 +100,12 @@ public final class ChaseSprite extends FighterBase {
                     }
 
                     if (choice == 1 || choice == 2) {
-                        posY = ((ResourceLoader.random((targetX2 - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
+                        posY = ((ResourceLoader.random((targetX2 - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
                                                                                                                 .scrollY - (hitTop << 10);
-                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                        posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     } else {
                         posY = targetX2;
-                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                        posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     }
                 }
             }
@@ -116,11 +116,11 @@ public final class ChaseSprite extends FighterBase {
     }
 
     private void spawnSideShot() {
-        Actor bullet = world.spawnActor(80, -1);
+        Actor bullet = world.spawnSprite(80, -1);
 
         if (bullet != null) {
             bullet.onTick(spawnId);
-            manager.addSprite(bullet);
+            StageManager.addSprite(bullet);
             bullet.mirrored = mirrored;
             // Outside phase 3 the shot stands still 10 px ahead and 20 px above. In phase 3 it
             // starts 40 px ahead and moves 10 px per tick.
@@ -223,7 +223,7 @@ public final class ChaseSprite extends FighterBase {
         // Damage and a stagger apply only while locked and no skill is usable. Phase 3 staggers
         // into 17 instead of 19.
         if (!canUseSkill() && isLocked()) {
-            applyDamage(manager.getPlayer().getDeltaY(), manager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (phase3) {
                 case 1:
                 case 2:
@@ -268,7 +268,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    public final void onHitAt(int kind, int value) {
+    public final void onEvent(int kind, int value) {
         // kind 0 jumps straight to the given subState, as the phase changes do with 5 and 11. kind
         // 1 triggers the fight and restarts at 0.
         switch (kind) {
@@ -333,7 +333,7 @@ public final class ChaseSprite extends FighterBase {
                 setAction(ANIM_READY, false);
             }
 
-            applyDamage(manager.getPlayer().getDeltaY(), manager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             // Defeat and the phase thresholds read maxHealth, not health.
             if (maxHealth <= 0) {
                 int otherX = ((getCurrentLevel()).posX);
@@ -392,7 +392,7 @@ public final class ChaseSprite extends FighterBase {
     @Override
     public final void onFrame(boolean keyState, int arg1, int arg2) {
         if (isLocked()) {
-            applyDamage(manager.getPlayer().getDeltaY(), manager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (phase3) {
                 case 1:
                 case 2:
@@ -407,8 +407,8 @@ public final class ChaseSprite extends FighterBase {
     @Override
     public final boolean load(byte[] data) {
         super.load(data);
-        animFrame = 0;
-        animPhase = 1;
+        stepMode = 0;
+        phase = 1;
         airMode = 1;
         groundMode = 1;
         gravity = 0;
@@ -463,7 +463,7 @@ public final class ChaseSprite extends FighterBase {
             velX = 0;
             setAction(0, trueValue);
             phase3 = 2;
-            onHitAt(0, 5);
+            onEvent(0, 5);
         }
 
         if (maxHealth < 800 && phase3 == 2) {
@@ -471,9 +471,9 @@ public final class ChaseSprite extends FighterBase {
             setAction(ANIM_WINDUP, trueValue);
             phase3 = 3;
             // Phase 3 starts at 160 px right of and 100 px below the view's scroll origin.
-            posX = (world.getView().scrollX + 163840);
-            posY = (world.getView().scrollY + 102400);
-            onHitAt(0, 11);
+            posX = (world.getMap().scrollX + 163840);
+            posY = (world.getMap().scrollY + 102400);
+            onEvent(0, 11);
         }
 
         // Strictly below 0. attack() already calls finishAttack at 0.
@@ -494,7 +494,7 @@ public final class ChaseSprite extends FighterBase {
                     case 0:
                         // The player must come within 100 px horizontally. triggered stays set
                         // afterwards.
-                        if (Math.abs(manager.getPlayer().posX - posX) < 102400) {
+                        if (Math.abs(StageManager.getPlayer().posX - posX) < 102400) {
                             triggered = 1;
                         }
 
@@ -561,13 +561,13 @@ public final class ChaseSprite extends FighterBase {
                 spawnTimer--;
                 if (spawnTimer == 5) {
                     ResourceLoader.random(4);
-                    GameView view = world.getView();
+                    GameView view = world.getMap();
                     int countX = view.scrollX;
                     int countY = view.scrollY;
                     for (int slot = 0; slot < 4; slot++) {
-                        Actor actor = world.spawnActor(26, -1);
+                        Actor actor = world.spawnSprite(26, -1);
                         actor.reset();
-                        ((MonsterSprite) actor).setSpawnOrigin(spawnId, 3);
+                        ((MonsterSprite) actor).setSpawnSource(spawnId, 3);
                         // Four drops land across the view at 30, 90, 150 and 210 px from scrollX,
                         // falling with 8 px speed and 5 px gravity.
                         actor.posX = (countX + 30720 + slot * 61440);
@@ -575,7 +575,7 @@ public final class ChaseSprite extends FighterBase {
                         actor.velX = 0;
                         actor.velY = 8192;
                         actor.gravity = 5120;
-                        actor.animPhase = 1;
+                        actor.phase = 1;
                         actor.setFlag(trueValue);
                     }
                 }
@@ -589,15 +589,15 @@ public final class ChaseSprite extends FighterBase {
             case 4:
                 velX = 0;
                 setAction(stateIndex, trueValue);
-                Hero hero = manager.getPlayer();
-                // An idle hero also unlocks the reward. The stage advances either way.
-                if (overlaps(hero, 0) && stage.input.getLastKey() == 16) {
+                Hero hero = StageManager.getPlayer();
+                // An idle hero opens dialog variant. The keys are cleared either way.
+                if (overlaps(hero, 0) && stage.canvas.getLastKey() == 16) {
                     if (hero.isIdle()) {
-                        world.unlockReward(variant);
+                        world.openDialog(variant);
                     }
 
-                    stage.release();
-                    stage.advanceStage();
+                    stage.canvas.clearLastKey();
+                    stage.canvas.resetKeys();
                 }
                 break;
 
@@ -608,10 +608,10 @@ public final class ChaseSprite extends FighterBase {
 
             case 7:
                 if (frame == 2) {
-                    Actor bullet = world.spawnActor(80, -1);
+                    Actor bullet = world.spawnSprite(80, -1);
                     if (bullet != null) {
 
-                        manager.addSprite(bullet);
+                        StageManager.addSprite(bullet);
                         bullet.mirrored = mirrored;
                         if (bullet.mirrored) {
                             bullet.posX = (posX - 5120);
@@ -654,14 +654,14 @@ public final class ChaseSprite extends FighterBase {
                 if (frame == 4) {
                     burstCount = 3;
                     for (int slot = 0; slot < burstCount; slot++) {
-                        Actor actor = world.spawnActor(35, -1);
+                        Actor actor = world.spawnSprite(35, -1);
                         actor.reset();
                         // Three spawns at -20, 0 and +20 px around posX. secondWave then lets
                         // later phase 2 plans use the random choice.
                         actor.posX = (posX + (slot - 1) * 20480);
                         actor.posY = posY;
                         actor.offsetY = (2);
-                        ((MonsterSprite) actor).setSpawnOrigin(spawnId, 2);
+                        ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
                         actor.setFlag(trueValue);
                     }
                     secondWave = 1;
@@ -840,8 +840,8 @@ public final class ChaseSprite extends FighterBase {
                 setAction(ANIM_DEFEAT, falseValue);
                 velX = 0;
                 velY = 0;
-                (world.getView()).stopMoving();
-                manager.getPlayer().setFlag(falseValue);
+                (world.getMap()).stopMoving();
+                StageManager.getPlayer().setFlag(falseValue);
                 // The view stays stopped and the player flag cleared every tick until blinkTimer
                 // is 0. Then the sprite leaves and drops loot.
                 if (blinkTimer == 0) {
@@ -864,16 +864,16 @@ public final class ChaseSprite extends FighterBase {
                 // defeat effect.
                 if (isWaitOver() && (atRest || carried)) {
                     velX = 0;
-                    // accumX takes world.dropValue and is handed to dropLoot in subState 18.
-                    accumX = world.dropValue;
-                    PlayerSprite playerSprite = (PlayerSprite) world.spawnActor(80, -1);
+                    // accumX takes world.peakCombo and is handed to dropLoot in subState 18.
+                    accumX = world.peakCombo;
+                    Missile playerSprite = (Missile) world.spawnSprite(80, -1);
                     if (playerSprite != null) {
                         playerSprite.posX = (posX);
                         playerSprite.posY = (posY);
                         playerSprite.setState(1);
                         playerSprite.target = this;
                     }
-                    blinkTimer = FighterBase.critChance;
+                    blinkTimer = FighterBase.hitDelay;
                     setSubState(18);
                 }
                 break;
@@ -893,12 +893,12 @@ public final class ChaseSprite extends FighterBase {
             if (projX > projEndX) {
                 // The beam is dropped only when all of it lies outside 0 to 320 pixels from
                 // scrollX.
-                if ((projX >> 10) - (world.getView().scrollX >> 10) < 0 || (projEndX >> 10) - (world.getView().scrollX >>
+                if ((projX >> 10) - (world.getMap().scrollX >> 10) < 0 || (projEndX >> 10) - (world.getMap().scrollX >>
                                                                                                10) > 320) {
                     projectileActive = 0;
                     projectileMoving = 0;
                 }
-            } else if ((projEndX >> 10) - (world.getView().scrollX >> 10) < 0 || (projX >> 10) - (world.getView().scrollX >>
+            } else if ((projEndX >> 10) - (world.getMap().scrollX >> 10) < 0 || (projX >> 10) - (world.getMap().scrollX >>
                                                                                                  10) > 320) {
                 projectileActive = 0;
                 projectileMoving = 0;
@@ -907,12 +907,12 @@ public final class ChaseSprite extends FighterBase {
             if (projX > projEndX) {
                 // The hit box spans tail to head and the 6 px above projY. The spark appears 10 px
                 // back from the head.
-                if (manager.getPlayer().overlapsRect(projEndX >> 10, (projY >> 10) - 6, projX >> 10, projY >> 10)) {
+                if (StageManager.getPlayer().overlapsRect(projEndX >> 10, (projY >> 10) - 6, projX >> 10, projY >> 10)) {
                     projectileActive = 0;
                     projectileMoving = 0;
                     // The direction flag is true when not mirrored.
-                    manager.getPlayer().tryAttack(920, !mirrored ? trueValue : falseValue);
-                    PlayerSprite playerSprite = (PlayerSprite) world.spawnActor(80, -1);
+                    StageManager.getPlayer().attack(920, !mirrored ? trueValue : falseValue);
+                    Missile playerSprite = (Missile) world.spawnSprite(80, -1);
                     if (playerSprite != null) {
                         playerSprite.posX = (projX - 10240);
                         playerSprite.posY = (projY);
@@ -920,11 +920,11 @@ public final class ChaseSprite extends FighterBase {
                         playerSprite.target = this;
                     }
                 }
-            } else if (manager.getPlayer().overlapsRect(projX >> 10, (projY >> 10) - 6, projEndX >> 10, projY >> 10)) {
+            } else if (StageManager.getPlayer().overlapsRect(projX >> 10, (projY >> 10) - 6, projEndX >> 10, projY >> 10)) {
                 projectileActive = 0;
                 projectileMoving = 0;
-                manager.getPlayer().tryAttack(920, mirrored ? falseValue : trueValue);
-                PlayerSprite playerSprite = (PlayerSprite) world.spawnActor(80, -1);
+                StageManager.getPlayer().attack(920, mirrored ? falseValue : trueValue);
+                Missile playerSprite = (Missile) world.spawnSprite(80, -1);
                 if (playerSprite != null) {
                     playerSprite.posX = (projX + 10240);
                     playerSprite.posY = (projY);

@@ -69,7 +69,8 @@ public final class ChasingEnemy extends Actor {
 
     /**
      * Once the hero reaches triggerTime, an idle or 5 marker becomes 2 when an empty slot comes
-     * before the first slot that hasCount accepts. Slot 0 is checked separately afterwards.
+     * before the first slot that matchesSkillSlot accepts. Slot 0 is checked separately
+     * afterwards.
      */
     private void resetSubPixel() {
         if (triggerTime != -1 &&
@@ -80,7 +81,7 @@ public final class ChasingEnemy extends Actor {
             for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
                 if (GameDataTable.isEmptySlot(i)) {
                     count++;
-                } else if (stage.questData.hasCount(GameScreen.getCurrentLevel(), spawnId,
+                } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel, spawnId,
                     GameDataTable.getEquippedSlots()[i])) {
                     // Empty slots after the first accepted slot are not counted.
                     break;
@@ -97,7 +98,7 @@ public final class ChasingEnemy extends Actor {
         // Runs after the level check, so an empty slot 0 with a unit at index 0 overrides marker 2
         // with 0.
         if (GameDataTable.getEquippedSlots()[0] == -1 &&
-            stage.questData.hasUnitAt(GameScreen.getCurrentLevel(), spawnId, 0)) {
+            stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
             if (stateCode != (stateFlags | 0)) {
                 this.setState(stateFlags | 0);
             }
@@ -111,7 +112,7 @@ public final class ChasingEnemy extends Actor {
      */
     private void advanceFrame() {
         for (int i = 0; i < 4; i++) {
-            if (!stage.questData.hasItems(GameScreen.getCurrentLevel(), spawnId,
+            if (!stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                 GameDataTable.getEquipped(i))) {
                 if (this.moveState == 1 || this.moveState == 3) {
                     this.setMoveState(-1);
@@ -309,8 +310,8 @@ public final class ChasingEnemy extends Actor {
         // The right-edge check is then skipped for that tick.
         if (this.posX < this.limitX || this.velX < 0) {
             boolean blocked = true;
-            int tileWidth = tileMap.width;
-            int tileHeight = tileMap.height;
+            int tileWidth = tileMap.cellWidth;
+            int tileHeight = tileMap.cellHeight;
             // Tile-aligned column of the left edge, e.g. x 100 px, hitLeft -8, 16 px tiles:
             // 92/16*16 = 80.
             int fromX = ((this.posX >> 10) + this.hitLeft) / tileWidth * tileWidth;
@@ -320,11 +321,11 @@ public final class ChasingEnemy extends Actor {
             int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
             int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
             int[] hitX = new int[]{0};
-            this.setBlockingTiles((int[])null);
+            this.setBlockingTiles((byte[])null);
 
             while(true) {
                 if (rowY > lastRowY) {
-                    this.setBlockingTiles((int[])null);
+                    this.setBlockingTiles((byte[])null);
                     blocked = false;
                     break;
                 }
@@ -352,14 +353,14 @@ public final class ChasingEnemy extends Actor {
 
         if (this.posX > this.limitX || this.velX > 0) {
             boolean blocked = false;
-            int tileWidth = tileMap.width;
-            int tileHeight = tileMap.height;
+            int tileWidth = tileMap.cellWidth;
+            int tileHeight = tileMap.cellHeight;
             int fromX = ((this.posX >> 10) + this.hitRight) / tileWidth * tileWidth;
             int toX = ((this.posX + this.deltaX >> 10) + this.hitRight) / tileWidth * tileWidth;
             int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
             int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
             int[] hitX = new int[]{0};
-            this.setBlockingTiles((int[])null);
+            this.setBlockingTiles((byte[])null);
 
             while(true) {
                 if (rowY > lastRowY) {
@@ -409,12 +410,12 @@ public final class ChasingEnemy extends Actor {
                             this.subState = 0;
                             this.attacking2 = 0;
                         } else {
-                            if (stage.canvas.getPressedKeys() == 4 && StageManager.getPlayer().isIdle()) {
+                            if (stage.canvas.getLastKey() == 4 && StageManager.getPlayer().isIdle()) {
                                 stage.askSave();
                                 // Input is cleared and flushed so the same press cannot reopen the
                                 // save prompt next tick.
-                                stage.canvas.clearInput();
-                                stage.canvas.flushInput();
+                                stage.canvas.clearLastKey();
+                                stage.canvas.resetKeys();
                             }
                         }
                         break;
@@ -447,7 +448,7 @@ public final class ChasingEnemy extends Actor {
                     case 2:
                         // State 2 waits for the started script to finish, then returns to idle. A
                         // quest marker 4 survives the reset.
-                        if (world.activeScript == null) {
+                        if (world.dialog == null) {
                             if (stateCode != (stateFlags | 0)) {
                                 this.setState(stateFlags | 0);
                             }
@@ -468,7 +469,7 @@ public final class ChasingEnemy extends Actor {
                                 }
                                 this.state = 0;
                             }
-                        } else if (stage.canvas.getPressedKeys() == 16 && player.isIdle()) {
+                        } else if (stage.canvas.getLastKey() == 16 && player.isIdle()) {
                             this.state = 2;
 
                             // The sign bit is set when the actor stands right of the player. This
@@ -476,30 +477,30 @@ public final class ChasingEnemy extends Actor {
                             // 0x80000000.
                             this.setState(this.posX - player.posX <= 0 ? 0 : Integer.MIN_VALUE);
                             this.setMoveState(5);
-                            stage.canvas.clearInput();
+                            stage.canvas.clearLastKey();
 
                             // Priority: item in slot 0, then empty slot 0 with a unit at index 0,
                             // then the first other slot holding an accepted item, then the
                             // level-gated fallback, else the mode script.
                             int slot = GameDataTable.getEquippedSlots()[0];
-                            if (stage.questData.hasItems(GameScreen.getCurrentLevel(), spawnId,
+                            if (stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                                 slot)) {
                                 // pendingGold records which slot index produced the chosen script.
                                 GameScreen.pendingGold = 0;
-                                this.targetId = stage.questData.getScriptId(slot);
-                                world.startScript(this.targetId);
+                                this.targetId = stage.questData.getBonusLevel(slot);
+                                world.openDialog(this.targetId);
                             } else if (slot == -1 &&
-                                stage.questData.hasUnitAt(GameScreen.getCurrentLevel(), spawnId, 0)) {
-                                this.targetId = stage.questData.getScriptId(0);
-                                world.startScript(this.targetId);
+                                stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
+                                this.targetId = stage.questData.getBonusLevel(0);
+                                world.openDialog(this.targetId);
                             } else {
                                 for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
                                     if (GameDataTable.getEquippedSlots()[i] != -1 &&
-                                        stage.questData.hasItems(GameScreen.getCurrentLevel(),
+                                        stage.questData.matchesTaskSlot(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getEquippedSlots()[i])) {
-                                        world.startScript(stage.questData.getScriptId(GameDataTable.getEquippedSlots()[i]));
+                                        world.openDialog(stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]));
                                         GameScreen.pendingGold = i;
-                                        this.targetId = stage.questData.getScriptId(GameDataTable.getEquippedSlots()[i]);
+                                        this.targetId = stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]);
                                         // Returning here skips the quest-marker update below for
                                         // this tick.
                                         return;
@@ -509,28 +510,28 @@ public final class ChasingEnemy extends Actor {
                                     Hero.getLevel() >= this.triggerTime) {
                                     boolean flag = false;
                                     // flag records that some empty slot came before any slot
-                                    // hasCount accepts. Such a slot runs mode instead.
+                                    // matchesSkillSlot accepts. Such a slot runs mode instead.
                                     for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
                                         if (GameDataTable.isEmptySlot(i)) {
                                             if (!flag) {
                                                 flag = true;
                                             }
-                                        } else if (stage.questData.hasCount(GameScreen.getCurrentLevel(),
+                                        } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getEquippedSlots()[i])) {
-                                            world.startScript(this.mode);
+                                            world.openDialog(this.mode);
                                             this.targetId = this.mode;
                                             return;
                                         }
                                     }
                                     if (flag) {
-                                        world.startScript(this.fallbackTarget);
+                                        world.openDialog(this.fallbackTarget);
                                         this.targetId = this.fallbackTarget;
                                     } else {
-                                        world.startScript(this.mode);
+                                        world.openDialog(this.mode);
                                         this.targetId = this.mode;
                                     }
                                 } else {
-                                    world.startScript(this.mode);
+                                    world.openDialog(this.mode);
                                 }
                             }
                         }
@@ -552,7 +553,7 @@ public final class ChasingEnemy extends Actor {
                 // Only an empty or quest marker is refreshed, so item and level markers are not
                 // overwritten by the quest check.
                 if (this.moveState == -1 || this.moveState == 4) {
-                    if (!stage.questData.hasQuestAt(GameScreen.getCurrentLevel(),
+                    if (!stage.questData.hasMatchingEquip(GameScreen.currentLevel,
                         this.spawnId)) {
                         this.setMoveState(-1);
                         this.state = 0;
@@ -572,21 +573,21 @@ public final class ChasingEnemy extends Actor {
                         // if the inventory accepts the item.
                         if (this.atRest) {
                             this.velX = 0;
-                            if (this.overlaps(stage.sceneManager.getTarget(), 0)
-                                && world.getInventory().addItem(this.stateIndex)) {
-                                world.getInventory().itemPanel.showAt(this.posX, this.posY);
+                            if (this.overlaps(stage.sceneManager.getFocusSprite(), 0)
+                                && world.getGame().addItem(this.stateIndex)) {
+                                world.getGame().itemPanel.showHitEffect(this.posX, this.posY);
                                 this.releaseSlot();
                                 return;
                             }
                         }
 
                         // Screen x in whole pixels relative to the camera.
-                        int screenX = (this.posX >> 10) - (world.getCamera().x >> 10);
+                        int screenX = (this.posX >> 10) - (world.getMap().scrollX >> 10);
                         // It stays while any part lies within -160..480 px of the camera. Items of
                         // kind 6 never despawn by leaving view.
                         if ((this.hitRight + screenX >= -160
                                 && screenX + this.hitLeft <= 480)
-                            || stage.questData.getKind(
+                            || stage.questData.getEquipType(
                             this.stateIndex) == 6 ) {
                             return;
                         }

@@ -104,6 +104,13 @@ public abstract class FighterBase extends Actor {
 	public void resetState() { // 重置状态
 	}
 
+	protected boolean isInvulnerable() { // skips the hero's strike
+		return false;
+	}
+
+	protected void resetSubPixel() { // wakes the fighter (StageManager trigger 6)
+	}
+
 	// 处于以下受限状态时返回 false
 	protected boolean isLocked() {
 		boolean result = false;
@@ -303,9 +310,9 @@ public abstract class FighterBase extends Actor {
 	public final void chooseAttack(int stateCode) {
 		lockedA = false;
 		if (stage.mode != 1
-						&& (world.getGame().itemPanel.getSelection() >= 0)) {
+						&& (world.getGame().itemPanel.getSelectedCardType() >= 0)) {
 			if (stateCode != 6) {
-				posRow = world.getGame().itemPanel.getSelection(); // 获取物品面板状态
+				posRow = world.getGame().itemPanel.getSelectedCardType(); // 获取物品面板状态
 				posCol = StageManager.getPlayer().getSequenceIndex(); // 获取主角序列索引
 			} else {
 				posRow = 4; // 设置为第4行
@@ -470,7 +477,7 @@ public abstract class FighterBase extends Actor {
 		// The drop check runs only when peakCombo has risen past the last seen value. accumZ then
 		// moves just past the checked range.
 		if (accumY != world.peakCombo && world.peakCombo > accumY) {
-			if (world.getGame().particles.hasDrops(typeId, accumZ, accumY, -1)) {
+			if (world.getGame().particles.hasDrop(typeId, accumZ, accumY, -1)) {
 				world.lowHealth = true;
 				accumZ = accumY + 1;
 			} else {
@@ -613,8 +620,8 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final void checkScreenBounds() { // 离开屏幕时释放自身
-		int spriteX = (posX >> 10) - (world.getCamera().cellWidth >> 10);
-		// The view is 320 px wide. posX and cellWidth are fixed-point and converted to pixels
+		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
+		// The view is 320 px wide. posX and scrollX are fixed-point and converted to pixels
 		// first.
 		if (spriteX + hitRight < 0 || spriteX + hitLeft > 320) {
 			releaseSlot();
@@ -624,9 +631,9 @@ public abstract class FighterBase extends Actor {
 
 	protected final boolean isOffScreen() { // 是否离开屏幕
 		boolean flag = true;
-		int spriteX = (posX >> 10) - (world.getCamera().cellWidth >> 10);
+		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
 		if (spriteX + hitRight >= 0 && spriteX + hitLeft <= 320) {
-			int spriteY = (posY >> 10) - (world.getCamera().cellHeight >> 10);
+			int spriteY = (posY >> 10) - (world.getMap().scrollY >> 10);
 			// The view is 240 px tall.
 			if (spriteY + hitBottom >= 0 && spriteY + hitTop <= 240) {
 				flag = false;
@@ -637,7 +644,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final int getScreenSide() { // 获取所在屏幕半边
-		int spriteX = (posX >> 10) - (world.getCamera().cellWidth >> 10);
+		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
 		// 160 px is half the view width, so 1 means the box starts in the right half.
 		return spriteX + hitLeft > 160 ? 1 : 0;
 	}
@@ -1159,22 +1166,22 @@ public abstract class FighterBase extends Actor {
 	 */
 	protected final boolean collidesWithTerrain(int spriteId, int frameIndex,
 					int hitboxShrink) {
-		short frScale = levelData.getFrameIndex(spriteId, frameIndex);
-		byte yOffset = levelData.frameTop[frScale];
+		short frScale = levelData.getFramePart(spriteId, frameIndex);
+		byte yOffset = levelData.groupY[frScale];
 		int top = (posY >> 10) + yOffset;
-		byte height = levelData.frameBottom[frScale];
+		byte height = levelData.groupW[frScale];
 		int bottom = (posY >> 10) + height;
 		int left;
 		int right;
 		if (mirrored) {
-			yOffset = levelData.frameRight[frScale];
+			yOffset = levelData.groupX[frScale];
 			left = (posX >> 10) + -yOffset + hitboxShrink;
-			height = levelData.frameLeft[frScale];
+			height = levelData.groupFlags[frScale];
 			right = (posX >> 10) + -height;
 		} else {
-			yOffset = levelData.frameLeft[frScale];
+			yOffset = levelData.groupFlags[frScale];
 			left = (posX >> 10) + yOffset;
-			height = levelData.frameRight[frScale];
+			height = levelData.groupX[frScale];
 			right = (posX >> 10) + height - hitboxShrink;
 		}
 
@@ -1189,7 +1196,7 @@ public abstract class FighterBase extends Actor {
 
 	protected final void applyDamage(int rawDamage, int forceValue) { // 应用伤害
 		lockedA = false;
-		stunTimer = 0;
+		guardTimer = 0;
 		// Bits 16-19 of rawDamage hold a flag, and the low 16 bits hold the amount. A flag of
 		// exactly 0x10000 marks a boosted hit, which deals 1.5 times the amount. For example,
 		// 0x10000|200 becomes 300.
@@ -1402,7 +1409,7 @@ public abstract class FighterBase extends Actor {
 
 	protected final void loadFrame(int type, int stateCode) {
 		// 生成死亡掉落物
-		dropIds = world.getGame().particles.getDrops(typeId, stateCode, type);
+		dropIds = world.getGame().particles.buildDropList(typeId, stateCode, type);
 		world.getGame().checkTaskCompletion(typeId); // 检查任务完成进度
 		int slot = 0;
 

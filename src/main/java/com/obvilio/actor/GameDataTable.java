@@ -155,7 +155,7 @@ public final class GameDataTable
 			this.unequipSlot(slot);
 			this.game.postMessage("\u4efb\u52a1\u5b8c\u6210", 0);
 			this.game.postMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(GameScreen.pendingExp).toString(), 0);
-			this.game.sceneManager.aO(GameScreen.pendingExp);
+			this.game.sceneManager.addExp(GameScreen.pendingExp);
 			GameScreen.pendingExp = 0;
 			this.game.markTaskDone();
 		}
@@ -245,7 +245,7 @@ public final class GameDataTable
 		final int kind = requirement / 1000;
 		final int dropIndex = requirement - kind * 1000;
 		if (kind == 3) {
-			this.game.itemPanel.bb(dropIndex);
+			this.game.itemPanel.addItem(dropIndex);
 		}
 	}
 
@@ -361,6 +361,13 @@ public final class GameDataTable
 	 */
 	public final int getRangeA(int skillId) {
 		return (skillId == -1) ? -1 : ((skillId == -2) ? 66 : this.skillStats[GameDataTable.SKILL_RANGE_INDEX][skillId]);
+	}
+
+	/**
+	 * Column 0 of the skill table: the skill's action id plus 1.
+	 */
+	public final int indexOf(int skillId) {
+		return this.skillStats[GameDataTable.SKILL_ZERO][skillId];
 	}
 
 	public final String getSkillName(int skillId) {

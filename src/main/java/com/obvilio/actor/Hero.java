@@ -98,7 +98,8 @@ public final class Hero
     private boolean bonusFx;
     private int bonusFxY;
     private int bonusFxFrame;
-
+    private boolean hitHand;
+    public int frameDelay;
 
     ///////////////////////////////////
     public Hero(int i, Sprite sprite) {
@@ -211,7 +212,7 @@ public final class Hero
      * Maps a chain entry to an action id through the item panel.
      */
     private int lookupAction(int i) {
-        return world.getGame().itemPanel.getSlotItem(i);
+        return world.getGame().itemPanel.findSlotIndex(i);
     }
 
     /**
@@ -231,13 +232,13 @@ public final class Hero
                 world.fighting = true;
             }
             if (frame == 14) {
-                stage.getCanvas().setShake(8, 2);
+                stage.canvas.setShake(8, 2);
             }
             if ((freshHit || !hitPending) && e != null) {
                 freshHit = false;
                 // Returns from the whole method, so sprites later in the list are not scanned this
                 // tick.
-                if (e.isKnockedDown() || !e.canBeHit()) {
+                if (e.isInvulnerable() || !e.canBeHit()) {
                     return;
                 }
                 e.resetState();
@@ -316,7 +317,7 @@ public final class Hero
         sequenceIndex = -1;
         gravity = fallAccel;
         world.clearFade();
-        stage.canvas.resetScroll();
+        stage.canvas.resetKeys();
     }
 
     /**
@@ -624,7 +625,7 @@ public final class Hero
 
         // On the last part of index 0, and only in item panel mode 0, action 0 ends with a
         // 12-pixel push forward.
-        if (type == 0 && stateIndex == 0 && frame == levelData.getPartCount(0) - 1 && world.game.itemPanel.getMode() == 0) {
+        if (type == 0 && stateIndex == 0 && frame == levelData.getPartCount(0) - 1 && world.game.itemPanel.getSelectedCardType() == 0) {
             if (mirrored) {
                 velX = -12288;
             } else {
@@ -671,7 +672,7 @@ public final class Hero
 
     /**
      * i is a chain entry, and lookupAction maps it to an action id through the item panel. Casting
-     * is free during events or with freeCast. Otherwise energy must cover questData.getCost(i),
+     * is free during events or with freeCast. Otherwise energy must cover questData.getSkillCostA(i),
      * which is then deducted: energy 30 with cost 25 leaves 5. A refused or -1 entry returns to
      * idle and drops the queue.
      */
@@ -684,10 +685,10 @@ public final class Hero
             flag = false;
         } else if (StageManager.eventCode != 0 || world.freeCast) {
             flag = true;
-        } else if (energy < world.getGame().questData.getCost(i)) {
+        } else if (energy < world.getGame().questData.getSkillCostA(i)) {
             flag = false;
         } else {
-            energy -= world.getGame().questData.getCost(i);
+            energy -= world.getGame().questData.getSkillCostA(i);
             flag = true;
         }
         if (!flag) {
@@ -695,7 +696,7 @@ public final class Hero
             queued = false;
             return;
         }
-        if (world.game.itemPanel.getMode() == 9) {
+        if (world.game.itemPanel.getSelectedCardType() == 9) {
             if (sequenceIndex == 2) {
 
             }
@@ -706,7 +707,7 @@ public final class Hero
         levelData = animSets[actionId];
         setState(stateFlags | 0);
         if (StageManager.eventCode == 0) {
-            stage.questData.markUsed(i);
+            stage.questData.consumeCharge(i);
         }
         // Hit tracking restarts with each action, so every action in a chain may land one hit.
         hitPending = false;
@@ -905,7 +906,7 @@ public final class Hero
             hitCount++;
         }
         if (frame % 2 == 0 && stateIndex == 0) {
-            stage.getCanvas().setShake(1, 2);
+            stage.canvas.setShake(1, 2);
             spawnDust();
         }
         applyAction(9);
@@ -1022,7 +1023,7 @@ public final class Hero
         if (StageManager.eventCode != 0) {
             flag = false;
         } else {
-            pauseDelay = i - stage.itemPanel.getBonusValue();
+            pauseDelay = i - stage.itemPanel.getAgilityTotal();
             if (pauseDelay <= 0) {
                 pauseDelay = 1;
             }
@@ -1042,7 +1043,7 @@ public final class Hero
 
     /**
      * Skips negative entries and stops at the first non-negative one. That entry is returned only
-     * if its questData status is 0. Otherwise -1 ends the chain, while sequenceIndex stays on that
+     * if its questData counter is 0. Otherwise -1 ends the chain, while sequenceIndex stays on that
      * entry. Worked: {-1, 3, 5} from index -1 returns 3 at index 1.
      */
     private final int nextSequenceAction() {
@@ -1054,7 +1055,7 @@ public final class Hero
         while (sequenceIndex < sequence.length) {
             int j = sequence[sequenceIndex];
             if (j >= 0) {
-                if (stage.questData.getStatus(j) == 0) {
+                if (stage.questData.getCounter(j) == 0) {
                     i = j;
                 }
                 break;
@@ -1221,11 +1222,11 @@ public final class Hero
         airJumpState = 0;
         switch (state) {
             case 2: {
-                int key = stage.getCanvas().getLastKey();
+                int key = stage.canvas.getLastKey();
                 // Drops a still-pending jump key, so the idle branch of stopPhysics does not read
                 // it and jump again.
                 if (key == 4 || key == 256 || key == 1024) {
-                    stage.getCanvas().clearLastKey();
+                    stage.canvas.clearLastKey();
                 }
                 velX = 0;
                 velY = 0;
@@ -1281,7 +1282,7 @@ public final class Hero
         if (bonusFx) {
             isCrit = true;
         } else {
-            int bonus = GameScreen.bonusRate + world.game.itemPanel.getLuck();
+            int bonus = GameScreen.bonusRate + world.game.itemPanel.getResistTotal();
             if (bonus != 0 && ResourceLoader.random(100) <= bonus / 10) {
                 bonusFx = true;
                 bonusFxFrame = 0;
@@ -1303,7 +1304,7 @@ public final class Hero
             startKnockback(fromLeft, point);
         } else if (cooldown <= 0) {
             sequenceIndex = -1;
-            stage.getCanvas().clearLastKey();
+            stage.canvas.clearLastKey();
             // Leaving hover restores the ground and air modes and gravity before the flinch.
             if (state == 9) {
                 airMode = 1;
@@ -1371,7 +1372,7 @@ public final class Hero
             int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameX(21) / 2;
             int dstY = (bonusFxY >> 10) - y - SpriteBase.getCached(79).getFrameY(21) + hitTop + 3;
 
-            SpriteBase.getCached(79).draw2(o, dstX, dstY, 21);
+            SpriteBase.getCached(79).draw(o, dstX, dstY, 21);
             bonusFxFrame++;
             bonusFxY -= 10 * 1024;
             if (bonusFxFrame >= 4) {
@@ -1388,7 +1389,7 @@ public final class Hero
         if (!isSpecialWindow() && state != 3 && state != 7) {
             prepareHit(point);
             if (cooldown <= 0) {
-                stage.getCanvas().clearLastKey();
+                stage.canvas.clearLastKey();
                 levelData = idleAnim;
                 sequenceIndex = -1;
                 setState3(7);
@@ -1416,9 +1417,9 @@ public final class Hero
         if (!initialized2) {
             // maxHealth is the value that drains and refills, and health is its ceiling. The
             // health item clamps maxHealth to health, and a level up sets maxHealth = health.
-            maxHealth = world.getGame().itemPanel.getMaxHealth();
+            maxHealth = world.getGame().itemPanel.getSpiritTotal();
             health = maxHealth;
-            maxEnergy = world.getGame().itemPanel.getMaxEnergy();
+            maxEnergy = world.getGame().itemPanel.getGemTotal();
             energy = maxEnergy;
             initialized2 = true;
         }
@@ -1488,6 +1489,17 @@ public final class Hero
         return posX - i / 2;
     }
 
+    /**
+     * The hitbox centre in fixed point (pixels << 10).
+     */
+    public final int getCenterX() {
+        return posX + ((hitLeft + hitRight) << 9);
+    }
+
+    public final int getCenterY() {
+        return posY + ((hitTop + hitBottom) << 9);
+    }
+
     @Override
     public final void onAnimEnd() {
         if (actionId != 3 && (state == 5 || state == 8)) {
@@ -1535,11 +1547,11 @@ public final class Hero
     protected final void renderExtra(Graphics o, int x, int y) {
         int textWidth = 0;
         if (showingFx) {
-            textWidth = IrisTransition.measure(SpriteBase.getCached(79), pauseDelay, 54, 1);
-            SpriteBase.getCached(79).draw2(o,
+            textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pauseDelay, 54, 1);
+            SpriteBase.getCached(79).draw(o,
                     (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameX(64),
                     (fxY >> 10) - y + hitTop - 10, 64);
-            IrisTransition.draw(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
+            IrisTransition.drawNumber(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
                     (fxY >> 10) - y + hitTop - 10, pauseDelay, false, 54);
             // fxStep 0 falls through to 1, so the number already rises 5 pixels on its first
             // frame. It keeps rising until the 5-tick wait ends.
@@ -1604,7 +1616,7 @@ public final class Hero
             return;
         }
         sequenceIndex = -1;
-        stage.getCanvas().clearLastKey();
+        stage.canvas.clearLastKey();
         if (state == 9) {
             airMode = 1;
             groundMode = 1;
@@ -1679,7 +1691,7 @@ public final class Hero
         }
         // Only the last action of a chain records its value for the combo.
         if (peekNextAction(sequenceIndex) == -1) {
-            world.getGame().itemPanel.recordCombo(actionCode & 0xFFFF);
+            world.getGame().itemPanel.applyEffect(actionCode & 0xFFFF);
         }
 
         return actionCode;
@@ -1708,8 +1720,8 @@ public final class Hero
     protected final int findFloor() {
         int i = 0;
         if (deltaY <= 0) {
-            int j = tileMap.width;
-            int k = tileMap.height;
+            int j = tileMap.cellWidth;
+            int k = tileMap.cellHeight;
             int l = (((posX + deltaX >> 10) + hitLeft) / j) * j;
             int i1 = (((posX + deltaX >> 10) + hitRight) / j) * j;
             int j1 = (((posY >> 10) + hitTop) / k) * k;
@@ -1811,9 +1823,9 @@ public final class Hero
                 attackPower = i << 1;
                 break;
         }
-        if (world.getGame().itemPanel.pendingPower > 0) {
-            attackPower = world.getGame().itemPanel.pendingPower;
-            world.getGame().itemPanel.pendingPower = 0;
+        if (world.getGame().itemPanel.boostAmount > 0) {
+            attackPower = world.getGame().itemPanel.boostAmount;
+            world.getGame().itemPanel.boostAmount = 0;
         }
         return attackPower;
 
@@ -1830,7 +1842,7 @@ public final class Hero
     public final boolean startSpecial() {
         lastInput = 0;
         sequence = null;
-        sequence = stage.itemPanel.getEquipList();
+        sequence = stage.itemPanel.getSelectedData();
         sequenceIndex = -1;
         stage.setViewMode(8192);
         if (tryStartSequence(8192)) {
@@ -1856,7 +1868,7 @@ public final class Hero
 
             case 1: // '\001'
                 if (inputEnabled()) {
-                    int key = stage.getCanvas().getLastKey();
+                    int key = stage.canvas.getLastKey();
                     if (mirrored) {
                         if (key != 1)
                             setState3(0);
@@ -1885,7 +1897,7 @@ public final class Hero
                         break;
                 }
                 if (inputEnabled()) {
-                    int c = stage.getCanvas().getLastKey();
+                    int c = stage.canvas.getLastKey();
                     // One direction always gets 8 pixels. The other gets only 4, and only once
                     // velY exceeds fallAccel.
                     if (c == 1) {
@@ -1948,7 +1960,7 @@ public final class Hero
                     // Key 4 keeps half the current velX, or all of it after an air dash. moveBy
                     // overwrites velX, hence the save and restore.
                     if (turbo && state != 9) {
-                        GameView canvas = stage.getCanvas();
+                        GameView canvas = stage.canvas;
                         int key = canvas.getLastKey();
                         if (key == 4) {
                             if (airJumpState == 0 && velY >= 0) {
@@ -1984,7 +1996,7 @@ public final class Hero
             case 0: // '\0'
                 lastInput = 0;
                 if (inputEnabled()) {
-                    GameView canvas = stage.getCanvas();
+                    GameView canvas = stage.canvas;
                     int lastKey = canvas.getLastKey();
                     switch (lastKey) {
                         default:
@@ -2000,11 +2012,11 @@ public final class Hero
 
                         case 32768:
                             // Costs 20 energy and needs skillReady and an expired item cooldown.
-                            if (skillReady && energy >= 20 && world.getGame().itemPanel.cooldownLeft <= 0) {
+                            if (skillReady && energy >= 20 && world.getGame().itemPanel.animTimer <= 0) {
                                 energy -= 20;
                                 setState(stateFlags | 0x12);
                                 setState3(10);
-                                world.getGame().itemPanel.useSpecial();
+                                world.getGame().itemPanel.resetAnimTimer();
                                 if (atRest || carried) {
                                     Actor spr = world.spawnSprite(80, -1);
                                     if (spr != null) {
@@ -2095,36 +2107,36 @@ public final class Hero
                             break;
 
                         case 32:
-                            if (world.getGame().itemPanel.getCount(0) > 0 && world.getGame().itemPanel.canUse(0)) {
-                                maxHealth += world.getGame().itemPanel.getAmount(0);
-                                world.getGame().itemPanel.consumeHealth();
+                            if (world.getGame().itemPanel.getItemCount(0) > 0 && world.getGame().itemPanel.isEquipStateEmpty(0)) {
+                                maxHealth += world.getGame().itemPanel.getMaxValue(0);
+                                world.getGame().itemPanel.startHeal();
                                 // Clamped to health, which acts as the ceiling.
                                 if (maxHealth > health) {
                                     maxHealth = health;
                                 }
-                                world.getGame().itemPanel.markUsed(0);
-                                world.getGame().itemPanel.clearSlot(0);
+                                world.getGame().itemPanel.storeItemCost(0);
+                                world.getGame().itemPanel.consumeItem(0);
                             }
                             canvas.clearLastKey();
                             canvas.resetKeys();
                             break;
 
                         case 64: // '\100'
-                            if (world.getGame().itemPanel.getCount(1) > 0 && world.getGame().itemPanel.canUse(1)) {
-                                energy += world.getGame().itemPanel.getAmount(1);
-                                world.getGame().itemPanel.consumeEnergy();
+                            if (world.getGame().itemPanel.getItemCount(1) > 0 && world.getGame().itemPanel.isEquipStateEmpty(1)) {
+                                energy += world.getGame().itemPanel.getMaxValue(1);
+                                world.getGame().itemPanel.startMana();
                                 if (energy > maxEnergy) {
                                     energy = maxEnergy;
                                 }
-                                world.getGame().itemPanel.markUsed(1);
-                                world.getGame().itemPanel.clearSlot(1);
+                                world.getGame().itemPanel.storeItemCost(1);
+                                world.getGame().itemPanel.consumeItem(1);
                             }
                             canvas.clearLastKey();
                             canvas.resetKeys();
                             break;
 
                         case 128: // '\200'
-                            world.getGame().itemPanel.resetComboBonus();
+                            world.getGame().itemPanel.selectNextSlot();
 
                             canvas.clearLastKey();
                             canvas.resetKeys();
@@ -2201,7 +2213,7 @@ public final class Hero
                         applyAction(13);
                         break;
                 }
-                GameView canvas = stage.getCanvas();
+                GameView canvas = stage.canvas;
                 int key1 = 0;
                 if (inputEnabled()) {
                     key1 = canvas.getLastKey();
@@ -2231,7 +2243,7 @@ public final class Hero
                     int doneAction = actionId;
                     boolean forceRepeat = false;
                     // 序列末尾时检查是否打出了连招表中的组合
-                    if (peekNextAction(sequenceIndex) == -1 && world.getGame().itemPanel.comboBonusEnabled()) {
+                    if (peekNextAction(sequenceIndex) == -1 && world.getGame().itemPanel.isItemReady()) {
                         // step counts down through the row while pos walks back through the chain,
                         // and step < 0 means the whole row matched. Worked with row {12, 0}: the
                         // finished action must be 0, the one before it 12, and sequence[0] must
@@ -2394,11 +2406,11 @@ public final class Hero
                         applyAction(13);
                         break;
                 }
-                GameView canvas = stage.getCanvas();
+                GameView canvas = stage.canvas;
                 // In state 8, holding 16 queues the next chain action. Holding 8192 switches
                 // chains at the end of this action.
                 if (inputEnabled()) {
-                    int heldKey = GameView.getHeldKey();
+                    int heldKey = GameView.keyState;
                     if (heldKey == 16) {
                         if (!queued) {
                             queued = true;
@@ -2487,7 +2499,7 @@ public final class Hero
             case 9: { // '\t'
                 // Keys 4 and 8 climb or sink 4 pixels per tick. Keys 256 and 1024 leave hover with
                 // a jump. With no key, the hero holds height on a random idle index.
-                GameView canvas = stage.getCanvas();
+                GameView canvas = stage.canvas;
                 switch (canvas.getLastKey()) {
                     default:
                         break;
@@ -2572,7 +2584,7 @@ public final class Hero
             if (exp >= needed) {
                 exp -= needed;
                 level++;
-                world.getGame().itemPanel.onLevelUp();
+                world.getGame().itemPanel.tick();
                 maxHealth = health;
                 energy = maxEnergy;
                 flag = true;
@@ -2608,40 +2620,40 @@ public final class Hero
                 setState(code);
                 state = 0;
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
             case 1:
                 levelData = animSets[0];
                 setState(code);
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
             case 2:
                 levelData = animSets[1];
                 setState(code);
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
 
             case 3:
                 levelData = animSets[2];
                 setState(code);
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
 
             case 4:
                 levelData = animSets[3];
                 setState(code);
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
 
             case 13:
                 levelData = animSets[12];
                 setState(code);
                 velX = 0;
-                stage.canvas.resetScroll();
+                stage.canvas.resetKeys();
                 break;
         }
     }

@@ -49,16 +49,16 @@ final public class LaunchStage
         }
 
         private void toIdle() {
-            this.setFrameIndex(2);
+            this.setSubState(2);
             this.velX = 0;
         }
 
         private void launchShot() {
             // Frame 12 is entered only once, so repeated lethal hits do not restart it; the wait
             // and state are renewed on each call.
-            if(this.frameIndex != 12) {
-                this.setFrameIndex(12);
-                this.applyBodySize();
+            if(this.subState != 12) {
+                this.setSubState(12);
+                this.prepareFight();
             }
             this.setWaitTime(8);
             this.setState(this.stateFlags | 0xD);
@@ -129,11 +129,11 @@ final public class LaunchStage
                 // with 575.
                 if(n == 5) {
                     if(this.overlaps(StageManager.getPlayer(), 1)) {
-                        StageManager.getPlayer().tryAttack(575, !this.mirrored);
+                        StageManager.getPlayer().attack(575, !this.mirrored);
                     }
                 } else {
                     if(this.overlaps(StageManager.getPlayer(), 1)) {
-                        StageManager.getPlayer().tryAttack(600, !this.mirrored);
+                        StageManager.getPlayer().attack(600, !this.mirrored);
                     }
                 }
                 // The action plays twice before the actor returns to frame 0 with a wait of 10.
@@ -142,7 +142,7 @@ final public class LaunchStage
                         this.setAction(n, false);
                         return;
                     }
-                    this.setFrameIndex(0);
+                    this.setSubState(0);
                     this.setAction(0, true);
                     this.setWaitTime(10);
                     return;
@@ -155,17 +155,17 @@ final public class LaunchStage
         protected final boolean isLocked() {
             // Frames 2, 3, 7 and 11 ignore hits; every other frame, including frame 12, can be
             // hit.
-            return frameIndex != 2 && frameIndex != 3 && frameIndex != 7 && frameIndex != 11;
+            return subState != 2 && subState != 3 && subState != 7 && subState != 11;
         }
 
         @Override
         protected final void attack(int frameIndex, int n2, int n3, int dmg) {
-            // frameIndex in this method is the parameter, which hides the field; isLocked and
-            // setFrameIndex still use the field.
+            // frameIndex in this method is the parameter, not the field subState that isLocked and
+            // setSubState use.
             if(isLocked()) {
-                this.setDamage(StageManager.getPlayer().getAttackType(), StageManager.getPlayer().computePower());
+                this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
                 if(this.maxHealth <= 0) {
-                    if(this.getOpponent().posX < this.posX) {
+                    if(this.getCurrentLevel().posX < this.posX) {
                         this.launchShot();
                     } else {
                         this.launchShot();
@@ -189,7 +189,7 @@ final public class LaunchStage
                         }
                         }
                     }
-                    this.setFrameIndex(8);
+                    this.setSubState(8);
                     this.velX = 0;
                 }
             }
@@ -201,13 +201,13 @@ final public class LaunchStage
                 if(this.stateIndex != 8) {
                     this.setState(this.stateFlags | 8);
                 }
-                this.setFrameIndex(19);
+                this.setSubState(19);
             }
         }
 
         @Override
         protected final void onStall() {
-            switch(this.frameIndex) {
+            switch(this.subState) {
             case 1: {
                 // Only in frame 1 does the actor turn around on a wall or stall; other frames keep
                 // their speed.
@@ -240,10 +240,10 @@ final public class LaunchStage
             if(!this.canUseSkill()) {
                 // When canUseSkill fails, the player's current attack is applied and the actor
                 // staggers in state 11.
-                this.setDamage(player.getAttackType(), player.computePower());
+                this.applyDamage(player.chooseAction(), player.computePower());
                 this.setState(this.stateFlags | 0xB);
                 this.velX = 0;
-                this.setFrameIndex(8);
+                this.setSubState(8);
             }
         }        
 
@@ -252,7 +252,7 @@ final public class LaunchStage
             // resetFlag is the step within the current frame, and step 0 does the setup once. In
             // frames 0 and 1, any step past 1 skips the rest of the frame.
             stateSwitch:
-            switch(this.frameIndex) {
+            switch(this.subState) {
             case 0: {
                 switch(this.resetFlag) {
                 case 0: {
@@ -267,10 +267,10 @@ final public class LaunchStage
                     break stateSwitch;
                 }
                 }
-                // aimReady is set only by resetSubPixel and onHitAt; until then the actor stays in
+                // aimReady is set only by resetSubPixel and onEvent; until then the actor stays in
                 // frame 0.
                 if(this.aimReady == 1 && this.isWaitOver()) {
-                    this.setFrameIndex(1);
+                    this.setSubState(1);
                     break;
                 }
                 break;
@@ -294,12 +294,12 @@ final public class LaunchStage
                 // Terrain check 5 leads to frame 6 and check 6 to frame 5; either one stops the
                 // walk.
                 if(this.collidesWithTerrain(5, 3, 3)) {
-                    this.setFrameIndex(6);
+                    this.setSubState(6);
                     this.velX = 0;
                     break;
                 }
                 if(this.collidesWithTerrain(6, 3, 3)) {
-                    this.setFrameIndex(5);
+                    this.setSubState(5);
                     this.velX = 0;
                     break;
                 }
@@ -319,7 +319,7 @@ final public class LaunchStage
                         this.resetFlag++;
                         int n = this.shotTypes[this.shotIndex];
                         this.initialized = false;
-                        Actor shot = GameWorld.spawnActor(n, -1);
+                        Actor shot = world.spawnSprite(n, -1);
                         shot.homeX = 4;
                         shot.reset();
                         shot.offsetY = 1;
@@ -333,12 +333,12 @@ final public class LaunchStage
                         } else {
                             shot.setState(this.stateIndex);
                         }
-                        // Type 40 is linked as a PlayerSprite and the other shot types as a
-                        // Monster, so any entry in shotTypes must fit one of these casts.
+                        // Type 40 is linked as a Missile and the other shot types as a
+                        // MonsterSprite, so any entry in shotTypes must fit one of these casts.
                         if(n == 40) {
-                            ((PlayerSprite)shot).linkTo(this.actorId, 1);
+                            ((Missile)shot).linkTo(this.spawnId, 1);
                         } else {
-                            ((Monster)shot).setSpawnOrigin(this.actorId, 1);
+                            ((MonsterSprite)shot).setSpawnSource(this.spawnId, 1);
                         }
                         shot.setFlag(true);
                         this.setAction(1, true);
@@ -348,7 +348,7 @@ final public class LaunchStage
                 }
                 case 2: {
                     if(this.isFrameEnded()) {
-                        this.setFrameIndex(3);
+                        this.setSubState(3);
                         this.shotIndex = (this.shotIndex + 1) % 3;
                         break;
                     }
@@ -360,7 +360,7 @@ final public class LaunchStage
             case 3: {
                 switch(this.resetFlag) {
                 case 0: {
-                    GameView view = game.getView();
+                    GameView view = stage.canvas;
                     // 160 px right of the view's left edge, the middle of the 320 px area clipped
                     // in render.
                     this.targetX5 = view.scrollX + (160 << 10);
@@ -425,7 +425,7 @@ final public class LaunchStage
                     this.velY = 0;
                     this.gravity = 0;
                     this.setAction(7, false);
-                    this.setFrameIndex(4);
+                    this.setSubState(4);
                     break;
                 }
                 }
@@ -441,7 +441,7 @@ final public class LaunchStage
                     int startY = this.startY;
                     int endX = this.endX;
                     int endY = this.endY;
-                    GameView view = game.getView();
+                    GameView view = stage.canvas;
                     // Only lines that point down are tested, which also keeps the divisor endY -
                     // startY above zero.
                     if(endY > startY) {
@@ -465,7 +465,7 @@ final public class LaunchStage
                         if(mirroredLeft3 > n12 && hitRight3 > n12 && mirroredLeft3 > n13 && hitRight3 > n13 || mirroredLeft3 < n12 && hitRight3 < n12 && mirroredLeft3 < n13 && hitRight3 < n13) {
                             break;
                         }
-                        StageManager.getPlayer().tryAttack(610, StageManager.getPlayer().mirrored);
+                        StageManager.getPlayer().attack(610, StageManager.getPlayer().mirrored);
                     }
                     break;
                 }
@@ -479,7 +479,7 @@ final public class LaunchStage
                         int n19 = this.startY;
                         int n20 = this.trailPoints[i][0];
                         int n21 = this.trailPoints[i][1];
-                        GameView view = game.getView();
+                        GameView view = stage.canvas;
                         if(n21 > n19) {
                             int mirroredLeft4 =
                                             (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitLeft - (view.scrollX >> 10);
@@ -495,7 +495,7 @@ final public class LaunchStage
                             if(mirroredLeft4 > n27 && hitRight4 > n27 && mirroredLeft4 > n28 && hitRight4 > n28 || mirroredLeft4 < n27 && hitRight4 < n27 && mirroredLeft4 < n28 && hitRight4 < n28) {
                                 continue;
                             }
-                            StageManager.getPlayer().tryAttack(620, StageManager.getPlayer().mirrored);
+                            StageManager.getPlayer().attack(620, StageManager.getPlayer().mirrored);
                         }
                     }
                     break;
@@ -507,7 +507,7 @@ final public class LaunchStage
                 case 0: {
                     this.drawTrail = true;
                     this.loopCount = 0;
-                    GameView gameView = game.getView();
+                    GameView gameView = stage.canvas;
                     this.startX = (this.posX >> 10) - (gameView.scrollX >> 10);
                     // Beam origin in screen pixels, 35 px above the actor; the end starts at the
                     // left edge on the ground line.
@@ -552,8 +552,8 @@ final public class LaunchStage
                     // 10*k*k after k ticks, and then clamps at the ground line.
                     this.endY += this.dropSpeed;
                     this.dropSpeed += 20;
-                    if(this.endY >= this.groundY - (GameWorld.getCurrentView().scrollY >> 10)) {
-                        this.endY = this.groundY - (GameWorld.getCurrentView().scrollY >> 10);
+                    if(this.endY >= this.groundY - (world.getMap().scrollY >> 10)) {
+                        this.endY = this.groundY - (world.getMap().scrollY >> 10);
                         this.resetFlag++;
                         break;
                     }
@@ -567,7 +567,7 @@ final public class LaunchStage
                 case 6: {
                     if(this.isWaitOver()) {
                         this.drawTrail = false;
-                        this.setFrameIndex(7);
+                        this.setSubState(7);
                         break;
                     }
                     break;
@@ -597,7 +597,7 @@ final public class LaunchStage
                 case 1: {
                     if(this.atRest) {
                         this.setAction(0, true);
-                        this.setFrameIndex(0);
+                        this.setSubState(0);
                         break;
                     }
                     break;
@@ -625,7 +625,7 @@ final public class LaunchStage
                     if(this.atRest | this.carried) {
                         this.velX = 0;
                         this.setState(this.stateFlags | 0xF);
-                        PlayerSprite html = (PlayerSprite)GameWorld.spawnActor(80, -1);
+                        Missile html = (Missile)world.spawnSprite(80, -1);
                         if(html == null) {
                             break;
                         }
@@ -658,12 +658,12 @@ final public class LaunchStage
             }
             case 10: {
                 this.velX = 0;
-                // The actor leaves only once blinkTimer, set from critChance on entering this
+                // The actor leaves only once blinkTimer, set from hitDelay on entering this
                 // frame, is 0.
                 if(this.blinkTimer == 0) {
                     this.onLeave();
                     this.dropLoot(-1, this.accumZ, this.accumX);
-                    GameWorld.getCurrentView().stopMoving();
+                    world.getMap().stopMoving();
                     StageManager.getPlayer().setFlag(false);
                     break;
                 }
@@ -673,15 +673,14 @@ final public class LaunchStage
                 this.velX = 0;
                 this.setAction(this.stateIndex, true);
                 final Hero player2 = StageManager.getPlayer();
-                // This reacts only to key code 16 while the player overlaps. The stage advances
-                // even when the player is not idle, but only an idle player sets the next stage
-                // from mode.
-                if(this.overlaps(player2, 0) && game.input.getLastKey() == 16) {
+                // This reacts only to key code 16 while the player overlaps. The keys are cleared
+                // even when the player is not idle, but only an idle player opens dialog mode.
+                if(this.overlaps(player2, 0) && stage.canvas.getLastKey() == 16) {
                     if(player2.isIdle()) {
-                        GameWorld.setNextStage(this.mode);
+                        world.openDialog(this.mode);
                     }
-                    game.release();
-                    game.advanceStage();
+                    stage.canvas.clearLastKey();
+                    stage.canvas.resetKeys();
                     break;
                 }
                 break;
@@ -691,10 +690,10 @@ final public class LaunchStage
                 // & evaluates both calls on every tick. Until the wait is over, the last animation
                 // part is held.
                 if(this.isFrameEnded() & this.isWaitOver()) {
-                    this.setFrameIndex(10);
+                    this.setSubState(10);
                     this.setAction(14, false);
-                    this.accumX = GameWorld.frameCounter;
-                    this.blinkTimer = critChance;
+                    this.accumX = world.peakCombo;
+                    this.blinkTimer = hitDelay;
                     this.velX = 0;
                     this.velY = 0;
                     break;
@@ -711,17 +710,17 @@ final public class LaunchStage
         @Override
         public final boolean load(byte[] array) {
             super.load(array);
-            this.gravity0 = 0;
-            this.levelopslot = 1;
-            this.locked = 1;
-            this.prevFrameIndex = 1;
-            this.gravity = this.speedY0;
+            this.stepMode = 0;
+            this.phase = 1;
+            this.airMode = 1;
+            this.groundMode = 1;
+            this.gravity = this.fallAccel;
             this.resetFlag = 0;
             this.aimReady = 0;
-            this.resetFacing();
+            this.setFlag(true);
             // The actor starts in frame 11, which waits for the player and cannot be hit.
-            this.setFrameIndex(11);
-            this.updateFacing();
+            this.setSubState(11);
+            this.faceRight();
             // array[7] is a signed byte, so stored values above 127 come back negative.
             this.mode = array[7];
             this.drawTrail = false;
@@ -735,15 +734,15 @@ final public class LaunchStage
 
         @Override
         public final void onFrame(boolean mirrored1, int velX1, int velY1) {
-            this.setDamage(StageManager.getPlayer().getAttackType(), StageManager.getPlayer().computePower());
+            this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             if(maxHealth <= 0) {
-                if(this.getOpponent().posX < this.posX) {
+                if(this.getCurrentLevel().posX < this.posX) {
                     this.launchShot();
                 } else {
                     this.launchShot();
                 }
             } else {
-                this.setFrameIndex(9);
+                this.setSubState(9);
                 this.velY = velY1;
                 if(mirrored1) {
                     if(this.stateIndex != 11) {
@@ -786,7 +785,7 @@ final public class LaunchStage
                     int i = 0;
                     while(i < this.trailPoints.length) {
                         int n = ((this.trailPoints.length - 1) / 2 - i) * 320 / (this.trailPoints.length - 1) * (this.endY - this.startY)
-                                        / (this.groundY - (GameWorld.getCurrentView().scrollY >> 10) - this.startY);
+                                        / (this.groundY - (world.getMap().scrollY >> 10) - this.startY);
                         this.trailPoints[i][0] = this.startX - n;
                         this.trailPoints[i][1] = this.endY;
                         this.drawAimLine(g, this.startX, this.startY, this.trailPoints[i][0], this.trailPoints[i][1], false);
@@ -810,12 +809,12 @@ final public class LaunchStage
         }
 
         @Override
-        public final void onHitAt(int n, int n2) {
-            GameWorld.getCurrentView().moveTo(GameWorld.getCurrentView().scrollX, GameWorld.getCurrentView().scrollY);
+        public final void onEvent(int n, int n2) {
+            world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
             this.setFlag(true);
             // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
             // over.
             this.aimReady = 1;
-            this.setFrameIndex(0);
+            this.setSubState(0);
         }
 }

@@ -110,7 +110,7 @@ public final class Missile extends FighterBase {
      * actor to enterEscape instead.
      */
     private void chaseTarget() {
-        Actor player = stageManager.getPlayer();
+        Actor player = StageManager.getPlayer();
         if (overlaps(player, 0)) {
             enterEscape();
         } else if (atRest) {
@@ -149,12 +149,12 @@ public final class Missile extends FighterBase {
         if (linkedIndex != -1) {
             switch (linkType) {
                 case 1:
-                    stageManager.sprites[linkedIndex].initialized = true;
-                    stageManager.sprites[linkedIndex].posX = this.posX;
-                    stageManager.sprites[linkedIndex].posY = this.posY;
+                    StageManager.sprites[linkedIndex].initialized = true;
+                    StageManager.sprites[linkedIndex].posX = this.posX;
+                    StageManager.sprites[linkedIndex].posY = this.posY;
                     break;
                 case 2:
-                    ((ChaseSprite) stageManager.getActiveSprite(linkedIndex)).burstCount--;
+                    ((ChaseSprite) StageManager.getActiveSprite(linkedIndex)).burstCount--;
             }
         }
     }
@@ -295,7 +295,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    public final void onHitAt(int x, int y) {
+    public final void onEvent(int x, int y) {
         visible = true;
         offsetX = 0;
         switch (typeId) {
@@ -309,7 +309,7 @@ public final class Missile extends FighterBase {
 
     @Override
     protected final void attack(int kind, int x, int y, int dir) {
-        applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         if (isLocked()) {
             switch (typeId) {
                 case 33:
@@ -389,7 +389,7 @@ public final class Missile extends FighterBase {
                         // After the chest has opened (awaitingMove), the player frame is drawn
                         // here until drawPlayerFrame reports it is done.
                         if (awaitingMove && subState != 3) {
-                            if (world.drawPlayerFrame(g, posX, posY, mirrored, viewX, viewY, typeId)) {
+                            if (world.drawSwingFrame(g, posX, posY, mirrored, viewX, viewY, typeId)) {
                                 awaitingMove = false;
                             }
                         }
@@ -407,7 +407,7 @@ public final class Missile extends FighterBase {
 
     @Override
     public final void onFrame(boolean fromLeft, int speedX, int speedY) {
-        applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         ++hitCount3;
         switch (typeId) {
             case 33:
@@ -520,7 +520,7 @@ public final class Missile extends FighterBase {
             }
 
             // Faces the player: state 2 to the right, state 2 with the sign bit set to the left.
-            if (this.posX < stageManager.getPlayer().posX) {
+            if (this.posX < StageManager.getPlayer().posX) {
                 this.setState(2);
             } else {
                 this.setState(-2147483646);
@@ -552,7 +552,7 @@ public final class Missile extends FighterBase {
                         return ok;
                     }
                 } else if (isSpawnedAfterStart()) {
-                    Actor player = stageManager.getPlayer();
+                    Actor player = StageManager.getPlayer();
                     if (side == 0
                             && ((this.posX + (this.hitRight << 10) < player.posX + (player.hitLeft << 10) && velX < 0)
                             || (this.posX + (this.hitLeft << 10) > player.posX + (player.hitRight << 10) && velX > 0))) {
@@ -600,7 +600,7 @@ public final class Missile extends FighterBase {
             case 33:
             case 40:
             case 41:
-                GameView view = world.getView();
+                GameView view = world.getMap();
                 if (view.isMoving() && (subState == 11 || subState == 12)) {
                     if (velX > 0) {
                         int rightEdge = this.posX + (hitRight << 10);
@@ -638,20 +638,20 @@ public final class Missile extends FighterBase {
             case 33:
             case 40:
             case 41:
-                hero = stageManager.getPlayer();
+                hero = StageManager.getPlayer();
                 if (stunTimer > 0) {
                     --stunTimer;
                 }
 
                 // While a stage event runs, a live fighter stands still in subState 0. Events 8,
                 // 20, 4 and 9 leave its current animation running. Any other event forces state 0.
-                if (stageManager.eventCode != 0 && maxHealth > 0) {
+                if (StageManager.eventCode != 0 && maxHealth > 0) {
                     subState = 0;
                     velX = 0;
-                    if (stageManager.eventCode != 8
-                            && stageManager.eventCode != 20
-                            && stageManager.eventCode != 4
-                            && stageManager.eventCode != 9
+                    if (StageManager.eventCode != 8
+                            && StageManager.eventCode != 20
+                            && StageManager.eventCode != 4
+                            && StageManager.eventCode != 9
                             && stateIndex != 0) {
                         this.setState(stateFlags | 0);
                     }
@@ -696,7 +696,7 @@ public final class Missile extends FighterBase {
                                 // Keeps going only after walking more than 8192 (8 px) since it
                                 // last aimed, and only while not touching the player. Otherwise it
                                 // breaks off into enterEscape.
-                                if (Math.abs(this.posX - lastTargetX) > 8192 && !this.overlaps(stageManager.getPlayer(), 0)) {
+                                if (Math.abs(this.posX - lastTargetX) > 8192 && !this.overlaps(StageManager.getPlayer(), 0)) {
                                     if (typeId == 40 || typeId == 41) {
                                         // Attack reach: 131072 = 128 px for types 40 and 41 and
                                         // for kind 1, and 92160 = 90 px for the others.
@@ -763,7 +763,7 @@ public final class Missile extends FighterBase {
                                 hitCount = 0;
                                 // A hit from the front pushes the player away from the actor's
                                 // facing: right unless the actor is mirrored.
-                                hero.tryAttack(uid, this.mirrored ? false : ok);
+                                hero.attack(uid, this.mirrored ? false : ok);
                             }
                             break;
                         case 3:
@@ -813,7 +813,7 @@ public final class Missile extends FighterBase {
                                 }
                             } else if (this.isFrameEnded()) {
                                 // Holds the last frame until the wait runs out.
-                                frame = levelData.getFrameCount(stateIndex) - 1;
+                                frame = levelData.getPartCount(stateIndex) - 1;
                             }
                             break;
                         case 8:
@@ -872,13 +872,13 @@ public final class Missile extends FighterBase {
                                     // blinkTimer starts the fade before removal in subState 12.
                                     if (maxHealth <= 0) {
                                         accumZ = -1;
-                                        accumX = world.lastId;
-                                        super.blinkTimer = critChance;
+                                        accumX = world.peakCombo;
+                                        super.blinkTimer = hitDelay;
                                         this.setSubState(12);
                                     }
                                     velX = 0;
                                     this.setState(stateFlags | 9);
-                                    Missile missile = (Missile) world.spawnActor(80, -1);
+                                    Missile missile = (Missile) world.spawnSprite(80, -1);
                                     if (missile != null) {
                                         missile.posX = this.posX;
                                         missile.posY = this.posY;
@@ -955,7 +955,7 @@ public final class Missile extends FighterBase {
                                         }
                                         velX = 0;
                                         lockedA = false;
-                                        accumX = world.lastId;
+                                        accumX = world.peakCombo;
                                         if (accumZ != -1) {
                                             if (offsetY == 0) {
                                                 dropLoot(comboIndex, accumZ, accumX);
@@ -967,7 +967,7 @@ public final class Missile extends FighterBase {
 
                                         if (stateIndex == 8) {
                                             this.setState(stateFlags | 9);
-                                            super.blinkTimer = critChance;
+                                            super.blinkTimer = hitDelay;
                                         } else {
                                             this.startEffect();
                                         }
@@ -996,10 +996,10 @@ public final class Missile extends FighterBase {
                                     break;
                                 case 1:
                                     if (!effectActive) {
-                                        int viewLeft = (posX >> 10) - (this.world.getView().scrollX >> 10);
-                                        int playerX = (stageManager.getPlayer().posX) >> 10;
+                                        int viewLeft = (posX >> 10) - (this.world.getMap().scrollX >> 10);
+                                        int playerX = (StageManager.getPlayer().posX) >> 10;
                                         // Reappear on the side the player is facing, unless that is off screen
-                                        if (stageManager.getPlayer().mirrored) {
+                                        if (StageManager.getPlayer().mirrored) {
                                             // Reappears 90 px to one side of the player: right
                                             // when the player is mirrored, left otherwise. It
                                             // moves to the opposite side when that edge would fall
@@ -1019,8 +1019,8 @@ public final class Missile extends FighterBase {
 
                                         // If it is still outside the view, it is centred: scrollX
                                         // + 2.5 * 65536 is 160 px into the 320 px view.
-                                        if (posX >= this.world.getView().scrollX + 5 * 65536 || posX <= this.world.getView().scrollX) {
-                                            posX = this.world.getView().scrollX + 65536 * 2 + 65536 / 2;
+                                        if (posX >= this.world.getMap().scrollX + 5 * 65536 || posX <= this.world.getMap().scrollX) {
+                                            posX = this.world.getMap().scrollX + 65536 * 2 + 65536 / 2;
                                         }
 
                                         this.startEffect();
@@ -1065,7 +1065,7 @@ public final class Missile extends FighterBase {
                             --actionTimer;
                         }
 
-                        hero = stageManager.getPlayer();
+                        hero = StageManager.getPlayer();
                         if (this.overlaps(hero, 1)) {
                             // homeX picks the knockback: 1 pushes toward the actor's facing with
                             // strength 840, while 2 and 3 push away from it with strength 280 and
@@ -1097,7 +1097,7 @@ public final class Missile extends FighterBase {
                         // Key code 16 while touching the player opens it. facing 2 hands the item
                         // over directly, and other facings go through openKeyChest. The key is
                         // cleared so one press acts once.
-                        if (this.overlaps(stageManager.getPlayer(), 0) && lastKey == 16) {
+                        if (this.overlaps(StageManager.getPlayer(), 0) && lastKey == 16) {
                             ++subState;
                             if (facing == 2) {
                                 stage.itemGiven = 2;
@@ -1118,7 +1118,7 @@ public final class Missile extends FighterBase {
                             } else {
                                 this.setState(-2147483647);
                             }
-                            world.spawnEffect(posX, posY, this.mirrored, 10, 10);
+                            world.setSwingTrail(posX, posY, this.mirrored, 10, 10);
                             this.awaitingMove = true;
                             ++subState;
                         }
@@ -1173,15 +1173,15 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 5:
-                        HostActor host;
+                        ChaseSprite host;
                         if (this.target != null && this.target.initialized) {
-                            host = (HostActor) this.target;
+                            host = (ChaseSprite) this.target;
                             // Stay attached above the host while it is active
                             this.posX = this.target.posX;
                             // 56320 / 1024 = 55 px above the host. If the host turns, state 5 is
                             // set again with the host's facing flags.
                             this.posY = this.target.posY - 56320;
-                            if (host.chaseCount <= 0 || host.subState == 12) {
+                            if (host.burstCount <= 0 || host.subState == 12) {
                                 this.onLeave();
                             } else if (this.mirrored != host.mirrored) {
                                 this.setState(host.stateFlags | 5);
@@ -1210,7 +1210,7 @@ public final class Missile extends FighterBase {
                         // Single-element array used as an output parameter for the number of valid
                         // entries in the list.
                         int[] count = {0};
-                        Actor[] targets = stageManager.getSpriteList(count);
+                        Actor[] targets = StageManager.getSpriteList(count);
                         for (int k = 0; k < (count[0]); ++k) {
                             if (targets[k] != this && targets[k] != null && Actor.isBlockingType(targets[k]) && this.overlaps(targets[k], 0)) {
                                 if (targets[k].typeId == 37) {
@@ -1224,12 +1224,12 @@ public final class Missile extends FighterBase {
                                         targets[k].setState((targets[k]).stateFlags | 3);
                                         targets[k].velX = 0;
                                     } else {
-                                        ((FighterBase) targets[k]).applyDamage(stageManager.getPlayer().getAimX(), stageManager.getPlayer().computePower());
-                                        world.flashScreen();
+                                        ((FighterBase) targets[k]).applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+                                        world.incCombo();
                                     }
                                 } else {
                                     ((FighterBase) targets[k]).attack(0, 0, 0, 6);
-                                    world.flashScreen();
+                                    world.incCombo();
                                 }
 
                                 this.setState(3);
@@ -1243,8 +1243,8 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 11:
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
-                            stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
+                            StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             hitState = 0;
                             idleCount = 0;
                             hitCount = 0;
@@ -1256,13 +1256,13 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 12:
-                        if ((resetFlag == 0 || resetFlag == 1) && this.overlaps(stageManager.getPlayer(), 0)) {
+                        if ((resetFlag == 0 || resetFlag == 1) && this.overlaps(StageManager.getPlayer(), 0)) {
                             // Only levels 2 and 20 damage the player here. The level 20 value is
                             // four times the level 2 value, as in states 13, 15, 16 and 19.
                             if (GameScreen.currentLevel == 2) {
-                                stageManager.getPlayer().tryAttack(170, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(170, this.mirrored ? false : ok);
                             } else if (GameScreen.currentLevel == 20) {
-                                stageManager.getPlayer().tryAttack(680, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(680, this.mirrored ? false : ok);
                             }
                             this.setState(14);
                             gravity = 0;
@@ -1305,14 +1305,14 @@ public final class Missile extends FighterBase {
                             default:
                                 return;
                         }
-                        world.getView().setShake(5, 3);
+                        world.getMap().setShake(5, 3);
                         break;
                     case 13:
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                stageManager.getPlayer().tryAttack(175, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(175, this.mirrored ? false : ok);
                             } else if (GameScreen.currentLevel == 20) {
-                                stageManager.getPlayer().tryAttack(700, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(700, this.mirrored ? false : ok);
                             }
                         }
 
@@ -1327,11 +1327,11 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 15:
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                stageManager.getPlayer().tryAttack(185, !this.mirrored);
+                                StageManager.getPlayer().attack(185, !this.mirrored);
                             } else if (GameScreen.currentLevel == 20) {
-                                stageManager.getPlayer().tryAttack(740, !this.mirrored);
+                                StageManager.getPlayer().attack(740, !this.mirrored);
                             }
                         }
                         // The drop sequence is armed by chooseAnimation. It bounces until
@@ -1384,7 +1384,7 @@ public final class Missile extends FighterBase {
                                     gravity = 0;
                                     posY = targetY3;
                                     ((BossEnemy) parent).isSpawned = true;
-                                    world.getView().setShake(2, 3);
+                                    world.getMap().setShake(2, 3);
                                     ++resetFlag;
                                     break;
                                 case 4:
@@ -1395,11 +1395,11 @@ public final class Missile extends FighterBase {
                         }
                         return;
                     case 16:
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                stageManager.getPlayer().tryAttack(185, !this.mirrored);
+                                StageManager.getPlayer().attack(185, !this.mirrored);
                             } else if (GameScreen.currentLevel == 20) {
-                                stageManager.getPlayer().tryAttack(740, !this.mirrored);
+                                StageManager.getPlayer().attack(740, !this.mirrored);
                             }
                         }
 
@@ -1441,7 +1441,7 @@ public final class Missile extends FighterBase {
                                     posY = targetY3;
                                     gravity = 0;
                                     ((BossEnemy) parent).isReady = true;
-                                    world.getView().setShake(2, 3);
+                                    world.getMap().setShake(2, 3);
                                     ++resetFlag;
                                     break;
                                 case 4:
@@ -1455,15 +1455,15 @@ public final class Missile extends FighterBase {
                         return;
                     case 17:
                         // During a stage event these states neither hit nor check bounds.
-                        if (stageManager.eventCode != 0) {
+                        if (StageManager.eventCode != 0) {
                             break;
                         }
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             // homeX 4 uses the 575 knock range, and every other value uses 15.
                             if (homeX == 4) {
-                                stageManager.getPlayer().tryAttack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcKnockRange(575),this.mirrored ? false : ok);
                             } else {
-                                stageManager.getPlayer().tryAttack(this.calcKnockRange(15),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcKnockRange(15),this.mirrored ? false : ok);
                             }
 
                             hitState = 0;
@@ -1477,25 +1477,25 @@ public final class Missile extends FighterBase {
                         this.checkScreenBounds();
                         break;
                     case 19:
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                stageManager.getPlayer().tryAttack(190, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(190, this.mirrored ? false : ok);
                             } else if (GameScreen.currentLevel == 20) {
-                                stageManager.getPlayer().tryAttack(760, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(760, this.mirrored ? false : ok);
                             }
                         }
 
                         this.checkScreenBounds();
                         break;
                     case 20:
-                        if (stageManager.eventCode != 0) {
+                        if (StageManager.eventCode != 0) {
                             break;
                         }
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (offsetY == 1) {
-                                stageManager.getPlayer().tryAttack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcKnockRange(575),this.mirrored ? false : ok);
                             } else {
-                                stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             }
 
                             hitState = 0;
@@ -1507,11 +1507,11 @@ public final class Missile extends FighterBase {
                         this.checkScreenBounds();
                         break;
                     case 21:
-                        if (stageManager.eventCode != 0) {
+                        if (StageManager.eventCode != 0) {
                             break;
                         }
-                        if (this.overlaps(stageManager.getPlayer(), 0)) {
-                            stageManager.getPlayer().tryAttack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                        if (this.overlaps(StageManager.getPlayer(), 0)) {
+                            StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             hitState = 0;
                             idleCount = 0;
                             hitCount = 0;
@@ -1528,16 +1528,16 @@ public final class Missile extends FighterBase {
                         break;
 
                     case 22:
-                        if (stageManager.eventCode != 0) {
+                        if (StageManager.eventCode != 0) {
                             break;
                         }
                         --countdown;
-                        this.posX = stageManager.getPlayer().posX;
-                        this.posY = stageManager.getPlayer().posY;
-                        stageManager.getPlayer().cancelAction();
+                        this.posX = StageManager.getPlayer().posX;
+                        this.posY = StageManager.getPlayer().posY;
+                        StageManager.getPlayer().cancelAction();
                         if (countdown == 0) {
                             this.onLeave();
-                            stageManager.getPlayer().gravity = 10;
+                            StageManager.getPlayer().gravity = 10;
                         }
                     default:
                         break;
@@ -1546,13 +1546,13 @@ public final class Missile extends FighterBase {
                         // The ChaseSprite in targetSlot drives this state. A missing one releases
                         // the slot. subState 15 makes this actor damaging, and subState 14 moves
                         // it on to state 24 once its animation ends.
-                        ChaseSprite chase = (ChaseSprite) stageManager.getActiveSprite(targetSlot);
+                        ChaseSprite chase = (ChaseSprite) StageManager.getActiveSprite(targetSlot);
                         if (chase == null) {
                             this.releaseSlot();
                         } else {
                             if (chase.subState == 15) {
-                                if (this.overlaps(stageManager.getPlayer(), 0)) {
-                                    stageManager.getPlayer().tryAttack(950, this.mirrored ? false : ok);
+                                if (this.overlaps(StageManager.getPlayer(), 0)) {
+                                    StageManager.getPlayer().attack(950, this.mirrored ? false : ok);
                                     this.setState(3);
                                     gravity = 0;
                                     velY = 0;
@@ -1565,20 +1565,20 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 24:
-                        chase = (ChaseSprite) stageManager.getActiveSprite(targetSlot);
+                        chase = (ChaseSprite) StageManager.getActiveSprite(targetSlot);
                         if (this.isFrameEnded()) {
                             this.setState(25);
                             delay = 15;
                             // Tells the ChaseSprite the player is now held. The hold lasts while
                             // delay counts 15 down to below zero, which is 16 ticks.
-                            chase.releaseFlag = 1;
+                            chase.finished = 1;
                             return;
                         }
                         break;
                     case 25:
-                        this.posX = stageManager.getPlayer().posX;
-                        this.posY = stageManager.getPlayer().posY;
-                        stageManager.getPlayer().cancelAction();
+                        this.posX = StageManager.getPlayer().posX;
+                        this.posY = StageManager.getPlayer().posY;
+                        StageManager.getPlayer().cancelAction();
                         --delay;
                         if (delay < 0) {
                             this.onLeave();
@@ -1595,10 +1595,10 @@ public final class Missile extends FighterBase {
                         // from slot, counter and direction.
                         if (this.isFrameEnded()) {
                             this.onLeave();
-                            FighterBase spawned = (FighterBase) world.spawnActor(spawnId2, -1);
+                            FighterBase spawned = (FighterBase) world.spawnSprite(spawnId2, -1);
                             spawned.needsReset = true;
                             if (spawned != null) {
-                                world.view.moveTo(world.view.scrollX, world.view.scrollY);
+                                world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
 
                                 // mode 0 sets GameScreen.loadIndex, and any other mode sets
                                 // loadStep.
@@ -1625,8 +1625,8 @@ public final class Missile extends FighterBase {
                             // state and removes that sprite.
                             if (removeIndex >= 0) {
                                 spawned.visible = false;
-                                stageManager.getPlayer().state = 0;
-                                world.removeSprite(removeIndex);
+                                StageManager.getPlayer().state = 0;
+                                StageManager.releaseSprite(removeIndex);
                             }
 
                             if (mode == 1) {

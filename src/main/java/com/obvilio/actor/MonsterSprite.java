@@ -92,22 +92,21 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Only kind 1 reacts. When the player overlaps it and the key state reads 16, the item is
-     * added if the player can collect it. The stage is then released and advanced whether or not
-     * the item was added.
+     * Only kind 1 reacts. When the player overlaps it and the key state reads 16, dialog spawnFlag
+     * opens if the player is idle. The keys are then cleared whether or not it opened.
      */
     private void updateCaptured() {
         velX = 0;
         setAction(stateIndex, true);
-        Player2 player = session.getPlayer();
+        Hero player = StageManager.getPlayer();
         if (kind == 1
             && overlaps(player, 0)
-            && stage.input.getKeyState() == 16) {
-            if (player.canCollect()) {
-                engine.addItem(spawnFlag);
+            && stage.canvas.getLastKey() == 16) {
+            if (player.isIdle()) {
+                world.openDialog(spawnFlag);
             }
-            stage.release();
-            stage.advanceStage();
+            stage.canvas.clearLastKey();
+            stage.canvas.resetKeys();
         }
     }
 
@@ -141,14 +140,14 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * AI for type 47. While session.state is nonzero and health remains, it stops and runs no AI.
+     * AI for type 47. While StageManager.eventCode is nonzero and health remains, it stops and runs no AI.
      */
     private void updateStates() {
-        if (session.state != 0
+        if (StageManager.eventCode != 0
             && maxHealth > 0) {
             stateIndex = 0;
             velX = 0;
-            switch (session.state) {
+            switch (StageManager.eventCode) {
                 case 8:
                 case 20:
                 case 4:
@@ -169,7 +168,7 @@ public final class MonsterSprite extends FighterBase {
                 case 1:
                     switch (resetFlag) {
                         case 0:
-                            if (isBusy()
+                            if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startCharge();
                             }
@@ -181,16 +180,16 @@ public final class MonsterSprite extends FighterBase {
                     switch (resetFlag) {
                         case 0:
                             if (isNear(attackRange)
-                                && isBusy()) {
+                                && isNearVertical()) {
                                 if (rollDodgeLeft()) {
                                     startPause();
                                 } else {
                                     startPursuit();
                                 }
                             } else if (isNearRange(chaseRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 startPause();
-                            } else if (isBusy()
+                            } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
                                 updateWait();
@@ -214,9 +213,9 @@ public final class MonsterSprite extends FighterBase {
                             break;
                         case 1:
                             if (isFrameEnded()) {
-                                Shot shot = engine.spawnSprite(80, -1);
+                                Missile shot = (Missile) world.spawnSprite(80, -1);
                                 if (shot != null) {
-                                    session.addSprite(shot);
+                                    StageManager.addSprite(shot);
                                     shot.mirrored = mirrored;
                                     if (shot.mirrored) {
                                         // The shot spawns 40 px (40960) ahead in the facing
@@ -253,11 +252,11 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     break;
                             }
-                            if (overlaps(session.getPlayer(), 1)) {
-                                if (actionParam == 1) {
-                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                if (offsetY == 1) {
+                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                 } else {
-                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
                                 idleCount = 0;
@@ -301,7 +300,7 @@ public final class MonsterSprite extends FighterBase {
                             if (!isNearPlayer(102400)) {
                                 retreat();
                             } else if (isNear(attackRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 if (rollDodgeLeft()) {
                                     resetFlag = 1;
                                     pickAttackTimer();
@@ -312,7 +311,7 @@ public final class MonsterSprite extends FighterBase {
                                     startPursuit();
                                 }
                             } else if (isNearRange(chaseRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 resetFlag = 1;
                                 pickAttackTimer();
                                 startPause();
@@ -341,10 +340,10 @@ public final class MonsterSprite extends FighterBase {
                             break states;
                     }
                     velX = 0;
-                    // It leaves once blinkTimer reaches 0. With actionParam 0 it drops loot;
+                    // It leaves once blinkTimer reaches 0. With offsetY 0 it drops loot;
                     // otherwise the spawner link is released first.
                     if (blinkTimer == 0) {
-                        if (actionParam == 0) {
+                        if (offsetY == 0) {
                             onLeave();
                             dropLoot(comboIndex, accumZ, accumX);
                         } else {
@@ -398,11 +397,11 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                             }
                             clampToGround();
-                            if (overlaps(session.getPlayer(), 1)) {
-                                if (actionParam == 1) {
-                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                if (offsetY == 1) {
+                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                 } else {
-                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
                                 idleCount = 0;
@@ -442,7 +441,7 @@ public final class MonsterSprite extends FighterBase {
                             if (!isNearPlayer(102400)) {
                                 retreat();
                             } else if (isNear(attackRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 if (rollDodgeLeft()) {
                                     resetFlag = 0;
                                     pickAttackTimer();
@@ -453,7 +452,7 @@ public final class MonsterSprite extends FighterBase {
                                     startPursuit();
                                 }
                             } else if (isNearRange(chaseRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 resetFlag = 1;
                                 pickAttackTimer();
                                 startPause();
@@ -486,9 +485,9 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Each type enters its hit substate only once, and motion is reset only on that entry. Types
-     * 32 and 35 keep their motion when actionParam is not 0. The wait is raised to at least 6
-     * ticks and never shortened.
+     * Each type enters its hit substate only once, and prepareFight runs only on that entry. Types
+     * 32 and 35 skip it when offsetY is not 0 (spawned by a boss). The wait is raised to at least
+     * 6 ticks and never shortened.
      */
     private final void applyAttack(int hitPower) {
         switch (typeId) {
@@ -497,10 +496,10 @@ public final class MonsterSprite extends FighterBase {
             case 45 : 
                 if (subState != 8) {
                     setSubState(8);
-                    resetMotion();
+                    prepareFight();
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -508,12 +507,12 @@ public final class MonsterSprite extends FighterBase {
             case 32 : 
                 if (subState != 7) {
                     setSubState(7);
-                    if (actionParam == 0) {
-                        resetMotion();
+                    if (offsetY == 0) {
+                        prepareFight();
                     }
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -521,10 +520,10 @@ public final class MonsterSprite extends FighterBase {
             case 34 : 
                 if (subState != 7) {
                     setSubState(7);
-                    resetMotion();
+                    prepareFight();
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -532,12 +531,12 @@ public final class MonsterSprite extends FighterBase {
             case 35 : 
                 if (subState != 8) {
                     setSubState(8);
-                    if (actionParam == 0) {
-                        resetMotion();
+                    if (offsetY == 0) {
+                        prepareFight();
                     }
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -545,24 +544,24 @@ public final class MonsterSprite extends FighterBase {
             case 36 : 
                 if (subState != 11) {
                     setSubState(11);
-                    resetMotion();
+                    prepareFight();
                 }
                 setState(stateFlags | 8);
                 break;
             case 37 : 
                 if (subState != 8) {
                     setSubState(8);
-                    resetMotion();
+                    prepareFight();
                 }
                 setState(stateFlags | 4);
                 break;
             case 49 : 
                 if (subState != 9) {
                     setSubState(9);
-                    resetMotion();
+                    prepareFight();
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -570,10 +569,10 @@ public final class MonsterSprite extends FighterBase {
             case 47 : 
                 if (subState != 8) {
                     setSubState(8);
-                    resetMotion();
+                    prepareFight();
                 }
-                chooseAttack(hitPower);
                 updateHitState(hitPower);
+                chooseAttack(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -635,12 +634,12 @@ public final class MonsterSprite extends FighterBase {
         if (spawnIndex != -1) {
             switch (spawnType) {
                 case 1 : 
-                    session.sprites[spawnIndex].initialized = true;
-                    session.sprites[spawnIndex].posX = posX;
-                    session.sprites[spawnIndex].posY = posY;
+                    StageManager.sprites[spawnIndex].initialized = true;
+                    StageManager.sprites[spawnIndex].posX = posX;
+                    StageManager.sprites[spawnIndex].posY = posY;
                     break;
                 case 2 : 
-                    ((ChaseSprite) session.findSprite(spawnIndex)).minionCount--;
+                    ((ChaseSprite) StageManager.getActiveSprite(spawnIndex)).burstCount--;
                     break;
             }
         }
@@ -663,7 +662,7 @@ public final class MonsterSprite extends FighterBase {
      * runs every tick on which the AI runs, whatever the substate.
      */
     private void updateStatesAlt() {
-        if (session.state != 0
+        if (StageManager.eventCode != 0
             && maxHealth > 0) {
             stateIndex = 0;
             velX = 0;
@@ -678,7 +677,7 @@ public final class MonsterSprite extends FighterBase {
                 case 1:
                     switch (resetFlag) {
                         case 0:
-                            if (isBusy()
+                            if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startChargeAlt();
                             }
@@ -693,13 +692,13 @@ public final class MonsterSprite extends FighterBase {
                             // 3-in-10 draws and the beam (substate 7) otherwise, with the streak
                             // limits applied.
                             if (isNearTarget(attackRangeWide)
-                                && isBusy()) {
+                                && isNearVertical()) {
                                 if (rollDodgeRightAlt()) {
                                     startPursuitAlt();
                                 } else {
                                     rollDodgeRight();
                                 }
-                            } else if (isBusy()
+                            } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
                                 updateWaitAlt();
@@ -726,8 +725,8 @@ public final class MonsterSprite extends FighterBase {
                                 setSubState(8);
                                 setAction(10, false);
                             }
-                            if (overlaps(session.getPlayer(), 1)) {
-                                session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                 hitState = 0;
                                 idleCount = 0;
                                 hitCount = 0;
@@ -738,9 +737,9 @@ public final class MonsterSprite extends FighterBase {
                                     // offsets as type 47's shot but state 21.
                                     switch (frame) {
                                         case 11 : {
-                                            Shot shot = engine.spawnSprite(80, -1);
+                                            Missile shot = (Missile) world.spawnSprite(80, -1);
                                             if (shot != null) {
-                                                session.addSprite(shot);
+                                                StageManager.addSprite(shot);
                                                 shot.mirrored = mirrored;
                                                 if (shot.mirrored) {
                                                     shot.posX = posX - 40960;
@@ -803,8 +802,8 @@ public final class MonsterSprite extends FighterBase {
                                 setSubState(8);
                                 setAction(10, false);
                             }
-                            if (overlaps(session.getPlayer(), 1)) {
-                                session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                             }
                             switch (stateIndex) {
                                 case 13 : 
@@ -845,8 +844,8 @@ public final class MonsterSprite extends FighterBase {
                     // between, it holds still. Facing is reset toward the player first.
                     switch (resetFlag) {
                         case 0:
-                            if (isBusy()) {
-                                if (session.getPlayer().posX >= posX) {
+                            if (isNearVertical()) {
+                                if (StageManager.getPlayer().posX >= posX) {
                                     mirrored = false;
                                 } else {
                                     mirrored = true;
@@ -878,13 +877,13 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             turnDelay = 5;
                             if (isNearTarget(attackRangeWide)
-                                && isBusy()) {
+                                && isNearVertical()) {
                                 if (rollDodgeRightAlt()) {
                                     startPursuitAlt();
                                 } else {
                                     rollDodgeRight();
                                 }
-                            } else if (isBusy()
+                            } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
                                 updateWaitAlt();
@@ -916,48 +915,48 @@ public final class MonsterSprite extends FighterBase {
                 // This reads as (targetX3 + tiltSpeed) >> 10, because + binds tighter than >>, so
                 // the wall test looks at the pixel the head will reach next tick. Once tiltSpeed
                 // is 0 the head stays where it is.
-                if (hitsWall(targetX3 + tiltSpeed >> 10, flipY >> 10)) {
+                if (isTileBlockedAt(targetX3 + tiltSpeed >> 10, flipY >> 10)) {
                     tiltSpeed = 0;
                 }
                 // Which end is on the left depends on direction: moving right, the head has the
                 // larger x. The beam ends only when the whole segment lies left of the camera or
                 // starts more than 320 px right of the camera's left edge. 320 is also the width
-                // passed to the graphics object in paint.
+                // passed to the graphics object in render.
                 if (targetX3 > targetEndX) {
-                    if ((targetX3 >> 10) - (engine.getCamera().scrollX >> 10) < 0
-                        || (targetEndX >> 10) - (engine.getCamera().scrollX >> 10) > 320) {
+                    if ((targetX3 >> 10) - (world.getMap().scrollX >> 10) < 0
+                        || (targetEndX >> 10) - (world.getMap().scrollX >> 10) > 320) {
                         flipping = 0;
                     }
-                } else if ((targetEndX >> 10) - (engine.getCamera().scrollX >> 10) < 0
-                        || (targetX3 >> 10) - (engine.getCamera().scrollX >> 10) > 320) {
+                } else if ((targetEndX >> 10) - (world.getMap().scrollX >> 10) < 0
+                        || (targetX3 >> 10) - (world.getMap().scrollX >> 10) > 320) {
                     flipping = 0;
                 }
                 // This test uses this sprite's own velX, not the beam's speed. blockedFlag only
-                // changes what paint draws: when it is 1, the beam is drawn to the player's x
+                // changes what render draws: when it is 1, the beam is drawn to the player's x
                 // instead of to targetEndX.
                 if (velX > 0
-                    && session.getPlayer().posX > targetEndX) {
+                    && StageManager.getPlayer().posX > targetEndX) {
                     blockedFlag = 1;
                 } else if (velX < 0
-                    && session.getPlayer().posX < targetEndX) {
+                    && StageManager.getPlayer().posX < targetEndX) {
                     blockedFlag = 1;
                 } else {
                     blockedFlag = 0;
                 }
                 // The hit box spans the beam from its smaller to its larger x, over rows flipY - 1
-                // and flipY, the same two rows paint draws. A hit zeroes tiltSpeed, which freezes
+                // and flipY, the same two rows render draws. A hit zeroes tiltSpeed, which freezes
                 // the head while the tail keeps closing.
                 if (targetX3 > targetEndX) {
-                    if (session.getPlayer().intersects(targetEndX >> 10, (flipY >> 10) - 1, targetX3 >> 10, flipY >> 10)) {
+                    if (StageManager.getPlayer().overlapsRect(targetEndX >> 10, (flipY >> 10) - 1, targetX3 >> 10, flipY >> 10)) {
                         tiltSpeed = 0;
-                        session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                        StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                         hitState = 0;
                         idleCount = 0;
                         hitCount = 0;
                     }
-                } else if (session.getPlayer().intersects(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
+                } else if (StageManager.getPlayer().overlapsRect(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
                     tiltSpeed = 0;
-                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                     hitState = 0;
                     idleCount = 0;
                     hitCount = 0;
@@ -998,8 +997,8 @@ public final class MonsterSprite extends FighterBase {
 
     // stops horizontal movement when the next step has no floor cell
     private void clampToGround() {
-        TileMap tiles = engine.getTileMap();
-        int cellWidth = engine.getTileMap().cellWidth;
+        TileMap tiles = world.getCanvas();
+        int cellWidth = world.getCanvas().cellWidth;
         int startX;
         int endX;
         if (velX < 0) {
@@ -1070,7 +1069,7 @@ public final class MonsterSprite extends FighterBase {
                 velX = 0;
                 if (visible) {
                     resetFlag++;
-                } else if (Math.abs(session.getPlayer().posX - posX) < sightRange) {
+                } else if (Math.abs(StageManager.getPlayer().posX - posX) < sightRange) {
                     visible = true;
                     resetFlag++;
                 }
@@ -1091,7 +1090,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 cooldownDefault = 20;
                             }
-                            if (isBusy()
+                            if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startChargeD();
                                 cooldownDefault = 20;
@@ -1120,7 +1119,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 cooldownDefault = 20;
                             }
-                            if (isBusy()
+                            if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startCharge();
                                 cooldownDefault = 20;
@@ -1134,7 +1133,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 cooldownDefault = 20;
                             }
-                            if (isBusy()
+                            if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startChargeAlt();
                                 cooldownDefault = 20;
@@ -1277,7 +1276,7 @@ public final class MonsterSprite extends FighterBase {
                 }
             } else if (isFrameEnded()) {
                 // This holds the final frame rather than letting the animation loop.
-                frame = levelData.getFrameCount(stateIndex) - 1;
+                frame = levelData.getPartCount(stateIndex) - 1;
             }
         } else if (velY >= 0
                    && isWaitOver()) {
@@ -1347,9 +1346,9 @@ public final class MonsterSprite extends FighterBase {
      * on to substate 10.
      */
     private void updateApproach() {
-        updateTimer();
+        updateStageBounds();
         if (isFrameEnded()) {
-            accumX = engine.currentTime;
+            accumX = world.peakCombo;
             velX = 0;
             setSubState(10);
             setAction(10, false);
@@ -1455,7 +1454,7 @@ public final class MonsterSprite extends FighterBase {
         airMode = 1;
         groundMode = 0;
         maxHealth = calcDamage(135);
-        if (!isMoving()) {
+        if (!isSpawnedAfterStart()) {
             setSubState(0);
             setAction(0, false);
         } else {
@@ -1568,7 +1567,7 @@ public final class MonsterSprite extends FighterBase {
      * not count.
      */
     private boolean isNear(int range) {
-        return Math.abs(session.getPlayer().posX - posX) < range;
+        return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
     private void startFollowB() {
@@ -1581,7 +1580,7 @@ public final class MonsterSprite extends FighterBase {
      * Same test as isNear.
      */
     private boolean isCloseTo(int range) {
-        return Math.abs(session.getPlayer().posX - posX) < range;
+        return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
     private void initByState(int stateKind) {
@@ -1617,7 +1616,7 @@ public final class MonsterSprite extends FighterBase {
      * the knock case, and all three cases make the same call.
      */
     private void updateSwimState(int variant) {
-        if (session.state != 0
+        if (StageManager.eventCode != 0
             && maxHealth > 0) {
             stateIndex = 0;
             velX = 0;
@@ -1634,9 +1633,9 @@ public final class MonsterSprite extends FighterBase {
                         case 0:
                             // A player within 8 px or overlapping always starts the approach.
                             // Farther away, only types 44 and 45 start it, and only within 100 px.
-                            if (isBusy()) {
+                            if (isNearVertical()) {
                                 if (!isNearPlayer(8192)
-                                    && !overlaps(session.getPlayer(), 0)) {
+                                    && !overlaps(StageManager.getPlayer(), 0)) {
                                     if ((typeId == 44 || typeId == 45)
                                         && isNearPlayer(102400)) {
                                         startChargeD();
@@ -1654,11 +1653,11 @@ public final class MonsterSprite extends FighterBase {
                         case 0:
                             // The attack starts within lookRange, 70 px (71680).
                             if (isNearTarget(lookRange)
-                                && isBusy()) {
+                                && isNearVertical()) {
                                 velX = 0;
                                 setSubState(3);
                                 waitTimer3 = 0;
-                            } else if (isBusy()
+                            } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
                                 retreatSideRight();
@@ -1700,16 +1699,16 @@ public final class MonsterSprite extends FighterBase {
                             clampToGround();
                             if (frame >= 4
                                 && frame <= 6
-                                && overlaps(session.getPlayer(), 1)) {
+                                && overlaps(StageManager.getPlayer(), 1)) {
                                 switch (variant) {
                                     case 31 : 
-                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                         break;
                                     case 44 : 
-                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                         break;
                                     case 45 : 
-                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                         break;
                                 }
                                 hitState = 0;
@@ -1789,7 +1788,7 @@ public final class MonsterSprite extends FighterBase {
                                 if (!isNearPlayer(102400)) {
                                     retreatRight();
                                 } else if (isNearTarget(lookRange)
-                                           && isBusy()) {
+                                           && isNearVertical()) {
                                     resetFlag = 1;
                                     dashPhase = 0;
                                     charging = 0;
@@ -1803,7 +1802,7 @@ public final class MonsterSprite extends FighterBase {
                             if (!isNearPlayer(102400)) {
                                 retreatRight();
                             } else if (isNearTarget(lookRange)
-                                       && isBusy()) {
+                                       && isNearVertical()) {
                                 resetFlag = 1;
                                 dashPhase = 0;
                                 charging = 0;
@@ -1841,8 +1840,8 @@ public final class MonsterSprite extends FighterBase {
                                     setAction(0, false);
                                 }
                             }
-                            if (overlaps(session.getPlayer(), 1)) {
-                                session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 hitState = 0;
                                 this.idleCount = 0;
                                 hitCount = 0;
@@ -1852,8 +1851,8 @@ public final class MonsterSprite extends FighterBase {
                             if (isWaitOver()) {
                                 if (!isNearPlayer(102400)) {
                                     retreatRight();
-                                } else if (inAttackRange(2, 4, 2)
-                                           && isBusy()) {
+                                } else if (collidesWithTerrain(2, 4, 2)
+                                           && isNearVertical()) {
                                     resetFlag = 1;
                                     pickAttackTimer();
                                     setSubState(3);
@@ -1885,7 +1884,7 @@ public final class MonsterSprite extends FighterBase {
      * Same test as isNear.
      */
     private boolean isNearTarget(int range) {
-        return Math.abs(session.getPlayer().posX - posX) < range;
+        return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
     private void initSlowAlt() {
@@ -1904,7 +1903,7 @@ public final class MonsterSprite extends FighterBase {
      * Same test as isNear.
      */
     private boolean isNearRange(int range) {
-        return Math.abs(session.getPlayer().posX - posX) < range;
+        return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
     private void retreatUp() {
@@ -1917,7 +1916,7 @@ public final class MonsterSprite extends FighterBase {
      * Same test as isNear.
      */
     private boolean isInRange(int range) {
-        return Math.abs(session.getPlayer().posX - posX) < range;
+        return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
     private void updateWaitF() {
@@ -1949,13 +1948,13 @@ public final class MonsterSprite extends FighterBase {
                     || carried) {
                     if (maxHealth <= 0) {
                         accumZ = -1;
-                        accumX = engine.currentTime;
-                        blinkTimer = critChance;
+                        accumX = world.peakCombo;
+                        blinkTimer = hitDelay;
                         setSubState(6);
                     }
                     velX = 0;
                     setState(stateFlags | 9);
-                    Missile missile = (Missile) engine.spawnSprite(80, -1);
+                    Missile missile = (Missile) world.spawnSprite(80, -1);
                     if (missile != null) {
                         missile.posX = posX;
                         missile.posY = posY;
@@ -1983,7 +1982,7 @@ public final class MonsterSprite extends FighterBase {
      * spawns a Missile aimed at itself, records the time in accumX and starts the death blink.
      */
     private void updateCharge(int frames) {
-        updateTimer();
+        updateStageBounds();
         if (atRest
             || carried) {
             velX = 0;
@@ -1999,16 +1998,16 @@ public final class MonsterSprite extends FighterBase {
                     if (atRest
                         || carried) {
                         velX = 0;
-                        accumX = engine.currentTime;
+                        accumX = world.peakCombo;
                         setState(stateFlags | 9);
-                        Missile missile = (Missile) engine.spawnSprite(80, -1);
+                        Missile missile = (Missile) world.spawnSprite(80, -1);
                         if (missile != null) {
                             missile.posX = posX;
                             missile.posY = posY;
                             missile.setState(1);
                             missile.target = this;
                         }
-                        blinkTimer = critChance;
+                        blinkTimer = hitDelay;
                         setSubState(6);
                     }
                     break;
@@ -2029,18 +2028,18 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Invincible sprites ignore the catch. Types 36 and 37 skip updateHitState; the others enter
-     * hurt substate 4 with state 6.
+     * While canUseSkill is true the strike is ignored. Types 36 and 37 skip chooseAttack; the
+     * others enter hurt substate 4 with state 6.
      */
     @Override
-    public final void onCaught() {
-        if (!isInvincible()) {
-            lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+    public final void resetState() {
+        if (!canUseSkill()) {
+            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (typeId) {
                 case 31 : 
                 case 44 : 
                 case 45 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2048,7 +2047,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 32 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2056,7 +2055,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 34 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2064,7 +2063,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 35 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2084,7 +2083,7 @@ public final class MonsterSprite extends FighterBase {
                     setSubState(4);
                     break;
                 case 47 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2092,7 +2091,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 49 : 
-                    updateHitState(2);
+                    chooseAttack(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2104,15 +2103,15 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    public final void dispose() {
-        super.dispose();
+    public final void stopMoving() {
+        super.stopMoving();
     }
 
     @Override
-    public final void init() {
-        super.init();
-        spriteLayer = 9;
-        persistent = false;
+    public final void reset() {
+        super.reset();
+        actionParam = 9;
+        actionLatched = false;
         spawnIndex = -1;
         homeY = 1;
         comboIndex = -1;
@@ -2149,13 +2148,13 @@ public final class MonsterSprite extends FighterBase {
                 initRapidStart();
                 break;
         }
-        // Must follow the per-type init, which sets maxHealth before initialHealth copies it, and
+        // Must follow the per-type init, which sets maxHealth before health copies it, and
         // whose steering values this call replaces.
         resetSteering();
         idleCount = 0;
         hitCount = 0;
         paused = false;
-        initialHealth = maxHealth;
+        health = maxHealth;
     }
 
     /**
@@ -2163,7 +2162,7 @@ public final class MonsterSprite extends FighterBase {
      * at 15.
      */
     @Override
-    public final void onTriggered(int x, int y) {
+    public final void onEvent(int x, int y) {
         visible = true;
         offsetX = 0;
         switch (typeId) {
@@ -2194,17 +2193,17 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    protected final void onHit(int hitType, int hitX, int hitY, int power) {
-        // Type 37 does not turn here, because its block test below reads mirrored. It turns only
-        // after that test passes.
+    protected final void attack(int hitType, int hitX, int hitY, int power) {
+        // Type 37 takes no damage here: its block test below decides, and it takes the damage only
+        // when that test does not block.
         if (typeId != 37) {
-            lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         }
         if (canBeHit()) {
             // At zero or less health every type except 26 goes to applyAttack; the attacker's side
             // does not change the call.
             if (maxHealth <= 0 && typeId != 26) {
-                if (getAttacker().posX < posX) {
+                if (getCurrentLevel().posX < posX) {
                     applyAttack(power);
                 } else {
                     applyAttack(power);
@@ -2228,34 +2227,34 @@ public final class MonsterSprite extends FighterBase {
                         if (stateIndex != 6) {
                             switch (hitType) {
                                 case 1 : 
-                                    chooseAttack(power);
                                     updateHitState(power);
+                                    chooseAttack(power);
                                     charging = 0;
                                     dashPhase = 0;
                                     break;
                                 default : 
                                     // A non-type-1 hit first sets a 20-tick stun, whichever branch
                                     // follows.
-                                    setHitStun(20);
-                                    if (chooseAttack(power)) {
-                                        updateHitState(power);
+                                    startCooldown(20);
+                                    if (updateHitState(power)) {
+                                        chooseAttack(power);
                                         charging = 0;
                                         dashPhase = 0;
                                         setSubState(4);
                                     } else if (ResourceLoader.random(10) < 3) {
                                         setSubState(7);
-                                        if (session.getPlayer().posX < posX && !mirrored) {
+                                        if (StageManager.getPlayer().posX < posX && !mirrored) {
                                             setState(-2147483638);
-                                        } else if (session.getPlayer().posX < posX && mirrored) {
+                                        } else if (StageManager.getPlayer().posX < posX && mirrored) {
                                             setState(-2147483638);
-                                        } else if (session.getPlayer().posX > posX && mirrored) {
+                                        } else if (StageManager.getPlayer().posX > posX && mirrored) {
                                             setState(10);
-                                        } else if (session.getPlayer().posX > posX && !mirrored) {
+                                        } else if (StageManager.getPlayer().posX > posX && !mirrored) {
                                             setState(10);
                                         }
                                         velX = 0;
                                     } else {
-                                        playEffect(3, true);
+                                        playAnimation(3, true);
                                         setWaitTime(3);
                                         setSubState(4);
                                         charging = 0;
@@ -2265,10 +2264,10 @@ public final class MonsterSprite extends FighterBase {
                                     // This runs after whichever branch above was taken and forces
                                     // substate 4.
                                     if (hitState == 1) {
-                                        updateHitState(power);
-                                        if (isFatal(power)) {
+                                        chooseAttack(power);
+                                        if (countHit(power)) {
                                             subState = 11;
-                                            setDeathEffect(5, 8);
+                                            setMotion(5, 8);
                                         }
                                         setSubState(4);
                                     }
@@ -2277,16 +2276,16 @@ public final class MonsterSprite extends FighterBase {
                         }
                         break;
                     case 32 : 
-                        // takeHit is skipped while stateIndex is 6, but substate 4 is entered on
+                        // processHit is skipped while stateIndex is 6, but substate 4 is entered on
                         // every hit.
                         if (stateIndex != 6) {
-                            takeHit(hitType, 0, power, 3);
+                            processHit(hitType, 0, power, 3);
                         }
                         setSubState(4);
                         break;
                     case 34 : 
                         if (stateIndex != 6) {
-                            takeHit(hitType, 0, power, 3);
+                            processHit(hitType, 0, power, 3);
                         }
                         setSubState(4);
                         break;
@@ -2297,7 +2296,7 @@ public final class MonsterSprite extends FighterBase {
                             velY = 0;
                         }
                         if (stateIndex != 6) {
-                            takeHit(hitType, 0, power, 3);
+                            processHit(hitType, 0, power, 3);
                         }
                         setSubState(4);
                         break;
@@ -2315,34 +2314,34 @@ public final class MonsterSprite extends FighterBase {
                         if (stateIndex != 5) {
                             switch (hitType) {
                                 case 1 : 
-                                    chooseAttack(power);
+                                    updateHitState(power);
                                     setState(stateFlags | 4);
                                     setSubState(4);
                                     velX = 0;
                                     break;
                                 default : 
                                     // blocks blows that come from the side it faces
-                                    if (mirrored && !session.getPlayer().mirrored || !mirrored && session.getPlayer().mirrored
-                                            || mirrored && session.getPlayer().mirrored && session.getPlayer().posX + (session.getPlayer().hitLeft << 10) <= posX
-                                            || !mirrored && !session.getPlayer().mirrored && session.getPlayer().posX + (session.getPlayer().hitRight << 10) >= posX) {
+                                    if (mirrored && !StageManager.getPlayer().mirrored || !mirrored && StageManager.getPlayer().mirrored
+                                            || mirrored && StageManager.getPlayer().mirrored && StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10) <= posX
+                                            || !mirrored && !StageManager.getPlayer().mirrored && StageManager.getPlayer().posX + (StageManager.getPlayer().hitRight << 10) >= posX) {
                                         setSubState(7);
                                         setState(stateFlags | 3);
                                         velX = 0;
                                         break;
                                     }
                                     // Reached only when the block test above did not match.
-                                    engine.hitFlag = true;
-                                    lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
-                                    if (chooseAttack(power)) {
-                                        updateHitState(power);
+                                    world.fighting = true;
+                                    applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+                                    if (updateHitState(power)) {
+                                        chooseAttack(power);
                                     }
                                     setState(stateFlags | 4);
                                     setSubState(4);
                                     if (hitState == 1) {
-                                        updateHitState(power);
-                                        if (isFatal(power)) {
+                                        chooseAttack(power);
+                                        if (countHit(power)) {
                                             subState = 11;
-                                            setDeathEffect(5, 8);
+                                            setMotion(5, 8);
                                         }
                                     }
                                     break;
@@ -2351,13 +2350,13 @@ public final class MonsterSprite extends FighterBase {
                         break;
                     case 47 : 
                         if (stateIndex != 6) {
-                            takeHit(hitType, 0, power, 3);
+                            processHit(hitType, 0, power, 3);
                         }
                         setSubState(4);
                         break;
                     case 49 : 
                         if (stateIndex != 6) {
-                            takeHit(hitType, 0, power, 3);
+                            processHit(hitType, 0, power, 3);
                         }
                         setSubState(4);
                         break;
@@ -2371,14 +2370,14 @@ public final class MonsterSprite extends FighterBase {
      * flipY and flipY - 1, the rows the beam hit test covers.
      */
     @Override
-    public final void paint(Graphics graphics, int camX, int camY) {
-        super.paint(graphics, camX, camY);
+    public final void render(Graphics graphics, int camX, int camY) {
+        super.render(graphics, camX, camY);
         if (typeId == 49 && flipping == 1) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
             if (blockedFlag == 1) {
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (session.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (StageManager.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
+                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (StageManager.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
             } else {
                 graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (targetEndX >> 10) - camX, (flipY >> 10) - camY);
                 graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (targetEndX >> 10) - camX, (flipY >> 10) - 1 - camY);
@@ -2387,8 +2386,8 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    public final void onKnockback(boolean fromLeft, int pushX, int pushY) {
-        lookAt(session.getPlayer().getCenterX(), session.getPlayer().getCenterY());
+    public final void onFrame(boolean fromLeft, int pushX, int pushY) {
+        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         switch (typeId) {
             case 31 : 
             case 44 : 
@@ -2458,7 +2457,7 @@ public final class MonsterSprite extends FighterBase {
                 }
                 return;
             case 36 : {
-                int attackerX = getAttacker().posX;
+                int attackerX = getCurrentLevel().posX;
                 int ownX = this.posX;
                 break;
             }
@@ -2466,7 +2465,7 @@ public final class MonsterSprite extends FighterBase {
                 // At zero or less health, type 37 takes no knockback; both of its paths end in
                 // applyAttack(0).
                 if (maxHealth <= 0) {
-                    if (getAttacker().posX >= this.posX) {
+                    if (getCurrentLevel().posX >= this.posX) {
                         applyAttack(0);
                         return;
                     }
@@ -2474,9 +2473,9 @@ public final class MonsterSprite extends FighterBase {
                 }
                 // Type 37 takes knockback only when the player stands on the side it faces. A
                 // mirrored sprite faces left, as the shot offsets elsewhere in this class show.
-                // From the other side it gets the same substate 7 and state 3 response that onHit
+                // From the other side it gets the same substate 7 and state 3 response that attack
                 // uses.
-                if (session.getPlayer().posX < this.posX && mirrored || session.getPlayer().posX > this.posX && !mirrored) {
+                if (StageManager.getPlayer().posX < this.posX && mirrored || StageManager.getPlayer().posX > this.posX && !mirrored) {
                     setSubState(5);
                     this.velY = pushY;
                     if (fromLeft) {
@@ -2551,11 +2550,11 @@ public final class MonsterSprite extends FighterBase {
     public final boolean load(byte[] data) {
         // The base load runs first, so the fields set below win over anything it wrote.
         super.load(data);
-        spriteLayer = 9;
-        persistent = false;
+        actionParam = 9;
+        actionLatched = false;
         spawnIndex = -1;
         // data[7] to data[9] exist only when the record is at least 10 bytes; shorter records get
-        // the same defaults init uses. Java bytes are signed, so stored values above 127 read as
+        // the same defaults reset uses. Java bytes are signed, so stored values above 127 read as
         // negative. Example: data[7] = 2 and data[9] = 3 give homeY = 3 + random(3); data[9] = 0
         // gives homeY = data[7].
         if (data.length >= 10) {
@@ -2600,9 +2599,9 @@ public final class MonsterSprite extends FighterBase {
                 break;
         }
         // resetSteering runs after the per-type init and overwrites the steering fields that init
-        // may have set. initialHealth is copied last, once health has been computed.
+        // may have set. health is copied last, once maxHealth has been computed.
         resetSteering();
-        initialHealth = maxHealth;
+        health = maxHealth;
         this.idleCount = 0;
         hitCount = 0;
         paused = false;
@@ -2730,14 +2729,14 @@ public final class MonsterSprite extends FighterBase {
      * Type 36 keeps gravity 0 after landing, so only velY set by its own code moves it vertically.
      */
     @Override
-    public final void onGrounded() {
+    public final void onFall() {
         if (typeId == 36) {
             gravity = 0;
         }
     }
 
     @Override
-    protected final void onSignal() {
+    protected final void onAttackStart() {
         if (typeId == 32) {
             resetChase();
         }
@@ -2747,50 +2746,50 @@ public final class MonsterSprite extends FighterBase {
      * Speeds are per tick in 1/1024 px; kind 1 is 2 px per tick faster in every type.
      */
     @Override
-    public final void updateSpeed() {
+    public final void onActionBegin() {
         switch (typeId) {
             case 31 : 
             case 44 : 
             case 45 : 
-                walkSpeed = 2048;
+                frameCount2 = 2048;
                 if (kind == 1) {
-                    walkSpeed = 4096;
+                    frameCount2 = 4096;
                 }
                 break;
             case 32 : 
-                walkSpeed = 2048;
+                frameCount2 = 2048;
                 if (kind == 1) {
-                    walkSpeed = 4096;
+                    frameCount2 = 4096;
                 }
                 break;
             case 34 : 
-                walkSpeed = 8192;
+                frameCount2 = 8192;
                 if (kind == 1) {
-                    walkSpeed = 10240;
+                    frameCount2 = 10240;
                 }
                 break;
             case 35 : 
-                walkSpeed = 2048;
+                frameCount2 = 2048;
                 if (kind == 1) {
-                    walkSpeed = 4096;
+                    frameCount2 = 4096;
                 }
                 break;
             case 37 : 
-                walkSpeed = 2048;
+                frameCount2 = 2048;
                 if (kind == 1) {
-                    walkSpeed = 4096;
+                    frameCount2 = 4096;
                 }
                 break;
             case 47 : 
-                walkSpeed = 6144;
+                frameCount2 = 6144;
                 if (kind == 1) {
-                    walkSpeed = 8192;
+                    frameCount2 = 8192;
                 }
                 break;
             case 49 : 
-                walkSpeed = 2048;
+                frameCount2 = 2048;
                 if (kind == 1) {
-                    walkSpeed = 4096;
+                    frameCount2 = 4096;
                 }
                 break;
         }
@@ -2808,12 +2807,12 @@ public final class MonsterSprite extends FighterBase {
                 // left with its right edge left of the player's left edge, or moving right with
                 // its left edge right of the player's right edge. Any other hit returns false.
                 // With input inactive or the scroll locked, every side-0 hit turns it.
-                if (stage.input.isActive()
-                    && !engine.scrollLocked) {
+                if (stage.canvas.isMoving()
+                    && !world.loaded) {
                     if (side == 0
-                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                        && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
-                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                            || posX + (hitLeft << 10) > StageManager.getPlayer().posX + (StageManager.getPlayer().hitRight << 10)
                                 && velX > 0)) {
                         onStall();
                     } else {
@@ -2827,12 +2826,12 @@ public final class MonsterSprite extends FighterBase {
                 break;
             // Same turn rule as types 31, 44 and 45.
             case 34 : 
-                if (stage.input.isActive()
-                    && !engine.scrollLocked) {
+                if (stage.canvas.isMoving()
+                    && !world.loaded) {
                     if (side == 0
-                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                        && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
-                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                            || posX + (hitLeft << 10) > StageManager.getPlayer().posX + (StageManager.getPlayer().hitRight << 10)
                                 && velX > 0)) {
                         onStall();
                     } else {
@@ -2847,12 +2846,12 @@ public final class MonsterSprite extends FighterBase {
             case 32 : 
             case 35 : 
                 // Same turn rule as types 31, 44 and 45.
-                if (stage.input.isActive()
-                    && !engine.scrollLocked) {
+                if (stage.canvas.isMoving()
+                    && !world.loaded) {
                     if (side == 0
-                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                        && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
-                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                            || posX + (hitLeft << 10) > StageManager.getPlayer().posX + (StageManager.getPlayer().hitRight << 10)
                                 && velX > 0)) {
                         onStall();
                     } else {
@@ -2868,12 +2867,12 @@ public final class MonsterSprite extends FighterBase {
             case 47 : 
             case 49 : 
                 // Same turn rule as types 31, 44 and 45.
-                if (stage.input.isActive()
-                    && !engine.scrollLocked) {
+                if (stage.canvas.isMoving()
+                    && !world.loaded) {
                     if (side == 0
-                        && (posX + (hitRight << 10) < session.getPlayer().posX + (session.getPlayer().hitLeft << 10)
+                        && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
-                            || posX + (hitLeft << 10) > session.getPlayer().posX + (session.getPlayer().hitRight << 10)
+                            || posX + (hitLeft << 10) > StageManager.getPlayer().posX + (StageManager.getPlayer().hitRight << 10)
                                 && velX > 0)) {
                         onStall();
                     } else {
@@ -2900,7 +2899,7 @@ public final class MonsterSprite extends FighterBase {
             // setAction(200) and frees this slot. Landing shakes the camera and spawns a Missile
             // aimed at itself.
             case 26 : 
-                if (session.state != 0
+                if (StageManager.eventCode != 0
                     && maxHealth > 0) {
                     stateIndex = 0;
                     velX = 0;
@@ -2911,16 +2910,16 @@ public final class MonsterSprite extends FighterBase {
                 } else {
                     switch (subState) {
                         case 0:
-                            if (overlaps(session.getPlayer(), 0)) {
-                                session.getPlayer().setAction(200, !mirrored);
+                            if (overlaps(StageManager.getPlayer(), 0)) {
+                                StageManager.getPlayer().attack(200, !mirrored);
                                 releaseSlot();
                             } else if (velY == 0) {
-                                engine.getCamera().shake(5, 3);
+                                world.getMap().setShake(5, 3);
                                 setSubState(1);
                             }
                             if (atRest) {
                                 velY = 0;
-                                Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                Missile missile = (Missile) world.spawnSprite(80, -1);
                                 if (missile != null) {
                                     missile.posX = posX;
                                     missile.posY = posY;
@@ -2933,19 +2932,19 @@ public final class MonsterSprite extends FighterBase {
                         case 1: {
                             // The linked ChaseSprite may be gone, so null is checked. Its substate
                             // 2 starts this sprite's blink and exit.
-                            FighterBase target = (ChaseSprite) session.findSprite(spawnIndex);
+                            FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
                             if (target != null
                                 && target.subState == 2) {
-                                blinkTimer = critChance;
+                                blinkTimer = hitDelay;
                                 setSubState(3);
                             }
                             break;
                         }
                         case 2: {
-                            FighterBase target = (ChaseSprite) session.findSprite(spawnIndex);
+                            FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
                             if (target != null
                                 && target.subState == 2) {
-                                blinkTimer = critChance;
+                                blinkTimer = hitDelay;
                                 setSubState(3);
                             }
                             if (hitCount2 >= 2
@@ -2970,7 +2969,7 @@ public final class MonsterSprite extends FighterBase {
                 updateSwimState(45);
                 break;
             case 32 : 
-                if (session.state != 0
+                if (StageManager.eventCode != 0
                     && maxHealth > 0) {
                     stateIndex = 0;
                     velX = 0;
@@ -2985,7 +2984,7 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             switch (resetFlag) {
                                 case 0:
-                                    if (isBusy()
+                                    if (isNearVertical()
                                         && isNearPlayer(102400)) {
                                         startChargeF();
                                     }
@@ -3000,11 +2999,11 @@ public final class MonsterSprite extends FighterBase {
                                     // player for up to 15 ticks, counted in offsetX, before
                                     // attacking.
                                     if (isInRange(alertRange)
-                                        && isBusy()) {
+                                        && isNearVertical()) {
                                         if (kind == 1
                                             && offsetX < 15) {
                                             offsetX++;
-                                            if (session.getPlayer().posX > posX) {
+                                            if (StageManager.getPlayer().posX > posX) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
@@ -3013,7 +3012,7 @@ public final class MonsterSprite extends FighterBase {
                                         } else {
                                             resetChase();
                                         }
-                                    } else if (isBusy()
+                                    } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
                                         updateWaitF();
@@ -3037,11 +3036,11 @@ public final class MonsterSprite extends FighterBase {
                                     if (isFrameEnded()) {
                                         setAction(0, false);
                                     }
-                                    if (overlaps(session.getPlayer(), 1)) {
-                                        if (actionParam == 1) {
-                                            session.getPlayer().setAction(calcKnockRange(575), !mirrored);
+                                    if (overlaps(StageManager.getPlayer(), 1)) {
+                                        if (offsetY == 1) {
+                                            StageManager.getPlayer().attack(calcKnockRange(575), !mirrored);
                                         } else {
-                                            session.getPlayer().setAction(calcKnockRange(15), !mirrored);
+                                            StageManager.getPlayer().attack(calcKnockRange(15), !mirrored);
                                         }
                                         hitState = 0;
                                         this.idleCount = 0;
@@ -3064,9 +3063,9 @@ public final class MonsterSprite extends FighterBase {
                                                 case 7 : {
                                                     // Type 32 fires on frame 7 of action 2, from 80 px
                                                     // (81920) ahead and 25 px (25600) up.
-                                                    Shot shot = engine.spawnSprite(80, -1);
+                                                    Missile shot = (Missile) world.spawnSprite(80, -1);
                                                     if (shot != null) {
-                                                        session.addSprite(shot);
+                                                        StageManager.addSprite(shot);
                                                         if (!mirrored) {
                                                             shot.setState(17);
                                                         } else {
@@ -3110,7 +3109,7 @@ public final class MonsterSprite extends FighterBase {
                                         if (!isNearPlayer(102400)) {
                                             retreatUp();
                                         } else if (isInRange(alertRange)
-                                                   && isBusy()) {
+                                                   && isNearVertical()) {
                                             resetFlag = 1;
                                             pickAttackTimer();
                                         } else {
@@ -3122,7 +3121,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (!isNearPlayer(102400)) {
                                         retreatUp();
                                     } else if (isInRange(alertRange)
-                                               && isBusy()) {
+                                               && isNearVertical()) {
                                         resetFlag = 1;
                                         pickAttackTimer();
                                     } else {
@@ -3140,7 +3139,7 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (actionParam == 0) {
+                                if (offsetY == 0) {
                                     onLeave();
                                     hitState = 0;
                                     dropLoot(comboIndex, accumZ, accumX);
@@ -3169,7 +3168,7 @@ public final class MonsterSprite extends FighterBase {
                 }
                 break;
             case 34 : 
-                if (session.state != 0
+                if (StageManager.eventCode != 0
                     && maxHealth > 0) {
                     // Type 34's freeze resets subState rather than stateIndex and sets state 0 on
                     // every frozen tick.
@@ -3187,7 +3186,7 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             switch (resetFlag) {
                                 case 0:
-                                    if (isBusy()
+                                    if (isNearVertical()
                                         && isNearPlayer(102400)) {
                                         startAttackNext();
                                     }
@@ -3200,11 +3199,11 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     // Kind 1 backs away for up to 15 ticks, counted in offsetX,
                                     // before attacking.
-                                    if (inAttackRange(2, 0, 0)) {
+                                    if (collidesWithTerrain(2, 0, 0)) {
                                         if (kind == 1
                                             && offsetX < 15) {
                                             offsetX++;
-                                            if (session.getPlayer().posX > posX) {
+                                            if (StageManager.getPlayer().posX > posX) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
@@ -3215,7 +3214,7 @@ public final class MonsterSprite extends FighterBase {
                                             setSubState(3);
                                             waitTimer3 = 0;
                                         }
-                                    } else if (isBusy()
+                                    } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
                                         updateWaitB();
@@ -3247,8 +3246,8 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                         }
                                     }
-                                    if (overlaps(session.getPlayer(), 1)) {
-                                        session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                    if (overlaps(StageManager.getPlayer(), 1)) {
+                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                         hitState = 0;
                                         this.idleCount = 0;
                                         hitCount = 0;
@@ -3272,7 +3271,7 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatStep();
-                                        } else if (inAttackRange(2, 0, 0)) {
+                                        } else if (collidesWithTerrain(2, 0, 0)) {
                                             resetFlag = 1;
                                             pickAttackTimer();
                                         } else {
@@ -3283,7 +3282,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatStep();
-                                    } else if (inAttackRange(2, 0, 0)) {
+                                    } else if (collidesWithTerrain(2, 0, 0)) {
                                         resetFlag = 1;
                                         pickAttackTimer();
                                     } else {
@@ -3316,7 +3315,7 @@ public final class MonsterSprite extends FighterBase {
                 }
                 break;
             case 35 : 
-                if (session.state != 0
+                if (StageManager.eventCode != 0
                     && maxHealth > 0) {
                     stateIndex = 0;
                     velX = 0;
@@ -3331,7 +3330,7 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             switch (resetFlag) {
                                 case 0:
-                                    if (isBusy()
+                                    if (isNearVertical()
                                         && isNearPlayer(102400)) {
                                         startChargeE();
                                     }
@@ -3342,17 +3341,17 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             switch (resetFlag) {
                                 case 0:
-                                    if (inAttackRange(2, 4, 5)
-                                        && isBusy()) {
+                                    if (collidesWithTerrain(2, 4, 5)
+                                        && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             startFollowB();
                                         } else {
                                             resetPursuit();
                                         }
                                     } else if (isNearRange(pounceRange)
-                                               && isBusy()) {
+                                               && isNearVertical()) {
                                         resetPursuit();
-                                    } else if (isBusy()
+                                    } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
                                         updateWaitE();
@@ -3386,13 +3385,13 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                         }
                                     }
-                                    if (overlaps(session.getPlayer(), 1)) {
-                                        if (actionParam == 1) {
-                                            session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
-                                        } else if (actionParam == 2) {
-                                            session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                    if (overlaps(StageManager.getPlayer(), 1)) {
+                                        if (offsetY == 1) {
+                                            StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                        } else if (offsetY == 2) {
+                                            StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                         } else {
-                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
                                         this.idleCount = 0;
@@ -3432,8 +3431,8 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatDown();
-                                    } else if (inAttackRange(2, 4, 5)
-                                               && isBusy()) {
+                                    } else if (collidesWithTerrain(2, 4, 5)
+                                               && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             resetFlag = 1;
                                             pickAttackTimer();
@@ -3442,7 +3441,7 @@ public final class MonsterSprite extends FighterBase {
                                             resetPursuit();
                                         }
                                     } else if (isNearRange(pounceRange)
-                                               && isBusy()) {
+                                               && isNearVertical()) {
                                         resetFlag = 1;
                                         resetPursuit();
                                     } else {
@@ -3460,7 +3459,7 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (actionParam == 0) {
+                                if (offsetY == 0) {
                                     onLeave();
                                     hitState = 0;
                                     dropLoot(comboIndex, accumZ, accumX);
@@ -3517,13 +3516,13 @@ public final class MonsterSprite extends FighterBase {
                                                 && velY == 0) {
                                                 setState(stateFlags | 12);
                                             }
-                                            if (overlaps(session.getPlayer(), 1)) {
-                                                if (actionParam == 1) {
-                                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
-                                                } else if (actionParam == 2) {
-                                                    session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                                if (offsetY == 1) {
+                                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                                } else if (offsetY == 2) {
+                                                    StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                                 } else {
-                                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
                                                 this.idleCount = 0;
@@ -3539,13 +3538,13 @@ public final class MonsterSprite extends FighterBase {
                                                     setAction(0, true);
                                                 }
                                             }
-                                            if (overlaps(session.getPlayer(), 1)) {
-                                                if (actionParam == 1) {
-                                                    session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
-                                                } else if (actionParam == 2) {
-                                                    session.getPlayer().setAction(calcKnockRange(850), mirrored ? false : true);
+                                            if (overlaps(StageManager.getPlayer(), 1)) {
+                                                if (offsetY == 1) {
+                                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                                } else if (offsetY == 2) {
+                                                    StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                                 } else {
-                                                    session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
                                                 this.idleCount = 0;
@@ -3576,7 +3575,7 @@ public final class MonsterSprite extends FighterBase {
                                             velX = 2048;
                                         }
                                         // turn back toward the facing side when there is no floor ahead
-                                        if (engine.getTileMap().getCell(mirrored ? (posX >> 10) + hitRight : (posX >> 10) + hitLeft, posY + velY >> 10) == 0) {
+                                        if (world.getCanvas().getCell(mirrored ? (posX >> 10) + hitRight : (posX >> 10) + hitLeft, posY + velY >> 10) == 0) {
                                             if (mirrored) {
                                                 velX = -2048;
                                             } else {
@@ -3593,8 +3592,8 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatDown();
-                                    } else if (inAttackRange(2, 4, 5)
-                                               && isBusy()) {
+                                    } else if (collidesWithTerrain(2, 4, 5)
+                                               && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             startFollowB();
                                         } else {
@@ -3602,7 +3601,7 @@ public final class MonsterSprite extends FighterBase {
                                             startAimAlt();
                                         }
                                     } else if (isNearRange(pounceRange)
-                                               && isBusy()) {
+                                               && isNearVertical()) {
                                         resetFlag = 0;
                                         startAimAlt();
                                     } else {
@@ -3625,7 +3624,7 @@ public final class MonsterSprite extends FighterBase {
                 // player and climbs back. Dropping the shot switches mode to 0.
                 switch (mode) {
                     case 1 : 
-                        if (session.state != 0
+                        if (StageManager.eventCode != 0
                             && maxHealth > 0) {
                             subState = 0;
                             velX = 0;
@@ -3646,8 +3645,8 @@ public final class MonsterSprite extends FighterBase {
                                         // remaining distance, so the sprite lands on that x
                                         // instead of overshooting. Example: 4096 units away gives
                                         // velX 4096.
-                                        if (Math.abs(posX + velX - session.getPlayer().posX) <= 6144) {
-                                            velX = session.getPlayer().posX - posX;
+                                        if (Math.abs(posX + velX - StageManager.getPlayer().posX) <= 6144) {
+                                            velX = StageManager.getPlayer().posX - posX;
                                             setWaitTime(4);
                                             resetFlag++;
                                         }
@@ -3655,11 +3654,11 @@ public final class MonsterSprite extends FighterBase {
                                     case 1:
                                         // While hovering, it keeps correcting onto the player's x
                                         // until the 4-tick wait from the step above ends.
-                                        if (posX != session.getPlayer().posX) {
+                                        if (posX != StageManager.getPlayer().posX) {
                                             setAction(5, true);
                                             setSpeedX(6144);
-                                            if (Math.abs(posX + velX - session.getPlayer().posX) <= 6144) {
-                                                velX = session.getPlayer().posX - posX;
+                                            if (Math.abs(posX + velX - StageManager.getPlayer().posX) <= 6144) {
+                                                velX = StageManager.getPlayer().posX - posX;
                                             }
                                         } else {
                                             velX = 0;
@@ -3677,9 +3676,9 @@ public final class MonsterSprite extends FighterBase {
                                         // with gravity 5120 and carries this sprite's homeY.
                                         mode = 0;
                                         updateReturnPath();
-                                        Shot shot = engine.spawnSprite(80, -1);
+                                        Missile shot = (Missile) world.spawnSprite(80, -1);
                                         if (shot != null) {
-                                            session.addSprite(shot);
+                                            StageManager.addSprite(shot);
                                             shot.posX = posX;
                                             shot.posY = posY + 20480;
                                             shot.setState(11);
@@ -3701,7 +3700,7 @@ public final class MonsterSprite extends FighterBase {
                         }
                         break;
                     case 0 : 
-                        if (session.state != 0
+                        if (StageManager.eventCode != 0
                             && maxHealth > 0) {
                             subState = 0;
                             velX = 0;
@@ -3717,12 +3716,12 @@ public final class MonsterSprite extends FighterBase {
                                 switch (resetFlag) {
                                     case 0:
                                         if (isWaitOver()) {
-                                            Shot shot = session.getPlayer();
+                                            Hero shot = StageManager.getPlayer();
                                             // It swoops only when its ground level and the
                                             // player's are within 16 px (16384) of each other.
                                             // Otherwise it turns around and walks for another 10
                                             // ticks before checking again.
-                                            setBlockingTiles(Shot.getBlockingTiles());
+                                            setBlockingTiles(Actor.getBlockingTiles());
                                             if (Math.abs(getGroundY() - shot.getGroundY()) < 16384) {
                                                 setSubState(2);
                                             } else {
@@ -3752,13 +3751,13 @@ public final class MonsterSprite extends FighterBase {
                                 switch (resetFlag) {
                                     case 0: {
                                         setAction(2, true);
-                                        Shot shot = session.getPlayer();
+                                        Hero shot = StageManager.getPlayer();
                                         int groundY = getGroundY();
                                         boolean secondReady;
                                         // The swoop waits while the ground below is more than 240
                                         // px under the camera top; secondReady stays false and
                                         // this step repeats next tick.
-                                        if (groundY - engine.getCamera().scrollY >> 10 > 240) {
+                                        if (groundY - world.getMap().scrollY >> 10 > 240) {
                                             secondReady = false;
                                         } else {
                                             if (posX < shot.posX) {
@@ -3790,8 +3789,8 @@ public final class MonsterSprite extends FighterBase {
                                         break;
                                     }
                                     case 1:
-                                        if (overlaps(session.getPlayer(), 1)) {
-                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                        if (overlaps(StageManager.getPlayer(), 1)) {
+                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                         }
                                         // The last step is clamped, so the sprite stops exactly at
                                         // turnY.
@@ -3805,7 +3804,7 @@ public final class MonsterSprite extends FighterBase {
                                         velX = 0;
                                         // It attacks only if the player is within 64 px (65536)
                                         // horizontally; otherwise it climbs back.
-                                        if (Math.abs(posX - session.getPlayer().posX) < 65536) {
+                                        if (Math.abs(posX - StageManager.getPlayer().posX) < 65536) {
                                             setSubState(4);
                                         } else {
                                             setSubState(5);
@@ -3814,8 +3813,8 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 4:
-                                if (overlaps(session.getPlayer(), 1)) {
-                                    session.getPlayer().setAction(calcKnockRange(0), !mirrored);
+                                if (overlaps(StageManager.getPlayer(), 1)) {
+                                    StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                     hitState = 0;
                                     this.idleCount = 0;
                                     hitCount = 0;
@@ -3917,7 +3916,7 @@ public final class MonsterSprite extends FighterBase {
                 }
                 break;
             case 37 : 
-                if (session.state != 0
+                if (StageManager.eventCode != 0
                     && maxHealth > 0) {
                     stateIndex = 0;
                     velX = 0;
@@ -3932,7 +3931,7 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             switch (resetFlag) {
                                 case 0:
-                                    if (isBusy()
+                                    if (isNearVertical()
                                         && isNearPlayer(102400)) {
                                         startChargeC();
                                     }
@@ -3943,12 +3942,12 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             switch (resetFlag) {
                                 case 0:
-                                    if (inAttackRange(2, 7, 2)
-                                        && isBusy()) {
+                                    if (collidesWithTerrain(2, 7, 2)
+                                        && isNearVertical()) {
                                         velX = 0;
                                         setSubState(3);
                                         waitTimer3 = 0;
-                                    } else if (isBusy()
+                                    } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
                                         retreatSideLeft();
@@ -3984,11 +3983,11 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                             break;
                                     }
-                                    if (overlaps(session.getPlayer(), 1)) {
-                                        if (actionParam == 1) {
-                                            session.getPlayer().setAction(calcKnockRange(575), mirrored ? false : true);
+                                    if (overlaps(StageManager.getPlayer(), 1)) {
+                                        if (offsetY == 1) {
+                                            StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                         } else {
-                                            session.getPlayer().setAction(calcKnockRange(0), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
                                         this.idleCount = 0;
@@ -4013,8 +4012,8 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatLeft();
-                                        } else if (inAttackRange(2, 7, 2)
-                                                   && isBusy()) {
+                                        } else if (collidesWithTerrain(2, 7, 2)
+                                                   && isNearVertical()) {
                                             resetFlag = 1;
                                             pickAttackTimer();
                                         } else {
@@ -4025,8 +4024,8 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatLeft();
-                                    } else if (inAttackRange(2, 7, 2)
-                                               && isBusy()) {
+                                    } else if (collidesWithTerrain(2, 7, 2)
+                                               && isNearVertical()) {
                                         resetFlag = 1;
                                         pickAttackTimer();
                                     } else {
@@ -4076,7 +4075,7 @@ public final class MonsterSprite extends FighterBase {
                                         || carried) {
                                         velX = 0;
                                         setState(stateFlags | 10);
-                                        Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                        Missile missile = (Missile) world.spawnSprite(80, -1);
                                         if (missile != null) {
                                             missile.posX = posX;
                                             missile.posY = posY;
@@ -4096,7 +4095,7 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (actionParam == 0) {
+                                if (offsetY == 0) {
                                     onLeave();
                                     dropLoot(comboIndex, accumZ, accumX);
                                 } else {
@@ -4123,8 +4122,8 @@ public final class MonsterSprite extends FighterBase {
                                     if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatLeft();
-                                        } else if (inAttackRange(2, 7, 2)
-                                                   && isBusy()) {
+                                        } else if (collidesWithTerrain(2, 7, 2)
+                                                   && isNearVertical()) {
                                             resetFlag = 1;
                                             setSubState(3);
                                             pickAttackTimer();
@@ -4139,7 +4138,7 @@ public final class MonsterSprite extends FighterBase {
                         case 8:
                             // The dead type 37 lands, spawns a Missile aimed at itself, stores the
                             // time and starts the death blink.
-                            updateTimer();
+                            updateStageBounds();
                             if (isFrameEnded()) {
                                 switch (stateIndex) {
                                     case 4 : 
@@ -4147,16 +4146,16 @@ public final class MonsterSprite extends FighterBase {
                                         if (atRest
                                             || carried) {
                                             velX = 0;
-                                            accumX = engine.currentTime;
+                                            accumX = world.peakCombo;
                                             setState(stateFlags | 10);
-                                            Missile missile = (Missile) engine.spawnSprite(80, -1);
+                                            Missile missile = (Missile) world.spawnSprite(80, -1);
                                             if (missile != null) {
                                                 missile.posX = posX;
                                                 missile.posY = posY;
                                                 missile.setState(1);
                                                 missile.target = this;
                                             }
-                                            blinkTimer = critChance;
+                                            blinkTimer = hitDelay;
                                             setSubState(6);
                                         }
                                         break;
@@ -4186,55 +4185,55 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    protected final void setup(int homeY, int comboIndex, int spawnVariant) {
-        // initialHealth is copied after the per-type health, so both start equal. Types without a
-        // case here, such as 26 and 36, keep their current maxHealth and attackPower.
-        this.spawnVariant = spawnVariant;
+    protected final void onHurt(int homeY, int comboIndex, int spawnVariant) {
+        // health is copied after the per-type maxHealth, so both start equal. Types without a
+        // case here, such as 26 and 36, keep their current maxHealth and uid.
+        this.motionStep = spawnVariant;
         this.homeY = homeY;
         this.comboIndex = comboIndex;
         switch (typeId) {
             case 31 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 32 : 
                 maxHealth = calcDamage(500);
-                attackPower = calcKnockRange(15);
+                uid = calcKnockRange(15);
                 break;
             case 33 : 
                 maxHealth = calcDamage(150);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 34 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 35 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 37 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 44 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 45 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 47 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
             case 49 : 
                 maxHealth = calcDamage(135);
-                attackPower = calcKnockRange(0);
+                uid = calcKnockRange(0);
                 break;
         }
-        initialHealth = maxHealth;
+        health = maxHealth;
     }
 
     /**

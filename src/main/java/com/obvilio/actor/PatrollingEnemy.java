@@ -54,9 +54,9 @@ public final class PatrollingEnemy extends Actor {
                     if (StageManager.eventCode != 21) {
                         // If the scene cannot be entered at once, the platform starts moving and
                         // eventCode 21 marks the ride as running.
-                        if (!world.tryEnterScene(this.patrolLimit, 27, 28)) {
+                        if (!world.canEnter(this.patrolLimit, 27, 28)) {
                             // Pins the camera where it is, so the platform can travel out of view.
-                            world.getCamera().moveTo(world.getCamera().x, world.getCamera().y);
+                            world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
                             StageManager.eventCode = 21;
                             if (this.direction == 0) {
                                 // 10240 is 10 px per tick; direction 0 moves up.
@@ -70,8 +70,8 @@ public final class PatrollingEnemy extends Actor {
                             StageManager.getPlayer().phase = 0;
                             StageManager.getPlayer().airMode = 0;
                             StageManager.getPlayer().groundMode = 0;
-                            stage.getCanvas().clearInput();
-                            stage.getCanvas().flushInput();
+                            stage.canvas.clearLastKey();
+                            stage.canvas.resetKeys();
                             StageManager.getPlayer().onRespawn();
                         }
                         break;
@@ -79,12 +79,12 @@ public final class PatrollingEnemy extends Actor {
 
                     // While any part of the platform is within the 0..240 px band below the camera
                     // top, the ride continues.
-                    int screenY = (this.posY >> 10) - (world.getCamera().y >> 10);
+                    int screenY = (this.posY >> 10) - (world.getMap().scrollY >> 10);
                     if (screenY + this.hitBottom >= 0 && screenY + this.hitTop <= 240) {
                         break;
                     }
 
-                    world.enterScene(this.patrolLimit);
+                    world.enterStage(this.patrolLimit);
                 }
                 break;
         }
@@ -270,13 +270,13 @@ public final class PatrollingEnemy extends Actor {
                 }
 
                 // Released once it leaves the canvas sideways or above its top.
-                if (this.posX > stage.canvas.x + stage.canvas.width) {
+                if (this.posX > stage.canvas.scrollX + stage.canvas.screenWidthFixed) {
                     this.releaseSlot();
-                } else if (this.posX < stage.canvas.x) {
+                } else if (this.posX < stage.canvas.scrollX) {
                     this.releaseSlot();
                 }
 
-                if (this.posY < stage.canvas.y) {
+                if (this.posY < stage.canvas.scrollY) {
                     this.releaseSlot();
                 }
             }

@@ -61,7 +61,7 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void onHitAt(int i, int i2) {
+    public final void onEvent(int i, int i2) {
         running = true;
         // Same effect as resetSubPixel; both mark the fight as running in the world.
         world.loaded = true;
@@ -70,9 +70,9 @@ public final class RunLevel extends FighterBase {
 
     @Override
     public final void attack(int param1, int damage, int param3, int param4) {
-        applyDamage(session.getPlayer().getX(), session.getPlayer().getY());
+        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         if (maxHealth <= 0) {
-            int linkedX = getLinkedActor().posX;
+            int linkedX = getCurrentLevel().posX;
             int selfX = posX;
             fallBack();
         } else {
@@ -81,7 +81,7 @@ public final class RunLevel extends FighterBase {
             // to 0.
             if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.random(100) < 10) {
                 cooldown = 50;
-                PlayerSprite playerWand = (PlayerSprite) world.spawnSprite(80, -1);
+                Missile playerWand = (Missile) world.spawnSprite(80, -1);
                 playerWand.posX = posX;
                 playerWand.posY = posY - (55*1024);
                 playerWand.setState(5 | stateFlags);
@@ -135,10 +135,10 @@ public final class RunLevel extends FighterBase {
 
     @Override
     public final void onFrame(boolean effect, int pushX, int pushY) {
-        applyDamage(session.getPlayer().getX(), session.getPlayer().getY());
+        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 
         if (maxHealth <= 0) {
-            int linkedX = getLinkedActor().posX;
+            int linkedX = getCurrentLevel().posX;
             int selfX = posX;
             fallBack();
         } else {
@@ -196,7 +196,7 @@ public final class RunLevel extends FighterBase {
         skipUpdate = true;
         resetState2();
         resetTiming();
-        // Starts in substate 14, the talk state, until onHitAt or resetSubPixel sets running.
+        // Starts in substate 14, the talk state, until onEvent or resetSubPixel sets running.
         setSubState(14);
         // A signed byte read from the level data, later passed to openDialog when the player talks
         // to this actor in substate 14.
@@ -243,12 +243,12 @@ public final class RunLevel extends FighterBase {
                     if (phase2 == 0) {
                         if (!isNearVertical()) break;
                         int rangeCopy = range;
-                        if ((Math.abs(session.getPlayer().posX - posX) < rangeCopy ? 1 : 0) != 0) {
+                        if ((Math.abs(StageManager.getPlayer().posX - posX) < rangeCopy ? 1 : 0) != 0) {
                             phase2 = 1;
                             range = 180 * 1024;
                             setAction( 0, true);
-                            Actor player = session.getPlayer();
-                            GameView view = stage.getCanvas();
+                            Actor player = StageManager.getPlayer();
+                            GameView view = stage.canvas;
                             // Scrolls to whichever is higher on screen: 53 units above this actor,
                             // or the player's position plus twice hitTop in whole units.
                             int targetY = Math.min(posY - (53 * 1024), player.posY + ((player.hitTop << 1) << 10));
@@ -276,7 +276,7 @@ public final class RunLevel extends FighterBase {
             case 1:
                 switch (resetFlag) {
                     case 0:
-                        if (!overlaps(session.getPlayer(), 0)) {
+                        if (!overlaps(StageManager.getPlayer(), 0)) {
                             setAction(2, true);
                             if (mirrored) {
                                 velX = -4096;
@@ -324,16 +324,16 @@ public final class RunLevel extends FighterBase {
                 }
                 // Runs on every tick of substate 2, whatever the step. Damage scales 1:2:3 with
                 // type (290/580/870), and the combo counters are cleared.
-                if (overlaps(session.getPlayer(), 1)) {
+                if (overlaps(StageManager.getPlayer(), 1)) {
                     switch (typeId) {
                         case 21:
-                            session.getPlayer().tryAttack(290, mirrored?false:isCollision);
+                            StageManager.getPlayer().attack(290, mirrored?false:isCollision);
                             break;
                         case 22:
-                            session.getPlayer().tryAttack(580, mirrored?false:isCollision);
+                            StageManager.getPlayer().attack(580, mirrored?false:isCollision);
                             break;
                         case 30:
-                            session.getPlayer().tryAttack(870, mirrored?false:isCollision);
+                            StageManager.getPlayer().attack(870, mirrored?false:isCollision);
                             break;
                     }
 
@@ -371,7 +371,7 @@ public final class RunLevel extends FighterBase {
                         if (frame == 7) {
                             Actor projectile = world.spawnSprite(62, -1);
                             if (projectile != null) {
-                                session.addSprite(projectile);
+                                StageManager.addSprite(projectile);
                                 if (mirrored) {
                                     projectile.posX = posX - (40 * 1024);
                                 } else {
@@ -457,7 +457,7 @@ public final class RunLevel extends FighterBase {
                         // Frame 10 of the wind-up shakes the view and hits the player for
                         // 260/520/780 by type, even if no effect sprite could be spawned.
                         if (frame == 10) {
-                            stage.getCanvas().setShake(7, 2);
+                            stage.canvas.setShake(7, 2);
                             Actor projectile = world.spawnSprite(62, -1);
                             if (projectile != null) {
                                 projectile.setState(0x00000000);
@@ -468,13 +468,13 @@ public final class RunLevel extends FighterBase {
                             }
                             switch (typeId) {
                                 case 30:
-                                    session.getPlayer().attackWith(780, mirrored?false:isCollision, this);
+                                    StageManager.getPlayer().attackWith(780, mirrored?false:isCollision, this);
                                     break;
                                 case 22:
-                                    session.getPlayer().attackWith(520, mirrored?false:isCollision, this);
+                                    StageManager.getPlayer().attackWith(520, mirrored?false:isCollision, this);
                                     break;
                                 case 21:
-                                    session.getPlayer().attackWith(260, mirrored?false:isCollision, this);
+                                    StageManager.getPlayer().attackWith(260, mirrored?false:isCollision, this);
                                     break;
                                 default:
                                     break;
@@ -537,16 +537,16 @@ public final class RunLevel extends FighterBase {
                     }
                     // Dash contact knocks the player back with 415/830/1245 by type and clears the
                     // combo counters.
-                    if (overlaps(session.getPlayer(), 1)) {
+                    if (overlaps(StageManager.getPlayer(), 1)) {
                         switch (typeId) {
                             case 21:
-                                session.getPlayer().startKnockback(mirrored?false:isCollision, 415);
+                                StageManager.getPlayer().startKnockback(mirrored?false:isCollision, 415);
                                 break;
                             case 22:
-                                session.getPlayer().startKnockback(mirrored?false:isCollision, 830);
+                                StageManager.getPlayer().startKnockback(mirrored?false:isCollision, 830);
                                 break;
                             case 30:
-                                session.getPlayer().startKnockback(mirrored?false:isCollision, 1245);
+                                StageManager.getPlayer().startKnockback(mirrored?false:isCollision, 1245);
                                 break;
                         }
 
@@ -590,7 +590,7 @@ public final class RunLevel extends FighterBase {
                         velX = 0;
                         setState(0xE | stateFlags);
 
-                        PlayerSprite playerWand = (PlayerSprite) world.spawnSprite(80, -1);
+                        Missile playerWand = (Missile) world.spawnSprite(80, -1);
                         if (playerWand != null) {
                             playerWand.posX = posX;
                             playerWand.posY = posY;
@@ -611,20 +611,20 @@ public final class RunLevel extends FighterBase {
                     running = false;
                     world.loaded = false;
 
-                    session.getPlayer().setFlag(false);
+                    StageManager.getPlayer().setFlag(false);
                 }
                 break;
             case 13:
-                updateDying();
+                updateStageBounds();
 
                 // The non-short-circuit & calls both isFrameEnded and isWaitOver every tick.
                 if (isFrameEnded() & isWaitOver()) {
                     setSubState(12);
                     setAction(14, false);
-                    // Substate 12 is given the world's peakCombo and critChance before dropLoot
+                    // Substate 12 is given the world's peakCombo and hitDelay before dropLoot
                     // uses accumX.
                     accumX = world.peakCombo;
-                    blinkTimer = FighterBase.critChance;
+                    blinkTimer = FighterBase.hitDelay;
                     velX = 0;
                     velY = 0;
                 } else if (isFrameEnded()) {
@@ -638,7 +638,7 @@ public final class RunLevel extends FighterBase {
                 if (GameScreen.currentLevel != 14) {
                     setAction(stateIndex, true);
                 }
-                Hero player = session.getPlayer();
+                Hero player = StageManager.getPlayer();
                 if (overlaps(player, 0)) {
                     // Input is flushed whenever key code 16 is seen while overlapping, even if the
                     // player is not idle, so the press is not reused next tick.
@@ -646,8 +646,8 @@ public final class RunLevel extends FighterBase {
                         if (player.isIdle()) {
                             world.openDialog(tag);
                         }
-                        stage.flushInput();
-                        stage.clearInput();
+                        stage.canvas.resetKeys();
+                        stage.canvas.clearLastKey();
                     }
                 }
                 break;

@@ -125,6 +125,7 @@ public final class StageManager {
     private TileMap canvas;
     private Actor focusSprite;
     public boolean skipIntro;
+    public boolean freeCast;
     public boolean actionDone;
     private int[] spawnTimers;
     public boolean pendingExit;
@@ -350,7 +351,7 @@ public final class StageManager {
 						if (spriteCache[spriteId] == null) {
 							spriteCache[spriteId] = new Actor[count];
 							for (int i = 0; i < count; i++) {
-								spriteCache[spriteId][i] = Actor.create(spriteId, Sprite.get(spriteId));
+								spriteCache[spriteId][i] = Actor.createSprite(spriteId, Sprite.get(spriteId));
 							}
 						}
 					}
@@ -512,7 +513,7 @@ public final class StageManager {
             return;
         }
 
-		GameView m = game.getCanvas();
+		GameView m = game.canvas;
 		int mx = m.scrollX >> 10;
 		int my = m.scrollY >> 10;
 		Sprite.get(16).drawFrame(g, x - mx, y - my, type, this.effectFrame, 0);
@@ -569,9 +570,9 @@ public final class StageManager {
             }
         }
 
-        if (this.fighting && getPlayer().attackType != -1 && !getPlayer().isAttackHandled()) {
-            int bonus = this.game.questData.getHitBonus(getPlayer().getSkillId());
-            int level = getPlayer().getBonusLevel();
+        if (this.fighting && getPlayer().actionId != -1 && !getPlayer().isBusy()) {
+            int bonus = this.game.questData.getCooldown(getPlayer().currentAction());
+            int level = getPlayer().getSlot();
             this.comboBoosting = false;
             if (level != -1) {
                 this.comboBoosting = true;
@@ -596,7 +597,7 @@ public final class StageManager {
             }
 
             if (this.combo == 0) {
-                this.comboTimer = getPlayer().attackDuration + 8 + 1;
+                this.comboTimer = getPlayer().frameDelay + 8 + 1;
             } else {
                 this.comboTimer = 8;
             }
@@ -607,7 +608,7 @@ public final class StageManager {
             this.peakCombo = this.combo;
         }
 
-        if (getPlayer().attackType == -1) {
+        if (getPlayer().actionId == -1) {
             this.comboTimer--;
         }
 
@@ -696,7 +697,7 @@ public final class StageManager {
      * never matches, and other types return false.
      */
     private boolean isKeyHeld(int type) {
-		int lastKey = game.getCanvas().getLastKey();
+		int lastKey = game.canvas.getLastKey();
 		switch(type) {
 			case 0:
                 if (lastKey == 128) {
@@ -794,9 +795,9 @@ public final class StageManager {
         actor.setActive(true, true);
 
         if (direction == -1) {
-            actor.posX = this.game.getCanvas().scrollX - (-actor.hitLeft + actor.hitRight << 10);
+            actor.posX = this.game.canvas.scrollX - (-actor.hitLeft + actor.hitRight << 10);
         } else if (direction == 1) {
-            actor.posX = this.game.getCanvas().scrollX + (-actor.hitLeft + actor.hitRight + 320 << 10);
+            actor.posX = this.game.canvas.scrollX + (-actor.hitLeft + actor.hitRight + 320 << 10);
         }
 
         actor.playAnimation(actor.stateIndex, true);
@@ -807,9 +808,9 @@ public final class StageManager {
 	private final void updateScroll() {
 		Actor target = this.focusSprite;
 
-		this.game.getCanvas().updateCamera(target, this.canvas.getPixelWidth(), this.canvas.getPixelHeight());
+		this.game.canvas.updateCamera(target, this.canvas.getPixelWidth(), this.canvas.getPixelHeight());
 
-		GameView m = this.game.getCanvas();
+		GameView m = this.game.canvas;
 		int mx = m.scrollX >> 10;
 		int my = m.scrollY >> 10;
         this.canvas.setViewport(mx, my);
@@ -900,7 +901,7 @@ public final class StageManager {
     }
 
     private void onSleep() {
-		this.game.getCanvas().stopMoving();
+		this.game.canvas.stopMoving();
 		this.scripted = false;
         System.out.println("我解屏幕了");
     }
@@ -983,7 +984,7 @@ public final class StageManager {
 							}
 
 							byte view = this.scriptData[id][23];
-							GameView l = this.game.getCanvas();
+							GameView l = this.game.canvas;
 							if (view == 1) {
 								l.moveTo(l.scrollX, l.scrollY);
 							} else {
@@ -1033,7 +1034,7 @@ public final class StageManager {
 
 					case 6: {
 						this.triggered[id] = true;
-						GameView m = this.game.getCanvas();
+						GameView m = this.game.canvas;
 						m.moveTo(m.scrollX, m.scrollY);
 						byte spriteId = this.scriptData[id][22];
 						if (spriteId != -1) {
@@ -1050,21 +1051,21 @@ public final class StageManager {
 						break;
 
 					case 8: {
-						int k = this.game.getCanvas().getLastKey();
+						int k = this.game.canvas.getLastKey();
 						// canEnter returns true when entry is refused. When entry is allowed,
 						// eventCode 15 runs the closing iris. update() then moves to 16, which
 						// applies the scroll target, then 17 for the opening iris, and 18 returns
 						// to 0.
 						if (getPlayer().canControl() && k == 4) {
 							if (this.canEnter(id, 26, 27)) {
-								this.game.getCanvas().clearLastKey();
-								this.game.getCanvas().resetKeys();
+								this.game.canvas.clearLastKey();
+								this.game.canvas.resetKeys();
 							} else {
 								this.setScrollTarget((this.scriptData[id][22] & 255) + (this.scriptData[id][23] & 255), (this.scriptData[id][24] & 255) + (this.scriptData[id][25] & 255), 0);
 								this.eventCode = 15;
-								this.game.getCanvas().clearLastKey();
-								this.game.getCanvas().resetKeys();
-								IrisTransition.start(180, getPlayer().posX - this.game.getCanvas().scrollX, getPlayer().posY - this.game.getCanvas().scrollY);
+								this.game.canvas.clearLastKey();
+								this.game.canvas.resetKeys();
+								IrisTransition.start(180, getPlayer().posX - this.game.canvas.scrollX, getPlayer().posY - this.game.canvas.scrollY);
 							}
 						}
 						break;
@@ -1085,10 +1086,10 @@ public final class StageManager {
 					}
 
 					case 10:
-						if (this.game.getCanvas().getLastKey() == 4 && getPlayer().canControl()) {
+						if (this.game.canvas.getLastKey() == 4 && getPlayer().canControl()) {
 							this.enterStage(id);
-							this.game.getCanvas().clearLastKey();
-							this.game.getCanvas().resetKeys();
+							this.game.canvas.clearLastKey();
+							this.game.canvas.resetKeys();
 						}
 						break;
 
@@ -1141,7 +1142,7 @@ public final class StageManager {
 								continue;
 							}
 
-							this.pendingMap = this.game.getCanvas();
+							this.pendingMap = this.game.canvas;
 							this.trapX = this.scriptData[id][22];
 							this.trapY = this.scriptData[id][23];
 							this.trapH = this.scriptData[id][24];
@@ -1162,7 +1163,7 @@ public final class StageManager {
 							// bossState stays 1 after the first spawn, so later entries into the
 							// rectangle spawn no further boss.
 							if (this.bossState == 0) {
-								PlayerSprite boss = (PlayerSprite)instance.spawnSprite(80, -1);
+								Missile boss = (Missile)instance.spawnSprite(80, -1);
 								if (boss != null) {
 									addSprite(boss);
 									// If the player's left hit edge lies within gateMin..gateMax,
@@ -1411,12 +1412,12 @@ public final class StageManager {
 	            return null;
 	        }
 
-			sprites[index] = template.attachToWorld(this, index);
+			sprites[index] = template.attachTo(this, index);
 			sprites[index].load(spriteDefs[index]);
 	    } else {
 	        for (int i = spriteCount; i < sprites.length; i++) {
 		        if (sprites[i] == null) {
-					sprites[i] = template.attachToWorld(this, i);
+					sprites[i] = template.attachTo(this, i);
 					sprites[i].reset();
 			        return template;
 		        }
@@ -1582,7 +1583,7 @@ public final class StageManager {
     public final void addGold(int value) {
         if (Hero.level < 49) {
             Hero.exp += value;
-            this.game.itemPanel.refreshStatus();
+            this.game.itemPanel.advanceEnchantProgress();
         }
     }
 
@@ -1608,6 +1609,12 @@ public final class StageManager {
 	    }
 	}
 
+    /**
+     * Hook for a Missile of typeId defeated on the ground (Missile subState 13); does nothing.
+     */
+    public final void notifyAction(int typeId) {
+    }
+
     public final void incCombo() {
         this.combo++;
         this.comboTimer = 8;
@@ -1631,12 +1638,12 @@ public final class StageManager {
         int targetX;
 
         if (!facingRight) {
-            targetX = (x >> 10) - (this.game.getCanvas().scrollX >> 10) + 3;
+            targetX = (x >> 10) - (this.game.canvas.scrollX >> 10) + 3;
         } else {
-            targetX = (x >> 10) - (this.game.getCanvas().scrollX >> 10) - 3;
+            targetX = (x >> 10) - (this.game.canvas.scrollX >> 10) - 3;
         }
 
-        int targetY = (y >> 10) - (this.game.getCanvas().scrollY >> 10);
+        int targetY = (y >> 10) - (this.game.canvas.scrollY >> 10);
         this.swingTopX = new int[4];
         this.swingBottomX = new int[4];
         this.swingTopY = new int[4];
@@ -1697,7 +1704,7 @@ public final class StageManager {
 	        }
 	    }
 
-		GameView m = this.game.getCanvas();
+		GameView m = this.game.canvas;
 		int mx = m.scrollX >> 10;
 		int my = m.scrollY >> 10;
         boolean fadeStarted = false;
@@ -1721,7 +1728,7 @@ public final class StageManager {
 		                this.fadeLevel += 13;
 		                fadeStarted = true;
 		            } else {
-						IrisTransition.fillRect(g, 0, 0, 320, 240, 0);
+						fillRect(g, 0, 0, 320, 240, 0);
 		                this.fadeState = 2;
 		                fadeStarted = true;
 		            }
@@ -1792,6 +1799,11 @@ public final class StageManager {
         this.fadeState = 0;
     }
 
+    private static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
     public final void reduceCombo(int value) {
         this.comboTimer -= value;
     }
@@ -1802,7 +1814,7 @@ public final class StageManager {
         }
 
 	    if (this.game.screenState == 4) {
-			IrisTransition.fillRect(g, 0, 0, 320, 240, 0);
+			fillRect(g, 0, 0, 320, 240, 0);
 	        return;
 	    }
 
@@ -1816,10 +1828,10 @@ public final class StageManager {
 	        case 22:
 	            this.drawLayer(g);
 	            this.drawSprites(g);
-	            this.instance.game.itemPanel.drawStatusPanel(g);
-	            this.instance.game.itemPanel.drawStatusBars(g);
-	            this.instance.game.itemPanel.drawPlayerMarker(g, getPlayer().posX, getPlayer().posY);
-	            this.instance.game.itemPanel.drawNotices(g);
+	            this.instance.game.itemPanel.drawHitEffect(g);
+	            this.instance.game.itemPanel.drawHeroEffects(g);
+	            this.instance.game.itemPanel.drawEffects(g, getPlayer().posX, getPlayer().posY);
+	            this.instance.game.itemPanel.drawBanner(g);
 	            this.drawCombo(g);
 	            this.game.drawWorld(g);
 	            if (this.shaking) {
@@ -1864,7 +1876,7 @@ public final class StageManager {
 	                this.drawLayer(g);
 	                this.drawSprites(g);
 	            } else {
-					IrisTransition.fillRect(g, 0, 0, 320, 215, 0);
+					fillRect(g, 0, 0, 320, 215, 0);
 	            }
 
 	            int index = 3348998;
@@ -1876,37 +1888,37 @@ public final class StageManager {
 	                    this.game.drawBottomBar(g);
 	                    g.setClip(0, 0, 320, 240);
 	                    g.setColor(549758);
-	                    g.drawRect(14, 240 - GameScreen.boxWidth + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
+	                    g.drawRect(14, 240 - GameScreen.boxWidth + 15 - 1, this.game.iconSheet.getFrameX(0) + 5, this.game.iconSheet.getFrameY(0) + 5);
 	                    g.setColor(9829886);
-	                    g.drawRect(15, 240 - GameScreen.boxWidth + 15, this.game.iconSheet.getFrameWidth(0) + 3, this.game.iconSheet.getFrameHeight(0) + 3);
+	                    g.drawRect(15, 240 - GameScreen.boxWidth + 15, this.game.iconSheet.getFrameX(0) + 3, this.game.iconSheet.getFrameY(0) + 3);
 	                    g.setColor(0);
-	                    g.drawRect(16, 240 - GameScreen.boxWidth + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
+	                    g.drawRect(16, 240 - GameScreen.boxWidth + 15 + 1, this.game.iconSheet.getFrameX(0) + 1, this.game.iconSheet.getFrameY(0) + 1);
 		            }
 	            } else {
 					this.game.drawBottomBar(g);
 					g.setClip(0, 0, 320, 240);
 	                g.setColor(549758);
-	                g.drawRect(14, 240 - GameScreen.boxWidth + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
+	                g.drawRect(14, 240 - GameScreen.boxWidth + 15 - 1, this.game.iconSheet.getFrameX(0) + 5, this.game.iconSheet.getFrameY(0) + 5);
 	                g.setColor(9829886);
-	                g.drawRect(15, 240 - GameScreen.boxWidth + 15, this.game.iconSheet.getFrameWidth(0) + 3, this.game.iconSheet.getFrameHeight(0) + 3);
+	                g.drawRect(15, 240 - GameScreen.boxWidth + 15, this.game.iconSheet.getFrameX(0) + 3, this.game.iconSheet.getFrameY(0) + 3);
 	                g.setColor(0);
-	                g.drawRect(16, 240 - GameScreen.boxWidth + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
+	                g.drawRect(16, 240 - GameScreen.boxWidth + 15 + 1, this.game.iconSheet.getFrameX(0) + 1, this.game.iconSheet.getFrameY(0) + 1);
 	            }
 
 				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.boxWidth + 15 + 2, this.shakeCount, 0);
 				g.setClip(0, 0, 320, 215);
 	            int margin = GameScreen.getMenuHeight();
-				this.game.itemPanel.drawText(g, this.textRows, margin, 187, 253, GameScreen.getContentWidth() << 1, this.textScroll, 187, false, 0, this.textLines, index);
+				this.game.itemPanel.drawWrappedText(g, this.textRows, margin, 187, 253, GameScreen.getContentWidth() << 1, this.textScroll, 187, false, 0, this.textLines, index);
 	            break;
 	        case 5:
 	            this.textRows = null;
 	            this.textLines = null;
-				this.textRows = this.game.itemPanel.splitText(this.script.toString(), g.getFont(), 253);
+				this.textRows = this.game.itemPanel.wrapTextWidth(this.script.toString(), g.getFont(), 253);
 				// Number of rows that fit in the 48 px text box, e.g. 3 for a 16 px font.
 				this.lineHeight = 48 / g.getFont().getHeight();
-				this.textLines = this.game.itemPanel.getLineColors();
+				this.textLines = this.game.itemPanel.parseMarkup();
 				this.instance.textScroll = 0;
-	            this.game.canvas.reset();
+	            this.game.canvas.resetKeys();
 	            break;
 	        case 6:
 	            this.eventCode = 7;
@@ -1921,7 +1933,7 @@ public final class StageManager {
 		            this.drawSprites(g);
 					this.game.drawWorld(g);
 		        } else {
-					IrisTransition.fillRect(g, 0, 0, 320, 240, 0);
+					fillRect(g, 0, 0, 320, 240, 0);
 		        }
 	            break;
 	        case 10:
@@ -1931,26 +1943,26 @@ public final class StageManager {
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 				this.game.drawWorld(g);
-				this.game.itemPanel.drawMenuPanel(g);
+				this.game.itemPanel.drawSellScreen(g);
 	            break;
 	        case 13:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 				this.game.drawWorld(g);
-				this.game.itemPanel.drawListPanel(g);
+				this.game.itemPanel.drawTeleportMenu(g);
 	            break;
 	        case 14:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 				this.game.drawWorld(g);
-				this.game.itemPanel.drawInfoPanel(g);
+				this.game.itemPanel.drawPanel(g);
 	            break;
 	        case 15:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 		        this.drawCombo(g);
 				this.game.drawWorld(g);
-				if (IrisTransition.drawClosing(g)) {
+				if (IrisTransition.shrink(g)) {
 					this.eventCode = 16;
 		        }
 	            break;
@@ -1959,7 +1971,7 @@ public final class StageManager {
 		        this.drawSprites(g);
 		        this.drawCombo(g);
 				this.game.drawWorld(g);
-				if (IrisTransition.drawOpening(g)) {
+				if (IrisTransition.expand(g)) {
 					this.eventCode = 18;
 		        }
 	            break;
@@ -1968,7 +1980,7 @@ public final class StageManager {
 		        this.drawSprites(g);
 		        this.drawCombo(g);
 				this.game.drawWorld(g);
-				if (IrisTransition.drawClosing(g)) {
+				if (IrisTransition.shrink(g)) {
 					this.game.screenState = 8;
 					GameScreen.loadStep = 0;
 					this.game.pauseSound(false);
@@ -1980,15 +1992,15 @@ public final class StageManager {
 						g.setClip(0, 0, 320, 240);
 						// Step 0 splits the text once. Step 1 scrolls it up 2 px per frame for 60
 						// frames. Step 2 waits 20 frames and then sets nextState to 2.
-						this.textRows = this.game.itemPanel.splitText(this.message.toString(), g.getFont(), 300);
-						this.textLines = this.game.itemPanel.getLineColors();
+						this.textRows = this.game.itemPanel.wrapTextWidth(this.message.toString(), g.getFont(), 300);
+						this.textLines = this.game.itemPanel.parseMarkup();
 			            this.messageTimer = 20;
 			            this.messageScroll = 0;
 	                    this.messageStep++;
 	                    break;
 	                case 1:
-						IrisTransition.fillRect(g, 0, 0, 320, 240, 0);
-						this.game.itemPanel.drawText(g, this.textRows, 10, 187 - this.messageScroll, 310, 240, 0, 0, false, 0, this.textLines, 16777215);
+						fillRect(g, 0, 0, 320, 240, 0);
+						this.game.itemPanel.drawWrappedText(g, this.textRows, 10, 187 - this.messageScroll, 310, 240, 0, 0, false, 0, this.textLines, 16777215);
 			            this.messageScroll += 2;
 			            if (this.messageScroll >= 120) {
 				            this.messageStep++;
@@ -2016,7 +2028,7 @@ public final class StageManager {
 	}
 
     public final GameView getMap() {
-        return this.game.getCanvas();
+        return this.game.canvas;
     }
 
     public final Actor getFocusSprite() {
@@ -2107,8 +2119,8 @@ public final class StageManager {
 		        this.attackMode = false;
 		        this.actionDone = true;
 	        } else {
-				this.game.getCanvas().clearLastKey();
-	            this.game.getCanvas().resetKeys();
+				this.game.canvas.clearLastKey();
+	            this.game.canvas.resetKeys();
 			}
 	    }
 
@@ -2167,12 +2179,12 @@ public final class StageManager {
 				if (this.pendingExit && this.exitCell != 0 && GameDataTable.getEquipped(0) == this.exitCell) {
 				    this.pendingExit = false;
 				    GameScreen.loadStep = 0;
-					this.game.getCanvas().stopMoving();
+					this.game.canvas.stopMoving();
 				    getPlayer().setFlag(false);
 				}
 
-			    this.game.itemPanel.updateNotices();
-			    this.game.itemPanel.updateStatus();
+			    this.game.itemPanel.tickCooldowns();
+			    this.game.itemPanel.tickAnim();
 	            break;
 
 	        case 4:
@@ -2198,15 +2210,15 @@ public final class StageManager {
 			    // updateScroll runs before runScript so triggers see the new cell. Then the
 			    // opening iris starts and eventCode moves to 17.
 			    this.applyScrollTarget();
-				this.game.getCanvas().scrollX = this.focusSprite.getCenterX(this.game.getCanvas().screenWidthFixed);
-				this.game.getCanvas().scrollY = this.focusSprite.getBottomY(this.game.getCanvas().screenHeightFixed);
+				this.game.canvas.scrollX = this.focusSprite.getCenterX(this.game.canvas.screenWidthFixed);
+				this.game.canvas.scrollY = this.focusSprite.getBottomY(this.game.canvas.screenHeightFixed);
 		        this.canvas.reset();
 		        this.updateScroll();
 			    this.runScript();
 			    this.updateSprites();
 			    this.updateScroll();
 			    this.updateCombo();
-				IrisTransition.start(5, getPlayer().posX - this.game.getCanvas().scrollX, getPlayer().posY - this.game.getCanvas().scrollY);
+				IrisTransition.start(5, getPlayer().posX - this.game.canvas.scrollX, getPlayer().posY - this.game.canvas.scrollY);
 		        this.eventCode = 17;
 	            break;
 	        case 18:
@@ -2270,7 +2282,7 @@ public final class StageManager {
 		this.game.prepareStage();
 	    // Applied before the camera snap so the camera lands on the target position.
 	    this.applyScrollTarget();
-	    GameView m = this.game.getCanvas();
+	    GameView m = this.game.canvas;
 		m.snapCameraTo(sprites[0], this.canvas.getPixelWidth(), this.canvas.getPixelHeight());
 		int rights = m.scrollX >> 10;
 		int downs = m.scrollY >> 10;
@@ -2329,13 +2341,13 @@ public final class StageManager {
 	    // screenState 8.
 	    if (this.eventCode != 19) {
 	        this.eventCode = 19;
-			IrisTransition.start(180, getPlayer().posX - this.game.getCanvas().scrollX, getPlayer().posY - this.game.getCanvas().scrollY);
+			IrisTransition.start(180, getPlayer().posX - this.game.canvas.scrollX, getPlayer().posY - this.game.canvas.scrollY);
 	    }
 	}
 
     public final void applyOffset() {
         if (this.offsetPending) {
-	        this.game.getCanvas().clampCamera(jumpX, jumpY, jumpZ);
+	        this.game.canvas.clampCamera(jumpX, jumpY, jumpZ);
         }
     }
 }

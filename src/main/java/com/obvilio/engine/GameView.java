@@ -157,7 +157,8 @@ public final class GameView extends FullCanvas implements StatusProvider
     
     /**
      * Per-frame camera step. It moves at most one step per axis toward the target, then applies
-     * shake, clamps and updates the scene manager. Velocity is recomputed from zero every call.
+     * shake, clamps and applies the scene manager's jump offset. Velocity is recomputed from zero
+     * every call.
      */
     public final void updateCamera(final Actor actor, final int mapWidth, final int mapHeight) {
         this.velY = 0;
@@ -192,7 +193,7 @@ public final class GameView extends FullCanvas implements StatusProvider
         final GameScene scene = this.scene;
         Actor focus = null;
         if (scene != null) {
-            focus = ((GameScreen)this.scene).getSceneManager().getFocusActor();
+            focus = ((GameScreen)this.scene).sceneManager.getFocusSprite();
         }
         // The step is at least 8192 (8 pixels). It grows to the focus actor's speed so a fast
         // actor cannot outrun the camera.
@@ -279,7 +280,7 @@ public final class GameView extends FullCanvas implements StatusProvider
         else {
             this.settled = true;
         }
-        ((GameScreen)this.scene).sceneManager.update();
+        ((GameScreen)this.scene).sceneManager.applyOffset();
     }
     
     /**
@@ -471,6 +472,11 @@ public final class GameView extends FullCanvas implements StatusProvider
     @Override
     protected final void cY() {
         this.scene.update();
+    }
+    
+    @Override
+    public final void onPause() {
+        ((GameScreen)this.scene).pause();
     }
     
     public final void stopMoving() {

@@ -233,8 +233,8 @@ public final class TileMap {
             // The old palette and pixels are dropped and collected first, so the old sheet's
             // arrays can be freed before the new ones are allocated.
             PaletteLoader oldSheet = tileSheet;
-            oldSheet.palette = null;
-            oldSheet.pixels = null;
+            oldSheet.palettes = null;
+            oldSheet.indices = null;
             System.gc();
             tileSheet.load(tileSheetPath);
          }
@@ -372,13 +372,13 @@ public final class TileMap {
          // Fast path: no flipping, straight copy
          for (int row = 0; row < this.tileHeight; row++) {
             for (int col = 0; col < this.tileWidth; col++) {
-               int paletteIdx = tileSheet.pixels[srcY + row][srcX + col];
+               int paletteIdx = tileSheet.indices[srcY + row][srcX + col];
                // Sheet pixels are signed bytes. Adding 256 turns them into palette indices 0 to
                // 255, and only the first palette row is used.
                if (paletteIdx < 0) {
                   paletteIdx += 256;
                }
-               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palette[0][paletteIdx];
+               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
             }
          }
       } else {
@@ -411,11 +411,11 @@ public final class TileMap {
                // output (0,0) reads sheet pixel (srcX + 15, srcY + 15).
                int srcY2 = row * rowStep + srcY + rowStart;
                int srcX2 = col * colStep + srcX + colStart;
-               int paletteIdx = tileSheet.pixels[srcY2][srcX2];
+               int paletteIdx = tileSheet.indices[srcY2][srcX2];
                if (paletteIdx < 0) {
                   paletteIdx += 256;
                }
-               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palette[0][paletteIdx];
+               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
             }
          }
       }
