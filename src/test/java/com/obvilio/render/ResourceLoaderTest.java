@@ -1,34 +1,17 @@
 package com.obvilio.render;
 
+import static com.obvilio.TestResources.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 
 public class ResourceLoaderTest
 {
-    /** Writes data to the test class path and returns its resource path. */
-    public static String put(final String name, final byte[] data) throws Exception {
-        final File file = new File(new File(ResourceLoaderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return "/" + name;
-    }
-
-    /** Little-endian ints. */
-    public static ByteBuffer le(final int size) {
-        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
-    }
-
     @Test
     public void readsEntriesFromTheMiddleAndTheEnd() throws Exception {
         // Three entries "ab", "cde", "fghi": count 4 (with the end sentinel), offsets 0, 2, 5, 9.

@@ -12,22 +12,26 @@ import org.junit.Test;
 
 public class ScriptOpTest {
 
-    /** A context that records its calls and answers true only for addValue("gold", 3). */
-    private static ScriptContext context(final List<String> calls) {
+    /**
+     * A context that records its calls, answers getValue with value and true only to the calls
+     * (a name, or a name with its arguments) that yes lists.
+     */
+    static ScriptContext context(final List<String> calls, final int value, final String... yes) {
         return (ScriptContext) Proxy.newProxyInstance(ScriptContext.class.getClassLoader(),
                 new Class[] {ScriptContext.class}, (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                    final String call = method.getName() + (args == null ? "" : java.util.Arrays.toString(args));
+                    calls.add(call);
                     if (method.getReturnType() == int.class) {
-                        return 0;
+                        return value;
                     }
-                    return "addValue".equals(method.getName()) && "gold".equals(args[0]) && (Integer) args[1] == 3;
+                    return java.util.Arrays.asList(yes).contains(call) || java.util.Arrays.asList(yes).contains(method.getName());
                 });
     }
 
     @Test
     public void opsReadTheirJoinedArgumentsAndAdvanceOnlyOnSuccess() {
         List<String> calls = new ArrayList<String>();
-        ScriptContext ctx = context(calls);
+        ScriptContext ctx = context(calls, 0, "addValue[gold, 3]");
         assertTrue(new ScriptOp(0, "3%#%gold%#%").evaluate(ctx));
         assertFalse(new ScriptOp(0, "4%#%gold%#%").evaluate(ctx));
         assertTrue(new ScriptOp(9, "any").evaluate(ctx));
@@ -39,10 +43,10 @@ public class ScriptOpTest {
     public void andGroupEvaluatesEveryChildAndPassesOnlyWhenAllDo() {
         List<String> calls = new ArrayList<String>();
         AndGroup group = new AndGroup(7, "");
-        assertTrue(group.evaluate(context(calls)));
+        assertTrue(group.evaluate(context(calls, 0, "addValue[gold, 3]")));
         group.children.addElement(new ScriptOp(13, "1%#%2%#%3"));
         group.children.addElement(new ScriptOp(0, "3%#%gold%#%"));
-        assertFalse(group.evaluate(context(calls)));
+        assertFalse(group.evaluate(context(calls, 0, "addValue[gold, 3]")));
         assertEquals("[hasUnitAt[1, 2, 3], addValue[gold, 3], advance]", calls.toString());
     }
 }
