@@ -229,6 +229,7 @@ public final class DropTable {
             // Each group rolls 0–99 against stacked chance widths. With chances 30 and 50, rolls
             // 0–29 give the first item, 30–79 the second, and 80–99 nothing.
             int roll = ResourceLoader.random(100);
+            total = 0;
             for(int entry = 0; entry < groupEntries[group].length; ++entry) {
                 if(entry == 0) {
                     if(roll < total + groupEntries[group][entry][1]) {
@@ -304,6 +305,7 @@ public final class DropTable {
         int total = 0;
         for(int group = 0; group < groupEntries.length; ++group) {
             int roll = ResourceLoader.random(100);
+            total = 0;
             for(int entry = 0; entry < groupEntries[group].length; ++entry) {
                 if(entry == 10) {
                     if(roll < total + groupEntries[group][entry][1]) {

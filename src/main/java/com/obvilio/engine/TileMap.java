@@ -142,7 +142,10 @@ public final class TileMap {
       for (int rowIdx = 0; rowIdx < this.rowData.length; rowIdx++) {
          // All empty rows share this single zero array, so a cached row must never be written
          // through.
-         if (this.rowData[rowIdx][0] == 0) {
+         if (this.rowData[rowIdx][0] == 1) {
+            // A raw row already holds one cell a byte after its type byte.
+            this.rowCache[rowIdx] = this.rowData[rowIdx];
+         } else if (this.rowData[rowIdx][0] == 0) {
             // Row is all empty -- use a reference to the shared default row
             this.rowCache[rowIdx] = defaultRow;
          } else {
