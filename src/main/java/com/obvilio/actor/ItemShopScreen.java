@@ -376,7 +376,6 @@ public final class ItemShopScreen {
     private int readyCount;
     private boolean inChange;
     private int pageCount;
-    private int[][] slotLinks;
     private boolean healActive;
     private int healStep;
     private boolean manaActive;
@@ -1803,9 +1802,9 @@ public final class ItemShopScreen {
             for (int j = 0; j < this.equipRows[i].length; j++)
                 this.equipRows[i][j] = 0;
         // Links reset to -1, while the other tables reset to 0.
-        for (int i = 0; i < this.slotLinks.length; i++)
-            for (int j = 0; j < this.slotLinks[i].length; j++)
-                this.slotLinks[i][j] = -1;
+        for (int i = 0; i < this.cardTable.length; i++)
+            for (int j = 0; j < this.cardTable[i].length; j++)
+                this.cardTable[i][j] = -1;
         clearSlotLinks();
         resetSlotState();
     }
