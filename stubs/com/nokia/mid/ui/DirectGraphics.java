@@ -1,11 +1,13 @@
 /*
  * Stand-in for Nokia UI's com.nokia.mid.ui.DirectGraphics, which no registry serves: written from
  * the game's calls only. b(...) fills a polygon with an ARGB colour; MIDP has no alpha fill, so
- * the polygon is scan-converted into an ARGB buffer inside the clip and drawn with drawRGB.
+ * the polygon is scan-converted into an ARGB buffer inside the clip and drawn as an RGB image
+ * (MicroEmulator's drawRGB does not blend).
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectGraphics
 {
@@ -48,6 +50,6 @@ public final class DirectGraphics
                 }
             }
         }
-        graphics.drawRGB(pixels, 0, width, left, top, width, bottom - top + 1, true);
+        graphics.drawImage(Image.createRGBImage(pixels, width, bottom - top + 1, true), left, top, 0);
     }
 }

@@ -67,6 +67,7 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean isUnlocked(int num) {
+      game.saveFlags();
       GameScreen.currentLevel = num;
       game.game.showIntro();
       return true;

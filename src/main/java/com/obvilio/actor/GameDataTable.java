@@ -95,7 +95,7 @@ public final class GameDataTable
 	private String[][] equipParamStrings;
 	private String[][] fumoNames;
 	private int[] equipIds;
-	private int[][] equipDurability;
+	public int[][] equipDurability;
 	private int[][] skillStats;
 	private int[][] skillParams;
 	private String[][] skillStrings;
@@ -112,7 +112,7 @@ public final class GameDataTable
 	private String[][] skillNames;
 	private int[] skillIds;
 	public int[][] skillCharges;
-	private int[][] taskData;
+	public int[][] taskData;
 	private String[][] taskStrings;
 	private int[][] taskParams;
 	private int[] taskIndex;
@@ -743,12 +743,12 @@ public final class GameDataTable
 	}
 
 	/**
-	 * False for slot -1 or when the task's flag column is not 1. Otherwise both row keys must
-	 * match.
+	 * False for slot -1 or while the task is not done. Otherwise both row keys (the level and the
+	 * NPC it is reported at) must match.
 	 */
 	public final boolean matchesTaskSlot(final int rowA, final int rowB, final int slot) {
 		boolean result = true;
-		if (slot != -1 && this.taskData[GameDataTable.TASK_FLAG_INDEX][slot] == 1) {
+		if (slot != -1 && this.isTaskDone(slot)) {
 			if (this.getRowA(slot) != rowA || this.getRowB(slot) != rowB) {
 				result = false;
 			}

@@ -118,7 +118,6 @@ public final class GameScreen implements GameScene
     public int popupTimer;
     public int viewMode;
     public int pendingArg;
-    public int creditPoints;
     private RecordData record;
     private int loadCount;
     private boolean levelChange;
@@ -243,12 +242,12 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < equipSlots.length; i++) {
             equipSlots[i] = -1;
         }
+        this.score = 0;
         if (this.helpFlagB == 1 || this.helpFlagC == 1) {
             this.itemPanel.initMenu();
         }
         Hero.setLevel(0);
         Hero.exp = 0;
-        this.score = 0;
         difficulty = 0;
         extraCounter = 0;
         dataReady = true;
@@ -278,6 +277,7 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < 300; i++) {
             ItemShopScreen.inventory[i / 10][i % 10] = r.readScore(i << 1, 2);
         }
+        this.saveParts(r, false);
         this.loadLevel();
     }
 
@@ -304,7 +304,67 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < 300; i++) {
             r.writeScore(i << 1, 2, ItemShopScreen.inventory[i / 10][i % 10]);
         }
+        this.saveParts(r, true);
         r.save();
+    }
+
+    /**
+     * Writes (save) or reads the item panel's state: timers hold the worn gear (0), the quick
+     * slots (160), the combos (200, a byte each) and the task progress (310); items the stack
+     * counts per item id; states 21-34 the allocated points, slot count and chosen combos; flags
+     * the visited maps (0) and the tasks done (25).
+     */
+    private void saveParts(final RecordData r, final boolean save) {
+        final ItemShopScreen p = this.itemPanel;
+        final int[][][] tables = {p.craftSlots, p.equipRows, p.cardTable};
+        for (int t = 0; t < 3; t++) {
+            for (int i = 0; i < tables[t].length * 10; i++) {
+                tables[t][i / 10][i % 10] = keep(r, save, 0, t == 2 ? 200 + i : t * 160 + i * 2, t == 2 ? 1 : 2, tables[t][i / 10][i % 10]);
+            }
+        }
+        final int[][] tasks = this.questData.taskRows;
+        for (int i = 0; i < tasks.length * 3 && i < 45; i++) {
+            tasks[i / 3][1 + i % 3] = keep(r, save, 0, 310 + i * 2, 2, tasks[i / 3][1 + i % 3]);
+        }
+        final int[] counts = this.questData.equipDurability[0];
+        for (int i = 0; i < counts.length && i < 150; i++) {
+            counts[i] = keep(r, save, 1, i * 2, 2, counts[i]);
+        }
+        p.allocFirst = keep(r, save, 2, 21, 2, p.allocFirst);
+        p.allocSecond = keep(r, save, 2, 23, 2, p.allocSecond);
+        p.agilityPoints = keep(r, save, 2, 25, 2, p.agilityPoints);
+        p.allocFourth = keep(r, save, 2, 27, 2, p.allocFourth);
+        p.slotCount = keep(r, save, 2, 29, 2, p.slotCount);
+        p.equippedSlots[0] = keep(r, save, 2, 31, 2, p.equippedSlots[0]);
+        p.equippedSlots[1] = keep(r, save, 2, 33, 2, p.equippedSlots[1]);
+        for (int i = 0; i < p.visitedMaps.length; i++) {
+            p.visitedMaps[i] = keep(r, save, 3, i, 1, p.visitedMaps[i]);
+        }
+        // The done flags are the task table's extra last row.
+        final int[] done = this.questData.taskData[this.questData.taskData.length - 1];
+        for (int i = 0; i < done.length && i < 25; i++) {
+            done[i] = keep(r, save, 3, 25 + i, 1, done[i]);
+        }
+    }
+
+    /** Saving writes value to record kind (0 timers, 1 items, 2 states, 3 flags); loading reads it. */
+    private static int keep(final RecordData r, final boolean save, final int kind, final int at, final int size, final int value) {
+        if (!save) {
+            return kind == 0 ? r.readTimer(at, size) : (kind == 1 ? r.readItem(at, size) : (kind == 2 ? r.readState(at, size) : r.readFlag(at, size)));
+        }
+        if (kind == 0) {
+            r.writeTimer(at, size, value);
+        }
+        else if (kind == 1) {
+            r.writeItem(at, size, value);
+        }
+        else if (kind == 2) {
+            r.writeState(at, size, value);
+        }
+        else {
+            r.writeFlag(at, size, value);
+        }
+        return value;
     }
 
     /** Drops the current level and starts loading currentLevel, one step per frame. */
@@ -508,6 +568,10 @@ public final class GameScreen implements GameScene
                 }
                 break;
             case 5:
+                if (StageManager.eventCode != 0) {
+                    // A dialog or a panel of the play screen takes the key.
+                    return;
+                }
                 this.openMenu();
                 break;
             case 22:
@@ -550,10 +614,11 @@ public final class GameScreen implements GameScene
                 this.canvas.midlet.requestStop();
                 break;
             case 5:
-                if (StageManager.eventCode == 0) {
-                    this.needRedraw = false;
-                    this.openPage(4);
+                if (StageManager.eventCode != 0) {
+                    return;
                 }
+                this.needRedraw = false;
+                this.openPage(4);
                 break;
             case 22:
                 if (this.timerB == 0) {
@@ -686,8 +751,14 @@ public final class GameScreen implements GameScene
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
+    /** A see-through brown box with a light border: what is under it (the world map) shows. */
     public final void drawRoundBox(final Graphics g, final int x, final int y, final int w, final int h) {
-        IrisTransition.drawFramed(g, x + 1, y + 1, w - 2, h - 2, 3348998);
+        final int[] pixels = new int[(w - 2) * (h - 2)];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xA0331A06;
+        }
+        g.setClip(0, 0, 320, 240);
+        g.drawImage(Image.createRGBImage(pixels, w - 2, h - 2, true), x + 1, y + 1, 0);
         g.setColor(9829886);
         g.drawLine(x + 2, y, x + w - 3, y);
         g.drawLine(x + 2, y + h - 1, x + w - 3, y + h - 1);

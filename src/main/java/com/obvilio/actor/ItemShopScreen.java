@@ -177,7 +177,6 @@ public final class ItemShopScreen {
     private int buttonIndex;
     private int frameCount;
     private int frameDelay;
-    private int frameIndex;
     private int effectCount;
     private int effectTimer;
     private int cellW;
@@ -347,8 +346,6 @@ public final class ItemShopScreen {
 
 	private int pulseTimer;
 
-	private boolean animating;
-
 	private boolean preScrollIndex;
 
 	private boolean ready;
@@ -383,16 +380,12 @@ public final class ItemShopScreen {
     private boolean switchFlash;
     private int switchStep;
     private int switchTimer;
-    private int pulseFrame;
     private int scrollOffset;
     private int categoryIndex;
     private int spareSlots;
     private int flashCount;
-    private int cardWidth;
     private int cardY;
-    private int cardHeight;
     private int cardX;
-    private boolean pulseReverse;
     private int[] attackValues;
     private int[] costs;
     private int alignMode;
@@ -408,7 +401,6 @@ public final class ItemShopScreen {
     private static int typeColumn;
     private int listBottom;
     private int altFocusIndex;
-    private int markedIndex;
     private int goodsIndex;
     private int currentSlot;             // 当前槽位
     private int purchasedFlag;           // 购买标记
@@ -521,7 +513,7 @@ public final class ItemShopScreen {
         this.confirmSelection = 0;
         this.frameCount = 150;
         this.frameDelay = 150;
-        this.frameIndex = -1;
+        this.lastCursor = -1;
         this.effectGrid = new int[15][10];
         this.effectCount = 150;
         this.effectTimer = 222;
@@ -543,6 +535,7 @@ public final class ItemShopScreen {
         this.blinkPhase = 0;
         this.actionType = 0;
         this.comboPenalty = 9;
+        this.buyQuantityMax = 9;
         this.buyTotal = 0;
         this.chargeTable = new int[4];
         this.initState = 0;
@@ -558,6 +551,7 @@ public final class ItemShopScreen {
         this.slotCount = 2;
         this.equippedSlots = new int[]{-1, -1};
         this.bonusSlots = new int[]{0};
+        this.switchStates = new int[1];
         this.activeRow = -1;
         this.blinkCounter = 0;
         this.cardTable = new int[11][10];
@@ -1227,9 +1221,9 @@ public final class ItemShopScreen {
 	{
 		if ( isEnableCraft )
 		{
-			this.animating = false;
+			this.active = false;
 			this.preScrollIndex = true;
-			this.active = isEnableCraft;
+			this.active2 = isEnableCraft;
 			this.craftState = 2;
 		}
 		else
@@ -1627,7 +1621,7 @@ public final class ItemShopScreen {
 	private void drawByState( Graphics g, int startX1, int startY,
 			int lineWidth, int spacingY )
 	{
-		if ( !this.active )
+		if ( !this.active2 )
 		{
 			drawCard( g, startX1, startY, lineWidth, spacingY, this.list1Index );
 
@@ -1657,7 +1651,7 @@ public final class ItemShopScreen {
 					// The first pass after setCraftMode(true) drops to state 1 instead of starting
 					// the animation.
 					if ( !this.preScrollIndex )
-						this.animating = true;
+						this.active = true;
 					else
 						this.craftState--;
 					drawCard( g, startX1, startY, lineWidth, spacingY,
@@ -1745,7 +1739,7 @@ public final class ItemShopScreen {
             GameScreen.equipSlots = new int[]{0, 2, 3, 11, 6, 12, 7, 5, 10, 8, 9};
             slotCount = 8;
         }
-        game.creditPoints = 60000;
+        game.score = 60000;
         addItem(112);
         addItem(112+12);
         addItem(112+11);
@@ -2662,7 +2656,7 @@ public final class ItemShopScreen {
     // 重置菜單位置
     private void resetMenuLayout() {
         this.pageIndex2 = 0;
-        this.frameIndex = -1;
+        this.lastCursor = -1;
 
         this.panelHeight = 80;
         this.panelWidth = 120;
@@ -2739,16 +2733,17 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Centres the card in the given area. pulseFrame counts up or down depending on pulseReverse.
+     * Centres a cursorX x cursorY card in the given area. craftState steps up while the card
+     * opens and down while it closes.
      */
     private void drawPulsingCard(Graphics gfx, int x, int y, int w, int h) {
-        cardX = (w >> 1) + x - (cardWidth >> 1);
-        cardY = (h >> 1) + y - (cardHeight >> 1);
-        drawCard(gfx, cardX, cardY, cardWidth, cardHeight, -1);
-        if (!pulseReverse) {
-            pulseFrame++;
+        cardX = (w >> 1) + x - (cursorX >> 1);
+        cardY = (h >> 1) + y - (cursorY >> 1);
+        drawCard(gfx, cardX, cardY, cursorX, cursorY, -1);
+        if (!preScrollIndex) {
+            craftState++;
         } else {
-            pulseFrame--;
+            craftState--;
         }
     }
 
@@ -3806,7 +3801,7 @@ public final class ItemShopScreen {
                                         break;
                                     case 8:
                                         {
-                                            removeEntry(markedIndex);
+                                            removeEntry(anchorX);
                                             setCraftMode(false);
                                             break;
                                         }
@@ -6525,7 +6520,7 @@ public final class ItemShopScreen {
 											selected = this.currentSlot;
 											this.forceRefresh = 0;
 											if (this.alignMode == 0) {
-												this.buildTooltip(selected, 0);
+												this.buildShopTooltip(selected, 0);
 											} else {
 												this.buildRequirementText(this.getPriceItem(selected));
 											}
@@ -6609,6 +6604,8 @@ public final class ItemShopScreen {
 															this.useResult = this.getSellCount(this.currentSlot);
 															if (this.useResult != 1) {
 																this.confirmKind = 1;
+																this.comboTimer = 1;
+																this.comboPenalty = this.useResult;
 																this.open(8, false, 0);
 															} else {
 																this.confirmKind = 1;
@@ -6979,6 +6976,7 @@ public final class ItemShopScreen {
 	 */
 	private void drawSubScreen(Graphics graphics) {
 		this.drawPanel(graphics, this.panelX, this.panelY, this.effectCount, this.effectTimer);
+		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(ItemShopScreen.textColor);
 		graphics.drawString(this.alignMode == 0 ? "\u8d2d\u4e70\u9053\u5177" : "\u5b66\u4e60\u6280\u80fd", 160, this.panelY + 15, 17);
 		for (int row = 0; row < this.effectGrid.length && this.getPriceItem(row) != -1; row++) {

@@ -1173,15 +1173,15 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 5:
-                        ChaseSprite host;
+                        RunLevel host;
                         if (this.target != null && this.target.initialized) {
-                            host = (ChaseSprite) this.target;
+                            host = (RunLevel) this.target;
                             // Stay attached above the host while it is active
                             this.posX = this.target.posX;
                             // 56320 / 1024 = 55 px above the host. If the host turns, state 5 is
                             // set again with the host's facing flags.
                             this.posY = this.target.posY - 56320;
-                            if (host.burstCount <= 0 || host.subState == 12) {
+                            if (host.cooldown <= 0 || host.subState == 12) {
                                 this.onLeave();
                             } else if (this.mirrored != host.mirrored) {
                                 this.setState(host.stateFlags | 5);

@@ -290,7 +290,7 @@ public final class SpriteSet extends SpriteBase
                     }
                 }
             }
-            screenGraphics.drawRGB(array2, 0, scaledWidth, x, y, scaledWidth, scaledHeight, true);
+            screenGraphics.drawImage(Image.createRGBImage(array2, scaledWidth, scaledHeight, true), x, y, 0);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -342,9 +342,8 @@ public final class TileMap {
       if (srcY != 0) {
          --srcY;
       }
-      // The buffer is one int array with bufferWidth as its scanline, so (srcX, srcY) becomes
-      // offset srcX + srcY * bufferWidth.
-      g.drawRGB(pixelBuffer, srcX + srcY * bufferWidth, bufferWidth, dstX, dstY, w, h, true);
+      // MicroEmulator's drawRGB neither blends alpha nor clips, so the buffer is drawn as an image.
+      g.drawRegion(Image.createRGBImage(pixelBuffer, bufferWidth, bufferHeight, true), srcX, srcY, w, h, 0, dstX, dstY, 0);
    }
 
    /**

@@ -92,7 +92,7 @@ public class GameDataTableTest
 
     @Test
     public void aTaskSlotFollowsTheChainAndCountsHeldItems() throws Exception {
-        // Renwu: 2 text index, 6 requirement (1005: item 5), 7 its count, 8 next, 9 parent,
+        // Renwu: 2 text index, 4 and 5 where it is handed in, 6 requirement (1005: item 5), 7 its count, 8 next, 9 parent,
         // 11 and 12 keys, 13 reward.
         final int[][] tasks = new int[3][18];
         tasks[0][8] = 1;
@@ -100,6 +100,8 @@ public class GameDataTableTest
         tasks[0][11] = 5;
         tasks[0][12] = 6;
         tasks[1][2] = 1;
+        tasks[1][4] = 7;
+        tasks[1][5] = 8;
         tasks[1][6] = 1005;
         tasks[1][7] = 2;
         tasks[1][8] = 2;
@@ -128,8 +130,12 @@ public class GameDataTableTest
         assertEquals(5, table.getLevelOfSlot(0, GameDataTable.KIND_REQ_A));
         assertEquals(1, table.getProgressNext(0, 1));
         assertFalse(table.isSlotDone(0));
+        // The NPC at level 7, spawn 8 takes the task in only once it is done.
+        assertFalse(table.matchesTaskSlot(7, 8, 1));
         table.incrementProgress(0, 1);
         assertTrue(table.isSlotDone(0));
+        assertTrue(table.matchesTaskSlot(7, 8, 1));
+        assertFalse(table.matchesTaskSlot(7, 9, 1));
         // Handing it in stores the reward and moves on; the chain ends after task 2.
         table.unequipSlot(0);
         assertEquals(40, GameScreen.pendingExp);
