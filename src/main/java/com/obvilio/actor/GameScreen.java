@@ -68,7 +68,7 @@ public final class GameScreen implements GameScene
 
     static {
         for (int i = 0; i < mapNames.length; i++) {
-            mapNames[i] = "\u573a\u666f" + (i + 1);
+            mapNames[i] = "\u573a\u666f" + i;
         }
     }
 
@@ -915,8 +915,9 @@ public final class GameScreen implements GameScene
         return attack + ResourceLoader.random(attack / 10 + 1);
     }
 
+    /** The power of the skill the hero's chain is on (skill table column 9). */
     public final int getItemValue(final int action) {
-        return this.questData.getItemValue(action);
+        return this.questData.getSkillMaxA(action);
     }
 
     /** The combo of slot 0 (key 5) or 1 (key 7). */

@@ -2103,7 +2103,7 @@ public final class ItemShopScreen {
     }
 
     public final void advanceEnchantProgress() {
-        if (this.game.viewMode == 1 || selectedSlot == -1) {
+        if (this.game.viewMode == 1 || selectedSlot == -1 || this.equippedSlots[this.selectedSlot] == -1) {
             return;
         }
         // The step is rateA / 1000 in integer division, so a rate below 1000 adds nothing.
