@@ -13,10 +13,14 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEImmutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
 
 /** Test data on the test class path; what put() covers of the game's own /res data restore() gives back. */
 public final class TestResources
@@ -24,6 +28,13 @@ public final class TestResources
     private static final Map<File, byte[]> saved = new LinkedHashMap<File, byte[]>();
 
     private TestResources() {
+    }
+
+    /** RecordStore asks MIDletBridge's emulator for its manager: an in-memory one here. */
+    public static void memoryStores() {
+        final RecordStoreManager stores = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(TestResources.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) -> stores));
     }
 
     /** Writes data to the test class path and returns its resource path. */

@@ -2,24 +2,17 @@ package com.obvilio.actor;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
 
+import com.obvilio.TestResources;
 import com.obvilio.render.RecordData;
 
 public class GameScreenTest
 {
     @BeforeClass
     public static void memoryStores() {
-        final RecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameScreenTest.class.getClassLoader(),
-                new Class[] { MicroEmulator.class }, (proxy, method, args) -> stores));
+        TestResources.memoryStores();
     }
 
     /** The game's tables on a screen without a canvas. */

@@ -2,23 +2,16 @@ package com.obvilio.render;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.util.MemoryRecordStoreManager;
+
+import com.obvilio.TestResources;
 
 public class RecordDataTest
 {
-    /** RecordStore asks MIDletBridge's emulator for its manager: an in-memory one here. */
     @BeforeClass
     public static void memoryStores() {
-        final RecordStoreManager stores = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(RecordDataTest.class.getClassLoader(),
-                new Class[] { MicroEmulator.class }, (proxy, method, args) -> stores));
+        TestResources.memoryStores();
     }
 
     @Test
