@@ -105,6 +105,19 @@ public final class RunningGame
         throw new NoSuchMethodException(name);
     }
 
+    /** A new object of the game's class of that name, from its one public constructor. */
+    public Object make(final String name, final Object... args) throws Exception {
+        try {
+            return MethodHandles.lookup().unreflectConstructor(type(name).getConstructors()[0]).invokeWithArguments(args);
+        }
+        catch (final Exception | Error e) {
+            throw e;
+        }
+        catch (final Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+
     /**
      * The key pressed until the game shows it took it: once a second, as the game drops a key
      * that comes while a frame is running which clears the keys at its end.

@@ -2,6 +2,9 @@ package com.obvilio.actor;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -82,17 +85,84 @@ public class GamePlayTest
     }
 
     @Test
-    public void anEnemyHitsTheHeroAndAHitLowersTheEnemysHealth() throws Exception {
+    public void anEnemyHitsTheHero() throws Exception {
         final Object enemy = enemy();
         final Object hero = game.hero();
-        final int health = game.getInt(enemy, "maxHealth");
+        game.set(hero, "maxHealth", game.getInt(hero, "health"));
         game.set(hero, "posX", game.getInt(enemy, "posX") - (24 << 10));
         RunningGame.await("the enemy's hit", () -> game.getInt(hero, "maxHealth") < game.getInt(hero, "health"));
         game.set(hero, "maxHealth", game.getInt(hero, "health"));
-        // The damage of a hit as MonsterSprite.attack deals it: the hero's attack key lands none
-        // yet on a new game.
-        game.call(enemy, "applyDamage", 100, 0);
-        assertTrue(game.getInt(enemy, "maxHealth") < health);
+    }
+
+    @Test
+    public void theMenuEquipsTheComboCardAndTheFireKeyHitsAnEnemyWhoseDeathGivesExp() throws Exception {
+        // Menu, skills, Down twice onto the intro's card (row 1), fire twice: the option menu's first entry.
+        final Object panel = game.get(game.scene, "itemPanel");
+        game.press(-6, "the menu", () -> game.state() == 22);
+        game.press(-2, "the cursor on skills", () -> game.getInt(game.scene, "cursor") == 1);
+        game.press(-5, "the skills page", () -> game.state() == 23);
+        game.press(-2, "the first row", () -> game.getInt(panel, "activeRow") == 0);
+        game.press(-2, "the card's row", () -> game.getInt(panel, "activeRow") == 1);
+        game.press(-5, "the option menu", () -> (Boolean) game.get(panel, "closeRequested"));
+        game.press(-5, "the card equipped", () -> ((int[]) game.get(panel, "equippedSlots"))[0] == 1);
+        game.press(-7, "the page closed", () -> game.state() != 23);
+        game.awaitPlay();
+        final Object enemy = enemy();
+        final Object hero = game.hero();
+        final int x = game.getInt(hero, "posX");
+        final int health = game.getInt(enemy, "maxHealth");
+        final int exp = game.getInt(HERO, "exp");
+        final int level = game.getInt(HERO, "level");
+        RunningGame.await("the enemy hit and killed", () -> {
+            game.set(hero, "posX", game.getInt(enemy, "posX") - (24 << 10));
+            game.set(hero, "maxHealth", game.getInt(hero, "health"));
+            if (game.getInt(enemy, "maxHealth") < health) {
+                game.set(enemy, "maxHealth", Math.min(1, game.getInt(enemy, "maxHealth")));
+            }
+            game.press(-5, "the fire key's combo", () -> game.getInt(hero, "state") == 8);
+            return game.getInt(HERO, "exp") > exp || game.getInt(HERO, "level") > level;
+        });
+        assertEquals(0, game.getInt(enemy, "maxHealth"));
+        // The combo ended and the hero back where it stood, out of the enemies' reach.
+        RunningGame.await("the combo's end", () -> game.getInt(hero, "state") == 0);
+        game.set(hero, "posX", x);
+    }
+
+    @Test
+    public void theShopBuysAndSellsForMoneyAndAQuickSlotPotionHeals() throws Exception {
+        final Object panel = game.get(game.scene, "itemPanel");
+        final int[][] bag = (int[][]) game.get(panel, "inventory");
+        final int value = (Integer) game.call(game.get(panel, "itemData"), "getSlotValue", 106);
+        game.set(game.scene, "score", 1000);
+        // The shop as a level script's command 21 opens it (function 0), selling the healing potion (106).
+        final Object stage = game.get(game.scene, "sceneManager");
+        final Object script = game.make("com.obvilio.script.ScriptRunner", null, 0, game.get(stage, "dialogFactory"));
+        game.set(script, "commands", new Vector<>(Arrays.asList(game.make("com.obvilio.script.ScriptOp", 21, "0%#%106%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%"))));
+        game.set(stage, "dialog", script);
+        game.press(-5, "buying chosen", () -> game.getInt(panel, "confirmSelection") == 1);
+        game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 18);
+        game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 11);
+        game.press(-5, "the potion bought", () -> game.getInt(game.scene, "score") < 1000);
+        assertEquals(1000 - value, game.getInt(game.scene, "score"));
+        assertEquals(6, bag[0][0]);
+        game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
+        game.press(-7, "buy or sell", () -> game.getInt(panel, "colIndex") == 10);
+        game.press(-2, "the cursor on sell", () -> game.getInt(panel, "buttonIndex") == 1);
+        game.press(-5, "selling chosen", () -> game.getInt(panel, "confirmSelection") == 2);
+        game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 8);
+        game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
+        game.press(-5, "a potion sold", () -> bag[0][0] == 5);
+        assertEquals(1000 - value + value / 10, game.getInt(game.scene, "score"));
+        game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
+        game.press(-7, "buy or sell", () -> game.getInt(panel, "colIndex") == 10);
+        game.press(-7, "the shop left", () -> game.getInt(STAGE, "eventCode") == 0);
+        // The bag's "use" puts the potions in quick slot 0, which the * key drinks.
+        game.call(panel, "loadItemRow", 0);
+        final Object hero = game.hero();
+        game.set(hero, "maxHealth", game.getInt(hero, "health") - 150);
+        game.press(42, "the potion drunk", () -> bag[0][0] == 4);
+        assertEquals(game.getInt(hero, "health") - 50, game.getInt(hero, "maxHealth"));
+        assertEquals(4, ((int[][]) game.get(panel, "equipRows"))[0][0]);
     }
 
     @Test
