@@ -1082,6 +1082,7 @@ public final class ItemShopScreen {
                 break;
             case 19:
                 currentSubMenu = subMenu;
+                game.popupTimer = 20;
                 boxWidth = game.canvas.snapshot.stringWidth(messages[currentSubMenu]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
@@ -2815,7 +2816,7 @@ public final class ItemShopScreen {
                         cardSlots[k] = 0;
                     }
                     shopScroll = 0;
-                    shopCursor = 0;
+                    shopCursor = filledCount = 0;
                     break;
                 }
                 alertType = 1;
