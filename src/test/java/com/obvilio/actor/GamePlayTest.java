@@ -129,6 +129,36 @@ public class GamePlayTest
     }
 
     @Test
+    public void aBossWaitsForTheTalkThenHoldsTheViewUntilItIsBeaten() throws Exception {
+        // Level 17's sprite 14, a RunLevel, stands at x 1020: fire while on it talks, and the
+        // talk's script holds the view and starts the fight.
+        final Object hero = game.hero();
+        final int x = game.getInt(hero, "posX");
+        final int scrollX = game.getInt(game.view, "scrollX");
+        final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
+        game.set(hero, "posX", 1020 << 10);
+        RunningGame.await("the boss", () -> sprites[14] != null);
+        final Object boss = sprites[14];
+        assertFalse((Boolean) game.get(game.view, "moving"));
+        game.press(-5, "the talk", () -> game.getInt(STAGE, "eventCode") == 4);
+        game.awaitPlay();
+        assertTrue((Boolean) game.get(game.view, "moving"));
+        // Its last point of health taken by the hit that a blow of the hero's combo hands on.
+        RunningGame.await("the boss beaten", () -> {
+            game.set(hero, "maxHealth", game.getInt(hero, "health"));
+            if (game.getInt(boss, "maxHealth") > 0 && game.getInt(hero, "state") == 0) {
+                game.press(-5, "the fire key's combo", () -> game.getInt(hero, "state") == 8);
+                game.set(boss, "maxHealth", 1);
+                game.call(boss, "attack", 0, 0, 0, 0);
+            }
+            return sprites[14] != boss;
+        });
+        assertFalse((Boolean) game.get(game.view, "moving"));
+        game.set(hero, "posX", x);
+        RunningGame.await("the view back", () -> game.getInt(game.view, "scrollX") == scrollX);
+    }
+
+    @Test
     public void theShopBuysAndSellsForMoneyAndAQuickSlotPotionHeals() throws Exception {
         final Object panel = game.get(game.scene, "itemPanel");
         final int[][] bag = (int[][]) game.get(panel, "inventory");
