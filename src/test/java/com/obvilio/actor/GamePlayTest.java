@@ -130,8 +130,8 @@ public class GamePlayTest
 
     @Test
     public void aBossWaitsForTheTalkThenHoldsTheViewUntilItIsBeaten() throws Exception {
-        // Level 17's sprite 14, a RunLevel, stands at x 1020: fire while on it talks, and the
-        // talk's script holds the view and starts the fight.
+        // Level 17's sprite 14, a RunLevel, stands at x 1020: fire while on it talks, the talk's
+        // script starts the fight, and the boss holds the view on it.
         final Object hero = game.hero();
         final int x = game.getInt(hero, "posX");
         final int scrollX = game.getInt(game.view, "scrollX");
