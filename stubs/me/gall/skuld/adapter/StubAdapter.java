@@ -1,13 +1,13 @@
+/*
+ * Stand-in for an SNS platform's adapter (a sign-in and sharing service): no platform SDK is
+ * served, so each call only logs.
+ */
 package me.gall.skuld.adapter;
 
 import android.util.Log;
 
 import java.util.Map;
 
-/**
- * Stand-in for an SNS platform's adapter (a sign-in and sharing service): no platform SDK is
- * served, so each call only logs.
- */
 public class StubAdapter implements SNSPlatformAdapter {
 	private static final String TAG = "StubAdapter";
 

@@ -68,11 +68,11 @@ public class Actor {
 
     protected int blinkTimer;
 
-    protected int clipY;
+    private int clipY;
 
     private int dirState;
 
-    protected int clipW;
+    private int clipW;
 
     private int clipH;
 
@@ -108,7 +108,7 @@ public class Actor {
 
     public boolean atRest;
 
-    protected int clipX;
+    private int clipX;
 
     private boolean loopAnim;
 
@@ -1598,14 +1598,6 @@ public class Actor {
 
     public final void faceLeft() {
         this.dirState = -1;
-    }
-
-    /**
-     * Turns toward x, the facing setState(stateFlags | n) then keeps.
-     */
-    protected final void lookAt(int x, int y) {
-        this.mirrored = x < this.posX;
-        this.stateFlags = this.mirrored ? -2147483648 : 0;
     }
 
     public final int getDirState() {

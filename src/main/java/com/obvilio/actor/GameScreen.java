@@ -19,7 +19,7 @@ import com.obvilio.render.ResourceLoader;
  */
 public final class GameScreen implements GameScene
 {
-    /** The map id (the item panel's stageId); the level script is /res/script<n>.bin. */
+    /** The map id; the level script is /res/script<n>.bin. */
     public static int currentLevel;
     /** Arena lock: 1 keeps the actors inside the view. */
     public static int loadStep;
@@ -50,7 +50,7 @@ public final class GameScreen implements GameScene
     public static int extraCounter;
     public static int rateA = 1000;
     public static int purchasedItem;
-    /** Map names, indexed by map id (the item panel's levelNames). */
+    /** Map names, indexed by map id. */
     public static String[] mapNames = new String[23];
     public static int firstSlotIcon = 50;
     public static int secondSlotIcon = 51;
@@ -84,11 +84,11 @@ public final class GameScreen implements GameScene
     public SpriteBase comboImage;
     public SpriteBase effectSheet;
     public SpriteBase iconSheet;
-    /** The item panel's parts (its iconSprite and uiSprite). */
+    /** The item panel's parts. */
     public SpriteBase uiSheet;
     public SpriteBase titleSprite;
     public Image bgImage;
-    /** A 320x20 strip that covers the screen behind the item panel (its borderImage). */
+    /** A 320x20 strip that covers the screen behind the item panel. */
     public Image tileBackground;
     public Image worldMapImage;
     public Image hpBarBack;
@@ -712,8 +712,7 @@ public final class GameScreen implements GameScene
     }
 
     /**
-     * The strip under the map, the soft keys, the task lines and the message shown now (the item
-     * panel's drawStatusBar).
+     * The strip under the map, the soft keys, the task lines and the message shown now.
      */
     public final void drawWorld(final Graphics g) {
         this.drawSoftKeys(g, "\u83dc\u5355", "\u5730\u56fe");
@@ -742,7 +741,7 @@ public final class GameScreen implements GameScene
         IrisTransition.drawFramed(g, 0, 240 - boxWidth, 320, boxWidth, 0);
     }
 
-    /** A framed panel (the item panel's drawFramePanel). */
+    /** A framed panel. */
     public final void drawWindow(final Graphics g, final int x, final int y, final int w, final int h) {
         IrisTransition.drawFramed(g, x, y, w, h, 549758);
         g.setColor(9829886);

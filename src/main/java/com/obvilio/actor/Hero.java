@@ -1489,17 +1489,6 @@ public final class Hero
         return posX - i / 2;
     }
 
-    /**
-     * The hitbox centre in fixed point (pixels << 10).
-     */
-    public final int getCenterX() {
-        return posX + ((hitLeft + hitRight) << 9);
-    }
-
-    public final int getCenterY() {
-        return posY + ((hitTop + hitBottom) << 9);
-    }
-
     @Override
     public final void onAnimEnd() {
         if (actionId != 3 && (state == 5 || state == 8)) {

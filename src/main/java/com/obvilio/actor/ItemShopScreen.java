@@ -7020,13 +7020,13 @@ public final class ItemShopScreen {
 	}
 
 	/**
-	 * Called once the cell sizes and the 5 x 2 grid are set; nothing else depends on it yet.
+	 * Called once the cell sizes and the 5 x 2 grid are set; it does nothing.
 	 */
 	private void layoutGrid() {
 	}
 
 	/**
-	 * Called after every loading stage; no stage needs more yet.
+	 * Called after every loading stage; it does nothing.
 	 */
 	private void finishLoading() {
 	}

@@ -28,7 +28,7 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void volumeIsKeptWhileNothingPlays() {
+    public void playIsIgnoredAtVolumeZero() {
         SoundPlayer player = SoundPlayer.create(0, "/res/pack.bin", 2);
         player.setVolume(0);
         // At volume 0 play is ignored, so no player is created.
