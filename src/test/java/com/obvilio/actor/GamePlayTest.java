@@ -74,14 +74,20 @@ public class GamePlayTest
         RunningGame.await("the camera at the right edge", () -> game.getInt(game.view, "scrollX") == edge);
     }
 
-    /** The first live enemy of the fighter kind on the level (level 17 has two). */
+    /** The first live enemy of the fighter kind east of the village (level 17 has two there), which the view shows from x 500. */
     private static Object enemy() throws Exception {
-        for (final Object sprite : (Object[]) game.get(STAGE, "sprites")) {
-            if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "maxHealth") > 0) {
-                return sprite;
+        game.set(game.hero(), "posX", 500 << 10);
+        final Object[] enemy = new Object[1];
+        RunningGame.await("an enemy", () -> {
+            for (final Object sprite : (Object[]) game.get(STAGE, "sprites")) {
+                if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "maxHealth") > 0) {
+                    enemy[0] = sprite;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("no enemy");
+            return false;
+        });
+        return enemy[0];
     }
 
     @Test
@@ -107,9 +113,9 @@ public class GamePlayTest
         game.press(-5, "the card equipped", () -> ((int[]) game.get(panel, "equippedSlots"))[0] == 1);
         game.press(-7, "the page closed", () -> game.state() != 23);
         game.awaitPlay();
-        final Object enemy = enemy();
         final Object hero = game.hero();
         final int x = game.getInt(hero, "posX");
+        final Object enemy = enemy();
         final int health = game.getInt(enemy, "maxHealth");
         final int exp = game.getInt(HERO, "exp");
         final int level = game.getInt(HERO, "level");
