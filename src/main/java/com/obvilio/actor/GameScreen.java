@@ -712,10 +712,15 @@ public final class GameScreen implements GameScene
     }
 
     /**
-     * The strip under the map, the soft keys, the task lines and the message shown now.
+     * The strip under the map, the soft keys, the hero's level, life and energy, the task lines
+     * and the message shown now.
      */
     public final void drawWorld(final Graphics g) {
         this.drawSoftKeys(g, "\u83dc\u5355", "\u5730\u56fe");
+        final Hero hero = StageManager.getPlayer();
+        IrisTransition.drawOutlinedText(g, "\u7b49\u7ea7" + (Hero.level + 1), 40, 238, 0, 16777215, 36);
+        this.drawBar(g, 94, hero.maxHealth, hero.health, 12582912);
+        this.drawBar(g, 190, hero.energy, hero.maxEnergy, 2121920);
         if (hintState == 1) {
             this.sceneManager.drawHud(g);
         }
@@ -723,6 +728,15 @@ public final class GameScreen implements GameScene
             g.setClip(0, 0, 320, 240);
             IrisTransition.drawOutlinedText(g, this.messages[0], 160, 90, 0, 16776960, 17);
         }
+    }
+
+    /** A bar in the strip at x, filled for value of max, the two numbers on it. */
+    private void drawBar(final Graphics g, final int x, final int value, final int max, final int color) {
+        final int shown = Math.max(0, value);
+        IrisTransition.drawFramed(g, x, 219, 90, 17, 4210752);
+        IrisTransition.drawFramed(g, x, 219, 90 * Math.min(shown, max) / Math.max(1, max), 17, color);
+        g.setClip(0, 0, 320, 240);
+        IrisTransition.drawOutlinedText(g, shown + "/" + max, x + 45, 237, 0, 16777215, 33);
     }
 
     private void drawSoftKeys(final Graphics g, final String left, final String right) {
