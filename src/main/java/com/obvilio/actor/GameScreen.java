@@ -97,6 +97,8 @@ public final class GameScreen implements GameScene
     public int menuMode;
     /** Set when a page was opened by the game: closing it resumes play. */
     public boolean needRedraw;
+    /** Set when the page open now was opened from play: closing it resumes play. */
+    private boolean pageFromPlay;
     /** Frames the menu waits before it opens the page of menuMode. */
     public int timerB;
     /** 1 makes the page opened next show its tip. */
@@ -241,6 +243,9 @@ public final class GameScreen implements GameScene
         this.questData.resetAllSlots();
         for (int i = 0; i < equipSlots.length; i++) {
             equipSlots[i] = -1;
+        }
+        for (int i = 0; i < this.itemPanel.visitedMaps.length; i++) {
+            this.itemPanel.visitedMaps[i] = 0;
         }
         this.score = 0;
         if (this.helpFlagB == 1 || this.helpFlagC == 1) {
@@ -426,6 +431,7 @@ public final class GameScreen implements GameScene
             case 2:
                 this.sceneManager = StageManager.loadStage(this, currentLevel);
                 if (this.sceneManager != null) {
+                    this.itemPanel.visitedMaps[currentLevel] = 1;
                     this.sceneManager.reset();
                     this.sceneManager.resetBackdrop();
                     if (StageManager.eventCode == 0) {
@@ -618,6 +624,7 @@ public final class GameScreen implements GameScene
                     return;
                 }
                 this.needRedraw = false;
+                this.pageFromPlay = true;
                 this.openPage(4);
                 break;
             case 22:
@@ -651,14 +658,19 @@ public final class GameScreen implements GameScene
         }
     }
 
-    /** Back from an item panel page to the menu. */
+    /** Back from an item panel page to the menu, or to play when play opened it. */
     public final void enterLevelSelect() {
+        if (this.pageFromPlay) {
+            this.resumeGame();
+            return;
+        }
         this.screenState = 22;
         this.timerB = 0;
     }
 
     /** Back from the menu or a page to play. */
     public final void resumeGame() {
+        this.pageFromPlay = false;
         this.screenState = 5;
         this.pauseSound(true);
     }

@@ -220,7 +220,16 @@ public class GamePlayTest
             RunningGame.await("the new level", () -> game.get(game.scene, "sceneManager") != stage && game.state() == 5);
             game.awaitPlay();
             assertEquals(level, game.getInt(SCREEN, "currentLevel"));
+            // The world map marks it visited.
+            assertEquals(1, ((int[]) game.get(game.get(game.scene, "itemPanel"), "visitedMaps"))[level]);
         }
+    }
+
+    @Test
+    public void theRightSoftKeyOpensTheWorldMapAndClosesItBackToPlay() throws Exception {
+        game.press(-7, "the world map", () -> game.state() == 23);
+        game.press(-7, "the map closed", () -> game.state() != 23);
+        assertEquals(5, game.state());
     }
 
     @Test
