@@ -439,6 +439,8 @@ public final class GameScreen implements GameScene
                         StageManager.eventCode = 17;
                     }
                     this.screenState = 5;
+                    // The level's music starts afresh: the splash's jingle, still playing, would keep it out.
+                    this.pauseSound(false);
                     this.pauseSound(true);
                     // The first frame of play places the sprites before anything is drawn.
                     this.sceneManager.update();
@@ -588,7 +590,7 @@ public final class GameScreen implements GameScene
             case 24:
                 this.save();
                 this.postMessage("\u4fdd\u5b58\u6210\u529f", 0);
-                this.screenState = 5;
+                this.resumeGame();
                 break;
             default:
                 return;
@@ -633,7 +635,7 @@ public final class GameScreen implements GameScene
                 }
                 break;
             case 24:
-                this.screenState = 5;
+                this.resumeGame();
                 break;
             default:
                 return;
@@ -650,11 +652,18 @@ public final class GameScreen implements GameScene
         }
     }
 
-    /** The MIDlet was paused: the music stops and play waits in the menu. */
+    /** The MIDlet was paused: the music stops (the splash makes its player) and play waits in the menu. */
     public final void pause() {
-        if (this.screenState == 5) {
+        if (SplashScreen.soundPlayer != null) {
             this.pauseSound(false);
-            this.openMenu();
+        }
+        this.openMenu();
+    }
+
+    /** The MIDlet goes on: play that could not wait in the menu (a dialog runs) has its music again. */
+    public final void resume() {
+        if (this.screenState == 5) {
+            this.pauseSound(true);
         }
     }
 

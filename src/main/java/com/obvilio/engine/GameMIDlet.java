@@ -61,6 +61,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     protected void startApp() {
         // Runs on every start and resume, and attaches the same view instance each time.
         this.platform.setCurrent(this.engine);
+        // The view is told that the game goes on.
+        this.engine.onResume();
     }
 
     /**

@@ -478,6 +478,11 @@ public final class GameView extends FullCanvas implements StatusProvider
     public final void onPause() {
         ((GameScreen)this.scene).pause();
     }
+
+    /** The MIDlet starts, or goes on after a pause. */
+    public final void onResume() {
+        ((GameScreen)this.scene).resume();
+    }
     
     public final void stopMoving() {
         this.moving = false;

@@ -25,6 +25,15 @@ public class GameStartTest
         assertNotNull(first.get(first.scene, "particles"));
         assertEquals(2, first.state());
         assertEquals(17, first.getInt(SCREEN, "currentLevel"));
+        // The level opens with its music (slot 0), not the splash's jingle (slot 1), and the elder's talk.
+        final Object music = first.get("com.a.a.splash.SplashScreen", "soundPlayer");
+        RunningGame.await("the elder's talk", () -> first.state() == 5 && first.getInt("com.obvilio.actor.StageManager", "eventCode") == 4);
+        assertEquals(0, first.getInt(music, "currentSlot"));
+        // Paused in the talk, the music stops; it is back when the MIDlet goes on.
+        first.call(first.midlet, "pauseApp");
+        assertEquals(-1, first.getInt(music, "currentSlot"));
+        first.call(first.midlet, "startApp");
+        assertEquals(0, first.getInt(music, "currentSlot"));
         first.awaitPlay();
         assertEquals(0, first.getInt(HERO, "level"));
         // The hero stands at the map's left end: the camera stops at the edge.
@@ -33,7 +42,11 @@ public class GameStartTest
         first.set(HERO, "exp", 33);
         first.set(first.scene, "score", 120);
         first.call(first.scene, "askSave");
+        // Paused at the save prompt, the music stops; it starts again with play.
+        first.call(first.midlet, "pauseApp");
+        assertEquals(-1, first.getInt(music, "currentSlot"));
         first.press(-6, "the save", () -> first.state() == 5);
+        RunningGame.await("the music again", () -> first.getInt(music, "currentSlot") == 0);
         first.press(-6, "the menu", () -> first.state() == 22);
         first.press(-1, "the cursor on quit", () -> first.getInt(first.scene, "cursor") == 6);
         first.press(-5, "quit", () -> MIDletBridge.getMIDletContext(first.midlet) == null);
