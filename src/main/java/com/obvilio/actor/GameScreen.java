@@ -97,6 +97,8 @@ public final class GameScreen implements GameScene
     public int menuMode;
     /** Set when a page was opened by the game: closing it resumes play. */
     public boolean needRedraw;
+    /** Set when the page open now was opened from play: closing it resumes play. */
+    private boolean pageFromPlay;
     /** Frames the menu waits before it opens the page of menuMode. */
     public int timerB;
     /** 1 makes the page opened next show its tip. */
@@ -241,6 +243,9 @@ public final class GameScreen implements GameScene
         this.questData.resetAllSlots();
         for (int i = 0; i < equipSlots.length; i++) {
             equipSlots[i] = -1;
+        }
+        for (int i = 0; i < this.itemPanel.visitedMaps.length; i++) {
+            this.itemPanel.visitedMaps[i] = 0;
         }
         this.score = 0;
         if (this.helpFlagB == 1 || this.helpFlagC == 1) {
@@ -426,6 +431,7 @@ public final class GameScreen implements GameScene
             case 2:
                 this.sceneManager = StageManager.loadStage(this, currentLevel);
                 if (this.sceneManager != null) {
+                    this.itemPanel.visitedMaps[currentLevel] = 1;
                     this.sceneManager.reset();
                     this.sceneManager.resetBackdrop();
                     if (StageManager.eventCode == 0) {
@@ -433,6 +439,8 @@ public final class GameScreen implements GameScene
                         StageManager.eventCode = 17;
                     }
                     this.screenState = 5;
+                    // The level's music starts afresh: the splash's jingle, still playing, would keep it out.
+                    this.pauseSound(false);
                     this.pauseSound(true);
                     // The first frame of play places the sprites before anything is drawn.
                     this.sceneManager.update();
@@ -582,7 +590,7 @@ public final class GameScreen implements GameScene
             case 24:
                 this.save();
                 this.postMessage("\u4fdd\u5b58\u6210\u529f", 0);
-                this.screenState = 5;
+                this.resumeGame();
                 break;
             default:
                 return;
@@ -618,6 +626,7 @@ public final class GameScreen implements GameScene
                     return;
                 }
                 this.needRedraw = false;
+                this.pageFromPlay = true;
                 this.openPage(4);
                 break;
             case 22:
@@ -626,7 +635,7 @@ public final class GameScreen implements GameScene
                 }
                 break;
             case 24:
-                this.screenState = 5;
+                this.resumeGame();
                 break;
             default:
                 return;
@@ -643,22 +652,34 @@ public final class GameScreen implements GameScene
         }
     }
 
-    /** The MIDlet was paused: the music stops and play waits in the menu. */
+    /** The MIDlet was paused: the music stops (the splash makes its player) and play waits in the menu. */
     public final void pause() {
-        if (this.screenState == 5) {
+        if (SplashScreen.soundPlayer != null) {
             this.pauseSound(false);
-            this.openMenu();
+        }
+        this.openMenu();
+    }
+
+    /** The MIDlet goes on: play that could not wait in the menu (a dialog runs) has its music again. */
+    public final void resume() {
+        if (this.screenState == 5) {
+            this.pauseSound(true);
         }
     }
 
-    /** Back from an item panel page to the menu. */
+    /** Back from an item panel page to the menu, or to play when play opened it. */
     public final void enterLevelSelect() {
+        if (this.pageFromPlay) {
+            this.resumeGame();
+            return;
+        }
         this.screenState = 22;
         this.timerB = 0;
     }
 
     /** Back from the menu or a page to play. */
     public final void resumeGame() {
+        this.pageFromPlay = false;
         this.screenState = 5;
         this.pauseSound(true);
     }
@@ -712,10 +733,15 @@ public final class GameScreen implements GameScene
     }
 
     /**
-     * The strip under the map, the soft keys, the task lines and the message shown now.
+     * The strip under the map, the soft keys, the hero's level, life and energy, the task lines
+     * and the message shown now.
      */
     public final void drawWorld(final Graphics g) {
         this.drawSoftKeys(g, "\u83dc\u5355", "\u5730\u56fe");
+        final Hero hero = StageManager.getPlayer();
+        IrisTransition.drawOutlinedText(g, "\u7b49\u7ea7" + (Hero.level + 1), 40, 238, 0, 16777215, 36);
+        this.drawBar(g, 94, hero.maxHealth, hero.health, 12582912);
+        this.drawBar(g, 190, hero.energy, hero.maxEnergy, 2121920);
         if (hintState == 1) {
             this.sceneManager.drawHud(g);
         }
@@ -723,6 +749,15 @@ public final class GameScreen implements GameScene
             g.setClip(0, 0, 320, 240);
             IrisTransition.drawOutlinedText(g, this.messages[0], 160, 90, 0, 16776960, 17);
         }
+    }
+
+    /** A bar in the strip at x, filled for value of max, the two numbers on it. */
+    private void drawBar(final Graphics g, final int x, final int value, final int max, final int color) {
+        final int shown = Math.max(0, value);
+        IrisTransition.drawFramed(g, x, 219, 90, 17, 4210752);
+        IrisTransition.drawFramed(g, x, 219, 90 * Math.min(shown, max) / Math.max(1, max), 17, color);
+        g.setClip(0, 0, 320, 240);
+        IrisTransition.drawOutlinedText(g, shown + "/" + max, x + 45, 237, 0, 16777215, 33);
     }
 
     private void drawSoftKeys(final Graphics g, final String left, final String right) {
