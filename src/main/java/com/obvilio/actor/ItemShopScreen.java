@@ -407,8 +407,6 @@ public final class ItemShopScreen {
     private int resultFlag;
     private int animCounter;
     private int animPhase;
-    private int itemExpCache;
-    private int touchYCache;
     private int buyQuantityMax;
     private int arrowLeftX;
     private int arrowTopY;
@@ -4397,8 +4395,8 @@ public final class ItemShopScreen {
      * The value -1 means no item is selected.
      */
     private void resetSelection() {
-        itemExpCache = -1;
-        touchYCache = -1;
+        gridLeft = -1;
+        bonusA = -1;
     }
 
     /**
@@ -4643,7 +4641,7 @@ public final class ItemShopScreen {
                     pendingQuantity = 1;
                     pageIndex = 0;
                 }
-                if (wrappedLines != null) messageX = sx5 + sw / 2 - textWidth / 2;
+                if (descLines != null) messageX = sx5 + sw / 2 - textWidth / 2;
                 // With a 16 px font this gives 100 / 16 - 2 + 10 = 14 lines per step.
                 listScrollStep = messageCount / GameView.fontHeight - 2 + 10;
                 g.setClip(0, 0, 320, 240);
@@ -6610,6 +6608,7 @@ public final class ItemShopScreen {
 																this.open(8, false, 0);
 															} else {
 																this.confirmKind = 1;
+																this.comboTimer = 1;
 																if (ItemShopScreen.inventory[this.currentSlot][ItemShopScreen.idColumn] >= 0) {
 																	this.open(17, false, 0);
 																}
@@ -6965,6 +6964,7 @@ public final class ItemShopScreen {
         }
         int[] options = menuOptions[currentMenu];
         drawPanel(graphics, menuArg, menuFlags, 66, (GameView.fontHeight + 3) * options.length + 10);
+        graphics.setClip(0, 0, 320, 240);
         for (int i = 0; i < options.length; i++) {
             graphics.setColor(i != menuCursor ? 0x3DED8C : 0xFEDA69);
             graphics.drawString(menuLabels[options[i]], menuArg + 33, menuFlags + 5 + (GameView.fontHeight + 3) * i, 17);
@@ -6983,7 +6983,7 @@ public final class ItemShopScreen {
 		for (int row = 0; row < this.effectGrid.length && this.getPriceItem(row) != -1; row++) {
 			int id = this.getPriceItem(row);
 			graphics.setColor(row == this.currentSlot ? 0xFEDA69 : 0x3DED8C);
-			graphics.drawString(this.alignMode == 0 ? this.itemData.getFumoTitle(id) : this.itemData.getSkillName(id), 160, this.baseY + (GameView.fontHeight + 3) * row, 17);
+			graphics.drawString(this.alignMode == 0 ? this.itemData.getFumoTitle(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
 		this.drawMoneyAligned(graphics, 152, this.panelY + this.effectTimer - 24);
 		if (this.actionDone == 0 && !this.inputLocked) {
