@@ -18,6 +18,7 @@ public class GamePlayTest
     private static final String SCREEN = "com.obvilio.actor.GameScreen";
     private static final String HERO = "com.obvilio.actor.Hero";
     private static final String STAGE = "com.obvilio.actor.StageManager";
+    private static final String PANEL = "com.obvilio.actor.ItemShopScreen";
     private static RunningGame game;
 
     @BeforeClass
@@ -164,11 +165,7 @@ public class GamePlayTest
         final int[][] bag = (int[][]) game.get(panel, "inventory");
         final int value = (Integer) game.call(game.get(panel, "itemData"), "getSlotValue", 106);
         game.set(game.scene, "score", 1000);
-        // The shop as a level script's command 21 opens it (function 0), selling the healing potion (106).
-        final Object stage = game.get(game.scene, "sceneManager");
-        final Object script = game.make("com.obvilio.script.ScriptRunner", null, 0, game.get(stage, "dialogFactory"));
-        game.set(script, "commands", new Vector<>(Arrays.asList(game.make("com.obvilio.script.ScriptOp", 21, "0%#%106%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%"))));
-        game.set(stage, "dialog", script);
+        openShop();
         game.press(-5, "buying chosen", () -> game.getInt(panel, "confirmSelection") == 1);
         game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 18);
         game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 11);
@@ -193,6 +190,62 @@ public class GamePlayTest
         game.press(42, "the potion drunk", () -> bag[0][0] == 4);
         assertEquals(game.getInt(hero, "health") - 50, game.getInt(hero, "maxHealth"));
         assertEquals(4, ((int[][]) game.get(panel, "equipRows"))[0][0]);
+    }
+
+    /** The shop as a level script's command 21 opens it (function 0), selling the healing potion (106). */
+    private static void openShop() throws Exception {
+        final Object stage = game.get(game.scene, "sceneManager");
+        final Object script = game.make("com.obvilio.script.ScriptRunner", null, 0, game.get(stage, "dialogFactory"));
+        game.set(script, "commands", new Vector<>(Arrays.asList(game.make("com.obvilio.script.ScriptOp", 21, "0%#%106%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%0%#%"))));
+        game.set(stage, "dialog", script);
+    }
+
+    @Test
+    public void aSingleItemSellsForItsPriceAfterTwoOfAStack() throws Exception {
+        // Two of the bag's iron ores (43) sold, then the one tiger blade (119) put in the bag.
+        final Object panel = game.get(game.scene, "itemPanel");
+        final int[][] bag = (int[][]) game.get(panel, "inventory");
+        game.call(panel, "addItem", 119);
+        final int ore = (Integer) game.call(PANEL, "findRowById", 43);
+        final int blade = (Integer) game.call(PANEL, "findRowById", 119);
+        final int ores = bag[ore][0];
+        final int value = (Integer) game.call(game.get(panel, "itemData"), "getSlotValue", 119);
+        openShop();
+        game.press(-2, "the cursor on sell", () -> game.getInt(panel, "buttonIndex") == 1);
+        game.press(-5, "selling chosen", () -> game.getInt(panel, "confirmSelection") == 2);
+        game.press(-4, "the cursor on the ores", () -> game.getInt(panel, "currentSlot") == ore);
+        game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 8);
+        game.press(-1, "two ores", () -> game.getInt(panel, "comboTimer") == 2);
+        game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
+        game.press(-5, "two ores sold", () -> bag[ore][0] == ores - 2);
+        game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
+        final int score = game.getInt(game.scene, "score");
+        game.press(-4, "the cursor on the blade", () -> game.getInt(panel, "currentSlot") == blade);
+        game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
+        game.press(-5, "the blade sold", () -> bag[blade][0] == 0);
+        assertEquals(score + value / 10, game.getInt(game.scene, "score"));
+        game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
+        // The shop's cursors back where the buying test finds them.
+        game.press(-3, "the cursor back on the first cell", () -> game.getInt(panel, "currentSlot") == 0);
+        game.press(-7, "buy or sell", () -> game.getInt(panel, "colIndex") == 10);
+        game.press(-1, "the cursor back on buy", () -> game.getInt(panel, "buttonIndex") == 0);
+        game.press(-7, "the shop left", () -> game.getInt(STAGE, "eventCode") == 0);
+    }
+
+    @Test
+    public void theBagOpenedAgainShowsTheFirstCellsTextAndLetsGo() throws Exception {
+        // Menu, bag (the menu's first entry), closed with the cursor on the first cell, twice.
+        final Object panel = game.get(game.scene, "itemPanel");
+        for (int i = 0; i < 2; i++) {
+            game.press(-6, "the menu", () -> game.state() == 22);
+            if (game.getInt(game.scene, "cursor") != 0) {
+                game.press(-1, "the cursor on the bag", () -> game.getInt(game.scene, "cursor") == 0);
+            }
+            game.press(-5, "the bag", () -> game.state() == 23);
+            RunningGame.await("the first cell's text", () -> game.get(panel, "wrappedLines") != null);
+            game.press(-7, "the bag closed", () -> game.state() == 22);
+            game.press(-7, "play", () -> game.state() == 5);
+        }
     }
 
     @Test
