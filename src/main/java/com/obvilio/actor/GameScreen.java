@@ -755,7 +755,7 @@ public final class GameScreen implements GameScene
     private void drawBar(final Graphics g, final int x, final int value, final int max, final int color) {
         final int shown = Math.max(0, value);
         IrisTransition.drawFramed(g, x, 219, 90, 17, 4210752);
-        IrisTransition.drawFramed(g, x, 219, 90 * Math.min(shown, max) / Math.max(1, max), 17, color);
+        IrisTransition.drawFramed(g, x, 219, 90 * Math.min(shown, max) / max, 17, color);
         g.setClip(0, 0, 320, 240);
         IrisTransition.drawOutlinedText(g, shown + "/" + max, x + 45, 237, 0, 16777215, 33);
     }
