@@ -207,6 +207,31 @@ public class GamePlayTest
     }
 
     @Test
+    public void theTeacherRaisesASkillForAPointAndGoldAndWithNoPointLeftChangesNothing() throws Exception {
+        // Level 17's script entry 12: SLASH II (14) and MOON ARC II (15), a tier above SLASH (0) and MOON ARC (12).
+        final Object panel = game.get(game.scene, "itemPanel");
+        game.set(SCREEN, "extraCounter", 1);
+        game.set(game.scene, "score", 1000);
+        game.set(panel, "currentSlot", 0);
+        game.call(game.get(game.scene, "sceneManager"), "openDialog", 12);
+        game.press(-5, "the teacher's list", () -> game.getInt(STAGE, "eventCode") == 12);
+        game.press(-5, "the cost asked", () -> game.getInt(panel, "colIndex") == 11);
+        game.press(-5, "SLASH II learned", () -> game.getInt(SCREEN, "extraCounter") == 0);
+        assertEquals(995, game.getInt(game.scene, "score"));
+        final int[] skills = (int[]) game.get(SCREEN, "equipSlots");
+        assertTrue(Arrays.stream(skills).anyMatch(s -> s == 14) && Arrays.stream(skills).noneMatch(s -> s == 0));
+        assertTrue(Arrays.stream((int[][]) game.get(panel, "cardTable")).flatMapToInt(card -> Arrays.stream(card, 0, 8)).noneMatch(s -> s == 0));
+        game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
+        game.press(-2, "the cursor on MOON ARC II", () -> game.getInt(panel, "currentSlot") == 1);
+        game.press(-5, "the cost asked", () -> game.getInt(panel, "actionDone") == 1);
+        game.press(-5, "the confirm taken", () -> game.getInt(panel, "actionDone") == 0);
+        assertEquals(995, game.getInt(game.scene, "score"));
+        assertTrue(Arrays.stream(skills).anyMatch(s -> s == 12) && Arrays.stream(skills).noneMatch(s -> s == 15));
+        game.press(-7, "the teacher left", () -> game.getInt(STAGE, "eventCode") == 0);
+        game.set(panel, "currentSlot", 0);
+    }
+
+    @Test
     public void aSingleItemSellsForItsPriceAfterTwoOfAStack() throws Exception {
         // Two of the bag's iron ores (43) sold, then the one tiger blade (119) put in the bag.
         final Object panel = game.get(game.scene, "itemPanel");
