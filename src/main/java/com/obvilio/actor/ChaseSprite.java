@@ -481,7 +481,8 @@ public final class ChaseSprite extends FighterBase {
             setSubState(18);
         }
 
-        gravity = 0;
+        // It flies, but falls once beaten: subState 21 waits for the ground.
+        gravity = subState == 21 ? fallAccel : 0;
         switch (subState) {
             default:
                 break;

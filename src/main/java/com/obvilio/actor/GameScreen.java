@@ -288,6 +288,8 @@ public final class GameScreen implements GameScene
 
     /** Writes the game to the record store. */
     public final void save() {
+        // What was done on this level since it was entered goes into the records first.
+        this.sceneManager.saveFlags();
         final RecordData r = this.record;
         r.writeHeader(0, 1, 1);
         r.writeHeader(1, 1, currentLevel);

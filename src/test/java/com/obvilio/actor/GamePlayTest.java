@@ -136,18 +136,15 @@ public class GamePlayTest
     }
 
     @Test
-    public void aBossWaitsForTheTalkThenHoldsTheViewUntilItIsBeaten() throws Exception {
-        // Level 17's sprite 14, a RunLevel, stands at x 1020: fire while on it talks, the talk's
-        // script starts the fight, and the boss holds the view on it.
+    public void aBossTalksOnTheWayHoldsTheViewUntilItIsBeatenAndStaysBeaten() throws Exception {
+        // Level 17's sprite 14, a RunLevel at x 1300: walking past it opens its talk, the talk's
+        // script starts the fight, and the view holds on it.
         final Object hero = game.hero();
-        final int x = game.getInt(hero, "posX");
-        final int scrollX = game.getInt(game.view, "scrollX");
         final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
-        game.set(hero, "posX", 1020 << 10);
-        RunningGame.await("the boss", () -> sprites[14] != null);
+        game.set(hero, "posX", 1250 << 10);
+        RunningGame.await("the view there", () -> game.getInt(game.view, "scrollX") >> 10 > 1000 && sprites[14] != null);
         final Object boss = sprites[14];
-        assertFalse((Boolean) game.get(game.view, "moving"));
-        game.press(-5, "the talk", () -> game.getInt(STAGE, "eventCode") == 4);
+        game.press(-4, "the talk", () -> game.getInt(STAGE, "eventCode") != 0);
         game.awaitPlay();
         assertTrue((Boolean) game.get(game.view, "moving"));
         // Its last point of health taken by the hit that a blow of the hero's combo hands on.
@@ -161,8 +158,13 @@ public class GamePlayTest
             return sprites[14] != boss;
         });
         assertFalse((Boolean) game.get(game.view, "moving"));
-        game.set(hero, "posX", x);
-        RunningGame.await("the view back", () -> game.getInt(game.view, "scrollX") == scrollX);
+        // Past where it stood it is recorded gone, and so it stays in the save read back.
+        game.set(hero, "posX", 1585 << 10);
+        RunningGame.await("the boss recorded", () -> (Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
+        game.call(game.scene, "save");
+        game.call(game.scene, "loadGame");
+        game.awaitPlay();
+        assertTrue((Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
     }
 
     @Test

@@ -47,6 +47,8 @@ public class GameScreenTest
         game.itemPanel.visitedMaps[16] = 1;
         game.score = 77;
         GameScreen.currentLevel = 16;
+        game.sceneManager = new StageManager();
+        game.sceneManager.game = game;
         game.save();
 
         game = screen();
