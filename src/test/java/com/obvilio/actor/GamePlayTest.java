@@ -137,7 +137,7 @@ public class GamePlayTest
 
     @Test
     public void aBossTalksOnTheWayHoldsTheViewUntilItIsBeatenAndStaysBeaten() throws Exception {
-        // Level 17's sprite 14, a RunLevel at x 1300: walking past it opens its talk, the talk's
+        // Level 17's sprite 14, a RunLevel at x 1320: walking up to it opens its talk, the talk's
         // script starts the fight, and the view holds on it.
         final Object hero = game.hero();
         final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
