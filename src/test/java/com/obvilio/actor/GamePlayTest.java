@@ -158,6 +158,13 @@ public class GamePlayTest
             return sprites[14] != boss;
         });
         assertFalse((Boolean) game.get(game.view, "moving"));
+        // Back in the village and on again, it is not loaded again.
+        game.set(hero, "posX", 200 << 10);
+        RunningGame.await("the village's view", () -> game.getInt(game.view, "scrollX") >> 10 < 300);
+        game.set(hero, "posX", 1250 << 10);
+        RunningGame.await("the view there again", () -> game.getInt(game.view, "scrollX") >> 10 > 1000);
+        Thread.sleep(500);
+        assertNull(sprites[14]);
         // Past where it stood it is recorded gone, and so it stays in the save read back.
         game.set(hero, "posX", 1585 << 10);
         RunningGame.await("the boss recorded", () -> (Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
