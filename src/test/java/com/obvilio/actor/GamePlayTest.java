@@ -319,6 +319,15 @@ public class GamePlayTest
     }
 
     @Test
+    public void upAtLevel17sEastDoorLeadsToLevel16AndUpAtItsDoorBack() throws Exception {
+        for (final int[] door : new int[][] { { 1876, 16 }, { 30, 17 } }) {
+            game.set(game.hero(), "posX", door[0] << 10);
+            game.press(-1, "the door to level " + door[1], () -> game.getInt(SCREEN, "currentLevel") == door[1]);
+            game.awaitPlay();
+        }
+    }
+
+    @Test
     public void theRightSoftKeyOpensTheWorldMapAndClosesItBackToPlay() throws Exception {
         game.press(-7, "the world map", () -> game.state() == 23);
         game.press(-7, "the map closed", () -> game.state() != 23);
