@@ -156,7 +156,7 @@ public final class Sprite {
    }
 
    public final void drawFrameScaled(Graphics g, int x, int y, int frameIndex, int part, int color, int scale) {
-      int tileIndex = this.frameDefs[0][part];
+      int tileIndex = this.frameDefs[frameIndex & '\uffff'][part];
       int tileCount = this.partCounts[tileIndex];
 
       try {

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.obvilio.actor.GameScreen;
 import com.obvilio.render.ResourceLoader;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -99,7 +100,7 @@ public final class SpriteSet extends SpriteBase
                 for (int j = 0; j < set.frameIndex; ++j) {
                     if (j > 0) {
                         final byte[] array = new byte[patchLength];
-                        inputStream.read(array);
+                        new DataInputStream(inputStream).readFully(array);
                         System.arraycopy(array, 0, data, patchOffset, patchLength);
                     }
                     if (GameScreen.currentLevel != 4) {
@@ -122,7 +123,7 @@ public final class SpriteSet extends SpriteBase
                         if (array2 == null) {
                             array2 = new byte[patchLength];
                         }
-                        inputStream.read(array2);
+                        new DataInputStream(inputStream).readFully(array2);
                         System.arraycopy(array2, 0, data, patchOffset, patchLength);
                     }
                     set.frames[k] = Image.createImage(data, 0, data.length);

@@ -279,11 +279,10 @@ public final class TileMap {
             }
          }
 
-         stream.close();
-
          // Expand collision rows for direct lookups
          this.buildRowCache();
       }
+      stream.close();
    }
 
    /**
@@ -500,9 +499,14 @@ public final class TileMap {
     * @param px pixel X coordinate
     * @param py pixel Y coordinate
     * @return the attribute byte shifted so that the tile's pair lands on
-    *         bits 15 and 14, the flip flags read by fillTile()
+    *         bits 15 and 14, the flip flags read by fillTile(); 0 when the
+    *         level has no flip flag block
     */
    private int getAttribute(int px, int py) {
+      // A level without the flip flag block draws every tile unflipped.
+      if (this.attributeData == null) {
+         return 0;
+      }
       int attrIdx = (py % (this.tileHeight * this.mapRows)) / this.tileHeight * this.mapCols + (px % (this.tileWidth * this.mapCols)) / this.tileWidth;
       int byteIdx = attrIdx / 4;  // 4 attribute entries packed per byte
       int bitPos = (attrIdx % 4) << 1;  // 2 bits per entry: shift 0, 2, 4, or 6

@@ -72,9 +72,10 @@ public final class IrisTransition
 		int width = 0;
 
 		// Zero is measured as one digit, because the loop would stop at once and give width 0.
+		// Like drawNumber, only the last five digits count.
 		if (num != 0)
 		{
-			for (int i = 0; i < 6; i++)
+			for (int i = 0; i < 5; i++)
 			{
 				final int idx = num % 10;
 				num /= 10;

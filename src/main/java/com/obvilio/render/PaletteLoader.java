@@ -92,6 +92,7 @@ public final class PaletteLoader
 				for (int w = 0; w < fileWidth; w++)
 					indices[h][w] = (byte) ResourceLoader.readByte(in );
 			}
+			in.close();
 
 		} catch (Exception e)
 		{

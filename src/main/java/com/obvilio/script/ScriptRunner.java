@@ -3,7 +3,6 @@ package com.obvilio.script;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
@@ -400,7 +399,7 @@ public final class ScriptRunner {
         // decoded as UTF-8.
         final int nLength = dis.readShort();
         final byte[] data = new byte[nLength];
-        dis.read(data);
+        dis.readFully(data);
         return new String(data, "UTF-8");
     }
 
@@ -438,19 +437,20 @@ public final class ScriptRunner {
         try {
             int skipBytes = 0;
             int n2 = 0;
-            final InputStream in = MIDPHelper.b(path.getClass(), path);
-            in.read(ScriptRunner._buf);
+            final DataInputStream in = new DataInputStream(MIDPHelper.b(path.getClass(), path));
+            in.readFully(ScriptRunner._buf);
             final int size = readInt(ScriptRunner._buf, 0, 4);
             for (int i = 0; i < size; i++) {
-                in.read(ScriptRunner._buf);
+                in.readFully(ScriptRunner._buf);
                 if (i == n) {
                     skipBytes = readInt(ScriptRunner._buf, 0, 4);
                 } else if (i == n + 1) {
                     n2 = readInt(ScriptRunner._buf, 0, 4) - skipBytes;
                 }
             }
-            in.skip(skipBytes);
-            in.read(data = new byte[n2]);
+            in.skipBytes(skipBytes);
+            in.readFully(data = new byte[n2]);
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             data = null;
@@ -462,10 +462,9 @@ public final class ScriptRunner {
      * 重置当前指令位，0行开始
      */
     public final boolean reset() {
-        // Call only after load(), since commands is null before that. Returns whether there is
-        // anything to run.
+        // Returns whether there is anything to run, so false before load() or after a failed one.
         this.cursor = 0;
-        for (int num = this.commands.size(), i = 0; i < num; i++) {
+        for (int num = this.commands == null ? 0 : this.commands.size(), i = 0; i < num; i++) {
             final Command cmd = (Command) this.commands.elementAt(i);
             cmd.reset();
         }
@@ -500,9 +499,12 @@ public final class ScriptRunner {
                 final Command cmd = this.readCommand(type, dis);
                 this.commands.addElement(cmd);
             }
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("Error: script's type is " + type);
+            // A script cut short or missing does not load.
+            return false;
         }
         return true;
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.nio.ByteBuffer;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -43,5 +45,34 @@ public class SpriteTest
         assertEquals(200, sprite.getFramePart(0, 1));
         assertEquals(-20, sprite.originY);
         assertEquals(40, sprite.height);
+    }
+
+    @Test
+    public void theScaledDrawShowsTheGivenFrame() throws Exception {
+        // Groups 0 and 1 hold one part each, ids 1 and 2; frame 0 shows group 0 and frame 1 group 1.
+        final ByteBuffer set = TestResources.le(64).putInt(2).putInt(0).putInt(0);
+        set.put((byte) 0).put((byte) 97).putShort((short) 2);
+        set.put((byte) 0).putShort((short) 1).putShort((short) 1).put((byte) 0).put((byte) 0);
+        set.put((byte) 0).putShort((short) 1).putShort((short) 2).put((byte) 0).put((byte) 0);
+        set.putShort((short) 2).put(new byte[4]).putShort((short) 1).put((byte) 0);
+        set.put(new byte[4]).putShort((short) 1).put((byte) 1);
+        set.put(new byte[8]).put((byte) 0);
+        set.putInt(8, set.position() - 12);
+        TestResources.put("res/a.bin", java.util.Arrays.copyOf(set.array(), set.position()));
+        // Sheet 97 records the part ids it is asked to draw scaled.
+        final StringBuilder drawn = new StringBuilder();
+        SpriteBase.cache[97] = new SpriteBase() {
+            @Override
+            public void drawScaled(final Graphics g, final int x, final int y, final int flags, final int scale) {
+                drawn.append(flags);
+            }
+
+            @Override
+            public void release() {
+            }
+        };
+
+        Sprite.load(0, 2).drawFrameScaled(null, 0, 0, 1, 0, 0, 100);
+        assertEquals("2", drawn.toString());
     }
 }

@@ -77,8 +77,10 @@ public class ScriptRunnerTest
         assertTrue(runner.execute());
         assertEquals("getValue[gold, 3]", calls.get(6));
 
-        // The last entry has no closing offset and a missing pack no entries: neither loads.
+        // The last entry has no closing offset, a missing pack no entries, and entry 0 ends after
+        // its flag byte: none loads.
         assertFalse(new ScriptRunner(path, 2, context(calls, 0)).load());
+        assertFalse(new ScriptRunner(path, 0, context(calls, 0)).load());
         assertFalse(new ScriptRunner("/missing.bin", 0, context(calls, 0)).load());
     }
 }

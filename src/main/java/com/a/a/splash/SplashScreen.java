@@ -24,7 +24,7 @@ public final class SplashScreen
     private int screenHeight;
     private boolean finished = false;
     private int tick = 0;
-    private int sequenceIndex = 0;
+    private int sequenceIndex = -1;
     private int[] columnX = {35, 88, 140};
     private int[] offsets = {16, 14, 5, 1, -3, -2, 2};
     private int[] rows = {18, 15, -2, 0};
@@ -156,8 +156,8 @@ public final class SplashScreen
                 }
                 break;
             case 4:
-                // Advances one row per frame. Once the index reaches sequence.length, this frame
-                // switches to phase 5 without drawing.
+                // Advances one row per frame, from -1 to row 0 on the first frame. Once the index
+                // reaches sequence.length, this frame switches to phase 5 without drawing.
                 sequenceIndex += 1;
                 if (sequenceIndex >= sequence.length)
                 {
