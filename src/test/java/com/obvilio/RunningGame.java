@@ -135,6 +135,22 @@ public final class RunningGame
         call(this.view, "bB", keyCode);
     }
 
+    /**
+     * Equips the intro's combo card so that fire attacks: the menu, skills, Down twice onto the
+     * card (row 1), fire twice (the option menu's first entry), and the page closed.
+     */
+    public void equipComboCard() throws Exception {
+        final Object panel = get(this.scene, "itemPanel");
+        press(-6, "the menu", () -> state() == 22);
+        press(-2, "the cursor on skills", () -> getInt(this.scene, "cursor") == 1);
+        press(-5, "the skills page", () -> state() == 23);
+        press(-2, "the first row", () -> getInt(panel, "activeRow") == 0);
+        press(-2, "the card's row", () -> getInt(panel, "activeRow") == 1);
+        press(-5, "the option menu", () -> (Boolean) get(panel, "closeRequested"));
+        press(-5, "the card equipped", () -> ((int[]) get(panel, "equippedSlots"))[0] == 1);
+        press(-7, "the page closed", () -> state() != 23);
+    }
+
     /** The hero, StageManager's player. */
     public Object hero() throws Exception {
         return call("com.obvilio.actor.StageManager", "getPlayer");

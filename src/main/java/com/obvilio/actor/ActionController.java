@@ -284,7 +284,7 @@ public final class ActionController implements ScriptContext {
          }
       }
 		else if (functionID == 2) {
-         if (StageManager.eventCode != 14) {
+         if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
             world.itemPanel.loadGrid(levelArgs, 1);
          }
@@ -437,7 +437,7 @@ public final class ActionController implements ScriptContext {
 												}
 												else {
 													if (myActor.equals("背包") && !ItemShopScreen.isInventoryEmpty()) {
-														myAction = 0;
+														return 1;
 													}
 													myAction = 0;
 												}

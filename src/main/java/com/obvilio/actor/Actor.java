@@ -290,8 +290,8 @@ public class Actor {
     }
 
     /**
-     * Uses the same type list as isCollidable and is true only while canUseSkill is false. The
-     * cast requires every listed type to be a FighterBase.
+     * Uses the same type list as isCollidable and is true only while canUseSkill is false. Type 9,
+     * which createSprite builds as a plain Actor, is never blocking.
      */
     public static boolean isBlockingType(Actor actor) {
         int type = actor.typeId;
@@ -306,7 +306,7 @@ public class Actor {
                 || type == 37 || type == 47
                 || type == 49 || type == 38
                 || type == 26)
-                && !((FighterBase) actor).canUseSkill();
+                && actor instanceof FighterBase && !((FighterBase) actor).canUseSkill();
     }
 
     /**
@@ -830,8 +830,8 @@ public class Actor {
     }
 
     public final void setActive(boolean active, boolean pending) {
-        this.active = true;
-        this.pendingFlag = true;
+        this.active = active;
+        this.pendingFlag = pending;
     }
 
     /**
@@ -1573,12 +1573,13 @@ public class Actor {
 
     /**
      * A resting actor returns posY. Otherwise this probes downward from the next position in
-     * half-cell steps and returns the cell row in fixed point.
+     * half-cell steps, with the landing scan's tile list, and returns the cell row in fixed point.
      */
     public final int getGroundY() {
         if (this.atRest) {
             return this.posY;
         }
+        this.blockedTypes = blockingTiles;
         TileMap map = this.world.getCanvas();
         int cellSize = this.world.getCanvas().cellWidth;
         int cellX = (this.posX + this.velX) >> 10;
@@ -1734,7 +1735,7 @@ public class Actor {
 
         baseSprite.carried = false;
 
-        if (baseSprite.deltaY < 0 || baseSprite.velY < 0 || baseSprite.posX + (baseSprite.hitRight >> 10) < this.posX + (this.hitLeft << 10) || baseSprite.posX + (baseSprite.hitLeft >> 10) > this.posX + (this.hitRight << 10)) {
+        if (baseSprite.deltaY < 0 || baseSprite.velY < 0 || baseSprite.posX + (baseSprite.hitRight << 10) < this.posX + (this.hitLeft << 10) || baseSprite.posX + (baseSprite.hitLeft << 10) > this.posX + (this.hitRight << 10)) {
 
             return false;
         }

@@ -395,7 +395,7 @@ public final class BossEnemy extends FighterBase {
 			   setSubState(19);
 			   break;
 			case 2:
-			   setState(phaseOneMove | stateFlags);
+			   setState(phaseTwoMove | stateFlags);
 			   setSubState(20);
 			   break;
 			case 3:
@@ -1014,7 +1014,7 @@ public final class BossEnemy extends FighterBase {
 				if (frame == 16) {
 					Missile s1 = (Missile) world.spawnSprite(80, -1);
 					Missile s2 = (Missile) world.spawnSprite(80, -1);
-					if (s1 != null) {
+					if (s1 != null && s2 != null) {
 						// These public flags are cleared as the two missiles launch. State 15 then
 						// waits until isReady and isSpawned are both true again.
 						isRetreating = false;

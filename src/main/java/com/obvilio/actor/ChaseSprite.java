@@ -567,17 +567,19 @@ public final class ChaseSprite extends FighterBase {
                     int countY = view.scrollY;
                     for (int slot = 0; slot < 4; slot++) {
                         Actor actor = world.spawnSprite(26, -1);
-                        actor.reset();
-                        ((MonsterSprite) actor).setSpawnSource(spawnId, 3);
-                        // Four drops land across the view at 30, 90, 150 and 210 px from scrollX,
-                        // falling with 8 px speed and 5 px gravity.
-                        actor.posX = (countX + 30720 + slot * 61440);
-                        actor.posY = countY;
-                        actor.velX = 0;
-                        actor.velY = 8192;
-                        actor.gravity = 5120;
-                        actor.phase = 1;
-                        actor.setFlag(trueValue);
+                        if (actor != null) {
+                            actor.reset();
+                            ((MonsterSprite) actor).setSpawnSource(spawnId, 3);
+                            // Four drops land across the view at 30, 90, 150 and 210 px from
+                            // scrollX, falling with 8 px speed and 5 px gravity.
+                            actor.posX = (countX + 30720 + slot * 61440);
+                            actor.posY = countY;
+                            actor.velX = 0;
+                            actor.velY = 8192;
+                            actor.gravity = 5120;
+                            actor.phase = 1;
+                            actor.setFlag(trueValue);
+                        }
                     }
                 }
                 if (spawnTimer < 0) {
@@ -656,14 +658,16 @@ public final class ChaseSprite extends FighterBase {
                     burstCount = 3;
                     for (int slot = 0; slot < burstCount; slot++) {
                         Actor actor = world.spawnSprite(35, -1);
-                        actor.reset();
-                        // Three spawns at -20, 0 and +20 px around posX. secondWave then lets
-                        // later phase 2 plans use the random choice.
-                        actor.posX = (posX + (slot - 1) * 20480);
-                        actor.posY = posY;
-                        actor.offsetY = (2);
-                        ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
-                        actor.setFlag(trueValue);
+                        if (actor != null) {
+                            actor.reset();
+                            // Three spawns at -20, 0 and +20 px around posX. secondWave then
+                            // lets later phase 2 plans use the random choice.
+                            actor.posX = (posX + (slot - 1) * 20480);
+                            actor.posY = posY;
+                            actor.offsetY = (2);
+                            ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
+                            actor.setFlag(trueValue);
+                        }
                     }
                     secondWave = 1;
                 }

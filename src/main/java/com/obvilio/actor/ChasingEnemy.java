@@ -184,7 +184,7 @@ public final class ChasingEnemy extends Actor {
         if (this.typeId == 15 && this.attacking2 == 1) {
             Sprite.get(16).drawFrame(g, (this.posX >> 10) - camX,
                 (this.posY >> 10) - camY - 0x78, 2, this.wobbleFrame, 0);
-            this.wobbleFrame = (this.wobbleFrame + 1) % Sprite.get(16).getPartCount(0);
+            this.wobbleFrame = (this.wobbleFrame + 1) % Sprite.get(16).getPartCount(2);
         }
 
         switch (this.typeId) {

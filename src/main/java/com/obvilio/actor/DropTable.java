@@ -333,7 +333,7 @@ public final class DropTable {
                 // A fixed drop is written at its own table position, so it only fits when every
                 // fixed entry comes before the rolled entries.
                 if(i >= result.length) {
-                    System.out.println("第" + tableIndex + "个掉落列表错了！");
+                    System.out.println("第" + table + "个掉落列表错了！");
                     break;
                 }
 

@@ -546,9 +546,9 @@ public abstract class FighterBase extends Actor {
 			case 0:
 				floatLeft = StageManager.getPlayer().mirrored; // 飘动方向跟随主角朝向
 				if (floatLeft) {
-					floatX = posX + hitRight;
+					floatX = posX + (hitRight << 10);
 				} else {
-					floatX = posX + hitLeft;
+					floatX = posX + (hitLeft << 10);
 				}
 
 				// floatX and floatBaseY are fixed-point with 10 fractional bits, the same as posX

@@ -1395,8 +1395,8 @@ public final class GameDataTable
 
 	/**
 	 * The extra row in taskData is never filled from the file, so it is free for runtime state.
-	 * rowCount counts tasks whose first requirement is between 1 and 2998. initTaskRows runs even
-	 * after a read error, using whatever was read.
+	 * rowCount counts tasks whose first requirement is between 1 and 2999, the ones initTaskRows
+	 * gives a row. initTaskRows runs even after a read error, using whatever was read.
 	 */
 	public final void loadTaskTable() throws IOException {
 		final InputStream stream = MIDPHelper.b(this.getClass(), "/res/Renwu.list");
@@ -1427,7 +1427,7 @@ public final class GameDataTable
 				for (int j = 0; j < columnTypes.length; ++j) {
 					if (columnTypes[j] == GameDataTable.KIND_STRING_LIST || columnTypes[j] == GameDataTable.KIND_STRING_A) {
 						this.taskData[j][i] = data.readShort();
-						if (j == GameDataTable.KIND_REQ_A && this.taskData[j][i] > 0 && this.taskData[j][i] < 2999) {
+						if (j == GameDataTable.KIND_REQ_A && this.taskData[j][i] > 0 && this.taskData[j][i] <= 2999) {
 							++rowCount;
 						}
 					}

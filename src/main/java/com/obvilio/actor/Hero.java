@@ -321,16 +321,16 @@ public final class Hero
     }
 
     /**
-     * Spreads pauseDelay over the next ticks instead of taking it at once. Each call while
-     * delayCounter stays below cycleLength takes pauseDelay / cycleLength from maxHealth. The call
-     * on which delayCounter reaches 5 also takes the remainder of that division. With pauseDelay
-     * 23 and cycleLength 6, that is 3 per call plus 5 on the fifth call. cycleLength is set in
-     * load() and must be nonzero before this runs.
+     * Spreads pauseDelay over the next ticks instead of taking it at once. Each call until
+     * delayCounter reaches cycleLength takes pauseDelay / cycleLength from maxHealth. The call
+     * on which delayCounter reaches cycleLength also takes the remainder of that division. With
+     * pauseDelay 23 and cycleLength 6, that is 3 per call plus 5 on the sixth call. cycleLength is
+     * set in load() and must be nonzero before this runs.
      */
     private void tickCooldown() {
-        if (++delayCounter < cycleLength) {
+        if (++delayCounter <= cycleLength) {
             maxHealth -= pauseDelay / cycleLength;
-            if (delayCounter == 5) {
+            if (delayCounter == cycleLength) {
                 maxHealth -= pauseDelay - (pauseDelay / cycleLength) * cycleLength;
             }
         }

@@ -1433,8 +1433,8 @@ public final class ItemShopScreen {
 
 		if ( index != -1 )
 		{
-			this.cardTable[ this.activeRow ][ index ] = -1;
 			this.pulseTimer -= itemData.getCooldown( this.cardTable[ this.activeRow ][ index ] );
+			this.cardTable[ this.activeRow ][ index ] = -1;
 			this.detailTitle = null;
 			int i = index;
 			// A single left shift moves the gap to the end. With slotCount 4, removing index 1
@@ -4970,12 +4970,12 @@ public final class ItemShopScreen {
                         }
                     }
                     // The left arrow shows when the window has been scrolled. The right arrow
-                    // needs more than 8 slots left after the window start and an occupied first
-                    // visible slot.
+                    // needs more than 8 slots left after the window start and an occupied slot
+                    // just past the window.
                     if (this.firstVisibleSlot > 0) {
                         game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) - 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, 32);
                     }
-                    if (this.firstVisibleSlot < GameScreen.equipSlots.length - 8 && GameScreen.equipSlots[this.firstVisibleSlot] != -1) {
+                    if (this.firstVisibleSlot < GameScreen.equipSlots.length - 8 && GameScreen.equipSlots[this.firstVisibleSlot + 8] != -1) {
                         game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) + this.frameY + 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, -2147483616);
                     }
                 }
@@ -5318,6 +5318,7 @@ public final class ItemShopScreen {
                            {
                         	   // Moving down is clamped to the last row, and a move onto a row
                         	   // with an empty column 8 is undone.
+                        	   int row = this.activeRow;
                         	   this.activeRow++;
                                if (this.activeRow >= cardTable.length) {
                              	  this.activeRow = cardTable.length - 1;
@@ -5329,9 +5330,10 @@ public final class ItemShopScreen {
                                if (this.activeRow >= this.listOffset + 6) {
                                    this.listOffset = this.activeRow - 5;
                                }
-                               // lineHeight is capped at 5, the last visible row, and goes back by
-                               // one when the cursor lands on an empty row.
-                               if (lineHeight < 5) {
+                               // lineHeight is capped at 5, the last visible row, stays put when
+                               // the move is clamped or undone, and goes back by one when the
+                               // cursor lands on an empty row.
+                               if (lineHeight < 5 && this.activeRow != row) {
                                    lineHeight++;
                                }
                                if (cardTable[this.activeRow][8] == -1) {

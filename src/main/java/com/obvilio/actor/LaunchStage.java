@@ -201,7 +201,7 @@ final public class LaunchStage
                 if(this.stateIndex != 8) {
                     this.setState(this.stateFlags | 8);
                 }
-                this.setSubState(19);
+                this.setSubState(8);
             }
         }
 
@@ -318,8 +318,13 @@ final public class LaunchStage
                         // one shot.
                         this.resetFlag++;
                         int n = this.shotTypes[this.shotIndex];
-                        this.initialized = false;
                         Actor shot = world.spawnSprite(n, -1);
+                        // With no free slot no shot is spawned, and the actor, which only the
+                        // shot's death shows again, stays shown.
+                        if(shot == null) {
+                            break;
+                        }
+                        this.initialized = false;
                         shot.homeX = 4;
                         shot.reset();
                         shot.offsetY = 1;

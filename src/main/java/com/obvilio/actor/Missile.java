@@ -154,7 +154,11 @@ public final class Missile extends FighterBase {
                     StageManager.sprites[linkedIndex].posY = this.posY;
                     break;
                 case 2:
-                    ((ChaseSprite) StageManager.getActiveSprite(linkedIndex)).burstCount--;
+                    // The ChaseSprite may be gone by now.
+                    ChaseSprite chase = (ChaseSprite) StageManager.getActiveSprite(linkedIndex);
+                    if (chase != null) {
+                        chase.burstCount--;
+                    }
             }
         }
     }
@@ -572,7 +576,7 @@ public final class Missile extends FighterBase {
     protected final boolean isSolidTile(int code) {
         boolean ok = true;
         if (typeId == 80) {
-            if (stateIndex == 17 && stateIndex == 20 && stateIndex == 21 && stateIndex == 23) {
+            if (stateIndex == 17 || stateIndex == 20 || stateIndex == 21 || stateIndex == 23) {
                 if (code != 1) {
                     ok = false;
                 }
@@ -996,7 +1000,7 @@ public final class Missile extends FighterBase {
                                     break;
                                 case 1:
                                     if (!effectActive) {
-                                        int viewLeft = (posX >> 10) - (this.world.getMap().scrollX >> 10);
+                                        int viewLeft = this.world.getMap().scrollX >> 10;
                                         int playerX = (StageManager.getPlayer().posX) >> 10;
                                         // Reappear on the side the player is facing, unless that is off screen
                                         if (StageManager.getPlayer().mirrored) {
@@ -1565,8 +1569,11 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 24:
+                        // As in state 23, a missing ChaseSprite releases the slot.
                         chase = (ChaseSprite) StageManager.getActiveSprite(targetSlot);
-                        if (this.isFrameEnded()) {
+                        if (chase == null) {
+                            this.releaseSlot();
+                        } else if (this.isFrameEnded()) {
                             this.setState(25);
                             delay = 15;
                             // Tells the ChaseSprite the player is now held. The hold lasts while
@@ -1596,8 +1603,8 @@ public final class Missile extends FighterBase {
                         if (this.isFrameEnded()) {
                             this.onLeave();
                             FighterBase spawned = (FighterBase) world.spawnSprite(spawnId2, -1);
-                            spawned.needsReset = true;
                             if (spawned != null) {
+                                spawned.needsReset = true;
                                 world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
 
                                 // mode 0 sets GameScreen.loadIndex, and any other mode sets
@@ -1607,42 +1614,43 @@ public final class Missile extends FighterBase {
                                 } else {
                                     GameScreen.loadStep = 1;
                                 }
-                            }
 
-                            spawned.reset();
-                            spawned.posX = this.posX;
-                            spawned.posY = this.getCurrentLevel().posY;
-                            spawned.gravity = 1024 * 5;
-                            spawned.homeY = slot;
-                            spawned.comboIndex = counter;
-                            onHurt(slot, counter, 0);
-                            spawned.onHurt(slot, counter, 0);
-                            spawned.facing = direction;
-                            spawned.setFlag(true);
-                            airMode = 5;
-                            active = true;
-                            // A removeIndex of 0 or more hides the new actor, resets the player's
-                            // state and removes that sprite.
-                            if (removeIndex >= 0) {
-                                spawned.visible = false;
-                                StageManager.getPlayer().state = 0;
-                                StageManager.releaseSprite(removeIndex);
-                            }
-
-                            if (mode == 1) {
-                                // Records the new actor's spawnId in the first free (zero) entry
-                                // of statsB. If every entry is taken, nothing is recorded.
-                                for (; idx < stage.statsB.length; ++idx) {
-                                    if (stage.statsB[idx] == 0) {
-                                        stage.statsB[idx] = spawned.spawnId;
-                                        break;
-                                    }
+                                spawned.reset();
+                                spawned.posX = this.posX;
+                                spawned.posY = this.getCurrentLevel().posY;
+                                spawned.gravity = 1024 * 5;
+                                spawned.homeY = slot;
+                                spawned.comboIndex = counter;
+                                onHurt(slot, counter, 0);
+                                spawned.onHurt(slot, counter, 0);
+                                spawned.facing = direction;
+                                spawned.setFlag(true);
+                                airMode = 5;
+                                active = true;
+                                // A removeIndex of 0 or more hides the new actor, resets the
+                                // player's state and removes that sprite.
+                                if (removeIndex >= 0) {
+                                    spawned.visible = false;
+                                    StageManager.getPlayer().state = 0;
+                                    StageManager.releaseSprite(removeIndex);
                                 }
 
-                                spawned.beginRecovery();
-                            }
+                                if (mode == 1) {
+                                    // Records the new actor's spawnId in the first free (zero)
+                                    // entry of statsB. If every entry is taken, nothing is
+                                    // recorded.
+                                    for (; idx < stage.statsB.length; ++idx) {
+                                        if (stage.statsB[idx] == 0) {
+                                            stage.statsB[idx] = spawned.spawnId;
+                                            break;
+                                        }
+                                    }
 
-                            spawned.setAction(spawned.stateIndex, true);
+                                    spawned.beginRecovery();
+                                }
+
+                                spawned.setAction(spawned.stateIndex, true);
+                            }
                         }
                 }
 
@@ -1773,6 +1781,6 @@ public final class Missile extends FighterBase {
 
     public final void linkTo(int count, int linkType) {
         linkedIndex = count;
-        this.linkType = 1;
+        this.linkType = linkType;
     }
 }

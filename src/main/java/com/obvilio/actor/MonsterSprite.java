@@ -638,9 +638,14 @@ public final class MonsterSprite extends FighterBase {
                     StageManager.sprites[spawnIndex].posX = posX;
                     StageManager.sprites[spawnIndex].posY = posY;
                     break;
-                case 2 : 
-                    ((ChaseSprite) StageManager.getActiveSprite(spawnIndex)).burstCount--;
+                case 2 : {
+                    // The linked ChaseSprite may be gone, so null is checked.
+                    ChaseSprite chase = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
+                    if (chase != null) {
+                        chase.burstCount--;
+                    }
                     break;
+                }
             }
         }
     }
@@ -2963,8 +2968,10 @@ public final class MonsterSprite extends FighterBase {
                 break;
             case 31 : 
                 updateSwimState(31);
+                break;
             case 44 : 
                 updateSwimState(44);
+                break;
             case 45 : 
                 updateSwimState(45);
                 break;

@@ -64,8 +64,8 @@ public final class ParticleField {
     }
 
     public final void update(final int offsetX, final int offsetY) {
-        x1 = 0;
-        y1 = 0;
+        x1 = offsetX;
+        y1 = offsetY;
 
         for(int i = 0; i < xs.length; ++i) {
             // levelx counts toward zero and its sign sets the drift direction; each tick moves 0–2

@@ -82,10 +82,12 @@ public final class RunLevel extends FighterBase {
             if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.random(100) < 10) {
                 cooldown = 50;
                 Missile playerWand = (Missile) world.spawnSprite(80, -1);
-                playerWand.posX = posX;
-                playerWand.posY = posY - (55*1024);
-                playerWand.setState(5 | stateFlags);
-                playerWand.target = this;
+                if (playerWand != null) {
+                    playerWand.posX = posX;
+                    playerWand.posY = posY - (55*1024);
+                    playerWand.setState(5 | stateFlags);
+                    playerWand.target = this;
+                }
             }
 
             if (isLocked()) {
@@ -494,23 +496,27 @@ public final class RunLevel extends FighterBase {
                     setWaitTime( 15);
 
                     Actor projectile = world.spawnSprite(62, -1);
-                    if (mirrored) {
-                        projectile.setState(0x00000003);
-                    } else {
-                        projectile.setState(0x80000003);
+                    if (projectile != null) {
+                        if (mirrored) {
+                            projectile.setState(0x00000003);
+                        } else {
+                            projectile.setState(0x80000003);
+                        }
+                        projectile.posX = posX;
+                        projectile.posY = posY;
+                        projectile.actionParam = -1;
                     }
-                    projectile.posX = posX;
-                    projectile.posY = posY;
-                    projectile.actionParam = -1;
                     // The spawned sprite follows the actor every tick while the dash lasts and is
-                    // released when the 15-tick wait ends.
+                    // released when the 15-tick wait ends. With no free slot there is none.
                     partner = projectile;
                     resetFlag++;
                 } else if (resetFlag == 1) {
                     if (isWaitOver()) {
                         setSubState(1);
-                        partner.releaseSlot();
-                    } else {
+                        if (partner != null) {
+                            partner.releaseSlot();
+                        }
+                    } else if (partner != null) {
                         partner.posX = posX;
                         partner.posY = posY;
                     }

@@ -790,6 +790,12 @@ public final class StageManager {
      */
     private FighterBase spawnProjectile(int direction) {
         FighterBase actor = (FighterBase)this.spawnSprite(this.spawnKind, -1);
+        // With no free actor nothing enters, and the spawn counts as gone at once, so the wave
+        // can still end.
+        if (actor == null) {
+            --this.liveSpawns;
+            return null;
+        }
         actor.onHurt(this.spawnX, this.spawnY, direction);
         actor.posY = this.spawnSpeed;
         actor.setActive(true, true);
@@ -971,10 +977,11 @@ public final class StageManager {
 					case 1: {
 						GameScreen.loadStep = 0;
 						if (!this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
-							// A byte 22 of 0 makes the wave one-shot. The trigger is marked and
-							// recorded in the first free statsA slot, where 0 marks an empty slot.
+							// The trigger is marked, so the wave starts once while the player stays
+							// inside. A byte 22 of 0 makes it one-shot: it is also recorded in the
+							// first free statsA slot, where 0 marks an empty slot.
+							this.triggered[id] = true;
 							if (this.scriptData[id][22] == 0) {
-								this.triggered[id] = true;
 								for (int slot = 0; slot < this.game.statsA.length; slot++) {
 									if (this.game.statsA[slot] == 0) {
 										this.game.statsA[slot] = id;
@@ -1106,8 +1113,9 @@ public final class StageManager {
 							} else {
 								// This records the owner of the current effect, not this trigger's
 								// id, and the release check above compares against it.
-								// recentSprites has 8 slots, and only reset() clears recentCount.
-								this.recentSprites[this.recentCount++] = this.effectOwner;
+								// recentSprites has 8 slots, and only reset() clears recentCount, so
+								// the ninth entry takes the oldest slot again.
+								this.recentSprites[this.recentCount++ % this.recentSprites.length] = this.effectOwner;
 								this.openDialog(actorId);
 							}
 						}
@@ -1194,13 +1202,15 @@ public final class StageManager {
 								int gy = this.trapY;
 								int gh = this.trapH;
 								int gw = this.trapW;
-								boss.removeIndex = 0;
-								boss.spawnId2 = gx;
-								boss.slot = gy;
-								boss.counter = gh;
-								boss.direction = gw;
-								boss.spawnDelay = mark;
-								boss.mode = flag;
+								if (boss != null) {
+									boss.removeIndex = 0;
+									boss.spawnId2 = gx;
+									boss.slot = gy;
+									boss.counter = gh;
+									boss.direction = gw;
+									boss.spawnDelay = mark;
+									boss.mode = flag;
+								}
 							}
 						}
 						break;
@@ -1453,7 +1463,8 @@ public final class StageManager {
             return false;
         }
 
-	    if (this.swingTopX == null) {
+	    // Phase 4 freed the arrays and set phase 5, which the next call reports.
+	    if (this.swingTopX == null && this.swingPhase != 5) {
             return false;
         }
 
@@ -2080,7 +2091,7 @@ public final class StageManager {
 		        if (this.isKeyHeld(this.effectType)) {
 			        this.effectDone = true;
 			        this.game.addEquipment(this.effectOwner);
-			        this.recentSprites[this.recentCount++] = this.effectOwner;
+			        this.recentSprites[this.recentCount++ % this.recentSprites.length] = this.effectOwner;
 			    }
 
 		        if (this.effectDone && this.effectTimer < 0) {

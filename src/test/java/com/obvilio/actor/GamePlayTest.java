@@ -19,6 +19,7 @@ public class GamePlayTest
     private static final String HERO = "com.obvilio.actor.Hero";
     private static final String STAGE = "com.obvilio.actor.StageManager";
     private static final String PANEL = "com.obvilio.actor.ItemShopScreen";
+    private static final String ACTOR = "com.obvilio.actor.Actor";
     private static RunningGame game;
 
     @BeforeClass
@@ -103,16 +104,7 @@ public class GamePlayTest
 
     @Test
     public void theMenuEquipsTheComboCardAndTheFireKeyHitsAnEnemyWhoseDeathGivesExp() throws Exception {
-        // Menu, skills, Down twice onto the intro's card (row 1), fire twice: the option menu's first entry.
-        final Object panel = game.get(game.scene, "itemPanel");
-        game.press(-6, "the menu", () -> game.state() == 22);
-        game.press(-2, "the cursor on skills", () -> game.getInt(game.scene, "cursor") == 1);
-        game.press(-5, "the skills page", () -> game.state() == 23);
-        game.press(-2, "the first row", () -> game.getInt(panel, "activeRow") == 0);
-        game.press(-2, "the card's row", () -> game.getInt(panel, "activeRow") == 1);
-        game.press(-5, "the option menu", () -> (Boolean) game.get(panel, "closeRequested"));
-        game.press(-5, "the card equipped", () -> ((int[]) game.get(panel, "equippedSlots"))[0] == 1);
-        game.press(-7, "the page closed", () -> game.state() != 23);
+        game.equipComboCard();
         game.awaitPlay();
         final Object hero = game.hero();
         final int x = game.getInt(hero, "posX");
@@ -351,5 +343,78 @@ public class GamePlayTest
         game.press(-7, "play", () -> game.state() == 5);
         game.call(game.midlet, "pauseApp");
         assertEquals(22, game.state());
+    }
+
+    @Test
+    public void downOnTheSkillsPagesLastCardLeavesTheCursorOnIt() throws Exception {
+        final Object panel = game.get(game.scene, "itemPanel");
+        final int[][] cards = (int[][]) game.get(panel, "cardTable");
+        int last = 0;
+        while (cards[last + 1][8] != -1) {
+            last++;
+        }
+        game.press(-6, "the menu", () -> game.state() == 22);
+        while (game.getInt(game.scene, "cursor") != 1) {
+            final int cursor = game.getInt(game.scene, "cursor");
+            game.press(cursor < 1 ? -2 : -1, "the cursor toward skills", () -> game.getInt(game.scene, "cursor") != cursor);
+        }
+        game.press(-5, "the skills page", () -> game.state() == 23);
+        for (int row = 0; row <= last; row++) {
+            final int r = row;
+            game.press(-2, "row " + r, () -> game.getInt(panel, "activeRow") == r);
+        }
+        // Down again: the next row is empty, so the move is undone and the cursor stays on the row.
+        game.press(-2, "the key taken", () -> game.getInt(game.view, "lastKey") == 0);
+        assertEquals(last, game.getInt(panel, "activeRow"));
+        assertEquals(last - game.getInt(panel, "listOffset"), game.getInt(panel, "lineHeight"));
+        game.press(-7, "the page closed", () -> game.state() != 23);
+        game.awaitPlay();
+    }
+
+    @Test
+    public void aHitIsTakenFromTheHerosHealthInFull() throws Exception {
+        // 40 points less the agility of the hero's things, drained while the hero flinches.
+        final Object hero = game.hero();
+        game.set(hero, "posX", 200 << 10);
+        game.set(hero, "maxHealth", game.getInt(hero, "health"));
+        final int health = game.getInt(hero, "maxHealth");
+        final int damage = 40 - (Integer) game.call(game.get(game.scene, "itemPanel"), "getAgilityTotal");
+        RunningGame.await("the hit", () -> {
+            if (game.getInt(hero, "maxHealth") == health && game.getInt(hero, "state") == 0 && game.getInt(hero, "cooldown") <= 0) {
+                game.call(hero, "attack", 40, false);
+            }
+            return game.getInt(hero, "maxHealth") < health;
+        });
+        RunningGame.await("the flinch's end", () -> game.getInt(hero, "state") == 0);
+        assertEquals(health - damage, game.getInt(hero, "maxHealth"));
+    }
+
+    @Test
+    public void theFactorysPlainType9ActorIsNotBlocking() throws Exception {
+        assertFalse((Boolean) game.call(ACTOR, "isBlockingType", game.call(ACTOR, "createSprite", 9, null)));
+    }
+
+    @Test
+    public void aRiderWhoseHitboxReachesOverAPlatformsEdgeLandsOnIt() throws Exception {
+        // The platform spans x 80 to 120 with its top at y 96; the rider stands at x 75, 10 px either side.
+        final Object platform = game.call(ACTOR, "createSprite", 9, null);
+        final Object rider = game.call(ACTOR, "createSprite", 9, null);
+        game.set(platform, "posX", 100 << 10);
+        game.set(platform, "posY", 100 << 10);
+        game.set(platform, "hitLeft", -20);
+        game.set(platform, "hitRight", 20);
+        game.set(platform, "hitTop", -4);
+        game.set(rider, "posX", 75 << 10);
+        game.set(rider, "posY", 96 << 10);
+        game.set(rider, "hitLeft", -10);
+        game.set(rider, "hitRight", 10);
+        assertTrue((Boolean) game.call(platform, "landOn", rider));
+    }
+
+    @Test
+    public void aScriptSeesThatTheBagHoldsSomething() throws Exception {
+        final Object scripts = game.get(game.get(game.scene, "sceneManager"), "dialogFactory");
+        assertFalse((Boolean) game.call(PANEL, "isInventoryEmpty"));
+        assertEquals(1, game.call(scripts, "getValue", "\u80cc\u5305", 1));
     }
 }
