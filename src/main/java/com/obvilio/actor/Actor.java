@@ -283,7 +283,7 @@ public class Actor {
         int left = view.scrollX;
         if ((this.posX >> 10) + this.hitLeft < left >> 10 || (this.posX >> 10) + this.hitRight > right >> 10) {
             inView = false;
-        } else if (GameScreen.loadIndex == 1 || GameScreen.loadStep == 1) {
+        } else if (GameScreen.viewLock == 1 || GameScreen.arenaLock == 1) {
             this.edgeFlag = 1;
         }
         return inView;
@@ -1048,18 +1048,18 @@ public class Actor {
         if (this.needsReset && this.world.pendingMap.moving && this.kind != 1) {
             this.world.pendingMap.stopMoving();
             this.needsReset = false;
-            GameScreen.loadIndex = 0;
+            GameScreen.viewLock = 0;
         }
         // Unless the actor was spawned after start, its spawnId goes into the first zero slot of
-        // statsB. With no free slot, nothing is recorded.
-        if (this.kind == 1 && !this.world.pendingExit && GameScreen.loadStep == 1) {
+        // removedSpawns. With no free slot, nothing is recorded.
+        if (this.kind == 1 && !this.world.pendingExit && GameScreen.arenaLock == 1) {
             this.world.getMap().stopMoving();
             StageManager.getPlayer().setFlag(false);
-            GameScreen.loadStep = 0;
+            GameScreen.arenaLock = 0;
             if (!isSpawnedAfterStart()) {
-                for (int i = 0; i < this.stage.statsB.length; i++) {
-                    if (this.stage.statsB[i] == 0) {
-                        this.stage.statsB[i] = this.spawnId;
+                for (int i = 0; i < this.stage.removedSpawns.length; i++) {
+                    if (this.stage.removedSpawns[i] == 0) {
+                        this.stage.removedSpawns[i] = this.spawnId;
                         break;
                     }
                 }
@@ -1375,14 +1375,14 @@ public class Actor {
             }
         }
         boolean edgeHit = false;
-        // While either load flag is 1, an actor inside the view is clamped to it. With loadStep
+        // While either load flag is 1, an actor inside the view is clamped to it. With arenaLock
         // alone, an actor outside the view is instead held 40 px beyond the nearest view edge.
-        if (GameScreen.loadIndex == 1 || GameScreen.loadStep == 1) {
-            if (GameScreen.loadIndex == 1) {
+        if (GameScreen.viewLock == 1 || GameScreen.arenaLock == 1) {
+            if (GameScreen.viewLock == 1) {
                 if (checkInView() && handleEdgeCollision()) {
                     edgeHit = true;
                 }
-            } else if (GameScreen.loadStep == 1) {
+            } else if (GameScreen.arenaLock == 1) {
                 if (checkInView()) {
                     if (handleEdgeCollision()) {
                         edgeHit = true;
@@ -1395,7 +1395,7 @@ public class Actor {
                     // edgeHit stays set only when the hitbox lies wholly outside the 320-px view.
                     if ((this.posX >> 10) + this.hitLeft < right >> 10 && (this.posX >> 10) + this.hitRight > left >> 10) {
                         edgeHit = false;
-                    } else if (GameScreen.loadStep == 1) {
+                    } else if (GameScreen.arenaLock == 1) {
                         this.edgeFlag = 1;
                     }
                     if (edgeHit) {

@@ -484,17 +484,17 @@ public final class BossEnemy extends FighterBase {
 			}
 		if (maxHealth < (health << 1) / 3) {
 			// The trigger event runs at most once, and only while the player's state is 0. spawnId
-			// goes into the first zero slot of stage.statsB and is not recorded if no slot is
+			// goes into the first zero slot of stage.removedSpawns and is not recorded if no slot is
 			// free.
 			if (triggerId >= 0 && hasSpawned == 0
 					&& StageManager.getPlayer().state == 0)
 			{
 				world.openDialog(triggerId);
 				hasSpawned = 1;
-				n4 = stage.statsB.length;
+				n4 = stage.removedSpawns.length;
 				for (n = 0; n < n4; n++) {
-					if (stage.statsB[n] == 0) {
-						stage.statsB[n] = spawnId;
+					if (stage.removedSpawns[n] == 0) {
+						stage.removedSpawns[n] = spawnId;
 						break;
 					}
 				}
@@ -509,7 +509,7 @@ public final class BossEnemy extends FighterBase {
 					onEvent(0, 5);
 				}
 			} else if (StageManager.getPlayer().state == 0) {
-				GameScreen.loadStep = 0;
+				GameScreen.arenaLock = 0;
 				setAction(turnAnim, true);
 			}
 		}

@@ -22,13 +22,13 @@ public final class GameScreen implements GameScene
     /** The map id; the level script is /res/script<n>.bin. */
     public static int currentLevel;
     /** Arena lock: 1 keeps the actors inside the view. */
-    public static int loadStep;
+    public static int arenaLock;
     /** Second lock mode, cleared when an actor leaves. */
-    public static int loadIndex;
+    public static int viewLock;
     /** The level whose sprite sheets are loaded. */
-    public static int pendingChoice = -1;
+    public static int loadedLevel = -1;
     /** Set by a new game: level 17 then opens its dialog once. */
-    public static boolean dataReady;
+    public static boolean introPending;
     /** Frames left for the posted message shown now. */
     public static int messageTimer;
     /** Height of the dialog box at the bottom of the screen. */
@@ -78,9 +78,9 @@ public final class GameScreen implements GameScene
     public GameDataTable questData;
     public DropTable particles;
     /** One-shot triggers fired in this level; 0 is free. */
-    public int[] statsA = new int[30];
+    public int[] firedTriggers = new int[30];
     /** Spawn ids of the map sprites removed in this level; 0 is free. */
-    public int[] statsB = new int[30];
+    public int[] removedSpawns = new int[30];
     public SpriteBase comboImage;
     public SpriteBase effectSheet;
     public SpriteBase iconSheet;
@@ -111,8 +111,8 @@ public final class GameScreen implements GameScene
     public int itemGiven;
     public int itemSkipped;
     public int[] equipList = {-1, -1, -1};
-    public int animFrameA;
-    public int animFrameB;
+    public int removedSpawnA;
+    public int removedSpawnB;
     /** The money. */
     public int score;
     public int popupReturn;
@@ -255,7 +255,7 @@ public final class GameScreen implements GameScene
         Hero.exp = 0;
         difficulty = 0;
         extraCounter = 0;
-        dataReady = true;
+        introPending = true;
         currentLevel = 17;
         this.loadLevel();
     }
@@ -381,10 +381,10 @@ public final class GameScreen implements GameScene
             this.sceneManager = null;
         }
         else {
-            pendingChoice = currentLevel;
+            loadedLevel = currentLevel;
         }
-        for (int i = 0; i < this.statsA.length; i++) {
-            this.statsA[i] = this.statsB[i] = 0;
+        for (int i = 0; i < this.firedTriggers.length; i++) {
+            this.firedTriggers[i] = this.removedSpawns[i] = 0;
         }
         this.levelChange = false;
         StageManager.stage = 2;
@@ -401,8 +401,8 @@ public final class GameScreen implements GameScene
     /** The level's sprites are placed: the locks are open and the hero's accessories act again. */
     public final void prepareStage() {
         this.itemPanel.applyCraftEffects();
-        loadStep = 0;
-        loadIndex = 0;
+        arenaLock = 0;
+        viewLock = 0;
         this.itemGiven = 0;
         this.itemSkipped = 0;
     }
@@ -835,7 +835,7 @@ public final class GameScreen implements GameScene
 
     /** (-1, level, spawnId): the map sprite is gone; (trigger, level, -1): the trigger fired. */
     public final boolean hasRecord(final int trigger, final int level, final int spawnId) {
-        final int[] stats = trigger == -1 ? this.statsB : this.statsA;
+        final int[] stats = trigger == -1 ? this.removedSpawns : this.firedTriggers;
         final int id = trigger == -1 ? spawnId : trigger;
         if (level == currentLevel && id != 0) {
             for (int i = 0; i < stats.length; i++) {

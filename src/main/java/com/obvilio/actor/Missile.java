@@ -1607,12 +1607,12 @@ public final class Missile extends FighterBase {
                                 spawned.needsReset = true;
                                 world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
 
-                                // mode 0 sets GameScreen.loadIndex, and any other mode sets
-                                // loadStep.
+                                // mode 0 sets GameScreen.viewLock, and any other mode sets
+                                // arenaLock.
                                 if (mode == 0) {
-                                    GameScreen.loadIndex = 1;
+                                    GameScreen.viewLock = 1;
                                 } else {
-                                    GameScreen.loadStep = 1;
+                                    GameScreen.arenaLock = 1;
                                 }
 
                                 spawned.reset();
@@ -1637,11 +1637,11 @@ public final class Missile extends FighterBase {
 
                                 if (mode == 1) {
                                     // Records the new actor's spawnId in the first free (zero)
-                                    // entry of statsB. If every entry is taken, nothing is
+                                    // entry of removedSpawns. If every entry is taken, nothing is
                                     // recorded.
-                                    for (; idx < stage.statsB.length; ++idx) {
-                                        if (stage.statsB[idx] == 0) {
-                                            stage.statsB[idx] = spawned.spawnId;
+                                    for (; idx < stage.removedSpawns.length; ++idx) {
+                                        if (stage.removedSpawns[idx] == 0) {
+                                            stage.removedSpawns[idx] = spawned.spawnId;
                                             break;
                                         }
                                     }

@@ -626,7 +626,7 @@ public final class StageManager {
 	private final void updateSprites() {
         activeCount = 0;
         // activeCount is already 0 here, so this early return leaves nothing to draw this frame.
-        if (Actor.isEnemyType(sprites[0]) && sprites[0].isInScreen() && GameScreen.loadStep == 1) {
+        if (Actor.isEnemyType(sprites[0]) && sprites[0].isInScreen() && GameScreen.arenaLock == 1) {
             return;
         }
 
@@ -975,16 +975,16 @@ public final class StageManager {
 
 				switch (ResourceLoader.readValue(this.scriptData[id], 0, 1)) {
 					case 1: {
-						GameScreen.loadStep = 0;
+						GameScreen.arenaLock = 0;
 						if (!this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
 							// The trigger is marked, so the wave starts once while the player stays
 							// inside. A byte 22 of 0 makes it one-shot: it is also recorded in the
-							// first free statsA slot, where 0 marks an empty slot.
+							// first free firedTriggers slot, where 0 marks an empty slot.
 							this.triggered[id] = true;
 							if (this.scriptData[id][22] == 0) {
-								for (int slot = 0; slot < this.game.statsA.length; slot++) {
-									if (this.game.statsA[slot] == 0) {
-										this.game.statsA[slot] = id;
+								for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
+									if (this.game.firedTriggers[slot] == 0) {
+										this.game.firedTriggers[slot] = id;
 										break;
 									}
 								}
@@ -1157,9 +1157,9 @@ public final class StageManager {
 							this.trapW = this.scriptData[id][25];
 							byte mark = this.scriptData[id][26];
 							if (this.scriptData[id][27] > 0) {
-								for (int slot = 0; slot < this.game.statsA.length; slot++) {
-									if (this.game.statsA[slot] == 0) {
-										this.game.statsA[slot] = id;
+								for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
+									if (this.game.firedTriggers[slot] == 0) {
+										this.game.firedTriggers[slot] = id;
 										break;
 									}
 								}
@@ -1221,36 +1221,36 @@ public final class StageManager {
 						if (!this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
 							byte actorId = this.scriptData[id][22];
 
-							for (int slot = 0; slot < this.game.statsA.length; slot++) {
-								if (this.game.statsA[slot] == 0 && this.game.statsA[slot] != id) {
-									this.game.statsA[slot] = id;
+							for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
+								if (this.game.firedTriggers[slot] == 0 && this.game.firedTriggers[slot] != id) {
+									this.game.firedTriggers[slot] = id;
 									break;
 								}
 							}
 
-							this.game.animFrameA = this.scriptData[id][23];
-							this.game.animFrameB = this.scriptData[id][24];
+							this.game.removedSpawnA = this.scriptData[id][23];
+							this.game.removedSpawnB = this.scriptData[id][24];
 
-							// The loop stops one short so statsB[n + 1] stays in range. animFrameA
-							// and animFrameB go into the first free slots, and a zero value is
+							// The loop stops one short so removedSpawns[n + 1] stays in range. removedSpawnA
+							// and removedSpawnB go into the first free slots, and a zero value is
 							// never stored.
-							for (int n = 0; n < this.game.statsB.length - 1; n++) {
-								if (this.game.statsB[n] == 0 && this.game.animFrameA > 0 && this.game.statsB[n] != this.game.animFrameA) {
-									this.game.statsB[n] = this.game.animFrameA;
-									if (this.game.animFrameB == 0) {
+							for (int n = 0; n < this.game.removedSpawns.length - 1; n++) {
+								if (this.game.removedSpawns[n] == 0 && this.game.removedSpawnA > 0 && this.game.removedSpawns[n] != this.game.removedSpawnA) {
+									this.game.removedSpawns[n] = this.game.removedSpawnA;
+									if (this.game.removedSpawnB == 0) {
 										break;
 									}
 								}
 
-								if (this.game.statsB[n + 1] == 0 && this.game.animFrameB > 0 && this.game.statsB[n] != this.game.animFrameB) {
-									this.game.statsB[++n] = this.game.animFrameB;
+								if (this.game.removedSpawns[n + 1] == 0 && this.game.removedSpawnB > 0 && this.game.removedSpawns[n] != this.game.removedSpawnB) {
+									this.game.removedSpawns[++n] = this.game.removedSpawnB;
 									break;
 								}
 							}
 
-							// With loadStep at 1, updateSprites leaves the draw list empty while
+							// With arenaLock at 1, updateSprites leaves the draw list empty while
 							// sprite 0 is an on-screen enemy type.
-							GameScreen.loadStep = 1;
+							GameScreen.arenaLock = 1;
 							instance.openDialog(actorId);
 						}
 						break;
@@ -1299,7 +1299,7 @@ public final class StageManager {
 
     /**
      * Frees the level's data but keeps spriteCache slot 0. Sprite sheets are released only when
-     * the level differs from the last one recorded, and pendingChoice is then updated.
+     * the level differs from the last one recorded, and loadedLevel is then updated.
      */
     public final void release() {
         this.canvas.release();
@@ -1370,12 +1370,12 @@ public final class StageManager {
         spawnBlocked = null;
         this.initialSprites = null;
 
-        if (GameScreen.pendingChoice != GameScreen.currentLevel) {
+        if (GameScreen.loadedLevel != GameScreen.currentLevel) {
             Sprite.resetUsage();
             Sprite.releaseUnused();
         }
 
-        GameScreen.pendingChoice = GameScreen.currentLevel;
+        GameScreen.loadedLevel = GameScreen.currentLevel;
         System.gc();
     }
 
@@ -1993,7 +1993,7 @@ public final class StageManager {
 				this.game.drawWorld(g);
 				if (IrisTransition.shrink(g)) {
 					this.game.screenState = 8;
-					GameScreen.loadStep = 0;
+					GameScreen.arenaLock = 0;
 					this.game.pauseSound(false);
 		        }
 	            break;
@@ -2189,7 +2189,7 @@ public final class StageManager {
 
 				if (this.pendingExit && this.exitCell != 0 && GameDataTable.getEquipped(0) == this.exitCell) {
 				    this.pendingExit = false;
-				    GameScreen.loadStep = 0;
+				    GameScreen.arenaLock = 0;
 					this.game.canvas.stopMoving();
 				    getPlayer().setFlag(false);
 				}
@@ -2319,9 +2319,9 @@ public final class StageManager {
 		this.loaded = false;
 		this.resetCombo();
 
-	    // Level 17 opens dialog 0 once per dataReady. Level 14 opens it on every reset.
-	    if (GameScreen.dataReady && GameScreen.currentLevel == 17) {
-			GameScreen.dataReady = false;
+	    // Level 17 opens dialog 0 once per introPending. Level 14 opens it on every reset.
+	    if (GameScreen.introPending && GameScreen.currentLevel == 17) {
+			GameScreen.introPending = false;
 	        this.openDialog(0);
 	        this.eventCode = 20;
 	    }
@@ -2336,14 +2336,14 @@ public final class StageManager {
      * Both collection modes read the tables before they are zeroed for the next level.
      */
     public final void saveFlags() {
-	    this.game.collectDrops(this.game.statsA, GameScreen.currentLevel, this.game.statsB, 0);
-	    this.game.collectDrops(this.game.statsA, GameScreen.currentLevel, this.game.statsB, 1);
-	    for (int n = 0; n < this.game.statsA.length; n++) {
-	        this.game.statsA[n] = 0;
+	    this.game.collectDrops(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 0);
+	    this.game.collectDrops(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 1);
+	    for (int n = 0; n < this.game.firedTriggers.length; n++) {
+	        this.game.firedTriggers[n] = 0;
 	    }
 
-	    for (int n = 0; n < this.game.statsB.length; n++) {
-	        this.game.statsB[n] = 0;
+	    for (int n = 0; n < this.game.removedSpawns.length; n++) {
+	        this.game.removedSpawns[n] = 0;
 	    }
 	}
 
