@@ -84,7 +84,7 @@ public final class ActionController implements ScriptContext {
          game.game.equipList[2] = 13;
       }
 		else {
-         GameScreen.addIfAbsent(GameScreen.equipSlots, num);
+         GameScreen.addIfAbsent(GameScreen.learnedSkills, num);
       }
       return true;
    }
@@ -326,8 +326,8 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean isDefeat() {
 
-      world.questData.unequipSlot(GameScreen.pendingGold);
-      if (GameDataTable.equippedSlots[GameScreen.pendingGold] != 1) {
+      world.questData.unequipSlot(GameScreen.taskSlot);
+      if (GameDataTable.equippedSlots[GameScreen.taskSlot] != 1) {
          game.game.postMessage("任务完成", 0);
          game.game.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
          game.addExp(GameScreen.pendingExp);

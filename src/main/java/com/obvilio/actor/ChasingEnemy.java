@@ -485,8 +485,8 @@ public final class ChasingEnemy extends Actor {
                             int slot = GameDataTable.getEquippedSlots()[0];
                             if (stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                                 slot)) {
-                                // pendingGold records which slot index produced the chosen script.
-                                GameScreen.pendingGold = 0;
+                                // taskSlot records which slot index produced the chosen script.
+                                GameScreen.taskSlot = 0;
                                 this.targetId = stage.questData.getBonusLevel(slot);
                                 world.openDialog(this.targetId);
                             } else if (slot == -1 &&
@@ -499,7 +499,7 @@ public final class ChasingEnemy extends Actor {
                                         stage.questData.matchesTaskSlot(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getEquippedSlots()[i])) {
                                         world.openDialog(stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]));
-                                        GameScreen.pendingGold = i;
+                                        GameScreen.taskSlot = i;
                                         this.targetId = stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]);
                                         // Returning here skips the quest-marker update below for
                                         // this tick.

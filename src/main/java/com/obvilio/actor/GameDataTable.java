@@ -502,7 +502,7 @@ public final class GameDataTable
 	/**
 	 * Slot 0 is never filled here; the search starts at slot 1. The new task's progress and done
 	 * flag are reset before the completion check, so only items already held count at once.
-	 * pendingGold receives the slot index.
+	 * taskSlot receives the slot index.
 	 */
 	public final void equipFirstFree(final int poolIndex) {
 		for (int i = 1; i < GameDataTable.equippedSlots.length; ++i) {
@@ -516,7 +516,7 @@ public final class GameDataTable
 					this.taskRows[row][3] = -1;
 				}
 				this.taskData[GameDataTable.TASK_DONE_INDEX][poolIndex] = -1;
-				GameScreen.pendingGold = i;
+				GameScreen.taskSlot = i;
 				if (GameScreen.hintState == 0) {
 					GameScreen.hintState = 1;
 				}

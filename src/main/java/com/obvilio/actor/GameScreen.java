@@ -32,24 +32,24 @@ public final class GameScreen implements GameScene
     /** Frames left for the posted message shown now. */
     public static int messageTimer;
     /** Height of the dialog box at the bottom of the screen. */
-    public static int boxWidth = 60;
+    public static int dialogBoxHeight = 60;
     public static int pendingExp;
     /** The task slot just filled or finished. */
-    public static int pendingGold;
+    public static int taskSlot;
     public static int hintState;
     /** Base dodge roll. */
-    public static int bonusRate = 50;
+    public static int dodgeRate = 50;
     /** Learned skill ids, -1 free. */
-    public static int[] equipSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public static int[] learnedSkills = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     public static boolean soundOn;
     /** Volume in steps of 20. */
     public static int soundLevel = 4;
     /** Attribute points. */
-    public static int difficulty;
+    public static int attributePoints;
     /** Skill points. */
-    public static int extraCounter;
+    public static int skillPoints;
     public static int rateA = 1000;
-    public static int purchasedItem;
+    public static int teleportLevel;
     /** Map names, indexed by map id. */
     public static String[] mapNames = new String[23];
     public static int firstSlotIcon = 50;
@@ -114,7 +114,7 @@ public final class GameScreen implements GameScene
     public int removedSpawnA;
     public int removedSpawnB;
     /** The money. */
-    public int score;
+    public int money;
     public int popupReturn;
     public int popupState;
     public int popupTimer;
@@ -241,20 +241,20 @@ public final class GameScreen implements GameScene
         this.itemPanel.clearAll();
         this.itemPanel.setupDefaults();
         this.questData.resetAllSlots();
-        for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i] = -1;
+        for (int i = 0; i < learnedSkills.length; i++) {
+            learnedSkills[i] = -1;
         }
         for (int i = 0; i < this.itemPanel.visitedMaps.length; i++) {
             this.itemPanel.visitedMaps[i] = 0;
         }
-        this.score = 0;
+        this.money = 0;
         if (this.helpFlagB == 1 || this.helpFlagC == 1) {
             this.itemPanel.initMenu();
         }
         Hero.setLevel(0);
         Hero.exp = 0;
-        difficulty = 0;
-        extraCounter = 0;
+        attributePoints = 0;
+        skillPoints = 0;
         introPending = true;
         currentLevel = 17;
         this.loadLevel();
@@ -266,9 +266,9 @@ public final class GameScreen implements GameScene
         currentLevel = r.readHeader(1, 1);
         Hero.setLevel(r.readHeader(2, 1));
         Hero.exp = r.readHeader(3, 4);
-        this.score = r.readHeader(7, 4);
-        difficulty = r.readHeader(11, 2);
-        extraCounter = r.readHeader(13, 2);
+        this.money = r.readHeader(7, 4);
+        attributePoints = r.readHeader(11, 2);
+        skillPoints = r.readHeader(13, 2);
         hintState = r.readHeader(15, 1);
         for (int i = 0; i < 3; i++) {
             this.equipList[i] = r.readHeader(16 + i, 1);
@@ -276,8 +276,8 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < 4; i++) {
             GameDataTable.equippedSlots[i] = r.readHeader(19 + i, 1);
         }
-        for (int i = 0; i < equipSlots.length; i++) {
-            equipSlots[i] = r.readState(10 + i, 1);
+        for (int i = 0; i < learnedSkills.length; i++) {
+            learnedSkills[i] = r.readState(10 + i, 1);
         }
         for (int i = 0; i < 300; i++) {
             ItemShopScreen.inventory[i / 10][i % 10] = r.readScore(i << 1, 2);
@@ -295,9 +295,9 @@ public final class GameScreen implements GameScene
         r.writeHeader(1, 1, currentLevel);
         r.writeHeader(2, 1, Hero.level);
         r.writeHeader(3, 4, Hero.exp);
-        r.writeHeader(7, 4, this.score);
-        r.writeHeader(11, 2, difficulty);
-        r.writeHeader(13, 2, extraCounter);
+        r.writeHeader(7, 4, this.money);
+        r.writeHeader(11, 2, attributePoints);
+        r.writeHeader(13, 2, skillPoints);
         r.writeHeader(15, 1, hintState);
         for (int i = 0; i < 3; i++) {
             r.writeHeader(16 + i, 1, this.equipList[i]);
@@ -305,8 +305,8 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < 4; i++) {
             r.writeHeader(19 + i, 1, GameDataTable.equippedSlots[i]);
         }
-        for (int i = 0; i < equipSlots.length; i++) {
-            r.writeState(10 + i, 1, equipSlots[i]);
+        for (int i = 0; i < learnedSkills.length; i++) {
+            r.writeState(10 + i, 1, learnedSkills[i]);
         }
         for (int i = 0; i < 300; i++) {
             r.writeScore(i << 1, 2, ItemShopScreen.inventory[i / 10][i % 10]);
@@ -770,12 +770,12 @@ public final class GameScreen implements GameScene
 
     /** The dialog box, light. */
     public final void drawBottomBar(final Graphics g) {
-        this.drawWindow(g, 5, 240 - boxWidth, 310, boxWidth - 2);
+        this.drawWindow(g, 5, 240 - dialogBoxHeight, 310, dialogBoxHeight - 2);
     }
 
     /** The dialog box, dark, for white text. */
     public final void drawLowerBar(final Graphics g) {
-        IrisTransition.drawFramed(g, 0, 240 - boxWidth, 320, boxWidth, 0);
+        IrisTransition.drawFramed(g, 0, 240 - dialogBoxHeight, 320, dialogBoxHeight, 0);
     }
 
     /** A framed panel. */
@@ -893,10 +893,10 @@ public final class GameScreen implements GameScene
         }
     }
 
-    /** A teleport bought at the shop: the level change to purchasedItem. */
+    /** A teleport bought at the shop: the level change to teleportLevel. */
     public final void applyPurchase() {
         this.sceneManager.saveFlags();
-        currentLevel = purchasedItem;
+        currentLevel = teleportLevel;
         this.showIntro();
     }
 
@@ -909,7 +909,7 @@ public final class GameScreen implements GameScene
     public final void markTaskDone() {
         for (int i = 0; i < 4; i++) {
             if (GameDataTable.getEquipped(i) != -1 && this.questData.isSlotDone(i)) {
-                pendingGold = i;
+                taskSlot = i;
             }
         }
     }

@@ -1277,12 +1277,12 @@ public final class Hero
         boolean isCrit;
 
         // While the bonus number is still floating (four rendered frames), every further hit is
-        // ignored too. A new roll succeeds when randomInt(100) is at most a tenth of bonusRate
+        // ignored too. A new roll succeeds when randomInt(100) is at most a tenth of dodgeRate
         // plus luck. A total of 50 gives a threshold of 5, and a total of 0 never rolls.
         if (bonusFx) {
             isCrit = true;
         } else {
-            int bonus = GameScreen.bonusRate + world.game.itemPanel.getResistTotal();
+            int bonus = GameScreen.dodgeRate + world.game.itemPanel.getResistTotal();
             if (bonus != 0 && ResourceLoader.random(100) <= bonus / 10) {
                 bonusFx = true;
                 bonusFxFrame = 0;

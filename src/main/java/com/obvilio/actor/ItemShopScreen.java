@@ -932,7 +932,7 @@ public final class ItemShopScreen {
                 break;
             case 5:
                 scriptStep = 1;
-                result = findSlotIndex(GameScreen.equipSlots[selectedIndex]) == value;
+                result = findSlotIndex(GameScreen.learnedSkills[selectedIndex]) == value;
                 break;
             case 2:
                 scriptStep = 1;
@@ -1460,7 +1460,7 @@ public final class ItemShopScreen {
 		// True when the swap would leave the budget negative. For example, barHeight 2 plus
 		// outgoing cooldown 3 minus incoming 6 gives -1.
 		return this.barHeight + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.anchorX ] ) )
-				- ( this.itemData.getCooldown( GameScreen.equipSlots[ param ] ) ) < 0;
+				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ param ] ) ) < 0;
 	}
 
 	private void refreshCount( int type )
@@ -1531,17 +1531,17 @@ public final class ItemShopScreen {
 		// -2 means no equip slot shares this item's slot index. Only the first slot that does is
 		// checked.
 		int result = -2;
-		for ( int i = 0; i < GameScreen.equipSlots.length; i++ )
+		for ( int i = 0; i < GameScreen.learnedSkills.length; i++ )
 		{
-			int ci = findSlotIndex( GameScreen.equipSlots[ i ] );
+			int ci = findSlotIndex( GameScreen.learnedSkills[ i ] );
 			if ( ci != slotIndex )
 				continue;
-			if ( getTier( GameScreen.equipSlots[ i ] ) == t - 1 )
-				result = game.score < itemData.getSkillMaxC( itemId ) ? -5
-						: GameScreen.extraCounter <= 0 ? -4 : 1;
-			else if ( getTier( GameScreen.equipSlots[ i ] ) >= t )
-				result = game.score < itemData.getSkillMaxC( itemId ) ? -5
-						: GameScreen.extraCounter <= 0 ? -4 : -3;
+			if ( getTier( GameScreen.learnedSkills[ i ] ) == t - 1 )
+				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
+						: GameScreen.skillPoints <= 0 ? -4 : 1;
+			else if ( getTier( GameScreen.learnedSkills[ i ] ) >= t )
+				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
+						: GameScreen.skillPoints <= 0 ? -4 : -3;
 			else
 				result = -1;
 			break;
@@ -1735,10 +1735,10 @@ public final class ItemShopScreen {
     // ── Create / reset for new game ───────────────────────────────────────────
     public final void initMenu() {
         if (game.helpFlagB == 1) {
-            GameScreen.equipSlots = new int[]{0, 2, 3, 11, 6, 12, 7, 5, 10, 8, 9};
+            GameScreen.learnedSkills = new int[]{0, 2, 3, 11, 6, 12, 7, 5, 10, 8, 9};
             slotCount = 8;
         }
-        game.score = 60000;
+        game.money = 60000;
         addItem(112);
         addItem(112+12);
         addItem(112+11);
@@ -2056,7 +2056,7 @@ public final class ItemShopScreen {
         this.inChange = false;
         this.activeTable = null;
         if (this.takeSnapshot) {
-            System.arraycopy(this.dropTable, 0, GameScreen.equipSlots, 0, this.dropTable.length);
+            System.arraycopy(this.dropTable, 0, GameScreen.learnedSkills, 0, this.dropTable.length);
             for (int i = 0; i < this.dropGrid.length; i++)
                 for (int j = 0; j < this.dropGrid[i].length; j++)
                     this.cardTable[i][j] = this.dropGrid[i][j];
@@ -2614,10 +2614,10 @@ public final class ItemShopScreen {
                     break;
                 }
             }
-            // The checks run in a fixed order: score first, then an occupied target row. The
+            // The checks run in a fixed order: money first, then an occupied target row. The
             // occupied check only applies while anchorY is 0.
             if (effectFlage == 0) {
-                if (this.game.score < this.itemData.getItemValue(itemId)) {
+                if (this.game.money < this.itemData.getItemValue(itemId)) {
                     open(9, false, 16);
 
                 } else if (inventory[this.cursorIndex][valueColumn] != -1 && this.anchorY == 0) {
@@ -2629,7 +2629,7 @@ public final class ItemShopScreen {
                         inventory[slotRow][valueColumn] = itemId;
                         inventory[slotRow][itemExpIndex] = this.itemData.getItemPower(itemId);
                     }
-                    this.game.score -= this.itemData.getItemValue(itemId);
+                    this.game.money -= this.itemData.getItemValue(itemId);
 
                     // 扣除所需材料
                     for (int k = 0; k < this.costs.length; ++k) {
@@ -2803,13 +2803,13 @@ public final class ItemShopScreen {
                 // The price is checked before the dialog is closed. Score is deducted while
                 // cardSlots[shopCursor] still holds the bought entry, so the clearing loop must
                 // stay after it.
-                if (this.game.score >= bonusFor(cardSlots[shopCursor])) {
+                if (this.game.money >= bonusFor(cardSlots[shopCursor])) {
                     this.game.sceneManager.dialog = null;
                     StageManager.eventCode = 0;
                     closeMenu();
-                    GameScreen.purchasedItem = cardSlots[shopCursor];
+                    GameScreen.teleportLevel = cardSlots[shopCursor];
                     this.game.applyPurchase();
-                    this.game.score -= bonusFor(cardSlots[shopCursor]);
+                    this.game.money -= bonusFor(cardSlots[shopCursor]);
                     for (int k = 0; k < cardSlots.length; k++) {
                         cardSlots[k] = 0;
                     }
@@ -3058,17 +3058,17 @@ public final class ItemShopScreen {
             case 2:
                 // The list shows eight entries, firstVisibleSlot to firstVisibleSlot + 7. Moving
                 // down past the bottom of that window is allowed only when the window's last entry
-                // is filled. GameScreen.equipSlots must therefore hold at least firstVisibleSlot +
+                // is filled. GameScreen.learnedSkills must therefore hold at least firstVisibleSlot +
                 // 8 entries.
-                if (selectedIndex + 1 < GameScreen.equipSlots.length && (GameScreen.equipSlots[firstVisibleSlot + 7] != -1 || selectedIndex < firstVisibleSlot + 7)) {
+                if (selectedIndex + 1 < GameScreen.learnedSkills.length && (GameScreen.learnedSkills[firstVisibleSlot + 7] != -1 || selectedIndex < firstVisibleSlot + 7)) {
                     selectedIndex++;
-                    if (selectedIndex <= GameScreen.equipSlots.length) {
+                    if (selectedIndex <= GameScreen.learnedSkills.length) {
                         animFrame = 0;
                     }
                     // Scrolling onto an empty (-1) entry is undone, so the window never opens on a
                     // blank.
                     if (selectedIndex > firstVisibleSlot + 7) {
-                        if (GameScreen.equipSlots[selectedIndex] == -1) {
+                        if (GameScreen.learnedSkills[selectedIndex] == -1) {
                             selectedIndex--;
                             break;
                         }
@@ -3081,8 +3081,8 @@ public final class ItemShopScreen {
                 if (editMode == 2) {
                     if (advanceStep()) {
                         if (!cannotAfford(selectedIndex)) {
-                            if (GameScreen.equipSlots[selectedIndex] != -1) {
-                                cardTable[activeRow][this.anchorX] = GameScreen.equipSlots[selectedIndex];
+                            if (GameScreen.learnedSkills[selectedIndex] != -1) {
+                                cardTable[activeRow][this.anchorX] = GameScreen.learnedSkills[selectedIndex];
                                 editMode = 0;
                                 animFrame = 0;
                                 break;
@@ -3100,8 +3100,8 @@ public final class ItemShopScreen {
                 // that slot is still -1 and the total weight stays at or below 40. Otherwise
                 // message 10 is shown.
                 if (editMode == 3) {
-                    if (GameScreen.equipSlots[selectedIndex] != -1) {
-                        int picked = GameScreen.equipSlots[selectedIndex];
+                    if (GameScreen.learnedSkills[selectedIndex] != -1) {
+                        int picked = GameScreen.learnedSkills[selectedIndex];
                         int slot = this.anchorX;
                         int result;
                         if (cardTable[activeRow][slot] == -1 && totalSlotWeight() + this.itemData.getCooldown(picked) <= 40) {
@@ -3304,7 +3304,7 @@ public final class ItemShopScreen {
 
     private void drawMoney(Graphics gfx, int x, int y) {
         spriteSheet.draw(gfx, x - spriteSheet.getFrameX(35) / 2, y, 35);
-        IrisTransition.drawNumber(gfx, spriteSheet, x + 45 + 2, y + 2, game.score, false, 10);
+        IrisTransition.drawNumber(gfx, spriteSheet, x + 45 + 2, y + 2, game.money, false, 10);
     }
 
     /**
@@ -3324,10 +3324,10 @@ public final class ItemShopScreen {
     private void drawMoneyAligned(Graphics gfx, int x, int y) {
         if (alignMode == 0) {
             spriteSheet.draw(gfx, x - spriteSheet.getFrameX(35), y, 35);
-            IrisTransition.drawNumber(gfx, spriteSheet, x + 40, y + 1, game.score, false, 10);
+            IrisTransition.drawNumber(gfx, spriteSheet, x + 40, y + 1, game.money, false, 10);
         } else {
             spriteSheet.draw(gfx, x, y, 35);
-            IrisTransition.drawNumber(gfx, spriteSheet, spriteSheet.getFrameX(41) + x + 40, y + 1, game.score, false, 10);
+            IrisTransition.drawNumber(gfx, spriteSheet, spriteSheet.getFrameX(41) + x + 40, y + 1, game.money, false, 10);
         }
     }
 
@@ -3949,7 +3949,7 @@ public final class ItemShopScreen {
                                 // A value of 1 buys from effectGrid.
                                 if (confirmSelection != 1) {
                                     // 出售
-                                    game.score += itemData.getSlotValue(getSellItem(this.currentSlot)) * this.comboTimer / 10;
+                                    game.money += itemData.getSlotValue(getSellItem(this.currentSlot)) * this.comboTimer / 10;
                                     open(9, false, 29);
                                     int slot = this.currentSlot;
                                     int amount = this.comboTimer;
@@ -3969,7 +3969,7 @@ public final class ItemShopScreen {
                                     purchasedFlag = 1;
                                 } else if (allSlotsFilled()) {
                                     open(9, false, 5);
-                                } else if (game.score >= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType) {
+                                } else if (game.money >= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType) {
                                     // 购买：先计算库存剩余容量
                                     int itemId = effectGrid[this.currentSlot][1];
                                     int space;
@@ -3997,7 +3997,7 @@ public final class ItemShopScreen {
                                         }
                                     }
                                     // The room check runs before any money is taken, so a purchase
-                                    // that doesn't fit leaves the score unchanged and shows
+                                    // that doesn't fit leaves the money unchanged and shows
                                     // message 34.
                                     if (space < actionType) {
                                         open(9, false, 34);
@@ -4005,7 +4005,7 @@ public final class ItemShopScreen {
                                         // The total price is value times actionType. For example,
                                         // 40 each for 3 units is 120, deducted once, and then
                                         // addItem runs once per unit.
-                                        game.score -= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType;
+                                        game.money -= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType;
                                         for (int cn = 0; cn < actionType; cn++) {
                                             addItem(effectGrid[this.currentSlot][1]);
                                         }
@@ -4025,18 +4025,18 @@ public final class ItemShopScreen {
                                         break;
                                     case 1:
                                         {
-                                            // An upgrade costs one from extraCounter plus
-                                            // getSkillMaxC in score, which are the costs that
+                                            // An upgrade costs one from skillPoints plus
+                                            // getSkillMaxC in money, which are the costs that
                                             // buildRequirementText shows.
-                                            GameScreen.extraCounter--;
-                                            game.score -= itemData.getSkillMaxC(skill);
+                                            GameScreen.skillPoints--;
+                                            game.money -= itemData.getSkillMaxC(skill);
                                             int group = findSlotIndex(skill);
                                             // Only the first equipped slot in the same group with
                                             // a lower tier is replaced. The loop stops after that
                                             // slot.
-                                            for (int cc = 0; cc < GameScreen.equipSlots.length; cc++) {
-                                                if (findSlotIndex(GameScreen.equipSlots[cc]) == group && getTier(GameScreen.equipSlots[cc]) < getTier(skill)) {
-                                                    GameScreen.equipSlots[cc] = skill;
+                                            for (int cc = 0; cc < GameScreen.learnedSkills.length; cc++) {
+                                                if (findSlotIndex(GameScreen.learnedSkills[cc]) == group && getTier(GameScreen.learnedSkills[cc]) < getTier(skill)) {
+                                                    GameScreen.learnedSkills[cc] = skill;
                                                     break;
                                                 }
                                             }
@@ -4954,9 +4954,9 @@ public final class ItemShopScreen {
                     int centerX = 160 - game.uiSheet.getFrameX(11);
                     game.uiSheet.draw(graphics, centerX, 210, 11);
                     game.uiSheet.draw(graphics, centerX + game.uiSheet.getFrameX(11) - 1, 210, 12);
-                    for (slot = this.firstVisibleSlot; slot < GameScreen.equipSlots.length && slot - this.firstVisibleSlot < 8; ++slot) {
-                        if (GameScreen.equipSlots[slot] != -1) {
-                            font.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.equipSlots[slot]));
+                    for (slot = this.firstVisibleSlot; slot < GameScreen.learnedSkills.length && slot - this.firstVisibleSlot < 8; ++slot) {
+                        if (GameScreen.learnedSkills[slot] != -1) {
+                            font.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
                             // In edit mode a slot gets the overlay icon when it cannot be
                             // afforded, or at edit steps 0 and 1.
                             if (editing && (this.cannotAfford(slot) || editMode == 0 || editMode == 1)) {
@@ -4975,7 +4975,7 @@ public final class ItemShopScreen {
                     if (this.firstVisibleSlot > 0) {
                         game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) - 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, 32);
                     }
-                    if (this.firstVisibleSlot < GameScreen.equipSlots.length - 8 && GameScreen.equipSlots[this.firstVisibleSlot + 8] != -1) {
+                    if (this.firstVisibleSlot < GameScreen.learnedSkills.length - 8 && GameScreen.learnedSkills[this.firstVisibleSlot + 8] != -1) {
                         game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) + this.frameY + 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, -2147483616);
                     }
                 }
@@ -5073,7 +5073,7 @@ public final class ItemShopScreen {
                         // texts), or the current edit step.
                         if (this.ready) {
                             if (selectedIndex != -1) {
-                                this.showItemInfo(GameScreen.equipSlots[this.selectedIndex]);
+                                this.showItemInfo(GameScreen.learnedSkills[this.selectedIndex]);
                                 detailBuffer = new StringBuffer(detailTitle);
 
                             } else {
@@ -5111,7 +5111,7 @@ public final class ItemShopScreen {
                                     break;
                                 case 2:
                                 case 3:
-                                    this.showItemInfo(GameScreen.equipSlots[this.selectedIndex]);
+                                    this.showItemInfo(GameScreen.learnedSkills[this.selectedIndex]);
                                     this.handleSlotListInput();
                                     break;
                                 default:
@@ -5179,15 +5179,15 @@ public final class ItemShopScreen {
                                // Moving right needs a slot after the selection, and either an
                                // occupied eighth visible slot or a selection not yet at the window
                                // edge. firstVisibleSlot + 7 must be a valid index.
-                               if (selectedIndex + 1 < GameScreen.equipSlots.length && (GameScreen.equipSlots[this.firstVisibleSlot + 7] != -1 || selectedIndex < this.firstVisibleSlot + 7)) {
+                               if (selectedIndex + 1 < GameScreen.learnedSkills.length && (GameScreen.learnedSkills[this.firstVisibleSlot + 7] != -1 || selectedIndex < this.firstVisibleSlot + 7)) {
                             	   selectedIndex++;
-                                   if (selectedIndex <= GameScreen.equipSlots.length) {
+                                   if (selectedIndex <= GameScreen.learnedSkills.length) {
                                        animFrame = 0;
                                    }
                                    // Passing the right edge scrolls the window by one, unless the
                                    // new slot is empty; then the move is undone.
                                    if (selectedIndex > this.firstVisibleSlot + 7) {
-                                       if (GameScreen.equipSlots[selectedIndex] == -1) {
+                                       if (GameScreen.learnedSkills[selectedIndex] == -1) {
                                     	   selectedIndex--;
                                            break;
                                        }
@@ -5480,16 +5480,16 @@ public final class ItemShopScreen {
             }
             // The old equip slots and equipped entries are saved into dropTable and dropWeights
             // before being overwritten.
-            System.arraycopy(GameScreen.equipSlots, 0, dropTable, 0, dropTable.length);
+            System.arraycopy(GameScreen.learnedSkills, 0, dropTable, 0, dropTable.length);
             clearSlotLinks();
             resetSlotState();
-            for (int slot = 0; slot < GameScreen.equipSlots.length; ++slot) {
-                GameScreen.equipSlots[slot] = -1;
+            for (int slot = 0; slot < GameScreen.learnedSkills.length; ++slot) {
+                GameScreen.learnedSkills[slot] = -1;
             }
             // Fixed layout: slot 0 holds 12, slot 1 holds 0, all other slots -1, and both equipped
             // entries are empty.
-            GameScreen.equipSlots[0] = 12;
-            GameScreen.equipSlots[1] = 0;
+            GameScreen.learnedSkills[0] = 12;
+            GameScreen.learnedSkills[1] = 0;
             System.arraycopy(equippedSlots, 0, dropWeights, 0, dropWeights.length);
             equippedSlots[0] = -1;
             equippedSlots[1] = -1;
@@ -5875,9 +5875,9 @@ public final class ItemShopScreen {
         allocFourth++;
         // Each call adds one to every allocation and 3 points to the pool that the stat screen
         // spends from.
-        GameScreen.difficulty += 3;
+        GameScreen.attributePoints += 3;
         if (Hero.getLevel() % 2 == 0) {
-            GameScreen.extraCounter++;
+            GameScreen.skillPoints++;
         }
         StageManager.getPlayer().health = getSpiritTotal();
         StageManager.getPlayer().maxEnergy = getGemTotal();
@@ -6077,16 +6077,16 @@ public final class ItemShopScreen {
             drawPanel(screen, 55, 8, 210, 105);
             spriteSheet.draw(screen, 108, 118, 40);
             spriteSheet.draw(screen, 108, 135, 41);
-            int width1 = IrisTransition.measureNumber(spriteSheet, GameScreen.difficulty, 10, 1);
+            int width1 = IrisTransition.measureNumber(spriteSheet, GameScreen.attributePoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
                     108 + spriteSheet.getFrameX(40) + 12 + width1, 117 + spriteSheet.getFrameY(40)
                             - spriteSheet.getFrameY(10),
-                    GameScreen.difficulty, false, 10);
-            int width3 = IrisTransition.measureNumber(spriteSheet, GameScreen.extraCounter, 10, 1);
+                    GameScreen.attributePoints, false, 10);
+            int width3 = IrisTransition.measureNumber(spriteSheet, GameScreen.skillPoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
                     108 + spriteSheet.getFrameX(41) + 12 + width3, 134 + spriteSheet.getFrameY(41)
                             - spriteSheet.getFrameY(10),
-                    GameScreen.extraCounter, false, 10);
+                    GameScreen.skillPoints, false, 10);
             for (int i = 0; i < 4; i++) {
                 if (i != 3) {
                     game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameX(5)) / 2, (cooldownTime + 13) * i + 21
@@ -6108,7 +6108,7 @@ public final class ItemShopScreen {
                         statValues[i + 4], false, 10);
                 // The pressed icon shows only on the frame the confirm key is held, because the
                 // key is read before clearLastKey below.
-                if (game.canvas.getLastKey() == 16 && GameScreen.difficulty >= 0 && i == expiryTime) {
+                if (game.canvas.getLastKey() == 16 && GameScreen.attributePoints >= 0 && i == expiryTime) {
                     game.uiSheet.drawFrame(screen, 238, (cooldownTime + 13) * expiryTime + 21, GameScreen.iconSound, 0);
                 } else {
                     game.uiSheet.draw(screen, 238, (cooldownTime + 13) * i + 21, GameScreen.iconMenu);
@@ -6160,27 +6160,27 @@ public final class ItemShopScreen {
                 switch (expiryTime) {
                 case 0:
                     // A point is moved only while the pool is above 0, so it never goes negative.
-                    if (GameScreen.difficulty > 0) {
+                    if (GameScreen.attributePoints > 0) {
                         allocFirst++;
-                        GameScreen.difficulty--;
+                        GameScreen.attributePoints--;
                     }
                     break;
                 case 1:
-                    if (GameScreen.difficulty > 0) {
+                    if (GameScreen.attributePoints > 0) {
                         allocSecond++;
-                        GameScreen.difficulty--;
+                        GameScreen.attributePoints--;
                     }
                     break;
                 case 2:
-                    if (GameScreen.difficulty > 0) {
+                    if (GameScreen.attributePoints > 0) {
                         agilityPoints++;
-                        GameScreen.difficulty--;
+                        GameScreen.attributePoints--;
                     }
                     break;
                 case 3:
-                    if (GameScreen.difficulty > 0) {
+                    if (GameScreen.attributePoints > 0) {
                         allocFourth++;
-                        GameScreen.difficulty--;
+                        GameScreen.attributePoints--;
                     }
                     break;
                 }

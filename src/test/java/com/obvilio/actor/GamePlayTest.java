@@ -171,13 +171,13 @@ public class GamePlayTest
         final Object panel = game.get(game.scene, "itemPanel");
         final int[][] bag = (int[][]) game.get(panel, "inventory");
         final int value = (Integer) game.call(game.get(panel, "itemData"), "getSlotValue", 106);
-        game.set(game.scene, "score", 1000);
+        game.set(game.scene, "money", 1000);
         openShop();
         game.press(-5, "buying chosen", () -> game.getInt(panel, "confirmSelection") == 1);
         game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 18);
         game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 11);
-        game.press(-5, "the potion bought", () -> game.getInt(game.scene, "score") < 1000);
-        assertEquals(1000 - value, game.getInt(game.scene, "score"));
+        game.press(-5, "the potion bought", () -> game.getInt(game.scene, "money") < 1000);
+        assertEquals(1000 - value, game.getInt(game.scene, "money"));
         assertEquals(6, bag[0][0]);
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
         game.press(-7, "buy or sell", () -> game.getInt(panel, "colIndex") == 10);
@@ -186,7 +186,7 @@ public class GamePlayTest
         game.press(-5, "the quantity asked", () -> game.getInt(panel, "colIndex") == 8);
         game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
         game.press(-5, "a potion sold", () -> bag[0][0] == 5);
-        assertEquals(1000 - value + value / 10, game.getInt(game.scene, "score"));
+        assertEquals(1000 - value + value / 10, game.getInt(game.scene, "money"));
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
         game.press(-7, "buy or sell", () -> game.getInt(panel, "colIndex") == 10);
         game.press(-7, "the shop left", () -> game.getInt(STAGE, "eventCode") == 0);
@@ -211,22 +211,22 @@ public class GamePlayTest
     public void theTeacherRaisesASkillForAPointAndGoldAndWithNoPointLeftChangesNothing() throws Exception {
         // Level 17's script entry 12: SLASH II (14) and MOON ARC II (15), a tier above SLASH (0) and MOON ARC (12).
         final Object panel = game.get(game.scene, "itemPanel");
-        game.set(SCREEN, "extraCounter", 1);
-        game.set(game.scene, "score", 1000);
+        game.set(SCREEN, "skillPoints", 1);
+        game.set(game.scene, "money", 1000);
         game.set(panel, "currentSlot", 0);
         game.call(game.get(game.scene, "sceneManager"), "openDialog", 12);
         game.press(-5, "the teacher's list", () -> game.getInt(STAGE, "eventCode") == 12);
         game.press(-5, "the cost asked", () -> game.getInt(panel, "colIndex") == 11);
-        game.press(-5, "SLASH II learned", () -> game.getInt(SCREEN, "extraCounter") == 0);
-        assertEquals(995, game.getInt(game.scene, "score"));
-        final int[] skills = (int[]) game.get(SCREEN, "equipSlots");
+        game.press(-5, "SLASH II learned", () -> game.getInt(SCREEN, "skillPoints") == 0);
+        assertEquals(995, game.getInt(game.scene, "money"));
+        final int[] skills = (int[]) game.get(SCREEN, "learnedSkills");
         assertTrue(Arrays.stream(skills).anyMatch(s -> s == 14) && Arrays.stream(skills).noneMatch(s -> s == 0));
         assertTrue(Arrays.stream((int[][]) game.get(panel, "cardTable")).flatMapToInt(card -> Arrays.stream(card, 0, 8)).noneMatch(s -> s == 0));
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
         game.press(-2, "the cursor on MOON ARC II", () -> game.getInt(panel, "currentSlot") == 1);
         game.press(-5, "the cost asked", () -> game.getInt(panel, "actionDone") == 1);
         game.press(-5, "the confirm taken", () -> game.getInt(panel, "actionDone") == 0);
-        assertEquals(995, game.getInt(game.scene, "score"));
+        assertEquals(995, game.getInt(game.scene, "money"));
         assertTrue(Arrays.stream(skills).anyMatch(s -> s == 12) && Arrays.stream(skills).noneMatch(s -> s == 15));
         game.press(-7, "the teacher left", () -> game.getInt(STAGE, "eventCode") == 0);
         game.set(panel, "currentSlot", 0);
@@ -251,11 +251,11 @@ public class GamePlayTest
         game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
         game.press(-5, "two ores sold", () -> bag[ore][0] == ores - 2);
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
-        final int score = game.getInt(game.scene, "score");
+        final int score = game.getInt(game.scene, "money");
         game.press(-4, "the cursor on the blade", () -> game.getInt(panel, "currentSlot") == blade);
         game.press(-5, "the price asked", () -> game.getInt(panel, "colIndex") == 17);
         game.press(-5, "the blade sold", () -> bag[blade][0] == 0);
-        assertEquals(score + value / 10, game.getInt(game.scene, "score"));
+        assertEquals(score + value / 10, game.getInt(game.scene, "money"));
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "inputLocked"));
         // The shop's cursors back where the buying test finds them.
         game.press(-3, "the cursor back on the first cell", () -> game.getInt(panel, "currentSlot") == 0);
@@ -286,12 +286,12 @@ public class GamePlayTest
         final Object hero = game.hero();
         game.set(hero, "maxHealth", 1);
         final int level = game.getInt(HERO, "level");
-        final int points = game.getInt(SCREEN, "difficulty");
+        final int points = game.getInt(SCREEN, "attributePoints");
         game.press(-2, "the exp given", () -> game.getInt(HERO, "level") > level);
         RunningGame.await("the levels", () -> game.getInt(HERO, "exp") < (Integer) game.call(HERO, "expNeeded"));
         final int levels = game.getInt(HERO, "level") - level;
         assertTrue(levels > 1);
-        assertEquals(points + 3 * levels, game.getInt(SCREEN, "difficulty"));
+        assertEquals(points + 3 * levels, game.getInt(SCREEN, "attributePoints"));
         assertEquals(game.getInt(hero, "health"), game.getInt(hero, "maxHealth"));
     }
 
@@ -299,7 +299,7 @@ public class GamePlayTest
     public void aTeleportChangesTheLevelThroughTheIris() throws Exception {
         for (final int level : new int[] { 16, 17 }) {
             final Object stage = game.get(game.scene, "sceneManager");
-            game.set(SCREEN, "purchasedItem", level);
+            game.set(SCREEN, "teleportLevel", level);
             game.call(game.scene, "applyPurchase");
             assertEquals(15, game.getInt(STAGE, "eventCode"));
             RunningGame.await("the new level", () -> game.get(game.scene, "sceneManager") != stage && game.state() == 5);

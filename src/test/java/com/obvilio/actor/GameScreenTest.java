@@ -45,7 +45,7 @@ public class GameScreenTest
         game.questData.incrementProgress(0, 1);
         game.questData.incrementProgress(0, 1);
         game.itemPanel.visitedMaps[16] = 1;
-        game.score = 77;
+        game.money = 77;
         GameScreen.currentLevel = 16;
         game.sceneManager = new StageManager();
         game.sceneManager.game = game;
@@ -54,7 +54,7 @@ public class GameScreenTest
         game = screen();
         game.loadGame();
         assertEquals(16, GameScreen.currentLevel);
-        assertEquals(77, game.score);
+        assertEquals(77, game.money);
         assertEquals(5, game.itemPanel.craftSlots[0][1]);
         assertEquals(109, game.itemPanel.equipRows[1][1]);
         assertEquals(4, game.itemPanel.cardTable[2][0]);

@@ -40,7 +40,7 @@ public class GameStartTest
         assertEquals(0, first.getInt(first.view, "scrollX"));
 
         first.set(HERO, "exp", 33);
-        first.set(first.scene, "score", 120);
+        first.set(first.scene, "money", 120);
         first.call(first.scene, "askSave");
         // Paused at the save prompt, the music stops; it starts again with play.
         first.call(first.midlet, "pauseApp");
@@ -59,7 +59,7 @@ public class GameStartTest
         next.awaitPlay();
         assertEquals(17, next.getInt(SCREEN, "currentLevel"));
         assertEquals(33, next.getInt(HERO, "exp"));
-        assertEquals(120, next.getInt(next.scene, "score"));
+        assertEquals(120, next.getInt(next.scene, "money"));
         next.stop();
     }
 }
