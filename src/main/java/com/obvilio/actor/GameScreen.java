@@ -181,7 +181,7 @@ public final class GameScreen implements GameScene
             SplashScreen.soundPlayer.play(0, -1);
         }
         else {
-            SplashScreen.soundPlayer.stop2();
+            SplashScreen.soundPlayer.stop();
         }
     }
 
@@ -190,7 +190,7 @@ public final class GameScreen implements GameScene
             initSound();
         }
         else {
-            SplashScreen.soundPlayer.stop2();
+            SplashScreen.soundPlayer.stop();
         }
     }
 

@@ -29,7 +29,7 @@ class MidiPlayer extends SoundPlayer
             // Releases an earlier player that finished by itself before the new one is created.
             if (currentSlot >= 0)
             {
-                stop2();
+                stop();
             }
             try
             {
@@ -63,7 +63,7 @@ class MidiPlayer extends SoundPlayer
     }
 
     @Override
-    public final void stop2()
+    public final void stop()
     {
         try
         {

@@ -94,7 +94,7 @@ public abstract class SoundPlayer
         return value;
     }
 
-    public abstract void stop2();
+    public abstract void stop();
 
     public final void setVolume(int level)
     {
