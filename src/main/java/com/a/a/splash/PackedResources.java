@@ -67,7 +67,7 @@ public final class PackedResources
     }
 
     // Reads a little-endian 32-bit value from the first four bytes.
-    private static int readInt(byte[] bytes, int offset, int shift)
+    private static int readInt(byte[] bytes, int offset, int length)
     {
         int value = 0;
         for (int i = 3; i >= 0; i--)
