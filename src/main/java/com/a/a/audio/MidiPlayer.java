@@ -1,7 +1,5 @@
 package com.a.a.audio;
 
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,8 +31,7 @@ class MidiPlayer extends SoundPlayer
             }
             try
             {
-                InputStream stream = openStream(slot);
-                players[slot] = Manager.createPlayer(stream, "audio/midi");
+                players[slot] = Manager.createPlayer(openStream(slot), "audio/midi");
                 players[slot].realize();
                 players[slot].prefetch();
                 VolumeControl control = (VolumeControl) players[slot].getControl("VolumeControl");
