@@ -61,23 +61,22 @@ public final class SplashScreen
     private Image banner = null;
     private int litDots;
 
-    private SplashScreen(int kind, StatusProvider s, int modelOffsetX, int modelOffsetY, int modelOffsetZ, GameMIDlet game)
+    private SplashScreen(int litDotCount, StatusProvider statusProvider, int modelOffsetX, int width, int height, GameMIDlet game)
     {
-        // kind is used as the number of lit dots out of five. The fourth and fifth arguments
+        // litDotCount is used as the number of lit dots out of five. The fourth and fifth arguments
         // become the screen width and height.
-        litDots = kind;
-        source = s;
+        litDots = litDotCount;
+        source = statusProvider;
         phase = 0;
-        screenWidth = modelOffsetY;
-        screenHeight = modelOffsetZ;
+        screenWidth = width;
+        screenHeight = height;
         soundPlayer = SoundPlayer.create(1, "/res/sound.bin", 2);
     }
 
-    public static SplashScreen create(int kind, StatusProvider s, int modelOffsetX, int modelOffsetY, int modelOffsetZ, GameMIDlet game)
+    public static SplashScreen create(int litDotCount, StatusProvider statusProvider, int modelOffsetX, int width, int height, GameMIDlet game)
     {
-        // Ignores its arguments except s: always three lit dots on a 320x240 screen.
-        SplashScreen result = new SplashScreen(3, s, 1, 320, 240, game);
-        return result;
+        // Ignores its arguments except statusProvider: always three lit dots on a 320x240 screen.
+        return new SplashScreen(3, statusProvider, 1, 320, 240, game);
     }
 
     public final boolean isFinished()
