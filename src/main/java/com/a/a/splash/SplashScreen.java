@@ -192,16 +192,16 @@ public final class SplashScreen
                     {
                         continue;
                     }
-                    int x1 = columnX[j];
+                    int centerX = columnX[j];
                     if (sequence[sequenceIndex][j << 1] == 3)
                     {
-                        x1 = columnX[0];
+                        centerX = columnX[0];
                     }
                     else
                     {
                         if (sequence[sequenceIndex][j << 1] == 4)
                         {
-                            x1 = columnX[2];
+                            centerX = columnX[2];
                         }
                     }
                     // For code 5, the y value picks iconA, frames[5] or iconB. rows[3] draws
@@ -212,20 +212,20 @@ public final class SplashScreen
                         int[] delta = new int[]{0, -1, -1};
                         if (sequence[sequenceIndex][(j << 1) + 1] == rows[0])
                         {
-                            g.drawImage(iconA, x1 + ox + delta[j], oy + 73, 17);
+                            g.drawImage(iconA, centerX + ox + delta[j], oy + 73, 17);
                         }
                         else if (sequence[sequenceIndex][(j << 1) + 1] == rows[1])
                         {
-                            g.drawImage(frames[sequence[sequenceIndex][j << 1]], x1 + ox, oy + 100, 3);
+                            g.drawImage(frames[sequence[sequenceIndex][j << 1]], centerX + ox, oy + 100, 3);
                         }
                         else if (sequence[sequenceIndex][(j << 1) + 1] == rows[2])
                         {
-                            g.drawImage(iconB, x1 + ox + delta[j], oy + 72, 17);
+                            g.drawImage(iconB, centerX + ox + delta[j], oy + 72, 17);
                         }
                     }
                     else
                     {
-                        g.drawImage(frames[sequence[sequenceIndex][j << 1]], x1 + ox, sequence[sequenceIndex][(j << 1) + 1] + oy + 100, 3);
+                        g.drawImage(frames[sequence[sequenceIndex][j << 1]], centerX + ox, sequence[sequenceIndex][(j << 1) + 1] + oy + 100, 3);
                     }
                 }
                 break;
@@ -264,10 +264,10 @@ public final class SplashScreen
         g.drawImage(titleImage, centerX, titleY, 3);
         if (litDots > 0)
         {
-            int lw = logo.getWidth();
-            int lh = logo.getHeight();
-            int dw = dotOn.getWidth();
-            int dh = dotOn.getHeight();
+            int logoWidth = logo.getWidth();
+            int logoHeight = logo.getHeight();
+            int dotWidth = dotOn.getWidth();
+            int dotHeight = dotOn.getHeight();
             int logoX;
             int logoY;
             int dotGap;
@@ -312,10 +312,10 @@ public final class SplashScreen
             }
             // logoX positions only the dots. The logo itself is centred on a fixed 320-pixel
             // width.
-            int dotX = logoX + dotGap + lw;
+            int dotX = logoX + dotGap + logoWidth;
             // Centres the dots against the logo: a logo 20 high with dots 8 high puts them 6
             // pixels down.
-            int dotY = logoY + (lh - dh) / 2;
+            int dotY = logoY + (logoHeight - dotHeight) / 2;
             g.drawImage(logo, 320 - logo.getWidth() >> 1, logoY, 20);
             for (int i = 0; i < 5; i++)
             {
@@ -328,7 +328,7 @@ public final class SplashScreen
                     g.drawImage(dotOff, dotX, dotY, 20);
                 }
                 // Each dot steps right by its width plus the gap. The first litDots dots are lit.
-                dotX += dotGap + dw;
+                dotX += dotGap + dotWidth;
             }
         }
     }
