@@ -194,7 +194,7 @@ public final class ActionController implements ScriptContext {
             doReset = StageManager.getPlayer().selectCombo(argsA);
             break;
          case 7 :
-            if (!game.game.needRedraw) {
+            if (!game.game.pageOpenedByGame) {
                doReset = false;
 					switch (argsA) {
 						case 0 :
@@ -208,7 +208,7 @@ public final class ActionController implements ScriptContext {
 					}
             }
 				else {
-					game.game.needRedraw = false;
+					game.game.pageOpenedByGame = false;
             }
             break;
          case 8 :
@@ -248,12 +248,12 @@ public final class ActionController implements ScriptContext {
             StageManager.getActiveSprite(argsC).onEvent(argsB, argsC);
             break;
          case 13 :
-            if (!game.game.needRedraw) {
+            if (!game.game.pageOpenedByGame) {
                world.setPendingAction(argsA, argsB);
                doReset = false;
 				}
 			else {
-				game.game.needRedraw = false;
+				game.game.pageOpenedByGame = false;
             }
             break;
          case 14 :

@@ -171,8 +171,8 @@ public final class GameDataTable
 	 * several tasks in one call.
 	 */
 	private void advanceEquipment(final int slot) {
-		if (GameScreen.hintState == 0) {
-			GameScreen.hintState = 1;
+		if (GameScreen.taskHudShown == 0) {
+			GameScreen.taskHudShown = 1;
 		}
 		GameDataTable.equippedSlots[slot] = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[slot]];
 		this.game.clearTaskProgress(slot);
@@ -517,8 +517,8 @@ public final class GameDataTable
 				}
 				this.taskData[GameDataTable.TASK_DONE_INDEX][poolIndex] = -1;
 				GameScreen.taskSlot = i;
-				if (GameScreen.hintState == 0) {
-					GameScreen.hintState = 1;
+				if (GameScreen.taskHudShown == 0) {
+					GameScreen.taskHudShown = 1;
 				}
 				this.completeTaskIfDone(i);
 				break;
@@ -1478,7 +1478,7 @@ public final class GameDataTable
 		GameDataTable.equippedSlots[1] = -1;
 		GameDataTable.equippedSlots[2] = -1;
 		GameDataTable.equippedSlots[3] = -1;
-		GameScreen.hintState = 0;
+		GameScreen.taskHudShown = 0;
 		this.game.clearTaskProgress(0);
 		this.game.clearTaskProgress(1);
 		this.game.clearTaskProgress(2);

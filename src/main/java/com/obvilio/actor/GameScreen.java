@@ -36,7 +36,7 @@ public final class GameScreen implements GameScene
     public static int pendingExp;
     /** The task slot just filled or finished. */
     public static int taskSlot;
-    public static int hintState;
+    public static int taskHudShown;
     /** Base dodge roll. */
     public static int dodgeRate = 50;
     /** Learned skill ids, -1 free. */
@@ -96,20 +96,20 @@ public final class GameScreen implements GameScene
     /** The tip shown when a page is opened for the player: 0 level-up, 1 tasks, 2 equip pendingArg. */
     public int menuMode;
     /** Set when a page was opened by the game: closing it resumes play. */
-    public boolean needRedraw;
+    public boolean pageOpenedByGame;
     /** Set when the page open now was opened from play: closing it resumes play. */
     private boolean pageFromPlay;
     /** Frames the menu waits before it opens the page of menuMode. */
-    public int timerB;
+    public int pageDelay;
     /** 1 makes the page opened next show its tip. */
-    public int transition;
+    public int tipPending;
     public int mode;
     public int shakeCount = 5;
-    public int helpFlagA;
-    public int helpFlagB;
-    public int helpFlagC;
-    public int itemGiven;
-    public int itemSkipped;
+    public int cheatRefill;
+    public int cheatAllSkills;
+    public int cheatMoreCombos;
+    public int chestOpened;
+    public int chestRefused;
     public int[] equipList = {-1, -1, -1};
     public int removedSpawnA;
     public int removedSpawnB;
@@ -248,7 +248,7 @@ public final class GameScreen implements GameScene
             this.itemPanel.visitedMaps[i] = 0;
         }
         this.money = 0;
-        if (this.helpFlagB == 1 || this.helpFlagC == 1) {
+        if (this.cheatAllSkills == 1 || this.cheatMoreCombos == 1) {
             this.itemPanel.initMenu();
         }
         Hero.setLevel(0);
@@ -269,7 +269,7 @@ public final class GameScreen implements GameScene
         this.money = r.readHeader(7, 4);
         attributePoints = r.readHeader(11, 2);
         skillPoints = r.readHeader(13, 2);
-        hintState = r.readHeader(15, 1);
+        taskHudShown = r.readHeader(15, 1);
         for (int i = 0; i < 3; i++) {
             this.equipList[i] = r.readHeader(16 + i, 1);
         }
@@ -298,7 +298,7 @@ public final class GameScreen implements GameScene
         r.writeHeader(7, 4, this.money);
         r.writeHeader(11, 2, attributePoints);
         r.writeHeader(13, 2, skillPoints);
-        r.writeHeader(15, 1, hintState);
+        r.writeHeader(15, 1, taskHudShown);
         for (int i = 0; i < 3; i++) {
             r.writeHeader(16 + i, 1, this.equipList[i]);
         }
@@ -403,8 +403,8 @@ public final class GameScreen implements GameScene
         this.itemPanel.applyCraftEffects();
         arenaLock = 0;
         viewLock = 0;
-        this.itemGiven = 0;
-        this.itemSkipped = 0;
+        this.chestOpened = 0;
+        this.chestRefused = 0;
     }
 
     public final void update() {
@@ -414,13 +414,13 @@ public final class GameScreen implements GameScene
         }
         switch (CheatCode.matchCheatCode()) {
             case 0:
-                this.helpFlagA = 1;
+                this.cheatRefill = 1;
                 break;
             case 1:
-                this.helpFlagB = 1;
+                this.cheatAllSkills = 1;
                 break;
             case 2:
-                this.helpFlagC = 1;
+                this.cheatMoreCombos = 1;
                 break;
         }
         switch (this.screenState) {
@@ -463,10 +463,10 @@ public final class GameScreen implements GameScene
     }
 
     private void updateMenu() {
-        if (this.timerB > 0) {
+        if (this.pageDelay > 0) {
             // A page opened for the player: the cursor stands on it until the timer runs out.
             this.cursor = this.menuMode == 0 ? 3 : (this.menuMode == 1 ? 2 : 0);
-            if (--this.timerB == 0) {
+            if (--this.pageDelay == 0) {
                 this.openPage(this.cursor);
             }
             return;
@@ -585,7 +585,7 @@ public final class GameScreen implements GameScene
                 this.openMenu();
                 break;
             case 22:
-                if (this.timerB == 0) {
+                if (this.pageDelay == 0) {
                     this.choose();
                 }
                 break;
@@ -627,12 +627,12 @@ public final class GameScreen implements GameScene
                 if (StageManager.eventCode != 0) {
                     return;
                 }
-                this.needRedraw = false;
+                this.pageOpenedByGame = false;
                 this.pageFromPlay = true;
                 this.openPage(4);
                 break;
             case 22:
-                if (this.timerB == 0) {
+                if (this.pageDelay == 0) {
                     this.resumeGame();
                 }
                 break;
@@ -648,8 +648,8 @@ public final class GameScreen implements GameScene
 
     private void openMenu() {
         if (this.screenState == 5 && StageManager.eventCode == 0) {
-            this.needRedraw = false;
-            this.timerB = 0;
+            this.pageOpenedByGame = false;
+            this.pageDelay = 0;
             this.screenState = 22;
         }
     }
@@ -670,13 +670,13 @@ public final class GameScreen implements GameScene
     }
 
     /** Back from an item panel page to the menu, or to play when play opened it. */
-    public final void enterLevelSelect() {
+    public final void returnToMenu() {
         if (this.pageFromPlay) {
             this.resumeGame();
             return;
         }
         this.screenState = 22;
-        this.timerB = 0;
+        this.pageDelay = 0;
     }
 
     /** Back from the menu or a page to play. */
@@ -686,16 +686,16 @@ public final class GameScreen implements GameScene
         this.pauseSound(true);
     }
 
-    public final boolean isNeedRedraw() {
-        return this.needRedraw;
+    public final boolean isPageOpenedByGame() {
+        return this.pageOpenedByGame;
     }
 
     /** Opens the page that the tip mode names; closing it resumes play. flag skips the tip. */
     public final void showDialog(final boolean flag, final int mode) {
         this.menuMode = mode;
-        this.transition = flag ? 0 : 1;
-        this.needRedraw = true;
-        this.timerB = 15;
+        this.tipPending = flag ? 0 : 1;
+        this.pageOpenedByGame = true;
+        this.pageDelay = 15;
         this.screenState = 22;
     }
 
@@ -744,7 +744,7 @@ public final class GameScreen implements GameScene
         IrisTransition.drawOutlinedText(g, "\u7b49\u7ea7" + (Hero.level + 1), 40, 238, 0, 16777215, 36);
         this.drawBar(g, 94, hero.maxHealth, hero.health, 12582912);
         this.drawBar(g, 190, hero.energy, hero.maxEnergy, 2121920);
-        if (hintState == 1) {
+        if (taskHudShown == 1) {
             this.sceneManager.drawHud(g);
         }
         if (messageTimer > 0 && this.messageCount > 0) {
@@ -878,11 +878,11 @@ public final class GameScreen implements GameScene
     public final void openKeyChest(final int keyItem) {
         if (this.itemPanel.getItemCount(keyItem) > 0) {
             this.itemPanel.removeItem(keyItem, 1);
-            this.itemGiven = 1;
+            this.chestOpened = 1;
         }
         else {
             this.postMessage("\u9700\u8981\u94a5\u5319", 0);
-            this.itemSkipped = 1;
+            this.chestRefused = 1;
         }
     }
 

@@ -1361,9 +1361,9 @@ public final class Hero
                 if (level == 1) {
                     stage.screenState = 22;
                     stage.menuMode = 0;
-                    stage.needRedraw = true;
-                    stage.timerB = 15;
-                    stage.transition = 1;
+                    stage.pageOpenedByGame = true;
+                    stage.pageDelay = 15;
+                    stage.tipPending = 1;
                 }
                 levelUpFx = false;
             }
@@ -2056,9 +2056,9 @@ public final class Hero
                                 gravity = 0;
                                 break;
                             }
-                            // With stage.helpFlagA at 1, this key refills both gauges and adds
+                            // With stage.cheatRefill at 1, this key refills both gauges and adds
                             // 1000 exp.
-                            if (stage.helpFlagA == 1) {
+                            if (stage.cheatRefill == 1) {
                                 maxHealth = health;
                                 energy = maxEnergy;
                                 exp += 1000;

@@ -1734,7 +1734,7 @@ public final class ItemShopScreen {
 
     // ── Create / reset for new game ───────────────────────────────────────────
     public final void initMenu() {
-        if (game.helpFlagB == 1) {
+        if (game.cheatAllSkills == 1) {
             GameScreen.learnedSkills = new int[]{0, 2, 3, 11, 6, 12, 7, 5, 10, 8, 9};
             slotCount = 8;
         }
@@ -1769,7 +1769,7 @@ public final class ItemShopScreen {
         installItem(7);
         installItem(8);
         installItem(9);
-        if (game.helpFlagC == 1) {
+        if (game.cheatMoreCombos == 1) {
             installItem(0);
             installItem(1);
             installItem(2);
@@ -2694,12 +2694,12 @@ public final class ItemShopScreen {
      * the game resumes. Both paths reset alertType, craft mode and the state first.
      */
     private void closeMenu() {
-        if (!this.game.isNeedRedraw()) {
+        if (!this.game.isPageOpenedByGame()) {
             this.alertType = 0;
             setCraftMode(false);
             resetState();
             if (this.game.screenState != 5) {
-                this.game.enterLevelSelect();
+                this.game.returnToMenu();
             }
         } else {
             this.alertType = 0;
@@ -5583,9 +5583,9 @@ public final class ItemShopScreen {
             resetSelection();
             initLayout(45, 200);
             altFocusIndex = -1;
-            // When arriving by transition 1, focus jumps to the cell whose sell item equals
+            // When arriving with tipPending at 1, focus jumps to the cell whose sell item equals
             // pendingArg; if none matches, categoryIndex keeps the value it already had.
-            if (game.transition == 1) {
+            if (game.tipPending == 1) {
                 for (int i = 0; i < inventory.length; i++) {
                     if (game.pendingArg == getSellItem(i)) {
                         categoryIndex = i;
@@ -5703,15 +5703,15 @@ public final class ItemShopScreen {
                 bonusA = altFocusIndex;
             }
             paintDialog(screen);
-            // A locked dialog takes the input before the transition check; renderEquipList checks
-            // the transition first.
+            // A locked dialog takes the input before the tipPending check; renderEquipList checks
+            // tipPending first.
             if (inputLocked) {
                 handleKeyEvent();
                 break;
             }
-            if (game.transition == 1) {
+            if (game.tipPending == 1) {
                 open(19, false, 0);
-                game.transition = 0;
+                game.tipPending = 0;
                 break;
             }
             if (altFocusIndex == -1) {
@@ -5997,9 +5997,9 @@ public final class ItemShopScreen {
                 }
             }
             paintDialog(screen);
-            if (game.transition == 1) {
+            if (game.tipPending == 1) {
                 open(19, false, 0);
-                game.transition = 0;
+                game.tipPending = 0;
                 break;
             }
             if (inputLocked) {
@@ -6129,9 +6129,9 @@ public final class ItemShopScreen {
                 count -= 2;
             }
             paintDialog(screen);
-            if (game.transition == 1) {
+            if (game.tipPending == 1) {
                 open(19, false, 0);
-                game.transition = 0;
+                game.tipPending = 0;
                 break;
             }
             if (inputLocked) {
@@ -6189,7 +6189,7 @@ public final class ItemShopScreen {
                 closeMenu();
                 expiryTime = 0;
                 // Closing puts the selection back on row 0 for the next opening.
-                game.needRedraw = false;
+                game.pageOpenedByGame = false;
                 break;
             }
             game.canvas.clearLastKey();

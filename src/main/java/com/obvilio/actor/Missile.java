@@ -1104,7 +1104,7 @@ public final class Missile extends FighterBase {
                         if (this.overlaps(StageManager.getPlayer(), 0) && lastKey == 16) {
                             ++subState;
                             if (facing == 2) {
-                                stage.itemGiven = 2;
+                                stage.chestOpened = 2;
                             } else {
                                 stage.openKeyChest(facing);
                             }
@@ -1113,9 +1113,9 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 1:
-                        // Waits for the stage to report the item as given (1 or 2). itemSkipped
+                        // Waits for the stage to report the item as given (1 or 2). chestRefused
                         // sends it back to waiting for a key press.
-                        if (stage.itemGiven == 1 || stage.itemGiven == 2) {
+                        if (stage.chestOpened == 1 || stage.chestOpened == 2) {
                             this.loadFrame(configValue, 100);
                             if (!this.mirrored) {
                                 this.setState(1);
@@ -1127,9 +1127,9 @@ public final class Missile extends FighterBase {
                             ++subState;
                         }
 
-                        if (stage.itemSkipped == 1) {
+                        if (stage.chestRefused == 1) {
                             subState = 0;
-                            stage.itemSkipped = 0;
+                            stage.chestRefused = 0;
                         }
                         break;
                     case 2:
@@ -1140,7 +1140,7 @@ public final class Missile extends FighterBase {
                                 this.setState(-2147483646);
                             }
                             ++subState;
-                            stage.itemGiven = 0;
+                            stage.chestOpened = 0;
                         }
                 }
                 break;

@@ -282,7 +282,7 @@ public class GamePlayTest
 
     @Test
     public void theCheatTypedOnTheDigitsRefillsAndGivesExpAndLevelUpPoints() throws Exception {
-        assertEquals(1, game.getInt(game.scene, "helpFlagA"));
+        assertEquals(1, game.getInt(game.scene, "cheatRefill"));
         final Object hero = game.hero();
         game.set(hero, "maxHealth", 1);
         final int level = game.getInt(HERO, "level");
