@@ -51,29 +51,29 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean isPaused() {
+   public final boolean lockCamera() {
       game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
       return true;
    }
    @Override
-   public final boolean hasWon() {
+   public final boolean unlockCamera() {
       game.getMap().stopMoving();
       return true;
    }
    @Override
-   public final boolean hasFlag(String nullIt) {
+   public final boolean postMessage(String nullIt) {
       game.game.postMessage(nullIt, 0);
       return true;
    }
    @Override
-   public final boolean isUnlocked(int num) {
+   public final boolean changeLevel(int num) {
       game.saveFlags();
       GameScreen.currentLevel = num;
       game.game.showIntro();
       return true;
    }
    @Override
-   public final boolean isRecruited(int num) {
+   public final boolean learnSkill(int num) {
       if (num == 4) {
          game.game.equipList[0] = 4;
       }
@@ -89,17 +89,17 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean isSold(int num) {
+   public final boolean useItem(int num) {
       game.getGame().useItem(num);
       return true;
    }
    @Override
-   public final boolean isBuilt(int num) {
+   public final boolean releaseSprite(int num) {
       StageManager.sprites[num].releaseSlot();
       return true;
    }
    @Override
-   public final boolean hasHero(int num) {
+   public final boolean waitFrames(int num) {
       boolean isDone = false;
 		if (repeatCount >= num) {
          repeatCount = 0;
@@ -111,7 +111,7 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean hasItems(int thisGroup, int movePixels, int curKey) {
+   public final boolean setPlayerAction(int thisGroup, int movePixels, int curKey) {
 		if (curKey == 1) {
          StageManager.getPlayer().changeAction(thisGroup, 0x80000000 | movePixels);
       }
@@ -125,13 +125,13 @@ public final class ActionController implements ScriptContext {
 		return actors[num];
 	 }
    @Override
-   public final boolean isVisited(int num) {
+   public final boolean focusOnSprite(int num) {
       Actor removeSprite = StageManager.getActiveSprite(num);
       game.setFocusSprite(removeSprite);
       return game.getMap().settled;
    }
    @Override
-   public final boolean hasSkill(int num) {
+   public final boolean scrollText(int num) {
       boolean isDone = false;
 		if (StageManager.eventCode == 4) {
          if (num == 0) {
@@ -157,7 +157,7 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean hasUnitAt(int num, int screenTileX, int screenTileY) {
+   public final boolean placeSprite(int num, int screenTileX, int screenTileY) {
       Actor removeSprite = StageManager.sprites[num];
       // The shift stores tile coordinates in units of 1024 per tile. For example, tile 3 becomes
       // 3072.
@@ -166,7 +166,7 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean hasAreaAt(int functionID, int argsA, int argsB, int argsC, int argsD) {
+   public final boolean runFunction(int functionID, int argsA, int argsB, int argsC, int argsD) {
       boolean doReset = true;
       switch (functionID) {
          case 0 :
@@ -227,7 +227,7 @@ public final class ActionController implements ScriptContext {
 
 
 			case 10 :{
-				isSold(argsB);
+				useItem(argsB);
 				int sl_idx = ItemShopScreen.findRowById(argsB);
 				if (sl_idx >= 0) {
 				game.game.itemPanel.loadItemRow(sl_idx);
@@ -269,7 +269,7 @@ public final class ActionController implements ScriptContext {
       return doReset;
    }
    @Override
-   public final boolean hasAll(int functionID, int[] levelArgs) {
+   public final boolean openPanel(int functionID, int[] levelArgs) {
 		if (functionID == 0) {
          if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
@@ -299,7 +299,7 @@ public final class ActionController implements ScriptContext {
       return false;
    }
    @Override
-   public final boolean hasVar(String nullIt) {
+   public final boolean showMessage(String nullIt) {
       // nextState 0 shows the message and keeps waiting. nextState 2 completes the step and sets
       // eventCode 20. Any other value waits without doing anything.
       boolean isDone = false;
@@ -314,9 +314,9 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
 	@Override
-	public final boolean isVictory() {
+	public final boolean releaseEffect() {
 
-     // tempSprite is the sprite last spawned by hasTech. It stays set after release, so a repeated
+     // tempSprite is the sprite last spawned by spawnEffect. It stays set after release, so a repeated
      // call releases the same sprite again.
      if (tempSprite != null) {
 		 tempSprite.releaseSlot();
@@ -324,7 +324,7 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean isDefeat() {
+   public final boolean completeTask() {
 
       world.questData.unequipSlot(GameScreen.taskSlot);
       if (GameDataTable.equippedSlots[GameScreen.taskSlot] != 1) {
@@ -336,22 +336,22 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean isTurnOver() {
+   public final boolean toggleBackdrop() {
 
       game.skipIntro = !game.skipIntro;
       return true;
    }
    @Override
-   public final boolean advance() {
+   public final boolean closePrompt() {
 
-      // Clears inputPending, so the next checkValue or addValue call starts a new prompt.
+      // Clears inputPending, so the next showTalk or showBlackScreen call starts a new prompt.
       inputPending = false;
       game.textScroll = 0;
       game.getMap().clearLastKey();
       return false;
    }
    @Override
-   public final boolean hasCount(int num, int far, int near) {
+   public final boolean isOutOfView(int num, int far, int near) {
 
       Actor bingoSprite = StageManager.sprites[num];
       // True when the sprite is past the chosen horizontal edge or past the chosen vertical edge.
@@ -360,7 +360,7 @@ public final class ActionController implements ScriptContext {
       return (far == 1 ? bingoSprite.posX > world.canvas.scrollX + world.canvas.screenWidthFixed : bingoSprite.posX < world.canvas.scrollX) || (near == 1 ? bingoSprite.posY > world.canvas.scrollY + world.canvas.screenHeightFixed : bingoSprite.posY < world.canvas.scrollY);
    }
    @Override
-   public final boolean hasCountAt(int num, int state, int everySpeed, int posY, int ingroup) {
+   public final boolean placeAtViewEdge(int num, int state, int everySpeed, int posY, int ingroup) {
 
       Actor actor = StageManager.sprites[num];
 		if (everySpeed == 0) {
@@ -454,10 +454,10 @@ public final class ActionController implements ScriptContext {
       return myAction;
    }
    @Override
-   public final boolean checkValue(String myActor, int myAction) {
+   public final boolean showTalk(String myActor, int myAction) {
       boolean isDone = false;
 		// Two-phase prompt. The first call stores the text and number, sets eventCode 5 and
-		// returns false. Later calls set eventCode 4 and return true until advance() clears
+		// returns false. Later calls set eventCode 4 and return true until closePrompt() clears
 		// inputPending.
 		if (!inputPending) {
          StageManager.eventCode = 5;
@@ -473,9 +473,9 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean addValue(String myActor, int myAction) {
+   public final boolean showBlackScreen(String myActor, int myAction) {
       boolean isDone = false;
-		// Same two-phase pattern as checkValue, using eventCode 6 and then 7.
+		// Same two-phase pattern as showTalk, using eventCode 6 and then 7.
 		if (!inputPending) {
          StageManager.eventCode = 6;
          game.script.delete(0, game.script.length());
@@ -490,7 +490,7 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean hasResource(int num, int tileX, int tileY) {
+   public final boolean moveSpriteTo(int num, int tileX, int tileY) {
       Actor spriteResource = StageManager.sprites[num];
 		if (spriteResource == null) {
 			return false;
@@ -498,12 +498,12 @@ public final class ActionController implements ScriptContext {
 		return spriteResource.moveTowardTarget(tileX, tileY);
    }
    @Override
-   public final boolean hasStock(int actionFlags, int cloneIndex, int copies) {
+   public final boolean setSpriteState(int actionFlags, int cloneIndex, int copies) {
       return StageManager.sprites[actionFlags].trySetState(cloneIndex, copies);
    }
    @Override
-   public final boolean hasTech(int actionFlags, int gotoX, int gotoY) {
-      // The spawned sprite is kept in tempSprite so isVictory can release it. A mirrored player
+   public final boolean spawnEffect(int actionFlags, int gotoX, int gotoY) {
+      // The spawned sprite is kept in tempSprite so releaseEffect can release it. A mirrored player
       // flips the horizontal offset, and gotoY moves the sprite upward.
       tempSprite = game.spawnSprite(80, -1);
       StageManager.addSprite(tempSprite);
@@ -528,7 +528,7 @@ public final class ActionController implements ScriptContext {
    }
 
   @Override
-  public final boolean hasLevel(int thisLevelN, int nextLevelN) {
+  public final boolean acceptTask(int thisLevelN, int nextLevelN) {
 		 
 		 if(thisLevelN == -1){
 			 this.game.game.questData.equipFirstFree(nextLevelN);

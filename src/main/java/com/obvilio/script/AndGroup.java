@@ -43,7 +43,7 @@ public final class AndGroup extends Command {
         for (int i = 0; i < size; i++) {
             final Command cmd = (Command) this.children.elementAt(i);
             // There is no early exit: every child is evaluated on each call, so side effects such
-            // as advance() in later children still run after one fails.
+            // as closePrompt() in later children still run after one fails.
             if (cmd.evaluate(context)) {
                 num++;
             }

@@ -1,52 +1,52 @@
 package com.obvilio.script;
 
 /**
- * Game state queried by ScriptOp and ConditionBlock. ScriptOp calls advance() only after addValue
- * or checkValue returns true, and it ignores advance()'s own result.
+ * Game state queried by ScriptOp and ConditionBlock. ScriptOp calls closePrompt() only after showBlackScreen
+ * or showTalk returns true, and it ignores closePrompt()'s own result.
  */
 public interface ScriptContext {
 
-    boolean isPaused();
+    boolean lockCamera();
 
-    boolean hasWon();
+    boolean unlockCamera();
 
-    boolean hasFlag(final String name);
+    boolean postMessage(final String name);
 
-    boolean isUnlocked(final int gid);
+    boolean changeLevel(final int gid);
 
-    boolean isRecruited(final int sid);
+    boolean learnSkill(final int sid);
 
-    boolean isSold(final int gid);
+    boolean useItem(final int gid);
 
-    boolean isBuilt(final int id);
+    boolean releaseSprite(final int id);
 
-    boolean hasHero(final int sid);
+    boolean waitFrames(final int sid);
 
-    boolean hasItems(final int type, final int num, final int hp);
+    boolean setPlayerAction(final int type, final int num, final int hp);
 
-    boolean isVisited(final int hid);
+    boolean focusOnSprite(final int hid);
     
-    boolean hasSkill(final int hid);
+    boolean scrollText(final int hid);
 
-    boolean hasVar(final String name);
+    boolean showMessage(final String name);
 
-    boolean hasUnitAt(final int hero, final int x, final int y);
+    boolean placeSprite(final int hero, final int x, final int y);
 
-    boolean hasAreaAt(final int hero, final int x, final int y, final int w, final int h);
+    boolean runFunction(final int hero, final int x, final int y, final int w, final int h);
 
-    boolean hasAll(final int hid, final int[] buildingList);
+    boolean openPanel(final int hid, final int[] buildingList);
 
-    boolean isVictory();
+    boolean releaseEffect();
 
-    boolean isDefeat();
+    boolean completeTask();
 
-    boolean isTurnOver();
+    boolean toggleBackdrop();
 
-    boolean advance();
+    boolean closePrompt();
 
-    boolean hasCount(final int hid, final int type, final int hp);
+    boolean isOutOfView(final int hid, final int type, final int hp);
 
-    boolean hasCountAt(final int hid, final int type, final int hp, final int x, final int y);
+    boolean placeAtViewEdge(final int hid, final int type, final int hp, final int x, final int y);
 
     /**
      * ConditionBlock passes its comparison value as val and then compares the returned value
@@ -54,15 +54,15 @@ public interface ScriptContext {
      */
     int getValue(final String name, final int val);
 
-    boolean checkValue(final String name, final int val);
+    boolean showTalk(final String name, final int val);
 
-    boolean addValue(final String name, final int val);
+    boolean showBlackScreen(final String name, final int val);
 
-    boolean hasResource(final int hid, final int idx, final int val);
+    boolean moveSpriteTo(final int hid, final int idx, final int val);
 
-    boolean hasStock(final int hid, final int idx, final int val);
+    boolean setSpriteState(final int hid, final int idx, final int val);
 
-    boolean hasTech(final int hid, final int tid, final int lv);
+    boolean spawnEffect(final int hid, final int tid, final int lv);
 
-    boolean hasLevel(final int hid, final int val);
+    boolean acceptTask(final int hid, final int val);
 }

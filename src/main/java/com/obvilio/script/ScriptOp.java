@@ -25,11 +25,11 @@ public final class ScriptOp extends Command {
             case 0: {
                 final int num = Integer.parseInt(this.getArg(0));
                 // Argument 0 is the short and argument 1 is the string. The requirement count and
-                // byte triples after them are not read here. advance() is called only when
-                // addValue returns true.
-                result = (ctx.addValue(this.getArg(1), num) ? 1 : 0);
+                // byte triples after them are not read here. closePrompt() is called only when
+                // showBlackScreen returns true.
+                result = (ctx.showBlackScreen(this.getArg(1), num) ? 1 : 0);
                 if (result != 0) {
-                    ctx.advance();
+                    ctx.closePrompt();
                 }
             }
             break;
@@ -38,16 +38,16 @@ public final class ScriptOp extends Command {
                 break;
             case 2: {
                 final int num = Integer.parseInt(this.getArg(0));
-                // This uses the same layout as type 0, and advance() is called only when
-                // checkValue returns true.
-                result = (ctx.checkValue(this.getArg(1), num) ? 1 : 0);
+                // This uses the same layout as type 0, and closePrompt() is called only when
+                // showTalk returns true.
+                result = (ctx.showTalk(this.getArg(1), num) ? 1 : 0);
                 if (result != 0) {
-                    ctx.advance();
+                    ctx.closePrompt();
                 }
             }
             break;
             case 3:
-                result = (ctx.hasSkill(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.scrollText(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 4: {
                 final int p1 = Integer.parseInt(this.getArg(0));
@@ -56,7 +56,7 @@ public final class ScriptOp extends Command {
                 final int p4 = Integer.parseInt(this.getArg(3));
                 // Arguments 0 and 1 are shorts, and 2 and 3 are bytes. The fourth is parsed but
                 // not passed on.
-                result = (ctx.hasItems(p1, p2, p3) ? 1 : 0);
+                result = (ctx.setPlayerAction(p1, p2, p3) ? 1 : 0);
             }
             break;
             case 9:
@@ -67,7 +67,7 @@ public final class ScriptOp extends Command {
             case 10:
                 // No argument is read here, so the short that readCommand stores for this type is
                 // ignored.
-                result = (ctx.isTurnOver() ? 1 : 0);
+                result = (ctx.toggleBackdrop() ? 1 : 0);
                 break;
             case 12: {
                 final int p1 = Integer.parseInt(this.getArg(0));
@@ -75,32 +75,32 @@ public final class ScriptOp extends Command {
                 final int p3 = Integer.parseInt(this.getArg(2));
                 final int p4 = Integer.parseInt(this.getArg(3));
                 final int p5 = Integer.parseInt(this.getArg(4));
-                result = (ctx.hasCountAt(p1, p2, p3, p4, p5) ? 1 : 0);
+                result = (ctx.placeAtViewEdge(p1, p2, p3, p4, p5) ? 1 : 0);
             }
             break;
             case 13:
-                result = (ctx.hasUnitAt(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
+                result = (ctx.placeSprite(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
                 break;
             case 14: {
                 final int type = Integer.parseInt(this.getArg(0));
                 final int num = Integer.parseInt(this.getArg(1));
                 final int hp = Integer.parseInt(this.getArg(2));
-                result = (ctx.hasCount(type, num, hp) ? 1 : 0);
+                result = (ctx.isOutOfView(type, num, hp) ? 1 : 0);
             }
             break;
             case 15: {
                 final int p1 = Integer.parseInt(this.getArg(0));
                 final int p2 = Integer.parseInt(this.getArg(1));
                 final int p3 = Integer.parseInt(this.getArg(2));
-                result = (ctx.hasResource(p1, p2, p3) ? 1 : 0);
+                result = (ctx.moveSpriteTo(p1, p2, p3) ? 1 : 0);
             }
             break;
             case 16:
-                result = (ctx.hasStock(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
+                result = (ctx.setSpriteState(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
                 break;
             case 17: {
                 final int heroid = Integer.parseInt(this.getArg(0));
-                result = (ctx.hasHero(heroid) ? 1 : 0);
+                result = (ctx.waitFrames(heroid) ? 1 : 0);
             }
             break;
             case 18: {
@@ -111,17 +111,17 @@ public final class ScriptOp extends Command {
                 final int p5 = Integer.parseInt(this.getArg(4));
                 // Only arguments 1, 2 and 4 (all shorts) are passed on. Arguments 0 and 3 are
                 // parsed but not used.
-                result = (ctx.hasTech(p2, p3, p5) ? 1 : 0);
+                result = (ctx.spawnEffect(p2, p3, p5) ? 1 : 0);
             }
             break;
             case 19:
-                result = (ctx.isBuilt(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.releaseSprite(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 20: {
                 // Argument 0 is the constant 1 that readCommand writes for this type. It is
-                // parsed, but the result depends only on isVictory().
+                // parsed, but the result depends only on releaseEffect().
                 Integer.parseInt(this.getArg(0));
-                result = (ctx.isVictory() ? 1 : 0);
+                result = (ctx.releaseEffect() ? 1 : 0);
             }
             break;
             case 21: {
@@ -132,11 +132,11 @@ public final class ScriptOp extends Command {
                 for (int i = 0; i < p2.length; i++) {
                     p2[i] = Integer.parseInt(this.getArg(i + 1));
                 }
-                result = (ctx.hasAll(p1, p2) ? 1 : 0);
+                result = (ctx.openPanel(p1, p2) ? 1 : 0);
             }
             break;
             case 23:
-                result = (ctx.isUnlocked(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.changeLevel(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 24: {
                 final int p1 = Integer.parseInt(this.getArg(0));
@@ -144,35 +144,35 @@ public final class ScriptOp extends Command {
                 final int p3 = Integer.parseInt(this.getArg(2));
                 final int p4 = Integer.parseInt(this.getArg(3));
                 final int p5 = Integer.parseInt(this.getArg(4));
-                result = (ctx.hasAreaAt(p1, p2, p3, p4, p5) ? 1 : 0);
+                result = (ctx.runFunction(p1, p2, p3, p4, p5) ? 1 : 0);
             }
             break;
             case 25:
-                result = (ctx.hasLevel(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1))) ? 1 : 0);
+                result = (ctx.acceptTask(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1))) ? 1 : 0);
                 break;
             case 26:
-                result = (ctx.isDefeat() ? 1 : 0);
+                result = (ctx.completeTask() ? 1 : 0);
                 break;
             case 27:
-                result = (ctx.isRecruited(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.learnSkill(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 28:
-                result = (ctx.isSold(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.useItem(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 29:
-                result = (ctx.hasFlag(this.getArg(0)) ? 1 : 0);
+                result = (ctx.postMessage(this.getArg(0)) ? 1 : 0);
                 break;
             case 30:
-                result = (ctx.isVisited(Integer.parseInt(this.getArg(0))) ? 1 : 0);
+                result = (ctx.focusOnSprite(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 31:
-                result = (ctx.isPaused() ? 1 : 0);
+                result = (ctx.lockCamera() ? 1 : 0);
                 break;
             case 32:
-                result = (ctx.hasWon() ? 1 : 0);
+                result = (ctx.unlockCamera() ? 1 : 0);
                 break;
             case 33:
-                result = (ctx.hasVar(this.getArg(0)) ? 1 : 0);
+                result = (ctx.showMessage(this.getArg(0)) ? 1 : 0);
                 break;
             default:
                 break;

@@ -274,7 +274,7 @@ public final class ScriptRunner {
                 cmd = new ScriptOp(20, sb.toString());
                 break;
             case 21: {
-                // Reads 13 shorts: one id followed by the 12 values that ScriptOp passes to hasAll
+                // Reads 13 shorts: one id followed by the 12 values that ScriptOp passes to openPanel
                 // as an array.
                 sb.append(dis.readShort());
                 sb.append("%#%");

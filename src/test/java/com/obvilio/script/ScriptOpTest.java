@@ -31,22 +31,22 @@ public class ScriptOpTest {
     @Test
     public void opsReadTheirJoinedArgumentsAndAdvanceOnlyOnSuccess() {
         List<String> calls = new ArrayList<String>();
-        ScriptContext ctx = context(calls, 0, "addValue[gold, 3]");
+        ScriptContext ctx = context(calls, 0, "showBlackScreen[gold, 3]");
         assertTrue(new ScriptOp(0, "3%#%gold%#%").evaluate(ctx));
         assertFalse(new ScriptOp(0, "4%#%gold%#%").evaluate(ctx));
         assertTrue(new ScriptOp(9, "any").evaluate(ctx));
         assertFalse(new ScriptOp(13, "1%#%20%#%30").evaluate(ctx));
-        assertEquals("[addValue[gold, 3], advance, addValue[gold, 4], hasUnitAt[1, 20, 30]]", calls.toString());
+        assertEquals("[showBlackScreen[gold, 3], closePrompt, showBlackScreen[gold, 4], placeSprite[1, 20, 30]]", calls.toString());
     }
 
     @Test
     public void andGroupEvaluatesEveryChildAndPassesOnlyWhenAllDo() {
         List<String> calls = new ArrayList<String>();
         AndGroup group = new AndGroup(7, "");
-        assertTrue(group.evaluate(context(calls, 0, "addValue[gold, 3]")));
+        assertTrue(group.evaluate(context(calls, 0, "showBlackScreen[gold, 3]")));
         group.children.addElement(new ScriptOp(13, "1%#%2%#%3"));
         group.children.addElement(new ScriptOp(0, "3%#%gold%#%"));
-        assertFalse(group.evaluate(context(calls, 0, "addValue[gold, 3]")));
-        assertEquals("[hasUnitAt[1, 2, 3], addValue[gold, 3], advance]", calls.toString());
+        assertFalse(group.evaluate(context(calls, 0, "showBlackScreen[gold, 3]")));
+        assertEquals("[placeSprite[1, 2, 3], showBlackScreen[gold, 3], closePrompt]", calls.toString());
     }
 }

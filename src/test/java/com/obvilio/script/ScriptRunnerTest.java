@@ -18,8 +18,8 @@ public class ScriptRunnerTest
     private static String path;
 
     /**
-     * Pack entry 1: an always-passing op; a block run while "gold" >= 3 with a hasUnitAt and an
-     * addValue (one requirement triple) inside; an AND of hasSkill and isTurnOver; isPaused.
+     * Pack entry 1: an always-passing op; a block run while "gold" >= 3 with a placeSprite and an
+     * showBlackScreen (one requirement triple) inside; an AND of scrollText and toggleBackdrop; lockCamera.
      */
     @BeforeClass
     public static void script() throws Exception {
@@ -47,31 +47,31 @@ public class ScriptRunnerTest
     @Test
     public void aPassedBlockEndsTheRunAndTheNextRunStartsAtTheLastCommand() throws Exception {
         final List<String> calls = new ArrayList<String>();
-        final String[] yes = { "addValue[gold, 3]", "" };
+        final String[] yes = { "showBlackScreen[gold, 3]", "" };
         final ScriptRunner runner = new ScriptRunner(path, 1, context(calls, 5, yes));
         assertTrue(runner.load());
         assertTrue(runner.reset());
         assertFalse(runner.execute());
-        yes[1] = "hasUnitAt";
+        yes[1] = "placeSprite";
         // The condition is asked again; the block's children run in order, then the AND is skipped.
         assertTrue(runner.execute());
         assertFalse(runner.execute());
-        assertEquals("[getValue[gold, 3], hasUnitAt[1, 2, 3], getValue[gold, 3], hasUnitAt[1, 2, 3], "
-                + "addValue[gold, 3], advance, isPaused]", calls.toString());
+        assertEquals("[getValue[gold, 3], placeSprite[1, 2, 3], getValue[gold, 3], placeSprite[1, 2, 3], "
+                + "showBlackScreen[gold, 3], closePrompt, lockCamera]", calls.toString());
     }
 
     @Test
     public void aFalseBlockIsPassedOverAndFailedCommandsAreRetried() throws Exception {
         final List<String> calls = new ArrayList<String>();
-        final String[] yes = { "hasSkill", "", "" };
+        final String[] yes = { "scrollText", "", "" };
         final ScriptRunner runner = new ScriptRunner(path, 1, context(calls, 2, yes));
         assertTrue(runner.load());
         assertTrue(runner.reset());
         assertFalse(runner.execute());
-        yes[1] = "isTurnOver";
-        yes[2] = "isPaused";
+        yes[1] = "toggleBackdrop";
+        yes[2] = "lockCamera";
         assertTrue(runner.execute());
-        assertEquals("[getValue[gold, 3], hasSkill[4], isTurnOver, hasSkill[4], isTurnOver, isPaused]", calls.toString());
+        assertEquals("[getValue[gold, 3], scrollText[4], toggleBackdrop, scrollText[4], toggleBackdrop, lockCamera]", calls.toString());
         // reset() runs the script from the start again, the block's condition too.
         runner.reset();
         assertTrue(runner.execute());
