@@ -10,31 +10,31 @@ public interface ScriptContext {
 
     boolean unlockCamera();
 
-    boolean postMessage(final String name);
+    boolean postMessage(final String text);
 
-    boolean changeLevel(final int gid);
+    boolean changeLevel(final int level);
 
-    boolean learnSkill(final int sid);
+    boolean learnSkill(final int skill);
 
-    boolean useItem(final int gid);
+    boolean useItem(final int item);
 
-    boolean releaseSprite(final int id);
+    boolean releaseSprite(final int sprite);
 
-    boolean waitFrames(final int sid);
+    boolean waitFrames(final int frames);
 
-    boolean setPlayerAction(final int type, final int num, final int hp);
+    boolean setPlayerAction(final int action, final int state, final int mirrored);
 
-    boolean focusOnSprite(final int hid);
+    boolean focusOnSprite(final int sprite);
     
-    boolean scrollText(final int hid);
+    boolean scrollText(final int mode);
 
-    boolean showMessage(final String name);
+    boolean showMessage(final String text);
 
-    boolean placeSprite(final int hero, final int x, final int y);
+    boolean placeSprite(final int sprite, final int tileX, final int tileY);
 
-    boolean runFunction(final int hero, final int x, final int y, final int w, final int h);
+    boolean runFunction(final int function, final int argA, final int argB, final int argC, final int argD);
 
-    boolean openPanel(final int hid, final int[] buildingList);
+    boolean openPanel(final int panel, final int[] values);
 
     boolean releaseEffect();
 
@@ -44,9 +44,9 @@ public interface ScriptContext {
 
     boolean closePrompt();
 
-    boolean isOutOfView(final int hid, final int type, final int hp);
+    boolean isOutOfView(final int sprite, final int right, final int below);
 
-    boolean placeAtViewEdge(final int hid, final int type, final int hp, final int x, final int y);
+    boolean placeAtViewEdge(final int sprite, final int state, final int keepState, final int y, final int leftEdge);
 
     /**
      * ConditionBlock passes its comparison value as val and then compares the returned value
@@ -54,15 +54,15 @@ public interface ScriptContext {
      */
     int getValue(final String name, final int val);
 
-    boolean showTalk(final String name, final int val);
+    boolean showTalk(final String text, final int portrait);
 
-    boolean showBlackScreen(final String name, final int val);
+    boolean showBlackScreen(final String text, final int portrait);
 
-    boolean moveSpriteTo(final int hid, final int idx, final int val);
+    boolean moveSpriteTo(final int sprite, final int tileX, final int tileY);
 
-    boolean setSpriteState(final int hid, final int idx, final int val);
+    boolean setSpriteState(final int sprite, final int state, final int mirrored);
 
-    boolean spawnEffect(final int hid, final int tid, final int lv);
+    boolean spawnEffect(final int state, final int offsetX, final int offsetY);
 
-    boolean acceptTask(final int hid, final int val);
+    boolean acceptTask(final int slot, final int task);
 }

@@ -23,11 +23,11 @@ public final class ScriptOp extends Command {
         int result = 0;
         switch (this.type) {
             case 0: {
-                final int num = Integer.parseInt(this.getArg(0));
+                final int portrait = Integer.parseInt(this.getArg(0));
                 // Argument 0 is the short and argument 1 is the string. The requirement count and
                 // byte triples after them are not read here. closePrompt() is called only when
                 // showBlackScreen returns true.
-                result = (ctx.showBlackScreen(this.getArg(1), num) ? 1 : 0);
+                result = (ctx.showBlackScreen(this.getArg(1), portrait) ? 1 : 0);
                 if (result != 0) {
                     ctx.closePrompt();
                 }
@@ -37,10 +37,10 @@ public final class ScriptOp extends Command {
                 Integer.parseInt(this.getArg(0));
                 break;
             case 2: {
-                final int num = Integer.parseInt(this.getArg(0));
+                final int portrait = Integer.parseInt(this.getArg(0));
                 // This uses the same layout as type 0, and closePrompt() is called only when
                 // showTalk returns true.
-                result = (ctx.showTalk(this.getArg(1), num) ? 1 : 0);
+                result = (ctx.showTalk(this.getArg(1), portrait) ? 1 : 0);
                 if (result != 0) {
                     ctx.closePrompt();
                 }
@@ -50,13 +50,13 @@ public final class ScriptOp extends Command {
                 result = (ctx.scrollText(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 4: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int p2 = Integer.parseInt(this.getArg(1));
-                final int p3 = Integer.parseInt(this.getArg(2));
-                final int p4 = Integer.parseInt(this.getArg(3));
+                final int action = Integer.parseInt(this.getArg(0));
+                final int state = Integer.parseInt(this.getArg(1));
+                final int mirrored = Integer.parseInt(this.getArg(2));
+                Integer.parseInt(this.getArg(3));
                 // Arguments 0 and 1 are shorts, and 2 and 3 are bytes. The fourth is parsed but
                 // not passed on.
-                result = (ctx.setPlayerAction(p1, p2, p3) ? 1 : 0);
+                result = (ctx.setPlayerAction(action, state, mirrored) ? 1 : 0);
             }
             break;
             case 9:
@@ -70,48 +70,48 @@ public final class ScriptOp extends Command {
                 result = (ctx.toggleBackdrop() ? 1 : 0);
                 break;
             case 12: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int p2 = Integer.parseInt(this.getArg(1));
-                final int p3 = Integer.parseInt(this.getArg(2));
-                final int p4 = Integer.parseInt(this.getArg(3));
-                final int p5 = Integer.parseInt(this.getArg(4));
-                result = (ctx.placeAtViewEdge(p1, p2, p3, p4, p5) ? 1 : 0);
+                final int sprite = Integer.parseInt(this.getArg(0));
+                final int state = Integer.parseInt(this.getArg(1));
+                final int keepState = Integer.parseInt(this.getArg(2));
+                final int y = Integer.parseInt(this.getArg(3));
+                final int leftEdge = Integer.parseInt(this.getArg(4));
+                result = (ctx.placeAtViewEdge(sprite, state, keepState, y, leftEdge) ? 1 : 0);
             }
             break;
             case 13:
                 result = (ctx.placeSprite(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
                 break;
             case 14: {
-                final int type = Integer.parseInt(this.getArg(0));
-                final int num = Integer.parseInt(this.getArg(1));
-                final int hp = Integer.parseInt(this.getArg(2));
-                result = (ctx.isOutOfView(type, num, hp) ? 1 : 0);
+                final int sprite = Integer.parseInt(this.getArg(0));
+                final int right = Integer.parseInt(this.getArg(1));
+                final int below = Integer.parseInt(this.getArg(2));
+                result = (ctx.isOutOfView(sprite, right, below) ? 1 : 0);
             }
             break;
             case 15: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int p2 = Integer.parseInt(this.getArg(1));
-                final int p3 = Integer.parseInt(this.getArg(2));
-                result = (ctx.moveSpriteTo(p1, p2, p3) ? 1 : 0);
+                final int sprite = Integer.parseInt(this.getArg(0));
+                final int tileX = Integer.parseInt(this.getArg(1));
+                final int tileY = Integer.parseInt(this.getArg(2));
+                result = (ctx.moveSpriteTo(sprite, tileX, tileY) ? 1 : 0);
             }
             break;
             case 16:
                 result = (ctx.setSpriteState(Integer.parseInt(this.getArg(0)), Integer.parseInt(this.getArg(1)), Integer.parseInt(this.getArg(2))) ? 1 : 0);
                 break;
             case 17: {
-                final int heroid = Integer.parseInt(this.getArg(0));
-                result = (ctx.waitFrames(heroid) ? 1 : 0);
+                final int frames = Integer.parseInt(this.getArg(0));
+                result = (ctx.waitFrames(frames) ? 1 : 0);
             }
             break;
             case 18: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int p2 = Integer.parseInt(this.getArg(1));
-                final int p3 = Integer.parseInt(this.getArg(2));
-                final int p4 = Integer.parseInt(this.getArg(3));
-                final int p5 = Integer.parseInt(this.getArg(4));
+                Integer.parseInt(this.getArg(0));
+                final int state = Integer.parseInt(this.getArg(1));
+                final int offsetX = Integer.parseInt(this.getArg(2));
+                Integer.parseInt(this.getArg(3));
+                final int offsetY = Integer.parseInt(this.getArg(4));
                 // Only arguments 1, 2 and 4 (all shorts) are passed on. Arguments 0 and 3 are
                 // parsed but not used.
-                result = (ctx.spawnEffect(p2, p3, p5) ? 1 : 0);
+                result = (ctx.spawnEffect(state, offsetX, offsetY) ? 1 : 0);
             }
             break;
             case 19:
@@ -125,26 +125,26 @@ public final class ScriptOp extends Command {
             }
             break;
             case 21: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int[] p2 = new int[12];
+                final int panel = Integer.parseInt(this.getArg(0));
+                final int[] values = new int[12];
                 // Arguments 1 to 12 fill the array. readCommand writes 13 shorts for this type, so
                 // every index exists.
-                for (int i = 0; i < p2.length; i++) {
-                    p2[i] = Integer.parseInt(this.getArg(i + 1));
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = Integer.parseInt(this.getArg(i + 1));
                 }
-                result = (ctx.openPanel(p1, p2) ? 1 : 0);
+                result = (ctx.openPanel(panel, values) ? 1 : 0);
             }
             break;
             case 23:
                 result = (ctx.changeLevel(Integer.parseInt(this.getArg(0))) ? 1 : 0);
                 break;
             case 24: {
-                final int p1 = Integer.parseInt(this.getArg(0));
-                final int p2 = Integer.parseInt(this.getArg(1));
-                final int p3 = Integer.parseInt(this.getArg(2));
-                final int p4 = Integer.parseInt(this.getArg(3));
-                final int p5 = Integer.parseInt(this.getArg(4));
-                result = (ctx.runFunction(p1, p2, p3, p4, p5) ? 1 : 0);
+                final int function = Integer.parseInt(this.getArg(0));
+                final int argA = Integer.parseInt(this.getArg(1));
+                final int argB = Integer.parseInt(this.getArg(2));
+                final int argC = Integer.parseInt(this.getArg(3));
+                final int argD = Integer.parseInt(this.getArg(4));
+                result = (ctx.runFunction(function, argA, argB, argC, argD) ? 1 : 0);
             }
             break;
             case 25:
