@@ -16,7 +16,7 @@ public final class ScriptRunner {
      * Shared by every instance for the 4-byte index reads in loadResource, so loads on different
      * threads would overwrite each other's bytes.
      */
-    private static byte[] _buf = new byte[4];
+    private static byte[] intBuffer = new byte[4];
 
     // ==================================================
     // Fields
@@ -32,7 +32,7 @@ public final class ScriptRunner {
      * Entry index in a packed index file. A negative value means path is read directly as one
      * script.
      */
-    private int resource;
+    private int entry;
 
     /**
      * 判断解析文件中开始的指令位
@@ -49,9 +49,9 @@ public final class ScriptRunner {
     // Constructors
     //
 
-    public ScriptRunner(final String spath, final int resource, final ScriptContext ctx) {
-        this.path = spath;
-        this.resource = resource;
+    public ScriptRunner(final String path, final int entry, final ScriptContext ctx) {
+        this.path = path;
+        this.entry = entry;
         this.context = ctx;
     }
 
@@ -86,11 +86,11 @@ public final class ScriptRunner {
                 sb.append(numRequirements);
                 sb.append("%#%");
                 for (int j = 0; j < numRequirements; j++) {
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
                 }
                 cmd = new ScriptOp(0, sb.toString());
@@ -108,11 +108,11 @@ public final class ScriptRunner {
                 sb.append(numRequirements);
                 sb.append("%#%");
                 for (int j = 0; j < numRequirements; j++) {
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
                 }
                 cmd = new ScriptOp(2, sb.toString());
@@ -144,7 +144,7 @@ public final class ScriptRunner {
                 // that this method does not know. That terminator byte is consumed.
                 sb.append(dis.readInt());
                 cmd = new ConditionBlock(5, sb.toString());
-                final ConditionBlock iferrand = (ConditionBlock) cmd;
+                final ConditionBlock block = (ConditionBlock) cmd;
                 // 读取子指令，直到遇到无法识别的类型（块结束标记）
                 while (true) {
                     // Recursion lets blocks nest. If the terminator is missing, readByte throws
@@ -154,20 +154,20 @@ public final class ScriptRunner {
                     if (child == null) {
                         break;
                     }
-                    iferrand.children.addElement(child);
+                    block.children.addElement(child);
                 }
             }
             break;
             case 7: {
                 cmd = new AndGroup(7, "");
-                final AndGroup andand = (AndGroup) cmd;
+                final AndGroup group = (AndGroup) cmd;
                 while (true) {
                     final int childType = dis.readByte();
                     final Command child = this.readCommand(childType, dis);
                     if (child == null) {
                         break;
                     }
-                    andand.children.addElement(child);
+                    group.children.addElement(child);
                 }
             }
             break;
@@ -375,11 +375,11 @@ public final class ScriptRunner {
                 sb.append(numRequirements);
                 sb.append("%#%");
                 for (int j = 0; j < numRequirements; j++) {
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
-                    sb.append((int) dis.readByte());
+                    sb.append(dis.readByte());
                     sb.append("%#%");
                 }
                 cmd = new ScriptOp(33, sb.toString());
@@ -397,8 +397,8 @@ public final class ScriptRunner {
     private static String readString(final DataInputStream dis) throws IOException {
         // The length is a signed short, so the text can be at most 32767 bytes. The text is
         // decoded as UTF-8.
-        final int nLength = dis.readShort();
-        final byte[] data = new byte[nLength];
+        final int length = dis.readShort();
+        final byte[] data = new byte[length];
         dis.readFully(data);
         return new String(data, "UTF-8");
     }
@@ -426,30 +426,30 @@ public final class ScriptRunner {
     /**
      * 读取资源，先解析当前字节的4位读取每段字节下标
      */
-    private static byte[] loadResource(final String path, final int n) {
+    private static byte[] loadResource(final String path, final int entry) {
         // Layout is a 4-byte entry count, then that many 4-byte offsets, then the data. Offsets
         // count from the end of the offset table, because the whole table is read before skipping.
-        // Entry n runs from offset n to offset n+1. Example: offsets 0, 40, 100 with n = 1 skip 40
+        // Entry i runs from offset i to offset i+1. Example: offsets 0, 40, 100 with entry = 1 skip 40
         // bytes and read 60. The last entry has no following offset, so its length stays 0 and
         // load() returns false; the table therefore needs a closing offset. Any exception gives
         // null.
         byte[] data;
         try {
             int skipBytes = 0;
-            int n2 = 0;
+            int length = 0;
             final DataInputStream in = new DataInputStream(MIDPHelper.b(path.getClass(), path));
-            in.readFully(ScriptRunner._buf);
-            final int size = readInt(ScriptRunner._buf, 0, 4);
+            in.readFully(ScriptRunner.intBuffer);
+            final int size = readInt(ScriptRunner.intBuffer, 0, 4);
             for (int i = 0; i < size; i++) {
-                in.readFully(ScriptRunner._buf);
-                if (i == n) {
-                    skipBytes = readInt(ScriptRunner._buf, 0, 4);
-                } else if (i == n + 1) {
-                    n2 = readInt(ScriptRunner._buf, 0, 4) - skipBytes;
+                in.readFully(ScriptRunner.intBuffer);
+                if (i == entry) {
+                    skipBytes = readInt(ScriptRunner.intBuffer, 0, 4);
+                } else if (i == entry + 1) {
+                    length = readInt(ScriptRunner.intBuffer, 0, 4) - skipBytes;
                 }
             }
             in.skipBytes(skipBytes);
-            in.readFully(data = new byte[n2]);
+            in.readFully(data = new byte[length]);
             in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -476,11 +476,11 @@ public final class ScriptRunner {
      */
     public final boolean load() throws java.io.IOException {
         final DataInputStream dis;
-        if (this.resource < 0) {
-            // With a negative resource, the file at path is the script itself.
+        if (this.entry < 0) {
+            // With a negative entry, the file at path is the script itself.
             dis = new DataInputStream(MIDPHelper.b(this.getClass(), this.path));
         } else {
-            final byte[] data = loadResource(this.path, this.resource);
+            final byte[] data = loadResource(this.path, this.entry);
             if (data == null || data.length == 0) {
                 return false;
             }
