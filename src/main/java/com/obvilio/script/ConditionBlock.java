@@ -49,15 +49,13 @@ public final class ConditionBlock extends Command {
     public final boolean isComplete() {
         // An empty block is always complete, which makes ScriptRunner.execute end the run when it
         // reaches one.
-        final int size = this.children.size();
-        return this.index == size;
+        return this.index == this.children.size();
     }
 
     @Override
     public final boolean evaluate(final ScriptContext ctx) {
-        boolean result = true;
         if (!this.failed) {
-            boolean b = false;
+            boolean holds = false;
             final String name = this.getArg(0);
             final int op = Integer.parseInt(this.getArg(1));
             final int val = Integer.parseInt(this.getArg(2));
@@ -65,41 +63,41 @@ public final class ConditionBlock extends Command {
             // GameDataTable.isAvailable() is false, and any higher value passes when it is true.
             if (val > 99) {
                 if (val == 100) {
-                    b = !GameDataTable.isAvailable();
+                    holds = !GameDataTable.isAvailable();
                 }
                 else {
-                    b = GameDataTable.isAvailable();
+                    holds = GameDataTable.isAvailable();
                 }
             }
             else {
                 final int varVal = ctx.getValue(name, val);
                 switch (op) {
                     case 0: {
-                        b = (varVal > val);
+                        holds = (varVal > val);
                         break;
                     }
                     case 1: {
-                        b = (varVal < val);
+                        holds = (varVal < val);
                         break;
                     }
                     case 2: {
-                        b = (varVal >= val);
+                        holds = (varVal >= val);
                         break;
                     }
                     case 3: {
-                        b = (varVal <= val);
+                        holds = (varVal <= val);
                         break;
                     }
                     case 4: {
-                        b = (varVal == val);
+                        holds = (varVal == val);
                         break;
                     }
                     case 5: {
-                        b = (varVal != val);
+                        holds = (varVal != val);
                         break;
                     }
                     default: {
-                        b = false;
+                        holds = false;
                         break;
                     }
                 }
@@ -107,9 +105,9 @@ public final class ConditionBlock extends Command {
             // A false condition marks the block failed and returns true, so ScriptRunner moves
             // past it as if it had passed. Until that happens, the condition is checked again on
             // every call.
-            if (!b) {
+            if (!holds) {
                 this.failed = true;
-                return result;
+                return true;
             }
         }
         // Resumes at index, so children that already passed are not run again. It stops at the
@@ -121,8 +119,7 @@ public final class ConditionBlock extends Command {
             }
             this.index++;
         }
-        result = (this.index >= this.children.size());
-        return result;
+        return this.index >= this.children.size();
     }
 
     @Override
