@@ -39,16 +39,16 @@ public final class AndGroup extends Command {
     @Override
     public final boolean evaluate(final ScriptContext context) {
         final int size = this.children.size();
-        int num = 0;
+        int passed = 0;
         for (int i = 0; i < size; i++) {
             final Command cmd = (Command) this.children.elementAt(i);
             // There is no early exit: every child is evaluated on each call, so side effects such
             // as closePrompt() in later children still run after one fails.
             if (cmd.evaluate(context)) {
-                num++;
+                passed++;
             }
         }
-        return num >= size;
+        return passed >= size;
     }
 
     //
