@@ -412,7 +412,7 @@ public final class ActionController implements ScriptContext {
 							else {
 								int i;
 								if (myActor.equals("hp")) {
-									myAction = StageManager.getPlayer().maxHealth;
+									myAction = StageManager.getPlayer().hitPoints;
 								}
 								else {
 									if (myActor.equals("等级")) {

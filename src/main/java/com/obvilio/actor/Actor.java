@@ -156,9 +156,9 @@ public class Actor {
 
     private int waitCounter;
 
-    public int maxHealth = 100;
+    public int hitPoints = 100;
 
-    public int health = 100;
+    public int maxHitPoints = 100;
 
     private int attackTimer = 0;
 

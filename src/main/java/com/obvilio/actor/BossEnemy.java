@@ -92,13 +92,13 @@ public final class BossEnemy extends FighterBase {
 		setFlag(true);
 		setSubState(4);
 		phase6 = 1;
-		// Only levels 2 and 20 set a value here. On any other level maxHealth stays as
+		// Only levels 2 and 20 set a value here. On any other level hitPoints stays as
 		// super.load() left it.
 		if (GameScreen.currentLevel==2)
-			maxHealth = 2000;
+			hitPoints = 2000;
 		else if (GameScreen.currentLevel==20)
-			maxHealth = 9000;
-		health = maxHealth;
+			hitPoints = 9000;
+		maxHitPoints = hitPoints;
 		
 		isDisabled = false;
 		// aList needs at least 9 entries. The bytes are signed, so both ids can be negative.
@@ -147,7 +147,7 @@ public final class BossEnemy extends FighterBase {
 	protected final void beginAttack()
 	{
 		// Phase 3 has no entry here.
-		if (isLocked() && maxHealth >= 0)
+		if (isLocked() && hitPoints >= 0)
 			if (phase6 == 1) {
 				if (stateIndex != phaseOneAttack)
 					setState(phaseOneAttack | stateFlags);
@@ -221,7 +221,7 @@ public final class BossEnemy extends FighterBase {
 	protected final void applyKnockback(int i)
 	{
 		// Knockback is ignored in phase 3.
-		if (isLocked() && maxHealth > 0 && phase6!=3)
+		if (isLocked() && hitPoints > 0 && phase6!=3)
 			velX = i;
 	}
 
@@ -299,7 +299,7 @@ public final class BossEnemy extends FighterBase {
 			{
 				// In phases 1 and 2 the value is lifted back to 1, so the death sequence can only
 				// start in phase 3.
-				if (maxHealth <= 0){
+				if (hitPoints <= 0){
 					if (phase6 == 3){
 						if (getCurrentLevel().posX< posX)
 						{
@@ -310,7 +310,7 @@ public final class BossEnemy extends FighterBase {
 						}
 					}
 					else
-						maxHealth = 1;
+						hitPoints = 1;
 				}	
 				else
 					switch (phase6)
@@ -414,7 +414,7 @@ public final class BossEnemy extends FighterBase {
 			return;
 		}
 		applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-		if (maxHealth <= 0){
+		if (hitPoints <= 0){
 			int pPositionX = getCurrentLevel().posX;
 			int selfX = posX;
 			prepareAttack();
@@ -445,25 +445,25 @@ public final class BossEnemy extends FighterBase {
 	{
 		int n = 0;
 		int n4 = 0;
-		if (StageManager.eventCode != 0 && maxHealth > 0) {
-			// Phase thresholds compare maxHealth with health, which load() sets to the starting
+		if (StageManager.eventCode != 0 && hitPoints > 0) {
+			// Phase thresholds compare hitPoints with maxHitPoints, which load() sets to the starting
 			// value. With 2000 the cut points are 1333 and 666; with 9000 they are 6000 and 3000.
-			if (maxHealth >= (health << 1) / 3) {
+			if (hitPoints >= (maxHitPoints << 1) / 3) {
 				subState = 0;
-			} else if (maxHealth >= health / 3
-					&& maxHealth < (health << 1) / 3) {
+			} else if (hitPoints >= maxHitPoints / 3
+					&& hitPoints < (maxHitPoints << 1) / 3) {
 				subState = 6;
 			} else {
 				subState = 12;
 			}
 			velX = 0;
 			if (StageManager.eventCode != 8 && StageManager.eventCode != 20
-					&& StageManager.eventCode != 4 && StageManager.eventCode != 9 && maxHealth >= (health << 1) / 3)
+					&& StageManager.eventCode != 4 && StageManager.eventCode != 9 && hitPoints >= (maxHitPoints << 1) / 3)
 				if (stateIndex != 0) {
 					// Integer.MIN_VALUE is state 0 with the mirror bit set.
 					setState(Integer.MIN_VALUE);
-				} else if (maxHealth >= health / 3
-						&& maxHealth < (health << 1) / 3) {
+				} else if (hitPoints >= maxHitPoints / 3
+						&& hitPoints < (maxHitPoints << 1) / 3) {
 					if (stateIndex != turnAnim) {
 						setState(turnAnim | 0x80000000);
 					} else if (stateIndex != guardAnim) {
@@ -482,7 +482,7 @@ public final class BossEnemy extends FighterBase {
 			if (frameTimer >= 10) {
 				frameTimer = 0;
 			}
-		if (maxHealth < (health << 1) / 3) {
+		if (hitPoints < (maxHitPoints << 1) / 3) {
 			// The trigger event runs at most once, and only while the player's state is 0. spawnId
 			// goes into the first zero slot of stage.removedSpawns and is not recorded if no slot is
 			// free.
@@ -515,7 +515,7 @@ public final class BossEnemy extends FighterBase {
 		}
 		// Phase 3 is entered only from phase 2, below one third of the starting value (666 of
 		// 2000).
-		if (maxHealth < health / 3 && phase6 == 2) { // 切换到第三阶段
+		if (hitPoints < maxHitPoints / 3 && phase6 == 2) { // 切换到第三阶段
 			velX = 0;
 			setAction(guardAnim, true);
 			phase6 = 3;

@@ -334,8 +334,8 @@ public final class ChaseSprite extends FighterBase {
             }
 
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-            // Defeat and the phase thresholds read maxHealth, not health.
-            if (maxHealth <= 0) {
+            // Defeat and the phase thresholds read hitPoints, not maxHitPoints.
+            if (hitPoints <= 0) {
                 int otherX = ((getCurrentLevel()).posX);
                 int ownX = posX;
                 finishAttack();
@@ -418,8 +418,8 @@ public final class ChaseSprite extends FighterBase {
         // The sprite starts in subState 4 and waits for the player to overlap it and press key 16.
         setSubState(4);
         phase3 = 1;
-        maxHealth = 2000;
-        health = maxHealth;
+        hitPoints = 2000;
+        maxHitPoints = hitPoints;
         atRest = false;
         // targetX2 is the ground Y from getGroundY. planAttack and subState 15 use it as the floor
         // line.
@@ -459,14 +459,14 @@ public final class ChaseSprite extends FighterBase {
         }
 
         // Phase changes as health drops.
-        if (maxHealth < 1500 && phase3 == 1) {
+        if (hitPoints < 1500 && phase3 == 1) {
             velX = 0;
             setAction(0, trueValue);
             phase3 = 2;
             onEvent(0, 5);
         }
 
-        if (maxHealth < 800 && phase3 == 2) {
+        if (hitPoints < 800 && phase3 == 2) {
             velX = 0;
             setAction(ANIM_WINDUP, trueValue);
             phase3 = 3;
@@ -477,7 +477,7 @@ public final class ChaseSprite extends FighterBase {
         }
 
         // Strictly below 0. attack() already calls finishAttack at 0.
-        if (maxHealth < 0) {
+        if (hitPoints < 0) {
             setSubState(18);
         }
 

@@ -391,7 +391,7 @@ public abstract class FighterBase extends Actor {
 					}
 				}
 
-				if (maxHealth <= 0) {
+				if (hitPoints <= 0) {
 					setMotion(1, 5);
 				}
 				break;
@@ -664,7 +664,7 @@ public abstract class FighterBase extends Actor {
 		case 33:
 		case 40:
 		case 41:
-			if (subState != 12 && maxHealth > 0) {
+			if (subState != 12 && hitPoints > 0) {
 				canUse = false;
 			}
 			break;
@@ -743,7 +743,7 @@ public abstract class FighterBase extends Actor {
 	protected void beginAttack() { // 开始攻击
 		// For types 33, 40 and 41 at exactly 0 health, only the wait is set and the substate stays
 		// unchanged.
-		if (isLocked() && maxHealth >= 0) {
+		if (isLocked() && hitPoints >= 0) {
 			switch (typeId) {
 			case 21:
 			case 22:
@@ -775,7 +775,7 @@ public abstract class FighterBase extends Actor {
 					setState(stateFlags | 4);
 				}
 
-				if (maxHealth > 0) {
+				if (hitPoints > 0) {
 					setSubState(3);
 					break;
 				}
@@ -906,7 +906,7 @@ public abstract class FighterBase extends Actor {
 
 	protected final boolean tryCounterAttack() { // 尝试反击
 		boolean counterTriggered = false;
-		if (stage.mode != 2 && maxHealth > 0) {
+		if (stage.mode != 2 && hitPoints > 0) {
 			int counterThreshold = ResourceLoader.random(100);
 			int base;
 			switch (typeId) {
@@ -1260,13 +1260,13 @@ public abstract class FighterBase extends Actor {
 
 		// Health drops only while it is not negative, and it is clamped to 0 afterwards, so the
 		// value never stays below zero.
-		if (maxHealth >= 0) {
-			maxHealth -= actualDamage + forceValue;
-			world.startShake(health, maxHealth);
+		if (hitPoints >= 0) {
+			hitPoints -= actualDamage + forceValue;
+			world.startShake(maxHitPoints, hitPoints);
 		}
 
-		if (maxHealth < 0) {
-			maxHealth = 0;
+		if (hitPoints < 0) {
+			hitPoints = 0;
 		}
 
 		cooldownFlag += actualDamage + forceValue;

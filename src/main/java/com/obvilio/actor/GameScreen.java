@@ -742,7 +742,7 @@ public final class GameScreen implements GameScene
         this.drawSoftKeys(g, "\u83dc\u5355", "\u5730\u56fe");
         final Hero hero = StageManager.getPlayer();
         IrisTransition.drawOutlinedText(g, "\u7b49\u7ea7" + (Hero.level + 1), 40, 238, 0, 16777215, 36);
-        this.drawBar(g, 94, hero.maxHealth, hero.health, 12582912);
+        this.drawBar(g, 94, hero.hitPoints, hero.maxHitPoints, 12582912);
         this.drawBar(g, 190, hero.energy, hero.maxEnergy, 2121920);
         if (taskHudShown == 1) {
             this.sceneManager.drawHud(g);

@@ -322,16 +322,16 @@ public final class Hero
 
     /**
      * Spreads pauseDelay over the next ticks instead of taking it at once. Each call until
-     * delayCounter reaches cycleLength takes pauseDelay / cycleLength from maxHealth. The call
+     * delayCounter reaches cycleLength takes pauseDelay / cycleLength from hitPoints. The call
      * on which delayCounter reaches cycleLength also takes the remainder of that division. With
      * pauseDelay 23 and cycleLength 6, that is 3 per call plus 5 on the sixth call. cycleLength is
      * set in load() and must be nonzero before this runs.
      */
     private void tickCooldown() {
         if (++delayCounter <= cycleLength) {
-            maxHealth -= pauseDelay / cycleLength;
+            hitPoints -= pauseDelay / cycleLength;
             if (delayCounter == cycleLength) {
-                maxHealth -= pauseDelay - (pauseDelay / cycleLength) * cycleLength;
+                hitPoints -= pauseDelay - (pauseDelay / cycleLength) * cycleLength;
             }
         }
     }
@@ -1011,7 +1011,7 @@ public final class Hero
     }
 
     /**
-     * Returns true when the hit is lethal, meaning the damage would take maxHealth to zero or
+     * Returns true when the hit is lethal, meaning the damage would take hitPoints to zero or
      * less. The damage is i minus the item bonus, never below 1. Worked: i 10 with bonus 4 gives
      * 6, and bonus 12 gives -2, raised to 1. The damage is not applied here: startEffect shows the
      * number and tickCooldown begins draining it. During an event nothing is shown or drained and
@@ -1027,7 +1027,7 @@ public final class Hero
             if (pauseDelay <= 0) {
                 pauseDelay = 1;
             }
-            if (maxHealth - pauseDelay <= 0) {
+            if (hitPoints - pauseDelay <= 0) {
                 delayCounter = 0;
                 startEffect();
                 tickCooldown();
@@ -1267,7 +1267,7 @@ public final class Hero
 
     /**
      * Hits are ignored during the special window, in flinch (3) or knockback (7), and while
-     * blinkTimer is above zero. A lethal hit, or one landing with maxHealth already at zero,
+     * blinkTimer is above zero. A lethal hit, or one landing with hitPoints already at zero,
      * knocks the hero back. Otherwise the hero flinches, unless cooldown is still running.
      */
     public final void attack(int point, boolean fromLeft) {
@@ -1300,7 +1300,7 @@ public final class Hero
 
         if (prepareHit(point)) {
             startKnockback(fromLeft, point);
-        } else if (maxHealth <= 0) {
+        } else if (hitPoints <= 0) {
             startKnockback(fromLeft, point);
         } else if (cooldown <= 0) {
             sequenceIndex = -1;
@@ -1415,10 +1415,10 @@ public final class Hero
         super.load(data);
 
         if (!initialized2) {
-            // maxHealth is the value that drains and refills, and health is its ceiling. The
-            // health item clamps maxHealth to health, and a level up sets maxHealth = health.
-            maxHealth = world.getGame().itemPanel.getSpiritTotal();
-            health = maxHealth;
+            // hitPoints is the value that drains and refills, and maxHitPoints is its ceiling. The
+            // health item clamps hitPoints to maxHitPoints, and a level up sets hitPoints = maxHitPoints.
+            hitPoints = world.getGame().itemPanel.getSpiritTotal();
+            maxHitPoints = hitPoints;
             maxEnergy = world.getGame().itemPanel.getGemTotal();
             energy = maxEnergy;
             initialized2 = true;
@@ -2059,7 +2059,7 @@ public final class Hero
                             // With stage.cheatRefill at 1, this key refills both gauges and adds
                             // 1000 exp.
                             if (stage.cheatRefill == 1) {
-                                maxHealth = health;
+                                hitPoints = maxHitPoints;
                                 energy = maxEnergy;
                                 exp += 1000;
                             }
@@ -2097,11 +2097,11 @@ public final class Hero
 
                         case 32:
                             if (world.getGame().itemPanel.getItemCount(0) > 0 && world.getGame().itemPanel.isEquipStateEmpty(0)) {
-                                maxHealth += world.getGame().itemPanel.getMaxValue(0);
+                                hitPoints += world.getGame().itemPanel.getMaxValue(0);
                                 world.getGame().itemPanel.startHeal();
-                                // Clamped to health, which acts as the ceiling.
-                                if (maxHealth > health) {
-                                    maxHealth = health;
+                                // Clamped to maxHitPoints, which acts as the ceiling.
+                                if (hitPoints > maxHitPoints) {
+                                    hitPoints = maxHitPoints;
                                 }
                                 world.getGame().itemPanel.storeItemCost(0);
                                 world.getGame().itemPanel.consumeItem(0);
@@ -2462,10 +2462,10 @@ public final class Hero
                         break;
 
                     case 15:
-                        // If index 15 ends with maxHealth gone, the hero goes to state 4. Its next
+                        // If index 15 ends with hitPoints gone, the hero goes to state 4. Its next
                         // tick starts the death and clears initialized2.
                         if (isFrameEnded()) {
-                            if (maxHealth > 0) {
+                            if (hitPoints > 0) {
                                 setState3(0);
                             } else {
                                 setState3(4);
@@ -2574,7 +2574,7 @@ public final class Hero
                 exp -= needed;
                 level++;
                 world.getGame().itemPanel.tick();
-                maxHealth = health;
+                hitPoints = maxHitPoints;
                 energy = maxEnergy;
                 flag = true;
             }

@@ -1721,12 +1721,12 @@ public final class ItemShopScreen {
 		this.detailTitle = null;
 		this.comboTable = null;
 
-		StageManager.getPlayer( ).health = getSpiritTotal( );
+		StageManager.getPlayer( ).maxHitPoints = getSpiritTotal( );
 		StageManager.getPlayer( ).maxEnergy = getGemTotal( );
-		// The limits are recomputed first, and only then are maxHealth and energy clamped to
+		// The limits are recomputed first, and only then are hitPoints and energy clamped to
 		// the new limits.
-		if ( StageManager.getPlayer( ).maxHealth > StageManager.getPlayer( ).health )
-			StageManager.getPlayer( ).maxHealth = StageManager.getPlayer( ).health;
+		if ( StageManager.getPlayer( ).hitPoints > StageManager.getPlayer( ).maxHitPoints )
+			StageManager.getPlayer( ).hitPoints = StageManager.getPlayer( ).maxHitPoints;
 		if ( StageManager.getPlayer( ).energy > StageManager.getPlayer( ).maxEnergy )
 			StageManager.getPlayer( ).energy = StageManager.getPlayer( ).maxEnergy;
 	}
@@ -2417,7 +2417,7 @@ public final class ItemShopScreen {
                 // The amount is added once, on frame 1 of the animation. Clearing blockCount at
                 // the end lets applyEffect start a new heal.
                 if (this.healFrame == 1) {
-                    StageManager.getPlayer().maxHealth += this.blockCount;
+                    StageManager.getPlayer().hitPoints += this.blockCount;
                 }
                 this.effectSprite.drawFrame(g, x, y, 0, this.healFrame, 0);
                 ++this.healFrame;
@@ -5879,12 +5879,12 @@ public final class ItemShopScreen {
         if (Hero.getLevel() % 2 == 0) {
             GameScreen.skillPoints++;
         }
-        StageManager.getPlayer().health = getSpiritTotal();
+        StageManager.getPlayer().maxHitPoints = getSpiritTotal();
         StageManager.getPlayer().maxEnergy = getGemTotal();
-        // maxHealth may not exceed the new health value, and energy is clamped to the new
+        // hitPoints may not exceed the new maxHitPoints value, and energy is clamped to the new
         // maxEnergy.
-        if (StageManager.getPlayer().maxHealth > StageManager.getPlayer().health) {
-            StageManager.getPlayer().maxHealth = StageManager.getPlayer().health;
+        if (StageManager.getPlayer().hitPoints > StageManager.getPlayer().maxHitPoints) {
+            StageManager.getPlayer().hitPoints = StageManager.getPlayer().maxHitPoints;
         }
         if (StageManager.getPlayer().energy > StageManager.getPlayer().maxEnergy) {
             StageManager.getPlayer().energy = StageManager.getPlayer().maxEnergy;

@@ -164,7 +164,7 @@ final public class LaunchStage
             // setSubState use.
             if(isLocked()) {
                 this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-                if(this.maxHealth <= 0) {
+                if(this.hitPoints <= 0) {
                     if(this.getCurrentLevel().posX < this.posX) {
                         this.launchShot();
                     } else {
@@ -197,7 +197,7 @@ final public class LaunchStage
 
         @Override
         protected final void beginAttack() {
-            if(isLocked() && this.maxHealth >= 0) {
+            if(isLocked() && this.hitPoints >= 0) {
                 if(this.stateIndex != 8) {
                     this.setState(this.stateFlags | 8);
                 }
@@ -729,8 +729,8 @@ final public class LaunchStage
             // array[7] is a signed byte, so stored values above 127 come back negative.
             this.mode = array[7];
             this.drawTrail = false;
-            this.maxHealth = 2000;
-            this.health = this.maxHealth;
+            this.hitPoints = 2000;
+            this.maxHitPoints = this.hitPoints;
             this.shotIndex = 0;
             // ground line snapped to a 16 pixel grid
             this.groundY = (this.posY >> 10) / 16 << 4;
@@ -740,7 +740,7 @@ final public class LaunchStage
         @Override
         public final void onFrame(boolean mirrored1, int velX1, int velY1) {
             this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-            if(maxHealth <= 0) {
+            if(hitPoints <= 0) {
                 if(this.getCurrentLevel().posX < this.posX) {
                     this.launchShot();
                 } else {

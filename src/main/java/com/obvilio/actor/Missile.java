@@ -189,7 +189,7 @@ public final class Missile extends FighterBase {
 
     @Override
     public final void resetState() {
-        // Runs only when no skill is available and the actor is not stunned. With maxHealth at or
+        // Runs only when no skill is available and the actor is not stunned. With hitPoints at or
         // below zero it goes to the defeat path in attackStep. Otherwise it plays hurt state 6 and
         // enters subState 3.
         if (!canUseSkill() && stunTimer == 0) {
@@ -197,7 +197,7 @@ public final class Missile extends FighterBase {
                 case 33:
                 case 40:
                 case 41:
-                    if (maxHealth <= 0) {
+                    if (hitPoints <= 0) {
                         if (getCurrentLevel().posX < this.posX) {
                             attackStep(2);
                         } else {
@@ -254,14 +254,14 @@ public final class Missile extends FighterBase {
         switch (typeId) {
             case 33:
                 initCharge();
-                maxHealth = calcDamage(150);
+                hitPoints = calcDamage(150);
                 // 4096 / 1024 = 4 px per tick walking speed.
                 frameCount2 = 4096;
                 uid = calcKnockRange(0);
                 break;
             case 40:
                 initCharge();
-                maxHealth = 335;
+                hitPoints = 335;
                 // offsetY 1 gives type 40 a different knock range. The same split appears in load,
                 // onHurt and type 80 state 20.
                 if (offsetY == 1) {
@@ -274,7 +274,7 @@ public final class Missile extends FighterBase {
                 break;
             case 41:
                 initCharge();
-                maxHealth = 735;
+                hitPoints = 735;
                 uid = calcKnockRange(0);
                 frameCount2 = 4096;
                 break;
@@ -295,7 +295,7 @@ public final class Missile extends FighterBase {
             default:
                 break;
         }
-        health = maxHealth;
+        maxHitPoints = hitPoints;
     }
 
     @Override
@@ -319,7 +319,7 @@ public final class Missile extends FighterBase {
                 case 33:
                 case 40:
                 case 41:
-                    if (maxHealth <= 0) {
+                    if (hitPoints <= 0) {
                         int otherPosX = (getCurrentLevel()).posX;
                         int selfPosX = this.posX;
                         attackStep(dir);
@@ -459,14 +459,14 @@ public final class Missile extends FighterBase {
         switch (typeId) {
             case 33:
                 initCharge();
-                maxHealth = calcDamage(150);
+                hitPoints = calcDamage(150);
                 frameCount2 = 4096;
                 uid = calcKnockRange(0);
                 break;
 
             case 40:
                 initCharge();
-                maxHealth = 335;
+                hitPoints = 335;
                 if (offsetY == 1) {
                     uid = calcKnockRange(575);
                 } else {
@@ -477,7 +477,7 @@ public final class Missile extends FighterBase {
 
             case 41:
                 initCharge();
-                maxHealth = 735;
+                hitPoints = 735;
                 uid = calcKnockRange(0);
                 frameCount2 = 4096;
                 break;
@@ -489,7 +489,7 @@ public final class Missile extends FighterBase {
             // Type 76 always starts facing right and visible, in subState 0. data[7] is kept as
             // the frame to load once the chest opens.
             case 76:
-                maxHealth = 100;
+                hitPoints = 100;
                 phase7 = 0;
                 faceRight();
                 configValue = data[7];
@@ -497,9 +497,9 @@ public final class Missile extends FighterBase {
                 visible = true;
         }
 
-        // Set last, so health matches whatever maxHealth the case above chose. Types without a
-        // case keep the inherited maxHealth.
-        health = maxHealth;
+        // Set last, so maxHitPoints matches whatever hitPoints the case above chose. Types without a
+        // case keep the inherited hitPoints.
+        maxHitPoints = hitPoints;
         return true;
     }
 
@@ -649,7 +649,7 @@ public final class Missile extends FighterBase {
 
                 // While a stage event runs, a live fighter stands still in subState 0. Events 8,
                 // 20, 4 and 9 leave its current animation running. Any other event forces state 0.
-                if (StageManager.eventCode != 0 && maxHealth > 0) {
+                if (StageManager.eventCode != 0 && hitPoints > 0) {
                     subState = 0;
                     velX = 0;
                     if (StageManager.eventCode != 8
@@ -662,7 +662,7 @@ public final class Missile extends FighterBase {
                 } else {
                     // The retried flag makes this teleport into subState 15 happen at most once
                     // until onActionBegin clears it.
-                    if (kind == 1 && !retried && maxHealth <= health / 2) {
+                    if (kind == 1 && !retried && hitPoints <= maxHitPoints / 2) {
                         retried = true;
                         this.resetIdle();
                         this.setSubState(15);
@@ -874,7 +874,7 @@ public final class Missile extends FighterBase {
                                     }
                                     // Defeated: accumZ -1 marks that no loot roll is pending, and
                                     // blinkTimer starts the fade before removal in subState 12.
-                                    if (maxHealth <= 0) {
+                                    if (hitPoints <= 0) {
                                         accumZ = -1;
                                         accumX = world.peakCombo;
                                         super.blinkTimer = hitDelay;
@@ -1341,10 +1341,10 @@ public final class Missile extends FighterBase {
                         // The drop sequence is armed by chooseAnimation. It bounces until
                         // tickCount reaches 5, then is set not to bounce and waits to leave the
                         // screen. It then waits for the owner flag set by state 16 before falling
-                        // from targetX6. The whole sequence ends at once if the owner's maxHealth
+                        // from targetX6. The whole sequence ends at once if the owner's hitPoints
                         // drops to zero or below.
                         this.gravity = 0;
-                        if (parent.maxHealth <= 0) {
+                        if (parent.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
                             switch (resetFlag) {
@@ -1408,7 +1408,7 @@ public final class Missile extends FighterBase {
                         }
 
                         gravity = 0;
-                        if (parent.maxHealth <= 0) {
+                        if (parent.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
                             switch (resetFlag) {
@@ -1666,11 +1666,11 @@ public final class Missile extends FighterBase {
         this.comboIndex = comboIndex;
         switch (typeId) {
             case 33:
-                maxHealth = calcDamage(150);
+                hitPoints = calcDamage(150);
                 uid = calcKnockRange(0);
                 break;
             case 40:
-                maxHealth = 335;
+                hitPoints = 335;
                 if (offsetY == 1) {
                     uid = calcKnockRange(575);
                 } else {
@@ -1679,11 +1679,11 @@ public final class Missile extends FighterBase {
                 frameCount2 = 4096;
                 break;
             case 41:
-                maxHealth = 735;
+                hitPoints = 735;
                 frameCount2 = 4096;
         }
 
-        health = maxHealth;
+        maxHitPoints = hitPoints;
     }
 
     /**

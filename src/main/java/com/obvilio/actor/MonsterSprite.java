@@ -115,20 +115,20 @@ public final class MonsterSprite extends FighterBase {
      * 1 = 67.
      */
     private void initSlowStart() {
-        maxHealth = 135;
+        hitPoints = 135;
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
         cooldown = 0;
         skipUpdate = false;
         visible = false;
-        halfHp = maxHealth >> 1;
+        halfHp = hitPoints >> 1;
         sightRange = 327680;
         setWaitTime(0);
     }
 
     private void initWithStartHp() {
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -144,7 +144,7 @@ public final class MonsterSprite extends FighterBase {
      */
     private void updateStates() {
         if (StageManager.eventCode != 0
-            && maxHealth > 0) {
+            && hitPoints > 0) {
             stateIndex = 0;
             velX = 0;
             switch (StageManager.eventCode) {
@@ -651,7 +651,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapidStart() {
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -668,7 +668,7 @@ public final class MonsterSprite extends FighterBase {
      */
     private void updateStatesAlt() {
         if (StageManager.eventCode != 0
-            && maxHealth > 0) {
+            && hitPoints > 0) {
             stateIndex = 0;
             velX = 0;
             if (stateIndex != 0) {
@@ -1035,7 +1035,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapid2() {
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1313,7 +1313,7 @@ public final class MonsterSprite extends FighterBase {
      * stopPhysics drives it.
      */
     private void initCaptureStart() {
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         setSubState(0);
         faceLeft();
         gravity = 0;
@@ -1374,7 +1374,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapid3() {
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1458,7 +1458,7 @@ public final class MonsterSprite extends FighterBase {
         phase = 1;
         airMode = 1;
         groundMode = 0;
-        maxHealth = calcDamage(135);
+        hitPoints = calcDamage(135);
         if (!isSpawnedAfterStart()) {
             setSubState(0);
             setAction(0, false);
@@ -1591,13 +1591,13 @@ public final class MonsterSprite extends FighterBase {
     private void initByState(int stateKind) {
         switch (stateKind) {
             case 31 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 break;
             case 44 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 break;
             case 45 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 break;
         }
         setSubState(0);
@@ -1622,7 +1622,7 @@ public final class MonsterSprite extends FighterBase {
      */
     private void updateSwimState(int variant) {
         if (StageManager.eventCode != 0
-            && maxHealth > 0) {
+            && hitPoints > 0) {
             stateIndex = 0;
             velX = 0;
             if (stateIndex != 0) {
@@ -1893,7 +1893,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initSlowAlt() {
-        maxHealth = calcDamage(500);
+        hitPoints = calcDamage(500);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1951,7 +1951,7 @@ public final class MonsterSprite extends FighterBase {
             case 8 : 
                 if (atRest
                     || carried) {
-                    if (maxHealth <= 0) {
+                    if (hitPoints <= 0) {
                         accumZ = -1;
                         accumX = world.peakCombo;
                         blinkTimer = hitDelay;
@@ -2153,13 +2153,13 @@ public final class MonsterSprite extends FighterBase {
                 initRapidStart();
                 break;
         }
-        // Must follow the per-type init, which sets maxHealth before health copies it, and
+        // Must follow the per-type init, which sets hitPoints before maxHitPoints copies it, and
         // whose steering values this call replaces.
         resetSteering();
         idleCount = 0;
         hitCount = 0;
         paused = false;
-        health = maxHealth;
+        maxHitPoints = hitPoints;
     }
 
     /**
@@ -2207,7 +2207,7 @@ public final class MonsterSprite extends FighterBase {
         if (canBeHit()) {
             // At zero or less health every type except 26 goes to applyAttack; the attacker's side
             // does not change the call.
-            if (maxHealth <= 0 && typeId != 26) {
+            if (hitPoints <= 0 && typeId != 26) {
                 if (getCurrentLevel().posX < posX) {
                     applyAttack(power);
                 } else {
@@ -2220,7 +2220,7 @@ public final class MonsterSprite extends FighterBase {
                         // start, halfHp is 135 >> 1 = 67, so that happens at 66 or less. hitCount2
                         // counts these hits for stopPhysics, which ends the fight after 2 hits at
                         // zero health.
-                        if (maxHealth < halfHp) {
+                        if (hitPoints < halfHp) {
                             setState(stateFlags | 1);
                             setSubState(2);
                         }
@@ -2469,7 +2469,7 @@ public final class MonsterSprite extends FighterBase {
             case 37 : 
                 // At zero or less health, type 37 takes no knockback; both of its paths end in
                 // applyAttack(0).
-                if (maxHealth <= 0) {
+                if (hitPoints <= 0) {
                     if (getCurrentLevel().posX >= this.posX) {
                         applyAttack(0);
                         return;
@@ -2604,9 +2604,9 @@ public final class MonsterSprite extends FighterBase {
                 break;
         }
         // resetSteering runs after the per-type init and overwrites the steering fields that init
-        // may have set. health is copied last, once maxHealth has been computed.
+        // may have set. maxHitPoints is copied last, once hitPoints has been computed.
         resetSteering();
-        health = maxHealth;
+        maxHitPoints = hitPoints;
         this.idleCount = 0;
         hitCount = 0;
         paused = false;
@@ -2905,7 +2905,7 @@ public final class MonsterSprite extends FighterBase {
             // aimed at itself.
             case 26 : 
                 if (StageManager.eventCode != 0
-                    && maxHealth > 0) {
+                    && hitPoints > 0) {
                     stateIndex = 0;
                     velX = 0;
                     if (stateIndex != 0) {
@@ -2953,7 +2953,7 @@ public final class MonsterSprite extends FighterBase {
                                 setSubState(3);
                             }
                             if (hitCount2 >= 2
-                                && maxHealth <= 0) {
+                                && hitPoints <= 0) {
                                 setSubState(3);
                             }
                             break;
@@ -2977,7 +2977,7 @@ public final class MonsterSprite extends FighterBase {
                 break;
             case 32 : 
                 if (StageManager.eventCode != 0
-                    && maxHealth > 0) {
+                    && hitPoints > 0) {
                     stateIndex = 0;
                     velX = 0;
                     if (stateIndex != 0) {
@@ -3176,7 +3176,7 @@ public final class MonsterSprite extends FighterBase {
                 break;
             case 34 : 
                 if (StageManager.eventCode != 0
-                    && maxHealth > 0) {
+                    && hitPoints > 0) {
                     // Type 34's freeze resets subState rather than stateIndex and sets state 0 on
                     // every frozen tick.
                     subState = 0;
@@ -3323,7 +3323,7 @@ public final class MonsterSprite extends FighterBase {
                 break;
             case 35 : 
                 if (StageManager.eventCode != 0
-                    && maxHealth > 0) {
+                    && hitPoints > 0) {
                     stateIndex = 0;
                     velX = 0;
                     if (stateIndex != 0) {
@@ -3632,7 +3632,7 @@ public final class MonsterSprite extends FighterBase {
                 switch (mode) {
                     case 1 : 
                         if (StageManager.eventCode != 0
-                            && maxHealth > 0) {
+                            && hitPoints > 0) {
                             subState = 0;
                             velX = 0;
                             if (stateIndex != 5) {
@@ -3708,7 +3708,7 @@ public final class MonsterSprite extends FighterBase {
                         break;
                     case 0 : 
                         if (StageManager.eventCode != 0
-                            && maxHealth > 0) {
+                            && hitPoints > 0) {
                             subState = 0;
                             velX = 0;
                             if (stateIndex != 2) {
@@ -3924,7 +3924,7 @@ public final class MonsterSprite extends FighterBase {
                 break;
             case 37 : 
                 if (StageManager.eventCode != 0
-                    && maxHealth > 0) {
+                    && hitPoints > 0) {
                     stateIndex = 0;
                     velX = 0;
                     if (stateIndex != 0) {
@@ -4193,54 +4193,54 @@ public final class MonsterSprite extends FighterBase {
 
     @Override
     protected final void onHurt(int homeY, int comboIndex, int spawnVariant) {
-        // health is copied after the per-type maxHealth, so both start equal. Types without a
-        // case here, such as 26 and 36, keep their current maxHealth and uid.
+        // maxHitPoints is copied after the per-type hitPoints, so both start equal. Types without a
+        // case here, such as 26 and 36, keep their current hitPoints and uid.
         this.motionStep = spawnVariant;
         this.homeY = homeY;
         this.comboIndex = comboIndex;
         switch (typeId) {
             case 31 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 32 : 
-                maxHealth = calcDamage(500);
+                hitPoints = calcDamage(500);
                 uid = calcKnockRange(15);
                 break;
             case 33 : 
-                maxHealth = calcDamage(150);
+                hitPoints = calcDamage(150);
                 uid = calcKnockRange(0);
                 break;
             case 34 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 35 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 37 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 44 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 45 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 47 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
             case 49 : 
-                maxHealth = calcDamage(135);
+                hitPoints = calcDamage(135);
                 uid = calcKnockRange(0);
                 break;
         }
-        health = maxHealth;
+        maxHitPoints = hitPoints;
     }
 
     /**

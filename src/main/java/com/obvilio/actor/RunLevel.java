@@ -71,7 +71,7 @@ public final class RunLevel extends FighterBase {
     @Override
     public final void attack(int param1, int damage, int param3, int param4) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-        if (maxHealth <= 0) {
+        if (hitPoints <= 0) {
             int linkedX = getCurrentLevel().posX;
             int selfX = posX;
             fallBack();
@@ -139,7 +139,7 @@ public final class RunLevel extends FighterBase {
     public final void onFrame(boolean effect, int pushX, int pushY) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 
-        if (maxHealth <= 0) {
+        if (hitPoints <= 0) {
             int linkedX = getCurrentLevel().posX;
             int selfX = posX;
             fallBack();
@@ -180,19 +180,19 @@ public final class RunLevel extends FighterBase {
     public final boolean load(byte[] buf) {
         super.load(buf);
         // Types other than 21, 22 and 30 keep 9000. Type 22 gets 18000 and type 30 gets 27000.
-        maxHealth = 9000;
+        hitPoints = 9000;
         switch (typeId) {
             case 21:
-                maxHealth = 9000;
+                hitPoints = 9000;
                 break;
             case 22:
-                maxHealth = (9000 << 1);
+                hitPoints = (9000 << 1);
                 break;
             case 30:
-                maxHealth = (9000 * 3);
+                hitPoints = (9000 * 3);
                 break;
         }
-        health = maxHealth;
+        maxHitPoints = hitPoints;
 
         running = false;
         skipUpdate = true;

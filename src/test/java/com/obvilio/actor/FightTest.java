@@ -50,7 +50,7 @@ public class FightTest
 
     /** The hero kept alive while the fight goes on. */
     private static void heal() throws Exception {
-        game.set(game.hero(), "maxHealth", game.getInt(game.hero(), "health"));
+        game.set(game.hero(), "hitPoints", game.getInt(game.hero(), "maxHitPoints"));
     }
 
     @Test
@@ -73,27 +73,27 @@ public class FightTest
         // burst of three type 35 minions linked to it; below 0 it leaves.
         final Object boss = talkTo(12, 700, -4);
         final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
-        game.set(boss, "maxHealth", 1400);
+        game.set(boss, "hitPoints", 1400);
         final Object[] minion = new Object[1];
         RunningGame.await("the burst", () -> {
             heal();
             for (final Object sprite : sprites) {
-                if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "spawnType") == 2 && game.getInt(sprite, "maxHealth") > 0) {
+                if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "spawnType") == 2 && game.getInt(sprite, "hitPoints") > 0) {
                     minion[0] = sprite;
                 }
             }
             return minion[0] != null;
         });
-        game.set(boss, "maxHealth", -1);
+        game.set(boss, "hitPoints", -1);
         RunningGame.await("the boss gone", () -> sprites[12] != boss);
         // The minion, down to its last point of health, takes the hit that a blow of the hero's
         // combo hands on, and leaves.
         final Object hero = game.hero();
         RunningGame.await("the minion beaten", () -> {
             heal();
-            if (game.getInt(minion[0], "maxHealth") > 0 && game.getInt(hero, "state") == 0) {
+            if (game.getInt(minion[0], "hitPoints") > 0 && game.getInt(hero, "state") == 0) {
                 game.press(-5, "the fire key's combo", () -> game.getInt(hero, "state") == 8);
-                game.set(minion[0], "maxHealth", 1);
+                game.set(minion[0], "hitPoints", 1);
                 game.call(minion[0], "attack", 0, 0, 0, 0);
             }
             return !(Boolean) game.get(minion[0], "initialized");

@@ -50,18 +50,18 @@ public class GamePlayTest
         game.call(game.scene, "save");
         game.set(HERO, "exp", 5);
         RunningGame.await("game over", () -> {
-            if (game.getInt(game.hero(), "maxHealth") > 0) {
+            if (game.getInt(game.hero(), "hitPoints") > 0) {
                 game.call(hero, "attack", 100000, false);
             }
             return game.state() == 8;
         });
-        assertTrue(game.getInt(hero, "maxHealth") <= 0);
+        assertTrue(game.getInt(hero, "hitPoints") <= 0);
         // Game over offers the saved game on the left soft key.
         game.press(-6, "the save loading", () -> game.state() != 8);
         game.awaitPlay();
         assertEquals(40, game.getInt(HERO, "exp"));
         assertEquals(17, game.getInt(SCREEN, "currentLevel"));
-        assertEquals(game.getInt(game.hero(), "health"), game.getInt(game.hero(), "maxHealth"));
+        assertEquals(game.getInt(game.hero(), "maxHitPoints"), game.getInt(game.hero(), "hitPoints"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class GamePlayTest
         final Object[] enemy = new Object[1];
         RunningGame.await("an enemy", () -> {
             for (final Object sprite : (Object[]) game.get(STAGE, "sprites")) {
-                if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "maxHealth") > 0) {
+                if (sprite != null && sprite.getClass().getSimpleName().equals("MonsterSprite") && game.getInt(sprite, "hitPoints") > 0) {
                     enemy[0] = sprite;
                     return true;
                 }
@@ -96,10 +96,10 @@ public class GamePlayTest
     public void anEnemyHitsTheHero() throws Exception {
         final Object enemy = enemy();
         final Object hero = game.hero();
-        game.set(hero, "maxHealth", game.getInt(hero, "health"));
+        game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
         game.set(hero, "posX", game.getInt(enemy, "posX") - (24 << 10));
-        RunningGame.await("the enemy's hit", () -> game.getInt(hero, "maxHealth") < game.getInt(hero, "health"));
-        game.set(hero, "maxHealth", game.getInt(hero, "health"));
+        RunningGame.await("the enemy's hit", () -> game.getInt(hero, "hitPoints") < game.getInt(hero, "maxHitPoints"));
+        game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
     }
 
     @Test
@@ -109,19 +109,19 @@ public class GamePlayTest
         final Object hero = game.hero();
         final int x = game.getInt(hero, "posX");
         final Object enemy = enemy();
-        final int health = game.getInt(enemy, "maxHealth");
+        final int health = game.getInt(enemy, "hitPoints");
         final int exp = game.getInt(HERO, "exp");
         final int level = game.getInt(HERO, "level");
         RunningGame.await("the enemy hit and killed", () -> {
             game.set(hero, "posX", game.getInt(enemy, "posX") - (24 << 10));
-            game.set(hero, "maxHealth", game.getInt(hero, "health"));
-            if (game.getInt(enemy, "maxHealth") < health) {
-                game.set(enemy, "maxHealth", Math.min(1, game.getInt(enemy, "maxHealth")));
+            game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
+            if (game.getInt(enemy, "hitPoints") < health) {
+                game.set(enemy, "hitPoints", Math.min(1, game.getInt(enemy, "hitPoints")));
             }
             game.press(-5, "the fire key's combo", () -> game.getInt(hero, "state") == 8);
             return game.getInt(HERO, "exp") > exp || game.getInt(HERO, "level") > level;
         });
-        assertEquals(0, game.getInt(enemy, "maxHealth"));
+        assertEquals(0, game.getInt(enemy, "hitPoints"));
         // The combo ended and the hero back where it stood, out of the enemies' reach.
         RunningGame.await("the combo's end", () -> game.getInt(hero, "state") == 0);
         game.set(hero, "posX", x);
@@ -141,10 +141,10 @@ public class GamePlayTest
         assertTrue((Boolean) game.get(game.view, "moving"));
         // Its last point of health taken by the hit that a blow of the hero's combo hands on.
         RunningGame.await("the boss beaten", () -> {
-            game.set(hero, "maxHealth", game.getInt(hero, "health"));
-            if (game.getInt(boss, "maxHealth") > 0 && game.getInt(hero, "state") == 0) {
+            game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
+            if (game.getInt(boss, "hitPoints") > 0 && game.getInt(hero, "state") == 0) {
                 game.press(-5, "the fire key's combo", () -> game.getInt(hero, "state") == 8);
-                game.set(boss, "maxHealth", 1);
+                game.set(boss, "hitPoints", 1);
                 game.call(boss, "attack", 0, 0, 0, 0);
             }
             return sprites[14] != boss;
@@ -193,9 +193,9 @@ public class GamePlayTest
         // The bag's "use" puts the potions in quick slot 0, which the * key drinks.
         game.call(panel, "loadItemRow", 0);
         final Object hero = game.hero();
-        game.set(hero, "maxHealth", game.getInt(hero, "health") - 150);
+        game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints") - 150);
         game.press(42, "the potion drunk", () -> bag[0][0] == 4);
-        assertEquals(game.getInt(hero, "health") - 50, game.getInt(hero, "maxHealth"));
+        assertEquals(game.getInt(hero, "maxHitPoints") - 50, game.getInt(hero, "hitPoints"));
         assertEquals(4, ((int[][]) game.get(panel, "equipRows"))[0][0]);
     }
 
@@ -284,7 +284,7 @@ public class GamePlayTest
     public void theCheatTypedOnTheDigitsRefillsAndGivesExpAndLevelUpPoints() throws Exception {
         assertEquals(1, game.getInt(game.scene, "cheatRefill"));
         final Object hero = game.hero();
-        game.set(hero, "maxHealth", 1);
+        game.set(hero, "hitPoints", 1);
         final int level = game.getInt(HERO, "level");
         final int points = game.getInt(SCREEN, "attributePoints");
         game.press(-2, "the exp given", () -> game.getInt(HERO, "level") > level);
@@ -292,7 +292,7 @@ public class GamePlayTest
         final int levels = game.getInt(HERO, "level") - level;
         assertTrue(levels > 1);
         assertEquals(points + 3 * levels, game.getInt(SCREEN, "attributePoints"));
-        assertEquals(game.getInt(hero, "health"), game.getInt(hero, "maxHealth"));
+        assertEquals(game.getInt(hero, "maxHitPoints"), game.getInt(hero, "hitPoints"));
     }
 
     @Test
@@ -376,17 +376,17 @@ public class GamePlayTest
         // 40 points less the agility of the hero's things, drained while the hero flinches.
         final Object hero = game.hero();
         game.set(hero, "posX", 200 << 10);
-        game.set(hero, "maxHealth", game.getInt(hero, "health"));
-        final int health = game.getInt(hero, "maxHealth");
+        game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
+        final int health = game.getInt(hero, "hitPoints");
         final int damage = 40 - (Integer) game.call(game.get(game.scene, "itemPanel"), "getAgilityTotal");
         RunningGame.await("the hit", () -> {
-            if (game.getInt(hero, "maxHealth") == health && game.getInt(hero, "state") == 0 && game.getInt(hero, "cooldown") <= 0) {
+            if (game.getInt(hero, "hitPoints") == health && game.getInt(hero, "state") == 0 && game.getInt(hero, "cooldown") <= 0) {
                 game.call(hero, "attack", 40, false);
             }
-            return game.getInt(hero, "maxHealth") < health;
+            return game.getInt(hero, "hitPoints") < health;
         });
         RunningGame.await("the flinch's end", () -> game.getInt(hero, "state") == 0);
-        assertEquals(health - damage, game.getInt(hero, "maxHealth"));
+        assertEquals(health - damage, game.getInt(hero, "hitPoints"));
     }
 
     @Test
