@@ -14,11 +14,11 @@ public class Actor {
 
     private static byte[] blockingTiles;
 
-    protected int accumX;
+    protected int lootComboMax;
 
-    protected int accumY;
+    protected int lastPeakCombo;
 
-    protected int accumZ;
+    protected int lootComboMin;
 
     public int edgeFlag;
 
@@ -90,7 +90,7 @@ public class Actor {
 
     public int homeX;
 
-    public int homeY;
+    public int enemyLevel;
 
     protected int hitBottom;
 
@@ -128,7 +128,7 @@ public class Actor {
 
     public int offsetX;
 
-    public int offsetY;
+    public int summonedBy;
 
     public int actionParam;
 
@@ -152,7 +152,7 @@ public class Actor {
 
     protected boolean lockedA;
 
-    protected boolean lockedB;
+    protected boolean rewardGiven;
 
     private int waitCounter;
 
@@ -421,10 +421,10 @@ public class Actor {
                 || (type == 49);
     }
 
-    private void clearSubPixel() {
-        this.accumX = 0;
-        this.accumZ = 0;
-        this.accumY = 0;
+    private void clearLootCombos() {
+        this.lootComboMax = 0;
+        this.lootComboMin = 0;
+        this.lastPeakCombo = 0;
     }
 
     /**
@@ -543,7 +543,7 @@ public class Actor {
      */
     public void reset() {
         this.needsReset = false;
-        this.lockedB = false;
+        this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
         this.lockedA = false;
@@ -563,7 +563,7 @@ public class Actor {
         this.maxVelY = 15360;
         this.fallAccel = 5120;
         this.delayTicks = 0;
-        clearSubPixel();
+        clearLootCombos();
         this.atRest = true;
         this.wasAtRest = this.atRest;
         this.loopAnim = true;
@@ -919,11 +919,11 @@ public class Actor {
      */
     public boolean load(byte[] data) {
         this.needsReset = false;
-        this.lockedB = false;
+        this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
         this.lockedA = false;
-        clearSubPixel();
+        clearLootCombos();
         this.resetFlag = 0;
         this.cooldownFlag = 0;
         this.dirState = 0;

@@ -596,7 +596,7 @@ public final class BossEnemy extends FighterBase {
 								mirrored ? false : true, 680);
 					}
 					hitState = 0;
-					idleCount = 0;
+					groundHitCount = 0;
 					hitCount = 0;
 				}
 
@@ -837,7 +837,7 @@ public final class BossEnemy extends FighterBase {
 									mirrored ? false : true);
 						}
 						hitState = 0;
-						idleCount = 0;
+						groundHitCount = 0;
 						hitCount = 0;
 					}
 
@@ -1093,7 +1093,7 @@ public final class BossEnemy extends FighterBase {
 
 				if (isCooldownOver()) {
 					hitState = 0;
-					idleCount = 0;
+					groundHitCount = 0;
 					hitCount = 0;
 				}
 
@@ -1239,8 +1239,8 @@ public final class BossEnemy extends FighterBase {
 			if (isFrameEnded() & isWaitOver()) {
 				setSubState(18);
 				setAction(23, false);
-				accumX = world.peakCombo;
-				blinkTimer = hitDelay;
+				lootComboMax = world.peakCombo;
+				blinkTimer = defeatBlinkTicks;
 				velX = 0;
 				velY = 0;
 			} else if (isFrameEnded()) {
@@ -1255,7 +1255,7 @@ public final class BossEnemy extends FighterBase {
 			velX = 0;
 			if (blinkTimer == 0) {
 				onLeave();
-				dropLoot(-1, accumZ, accumX);
+				dropLoot(-1, lootComboMin, lootComboMax);
 				world.getMap().stopMoving();
 				StageManager.getPlayer().setFlag(false);
 			}
@@ -1451,10 +1451,10 @@ public final class BossEnemy extends FighterBase {
 		setSubState(23);
 		velX = 0;
 		velY = 0;
-		idleCount = 0;
+		groundHitCount = 0;
 		startDirection = transitionSub;
 		hitState = 0;
-		idleCount = 0;
+		groundHitCount = 0;
 		hitCount = 0;
 	}
 	
@@ -1501,7 +1501,7 @@ public final class BossEnemy extends FighterBase {
 					if (countHit(hitDirectionId)) {
 						setSubState(0);
 						hitState = 0;
-						idleCount = 0;
+						groundHitCount = 0;
 						hitCount = 0;
 					}
 					break;

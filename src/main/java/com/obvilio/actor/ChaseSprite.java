@@ -163,7 +163,7 @@ public final class ChaseSprite extends FighterBase {
         setSubState(10);
         velX = 0;
         velY = 0;
-        idleCount = 0;
+        groundHitCount = 0;
     }
 
     /**
@@ -664,7 +664,7 @@ public final class ChaseSprite extends FighterBase {
                             // lets later phase 2 plans use the random choice.
                             actor.posX = (posX + (slot - 1) * 20480);
                             actor.posY = posY;
-                            actor.offsetY = (2);
+                            actor.summonedBy = (2);
                             ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
                             actor.setFlag(trueValue);
                         }
@@ -822,7 +822,7 @@ public final class ChaseSprite extends FighterBase {
                         if (isFrameEnded()) {
                             velX = 0;
                             velY = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             switch (phase3) {
                                 case 1:
                                     planAttack();
@@ -851,7 +851,7 @@ public final class ChaseSprite extends FighterBase {
                 // is 0. Then the sprite leaves and drops loot.
                 if (blinkTimer == 0) {
                     onLeave();
-                    dropLoot(-1, accumZ, accumX);
+                    dropLoot(-1, lootComboMin, lootComboMax);
                 }
                 break;
 
@@ -869,8 +869,8 @@ public final class ChaseSprite extends FighterBase {
                 // defeat effect.
                 if (isWaitOver() && (atRest || carried)) {
                     velX = 0;
-                    // accumX takes world.peakCombo and is handed to dropLoot in subState 18.
-                    accumX = world.peakCombo;
+                    // lootComboMax takes world.peakCombo and is handed to dropLoot in subState 18.
+                    lootComboMax = world.peakCombo;
                     Missile playerSprite = (Missile) world.spawnSprite(80, -1);
                     if (playerSprite != null) {
                         playerSprite.posX = (posX);
@@ -878,7 +878,7 @@ public final class ChaseSprite extends FighterBase {
                         playerSprite.setState(1);
                         playerSprite.target = this;
                     }
-                    blinkTimer = FighterBase.hitDelay;
+                    blinkTimer = FighterBase.defeatBlinkTicks;
                     setSubState(18);
                 }
                 break;

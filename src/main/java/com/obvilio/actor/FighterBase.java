@@ -8,7 +8,7 @@ import com.obvilio.render.ResourceLoader;
 // 带有战斗能力的敌人基类
 public abstract class FighterBase extends Actor {
 
-	public static int hitDelay = 10;
+	public static int defeatBlinkTicks = 10;
 
 	private int remainDamage;
 	// 状态与取消标志
@@ -21,10 +21,10 @@ public abstract class FighterBase extends Actor {
 		super(typeId, spr);
 	}
 
-	protected int stateCode2; // 当前状态码
+	protected int attackLoops; // 当前状态码
 	private int drawStep; // 当前绘制步骤
 
-	protected int frameCount2;
+	protected int walkSpeed;
 
 	private int[] dropIds; // 掉落物ID数组
 	private int posRow; // 当前行索引
@@ -69,7 +69,7 @@ public abstract class FighterBase extends Actor {
 					{ 3, 1, 0, 0, 0, 1 }, { 0, 0, 0, 0, 0, 0 } } };
 
 	// 每项: [0] 停顿帧数 [1] 受击动画类型 [3] 水平速度 [4] 垂直速度 [5] 击飞方式
-	protected int comboIndex;
+	protected int dropTableIndex;
 
 	protected int hitCount; // 被击计数
 
@@ -94,7 +94,7 @@ public abstract class FighterBase extends Actor {
 	private boolean floatLeft; // 向左飘动标志
 	protected boolean effectActive; // 特效激活标志
 	protected boolean actionLatched; // 动作锁定标志
-	protected int idleCount; // 闲置计数
+	protected int groundHitCount; // 闲置计数
 	protected int motionStep;
 
 	protected boolean canBeHit() { // 是否可被攻击
@@ -192,12 +192,12 @@ public abstract class FighterBase extends Actor {
 	public void reset() {
 		super.reset();
 		motionStep = 0;
-		offsetY = 0;
+		summonedBy = 0;
 		actionLatched = false;
-		homeY = 1;
-		stateCode2 = 2;
+		enemyLevel = 1;
+		attackLoops = 2;
 		kind = 0;
-		comboIndex = -1;
+		dropTableIndex = -1;
 	}
 
 	protected abstract void attack(int attackType, int targetX, int targetY, int strength); // 攻击方法
@@ -225,19 +225,19 @@ public abstract class FighterBase extends Actor {
 	@Override
 	public boolean load(byte[] data) { // 读取敌人数据 第10个字节为出生标志
 		// data must have at least 11 bytes for enemy types. A spawn flag of 1 gives the same kind
-		// and stateCode2 as beginRecovery.
+		// and attackLoops as beginRecovery.
 		super.load(data);
-		offsetY = 0;
-		homeY = 1;
-		comboIndex = -1;
+		summonedBy = 0;
+		enemyLevel = 1;
+		dropTableIndex = -1;
 		kind = 0;
-		stateCode2 = 2;
+		attackLoops = 2;
 		actionLatched = false;
 		if (isEnemyType(this))
 			spawnFlag = data[10];
 		if (spawnFlag == 1) {
 			kind = 1;
-			stateCode2 = 3;
+			attackLoops = 3;
 		}
 		return true;
 
@@ -252,14 +252,14 @@ public abstract class FighterBase extends Actor {
 		boolean isHitApplied = true;
 		if (hitState == 0) {
 			if (damageType != 2 && velY == 0) {
-				if (++idleCount > 5) { // 超过5次后进入被击状态
+				if (++groundHitCount > 5) { // 超过5次后进入被击状态
 					hitState = 1;
 				} else {
 					isHitApplied = false;
 				}
 			} else {
 				hitState = 1;
-				idleCount = 0;
+				groundHitCount = 0;
 			}
 
 		} else {
@@ -289,7 +289,7 @@ public abstract class FighterBase extends Actor {
 			if (++hitCount > maxHits) {// 状态码1 4 13 且计数大于阈值 状态设0 计数清0
 				hitState = 0;
 				hitCount = 0;
-				idleCount = 0;
+				groundHitCount = 0;
 				return isDown;
 			}
 		} else { // 否则状态0 计数清0
@@ -377,16 +377,16 @@ public abstract class FighterBase extends Actor {
 			case 4:
 			case 13:
 				// For codes 1, 4 and 13, the two hurt animations alternate as hitCount goes 0, 1,
-				// 2. The sixth grounded hit counted by idleCount forces animation 4 first.
-				if (idleCount == 6 && hitCount == 0) {
+				// 2. The sixth grounded hit counted by groundHitCount forces animation 4 first.
+				if (groundHitCount == 6 && hitCount == 0) {
 					chooseAnimation(4, 5);
-					idleCount = 0;
+					groundHitCount = 0;
 				} else {
-					if (hitCount == 0 && idleCount == 0) {
+					if (hitCount == 0 && groundHitCount == 0) {
 						chooseAnimation(5, 4);
-					} else if (hitCount == 1 && idleCount == 0) {
+					} else if (hitCount == 1 && groundHitCount == 0) {
 						chooseAnimation(4, 5);
-					} else if (hitCount == 2 && idleCount == 0) {
+					} else if (hitCount == 2 && groundHitCount == 0) {
 						chooseAnimation(5, 4);
 					}
 				}
@@ -439,14 +439,14 @@ public abstract class FighterBase extends Actor {
 	}
 
 	/**
-	 * Runs only once, guarded by lockedB. The reward is (3h³+640h)/(10h+500)+20 with h = homeY.
+	 * Runs only once, guarded by rewardGiven. The reward is (3h³+640h)/(10h+500)+20 with h = enemyLevel.
 	 * For example, h=10 gives 9400/600 = 15, so 15+20 = 35, plus the type bonus.
 	 */
 	protected final void prepareFight() { // 发放奖励并生成掉落物
 		int saveValue = 0;
-		if (!lockedB) {
-			int reward = (homeY * 3 * homeY * homeY + (homeY * 640))
-							/ (homeY * 10 + 500) + 20;
+		if (!rewardGiven) {
+			int reward = (enemyLevel * 3 * enemyLevel * enemyLevel + (enemyLevel * 640))
+							/ (enemyLevel * 10 + 500) + 20;
 			switch (typeId) {
 			case 32:
 				saveValue = 20;
@@ -464,28 +464,28 @@ public abstract class FighterBase extends Actor {
 				break;
 			}
 			world.addGold(saveValue + reward);
-			accumX = world.getCombo();
-			loadFrame(comboIndex, accumX);
-			accumY = accumX;
-			accumZ = accumX + 1;
-			lockedB = true;
+			lootComboMax = world.getCombo();
+			loadFrame(dropTableIndex, lootComboMax);
+			lastPeakCombo = lootComboMax;
+			lootComboMin = lootComboMax + 1;
+			rewardGiven = true;
 		}
 
 	}
 
 	protected final void updateStageBounds() {
-		// The drop check runs only when peakCombo has risen past the last seen value. accumZ then
+		// The drop check runs only when peakCombo has risen past the last seen value. lootComboMin then
 		// moves just past the checked range.
-		if (accumY != world.peakCombo && world.peakCombo > accumY) {
-			if (world.getGame().particles.hasDrop(typeId, accumZ, accumY, -1)) {
+		if (lastPeakCombo != world.peakCombo && world.peakCombo > lastPeakCombo) {
+			if (world.getGame().particles.hasDrop(typeId, lootComboMin, lastPeakCombo, -1)) {
 				world.lowHealth = true;
-				accumZ = accumY + 1;
+				lootComboMin = lastPeakCombo + 1;
 			} else {
 				world.lowHealth = false;
 			}
 		}
 
-		accumY = world.peakCombo;
+		lastPeakCombo = world.peakCombo;
 	}
 
 	protected void setSubState(int i) { // 设置子状态
@@ -983,7 +983,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	public final void beginRecovery() {
-		stateCode2 = 3;
+		attackLoops = 3;
 		kind = 1;
 		onActionBegin();
 	}
@@ -1210,16 +1210,16 @@ public abstract class FighterBase extends Actor {
 			rawDamage &= 65535;
 		}
 		// 按特殊形态临时替换类型计算防御
-		if (offsetY == 1) {
+		if (summonedBy == 1) {
 			savedAction = typeId;
 			typeId = 38;
-		} else if (offsetY == 2) {
+		} else if (summonedBy == 2) {
 			savedAction = typeId;
 			typeId = 39;
 		} else {
 			savedAction = typeId;
 		}
-		int defense = homeY * 6;
+		int defense = enemyLevel * 6;
 
 		// 各类型的额外防御
 		int antiSuccessBonus;
@@ -1247,7 +1247,7 @@ public abstract class FighterBase extends Actor {
 			break;
 		}
 
-		// Defense is homeY*6 plus the per-type bonus. For example, type 21 with homeY 10 has
+		// Defense is enemyLevel*6 plus the per-type bonus. For example, type 21 with enemyLevel 10 has
 		// 60+250=310 defense, so a raw 400 deals 90 and a raw 300 deals the floor of 1.
 		int minimumDamage = antiSuccessBonus + defense; // 总防御
 		typeId = savedAction;
@@ -1290,10 +1290,10 @@ public abstract class FighterBase extends Actor {
 	}
 
 	/**
-	 * For example, homeY 5 gives 175+base.
+	 * For example, enemyLevel 5 gives 175+base.
 	 */
 	protected final int calcDamage(int base) {
-		return homeY * 7 * homeY + base;
+		return enemyLevel * 7 * enemyLevel + base;
 	}
 
 	@Override
@@ -1350,8 +1350,8 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final int calcKnockRange(int base) {
-		// Uses integer halving. For example, homeY 5 gives 12+40+30 = 82+base.
-		return homeY * homeY / 2 + homeY * 8 + 30 + base;
+		// Uses integer halving. For example, enemyLevel 5 gives 12+40+30 = 82+base.
+		return enemyLevel * enemyLevel / 2 + enemyLevel * 8 + 30 + base;
 	}
 
 	@Override

@@ -1339,7 +1339,7 @@ public final class Hero
             // The source's hit counters are reset only when the hit is passed on.
             this.attack(point, mirror);
             source.hitState = 0;
-            source.idleCount = 0;
+            source.groundHitCount = 0;
             source.hitCount = 0;
         }
     }

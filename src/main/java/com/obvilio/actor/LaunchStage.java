@@ -327,7 +327,7 @@ final public class LaunchStage
                         this.initialized = false;
                         shot.homeX = 4;
                         shot.reset();
-                        shot.offsetY = 1;
+                        shot.summonedBy = 1;
                         shot.posX = this.posX;
                         shot.posY = this.posY;
                         shot.mirrored = this.mirrored;
@@ -663,11 +663,11 @@ final public class LaunchStage
             }
             case 10: {
                 this.velX = 0;
-                // The actor leaves only once blinkTimer, set from hitDelay on entering this
+                // The actor leaves only once blinkTimer, set from defeatBlinkTicks on entering this
                 // frame, is 0.
                 if(this.blinkTimer == 0) {
                     this.onLeave();
-                    this.dropLoot(-1, this.accumZ, this.accumX);
+                    this.dropLoot(-1, this.lootComboMin, this.lootComboMax);
                     world.getMap().stopMoving();
                     StageManager.getPlayer().setFlag(false);
                     break;
@@ -697,8 +697,8 @@ final public class LaunchStage
                 if(this.isFrameEnded() & this.isWaitOver()) {
                     this.setSubState(10);
                     this.setAction(14, false);
-                    this.accumX = world.peakCombo;
-                    this.blinkTimer = hitDelay;
+                    this.lootComboMax = world.peakCombo;
+                    this.blinkTimer = defeatBlinkTicks;
                     this.velX = 0;
                     this.velY = 0;
                     break;

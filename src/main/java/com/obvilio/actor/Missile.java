@@ -120,11 +120,11 @@ public final class Missile extends FighterBase {
                 // Integer.MIN_VALUE | 1: state 1 with the sign bit set. This code always pairs the
                 // sign bit with leftward movement.
                 setState(-2147483647);
-                velX = -frameCount2;
+                velX = -walkSpeed;
             } else if (this.posX + (this.hitRight << 10) < player.posX
                     + (player.hitLeft << 10)) {
                 setState(1);
-                velX = frameCount2;
+                velX = walkSpeed;
             }
             // Remembered so that case 1 in stopPhysics can tell how far the actor has walked since
             // it last aimed.
@@ -174,7 +174,7 @@ public final class Missile extends FighterBase {
             case 41:
                 if (subState != 12 && subState != 13) {
                     setSubState(13);
-                    if (offsetY == 0) {
+                    if (summonedBy == 0) {
                         prepareFight();
                     }
                 }
@@ -256,27 +256,27 @@ public final class Missile extends FighterBase {
                 initCharge();
                 hitPoints = calcDamage(150);
                 // 4096 / 1024 = 4 px per tick walking speed.
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 uid = calcKnockRange(0);
                 break;
             case 40:
                 initCharge();
                 hitPoints = 335;
-                // offsetY 1 gives type 40 a different knock range. The same split appears in load,
+                // summonedBy 1 gives type 40 a different knock range. The same split appears in load,
                 // onHurt and type 80 state 20.
-                if (offsetY == 1) {
+                if (summonedBy == 1) {
                     uid = calcKnockRange(575);
                 } else {
                     uid = calcKnockRange(0);
                 }
                 gravity = fallAccel;
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 break;
             case 41:
                 initCharge();
                 hitPoints = 735;
                 uid = calcKnockRange(0);
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 break;
             case 62:
                 initSpecial();
@@ -445,41 +445,41 @@ public final class Missile extends FighterBase {
         }
 
         // Bytes 7 to 9 are read only when the record is at least 10 bytes long, and only for
-        // fighter types. homeY is data[7], plus a random extra when data[9] is non-zero.
-        // comboIndex is data[8]. Shorter records get homeY 1 and comboIndex -1.
+        // fighter types. enemyLevel is data[7], plus a random extra when data[9] is non-zero.
+        // dropTableIndex is data[8]. Shorter records get enemyLevel 1 and dropTableIndex -1.
         if (data.length >= 10 && (typeId == 33 || typeId == 40 || typeId == 41)) {
             int kind = data[9];
-            homeY = kind != 0 ? (ResourceLoader.random(kind) + 1) + data[7] : kind + data[7];
-            comboIndex = data[8];
+            enemyLevel = kind != 0 ? (ResourceLoader.random(kind) + 1) + data[7] : kind + data[7];
+            dropTableIndex = data[8];
         } else {
-            homeY = 1;
-            comboIndex = -1;
+            enemyLevel = 1;
+            dropTableIndex = -1;
         }
 
         switch (typeId) {
             case 33:
                 initCharge();
                 hitPoints = calcDamage(150);
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 uid = calcKnockRange(0);
                 break;
 
             case 40:
                 initCharge();
                 hitPoints = 335;
-                if (offsetY == 1) {
+                if (summonedBy == 1) {
                     uid = calcKnockRange(575);
                 } else {
                     uid = calcKnockRange(0);
                 }
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 break;
 
             case 41:
                 initCharge();
                 hitPoints = 735;
                 uid = calcKnockRange(0);
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 break;
 
             case 62:
@@ -520,7 +520,7 @@ public final class Missile extends FighterBase {
             if (tryLatchAction()) {
                 this.waitCount = 0;
             } else {
-                this.waitCount = ResourceLoader.random(stateCode2);
+                this.waitCount = ResourceLoader.random(attackLoops);
             }
 
             // Faces the player: state 2 to the right, state 2 with the sign bit set to the left.
@@ -537,9 +537,9 @@ public final class Missile extends FighterBase {
     @Override
     public final void onActionBegin() {
         retried = false;
-        frameCount2 = 4096;
+        walkSpeed = 4096;
         if (kind == 1) {
-            frameCount2 = 6144;
+            walkSpeed = 6144;
         }
     }
 
@@ -706,17 +706,17 @@ public final class Missile extends FighterBase {
                                         // for kind 1, and 92160 = 90 px for the others.
                                         if (isNearPlayer(131072)) {
                                             this.setAction(stateIndex, true);
-                                            this.setSpeedX(frameCount2);
+                                            this.setSpeedX(walkSpeed);
                                         }
                                     } else {
                                         if (kind == 1) {
                                             if (isNearPlayer(131072)) {
                                                 this.setAction(stateIndex, true);
-                                                this.setSpeedX(frameCount2);
+                                                this.setSpeedX(walkSpeed);
                                             }
                                         } else if (isNearPlayer(92160)) {
                                             this.setAction(stateIndex, true);
-                                            this.setSpeedX(frameCount2);
+                                            this.setSpeedX(walkSpeed);
                                         }
                                     }
                                 } else {
@@ -730,13 +730,13 @@ public final class Missile extends FighterBase {
                                 lastTargetX = hero.posX;
                                 if (this.mirrored) {
                                     if (velX == 0) {
-                                        velX = -frameCount2;
+                                        velX = -walkSpeed;
                                         if (stateCode != -2147483647) {
                                             this.setState(-2147483647);
                                         }
                                     }
                                 } else if (velX == 0) {
-                                    velX = frameCount2;
+                                    velX = walkSpeed;
                                     if (stateCode != 1) {
                                         this.setState(1);
                                     }
@@ -748,10 +748,10 @@ public final class Missile extends FighterBase {
                         case 2:
                             velX = 0;
                             // The count advances only on ticks where the animation loop has ended.
-                            // For example, with stateCode2 = 3 and waitCount 0, the checks see 0,
+                            // For example, with attackLoops = 3 and waitCount 0, the checks see 0,
                             // 1 and then 2, so the attack ends after the third loop. It then waits
                             // 5 ticks in subState 9 with cooldown5 at 20.
-                            if (this.isFrameEnded() && this.waitCount++ >= stateCode2 - 1) {
+                            if (this.isFrameEnded() && this.waitCount++ >= attackLoops - 1) {
                                 subState = 9;
                                 actionTimer = 5;
                                 if (stateIndex != 0) {
@@ -763,7 +763,7 @@ public final class Missile extends FighterBase {
 
                             if (this.overlaps(hero, 1)) {
                                 hitState = 0;
-                                idleCount = 0;
+                                groundHitCount = 0;
                                 hitCount = 0;
                                 // A hit from the front pushes the player away from the actor's
                                 // facing: right unless the actor is mirrored.
@@ -794,7 +794,7 @@ public final class Missile extends FighterBase {
 
                             if (isCooldownOver()) {
                                 hitState = 0;
-                                idleCount = 0;
+                                groundHitCount = 0;
                                 hitCount = 0;
                             }
 
@@ -872,12 +872,12 @@ public final class Missile extends FighterBase {
                                     if (!atRest && !carried) {
                                         break;
                                     }
-                                    // Defeated: accumZ -1 marks that no loot roll is pending, and
+                                    // Defeated: lootComboMin -1 marks that no loot roll is pending, and
                                     // blinkTimer starts the fade before removal in subState 12.
                                     if (hitPoints <= 0) {
-                                        accumZ = -1;
-                                        accumX = world.peakCombo;
-                                        super.blinkTimer = hitDelay;
+                                        lootComboMin = -1;
+                                        lootComboMax = world.peakCombo;
+                                        super.blinkTimer = defeatBlinkTicks;
                                         this.setSubState(12);
                                     }
                                     velX = 0;
@@ -906,9 +906,9 @@ public final class Missile extends FighterBase {
                             if (stateIndex == 9) {
                                 // Removal waits for the blink to finish in state 9, or for the
                                 // effect to end otherwise. Linked sprites are released only when
-                                // offsetY is non-zero.
+                                // summonedBy is non-zero.
                                 if (super.blinkTimer == 0) {
-                                    if (offsetY == 0) {
+                                    if (summonedBy == 0) {
                                         onLeave();
                                         hitState = 0;
                                     } else {
@@ -918,7 +918,7 @@ public final class Missile extends FighterBase {
                                     }
                                 }
                             } else if (!effectActive) {
-                                if (offsetY == 0) {
+                                if (summonedBy == 0) {
                                     onLeave();
                                     hitState = 0;
                                 } else {
@@ -944,9 +944,9 @@ public final class Missile extends FighterBase {
                             }
 
                             // When the wait is over in a fall or land state and the actor is on
-                            // the ground, this settles the defeat. accumZ other than -1 drops
-                            // loot. Otherwise the action is reported and comboIndex's frame is
-                            // loaded. Both happen only when offsetY is 0. Landing state 8 then
+                            // the ground, this settles the defeat. lootComboMin other than -1 drops
+                            // loot. Otherwise the action is reported and dropTableIndex's frame is
+                            // loaded. Both happen only when summonedBy is 0. Landing state 8 then
                             // blinks out, and the other states play the effect.
                             if (isWaitOver()) {
                                 switch (stateIndex) {
@@ -959,19 +959,19 @@ public final class Missile extends FighterBase {
                                         }
                                         velX = 0;
                                         lockedA = false;
-                                        accumX = world.peakCombo;
-                                        if (accumZ != -1) {
-                                            if (offsetY == 0) {
-                                                dropLoot(comboIndex, accumZ, accumX);
+                                        lootComboMax = world.peakCombo;
+                                        if (lootComboMin != -1) {
+                                            if (summonedBy == 0) {
+                                                dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                                             }
-                                        } else if (offsetY == 0) {
+                                        } else if (summonedBy == 0) {
                                             world.notifyAction(typeId);
-                                            this.loadFrame(comboIndex, accumX);
+                                            this.loadFrame(dropTableIndex, lootComboMax);
                                         }
 
                                         if (stateIndex == 8) {
                                             this.setState(stateFlags | 9);
-                                            super.blinkTimer = hitDelay;
+                                            super.blinkTimer = defeatBlinkTicks;
                                         } else {
                                             this.startEffect();
                                         }
@@ -1087,7 +1087,7 @@ public final class Missile extends FighterBase {
                             }
 
                             hitState = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             hitCount = 0;
                         }
                     default:
@@ -1250,7 +1250,7 @@ public final class Missile extends FighterBase {
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             hitState = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             hitCount = 0;
                             this.setState(3);
                             gravity = 0;
@@ -1471,7 +1471,7 @@ public final class Missile extends FighterBase {
                             }
 
                             hitState = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             hitCount = 0;
                             this.setState(3);
                             gravity = 0;
@@ -1496,14 +1496,14 @@ public final class Missile extends FighterBase {
                             break;
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            if (offsetY == 1) {
+                            if (summonedBy == 1) {
                                 StageManager.getPlayer().attack(this.calcKnockRange(575),this.mirrored ? false : ok);
                             } else {
                                 StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             }
 
                             hitState = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             hitCount = 0;
                             this.onLeave();
                         }
@@ -1517,7 +1517,7 @@ public final class Missile extends FighterBase {
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
                             hitState = 0;
-                            idleCount = 0;
+                            groundHitCount = 0;
                             hitCount = 0;
                             this.setState(22);
                             // The player is pinned for 20 ticks. Each tick moves this actor onto
@@ -1598,7 +1598,7 @@ public final class Missile extends FighterBase {
                         break;
                     case 28:
                         // On the last frame this actor leaves and spawns actor spawnId2 where it
-                        // stood, on the current level's ground. homeY, comboIndex and facing come
+                        // stood, on the current level's ground. enemyLevel, dropTableIndex and facing come
                         // from slot, counter and direction.
                         if (this.isFrameEnded()) {
                             this.onLeave();
@@ -1619,8 +1619,8 @@ public final class Missile extends FighterBase {
                                 spawned.posX = this.posX;
                                 spawned.posY = this.getCurrentLevel().posY;
                                 spawned.gravity = 1024 * 5;
-                                spawned.homeY = slot;
-                                spawned.comboIndex = counter;
+                                spawned.enemyLevel = slot;
+                                spawned.dropTableIndex = counter;
                                 onHurt(slot, counter, 0);
                                 spawned.onHurt(slot, counter, 0);
                                 spawned.facing = direction;
@@ -1660,10 +1660,10 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    protected final void onHurt(int homeY, int comboIndex, int motionStep) {
+    protected final void onHurt(int enemyLevel, int dropTableIndex, int motionStep) {
         this.motionStep = motionStep;
-        this.homeY = homeY;
-        this.comboIndex = comboIndex;
+        this.enemyLevel = enemyLevel;
+        this.dropTableIndex = dropTableIndex;
         switch (typeId) {
             case 33:
                 hitPoints = calcDamage(150);
@@ -1671,16 +1671,16 @@ public final class Missile extends FighterBase {
                 break;
             case 40:
                 hitPoints = 335;
-                if (offsetY == 1) {
+                if (summonedBy == 1) {
                     uid = calcKnockRange(575);
                 } else {
                     uid = calcKnockRange(0);
                 }
-                frameCount2 = 4096;
+                walkSpeed = 4096;
                 break;
             case 41:
                 hitPoints = 735;
-                frameCount2 = 4096;
+                walkSpeed = 4096;
         }
 
         maxHitPoints = hitPoints;

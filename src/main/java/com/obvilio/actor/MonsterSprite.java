@@ -230,7 +230,7 @@ public final class MonsterSprite extends FighterBase {
                                     shot.posY = posY - 20480;
                                     shot.setState(20);
                                     shot.gravity = 0;
-                                    shot.homeY = homeY;
+                                    shot.enemyLevel = enemyLevel;
                                     shot.airMode = 1;
                                 }
                                 setAction(0, false);
@@ -253,13 +253,13 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                             }
                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                if (offsetY == 1) {
+                                if (summonedBy == 1) {
                                     StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                 } else {
                                     StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
-                                idleCount = 0;
+                                groundHitCount = 0;
                                 hitCount = 0;
                             }
                             break;
@@ -340,12 +340,12 @@ public final class MonsterSprite extends FighterBase {
                             break states;
                     }
                     velX = 0;
-                    // It leaves once blinkTimer reaches 0. With offsetY 0 it drops loot;
+                    // It leaves once blinkTimer reaches 0. With summonedBy 0 it drops loot;
                     // otherwise the spawner link is released first.
                     if (blinkTimer == 0) {
-                        if (offsetY == 0) {
+                        if (summonedBy == 0) {
                             onLeave();
-                            dropLoot(comboIndex, accumZ, accumX);
+                            dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                         } else {
                             releaseGrab();
                             onLeave();
@@ -398,13 +398,13 @@ public final class MonsterSprite extends FighterBase {
                             }
                             clampToGround();
                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                if (offsetY == 1) {
+                                if (summonedBy == 1) {
                                     StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                 } else {
                                     StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
-                                idleCount = 0;
+                                groundHitCount = 0;
                                 hitCount = 0;
                             }
                             break;
@@ -486,7 +486,7 @@ public final class MonsterSprite extends FighterBase {
 
     /**
      * Each type enters its hit substate only once, and prepareFight runs only on that entry. Types
-     * 32 and 35 skip it when offsetY is not 0 (spawned by a boss). The wait is raised to at least
+     * 32 and 35 skip it when summonedBy is not 0 (spawned by a boss). The wait is raised to at least
      * 6 ticks and never shortened.
      */
     private final void applyAttack(int hitPower) {
@@ -507,7 +507,7 @@ public final class MonsterSprite extends FighterBase {
             case 32 : 
                 if (subState != 7) {
                     setSubState(7);
-                    if (offsetY == 0) {
+                    if (summonedBy == 0) {
                         prepareFight();
                     }
                 }
@@ -531,7 +531,7 @@ public final class MonsterSprite extends FighterBase {
             case 35 : 
                 if (subState != 8) {
                     setSubState(8);
-                    if (offsetY == 0) {
+                    if (summonedBy == 0) {
                         prepareFight();
                     }
                 }
@@ -733,7 +733,7 @@ public final class MonsterSprite extends FighterBase {
                             if (overlaps(StageManager.getPlayer(), 1)) {
                                 StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                 hitState = 0;
-                                idleCount = 0;
+                                groundHitCount = 0;
                                 hitCount = 0;
                             }
                             switch (stateIndex) {
@@ -757,7 +757,7 @@ public final class MonsterSprite extends FighterBase {
                                                 shot.setState(21);
                                                 shot.gravity = 0;
                                                 shot.airMode = 1;
-                                                shot.homeY = homeY;
+                                                shot.enemyLevel = enemyLevel;
                                             }
                                             break;
                                         }
@@ -956,14 +956,14 @@ public final class MonsterSprite extends FighterBase {
                         tiltSpeed = 0;
                         StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                         hitState = 0;
-                        idleCount = 0;
+                        groundHitCount = 0;
                         hitCount = 0;
                     }
                 } else if (StageManager.getPlayer().overlapsRect(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
                     tiltSpeed = 0;
                     StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                     hitState = 0;
-                    idleCount = 0;
+                    groundHitCount = 0;
                     hitCount = 0;
                 }
             }
@@ -1263,7 +1263,7 @@ public final class MonsterSprite extends FighterBase {
                 paused = false;
             }
             if (isCooldownOver()) {
-                idleCount = 0;
+                groundHitCount = 0;
                 hitCount = 0;
                 hitState = 0;
             }
@@ -1347,13 +1347,13 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * On the last frame, the current time is stored in accumX for dropLoot, and the sprite moves
+     * On the last frame, the current time is stored in lootComboMax for dropLoot, and the sprite moves
      * on to substate 10.
      */
     private void updateApproach() {
         updateStageBounds();
         if (isFrameEnded()) {
-            accumX = world.peakCombo;
+            lootComboMax = world.peakCombo;
             velX = 0;
             setSubState(10);
             setAction(10, false);
@@ -1363,7 +1363,7 @@ public final class MonsterSprite extends FighterBase {
     private void updateReturn() {
         if (isFrameEnded()) {
             onLeave();
-            dropLoot(comboIndex, accumZ, accumX);
+            dropLoot(dropTableIndex, lootComboMin, lootComboMax);
         }
     }
 
@@ -1411,7 +1411,7 @@ public final class MonsterSprite extends FighterBase {
         setAction(0, false);
         setWaitTime(ResourceLoader.random(10));
         velX = 0;
-        idleCount = 0;
+        groundHitCount = 0;
         hitCount = 0;
         hitState = 0;
     }
@@ -1717,7 +1717,7 @@ public final class MonsterSprite extends FighterBase {
                                         break;
                                 }
                                 hitState = 0;
-                                this.idleCount = 0;
+                                this.groundHitCount = 0;
                                 hitCount = 0;
                             }
                             // dashPhase counts finished attack animations. Types 31 and 44 jump
@@ -1828,7 +1828,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     if (blinkTimer == 0) {
                         onLeave();
-                        dropLoot(comboIndex, accumZ, accumX);
+                        dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                         hitState = 0;
                     }
                     break;
@@ -1848,7 +1848,7 @@ public final class MonsterSprite extends FighterBase {
                             if (overlaps(StageManager.getPlayer(), 1)) {
                                 StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                 hitState = 0;
-                                this.idleCount = 0;
+                                this.groundHitCount = 0;
                                 hitCount = 0;
                             }
                             break;
@@ -1952,9 +1952,9 @@ public final class MonsterSprite extends FighterBase {
                 if (atRest
                     || carried) {
                     if (hitPoints <= 0) {
-                        accumZ = -1;
-                        accumX = world.peakCombo;
-                        blinkTimer = hitDelay;
+                        lootComboMin = -1;
+                        lootComboMax = world.peakCombo;
+                        blinkTimer = defeatBlinkTicks;
                         setSubState(6);
                     }
                     velX = 0;
@@ -1984,7 +1984,7 @@ public final class MonsterSprite extends FighterBase {
 
     /**
      * Airborne and falling, it shows state 8. Once the wait is over and it is on the ground, it
-     * spawns a Missile aimed at itself, records the time in accumX and starts the death blink.
+     * spawns a Missile aimed at itself, records the time in lootComboMax and starts the death blink.
      */
     private void updateCharge(int frames) {
         updateStageBounds();
@@ -2003,7 +2003,7 @@ public final class MonsterSprite extends FighterBase {
                     if (atRest
                         || carried) {
                         velX = 0;
-                        accumX = world.peakCombo;
+                        lootComboMax = world.peakCombo;
                         setState(stateFlags | 9);
                         Missile missile = (Missile) world.spawnSprite(80, -1);
                         if (missile != null) {
@@ -2012,7 +2012,7 @@ public final class MonsterSprite extends FighterBase {
                             missile.setState(1);
                             missile.target = this;
                         }
-                        blinkTimer = hitDelay;
+                        blinkTimer = defeatBlinkTicks;
                         setSubState(6);
                     }
                     break;
@@ -2118,8 +2118,8 @@ public final class MonsterSprite extends FighterBase {
         actionParam = 9;
         actionLatched = false;
         spawnIndex = -1;
-        homeY = 1;
-        comboIndex = -1;
+        enemyLevel = 1;
+        dropTableIndex = -1;
         switch (typeId) {
             case 26 : 
                 initSlowStart();
@@ -2156,7 +2156,7 @@ public final class MonsterSprite extends FighterBase {
         // Must follow the per-type init, which sets hitPoints before maxHitPoints copies it, and
         // whose steering values this call replaces.
         resetSteering();
-        idleCount = 0;
+        groundHitCount = 0;
         hitCount = 0;
         paused = false;
         maxHitPoints = hitPoints;
@@ -2560,15 +2560,15 @@ public final class MonsterSprite extends FighterBase {
         spawnIndex = -1;
         // data[7] to data[9] exist only when the record is at least 10 bytes; shorter records get
         // the same defaults reset uses. Java bytes are signed, so stored values above 127 read as
-        // negative. Example: data[7] = 2 and data[9] = 3 give homeY = 3 + random(3); data[9] = 0
-        // gives homeY = data[7].
+        // negative. Example: data[7] = 2 and data[9] = 3 give enemyLevel = 3 + random(3); data[9] = 0
+        // gives enemyLevel = data[7].
         if (data.length >= 10) {
             int extra = data[9];
-            homeY = (extra != 0 ? ResourceLoader.random(extra) + 1 : extra) + data[7];
-            comboIndex = data[8];
+            enemyLevel = (extra != 0 ? ResourceLoader.random(extra) + 1 : extra) + data[7];
+            dropTableIndex = data[8];
         } else {
-            homeY = 1;
-            comboIndex = -1;
+            enemyLevel = 1;
+            dropTableIndex = -1;
         }
         switch (typeId) {
             case 26 : 
@@ -2607,7 +2607,7 @@ public final class MonsterSprite extends FighterBase {
         // may have set. maxHitPoints is copied last, once hitPoints has been computed.
         resetSteering();
         maxHitPoints = hitPoints;
-        this.idleCount = 0;
+        this.groundHitCount = 0;
         hitCount = 0;
         paused = false;
         // Returns true whatever super.load returned.
@@ -2756,45 +2756,45 @@ public final class MonsterSprite extends FighterBase {
             case 31 : 
             case 44 : 
             case 45 : 
-                frameCount2 = 2048;
+                walkSpeed = 2048;
                 if (kind == 1) {
-                    frameCount2 = 4096;
+                    walkSpeed = 4096;
                 }
                 break;
             case 32 : 
-                frameCount2 = 2048;
+                walkSpeed = 2048;
                 if (kind == 1) {
-                    frameCount2 = 4096;
+                    walkSpeed = 4096;
                 }
                 break;
             case 34 : 
-                frameCount2 = 8192;
+                walkSpeed = 8192;
                 if (kind == 1) {
-                    frameCount2 = 10240;
+                    walkSpeed = 10240;
                 }
                 break;
             case 35 : 
-                frameCount2 = 2048;
+                walkSpeed = 2048;
                 if (kind == 1) {
-                    frameCount2 = 4096;
+                    walkSpeed = 4096;
                 }
                 break;
             case 37 : 
-                frameCount2 = 2048;
+                walkSpeed = 2048;
                 if (kind == 1) {
-                    frameCount2 = 4096;
+                    walkSpeed = 4096;
                 }
                 break;
             case 47 : 
-                frameCount2 = 6144;
+                walkSpeed = 6144;
                 if (kind == 1) {
-                    frameCount2 = 8192;
+                    walkSpeed = 8192;
                 }
                 break;
             case 49 : 
-                frameCount2 = 2048;
+                walkSpeed = 2048;
                 if (kind == 1) {
-                    frameCount2 = 4096;
+                    walkSpeed = 4096;
                 }
                 break;
         }
@@ -2930,7 +2930,7 @@ public final class MonsterSprite extends FighterBase {
                                     missile.posY = posY;
                                     missile.setState(1);
                                     missile.target = this;
-                                    missile.homeY = homeY;
+                                    missile.enemyLevel = enemyLevel;
                                 }
                             }
                             break;
@@ -2940,7 +2940,7 @@ public final class MonsterSprite extends FighterBase {
                             FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
                             if (target != null
                                 && target.subState == 2) {
-                                blinkTimer = hitDelay;
+                                blinkTimer = defeatBlinkTicks;
                                 setSubState(3);
                             }
                             break;
@@ -2949,7 +2949,7 @@ public final class MonsterSprite extends FighterBase {
                             FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
                             if (target != null
                                 && target.subState == 2) {
-                                blinkTimer = hitDelay;
+                                blinkTimer = defeatBlinkTicks;
                                 setSubState(3);
                             }
                             if (hitCount2 >= 2
@@ -3044,13 +3044,13 @@ public final class MonsterSprite extends FighterBase {
                                         setAction(0, false);
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
-                                        if (offsetY == 1) {
+                                        if (summonedBy == 1) {
                                             StageManager.getPlayer().attack(calcKnockRange(575), !mirrored);
                                         } else {
                                             StageManager.getPlayer().attack(calcKnockRange(15), !mirrored);
                                         }
                                         hitState = 0;
-                                        this.idleCount = 0;
+                                        this.groundHitCount = 0;
                                         hitCount = 0;
                                     }
                                     switch (stateIndex) {
@@ -3088,7 +3088,7 @@ public final class MonsterSprite extends FighterBase {
                                                         shot.posY = posY - 25600;
                                                         shot.homeX = homeX;
                                                         shot.gravity = 0;
-                                                        shot.homeY = homeY;
+                                                        shot.enemyLevel = enemyLevel;
                                                         shot.airMode = 1;
                                                     }
                                                     break;
@@ -3146,10 +3146,10 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (offsetY == 0) {
+                                if (summonedBy == 0) {
                                     onLeave();
                                     hitState = 0;
-                                    dropLoot(comboIndex, accumZ, accumX);
+                                    dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                                 } else {
                                     releaseGrab();
                                     releaseSlot();
@@ -3256,7 +3256,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (overlaps(StageManager.getPlayer(), 1)) {
                                         StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                         hitState = 0;
-                                        this.idleCount = 0;
+                                        this.groundHitCount = 0;
                                         hitCount = 0;
                                     }
                                     break;
@@ -3309,7 +3309,7 @@ public final class MonsterSprite extends FighterBase {
                             if (blinkTimer == 0) {
                                 hitState = 0;
                                 onLeave();
-                                dropLoot(comboIndex, accumZ, accumX);
+                                dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                             }
                             break;
                         case 7:
@@ -3393,15 +3393,15 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
-                                        if (offsetY == 1) {
+                                        if (summonedBy == 1) {
                                             StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
-                                        } else if (offsetY == 2) {
+                                        } else if (summonedBy == 2) {
                                             StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                         } else {
                                             StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
-                                        this.idleCount = 0;
+                                        this.groundHitCount = 0;
                                         hitCount = 0;
                                     }
                                     break;
@@ -3466,10 +3466,10 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (offsetY == 0) {
+                                if (summonedBy == 0) {
                                     onLeave();
                                     hitState = 0;
-                                    dropLoot(comboIndex, accumZ, accumX);
+                                    dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                                 } else {
                                     releaseGrab();
                                     releaseSlot();
@@ -3524,15 +3524,15 @@ public final class MonsterSprite extends FighterBase {
                                                 setState(stateFlags | 12);
                                             }
                                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                                if (offsetY == 1) {
+                                                if (summonedBy == 1) {
                                                     StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
-                                                } else if (offsetY == 2) {
+                                                } else if (summonedBy == 2) {
                                                     StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                                 } else {
                                                     StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
-                                                this.idleCount = 0;
+                                                this.groundHitCount = 0;
                                                 hitCount = 0;
                                             }
                                             break;
@@ -3546,15 +3546,15 @@ public final class MonsterSprite extends FighterBase {
                                                 }
                                             }
                                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                                if (offsetY == 1) {
+                                                if (summonedBy == 1) {
                                                     StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
-                                                } else if (offsetY == 2) {
+                                                } else if (summonedBy == 2) {
                                                     StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
                                                 } else {
                                                     StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
-                                                this.idleCount = 0;
+                                                this.groundHitCount = 0;
                                                 hitCount = 0;
                                             }
                                             break;
@@ -3680,7 +3680,7 @@ public final class MonsterSprite extends FighterBase {
                                 switch (resetFlag) {
                                     case 0: {
                                         // The shot spawns 20 px (20480) below this sprite, falls
-                                        // with gravity 5120 and carries this sprite's homeY.
+                                        // with gravity 5120 and carries this sprite's enemyLevel.
                                         mode = 0;
                                         updateReturnPath();
                                         Missile shot = (Missile) world.spawnSprite(80, -1);
@@ -3692,7 +3692,7 @@ public final class MonsterSprite extends FighterBase {
                                             shot.gravity = 5120;
                                             shot.phase = 1;
                                             shot.airMode = 5;
-                                            shot.homeY = homeY;
+                                            shot.enemyLevel = enemyLevel;
                                         }
                                         break;
                                     }
@@ -3823,7 +3823,7 @@ public final class MonsterSprite extends FighterBase {
                                 if (overlaps(StageManager.getPlayer(), 1)) {
                                     StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
                                     hitState = 0;
-                                    this.idleCount = 0;
+                                    this.groundHitCount = 0;
                                     hitCount = 0;
                                 }
                                 switch (resetFlag) {
@@ -3991,13 +3991,13 @@ public final class MonsterSprite extends FighterBase {
                                             break;
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
-                                        if (offsetY == 1) {
+                                        if (summonedBy == 1) {
                                             StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
                                         } else {
                                             StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
-                                        this.idleCount = 0;
+                                        this.groundHitCount = 0;
                                         hitCount = 0;
                                     }
                                     break;
@@ -4102,9 +4102,9 @@ public final class MonsterSprite extends FighterBase {
                         case 6:
                             velX = 0;
                             if (blinkTimer == 0) {
-                                if (offsetY == 0) {
+                                if (summonedBy == 0) {
                                     onLeave();
-                                    dropLoot(comboIndex, accumZ, accumX);
+                                    dropLoot(dropTableIndex, lootComboMin, lootComboMax);
                                 } else {
                                     releaseGrab();
                                     onLeave();
@@ -4153,7 +4153,7 @@ public final class MonsterSprite extends FighterBase {
                                         if (atRest
                                             || carried) {
                                             velX = 0;
-                                            accumX = world.peakCombo;
+                                            lootComboMax = world.peakCombo;
                                             setState(stateFlags | 10);
                                             Missile missile = (Missile) world.spawnSprite(80, -1);
                                             if (missile != null) {
@@ -4162,7 +4162,7 @@ public final class MonsterSprite extends FighterBase {
                                                 missile.setState(1);
                                                 missile.target = this;
                                             }
-                                            blinkTimer = hitDelay;
+                                            blinkTimer = defeatBlinkTicks;
                                             setSubState(6);
                                         }
                                         break;
@@ -4192,12 +4192,12 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    protected final void onHurt(int homeY, int comboIndex, int spawnVariant) {
+    protected final void onHurt(int enemyLevel, int dropTableIndex, int spawnVariant) {
         // maxHitPoints is copied after the per-type hitPoints, so both start equal. Types without a
         // case here, such as 26 and 36, keep their current hitPoints and uid.
         this.motionStep = spawnVariant;
-        this.homeY = homeY;
-        this.comboIndex = comboIndex;
+        this.enemyLevel = enemyLevel;
+        this.dropTableIndex = dropTableIndex;
         switch (typeId) {
             case 31 : 
                 hitPoints = calcDamage(135);

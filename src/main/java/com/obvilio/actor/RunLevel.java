@@ -116,7 +116,7 @@ public final class RunLevel extends FighterBase {
                                         if (countHit(param4)) {
                                             setSubState(0);
                                             hitState = 0;
-                                            this.idleCount = 0;
+                                            this.groundHitCount = 0;
                                             hitCount = 0;
                                         }
                                     } else {
@@ -340,7 +340,7 @@ public final class RunLevel extends FighterBase {
                     }
 
                     hitState = 0;
-                    idleCount = 0;
+                    groundHitCount = 0;
                     hitCount = 0;
                 }
                 break;
@@ -351,7 +351,7 @@ public final class RunLevel extends FighterBase {
                 }
                 if (isCooldownOver()) {
                     hitState = 0;
-                    idleCount = 0;
+                    groundHitCount = 0;
                     hitCount = 0;
                 }
                 // Recovers from a hit only once the animation ends on the ground or while carried.
@@ -557,7 +557,7 @@ public final class RunLevel extends FighterBase {
                         }
 
                         hitState = 0;
-                        idleCount = 0;
+                        groundHitCount = 0;
                         hitCount = 0;
                     }
                 }
@@ -612,7 +612,7 @@ public final class RunLevel extends FighterBase {
                 // world's loaded flag and the player's flag are released together.
                 if (blinkTimer == 0) {
                     onLeave();
-                    dropLoot(-1, accumZ, accumX);
+                    dropLoot(-1, lootComboMin, lootComboMax);
                     world.getMap().stopMoving();
                     running = false;
                     world.loaded = false;
@@ -627,10 +627,10 @@ public final class RunLevel extends FighterBase {
                 if (isFrameEnded() & isWaitOver()) {
                     setSubState(12);
                     setAction(14, false);
-                    // Substate 12 is given the world's peakCombo and hitDelay before dropLoot
-                    // uses accumX.
-                    accumX = world.peakCombo;
-                    blinkTimer = FighterBase.hitDelay;
+                    // Substate 12 is given the world's peakCombo and defeatBlinkTicks before dropLoot
+                    // uses lootComboMax.
+                    lootComboMax = world.peakCombo;
+                    blinkTimer = FighterBase.defeatBlinkTicks;
                     velX = 0;
                     velY = 0;
                 } else if (isFrameEnded()) {
