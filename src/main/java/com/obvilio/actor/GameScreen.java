@@ -280,7 +280,7 @@ public final class GameScreen implements GameScene
             learnedSkills[i] = r.readState(10 + i, 1);
         }
         for (int i = 0; i < 300; i++) {
-            ItemShopScreen.inventory[i / 10][i % 10] = r.readScore(i << 1, 2);
+            ItemShopScreen.inventory[i / 10][i % 10] = r.readRecord(i << 1, 2);
         }
         this.saveParts(r, false);
         this.loadLevel();
@@ -309,7 +309,7 @@ public final class GameScreen implements GameScene
             r.writeState(10 + i, 1, learnedSkills[i]);
         }
         for (int i = 0; i < 300; i++) {
-            r.writeScore(i << 1, 2, ItemShopScreen.inventory[i / 10][i % 10]);
+            r.writeRecord(i << 1, 2, ItemShopScreen.inventory[i / 10][i % 10]);
         }
         this.saveParts(r, true);
         r.save();
@@ -809,7 +809,7 @@ public final class GameScreen implements GameScene
     /** Whether the persistent record is there: kind 0 trigger, 1 map sprite gone, 2 pickup. */
     private boolean findRecord(final int key) {
         for (int i = 600; i < 1300; i += 2) {
-            final int v = this.record.readScore(i, 2);
+            final int v = this.record.readRecord(i, 2);
             if (v == key) {
                 return true;
             }
@@ -822,12 +822,12 @@ public final class GameScreen implements GameScene
 
     private void addRecord(final int key) {
         for (int i = 600; i < 1300; i += 2) {
-            final int v = this.record.readScore(i, 2);
+            final int v = this.record.readRecord(i, 2);
             if (v == key) {
                 return;
             }
             if (v == 0) {
-                this.record.writeScore(i, 2, key);
+                this.record.writeRecord(i, 2, key);
                 return;
             }
         }

@@ -25,22 +25,22 @@ public final class RecordData
 	 */
 	public static RecordData open(final String recordName, final int action)
 	{
-		final RecordData rc = new RecordData();
+		final RecordData data = new RecordData();
 
-		rc.headerSize = 23;
-		rc.header = new byte[rc.headerSize];
-		rc.states = new byte[50];
-		rc.records = new byte[1300];
-		rc.timers = new byte[400];
-		rc.items = new byte[300];
-		rc.tiles = new byte[300];
-		rc.flags = new byte[50];
+		data.headerSize = 23;
+		data.header = new byte[data.headerSize];
+		data.states = new byte[50];
+		data.records = new byte[1300];
+		data.timers = new byte[400];
+		data.items = new byte[300];
+		data.tiles = new byte[300];
+		data.flags = new byte[50];
 		// Clearing before the read leaves default values wherever the store is empty or lacks a
 		// record. items is never cleared, so it starts as zeros from its new array.
-		rc.clear();
-		rc.recordName = recordName;
-		rc.sync(0);
-		return rc;
+		data.clear();
+		data.recordName = recordName;
+		data.sync(0);
+		return data;
 	}
 
 	/**
@@ -299,7 +299,7 @@ public final class RecordData
 
 		// header
 		for (i = 0; i < headerSize; i++)
-			header[i] = (byte) 0;
+			header[i] = 0;
 
 		// status
 		for (i = 0; i < states.length; i++)
@@ -307,18 +307,18 @@ public final class RecordData
 			// The first 10 state bytes reset to 0 and the rest to 0xff. tiles also resets to 0xff,
 			// as resetTiles does.
 			if (i < 0x0a)
-				states[i] = (byte) 0;
+				states[i] = 0;
 			else
 				states[i] = (byte) 0xff;
 		}
 
 		// record
 		for (i = 0; i < records.length; i++)
-			records[i] = (byte) 0;
+			records[i] = 0;
 
 		// timers
 		for (i = 0; i < timers.length; i++)
-			timers[i] = (byte) 0;
+			timers[i] = 0;
 
 		// tiles
 		for (i = 0; i < tiles.length; i++)
@@ -326,7 +326,7 @@ public final class RecordData
 
 		// flags
 		for (i = 0; i < flags.length; i++)
-			flags[i] = (byte) 0;
+			flags[i] = 0;
 	}
 
 	/**
@@ -351,21 +351,21 @@ public final class RecordData
 	/**
 	 * 写入头结点
 	 * 
-	 * @param addr
+	 * @param offset
 	 *            偏移
 	 * @param size
 	 *            字节数
 	 * @param value
 	 *            值（低字节在前）
 	 */
-	public final void writeHeader(int addr, final int size, int value)
+	public final void writeHeader(int offset, final int size, int value)
 	{
 		// Values are stored low byte first: size 3 with 0x012345 stores 45, 23, 01. The unsigned
 		// shift makes any bytes past the fourth zero. Offsets count bytes, so a 2-byte value at
-		// addr also uses addr+1.
+		// offset also uses offset+1.
 		for (int i = 0; i < size; i++)
 		{
-			header[addr + i] = (byte) value;
+			header[offset + i] = (byte) value;
 			value = value >>> 8;
 		}
 	}
@@ -425,7 +425,7 @@ public final class RecordData
 	 * @param idx
 	 *            偏移
 	 */
-	public final int readScore(final int idx, final int unused)
+	public final int readRecord(final int idx, final int unused)
 	{
 		return ResourceLoader.readValue(records, idx, 2);
 	}
@@ -452,7 +452,7 @@ public final class RecordData
 	 * @param value
 	 *            值（低字节在前）
 	 */
-	public final void writeScore(final int idx, final int unused, int value)
+	public final void writeRecord(final int idx, final int unused, int value)
 	{
 		for (int i = 0; i < 2; i++)
 		{
@@ -466,18 +466,18 @@ public final class RecordData
 	/**
 	 * 写入计时器
 	 * 
-	 * @param timeId
+	 * @param timerId
 	 *            计时器编号
 	 * @param size
 	 *            字节数
 	 * @param value
 	 *            值（低字节在前）
 	 */
-	public final void writeTimer(final int timeId, final int size, int value)
+	public final void writeTimer(final int timerId, final int size, int value)
 	{
 		for (int i = 0; i < size; i++)
 		{
-			timers[timeId + i] = (byte) value;
+			timers[timerId + i] = (byte) value;
 			value = value >>> 8;
 		}
 	}

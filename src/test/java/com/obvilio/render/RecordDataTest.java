@@ -25,7 +25,7 @@ public class RecordDataTest
         data = RecordData.open("save", 0);
         data.writeHeader(20, 3, 0x012345);
         data.writeState(4, 2, 0x1234);
-        data.writeScore(1298, 0, 0x7FFF);
+        data.writeRecord(1298, 0, 0x7FFF);
         data.writeTimer(396, 4, -5);
         data.writeItem(0, 2, 300);
         data.writeTile(7, 1, 0);
@@ -38,7 +38,7 @@ public class RecordDataTest
         data = RecordData.open("save", 0);
         assertEquals(0x012345, data.readHeader(20, 3));
         assertEquals(0x1234, data.readState(4, 2));
-        assertEquals(0x7FFF, data.readScore(1298, 0));
+        assertEquals(0x7FFF, data.readRecord(1298, 0));
         assertEquals(-5, data.readTimer(396, 4));
         assertEquals(301, data.readItem(0, 2));
         assertEquals(0, data.readTile(7, 0));
