@@ -513,13 +513,13 @@ public final class GameScreen implements GameScene
                     e.printStackTrace();
                 }
                 if (this.loadCount > 0) {
-                    IrisTransition.drawFramed(g, 60, 200, this.loadCount * 200 / 31, 6, 3348998);
+                    IrisTransition.fillRect(g, 60, 200, this.loadCount * 200 / 31, 6, 3348998);
                 }
                 break;
             case 1:
             case 2:
             case 8:
-                IrisTransition.drawFramed(g, 0, 0, 320, 240, 0);
+                IrisTransition.fillRect(g, 0, 0, 320, 240, 0);
                 IrisTransition.drawOutlinedText(g, this.screenState == 2 ? "\u8bfb\u53d6\u4e2d..." : (this.screenState == 1 ? "\u7ee7\u7eed\u6e38\u620f\uff1f" : "\u6e38\u620f\u7ed3\u675f"), 160, 110, 0, 16777215, 17);
                 if (this.screenState != 2) {
                     this.drawSoftKeys(g, this.screenState == 1 ? "\u7ee7\u7eed" : "\u8bfb\u6863", this.screenState == 1 ? "\u65b0\u6e38\u620f" : "\u9000\u51fa");
@@ -756,14 +756,14 @@ public final class GameScreen implements GameScene
     /** A bar in the strip at x, filled for value of max, the two numbers on it. */
     private void drawBar(final Graphics g, final int x, final int value, final int max, final int color) {
         final int shown = Math.max(0, value);
-        IrisTransition.drawFramed(g, x, 219, 90, 17, 4210752);
-        IrisTransition.drawFramed(g, x, 219, 90 * Math.min(shown, max) / max, 17, color);
+        IrisTransition.fillRect(g, x, 219, 90, 17, 4210752);
+        IrisTransition.fillRect(g, x, 219, 90 * Math.min(shown, max) / max, 17, color);
         g.setClip(0, 0, 320, 240);
         IrisTransition.drawOutlinedText(g, shown + "/" + max, x + 45, 237, 0, 16777215, 33);
     }
 
     private void drawSoftKeys(final Graphics g, final String left, final String right) {
-        IrisTransition.drawFramed(g, 0, 215, 320, 25, 0);
+        IrisTransition.fillRect(g, 0, 215, 320, 25, 0);
         IrisTransition.drawOutlinedText(g, left, 4, 238, 0, 16777215, 36);
         IrisTransition.drawOutlinedText(g, right, 316, 238, 0, 16777215, 40);
     }
@@ -775,12 +775,12 @@ public final class GameScreen implements GameScene
 
     /** The dialog box, dark, for white text. */
     public final void drawLowerBar(final Graphics g) {
-        IrisTransition.drawFramed(g, 0, 240 - dialogBoxHeight, 320, dialogBoxHeight, 0);
+        IrisTransition.fillRect(g, 0, 240 - dialogBoxHeight, 320, dialogBoxHeight, 0);
     }
 
     /** A framed panel. */
     public final void drawWindow(final Graphics g, final int x, final int y, final int w, final int h) {
-        IrisTransition.drawFramed(g, x, y, w, h, 549758);
+        IrisTransition.fillRect(g, x, y, w, h, 549758);
         g.setColor(9829886);
         g.drawRect(x, y, w - 1, h - 1);
         g.setColor(0);

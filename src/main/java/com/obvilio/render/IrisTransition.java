@@ -51,11 +51,11 @@ public final class IrisTransition
 		// pixel.
 		for (int i = 0; i < 5; i++)
 		{
-			final int cur = num % 10;
+			final int digit = num % 10;
 			num /= 10;
 
-			x -= sprite.getFrameX(spriteOfs + cur) + 1;
-			sprite.draw(g, x, y, cur + spriteOfs);
+			x -= sprite.getFrameX(spriteOfs + digit) + 1;
+			sprite.draw(g, x, y, digit + spriteOfs);
 			if (num == 0)
 				break;
 		}
@@ -77,13 +77,13 @@ public final class IrisTransition
 		{
 			for (int i = 0; i < 5; i++)
 			{
-				final int idx = num % 10;
+				final int digit = num % 10;
 				num /= 10;
 
-				if (num == 0 && idx == 0)
+				if (num == 0 && digit == 0)
 					break;
 
-				width += sprite.getFrameX(idx + spriteOfs) + 1;
+				width += sprite.getFrameX(digit + spriteOfs) + 1;
 			}
 		} else
 		{
@@ -101,7 +101,7 @@ public final class IrisTransition
 	 * @param y
 	 *            左上角纵坐标
 	 */
-	public static void drawFramed(final Graphics g, final int x, final int y,
+	public static void fillRect(final Graphics g, final int x, final int y,
 			final int width, final int height, final int color)
 	{
 		g.setClip(x, y, width, height);
@@ -190,20 +190,20 @@ public final class IrisTransition
 	/**
 	 * 计算平方根地板，使用迭代法
 	 * 
-	 * @param rad
+	 * @param value
 	 * @return 非负整数根地板
 	 */
-	private static int ceilSqrt(int rad)
+	private static int floorSqrt(int value)
 	{
-		// This returns the floor square root despite the name, by subtracting successive odd
-		// numbers: 10 and 9 both give 3, and 0 or a negative gives 0. The loop runs about
+		// This returns the floor square root, by subtracting successive odd numbers:
+		// 10 and 9 both give 3, and 0 or a negative gives 0. The loop runs about
 		// root-many times.
 		int i = 0;
 		int counter = 3;
-		rad--;
-		while (rad >= 0)
+		value--;
+		while (value >= 0)
 		{
-			rad -= counter;
+			value -= counter;
 			counter += 2;
 			i++;
 		}
@@ -243,7 +243,7 @@ public final class IrisTransition
 	public static boolean shrink(final Graphics g)
 	{
 		// 转场尚未结束
-		boolean rc = false;
+		boolean finished = false;
 
 		g.setColor(0);
 		// The screen is taken as 320x240. The four rectangles are the regions above, below, left
@@ -264,20 +264,20 @@ public final class IrisTransition
 		for (int y = 0; y < radius; y++)
 		{
 			g.drawLine(centerX - radius, centerY - radius + y, centerX
-					- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+					- floorSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY - radius + y);
 			g.drawLine(centerX + radius, centerY - radius + y, centerX
-					+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+					+ floorSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY - radius + y);
 		}
 
 		for (int y = 0; y < radius; y++)
 		{
 			g.drawLine(centerX - radius, centerY + radius - y, centerX
-					- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+					- floorSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY + radius - y);
 			g.drawLine(centerX + radius, centerY + radius - y, centerX
-					+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+					+ floorSqrt(radius * radius - (radius - y) * (radius - y)),
 					centerY + radius - y);
 		}
 
@@ -285,9 +285,9 @@ public final class IrisTransition
 		// after drawing with radius 0.
 		radius -= 20;
 		if (radius < 0)
-			rc = true;
+			finished = true;
 
-		return rc;
+		return finished;
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class IrisTransition
 	public static boolean expand(final Graphics g)
 	{
 		// 转场尚未结束
-		boolean rc = false;
+		boolean finished = false;
 
 		g.setColor(0);
 		g.setClip(0, 0, 320, 240);
@@ -319,14 +319,14 @@ public final class IrisTransition
 			if (centerX - radius >= 0 || centerY - radius >= 0)
 			{
 				g.drawLine(centerX - radius, centerY - radius + y, centerX
-						- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+						- floorSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY - radius + y);
 			}
 
 			if (centerX + radius >= 0 || centerY - radius >= 0)
 			{
 				g.drawLine(centerX + radius, centerY - radius + y, centerX
-						+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+						+ floorSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY - radius + y);
 			}
 		}
@@ -336,14 +336,14 @@ public final class IrisTransition
 			if (centerX - radius >= 0 || centerY + radius >= 0)
 			{
 				g.drawLine(centerX - radius, centerY + radius - y, centerX
-						- ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+						- floorSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY + radius - y);
 			}
 
 			if (centerX + radius <= 320 || centerY + radius >= 0)
 			{
 				g.drawLine(centerX + radius, centerY + radius - y, centerX
-						+ ceilSqrt(radius * radius - (radius - y) * (radius - y)),
+						+ floorSqrt(radius * radius - (radius - y) * (radius - y)),
 						centerY + radius - y);
 			}
 		}
@@ -356,9 +356,9 @@ public final class IrisTransition
 		if (radius + centerX > 320
 				&& centerX - radius < 0 && centerY + radius > 240
 				&& centerY - radius < 0)
-			rc = true;
+			finished = true;
 		
-		return rc;
+		return finished;
 	}
 
 }
