@@ -24,12 +24,12 @@ public final class PaletteLoader
 	public final boolean load(String strPath)
 	{
 		// path is set before the stream opens, so it holds strPath even when loading fails.
-		final String quot = path = strPath;
-		boolean rc = true;
+		path = strPath;
+		boolean loaded = true;
 
 		try
 		{
-			InputStream in = MIDPHelper.b(quot.getClass(), quot);
+			InputStream in = MIDPHelper.b(path.getClass(), path);
 
 			width = ResourceLoader.readInt(in );
 			height = ResourceLoader.readInt(in );
@@ -69,7 +69,6 @@ public final class PaletteLoader
 			}
 
 			int fileWidth = 0;
-			final int fileHeight = height;
 
 			// Palettes of up to 16 colours pack two indices per byte, so an odd width rounds up:
 			// width 5 gives 3 bytes per row.
@@ -83,14 +82,14 @@ public final class PaletteLoader
 				fileWidth = (width + 1) / 2;
 			}
 
-			indices = new byte[fileHeight][];
+			indices = new byte[height][];
 
 			// 读取每一行
-			for (int h = 0; h < fileHeight; h++)
+			for (int h = 0; h < height; h++)
 			{
 				indices[h] = new byte[fileWidth];
 				for (int w = 0; w < fileWidth; w++)
-					indices[h][w] = (byte) ResourceLoader.readByte(in );
+					indices[h][w] = ResourceLoader.readByte(in );
 			}
 			in.close();
 
@@ -98,10 +97,10 @@ public final class PaletteLoader
 		{
 			e.printStackTrace();
 			// Any exception leaves the fields partly filled, so callers must check the result.
-			rc = false;
+			loaded = false;
 		}
 
-		return rc;
+		return loaded;
 	}
 
 }
