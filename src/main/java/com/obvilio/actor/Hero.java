@@ -1369,8 +1369,8 @@ public final class Hero
             }
         }
         if (bonusFx) {
-            int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameX(21) / 2;
-            int dstY = (bonusFxY >> 10) - y - SpriteBase.getCached(79).getFrameY(21) + hitTop + 3;
+            int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameWidth(21) / 2;
+            int dstY = (bonusFxY >> 10) - y - SpriteBase.getCached(79).getFrameHeight(21) + hitTop + 3;
 
             SpriteBase.getCached(79).draw(o, dstX, dstY, 21);
             bonusFxFrame++;
@@ -1538,7 +1538,7 @@ public final class Hero
         if (showingFx) {
             textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pauseDelay, 54, 1);
             SpriteBase.getCached(79).draw(o,
-                    (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameX(64),
+                    (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameWidth(64),
                     (fxY >> 10) - y + hitTop - 10, 64);
             IrisTransition.drawNumber(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
                     (fxY >> 10) - y + hitTop - 10, pauseDelay, false, 54);

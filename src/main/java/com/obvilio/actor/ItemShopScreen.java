@@ -1130,16 +1130,16 @@ public final class ItemShopScreen {
         if (kind == 2 || kind == 0 || kind == 9) {
             if (kind == 9) {
                 if (currentSubMenu == 1 || currentSubMenu == 3 || currentSubMenu == 6 || currentSubMenu == 8 || currentSubMenu == 14 || currentSubMenu == 20 || currentSubMenu == 21 || currentSubMenu == 26 || currentSubMenu == 28) {
-                    game.uiSheet.draw(graphics, x + 3, y + h - game.uiSheet.getFrameY(27) - 3, 27);
+                    game.uiSheet.draw(graphics, x + 3, y + h - game.uiSheet.getFrameHeight(27) - 3, 27);
                 }
             } else {
-                game.uiSheet.draw(graphics, x + 3, y + h - game.uiSheet.getFrameY(27) - 3, 27);
+                game.uiSheet.draw(graphics, x + 3, y + h - game.uiSheet.getFrameHeight(27) - 3, 27);
             }
         }
         // Frame 26 is drawn in the bottom-right corner for kinds 0, 1, 2 and 9, except kind 9 with
         // sub-menu 6.
         if ((kind == 2 || kind == 0 || kind == 9 || kind == 1) && (kind != 9 || currentSubMenu != 6)) {
-            game.uiSheet.draw(graphics, x + w - game.uiSheet.getFrameX(26) - 2, y + h - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(graphics, x + w - game.uiSheet.getFrameWidth(26) - 2, y + h - game.uiSheet.getFrameHeight(26) - 3, 26);
         }
     }
 
@@ -1160,18 +1160,18 @@ public final class ItemShopScreen {
 				int cursorCol = cursor % columns;
 				g.setClip( 0, 0, 320, 240 );
 				g.setColor( 0 );
-				g.drawRect( this.game.uiSheet.getFrameX( 13 ) + x - 1, y, 11,
-						this.game.uiSheet.getFrameY( 13 ) * rows - rows );
+				g.drawRect( this.game.uiSheet.getFrameWidth( 13 ) + x - 1, y, 11,
+						this.game.uiSheet.getFrameHeight( 13 ) * rows - rows );
 				if ( cursor / columns != 0 )
-					this.game.uiSheet.draw( g, this.game.uiSheet.getFrameX( 13 ) + x,
+					this.game.uiSheet.draw( g, this.game.uiSheet.getFrameWidth( 13 ) + x,
 							y, 0x10 | 0x4 );
 				if ( cursor / columns != 5 )
-					this.game.uiSheet.draw( g, this.game.uiSheet.getFrameX( 13 ) + x,
-							this.game.uiSheet.getFrameY( 13 ) * rows + y - rows,
+					this.game.uiSheet.draw( g, this.game.uiSheet.getFrameWidth( 13 ) + x,
+							this.game.uiSheet.getFrameHeight( 13 ) * rows + y - rows,
 							0x40000000 | 16 | 4 );
 				for ( int j = 0; j < rows; j++ )
 					this.game.uiSheet.draw( g, x,
-							( this.game.uiSheet.getFrameY( 13 ) - 1 ) * j + y, 0 | 0x4 | 0x9 );
+							( this.game.uiSheet.getFrameHeight( 13 ) - 1 ) * j + y, 0 | 0x4 | 0x9 );
 
 				for ( int row = 0; row < rows; row++ )
 				{
@@ -2342,8 +2342,8 @@ public final class ItemShopScreen {
             case 1:
                 drawFrame(g, 85, 32, 150, 180);
                 if (!this.inputLocked) {
-                    this.game.uiSheet.draw(g, 88, 212 - this.game.uiSheet.getFrameY(27) - 3, 27);
-                    this.game.uiSheet.draw(g, 235 - this.game.uiSheet.getFrameX(26) - 2, 212 - this.game.uiSheet.getFrameY(26) - 3, 26);
+                    this.game.uiSheet.draw(g, 88, 212 - this.game.uiSheet.getFrameHeight(27) - 3, 27);
+                    this.game.uiSheet.draw(g, 235 - this.game.uiSheet.getFrameWidth(26) - 2, 212 - this.game.uiSheet.getFrameHeight(26) - 3, 26);
                 }
                 g.setClip(0, 0, 320, 240);
                 g.setColor(ItemShopScreen.textColor);
@@ -3286,15 +3286,15 @@ public final class ItemShopScreen {
         SpriteBase uiSheet = game.uiSheet;
         gfx.setClip(0, 0, 320, 240);
         gfx.setColor(9298427);
-        gfx.drawLine(x, uiSheet.getFrameY(10) + y, x, y + h - uiSheet.getFrameY(10));
-        gfx.drawLine(x + w - 1, uiSheet.getFrameY(10) + y, x + w - 1, y + h - uiSheet.getFrameY(10));
-        gfx.drawLine(uiSheet.getFrameX(10) + x, y, x + w - uiSheet.getFrameX(10), y);
-        gfx.drawLine(uiSheet.getFrameX(10) + x, y + h - 1, x + w - uiSheet.getFrameX(10), y + h - 1);
+        gfx.drawLine(x, uiSheet.getFrameHeight(10) + y, x, y + h - uiSheet.getFrameHeight(10));
+        gfx.drawLine(x + w - 1, uiSheet.getFrameHeight(10) + y, x + w - 1, y + h - uiSheet.getFrameHeight(10));
+        gfx.drawLine(uiSheet.getFrameWidth(10) + x, y, x + w - uiSheet.getFrameWidth(10), y);
+        gfx.drawLine(uiSheet.getFrameWidth(10) + x, y + h - 1, x + w - uiSheet.getFrameWidth(10), y + h - 1);
         gfx.setColor(0);
-        gfx.drawLine(x + 1, uiSheet.getFrameY(10) + y, x + 1, y + h - uiSheet.getFrameY(10));
-        gfx.drawLine(x + w - 2, uiSheet.getFrameY(10) + y, x + w - 2, y + h - uiSheet.getFrameY(10));
-        gfx.drawLine(uiSheet.getFrameX(10) + x, y + 1, x + w - uiSheet.getFrameX(10), y + 1);
-        gfx.drawLine(uiSheet.getFrameX(10) + x, y + h - 2, x + w - uiSheet.getFrameX(10), y + h - 2);
+        gfx.drawLine(x + 1, uiSheet.getFrameHeight(10) + y, x + 1, y + h - uiSheet.getFrameHeight(10));
+        gfx.drawLine(x + w - 2, uiSheet.getFrameHeight(10) + y, x + w - 2, y + h - uiSheet.getFrameHeight(10));
+        gfx.drawLine(uiSheet.getFrameWidth(10) + x, y + 1, x + w - uiSheet.getFrameWidth(10), y + 1);
+        gfx.drawLine(uiSheet.getFrameWidth(10) + x, y + h - 2, x + w - uiSheet.getFrameWidth(10), y + h - 2);
         // 四个角
         uiSheet.draw(gfx, x, y, 10);
         uiSheet.draw(gfx, x + w, y, -2147483638);
@@ -3303,7 +3303,7 @@ public final class ItemShopScreen {
     }
 
     private void drawMoney(Graphics gfx, int x, int y) {
-        spriteSheet.draw(gfx, x - spriteSheet.getFrameX(35) / 2, y, 35);
+        spriteSheet.draw(gfx, x - spriteSheet.getFrameWidth(35) / 2, y, 35);
         IrisTransition.drawNumber(gfx, spriteSheet, x + 45 + 2, y + 2, game.money, false, 10);
     }
 
@@ -3313,8 +3313,8 @@ public final class ItemShopScreen {
      */
     private void drawConfirmFrame(Graphics gfx, int x, int y, int w, int h) {
         drawFrame(gfx, x, y, w, h + 5);
-        game.uiSheet.draw(gfx, x + 3, y + h - game.uiSheet.getFrameY(27) - 3 + 4, 27);
-        game.uiSheet.draw(gfx, x + w - game.uiSheet.getFrameX(26) - 2, y + h - game.uiSheet.getFrameY(26) - 3 + 4, 26);
+        game.uiSheet.draw(gfx, x + 3, y + h - game.uiSheet.getFrameHeight(27) - 3 + 4, 27);
+        game.uiSheet.draw(gfx, x + w - game.uiSheet.getFrameWidth(26) - 2, y + h - game.uiSheet.getFrameHeight(26) - 3 + 4, 26);
     }
 
     /**
@@ -3323,11 +3323,11 @@ public final class ItemShopScreen {
      */
     private void drawMoneyAligned(Graphics gfx, int x, int y) {
         if (alignMode == 0) {
-            spriteSheet.draw(gfx, x - spriteSheet.getFrameX(35), y, 35);
+            spriteSheet.draw(gfx, x - spriteSheet.getFrameWidth(35), y, 35);
             IrisTransition.drawNumber(gfx, spriteSheet, x + 40, y + 1, game.money, false, 10);
         } else {
             spriteSheet.draw(gfx, x, y, 35);
-            IrisTransition.drawNumber(gfx, spriteSheet, spriteSheet.getFrameX(41) + x + 40, y + 1, game.money, false, 10);
+            IrisTransition.drawNumber(gfx, spriteSheet, spriteSheet.getFrameWidth(41) + x + 40, y + 1, game.money, false, 10);
         }
     }
 
@@ -3343,8 +3343,8 @@ public final class ItemShopScreen {
             }
             gfx.drawString(detailActions[row], (w >> 1) + x, (row - 1) * (GameView.fontHeight + 3) + 120, 17);
         }
-        game.uiSheet.draw(gfx, x + 3, 210 - game.uiSheet.getFrameY(27) - 3, 27);
-        game.uiSheet.draw(gfx, x + w - game.uiSheet.getFrameX(26) - 2, 210 - game.uiSheet.getFrameY(26) - 3, 26);
+        game.uiSheet.draw(gfx, x + 3, 210 - game.uiSheet.getFrameHeight(27) - 3, 27);
+        game.uiSheet.draw(gfx, x + w - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
     }
 
     /**
@@ -4421,8 +4421,8 @@ public final class ItemShopScreen {
         drawFrame(g, 85, 22, 150, 185);
 
         if (!inputLocked) {
-            game.uiSheet.draw(g, 88, 202 - game.uiSheet.getFrameY(27) - 3 + 4, 27);
-            game.uiSheet.draw(g, 235 - game.uiSheet.getFrameX(26) - 2, 206 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, 88, 202 - game.uiSheet.getFrameHeight(27) - 3 + 4, 27);
+            game.uiSheet.draw(g, 235 - game.uiSheet.getFrameWidth(26) - 2, 206 - game.uiSheet.getFrameHeight(26) - 3, 26);
         }
 
         // The clip is reset to the full 320x240 screen before the text so that no clip set earlier
@@ -4585,8 +4585,8 @@ public final class ItemShopScreen {
             g.setColor(0xFEE7AE);
             g.fillTriangle(arrowTipX, arrowTopY + 10, arrowLeftX, arrowTopY + 15, arrowRightX, arrowTopY + 15);
             g.fillTriangle(arrowTipX, arrowBottomY + 40 - 1, arrowLeftX + 1, arrowBottomY + 35, arrowRightX - 1, arrowBottomY + 35);
-            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameX(26) - 2, 160 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
             if (alignMode == 0) {
@@ -4655,8 +4655,8 @@ public final class ItemShopScreen {
             }
             // Both button icons are bottom-aligned with the frame, whose bottom edge is at 80 +
             // f1.
-            game.uiSheet.draw(g, sx5 + 3, f1 + 80 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, sx5 + sw - game.uiSheet.getFrameX(26) - 2, f1 + 80 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, sx5 + 3, f1 + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, sx5 + sw - game.uiSheet.getFrameWidth(26) - 2, f1 + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 12:
@@ -4665,8 +4665,8 @@ public final class ItemShopScreen {
         case 13:
             drawFrame(g, boxX, 30, boxWidth, 180);
             buffText = new StringBuffer().append("开启/关闭任务提示").toString();
-            game.uiSheet.draw(g, boxX + 3, 210 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, boxX + boxWidth - game.uiSheet.getFrameX(26) - 2, 210 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, boxX + 3, 210 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, boxX + boxWidth - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xC44100);
             g.drawString(buffText, 160, 45, 17);
@@ -4693,12 +4693,12 @@ public final class ItemShopScreen {
             // The frame height fits the wrapped lines plus the icon height plus 15 px. For
             // example, 2 lines at 16 px with a 20 px icon gives 67. descLines must be non-null
             // here.
-            int height = messageCount = descLines.length * GameView.fontHeight + game.uiSheet.getFrameY(27) + 15;
+            int height = messageCount = descLines.length * GameView.fontHeight + game.uiSheet.getFrameHeight(27) + 15;
             drawFrame(g, sx6, 120, sw2, height);
             g.setClip(0, 0, 320, 240);
             drawWrappedText(g, descLines, messageX, queueHead, queueTail, messageCount, pageIndex, queueHead, false, 0, null, textColor);
-            game.uiSheet.draw(g, sx6 + 3, height + 120 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, sx6 + sw2 - game.uiSheet.getFrameX(26) - 2, height + 120 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, sx6 + 3, height + 120 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, sx6 + sw2 - game.uiSheet.getFrameWidth(26) - 2, height + 120 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 15: {
@@ -4727,16 +4727,16 @@ public final class ItemShopScreen {
             // The drawn height is a whole number of lines. For example, 180 / 16 - 2 = 9 lines per
             // page.
             drawWrappedText(g, descLines, messageX, queueHead, queueTail, listScrollStep * GameView.fontHeight, pageIndex, queueHead, false, 1, null, textColor);
-            game.uiSheet.draw(g, vx + vw - game.uiSheet.getFrameX(26) - 2, 210 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, vx + vw - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
             // The scroll markers appear only when the text is longer than one page. The upper
             // marker shows once pageIndex has reached a full page, and the lower one shows while
             // lines remain below the page.
             if (listScrollStep <= descLines.length - 1) {
-                if (pageIndex >= listScrollStep) game.uiSheet.draw(g, 320 - game.uiSheet.getFrameX(32) >> 1, 30 - game.uiSheet.getFrameX(32), 12320);
-                if (pageIndex + listScrollStep <= descLines.length - 1 || listScrollStep >= descLines.length - 1) game.uiSheet.draw(g, 320 - game.uiSheet.getFrameX(32) >> 1, 210, 4128);
+                if (pageIndex >= listScrollStep) game.uiSheet.draw(g, 320 - game.uiSheet.getFrameWidth(32) >> 1, 30 - game.uiSheet.getFrameWidth(32), 12320);
+                if (pageIndex + listScrollStep <= descLines.length - 1 || listScrollStep >= descLines.length - 1) game.uiSheet.draw(g, 320 - game.uiSheet.getFrameWidth(32) >> 1, 210, 4128);
                 if (pageIndex + listScrollStep > descLines.length - 1 && pageIndex < listScrollStep) {
-                    game.uiSheet.draw(g, 320 - game.uiSheet.getFrameX(32) >> 1, 30 - game.uiSheet.getFrameX(32), 12320);
-                    game.uiSheet.draw(g, 320 - game.uiSheet.getFrameX(32) >> 1, 210, 4128);
+                    game.uiSheet.draw(g, 320 - game.uiSheet.getFrameWidth(32) >> 1, 30 - game.uiSheet.getFrameWidth(32), 12320);
+                    game.uiSheet.draw(g, 320 - game.uiSheet.getFrameWidth(32) >> 1, 210, 4128);
                 }
             }
             g.setClip(0, 0, 320, 240);
@@ -4784,8 +4784,8 @@ public final class ItemShopScreen {
                 g.drawString(comboBuffer.toString(), 160, 95, 17);
                 g.drawString(buffText, 160, GameView.fontHeight + 95, 17);
             }
-            game.uiSheet.draw(g, sx7 + 3, f2 + 80 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, sx7 + sw3 - game.uiSheet.getFrameX(26) - 2, f2 + 80 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, sx7 + 3, f2 + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, sx7 + sw3 - game.uiSheet.getFrameWidth(26) - 2, f2 + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 18: {
@@ -4805,8 +4805,8 @@ public final class ItemShopScreen {
             g.setColor(0xFEE7AE);
             g.fillTriangle(arrowTipX, arrowTopY + 10, arrowLeftX, arrowTopY + 15, arrowRightX, arrowTopY + 15);
             g.fillTriangle(arrowTipX, arrowBottomY + 40 - 1, arrowLeftX + 1, arrowBottomY + 35, arrowRightX - 1, arrowBottomY + 35);
-            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameY(27) - 3, 27);
-            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameX(26) - 2, 160 - game.uiSheet.getFrameY(26) - 3, 26);
+            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
             g.drawString(buffText, 160 - 10, 95, 17);
@@ -4843,8 +4843,8 @@ public final class ItemShopScreen {
             // 0, 1 and 2 land at panelY + 11, 30 and 49.
             g.drawString(buttonLabels[i], panelX + (frameCount >> 1), panelY + (frameDelay >> 1) + (i - 1) * (GameView.fontHeight + 3), 17);
         }
-        game.uiSheet.draw(g, panelX + 3, panelY + frameDelay - game.uiSheet.getFrameY(27) - 3, 27);
-        game.uiSheet.draw(g, panelX + frameCount - game.uiSheet.getFrameX(26) - 2, panelY + frameDelay - game.uiSheet.getFrameY(26) - 3, 26);
+        game.uiSheet.draw(g, panelX + 3, panelY + frameDelay - game.uiSheet.getFrameHeight(27) - 3, 27);
+        game.uiSheet.draw(g, panelX + frameCount - game.uiSheet.getFrameWidth(26) - 2, panelY + frameDelay - game.uiSheet.getFrameHeight(26) - 3, 26);
     }
 
 
@@ -4857,7 +4857,7 @@ public final class ItemShopScreen {
                 break;
 
             case 0:
-                handX = 160 - game.uiSheet.getFrameX(11) + 2;
+                handX = 160 - game.uiSheet.getFrameWidth(11) + 2;
                 handY = 212;
                 frameY = 140;
                 anchorX = -1;
@@ -4906,13 +4906,13 @@ public final class ItemShopScreen {
                 int digitsWidth = IrisTransition.measureNumber(spriteSheet, this.barHeight, 10, 1);
                 spriteSheet.draw(graphics, 106, 171, 44);
                 // The number is placed after the label: digitsWidth + 75 + width of frame 44 + 37.
-                IrisTransition.drawNumber(graphics, spriteSheet, digitsWidth + 75 + spriteSheet.getFrameX(44) + 37, 173, this.barHeight, false, 10);
+                IrisTransition.drawNumber(graphics, spriteSheet, digitsWidth + 75 + spriteSheet.getFrameWidth(44) + 37, 173, this.barHeight, false, 10);
 
                 // Frame 11 sits left of x = 160 and frame 12 right of it, overlapping by 1 px so
                 // the strip is centred.
-                int x = 160 - game.uiSheet.getFrameX(11);
+                int x = 160 - game.uiSheet.getFrameWidth(11);
                 game.uiSheet.draw(graphics, x, 185, 11);
-                game.uiSheet.draw(graphics, x + game.uiSheet.getFrameX(11) - 1, 185, 12);
+                game.uiSheet.draw(graphics, x + game.uiSheet.getFrameWidth(11) - 1, 185, 12);
                 int slot;
                 // Eight card slots at a 17 px pitch. Slots at or past slotCount get the extra icon
                 // from drawItemIcon.
@@ -4920,18 +4920,18 @@ public final class ItemShopScreen {
                     // activeRow -1 means no row is chosen, so no card contents are drawn in the
                     // strip.
                     if (this.activeRow != -1 && cardTable[this.activeRow][slot] != -1) {
-                        font.draw(graphics, 160 - game.uiSheet.getFrameX(11) + slot * 17 + 2, 186, itemData.getRangeA(cardTable[this.activeRow][slot]));
+                        font.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 186, itemData.getRangeA(cardTable[this.activeRow][slot]));
                     }
                     if (slot >= this.slotCount) {
-                        drawItemIcon(graphics, 160 - game.uiSheet.getFrameX(11) + slot * 17 + 2, 1, 187);
+                        drawItemIcon(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 1, 187);
                     }
                     if (editing && anchorX == slot) {
-                    	drawBox(graphics, 160 - game.uiSheet.getFrameX(11) + slot * 17 + 1, 185, 17, 17, 16711373);
+                    	drawBox(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 1, 185, 17, 17, 16711373);
                     }
                 }
             
                 drawPanel(graphics, 54, 13, 96, 28);
-                iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameX(10) / 2, 27 - iconSprite.getFrameY(10) / 2, 10, this.phase);
+                iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameWidth(10) / 2, 27 - iconSprite.getFrameHeight(10) / 2, 10, this.phase);
 
                 // lineHeight -1 means the cursor is above the list. blinkCounter runs 0 to 11: six
                 // frames at the inner position, six shifted 2 to 3 px outward.
@@ -4939,21 +4939,21 @@ public final class ItemShopScreen {
                 	blinkCounter++;
                     if (blinkCounter < 6) {
                         game.uiSheet.draw(graphics, 59, 22, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameX(10) + 74, 22, 12334);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(10) + 74, 22, 12334);
 
                     } else {
                         if (blinkCounter >= 12) {
                         	blinkCounter = 0;
                         }
                         game.uiSheet.draw(graphics, 57, 22, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameX(10) + 77, 22, 12334);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(10) + 77, 22, 12334);
                     }
                 }
                 // The lower strip shows at most 8 equip slots, starting at firstVisibleSlot.
                 if (editing || this.selectedIndex != -1) {
-                    int centerX = 160 - game.uiSheet.getFrameX(11);
+                    int centerX = 160 - game.uiSheet.getFrameWidth(11);
                     game.uiSheet.draw(graphics, centerX, 210, 11);
-                    game.uiSheet.draw(graphics, centerX + game.uiSheet.getFrameX(11) - 1, 210, 12);
+                    game.uiSheet.draw(graphics, centerX + game.uiSheet.getFrameWidth(11) - 1, 210, 12);
                     for (slot = this.firstVisibleSlot; slot < GameScreen.learnedSkills.length && slot - this.firstVisibleSlot < 8; ++slot) {
                         if (GameScreen.learnedSkills[slot] != -1) {
                             font.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
@@ -4973,18 +4973,18 @@ public final class ItemShopScreen {
                     // needs more than 8 slots left after the window start and an occupied slot
                     // just past the window.
                     if (this.firstVisibleSlot > 0) {
-                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) - 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, 32);
+                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) - 8, handY + 7 - game.uiSheet.getFrameHeight(32) / 2, 32);
                     }
                     if (this.firstVisibleSlot < GameScreen.learnedSkills.length - 8 && GameScreen.learnedSkills[this.firstVisibleSlot + 8] != -1) {
-                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameX(11) + this.frameY + 8, handY + 7 - game.uiSheet.getFrameY(32) / 2, -2147483616);
+                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + this.frameY + 8, handY + 7 - game.uiSheet.getFrameHeight(32) / 2, -2147483616);
                     }
                 }
                 drawPanel(graphics, 54, 47, 96, 121);
 
-                game.uiSheet.draw(graphics, 102 - game.uiSheet.getFrameX(9) / 2, 50, 1073741833);
-                game.uiSheet.draw(graphics, 102 - game.uiSheet.getFrameX(9) / 2, 165, 9);
+                game.uiSheet.draw(graphics, 102 - game.uiSheet.getFrameWidth(9) / 2, 50, 1073741833);
+                game.uiSheet.draw(graphics, 102 - game.uiSheet.getFrameWidth(9) / 2, 165, 9);
 
-                x = 102 - game.uiSheet.getFrameX(6) / 2;
+                x = 102 - game.uiSheet.getFrameWidth(6) / 2;
                 for (slot = 0; slot < 5; ++slot) {
                     game.uiSheet.draw(graphics, x, slot * 19 + 72, 6);
                 }
@@ -4998,30 +4998,30 @@ public final class ItemShopScreen {
                         if (iconId == -1) {
                             break;
                         }
-                        iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameX(iconId) / 2, slot * 19 + 54, iconId, 1);
+                        iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameWidth(iconId) / 2, slot * 19 + 54, iconId, 1);
                     }
                 }
                 if (this.lineHeight > -1) {
                 	blinkCounter++;
                     if (blinkCounter < 6) {
                         game.uiSheet.draw(graphics, 59, this.lineHeight * 19 + 59, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameX(iconId) + 74, this.lineHeight * 19 + 59, 12334);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 74, this.lineHeight * 19 + 59, 12334);
 
                     } else {
                         if (blinkCounter >= 12) {
                         	blinkCounter = 0;
                         }
                         game.uiSheet.draw(graphics, 57, this.lineHeight * 19 + 59, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameX(iconId) + 77, this.lineHeight * 19 + 59, 12334);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 77, this.lineHeight * 19 + 59, 12334);
                     }
                 }
                 // The lower panel sits under the upper one: top = frameWidth + fadeTimer + 3, e.g.
                 // 13 + 108 + 3 = 124, and it is 44 px high.
                 drawPanel(graphics, slotPanelX, frameWidth + this.fadeTimer + 3, frameHeight, 44);
 
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameX(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameY(6) / 2, 6);
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameX(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameY(6) / 2 - 16, 17);
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameX(6) / 2, frameWidth + this.fadeTimer + 3 + 22 + game.uiSheet.getFrameY(6) / 2 + 3, 18);
+                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2, 6);
+                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2 - 16, 17);
+                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 + game.uiSheet.getFrameHeight(6) / 2 + 3, 18);
                 // Two equipped entries, 23 px apart. Drawing stops at the first one with no linked
                 // slot.
                 for (slot = 0; slot < 2; ++slot) {
@@ -5030,7 +5030,7 @@ public final class ItemShopScreen {
                         if (linkedId == -1) {
                             break;
                         }
-                        iconSprite.drawFrame(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameX(6) / 2 + 19, slot * 23 + (frameWidth + this.fadeTimer + 5), linkedId, 1);
+                        iconSprite.drawFrame(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2 + 19, slot * 23 + (frameWidth + this.fadeTimer + 5), linkedId, 1);
                     }
                 }
 
@@ -5443,7 +5443,7 @@ public final class ItemShopScreen {
     public final void drawTooltip( Graphics graphics,boolean flag) {
         // With flag set, the box grows by the height of frame 27 plus 5 px, so the two button
         // frames fit one blank line below the text.
-        int extraHeight = flag ? game.uiSheet.getFrameY(27) + 5 : 0;
+        int extraHeight = flag ? game.uiSheet.getFrameHeight(27) + 5 : 0;
          // The box starts 5 px left of and above the text origin.
          game.drawRoundBox(graphics, this.messageX - 5, this.messageY - 5, this.messageWidth, this.messageHeight + extraHeight);
         graphics.setClip(0, 0, 320, 240);
@@ -5453,7 +5453,7 @@ public final class ItemShopScreen {
         }
         if (flag) {
              game.uiSheet.draw(graphics,  this.messageX, this.messageY + 3 + (this.wrappedLines.length + 1) * GameView.fontHeight, 27);
-             game.uiSheet.draw(graphics, this.messageX - 5 + this.messageWidth - game.uiSheet.getFrameX(27) - 5, this.messageY + 3 + (this.wrappedLines.length + 1) * GameView.fontHeight, 26);
+             game.uiSheet.draw(graphics, this.messageX - 5 + this.messageWidth - game.uiSheet.getFrameWidth(27) - 5, this.messageY + 3 + (this.wrappedLines.length + 1) * GameView.fontHeight, 26);
         }
     }
 
@@ -5608,13 +5608,13 @@ public final class ItemShopScreen {
                 screen.drawImage(game.tileBackground, 0, tile * 20, 0);
             }
             game.drawWindow(screen, 37, 0, 246, 230);
-            game.uiSheet.draw(screen, (75 - spriteSheet.getFrameX(35) / 2 - game.uiSheet.getFrameX(16)), 160, 16);
+            game.uiSheet.draw(screen, (75 - spriteSheet.getFrameWidth(35) / 2 - game.uiSheet.getFrameWidth(16)), 160, 16);
             drawMoney(screen, 75, 164);
             drawPanel(screen, 56, 12, 67, 144);
-            int rowStep = spriteSheet.getFrameY(30) + 5;
-            int iconW = spriteSheet.getFrameX(30);
-            int rowGap = spriteSheet.getFrameY(10) + 8;
-            int tickW = game.uiSheet.getFrameX(7);
+            int rowStep = spriteSheet.getFrameHeight(30) + 5;
+            int iconW = spriteSheet.getFrameWidth(30);
+            int rowGap = spriteSheet.getFrameHeight(10) + 8;
+            int tickW = game.uiSheet.getFrameWidth(7);
             spriteSheet.draw(screen, 89 - iconW / 2, 22, 30);
             IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep, getSpiritTotal(), false, 10);
             // Each stat block k sits rowStep + rowGap below the one before; the separator is drawn
@@ -5633,11 +5633,11 @@ public final class ItemShopScreen {
                     getGemTotal(), false, 10);
             drawCraftGrid(screen, 135, 140, gridCols, gridRows, 18, 18, categoryIndex);
             game.uiSheet.draw(screen, 165, 34, 25);
-            game.uiSheet.draw(screen, 130, 34 - game.uiSheet.getFrameY(21), 21);
-            spriteSheet.draw(screen, 132 + game.uiSheet.getFrameX(21), 34 - game.uiSheet.getFrameY(21), 34);
-            int valueX = 132 + game.uiSheet.getFrameX(21) + 4;
-            int iconX = valueX + spriteSheet.getFrameX(34);
-            int tabY = 34 - game.uiSheet.getFrameY(14);
+            game.uiSheet.draw(screen, 130, 34 - game.uiSheet.getFrameHeight(21), 21);
+            spriteSheet.draw(screen, 132 + game.uiSheet.getFrameWidth(21), 34 - game.uiSheet.getFrameHeight(21), 34);
+            int valueX = 132 + game.uiSheet.getFrameWidth(21) + 4;
+            int iconX = valueX + spriteSheet.getFrameWidth(34);
+            int tabY = 34 - game.uiSheet.getFrameHeight(14);
             game.uiSheet.draw(screen, iconX, tabY, 14);
             for (int slot = 0; slot < 4; slot++) {
                 drawSlotIcon(screen, 181, (cellHeight + 2) * slot + 69, slot);
@@ -5660,7 +5660,7 @@ public final class ItemShopScreen {
             drawInventorySlot(screen, 142, 113, 0);
             drawInventorySlot(screen, 227, 113, 1);
             screen.setClip(0, 0, 320, 240);
-            game.uiSheet.draw(screen, 317 - game.uiSheet.getFrameX(23), 239 - game.uiSheet.getFrameY(23), 23);
+            game.uiSheet.draw(screen, 317 - game.uiSheet.getFrameWidth(23), 239 - game.uiSheet.getFrameHeight(23), 23);
             // Shift binds looser than minus, so the x is (320 - panelWidth) / 2 and the panel sits
             // centred; a panelWidth of 200 gives x = 60.
             drawPanel(screen, 320 - panelWidth >> 1,
@@ -5934,13 +5934,13 @@ public final class ItemShopScreen {
             }
             game.drawWindow(screen, 0, 0, 320, 215);
             drawPanel(screen, 17, 12, 286, 123);
-            spriteSheet.draw(screen, 31, 40 - spriteSheet.getFrameY(43), 43);
-            spriteSheet.draw(screen, 31, 72 - spriteSheet.getFrameY(42), 42);
+            spriteSheet.draw(screen, 31, 40 - spriteSheet.getFrameHeight(43), 43);
+            spriteSheet.draw(screen, 31, 72 - spriteSheet.getFrameHeight(42), 42);
             screen.setColor(textColor);
             for (int i = 0; i < GameDataTable.getEquippedSlots().length; i++) {
                 // No divider after the last row; rows are 32 pixels apart.
                 if (i != 3) {
-                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameX(5)) / 2, (i << 5) + 42, 5);
+                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameWidth(5)) / 2, (i << 5) + 42, 5);
                 }
                 if (GameDataTable.getEquipped(i) != -1) {
                     // The clip starts at x 72, the same x each marquee starts from.
@@ -6048,7 +6048,7 @@ public final class ItemShopScreen {
         case 0:
             if (initState == 0) {
                 // Here row spacing comes from the height of sprite frame 31 rather than the font.
-                cooldownTime = spriteSheet.getFrameY(31);
+                cooldownTime = spriteSheet.getFrameHeight(31);
                 screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
                 expiryTime = 0;
@@ -6079,32 +6079,32 @@ public final class ItemShopScreen {
             spriteSheet.draw(screen, 108, 135, 41);
             int width1 = IrisTransition.measureNumber(spriteSheet, GameScreen.attributePoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
-                    108 + spriteSheet.getFrameX(40) + 12 + width1, 117 + spriteSheet.getFrameY(40)
-                            - spriteSheet.getFrameY(10),
+                    108 + spriteSheet.getFrameWidth(40) + 12 + width1, 117 + spriteSheet.getFrameHeight(40)
+                            - spriteSheet.getFrameHeight(10),
                     GameScreen.attributePoints, false, 10);
             int width3 = IrisTransition.measureNumber(spriteSheet, GameScreen.skillPoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
-                    108 + spriteSheet.getFrameX(41) + 12 + width3, 134 + spriteSheet.getFrameY(41)
-                            - spriteSheet.getFrameY(10),
+                    108 + spriteSheet.getFrameWidth(41) + 12 + width3, 134 + spriteSheet.getFrameHeight(41)
+                            - spriteSheet.getFrameHeight(10),
                     GameScreen.skillPoints, false, 10);
             for (int i = 0; i < 4; i++) {
                 if (i != 3) {
-                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameX(5)) / 2, (cooldownTime + 13) * i + 21
+                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameWidth(5)) / 2, (cooldownTime + 13) * i + 21
                             + cooldownTime + 6, 5);
                 }
                 spriteSheet.drawFrame(screen, 70, (cooldownTime + 13) * i + 21, iconIds[i], 0);
                 int width5 = IrisTransition.measureNumber(spriteSheet, statValues[i], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
-                        70 + spriteSheet.getFrameX(iconIds[i]) + 17 + width5,
-                        20 + spriteSheet.getFrameY(iconIds[i]) + (cooldownTime + 13) * i
-                                - spriteSheet.getFrameY(10),
+                        70 + spriteSheet.getFrameWidth(iconIds[i]) + 17 + width5,
+                        20 + spriteSheet.getFrameHeight(iconIds[i]) + (cooldownTime + 13) * i
+                                - spriteSheet.getFrameHeight(10),
                         statValues[i], false, 10);
                 spriteSheet.drawFrame(screen, 162, (cooldownTime + 13) * i + 21, iconIds[i + 4], 0);
                 int width7 = IrisTransition.measureNumber(spriteSheet, statValues[i + 4], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
-                        162 + spriteSheet.getFrameX(iconIds[i + 4]) + 17 + width7,
-                        20 + spriteSheet.getFrameY(iconIds[i + 4]) + (cooldownTime + 13) * i
-                                - spriteSheet.getFrameY(10),
+                        162 + spriteSheet.getFrameWidth(iconIds[i + 4]) + 17 + width7,
+                        20 + spriteSheet.getFrameHeight(iconIds[i + 4]) + (cooldownTime + 13) * i
+                                - spriteSheet.getFrameHeight(10),
                         statValues[i + 4], false, 10);
                 // The pressed icon shows only on the frame the confirm key is held, because the
                 // key is read before clearLastKey below.
@@ -6212,7 +6212,7 @@ public final class ItemShopScreen {
 				}
 				this.game.drawWindow(graphics, 37, 0, 246, 230);
 				graphics.setClip(0, 0, 320, 240);
-				this.game.titleSprite.draw(graphics, 160 - this.game.titleSprite.getFrameX(45), 5, 45);
+				this.game.titleSprite.draw(graphics, 160 - this.game.titleSprite.getFrameWidth(45), 5, 45);
 				this.game.titleSprite.draw(graphics, 160, 5, 46);
 				graphics.setClip(0, 0, 320, 240);
 				graphics.drawImage(this.game.worldMapImage, 57, 23, 0);
@@ -6226,7 +6226,7 @@ public final class ItemShopScreen {
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setColor(ItemShopScreen.textColor);
 				graphics.drawString(GameScreen.mapNames[GameScreen.currentLevel], 160, 195, 33);
-				this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameX(5) / 2, 200, 5);
+				this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameWidth(5) / 2, 200, 5);
 				graphics.setClip(0, 0, 320, 240);
 				graphics.setColor(96941);
 				graphics.drawString("0\u952e\u5207\u6362\u5730\u56fe", 160, 223, 33);
@@ -6313,8 +6313,8 @@ public final class ItemShopScreen {
 					int markerY = (StageManager.getPlayer().posY >> 10) - this.mapScrollY >> this.mapScale;
 					int boxWidth = -StageManager.getPlayer().hitLeft + StageManager.getPlayer().hitRight >> this.mapScale;
 					int boxHeight = -StageManager.getPlayer().hitTop + StageManager.getPlayer().hitBottom >> this.mapScale;
-					if (this.inRangeA(this.mapViewX + heroX - (boxWidth >> 1) + this.game.uiSheet.getFrameX(43), this.mapViewX + heroX - (boxWidth >> 1))
-							&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameY(43), this.mapViewY + markerY - boxHeight - 2)) {
+					if (this.inRangeA(this.mapViewX + heroX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + heroX - (boxWidth >> 1))
+							&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(43), this.mapViewY + markerY - boxHeight - 2)) {
 						this.game.uiSheet.draw(graphics, heroX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 43);
 					}
 					for (int actorIndex = 0; actorIndex < StageManager.spriteDefs.length; actorIndex++) {
@@ -6333,56 +6333,56 @@ public final class ItemShopScreen {
 							// precedence over the plain actor icon. Both special icons sit beside
 							// icon 42, offset 2 or 4 pixels to the right.
 							if (this.itemData.matchesTaskSlot(GameScreen.currentLevel, actorIndex, GameDataTable.getEquipped(0))) {
-								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameX(43) + 2, this.mapViewX + actorX - (boxWidth >> 1) + 2)) {
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameY(44))) {
-										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 2, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameY(44) - 4, 44);
+								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 2, this.mapViewX + actorX - (boxWidth >> 1) + 2)) {
+									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(44))) {
+										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 2, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(44) - 4, 44);
 									}
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameY(42), this.mapViewY + markerY - boxHeight - 2)) {
+									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - boxHeight - 2)) {
 										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 42);
 									}
 								}
 							} else if (this.itemData.searchSkillChain(GameScreen.currentLevel, actorIndex, 0)) {
-								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameX(43) + 4, this.mapViewX + actorX - (boxWidth >> 1) + 4)) {
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameY(45))) {
-										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 4, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameY(45) - 4, 45);
+								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 4, this.mapViewX + actorX - (boxWidth >> 1) + 4)) {
+									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(45))) {
+										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 4, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(45) - 4, 45);
 									}
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameY(42), this.mapViewY + markerY - boxHeight - 2)) {
+									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - boxHeight - 2)) {
 										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 42);
 									}
 								}
-							} else if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameX(43), this.mapViewX + actorX - (boxWidth >> 1))
-									&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameY(41), this.mapViewY + markerY - boxHeight - 2)) {
+							} else if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + actorX - (boxWidth >> 1))
+									&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(41), this.mapViewY + markerY - boxHeight - 2)) {
 								this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 41);
 							}
 						}
 					}
 					// mask the markers that stick out of the map view
 					graphics.setColor(2569529);
-					graphics.fillRect(this.mapViewX - this.game.uiSheet.getFrameX(43), this.mapViewY + markerY - boxHeight - 20, this.game.uiSheet.getFrameX(43), this.game.uiSheet.getFrameY(43) + 20);
-					graphics.fillRect(this.mapViewX + this.mapViewWidth, markerY + this.mapViewY - boxHeight - 20, this.game.uiSheet.getFrameX(43), this.game.uiSheet.getFrameY(43) + 20);
-					graphics.fillRect(this.mapViewX, this.mapViewY - this.game.uiSheet.getFrameY(43), this.mapViewWidth, this.game.uiSheet.getFrameY(43));
-					graphics.fillRect(this.mapViewX, this.mapViewY + this.mapViewHeight, this.mapViewWidth, this.game.uiSheet.getFrameY(43));
+					graphics.fillRect(this.mapViewX - this.game.uiSheet.getFrameWidth(43), this.mapViewY + markerY - boxHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
+					graphics.fillRect(this.mapViewX + this.mapViewWidth, markerY + this.mapViewY - boxHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
+					graphics.fillRect(this.mapViewX, this.mapViewY - this.game.uiSheet.getFrameHeight(43), this.mapViewWidth, this.game.uiSheet.getFrameHeight(43));
+					graphics.fillRect(this.mapViewX, this.mapViewY + this.mapViewHeight, this.mapViewWidth, this.game.uiSheet.getFrameHeight(43));
 					this.drawFrame(graphics, this.mapViewX, this.mapViewY, this.mapViewWidth + 1, this.mapViewHeight + 1);
 					graphics.setClip(0, 0, 320, 240);
 					graphics.setColor(2569529);
 					graphics.setClip(0, 0, 320, 240);
-					this.game.titleSprite.draw(graphics, 160 - this.game.titleSprite.getFrameX(47), 8, 47);
+					this.game.titleSprite.draw(graphics, 160 - this.game.titleSprite.getFrameWidth(47), 8, 47);
 					this.game.titleSprite.draw(graphics, 160, 8, 46);
 					graphics.setColor(ItemShopScreen.textColor);
 					this.game.uiSheet.draw(graphics, 59, 179, 41);
 					graphics.setClip(59, 154, 230, 100);
-					graphics.drawString("\u6e38\u620f\u4eba\u7269", 69, this.game.uiSheet.getFrameY(41) + 159 + 23, 36);
+					graphics.drawString("\u6e38\u620f\u4eba\u7269", 69, this.game.uiSheet.getFrameHeight(41) + 159 + 23, 36);
 					this.game.uiSheet.draw(graphics, 139, 179, 43);
 					graphics.setClip(59, 154, 230, 100);
-					graphics.drawString("\u4e3b\u89d2", 149, this.game.uiSheet.getFrameY(43) + 159 + 23, 36);
+					graphics.drawString("\u4e3b\u89d2", 149, this.game.uiSheet.getFrameHeight(43) + 159 + 23, 36);
 					this.game.uiSheet.draw(graphics, 189, 179, 42);
 					graphics.setClip(59, 154, 230, 100);
-					graphics.drawString("\u4efb\u52a1\u4eba\u7269", 199, this.game.uiSheet.getFrameY(42) + 159 + 23, 36);
-					this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameX(5) / 2, 200, 5);
+					graphics.drawString("\u4efb\u52a1\u4eba\u7269", 199, this.game.uiSheet.getFrameHeight(42) + 159 + 23, 36);
+					this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameWidth(5) / 2, 200, 5);
 					graphics.setClip(0, 0, 320, 240);
 					graphics.setColor(96941);
 					graphics.drawString("0\u952e\u5207\u6362\u5730\u56fe", 160, 225, 33);
-					this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameX(5) / 2, 174, 5);
+					this.game.uiSheet.draw(graphics, 160 - this.game.uiSheet.getFrameWidth(5) / 2, 174, 5);
 					break;
 				}
 			default:
@@ -6736,8 +6736,8 @@ public final class ItemShopScreen {
 			case 28:
 				this.spriteSheet = SpriteBase.load(44, 1);
 				this.iconSprite = SpriteBase.load(45, 1);
-				this.cellWidth = this.font.getFrameX(17);
-				this.cellHeight = this.font.getFrameY(17);
+				this.cellWidth = this.font.getFrameWidth(17);
+				this.cellHeight = this.font.getFrameHeight(17);
 				this.gridCols = 5;
 				this.gridRows = 2;
 				// Stage 28 reads cell sizes from font, which stage 27 loads, so stage 27 has to

@@ -1899,21 +1899,21 @@ public final class StageManager {
 	                    this.game.drawBottomBar(g);
 	                    g.setClip(0, 0, 320, 240);
 	                    g.setColor(549758);
-	                    g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameX(0) + 5, this.game.iconSheet.getFrameY(0) + 5);
+	                    g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
 	                    g.setColor(9829886);
-	                    g.drawRect(15, 240 - GameScreen.dialogBoxHeight + 15, this.game.iconSheet.getFrameX(0) + 3, this.game.iconSheet.getFrameY(0) + 3);
+	                    g.drawRect(15, 240 - GameScreen.dialogBoxHeight + 15, this.game.iconSheet.getFrameWidth(0) + 3, this.game.iconSheet.getFrameHeight(0) + 3);
 	                    g.setColor(0);
-	                    g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameX(0) + 1, this.game.iconSheet.getFrameY(0) + 1);
+	                    g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
 		            }
 	            } else {
 					this.game.drawBottomBar(g);
 					g.setClip(0, 0, 320, 240);
 	                g.setColor(549758);
-	                g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameX(0) + 5, this.game.iconSheet.getFrameY(0) + 5);
+	                g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
 	                g.setColor(9829886);
-	                g.drawRect(15, 240 - GameScreen.dialogBoxHeight + 15, this.game.iconSheet.getFrameX(0) + 3, this.game.iconSheet.getFrameY(0) + 3);
+	                g.drawRect(15, 240 - GameScreen.dialogBoxHeight + 15, this.game.iconSheet.getFrameWidth(0) + 3, this.game.iconSheet.getFrameHeight(0) + 3);
 	                g.setColor(0);
-	                g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameX(0) + 1, this.game.iconSheet.getFrameY(0) + 1);
+	                g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
 	            }
 
 				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.dialogBoxHeight + 15 + 2, this.shakeCount, 0);

@@ -101,11 +101,11 @@ public abstract class SpriteBase
     /**
      * Returns the frame's width in pixels, after any trimming done by drawFrame.
      */
-    public final int getFrameX(final int frame) {
+    public final int getFrameWidth(final int frame) {
         return this.width[frame];
     }
     
-    public final int getFrameY(final int frame) {
+    public final int getFrameHeight(final int frame) {
         return this.height[frame];
     }
     

@@ -47,14 +47,14 @@ public final class IrisTransition
 			num = 0;
 		
 		// Only five digits are drawn, so 123456 shows as 23456. Negatives draw as 0, and 0 draws a
-		// single digit. Digits go right to left, and each one moves x left by getFrameX plus one
+		// single digit. Digits go right to left, and each one moves x left by getFrameWidth plus one
 		// pixel.
 		for (int i = 0; i < 5; i++)
 		{
 			final int digit = num % 10;
 			num /= 10;
 
-			x -= sprite.getFrameX(spriteOfs + digit) + 1;
+			x -= sprite.getFrameWidth(spriteOfs + digit) + 1;
 			sprite.draw(g, x, y, digit + spriteOfs);
 			if (num == 0)
 				break;
@@ -83,11 +83,11 @@ public final class IrisTransition
 				if (num == 0 && digit == 0)
 					break;
 
-				width += sprite.getFrameX(digit + spriteOfs) + 1;
+				width += sprite.getFrameWidth(digit + spriteOfs) + 1;
 			}
 		} else
 		{
-			width += sprite.getFrameX(spriteOfs) + 1;
+			width += sprite.getFrameWidth(spriteOfs) + 1;
 		}
 		
 		return width;

@@ -31,8 +31,8 @@ public class SpriteBaseTest
 
         final SpriteBase sprite = SpriteBase.load(10, 1);
         assertSame(sprite, SpriteBase.getCached(10));
-        assertEquals(4, sprite.getFrameX(0));
-        assertEquals(6, sprite.getFrameY(0));
-        assertEquals(200, sprite.getFrameY(1));
+        assertEquals(4, sprite.getFrameWidth(0));
+        assertEquals(6, sprite.getFrameHeight(0));
+        assertEquals(200, sprite.getFrameHeight(1));
     }
 }
