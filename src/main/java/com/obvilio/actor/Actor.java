@@ -826,7 +826,7 @@ public class Actor {
         }
     }
 
-    public void onCollide(FighterBase sprite) {
+    public void setOwner(FighterBase owner) {
     }
 
     public final void setActive(boolean active, boolean pending) {
@@ -1450,7 +1450,7 @@ public class Actor {
         this.posY += this.deltaY;
     }
 
-    public void onTick(int ticks) {
+    public void setTargetSlot(int slot) {
     }
 
     /**
@@ -1563,7 +1563,7 @@ public class Actor {
         return this.spawnId >= StageManager.spriteCount;
     }
 
-    public final Hero getCurrentLevel() {
+    public final Hero getHero() {
         return StageManager.getPlayer();
     }
 
@@ -1684,7 +1684,7 @@ public class Actor {
     public void onFall() {
     }
 
-    public void stopPhysics() {
+    public void update() {
         this.gravity = 0;
         this.velY = 0;
     }

@@ -23,7 +23,7 @@ public final class BossEnemy extends FighterBase {
 	private boolean isDisabled;          // 为 true 时 Boss 不渲染、不受击。
 	private boolean isFiring;            // 为 true 时渲染粒子表。
 	
-	private int pendingAction;           // 由 resetSubPixel() 置 1，待机时据此开始冲刺。
+	private int pendingAction;           // 由 activate() 置 1，待机时据此开始冲刺。
 
 	private int phase6;                  // 当前阶段(1/2/3)。
 	
@@ -118,7 +118,7 @@ public final class BossEnemy extends FighterBase {
 	} //placeAt
 
 	@Override
-	protected final boolean isLocked()
+	protected final boolean isHittable()
 	{
 		// In phase 3 the boss can be hit only in subStates 15 and 21. In every phase a positive
 		// cooldown also blocks hits.
@@ -126,12 +126,12 @@ public final class BossEnemy extends FighterBase {
 				&& stateIndex != stunStateB && stateIndex != stunStateC && subState != 23 && 
 				cooldown <= 0 && subState != 24 && subState != 5
 				&& subState != 11 && subState != 25 && (phase6!=3 || subState==15 || subState==21));
-	} //isLocked
+	} //isHittable
 
 	@Override
 	protected final boolean isInvulnerable()
 	{
-		// Keep this phase-3 rule in step with isLocked() and canFlinch(), which use the same 15/21
+		// Keep this phase-3 rule in step with isHittable() and canFlinch(), which use the same 15/21
 		// window.
 		return isDisabled || subState == 23 || cooldown > 0 || subState == 5 || subState == 11
 				|| subState == 25 || phase6 == 3 && subState != 15 && subState != 21;
@@ -147,7 +147,7 @@ public final class BossEnemy extends FighterBase {
 	protected final void beginAttack()
 	{
 		// Phase 3 has no entry here.
-		if (isLocked() && hitPoints >= 0)
+		if (isHittable() && hitPoints >= 0)
 			if (phase6 == 1) {
 				if (stateIndex != phaseOneAttack)
 					setState(phaseOneAttack | stateFlags);
@@ -221,7 +221,7 @@ public final class BossEnemy extends FighterBase {
 	protected final void applyKnockback(int i)
 	{
 		// Knockback is ignored in phase 3.
-		if (isLocked() && hitPoints > 0 && phase6!=3)
+		if (isHittable() && hitPoints > 0 && phase6!=3)
 			velX = i;
 	}
 
@@ -275,7 +275,7 @@ public final class BossEnemy extends FighterBase {
 	@Override
     protected final void attack(int i, int hitDirectionId, int state, int j)
 	{
-		if (isLocked())
+		if (isHittable())
 		{
 			if (!StageManager.getPlayer().isSpecialAction())
 				if (phase6 == 1) {
@@ -301,7 +301,7 @@ public final class BossEnemy extends FighterBase {
 				// start in phase 3.
 				if (hitPoints <= 0){
 					if (phase6 == 3){
-						if (getCurrentLevel().posX< posX)
+						if (getHero().posX< posX)
 						{
 							prepareAttack();
 						} else
@@ -333,10 +333,10 @@ public final class BossEnemy extends FighterBase {
 
 	
 	@Override
-	protected final void resetSubPixel()
+	protected final void activate()
 	{
 		pendingAction = 1;
-	} //resetSubPixel
+	} //activate
 
 	@Override
 	protected final void onHitRightWall()
@@ -385,7 +385,7 @@ public final class BossEnemy extends FighterBase {
 	@Override
 	public final void resetState()
 	{
-			if (isLocked())
+			if (isHittable())
 			{
 				applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 			switch (phase6)
@@ -408,21 +408,21 @@ public final class BossEnemy extends FighterBase {
 	} //resetState
 	
 	@Override
-	public final void onFrame(boolean b, int i, int n)
+	public final void launch(boolean b, int i, int n)
 	{
-		if (!isLocked()) {
+		if (!isHittable()) {
 			return;
 		}
 		applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 		if (hitPoints <= 0){
-			int pPositionX = getCurrentLevel().posX;
+			int pPositionX = getHero().posX;
 			int selfX = posX;
 			prepareAttack();
 		}
 		if(phase6 == 1 || phase6 == 2){
 			setSubState(24);
 		}
-	}//onFrame
+	}//launch
 
 
 	// 随机重置一个粒子的位置与起始帧（负值表示延迟出现）。
@@ -441,7 +441,7 @@ public final class BossEnemy extends FighterBase {
 
 	
 	@Override
-	public final void stopPhysics()
+	public final void update()
 	{
 		int n = 0;
 		int n4 = 0;
@@ -565,7 +565,7 @@ public final class BossEnemy extends FighterBase {
 				break;
 
 			case 1:
-				if (collidesWithTerrain(jumpAnim, 8,
+				if (frameHitsPlayer(jumpAnim, 8,
 						0)) {
 					setSubState(2);
 				}
@@ -601,7 +601,7 @@ public final class BossEnemy extends FighterBase {
 				}
 
 				if (isFrameEnded()) {
-					if (collidesWithTerrain(jumpAnim, 11, 0)) {
+					if (frameHitsPlayer(jumpAnim, 11, 0)) {
 						setSubState(3);
 					} else {
 						setWaitTime(5);
@@ -1023,7 +1023,7 @@ public final class BossEnemy extends FighterBase {
 						isSpawned = false;
 						isReady = false;
 						StageManager.addSprite(s1);
-						s1.onCollide(this);
+						s1.setOwner(this);
 						if (!mirrored) {
 							s1.setState(15);
 							s1.posX = posX + 0x4400;
@@ -1042,7 +1042,7 @@ public final class BossEnemy extends FighterBase {
 						s1.phase = 1;
 						s1.setFlag(true);
 						StageManager.addSprite(s2);
-						s2.onCollide(this);
+						s2.setOwner(this);
 						if (!mirrored) {
 							s2.setState(16);
 							s2.posX = posX + 0xA000;
@@ -1181,10 +1181,10 @@ public final class BossEnemy extends FighterBase {
 							((Missile) shot).resetFlag = 2;
 
 							// Exactly one of the six rocks, picked at random, carries the boss
-							// through onCollide(this) and has finished set.
+							// through setOwner(this) and has finished set.
 							if (parId2 == k) {
 								((Missile) shot).finished = true;
-								shot.onCollide(this);
+								shot.setOwner(this);
 							} else {
 								((Missile) shot).finished = false;
 							}
@@ -1233,7 +1233,7 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 26: {
-			updateStageBounds();
+			updateComboDropFlag();
 			// The single & evaluates isWaitOver() every tick, even before the frame ends. The last
 			// frame is held until the 8-tick wait from prepareAttack() runs out.
 			if (isFrameEnded() & isWaitOver()) {
@@ -1286,7 +1286,7 @@ public final class BossEnemy extends FighterBase {
 		break;
 	}
 
-}//stopPhysics
+}//update
 
 	private void updateSpin(int speed, int anim) {
 		switch (resetFlag) {
@@ -1463,7 +1463,7 @@ public final class BossEnemy extends FighterBase {
 		// the pose.
 		if (subState != 26) {
 			setSubState(26);
-			prepareFight();
+			grantReward();
 		}
 		setWaitTime(8);
 		setState(phaseThreeSkill | stateFlags);

@@ -119,7 +119,7 @@ public final class ChaseSprite extends FighterBase {
         Actor bullet = world.spawnSprite(80, -1);
 
         if (bullet != null) {
-            bullet.onTick(spawnId);
+            bullet.setTargetSlot(spawnId);
             StageManager.addSprite(bullet);
             bullet.mirrored = mirrored;
             // Outside phase 3 the shot stands still 10 px ahead and 20 px above. In phase 3 it
@@ -167,12 +167,12 @@ public final class ChaseSprite extends FighterBase {
     }
 
     /**
-     * The guard enters 21 and calls prepareFight only once, however many hits land after defeat.
+     * The guard enters 21 and calls grantReward only once, however many hits land after defeat.
      */
     private final void finishAttack() {
         if (subState != 21) {
             setSubState(21);
-            prepareFight();
+            grantReward();
         }
 
         setAction(ANIM_READY, false);
@@ -222,7 +222,7 @@ public final class ChaseSprite extends FighterBase {
     public final void resetState() {
         // Damage and a stagger apply only while locked and no skill is usable. Phase 3 staggers
         // into 17 instead of 19.
-        if (!canUseSkill() && isLocked()) {
+        if (!canUseSkill() && isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (phase3) {
                 case 1:
@@ -242,7 +242,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    protected final boolean isLocked() {
+    protected final boolean isHittable() {
         return subState != 10 && cooldown <= 0 && subState != 5 && subState != 11 && subState != 2 && subState != 7 &&
            subState != 14 && subState != 8 && subState != 10 && subState != 1 && subState != 4;
     }
@@ -285,7 +285,7 @@ public final class ChaseSprite extends FighterBase {
 
     @Override
     protected final void attack(int mode, int arg1, int arg2, int hitValue) {
-        if (isLocked()) {
+        if (isHittable()) {
             if (phase3 == 1 || phase3 == 2) {
                 if (stateIndex != ANIM_DODGE) {
                     // A roll under 2 of randomInt(10) ignores the hit and drops into recovery.
@@ -336,7 +336,7 @@ public final class ChaseSprite extends FighterBase {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             // Defeat and the phase thresholds read hitPoints, not maxHitPoints.
             if (hitPoints <= 0) {
-                int otherX = ((getCurrentLevel()).posX);
+                int otherX = ((getHero()).posX);
                 int ownX = posX;
                 finishAttack();
             }
@@ -390,8 +390,8 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    public final void onFrame(boolean keyState, int arg1, int arg2) {
-        if (isLocked()) {
+    public final void launch(boolean keyState, int arg1, int arg2) {
+        if (isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (phase3) {
                 case 1:
@@ -435,12 +435,12 @@ public final class ChaseSprite extends FighterBase {
 
     @Override
     protected final void applyKnockback(int amount) {
-        if (!isLocked()) {
+        if (!isHittable()) {
         }
     }
 
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         boolean trueValue = true;
         boolean falseValue = false;
 
@@ -702,7 +702,7 @@ public final class ChaseSprite extends FighterBase {
                         break;
 
                     case 1:
-                        // With the extra decrement at the top of stopPhysics, 20 reaches 0 after
+                        // With the extra decrement at the top of update, 20 reaches 0 after
                         // 10 ticks and -1 on the 11th. Only then does it replan.
                         cooldown--;
                         if (cooldown < 0) {
@@ -864,7 +864,7 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 21:
-                updateStageBounds();
+                updateComboDropFlag();
                 // It waits out finishAttack's 10-tick wait and for ground or carrier before the
                 // defeat effect.
                 if (isWaitOver() && (atRest || carried)) {
@@ -941,7 +941,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    protected final void resetSubPixel() {
+    protected final void activate() {
         triggered = 1;
     }
 

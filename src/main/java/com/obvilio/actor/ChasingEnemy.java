@@ -390,7 +390,7 @@ public final class ChasingEnemy extends Actor {
     }
 
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         Hero player;
         switch (this.typeId) {
             case 15:

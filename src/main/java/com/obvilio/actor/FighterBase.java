@@ -108,11 +108,11 @@ public abstract class FighterBase extends Actor {
 		return false;
 	}
 
-	protected void resetSubPixel() { // wakes the fighter (StageManager trigger 6)
+	protected void activate() { // wakes the fighter (StageManager trigger 6)
 	}
 
 	// 处于以下受限状态时返回 false
-	protected boolean isLocked() {
+	protected boolean isHittable() {
 		boolean result = false;
 		switch (typeId) {
 		case 21:
@@ -219,7 +219,7 @@ public abstract class FighterBase extends Actor {
 
 	}
 
-	public void onFrame(boolean enabled, int x, int y) {
+	public void launch(boolean fromLeft, int speedX, int speedY) {
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public abstract class FighterBase extends Actor {
 		return Math.abs(StageManager.getPlayer().posX - posX) < rangeThreshold;
 	}
 
-	public final void chooseAttack(int stateCode) {
+	public final void reactToHit(int stateCode) {
 		lockedA = false;
 		if (stage.mode != 1
 						&& (world.getGame().itemPanel.getSelectedCardType() >= 0)) {
@@ -442,7 +442,7 @@ public abstract class FighterBase extends Actor {
 	 * Runs only once, guarded by rewardGiven. The reward is (3h³+640h)/(10h+500)+20 with h = enemyLevel.
 	 * For example, h=10 gives 9400/600 = 15, so 15+20 = 35, plus the type bonus.
 	 */
-	protected final void prepareFight() { // 发放奖励并生成掉落物
+	protected final void grantReward() { // 发放奖励并生成掉落物
 		int saveValue = 0;
 		if (!rewardGiven) {
 			int reward = (enemyLevel * 3 * enemyLevel * enemyLevel + (enemyLevel * 640))
@@ -465,7 +465,7 @@ public abstract class FighterBase extends Actor {
 			}
 			world.addGold(saveValue + reward);
 			lootComboMax = world.getCombo();
-			loadFrame(dropTableIndex, lootComboMax);
+			spawnDefeatDrops(dropTableIndex, lootComboMax);
 			lastPeakCombo = lootComboMax;
 			lootComboMin = lootComboMax + 1;
 			rewardGiven = true;
@@ -473,7 +473,7 @@ public abstract class FighterBase extends Actor {
 
 	}
 
-	protected final void updateStageBounds() {
+	protected final void updateComboDropFlag() {
 		// The drop check runs only when peakCombo has risen past the last seen value. lootComboMin then
 		// moves just past the checked range.
 		if (lastPeakCombo != world.peakCombo && world.peakCombo > lastPeakCombo) {
@@ -499,7 +499,7 @@ public abstract class FighterBase extends Actor {
 	protected void applyKnockback(int speedX) { // 应用击退
 		// Skipped for type 26. velX is set only if the enemy is not already moving sideways. A
 		// grounded hit also adds a 5 px/frame hop, unless the enemy is atRest or is type 36.
-		if (isLocked() && typeId != 26) {
+		if (isHittable() && typeId != 26) {
 			if (velY == 0) {// 地面
 				paused = true;
 				if (velX == 0) {
@@ -743,7 +743,7 @@ public abstract class FighterBase extends Actor {
 	protected void beginAttack() { // 开始攻击
 		// For types 33, 40 and 41 at exactly 0 health, only the wait is set and the substate stays
 		// unchanged.
-		if (isLocked() && hitPoints >= 0) {
+		if (isHittable() && hitPoints >= 0) {
 			switch (typeId) {
 			case 21:
 			case 22:
@@ -1126,20 +1126,20 @@ public abstract class FighterBase extends Actor {
 	}
 
 	/**
-	 * With hitKind 1 the result of updateHitState is ignored. In the default path, chooseAttack
+	 * With hitKind 1 the result of updateHitState is ignored. In the default path, reactToHit
 	 * can run twice in one hit: once from the result and again while hitState is 1.
 	 */
 	protected final void processHit(int hitKind, int knockSpeed, int attackCode, int extra) {
 		switch (hitKind) {
 		case 1:
 			updateHitState(attackCode);
-			chooseAttack(attackCode);
+			reactToHit(attackCode);
 			break;
 
 		default:
 			startCooldown(20);
 			if (updateHitState(attackCode)) {
-				chooseAttack(attackCode);
+				reactToHit(attackCode);
 			} else {
 				velX = knockSpeed;
 				playAnimation(3, true);
@@ -1147,7 +1147,7 @@ public abstract class FighterBase extends Actor {
 			}
 
 			if (hitState == 1) {
-				chooseAttack(attackCode);
+				reactToHit(attackCode);
 				if (countHit(attackCode)) {
 					// Reaching the combo limit launches with mode 5: 8 px/frame horizontally and
 					// 10 px/frame upward.
@@ -1164,7 +1164,7 @@ public abstract class FighterBase extends Actor {
 	 * the left and right extents swap sides and change sign. hitboxShrink trims only the side
 	 * facing the player.
 	 */
-	protected final boolean collidesWithTerrain(int spriteId, int frameIndex,
+	protected final boolean frameHitsPlayer(int spriteId, int frameIndex,
 					int hitboxShrink) {
 		short frScale = levelData.getFramePart(spriteId, frameIndex);
 		byte yOffset = levelData.groupY[frScale];
@@ -1292,7 +1292,7 @@ public abstract class FighterBase extends Actor {
 	/**
 	 * For example, enemyLevel 5 gives 175+base.
 	 */
-	protected final int calcDamage(int base) {
+	protected final int calcHitPoints(int base) {
 		return enemyLevel * 7 * enemyLevel + base;
 	}
 
@@ -1349,7 +1349,7 @@ public abstract class FighterBase extends Actor {
 
 	}
 
-	protected final int calcKnockRange(int base) {
+	protected final int calcAttackPower(int base) {
 		// Uses integer halving. For example, enemyLevel 5 gives 12+40+30 = 82+base.
 		return enemyLevel * enemyLevel / 2 + enemyLevel * 8 + 30 + base;
 	}
@@ -1407,7 +1407,7 @@ public abstract class FighterBase extends Actor {
 		}
 	}
 
-	protected final void loadFrame(int type, int stateCode) {
+	protected final void spawnDefeatDrops(int type, int stateCode) {
 		// 生成死亡掉落物
 		dropIds = world.getGame().particles.buildDropList(typeId, stateCode, type);
 		world.getGame().checkTaskCompletion(typeId); // 检查任务完成进度

@@ -260,7 +260,7 @@ public final class Hero
                             }
                             spr.posY = e.posY - 40960;
                             spr.setState(7);
-                            spr.onCollide(e);
+                            spr.setOwner(e);
                         }
                         break;
 
@@ -285,7 +285,7 @@ public final class Hero
                             spr.posX = e.posX;
                             spr.posY = e.posY - 45056;
                             spr.setState(7);
-                            spr.onCollide(e);
+                            spr.setOwner(e);
                         }
                         break;
                 }
@@ -358,14 +358,14 @@ public final class Hero
 
     /**
      * Returns the fighter only when all of these hold: it is another, non-null blocking actor
-     * overlapping this one (margin 1), and isLocked() is true. tryCounterAttack() is asked only
+     * overlapping this one (margin 1), and isHittable() is true. tryCounterAttack() is asked only
      * for locked fighters, and a true answer makes this hit pass over it.
      */
     private FighterBase findTarget(Actor[] sprites, int i) {
         if (sprites[i] == this || sprites[i] == null || !Actor.isBlockingType(sprites[i]) || !overlaps(sprites[i], 1)) {
             return null;
         }
-        if (((FighterBase) sprites[i]).isLocked()) {
+        if (((FighterBase) sprites[i]).isHittable()) {
             if (!((FighterBase) sprites[i]).tryCounterAttack()) {
                 return (FighterBase) sprites[i];
             }
@@ -404,7 +404,7 @@ public final class Hero
     private static boolean maxLevelShown;
 
     /**
-     * Setting level 49 marks the max-level message as already shown, so stopPhysics does not post
+     * Setting level 49 marks the max-level message as already shown, so update does not post
      * it.
      */
     public static final void setLevel(int i) {
@@ -534,7 +534,7 @@ public final class Hero
 
                     case 3: // '\003'
                         if (e1.updateHitState(3)) {
-                            e1.onFrame(!mirrored, 0, -26624);
+                            e1.launch(!mirrored, 0, -26624);
                         } else {
                             e1.attack(0, 0, 0, actionId);
                             e1.applyKnockback(velX);
@@ -550,7 +550,7 @@ public final class Hero
                         break;
 
                     case 7: // '\007'
-                        e1.onFrame(!mirrored, 12288, -26624);
+                        e1.launch(!mirrored, 12288, -26624);
                         world.fighting = true;
                         break;
 
@@ -813,7 +813,7 @@ public final class Hero
                         }
                     }
                 } else {
-                    e.onFrame(!mirrored, 1024, 0);
+                    e.launch(!mirrored, 1024, 0);
                 }
                 hitPending = true;
                 Actor spr = world.spawnSprite(80, -1);
@@ -1223,7 +1223,7 @@ public final class Hero
         switch (state) {
             case 2: {
                 int key = stage.canvas.getLastKey();
-                // Drops a still-pending jump key, so the idle branch of stopPhysics does not read
+                // Drops a still-pending jump key, so the idle branch of update does not read
                 // it and jump again.
                 if (key == 4 || key == 256 || key == 1024) {
                     stage.canvas.clearLastKey();
@@ -1846,7 +1846,7 @@ public final class Hero
      * Per-tick state machine. cooldown counts down here.
      */
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         stage.clearInput();
         if (cooldown > 0) {
             cooldown = cooldown - 1;

@@ -58,7 +58,7 @@ final public class LaunchStage
             // and state are renewed on each call.
             if(this.subState != 12) {
                 this.setSubState(12);
-                this.prepareFight();
+                this.grantReward();
             }
             this.setWaitTime(8);
             this.setState(this.stateFlags | 0xD);
@@ -152,7 +152,7 @@ final public class LaunchStage
         }
 
         @Override
-        protected final boolean isLocked() {
+        protected final boolean isHittable() {
             // Frames 2, 3, 7 and 11 ignore hits; every other frame, including frame 12, can be
             // hit.
             return subState != 2 && subState != 3 && subState != 7 && subState != 11;
@@ -160,12 +160,12 @@ final public class LaunchStage
 
         @Override
         protected final void attack(int frameIndex, int n2, int n3, int dmg) {
-            // frameIndex in this method is the parameter, not the field subState that isLocked and
+            // frameIndex in this method is the parameter, not the field subState that isHittable and
             // setSubState use.
-            if(isLocked()) {
+            if(isHittable()) {
                 this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
                 if(this.hitPoints <= 0) {
-                    if(this.getCurrentLevel().posX < this.posX) {
+                    if(this.getHero().posX < this.posX) {
                         this.launchShot();
                     } else {
                         this.launchShot();
@@ -197,7 +197,7 @@ final public class LaunchStage
 
         @Override
         protected final void beginAttack() {
-            if(isLocked() && this.hitPoints >= 0) {
+            if(isHittable() && this.hitPoints >= 0) {
                 if(this.stateIndex != 8) {
                     this.setState(this.stateFlags | 8);
                 }
@@ -229,7 +229,7 @@ final public class LaunchStage
         }
 
         @Override
-        protected final void resetSubPixel() {
+        protected final void activate() {
             this.aimReady = 1;
             this.setFlag(true);
         }
@@ -248,7 +248,7 @@ final public class LaunchStage
         }        
 
         @Override
-        public final void stopPhysics() {
+        public final void update() {
             // resetFlag is the step within the current frame, and step 0 does the setup once. In
             // frames 0 and 1, any step past 1 skips the rest of the frame.
             stateSwitch:
@@ -267,7 +267,7 @@ final public class LaunchStage
                     break stateSwitch;
                 }
                 }
-                // aimReady is set only by resetSubPixel and onEvent; until then the actor stays in
+                // aimReady is set only by activate and onEvent; until then the actor stays in
                 // frame 0.
                 if(this.aimReady == 1 && this.isWaitOver()) {
                     this.setSubState(1);
@@ -293,12 +293,12 @@ final public class LaunchStage
                 }
                 // Terrain check 5 leads to frame 6 and check 6 to frame 5; either one stops the
                 // walk.
-                if(this.collidesWithTerrain(5, 3, 3)) {
+                if(this.frameHitsPlayer(5, 3, 3)) {
                     this.setSubState(6);
                     this.velX = 0;
                     break;
                 }
-                if(this.collidesWithTerrain(6, 3, 3)) {
+                if(this.frameHitsPlayer(6, 3, 3)) {
                     this.setSubState(5);
                     this.velX = 0;
                     break;
@@ -691,7 +691,7 @@ final public class LaunchStage
                 break;
             }
             case 12: {
-                this.updateStageBounds();
+                this.updateComboDropFlag();
                 // & evaluates both calls on every tick. Until the wait is over, the last animation
                 // part is held.
                 if(this.isFrameEnded() & this.isWaitOver()) {
@@ -738,10 +738,10 @@ final public class LaunchStage
         }
 
         @Override
-        public final void onFrame(boolean mirrored1, int velX1, int velY1) {
+        public final void launch(boolean mirrored1, int velX1, int velY1) {
             this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             if(hitPoints <= 0) {
-                if(this.getCurrentLevel().posX < this.posX) {
+                if(this.getHero().posX < this.posX) {
                     this.launchShot();
                 } else {
                     this.launchShot();

@@ -92,7 +92,7 @@ public final class Missile extends FighterBase {
     }
 
     /**
-     * subState 8 waits for cooldown5 before it may attack; see the case 8 handling in stopPhysics.
+     * subState 8 waits for cooldown5 before it may attack; see the case 8 handling in update.
      * States 0 and 6 are left alone so an idle or hurt animation is not restarted.
      */
     private void enterEscape() {
@@ -126,7 +126,7 @@ public final class Missile extends FighterBase {
                 setState(1);
                 velX = walkSpeed;
             }
-            // Remembered so that case 1 in stopPhysics can tell how far the actor has walked since
+            // Remembered so that case 1 in update can tell how far the actor has walked since
             // it last aimed.
             lastTargetX = player.posX;
             actionTimer = 0;
@@ -175,11 +175,11 @@ public final class Missile extends FighterBase {
                 if (subState != 12 && subState != 13) {
                     setSubState(13);
                     if (summonedBy == 0) {
-                        prepareFight();
+                        grantReward();
                     }
                 }
                 updateHitState(attackDir);
-                chooseAttack(attackDir);
+                reactToHit(attackDir);
                 // Raises a shorter remaining wait to 6 but never shortens a longer one.
                 if (this.getWaitCounter() <= 6) {
                     this.setWaitTime(6);
@@ -198,13 +198,13 @@ public final class Missile extends FighterBase {
                 case 40:
                 case 41:
                     if (hitPoints <= 0) {
-                        if (getCurrentLevel().posX < this.posX) {
+                        if (getHero().posX < this.posX) {
                             attackStep(2);
                         } else {
                             attackStep(2);
                         }
                     } else {
-                        chooseAttack(2);
+                        reactToHit(2);
                         this.setState(stateFlags | 6);
                         if (subState != 3) {
                             subState = 3;
@@ -254,10 +254,10 @@ public final class Missile extends FighterBase {
         switch (typeId) {
             case 33:
                 initCharge();
-                hitPoints = calcDamage(150);
+                hitPoints = calcHitPoints(150);
                 // 4096 / 1024 = 4 px per tick walking speed.
                 walkSpeed = 4096;
-                uid = calcKnockRange(0);
+                uid = calcAttackPower(0);
                 break;
             case 40:
                 initCharge();
@@ -265,9 +265,9 @@ public final class Missile extends FighterBase {
                 // summonedBy 1 gives type 40 a different knock range. The same split appears in load,
                 // onHurt and type 80 state 20.
                 if (summonedBy == 1) {
-                    uid = calcKnockRange(575);
+                    uid = calcAttackPower(575);
                 } else {
-                    uid = calcKnockRange(0);
+                    uid = calcAttackPower(0);
                 }
                 gravity = fallAccel;
                 walkSpeed = 4096;
@@ -275,7 +275,7 @@ public final class Missile extends FighterBase {
             case 41:
                 initCharge();
                 hitPoints = 735;
-                uid = calcKnockRange(0);
+                uid = calcAttackPower(0);
                 walkSpeed = 4096;
                 break;
             case 62:
@@ -314,13 +314,13 @@ public final class Missile extends FighterBase {
     @Override
     protected final void attack(int kind, int x, int y, int dir) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-        if (isLocked()) {
+        if (isHittable()) {
             switch (typeId) {
                 case 33:
                 case 40:
                 case 41:
                     if (hitPoints <= 0) {
-                        int otherPosX = (getCurrentLevel()).posX;
+                        int otherPosX = (getHero()).posX;
                         int selfPosX = this.posX;
                         attackStep(dir);
                         this.posX = this.posX;
@@ -340,12 +340,12 @@ public final class Missile extends FighterBase {
                             switch (kind) {
                                 case 1:
                                     updateHitState(dir);
-                                    chooseAttack(dir);
+                                    reactToHit(dir);
                                     break;
                                 default:
                                     startCooldown(20);
                                     if (updateHitState(dir)) {
-                                        chooseAttack(dir);
+                                        reactToHit(dir);
                                     } else {
                                         velX = 0;
                                         playAnimation(3, true);
@@ -355,7 +355,7 @@ public final class Missile extends FighterBase {
                                     // On hitState 1, countHit can start the knockdown motion (5,
                                     // 9) in subState 11.
                                     if (hitState == 1) {
-                                        chooseAttack(dir);
+                                        reactToHit(dir);
                                         if (countHit(dir)) {
                                             subState = 11;
                                             this.setMotion(5, 9);
@@ -405,12 +405,12 @@ public final class Missile extends FighterBase {
      * Stores the owner that type 80 states 7, 12, 15 and 16 later read and cast.
      */
     @Override
-    public final void onCollide(FighterBase parent) {
+    public final void setOwner(FighterBase parent) {
         this.parent = parent;
     }
 
     @Override
-    public final void onFrame(boolean fromLeft, int speedX, int speedY) {
+    public final void launch(boolean fromLeft, int speedX, int speedY) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         ++hitCount3;
         switch (typeId) {
@@ -459,18 +459,18 @@ public final class Missile extends FighterBase {
         switch (typeId) {
             case 33:
                 initCharge();
-                hitPoints = calcDamage(150);
+                hitPoints = calcHitPoints(150);
                 walkSpeed = 4096;
-                uid = calcKnockRange(0);
+                uid = calcAttackPower(0);
                 break;
 
             case 40:
                 initCharge();
                 hitPoints = 335;
                 if (summonedBy == 1) {
-                    uid = calcKnockRange(575);
+                    uid = calcAttackPower(575);
                 } else {
-                    uid = calcKnockRange(0);
+                    uid = calcAttackPower(0);
                 }
                 walkSpeed = 4096;
                 break;
@@ -478,7 +478,7 @@ public final class Missile extends FighterBase {
             case 41:
                 initCharge();
                 hitPoints = 735;
-                uid = calcKnockRange(0);
+                uid = calcAttackPower(0);
                 walkSpeed = 4096;
                 break;
 
@@ -589,7 +589,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    public final void onTick(int targetSlot) {
+    public final void setTargetSlot(int targetSlot) {
         this.targetSlot = targetSlot;
     }
 
@@ -634,7 +634,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         boolean ok = true;
         int idx = 0;
         Hero hero;
@@ -929,7 +929,7 @@ public final class Missile extends FighterBase {
                             }
                             break;
                         case 13:
-                            this.updateStageBounds();
+                            this.updateComboDropFlag();
                             if (atRest || carried) {
                                 if (!lockedA) {
                                     velX = 0;
@@ -966,7 +966,7 @@ public final class Missile extends FighterBase {
                                             }
                                         } else if (summonedBy == 0) {
                                             world.notifyAction(typeId);
-                                            this.loadFrame(dropTableIndex, lootComboMax);
+                                            this.spawnDefeatDrops(dropTableIndex, lootComboMax);
                                         }
 
                                         if (stateIndex == 8) {
@@ -1116,7 +1116,7 @@ public final class Missile extends FighterBase {
                         // Waits for the stage to report the item as given (1 or 2). chestRefused
                         // sends it back to waiting for a key press.
                         if (stage.chestOpened == 1 || stage.chestOpened == 2) {
-                            this.loadFrame(configValue, 100);
+                            this.spawnDefeatDrops(configValue, 100);
                             if (!this.mirrored) {
                                 this.setState(1);
                             } else {
@@ -1147,9 +1147,9 @@ public final class Missile extends FighterBase {
             case 80:
                 switch (stateIndex) {
                     case 0:
-                        // State 0 ends when its level is no longer in view or its animation
+                        // State 0 ends when the hero is no longer in view or its animation
                         // finishes.
-                        if (!(this.getCurrentLevel()).checkInView() || this.isFrameEnded()) {
+                        if (!(this.getHero()).checkInView() || this.isFrameEnded()) {
                             this.onLeave();
                         }
                         break;
@@ -1248,7 +1248,7 @@ public final class Missile extends FighterBase {
                         break;
                     case 11:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
                             hitState = 0;
                             groundHitCount = 0;
                             hitCount = 0;
@@ -1465,9 +1465,9 @@ public final class Missile extends FighterBase {
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             // homeX 4 uses the 575 knock range, and every other value uses 15.
                             if (homeX == 4) {
-                                StageManager.getPlayer().attack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : ok);
                             } else {
-                                StageManager.getPlayer().attack(this.calcKnockRange(15),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(15),this.mirrored ? false : ok);
                             }
 
                             hitState = 0;
@@ -1497,9 +1497,9 @@ public final class Missile extends FighterBase {
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (summonedBy == 1) {
-                                StageManager.getPlayer().attack(this.calcKnockRange(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : ok);
                             } else {
-                                StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
                             }
 
                             hitState = 0;
@@ -1515,7 +1515,7 @@ public final class Missile extends FighterBase {
                             break;
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            StageManager.getPlayer().attack(this.calcKnockRange(0),this.mirrored ? false : ok);
+                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
                             hitState = 0;
                             groundHitCount = 0;
                             hitCount = 0;
@@ -1617,7 +1617,7 @@ public final class Missile extends FighterBase {
 
                                 spawned.reset();
                                 spawned.posX = this.posX;
-                                spawned.posY = this.getCurrentLevel().posY;
+                                spawned.posY = this.getHero().posY;
                                 spawned.gravity = 1024 * 5;
                                 spawned.enemyLevel = slot;
                                 spawned.dropTableIndex = counter;
@@ -1666,15 +1666,15 @@ public final class Missile extends FighterBase {
         this.dropTableIndex = dropTableIndex;
         switch (typeId) {
             case 33:
-                hitPoints = calcDamage(150);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(150);
+                uid = calcAttackPower(0);
                 break;
             case 40:
                 hitPoints = 335;
                 if (summonedBy == 1) {
-                    uid = calcKnockRange(575);
+                    uid = calcAttackPower(575);
                 } else {
-                    uid = calcKnockRange(0);
+                    uid = calcAttackPower(0);
                 }
                 walkSpeed = 4096;
                 break;

@@ -111,7 +111,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Type 26 uses a flat 135 health, not calcDamage(135). halfHp is taken from that value: 135 >>
+     * Type 26 uses a flat 135 health, not calcHitPoints(135). halfHp is taken from that value: 135 >>
      * 1 = 67.
      */
     private void initSlowStart() {
@@ -128,7 +128,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initWithStartHp() {
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -254,9 +254,9 @@ public final class MonsterSprite extends FighterBase {
                             }
                             if (overlaps(StageManager.getPlayer(), 1)) {
                                 if (summonedBy == 1) {
-                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                 } else {
-                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
                                 groundHitCount = 0;
@@ -399,9 +399,9 @@ public final class MonsterSprite extends FighterBase {
                             clampToGround();
                             if (overlaps(StageManager.getPlayer(), 1)) {
                                 if (summonedBy == 1) {
-                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                 } else {
-                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                    StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                 }
                                 hitState = 0;
                                 groundHitCount = 0;
@@ -485,7 +485,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Each type enters its hit substate only once, and prepareFight runs only on that entry. Types
+     * Each type enters its hit substate only once, and grantReward runs only on that entry. Types
      * 32 and 35 skip it when summonedBy is not 0 (spawned by a boss). The wait is raised to at least
      * 6 ticks and never shortened.
      */
@@ -496,10 +496,10 @@ public final class MonsterSprite extends FighterBase {
             case 45 : 
                 if (subState != 8) {
                     setSubState(8);
-                    prepareFight();
+                    grantReward();
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -508,11 +508,11 @@ public final class MonsterSprite extends FighterBase {
                 if (subState != 7) {
                     setSubState(7);
                     if (summonedBy == 0) {
-                        prepareFight();
+                        grantReward();
                     }
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -520,10 +520,10 @@ public final class MonsterSprite extends FighterBase {
             case 34 : 
                 if (subState != 7) {
                     setSubState(7);
-                    prepareFight();
+                    grantReward();
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -532,11 +532,11 @@ public final class MonsterSprite extends FighterBase {
                 if (subState != 8) {
                     setSubState(8);
                     if (summonedBy == 0) {
-                        prepareFight();
+                        grantReward();
                     }
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -544,24 +544,24 @@ public final class MonsterSprite extends FighterBase {
             case 36 : 
                 if (subState != 11) {
                     setSubState(11);
-                    prepareFight();
+                    grantReward();
                 }
                 setState(stateFlags | 8);
                 break;
             case 37 : 
                 if (subState != 8) {
                     setSubState(8);
-                    prepareFight();
+                    grantReward();
                 }
                 setState(stateFlags | 4);
                 break;
             case 49 : 
                 if (subState != 9) {
                     setSubState(9);
-                    prepareFight();
+                    grantReward();
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -569,10 +569,10 @@ public final class MonsterSprite extends FighterBase {
             case 47 : 
                 if (subState != 8) {
                     setSubState(8);
-                    prepareFight();
+                    grantReward();
                 }
                 updateHitState(hitPower);
-                chooseAttack(hitPower);
+                reactToHit(hitPower);
                 if (getWaitCounter() <= 6) {
                     setWaitTime(6);
                 }
@@ -651,7 +651,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapidStart() {
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -731,7 +731,7 @@ public final class MonsterSprite extends FighterBase {
                                 setAction(10, false);
                             }
                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                 hitState = 0;
                                 groundHitCount = 0;
                                 hitCount = 0;
@@ -808,7 +808,7 @@ public final class MonsterSprite extends FighterBase {
                                 setAction(10, false);
                             }
                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                             }
                             switch (stateIndex) {
                                 case 13 : 
@@ -954,14 +954,14 @@ public final class MonsterSprite extends FighterBase {
                 if (targetX3 > targetEndX) {
                     if (StageManager.getPlayer().overlapsRect(targetEndX >> 10, (flipY >> 10) - 1, targetX3 >> 10, flipY >> 10)) {
                         tiltSpeed = 0;
-                        StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                        StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                         hitState = 0;
                         groundHitCount = 0;
                         hitCount = 0;
                     }
                 } else if (StageManager.getPlayer().overlapsRect(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
                     tiltSpeed = 0;
-                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                    StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                     hitState = 0;
                     groundHitCount = 0;
                     hitCount = 0;
@@ -1035,7 +1035,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapid2() {
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1310,10 +1310,10 @@ public final class MonsterSprite extends FighterBase {
     /**
      * Type 36 starts with gravity 0. startY records the spawn height that substate 5 climbs back
      * to. mode is 1 when the sprite arrives with stateIndex 5, and mode selects which branch of
-     * stopPhysics drives it.
+     * update drives it.
      */
     private void initCaptureStart() {
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         setSubState(0);
         faceLeft();
         gravity = 0;
@@ -1351,7 +1351,7 @@ public final class MonsterSprite extends FighterBase {
      * on to substate 10.
      */
     private void updateApproach() {
-        updateStageBounds();
+        updateComboDropFlag();
         if (isFrameEnded()) {
             lootComboMax = world.peakCombo;
             velX = 0;
@@ -1374,7 +1374,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initRapid3() {
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1458,7 +1458,7 @@ public final class MonsterSprite extends FighterBase {
         phase = 1;
         airMode = 1;
         groundMode = 0;
-        hitPoints = calcDamage(135);
+        hitPoints = calcHitPoints(135);
         if (!isSpawnedAfterStart()) {
             setSubState(0);
             setAction(0, false);
@@ -1591,13 +1591,13 @@ public final class MonsterSprite extends FighterBase {
     private void initByState(int stateKind) {
         switch (stateKind) {
             case 31 : 
-                hitPoints = calcDamage(135);
+                hitPoints = calcHitPoints(135);
                 break;
             case 44 : 
-                hitPoints = calcDamage(135);
+                hitPoints = calcHitPoints(135);
                 break;
             case 45 : 
-                hitPoints = calcDamage(135);
+                hitPoints = calcHitPoints(135);
                 break;
         }
         setSubState(0);
@@ -1707,13 +1707,13 @@ public final class MonsterSprite extends FighterBase {
                                 && overlaps(StageManager.getPlayer(), 1)) {
                                 switch (variant) {
                                     case 31 : 
-                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                         break;
                                     case 44 : 
-                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                         break;
                                     case 45 : 
-                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                         break;
                                 }
                                 hitState = 0;
@@ -1846,7 +1846,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                             }
                             if (overlaps(StageManager.getPlayer(), 1)) {
-                                StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                 hitState = 0;
                                 this.groundHitCount = 0;
                                 hitCount = 0;
@@ -1856,7 +1856,7 @@ public final class MonsterSprite extends FighterBase {
                             if (isWaitOver()) {
                                 if (!isNearPlayer(102400)) {
                                     retreatRight();
-                                } else if (collidesWithTerrain(2, 4, 2)
+                                } else if (frameHitsPlayer(2, 4, 2)
                                            && isNearVertical()) {
                                     resetFlag = 1;
                                     pickAttackTimer();
@@ -1893,7 +1893,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     private void initSlowAlt() {
-        hitPoints = calcDamage(500);
+        hitPoints = calcHitPoints(500);
         setSubState(0);
         setAction(0, false);
         gravity = fallAccel;
@@ -1987,7 +1987,7 @@ public final class MonsterSprite extends FighterBase {
      * spawns a Missile aimed at itself, records the time in lootComboMax and starts the death blink.
      */
     private void updateCharge(int frames) {
-        updateStageBounds();
+        updateComboDropFlag();
         if (atRest
             || carried) {
             velX = 0;
@@ -2033,7 +2033,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * While canUseSkill is true the strike is ignored. Types 36 and 37 skip chooseAttack; the
+     * While canUseSkill is true the strike is ignored. Types 36 and 37 skip reactToHit; the
      * others enter hurt substate 4 with state 6.
      */
     @Override
@@ -2044,7 +2044,7 @@ public final class MonsterSprite extends FighterBase {
                 case 31 : 
                 case 44 : 
                 case 45 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2052,7 +2052,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 32 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2060,7 +2060,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 34 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2068,7 +2068,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 35 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2088,7 +2088,7 @@ public final class MonsterSprite extends FighterBase {
                     setSubState(4);
                     break;
                 case 47 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2096,7 +2096,7 @@ public final class MonsterSprite extends FighterBase {
                     velX = 0;
                     break;
                 case 49 : 
-                    chooseAttack(2);
+                    reactToHit(2);
                     setState(stateFlags | 6);
                     if (subState != 4) {
                         subState = 4;
@@ -2208,7 +2208,7 @@ public final class MonsterSprite extends FighterBase {
             // At zero or less health every type except 26 goes to applyAttack; the attacker's side
             // does not change the call.
             if (hitPoints <= 0 && typeId != 26) {
-                if (getCurrentLevel().posX < posX) {
+                if (getHero().posX < posX) {
                     applyAttack(power);
                 } else {
                     applyAttack(power);
@@ -2218,7 +2218,7 @@ public final class MonsterSprite extends FighterBase {
                     case 26 : 
                         // Type 26 switches to substate 2 once health falls below half. With 135 at
                         // start, halfHp is 135 >> 1 = 67, so that happens at 66 or less. hitCount2
-                        // counts these hits for stopPhysics, which ends the fight after 2 hits at
+                        // counts these hits for update, which ends the fight after 2 hits at
                         // zero health.
                         if (hitPoints < halfHp) {
                             setState(stateFlags | 1);
@@ -2233,7 +2233,7 @@ public final class MonsterSprite extends FighterBase {
                             switch (hitType) {
                                 case 1 : 
                                     updateHitState(power);
-                                    chooseAttack(power);
+                                    reactToHit(power);
                                     charging = 0;
                                     dashPhase = 0;
                                     break;
@@ -2242,7 +2242,7 @@ public final class MonsterSprite extends FighterBase {
                                     // follows.
                                     startCooldown(20);
                                     if (updateHitState(power)) {
-                                        chooseAttack(power);
+                                        reactToHit(power);
                                         charging = 0;
                                         dashPhase = 0;
                                         setSubState(4);
@@ -2269,7 +2269,7 @@ public final class MonsterSprite extends FighterBase {
                                     // This runs after whichever branch above was taken and forces
                                     // substate 4.
                                     if (hitState == 1) {
-                                        chooseAttack(power);
+                                        reactToHit(power);
                                         if (countHit(power)) {
                                             subState = 11;
                                             setMotion(5, 8);
@@ -2338,12 +2338,12 @@ public final class MonsterSprite extends FighterBase {
                                     world.fighting = true;
                                     applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
                                     if (updateHitState(power)) {
-                                        chooseAttack(power);
+                                        reactToHit(power);
                                     }
                                     setState(stateFlags | 4);
                                     setSubState(4);
                                     if (hitState == 1) {
-                                        chooseAttack(power);
+                                        reactToHit(power);
                                         if (countHit(power)) {
                                             subState = 11;
                                             setMotion(5, 8);
@@ -2391,7 +2391,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    public final void onFrame(boolean fromLeft, int pushX, int pushY) {
+    public final void launch(boolean fromLeft, int pushX, int pushY) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         switch (typeId) {
             case 31 : 
@@ -2462,7 +2462,7 @@ public final class MonsterSprite extends FighterBase {
                 }
                 return;
             case 36 : {
-                int attackerX = getCurrentLevel().posX;
+                int attackerX = getHero().posX;
                 int ownX = this.posX;
                 break;
             }
@@ -2470,7 +2470,7 @@ public final class MonsterSprite extends FighterBase {
                 // At zero or less health, type 37 takes no knockback; both of its paths end in
                 // applyAttack(0).
                 if (hitPoints <= 0) {
-                    if (getCurrentLevel().posX >= this.posX) {
+                    if (getHero().posX >= this.posX) {
                         applyAttack(0);
                         return;
                     }
@@ -2898,7 +2898,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         types: switch (typeId) {
             // Type 26 falls until it lands. Touching the player on the way down calls the player's
             // setAction(200) and frees this slot. Landing shakes the camera and spawns a Missile
@@ -3045,9 +3045,9 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
                                         if (summonedBy == 1) {
-                                            StageManager.getPlayer().attack(calcKnockRange(575), !mirrored);
+                                            StageManager.getPlayer().attack(calcAttackPower(575), !mirrored);
                                         } else {
-                                            StageManager.getPlayer().attack(calcKnockRange(15), !mirrored);
+                                            StageManager.getPlayer().attack(calcAttackPower(15), !mirrored);
                                         }
                                         hitState = 0;
                                         this.groundHitCount = 0;
@@ -3206,7 +3206,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     // Kind 1 backs away for up to 15 ticks, counted in offsetX,
                                     // before attacking.
-                                    if (collidesWithTerrain(2, 0, 0)) {
+                                    if (frameHitsPlayer(2, 0, 0)) {
                                         if (kind == 1
                                             && offsetX < 15) {
                                             offsetX++;
@@ -3254,7 +3254,7 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
-                                        StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                        StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                         hitState = 0;
                                         this.groundHitCount = 0;
                                         hitCount = 0;
@@ -3278,7 +3278,7 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatStep();
-                                        } else if (collidesWithTerrain(2, 0, 0)) {
+                                        } else if (frameHitsPlayer(2, 0, 0)) {
                                             resetFlag = 1;
                                             pickAttackTimer();
                                         } else {
@@ -3289,7 +3289,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatStep();
-                                    } else if (collidesWithTerrain(2, 0, 0)) {
+                                    } else if (frameHitsPlayer(2, 0, 0)) {
                                         resetFlag = 1;
                                         pickAttackTimer();
                                     } else {
@@ -3348,7 +3348,7 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             switch (resetFlag) {
                                 case 0:
-                                    if (collidesWithTerrain(2, 4, 5)
+                                    if (frameHitsPlayer(2, 4, 5)
                                         && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             startFollowB();
@@ -3394,11 +3394,11 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
                                         if (summonedBy == 1) {
-                                            StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                         } else if (summonedBy == 2) {
-                                            StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(850), mirrored ? false : true);
                                         } else {
-                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
                                         this.groundHitCount = 0;
@@ -3438,7 +3438,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatDown();
-                                    } else if (collidesWithTerrain(2, 4, 5)
+                                    } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             resetFlag = 1;
@@ -3525,11 +3525,11 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                             if (overlaps(StageManager.getPlayer(), 1)) {
                                                 if (summonedBy == 1) {
-                                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                                 } else if (summonedBy == 2) {
-                                                    StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(850), mirrored ? false : true);
                                                 } else {
-                                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
                                                 this.groundHitCount = 0;
@@ -3547,11 +3547,11 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                             if (overlaps(StageManager.getPlayer(), 1)) {
                                                 if (summonedBy == 1) {
-                                                    StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                                 } else if (summonedBy == 2) {
-                                                    StageManager.getPlayer().attack(calcKnockRange(850), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(850), mirrored ? false : true);
                                                 } else {
-                                                    StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                                    StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                                 }
                                                 hitState = 0;
                                                 this.groundHitCount = 0;
@@ -3599,7 +3599,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatDown();
-                                    } else if (collidesWithTerrain(2, 4, 5)
+                                    } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
                                         if (rollDodgeLeft()) {
                                             startFollowB();
@@ -3797,7 +3797,7 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     case 1:
                                         if (overlaps(StageManager.getPlayer(), 1)) {
-                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                         }
                                         // The last step is clamped, so the sprite stops exactly at
                                         // turnY.
@@ -3821,7 +3821,7 @@ public final class MonsterSprite extends FighterBase {
                                 break;
                             case 4:
                                 if (overlaps(StageManager.getPlayer(), 1)) {
-                                    StageManager.getPlayer().attack(calcKnockRange(0), !mirrored);
+                                    StageManager.getPlayer().attack(calcAttackPower(0), !mirrored);
                                     hitState = 0;
                                     this.groundHitCount = 0;
                                     hitCount = 0;
@@ -3949,7 +3949,7 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             switch (resetFlag) {
                                 case 0:
-                                    if (collidesWithTerrain(2, 7, 2)
+                                    if (frameHitsPlayer(2, 7, 2)
                                         && isNearVertical()) {
                                         velX = 0;
                                         setSubState(3);
@@ -3992,9 +3992,9 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     if (overlaps(StageManager.getPlayer(), 1)) {
                                         if (summonedBy == 1) {
-                                            StageManager.getPlayer().attack(calcKnockRange(575), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(575), mirrored ? false : true);
                                         } else {
-                                            StageManager.getPlayer().attack(calcKnockRange(0), mirrored ? false : true);
+                                            StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                         }
                                         hitState = 0;
                                         this.groundHitCount = 0;
@@ -4019,7 +4019,7 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatLeft();
-                                        } else if (collidesWithTerrain(2, 7, 2)
+                                        } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
                                             resetFlag = 1;
                                             pickAttackTimer();
@@ -4031,7 +4031,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 3:
                                     if (!isNearPlayer(102400)) {
                                         retreatLeft();
-                                    } else if (collidesWithTerrain(2, 7, 2)
+                                    } else if (frameHitsPlayer(2, 7, 2)
                                                && isNearVertical()) {
                                         resetFlag = 1;
                                         pickAttackTimer();
@@ -4129,7 +4129,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatLeft();
-                                        } else if (collidesWithTerrain(2, 7, 2)
+                                        } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
                                             resetFlag = 1;
                                             setSubState(3);
@@ -4145,7 +4145,7 @@ public final class MonsterSprite extends FighterBase {
                         case 8:
                             // The dead type 37 lands, spawns a Missile aimed at itself, stores the
                             // time and starts the death blink.
-                            updateStageBounds();
+                            updateComboDropFlag();
                             if (isFrameEnded()) {
                                 switch (stateIndex) {
                                     case 4 : 
@@ -4200,44 +4200,44 @@ public final class MonsterSprite extends FighterBase {
         this.dropTableIndex = dropTableIndex;
         switch (typeId) {
             case 31 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 32 : 
-                hitPoints = calcDamage(500);
-                uid = calcKnockRange(15);
+                hitPoints = calcHitPoints(500);
+                uid = calcAttackPower(15);
                 break;
             case 33 : 
-                hitPoints = calcDamage(150);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(150);
+                uid = calcAttackPower(0);
                 break;
             case 34 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 35 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 37 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 44 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 45 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 47 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
             case 49 : 
-                hitPoints = calcDamage(135);
-                uid = calcKnockRange(0);
+                hitPoints = calcHitPoints(135);
+                uid = calcAttackPower(0);
                 break;
         }
         maxHitPoints = hitPoints;

@@ -95,7 +95,7 @@ public final class PatrollingEnemy extends Actor {
      * when touched it jumps away and is released once it leaves the view.
      */
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         if (this.typeId == 77) {
             // Fleeing starts once: phase 9 is never left, and the timer machine keeps ticking
             // beside it.

@@ -30,11 +30,11 @@ public final class RunLevel extends FighterBase {
 
     private void fallBack()
     {
-        // Substate 13 and prepareFight are entered only once; the wait and state flag 12 are
+        // Substate 13 and grantReward are entered only once; the wait and state flag 12 are
         // reapplied on every call.
         if (subState != 13) {
             setSubState(13);
-            prepareFight();
+            grantReward();
         }
         setWaitTime(8);
         setState(stateFlags | 12);
@@ -63,7 +63,7 @@ public final class RunLevel extends FighterBase {
     @Override
     public final void onEvent(int i, int i2) {
         running = true;
-        // Same effect as resetSubPixel; both mark the fight as running in the world.
+        // Same effect as activate; both mark the fight as running in the world.
         world.loaded = true;
         setSubState(0);
     }
@@ -72,12 +72,12 @@ public final class RunLevel extends FighterBase {
     public final void attack(int param1, int damage, int param3, int param4) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         if (hitPoints <= 0) {
-            int linkedX = getCurrentLevel().posX;
+            int linkedX = getHero().posX;
             int selfX = posX;
             fallBack();
         } else {
             // With skipUpdate set (load sets it), a hit of kind 4, 1 or 13 has a 10% chance of
-            // giving 50 ticks of cooldown. canBeHit refuses hits until stopPhysics counts it back
+            // giving 50 ticks of cooldown. canBeHit refuses hits until update counts it back
             // to 0.
             if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.random(100) < 10) {
                 cooldown = 50;
@@ -90,7 +90,7 @@ public final class RunLevel extends FighterBase {
                 }
             }
 
-            if (isLocked()) {
+            if (isHittable()) {
                 switch (typeId) {
                     case 21:
                     case 22:
@@ -136,11 +136,11 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void onFrame(boolean effect, int pushX, int pushY) {
+    public final void launch(boolean effect, int pushX, int pushY) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 
         if (hitPoints <= 0) {
-            int linkedX = getCurrentLevel().posX;
+            int linkedX = getHero().posX;
             int selfX = posX;
             fallBack();
         } else {
@@ -198,7 +198,7 @@ public final class RunLevel extends FighterBase {
         skipUpdate = true;
         resetState2();
         resetTiming();
-        // Starts in substate 14, the talk state, until onEvent or resetSubPixel sets running.
+        // Starts in substate 14, the talk state, until onEvent or activate sets running.
         setSubState(14);
         // A signed byte read from the level data, later passed to openDialog when the player talks
         // to this actor in substate 14.
@@ -211,7 +211,7 @@ public final class RunLevel extends FighterBase {
     @Override
     protected final void setSubState(int state) {
         // Only a real change runs setAction and resets resetFlag, so each substate's step machine
-        // starts at step 0. Writing subState directly, as resetState, attack and onFrame do, skips
+        // starts at step 0. Writing subState directly, as resetState, attack and launch do, skips
         // both.
         if (subState != state) {
             switch (state) {
@@ -228,7 +228,7 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void stopPhysics() {
+    public final void update() {
         boolean isCollision = true;
         if (cooldown > 0) cooldown--;
 
@@ -297,7 +297,7 @@ public final class RunLevel extends FighterBase {
                     case 1:
                         // Dashes at 4 units per tick for at most 20 ticks, stopping early on
                         // terrain.
-                        if (isWaitOver() || collidesWithTerrain(4, 3, 16)) {
+                        if (isWaitOver() || frameHitsPlayer(4, 3, 16)) {
                             setSubState(2);
                             velX = 0;
                         }
@@ -621,7 +621,7 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 13:
-                updateStageBounds();
+                updateComboDropFlag();
 
                 // The non-short-circuit & calls both isFrameEnded and isWaitOver every tick.
                 if (isFrameEnded() & isWaitOver()) {
@@ -661,7 +661,7 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    protected final void resetSubPixel()
+    protected final void activate()
     {
         running = true;
         world.loaded = true;

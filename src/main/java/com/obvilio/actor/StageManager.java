@@ -662,7 +662,7 @@ public final class StageManager {
             if (!game.hasRecord(-1, GameScreen.currentLevel, typeOneSprites[i].spawnId)) {
                 if (!Actor.isEnemyType(typeOneSprites[i]) || typeOneSprites[i].spawnFlag == 0) {
                     typeOneSprites[i].updatePhysics();
-                    typeOneSprites[i].stopPhysics();
+                    typeOneSprites[i].update();
                 }
             }
         }
@@ -674,7 +674,7 @@ public final class StageManager {
             if (!game.hasRecord(-1, GameScreen.currentLevel, typeZeroSprites[i].spawnId)) {
                 if (!Actor.isEnemyType(typeZeroSprites[i]) || typeZeroSprites[i].spawnFlag == 0) {
                     typeZeroSprites[i].updatePhysics();
-                    typeZeroSprites[i].stopPhysics();
+                    typeZeroSprites[i].update();
                 }
             }
         }
@@ -686,7 +686,7 @@ public final class StageManager {
             if (!game.hasRecord(-1, GameScreen.currentLevel, typeMinusOneSprites[i].spawnId)) {
                 if (!Actor.isEnemyType(typeMinusOneSprites[i]) || typeMinusOneSprites[i].spawnFlag == 0) {
                     typeMinusOneSprites[i].updatePhysics();
-                    typeMinusOneSprites[i].stopPhysics();
+                    typeMinusOneSprites[i].update();
                 }
             }
         }
@@ -1047,7 +1047,7 @@ public final class StageManager {
 						if (spriteId != -1) {
 							FighterBase actor = (FighterBase)getActiveSprite(spriteId);
 							if (actor != null) {
-								actor.resetSubPixel();
+								actor.activate();
 							}
 						}
 						break;
