@@ -5,7 +5,7 @@ import com.obvilio.engine.Sprite;
 import com.obvilio.render.ResourceLoader;
 
 public final class RunLevel extends FighterBase {
-    private int phase2;
+    private int engaged;
     private Actor partner;
     private boolean running;
     /**
@@ -13,22 +13,22 @@ public final class RunLevel extends FighterBase {
      * horizontal distance.
      */
     private int range = 90*1024;
-    private int tag;
+    private int dialogId;
     private int rollCount = 0;
 
     public RunLevel(int typeId, Sprite levelData) {
         super(typeId, levelData);
     }
 
-    private final void resetState2()
+    private final void returnToIdle()
     {
         setSubState(0);
         velX = 0;
-        phase2 = 0;
+        engaged = 0;
         actionParam = 9;
     }
 
-    private void fallBack()
+    private void startDefeat()
     {
         // Substate 13 and grantReward are entered only once; the wait and state flag 12 are
         // reapplied on every call.
@@ -74,7 +74,7 @@ public final class RunLevel extends FighterBase {
         if (hitPoints <= 0) {
             int linkedX = getHero().posX;
             int selfX = posX;
-            fallBack();
+            startDefeat();
         } else {
             // With skipUpdate set (load sets it), a hit of kind 4, 1 or 13 has a 10% chance of
             // giving 50 ticks of cooldown. canBeHit refuses hits until update counts it back
@@ -142,7 +142,7 @@ public final class RunLevel extends FighterBase {
         if (hitPoints <= 0) {
             int linkedX = getHero().posX;
             int selfX = posX;
-            fallBack();
+            startDefeat();
         } else {
             switch (typeId) {
                 case 21:
@@ -196,13 +196,13 @@ public final class RunLevel extends FighterBase {
 
         running = false;
         skipUpdate = true;
-        resetState2();
+        returnToIdle();
         resetTiming();
         // Starts in substate 14, the talk state, until onEvent or activate sets running.
         setSubState(14);
         // A signed byte read from the level data, later passed to openDialog when the player talks
         // to this actor in substate 14.
-        tag = buf[7];
+        dialogId = buf[7];
         faceRight();
         setFlag(true);
         return true;
@@ -240,13 +240,13 @@ public final class RunLevel extends FighterBase {
                     if (!running) {
                         break;
                     }
-                    // The proximity check runs only while phase2 is 0. Once triggered, phase2 = 1
+                    // The proximity check runs only while engaged is 0. Once triggered, engaged = 1
                     // makes later returns to substate 0 go straight to the 20-tick wait.
-                    if (phase2 == 0) {
+                    if (engaged == 0) {
                         if (!isNearVertical()) break;
                         int rangeCopy = range;
                         if ((Math.abs(StageManager.getPlayer().posX - posX) < rangeCopy ? 1 : 0) != 0) {
-                            phase2 = 1;
+                            engaged = 1;
                             range = 180 * 1024;
                             setAction( 0, true);
                             Actor player = StageManager.getPlayer();
@@ -261,7 +261,7 @@ public final class RunLevel extends FighterBase {
                             resetFlag++;
                         }
                         break;
-                    } else if (phase2 == 1) {
+                    } else if (engaged == 1) {
                         setAction( 0, true);
                         setWaitTime( 20);
                         resetFlag++;
@@ -355,10 +355,10 @@ public final class RunLevel extends FighterBase {
                     hitCount = 0;
                 }
                 // Recovers from a hit only once the animation ends on the ground or while carried.
-                // phase2 = 1 skips the approach check afterwards.
+                // engaged = 1 skips the approach check afterwards.
                 if (isFrameEnded() && (atRest || carried)) {
-                    resetState2();
-                    phase2 = 1;
+                    returnToIdle();
+                    engaged = 1;
                 }
                 break;
             case 5:
@@ -576,7 +576,7 @@ public final class RunLevel extends FighterBase {
                 break;
             case 11:
                 // Knockback sequence: 12 or 15 runs to its end, then 13 waits for landing, then 14
-                // runs to its end and the actor returns to substate 0 with phase2 = 1.
+                // runs to its end and the actor returns to substate 0 with engaged = 1.
                 switch (stateIndex) {
                     case 12:
                     case 15:
@@ -587,8 +587,8 @@ public final class RunLevel extends FighterBase {
                         break;
                     case 14:
                          if (isFrameEnded()) {
-                             resetState2();
-                             phase2 = 1;
+                             returnToIdle();
+                             engaged = 1;
                          }
                          break;
                     case 13:
@@ -650,7 +650,7 @@ public final class RunLevel extends FighterBase {
                     // player is not idle, so the press is not reused next tick.
                     if (stage.canvas.getLastKey() == 16) {
                         if (player.isIdle()) {
-                            world.openDialog(tag);
+                            world.openDialog(dialogId);
                         }
                         stage.canvas.resetKeys();
                         stage.canvas.clearLastKey();
