@@ -435,19 +435,19 @@ public class Actor {
         short compIdx = this.levelData.getFramePart(65535 & stateCode, frameIdx);
         // the top bit mirrors horizontally, the next one vertically
         if ((-2147483648 & stateCode) == 0) {
-            this.clipX = this.levelData.groupFlags[compIdx];
-            this.clipY = this.levelData.groupX[compIdx];
+            this.clipX = this.levelData.groupLeft[compIdx];
+            this.clipY = this.levelData.groupRight[compIdx];
         } else {
-            this.clipX = -this.levelData.groupX[compIdx];
-            this.clipY = -this.levelData.groupFlags[compIdx];
+            this.clipX = -this.levelData.groupRight[compIdx];
+            this.clipY = -this.levelData.groupLeft[compIdx];
         }
         if ((1073741824 & stateCode) == 0) {
-            this.clipW = this.levelData.groupY[compIdx];
-            this.clipH = this.levelData.groupW[compIdx];
+            this.clipW = this.levelData.groupTop[compIdx];
+            this.clipH = this.levelData.groupBottom[compIdx];
             return;
         }
-        this.clipW = -this.levelData.groupW[compIdx];
-        this.clipH = -this.levelData.groupY[compIdx];
+        this.clipW = -this.levelData.groupBottom[compIdx];
+        this.clipH = -this.levelData.groupTop[compIdx];
     }
 
     /**
@@ -1468,18 +1468,18 @@ public class Actor {
         }
 
         if ((this.stateCode & -2147483648) == 0) {
-            this.hitLeft = this.levelData.frames1[idx];
-            this.hitRight = this.levelData.frames2[idx];
+            this.hitLeft = this.levelData.frameHitLeft[idx];
+            this.hitRight = this.levelData.frameHitRight[idx];
         } else {
-            this.hitLeft = -this.levelData.frames2[idx];
-            this.hitRight = -this.levelData.frames1[idx];
+            this.hitLeft = -this.levelData.frameHitRight[idx];
+            this.hitRight = -this.levelData.frameHitLeft[idx];
         }
         if ((this.stateCode & 1073741824) == 0) {
-            this.hitTop = this.levelData.frames3[idx];
-            this.hitBottom = this.levelData.frameFlags[idx];
+            this.hitTop = this.levelData.frameHitTop[idx];
+            this.hitBottom = this.levelData.frameHitBottom[idx];
         } else {
-            this.hitTop = -this.levelData.frameFlags[idx];
-            this.hitBottom = -this.levelData.frames3[idx];
+            this.hitTop = -this.levelData.frameHitBottom[idx];
+            this.hitBottom = -this.levelData.frameHitTop[idx];
         }
 
         this.frameCount = this.levelData.getPartCount(idx);

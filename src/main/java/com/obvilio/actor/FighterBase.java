@@ -1167,21 +1167,21 @@ public abstract class FighterBase extends Actor {
 	protected final boolean frameHitsPlayer(int spriteId, int frameIndex,
 					int hitboxShrink) {
 		short frScale = levelData.getFramePart(spriteId, frameIndex);
-		byte yOffset = levelData.groupY[frScale];
+		byte yOffset = levelData.groupTop[frScale];
 		int top = (posY >> 10) + yOffset;
-		byte height = levelData.groupW[frScale];
+		byte height = levelData.groupBottom[frScale];
 		int bottom = (posY >> 10) + height;
 		int left;
 		int right;
 		if (mirrored) {
-			yOffset = levelData.groupX[frScale];
+			yOffset = levelData.groupRight[frScale];
 			left = (posX >> 10) + -yOffset + hitboxShrink;
-			height = levelData.groupFlags[frScale];
+			height = levelData.groupLeft[frScale];
 			right = (posX >> 10) + -height;
 		} else {
-			yOffset = levelData.groupFlags[frScale];
+			yOffset = levelData.groupLeft[frScale];
 			left = (posX >> 10) + yOffset;
-			height = levelData.groupX[frScale];
+			height = levelData.groupRight[frScale];
 			right = (posX >> 10) + height - hitboxShrink;
 		}
 

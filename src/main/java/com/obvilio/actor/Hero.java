@@ -828,9 +828,9 @@ public final class Hero
             }
         }
 
-        // On frames 2 to 7 the remembered target is dragged so its near edge sits at the groupX
+        // On frames 2 to 7 the remembered target is dragged so its near edge sits at the groupRight
         // offset of the next frame's part. It is never pulled past the hero's own edge. Worked,
-        // facing right: hero at 100 px, groupX 30 and target hitLeft 5 put the target's left edge
+        // facing right: hero at 100 px, groupRight 30 and target hitLeft 5 put the target's left edge
         // at 130 px. If that were left of the hero's right edge, the target would sit on that edge
         // instead. A type 48 boss in phase 3 is not moved.
         if (targetIndex > 0) {
@@ -855,7 +855,7 @@ public final class Hero
                                 int k1 = stateCode & 0xFFFF;
                                 short part = levelData.getFramePart(k1, frame + 1);
                                 int j = posX >> 10;
-                                int j2 = levelData.groupX[part];
+                                int j2 = levelData.groupRight[part];
                                 int k =
                                         ((j + j2 - e2.hitLeft) << 10) - e2.posX;
                                 int l = e2.posX + k + (e2.hitLeft << 10);
@@ -880,7 +880,7 @@ public final class Hero
                                 int l1 = stateCode & 0xFFFF;
                                 short part = levelData.getFramePart(l1, frame + 1);
                                 int i1 = posX >> 10;
-                                int k2 = levelData.groupX[part];
+                                int k2 = levelData.groupRight[part];
                                 int l2 = ((-k2 + i1 - e2.hitRight) << 10) - e2.posX;
                                 int i3 = e2.posX + l2 + (e2.hitRight << 10);
                                 int j3 = posX + (hitLeft << 10);

@@ -18,19 +18,19 @@ public final class Sprite {
    private SpriteBase painter;
    private short resourceId;
    private byte[][] offsetYList;
-   public byte[] groupFlags;
+   public byte[] groupLeft;
    private short[] partCounts;
    private byte[][] offsetXList;
    private short groupCount;
    private short[][] partIds;
-   public byte[] groupX;
-   public byte[] groupY;
-   public byte[] groupW;
+   public byte[] groupRight;
+   public byte[] groupTop;
+   public byte[] groupBottom;
    private short[][] frameDefs;
-   public byte[] frames1;
-   public byte[] frames2;
-   public byte[] frames3;
-   public byte[] frameFlags;
+   public byte[] frameHitLeft;
+   public byte[] frameHitRight;
+   public byte[] frameHitTop;
+   public byte[] frameHitBottom;
    private short frameCount;
    private short[] frameSizes;
    /**
@@ -64,20 +64,20 @@ public final class Sprite {
             pSprite.partIds = new short[pSprite.groupCount][];
             pSprite.offsetXList = new byte[pSprite.groupCount][];
             pSprite.offsetYList = new byte[pSprite.groupCount][];
-            pSprite.groupFlags = new byte[pSprite.groupCount];
-            pSprite.groupX = new byte[pSprite.groupCount];
-            pSprite.groupY = new byte[pSprite.groupCount];
-            pSprite.groupW = new byte[pSprite.groupCount];
+            pSprite.groupLeft = new byte[pSprite.groupCount];
+            pSprite.groupRight = new byte[pSprite.groupCount];
+            pSprite.groupTop = new byte[pSprite.groupCount];
+            pSprite.groupBottom = new byte[pSprite.groupCount];
 
             int i;
             for(i = 0; i < pSprite.groupCount; ++i) {
                // A positive marker byte means four group bytes follow; otherwise the group keeps
                // zero flags and bounds.
                if(ResourceLoader.readByte(pInputStream) > 0) {
-                  pSprite.groupFlags[i] = ResourceLoader.readByte(pInputStream);
-                  pSprite.groupX[i] = ResourceLoader.readByte(pInputStream);
-                  pSprite.groupY[i] = ResourceLoader.readByte(pInputStream);
-                  pSprite.groupW[i] = ResourceLoader.readByte(pInputStream);
+                  pSprite.groupLeft[i] = ResourceLoader.readByte(pInputStream);
+                  pSprite.groupRight[i] = ResourceLoader.readByte(pInputStream);
+                  pSprite.groupTop[i] = ResourceLoader.readByte(pInputStream);
+                  pSprite.groupBottom[i] = ResourceLoader.readByte(pInputStream);
                }
 
                // Each part record is a short id followed by a signed x offset and a signed y
@@ -96,18 +96,18 @@ public final class Sprite {
             }
 
             pSprite.frameCount = ResourceLoader.readShort(pInputStream);
-            pSprite.frames1 = new byte[pSprite.frameCount];
-            pSprite.frames2 = new byte[pSprite.frameCount];
-            pSprite.frames3 = new byte[pSprite.frameCount];
-            pSprite.frameFlags = new byte[pSprite.frameCount];
+            pSprite.frameHitLeft = new byte[pSprite.frameCount];
+            pSprite.frameHitRight = new byte[pSprite.frameCount];
+            pSprite.frameHitTop = new byte[pSprite.frameCount];
+            pSprite.frameHitBottom = new byte[pSprite.frameCount];
             pSprite.frameSizes = new short[pSprite.frameCount];
             pSprite.frameDefs = new short[pSprite.frameCount][];
 
             for(i = 0; i < pSprite.frameCount; ++i) {
-               pSprite.frames1[i] = ResourceLoader.readByte(pInputStream);
-               pSprite.frames2[i] = ResourceLoader.readByte(pInputStream);
-               pSprite.frames3[i] = ResourceLoader.readByte(pInputStream);
-               pSprite.frameFlags[i] = ResourceLoader.readByte(pInputStream);
+               pSprite.frameHitLeft[i] = ResourceLoader.readByte(pInputStream);
+               pSprite.frameHitRight[i] = ResourceLoader.readByte(pInputStream);
+               pSprite.frameHitTop[i] = ResourceLoader.readByte(pInputStream);
+               pSprite.frameHitBottom[i] = ResourceLoader.readByte(pInputStream);
                pSprite.frameSizes[i] = ResourceLoader.readShort(pInputStream);
                pSprite.frameDefs[i] = new short[pSprite.frameSizes[i]];
 
@@ -267,10 +267,10 @@ public final class Sprite {
          if(isload[i] == 0 && sprites[i] != null) {
             int j = 0;
             Sprite pSprite = sprites[i];
-            pSprite.frames1 = (byte[])null;
-            pSprite.frames2 = (byte[])null;
-            pSprite.frames3 = (byte[])null;
-            pSprite.frameFlags = (byte[])null;
+            pSprite.frameHitLeft = (byte[])null;
+            pSprite.frameHitRight = (byte[])null;
+            pSprite.frameHitTop = (byte[])null;
+            pSprite.frameHitBottom = (byte[])null;
 
             for(j = 0; j < pSprite.frameDefs.length; ++j) {
                pSprite.frameDefs[j] = (short[])null;

@@ -37,10 +37,10 @@ public class SpriteTest
 
         final Sprite sprite = Sprite.load(0, 2);
         assertSame(sprite, Sprite.get(0));
-        assertArrayEquals(new byte[] { 1, 0 }, sprite.groupFlags);
-        assertEquals(-4, sprite.groupW[0]);
-        assertEquals(-5, sprite.frames1[0]);
-        assertEquals(8, sprite.frameFlags[0]);
+        assertArrayEquals(new byte[] { 1, 0 }, sprite.groupLeft);
+        assertEquals(-4, sprite.groupBottom[0]);
+        assertEquals(-5, sprite.frameHitLeft[0]);
+        assertEquals(8, sprite.frameHitBottom[0]);
         assertEquals(2, sprite.getPartCount(0));
         assertEquals(200, sprite.getFramePart(0, 1));
         assertEquals(-20, sprite.originY);
