@@ -33,14 +33,14 @@ public final class ItemShopScreen {
      */
     public static int[][] inventory = new int[30][10];
     private static final int idColumn = 1;
-    private static final int colFirst = 2;
-    private static final int colSecond = 3;
-    private static final int bonusColumn = 4;
-    private static final int attackColumn = 5;
+    private static final int attackColumn = 2;
+    private static final int defenseColumn = 3;
+    private static final int magicColumn = 4;
+    private static final int lifeColumn = 5;
     private static final int costColumn = 6;
-    private static final int lastTouchY = 7;
-    private static final int valueColumn = 8;
-    private static final int itemExpIndex = 9;
+    private static final int dodgeColumn = 7;
+    private static final int enchantIdColumn = 8;
+    private static final int enchantValueColumn = 9;
 
     private static final String[] attributeNames = {
         "攻击力+", "防御力+", "魔法+", "生命+",
@@ -607,11 +607,11 @@ public final class ItemShopScreen {
     }
 
     private void appendEquipStat(int slot, int col) {
-        if (itemData.getBonusOfType(craftSlots[slot][valueColumn], col) > 0) {
+        if (itemData.getBonusOfType(craftSlots[slot][enchantIdColumn], col) > 0) {
             // The bonus names start at index 4 of attributeNames, after the four used for getAttrW
-            // to getAttrZ. The number printed is craftSlots[slot][itemExpIndex], whichever bonus
+            // to getAttrZ. The number printed is craftSlots[slot][enchantValueColumn], whichever bonus
             // type matched.
-            tipBody.append(attributeNames[col + 4]).append(craftSlots[slot][itemExpIndex]).append("|");
+            tipBody.append(attributeNames[col + 4]).append(craftSlots[slot][enchantValueColumn]).append("|");
         }
     }
 
@@ -630,7 +630,7 @@ public final class ItemShopScreen {
 
     private void appendStat(int slot, int col) {
         if (craftSlots[slot][col] > 0) {
-            // Offset by 2, so colFirst must be at least 2 or this index goes negative.
+            // Offset by 2, so attackColumn must be at least 2 or this index goes negative.
             tipBody.append(attributeNames[col - 2]).append(craftSlots[slot][col]).append(" ");
             tipBody.append("&");
         }
@@ -690,31 +690,31 @@ public final class ItemShopScreen {
             }
             switch (mode) {
                 case 0:
-                    for (int column = colFirst; column <= attackColumn; column++) {
+                    for (int column = attackColumn; column <= lifeColumn; column++) {
                         if (inventory[slot][column] > 0) {
                             charBuffer.append(attributeNames[column - 2]).append(inventory[slot][column]).append("&");
                         }
                     }
                     appendLevelRequirement(itemIndex);
-                    if (inventory[slot][valueColumn] != -1) {
+                    if (inventory[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
-                            if (itemData.getBonusOfType(inventory[slot][valueColumn], attrCol) > 0) {
-                                charBuffer.append(attributeNames[attrCol + 4]).append(inventory[slot][itemExpIndex]).append("|&");
+                            if (itemData.getBonusOfType(inventory[slot][enchantIdColumn], attrCol) > 0) {
+                                charBuffer.append(attributeNames[attrCol + 4]).append(inventory[slot][enchantValueColumn]).append("|&");
                             }
                         }
                     }
                     break;
                 case 1:
-                    for (int column = colFirst; column <= attackColumn; column++) {
+                    for (int column = attackColumn; column <= lifeColumn; column++) {
                         if (craftSlots[slot][column] > 0) {
                             charBuffer.append(attributeNames[column - 2]).append(craftSlots[slot][column]).append("&");
                         }
                     }
                     appendLevelRequirement(itemIndex);
-                    if (craftSlots[slot][valueColumn] != -1) {
+                    if (craftSlots[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
-                            if (itemData.getBonusOfType(craftSlots[slot][valueColumn], attrCol) > 0) {
-                                charBuffer.append(attributeNames[attrCol + 4]).append(craftSlots[slot][itemExpIndex]).append("|&");
+                            if (itemData.getBonusOfType(craftSlots[slot][enchantIdColumn], attrCol) > 0) {
+                                charBuffer.append(attributeNames[attrCol + 4]).append(craftSlots[slot][enchantValueColumn]).append("|&");
                             }
                         }
                     }
@@ -802,7 +802,7 @@ public final class ItemShopScreen {
             tipBody.append("&");
             switch (mode) {
                 case 0:
-                    for (int column = colFirst; column <= attackColumn; column++) {
+                    for (int column = attackColumn; column <= lifeColumn; column++) {
                         appendStatLine(slot, column);
                     }
                     if (itemData.getSlotValue(getSellItem(slot)) != 0) {
@@ -814,7 +814,7 @@ public final class ItemShopScreen {
                         tipBody.append("该道具不能出售").append("&");
                     }
                     appendLevelReq(itemIndex);
-                    if (inventory[slot][valueColumn] != -1) {
+                    if (inventory[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             appendEntry(slot, attrCol);
                         }
@@ -822,11 +822,11 @@ public final class ItemShopScreen {
                     }
                     break;
                 case 1:
-                    for (int column = colFirst; column <= attackColumn; column++) {
+                    for (int column = attackColumn; column <= lifeColumn; column++) {
                         appendStat(slot, column);
                     }
                     appendLevelReq(itemIndex);
-                    if (craftSlots[slot][valueColumn] != -1) {
+                    if (craftSlots[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             appendEquipStat(slot, attrCol);
                         }
@@ -834,7 +834,7 @@ public final class ItemShopScreen {
                     }
                     break;
                 case 2:
-                    for (int column = colFirst; column <= attackColumn; column++) {
+                    for (int column = attackColumn; column <= lifeColumn; column++) {
                         appendPriceStat(slot, column);
                     }
                     // The price list shows the full slot value, not the tenth used for selling.
@@ -1691,25 +1691,25 @@ public final class ItemShopScreen {
 		// One factor is shared by all four attributes and added only to positive bases. Bases
 		// 10,0,5,0 with factor 3 become 13,0,8,0.
 		int factor = ResourceLoader.random( 100 ) % 5;
-		item[ colFirst ] = this.itemData.getAttrW( id );
-		if ( item[ colFirst ] > 0 )
-			item[ colFirst ] += factor;
-
-		item[ colSecond ] = this.itemData.getAttrX( id );
-		if ( item[ colSecond ] > 0 )
-			item[ colSecond ] += factor;
-
-		item[ bonusColumn ] = this.itemData.getAttrY( id );
-		if ( item[ bonusColumn ] > 0 )
-			item[ bonusColumn ] += factor;
-
-		item[ attackColumn ] = this.itemData.getAttrZ( id );
+		item[ attackColumn ] = this.itemData.getAttrW( id );
 		if ( item[ attackColumn ] > 0 )
 			item[ attackColumn ] += factor;
 
-		item[ valueColumn ] = -1;
+		item[ defenseColumn ] = this.itemData.getAttrX( id );
+		if ( item[ defenseColumn ] > 0 )
+			item[ defenseColumn ] += factor;
+
+		item[ magicColumn ] = this.itemData.getAttrY( id );
+		if ( item[ magicColumn ] > 0 )
+			item[ magicColumn ] += factor;
+
+		item[ lifeColumn ] = this.itemData.getAttrZ( id );
+		if ( item[ lifeColumn ] > 0 )
+			item[ lifeColumn ] += factor;
+
+		item[ enchantIdColumn ] = -1;
 		item[ costColumn ] = -1;
-		item[ lastTouchY ] = -1;
+		item[ dodgeColumn ] = -1;
 	}
 
 	private void resetState( )
@@ -1833,10 +1833,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][attackColumn] > 0) ? this.craftSlots[i][attackColumn] : 0;
-            result += getStatValue(i, 0, this.craftSlots[i][valueColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][attackColumn] < 0)
-                result -= this.craftSlots[i][attackColumn];
+            result += (this.craftSlots[i][lifeColumn] > 0) ? this.craftSlots[i][lifeColumn] : 0;
+            result += getStatValue(i, 0, this.craftSlots[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.craftSlots[i][lifeColumn] < 0)
+                result -= this.craftSlots[i][lifeColumn];
         }
         // Each allocated point is worth 10 here. With the starting 10000 this adds 100000.
         return result + this.allocFirst * 10;
@@ -1846,10 +1846,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][colFirst] > 0) ? this.craftSlots[i][colFirst] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_ATTACK, this.craftSlots[i][valueColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][colFirst] < 0)
-                result -= this.craftSlots[i][colFirst];
+            result += (this.craftSlots[i][attackColumn] > 0) ? this.craftSlots[i][attackColumn] : 0;
+            result += getStatValue(i, GameDataTable.ITEM_TYPE_ATTACK, this.craftSlots[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.craftSlots[i][attackColumn] < 0)
+                result -= this.craftSlots[i][attackColumn];
         }
         return result + this.allocSecond * 3;
     }
@@ -1858,10 +1858,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][colSecond] > 0) ? this.craftSlots[i][colSecond] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_DEFENSE, this.craftSlots[i][valueColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][colSecond] < 0)
-                result -= this.craftSlots[i][colSecond];
+            result += (this.craftSlots[i][defenseColumn] > 0) ? this.craftSlots[i][defenseColumn] : 0;
+            result += getStatValue(i, GameDataTable.ITEM_TYPE_DEFENSE, this.craftSlots[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.craftSlots[i][defenseColumn] < 0)
+                result -= this.craftSlots[i][defenseColumn];
         }
         // Shifting left by 2 multiplies by 4, so 3 points add 12.
         return result + (this.agilityPoints << 2);
@@ -1871,10 +1871,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][bonusColumn] > 0) ? this.craftSlots[i][bonusColumn] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_MAGIC, this.craftSlots[i][valueColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][bonusColumn] < 0)
-                result -= this.craftSlots[i][bonusColumn];
+            result += (this.craftSlots[i][magicColumn] > 0) ? this.craftSlots[i][magicColumn] : 0;
+            result += getStatValue(i, GameDataTable.ITEM_TYPE_MAGIC, this.craftSlots[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.craftSlots[i][magicColumn] < 0)
+                result -= this.craftSlots[i][magicColumn];
         }
         return result + this.allocFourth * 12;
     }
@@ -1885,12 +1885,12 @@ public final class ItemShopScreen {
         // The 255 to -1 rewrite is written back into craftSlots, so later reads see -1.
         for (int i = 0; i < 4; i++) {
             // 255 is stored for a negative byte value
-            if (this.craftSlots[i][lastTouchY] == 255)
-                this.craftSlots[i][lastTouchY] = -1;
-            result += (this.craftSlots[i][lastTouchY] > 0) ? this.craftSlots[i][lastTouchY] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_DODGE, this.craftSlots[i][valueColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][lastTouchY] < 0)
-                result -= this.craftSlots[i][lastTouchY];
+            if (this.craftSlots[i][dodgeColumn] == 255)
+                this.craftSlots[i][dodgeColumn] = -1;
+            result += (this.craftSlots[i][dodgeColumn] > 0) ? this.craftSlots[i][dodgeColumn] : 0;
+            result += getStatValue(i, GameDataTable.ITEM_TYPE_DODGE, this.craftSlots[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.craftSlots[i][dodgeColumn] < 0)
+                result -= this.craftSlots[i][dodgeColumn];
         }
         return result;
     }
@@ -2620,14 +2620,14 @@ public final class ItemShopScreen {
                 if (this.game.money < this.itemData.getItemValue(itemId)) {
                     open(9, false, 16);
 
-                } else if (inventory[this.cursorIndex][valueColumn] != -1 && this.anchorY == 0) {
+                } else if (inventory[this.cursorIndex][enchantIdColumn] != -1 && this.anchorY == 0) {
                     open(9, false, 14);
 
                 } else {
                     int slotRow = this.cursorIndex;
                     if (getSellItem(slotRow) != -1) {
-                        inventory[slotRow][valueColumn] = itemId;
-                        inventory[slotRow][itemExpIndex] = this.itemData.getItemPower(itemId);
+                        inventory[slotRow][enchantIdColumn] = itemId;
+                        inventory[slotRow][enchantValueColumn] = this.itemData.getItemPower(itemId);
                     }
                     this.game.money -= this.itemData.getItemValue(itemId);
 
@@ -3352,7 +3352,7 @@ public final class ItemShopScreen {
      * (-1) gives 0.
      */
     private int getStatValue(int which, int tier, int id) {
-        return id != -1 && this.itemData.getItemTier(id) == tier ? this.craftSlots[which][itemExpIndex] : 0;
+        return id != -1 && this.itemData.getItemTier(id) == tier ? this.craftSlots[which][enchantValueColumn] : 0;
     }
 
     private void drawDescLines(Graphics gfx, int x, int y, int w, int h) {
@@ -4451,12 +4451,12 @@ public final class ItemShopScreen {
     /**
      * Adds a line to tipBody only when the item gives a positive bonus of this type. The name
      * comes from attributeNames at buffType + 4, so buffType 0 reads entry 4. The number is the
-     * row's itemExpIndex column, and each entry ends with '|'.
+     * row's enchantValueColumn column, and each entry ends with '|'.
      */
     private void appendEntry(int slot, int buffType) {
-        int bonus = itemData.getBonusOfType(inventory[slot][valueColumn], buffType);
+        int bonus = itemData.getBonusOfType(inventory[slot][enchantIdColumn], buffType);
         if (bonus > 0) {
-            tipBody.append(attributeNames[buffType + 4]).append(inventory[slot][itemExpIndex]).append("|");
+            tipBody.append(attributeNames[buffType + 4]).append(inventory[slot][enchantValueColumn]).append("|");
         }
     }
 
@@ -5829,10 +5829,10 @@ public final class ItemShopScreen {
         if (mode == 0) {
             for (; row < effectGrid.length; row++) {
                 if (effectGrid[row][1] > 0) {
-                    effectGrid[row][colFirst] = itemData.getAttrW(effectGrid[row][1]);
-                    effectGrid[row][colSecond] = itemData.getAttrX(effectGrid[row][1]);
-                    effectGrid[row][bonusColumn] = itemData.getAttrY(effectGrid[row][1]);
-                    effectGrid[row][attackColumn] = itemData.getAttrZ(effectGrid[row][1]);
+                    effectGrid[row][attackColumn] = itemData.getAttrW(effectGrid[row][1]);
+                    effectGrid[row][defenseColumn] = itemData.getAttrX(effectGrid[row][1]);
+                    effectGrid[row][magicColumn] = itemData.getAttrY(effectGrid[row][1]);
+                    effectGrid[row][lifeColumn] = itemData.getAttrZ(effectGrid[row][1]);
                 }
             }
         }
@@ -6928,10 +6928,10 @@ public final class ItemShopScreen {
 			ItemShopScreen.inventory[slot][0]++;
 			// Attribute and duration are written only when the initialised slot holds an item id.
 			if (ItemShopScreen.getSellItem(slot) != -1) {
-				ItemShopScreen.inventory[slot][ItemShopScreen.valueColumn] = value;
+				ItemShopScreen.inventory[slot][ItemShopScreen.enchantIdColumn] = value;
 				// Duration is the base duration for value plus a random bonus from
 				// ResourceLoader.random(21).
-				ItemShopScreen.inventory[slot][ItemShopScreen.itemExpIndex] = this.itemData.getItemPower(value) + ResourceLoader.random(21);
+				ItemShopScreen.inventory[slot][ItemShopScreen.enchantValueColumn] = this.itemData.getItemPower(value) + ResourceLoader.random(21);
 			}
 			this.refreshCount(this.groupOf(ItemShopScreen.inventory[slot][ItemShopScreen.idColumn]));
 			this.itemData.incrementDurability(itemId);
