@@ -337,10 +337,10 @@ public final class GameScreen implements GameScene
         for (int i = 0; i < counts.length && i < 150; i++) {
             counts[i] = keep(r, save, 1, i * 2, 2, counts[i]);
         }
-        p.allocFirst = keep(r, save, 2, 21, 2, p.allocFirst);
-        p.allocSecond = keep(r, save, 2, 23, 2, p.allocSecond);
+        p.constitutionPoints = keep(r, save, 2, 21, 2, p.constitutionPoints);
+        p.strengthPoints = keep(r, save, 2, 23, 2, p.strengthPoints);
         p.agilityPoints = keep(r, save, 2, 25, 2, p.agilityPoints);
-        p.allocFourth = keep(r, save, 2, 27, 2, p.allocFourth);
+        p.wisdomPoints = keep(r, save, 2, 27, 2, p.wisdomPoints);
         p.slotCount = keep(r, save, 2, 29, 2, p.slotCount);
         p.equippedSlots[0] = keep(r, save, 2, 31, 2, p.equippedSlots[0]);
         p.equippedSlots[1] = keep(r, save, 2, 33, 2, p.equippedSlots[1]);

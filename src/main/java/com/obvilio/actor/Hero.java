@@ -1023,7 +1023,7 @@ public final class Hero
         if (StageManager.eventCode != 0) {
             flag = false;
         } else {
-            pauseDelay = i - stage.itemPanel.getAgilityTotal();
+            pauseDelay = i - stage.itemPanel.getDefenseTotal();
             if (pauseDelay <= 0) {
                 pauseDelay = 1;
             }
@@ -1282,7 +1282,7 @@ public final class Hero
         if (bonusFx) {
             isCrit = true;
         } else {
-            int bonus = GameScreen.dodgeRate + world.game.itemPanel.getResistTotal();
+            int bonus = GameScreen.dodgeRate + world.game.itemPanel.getDodgeTotal();
             if (bonus != 0 && ResourceLoader.random(100) <= bonus / 10) {
                 bonusFx = true;
                 bonusFxFrame = 0;
@@ -1417,9 +1417,9 @@ public final class Hero
         if (!initialized2) {
             // hitPoints is the value that drains and refills, and maxHitPoints is its ceiling. The
             // health item clamps hitPoints to maxHitPoints, and a level up sets hitPoints = maxHitPoints.
-            hitPoints = world.getGame().itemPanel.getSpiritTotal();
+            hitPoints = world.getGame().itemPanel.getLifeTotal();
             maxHitPoints = hitPoints;
-            maxEnergy = world.getGame().itemPanel.getGemTotal();
+            maxEnergy = world.getGame().itemPanel.getMagicTotal();
             energy = maxEnergy;
             initialized2 = true;
         }

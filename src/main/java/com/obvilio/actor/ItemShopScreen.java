@@ -269,10 +269,10 @@ public final class ItemShopScreen {
     private int gridLeft;
     private int bonusA;
     private int pageIndex2;
-    public int allocFirst;
-    public int allocSecond;
+    public int constitutionPoints;
+    public int strengthPoints;
     public int agilityPoints;
-    public int allocFourth;
+    public int wisdomPoints;
     private int[][] slotLayout;
     private int[][] itemLevels;
     private int firstVisibleSlot;
@@ -493,10 +493,10 @@ public final class ItemShopScreen {
         this.gridLeft = -1;
         this.bonusA = -1;
         this.pageIndex2 = 0;
-        this.allocFirst = 25;
-        this.allocSecond = 6;
+        this.constitutionPoints = 25;
+        this.strengthPoints = 6;
         this.agilityPoints = 1;
-        this.allocFourth = 10;
+        this.wisdomPoints = 10;
         // Each row lists the four attribute ids for one set type. Row order must match
         // getSlotType.
         this.slotLayout = new int[][]{{5, 13, 21, 29}, {6, 14, 22, 30}, {7, 15, 23, 31}};
@@ -1721,8 +1721,8 @@ public final class ItemShopScreen {
 		this.detailTitle = null;
 		this.comboTable = null;
 
-		StageManager.getPlayer( ).maxHitPoints = getSpiritTotal( );
-		StageManager.getPlayer( ).maxEnergy = getGemTotal( );
+		StageManager.getPlayer( ).maxHitPoints = getLifeTotal( );
+		StageManager.getPlayer( ).maxEnergy = getMagicTotal( );
 		// The limits are recomputed first, and only then are hitPoints and energy clamped to
 		// the new limits.
 		if ( StageManager.getPlayer( ).hitPoints > StageManager.getPlayer( ).maxHitPoints )
@@ -1744,9 +1744,9 @@ public final class ItemShopScreen {
         addItem(112+11);
         addItem(112+7);
         itemData.equipTo(0, 8);
-        allocFirst = 10000;
-        allocSecond = 2;
-        allocFourth = 400;
+        constitutionPoints = 10000;
+        strengthPoints = 2;
+        wisdomPoints = 400;
         // Each call fills one free card slot. When findEmptySlot returns -1, the call returns
         // false and the shown code changes nothing.
         installItem(0);
@@ -1826,7 +1826,7 @@ public final class ItemShopScreen {
 
     // ── Attack / defense / magic total computation ────────────────────────────
 
-    public final int getSpiritTotal() {
+    public final int getLifeTotal() {
         // Only the first four craft rows count. A positive value is added. A negative value counts
         // as its absolute value when indexOfTypeFour finds a row, and as 0 otherwise, so it never
         // lowers the total.
@@ -1839,7 +1839,7 @@ public final class ItemShopScreen {
                 result -= this.craftSlots[i][lifeColumn];
         }
         // Each allocated point is worth 10 here. With the starting 10000 this adds 100000.
-        return result + this.allocFirst * 10;
+        return result + this.constitutionPoints * 10;
     }
 
     public final int getAttackTotal() {
@@ -1851,10 +1851,10 @@ public final class ItemShopScreen {
             if (bonusRow != -1 && this.craftSlots[i][attackColumn] < 0)
                 result -= this.craftSlots[i][attackColumn];
         }
-        return result + this.allocSecond * 3;
+        return result + this.strengthPoints * 3;
     }
 
-    public final int getAgilityTotal() {
+    public final int getDefenseTotal() {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
@@ -1867,7 +1867,7 @@ public final class ItemShopScreen {
         return result + (this.agilityPoints << 2);
     }
 
-    public final int getGemTotal() {
+    public final int getMagicTotal() {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
@@ -1876,10 +1876,10 @@ public final class ItemShopScreen {
             if (bonusRow != -1 && this.craftSlots[i][magicColumn] < 0)
                 result -= this.craftSlots[i][magicColumn];
         }
-        return result + this.allocFourth * 12;
+        return result + this.wisdomPoints * 12;
     }
 
-    public final int getResistTotal() {
+    public final int getDodgeTotal() {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         // The 255 to -1 rewrite is written back into craftSlots, so later reads see -1.
@@ -5616,7 +5616,7 @@ public final class ItemShopScreen {
             int rowGap = spriteSheet.getFrameHeight(10) + 8;
             int tickW = game.uiSheet.getFrameWidth(7);
             spriteSheet.draw(screen, 89 - iconW / 2, 22, 30);
-            IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep, getSpiritTotal(), false, 10);
+            IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep, getLifeTotal(), false, 10);
             // Each stat block k sits rowStep + rowGap below the one before; the separator is drawn
             // 5 pixels above the next icon.
             game.uiSheet.draw(screen, 89 - tickW / 2, 22 + rowStep + rowGap - 5, 7);
@@ -5626,11 +5626,11 @@ public final class ItemShopScreen {
             game.uiSheet.draw(screen, 89 - tickW / 2, 22 + rowStep * 2 + rowGap * 2 - 5, 7);
             spriteSheet.draw(screen, 89 - iconW / 2, 22 + rowStep * 2 + rowGap * 2, 32);
             IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep * 3 + rowGap * 2,
-                    getAgilityTotal(), false, 10);
+                    getDefenseTotal(), false, 10);
             game.uiSheet.draw(screen, 89 - tickW / 2, 22 + rowStep * 3 + rowGap * 3 - 5, 7);
             spriteSheet.draw(screen, 89 - iconW / 2, 22 + rowStep * 3 + rowGap * 3, 33);
             IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep * 4 + rowGap * 3,
-                    getGemTotal(), false, 10);
+                    getMagicTotal(), false, 10);
             drawCraftGrid(screen, 135, 140, gridCols, gridRows, 18, 18, categoryIndex);
             game.uiSheet.draw(screen, 165, 34, 25);
             game.uiSheet.draw(screen, 130, 34 - game.uiSheet.getFrameHeight(21), 21);
@@ -5869,18 +5869,18 @@ public final class ItemShopScreen {
     }
 
     public final void tick() {
-        allocFirst++;
-        allocSecond++;
+        constitutionPoints++;
+        strengthPoints++;
         agilityPoints++;
-        allocFourth++;
+        wisdomPoints++;
         // Each call adds one to every allocation and 3 points to the pool that the stat screen
         // spends from.
         GameScreen.attributePoints += 3;
         if (Hero.getLevel() % 2 == 0) {
             GameScreen.skillPoints++;
         }
-        StageManager.getPlayer().maxHitPoints = getSpiritTotal();
-        StageManager.getPlayer().maxEnergy = getGemTotal();
+        StageManager.getPlayer().maxHitPoints = getLifeTotal();
+        StageManager.getPlayer().maxEnergy = getMagicTotal();
         // hitPoints may not exceed the new maxHitPoints value, and energy is clamped to the new
         // maxEnergy.
         if (StageManager.getPlayer().hitPoints > StageManager.getPlayer().maxHitPoints) {
@@ -6066,14 +6066,14 @@ public final class ItemShopScreen {
             game.drawWindow(screen, 37, 0, 246, 215);
             // Entries 0 to 3 are the totals shown in the left column, 4 to 7 the allocations on
             // the right.
-            statValues[0] = getSpiritTotal();
+            statValues[0] = getLifeTotal();
             statValues[1] = getAttackTotal();
-            statValues[2] = getAgilityTotal();
-            statValues[3] = getGemTotal();
-            statValues[4] = allocFirst;
-            statValues[5] = allocSecond;
+            statValues[2] = getDefenseTotal();
+            statValues[3] = getMagicTotal();
+            statValues[4] = constitutionPoints;
+            statValues[5] = strengthPoints;
             statValues[6] = agilityPoints;
-            statValues[7] = allocFourth;
+            statValues[7] = wisdomPoints;
             drawPanel(screen, 55, 8, 210, 105);
             spriteSheet.draw(screen, 108, 118, 40);
             spriteSheet.draw(screen, 108, 135, 41);
@@ -6161,13 +6161,13 @@ public final class ItemShopScreen {
                 case 0:
                     // A point is moved only while the pool is above 0, so it never goes negative.
                     if (GameScreen.attributePoints > 0) {
-                        allocFirst++;
+                        constitutionPoints++;
                         GameScreen.attributePoints--;
                     }
                     break;
                 case 1:
                     if (GameScreen.attributePoints > 0) {
-                        allocSecond++;
+                        strengthPoints++;
                         GameScreen.attributePoints--;
                     }
                     break;
@@ -6179,7 +6179,7 @@ public final class ItemShopScreen {
                     break;
                 case 3:
                     if (GameScreen.attributePoints > 0) {
-                        allocFourth++;
+                        wisdomPoints++;
                         GameScreen.attributePoints--;
                     }
                     break;

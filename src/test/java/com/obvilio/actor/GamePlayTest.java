@@ -378,7 +378,7 @@ public class GamePlayTest
         game.set(hero, "posX", 200 << 10);
         game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints"));
         final int health = game.getInt(hero, "hitPoints");
-        final int damage = 40 - (Integer) game.call(game.get(game.scene, "itemPanel"), "getAgilityTotal");
+        final int damage = 40 - (Integer) game.call(game.get(game.scene, "itemPanel"), "getDefenseTotal");
         RunningGame.await("the hit", () -> {
             if (game.getInt(hero, "hitPoints") == health && game.getInt(hero, "state") == 0 && game.getInt(hero, "cooldown") <= 0) {
                 game.call(hero, "attack", 40, false);

@@ -38,7 +38,7 @@ public class GameScreenTest
         game.itemPanel.craftSlots[0][1] = 5;
         game.itemPanel.equipRows[1][1] = 109;
         game.itemPanel.cardTable[2][0] = 4;
-        game.itemPanel.allocSecond = 9;
+        game.itemPanel.strengthPoints = 9;
         game.itemPanel.slotCount = 3;
         // The elder hands out task 1: two kills, both made.
         game.questData.unequipSlot(0);
@@ -58,7 +58,7 @@ public class GameScreenTest
         assertEquals(5, game.itemPanel.craftSlots[0][1]);
         assertEquals(109, game.itemPanel.equipRows[1][1]);
         assertEquals(4, game.itemPanel.cardTable[2][0]);
-        assertEquals(9, game.itemPanel.allocSecond);
+        assertEquals(9, game.itemPanel.strengthPoints);
         assertEquals(3, game.itemPanel.slotCount);
         assertEquals(1, GameDataTable.getEquipped(0));
         assertTrue(game.questData.isSlotDone(0));
