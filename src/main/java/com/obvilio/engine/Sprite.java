@@ -37,7 +37,7 @@ public final class Sprite {
     * Usage state per sprite id. 0 marks a sprite for releaseUnused to free. 1 survives resetUsage
     * and is never replaced when load is called again.
     */
-   private static int[] isload = new int[100];
+   private static int[] usageState = new int[100];
    private static Sprite[] sprites = new Sprite[100];
 
    private Sprite() {
@@ -48,7 +48,7 @@ public final class Sprite {
     * printed and the partly filled sprite is still returned.
     */
    public static Sprite load(int iSpriteId, int iState) {
-      Sprite pSprite = (Sprite)null;
+      Sprite pSprite = null;
       if(sprites[iSpriteId] == null) {
          pSprite = new Sprite();
          InputStream pInputStream = null;
@@ -58,7 +58,7 @@ public final class Sprite {
             pInputStream = ResourceLoader.openStream("/res/a.bin", iSpriteId);
             // leading byte is skipped
             ResourceLoader.readByte(pInputStream);
-            pSprite.resourceId = (short)ResourceLoader.readByte(pInputStream);
+            pSprite.resourceId = ResourceLoader.readByte(pInputStream);
             pSprite.groupCount = ResourceLoader.readShort(pInputStream);
             pSprite.partCounts = new short[pSprite.groupCount];
             pSprite.partIds = new short[pSprite.groupCount][];
@@ -112,7 +112,7 @@ public final class Sprite {
                pSprite.frameDefs[i] = new short[pSprite.frameSizes[i]];
 
                for(int j = 0; j < pSprite.frameSizes[i]; ++j) {
-                  pSprite.frameDefs[i][j] = (short)ResourceLoader.readByte(pInputStream);
+                  pSprite.frameDefs[i][j] = ResourceLoader.readByte(pInputStream);
                   // stored as unsigned bytes
                   if(pSprite.frameDefs[i][j] < 0) {
                      // For example, a stored byte read as -56 becomes 200, so frame entries range
@@ -132,20 +132,20 @@ public final class Sprite {
             // Reused as the length of a trailing block whose bytes are skipped.
             i = ResourceLoader.readByte(pInputStream);
 
-            for(int iTmp2 = 0; iTmp2 < i; ++iTmp2) {
+            for(int skipped = 0; skipped < i; ++skipped) {
                   ResourceLoader.readByte(pInputStream);
             }
 
             pSprite.painter = SpriteBase.load(pSprite.resourceId, iState);
-            isload[iSpriteId] = iState;
+            usageState[iSpriteId] = iState;
             pInputStream.close();
          } catch (Exception pException) {
             pException.printStackTrace();
          }
       } else {
           // State 1 stays in place; any other state is replaced by the new one.
-          if(isload[iSpriteId] != 1) {
-              isload[iSpriteId] = iState;
+          if(usageState[iSpriteId] != 1) {
+              usageState[iSpriteId] = iState;
           }
 
           SpriteBase.touchState(sprites[iSpriteId].resourceId, iState);
@@ -156,13 +156,13 @@ public final class Sprite {
    }
 
    public final void drawFrameScaled(Graphics g, int x, int y, int frameIndex, int part, int color, int scale) {
-      int tileIndex = this.frameDefs[frameIndex & '\uffff'][part];
-      int tileCount = this.partCounts[tileIndex];
+      int groupIndex = this.frameDefs[frameIndex & '\uffff'][part];
+      int partCount = this.partCounts[groupIndex];
 
       try {
-         byte[] offsetX = this.offsetXList[tileIndex];
-         byte[] offsetY = this.offsetYList[tileIndex];
-         for(int i = 0; i < tileCount; ++i) {
+         byte[] offsetX = this.offsetXList[groupIndex];
+         byte[] offsetY = this.offsetYList[groupIndex];
+         for(int i = 0; i < partCount; ++i) {
             // Each offset grows by a tenth of scale times itself: offset 20 at scale 50 gives
             // 20*50*100/1000 = 100, so the part lands at x + 120.
             int ox = (offsetX[i] * scale * 100 / 1000);
@@ -174,7 +174,7 @@ public final class Sprite {
 
             this.painter.drawScaled(g, offsetX[i] + ox + x,
                     offsetY[i] + oy + y,
-                    (this.partIds[tileIndex][i] & 16777215),
+                    (this.partIds[groupIndex][i] & 16777215),
                     scale);
          }
 
@@ -193,9 +193,9 @@ public final class Sprite {
     * load marks it again first.
     */
    public static void resetUsage() {
-      for(int i = 0; i < isload.length; ++i) {
-         if(isload[i] != 1) {
-            isload[i] = 0;
+      for(int i = 0; i < usageState.length; ++i) {
+         if(usageState[i] != 1) {
+            usageState[i] = 0;
          }
       }
       SpriteBase.unlockAll();
@@ -216,13 +216,13 @@ public final class Sprite {
       int isFlipY = 1073741824 & frameIndex;
       // The low 16 bits pick the frame, and its entry for part names the group whose parts are
       // drawn.
-      int tileIndex = this.frameDefs[frameIndex & '\uffff'][part];
-      int tileCount = this.partCounts[tileIndex];
+      int groupIndex = this.frameDefs[frameIndex & '\uffff'][part];
+      int partCount = this.partCounts[groupIndex];
 
       try {
-         byte[] offsetX = this.offsetXList[tileIndex];
-         byte[] offsetY = this.offsetYList[tileIndex];
-         for(int i = 0; i < tileCount; ++i) {
+         byte[] offsetX = this.offsetXList[groupIndex];
+         byte[] offsetY = this.offsetYList[groupIndex];
+         for(int i = 0; i < partCount; ++i) {
             int cy;
             // Mirroring negates each part offset around (x, y).
             if(isFlipY != 0) {
@@ -242,7 +242,7 @@ public final class Sprite {
             // beside it.
             this.painter.drawFrame(g, cx + x,
                     y + cy,
-                    isFlipX | isFlipY | (this.partIds[tileIndex][i] & 16777215),
+                    isFlipX | isFlipY | (this.partIds[groupIndex][i] & 16777215),
                     color);
          }
       } catch (Exception pException) {
@@ -263,32 +263,32 @@ public final class Sprite {
     * elsewhere loses its frame and part data. The slot is parsed again on the next load.
     */
    public static void releaseUnused() {
-      for(int i = 0; i < isload.length; ++i) {
-         if(isload[i] == 0 && sprites[i] != null) {
+      for(int i = 0; i < usageState.length; ++i) {
+         if(usageState[i] == 0 && sprites[i] != null) {
             int j = 0;
             Sprite pSprite = sprites[i];
-            pSprite.frameHitLeft = (byte[])null;
-            pSprite.frameHitRight = (byte[])null;
-            pSprite.frameHitTop = (byte[])null;
-            pSprite.frameHitBottom = (byte[])null;
+            pSprite.frameHitLeft = null;
+            pSprite.frameHitRight = null;
+            pSprite.frameHitTop = null;
+            pSprite.frameHitBottom = null;
 
             for(j = 0; j < pSprite.frameDefs.length; ++j) {
-               pSprite.frameDefs[j] = (short[])null;
+               pSprite.frameDefs[j] = null;
             }
 
-            pSprite.frameDefs = (short[][])null;
+            pSprite.frameDefs = null;
 
             for(j = 0; j < pSprite.partIds.length; ++j) {
-               pSprite.partIds[j] = (short[])null;
-               pSprite.offsetXList[j] = (byte[])null;
-               pSprite.offsetYList[j] = (byte[])null;
+               pSprite.partIds[j] = null;
+               pSprite.offsetXList[j] = null;
+               pSprite.offsetYList[j] = null;
             }
 
-            pSprite.partIds = (short[][])null;
-            pSprite.offsetXList = (byte[][])null;
-            pSprite.offsetYList = (byte[][])null;
-            pSprite.partCounts = (short[])null;
-            pSprite.frameSizes = (short[])null;
+            pSprite.partIds = null;
+            pSprite.offsetXList = null;
+            pSprite.offsetYList = null;
+            pSprite.partCounts = null;
+            pSprite.frameSizes = null;
             pSprite.painter = null;
             sprites[i] = null;
          }
@@ -298,7 +298,7 @@ public final class Sprite {
    }
 
     /**
-     * Drops slots 88 and 91 from both caches whatever their state; isload is left as it is.
+     * Drops slots 88 and 91 from both caches whatever their state; usageState is left as it is.
      */
     public static void releaseSpecial() {
         SpriteBase.cache[88] = null;
