@@ -17,7 +17,7 @@ public abstract class SpriteBase
      */
     public static SpriteBase[] cache;
     private static int[] cacheState;
-    protected int frameIndex;
+    protected int imageCount;
     protected short frameCount;
     protected short[] srcX;
     protected short[] srcY;

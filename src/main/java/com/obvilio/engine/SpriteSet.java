@@ -14,7 +14,7 @@ import java.io.InputStream;
  */
 public final class SpriteSet extends SpriteBase
 {
-    private Image[] frames;
+    private Image[] images;
     /**
      * Rows are chosen by the rotation bits (flags & 0x3000). Columns are chosen by the flip index
      * 0..3 computed in drawFrame.
@@ -23,26 +23,26 @@ public final class SpriteSet extends SpriteBase
     private int scaledHeight;
     
     static {
-        final int[] array = new int[4];
-        array[1] = 2;
-        array[2] = 1;
-        array[3] = 3;
-        final int[] array2 = new int[4];
-        array2[0] = 5;
-        array2[1] = 4;
-        array2[2] = 7;
-        array2[3] = 6;
-        final int[] array3 = new int[4];
-        array3[0] = 3;
-        array3[1] = 1;
-        array3[2] = 2;
-        array3[3] = 0;
-        final int[] array4 = new int[4];
-        array4[0] = 6;
-        array4[1] = 7;
-        array4[2] = 4;
-        array4[3] = 5;
-        flipTable = new int[][] { array, array2, array3, array4 };
+        final int[] unrotated = new int[4];
+        unrotated[1] = 2;
+        unrotated[2] = 1;
+        unrotated[3] = 3;
+        final int[] rotated90 = new int[4];
+        rotated90[0] = 5;
+        rotated90[1] = 4;
+        rotated90[2] = 7;
+        rotated90[3] = 6;
+        final int[] rotated180 = new int[4];
+        rotated180[0] = 3;
+        rotated180[1] = 1;
+        rotated180[2] = 2;
+        rotated180[3] = 0;
+        final int[] rotated270 = new int[4];
+        rotated270[0] = 6;
+        rotated270[1] = 7;
+        rotated270[2] = 4;
+        rotated270[3] = 5;
+        flipTable = new int[][] { unrotated, rotated90, rotated180, rotated270 };
     }
     
     private SpriteSet() {
@@ -55,7 +55,7 @@ public final class SpriteSet extends SpriteBase
      * null.
      */
     protected static SpriteBase loadSprite(final InputStream inputStream, final int id) {
-        int firstFrame = 0;
+        int decodedImage = 0;
         final SpriteSet set = new SpriteSet();
         try {
             ResourceLoader.readByte(inputStream);
@@ -67,25 +67,21 @@ public final class SpriteSet extends SpriteBase
             for (int i = 0; i < set.frameCount; ++i) {
                 set.srcX[i] = ResourceLoader.readShort(inputStream);
                 set.srcY[i] = ResourceLoader.readShort(inputStream);
-                set.width[i] = (short)ResourceLoader.readByte(inputStream);
+                set.width[i] = ResourceLoader.readByte(inputStream);
                 // Sizes are unsigned bytes, so a read of -56 becomes 200 and the range is 0..255.
                 if (set.width[i] < 0) {
-                    final short[] width = set.width;
-                    final int index = i;
-                    width[index] += 256;
+                    set.width[i] += 256;
                 }
-                set.height[i] = (short)ResourceLoader.readByte(inputStream);
+                set.height[i] = ResourceLoader.readByte(inputStream);
                 if (set.height[i] < 0) {
-                    final short[] height = set.height;
-                    final int index = i;
-                    height[index] += 256;
+                    set.height[i] += 256;
                 }
             }
-            set.frameIndex = ResourceLoader.readByte(inputStream);
-            set.frames = new Image[set.frameIndex];
+            set.imageCount = ResourceLoader.readByte(inputStream);
+            set.images = new Image[set.imageCount];
             short patchOffset = 0;
             short patchLength = 0;
-            if (set.frameIndex > 1) {
+            if (set.imageCount > 1) {
                 patchOffset = ResourceLoader.readShort(inputStream);
                 patchLength = ResourceLoader.readShort(inputStream);
             }
@@ -97,43 +93,43 @@ public final class SpriteSet extends SpriteBase
             // Sprite 70 decodes a single image. Outside level 4 that is image 0. At level 4 it is
             // image 1, after its patch, and image 0 stays null.
             if (id == 70) {
-                for (int j = 0; j < set.frameIndex; ++j) {
+                for (int j = 0; j < set.imageCount; ++j) {
                     if (j > 0) {
-                        final byte[] array = new byte[patchLength];
-                        new DataInputStream(inputStream).readFully(array);
-                        System.arraycopy(array, 0, data, patchOffset, patchLength);
+                        final byte[] patch = new byte[patchLength];
+                        new DataInputStream(inputStream).readFully(patch);
+                        System.arraycopy(patch, 0, data, patchOffset, patchLength);
                     }
                     if (GameScreen.currentLevel != 4) {
-                        set.frames[j] = Image.createImage(data, 0, data.length);
+                        set.images[j] = Image.createImage(data, 0, data.length);
                         break;
                     }
                     else if (j == 1) {
-                        set.frames[1] = Image.createImage(data, 0, data.length);
-                        firstFrame = 1;
+                        set.images[1] = Image.createImage(data, 0, data.length);
+                        decodedImage = 1;
                         break;
                     }
                 }
             }
             else {
-                byte[] array2 = null;
-                for (int k = 0; k < set.frameIndex; ++k) {
+                byte[] patch = null;
+                for (int k = 0; k < set.imageCount; ++k) {
                     // Patches accumulate: image k is the base data with patches 1..k applied in
                     // order.
                     if (k > 0) {
-                        if (array2 == null) {
-                            array2 = new byte[patchLength];
+                        if (patch == null) {
+                            patch = new byte[patchLength];
                         }
-                        new DataInputStream(inputStream).readFully(array2);
-                        System.arraycopy(array2, 0, data, patchOffset, patchLength);
+                        new DataInputStream(inputStream).readFully(patch);
+                        System.arraycopy(patch, 0, data, patchOffset, patchLength);
                     }
-                    set.frames[k] = Image.createImage(data, 0, data.length);
+                    set.images[k] = Image.createImage(data, 0, data.length);
                 }
             }
             inputStream.close();
             // Reading the size throws if the chosen image is missing, which lands in the catch and
             // returns null.
-            set.frames[firstFrame].getWidth();
-            set.frames[firstFrame].getHeight();
+            set.images[decodedImage].getWidth();
+            set.images[decodedImage].getHeight();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -191,12 +187,12 @@ public final class SpriteSet extends SpriteBase
             // An oversized frame is trimmed to the image and written back into the shared width
             // and height arrays. Every later draw of that frame, on any image, uses the trimmed
             // size.
-            if (this.srcX[frame] + this.width[frame] > this.frames[image].getWidth()) {
-                this.width[frame] = (short)(this.frames[image].getWidth() - this.srcX[frame]);
+            if (this.srcX[frame] + this.width[frame] > this.images[image].getWidth()) {
+                this.width[frame] = (short)(this.images[image].getWidth() - this.srcX[frame]);
                 System.out.println(new StringBuffer().append("sptId  \u8d85\u6846W").append(frame).toString());
             }
-            if (this.srcY[frame] + this.height[frame] > this.frames[image].getHeight()) {
-                this.height[frame] = (short)(this.frames[image].getHeight() - this.srcY[frame]);
+            if (this.srcY[frame] + this.height[frame] > this.images[image].getHeight()) {
+                this.height[frame] = (short)(this.images[image].getHeight() - this.srcY[frame]);
                 System.out.println(new StringBuffer().append("sptId  \u8d85\u6846H").append(frame).toString());
             }
             if (this.width[frame] < 0) {
@@ -205,7 +201,7 @@ public final class SpriteSet extends SpriteBase
             if (this.height[frame] < 0) {
                 this.height[frame] = 0;
             }
-            screenGraphics.drawRegion(this.frames[image], this.srcX[frame], this.srcY[frame], this.width[frame], this.height[frame], transform, x, y, 20);
+            screenGraphics.drawRegion(this.images[image], this.srcX[frame], this.srcY[frame], this.width[frame], this.height[frame], transform, x, y, 20);
         }
         catch (Exception ex) {
             System.out.println(frame);
@@ -256,21 +252,21 @@ public final class SpriteSet extends SpriteBase
             if (scaledHeight <= 0 || scaledWidth <= 0) {
                 return;
             }
-            final int[] array = new int[srcWidth * srcHeight];
-            final int[] array2 = new int[scaledWidth * scaledHeight];
-            this.frames[0].getRGB(array, 0, srcWidth, srcLeft, srcTop, srcWidth, srcHeight);
+            final int[] sourcePixels = new int[srcWidth * srcHeight];
+            final int[] scaledPixels = new int[scaledWidth * scaledHeight];
+            this.images[0].getRGB(sourcePixels, 0, srcWidth, srcLeft, srcTop, srcWidth, srcHeight);
             // Pixels with the value -14322141 are treated as transparent.
             for (int i = 0; i < scaledHeight; ++i) {
                 for (int j = 0; j < scaledWidth; ++j) {
                     // Nearest-neighbour sampling: destination row i reads source row
                     // i*srcHeight/scaledHeight, and column j reads source column
                     // j*srcWidth/scaledWidth.
-                    array2[i * scaledWidth + j] = array[i * srcHeight / scaledHeight * srcWidth + j * srcWidth / scaledWidth];
-                    if (array2[i * scaledWidth + j] == -14322141) {
-                        array2[i * scaledWidth + j] = 0;
+                    scaledPixels[i * scaledWidth + j] = sourcePixels[i * srcHeight / scaledHeight * srcWidth + j * srcWidth / scaledWidth];
+                    if (scaledPixels[i * scaledWidth + j] == -14322141) {
+                        scaledPixels[i * scaledWidth + j] = 0;
                     }
-                    if (array2[i * scaledWidth + scaledWidth - j - 1] == -14322141) {
-                        array2[i * scaledWidth + scaledWidth - j - 1] = 0;
+                    if (scaledPixels[i * scaledWidth + scaledWidth - j - 1] == -14322141) {
+                        scaledPixels[i * scaledWidth + scaledWidth - j - 1] = 0;
                     }
                 }
             }
@@ -279,19 +275,19 @@ public final class SpriteSet extends SpriteBase
             if ((mirror & 0x2000) != 0x0) {
                 for (int i = 0; i < scaledHeight; ++i) {
                     for (int j = 0; j < scaledWidth / 2; ++j) {
-                        final int swap = array2[i * scaledWidth + scaledWidth - j - 1];
-                        array2[i * scaledWidth + scaledWidth - j - 1] = array2[i * scaledWidth + j];
-                        array2[i * scaledWidth + j] = swap;
-                        if (array2[i * scaledWidth + j] == -14322141) {
-                            array2[i * scaledWidth + j] = 0;
+                        final int swap = scaledPixels[i * scaledWidth + scaledWidth - j - 1];
+                        scaledPixels[i * scaledWidth + scaledWidth - j - 1] = scaledPixels[i * scaledWidth + j];
+                        scaledPixels[i * scaledWidth + j] = swap;
+                        if (scaledPixels[i * scaledWidth + j] == -14322141) {
+                            scaledPixels[i * scaledWidth + j] = 0;
                         }
-                        if (array2[i * scaledWidth + scaledWidth - j - 1] == -14322141) {
-                            array2[i * scaledWidth + scaledWidth - j - 1] = 0;
+                        if (scaledPixels[i * scaledWidth + scaledWidth - j - 1] == -14322141) {
+                            scaledPixels[i * scaledWidth + scaledWidth - j - 1] = 0;
                         }
                     }
                 }
             }
-            screenGraphics.drawImage(Image.createRGBImage(array2, scaledWidth, scaledHeight, true), x, y, 0);
+            screenGraphics.drawImage(Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true), x, y, 0);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -305,9 +301,9 @@ public final class SpriteSet extends SpriteBase
         this.srcY = null;
         this.width = null;
         this.height = null;
-        for (int i = 0; i < this.frames.length; ++i) {
-            this.frames[i] = null;
+        for (int i = 0; i < this.images.length; ++i) {
+            this.images[i] = null;
         }
-        this.frames = null;
+        this.images = null;
     }
 }
