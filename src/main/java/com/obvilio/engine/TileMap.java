@@ -20,10 +20,10 @@ import java.util.Enumeration;
 public final class TileMap {
 
    /** Screen mode whose background is currently loaded (-1 = none). */
-   private static int lastScreenMode = -1;
+   private static int lastBackgroundMode = -1;
 
    /** Current screen/level mode determining which background to load. */
-   private static int screenMode;
+   private static int backgroundMode;
 
    /** Current buffer width in pixels for tile rendering. */
    private static int bufferWidth;
@@ -252,19 +252,19 @@ public final class TileMap {
          this.cellHeight = ResourceLoader.readByte(stream);  // Collision grid cell height
 
          // Calculate row dimensions for collision data
-         int colTilesPerRow = this.tileWidth * this.mapCols / this.cellWidth;
-         int totalTileRows = this.tileHeight * this.mapRows / this.cellHeight;
-         this.rowData = new byte[totalTileRows][];
+         int cellsPerRow = this.tileWidth * this.mapCols / this.cellWidth;
+         int cellRows = this.tileHeight * this.mapRows / this.cellHeight;
+         this.rowData = new byte[cellRows][];
 
          // Read per-row collision cell data
-         for (int i = 0; i < totalTileRows; i++) {
+         for (int i = 0; i < cellRows; i++) {
             byte rowType = ResourceLoader.readByte(stream);  // 0=empty, 1=full, otherwise run-length
             if (rowType == 0) {
                this.rowData[i] = new byte[1];
                this.rowData[i][0] = 0;
             } else if (rowType == 1) {
-               this.rowData[i] = new byte[colTilesPerRow + 1];
-               stream.read(this.rowData[i], 1, colTilesPerRow);
+               this.rowData[i] = new byte[cellsPerRow + 1];
+               stream.read(this.rowData[i], 1, cellsPerRow);
                this.rowData[i][0] = 1;
             } else {
                // The run count is read unsigned, 0 to 255.
@@ -313,7 +313,7 @@ public final class TileMap {
     * @param endX   rightmost pixel X in the scan range
     * @param endY   bottommost pixel Y in the scan range
     */
-   private void markVisibleTiles(int startX, int startY, int endX, int endY) {
+   private void removeVisibleTiles(int startX, int startY, int endX, int endY) {
       for (; startY <= endY; startY += this.tileHeight) {
          for (int x = startX; x <= endX; x += this.tileWidth) {
             if (!this.isStaticTile(x, startY)) {
@@ -349,14 +349,14 @@ public final class TileMap {
     * Fills a single tile's pixel data into the destination pixel buffer.
     * Applies horizontal and vertical flipping if the flag bits are set.
     *
-    * @param pixelSource int[] destination pixel buffer
+    * @param targetPixels int[] destination pixel buffer
     * @param stride       pixel stride (row width) of the buffer
     * @param dstX         destination X
     * @param dstY         destination Y
     * @param cellIndex    tile index in the tile sheet
     * @param flipFlags    bit 15: horizontal flip, bit 14: vertical flip
     */
-   private void fillTile(int[] pixelSource, int stride, int dstX, int dstY, int cellIndex, int flipFlags) {
+   private void fillTile(int[] targetPixels, int stride, int dstX, int dstY, int cellIndex, int flipFlags) {
       int flipBits = 0;
       if ((flipFlags & 32768) != 0) {
          flipBits = 8192;  // Horizontal mirror (flip X axis)
@@ -379,7 +379,7 @@ public final class TileMap {
                if (paletteIdx < 0) {
                   paletteIdx += 256;
                }
-               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
+               targetPixels[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
             }
          }
       } else {
@@ -416,7 +416,7 @@ public final class TileMap {
                if (paletteIdx < 0) {
                   paletteIdx += 256;
                }
-               pixelSource[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
+               targetPixels[(dstY + row) * stride + dstX + col] = tileSheet.palettes[0][paletteIdx];
             }
          }
       }
@@ -427,7 +427,7 @@ public final class TileMap {
     * map pixel range. Static tiles are rendered directly; animated tiles
     * are recorded in the visibleTiles map for later per-frame re-rendering.
     *
-    * @param pixelSource int[] destination pixel buffer
+    * @param targetPixels int[] destination pixel buffer
     * @param startX      leftmost pixel X in the tile region
     * @param startY      topmost pixel Y in the tile region
     * @param endX        rightmost pixel X in the tile region
@@ -435,7 +435,7 @@ public final class TileMap {
     * @param bufW        buffer stride width
     * @param bufH        buffer height
     */
-   private void fillTileRegion(int[] pixelSource, int startX, int startY, int endX, int endY, int bufW, int bufH) {
+   private void fillTileRegion(int[] targetPixels, int startX, int startY, int endX, int endY, int bufW, int bufH) {
       // The buffer position is the map position modulo the buffer size. Buffer sides are whole
       // numbers of tiles, so tile-aligned map pixels land on tile-aligned buffer slots.
       int bufY = startY % bufH;
@@ -460,14 +460,14 @@ public final class TileMap {
                }
                if (cellIndex != -1) {
                   // Non-empty tile: render to buffer
-                  this.fillTile(pixelSource, bufW, bufX, bufY, cellIndex, this.getAttribute(x, startY));
+                  this.fillTile(targetPixels, bufW, bufX, bufY, cellIndex, this.getAttribute(x, startY));
                } else {
                   // Empty tile: fill with black
                   for (int py2 = bufY; py2 < bufY + this.tileHeight; py2++) {
                      for (int px2 = bufX; px2 < bufX + this.tileWidth; px2++) {
                         // This uses the static bufferWidth as stride; drawMap() always passes a
                         // bufW equal to it.
-                        pixelSource[py2 * bufferWidth + px2] = 0;
+                        targetPixels[py2 * bufferWidth + px2] = 0;
                      }
                   }
                }
@@ -648,7 +648,6 @@ public final class TileMap {
       // Draw background at first half, offset for scroll
       g.drawImage(backgroundImage, -this.scrollX, -this.scrollY, 0);
       // Draw a second, transformed copy to the right of the first one
-      Image flippedBg = backgroundImage;
       int width = backgroundImage.getWidth();
       int height = backgroundImage.getHeight();
       int flipIdx = SpriteSet.flipTable[0][1];
@@ -656,7 +655,7 @@ public final class TileMap {
       // range assumes.
       int drawX = -this.scrollX + backgroundImage.getWidth();
       int drawY = -this.scrollY;
-      g.drawRegion(flippedBg, 0, 0, width, height, flipIdx, drawX, drawY, 0);
+      g.drawRegion(backgroundImage, 0, 0, width, height, flipIdx, drawX, drawY, 0);
 
       // Render particle overlay
       if (this.overlay != null) {
@@ -695,24 +694,24 @@ public final class TileMap {
       } else {
          // Incremental update: only render new columns/rows
          if (this.cachedStartX != alignedX) {
-            int stripX;
-            int stripStart;
+            int stripStartX;
+            int stripEndX;
             if (this.cachedStartX < alignedX) {
                // Scrolling right: drop the columns on the left, fill the new ones on the right
-               stripX = this.cachedEndX + this.tileWidth;
+               stripStartX = this.cachedEndX + this.tileWidth;
                // Animated tiles in the columns that scrolled out are removed so they are no longer
                // redrawn.
-               this.markVisibleTiles(this.cachedStartX, this.cachedStartY, alignedX - this.tileWidth, this.cachedEndY);
-               stripStart = alignedEndX;
+               this.removeVisibleTiles(this.cachedStartX, this.cachedStartY, alignedX - this.tileWidth, this.cachedEndY);
+               stripEndX = alignedEndX;
             } else {
                // Scrolling left: drop the columns on the right, fill the new ones on the left
-               stripX = alignedX;
-               this.markVisibleTiles(this.tileWidth + alignedEndX, this.cachedStartY, this.cachedEndX, this.cachedEndY);
-               stripStart = this.cachedStartX - this.tileWidth;
+               stripStartX = alignedX;
+               this.removeVisibleTiles(this.tileWidth + alignedEndX, this.cachedStartY, this.cachedEndX, this.cachedEndY);
+               stripEndX = this.cachedStartX - this.tileWidth;
             }
             // New columns are filled over the full new row range, so the vertical step below only
             // needs the columns the old and new ranges share.
-            this.fillTileRegion(pixelBuffer, stripX, alignedY, stripStart, alignedEndY, bufW, bufH);
+            this.fillTileRegion(pixelBuffer, stripStartX, alignedY, stripEndX, alignedEndY, bufW, bufH);
          }
          if (this.cachedStartY != alignedY) {
             int fillStartY;
@@ -735,13 +734,13 @@ public final class TileMap {
             // cachedStartX still holds the old origin here, so these branches pick the column
             // overlap of the old and new ranges.
             if (this.cachedStartX < alignedX) {
-               this.markVisibleTiles(alignedX, clearStartY, this.cachedEndX, clearEndY);
+               this.removeVisibleTiles(alignedX, clearStartY, this.cachedEndX, clearEndY);
                this.fillTileRegion(pixelBuffer, alignedX, fillStartY, this.cachedEndX, fillEndY, bufW, bufH);
             } else if (this.cachedStartX > alignedX) {
-               this.markVisibleTiles(this.cachedStartX, clearStartY, alignedEndX, clearEndY);
+               this.removeVisibleTiles(this.cachedStartX, clearStartY, alignedEndX, clearEndY);
                this.fillTileRegion(pixelBuffer, this.cachedStartX, fillStartY, alignedEndX, fillEndY, bufW, bufH);
             } else {
-               this.markVisibleTiles(alignedX, clearStartY, alignedEndX, clearEndY);
+               this.removeVisibleTiles(alignedX, clearStartY, alignedEndX, clearEndY);
                this.fillTileRegion(pixelBuffer, alignedX, fillStartY, alignedEndX, fillEndY, bufW, bufH);
             }
             this.cachedStartY = alignedY;
@@ -756,7 +755,6 @@ public final class TileMap {
       // =========================================================================
       // Re-render animated tiles (visibleTiles cache holds their tile indices)
       // =========================================================================
-      int[] renderBuf = pixelBuffer;
       for (Enumeration tileEnum = this.visibleTiles.elements(); tileEnum.hasMoreElements();) {
          int tileIdx = ((Integer) tileEnum.nextElement()).intValue();
          // Compute tile pixel position and buffer coordinates
@@ -794,7 +792,7 @@ public final class TileMap {
             resolvedTileIdx += 256;
          }
          if (resolvedTileIdx != -1) {
-            this.fillTile(renderBuf, bufW, renderTargetX, renderTargetY, resolvedTileIdx, this.getAttribute(mapPixelPosX, mapPixelPosY));
+            this.fillTile(pixelBuffer, bufW, renderTargetX, renderTargetY, resolvedTileIdx, this.getAttribute(mapPixelPosX, mapPixelPosY));
          }
       }
       // Blit buffer to screen with wrapping at viewport boundaries
@@ -907,7 +905,7 @@ public final class TileMap {
             case 10:
             case 21:
                // Level types that use the particle overlay effect
-               screenMode = 3;
+               backgroundMode = 3;
                this.overlay = ParticleField.getInstance(this.viewWidth, this.viewHeight);
                break;
             case 1:
@@ -917,39 +915,39 @@ public final class TileMap {
             case 12:
                // These levels pick their mode from GameScreen.currentLevel, not from levelId.
                if (GameScreen.currentLevel != 11 && GameScreen.currentLevel != 12) {
-                  screenMode = 2;
+                  backgroundMode = 2;
                   break;
                }
-               screenMode = -2;
+               backgroundMode = -2;
                break;
             case 4:
             case 5:
             case 7:
             case 8:
-               screenMode = 1;
+               backgroundMode = 1;
                break;
             default:
-               screenMode = 1;
+               backgroundMode = 1;
                break;
          }
 
          // Load background image only when screen mode changes
-         if (screenMode != lastScreenMode || backgroundImage == null) {
+         if (backgroundMode != lastBackgroundMode || backgroundImage == null) {
             backgroundImage = null;
-            switch (screenMode) {
+            switch (backgroundMode) {
                case -2:
-                  // -screenMode is 2 here, so mode -2 reads the same /res/bpng2.bin as mode 2,
+                  // -backgroundMode is 2 here, so mode -2 reads the same /res/bpng2.bin as mode 2,
                   // only with other load options.
-                  backgroundImage = ResourceLoader.loadImageWithOptions(new StringBuffer().append("/res/bpng").append(-screenMode).append(".bin").toString(), 0, 0);
+                  backgroundImage = ResourceLoader.loadImageWithOptions(new StringBuffer().append("/res/bpng").append(-backgroundMode).append(".bin").toString(), 0, 0);
                   break;
                case 2:
-                  backgroundImage = ResourceLoader.loadImageWithOptions(new StringBuffer().append("/res/bpng").append(screenMode).append(".bin").toString(), 0, -1);
+                  backgroundImage = ResourceLoader.loadImageWithOptions(new StringBuffer().append("/res/bpng").append(backgroundMode).append(".bin").toString(), 0, -1);
                   break;
                default:
-                  backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/res/bpng").append(screenMode).append(".bin").toString(), 0);
+                  backgroundImage = ResourceLoader.loadImage(new StringBuffer().append("/res/bpng").append(backgroundMode).append(".bin").toString(), 0);
                   break;
             }
-            lastScreenMode = screenMode;
+            lastBackgroundMode = backgroundMode;
          }
 
          // Load map tile data
@@ -962,22 +960,18 @@ public final class TileMap {
          if (pixelBuffer == null) {
             int bufW;
             if (viewportW % this.tileWidth == 0) {
-               int extraCol = this.tileWidth;
                // An exact fit needs only one extra tile, so 320 px with 16 px tiles gives 336.
-               bufW = viewportW + extraCol;
+               bufW = viewportW + this.tileWidth;
             } else {
-               int extra = this.tileWidth;
                // The view is rounded down to whole tiles, plus two tiles for the partial ones at
                // each side. 215 px with 16 px tiles gives 208 + 32 = 240.
-               bufW = viewportW - viewportW % this.tileWidth + 2 * extra;
+               bufW = viewportW - viewportW % this.tileWidth + 2 * this.tileWidth;
             }
             int bufH;
             if (viewportH % this.tileHeight == 0) {
-               int b = this.tileHeight;
-               bufH = viewportH + b;
+               bufH = viewportH + this.tileHeight;
             } else {
-               int b2 = this.tileHeight;
-               bufH = viewportH - viewportH % this.tileHeight + 2 * b2;
+               bufH = viewportH - viewportH % this.tileHeight + 2 * this.tileHeight;
             }
             pixelBuffer = new int[bufW * bufH];
             bufferWidth = bufW;
