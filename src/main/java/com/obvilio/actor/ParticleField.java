@@ -8,24 +8,24 @@ import com.obvilio.render.ResourceLoader;
  * supplies the green channel.
  */
 public final class ParticleField {
-    // x, y: area size; x1, y1: view offset
-    private int x;
-    private int y;
-    private int x1;
-    private int y1;
+    // areaWidth, areaHeight: area size; viewX, viewY: view offset
+    private int areaWidth;
+    private int areaHeight;
+    private int viewX;
+    private int viewY;
     private int[] xs;
     private int[] ys;
-    private int[] levelx;
+    private int[] drift;
     private int[] alpha;
 
     private static ParticleField instance;
 
     private ParticleField(final int width, final int height) {
-        x = width;
-        y = height;
+        areaWidth = width;
+        areaHeight = height;
         xs = new int[100];
         ys = new int[100];
-        levelx = new int[100];
+        drift = new int[100];
         alpha = new int[100];
         for(int i = 0; i < xs.length; i++) {
             resetParticle(i);
@@ -35,8 +35,8 @@ public final class ParticleField {
     private void resetParticle(final int index) {
         // Spawns between two and three heights below the area top, so particles rise into view
         // from beneath.
-        xs[index] = x1 + (ResourceLoader.nextRandom() % x);
-        ys[index] = (y << 1) + y1 + (ResourceLoader.nextRandom() % y);
+        xs[index] = viewX + (ResourceLoader.nextRandom() % areaWidth);
+        ys[index] = (areaHeight << 1) + viewY + (ResourceLoader.nextRandom() % areaHeight);
         alpha[index] = 255;
     }
 
@@ -48,52 +48,52 @@ public final class ParticleField {
     	if(instance == null)
     	{
             instance = new ParticleField(width, height);
-            instance.x = width;
-            instance.y = height;
+            instance.areaWidth = width;
+            instance.areaHeight = height;
         }
     	return instance;
     }
 
     public final void render(final Graphics graphics) {
-    	graphics.setClip(0, 0, x, y);
+    	graphics.setClip(0, 0, areaWidth, areaHeight);
         for(int i = 0; i < xs.length; i++)
         {
         	graphics.setColor(255, alpha[i], 0);
-            graphics.fillRect(xs[i] - 1 - x1, ys[i] - 1 - y1, 2, 2);
+            graphics.fillRect(xs[i] - 1 - viewX, ys[i] - 1 - viewY, 2, 2);
         }
     }
 
     public final void update(final int offsetX, final int offsetY) {
-        x1 = offsetX;
-        y1 = offsetY;
+        viewX = offsetX;
+        viewY = offsetY;
 
         for(int i = 0; i < xs.length; ++i) {
-            // levelx counts toward zero and its sign sets the drift direction; each tick moves 0–2
+            // drift counts toward zero and its sign sets the drift direction; each tick moves 0–2
             // pixels that way.
-            xs[i] += ResourceLoader.random(3) * (levelx[i] < 0 ? -1 : (levelx[i] == 0 ? 0 : 1));
+            xs[i] += ResourceLoader.random(3) * (drift[i] < 0 ? -1 : (drift[i] == 0 ? 0 : 1));
             ys[i] -= 3;
             if(alpha[i] > 5) {
             	// Fading only starts once the particle is inside the area. From 255 it takes 50
             	// ticks to reach 5 and respawn.
-            	if(ys[i] < y1 + y)
+            	if(ys[i] < viewY + areaHeight)
                 alpha[i] -= 5;
             } else {
                 resetParticle(i);
             }
 
-            if(levelx[i] > 0) {
-                levelx[i]--;
-            } else if(levelx[i] < 0) {
-            	levelx[i]++;
+            if(drift[i] > 0) {
+                drift[i]--;
+            } else if(drift[i] < 0) {
+            	drift[i]++;
             } else {
-            	levelx[i] = ResourceLoader.nextRandom() % 22;
+            	drift[i] = ResourceLoader.nextRandom() % 22;
             }
 
             // The horizontal wrap uses a fixed 320-pixel span, not the area width.
-            if(xs[i] < x1) {
-            	xs[i] = x1 + 320;
-            } else if(xs[i] > x1 + 320) {
-            	xs[i] = x1;
+            if(xs[i] < viewX) {
+            	xs[i] = viewX + 320;
+            } else if(xs[i] > viewX + 320) {
+            	xs[i] = viewX;
             }
         }
     }
