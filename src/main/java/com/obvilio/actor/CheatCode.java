@@ -11,11 +11,11 @@ public final class CheatCode {
    private static int[] keyBuffer = new int[6];
    private static final int[] cheatCodes = new int[] {111111, 222222, 333333, 444444, 555555, 666666, 777777, 888888};
    public static boolean recordKey(int keyCode) {
-      boolean isDone = false;
+      boolean recorded = false;
 		// Keys are recorded only within 12 seconds of startSequence. A gap of more than 2 seconds
 		// between keys clears the buffer first.
 		if (!isSequenceActive()) {
-         isDone = false;
+         recorded = false;
       }
 		else {
          if (System.currentTimeMillis() - lastKeyTime > 2000L) {
@@ -24,29 +24,29 @@ public final class CheatCode {
          keyBuffer[writeIndex] = keyCode;
          writeIndex = ++writeIndex % keyBuffer.length;
          lastKeyTime = System.currentTimeMillis();
-         isDone = true;
+         recorded = true;
       }
-      return isDone;
+      return recorded;
    }
    private static boolean isSequenceActive() {
       return System.currentTimeMillis() - sequenceStart < 12000L;
    }
    public static int matchCheatCode() {
-      int isNumber = 0;
+      int index = 0;
 		if (isSequenceActive()) {
-         int isDate = 0;
+         int typed = 0;
 			for (int i = 0; i < keyBuffer.length; i++) {
             // Folds the slots into a decimal number. For example, six presses of 3 give 333333,
             // which matches index 2.
-            isDate = isDate * 10 + keyBuffer[i];
+            typed = typed * 10 + keyBuffer[i];
          }
 			// Returns the index of the matching code and resets the buffer, or returns -1.
-			while (isNumber < cheatCodes.length) {
-				if (isDate == cheatCodes[isNumber]) {
+			while (index < cheatCodes.length) {
+				if (typed == cheatCodes[index]) {
                reset();
-               return isNumber;
+               return index;
             }
-         isNumber++;
+         index++;
 			}
       }
       return -1;
