@@ -136,10 +136,7 @@ public final class DropTable {
 					{
 						dropTable.drops[table][entry][0] = data.readByte();
 						dropTable.drops[table][entry][1] = data.readByte();
-						final int[] array = dropTable.drops[table][entry];
-						final byte b = data.readByte();
-						final int n = 2;
-						array[n] = b;
+						dropTable.drops[table][entry][2] = data.readByte();
 					}
 				}
 			}
@@ -266,7 +263,7 @@ public final class DropTable {
         int count = drops[table].length;
         int dropped = 0;
         int groups = 0;
-        int currentLevel = 0;
+        int groupLevel = 0;
         int fixedCount = 0;
         int end = drops[table].length;
         int[] groupStart = new int[10];
@@ -282,10 +279,10 @@ public final class DropTable {
                 break;
             }
 
-            if(currentLevel != drops[table][i][2]) {
-                currentLevel = drops[table][i][2];
+            if(groupLevel != drops[table][i][2]) {
+                groupLevel = drops[table][i][2];
                 groupStart[groups] = i;
-                if(currentLevel != 0) {
+                if(groupLevel != 0) {
                     ++groups;
                 }
             }
