@@ -477,7 +477,7 @@ public abstract class FighterBase extends Actor {
 		// The drop check runs only when peakCombo has risen past the last seen value. lootComboMin then
 		// moves just past the checked range.
 		if (lastPeakCombo != world.peakCombo && world.peakCombo > lastPeakCombo) {
-			if (world.getGame().particles.hasDrop(typeId, lootComboMin, lastPeakCombo, -1)) {
+			if (world.getGame().dropTable.hasDrop(typeId, lootComboMin, lastPeakCombo, -1)) {
 				world.lowHealth = true;
 				lootComboMin = lastPeakCombo + 1;
 			} else {
@@ -993,7 +993,7 @@ public abstract class FighterBase extends Actor {
 
 		boolean dropped = false;
 		if (dropRateLow < dropRateHigh) {
-			dropIds = world.getGame().particles.rollDrops(typeId, dropRateLow,
+			dropIds = world.getGame().dropTable.rollDrops(typeId, dropRateLow,
 							dropRateHigh, lastDropIndex);
 			if (dropIds.length != 0) {
 				int slot = 0;
@@ -1409,7 +1409,7 @@ public abstract class FighterBase extends Actor {
 
 	protected final void spawnDefeatDrops(int type, int stateCode) {
 		// 生成死亡掉落物
-		dropIds = world.getGame().particles.buildDropList(typeId, stateCode, type);
+		dropIds = world.getGame().dropTable.buildDropList(typeId, stateCode, type);
 		world.getGame().checkTaskCompletion(typeId); // 检查任务完成进度
 		int slot = 0;
 

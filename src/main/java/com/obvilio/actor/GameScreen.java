@@ -76,7 +76,7 @@ public final class GameScreen implements GameScene
     public StageManager sceneManager;
     public ItemShopScreen itemPanel;
     public GameDataTable questData;
-    public DropTable particles;
+    public DropTable dropTable;
     /** One-shot triggers fired in this level; 0 is free. */
     public int[] firedTriggers = new int[30];
     /** Spawn ids of the map sprites removed in this level; 0 is free. */
@@ -219,7 +219,7 @@ public final class GameScreen implements GameScene
                 this.hpBarBack = ResourceLoader.loadImage("/res/ui.bin", 2);
             }
             else if (this.loadCount == 30) {
-                this.particles = DropTable.getInstance();
+                this.dropTable = DropTable.getInstance();
                 this.record = RecordData.open("save", 0);
                 if (this.record.readHeader(0, 1) == 1) {
                     this.screenState = 1;

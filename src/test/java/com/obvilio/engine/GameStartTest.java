@@ -22,7 +22,7 @@ public class GameStartTest
         assertTrue((Boolean) first.get(SCREEN, "soundOn"));
         RunningGame.await("the load steps", () -> first.state() != 0);
         assertEquals(31, first.getInt(first.scene, "loadCount"));
-        assertNotNull(first.get(first.scene, "particles"));
+        assertNotNull(first.get(first.scene, "dropTable"));
         assertEquals(2, first.state());
         assertEquals(17, first.getInt(SCREEN, "currentLevel"));
         // The level opens with its music (slot 0), not the splash's jingle (slot 1), and the elder's talk.
