@@ -69,7 +69,7 @@ public final class ActionController implements ScriptContext {
    public final boolean changeLevel(int num) {
       game.saveFlags();
       GameScreen.currentLevel = num;
-      game.game.showIntro();
+      game.game.startLevelChange();
       return true;
    }
    @Override
@@ -198,13 +198,13 @@ public final class ActionController implements ScriptContext {
                doReset = false;
 					switch (argsA) {
 						case 0 :
-							game.game.showDialog(false, 1);
+							game.game.openTipPage(false, 1);
 							break;
 						case 1 :
-							game.game.showDialog(true, 1);
+							game.game.openTipPage(true, 1);
 							break;
 						case 2 :
-							game.game.showDialog(false, 2);
+							game.game.openTipPage(false, 2);
 					}
             }
 				else {
@@ -249,7 +249,7 @@ public final class ActionController implements ScriptContext {
             break;
          case 13 :
             if (!game.game.pageOpenedByGame) {
-               world.setPendingAction(argsA, argsB);
+               world.openTipPageFor(argsA, argsB);
                doReset = false;
 				}
 			else {

@@ -1414,11 +1414,11 @@ public abstract class FighterBase extends Actor {
 		int slot = 0;
 
 		for (int i = 0; i < dropIds.length; ++i) {
-			// IDs flagged with 0x10000 are mapped through findItemSlot. Results of -1 and -2 spawn
+			// IDs flagged with 0x10000 are mapped through filterTaskItem. Results of -1 and -2 spawn
 			// nothing and do not use up a slot.
 			if ((dropIds[i] & 983040) == 65536) { // 带标记的ID需要查找物品槽
 				dropIds[i] &= '\uffff';
-				int curItemId = world.getGame().findItemSlot(dropIds[i]); // 查找物品槽
+				int curItemId = world.getGame().filterTaskItem(dropIds[i]); // 查找物品槽
 				if (curItemId != -1) {
 					System.out.println("掉落的ID是 " + curItemId);
 					if (curItemId != -2) { // -2 表示无掉落

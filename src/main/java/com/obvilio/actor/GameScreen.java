@@ -93,7 +93,7 @@ public final class GameScreen implements GameScene
     public Image worldMapImage;
     public Image hpBarBack;
     public int screenState;
-    /** The tip shown when a page is opened for the player: 0 level-up, 1 tasks, 2 equip pendingArg. */
+    /** The tip shown when a page is opened for the player: 0 level-up, 1 tasks, 2 equip tipItem. */
     public int menuMode;
     /** Set when a page was opened by the game: closing it resumes play. */
     public boolean pageOpenedByGame;
@@ -119,7 +119,7 @@ public final class GameScreen implements GameScene
     public int popupState;
     public int popupTimer;
     public int viewMode;
-    public int pendingArg;
+    public int tipItem;
     private RecordData record;
     private int loadCount;
     private boolean levelChange;
@@ -132,21 +132,21 @@ public final class GameScreen implements GameScene
         this.canvas = canvas;
     }
 
-    public static int keyFire() {
+    public static int leftSoftKey() {
         return 65536;
     }
 
-    public static int keyBack() {
+    public static int rightSoftKey() {
         return 131072;
     }
 
     /** Text x-margin in the dialog box, right of the portrait. */
-    public static int getMenuHeight() {
+    public static int getDialogTextX() {
         return 60;
     }
 
     /** Half the height of the dialog text. */
-    public static int getContentWidth() {
+    public static int getDialogTextHalfHeight() {
         return 24;
     }
 
@@ -392,7 +392,7 @@ public final class GameScreen implements GameScene
     }
 
     /** Starts the level change to currentLevel: the closing iris, then the load. */
-    public final void showIntro() {
+    public final void startLevelChange() {
         this.levelChange = true;
         StageManager.eventCode = 15;
         IrisTransition.start(180, StageManager.getPlayer().posX - this.canvas.scrollX, StageManager.getPlayer().posY - this.canvas.scrollY);
@@ -691,7 +691,7 @@ public final class GameScreen implements GameScene
     }
 
     /** Opens the page that the tip mode names; closing it resumes play. flag skips the tip. */
-    public final void showDialog(final boolean flag, final int mode) {
+    public final void openTipPage(final boolean flag, final int mode) {
         this.menuMode = mode;
         this.tipPending = flag ? 0 : 1;
         this.pageOpenedByGame = true;
@@ -700,9 +700,9 @@ public final class GameScreen implements GameScene
     }
 
     /** Opens the page of tip mode for the item arg. */
-    public final void setPendingAction(final int mode, final int arg) {
-        this.pendingArg = arg;
-        this.showDialog(false, mode);
+    public final void openTipPageFor(final int mode, final int arg) {
+        this.tipItem = arg;
+        this.openTipPage(false, mode);
     }
 
     /** The save-point NPC: asks whether to save. */
@@ -738,7 +738,7 @@ public final class GameScreen implements GameScene
      * The strip under the map, the soft keys, the hero's level, life and energy, the task lines
      * and the message shown now.
      */
-    public final void drawWorld(final Graphics g) {
+    public final void drawStatusStrip(final Graphics g) {
         this.drawSoftKeys(g, "\u83dc\u5355", "\u5730\u56fe");
         final Hero hero = StageManager.getPlayer();
         IrisTransition.drawOutlinedText(g, "\u7b49\u7ea7" + (Hero.level + 1), 40, 238, 0, 16777215, 36);
@@ -769,12 +769,12 @@ public final class GameScreen implements GameScene
     }
 
     /** The dialog box, light. */
-    public final void drawBottomBar(final Graphics g) {
+    public final void drawDialogBox(final Graphics g) {
         this.drawWindow(g, 5, 240 - dialogBoxHeight, 310, dialogBoxHeight - 2);
     }
 
     /** The dialog box, dark, for white text. */
-    public final void drawLowerBar(final Graphics g) {
+    public final void drawDarkDialogBox(final Graphics g) {
         IrisTransition.fillRect(g, 0, 240 - dialogBoxHeight, 320, dialogBoxHeight, 0);
     }
 
@@ -848,7 +848,7 @@ public final class GameScreen implements GameScene
     }
 
     /** Keeps the level's fired triggers (mode 0) or removed sprites (mode 1). */
-    public final void collectDrops(final int[] triggers, final int level, final int[] sprites, final int mode) {
+    public final void saveRecords(final int[] triggers, final int level, final int[] sprites, final int mode) {
         final int[] ids = mode == 0 ? triggers : sprites;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != 0) {
@@ -857,11 +857,11 @@ public final class GameScreen implements GameScene
         }
     }
 
-    public final boolean hasEquipment(final int trigger) {
+    public final boolean hasPickupRecord(final int trigger) {
         return this.findRecord(this.recordKey(2, currentLevel, trigger));
     }
 
-    public final void addEquipment(final int trigger) {
+    public final void addPickupRecord(final int trigger) {
         this.addRecord(this.recordKey(2, currentLevel, trigger));
     }
 
@@ -897,7 +897,7 @@ public final class GameScreen implements GameScene
     public final void applyPurchase() {
         this.sceneManager.saveFlags();
         currentLevel = teleportLevel;
-        this.showIntro();
+        this.startLevelChange();
     }
 
     /** An equipped accessory readies the hero's skill (key 9). */
@@ -936,7 +936,7 @@ public final class GameScreen implements GameScene
     }
 
     /** A task item drops (its id) only while a task still asks for it, else -1. */
-    public final int findItemSlot(final int itemId) {
+    public final int filterTaskItem(final int itemId) {
         for (int i = 0; i < 4; i++) {
             if (GameDataTable.getEquipped(i) != -1 && this.questData.findRequiredSlot(i, itemId) != -1) {
                 return itemId;
@@ -946,18 +946,18 @@ public final class GameScreen implements GameScene
     }
 
     /** The hero's attack with a tenth of random spread. */
-    public final int getRandomExp() {
+    public final int rollAttack() {
         final int attack = this.itemPanel.getAttackTotal();
         return attack + ResourceLoader.random(attack / 10 + 1);
     }
 
     /** The power of the skill the hero's chain is on (skill table column 9). */
-    public final int getItemValue(final int action) {
+    public final int getSkillPower(final int action) {
         return this.questData.getSkillMaxA(action);
     }
 
     /** The combo of slot 0 (key 5) or 1 (key 7). */
-    public final int[] getItemList(final int slot) {
+    public final int[] getSlotCombo(final int slot) {
         this.itemPanel.selectedSlot = slot;
         return this.itemPanel.getSelectedData();
     }

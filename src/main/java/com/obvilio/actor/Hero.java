@@ -647,11 +647,11 @@ public final class Hero
                 break;
 
             case 8192:
-                sequence = stage.getItemList(1);
+                sequence = stage.getSlotCombo(1);
                 break;
 
             case 16: // '\020'
-                sequence = stage.getItemList(0);
+                sequence = stage.getSlotCombo(0);
                 break;
         }
         sequenceIndex = -1;
@@ -1637,7 +1637,7 @@ public final class Hero
     protected final int chooseAction() {
         attacking = false;
         try {
-            actionCode = world.getGame().getRandomExp() + world.getGame().getItemValue(currentAction());
+            actionCode = world.getGame().rollAttack() + world.getGame().getSkillPower(currentAction());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4820,8 +4820,8 @@ public final class ItemShopScreen {
             g.setClip(0, 0, 320, 240);
             g.setColor(textColor);
             // tipTexts is indexed by game.menuMode. Only mode 2 appends the title of
-            // game.pendingArg.
-            g.drawString(game.menuMode == 2 ? new StringBuffer().append(tipTexts[game.menuMode]).append(itemData.getFumoTitle(game.pendingArg)).toString() : tipTexts[game.menuMode], boxX + 25, boxY + 8, 20);
+            // game.tipItem.
+            g.drawString(game.menuMode == 2 ? new StringBuffer().append(tipTexts[game.menuMode]).append(itemData.getFumoTitle(game.tipItem)).toString() : tipTexts[game.menuMode], boxX + 25, boxY + 8, 20);
             game.uiSheet.draw(g, boxX + 6, boxY + 11, 22);
             break;
         default:
@@ -4890,7 +4890,7 @@ public final class ItemShopScreen {
 
                 game.sceneManager.drawLayer(graphics);
                 game.sceneManager.drawSprites(graphics);
-                game.drawWorld(graphics);
+                game.drawStatusStrip(graphics);
                 
                 // The clip is reset first because earlier painting may leave a smaller one.
                 // Sixteen background rows at 20 px pitch cover y 0 to 320, more than the 240 px
@@ -5584,10 +5584,10 @@ public final class ItemShopScreen {
             initLayout(45, 200);
             altFocusIndex = -1;
             // When arriving with tipPending at 1, focus jumps to the cell whose sell item equals
-            // pendingArg; if none matches, categoryIndex keeps the value it already had.
+            // tipItem; if none matches, categoryIndex keeps the value it already had.
             if (game.tipPending == 1) {
                 for (int i = 0; i < inventory.length; i++) {
-                    if (game.pendingArg == getSellItem(i)) {
+                    if (game.tipItem == getSellItem(i)) {
                         categoryIndex = i;
                         break;
                     }
@@ -5602,7 +5602,7 @@ public final class ItemShopScreen {
         case 1:
             game.sceneManager.drawLayer(screen);
             game.sceneManager.drawSprites(screen);
-            game.drawWorld(screen);
+            game.drawStatusStrip(screen);
             screen.setClip(0, 0, 320, 240);
             for (int tile = 0; tile < 16; tile++) {
                 screen.drawImage(game.tileBackground, 0, tile * 20, 0);
@@ -6058,7 +6058,7 @@ public final class ItemShopScreen {
         case 1:
             game.sceneManager.drawLayer(screen);
             game.sceneManager.drawSprites(screen);
-            game.drawWorld(screen);
+            game.drawStatusStrip(screen);
             screen.setClip(0, 0, 320, 240);
             for (int tile = 0; tile < 16; tile++) {
                 screen.drawImage(game.tileBackground, 0, tile * 20, 0);
@@ -6205,7 +6205,7 @@ public final class ItemShopScreen {
 			case 0:
 				this.game.sceneManager.drawLayer(graphics);
 				this.game.sceneManager.drawSprites(graphics);
-				this.game.drawWorld(graphics);
+				this.game.drawStatusStrip(graphics);
 				graphics.setClip(0, 0, 320, 240);
 				for (int row = 0; row < 16; row++) {
 					graphics.drawImage(this.game.tileBackground, 0, row * 20, 0);
@@ -6252,7 +6252,7 @@ public final class ItemShopScreen {
 						case 0:
 							this.game.sceneManager.drawLayer(graphics);
 							this.game.sceneManager.drawSprites(graphics);
-							this.game.drawWorld(graphics);
+							this.game.drawStatusStrip(graphics);
 							graphics.setClip(0, 0, 320, 240);
 							for (int row = 0; row < 16; row++) {
 								graphics.drawImage(this.game.tileBackground, 0, row * 20, 0);

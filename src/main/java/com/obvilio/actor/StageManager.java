@@ -947,7 +947,7 @@ public final class StageManager {
 							break;
 
 						case 11:
-						if (!this.game.hasEquipment(id)) {
+						if (!this.game.hasPickupRecord(id)) {
 							boolean exists = false;
 							for (int n = 0; n < this.recentSprites.length; n++) {
 								if (this.recentSprites[n] == id) {
@@ -1102,7 +1102,7 @@ public final class StageManager {
 
 					case 11: {
 						this.triggered[id] = true;
-						if (!this.game.hasEquipment(id)) {
+						if (!this.game.hasPickupRecord(id)) {
 							byte x = this.scriptData[id][22];
 							byte y = this.scriptData[id][23];
 							byte clock = this.scriptData[id][24];
@@ -1123,7 +1123,7 @@ public final class StageManager {
 					}
 
 					case 12: {
-						if (!this.game.hasEquipment(id)) {
+						if (!this.game.hasPickupRecord(id)) {
 							byte ex = this.scriptData[id][22];
 							byte ey = this.scriptData[id][23];
 							byte ek = this.scriptData[id][24];
@@ -1583,7 +1583,7 @@ public final class StageManager {
         if (!(this.canEnter(flag, 27, 28))) {
             this.saveFlags();
             GameScreen.currentLevel = scriptData[flag][22];
-            this.game.showIntro();
+            this.game.startLevelChange();
             setScrollTarget((scriptData[flag][23] & 255) + (scriptData[flag][24] & 255), (scriptData[flag][25] & 255) + (scriptData[flag][26] & 255), scriptData[flag][29]);
         }
     }
@@ -1844,7 +1844,7 @@ public final class StageManager {
 	            this.instance.game.itemPanel.drawEffects(g, getPlayer().posX, getPlayer().posY);
 	            this.instance.game.itemPanel.drawBanner(g);
 	            this.drawCombo(g);
-	            this.game.drawWorld(g);
+	            this.game.drawStatusStrip(g);
 	            if (this.shaking) {
 		            // Once shakeY reaches 0 the bar jumps to blinking. Otherwise it shows steadily
 		            // for 40 frames first. Blinking runs from timer 40 to 50, visible on even
@@ -1893,10 +1893,10 @@ public final class StageManager {
 	            int index = 3348998;
 	            if (GameScreen.currentLevel == 14 || GameScreen.currentLevel == 17) {
 	                if (!this.skipIntro) {
-	                    this.game.drawLowerBar(g);
+	                    this.game.drawDarkDialogBox(g);
 	                    index = 16777215;
 	                } else {
-	                    this.game.drawBottomBar(g);
+	                    this.game.drawDialogBox(g);
 	                    g.setClip(0, 0, 320, 240);
 	                    g.setColor(549758);
 	                    g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
@@ -1906,7 +1906,7 @@ public final class StageManager {
 	                    g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
 		            }
 	            } else {
-					this.game.drawBottomBar(g);
+					this.game.drawDialogBox(g);
 					g.setClip(0, 0, 320, 240);
 	                g.setColor(549758);
 	                g.drawRect(14, 240 - GameScreen.dialogBoxHeight + 15 - 1, this.game.iconSheet.getFrameWidth(0) + 5, this.game.iconSheet.getFrameHeight(0) + 5);
@@ -1918,8 +1918,8 @@ public final class StageManager {
 
 				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.dialogBoxHeight + 15 + 2, this.shakeCount, 0);
 				g.setClip(0, 0, 320, 215);
-	            int margin = GameScreen.getMenuHeight();
-				this.game.itemPanel.drawWrappedText(g, this.textRows, margin, 187, 253, GameScreen.getContentWidth() << 1, this.textScroll, 187, false, 0, this.textLines, index);
+	            int margin = GameScreen.getDialogTextX();
+				this.game.itemPanel.drawWrappedText(g, this.textRows, margin, 187, 253, GameScreen.getDialogTextHalfHeight() << 1, this.textScroll, 187, false, 0, this.textLines, index);
 	            break;
 	        case 5:
 	            this.textRows = null;
@@ -1942,7 +1942,7 @@ public final class StageManager {
 	            if (!this.skipIntro) {
 		            this.drawLayer(g);
 		            this.drawSprites(g);
-					this.game.drawWorld(g);
+					this.game.drawStatusStrip(g);
 		        } else {
 					fillRect(g, 0, 0, 320, 240, 0);
 		        }
@@ -1953,26 +1953,26 @@ public final class StageManager {
 	        case 12:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				this.game.itemPanel.drawSellScreen(g);
 	            break;
 	        case 13:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				this.game.itemPanel.drawTeleportMenu(g);
 	            break;
 	        case 14:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				this.game.itemPanel.drawPanel(g);
 	            break;
 	        case 15:
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 		        this.drawCombo(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				if (IrisTransition.shrink(g)) {
 					this.eventCode = 16;
 		        }
@@ -1981,7 +1981,7 @@ public final class StageManager {
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 		        this.drawCombo(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				if (IrisTransition.expand(g)) {
 					this.eventCode = 18;
 		        }
@@ -1990,7 +1990,7 @@ public final class StageManager {
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 		        this.drawCombo(g);
-				this.game.drawWorld(g);
+				this.game.drawStatusStrip(g);
 				if (IrisTransition.shrink(g)) {
 					this.game.screenState = 8;
 					GameScreen.arenaLock = 0;
@@ -2090,7 +2090,7 @@ public final class StageManager {
 			if (!this.effectDone) {
 		        if (this.isKeyHeld(this.effectType)) {
 			        this.effectDone = true;
-			        this.game.addEquipment(this.effectOwner);
+			        this.game.addPickupRecord(this.effectOwner);
 			        this.recentSprites[this.recentCount++ % this.recentSprites.length] = this.effectOwner;
 			    }
 
@@ -2336,8 +2336,8 @@ public final class StageManager {
      * Both collection modes read the tables before they are zeroed for the next level.
      */
     public final void saveFlags() {
-	    this.game.collectDrops(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 0);
-	    this.game.collectDrops(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 1);
+	    this.game.saveRecords(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 0);
+	    this.game.saveRecords(this.game.firedTriggers, GameScreen.currentLevel, this.game.removedSpawns, 1);
 	    for (int n = 0; n < this.game.firedTriggers.length; n++) {
 	        this.game.firedTriggers[n] = 0;
 	    }

@@ -406,10 +406,10 @@ public final class GameView extends FullCanvas implements StatusProvider
         // The scene callbacks run before the value is queued.
         this.lastKey = keyCode;
         GameView.keyState = this.lastKey;
-        if (this.lastKey == GameScreen.keyFire()) {
+        if (this.lastKey == GameScreen.leftSoftKey()) {
             this.scene.onLeftKey();
         }
-        else if (this.lastKey == GameScreen.keyBack()) {
+        else if (this.lastKey == GameScreen.rightSoftKey()) {
             this.scene.onRightKey();
         }
         // Pushing into a full queue advances head, so an unread key is overwritten and only the
