@@ -13,9 +13,9 @@ public final class PatrollingEnemy extends Actor {
     private int leftBound;
     private int rightBound;
     private int baseY;
-    private int phase5;
+    private int patternStep;
     private int direction;
-    private int patrolLimit;
+    private int targetScene;
     private boolean turned;
 
     public PatrollingEnemy(int entityId, Sprite sprite) {
@@ -35,7 +35,7 @@ public final class PatrollingEnemy extends Actor {
                 // data[7] picks up (0) or down travel; data[8] is the scene id passed to the scene
                 // calls.
                 this.direction = data[7];
-                this.patrolLimit = data[8];
+                this.targetScene = data[8];
                 this.faceLeft();
                 break;
         }
@@ -54,7 +54,7 @@ public final class PatrollingEnemy extends Actor {
                     if (StageManager.eventCode != 21) {
                         // If the scene cannot be entered at once, the platform starts moving and
                         // eventCode 21 marks the ride as running.
-                        if (!world.canEnter(this.patrolLimit, 27, 28)) {
+                        if (!world.canEnter(this.targetScene, 27, 28)) {
                             // Pins the camera where it is, so the platform can travel out of view.
                             world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
                             StageManager.eventCode = 21;
@@ -84,7 +84,7 @@ public final class PatrollingEnemy extends Actor {
                         break;
                     }
 
-                    world.enterStage(this.patrolLimit);
+                    world.enterStage(this.targetScene);
                 }
                 break;
         }
@@ -99,8 +99,8 @@ public final class PatrollingEnemy extends Actor {
         if (this.typeId == 77) {
             // Fleeing starts once: phase 9 is never left, and the timer machine keeps ticking
             // beside it.
-            if (this.overlaps(StageManager.getPlayer(), 0) && this.phase5 != 9) {
-                this.phase5 = 9;
+            if (this.overlaps(StageManager.getPlayer(), 0) && this.patternStep != 9) {
+                this.patternStep = 9;
                 // Flee direction is random, 6 px per tick sideways with a 10 px per tick upward
                 // kick. Sign bit on the state goes with leftward speed.
                 this.mirrored = ResourceLoader.random(2) % 2 == 1;
@@ -118,43 +118,43 @@ public final class PatrollingEnemy extends Actor {
             // Phase cycle on timer expiry: 0→3→4, 1→6→8, 2→7→5. Phases 4, 5 and 8 pick a new
             // random 0, 1 or 2. Only phase 1 walks, at 2 px per tick.
             if (--this.timer < 0) {
-                switch (this.phase5) {
+                switch (this.patternStep) {
                     case 0:
-                        this.phase5 = 3;
+                        this.patternStep = 3;
                         this.setState(4);
                         this.velX = 0;
                         this.timer = ResourceLoader.random(10);
                         break;
                     case 1:
-                        this.phase5 = 6;
+                        this.patternStep = 6;
                         this.setState(0);
                         this.timer = ResourceLoader.random(10);
                         this.velX = 0;
                         break;
                     case 2:
-                        this.phase5 = 7;
+                        this.patternStep = 7;
                         this.setState(2);
                         this.timer = ResourceLoader.random(10);
                         this.velX = 0;
                         break;
                     case 3:
-                        this.phase5 = 4;
+                        this.patternStep = 4;
                         this.setState(5);
                         // randomInt(3) returning 2 gives 2*10+10 = 30 ticks.
                         this.timer = ResourceLoader.random(3) * 10 + 10;
                         break;
                     case 4:
-                        int soundId = ResourceLoader.random(10);
+                        int roll = ResourceLoader.random(10);
                         this.mirrored = ResourceLoader.random(2) % 2 == 1;
-                        this.phase5 = soundId % 3;
+                        this.patternStep = roll % 3;
                         if (this.mirrored) {
-                            this.setState(soundId % 3 + 6 | 0x80000000);
-                            if (soundId % 3 == 1) {
+                            this.setState(roll % 3 + 6 | 0x80000000);
+                            if (roll % 3 == 1) {
                                 this.velX = -2048;
                             }
                         } else {
-                            this.setState(soundId % 3 + 6);
-                            if (soundId % 3 == 1) {
+                            this.setState(roll % 3 + 6);
+                            if (roll % 3 == 1) {
                                 this.velX = 2048;
                             }
                         }
@@ -162,32 +162,32 @@ public final class PatrollingEnemy extends Actor {
                         this.timer = 10;
                         break;
                     case 5:
-                        soundId = ResourceLoader.random(10);
+                        roll = ResourceLoader.random(10);
                         // At a bound only idle (0) or walk (1) is chosen, heading back inside the
                         // range.
                         if (this.posX <= this.leftBound) {
-                            this.phase5 = soundId % 2;
-                            this.setState(soundId % 2 + 6);
-                            if (soundId % 2 == 1) {
+                            this.patternStep = roll % 2;
+                            this.setState(roll % 2 + 6);
+                            if (roll % 2 == 1) {
                                 this.velX = 2048;
                             }
                         } else if (this.posX >= this.rightBound) {
-                            this.phase5 = soundId % 2;
-                            this.setState(soundId % 2 + 6 | 0x80000000);
-                            if (soundId % 2 == 1) {
+                            this.patternStep = roll % 2;
+                            this.setState(roll % 2 + 6 | 0x80000000);
+                            if (roll % 2 == 1) {
                                 this.velX = -2048;
                             }
                         } else {
                             this.mirrored = ResourceLoader.random(2) % 2 == 1;
-                            this.phase5 = soundId % 3;
+                            this.patternStep = roll % 3;
                             if (this.mirrored) {
-                                this.setState(soundId % 3 + 6 | 0x80000000);
-                                if (soundId % 3 == 1) {
+                                this.setState(roll % 3 + 6 | 0x80000000);
+                                if (roll % 3 == 1) {
                                     this.velX = -2048;
                                 }
                             } else {
-                                this.setState(soundId % 3 + 6);
-                                if (soundId % 3 == 1) {
+                                this.setState(roll % 3 + 6);
+                                if (roll % 3 == 1) {
                                     this.velX = 2048;
                                 }
                             }
@@ -196,40 +196,40 @@ public final class PatrollingEnemy extends Actor {
                         this.timer = 10;
                         break;
                     case 6:
-                        this.phase5 = 8;
+                        this.patternStep = 8;
                         this.setState(1);
                         this.timer = ResourceLoader.random(4) * 10 + 10;
                         break;
                     case 7:
-                        this.phase5 = 5;
+                        this.patternStep = 5;
                         this.setState(3);
                         this.timer = ResourceLoader.random(4) * 10 + 10;
                         break;
                     case 8:
-                        soundId = ResourceLoader.random(10);
+                        roll = ResourceLoader.random(10);
                         if (this.posX <= this.leftBound) {
-                            this.phase5 = soundId % 2;
-                            this.setState(soundId % 2 + 6);
-                            if (soundId % 2 == 1) {
+                            this.patternStep = roll % 2;
+                            this.setState(roll % 2 + 6);
+                            if (roll % 2 == 1) {
                                 this.velX = 2048;
                             }
                         } else if (this.posX >= this.rightBound) {
-                            this.phase5 = soundId % 2;
-                            this.setState(soundId % 2 + 6 | 0x80000000);
-                            if (soundId % 2 == 1) {
+                            this.patternStep = roll % 2;
+                            this.setState(roll % 2 + 6 | 0x80000000);
+                            if (roll % 2 == 1) {
                                 this.velX = -2048;
                             }
                         } else {
                             this.mirrored = ResourceLoader.random(2) % 2 == 1;
-                            this.phase5 = soundId % 3;
+                            this.patternStep = roll % 3;
                             if (this.mirrored) {
-                                this.setState(soundId % 3 + 6 | 0x80000000);
-                                if (soundId % 3 == 1) {
+                                this.setState(roll % 3 + 6 | 0x80000000);
+                                if (roll % 3 == 1) {
                                     this.velX = -2048;
                                 }
                             } else {
-                                this.setState(soundId % 3 + 6);
-                                if (soundId % 3 == 1) {
+                                this.setState(roll % 3 + 6);
+                                if (roll % 3 == 1) {
                                     this.velX = 2048;
                                 }
                             }
@@ -239,7 +239,7 @@ public final class PatrollingEnemy extends Actor {
                             this.timer = ResourceLoader.random(10) % 3 * 10;
                         }
                 }
-            } else if (this.phase5 != 9) {
+            } else if (this.patternStep != 9) {
                 // Between timer expiries, reaching a bound stops the walk and faces inward,
                 // keeping the current animation index.
                 if (this.posX <= this.leftBound) {
@@ -251,7 +251,7 @@ public final class PatrollingEnemy extends Actor {
                 }
             }
 
-            if (this.phase5 == 9) {
+            if (this.patternStep == 9) {
                 // baseY is above the spawn (smaller y), so this triggers once the jump has risen
                 // 100 px.
                 if (this.posY <= this.baseY) {
@@ -286,7 +286,7 @@ public final class PatrollingEnemy extends Actor {
 
     @Override
     public final void onStateEnter() {
-        this.phase5 = 0;
+        this.patternStep = 0;
         this.velX = 0;
         this.velY = 0;
         this.turned = false;
