@@ -5,22 +5,22 @@ import com.obvilio.engine.Sprite;
 
 /**
  * Actor for the talking and interactive types (15, 51–86, 84). state drives the interaction,
- * moveState picks the marker animation drawn above it, and -1 means no marker.
+ * marker picks the animation drawn above it, and -1 means no marker.
  */
 public final class ChasingEnemy extends Actor {
     private int subState;
-    private int moveState;
-    private int moveFrame;
+    private int marker;
+    private int markerFrame;
     private int state;
-    private int targetId;
-    private int mode;
-    private int fallbackTarget;
-    private int triggerTime;
+    private int scriptId;
+    private int defaultScript;
+    private int fallbackScript;
+    private int requiredLevel;
     private int effectId;
     private int effectFrame;
-    private int targetX4;
+    private int effectX;
     private int limitX;
-    private int attacking2 = 0;
+    private int saveMarkerShown = 0;
     private int wobbleFrame = 0;
 
     public ChasingEnemy(int spawnId, Sprite sprite) {
@@ -31,7 +31,7 @@ public final class ChasingEnemy extends Actor {
      * subState restarts only on a real change, so calling this again with the current state keeps
      * sub-progress.
      */
-    private void setState2(int newState) {
+    private void changeState(int newState) {
         if (this.state != newState) {
             this.state = newState;
             this.subState = 0;
@@ -42,10 +42,10 @@ public final class ChasingEnemy extends Actor {
      * Re-asserting the same marker every tick keeps its animation running; only a different marker
      * restarts it at frame 0.
      */
-    private void setMoveState(int newMoveState) {
-        if (this.moveState != newMoveState) {
-            this.moveFrame = 0;
-            this.moveState = newMoveState;
+    private void setMarker(int newMarker) {
+        if (this.marker != newMarker) {
+            this.markerFrame = 0;
+            this.marker = newMarker;
         }
     }
 
@@ -53,29 +53,29 @@ public final class ChasingEnemy extends Actor {
      * Touching the player forces state 3 and returns true. Marker 5 is only put over -1, so
      * markers 1–4 take precedence. Leaving clears only marker 5.
      */
-    private boolean checkInView() {
+    private boolean checkPlayerTouch() {
         boolean result = false;
         if (this.overlaps(StageManager.getPlayer(), 0)) {
-            if (this.moveState == -1) {
-                this.setMoveState(5);
+            if (this.marker == -1) {
+                this.setMarker(5);
             }
             this.state = 3;
             result = true;
-        } else if (this.moveState == 5) {
-            this.setMoveState(-1);
+        } else if (this.marker == 5) {
+            this.setMarker(-1);
         }
         return result;
     }
 
     /**
-     * Once the hero reaches triggerTime, an idle or 5 marker becomes 2 when an empty slot comes
+     * Once the hero reaches requiredLevel, an idle or 5 marker becomes 2 when an empty slot comes
      * before the first slot that matchesSkillSlot accepts. Slot 0 is checked separately
      * afterwards.
      */
-    private void resetSubPixel() {
-        if (triggerTime != -1 &&
-            (this.moveState == -1 || this.moveState == 5) &&
-            Hero.getLevel() >= triggerTime) {
+    private void updateLevelMarker() {
+        if (requiredLevel != -1 &&
+            (this.marker == -1 || this.marker == 5) &&
+            Hero.getLevel() >= requiredLevel) {
             int count = 0;
             // Starts at 1: slot 0 is the -1 case handled below.
             for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
@@ -92,7 +92,7 @@ public final class ChasingEnemy extends Actor {
                 if (stateCode != (stateFlags | 0)) {
                     this.setState(stateFlags | 0);
                 }
-                this.setMoveState(2);
+                this.setMarker(2);
             }
         }
         // Runs after the level check, so an empty slot 0 with a unit at index 0 overrides marker 2
@@ -102,7 +102,7 @@ public final class ChasingEnemy extends Actor {
             if (stateCode != (stateFlags | 0)) {
                 this.setState(stateFlags | 0);
             }
-            this.setMoveState(0);
+            this.setMarker(0);
         }
     }
 
@@ -110,21 +110,21 @@ public final class ChasingEnemy extends Actor {
      * The first of the four equipped items this spawn accepts sets marker 1 for slot 0 and 3 for
      * any other slot. Slots checked before a match clear a 1 or 3 marker.
      */
-    private void advanceFrame() {
+    private void updateItemMarker() {
         for (int i = 0; i < 4; i++) {
             if (!stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                 GameDataTable.getEquipped(i))) {
-                if (this.moveState == 1 || this.moveState == 3) {
-                    this.setMoveState(-1);
+                if (this.marker == 1 || this.marker == 3) {
+                    this.setMarker(-1);
                 }
             } else {
                 if (stateCode != (stateFlags | 0)) {
                     this.setState(stateFlags | 0);
                 }
                 if (i == 0) {
-                    this.setMoveState(1);
+                    this.setMarker(1);
                 } else {
-                    this.setMoveState(3);
+                    this.setMarker(3);
                 }
                 break;
             }
@@ -145,18 +145,18 @@ public final class ChasingEnemy extends Actor {
     }
 
     /**
-     * Spawns a type 84 at (x, y), falling under fallAccel. xCon becomes the limitX used by
+     * Spawns a type 84 at (x, y), falling under fallAccel. originX becomes the limitX used by
      * onAirTick.
      */
-    public final void enterState(int x, int y, int stateValue, boolean flag, int xCon) {
+    public final void enterState(int x, int y, int stateValue, boolean flag, int originX) {
         super.reset();
-        this.setMoveState(-1);
+        this.setMarker(-1);
         switch (this.typeId) {
             case 84:
                 this.velX = 0;
                 this.velY = 0;
                 this.actionParam = 19;
-                this.limitX = xCon;
+                this.limitX = originX;
 
                 this.posX = x;
                 this.posY = y;
@@ -165,7 +165,7 @@ public final class ChasingEnemy extends Actor {
                 this.gravity = fallAccel;
                 this.phase = 1;
                 this.airMode = 5;
-                this.setState2(0);
+                this.changeState(0);
                 break;
         }
 
@@ -176,12 +176,12 @@ public final class ChasingEnemy extends Actor {
         super.render(g, camX, camY);
         // The marker sits 8 px above the hitbox top. Its frame advances once per render call, not
         // per physics tick.
-        if (this.typeId != 84 && this.typeId != 82 && this.typeId != 15 && this.moveState >= 0) {
+        if (this.typeId != 84 && this.typeId != 82 && this.typeId != 15 && this.marker >= 0) {
             Sprite.get(23).drawFrame(g, (this.posX >> 10) - camX,
-                (this.posY >> 10) + this.hitTop - 8 - camY, this.moveState, this.moveFrame, 0);
-            this.moveFrame = (this.moveFrame + 1) % Sprite.get(23).getPartCount(this.moveState);
+                (this.posY >> 10) + this.hitTop - 8 - camY, this.marker, this.markerFrame, 0);
+            this.markerFrame = (this.markerFrame + 1) % Sprite.get(23).getPartCount(this.marker);
         }
-        if (this.typeId == 15 && this.attacking2 == 1) {
+        if (this.typeId == 15 && this.saveMarkerShown == 1) {
             Sprite.get(16).drawFrame(g, (this.posX >> 10) - camX,
                 (this.posY >> 10) - camY - 0x78, 2, this.wobbleFrame, 0);
             this.wobbleFrame = (this.wobbleFrame + 1) % Sprite.get(16).getPartCount(2);
@@ -208,8 +208,8 @@ public final class ChasingEnemy extends Actor {
             case 85:
             case 86:
                 if (this.effectId != -1) {
-                    // Effect is drawn at targetX4, set at load 32 px in front of the actor.
-                    int drawX = (this.targetX4 >> 10) - camX;
+                    // Effect is drawn at effectX, set at load 32 px in front of the actor.
+                    int drawX = (this.effectX >> 10) - camX;
                     int drawY = (this.posY >> 10) - camY;
                     levelData.drawFrame(g, drawX, drawY, this.effectId,
                         this.effectFrame, 0);
@@ -229,12 +229,12 @@ public final class ChasingEnemy extends Actor {
     @Override
     public final boolean load(byte[] data) {
         super.load(data);
-        this.setMoveState(-1);
+        this.setMarker(-1);
         switch (this.typeId) {
             case 15:
-                this.attacking2 = 0;
+                this.saveMarkerShown = 0;
                 this.actionParam = 20;
-                this.setState2(0);
+                this.changeState(0);
                 this.faceRight();
                 break;
             case 51:
@@ -251,39 +251,39 @@ public final class ChasingEnemy extends Actor {
             case 67:
             case 85:
             case 86:
-                this.targetId = -1;
+                this.scriptId = -1;
                 // Load bytes 7, 8, 10 (and 9 for effects) are signed, so -1 works as the "unset"
                 // value checked elsewhere.
-                this.mode = data[7];
-                this.fallbackTarget = data[8];
-                this.triggerTime = data[10];
+                this.defaultScript = data[7];
+                this.fallbackScript = data[8];
+                this.requiredLevel = data[10];
                 if (this.typeId != 51) {
                     this.effectId = data[9];
                     this.effectFrame = 0;
                     if (!this.mirrored) {
                         // 0x8000 is 32 px in the 10-bit fixed point used for positions.
-                        this.targetX4 = this.posX + 0x8000;
+                        this.effectX = this.posX + 0x8000;
                     } else {
-                        this.targetX4 = this.posX - 0x8000;
+                        this.effectX = this.posX - 0x8000;
                     }
                 }
 
                 this.actionParam = 2;
                 this.faceRight();
-                // Mode -2 parks the actor in state 6, where it only turns toward the player.
-                if (this.mode == -2) {
-                    this.setState2(6);
+                // Script -2 parks the actor in state 6, where it only turns toward the player.
+                if (this.defaultScript == -2) {
+                    this.changeState(6);
                 } else {
-                    this.setState2(0);
+                    this.changeState(0);
                 }
                 break;
             case 82:
-                this.setState2(0);
+                this.changeState(0);
                 this.effectId = data[7];
                 break;
 
             case 84:
-                this.setState2(0);
+                this.changeState(0);
                 this.gravity = fallAccel;
                 this.phase = 1;
 
@@ -394,13 +394,13 @@ public final class ChasingEnemy extends Actor {
         Hero player;
         switch (this.typeId) {
             case 15:
-                // Type 15: touching the player raises the marker (attacking2) and waits for key
+                // Type 15: touching the player raises the marker (saveMarkerShown) and waits for key
                 // code 4 while the player is idle.
                 switch (this.subState) {
                     case 0:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             this.setState(1);
-                            this.attacking2 = 1;
+                            this.saveMarkerShown = 1;
                             this.subState++;
                         }
                         break;
@@ -408,7 +408,7 @@ public final class ChasingEnemy extends Actor {
                         if (!this.overlaps(StageManager.getPlayer(), 0)) {
                             this.setState(0);
                             this.subState = 0;
-                            this.attacking2 = 0;
+                            this.saveMarkerShown = 0;
                         } else {
                             if (stage.canvas.getLastKey() == 4 && StageManager.getPlayer().isIdle()) {
                                 stage.askSave();
@@ -440,10 +440,10 @@ public final class ChasingEnemy extends Actor {
                 switch (this.state) {
                     case 0:
                         // Order matters: item markers first, then the level check may override
-                        // them, then checkInView adds 5 only if nothing else is shown.
-                        this.advanceFrame();
-                        this.resetSubPixel();
-                        this.checkInView();
+                        // them, then checkPlayerTouch adds 5 only if nothing else is shown.
+                        this.updateItemMarker();
+                        this.updateLevelMarker();
+                        this.checkPlayerTouch();
                         break;
                     case 2:
                         // State 2 waits for the started script to finish, then returns to idle. A
@@ -452,18 +452,18 @@ public final class ChasingEnemy extends Actor {
                             if (stateCode != (stateFlags | 0)) {
                                 this.setState(stateFlags | 0);
                             }
-                            if (this.moveState != 4) {
-                                this.setMoveState(-1);
+                            if (this.marker != 4) {
+                                this.setMarker(-1);
                             }
                             this.state = 0;
                         }
                         break;
                     case 3:
-                        this.advanceFrame();
-                        this.resetSubPixel();
-                        if (!this.checkInView()) {
-                            if (this.moveState == -1 || this.moveState == 5) {
-                                this.setMoveState(-1);
+                        this.updateItemMarker();
+                        this.updateLevelMarker();
+                        if (!this.checkPlayerTouch()) {
+                            if (this.marker == -1 || this.marker == 5) {
+                                this.setMarker(-1);
                                 if (stateCode != (stateFlags | 0)) {
                                     this.setState(stateFlags | 0);
                                 }
@@ -476,23 +476,23 @@ public final class ChasingEnemy extends Actor {
                             // is the same leftward convention PatrollingEnemy uses with
                             // 0x80000000.
                             this.setState(this.posX - player.posX <= 0 ? 0 : Integer.MIN_VALUE);
-                            this.setMoveState(5);
+                            this.setMarker(5);
                             stage.canvas.clearLastKey();
 
                             // Priority: item in slot 0, then empty slot 0 with a unit at index 0,
                             // then the first other slot holding an accepted item, then the
-                            // level-gated fallback, else the mode script.
+                            // level-gated fallback, else the default script.
                             int slot = GameDataTable.getEquippedSlots()[0];
                             if (stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                                 slot)) {
                                 // taskSlot records which slot index produced the chosen script.
                                 GameScreen.taskSlot = 0;
-                                this.targetId = stage.questData.getBonusLevel(slot);
-                                world.openDialog(this.targetId);
+                                this.scriptId = stage.questData.getBonusLevel(slot);
+                                world.openDialog(this.scriptId);
                             } else if (slot == -1 &&
                                 stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
-                                this.targetId = stage.questData.getBonusLevel(0);
-                                world.openDialog(this.targetId);
+                                this.scriptId = stage.questData.getBonusLevel(0);
+                                world.openDialog(this.scriptId);
                             } else {
                                 for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
                                     if (GameDataTable.getEquippedSlots()[i] != -1 &&
@@ -500,38 +500,38 @@ public final class ChasingEnemy extends Actor {
                                             spawnId, GameDataTable.getEquippedSlots()[i])) {
                                         world.openDialog(stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]));
                                         GameScreen.taskSlot = i;
-                                        this.targetId = stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]);
+                                        this.scriptId = stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]);
                                         // Returning here skips the quest-marker update below for
                                         // this tick.
                                         return;
                                     }
                                 }
-                                if (this.fallbackTarget != -1 && this.triggerTime != -1 &&
-                                    Hero.getLevel() >= this.triggerTime) {
-                                    boolean flag = false;
-                                    // flag records that some empty slot came before any slot
-                                    // matchesSkillSlot accepts. Such a slot runs mode instead.
+                                if (this.fallbackScript != -1 && this.requiredLevel != -1 &&
+                                    Hero.getLevel() >= this.requiredLevel) {
+                                    boolean emptySlotSeen = false;
+                                    // emptySlotSeen records that some empty slot came before any slot
+                                    // matchesSkillSlot accepts. Such a slot runs the default script instead.
                                     for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
                                         if (GameDataTable.isEmptySlot(i)) {
-                                            if (!flag) {
-                                                flag = true;
+                                            if (!emptySlotSeen) {
+                                                emptySlotSeen = true;
                                             }
                                         } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getEquippedSlots()[i])) {
-                                            world.openDialog(this.mode);
-                                            this.targetId = this.mode;
+                                            world.openDialog(this.defaultScript);
+                                            this.scriptId = this.defaultScript;
                                             return;
                                         }
                                     }
-                                    if (flag) {
-                                        world.openDialog(this.fallbackTarget);
-                                        this.targetId = this.fallbackTarget;
+                                    if (emptySlotSeen) {
+                                        world.openDialog(this.fallbackScript);
+                                        this.scriptId = this.fallbackScript;
                                     } else {
-                                        world.openDialog(this.mode);
-                                        this.targetId = this.mode;
+                                        world.openDialog(this.defaultScript);
+                                        this.scriptId = this.defaultScript;
                                     }
                                 } else {
-                                    world.openDialog(this.mode);
+                                    world.openDialog(this.defaultScript);
                                 }
                             }
                         }
@@ -552,16 +552,16 @@ public final class ChasingEnemy extends Actor {
                 }
                 // Only an empty or quest marker is refreshed, so item and level markers are not
                 // overwritten by the quest check.
-                if (this.moveState == -1 || this.moveState == 4) {
+                if (this.marker == -1 || this.marker == 4) {
                     if (!stage.questData.hasMatchingEquip(GameScreen.currentLevel,
                         this.spawnId)) {
-                        this.setMoveState(-1);
+                        this.setMarker(-1);
                         this.state = 0;
                     } else {
                         if (stateCode != (stateFlags | 0)) {
                             this.setState(stateFlags | 0);
                         }
-                        this.setMoveState(4);
+                        this.setMarker(4);
                     }
                 }
                 break;
