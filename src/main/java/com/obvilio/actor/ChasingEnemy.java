@@ -321,11 +321,11 @@ public final class ChasingEnemy extends Actor {
             int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
             int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
             int[] hitX = new int[]{0};
-            this.setBlockingTiles((byte[])null);
+            this.setBlockingTiles(null);
 
             while(true) {
                 if (rowY > lastRowY) {
-                    this.setBlockingTiles((byte[])null);
+                    this.setBlockingTiles(null);
                     blocked = false;
                     break;
                 }
@@ -360,7 +360,7 @@ public final class ChasingEnemy extends Actor {
             int rowY = ((this.posY + this.deltaY >> 10) + this.hitTop + 2) / tileHeight * tileHeight;
             int lastRowY = ((this.posY + this.deltaY >> 10) + this.hitBottom - 2) / tileHeight * tileHeight;
             int[] hitX = new int[]{0};
-            this.setBlockingTiles((byte[])null);
+            this.setBlockingTiles(null);
 
             while(true) {
                 if (rowY > lastRowY) {
