@@ -49,7 +49,7 @@ public final class RunningGame
         await("the game's canvas shown", () -> (view[0] = Display.getDisplay(midlet).getCurrent()) != null);
         final RunningGame game = new RunningGame(midlet, view[0]);
         await("the splash asking about sound", () -> {
-            final Object splash = game.get(game.view, "loader");
+            final Object splash = game.get(game.view, "splash");
             return splash != null && game.getInt(splash, "phase") == 2;
         });
         game.call(game.view, "bA", softKey);

@@ -1062,7 +1062,7 @@ public final class ItemShopScreen {
             case 6:
             case 7:
                 // The box is never narrower than the stringWidth of the reference glyph times 7, plus 14.
-                int minWidth = game.canvas.snapshot.stringWidth("\u597d") * 7 + 14;
+                int minWidth = game.canvas.font.stringWidth("\u597d") * 7 + 14;
                 if (boxWidth < minWidth) {
                     boxWidth = minWidth;
                 }
@@ -1073,7 +1073,7 @@ public final class ItemShopScreen {
             case 9:
                 currentSubMenu = subMenu;
                 // Sized from messages[subMenu], so subMenu must be a valid index into messages.
-                boxWidth = game.canvas.snapshot.stringWidth(messages[currentSubMenu]) + 30;
+                boxWidth = game.canvas.font.stringWidth(messages[currentSubMenu]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
@@ -1081,7 +1081,7 @@ public final class ItemShopScreen {
             case 19:
                 currentSubMenu = subMenu;
                 game.popupTimer = 20;
-                boxWidth = game.canvas.snapshot.stringWidth(messages[currentSubMenu]) + 30;
+                boxWidth = game.canvas.font.stringWidth(messages[currentSubMenu]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
@@ -4705,7 +4705,7 @@ public final class ItemShopScreen {
             // The box is widened to at least seven widths of one wide glyph plus 14 px padding,
             // and then recentred on x = 160. The wider boxWidth stays in the field after this
             // paint.
-            int minWidth = game.canvas.snapshot.stringWidth("好") * 7 + 14;
+            int minWidth = game.canvas.font.stringWidth("好") * 7 + 14;
             if (boxWidth < minWidth) boxWidth = minWidth;
             boxX = 160 - boxWidth / 2;
             int vx = boxX;
@@ -5894,7 +5894,7 @@ public final class ItemShopScreen {
     public final void showMessage(String text, int delay) {
         messageWidth = 200;
         wrappedLines = null;
-        wrappedLines = wrapTextWidth(text, game.canvas.snapshot, 190);
+        wrappedLines = wrapTextWidth(text, game.canvas.font, 190);
         // One extra line of height beyond the text plus 10 pixels; two lines with a fontHeight of
         // 12 give 46.
         messageHeight = (wrappedLines.length + 1) * GameView.fontHeight + 10;
@@ -6805,7 +6805,7 @@ public final class ItemShopScreen {
 										.append(GameScreen.mapNames[this.cardSlots[this.shopCursor]]).append("\u5417\uff1f");
 								this.detailText = buffer.toString();
 							}
-							this.descLines = this.wrapTextWidth(this.detailText, this.game.canvas.snapshot, 86);
+							this.descLines = this.wrapTextWidth(this.detailText, this.game.canvas.font, 86);
 							this.refreshMarkup();
 							break;
 						case 131072:

@@ -50,8 +50,8 @@ public final class GameView extends FullCanvas implements StatusProvider
     private int loadStage;
     public static boolean keyEnabled;
     public static int fontHeight;
-    public Font snapshot;
-    private SplashScreen loader;
+    public Font font;
+    private SplashScreen splash;
     
     static {
         GameView.keyQueue = new int[2];
@@ -450,13 +450,13 @@ public final class GameView extends FullCanvas implements StatusProvider
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 320, 240);
         if (this.loadStage == 0) {
-            this.loader = SplashScreen.create(3, this, 1, 320, 240, this.midlet);
+            this.splash = SplashScreen.create(3, this, 1, 320, 240, this.midlet);
             ++this.loadStage;
         }
         else if (this.loadStage == 1) {
-            this.loader.render(screenGraphics);
-            if (this.loader.isFinished()) {
-                this.loader = null;
+            this.splash.render(screenGraphics);
+            if (this.splash.isFinished()) {
+                this.splash = null;
                 ++this.loadStage;
             }
         }
@@ -465,7 +465,7 @@ public final class GameView extends FullCanvas implements StatusProvider
         }
         if (ready) {
             this.scene.onLoadStep();
-            this.snapshot = screenGraphics.getFont();
+            this.font = screenGraphics.getFont();
         }
     }
     
@@ -505,7 +505,7 @@ public final class GameView extends FullCanvas implements StatusProvider
             ++this.firstFrameDone;
         }
         screenGraphics.setFont(Font.getFont(0, 0, 8));
-        this.snapshot = screenGraphics.getFont();
+        this.font = screenGraphics.getFont();
         GameView.fontHeight = screenGraphics.getFont().getHeight();
         this.scene.render(screenGraphics);
         this.painting = false;
