@@ -190,9 +190,8 @@ public final class GameView extends FullCanvas implements StatusProvider
             targetX = actor.getCenterX(this.screenWidthFixed);
             targetY = actor.getBottomY(this.screenHeightFixed);
         }
-        final GameScene scene = this.scene;
         Actor focus = null;
-        if (scene != null) {
+        if (this.scene != null) {
             focus = ((GameScreen)this.scene).sceneManager.getFocusSprite();
         }
         // The step is at least 8192 (8 pixels). It grows to the focus actor's speed so a fast
@@ -523,17 +522,13 @@ public final class GameView extends FullCanvas implements StatusProvider
         int newTop;
         switch (mode) {
             case 0: {
-                final int limitedLeft = Math.max(left, boundX);
-                final int limitedTop = Math.min(top, mapHeight - 215 - 1);
-                newLeft = limitedLeft;
-                newTop = limitedTop;
+                newLeft = Math.max(left, boundX);
+                newTop = Math.min(top, mapHeight - 215 - 1);
                 break;
             }
             case 1: {
-                final int limitedLeft = Math.min(left, boundX - 320 - 1);
-                final int limitedTop = Math.min(top, mapHeight - 215 - 1);
-                newLeft = limitedLeft;
-                newTop = limitedTop;
+                newLeft = Math.min(left, boundX - 320 - 1);
+                newTop = Math.min(top, mapHeight - 215 - 1);
                 break;
             }
             default: {
