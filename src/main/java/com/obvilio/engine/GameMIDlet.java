@@ -1,6 +1,5 @@
 package com.obvilio.engine;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Display;
 
 import javax.microedition.midlet.MIDlet;
@@ -13,10 +12,10 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable {
 
     /** Main game view that is ticked by the game loop. */
-    private GameView engine;
+    private GameView view;
 
     /** Platform layer that the game view is attached to. */
-    private Display platform;
+    private Display display;
 
     /** Accumulated elapsed time in milliseconds since the last FPS reset. */
     private long elapsedMs;
@@ -38,8 +37,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             platformProp.indexOf("N72");
         }
 
-        this.engine = new GameView(this);
-        this.platform = Display.getDisplay(this);
+        this.view = new GameView(this);
+        this.display = Display.getDisplay(this);
 
         // Launch the main game loop on a new thread
         new Thread(this).start();
@@ -50,7 +49,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     @Override
     protected void pauseApp() {
-        this.engine.onPause();
+        this.view.onPause();
     }
 
     /**
@@ -60,9 +59,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     @Override
     protected void startApp() {
         // Runs on every start and resume, and attaches the same view instance each time.
-        this.platform.setCurrent(this.engine);
+        this.display.setCurrent(this.view);
         // The view is told that the game goes on.
-        this.engine.onResume();
+        this.view.onResume();
     }
 
     /**
@@ -83,7 +82,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         // The view is detached before destruction is reported. destroyApp() is also reached from
         // run() once requestStop() ends the loop.
-        this.platform.setCurrent((Displayable) null);
+        this.display.setCurrent(null);
         this.notifyDestroyed();
     }
 
@@ -101,11 +100,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
             while (!this.stopRequested) {
                 // The loop only ticks while the view reports idle; otherwise it loops again at
                 // once, without sleeping and without counting any frame time.
-                if (this.engine != null && this.engine.isIdle()) {
+                if (this.view != null && this.view.isIdle()) {
                     frameStartTime = System.currentTimeMillis();
 
                     // Execute one game tick (update + render)
-                    this.engine.tick();
+                    this.view.tick();
 
                     // Rolling FPS counter
                     this.frameCount++;
