@@ -11,14 +11,9 @@ public final class Singleton
     }
     
     public static final Singleton getInstance() {
-        Singleton instance;
         if (Singleton.instance == null) {
-            instance = new Singleton();
-            Singleton.instance = instance;
+            Singleton.instance = new Singleton();
         }
-        else {
-            instance = Singleton.instance;
-        }
-        return instance;
+        return Singleton.instance;
     }
 }
