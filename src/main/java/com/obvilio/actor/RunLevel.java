@@ -61,7 +61,7 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void onEvent(int i, int i2) {
+    public final void onEvent(int event, int param) {
         running = true;
         // Same effect as activate; both mark the fight as running in the world.
         world.loaded = true;
@@ -69,24 +69,22 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void attack(int param1, int damage, int param3, int param4) {
+    public final void attack(int hitMode, int x, int y, int hitType) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         if (hitPoints <= 0) {
-            int linkedX = getHero().posX;
-            int selfX = posX;
             startDefeat();
         } else {
             // With skipUpdate set (load sets it), a hit of kind 4, 1 or 13 has a 10% chance of
             // giving 50 ticks of cooldown. canBeHit refuses hits until update counts it back
             // to 0.
-            if (skipUpdate && (param4 == 4 || param4 == 1 || param4 == 13) && ResourceLoader.random(100) < 10) {
+            if (skipUpdate && (hitType == 4 || hitType == 1 || hitType == 13) && ResourceLoader.random(100) < 10) {
                 cooldown = 50;
-                Missile playerWand = (Missile) world.spawnSprite(80, -1);
-                if (playerWand != null) {
-                    playerWand.posX = posX;
-                    playerWand.posY = posY - (55*1024);
-                    playerWand.setState(5 | stateFlags);
-                    playerWand.target = this;
+                Missile effect = (Missile) world.spawnSprite(80, -1);
+                if (effect != null) {
+                    effect.posX = posX;
+                    effect.posY = posY - (55*1024);
+                    effect.setState(5 | stateFlags);
+                    effect.target = this;
                 }
             }
 
@@ -102,18 +100,18 @@ public final class RunLevel extends FighterBase {
                             partner = null;
                         }
                         if (stateIndex != 9) {
-                            switch (param1) {
+                            switch (hitMode) {
                                 case 1:
-                                    updateHitState(param4);
+                                    updateHitState(hitType);
                                     playAnimation(7, true);
                                     break;
                                 default:
                                     startCooldown(20);
-                                    if (updateHitState(param4)) {
+                                    if (updateHitState(hitType)) {
                                         playAnimation(8, true);
                                     } else if (hitState == 1) {
                                         playAnimation(8, true);
-                                        if (countHit(param4)) {
+                                        if (countHit(hitType)) {
                                             setSubState(0);
                                             hitState = 0;
                                             this.groundHitCount = 0;
@@ -136,12 +134,10 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void launch(boolean effect, int pushX, int pushY) {
+    public final void launch(boolean fromLeft, int pushX, int pushY) {
         applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
 
         if (hitPoints <= 0) {
-            int linkedX = getHero().posX;
-            int selfX = posX;
             startDefeat();
         } else {
             switch (typeId) {
@@ -150,9 +146,9 @@ public final class RunLevel extends FighterBase {
                 case 30:
                     subState = 11;
                     velY = pushY;
-                    if (effect) {
+                    if (fromLeft) {
                         if (stateIndex != 9) {
-                            // With effect set, the state gets the top bit (0x80000000) and velX
+                            // With fromLeft set, the state gets the top bit (0x80000000) and velX
                             // keeps pushX's sign. Without it, the plain state is used and the sign
                             // is flipped. In stateIndex 9 the 15 variant replaces 12.
                             setState(0x8000000C);
@@ -232,8 +228,8 @@ public final class RunLevel extends FighterBase {
         boolean isCollision = true;
         if (cooldown > 0) cooldown--;
 
-        int actorx;
-        int offsets;
+        int edgeX;
+        int limitX;
         switch (subState) {
             case 0:
                 if (resetFlag == 0) {
@@ -244,8 +240,7 @@ public final class RunLevel extends FighterBase {
                     // makes later returns to substate 0 go straight to the 20-tick wait.
                     if (engaged == 0) {
                         if (!isNearVertical()) break;
-                        int rangeCopy = range;
-                        if ((Math.abs(StageManager.getPlayer().posX - posX) < rangeCopy ? 1 : 0) != 0) {
+                        if ((Math.abs(StageManager.getPlayer().posX - posX) < range ? 1 : 0) != 0) {
                             engaged = 1;
                             range = 180 * 1024;
                             setAction( 0, true);
@@ -416,7 +411,7 @@ public final class RunLevel extends FighterBase {
                     case 1:
                         if (isFrameEnded()) {
                             // choose between the projectile attack (5) and the dash (7)
-                            boolean flag;
+                            boolean shoot;
                             // Type 21 always dashes (7) and type 22 always shoots (5). Other types
                             // alternate on rollCount: on even counts roll < 80 picks the
                             // projectile, on odd counts roll < 80 picks the dash. So each cycle
@@ -427,29 +422,29 @@ public final class RunLevel extends FighterBase {
 
                             switch (typeId) {
                                 case 21:
-                                    flag = false;
+                                    shoot = false;
                                     break;
                                 case 22:
-                                    flag = true;
+                                    shoot = true;
                                     break;
                                 default:
                                     if (parity == 0) {
                                         if (roll >= 80) {
-                                            flag = false;
+                                            shoot = false;
                                             break;
                                         }
-                                        flag = true;
+                                        shoot = true;
                                     } else {
                                         if (roll >= 80) {
-                                            flag = true;
+                                            shoot = true;
                                             break;
                                         }
-                                        flag = false;
+                                        shoot = false;
                                     }
                                     rollCount++;
                                     break;
                             }
-                            if (flag) {
+                            if (shoot) {
                                 setSubState(5);
                             } else {
                                 setSubState(7);
@@ -521,24 +516,24 @@ public final class RunLevel extends FighterBase {
                         partner.posY = posY;
                     }
 
-                    GameView map = world.getMap();
+                    GameView view = world.getMap();
                     if (velX > 0) {
                         // Clamps the dash to the visible area: the right edge is scrollX plus 320
                         // units, the left edge is scrollX.
-                        actorx = (posX + (hitRight << 10)) + velX;
-                        offsets = map.scrollX + 320*1024;
-                        if (actorx >= offsets) {
-                            posX = (offsets - (hitRight << 10));
+                        edgeX = (posX + (hitRight << 10)) + velX;
+                        limitX = view.scrollX + 320*1024;
+                        if (edgeX >= limitX) {
+                            posX = (limitX - (hitRight << 10));
                             onHitRightWall();
-                            map.setShake(2, 1);
+                            view.setShake(2, 1);
                         }
                     } else if (velX < 0) {
-                        actorx = (posX + (hitLeft << 10)) + velX;
-                        offsets = map.scrollX;
-                        if (actorx <= offsets) {
-                            posX = (offsets - (hitLeft << 10));
+                        edgeX = (posX + (hitLeft << 10)) + velX;
+                        limitX = view.scrollX;
+                        if (edgeX <= limitX) {
+                            posX = (limitX - (hitLeft << 10));
                             onHitLeftWall();
-                            map.setShake(2, 1);
+                            view.setShake(2, 1);
                         }
                     }
                     // Dash contact knocks the player back with 415/830/1245 by type and clears the
@@ -596,12 +591,12 @@ public final class RunLevel extends FighterBase {
                         velX = 0;
                         setState(0xE | stateFlags);
 
-                        Missile playerWand = (Missile) world.spawnSprite(80, -1);
-                        if (playerWand != null) {
-                            playerWand.posX = posX;
-                            playerWand.posY = posY;
-                            playerWand.setState(1);
-                            playerWand.target = this;
+                        Missile effect = (Missile) world.spawnSprite(80, -1);
+                        if (effect != null) {
+                            effect.posX = posX;
+                            effect.posY = posY;
+                            effect.setState(1);
+                            effect.target = this;
                         }
                         break;
                 }
