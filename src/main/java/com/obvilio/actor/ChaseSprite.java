@@ -34,7 +34,7 @@ public final class ChaseSprite extends FighterBase {
     private static int ANIM_FLY_E = 32;
     private static int ANIM_FLY_F = 33;
     private int frameTick;
-    private int variant;
+    private int dialogId;
     private int attackStep;
     private int planned = 0;
     private int choice;
@@ -45,14 +45,14 @@ public final class ChaseSprite extends FighterBase {
     private int projY;
     private int projVelocity;
     private int projEndX;
-    private int hitPending = 0;
+    private int sideShotFired = 0;
     private int secondWave = 0;
-    private int recoverTimer = 30;
-    private int fireTimer = 20;
-    private int waitTimer2 = 20;
+    private int climbTimer = 30;
+    private int hoverTimer = 20;
+    private int pauseTimer = 20;
     private int triggered;
-    private int targetX2;
-    private int phase3;
+    private int groundY;
+    private int fightPhase;
     public int burstCount = 3;
     public int finished = 0;
     private int cooldown2;
@@ -65,15 +65,15 @@ public final class ChaseSprite extends FighterBase {
         // Plans only once per cycle. subState 1 clears planned when its animation ends, so
         // repeated calls before then keep the first target.
         if (planned == 0) {
-            if (phase3 == 1) {
+            if (fightPhase == 1) {
                 if (attackStep == 0) {
-                    // Shift binds looser than minus, so this is (targetX2 - scrollY) >> 10 in
+                    // Shift binds looser than minus, so this is (groundY - scrollY) >> 10 in
                     // pixels plus hitTop, and the roll is shifted back to fixed point and measured
                     // from hitTop pixels above the view top. Positions use 1024 units per pixel.
-                    posY = ((ResourceLoader.random((targetX2 - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
+                    posY = ((ResourceLoader.random((groundY - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
                                                                                                             .scrollY - (hitTop << 10);
                 } else {
-                    posY = targetX2;
+                    posY = groundY;
                 }
 
                 posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
@@ -85,7 +85,7 @@ public final class ChaseSprite extends FighterBase {
                 }
 
                 if (secondWave == 0) {
-                    posY = targetX2;
+                    posY = groundY;
                     // 20480 is a further 20 pixels of margin beyond hitRight.
                     posX = world.getMap().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
                 } else {
@@ -100,11 +100,11 @@ public final class ChaseSprite extends FighterBase {
                     }
 
                     if (choice == 1 || choice == 2) {
-                        posY = ((ResourceLoader.random((targetX2 - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
+                        posY = ((ResourceLoader.random((groundY - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
                                                                                                                 .scrollY - (hitTop << 10);
                         posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     } else {
-                        posY = targetX2;
+                        posY = groundY;
                         posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     }
                 }
@@ -124,7 +124,7 @@ public final class ChaseSprite extends FighterBase {
             bullet.mirrored = mirrored;
             // Outside phase 3 the shot stands still 10 px ahead and 20 px above. In phase 3 it
             // starts 40 px ahead and moves 10 px per tick.
-            if (phase3 != 3) {
+            if (fightPhase != 3) {
                 if (bullet.mirrored) {
                     bullet.posX = posX - 10240;
                 } else {
@@ -159,7 +159,7 @@ public final class ChaseSprite extends FighterBase {
      * subState 10 is the recovery state. It restarts its cooldown, and resetFlag 0 drives its
      * setup.
      */
-    private void resetState3() {
+    private void enterRecovery() {
         setSubState(10);
         velX = 0;
         velY = 0;
@@ -169,7 +169,7 @@ public final class ChaseSprite extends FighterBase {
     /**
      * The guard enters 21 and calls grantReward only once, however many hits land after defeat.
      */
-    private final void finishAttack() {
+    private final void startDefeat() {
         if (subState != 21) {
             setSubState(21);
             grantReward();
@@ -180,7 +180,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     // Leap backwards: take-off, falling and landing animations in turn.
-    private void runPhases(int i, int j, int k) {
+    private void updateLeap(int i, int j, int k) {
         switch (resetFlag) {
             case 0:
                 setAction(i, false);
@@ -212,7 +212,7 @@ public final class ChaseSprite extends FighterBase {
 
             case 3:
                 if (isWaitOver()) {
-                    resetState3();
+                    enterRecovery();
                 }
                 break;
         }
@@ -224,7 +224,7 @@ public final class ChaseSprite extends FighterBase {
         // into 17 instead of 19.
         if (!canUseSkill() && isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-            switch (phase3) {
+            switch (fightPhase) {
                 case 1:
                 case 2:
                     setState(ANIM_LUNGE | stateFlags);
@@ -286,11 +286,11 @@ public final class ChaseSprite extends FighterBase {
     @Override
     protected final void attack(int mode, int arg1, int arg2, int hitValue) {
         if (isHittable()) {
-            if (phase3 == 1 || phase3 == 2) {
+            if (fightPhase == 1 || fightPhase == 2) {
                 if (stateIndex != ANIM_DODGE) {
                     // A roll under 2 of randomInt(10) ignores the hit and drops into recovery.
                     if (ResourceLoader.random(10) < 2) {
-                        resetState3();
+                        enterRecovery();
                         return;
                     }
 
@@ -301,7 +301,7 @@ public final class ChaseSprite extends FighterBase {
                                 // recovery is forced.
                                 if (cooldownFlag > 50) {
                                     cooldownFlag = 0;
-                                    resetState3();
+                                    enterRecovery();
                                     return;
                                 }
 
@@ -329,7 +329,7 @@ public final class ChaseSprite extends FighterBase {
                 velY = 0;
             }
 
-            if (phase3 == 3) {
+            if (fightPhase == 3) {
                 setAction(ANIM_READY, false);
             }
 
@@ -338,7 +338,7 @@ public final class ChaseSprite extends FighterBase {
             if (hitPoints <= 0) {
                 int otherX = ((getHero()).posX);
                 int ownX = posX;
-                finishAttack();
+                startDefeat();
             }
         }
     }
@@ -393,7 +393,7 @@ public final class ChaseSprite extends FighterBase {
     public final void launch(boolean keyState, int arg1, int arg2) {
         if (isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
-            switch (phase3) {
+            switch (fightPhase) {
                 case 1:
                 case 2:
                     break;
@@ -417,18 +417,18 @@ public final class ChaseSprite extends FighterBase {
         setFlag(true);
         // The sprite starts in subState 4 and waits for the player to overlap it and press key 16.
         setSubState(4);
-        phase3 = 1;
+        fightPhase = 1;
         hitPoints = 2000;
         maxHitPoints = hitPoints;
         atRest = false;
-        // targetX2 is the ground Y from getGroundY. planAttack and subState 15 use it as the floor
+        // groundY is the ground line from getGroundY. planAttack and subState 15 use it as the floor
         // line.
-        targetX2 = getGroundY();
+        groundY = getGroundY();
         atRest = true;
         burstCount = 3;
         secondWave = 0;
         // data must hold at least 8 bytes. This byte picks the reward unlocked in subState 4.
-        variant = data[7];
+        dialogId = data[7];
         faceRight();
         return true;
     }
@@ -459,24 +459,24 @@ public final class ChaseSprite extends FighterBase {
         }
 
         // Phase changes as health drops.
-        if (hitPoints < 1500 && phase3 == 1) {
+        if (hitPoints < 1500 && fightPhase == 1) {
             velX = 0;
             setAction(0, trueValue);
-            phase3 = 2;
+            fightPhase = 2;
             onEvent(0, 5);
         }
 
-        if (hitPoints < 800 && phase3 == 2) {
+        if (hitPoints < 800 && fightPhase == 2) {
             velX = 0;
             setAction(ANIM_WINDUP, trueValue);
-            phase3 = 3;
+            fightPhase = 3;
             // Phase 3 starts at 160 px right of and 100 px below the view's scroll origin.
             posX = (world.getMap().scrollX + 163840);
             posY = (world.getMap().scrollY + 102400);
             onEvent(0, 11);
         }
 
-        // Strictly below 0. attack() already calls finishAttack at 0.
+        // Strictly below 0. attack() already calls startDefeat at 0.
         if (hitPoints < 0) {
             setSubState(18);
         }
@@ -513,7 +513,7 @@ public final class ChaseSprite extends FighterBase {
 
             case 1:
                 if (isFrameEnded()) {
-                    switch (phase3) {
+                    switch (fightPhase) {
                         default:
                             break;
 
@@ -593,10 +593,10 @@ public final class ChaseSprite extends FighterBase {
                 velX = 0;
                 setAction(stateIndex, trueValue);
                 Hero hero = StageManager.getPlayer();
-                // An idle hero opens dialog variant. The keys are cleared either way.
+                // An idle hero opens the dialog dialogId. The keys are cleared either way.
                 if (overlaps(hero, 0) && stage.canvas.getLastKey() == 16) {
                     if (hero.isIdle()) {
-                        world.openDialog(variant);
+                        world.openDialog(dialogId);
                     }
 
                     stage.canvas.clearLastKey();
@@ -678,14 +678,14 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 9:
-                // waitTimer2 is shared with subState 12, which leaves it at 5. A wait started from
+                // pauseTimer is shared with subState 12, which leaves it at 5. A wait started from
                 // there lasts 6 ticks, and later ones last 21.
-                waitTimer2--;
-                if (waitTimer2 < 0) {
+                pauseTimer--;
+                if (pauseTimer < 0) {
                     planAttack();
                     setAction(ANIM_START, trueValue);
                     setSubState(1);
-                    waitTimer2 = 20;
+                    pauseTimer = 20;
                 }
                 break;
 
@@ -721,11 +721,11 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 12:
-                waitTimer2--;
-                if (waitTimer2 < 0) {
+                pauseTimer--;
+                if (pauseTimer < 0) {
                     setAction(ANIM_RECOVER, falseValue);
                     setSubState(13);
-                    waitTimer2 = 5;
+                    pauseTimer = 5;
                 }
                 break;
 
@@ -745,18 +745,18 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 14:
-                // hitPending limits the shot to one per attack. The state ends only when the
+                // sideShotFired limits the shot to one per attack. The state ends only when the
                 // public finished flag is set to 1.
-                if (frame == 2 && hitPending == 0) {
+                if (frame == 2 && sideShotFired == 0) {
                     spawnSideShot();
-                    hitPending = 1;
+                    sideShotFired = 1;
                 }
 
                 if (finished == 1) {
                     setAction(0, falseValue);
                     setSubState(9);
                     finished = 0;
-                    hitPending = 0;
+                    sideShotFired = 0;
                 }
                 break;
 
@@ -777,12 +777,12 @@ public final class ChaseSprite extends FighterBase {
                         if (frame == 3) {
                             spawnSideShot();
                         }
-                        recoverTimer--;
-                        // It needs both the 31-tick timer and posY within 10 px above targetX2, or
+                        climbTimer--;
+                        // It needs both the 31-tick timer and posY within 10 px above groundY, or
                         // below it.
-                        if (recoverTimer < 0 && posY + 10240 > targetX2) {
+                        if (climbTimer < 0 && posY + 10240 > groundY) {
                             resetFlag++;
-                            recoverTimer = 30;
+                            climbTimer = 30;
                             setAction(ANIM_WINDUP, false);
                         }
                         break;
@@ -794,11 +794,11 @@ public final class ChaseSprite extends FighterBase {
                         }
                         // It hovers for 21 ticks, then charges again with resetFlag cleared for
                         // the next climb.
-                        fireTimer--;
-                        if (fireTimer < 0) {
+                        hoverTimer--;
+                        if (hoverTimer < 0) {
                             setAction(ANIM_RECOVER, false);
                             setSubState(13);
-                            fireTimer = 20;
+                            hoverTimer = 20;
                             resetFlag = 0;
                         }
                         break;
@@ -807,7 +807,7 @@ public final class ChaseSprite extends FighterBase {
 
             case 17:
             case 19:
-                switch (phase3) {
+                switch (fightPhase) {
                     default:
                         break;
 
@@ -823,7 +823,7 @@ public final class ChaseSprite extends FighterBase {
                             velX = 0;
                             velY = 0;
                             groundHitCount = 0;
-                            switch (phase3) {
+                            switch (fightPhase) {
                                 case 1:
                                     planAttack();
                                     setAction(ANIM_START, trueValue);
@@ -856,16 +856,16 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 20:
-                if (phase3 == 1) {
-                    runPhases(ANIM_FLY_A, ANIM_FLY_B, ANIM_FLY_C);
+                if (fightPhase == 1) {
+                    updateLeap(ANIM_FLY_A, ANIM_FLY_B, ANIM_FLY_C);
                 } else {
-                    runPhases(ANIM_FLY_D, ANIM_FLY_E, ANIM_FLY_F);
+                    updateLeap(ANIM_FLY_D, ANIM_FLY_E, ANIM_FLY_F);
                 }
                 break;
 
             case 21:
                 updateComboDropFlag();
-                // It waits out finishAttack's 10-tick wait and for ground or carrier before the
+                // It waits out startDefeat's 10-tick wait and for ground or carrier before the
                 // defeat effect.
                 if (isWaitOver() && (atRest || carried)) {
                     velX = 0;
