@@ -56,8 +56,8 @@ public final class ChaseSprite extends FighterBase {
     public int burstCount = 3;
     public int finished = 0;
     private int cooldown2;
-    public ChaseSprite(int i, Sprite sprite) {
-        super(i, sprite);
+    public ChaseSprite(int typeId, Sprite sprite) {
+        super(typeId, sprite);
     }
 
     // Picks the next position to jump to, depending on the current phase.
@@ -180,10 +180,10 @@ public final class ChaseSprite extends FighterBase {
     }
 
     // Leap backwards: take-off, falling and landing animations in turn.
-    private void updateLeap(int i, int j, int k) {
+    private void updateLeap(int takeOffAnim, int fallingAnim, int landingAnim) {
         switch (resetFlag) {
             case 0:
-                setAction(i, false);
+                setAction(takeOffAnim, false);
                 if (mirrored) {
                     velX = 12288;
                 } else {
@@ -197,14 +197,14 @@ public final class ChaseSprite extends FighterBase {
             case 1:
                 // Falling starts once vertical speed is no longer upward.
                 if (velY >= 0) {
-                    setAction(j, false);
+                    setAction(fallingAnim, false);
                     resetFlag++;
                 }
                 break;
 
             case 2:
                 if (atRest) {
-                    setAction(k, false);
+                    setAction(landingAnim, false);
                     resetFlag++;
                     setWaitTime(4);
                 }
@@ -284,7 +284,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    protected final void attack(int mode, int arg1, int arg2, int hitValue) {
+    protected final void attack(int hitMode, int x, int y, int hitType) {
         if (isHittable()) {
             if (fightPhase == 1 || fightPhase == 2) {
                 if (stateIndex != ANIM_DODGE) {
@@ -294,9 +294,9 @@ public final class ChaseSprite extends FighterBase {
                         return;
                     }
 
-                    switch (mode) {
+                    switch (hitMode) {
                         default:
-                            if (updateHitState(hitValue)) {
+                            if (updateHitState(hitType)) {
                                 // After more than 50 on cooldownFlag the counter clears and
                                 // recovery is forced.
                                 if (cooldownFlag > 50) {
@@ -318,7 +318,7 @@ public final class ChaseSprite extends FighterBase {
                             break;
 
                         case 1:
-                            updateHitState(hitValue);
+                            updateHitState(hitType);
                             setState(ANIM_DODGE | stateFlags);
                             break;
                     }
@@ -336,8 +336,6 @@ public final class ChaseSprite extends FighterBase {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             // Defeat and the phase thresholds read hitPoints, not maxHitPoints.
             if (hitPoints <= 0) {
-                int otherX = ((getHero()).posX);
-                int ownX = posX;
                 startDefeat();
             }
         }
@@ -390,7 +388,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    public final void launch(boolean keyState, int arg1, int arg2) {
+    public final void launch(boolean fromLeft, int pushX, int pushY) {
         if (isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (fightPhase) {
@@ -441,9 +439,6 @@ public final class ChaseSprite extends FighterBase {
 
     @Override
     public final void update() {
-        boolean trueValue = true;
-        boolean falseValue = false;
-
         // cooldown also drops inside subState 10, so there it falls 2 per tick.
         if (cooldown > 0) {
             cooldown--;
@@ -461,14 +456,14 @@ public final class ChaseSprite extends FighterBase {
         // Phase changes as health drops.
         if (hitPoints < 1500 && fightPhase == 1) {
             velX = 0;
-            setAction(0, trueValue);
+            setAction(0, true);
             fightPhase = 2;
             onEvent(0, 5);
         }
 
         if (hitPoints < 800 && fightPhase == 2) {
             velX = 0;
-            setAction(ANIM_WINDUP, trueValue);
+            setAction(ANIM_WINDUP, true);
             fightPhase = 3;
             // Phase 3 starts at 160 px right of and 100 px below the view's scroll origin.
             posX = (world.getMap().scrollX + 163840);
@@ -505,7 +500,7 @@ public final class ChaseSprite extends FighterBase {
                             setSubState(1);
                             attackStep = 0;
                         } else {
-                            setAction(0, falseValue);
+                            setAction(0, false);
                         }
                         break;
                 }
@@ -521,11 +516,11 @@ public final class ChaseSprite extends FighterBase {
                             // Phase 1 alternates: step 0 summons (subState 2), the next step fires
                             // the beam (subState 7).
                             if (attackStep == 0) {
-                                setAction(ANIM_RUN, falseValue);
+                                setAction(ANIM_RUN, false);
                                 setSubState(2);
                                 attackStep++;
                             } else {
-                                setAction(ANIM_JUMP, falseValue);
+                                setAction(ANIM_JUMP, false);
                                 setSubState(7);
                                 attackStep = 0;
                             }
@@ -535,16 +530,16 @@ public final class ChaseSprite extends FighterBase {
                             // Phase 2 always opens with a burst. After that, choice picks summon
                             // (1), side shot (2) or beam (3).
                             if (secondWave == 0) {
-                                setAction(ANIM_STAND, falseValue);
+                                setAction(ANIM_STAND, false);
                                 setSubState(8);
                             } else if (choice == 1) {
-                                setAction(ANIM_RUN, falseValue);
+                                setAction(ANIM_RUN, false);
                                 setSubState(2);
                             } else if (choice == 3) {
-                                setAction(ANIM_JUMP, falseValue);
+                                setAction(ANIM_JUMP, false);
                                 setSubState(7);
                             } else {
-                                setAction(ANIM_HIT, falseValue);
+                                setAction(ANIM_HIT, false);
                                 setSubState(14);
                             }
                             break;
@@ -563,8 +558,8 @@ public final class ChaseSprite extends FighterBase {
                 if (spawnTimer == 5) {
                     ResourceLoader.random(4);
                     GameView view = world.getMap();
-                    int countX = view.scrollX;
-                    int countY = view.scrollY;
+                    int viewX = view.scrollX;
+                    int viewY = view.scrollY;
                     for (int slot = 0; slot < 4; slot++) {
                         Actor actor = world.spawnSprite(26, -1);
                         if (actor != null) {
@@ -572,18 +567,18 @@ public final class ChaseSprite extends FighterBase {
                             ((MonsterSprite) actor).setSpawnSource(spawnId, 3);
                             // Four drops land across the view at 30, 90, 150 and 210 px from
                             // scrollX, falling with 8 px speed and 5 px gravity.
-                            actor.posX = (countX + 30720 + slot * 61440);
-                            actor.posY = countY;
+                            actor.posX = (viewX + 30720 + slot * 61440);
+                            actor.posY = viewY;
                             actor.velX = 0;
                             actor.velY = 8192;
                             actor.gravity = 5120;
                             actor.phase = 1;
-                            actor.setFlag(trueValue);
+                            actor.setFlag(true);
                         }
                     }
                 }
                 if (spawnTimer < 0) {
-                    setAction(0, falseValue);
+                    setAction(0, false);
                     setSubState(9);
                     spawnTimer = 10;
                 }
@@ -591,7 +586,7 @@ public final class ChaseSprite extends FighterBase {
 
             case 4:
                 velX = 0;
-                setAction(stateIndex, trueValue);
+                setAction(stateIndex, true);
                 Hero hero = StageManager.getPlayer();
                 // An idle hero opens the dialog dialogId. The keys are cleared either way.
                 if (overlaps(hero, 0) && stage.canvas.getLastKey() == 16) {
@@ -606,7 +601,7 @@ public final class ChaseSprite extends FighterBase {
 
             case 5:
                 setSubState(9);
-                setAction(0, falseValue);
+                setAction(0, false);
                 break;
 
             case 7:
@@ -648,7 +643,7 @@ public final class ChaseSprite extends FighterBase {
                 }
 
                 if (isFrameEnded()) {
-                    setAction(0, falseValue);
+                    setAction(0, false);
                     setSubState(9);
                 }
                 break;
@@ -666,13 +661,13 @@ public final class ChaseSprite extends FighterBase {
                             actor.posY = posY;
                             actor.summonedBy = (2);
                             ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
-                            actor.setFlag(trueValue);
+                            actor.setFlag(true);
                         }
                     }
                     secondWave = 1;
                 }
                 if (isFrameEnded()) {
-                    setAction(0, falseValue);
+                    setAction(0, false);
                     setSubState(9);
                 }
                 break;
@@ -683,7 +678,7 @@ public final class ChaseSprite extends FighterBase {
                 pauseTimer--;
                 if (pauseTimer < 0) {
                     planAttack();
-                    setAction(ANIM_START, trueValue);
+                    setAction(ANIM_START, true);
                     setSubState(1);
                     pauseTimer = 20;
                 }
@@ -697,7 +692,7 @@ public final class ChaseSprite extends FighterBase {
                     case 0:
                         cooldown = 20;
                         blinkTimer = 20;
-                        setAction(0, trueValue);
+                        setAction(0, true);
                         resetFlag++;
                         break;
 
@@ -707,7 +702,7 @@ public final class ChaseSprite extends FighterBase {
                         cooldown--;
                         if (cooldown < 0) {
                             planAttack();
-                            setAction(ANIM_START, trueValue);
+                            setAction(ANIM_START, true);
                             setSubState(1);
                             resetFlag = 0;
                         }
@@ -717,13 +712,13 @@ public final class ChaseSprite extends FighterBase {
 
             case 11:
                 setSubState(12);
-                setAction(ANIM_WINDUP, falseValue);
+                setAction(ANIM_WINDUP, false);
                 break;
 
             case 12:
                 pauseTimer--;
                 if (pauseTimer < 0) {
-                    setAction(ANIM_RECOVER, falseValue);
+                    setAction(ANIM_RECOVER, false);
                     setSubState(13);
                     pauseTimer = 5;
                 }
@@ -753,7 +748,7 @@ public final class ChaseSprite extends FighterBase {
                 }
 
                 if (finished == 1) {
-                    setAction(0, falseValue);
+                    setAction(0, false);
                     setSubState(9);
                     finished = 0;
                     sideShotFired = 0;
@@ -826,13 +821,13 @@ public final class ChaseSprite extends FighterBase {
                             switch (fightPhase) {
                                 case 1:
                                     planAttack();
-                                    setAction(ANIM_START, trueValue);
+                                    setAction(ANIM_START, true);
                                     setSubState(1);
                                     break;
 
                                 case 2:
                                     planAttack();
-                                    setAction(ANIM_START, trueValue);
+                                    setAction(ANIM_START, true);
                                     setSubState(1);
                                     break;
                             }
@@ -842,11 +837,11 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 18:
-                setAction(ANIM_DEFEAT, falseValue);
+                setAction(ANIM_DEFEAT, false);
                 velX = 0;
                 velY = 0;
                 (world.getMap()).stopMoving();
-                StageManager.getPlayer().setFlag(falseValue);
+                StageManager.getPlayer().setFlag(false);
                 // The view stays stopped and the player flag cleared every tick until blinkTimer
                 // is 0. Then the sprite leaves and drops loot.
                 if (blinkTimer == 0) {
@@ -871,12 +866,12 @@ public final class ChaseSprite extends FighterBase {
                     velX = 0;
                     // lootComboMax takes world.peakCombo and is handed to dropLoot in subState 18.
                     lootComboMax = world.peakCombo;
-                    Missile playerSprite = (Missile) world.spawnSprite(80, -1);
-                    if (playerSprite != null) {
-                        playerSprite.posX = (posX);
-                        playerSprite.posY = (posY);
-                        playerSprite.setState(1);
-                        playerSprite.target = this;
+                    Missile effect = (Missile) world.spawnSprite(80, -1);
+                    if (effect != null) {
+                        effect.posX = (posX);
+                        effect.posY = (posY);
+                        effect.setState(1);
+                        effect.target = this;
                     }
                     blinkTimer = FighterBase.defeatBlinkTicks;
                     setSubState(18);
@@ -916,25 +911,25 @@ public final class ChaseSprite extends FighterBase {
                     projectileActive = 0;
                     projectileMoving = 0;
                     // The direction flag is true when not mirrored.
-                    StageManager.getPlayer().attack(920, !mirrored ? trueValue : falseValue);
-                    Missile playerSprite = (Missile) world.spawnSprite(80, -1);
-                    if (playerSprite != null) {
-                        playerSprite.posX = (projX - 10240);
-                        playerSprite.posY = (projY);
-                        playerSprite.setState(3);
-                        playerSprite.target = this;
+                    StageManager.getPlayer().attack(920, !mirrored ? true : false);
+                    Missile effect = (Missile) world.spawnSprite(80, -1);
+                    if (effect != null) {
+                        effect.posX = (projX - 10240);
+                        effect.posY = (projY);
+                        effect.setState(3);
+                        effect.target = this;
                     }
                 }
             } else if (StageManager.getPlayer().overlapsRect(projX >> 10, (projY >> 10) - 6, projEndX >> 10, projY >> 10)) {
                 projectileActive = 0;
                 projectileMoving = 0;
-                StageManager.getPlayer().attack(920, mirrored ? falseValue : trueValue);
-                Missile playerSprite = (Missile) world.spawnSprite(80, -1);
-                if (playerSprite != null) {
-                    playerSprite.posX = (projX + 10240);
-                    playerSprite.posY = (projY);
-                    playerSprite.setState(3);
-                    playerSprite.target = this;
+                StageManager.getPlayer().attack(920, mirrored ? false : true);
+                Missile effect = (Missile) world.spawnSprite(80, -1);
+                if (effect != null) {
+                    effect.posX = (projX + 10240);
+                    effect.posY = (projY);
+                    effect.setState(3);
+                    effect.target = this;
                 }
             }
         }
