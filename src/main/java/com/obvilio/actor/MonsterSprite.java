@@ -18,11 +18,11 @@ public final class MonsterSprite extends FighterBase {
     private int attackRangeWide;
     private int turnDelay;
     private int flyRange;
-    private int blockedFlag;
-    private int flipping;
-    private int flipY;
-    private int tiltSpeed;
-    private int tiltAccel;
+    private int beamToPlayer;
+    private int beamActive;
+    private int beamY;
+    private int beamSpeed;
+    private int beamShrinkSpeed;
     private int lookRange;
     private int dashPhase;
     private int charging;
@@ -39,8 +39,8 @@ public final class MonsterSprite extends FighterBase {
     private int cooldownDefault;
     private int cooldown3;
 
-    private int targetX3;
-    private int targetEndX;
+    private int beamHeadX;
+    private int beamTailX;
     private int attackCounter;
     private int waitTimer3;
     private int nextDelay;
@@ -62,11 +62,11 @@ public final class MonsterSprite extends FighterBase {
         attackRangeWide = 122880;
         turnDelay = 5;
         flyRange = 81920;
-        blockedFlag = 0;
-        flipping = 0;
-        flipY = 0;
-        tiltSpeed = 0;
-        tiltAccel = 1024;
+        beamToPlayer = 0;
+        beamActive = 0;
+        beamY = 0;
+        beamSpeed = 0;
+        beamShrinkSpeed = 1024;
         lookRange = 71680;
         dashPhase = 0;
         charging = 0;
@@ -815,7 +815,7 @@ public final class MonsterSprite extends FighterBase {
                                     switch (frame) {
                                         case 10 : 
                                             // start the beam from the muzzle
-                                            if (flipping == 0) {
+                                            if (beamActive == 0) {
                                                 if (mirrored) {
                                                     // Mirrored, the head starts 15 px left of posX
                                                     // (15360 >> 10) and the tail 50 px (51200) to the
@@ -823,18 +823,18 @@ public final class MonsterSprite extends FighterBase {
                                                     // tick, and the tail moves 6 px per tick faster. The
                                                     // unmirrored branch is the same with every sign
                                                     // flipped.
-                                                    targetX3 = posX - 15360;
-                                                    targetEndX = targetX3 + 51200;
-                                                    tiltSpeed = -28672;
-                                                    tiltAccel = -6144;
+                                                    beamHeadX = posX - 15360;
+                                                    beamTailX = beamHeadX + 51200;
+                                                    beamSpeed = -28672;
+                                                    beamShrinkSpeed = -6144;
                                                 } else {
-                                                    targetX3 = posX + 15360;
-                                                    targetEndX = targetX3 - 51200;
-                                                    tiltSpeed = 28672;
-                                                    tiltAccel = 6144;
+                                                    beamHeadX = posX + 15360;
+                                                    beamTailX = beamHeadX - 51200;
+                                                    beamSpeed = 28672;
+                                                    beamShrinkSpeed = 6144;
                                                 }
-                                                flipY = posY - 15360;
-                                                flipping = 1;
+                                                beamY = posY - 15360;
+                                                beamActive = 1;
                                             }
                                             break;
                                     }
@@ -906,61 +906,61 @@ public final class MonsterSprite extends FighterBase {
                     break;
             }
             // advance the beam; it ends at walls, off screen or when it hits the player
-            if (flipping == 1) {
-                // The head moves by tiltSpeed and the tail by tiltSpeed + tiltAccel, so the tail
+            if (beamActive == 1) {
+                // The head moves by beamSpeed and the tail by beamSpeed + beamShrinkSpeed, so the tail
                 // closes on the head by 6144 each tick. The gap starts at 51200 and reaches 2048
                 // after 8 ticks (51200 - 8 * 6144 = 2048), which ends the beam. The tail keeps
-                // closing even after a wall or a hit has set tiltSpeed to 0, so a stopped beam
+                // closing even after a wall or a hit has set beamSpeed to 0, so a stopped beam
                 // still shrinks to nothing.
-                targetX3 += tiltSpeed;
-                targetEndX += tiltSpeed + tiltAccel;
-                if (Math.abs(targetEndX - targetX3) <= 2048) {
-                    flipping = 0;
+                beamHeadX += beamSpeed;
+                beamTailX += beamSpeed + beamShrinkSpeed;
+                if (Math.abs(beamTailX - beamHeadX) <= 2048) {
+                    beamActive = 0;
                 }
-                // This reads as (targetX3 + tiltSpeed) >> 10, because + binds tighter than >>, so
-                // the wall test looks at the pixel the head will reach next tick. Once tiltSpeed
+                // This reads as (beamHeadX + beamSpeed) >> 10, because + binds tighter than >>, so
+                // the wall test looks at the pixel the head will reach next tick. Once beamSpeed
                 // is 0 the head stays where it is.
-                if (isTileBlockedAt(targetX3 + tiltSpeed >> 10, flipY >> 10)) {
-                    tiltSpeed = 0;
+                if (isTileBlockedAt(beamHeadX + beamSpeed >> 10, beamY >> 10)) {
+                    beamSpeed = 0;
                 }
                 // Which end is on the left depends on direction: moving right, the head has the
                 // larger x. The beam ends only when the whole segment lies left of the camera or
                 // starts more than 320 px right of the camera's left edge. 320 is also the width
                 // passed to the graphics object in render.
-                if (targetX3 > targetEndX) {
-                    if ((targetX3 >> 10) - (world.getMap().scrollX >> 10) < 0
-                        || (targetEndX >> 10) - (world.getMap().scrollX >> 10) > 320) {
-                        flipping = 0;
+                if (beamHeadX > beamTailX) {
+                    if ((beamHeadX >> 10) - (world.getMap().scrollX >> 10) < 0
+                        || (beamTailX >> 10) - (world.getMap().scrollX >> 10) > 320) {
+                        beamActive = 0;
                     }
-                } else if ((targetEndX >> 10) - (world.getMap().scrollX >> 10) < 0
-                        || (targetX3 >> 10) - (world.getMap().scrollX >> 10) > 320) {
-                    flipping = 0;
+                } else if ((beamTailX >> 10) - (world.getMap().scrollX >> 10) < 0
+                        || (beamHeadX >> 10) - (world.getMap().scrollX >> 10) > 320) {
+                    beamActive = 0;
                 }
-                // This test uses this sprite's own velX, not the beam's speed. blockedFlag only
+                // This test uses this sprite's own velX, not the beam's speed. beamToPlayer only
                 // changes what render draws: when it is 1, the beam is drawn to the player's x
-                // instead of to targetEndX.
+                // instead of to beamTailX.
                 if (velX > 0
-                    && StageManager.getPlayer().posX > targetEndX) {
-                    blockedFlag = 1;
+                    && StageManager.getPlayer().posX > beamTailX) {
+                    beamToPlayer = 1;
                 } else if (velX < 0
-                    && StageManager.getPlayer().posX < targetEndX) {
-                    blockedFlag = 1;
+                    && StageManager.getPlayer().posX < beamTailX) {
+                    beamToPlayer = 1;
                 } else {
-                    blockedFlag = 0;
+                    beamToPlayer = 0;
                 }
-                // The hit box spans the beam from its smaller to its larger x, over rows flipY - 1
-                // and flipY, the same two rows render draws. A hit zeroes tiltSpeed, which freezes
+                // The hit box spans the beam from its smaller to its larger x, over rows beamY - 1
+                // and beamY, the same two rows render draws. A hit zeroes beamSpeed, which freezes
                 // the head while the tail keeps closing.
-                if (targetX3 > targetEndX) {
-                    if (StageManager.getPlayer().overlapsRect(targetEndX >> 10, (flipY >> 10) - 1, targetX3 >> 10, flipY >> 10)) {
-                        tiltSpeed = 0;
+                if (beamHeadX > beamTailX) {
+                    if (StageManager.getPlayer().overlapsRect(beamTailX >> 10, (beamY >> 10) - 1, beamHeadX >> 10, beamY >> 10)) {
+                        beamSpeed = 0;
                         StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                         hitState = 0;
                         groundHitCount = 0;
                         hitCount = 0;
                     }
-                } else if (StageManager.getPlayer().overlapsRect(targetX3 >> 10, (flipY >> 10) - 1, targetEndX >> 10, flipY >> 10)) {
-                    tiltSpeed = 0;
+                } else if (StageManager.getPlayer().overlapsRect(beamHeadX >> 10, (beamY >> 10) - 1, beamTailX >> 10, beamY >> 10)) {
+                    beamSpeed = 0;
                     StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                     hitState = 0;
                     groundHitCount = 0;
@@ -2372,20 +2372,20 @@ public final class MonsterSprite extends FighterBase {
 
     /**
      * Only type 49 draws extra, and only while a beam is active. Each pair of calls uses rows
-     * flipY and flipY - 1, the rows the beam hit test covers.
+     * beamY and beamY - 1, the rows the beam hit test covers.
      */
     @Override
     public final void render(Graphics graphics, int camX, int camY) {
         super.render(graphics, camX, camY);
-        if (typeId == 49 && flipping == 1) {
+        if (typeId == 49 && beamActive == 1) {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16777215);
-            if (blockedFlag == 1) {
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (StageManager.getPlayer().posX >> 10) - camX, (flipY >> 10) - camY);
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (StageManager.getPlayer().posX >> 10) - camX, (flipY >> 10) - 1 - camY);
+            if (beamToPlayer == 1) {
+                graphics.drawLine((beamHeadX >> 10) - camX, (beamY >> 10) - camY, (StageManager.getPlayer().posX >> 10) - camX, (beamY >> 10) - camY);
+                graphics.drawLine((beamHeadX >> 10) - camX, (beamY >> 10) - 1 - camY, (StageManager.getPlayer().posX >> 10) - camX, (beamY >> 10) - 1 - camY);
             } else {
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - camY, (targetEndX >> 10) - camX, (flipY >> 10) - camY);
-                graphics.drawLine((targetX3 >> 10) - camX, (flipY >> 10) - 1 - camY, (targetEndX >> 10) - camX, (flipY >> 10) - 1 - camY);
+                graphics.drawLine((beamHeadX >> 10) - camX, (beamY >> 10) - camY, (beamTailX >> 10) - camX, (beamY >> 10) - camY);
+                graphics.drawLine((beamHeadX >> 10) - camX, (beamY >> 10) - 1 - camY, (beamTailX >> 10) - camX, (beamY >> 10) - 1 - camY);
             }
         }
     }
