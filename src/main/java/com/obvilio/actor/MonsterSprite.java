@@ -7,17 +7,17 @@ import com.obvilio.render.ResourceLoader;
 
 /**
  * Positions and speeds are in 1/1024 px (>> 10 converts them). The constructor ranges are
- * therefore 60 px attack, 100 px chase and alert, 120 px wide attack, 80 px fly, 70 px look and 40
+ * therefore 60 px attack, 100 px chase and alert, 120 px wide attack, 80 px back-off, 70 px look and 40
  * px pounce.
  */
 public final class MonsterSprite extends FighterBase {
 
-    private int hitCount2;
+    private int hitsTaken;
     private int attackRange;
     private int chaseRange;
     private int attackRangeWide;
-    private int turnDelay;
-    private int flyRange;
+    private int spacingTimer;
+    private int backOffRange;
     private int beamToPlayer;
     private int beamActive;
     private int beamY;
@@ -29,39 +29,39 @@ public final class MonsterSprite extends FighterBase {
     private int burstCount;
     private int facingDir;
     private int pauseDefault;
-    private int waitCount;
-    private int waitDir;
-    private int streakA;
-    private int streakB;
+    private int walkSteps;
+    private int walkDir;
+    private int trueStreak;
+    private int falseStreak;
     private int pounceRange;
     private int alertRange;
     private int idleTicks;
-    private int cooldownDefault;
-    private int cooldown3;
+    private int wanderRollTimer;
+    private int idleRollTimer;
 
     private int beamHeadX;
     private int beamTailX;
-    private int attackCounter;
-    private int waitTimer3;
+    private int blockStep;
+    private int holdTimer;
     private int nextDelay;
     private int sightRange;
-    private int turnX;
-    private int turnY;
+    private int swoopX;
+    private int swoopY;
     private int startY;
     private byte mode;
-    private int phase4;
+    private int counterStep;
     private int halfHp;
     private int spawnType;
     private int spawnIndex;
 
     public MonsterSprite(int type, Sprite sprite) {
         super(type, sprite);
-        hitCount2 = 0;
+        hitsTaken = 0;
         attackRange = 61440;
         chaseRange = 102400;
         attackRangeWide = 122880;
-        turnDelay = 5;
-        flyRange = 81920;
+        spacingTimer = 5;
+        backOffRange = 81920;
         beamToPlayer = 0;
         beamActive = 0;
         beamY = 0;
@@ -73,15 +73,15 @@ public final class MonsterSprite extends FighterBase {
         burstCount = 0;
         facingDir = 0;
         pauseDefault = 20;
-        waitCount = 0;
-        waitDir = 0;
-        streakA = 0;
-        streakB = 0;
+        walkSteps = 0;
+        walkDir = 0;
+        trueStreak = 0;
+        falseStreak = 0;
         pounceRange = 40960;
         alertRange = 102400;
         idleTicks = 0;
-        cooldownDefault = 20;
-        cooldown3 = 40;
+        wanderRollTimer = 20;
+        idleRollTimer = 40;
     }
 
     private final void resetSteering() {
@@ -235,17 +235,17 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 setAction(0, false);
                             }
-                            // Back in action 0, waitTimer3 counts the rest before the walk.
+                            // Back in action 0, holdTimer counts the rest before the walk.
                             // nextDelay becomes the wait that walk starts with.
                             switch (stateIndex) {
                                 case 0 : 
-                                    waitTimer3--;
-                                    if (waitTimer3 < 0) {
+                                    holdTimer--;
+                                    if (holdTimer < 0) {
                                         resetFlag++;
                                         if (kind == 1) {
                                             pickBurst();
                                         } else {
-                                            pickWaitDuration();
+                                            pickWalk();
                                         }
                                         frame = 0;
                                         setWaitTime(nextDelay);
@@ -265,7 +265,7 @@ public final class MonsterSprite extends FighterBase {
                             break;
                         case 2:
                             // Kind 1 takes burstCount + 1 steps in the direction pickBurst chose;
-                            // other kinds use waitCount and waitDir from pickWaitDuration. Each
+                            // other kinds use walkSteps and walkDir from pickWalk. Each
                             // counter stops the walk once it drops below 0, so a draw of 0 still
                             // gives one step.
                             if (kind == 1) {
@@ -283,15 +283,15 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                 }
                             } else if (isWaitOver()) {
-                                if (waitDir == 0) {
+                                if (walkDir == 0) {
                                     velX = -6144;
                                 } else {
                                     velX = 6144;
                                 }
                                 clampToGround();
                                 setAction(1, false);
-                                waitCount--;
-                                if (waitCount < 0) {
+                                walkSteps--;
+                                if (walkSteps < 0) {
                                     resetFlag++;
                                 }
                             }
@@ -374,13 +374,13 @@ public final class MonsterSprite extends FighterBase {
                             }
                             switch (stateIndex) {
                                 case 0 : 
-                                    waitTimer3--;
-                                    if (waitTimer3 < 0) {
+                                    holdTimer--;
+                                    if (holdTimer < 0) {
                                         resetFlag++;
                                         if (kind == 1) {
                                             pickBurst();
                                         } else {
-                                            pickWaitDuration();
+                                            pickWalk();
                                         }
                                         frame = 0;
                                         setWaitTime(nextDelay);
@@ -424,15 +424,15 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                 }
                             } else if (isWaitOver()) {
-                                if (waitDir == 0) {
+                                if (walkDir == 0) {
                                     velX = -6144;
                                 } else {
                                     velX = 6144;
                                 }
                                 clampToGround();
                                 setAction(1, false);
-                                waitCount--;
-                                if (waitCount < 0) {
+                                walkSteps--;
+                                if (walkSteps < 0) {
                                     resetFlag++;
                                 }
                             }
@@ -581,7 +581,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Speed is set only on walk frames 2 and 3, so the sprite moves in steps. cooldown3 runs from
+     * Speed is set only on walk frames 2 and 3, so the sprite moves in steps. idleRollTimer runs from
      * 40 to -1, so every 41 calls rollAggression may send it back to idle.
      */
     private void updateWait() {
@@ -591,14 +591,14 @@ public final class MonsterSprite extends FighterBase {
                 setSpeedX(6144);
                 break;
         }
-        cooldown3--;
-        if (cooldown3 < 0) {
+        idleRollTimer--;
+        if (idleRollTimer < 0) {
             if (rollAggression()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
             }
-            cooldown3 = 40;
+            idleRollTimer = 40;
         }
         scanTiles();
     }
@@ -611,18 +611,18 @@ public final class MonsterSprite extends FighterBase {
     private void startPause() {
         velX = 0;
         setSubState(3);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     private void startPursuit() {
         velX = 0;
         setSubState(7);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     private void startWindup() {
         setAction(10, true);
-        waitTimer3 = ResourceLoader.random(2) + 1;
+        holdTimer = ResourceLoader.random(2) + 1;
         nextDelay = ResourceLoader.random(10);
     }
 
@@ -797,7 +797,7 @@ public final class MonsterSprite extends FighterBase {
                                 || frame == 3);
                             else {
                                 setAction(13, true);
-                                waitTimer3 = ResourceLoader.random(1) + 1;
+                                holdTimer = ResourceLoader.random(1) + 1;
                                 nextDelay = ResourceLoader.random(10);
                                 resetFlag++;
                             }
@@ -844,7 +844,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 8:
-                    // It keeps the player between 80 px (flyRange) and 120 px (attackRangeWide)
+                    // It keeps the player between 80 px (backOffRange) and 120 px (attackRangeWide)
                     // away. Nearer, it backs off; farther, it closes in at 5 px per tick; in
                     // between, it holds still. Facing is reset toward the player first.
                     switch (resetFlag) {
@@ -855,7 +855,7 @@ public final class MonsterSprite extends FighterBase {
                                 } else {
                                     mirrored = true;
                                 }
-                                if (isNearPlayer(flyRange)) {
+                                if (isNearPlayer(backOffRange)) {
                                     if (mirrored) {
                                         velX = 5120;
                                     } else {
@@ -872,15 +872,15 @@ public final class MonsterSprite extends FighterBase {
                                 }
                             }
                             clampToGround();
-                            // turnDelay counts 5 down to -1, so the spacing step lasts 6 ticks
+                            // spacingTimer counts 5 down to -1, so the spacing step lasts 6 ticks
                             // before the next attack choice.
-                            turnDelay--;
-                            if (turnDelay < 0) {
+                            spacingTimer--;
+                            if (spacingTimer < 0) {
                                 resetFlag++;
                             }
                             break;
                         case 1:
-                            turnDelay = 5;
+                            spacingTimer = 5;
                             if (isNearTarget(attackRangeWide)
                                 && isNearVertical()) {
                                 if (rollDodgeRightAlt()) {
@@ -983,14 +983,14 @@ public final class MonsterSprite extends FighterBase {
                 setSpeedX(2048);
                 break;
         }
-        cooldown3--;
-        if (cooldown3 < 0) {
+        idleRollTimer--;
+        if (idleRollTimer < 0) {
             if (rollAggression()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
             }
-            cooldown3 = 40;
+            idleRollTimer = 40;
         }
         scanTiles();
     }
@@ -1031,7 +1031,7 @@ public final class MonsterSprite extends FighterBase {
     private void startPursuitAlt() {
         velX = 0;
         setSubState(3);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     private void initRapid2() {
@@ -1085,20 +1085,20 @@ public final class MonsterSprite extends FighterBase {
                         case 31 : 
                         case 44 : 
                         case 45 : 
-                            // cooldownDefault counts 20 down to -1, so the roll to wander happens
+                            // wanderRollTimer counts 20 down to -1, so the roll to wander happens
                             // every 21 ticks. A player within 100 px starts the approach and
                             // restarts the count.
-                            cooldownDefault--;
-                            if (cooldownDefault < 0) {
+                            wanderRollTimer--;
+                            if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
                                     retreatRight();
                                 }
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startChargeD();
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             break;
                         case 32 : 
@@ -1117,31 +1117,31 @@ public final class MonsterSprite extends FighterBase {
                             retreatLeft();
                             break;
                         case 47 : 
-                            cooldownDefault--;
-                            if (cooldownDefault < 0) {
+                            wanderRollTimer--;
+                            if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
                                     retreat();
                                 }
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startCharge();
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             break;
                         case 49 : 
-                            cooldownDefault--;
-                            if (cooldownDefault < 0) {
+                            wanderRollTimer--;
+                            if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
                                     retreatAlt();
                                 }
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
                                 startChargeAlt();
-                                cooldownDefault = 20;
+                                wanderRollTimer = 20;
                             }
                             break;
                     }
@@ -1163,7 +1163,7 @@ public final class MonsterSprite extends FighterBase {
 
     /**
      * Starts attack action 2 and sets the hold. Types 31, 44 and 45 hold longest, 10 + random(2);
-     * the others hold 1 plus a draw. Types without a case keep their action and waitTimer3, but
+     * the others hold 1 plus a draw. Types without a case keep their action and holdTimer, but
      * nextDelay is still drawn.
      */
     private void pickAttackTimer() {
@@ -1172,31 +1172,31 @@ public final class MonsterSprite extends FighterBase {
             case 44 : 
             case 45 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(2) + 10;
+                holdTimer = ResourceLoader.random(2) + 10;
                 break;
             case 32 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(2) + 1;
+                holdTimer = ResourceLoader.random(2) + 1;
                 break;
             case 34 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(1) + 1;
+                holdTimer = ResourceLoader.random(1) + 1;
                 break;
             case 35 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(1) + 1;
+                holdTimer = ResourceLoader.random(1) + 1;
                 break;
             case 37 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(2) + 1;
+                holdTimer = ResourceLoader.random(2) + 1;
                 break;
             case 49 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(2) + 1;
+                holdTimer = ResourceLoader.random(2) + 1;
                 break;
             case 47 : 
                 setAction(2, true);
-                waitTimer3 = ResourceLoader.random(2) + 1;
+                holdTimer = ResourceLoader.random(2) + 1;
                 break;
         }
         nextDelay = ResourceLoader.random(10);
@@ -1370,7 +1370,7 @@ public final class MonsterSprite extends FighterBase {
     private void rollDodgeRight() {
         velX = 0;
         setSubState(7);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     private void initRapid3() {
@@ -1432,14 +1432,14 @@ public final class MonsterSprite extends FighterBase {
                 setSpeedX(2048);
                 break;
         }
-        cooldown3--;
-        if (cooldown3 < 0) {
+        idleRollTimer--;
+        if (idleRollTimer < 0) {
             if (rollAggression()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
             }
-            cooldown3 = 40;
+            idleRollTimer = 40;
         }
         scanTiles();
     }
@@ -1511,36 +1511,36 @@ public final class MonsterSprite extends FighterBase {
     /**
      * Negative direction gets up to random(20) steps; positive gets up to random(30).
      */
-    private void pickWaitDuration() {
+    private void pickWalk() {
         if (rollDodgeLeft()) {
-            waitCount = ResourceLoader.random(20);
-            waitDir = 0;
+            walkSteps = ResourceLoader.random(20);
+            walkDir = 0;
         } else {
-            waitCount = ResourceLoader.random(30);
-            waitDir = 1;
+            walkSteps = ResourceLoader.random(30);
+            walkDir = 1;
         }
     }
 
     /**
      * Returns true on a random(2) draw of 0, but caps runs of the same result. Once three drawn
-     * trues in a row have happened (streakA > 2), the next call returns false without drawing;
+     * trues in a row have happened (trueStreak > 2), the next call returns false without drawing;
      * three drawn falses force a true. The forced result resets its own counter without adding to
      * the other one, so a run can reach four.
      */
     private boolean rollDodgeLeft() {
         boolean result = false;
-        if (streakA > 2) {
-            streakA = 0;
-        } else if (streakB > 2) {
-            streakB = 0;
+        if (trueStreak > 2) {
+            trueStreak = 0;
+        } else if (falseStreak > 2) {
+            falseStreak = 0;
             result = true;
         } else if (ResourceLoader.random(2) == 0) {
-            streakA++;
-            streakB = 0;
+            trueStreak++;
+            falseStreak = 0;
             result = true;
         } else {
-            streakB++;
-            streakA = 0;
+            falseStreak++;
+            trueStreak = 0;
         }
         return result;
     }
@@ -1551,18 +1551,18 @@ public final class MonsterSprite extends FighterBase {
      */
     private boolean rollDodgeRightAlt() {
         boolean result = false;
-        if (streakA > 2) {
-            streakA = 0;
-        } else if (streakB > 2) {
-            streakB = 0;
+        if (trueStreak > 2) {
+            trueStreak = 0;
+        } else if (falseStreak > 2) {
+            falseStreak = 0;
             result = true;
         } else if (ResourceLoader.random(10) < 3) {
-            streakA++;
-            streakB = 0;
+            trueStreak++;
+            falseStreak = 0;
             result = true;
         } else {
-            streakB++;
-            streakA = 0;
+            falseStreak++;
+            trueStreak = 0;
         }
         return result;
     }
@@ -1578,7 +1578,7 @@ public final class MonsterSprite extends FighterBase {
     private void startFollowB() {
         velX = 0;
         setSubState(3);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     /**
@@ -1613,7 +1613,7 @@ public final class MonsterSprite extends FighterBase {
     private void resetPursuit() {
         velX = 0;
         setSubState(7);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     /**
@@ -1661,7 +1661,7 @@ public final class MonsterSprite extends FighterBase {
                                 && isNearVertical()) {
                                 velX = 0;
                                 setSubState(3);
-                                waitTimer3 = 0;
+                                holdTimer = 0;
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
@@ -1734,7 +1734,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                             }
                             // After the first dash (phase 1), the pose is held on frame 2 until
-                            // waitTimer3 runs out below.
+                            // holdTimer runs out below.
                             if (isFrameEnded()
                                 && dashPhase == 1) {
                                 charging = 1;
@@ -1744,14 +1744,14 @@ public final class MonsterSprite extends FighterBase {
                                 dashPhase = 0;
                                 setAction(0, false);
                             }
-                            // Back in action 0, waitTimer3 counts the rest before the post-attack
+                            // Back in action 0, holdTimer counts the rest before the post-attack
                             // step. velX is held at 0 so the dash speed does not carry into the
                             // rest.
                             switch (stateIndex) {
                                 case 0 : 
-                                    waitTimer3--;
+                                    holdTimer--;
                                     velX = 0;
-                                    if (waitTimer3 < 0) {
+                                    if (holdTimer < 0) {
                                         resetFlag++;
                                         frame = 0;
                                         setWaitTime(nextDelay);
@@ -1761,13 +1761,13 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     break;
                             }
-                            // When the hold ends, waitTimer3 is refilled with 10 + random(2) and
+                            // When the hold ends, holdTimer is refilled with 10 + random(2) and
                             // the animation replays from frame 2. Phase 2 then waits for the
                             // second dash to finish.
                             if (dashPhase == 1) {
-                                waitTimer3--;
-                                if (waitTimer3 < 0) {
-                                    waitTimer3 = ResourceLoader.random(2) + 10;
+                                holdTimer--;
+                                if (holdTimer < 0) {
+                                    holdTimer = ResourceLoader.random(2) + 10;
                                     frame = 2;
                                     charging = 0;
                                     dashPhase = 2;
@@ -1833,14 +1833,14 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 7:
-                    // phase4 holds the pose until waitTimer3 runs out. It then waits nextDelay
+                    // counterStep holds the pose until holdTimer runs out. It then waits nextDelay
                     // ticks and picks the next move, returning to 0.
-                    switch (phase4) {
+                    switch (counterStep) {
                         case 0:
                             if (isFrameEnded()) {
-                                waitTimer3--;
-                                if (waitTimer3 <= 0) {
-                                    phase4++;
+                                holdTimer--;
+                                if (holdTimer <= 0) {
+                                    counterStep++;
                                     setWaitTime(nextDelay);
                                     setAction(0, false);
                                 }
@@ -1864,7 +1864,7 @@ public final class MonsterSprite extends FighterBase {
                                 } else {
                                     startChargeD();
                                 }
-                                phase4 = 0;
+                                counterStep = 0;
                             }
                             break;
                     }
@@ -1881,7 +1881,7 @@ public final class MonsterSprite extends FighterBase {
 
     private void startAimAlt() {
         setAction(10, true);
-        waitTimer3 = ResourceLoader.random(1) + 1;
+        holdTimer = ResourceLoader.random(1) + 1;
         nextDelay = ResourceLoader.random(10);
     }
 
@@ -2029,7 +2029,7 @@ public final class MonsterSprite extends FighterBase {
     private void resetChase() {
         velX = 0;
         setSubState(3);
-        waitTimer3 = 0;
+        holdTimer = 0;
     }
 
     /**
@@ -2217,14 +2217,14 @@ public final class MonsterSprite extends FighterBase {
                 switch (typeId) {
                     case 26 : 
                         // Type 26 switches to substate 2 once health falls below half. With 135 at
-                        // start, halfHp is 135 >> 1 = 67, so that happens at 66 or less. hitCount2
+                        // start, halfHp is 135 >> 1 = 67, so that happens at 66 or less. hitsTaken
                         // counts these hits for update, which ends the fight after 2 hits at
                         // zero health.
                         if (hitPoints < halfHp) {
                             setState(stateFlags | 1);
                             setSubState(2);
                         }
-                        hitCount2++;
+                        hitsTaken++;
                         break;
                     case 31 : 
                     case 44 : 
@@ -2952,7 +2952,7 @@ public final class MonsterSprite extends FighterBase {
                                 blinkTimer = defeatBlinkTicks;
                                 setSubState(3);
                             }
-                            if (hitCount2 >= 2
+                            if (hitsTaken >= 2
                                 && hitPoints <= 0) {
                                 setSubState(3);
                             }
@@ -3055,8 +3055,8 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     switch (stateIndex) {
                                         case 0 : 
-                                            waitTimer3--;
-                                            if (waitTimer3 < 0) {
+                                            holdTimer--;
+                                            if (holdTimer < 0) {
                                                 resetFlag++;
                                                 frame = 0;
                                                 setWaitTime(nextDelay);
@@ -3219,7 +3219,7 @@ public final class MonsterSprite extends FighterBase {
                                         } else {
                                             velX = 0;
                                             setSubState(3);
-                                            waitTimer3 = 0;
+                                            holdTimer = 0;
                                         }
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
@@ -3243,8 +3243,8 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                                 case 1:
                                     if (isFrameEnded()) {
-                                        waitTimer3--;
-                                        if (waitTimer3 <= 0) {
+                                        holdTimer--;
+                                        if (holdTimer <= 0) {
                                             resetFlag++;
                                             setWaitTime(nextDelay);
                                             setAction(0, false);
@@ -3380,15 +3380,15 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                                 case 1:
                                     if (isFrameEnded()) {
-                                        waitTimer3--;
-                                        if (waitTimer3 <= 0) {
+                                        holdTimer--;
+                                        if (holdTimer <= 0) {
                                             resetFlag++;
                                             setWaitTime(nextDelay);
                                             setAction(0, false);
                                             if (kind == 1) {
                                                 pickBurst();
                                             } else {
-                                                pickWaitDuration();
+                                                pickWalk();
                                             }
                                         }
                                     }
@@ -3422,14 +3422,14 @@ public final class MonsterSprite extends FighterBase {
                                                 }
                                             }
                                         } else {
-                                            if (waitDir == 0) {
+                                            if (walkDir == 0) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
                                             }
                                             setAction(1, false);
-                                            waitCount--;
-                                            if (waitCount < 0) {
+                                            walkSteps--;
+                                            if (walkSteps < 0) {
                                                 resetFlag++;
                                             }
                                         }
@@ -3494,7 +3494,7 @@ public final class MonsterSprite extends FighterBase {
                                             if (kind == 1) {
                                                 pickBurst();
                                             } else {
-                                                pickWaitDuration();
+                                                pickWalk();
                                             }
                                             setWaitTime(nextDelay);
                                             break;
@@ -3538,8 +3538,8 @@ public final class MonsterSprite extends FighterBase {
                                             break;
                                         case 12 : 
                                             if (isFrameEnded()) {
-                                                waitTimer3--;
-                                                if (waitTimer3 <= 0
+                                                holdTimer--;
+                                                if (holdTimer <= 0
                                                     && velY == 0) {
                                                     velX = 0;
                                                     setAction(0, true);
@@ -3576,7 +3576,7 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                         }
                                     } else if (isWaitOver()) {
-                                        if (waitDir == 0) {
+                                        if (walkDir == 0) {
                                             velX = -2048;
                                         } else {
                                             velX = 2048;
@@ -3590,8 +3590,8 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                         }
                                         setAction(1, false);
-                                        waitCount--;
-                                        if (waitCount < 0) {
+                                        walkSteps--;
+                                        if (walkSteps < 0) {
                                             resetFlag++;
                                         }
                                     }
@@ -3770,21 +3770,21 @@ public final class MonsterSprite extends FighterBase {
                                             if (posX < shot.posX) {
                                                 // The swoop target is 32 px (32768) toward the
                                                 // player, 16 px above the ground.
-                                                turnX = posX + 32768;
+                                                swoopX = posX + 32768;
                                             } else {
-                                                turnX = posX - 32768;
+                                                swoopX = posX - 32768;
                                             }
-                                            turnY = groundY - 16384;
+                                            swoopY = groundY - 16384;
                                             secondReady = true;
                                         }
                                         if (!secondReady);
                                         else {
                                             // Both speeds are a quarter of the distance, set once.
                                             // A 32 px run gives 32768 >> 2 = 8192, i.e. 8 px per
-                                            // tick for 4 ticks. turnX - posX >> 2 reads as (turnX
+                                            // tick for 4 ticks. swoopX - posX >> 2 reads as (swoopX
                                             // - posX) >> 2.
-                                            setSpeedX(Math.abs(turnX - posX >> 2));
-                                            velY = turnY - posY >> 2;
+                                            setSpeedX(Math.abs(swoopX - posX >> 2));
+                                            velY = swoopY - posY >> 2;
                                             if (velX > 0) {
                                                 mirrored = false;
                                             } else {
@@ -3800,9 +3800,9 @@ public final class MonsterSprite extends FighterBase {
                                             StageManager.getPlayer().attack(calcAttackPower(0), mirrored ? false : true);
                                         }
                                         // The last step is clamped, so the sprite stops exactly at
-                                        // turnY.
-                                        if (posY + velY >= turnY) {
-                                            velY = turnY - posY;
+                                        // swoopY.
+                                        if (posY + velY >= swoopY) {
+                                            velY = swoopY - posY;
                                             resetFlag++;
                                         }
                                         break;
@@ -3953,7 +3953,7 @@ public final class MonsterSprite extends FighterBase {
                                         && isNearVertical()) {
                                         velX = 0;
                                         setSubState(3);
-                                        waitTimer3 = 0;
+                                        holdTimer = 0;
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
@@ -3980,8 +3980,8 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     switch (stateIndex) {
                                         case 0 : 
-                                            waitTimer3--;
-                                            if (waitTimer3 < 0) {
+                                            holdTimer--;
+                                            if (holdTimer < 0) {
                                                 resetFlag++;
                                                 setWaitTime(nextDelay);
                                                 if (kind == 1) {
@@ -4113,14 +4113,14 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 7:
-                            // attackCounter holds the pose until waitTimer3 runs out, then waits
+                            // blockStep holds the pose until holdTimer runs out, then waits
                             // 10 + random(2) ticks before choosing again.
-                            switch (attackCounter) {
+                            switch (blockStep) {
                                 case 0:
                                     if (isFrameEnded()) {
-                                        waitTimer3--;
-                                        if (waitTimer3 <= 0) {
-                                            attackCounter++;
+                                        holdTimer--;
+                                        if (holdTimer <= 0) {
+                                            blockStep++;
                                             setWaitTime(ResourceLoader.random(2) + 10);
                                         }
                                     }
@@ -4137,7 +4137,7 @@ public final class MonsterSprite extends FighterBase {
                                         } else {
                                             startChargeC();
                                         }
-                                        attackCounter = 0;
+                                        blockStep = 0;
                                     }
                                     break;
                             }
