@@ -44,9 +44,9 @@ public class Actor {
 
     protected int actionStep;
 
-    protected int cooldownFlag;
+    protected int damageTaken;
 
-    protected int resetFlag;
+    protected int subStep;
 
     public int deltaX;
 
@@ -140,9 +140,9 @@ public class Actor {
 
     protected TileMap tileMap;
 
-    protected boolean active = false;
+    protected boolean clampToView = false;
 
-    private boolean pendingFlag;
+    private boolean clampPending;
 
     private byte[] blockedTypes;
 
@@ -150,7 +150,7 @@ public class Actor {
 
     public boolean attackReady;
 
-    protected boolean lockedA;
+    protected boolean keepSliding;
 
     protected boolean rewardGiven;
 
@@ -164,7 +164,7 @@ public class Actor {
 
     public int typeId;
 
-    protected Sprite levelData;
+    protected Sprite sprite;
 
     public boolean initialized;
 
@@ -177,7 +177,7 @@ public class Actor {
     public Actor(int type, Sprite sprite) {
         try {
             this.typeId = type;
-            this.levelData = sprite;
+            this.sprite = sprite;
             this.initialized = false;
             if (sprite != null) {
                 this.uid = Actor.idSeed;
@@ -432,22 +432,22 @@ public class Actor {
      * setState.
      */
     private final void loadFrame(int stateCode, int frameIdx) {
-        short compIdx = this.levelData.getFramePart(65535 & stateCode, frameIdx);
+        short compIdx = this.sprite.getFramePart(65535 & stateCode, frameIdx);
         // the top bit mirrors horizontally, the next one vertically
         if ((-2147483648 & stateCode) == 0) {
-            this.clipX = this.levelData.groupLeft[compIdx];
-            this.clipY = this.levelData.groupRight[compIdx];
+            this.clipX = this.sprite.groupLeft[compIdx];
+            this.clipY = this.sprite.groupRight[compIdx];
         } else {
-            this.clipX = -this.levelData.groupRight[compIdx];
-            this.clipY = -this.levelData.groupLeft[compIdx];
+            this.clipX = -this.sprite.groupRight[compIdx];
+            this.clipY = -this.sprite.groupLeft[compIdx];
         }
         if ((1073741824 & stateCode) == 0) {
-            this.clipW = this.levelData.groupTop[compIdx];
-            this.clipH = this.levelData.groupBottom[compIdx];
+            this.clipW = this.sprite.groupTop[compIdx];
+            this.clipH = this.sprite.groupBottom[compIdx];
             return;
         }
-        this.clipW = -this.levelData.groupBottom[compIdx];
-        this.clipH = -this.levelData.groupTop[compIdx];
+        this.clipW = -this.sprite.groupBottom[compIdx];
+        this.clipH = -this.sprite.groupTop[compIdx];
     }
 
     /**
@@ -546,8 +546,8 @@ public class Actor {
         this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
-        this.lockedA = false;
-        this.resetFlag = 0;
+        this.keepSliding = false;
+        this.subStep = 0;
         this.dirState = 0;
         this.frame = 0;
         this.posX = 0;
@@ -569,7 +569,7 @@ public class Actor {
         this.loopAnim = true;
         this.fallAccel = 5120;
         this.blinkTimer = 0;
-        // setState dereferences levelData, so reset needs a sprite.
+        // setState dereferences sprite, so reset needs a sprite.
         setState(0);
         this.carried = false;
         switch (this.typeId) {
@@ -707,11 +707,11 @@ public class Actor {
             int originY;
 
             if (mirror != 0) {
-                originX = -this.levelData.originY;
-                originY = -this.levelData.originX;
+                originX = -this.sprite.originY;
+                originY = -this.sprite.originX;
             } else {
-                originX = this.levelData.originX;
-                originY = this.levelData.originY;
+                originX = this.sprite.originX;
+                originY = this.sprite.originY;
             }
 
             // 320 and 215 are the drawable width and height in pixels. An actor off screen still
@@ -723,11 +723,11 @@ public class Actor {
 
             int h, w;
             if (flip != 0) {
-                h = -this.levelData.height;
-                w = -this.levelData.width;
+                h = -this.sprite.height;
+                w = -this.sprite.width;
             } else {
-                h = this.levelData.width;
-                w = this.levelData.height;
+                h = this.sprite.width;
+                w = this.sprite.height;
             }
 
             if (y + w < 0 || y + h > 215) {
@@ -738,7 +738,7 @@ public class Actor {
 
             // blinkTimer, counted down in updatePhysics, hides the actor on odd values.
             if (this.blinkTimer % 2 == 0) {
-                this.levelData.drawFrame(g, x, y, this.stateCode, this.frame, this.facing);
+                this.sprite.drawFrame(g, x, y, this.stateCode, this.frame, this.facing);
             }
         }
 
@@ -829,9 +829,9 @@ public class Actor {
     public void setOwner(FighterBase owner) {
     }
 
-    public final void setActive(boolean active, boolean pending) {
-        this.active = active;
-        this.pendingFlag = pending;
+    public final void setClampToView(boolean clampToView, boolean pending) {
+        this.clampToView = clampToView;
+        this.clampPending = pending;
     }
 
     /**
@@ -922,10 +922,10 @@ public class Actor {
         this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
-        this.lockedA = false;
+        this.keepSliding = false;
         clearLootCombos();
-        this.resetFlag = 0;
-        this.cooldownFlag = 0;
+        this.subStep = 0;
+        this.damageTaken = 0;
         this.dirState = 0;
         this.frame = 0;
         this.posX = ResourceLoader.readValue(data, 1, 2) << 10;
@@ -942,7 +942,7 @@ public class Actor {
         }
 
         // Without a sprite, stateIndex keeps its old value, which the type-72 case reads next.
-        if (this.levelData != null) {
+        if (this.sprite != null) {
             setState(state);
         }
         // Must follow setState, because type 72 picks actionParam from the new stateIndex: an
@@ -989,7 +989,7 @@ public class Actor {
 
 
         this.blinkTimer = 0;
-        setFlag(false);
+        setClampToView(false);
         this.deltaY = 0;
         this.deltaX = 0;
         this.velY = 0;
@@ -1054,7 +1054,7 @@ public class Actor {
         // removedSpawns. With no free slot, nothing is recorded.
         if (this.kind == 1 && !this.world.pendingExit && GameScreen.arenaLock == 1) {
             this.world.getMap().stopMoving();
-            StageManager.getPlayer().setFlag(false);
+            StageManager.getPlayer().setClampToView(false);
             GameScreen.arenaLock = 0;
             if (!isSpawnedAfterStart()) {
                 for (int i = 0; i < this.stage.removedSpawns.length; i++) {
@@ -1073,18 +1073,18 @@ public class Actor {
     }
 
     /**
-     * Same as resetTiming, but also clears the active and pending flags.
+     * Same as resetMotionModes, but also clears the clampToView and pending flags.
      */
-    public final void resetAnimTimers() {
+    public final void resetMotionModesAndClamp() {
         this.stepMode = 0;
         this.phase = 1;
         this.airMode = 1;
         this.groundMode = 1;
-        this.active = false;
-        this.pendingFlag = false;
+        this.clampToView = false;
+        this.clampPending = false;
     }
 
-    public final void resetTiming() {
+    public final void resetMotionModes() {
         this.stepMode = 0;
         this.phase = 1;
         this.airMode = 1;
@@ -1281,7 +1281,7 @@ public class Actor {
                     break;
                 } else {
                     // groundMode 0 skips walls and ceiling, 1 checks walls then ceiling, and 2
-                    // checks the ceiling through findFloor only.
+                    // checks the ceiling through findCeiling only.
                     switch (this.groundMode) {
                         case 0:
                             onFall();
@@ -1334,7 +1334,7 @@ public class Actor {
                             }
 
                         case 2:
-                            if (findFloor() > 0) {
+                            if (findCeiling() > 0) {
                                 onHitCeiling();
                                 break;
                             } else {
@@ -1365,11 +1365,11 @@ public class Actor {
                 break;
         }
 
-        // While pendingFlag is set, the first tick that finds the actor on screen only clears the
+        // While clampPending is set, the first tick that finds the actor on screen only clears the
         // flag. Every other tick clamps it at the view edges.
-        if (this.active) {
-            if (this.pendingFlag && isInScreen()) {
-                this.pendingFlag = false;
+        if (this.clampToView) {
+            if (this.clampPending && isInScreen()) {
+                this.clampPending = false;
             } else {
                 handleEdgeCollision();
             }
@@ -1463,26 +1463,26 @@ public class Actor {
         int idx = 65535 & stateCode;
         // stateCode is stored even when the index is rejected, which leaves the hitbox and frame
         // of the previous state.
-        if (idx < 0 || idx > this.levelData.getFrameCount()) {
+        if (idx < 0 || idx > this.sprite.getFrameCount()) {
             return;
         }
 
         if ((this.stateCode & -2147483648) == 0) {
-            this.hitLeft = this.levelData.frameHitLeft[idx];
-            this.hitRight = this.levelData.frameHitRight[idx];
+            this.hitLeft = this.sprite.frameHitLeft[idx];
+            this.hitRight = this.sprite.frameHitRight[idx];
         } else {
-            this.hitLeft = -this.levelData.frameHitRight[idx];
-            this.hitRight = -this.levelData.frameHitLeft[idx];
+            this.hitLeft = -this.sprite.frameHitRight[idx];
+            this.hitRight = -this.sprite.frameHitLeft[idx];
         }
         if ((this.stateCode & 1073741824) == 0) {
-            this.hitTop = this.levelData.frameHitTop[idx];
-            this.hitBottom = this.levelData.frameHitBottom[idx];
+            this.hitTop = this.sprite.frameHitTop[idx];
+            this.hitBottom = this.sprite.frameHitBottom[idx];
         } else {
-            this.hitTop = -this.levelData.frameHitBottom[idx];
-            this.hitBottom = -this.levelData.frameHitTop[idx];
+            this.hitTop = -this.sprite.frameHitBottom[idx];
+            this.hitBottom = -this.sprite.frameHitTop[idx];
         }
 
-        this.frameCount = this.levelData.getPartCount(idx);
+        this.frameCount = this.sprite.getPartCount(idx);
         this.frame = 0;
         loadFrame(this.stateCode, this.frame);
         this.frameEnded = false;
@@ -1496,11 +1496,11 @@ public class Actor {
     }
 
     /**
-     * Clears pendingFlag, so edge clamping runs from the next tick while active.
+     * Clears clampPending, so edge clamping runs from the next tick while clampToView.
      */
-    public final void setFlag(boolean active) {
-        this.active = active;
-        this.pendingFlag = false;
+    public final void setClampToView(boolean clampToView) {
+        this.clampToView = clampToView;
+        this.clampPending = false;
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class Actor {
      * motion alone. Any other solid cell stops the rise and returns 1. Finding none restores
      * gravity and returns 0. Moving down always returns 0.
      */
-    protected int findFloor() {
+    protected int findCeiling() {
         if (this.deltaY > 0) {
             return 0;
         }

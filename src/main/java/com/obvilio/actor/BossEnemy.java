@@ -87,9 +87,9 @@ public final class BossEnemy extends FighterBase {
 		airMode = 1;
 		groundMode = 1;
 		gravity = fallAccel;
-		resetFlag = 0;
+		subStep = 0;
 		pendingAction = 0;
-		setFlag(true);
+		setClampToView(true);
 		setSubState(4);
 		phase6 = 1;
 		// Only levels 2 and 20 set a value here. On any other level hitPoints stays as
@@ -524,7 +524,7 @@ public final class BossEnemy extends FighterBase {
 		switch (subState) {
 		case 0:
 		{
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				if (pendingAction == 1) {
 					setSubState(1);
@@ -557,11 +557,11 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 1: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(windupAnim, true);
 				setSpeedX(moveSpeed);
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -579,11 +579,11 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 2: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(jumpAnim, true);
 				setSpeedX(0);
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -606,7 +606,7 @@ public final class BossEnemy extends FighterBase {
 					} else {
 						setWaitTime(5);
 						setAction(0, false);
-						resetFlag++;
+						subStep++;
 					}
 				}
 
@@ -625,11 +625,11 @@ public final class BossEnemy extends FighterBase {
 			}
 
 		case 3: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(windupAnim, true);
 				setSpeedX(-moveSpeed);
-				resetFlag++;
+				subStep++;
 				if (ResourceLoader.random(10) <= 4) {
 					setWaitTime(20);
 				} else {
@@ -651,10 +651,10 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 5: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(idleAnim, false);
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -673,7 +673,7 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 6: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				velX = 0;
 				setAction(turnAnim, true);
@@ -708,9 +708,9 @@ public final class BossEnemy extends FighterBase {
 		}
 
 			case 15: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0: 
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -737,10 +737,10 @@ public final class BossEnemy extends FighterBase {
 					}
 				}
 
-				switch (resetFlag) {
+				switch (subStep) {
 				case 0:
 					if (isFrameEnded()) {
-						resetFlag++;
+						subStep++;
 						launchCount = 5;
 						setAction(summonAnim, false);
 						setWaitTime(10);
@@ -792,7 +792,7 @@ public final class BossEnemy extends FighterBase {
 						--launchCount;
 
 						if (launchCount <= 0) {
-							resetFlag++;
+							subStep++;
 						} else {
 							setWaitTime(10);
 						}
@@ -817,13 +817,13 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 17: {
-				switch (resetFlag) {
+				switch (subStep) {
 				case 0:
 					setAction(recoverAnim, false);
 					// Two swipes: the first one to end restarts the same stateCode, and the second
 					// returns to walking.
 					repeatCount = 2;
-					resetFlag++;
+					subStep++;
 					break;
 
 				case 1:
@@ -892,7 +892,7 @@ public final class BossEnemy extends FighterBase {
 			if (overlaps(StageManager.getPlayer(), 0)) {
 					StageManager.getPlayer().attack(0, !mirrored);
 				}
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				velX = 0;
 				setAction(guardAnim, true);
@@ -942,7 +942,7 @@ public final class BossEnemy extends FighterBase {
 			}
 
 			int i = 0;
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				GameView view = world.getMap();
 				if (velX > 0) {
@@ -965,7 +965,7 @@ public final class BossEnemy extends FighterBase {
 				}
 
 				if (i != 0) {
-					resetFlag++;
+					subStep++;
 				}
 
 				if (frame == 1) {
@@ -1004,10 +1004,10 @@ public final class BossEnemy extends FighterBase {
 					StageManager.getPlayer().attack(780, !mirrored);
 				}
 			}
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(retreatAnim, false);
-				resetFlag++;  
+				subStep++;  
 				break;
 
 			case 1:
@@ -1040,7 +1040,7 @@ public final class BossEnemy extends FighterBase {
 						s1.airMode = 1;
 						s1.groundMode = 0;
 						s1.phase = 1;
-						s1.setFlag(true);
+						s1.setClampToView(true);
 						StageManager.addSprite(s2);
 						s2.setOwner(this);
 						if (!mirrored) {
@@ -1059,7 +1059,7 @@ public final class BossEnemy extends FighterBase {
 						s2.airMode = 1;
 						s2.groundMode = 0;
 						s2.phase = 1;
-						s2.setFlag(true);
+						s2.setClampToView(true);
 					}
 				}
 				
@@ -1118,7 +1118,7 @@ public final class BossEnemy extends FighterBase {
 						setSubState(15);
 						// Set after setSubState(15) so that state 15 skips its first step and
 						// starts waiting for isReady and isSpawned right away.
-						resetFlag = 1;
+						subStep = 1;
 						break;
 					}
 				}
@@ -1128,11 +1128,11 @@ public final class BossEnemy extends FighterBase {
 			break;
 
 		case 22: {
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				// A random wait before phase 1 walks again or phase 2 picks its next attack.
 				setWaitTime(ResourceLoader.random(10));
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -1158,10 +1158,10 @@ public final class BossEnemy extends FighterBase {
 
 		case 25: { // 召唤落石，其中一块带有 Boss 本体
 			velX = 0;
-			switch (resetFlag) {
+			switch (subStep) {
 			case 0:
 				setAction(idleAnim, false);
-				resetFlag++;
+				subStep++;
 				break;
 
 			case 1:
@@ -1169,7 +1169,7 @@ public final class BossEnemy extends FighterBase {
 					// While isDisabled is set the boss is neither drawn nor hit, and step 2 holds
 					// frame at 0; placeAt() clears it.
 					isDisabled = true;
-					resetFlag++;
+					subStep++;
 					int parId2 = ResourceLoader.random(6);
 					GameView view = world.getMap();
 					int viewX = view.scrollX;
@@ -1178,7 +1178,7 @@ public final class BossEnemy extends FighterBase {
 						Missile shot = (Missile) world.spawnSprite(80, -1);
 						if (shot != null) {
 							StageManager.addSprite(shot);
-							((Missile) shot).resetFlag = 2;
+							((Missile) shot).subStep = 2;
 
 							// Exactly one of the six rocks, picked at random, carries the boss
 							// through setOwner(this) and has finished set.
@@ -1244,7 +1244,7 @@ public final class BossEnemy extends FighterBase {
 				velX = 0;
 				velY = 0;
 			} else if (isFrameEnded()) {
-				frame = levelData.getPartCount(stateIndex) - 1;
+				frame = sprite.getPartCount(stateIndex) - 1;
 			}
 
 			break;
@@ -1257,16 +1257,16 @@ public final class BossEnemy extends FighterBase {
 				onLeave();
 				dropLoot(-1, lootComboMin, lootComboMax);
 				world.getMap().stopMoving();
-				StageManager.getPlayer().setFlag(false);
+				StageManager.getPlayer().setClampToView(false);
 			}
 			break;
 		}
 
 		case 11: {
-				switch (resetFlag) {
+				switch (subStep) {
 				case 0:
 					setAction(idleAnim, false);
-					resetFlag++;
+					subStep++;
 					break;
 
 				case 1:
@@ -1289,11 +1289,11 @@ public final class BossEnemy extends FighterBase {
 }//update
 
 	private void updateSpin(int speed, int anim) {
-		switch (resetFlag) {
+		switch (subStep) {
 		case 0:
 			setAction(spinAnim, true);
 			setSpeedX(speed);
-			resetFlag++;
+			subStep++;
 			setWaitTime(20);
 			break;
 
@@ -1308,7 +1308,7 @@ public final class BossEnemy extends FighterBase {
 	}
 	
 	private void updateCharge(int idleAnim, int rageAnimIndex, int counterAnim) {
-		switch (resetFlag) {
+		switch (subStep) {
 		case 0:
 			setAction(idleAnim, false);
 			if (mirrored)
@@ -1318,20 +1318,20 @@ public final class BossEnemy extends FighterBase {
 			// Upward launch at 30 px per tick. The later steps wait for the apex (velY >= 0) and
 			// then for landing (atRest).
 			velY = -30720;
-			resetFlag++;
+			subStep++;
 			break;
 
 		case 1:
 			if (velY >= 0) {
 				setAction(rageAnimIndex, false);
-				resetFlag++;
+				subStep++;
 			}
 			break;
 
 		case 2:
 			if (atRest) {
 				setAction(counterAnim, false);
-				resetFlag++;
+				subStep++;
 				setWaitTime(4);
 			}
 
@@ -1350,14 +1350,14 @@ public final class BossEnemy extends FighterBase {
 	
 	private void updateRetreat(int defaultAnim, int fallbackAnim, int transitionSub) {
 		
-		switch (resetFlag) {
+		switch (subStep) {
 		case 0:
 			// cooldown 20 also keeps isInvulnerable() true through the retreat.
 			cooldown = 20;
 			blinkTimer = 20;
 			if (startDirection == 0)
 				setAction(fallbackAnim, true);
-			resetFlag++;
+			subStep++;
 			break;
 
 		case 1:
@@ -1370,7 +1370,7 @@ public final class BossEnemy extends FighterBase {
 				break;
 			case 1:
 				setAction(defaultAnim, true);
-				resetFlag++;
+				subStep++;
 			}
 			break;
 
@@ -1386,9 +1386,9 @@ public final class BossEnemy extends FighterBase {
 	}
 	
 	private void updateLaunch(int transitionSub) {
-		switch (resetFlag) {
+		switch (subStep) {
 		case 0:
-			resetFlag++;
+			subStep++;
 			setAction(fallAnim, true);
 			break;
 
@@ -1397,7 +1397,7 @@ public final class BossEnemy extends FighterBase {
 				Missile shot = (Missile) world.spawnSprite(80, -1);
 				if (shot != null) {
 					StageManager.addSprite(shot);
-					((Missile) shot).resetFlag = 0;
+					((Missile) shot).subStep = 0;
 					((Missile) shot).finished = false;
 					if (mirrored)
 						shot.posX = posX - 0xA000;

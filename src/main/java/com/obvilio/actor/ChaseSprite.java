@@ -156,7 +156,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     /**
-     * subState 10 is the recovery state. It restarts its cooldown, and resetFlag 0 drives its
+     * subState 10 is the recovery state. It restarts its cooldown, and subStep 0 drives its
      * setup.
      */
     private void enterRecovery() {
@@ -181,7 +181,7 @@ public final class ChaseSprite extends FighterBase {
 
     // Leap backwards: take-off, falling and landing animations in turn.
     private void updateLeap(int takeOffAnim, int fallingAnim, int landingAnim) {
-        switch (resetFlag) {
+        switch (subStep) {
             case 0:
                 setAction(takeOffAnim, false);
                 if (mirrored) {
@@ -191,21 +191,21 @@ public final class ChaseSprite extends FighterBase {
                 }
 
                 velY = -30720;
-                resetFlag++;
+                subStep++;
                 break;
 
             case 1:
                 // Falling starts once vertical speed is no longer upward.
                 if (velY >= 0) {
                     setAction(fallingAnim, false);
-                    resetFlag++;
+                    subStep++;
                 }
                 break;
 
             case 2:
                 if (atRest) {
                     setAction(landingAnim, false);
-                    resetFlag++;
+                    subStep++;
                     setWaitTime(4);
                 }
                 break;
@@ -297,10 +297,10 @@ public final class ChaseSprite extends FighterBase {
                     switch (hitMode) {
                         default:
                             if (updateHitState(hitType)) {
-                                // After more than 50 on cooldownFlag the counter clears and
+                                // After more than 50 on damageTaken the counter clears and
                                 // recovery is forced.
-                                if (cooldownFlag > 50) {
-                                    cooldownFlag = 0;
+                                if (damageTaken > 50) {
+                                    damageTaken = 0;
                                     enterRecovery();
                                     return;
                                 }
@@ -410,9 +410,9 @@ public final class ChaseSprite extends FighterBase {
         airMode = 1;
         groundMode = 1;
         gravity = 0;
-        resetFlag = 0;
+        subStep = 0;
         triggered = 0;
-        setFlag(true);
+        setClampToView(true);
         // The sprite starts in subState 4 and waits for the player to overlap it and press key 16.
         setSubState(4);
         fightPhase = 1;
@@ -483,7 +483,7 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 0:
-                switch (resetFlag) {
+                switch (subStep) {
                     default:
                         break;
 
@@ -573,7 +573,7 @@ public final class ChaseSprite extends FighterBase {
                             actor.velY = 8192;
                             actor.gravity = 5120;
                             actor.phase = 1;
-                            actor.setFlag(true);
+                            actor.setClampToView(true);
                         }
                     }
                 }
@@ -661,7 +661,7 @@ public final class ChaseSprite extends FighterBase {
                             actor.posY = posY;
                             actor.summonedBy = (2);
                             ((MonsterSprite) actor).setSpawnSource(spawnId, 2);
-                            actor.setFlag(true);
+                            actor.setClampToView(true);
                         }
                     }
                     secondWave = 1;
@@ -685,7 +685,7 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 10:
-                switch (resetFlag) {
+                switch (subStep) {
                     default:
                         break;
 
@@ -693,7 +693,7 @@ public final class ChaseSprite extends FighterBase {
                         cooldown = 20;
                         blinkTimer = 20;
                         setAction(0, true);
-                        resetFlag++;
+                        subStep++;
                         break;
 
                     case 1:
@@ -704,7 +704,7 @@ public final class ChaseSprite extends FighterBase {
                             planAttack();
                             setAction(ANIM_START, true);
                             setSubState(1);
-                            resetFlag = 0;
+                            subStep = 0;
                         }
                         break;
                 }
@@ -756,11 +756,11 @@ public final class ChaseSprite extends FighterBase {
                 break;
 
             case 15:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         // It rises at 10 px per tick. A ceiling hit reverses velY.
                         velY = -10240;
-                        resetFlag++;
+                        subStep++;
                         break;
 
                     case 1:
@@ -776,7 +776,7 @@ public final class ChaseSprite extends FighterBase {
                         // It needs both the 31-tick timer and posY within 10 px above groundY, or
                         // below it.
                         if (climbTimer < 0 && posY + 10240 > groundY) {
-                            resetFlag++;
+                            subStep++;
                             climbTimer = 30;
                             setAction(ANIM_WINDUP, false);
                         }
@@ -787,14 +787,14 @@ public final class ChaseSprite extends FighterBase {
                         if (stateIndex == ANIM_READY && isFrameEnded()) {
                             setState(ANIM_TURN | stateFlags);
                         }
-                        // It hovers for 21 ticks, then charges again with resetFlag cleared for
+                        // It hovers for 21 ticks, then charges again with subStep cleared for
                         // the next climb.
                         hoverTimer--;
                         if (hoverTimer < 0) {
                             setAction(ANIM_RECOVER, false);
                             setSubState(13);
                             hoverTimer = 20;
-                            resetFlag = 0;
+                            subStep = 0;
                         }
                         break;
                 }
@@ -841,7 +841,7 @@ public final class ChaseSprite extends FighterBase {
                 velX = 0;
                 velY = 0;
                 (world.getMap()).stopMoving();
-                StageManager.getPlayer().setFlag(false);
+                StageManager.getPlayer().setClampToView(false);
                 // The view stays stopped and the player flag cleared every tick until blinkTimer
                 // is 0. Then the sprite leaves and drops loot.
                 if (blinkTimer == 0) {

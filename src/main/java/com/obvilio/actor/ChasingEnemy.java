@@ -211,15 +211,15 @@ public final class ChasingEnemy extends Actor {
                     // Effect is drawn at effectX, set at load 32 px in front of the actor.
                     int drawX = (this.effectX >> 10) - camX;
                     int drawY = (this.posY >> 10) - camY;
-                    levelData.drawFrame(g, drawX, drawY, this.effectId,
+                    sprite.drawFrame(g, drawX, drawY, this.effectId,
                         this.effectFrame, 0);
-                    this.effectFrame = (this.effectFrame + 1) % levelData.getPartCount(this.effectId);
+                    this.effectFrame = (this.effectFrame + 1) % sprite.getPartCount(this.effectId);
                 }
                 break;
 
             case 82:
                 if (this.effectId != -1) {
-                    levelData.drawFrame(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY,
+                    sprite.drawFrame(g, (this.posX >> 10) - camX, (this.posY >> 10) - camY,
                         this.effectId, this.effectFrame, 0);
                 }
                 break;

@@ -308,7 +308,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	public final void reactToHit(int stateCode) {
-		lockedA = false;
+		keepSliding = false;
 		if (stage.mode != 1
 						&& (world.getGame().itemPanel.getSelectedCardType() >= 0)) {
 			if (stateCode != 6) {
@@ -492,8 +492,8 @@ public abstract class FighterBase extends Actor {
 		if (subState != i) {
 			subState = i;
 		}
-		// resetFlag is cleared even when the substate does not change.
-		resetFlag = 0;
+		// subStep is cleared even when the substate does not change.
+		subStep = 0;
 	}
 
 	protected void applyKnockback(int speedX) { // 应用击退
@@ -1166,22 +1166,22 @@ public abstract class FighterBase extends Actor {
 	 */
 	protected final boolean frameHitsPlayer(int spriteId, int frameIndex,
 					int hitboxShrink) {
-		short frScale = levelData.getFramePart(spriteId, frameIndex);
-		byte yOffset = levelData.groupTop[frScale];
+		short frScale = sprite.getFramePart(spriteId, frameIndex);
+		byte yOffset = sprite.groupTop[frScale];
 		int top = (posY >> 10) + yOffset;
-		byte height = levelData.groupBottom[frScale];
+		byte height = sprite.groupBottom[frScale];
 		int bottom = (posY >> 10) + height;
 		int left;
 		int right;
 		if (mirrored) {
-			yOffset = levelData.groupRight[frScale];
+			yOffset = sprite.groupRight[frScale];
 			left = (posX >> 10) + -yOffset + hitboxShrink;
-			height = levelData.groupLeft[frScale];
+			height = sprite.groupLeft[frScale];
 			right = (posX >> 10) + -height;
 		} else {
-			yOffset = levelData.groupLeft[frScale];
+			yOffset = sprite.groupLeft[frScale];
 			left = (posX >> 10) + yOffset;
-			height = levelData.groupRight[frScale];
+			height = sprite.groupRight[frScale];
 			right = (posX >> 10) + height - hitboxShrink;
 		}
 
@@ -1195,7 +1195,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final void applyDamage(int rawDamage, int forceValue) { // 应用伤害
-		lockedA = false;
+		keepSliding = false;
 		guardTimer = 0;
 		// Bits 16-19 of rawDamage hold a flag, and the low 16 bits hold the amount. A flag of
 		// exactly 0x10000 marks a boosted hit, which deals 1.5 times the amount. For example,
@@ -1269,7 +1269,7 @@ public abstract class FighterBase extends Actor {
 			hitPoints = 0;
 		}
 
-		cooldownFlag += actualDamage + forceValue;
+		damageTaken += actualDamage + forceValue;
 		damageShowing = true;
 		drawStep = 0;
 		// When forceValue is positive, the total is split into two numbers: a third is shown as
@@ -1439,13 +1439,13 @@ public abstract class FighterBase extends Actor {
 	}
 
 	/**
-	 * Mode 0 does nothing. Modes 3 and 4 set lockedA instead of playing animId. Mode 4 leaves the
+	 * Mode 0 does nothing. Modes 3 and 4 set keepSliding instead of playing animId. Mode 4 leaves the
 	 * velocity untouched. For example, mode 1 gives velX ±13312 and velY -12288.
 	 */
 	protected final void setMotion(int modeId, int animId) { // 设置击飞方式
 		if (modeId != 0) {
 			if (modeId == 3 || modeId == 4) {
-				lockedA = true;
+				keepSliding = true;
 			} else {
 				playAnimation(animId, false);
 			}

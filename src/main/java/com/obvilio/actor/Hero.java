@@ -310,7 +310,7 @@ public final class Hero
      * nextSequenceAction start at entry 0.
      */
     private void resetState() {
-        levelData = idleAnim;
+        sprite = idleAnim;
         setState3(0);
         actionId = -1;
         lastAction = 0;
@@ -351,7 +351,7 @@ public final class Hero
         if (actionId == 13) {
             world.resetCombo();
         } else if (!world.fighting) {
-            world.reduceCombo(levelData.getPartCount(stateIndex));
+            world.reduceCombo(sprite.getPartCount(stateIndex));
         }
     }
 
@@ -625,7 +625,7 @@ public final class Hero
 
         // On the last part of index 0, and only in item panel mode 0, action 0 ends with a
         // 12-pixel push forward.
-        if (type == 0 && stateIndex == 0 && frame == levelData.getPartCount(0) - 1 && world.game.itemPanel.getSelectedCardType() == 0) {
+        if (type == 0 && stateIndex == 0 && frame == sprite.getPartCount(0) - 1 && world.game.itemPanel.getSelectedCardType() == 0) {
             if (mirrored) {
                 velX = -12288;
             } else {
@@ -703,8 +703,8 @@ public final class Hero
         } else {
             world.clearFade();
         }
-        // After load(), animSets holds ids 0 to 13. Any other action id leaves levelData null.
-        levelData = animSets[actionId];
+        // After load(), animSets holds ids 0 to 13. Any other action id leaves sprite null.
+        sprite = animSets[actionId];
         setState(stateFlags | 0);
         if (StageManager.eventCode == 0) {
             stage.questData.consumeCharge(i);
@@ -853,9 +853,9 @@ public final class Hero
                             case 6: // '\006'
                             case 7: // '\007'
                                 int k1 = stateCode & 0xFFFF;
-                                short part = levelData.getFramePart(k1, frame + 1);
+                                short part = sprite.getFramePart(k1, frame + 1);
                                 int j = posX >> 10;
-                                int j2 = levelData.groupRight[part];
+                                int j2 = sprite.groupRight[part];
                                 int k =
                                         ((j + j2 - e2.hitLeft) << 10) - e2.posX;
                                 int l = e2.posX + k + (e2.hitLeft << 10);
@@ -878,9 +878,9 @@ public final class Hero
                             case 6: // '\006'
                             case 7: // '\007'
                                 int l1 = stateCode & 0xFFFF;
-                                short part = levelData.getFramePart(l1, frame + 1);
+                                short part = sprite.getFramePart(l1, frame + 1);
                                 int i1 = posX >> 10;
-                                int k2 = levelData.groupRight[part];
+                                int k2 = sprite.groupRight[part];
                                 int l2 = ((-k2 + i1 - e2.hitRight) << 10) - e2.posX;
                                 int i3 = e2.posX + l2 + (e2.hitRight << 10);
                                 int j3 = posX + (hitLeft << 10);
@@ -951,7 +951,7 @@ public final class Hero
         boolean flag = false;
         int j = nextSequenceAction();
         if (j == -1) {
-            levelData = idleAnim;
+            sprite = idleAnim;
             setState3(0);
             sequenceIndex = -1;
         } else {
@@ -1311,18 +1311,18 @@ public final class Hero
                 groundMode = 1;
                 phase = 1;
                 gravity = fallAccel;
-                levelData = idleAnim;
+                sprite = idleAnim;
                 setState3(3);
             } else {
                 if (state == 2) {
                     if (velY < 0) {
                         velY = 0;
                     }
-                    levelData = idleAnim;
+                    sprite = idleAnim;
                     setState3(3);
                     velX = 0;
                 } else if (state != 3) {
-                    levelData = idleAnim;
+                    sprite = idleAnim;
                     setState3(3);
                     velX = 0;
                 }
@@ -1390,7 +1390,7 @@ public final class Hero
             prepareHit(point);
             if (cooldown <= 0) {
                 stage.canvas.clearLastKey();
-                levelData = idleAnim;
+                sprite = idleAnim;
                 sequenceIndex = -1;
                 setState3(7);
                 velY = -15360;
@@ -1429,12 +1429,12 @@ public final class Hero
         turbo = false;
         skillReady = false;
         inputReady = true;
-        resetAnimTimers();
+        resetMotionModesAndClamp();
         dashed = false;
         if (idleAnim == null) {
-            idleAnim = levelData;
+            idleAnim = sprite;
         } else {
-            levelData = idleAnim;
+            sprite = idleAnim;
         }
 
         setState3(0);
@@ -1459,7 +1459,7 @@ public final class Hero
         loadAnim(9);
         loadAnim(4);
         // cycleLength divides pauseDelay in tickCooldown.
-        cycleLength = levelData.getPartCount(6);
+        cycleLength = sprite.getPartCount(6);
         return true;
     }
 
@@ -1610,18 +1610,18 @@ public final class Hero
             airMode = 1;
             groundMode = 1;
             phase = 1;
-            levelData = idleAnim;
+            sprite = idleAnim;
             setState3(11);
         } else {
             if (state == 2 || state == 7) {
                 if (velY < 0) {
                     velY = 0;
                 }
-                levelData = idleAnim;
+                sprite = idleAnim;
                 setState3(11);
                 velX = 0;
             } else {
-                levelData = idleAnim;
+                sprite = idleAnim;
                 setState3(11);
                 velX = 0;
             }
@@ -1706,7 +1706,7 @@ public final class Hero
      * a tile edge holds only for non-negative coordinates.
      */
     @Override
-    protected final int findFloor() {
+    protected final int findCeiling() {
         int i = 0;
         if (deltaY <= 0) {
             int j = tileMap.cellWidth;
@@ -2262,12 +2262,12 @@ public final class Hero
                     }
                     // A match replays the next animation index, if there is one, with a fresh hit
                     // allowance.
-                    if (forceRepeat && (stateCode & 0xFFFF) + 1 < levelData.getFrameCount()) {
+                    if (forceRepeat && (stateCode & 0xFFFF) + 1 < sprite.getFrameCount()) {
                         setState((stateCode & 0xFFFF) + 1 | stateFlags);
                         hitPending = false;
                         break;
                     }
-                    if ((stateCode & 0xFFFF) + 1 < levelData.getFrameCount() && (actionId == 8 || actionId == 6)) {
+                    if ((stateCode & 0xFFFF) + 1 < sprite.getFrameCount() && (actionId == 8 || actionId == 6)) {
                         setState((stateCode & 0xFFFF) + 1 | stateFlags);
                         break;
                     }
@@ -2412,7 +2412,7 @@ public final class Hero
                     lastInput = 0;
                 }
                 if (isFrameEnded()) {
-                    if ((stateCode & 0xFFFF) + 1 < levelData.getFrameCount()) {
+                    if ((stateCode & 0xFFFF) + 1 < sprite.getFrameCount()) {
                         setState((stateCode & 0xFFFF) + 1 | stateFlags);
                         break;
                     }
@@ -2605,41 +2605,41 @@ public final class Hero
 
 
             case 0:
-                levelData = idleAnim;
+                sprite = idleAnim;
                 setState(code);
                 state = 0;
                 velX = 0;
                 stage.canvas.resetKeys();
                 break;
             case 1:
-                levelData = animSets[0];
+                sprite = animSets[0];
                 setState(code);
                 velX = 0;
                 stage.canvas.resetKeys();
                 break;
             case 2:
-                levelData = animSets[1];
+                sprite = animSets[1];
                 setState(code);
                 velX = 0;
                 stage.canvas.resetKeys();
                 break;
 
             case 3:
-                levelData = animSets[2];
+                sprite = animSets[2];
                 setState(code);
                 velX = 0;
                 stage.canvas.resetKeys();
                 break;
 
             case 4:
-                levelData = animSets[3];
+                sprite = animSets[3];
                 setState(code);
                 velX = 0;
                 stage.canvas.resetKeys();
                 break;
 
             case 13:
-                levelData = animSets[12];
+                sprite = animSets[12];
                 setState(code);
                 velX = 0;
                 stage.canvas.resetKeys();

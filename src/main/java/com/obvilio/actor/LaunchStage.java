@@ -116,13 +116,13 @@ final public class LaunchStage
         }
 
         private void updateWaitState(int n) {
-            switch(this.resetFlag) {
+            switch(this.subStep) {
             // There is no break here: step 0 falls through so that the first tick also checks the
             // hit.
             case 0: {
                 this.setAction(n, true);
                 this.stepCount = 0;
-                this.resetFlag++;
+                this.subStep++;
             }
             case 1: {
                 // Frame 5 plays action 6 and attacks with 600; frame 6 plays action 5 and attacks
@@ -231,7 +231,7 @@ final public class LaunchStage
         @Override
         protected final void activate() {
             this.aimReady = 1;
-            this.setFlag(true);
+            this.setClampToView(true);
         }
 
         @Override
@@ -249,15 +249,15 @@ final public class LaunchStage
 
         @Override
         public final void update() {
-            // resetFlag is the step within the current frame, and step 0 does the setup once. In
+            // subStep is the step within the current frame, and step 0 does the setup once. In
             // frames 0 and 1, any step past 1 skips the rest of the frame.
             stateSwitch:
             switch(this.subState) {
             case 0: {
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     this.setAction(0, true);
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
@@ -276,12 +276,12 @@ final public class LaunchStage
                 break;
             }
             case 1: {
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     this.setAction(2, true);
                     // 640 << 3 = 5120, the same value frame 7 uses for gravity.
                     this.setSpeedX(640 << 3);
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
@@ -306,17 +306,17 @@ final public class LaunchStage
                 break;
             }
             case 2: {
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     this.setAction(1, true);
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
                     if(this.isFrameEnded()) {
                         // The step advances before spawning, so one animation end spawns exactly
                         // one shot.
-                        this.resetFlag++;
+                        this.subStep++;
                         int n = this.shotTypes[this.shotIndex];
                         Actor shot = world.spawnSprite(n, -1);
                         // With no free slot no shot is spawned, and the actor, which only the
@@ -345,7 +345,7 @@ final public class LaunchStage
                         } else {
                             ((MonsterSprite)shot).setSpawnSource(this.spawnId, 1);
                         }
-                        shot.setFlag(true);
+                        shot.setClampToView(true);
                         this.setAction(1, true);
                         break;
                     }
@@ -363,7 +363,7 @@ final public class LaunchStage
                 break;
             }
             case 3: {
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     GameView view = stage.canvas;
                     // 160 px right of the view's left edge, the middle of the 320 px area clipped
@@ -385,7 +385,7 @@ final public class LaunchStage
                     this.setAction(3, false);
                     this.gravity = 0;
                     this.setWaitTime(1);
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
@@ -394,7 +394,7 @@ final public class LaunchStage
                     this.gravity = 0;
                     if(this.isWaitOver()) {
                         this.setAction(4, false);
-                        this.resetFlag++;
+                        this.subStep++;
                         break;
                     }
                     break;
@@ -412,7 +412,7 @@ final public class LaunchStage
                         }
                         // Arrival needs both axes at the target in the same tick.
                         if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX <= this.targetX5) {
-                          this.resetFlag++;
+                          this.subStep++;
                         }
                         break;
                     }
@@ -420,7 +420,7 @@ final public class LaunchStage
                         this.velX = this.targetX5 - this.posX;
                     }
                     if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX >= this.targetX5) {
-                        this.resetFlag++;
+                        this.subStep++;
                         break;
                     }
                     break;
@@ -439,7 +439,7 @@ final public class LaunchStage
             case 4: {
                 this.gravity = 0;
                 // hit the player when a beam line crosses the player's box
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 1:
                 case 2: {
                     int startX = this.startX;
@@ -508,7 +508,7 @@ final public class LaunchStage
                 }
                 // This switch runs after the hit test above, so the test always uses the beam as
                 // left by the previous tick.
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     this.drawTrail = true;
                     this.loopCount = 0;
@@ -519,7 +519,7 @@ final public class LaunchStage
                     this.startY = (this.posY >> 10) - (gameView.scrollY >> 10) - 35;
                     this.endY = this.groundY - (gameView.scrollY >> 10);
                     this.endX = 0;
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
@@ -527,7 +527,7 @@ final public class LaunchStage
                     // ticks back down to -10.
                     this.endX += 10;
                     if(this.endX > 320) {
-                        this.resetFlag++;
+                        this.subStep++;
                         ++this.loopCount;
                         break;
                     }
@@ -536,7 +536,7 @@ final public class LaunchStage
                 case 2: {
                     this.endX -= 10;
                     if(this.endX < 0) {
-                        this.resetFlag++;
+                        this.subStep++;
                         this.setWaitTime(4);
                         break;
                     }
@@ -544,7 +544,7 @@ final public class LaunchStage
                 }
                 case 3: {
                     if(this.isWaitOver()) {
-                        this.resetFlag++;
+                        this.subStep++;
                         this.endX = 0;
                         this.endY = this.startY;
                         this.dropSpeed = 10;
@@ -559,14 +559,14 @@ final public class LaunchStage
                     this.dropSpeed += 20;
                     if(this.endY >= this.groundY - (world.getMap().scrollY >> 10)) {
                         this.endY = this.groundY - (world.getMap().scrollY >> 10);
-                        this.resetFlag++;
+                        this.subStep++;
                         break;
                     }
                     break;
                 }
                 case 5: {
                     this.setWaitTime(2);
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 6: {
@@ -589,14 +589,14 @@ final public class LaunchStage
                 break;
             }
             case 7: {
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 0: {
                     this.setAction(4, true);
                     // The actor drops from the hover point, starting at 8192 with gravity 5120,
                     // and restarts in frame 0 once it lands.
                     this.velY = 8192;
                     this.gravity = 640 << 3;
-                    this.resetFlag++;
+                    this.subStep++;
                     break;
                 }
                 case 1: {
@@ -669,7 +669,7 @@ final public class LaunchStage
                     this.onLeave();
                     this.dropLoot(-1, this.lootComboMin, this.lootComboMax);
                     world.getMap().stopMoving();
-                    StageManager.getPlayer().setFlag(false);
+                    StageManager.getPlayer().setClampToView(false);
                     break;
                 }
                 break;
@@ -704,7 +704,7 @@ final public class LaunchStage
                     break;
                 }
                 if(this.isFrameEnded()) {
-                    this.frame = this.levelData.getPartCount(this.stateIndex) - 1;
+                    this.frame = this.sprite.getPartCount(this.stateIndex) - 1;
                     break;
                 }
                 break;
@@ -720,9 +720,9 @@ final public class LaunchStage
             this.airMode = 1;
             this.groundMode = 1;
             this.gravity = this.fallAccel;
-            this.resetFlag = 0;
+            this.subStep = 0;
             this.aimReady = 0;
-            this.setFlag(true);
+            this.setClampToView(true);
             // The actor starts in frame 11, which waits for the player and cannot be hit.
             this.setSubState(11);
             this.faceRight();
@@ -780,7 +780,7 @@ final public class LaunchStage
             if(this.drawTrail) {
                 g.setClip(0, 0, 320, 240);
                 // Step 3 draws nothing, which leaves a short gap between the sweep and the drop.
-                switch(this.resetFlag) {
+                switch(this.subStep) {
                 case 1:
                 case 2: {
                     this.drawAimLine(g, this.startX, this.startY, this.endX, this.endY, true);
@@ -816,7 +816,7 @@ final public class LaunchStage
         @Override
         public final void onEvent(int n, int n2) {
             world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
-            this.setFlag(true);
+            this.setClampToView(true);
             // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
             // over.
             this.aimReady = 1;

@@ -64,7 +64,7 @@ public final class Missile extends FighterBase {
         phase = 1;
         airMode = 1;
         groundMode = 0;
-        setFlag(true);
+        setClampToView(true);
         resetIdle();
         // 184320 / 1024 = 180 px detection range.
         chaseRange = 184320;
@@ -250,7 +250,7 @@ public final class Missile extends FighterBase {
         stopEffect();
         awaitingMove = false;
         damageShowing = false;
-        resetTiming();
+        resetMotionModes();
         switch (typeId) {
             case 33:
                 initCharge();
@@ -290,7 +290,7 @@ public final class Missile extends FighterBase {
                 stepMode = 0;
                 phase = 0;
                 airMode = 0;
-                setFlag(false);
+                setClampToView(false);
                 break;
             default:
                 break;
@@ -784,7 +784,7 @@ public final class Missile extends FighterBase {
                                 break;
                             }
 
-                            if (!lockedA) {
+                            if (!keepSliding) {
                                 velX = 0;
                             }
 
@@ -803,7 +803,7 @@ public final class Missile extends FighterBase {
                             // to idle.
                             if (this.isFrameEnded() && isWaitOver()) {
                                 velX = 0;
-                                lockedA = false;
+                                keepSliding = false;
                                 if (stateIndex == 9) {
                                     this.resetIdle();
                                     visible = true;
@@ -817,7 +817,7 @@ public final class Missile extends FighterBase {
                                 }
                             } else if (this.isFrameEnded()) {
                                 // Holds the last frame until the wait runs out.
-                                frame = levelData.getPartCount(stateIndex) - 1;
+                                frame = sprite.getPartCount(stateIndex) - 1;
                             }
                             break;
                         case 8:
@@ -931,7 +931,7 @@ public final class Missile extends FighterBase {
                         case 13:
                             this.updateComboDropFlag();
                             if (atRest || carried) {
-                                if (!lockedA) {
+                                if (!keepSliding) {
                                     velX = 0;
                                 }
 
@@ -958,7 +958,7 @@ public final class Missile extends FighterBase {
                                             break;
                                         }
                                         velX = 0;
-                                        lockedA = false;
+                                        keepSliding = false;
                                         lootComboMax = world.peakCombo;
                                         if (lootComboMin != -1) {
                                             if (summonedBy == 0) {
@@ -993,10 +993,10 @@ public final class Missile extends FighterBase {
                             // The teleport runs in three steps: disappear with the effect,
                             // reappear once it ends, then go back to idle in subState 0 when the
                             // second effect ends.
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     this.startEffect();
-                                    ++resetFlag;
+                                    ++subStep;
                                     break;
                                 case 1:
                                     if (!effectActive) {
@@ -1028,7 +1028,7 @@ public final class Missile extends FighterBase {
                                         }
 
                                         this.startEffect();
-                                        ++resetFlag;
+                                        ++subStep;
                                     }
                                     break;
                                 case 2:
@@ -1260,7 +1260,7 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 12:
-                        if ((resetFlag == 0 || resetFlag == 1) && this.overlaps(StageManager.getPlayer(), 0)) {
+                        if ((subStep == 0 || subStep == 1) && this.overlaps(StageManager.getPlayer(), 0)) {
                             // Only levels 2 and 20 damage the player here. The level 20 value is
                             // four times the level 2 value, as in states 13, 15, 16 and 19.
                             if (GameScreen.currentLevel == 2) {
@@ -1273,14 +1273,14 @@ public final class Missile extends FighterBase {
                             velY = 0;
                             break;
                         }
-                        // resetFlag 0 waits for landing and then freezes in place. Flag 1 switches
+                        // subStep 0 waits for landing and then freezes in place. Flag 1 switches
                         // to state 13, which shakes the view. Flag 2 waits for the next landing.
                         // Flag 3 either hands its x position to the BossEnemy owner and leaves, or
                         // goes back to state 13.
-                        switch (resetFlag) {
+                        switch (subStep) {
                             case 0:
                                 if (atRest) {
-                                    ++resetFlag;
+                                    ++subStep;
                                     gravity = 0;
                                     velX = 0;
                                     velY = 0;
@@ -1292,7 +1292,7 @@ public final class Missile extends FighterBase {
                                 break;
                             case 2:
                                 if (atRest) {
-                                    ++resetFlag;
+                                    ++subStep;
                                     gravity = 0;
                                     velX = 0;
                                     velY = 0;
@@ -1347,11 +1347,11 @@ public final class Missile extends FighterBase {
                         if (parent.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (tickCount >= 5) {
-                                        setFlag(false);
-                                        ++resetFlag;
+                                        setClampToView(false);
+                                        ++subStep;
                                     }
                                     break;
 
@@ -1361,7 +1361,7 @@ public final class Missile extends FighterBase {
                                     // one means changing both.
                                     if (this.isOffScreen()) {
                                         ((BossEnemy) parent).isStunned = true;
-                                        ++resetFlag;
+                                        ++subStep;
                                         velY = 0;
                                         velX = 0;
                                     }
@@ -1373,7 +1373,7 @@ public final class Missile extends FighterBase {
                                         // 1024 * 16 = 16 px per tick downward.
                                         this.velY = 1024 * 16;
                                         this.setState(parent.stateFlags | 15);
-                                        ++resetFlag;
+                                        ++subStep;
                                     }
                                     break;
 
@@ -1389,7 +1389,7 @@ public final class Missile extends FighterBase {
                                     posY = targetY3;
                                     ((BossEnemy) parent).isSpawned = true;
                                     world.getMap().setShake(2, 3);
-                                    ++resetFlag;
+                                    ++subStep;
                                     break;
                                 case 4:
                                     if (((BossEnemy) parent).isRetreating) {
@@ -1411,18 +1411,18 @@ public final class Missile extends FighterBase {
                         if (parent.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (tickCount >= 5) {
-                                        setFlag(false);
-                                        ++resetFlag;
+                                        setClampToView(false);
+                                        ++subStep;
                                     }
                                     break;
 
                                 case 1:
                                     if (isOffScreen()) {
                                         ((BossEnemy) parent).isGrounded = true;
-                                        ++resetFlag;
+                                        ++subStep;
                                         velY = 0;
                                         velX = 0;
                                     }
@@ -1433,7 +1433,7 @@ public final class Missile extends FighterBase {
                                         posX = targetX6;
                                         velY = 16384;
                                         this.setState(parent.stateFlags | 16);
-                                        ++resetFlag;
+                                        ++subStep;
                                     }
                                     break;
 
@@ -1446,7 +1446,7 @@ public final class Missile extends FighterBase {
                                     gravity = 0;
                                     ((BossEnemy) parent).isReady = true;
                                     world.getMap().setShake(2, 3);
-                                    ++resetFlag;
+                                    ++subStep;
                                     break;
                                 case 4:
 
@@ -1624,9 +1624,9 @@ public final class Missile extends FighterBase {
                                 onHurt(slot, counter, 0);
                                 spawned.onHurt(slot, counter, 0);
                                 spawned.facing = direction;
-                                spawned.setFlag(true);
+                                spawned.setClampToView(true);
                                 airMode = 5;
-                                active = true;
+                                clampToView = true;
                                 // A removeIndex of 0 or more hides the new actor, resets the
                                 // player's state and removes that sprite.
                                 if (removeIndex >= 0) {
@@ -1688,13 +1688,13 @@ public final class Missile extends FighterBase {
 
     /**
      * Arms the type 80 drop sequence. It clears the bounce count, sets the landing point and
-     * restarts resetFlag at 0.
+     * restarts subStep at 0.
      */
     public final void chooseAnimation(int targetX, int targetY) {
         tickCount = 0;
         targetX6 = targetX;
         targetY3 = targetY;
-        resetFlag = 0;
+        subStep = 0;
     }
 
     @Override

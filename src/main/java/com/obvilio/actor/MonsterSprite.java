@@ -160,13 +160,13 @@ public final class MonsterSprite extends FighterBase {
                     break;
             }
         } else {
-            // The states label lets substate 6 leave the whole switch once resetFlag reaches 2.
+            // The states label lets substate 6 leave the whole switch once subStep reaches 2.
             states: switch (subState) {
                 case 0:
                     updateIdleSight();
                     break;
                 case 1:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
@@ -177,7 +177,7 @@ public final class MonsterSprite extends FighterBase {
                     updateWait();
                     break;
                 case 2:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (isNear(attackRange)
                                 && isNearVertical()) {
@@ -200,7 +200,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 3:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             // The attack does not start while the walk shows frame 2 or 3, the
                             // frames on which updateWait sets speed; it waits for another frame.
@@ -208,7 +208,7 @@ public final class MonsterSprite extends FighterBase {
                                 || frame == 3);
                             else {
                                 pickAttackTimer();
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -241,7 +241,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 0 : 
                                     holdTimer--;
                                     if (holdTimer < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                         if (kind == 1) {
                                             pickBurst();
                                         } else {
@@ -279,7 +279,7 @@ public final class MonsterSprite extends FighterBase {
                                     setAction(1, false);
                                     burstCount--;
                                     if (burstCount < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                 }
                             } else if (isWaitOver()) {
@@ -292,7 +292,7 @@ public final class MonsterSprite extends FighterBase {
                                 setAction(1, false);
                                 walkSteps--;
                                 if (walkSteps < 0) {
-                                    resetFlag++;
+                                    subStep++;
                                 }
                             }
                             break;
@@ -302,17 +302,17 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
                                 if (rollDodgeLeft()) {
-                                    resetFlag = 1;
+                                    subStep = 1;
                                     pickAttackTimer();
                                     startPause();
                                 } else {
-                                    resetFlag = 1;
+                                    subStep = 1;
                                     startWindup();
                                     startPursuit();
                                 }
                             } else if (isNearRange(chaseRange)
                                        && isNearVertical()) {
-                                resetFlag = 1;
+                                subStep = 1;
                                 pickAttackTimer();
                                 startPause();
                             } else {
@@ -328,12 +328,12 @@ public final class MonsterSprite extends FighterBase {
                     updateAnim(6);
                     break;
                 case 6:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             // case 0 falls into case 1, so the death pose starts and the code
                             // below runs in the same tick.
                             setAction(12, false);
-                            resetFlag++;
+                            subStep++;
                         case 1:
                             break;
                         default:
@@ -354,13 +354,13 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 7:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (frame == 2
                                 || frame == 3);
                             else {
                                 startWindup();
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -376,7 +376,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 0 : 
                                     holdTimer--;
                                     if (holdTimer < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                         if (kind == 1) {
                                             pickBurst();
                                         } else {
@@ -420,7 +420,7 @@ public final class MonsterSprite extends FighterBase {
                                     setAction(1, false);
                                     burstCount--;
                                     if (burstCount < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                 }
                             } else if (isWaitOver()) {
@@ -433,7 +433,7 @@ public final class MonsterSprite extends FighterBase {
                                 setAction(1, false);
                                 walkSteps--;
                                 if (walkSteps < 0) {
-                                    resetFlag++;
+                                    subStep++;
                                 }
                             }
                             break;
@@ -443,17 +443,17 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
                                 if (rollDodgeLeft()) {
-                                    resetFlag = 0;
+                                    subStep = 0;
                                     pickAttackTimer();
                                     startPause();
                                 } else {
-                                    resetFlag = 0;
+                                    subStep = 0;
                                     startWindup();
                                     startPursuit();
                                 }
                             } else if (isNearRange(chaseRange)
                                        && isNearVertical()) {
-                                resetFlag = 1;
+                                subStep = 1;
                                 pickAttackTimer();
                                 startPause();
                             } else {
@@ -475,7 +475,7 @@ public final class MonsterSprite extends FighterBase {
     private void startEscape(int delay) {
         velX = 0;
         setWaitTime(ResourceLoader.random(10) + 9);
-        resetFlag++;
+        subStep++;
     }
 
     private void retreat() {
@@ -680,7 +680,7 @@ public final class MonsterSprite extends FighterBase {
                     updateIdleSight();
                     break;
                 case 1:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
@@ -691,7 +691,7 @@ public final class MonsterSprite extends FighterBase {
                     updateWaitAlt();
                     break;
                 case 2:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             // Within 120 px, rollDodgeRightAlt picks the shot (substate 3) on its
                             // 3-in-10 draws and the beam (substate 7) otherwise, with the streak
@@ -714,13 +714,13 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 3:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (frame == 2
                                 || frame == 3);
                             else {
                                 pickAttackTimer();
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -774,10 +774,10 @@ public final class MonsterSprite extends FighterBase {
                     updateAnim(6);
                     break;
                 case 6:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             setAction(14, false);
-                            resetFlag++;
+                            subStep++;
                         case 1:
                             break;
                         default:
@@ -791,7 +791,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 7:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (frame == 2
                                 || frame == 3);
@@ -799,7 +799,7 @@ public final class MonsterSprite extends FighterBase {
                                 setAction(13, true);
                                 holdTimer = ResourceLoader.random(1) + 1;
                                 nextDelay = ResourceLoader.random(10);
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -847,7 +847,7 @@ public final class MonsterSprite extends FighterBase {
                     // It keeps the player between 80 px (backOffRange) and 120 px (attackRangeWide)
                     // away. Nearer, it backs off; farther, it closes in at 5 px per tick; in
                     // between, it holds still. Facing is reset toward the player first.
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (isNearVertical()) {
                                 if (StageManager.getPlayer().posX >= posX) {
@@ -876,7 +876,7 @@ public final class MonsterSprite extends FighterBase {
                             // before the next attack choice.
                             spacingTimer--;
                             if (spacingTimer < 0) {
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -1069,14 +1069,14 @@ public final class MonsterSprite extends FighterBase {
      * most types, 120 px for type 35. Once visible, it skips the distance check.
      */
     private void updateIdleSight() {
-        switch (resetFlag) {
+        switch (subStep) {
             case 0:
                 velX = 0;
                 if (visible) {
-                    resetFlag++;
+                    subStep++;
                 } else if (Math.abs(StageManager.getPlayer().posX - posX) < sightRange) {
                     visible = true;
-                    resetFlag++;
+                    subStep++;
                 }
                 break;
             case 1:
@@ -1256,7 +1256,7 @@ public final class MonsterSprite extends FighterBase {
     private void updateHurt() {
         if (atRest
             || carried) {
-            if (!lockedA) {
+            if (!keepSliding) {
                 velX = 0;
             }
             if (paused) {
@@ -1270,7 +1270,7 @@ public final class MonsterSprite extends FighterBase {
             if (isWaitOver()
                 && isFrameEnded()) {
                 velX = 0;
-                lockedA = false;
+                keepSliding = false;
                 if (stateIndex == 9) {
                     pickDelay();
                 }
@@ -1281,7 +1281,7 @@ public final class MonsterSprite extends FighterBase {
                 }
             } else if (isFrameEnded()) {
                 // This holds the final frame rather than letting the animation loop.
-                frame = levelData.getPartCount(stateIndex) - 1;
+                frame = sprite.getPartCount(stateIndex) - 1;
             }
         } else if (velY >= 0
                    && isWaitOver()) {
@@ -1634,7 +1634,7 @@ public final class MonsterSprite extends FighterBase {
                     updateIdleSight();
                     break;
                 case 1:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             // A player within 8 px or overlapping always starts the approach.
                             // Farther away, only types 44 and 45 start it, and only within 100 px.
@@ -1654,7 +1654,7 @@ public final class MonsterSprite extends FighterBase {
                     retreatSideRight();
                     break;
                 case 2:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             // The attack starts within lookRange, 70 px (71680).
                             if (isNearTarget(lookRange)
@@ -1673,13 +1673,13 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 3:
-                    switch (resetFlag) {
+                    switch (subStep) {
                         case 0:
                             if (frame == 2
                                 || frame == 3);
                             else {
                                 pickAttackTimer();
-                                resetFlag++;
+                                subStep++;
                             }
                             break;
                         case 1:
@@ -1752,7 +1752,7 @@ public final class MonsterSprite extends FighterBase {
                                     holdTimer--;
                                     velX = 0;
                                     if (holdTimer < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                         frame = 0;
                                         setWaitTime(nextDelay);
                                         if (kind == 1) {
@@ -1786,7 +1786,7 @@ public final class MonsterSprite extends FighterBase {
                                     setAction(1, false);
                                     burstCount--;
                                     if (burstCount < 0) {
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                 }
                             } else if (isWaitOver()) {
@@ -1794,7 +1794,7 @@ public final class MonsterSprite extends FighterBase {
                                     retreatRight();
                                 } else if (isNearTarget(lookRange)
                                            && isNearVertical()) {
-                                    resetFlag = 1;
+                                    subStep = 1;
                                     dashPhase = 0;
                                     charging = 0;
                                     pickAttackTimer();
@@ -1808,7 +1808,7 @@ public final class MonsterSprite extends FighterBase {
                                 retreatRight();
                             } else if (isNearTarget(lookRange)
                                        && isNearVertical()) {
-                                resetFlag = 1;
+                                subStep = 1;
                                 dashPhase = 0;
                                 charging = 0;
                                 pickAttackTimer();
@@ -1858,7 +1858,7 @@ public final class MonsterSprite extends FighterBase {
                                     retreatRight();
                                 } else if (frameHitsPlayer(2, 4, 2)
                                            && isNearVertical()) {
-                                    resetFlag = 1;
+                                    subStep = 1;
                                     pickAttackTimer();
                                     setSubState(3);
                                 } else {
@@ -2989,7 +2989,7 @@ public final class MonsterSprite extends FighterBase {
                             updateIdleSight();
                             break;
                         case 1:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
@@ -3000,7 +3000,7 @@ public final class MonsterSprite extends FighterBase {
                             updateWaitF();
                             break;
                         case 2:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     // Within alertRange (100 px), kind 1 first backs away from the
                                     // player for up to 15 ticks, counted in offsetX, before
@@ -3030,13 +3030,13 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 3:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frame == 2
                                         || frame == 3);
                                     else {
                                         pickAttackTimer();
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                     break;
                                 case 1:
@@ -3057,7 +3057,7 @@ public final class MonsterSprite extends FighterBase {
                                         case 0 : 
                                             holdTimer--;
                                             if (holdTimer < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                                 frame = 0;
                                                 setWaitTime(nextDelay);
                                                 if (kind == 1) {
@@ -3109,7 +3109,7 @@ public final class MonsterSprite extends FighterBase {
                                             setAction(1, false);
                                             burstCount--;
                                             if (burstCount < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                             }
                                         }
                                     } else if (isWaitOver()) {
@@ -3117,7 +3117,7 @@ public final class MonsterSprite extends FighterBase {
                                             retreatUp();
                                         } else if (isInRange(alertRange)
                                                    && isNearVertical()) {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             pickAttackTimer();
                                         } else {
                                             startChargeF();
@@ -3129,7 +3129,7 @@ public final class MonsterSprite extends FighterBase {
                                         retreatUp();
                                     } else if (isInRange(alertRange)
                                                && isNearVertical()) {
-                                        resetFlag = 1;
+                                        subStep = 1;
                                         pickAttackTimer();
                                     } else {
                                         startChargeF();
@@ -3191,7 +3191,7 @@ public final class MonsterSprite extends FighterBase {
                             updateIdleSight();
                             break;
                         case 1:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
@@ -3202,7 +3202,7 @@ public final class MonsterSprite extends FighterBase {
                             updateWaitB();
                             break;
                         case 2:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     // Kind 1 backs away for up to 15 ticks, counted in offsetX,
                                     // before attacking.
@@ -3232,20 +3232,20 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 3:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frame == 2
                                         || frame == 3);
                                     else {
                                         pickAttackTimer();
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                     break;
                                 case 1:
                                     if (isFrameEnded()) {
                                         holdTimer--;
                                         if (holdTimer <= 0) {
-                                            resetFlag++;
+                                            subStep++;
                                             setWaitTime(nextDelay);
                                             setAction(0, false);
                                             if (kind == 1) {
@@ -3272,14 +3272,14 @@ public final class MonsterSprite extends FighterBase {
                                             setAction(1, false);
                                             burstCount--;
                                             if (burstCount < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                             }
                                         }
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
                                             retreatStep();
                                         } else if (frameHitsPlayer(2, 0, 0)) {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             pickAttackTimer();
                                         } else {
                                             startAttackNext();
@@ -3290,7 +3290,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (!isNearPlayer(102400)) {
                                         retreatStep();
                                     } else if (frameHitsPlayer(2, 0, 0)) {
-                                        resetFlag = 1;
+                                        subStep = 1;
                                         pickAttackTimer();
                                     } else {
                                         startAttackNext();
@@ -3335,7 +3335,7 @@ public final class MonsterSprite extends FighterBase {
                             updateIdleSight();
                             break;
                         case 1:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
@@ -3346,7 +3346,7 @@ public final class MonsterSprite extends FighterBase {
                             updateWaitE();
                             break;
                         case 2:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frameHitsPlayer(2, 4, 5)
                                         && isNearVertical()) {
@@ -3369,20 +3369,20 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 3:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frame == 2
                                         || frame == 3);
                                     else {
                                         pickAttackTimer();
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                     break;
                                 case 1:
                                     if (isFrameEnded()) {
                                         holdTimer--;
                                         if (holdTimer <= 0) {
-                                            resetFlag++;
+                                            subStep++;
                                             setWaitTime(nextDelay);
                                             setAction(0, false);
                                             if (kind == 1) {
@@ -3418,7 +3418,7 @@ public final class MonsterSprite extends FighterBase {
                                                 setAction(1, false);
                                                 burstCount--;
                                                 if (burstCount < 0) {
-                                                    resetFlag++;
+                                                    subStep++;
                                                 }
                                             }
                                         } else {
@@ -3430,7 +3430,7 @@ public final class MonsterSprite extends FighterBase {
                                             setAction(1, false);
                                             walkSteps--;
                                             if (walkSteps < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                             }
                                         }
                                     }
@@ -3441,15 +3441,15 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
                                         if (rollDodgeLeft()) {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             pickAttackTimer();
                                         } else {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             resetPursuit();
                                         }
                                     } else if (isNearRange(pounceRange)
                                                && isNearVertical()) {
-                                        resetFlag = 1;
+                                        subStep = 1;
                                         resetPursuit();
                                     } else {
                                         startChargeE();
@@ -3478,19 +3478,19 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 7:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frame == 2
                                         || frame == 3);
                                     else {
                                         startAimAlt();
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                     break;
                                 case 1:
                                     switch (stateIndex) {
                                         case 0 : 
-                                            resetFlag++;
+                                            subStep++;
                                             if (kind == 1) {
                                                 pickBurst();
                                             } else {
@@ -3572,7 +3572,7 @@ public final class MonsterSprite extends FighterBase {
                                             setAction(1, false);
                                             burstCount--;
                                             if (burstCount < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                             }
                                         }
                                     } else if (isWaitOver()) {
@@ -3592,7 +3592,7 @@ public final class MonsterSprite extends FighterBase {
                                         setAction(1, false);
                                         walkSteps--;
                                         if (walkSteps < 0) {
-                                            resetFlag++;
+                                            subStep++;
                                         }
                                     }
                                     break;
@@ -3604,12 +3604,12 @@ public final class MonsterSprite extends FighterBase {
                                         if (rollDodgeLeft()) {
                                             startFollowB();
                                         } else {
-                                            resetFlag = 0;
+                                            subStep = 0;
                                             startAimAlt();
                                         }
                                     } else if (isNearRange(pounceRange)
                                                && isNearVertical()) {
-                                        resetFlag = 0;
+                                        subStep = 0;
                                         startAimAlt();
                                     } else {
                                         startChargeE();
@@ -3644,7 +3644,7 @@ public final class MonsterSprite extends FighterBase {
                                 updateIdleSight();
                                 break;
                             case 1:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         setAction(5, true);
                                         setSpeedX(6144);
@@ -3655,7 +3655,7 @@ public final class MonsterSprite extends FighterBase {
                                         if (Math.abs(posX + velX - StageManager.getPlayer().posX) <= 6144) {
                                             velX = StageManager.getPlayer().posX - posX;
                                             setWaitTime(4);
-                                            resetFlag++;
+                                            subStep++;
                                         }
                                         break;
                                     case 1:
@@ -3677,7 +3677,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 8:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0: {
                                         // The shot spawns 20 px (20480) below this sprite, falls
                                         // with gravity 5120 and carries this sprite's enemyLevel.
@@ -3720,7 +3720,7 @@ public final class MonsterSprite extends FighterBase {
                                 updateIdleSight();
                                 break;
                             case 1:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         if (isWaitOver()) {
                                             Hero shot = StageManager.getPlayer();
@@ -3743,7 +3743,7 @@ public final class MonsterSprite extends FighterBase {
                                 break;
                             case 2:
                                 setAction(2, true);
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         startEscape(9);
                                         break;
@@ -3755,7 +3755,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 3:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0: {
                                         setAction(2, true);
                                         Hero shot = StageManager.getPlayer();
@@ -3791,7 +3791,7 @@ public final class MonsterSprite extends FighterBase {
                                                 mirrored = true;
                                             }
                                             setAction(3, false);
-                                            resetFlag++;
+                                            subStep++;
                                         }
                                         break;
                                     }
@@ -3803,7 +3803,7 @@ public final class MonsterSprite extends FighterBase {
                                         // swoopY.
                                         if (posY + velY >= swoopY) {
                                             velY = swoopY - posY;
-                                            resetFlag++;
+                                            subStep++;
                                         }
                                         break;
                                     case 2:
@@ -3826,18 +3826,18 @@ public final class MonsterSprite extends FighterBase {
                                     this.groundHitCount = 0;
                                     hitCount = 0;
                                 }
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         // case 0 falls into case 1, so the dash starts and the
                                         // wait check below runs in the same tick.
                                         setAction(4, true);
                                         setSpeedX(10240);
                                         setWaitTime(10);
-                                        resetFlag++;
+                                        subStep++;
                                     case 1:
                                         break;
                                     default:
-                                        // With resetFlag at 2 or more, this leaves the whole
+                                        // With subStep at 2 or more, this leaves the whole
                                         // typeId switch and skips the wait check.
                                         break types;
                                 }
@@ -3846,7 +3846,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 5:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         setAction(2, true);
                                         setSpeedX(6144);
@@ -3854,12 +3854,12 @@ public final class MonsterSprite extends FighterBase {
                                         // with the division truncating toward zero. Case 1 clamps
                                         // the last step so it stops exactly at startY.
                                         velY = (startY - posY) / 6;
-                                        resetFlag++;
+                                        subStep++;
                                         break;
                                     case 1:
                                         if (posY + velY < startY) {
                                             velY = startY - posY;
-                                            resetFlag++;
+                                            subStep++;
                                         }
                                         break;
                                     case 2:
@@ -3868,7 +3868,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 6:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         setAction(2, true);
                                         startEscape(9);
@@ -3884,7 +3884,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 7:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         if (isWaitOver()) {
                                             setSubState(5);
@@ -3893,7 +3893,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 9:
-                                switch (resetFlag) {
+                                switch (subStep) {
                                     case 0:
                                         // A hit in state 9 waits 10 ticks; any other state waits
                                         // 4.
@@ -3902,7 +3902,7 @@ public final class MonsterSprite extends FighterBase {
                                         } else {
                                             setWaitTime(4);
                                         }
-                                        resetFlag++;
+                                        subStep++;
                                         break;
                                     case 1:
                                         velX = 0;
@@ -3936,7 +3936,7 @@ public final class MonsterSprite extends FighterBase {
                             updateIdleSight();
                             break;
                         case 1:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
@@ -3947,7 +3947,7 @@ public final class MonsterSprite extends FighterBase {
                             retreatSideLeft();
                             break;
                         case 2:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frameHitsPlayer(2, 7, 2)
                                         && isNearVertical()) {
@@ -3965,13 +3965,13 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 3:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (frame == 2
                                         || frame == 3);
                                     else {
                                         pickAttackTimer();
-                                        resetFlag++;
+                                        subStep++;
                                     }
                                     break;
                                 case 1:
@@ -3982,7 +3982,7 @@ public final class MonsterSprite extends FighterBase {
                                         case 0 : 
                                             holdTimer--;
                                             if (holdTimer < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                                 setWaitTime(nextDelay);
                                                 if (kind == 1) {
                                                     pickBurst();
@@ -4013,7 +4013,7 @@ public final class MonsterSprite extends FighterBase {
                                             setAction(1, false);
                                             burstCount--;
                                             if (burstCount < 0) {
-                                                resetFlag++;
+                                                subStep++;
                                             }
                                         }
                                     } else if (isWaitOver()) {
@@ -4021,7 +4021,7 @@ public final class MonsterSprite extends FighterBase {
                                             retreatLeft();
                                         } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             pickAttackTimer();
                                         } else {
                                             startChargeC();
@@ -4033,7 +4033,7 @@ public final class MonsterSprite extends FighterBase {
                                         retreatLeft();
                                     } else if (frameHitsPlayer(2, 7, 2)
                                                && isNearVertical()) {
-                                        resetFlag = 1;
+                                        subStep = 1;
                                         pickAttackTimer();
                                     } else {
                                         startChargeC();
@@ -4042,7 +4042,7 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 4:
-                            switch (resetFlag) {
+                            switch (subStep) {
                                 case 0:
                                     if (atRest
                                         || carried) {
@@ -4131,7 +4131,7 @@ public final class MonsterSprite extends FighterBase {
                                             retreatLeft();
                                         } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
-                                            resetFlag = 1;
+                                            subStep = 1;
                                             setSubState(3);
                                             pickAttackTimer();
                                         } else {

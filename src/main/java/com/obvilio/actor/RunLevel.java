@@ -16,8 +16,8 @@ public final class RunLevel extends FighterBase {
     private int dialogId;
     private int rollCount = 0;
 
-    public RunLevel(int typeId, Sprite levelData) {
-        super(typeId, levelData);
+    public RunLevel(int typeId, Sprite sprite) {
+        super(typeId, sprite);
     }
 
     private final void returnToIdle()
@@ -193,20 +193,20 @@ public final class RunLevel extends FighterBase {
         running = false;
         skipUpdate = true;
         returnToIdle();
-        resetTiming();
+        resetMotionModes();
         // Starts in substate 14, the talk state, until onEvent or activate sets running.
         setSubState(14);
         // A signed byte read from the level data, later passed to openDialog when the player talks
         // to this actor in substate 14.
         dialogId = buf[7];
         faceRight();
-        setFlag(true);
+        setClampToView(true);
         return true;
     }
 
     @Override
     protected final void setSubState(int state) {
-        // Only a real change runs setAction and resets resetFlag, so each substate's step machine
+        // Only a real change runs setAction and resets subStep, so each substate's step machine
         // starts at step 0. Writing subState directly, as resetState, attack and launch do, skips
         // both.
         if (subState != state) {
@@ -219,7 +219,7 @@ public final class RunLevel extends FighterBase {
                     break;
             }
             subState = state;
-            resetFlag = 0;
+            subStep = 0;
         }
     }
 
@@ -232,7 +232,7 @@ public final class RunLevel extends FighterBase {
         int limitX;
         switch (subState) {
             case 0:
-                if (resetFlag == 0) {
+                if (subStep == 0) {
                     if (!running) {
                         break;
                     }
@@ -250,28 +250,28 @@ public final class RunLevel extends FighterBase {
                             // or the player's position plus twice hitTop in whole units.
                             int targetY = Math.min(posY - (53 * 1024), player.posY + ((player.hitTop << 1) << 10));
                             view.moveTo(view.scrollX, targetY);
-                            player.setFlag(true);
-                            setFlag(true);
+                            player.setClampToView(true);
+                            setClampToView(true);
                             setWaitTime( 5);
-                            resetFlag++;
+                            subStep++;
                         }
                         break;
                     } else if (engaged == 1) {
                         setAction( 0, true);
                         setWaitTime( 20);
-                        resetFlag++;
+                        subStep++;
                     }
                     break;
                 }
 
                 // Step 1 of substate 0 leads into the substate 6 wind-up once the wait set above
                 // ends.
-                if (resetFlag == 1 && isWaitOver()) {
+                if (subStep == 1 && isWaitOver()) {
                     setSubState(6);
                 }
                 break;
             case 1:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         if (!overlaps(StageManager.getPlayer(), 0)) {
                             setAction(2, true);
@@ -284,7 +284,7 @@ public final class RunLevel extends FighterBase {
                         }
                         if (!isCollision) {
                             setWaitTime( 20);
-                            resetFlag++;
+                            subStep++;
                         } else {
                             setSubState(2);
                         }
@@ -300,16 +300,16 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 2:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         velX = 0;
                         setAction(4, true);
-                        resetFlag++;
+                        subStep++;
                         break;
                     case 1:
                         if (isFrameEnded()) {
                             setAction(4, true);
-                            resetFlag++;
+                            subStep++;
                         }
                         break;
                     case 2:
@@ -357,7 +357,7 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 5:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         if (isFrameEnded() && (atRest || carried)) {
                             setSubState(1);
@@ -403,10 +403,10 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 6:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         setAction(6, true);
-                        resetFlag++;
+                        subStep++;
                         break;
                     case 1:
                         if (isFrameEnded()) {
@@ -481,7 +481,7 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 7:
-                if (resetFlag == 0) {
+                if (subStep == 0) {
                     setState(0x00000003 | stateFlags);
                     if (mirrored) {
                         velX = -16384;
@@ -504,8 +504,8 @@ public final class RunLevel extends FighterBase {
                     // The spawned sprite follows the actor every tick while the dash lasts and is
                     // released when the 15-tick wait ends. With no free slot there is none.
                     partner = projectile;
-                    resetFlag++;
-                } else if (resetFlag == 1) {
+                    subStep++;
+                } else if (subStep == 1) {
                     if (isWaitOver()) {
                         setSubState(1);
                         if (partner != null) {
@@ -558,7 +558,7 @@ public final class RunLevel extends FighterBase {
                 }
                 break;
             case 10:
-                switch (resetFlag) {
+                switch (subStep) {
                     case 0:
                         velX = 0;
                         if (isWaitOver()) {
@@ -612,7 +612,7 @@ public final class RunLevel extends FighterBase {
                     running = false;
                     world.loaded = false;
 
-                    StageManager.getPlayer().setFlag(false);
+                    StageManager.getPlayer().setClampToView(false);
                 }
                 break;
             case 13:
@@ -630,7 +630,7 @@ public final class RunLevel extends FighterBase {
                     velY = 0;
                 } else if (isFrameEnded()) {
                     // Holds the last frame of the dying animation until the wait also ends.
-                    frame = levelData.getPartCount(stateIndex) - 1;
+                    frame = sprite.getPartCount(stateIndex) - 1;
                 }
                 break;
             case 14:

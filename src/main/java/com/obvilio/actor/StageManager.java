@@ -798,7 +798,7 @@ public final class StageManager {
         }
         actor.onHurt(this.spawnX, this.spawnY, direction);
         actor.posY = this.spawnSpeed;
-        actor.setActive(true, true);
+        actor.setClampToView(true, true);
 
         if (direction == -1) {
             actor.posX = this.game.canvas.scrollX - (-actor.hitLeft + actor.hitRight << 10);
@@ -2191,7 +2191,7 @@ public final class StageManager {
 				    this.pendingExit = false;
 				    GameScreen.arenaLock = 0;
 					this.game.canvas.stopMoving();
-				    getPlayer().setFlag(false);
+				    getPlayer().setClampToView(false);
 				}
 
 			    this.game.itemPanel.tickCooldowns();
