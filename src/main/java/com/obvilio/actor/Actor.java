@@ -68,13 +68,13 @@ public class Actor {
 
     protected int blinkTimer;
 
-    private int clipY;
+    private int clipRight;
 
     private int dirState;
 
-    private int clipW;
+    private int clipTop;
 
-    private int clipH;
+    private int clipBottom;
 
     private int prevMode;
 
@@ -108,7 +108,7 @@ public class Actor {
 
     public boolean atRest;
 
-    private int clipX;
+    private int clipLeft;
 
     private boolean loopAnim;
 
@@ -160,7 +160,7 @@ public class Actor {
 
     public int maxHitPoints = 100;
 
-    private int attackTimer = 0;
+    private int cooldownTimer = 0;
 
     public int typeId;
 
@@ -193,12 +193,9 @@ public class Actor {
      * Maps a type id to its subclass. Any id not listed gets a plain Actor.
      */
     public static final Actor createSprite(int type, Sprite sprite) {
-        Actor sprite1 = null;
-
         switch (type) {
             case 0:
-                sprite1 = new Hero(type, sprite);
-                return sprite1;
+                return new Hero(type, sprite);
 
             case 15:
             case 51:
@@ -217,14 +214,12 @@ public class Actor {
             case 84:
             case 85:
             case 86:
-                sprite1 = new ChasingEnemy(type, sprite);
-                return sprite1;
+                return new ChasingEnemy(type, sprite);
 
             case 21:
             case 22:
             case 30:
-                sprite1 = new RunLevel(type, sprite);
-                return sprite1;
+                return new RunLevel(type, sprite);
 
             case 26:
             case 31:
@@ -237,8 +232,7 @@ public class Actor {
             case 45:
             case 47:
             case 49:
-                sprite1 = new MonsterSprite(type, sprite);
-                return sprite1;
+                return new MonsterSprite(type, sprite);
 
             case 33:
             case 40:
@@ -246,30 +240,23 @@ public class Actor {
             case 62:
             case 76:
             case 80:
-                sprite1 = new Missile(type, sprite);
-                return sprite1;
+                return new Missile(type, sprite);
 
             case 38:
-                sprite1 = new LaunchStage(type, sprite);
-                return sprite1;
+                return new LaunchStage(type, sprite);
 
             case 39:
-                sprite1 = new ChaseSprite(type, sprite);
-                return sprite1;
+                return new ChaseSprite(type, sprite);
 
             case 48:
-                sprite1 = new BossEnemy(type, sprite);
-                return sprite1;
+                return new BossEnemy(type, sprite);
 
             case 77:
             case 78:
-                sprite1 = new PatrollingEnemy(type, sprite);
-                return sprite1;
+                return new PatrollingEnemy(type, sprite);
         }
 
-        sprite1 = new Actor(type, sprite);
-
-        return sprite1;
+        return new Actor(type, sprite);
     }
 
     /**
@@ -435,19 +422,19 @@ public class Actor {
         short compIdx = this.sprite.getFramePart(65535 & stateCode, frameIdx);
         // the top bit mirrors horizontally, the next one vertically
         if ((-2147483648 & stateCode) == 0) {
-            this.clipX = this.sprite.groupLeft[compIdx];
-            this.clipY = this.sprite.groupRight[compIdx];
+            this.clipLeft = this.sprite.groupLeft[compIdx];
+            this.clipRight = this.sprite.groupRight[compIdx];
         } else {
-            this.clipX = -this.sprite.groupRight[compIdx];
-            this.clipY = -this.sprite.groupLeft[compIdx];
+            this.clipLeft = -this.sprite.groupRight[compIdx];
+            this.clipRight = -this.sprite.groupLeft[compIdx];
         }
         if ((1073741824 & stateCode) == 0) {
-            this.clipW = this.sprite.groupTop[compIdx];
-            this.clipH = this.sprite.groupBottom[compIdx];
+            this.clipTop = this.sprite.groupTop[compIdx];
+            this.clipBottom = this.sprite.groupBottom[compIdx];
             return;
         }
-        this.clipW = -this.sprite.groupBottom[compIdx];
-        this.clipH = -this.sprite.groupTop[compIdx];
+        this.clipTop = -this.sprite.groupBottom[compIdx];
+        this.clipBottom = -this.sprite.groupTop[compIdx];
     }
 
     /**
@@ -703,34 +690,34 @@ public class Actor {
             int y = (this.posY >> 10) - cameraY;
             int mirror = this.stateCode & -2147483648;
             int flip = 1073741824 & this.stateCode;
-            int originX;
-            int originY;
+            int left;
+            int right;
 
             if (mirror != 0) {
-                originX = -this.sprite.originY;
-                originY = -this.sprite.originX;
+                left = -this.sprite.originY;
+                right = -this.sprite.originX;
             } else {
-                originX = this.sprite.originX;
-                originY = this.sprite.originY;
+                left = this.sprite.originX;
+                right = this.sprite.originY;
             }
 
             // 320 and 215 are the drawable width and height in pixels. An actor off screen still
             // advances its animation but skips the attack handling below.
-            if (x + originY < 0 || x + originX > 320) {
+            if (x + right < 0 || x + left > 320) {
                 advanceFrame();
                 return;
             }
 
-            int h, w;
+            int top, bottom;
             if (flip != 0) {
-                h = -this.sprite.height;
-                w = -this.sprite.width;
+                top = -this.sprite.height;
+                bottom = -this.sprite.width;
             } else {
-                h = this.sprite.width;
-                w = this.sprite.height;
+                top = this.sprite.width;
+                bottom = this.sprite.height;
             }
 
-            if (y + w < 0 || y + h > 215) {
+            if (y + bottom < 0 || y + top > 215) {
                 advanceFrame();
                 return;
 
@@ -896,10 +883,10 @@ public class Actor {
             top = this.hitTop;
             bottom = this.hitBottom;
         } else if (mode == 1) {
-            left = this.clipX;
-            right = this.clipY;
-            top = this.clipW;
-            bottom = this.clipH;
+            left = this.clipLeft;
+            right = this.clipRight;
+            top = this.clipTop;
+            bottom = this.clipBottom;
         }
 
         if (left != right && top != bottom) {
@@ -1012,11 +999,11 @@ public class Actor {
         return true;
     }
 
-    public int getCenterX(int halfWidth) {
-        return this.mirrored ? this.posX - (halfWidth / 2) : this.posX - (halfWidth / 2);
+    public int getCenterX(int width) {
+        return this.mirrored ? this.posX - (width / 2) : this.posX - (width / 2);
     }
 
-    public void onAnimEnd() {
+    public void onBeforeMove() {
     }
 
     public void onAirTick() {
@@ -1041,7 +1028,7 @@ public class Actor {
      * Arms the counter read by isCooldownOver at 20.
      */
     protected final void startCooldown(int v) {
-        this.attackTimer = 20;
+        this.cooldownTimer = 20;
     }
 
     public final void onLeave() {
@@ -1119,71 +1106,71 @@ public class Actor {
         // phase 4 marks riding.
         switch (this.stepMode) {
             case 4:
-                Hero sshw = StageManager.getPlayer();
-                // rightEdge holds the left side and leftEdge the right side of the hero's box,
-                // narrowed by 12 px on each side.
-                int rightEdge = sshw.hitLeft + (sshw.posX >> 10) + 12;
-                int leftEdge = sshw.hitRight + (sshw.posX >> 10) + -12;
-                int topEdge = sshw.hitTop + (sshw.posY >> 10);
-                int bottomEdge = sshw.hitBottom + (sshw.posY >> 10);
+                Hero hero = StageManager.getPlayer();
+                // heroLeft and heroRight are the sides of the hero's box, narrowed by 12 px
+                // on each side.
+                int heroLeft = hero.hitLeft + (hero.posX >> 10) + 12;
+                int heroRight = hero.hitRight + (hero.posX >> 10) + -12;
+                int heroTop = hero.hitTop + (hero.posY >> 10);
+                int heroBottom = hero.hitBottom + (hero.posY >> 10);
                 int myTop = (this.posY >> 10) + this.hitTop;
                 int myBottom = (this.posY >> 10) + this.hitBottom;
 
-                if (overlapsRect(rightEdge, topEdge, leftEdge, bottomEdge)) {
-                    if (sshw.phase != 4) {
-                        sshw.phase = 5;
+                if (overlapsRect(heroLeft, heroTop, heroRight, heroBottom)) {
+                    if (hero.phase != 4) {
+                        hero.phase = 5;
 
                         // rushing records whether the hero's top starts below this actor's top.
-                        if (topEdge <= myTop) {
-                            sshw.rushing = false;
+                        if (heroTop <= myTop) {
+                            hero.rushing = false;
                         } else {
-                            sshw.rushing = true;
+                            hero.rushing = true;
                         }
-                        sshw.linkedActor = this;
-                    } else if (sshw.phase == 4) {
+                        hero.linkedActor = this;
+                    } else if (hero.phase == 4) {
                         // A riding hero follows this actor's posX exactly.
-                        sshw.posX = this.posX;
+                        hero.posX = this.posX;
                     }
 
-                    if (sshw.linkedActor == this && sshw.phase == 4) {
+                    if (hero.linkedActor == this && hero.phase == 4) {
                         // A hero that came from below is released once its bottom rises above this
                         // actor's top. Otherwise it is released once its bottom reaches this
                         // actor's bottom.
-                        if (sshw.rushing) {
-                            if (bottomEdge <= myTop) {
-                                sshw.phase = 1;
-                                sshw.groundMode = 1;
-                                sshw.airMode = 1;
-                                sshw.gravity = sshw.fallAccel;
-                                sshw.velY = 0;
-                                sshw.setState(0);
-                                sshw.onRespawn();
+                        if (hero.rushing) {
+                            if (heroBottom <= myTop) {
+                                hero.phase = 1;
+                                hero.groundMode = 1;
+                                hero.airMode = 1;
+                                hero.gravity = hero.fallAccel;
+                                hero.velY = 0;
+                                hero.setState(0);
+                                hero.onRespawn();
                                 this.stage.canvas.resetKeys();
                             }
                         } else {
-                            if (bottomEdge >= myBottom) {
-                                sshw.phase = 1;
-                                sshw.groundMode = 1;
-                                sshw.airMode = 1;
-                                sshw.gravity = sshw.fallAccel;
-                                sshw.velY = 0;
-                                sshw.setState(0);
-                                sshw.onRespawn();
+                            if (heroBottom >= myBottom) {
+                                hero.phase = 1;
+                                hero.groundMode = 1;
+                                hero.airMode = 1;
+                                hero.gravity = hero.fallAccel;
+                                hero.velY = 0;
+                                hero.setState(0);
+                                hero.onRespawn();
                                 this.stage.canvas.resetKeys();
                             }
                         }
                     }
-                } else if (sshw.linkedActor == this && sshw.phase == 4) {
-                    sshw.phase = 1;
-                    sshw.groundMode = 1;
-                    sshw.airMode = 1;
-                    sshw.gravity = sshw.fallAccel;
-                    sshw.setState(0);
-                    sshw.onRespawn();
+                } else if (hero.linkedActor == this && hero.phase == 4) {
+                    hero.phase = 1;
+                    hero.groundMode = 1;
+                    hero.airMode = 1;
+                    hero.gravity = hero.fallAccel;
+                    hero.setState(0);
+                    hero.onRespawn();
                     this.stage.canvas.resetKeys();
 
-                } else if (sshw.linkedActor == this && sshw.phase == 5) {
-                    sshw.phase = 1;
+                } else if (hero.linkedActor == this && hero.phase == 5) {
+                    hero.phase = 1;
                 }
                 break;
 
@@ -1203,7 +1190,7 @@ public class Actor {
         if (this.gravity < 0 && this.velY < -this.maxVelY) {
             this.velY = -this.maxVelY;
         }
-        int vert;
+        int cellLeft;
         switch (this.phase) {
             case 1:
             case 5:
@@ -1300,13 +1287,13 @@ public class Actor {
                             if (this.deltaY <= 0) {
                                 int cellW = this.tileMap.cellWidth;
                                 int cellH = this.tileMap.cellHeight;
-                                vert = ((this.posX + this.deltaX >> 10) + this.hitLeft + 2) / cellW * cellW;
+                                cellLeft = ((this.posX + this.deltaX >> 10) + this.hitLeft + 2) / cellW * cellW;
                                 int cellRight = ((this.posX + this.deltaX >> 10) + this.hitRight - 2) / cellW * cellW;
                                 int startRow = ((this.posY >> 10) + this.hitTop) / cellH * cellH;
                                 int endRow = ((this.posY + this.deltaY >> 10) + this.hitTop) / cellH * cellH;
                                 int[] ceilingResult = new int[]{0};
                                 this.blockedTypes = null;
-                                for (int x = vert; x <= cellRight; x += cellW) {
+                                for (int x = cellLeft; x <= cellRight; x += cellW) {
                                     if (scanLine(x, startRow, x, endRow, 0, -cellH, ceilingResult)) {
                                         ceilingHit = true;
                                         this.velY = 0;
@@ -1400,16 +1387,16 @@ public class Actor {
                     }
                     if (edgeHit) {
                         map = this.world.getMap();
-                        boolean hitPlatform;
+                        boolean leadingPast;
                         if (this.velX > 0) {
                             // 40960 is 40 px in fixed point. The actor's right edge stops 40 px
                             // left of the view.
-                            hitPlatform = this.posX + (this.hitRight << 10) + this.deltaX > ((map.scrollX - 40960));
-                            if (hitPlatform && this.posX + (this.hitLeft << 10) + this.deltaX < ((map.scrollX - 40960))) {
+                            leadingPast = this.posX + (this.hitRight << 10) + this.deltaX > ((map.scrollX - 40960));
+                            if (leadingPast && this.posX + (this.hitLeft << 10) + this.deltaX < ((map.scrollX - 40960))) {
                                 this.deltaX = map.scrollX - 40960 - (this.hitRight << 10) - this.posX;
                                 onHitRightWall();
                                 edgeHit = true;
-                                onAnimEnd();
+                                onBeforeMove();
                                 // These early exits apply the move themselves and return, so the
                                 // edgeFlag handling below is skipped.
                                 this.posX += this.deltaX;
@@ -1420,12 +1407,12 @@ public class Actor {
 
                             // This mirrors the case above: the left edge stops 40 px right of the
                             // view's right side.
-                            hitPlatform = this.posX + (this.hitLeft << 10) + this.deltaX < ((map.scrollX + 327680) + 40960);
-                            if (hitPlatform && posX + (this.hitRight << 10) + this.deltaX > ((map.scrollX + 327680) + 40960)) {
+                            leadingPast = this.posX + (this.hitLeft << 10) + this.deltaX < ((map.scrollX + 327680) + 40960);
+                            if (leadingPast && posX + (this.hitRight << 10) + this.deltaX > ((map.scrollX + 327680) + 40960)) {
                                 this.deltaX = map.scrollX + 327680 + 40960 - (this.hitLeft << 10) - this.posX;
                                 onHitLeftWall();
                                 edgeHit = true;
-                                onAnimEnd();
+                                onBeforeMove();
                                 this.posX += this.deltaX;
                                 this.posY += this.deltaY;
                                 return;
@@ -1443,9 +1430,9 @@ public class Actor {
         } else if (this.edgeFlag == 1) {
             this.edgeFlag = 0;
         }
-        // onAnimEnd runs before the move is applied, so an override can still change deltaX and
+        // onBeforeMove runs before the move is applied, so an override can still change deltaX and
         // deltaY.
-        onAnimEnd();
+        onBeforeMove();
         this.posX += this.deltaX;
         this.posY += this.deltaY;
     }
@@ -1515,22 +1502,22 @@ public class Actor {
         }
         if (this.velX <= 0) {
             if (this.velX < 0) {
-                int postX = this.posX + (this.hitLeft << 10) + this.deltaX;
+                int leadingX = this.posX + (this.hitLeft << 10) + this.deltaX;
                 int edge = map.scrollX;
 
-                int preX = this.posX + (this.hitRight << 10) + this.deltaX;
-                if (postX <= edge && preX > edge) {
+                int trailingX = this.posX + (this.hitRight << 10) + this.deltaX;
+                if (leadingX <= edge && trailingX > edge) {
                     this.deltaX = map.scrollX - (this.hitLeft << 10) - this.posX;
                     onHitLeftWall();
                     return true;
                 }
             }
         } else {
-            int postX = this.posX + (this.hitRight << 10) + this.deltaX;
+            int leadingX = this.posX + (this.hitRight << 10) + this.deltaX;
             int edge = 327680 + map.scrollX;
 
-            int preX = this.posX + (this.hitLeft << 10) + this.deltaX;
-            if (postX >= edge && preX < edge) {
+            int trailingX = this.posX + (this.hitLeft << 10) + this.deltaX;
+            if (leadingX >= edge && trailingX < edge) {
                 this.deltaX = 327680 + map.scrollX - (this.hitRight << 10) - this.posX;
                 onHitRightWall();
                 return true;
@@ -1629,13 +1616,13 @@ public class Actor {
      */
     protected final boolean isCooldownOver() {
         if (StageManager.eventCode == 0) {
-            this.attackTimer = this.attackTimer - 1;
-            if (this.attackTimer < 0) {
+            this.cooldownTimer = this.cooldownTimer - 1;
+            if (this.cooldownTimer < 0) {
                 return true;
             }
             return false;
         }
-        if (this.attackTimer == 0) {
+        if (this.cooldownTimer == 0) {
             return true;
         }
         return false;
@@ -1656,12 +1643,12 @@ public class Actor {
         int endX = ((this.posX + this.deltaX >> 10) + this.hitRight - 2) / cellW * cellW;
         int startRow = ((this.posY >> 10) + this.hitTop) / cellH * cellH;
         int endRow = ((this.posY + this.deltaY >> 10) + this.hitTop) / cellH * cellH;
-        int[] halfWallHit = new int[]{0};
+        int[] ceilingResult = new int[]{0};
         // The first pass only sees tiles in solidTileMask.
         this.blockedTypes = solidTileMask;
         int x = startX;
         while (x <= endX) {
-            if (scanLine(x, startRow, x, endRow, 0, -cellH, halfWallHit)) {
+            if (scanLine(x, startRow, x, endRow, 0, -cellH, ceilingResult)) {
                 return 2;
             }
             x += cellW;
@@ -1669,10 +1656,10 @@ public class Actor {
         this.blockedTypes = null;
         x = startX;
         while (x <= endX) {
-            if (scanLine(x, startRow, x, endRow, 0, -cellH, halfWallHit)) {
+            if (scanLine(x, startRow, x, endRow, 0, -cellH, ceilingResult)) {
                 this.velY = 0;
                 this.gravity = 5120;
-                this.deltaY = (((halfWallHit[0] + cellH) + 1) << 10) - (this.posY + (this.hitTop << 10));
+                this.deltaY = (((ceilingResult[0] + cellH) + 1) << 10) - (this.posY + (this.hitTop << 10));
                 return 1;
             }
             x += cellW;
@@ -1726,30 +1713,30 @@ public class Actor {
      * set again only when the actor is caught, so the platform must call this every tick to keep
      * its rider.
      */
-    public final boolean landOn(Actor baseSprite) {
-        if (baseSprite.carried && baseSprite.deltaY > 0) {
+    public final boolean landOn(Actor rider) {
+        if (rider.carried && rider.deltaY > 0) {
             // A carried rider moving down is first snapped onto the platform's top after the
             // platform's own move.
-            baseSprite.posY = this.posY + this.deltaY + (this.hitTop << 10) - (baseSprite.hitBottom << 10);
+            rider.posY = this.posY + this.deltaY + (this.hitTop << 10) - (rider.hitBottom << 10);
         }
 
-        baseSprite.carried = false;
+        rider.carried = false;
 
-        if (baseSprite.deltaY < 0 || baseSprite.velY < 0 || baseSprite.posX + (baseSprite.hitRight << 10) < this.posX + (this.hitLeft << 10) || baseSprite.posX + (baseSprite.hitLeft << 10) > this.posX + (this.hitRight << 10)) {
+        if (rider.deltaY < 0 || rider.velY < 0 || rider.posX + (rider.hitRight << 10) < this.posX + (this.hitLeft << 10) || rider.posX + (rider.hitLeft << 10) > this.posX + (this.hitRight << 10)) {
 
             return false;
         }
-        int baseBottom = (baseSprite.posY >> 10) + baseSprite.hitBottom;
+        int riderBottom = (rider.posY >> 10) + rider.hitBottom;
         int myTop = (this.posY >> 10) + this.hitTop;
 
         // The catch distance is twice the rider's vertical step in pixels, at least 2: a step of
         // 3072 gives 6 px.
-        int threshold = Math.max(Math.abs(baseSprite.deltaY << 1 >> 10), 2);
+        int threshold = Math.max(Math.abs(rider.deltaY << 1 >> 10), 2);
 
-        if (Math.abs(baseBottom - myTop) <= threshold && (baseSprite.posY + baseSprite.deltaY >> 10) + baseSprite.hitBottom >= myTop) {
-            baseSprite.posY = this.posY + this.deltaY + (this.hitTop << 10) - (baseSprite.hitBottom << 10);
-            baseSprite.stopMoving();
-            baseSprite.carried = true;
+        if (Math.abs(riderBottom - myTop) <= threshold && (rider.posY + rider.deltaY >> 10) + rider.hitBottom >= myTop) {
+            rider.posY = this.posY + this.deltaY + (this.hitTop << 10) - (rider.hitBottom << 10);
+            rider.stopMoving();
+            rider.carried = true;
 
             return true;
         }

@@ -1490,7 +1490,7 @@ public final class Hero
     }
 
     @Override
-    public final void onAnimEnd() {
+    public final void onBeforeMove() {
         if (actionId != 3 && (state == 5 || state == 8)) {
             deltaY = 0;
         }

@@ -47,7 +47,7 @@ public final class PatrollingEnemy extends Actor {
      * enters the target scene after leaving the visible area.
      */
     @Override
-    public final void onAnimEnd() {
+    public final void onBeforeMove() {
         switch (this.typeId) {
             case 78:
                 if (this.landOn(StageManager.getPlayer())) {
