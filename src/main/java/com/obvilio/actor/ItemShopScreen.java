@@ -264,7 +264,7 @@ public final class ItemShopScreen {
     public int frameIndex2;
     private int scriptPos;
     private int scriptStep;
-    private int[][] activeTable;
+    private int[][] activeTutorialSteps;
     public int[][] craftSlots;
     private int gridLeft;
     private int bonusA;
@@ -318,11 +318,11 @@ public final class ItemShopScreen {
     public int[] visitedMaps;
     private int[] costTable;
     private int costCount;
-    private int[] dropTable;
-    private int[] dropWeights;
-    private int[][] dropGrid;
-    private int[][] lootGrid;
-    private int[][] rewardGrid;
+    private int[] savedSkills;
+    private int[] savedEquippedSlots;
+    private int[][] savedCardTable;
+    private int[][] tutorialSteps;
+    private int[][] secondTutorialSteps;
 
 	private int list1Index;
 
@@ -370,8 +370,8 @@ public final class ItemShopScreen {
     public int itemIndex;
     private boolean isBlocked;
     private boolean takeSnapshot;
-    private int readyCount;
-    private boolean inChange;
+    private int savedSlotCount;
+    private boolean tutorialActive;
     private int pageCount;
     private boolean healActive;
     private int healStep;
@@ -395,7 +395,7 @@ public final class ItemShopScreen {
     private int menuArg;
     private int menuFlags;
     private int editMode;
-    private int readyTimer;
+    private int tutorialMode;
     public int allocThird;
     private static int gradeColumn;
     private static int typeColumn;
@@ -577,13 +577,13 @@ public final class ItemShopScreen {
         this.visitedMaps = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.costTable = new int[8];
         this.costCount = 0;
-        this.dropTable = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        this.dropWeights = new int[]{-1, -1};
-        this.dropGrid = new int[11][10];
+        this.savedSkills = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        this.savedEquippedSlots = new int[]{-1, -1};
+        this.savedCardTable = new int[11][10];
         // These are script tables for checkCondition. checkCondition reads only entries 0 and 1 of
         // a row, as the type and the value. For example, {3, 2, 0} requires both of the next two
         // rows to pass, and {6, 10} shows hint 10.
-        this.lootGrid = new int[][]{
+        this.tutorialSteps = new int[][]{
             {6, 10}, {3, 2, 0}, {0, 0}, {2, 5}, {3, 2, 1}, {1, 2},
             {2, 5}, {3, 2, 2}, {4, 0}, {2, 5}, {3, 2, 3}, {1, 0},
             {2, 5}, {3, 2, 4}, {5, 12}, {2, 5}, {6, 5}, {2, -11, 5},
@@ -593,7 +593,7 @@ public final class ItemShopScreen {
             {3, 2, 17}, {5, 0}, {2, 5}, {6, 5}, {2, -11, 5}, {7, 0},
             {6, 14}, {3, 2, 15}, {1, 1}, {2, 5}, {2, -11, 16}
         };
-        this.rewardGrid = new int[][]{
+        this.secondTutorialSteps = new int[][]{
             {6, 10}, {3, 2, 0}, {0, 0}, {2, 5}, {3, 2, 1}, {1, 2},
             {2, 5}, {3, 2, 2}, {4, 0}, {2, 5}, {3, 2, 3}, {1, 0},
             {2, 5}, {3, 2, 20}, {5, 0}, {2, 5}, {3, 2, 18}, {4, 1},
@@ -912,7 +912,7 @@ public final class ItemShopScreen {
     }
 
     private int getScriptParam(int row, int col) {
-        return activeTable[row][col];
+        return activeTutorialSteps[row][col];
     }
 
     // Evaluates one condition row of the active script table; type 3 checks the following rows as a group.
@@ -2053,15 +2053,15 @@ public final class ItemShopScreen {
 
     // ── Restore the saved card state ──────────────────────────────────────────
     public final void restoreSnapshot() {
-        this.inChange = false;
-        this.activeTable = null;
+        this.tutorialActive = false;
+        this.activeTutorialSteps = null;
         if (this.takeSnapshot) {
-            System.arraycopy(this.dropTable, 0, GameScreen.learnedSkills, 0, this.dropTable.length);
-            for (int i = 0; i < this.dropGrid.length; i++)
-                for (int j = 0; j < this.dropGrid[i].length; j++)
-                    this.cardTable[i][j] = this.dropGrid[i][j];
-            System.arraycopy(this.dropWeights, 0, this.equippedSlots, 0, this.dropWeights.length);
-            this.slotCount = this.readyCount;
+            System.arraycopy(this.savedSkills, 0, GameScreen.learnedSkills, 0, this.savedSkills.length);
+            for (int i = 0; i < this.savedCardTable.length; i++)
+                for (int j = 0; j < this.savedCardTable[i].length; j++)
+                    this.cardTable[i][j] = this.savedCardTable[i][j];
+            System.arraycopy(this.savedEquippedSlots, 0, this.equippedSlots, 0, this.savedEquippedSlots.length);
+            this.slotCount = this.savedSlotCount;
             return;
         }
     }
@@ -3157,12 +3157,12 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Which script positions are highlighted depends on readyTimer: positions 7 and 30 when it is
+     * Which script positions are highlighted depends on tutorialMode: positions 7 and 30 when it is
      * 1, otherwise 7, 16 and 25.
      */
     private boolean isHighlightStep() {
         boolean highlight = false;
-        if (this.readyTimer == 1) {
+        if (this.tutorialMode == 1) {
             if (this.scriptPos == 7 || this.scriptPos == 30) {
                 highlight = true;
             }
@@ -3178,17 +3178,17 @@ public final class ItemShopScreen {
     }
 
     /**
-     * While a guided script runs (inChange), each confirmed action must satisfy the current step's
+     * While a guided script runs (tutorialActive), each confirmed action must satisfy the current step's
      * condition. A pass advances scriptPos by scriptStep, and moving past the table's end restores
      * the snapshot. Outside a script this always returns true.
      */
     private boolean advanceStep() {
         boolean passed = true;
-        if (this.inChange) {
+        if (this.tutorialActive) {
             passed = this.checkCondition(this.getScriptParam(this.scriptPos, 0), this.getScriptParam(this.scriptPos, 1));
             if (passed) {
                 this.scriptPos += this.scriptStep;
-                if (this.scriptPos >= this.activeTable.length) {
+                if (this.scriptPos >= this.activeTutorialSteps.length) {
                     this.restoreSnapshot();
                 }
             }
@@ -3201,7 +3201,7 @@ public final class ItemShopScreen {
      * Script rows with fewer than three columns fall back to hint 9.
      */
     private int currentHintIndex() {
-        return this.activeTable[this.scriptPos].length > 2 ? this.activeTable[this.scriptPos][2] : 9;
+        return this.activeTutorialSteps[this.scriptPos].length > 2 ? this.activeTutorialSteps[this.scriptPos][2] : 9;
     }
 
     /**
@@ -5145,7 +5145,7 @@ public final class ItemShopScreen {
                 paintDialog(graphics);
                 // In a scripted session, steps of type 6 and 7 advance on their own. The second
                 // check lets a 6 followed by a 7 both pass in the same frame.
-                if(inChange)
+                if(tutorialActive)
                 {
                 	if(this.getScriptParam(scriptPos, 0)==6)
                 	{
@@ -5461,26 +5461,26 @@ public final class ItemShopScreen {
     public final void startSession(boolean takeSnapshot, int mode) {
         this.scriptPos = 0;
         this.scriptStep = 0;
-        this.inChange = true;
+        this.tutorialActive = true;
         this.takeSnapshot = takeSnapshot;
-        this.readyTimer = mode;
-        // Mode 2 uses rewardGrid; every other mode uses lootGrid.
-        if (this.readyTimer == 2) {
-            activeTable = rewardGrid;
+        this.tutorialMode = mode;
+        // Mode 2 uses secondTutorialSteps; every other mode uses tutorialSteps.
+        if (this.tutorialMode == 2) {
+            activeTutorialSteps = secondTutorialSteps;
         }else{
-        	 activeTable = lootGrid;
+        	 activeTutorialSteps = tutorialSteps;
         }
         if (this.takeSnapshot) {
-            // dropGrid must have no more rows than cardTable, and no row longer than the matching
+            // savedCardTable must have no more rows than cardTable, and no row longer than the matching
             // cardTable row.
-            for (int row = 0; row < dropGrid.length; ++row) {
-                for (int col = 0; col < dropGrid[row].length; ++col) {
-                    dropGrid[row][col] = cardTable[row][col];
+            for (int row = 0; row < savedCardTable.length; ++row) {
+                for (int col = 0; col < savedCardTable[row].length; ++col) {
+                    savedCardTable[row][col] = cardTable[row][col];
                 }
             }
-            // The old equip slots and equipped entries are saved into dropTable and dropWeights
+            // The old equip slots and equipped entries are saved into savedSkills and savedEquippedSlots
             // before being overwritten.
-            System.arraycopy(GameScreen.learnedSkills, 0, dropTable, 0, dropTable.length);
+            System.arraycopy(GameScreen.learnedSkills, 0, savedSkills, 0, savedSkills.length);
             clearSlotLinks();
             resetSlotState();
             for (int slot = 0; slot < GameScreen.learnedSkills.length; ++slot) {
@@ -5490,11 +5490,11 @@ public final class ItemShopScreen {
             // entries are empty.
             GameScreen.learnedSkills[0] = 12;
             GameScreen.learnedSkills[1] = 0;
-            System.arraycopy(equippedSlots, 0, dropWeights, 0, dropWeights.length);
+            System.arraycopy(equippedSlots, 0, savedEquippedSlots, 0, savedEquippedSlots.length);
             equippedSlots[0] = -1;
             equippedSlots[1] = -1;
-            // readyCount keeps the slotCount from the moment of the snapshot.
-            this.readyCount = this.slotCount;
+            // savedSlotCount keeps the slotCount from the moment of the snapshot.
+            this.savedSlotCount = this.slotCount;
         }
     }
 
