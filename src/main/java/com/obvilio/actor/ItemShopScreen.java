@@ -675,7 +675,7 @@ public final class ItemShopScreen {
                 // The group number after '@' starts a run that the '|' after the title closes.
                 // appendLevelReq uses the same form with @4.
                 titleBuf.append("@").append(group);
-                charBuffer.append((Object) titleBuf).append(itemData.getFumoTitle(itemIndex)).append('|');
+                charBuffer.append(titleBuf).append(itemData.getFumoTitle(itemIndex)).append('|');
             } else {
                 charBuffer.append(itemData.getFumoTitle(itemIndex));
             }
@@ -795,7 +795,7 @@ public final class ItemShopScreen {
             tempBuffer.delete(0, tempBuffer.length());
             if (group != -1) {
                 tempBuffer.append("@").append(group);
-                tipBody.append((Object) tempBuffer).append(itemData.getFumoTitle(itemIndex)).append('|');
+                tipBody.append(tempBuffer).append(itemData.getFumoTitle(itemIndex)).append('|');
             } else {
                 tipBody.append(itemData.getFumoTitle(itemIndex));
             }
@@ -936,18 +936,18 @@ public final class ItemShopScreen {
                 break;
             case 2:
                 scriptStep = 1;
-                int gemTotal = game.canvas.getLastKey();
+                int key = game.canvas.getLastKey();
                 switch (value) {
                     case 5:
                         // This is an exact match on the whole key-state bitmask, not a bit test,
                         // so holding any other key at the same time makes the row fail.
-                        result = gemTotal == 16;
+                        result = key == 16;
                         break;
                     case -12:
-                        result = gemTotal == 65536 || gemTotal == 16;
+                        result = key == 65536 || key == 16;
                         break;
                     case -11:
-                        result = gemTotal == 131072;
+                        result = key == 131072;
                         break;
                     default:
                         result = false;
@@ -986,8 +986,8 @@ public final class ItemShopScreen {
         return result;
     }
 
-    private void appendLevelReq(int slot) {
-        int requiredLevel = itemData.getLevelValue(slot);
+    private void appendLevelReq(int itemId) {
+        int requiredLevel = itemData.getLevelValue(itemId);
         if (requiredLevel > 0) {
             // The "+ 1" means a hero one level below the requirement already sees the plain line.
             // For example, level 9 against 10 is plain, and level 8 is shown in the @4 ... | form.
@@ -1179,31 +1179,31 @@ public final class ItemShopScreen {
 					{
 
 						// Cells are 21 px apart with a 3 px margin, so column 2 starts at x+45.
-						int startColumn = ( 1 + col ) * 3 + x + col * 18;
+						int cellX = ( 1 + col ) * 3 + x + col * 18;
 
-						int rowStart = ( row + 1 ) * 3 + y + row * 18;
+						int cellY = ( row + 1 ) * 3 + y + row * 18;
 
 						// slot index across all pages of the grid
 						int slot = row * columns + ( this.pageIndex2 * columns * rows + col );
-						int typeId = getSellItem( slot );
-						int filmId = -1;
-						if ( typeId != -1 )
-							filmId = this.itemData.getRange( typeId );
-						if ( -1 != filmId )
+						int itemId = getSellItem( slot );
+						int iconFrame = -1;
+						if ( itemId != -1 )
+							iconFrame = this.itemData.getRange( itemId );
+						if ( -1 != iconFrame )
 						{
-							int herbCount = getSellCount( slot );
-							this.font.draw( g, startColumn, rowStart, filmId );
+							int stackCount = getSellCount( slot );
+							this.font.draw( g, cellX, cellY, iconFrame );
 							// A count is shown only for stacks of two or more.
-							if ( herbCount > 1 )
-								IrisTransition.drawNumber( g, this.spriteSheet, startColumn + this.cellWidth,
-										this.cellHeight + rowStart - 6, herbCount, false, 0 | 16
+							if ( stackCount > 1 )
+								IrisTransition.drawNumber( g, this.spriteSheet, cellX + this.cellWidth,
+										this.cellHeight + cellY - 6, stackCount, false, 0 | 16
 												| 4 );
 						}
 						g.setClip( 0, 0, 320, 240 );
 						if ( row == cursorRow && col == cursorCol )
 						{
 							g.setColor( 0xfefecd );
-							g.drawRect( startColumn - 2, rowStart - 2, this.cellWidth + 3,
+							g.drawRect( cellX - 2, cellY - 2, this.cellWidth + 3,
 									this.cellHeight + 3 );
 							g.setColor( 0 );
 						}
@@ -1336,10 +1336,10 @@ public final class ItemShopScreen {
 	{
 		boolean isSuccess = false;
 
-		int sellItem = getBagItem( craftSlotIndex );
-		if ( sellItem != -1 )
+		int itemId = getBagItem( craftSlotIndex );
+		if ( itemId != -1 )
 		{
-			int destIndex = findFreeSlot( sellItem );
+			int destIndex = findFreeSlot( itemId );
 			if ( destIndex != -1 )
 			{
 				// Copies only columns 1 to 9, and overwrites those columns in the destination row.
@@ -1349,10 +1349,10 @@ public final class ItemShopScreen {
 								inventory[ destIndex ], 1, 9 );
 
 
-				this.game.applyItemEffect( sellItem, false );
+				this.game.applyItemEffect( itemId, false );
 
 
-				decSlotCount( sellItem );
+				decSlotCount( itemId );
 
 
 				// findFreeSlot resets an empty row's count to 0, so this leaves a new row at 1 and
@@ -1455,22 +1455,22 @@ public final class ItemShopScreen {
 		return isSuccess;
 	}
 
-	private boolean cannotAfford( int param )
+	private boolean cannotAfford( int skillIndex )
 	{
 		// True when the swap would leave the budget negative. For example, barHeight 2 plus
 		// outgoing cooldown 3 minus incoming 6 gives -1.
 		return this.barHeight + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.anchorX ] ) )
-				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ param ] ) ) < 0;
+				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ skillIndex ] ) ) < 0;
 	}
 
 	private void refreshCount( int type )
 	{
 		if ( type == 0 || type == 1 )
 		{
-			int envelopeID = this.equipRows[ type ][ idColumn ];
+			int itemId = this.equipRows[ type ][ idColumn ];
 			// Only ids 106 to 111 in rows 0 and 1 get their count recomputed from the inventory.
-			if ( groupOf( envelopeID ) != -1 )
-				this.equipRows[ type ][ 0 ] = sumCountByType( envelopeID );
+			if ( groupOf( itemId ) != -1 )
+				this.equipRows[ type ][ 0 ] = sumCountByType( itemId );
 		}
 	}
 
@@ -1510,11 +1510,11 @@ public final class ItemShopScreen {
 		this.animFrame = 0;
 	}
 
-	private int findEmptySlot( int craftColIdx )
+	private int findEmptySlot( int cardType )
 	{
 		int index = -1;
 		for ( int i = 0; i < this.cardTable.length; i++ )
-			if ( this.cardTable[ i ][ 8 ] == craftColIdx )
+			if ( this.cardTable[ i ][ 8 ] == cardType )
 				return index;
 		// The search starts at 1, so row 0 is never returned.
 		for ( index = 1; index < this.cardTable.length; index++ )
@@ -1527,19 +1527,19 @@ public final class ItemShopScreen {
 	private int checkCraftStatus( int itemId )
 	{
 		int slotIndex = findSlotIndex( itemId );
-		int t = getTier( itemId );
+		int tier = getTier( itemId );
 		// -2 means no equip slot shares this item's slot index. Only the first slot that does is
 		// checked.
 		int result = -2;
 		for ( int i = 0; i < GameScreen.learnedSkills.length; i++ )
 		{
-			int ci = findSlotIndex( GameScreen.learnedSkills[ i ] );
-			if ( ci != slotIndex )
+			int skillSlot = findSlotIndex( GameScreen.learnedSkills[ i ] );
+			if ( skillSlot != slotIndex )
 				continue;
-			if ( getTier( GameScreen.learnedSkills[ i ] ) == t - 1 )
+			if ( getTier( GameScreen.learnedSkills[ i ] ) == tier - 1 )
 				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
 						: GameScreen.skillPoints <= 0 ? -4 : 1;
-			else if ( getTier( GameScreen.learnedSkills[ i ] ) >= t )
+			else if ( getTier( GameScreen.learnedSkills[ i ] ) >= tier )
 				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
 						: GameScreen.skillPoints <= 0 ? -4 : -3;
 			else
@@ -1551,8 +1551,7 @@ public final class ItemShopScreen {
 
 	private static int bonusFor( int idx )
 	{
-		int v = idx == 0 ? 0 : 100;
-		return v;
+		return idx == 0 ? 0 : 100;
 	}
 
 	private void consumeOne( int offset )
@@ -1582,10 +1581,10 @@ public final class ItemShopScreen {
 				{
 					// The id passed to getFumoTitle is the cost entry divided by 100, so 1203
 					// gives 12.
-					int herbId = this.itemData.getCostAt( itemId, i ) / 100;
-					String herbName = this.itemData.getFumoTitle( herbId );
+					int materialId = this.itemData.getCostAt( itemId, i ) / 100;
+					String materialName = this.itemData.getFumoTitle( materialId );
 					int needed = costs[ i ];
-					shortageText.append( herbName ).append( "  " ).append( "@4缺少|" )
+					shortageText.append( materialName ).append( "  " ).append( "@4缺少|" )
 							.append( needed ).append( "个&" );
 
 					// Reassigned for each missing material, so it ends up holding the full text.
@@ -1617,12 +1616,12 @@ public final class ItemShopScreen {
 		g.setClip( 0, 0, 320, 240 );
 	}
 
-	private void drawByState( Graphics g, int startX1, int startY,
-			int lineWidth, int spacingY )
+	private void drawByState( Graphics g, int x, int y,
+			int width, int height )
 	{
 		if ( !this.active2 )
 		{
-			drawCard( g, startX1, startY, lineWidth, spacingY, this.list1Index );
+			drawCard( g, x, y, width, height, this.list1Index );
 
 		}
 		else
@@ -1631,17 +1630,17 @@ public final class ItemShopScreen {
 			{
 				case 0 :
 				{
-					this.cursorX = lineWidth / 3;
-					this.cursorY = spacingY / 3;
-					drawPulsingCard( g, startX1, startY, lineWidth, spacingY );
+					this.cursorX = width / 3;
+					this.cursorY = height / 3;
+					drawPulsingCard( g, x, y, width, height );
 
 					break;
 				}
 				case 1 :
 				{
-					this.cursorX = ( lineWidth / 3 ) << 1;
-					this.cursorY = ( spacingY / 3 ) << 1;
-					drawPulsingCard( g, startX1, startY, lineWidth, spacingY );
+					this.cursorX = ( width / 3 ) << 1;
+					this.cursorY = ( height / 3 ) << 1;
+					drawPulsingCard( g, x, y, width, height );
 
 					break;
 				}
@@ -1653,7 +1652,7 @@ public final class ItemShopScreen {
 						this.active = true;
 					else
 						this.craftState--;
-					drawCard( g, startX1, startY, lineWidth, spacingY,
+					drawCard( g, x, y, width, height,
 							this.list1Index );
 
 					break;
@@ -1670,19 +1669,19 @@ public final class ItemShopScreen {
 		}
 	}
 
-	private void setReady( boolean video )
+	private void setReady( boolean ready )
 	{
-		this.ready = video;
+		this.ready = ready;
 		this.progressPct = 1;
 		this.animFrame = 0;
 	}
 
-	private static void drawBox( Graphics g, int operation,
-			int operation2, int key, int key2, int color )
+	private static void drawBox( Graphics g, int x,
+			int y, int width, int height, int color )
 	{
-		g.setClip( operation, operation2, 18, 18 );
+		g.setClip( x, y, 18, 18 );
 		g.setColor( color );
-		g.drawRect( operation, operation2, 17, 17 );
+		g.drawRect( x, y, 17, 17 );
 	}
 
 	private void fillEntry( int[] item, int id )
@@ -1924,48 +1923,48 @@ public final class ItemShopScreen {
         return EMPTY_SLOT_DATA;
     }
 
-    public final void clearItemSlot(int itemType) {
-        itemData.reduceDurability(itemType, -1);
+    public final void clearItemSlot(int itemId) {
+        itemData.reduceDurability(itemId, -1);
         for (int i = 0; i < inventory.length; i++) {
-            if (inventory[i][idColumn] == itemType && inventory[i][0] > 0) {
+            if (inventory[i][idColumn] == itemId && inventory[i][0] > 0) {
                 inventory[i][0] = 0;
             }
         }
     }
 
-    public final boolean addItem(int itemType) {
+    public final boolean addItem(int itemId) {
         boolean success = false;
-        int emptySlot = findFreeSlot(itemType);
+        int emptySlot = findFreeSlot(itemId);
         if (emptySlot != -1) {
-            fillEntry(inventory[emptySlot], itemType);
+            fillEntry(inventory[emptySlot], itemId);
             inventory[emptySlot][0] += 1;
 
             refreshCount(groupOf(inventory[emptySlot][idColumn]));
-            itemData.incrementDurability(itemType);
+            itemData.incrementDurability(itemId);
             success = true;
         }
         return success;
     }
 
-    public final int getItemCount(int itemType) {
-        return this.equipRows[itemType][0];
+    public final int getItemCount(int row) {
+        return this.equipRows[row][0];
     }
 
     // ── Copy an inventory row into the equip row of its group ─────────────────
-    public final void loadItemRow(int itemType) {
+    public final void loadItemRow(int slot) {
         // Ids 106–108 go to equip row 0 and 109–111 to row 1, and other ids are ignored. Columns
         // 1..9 are copied, and column 0 becomes the count summed over all rows with that id.
-        switch (getSellItem(itemType)) {
+        switch (getSellItem(slot)) {
             case 106:
             case 107:
             case 108:
-                System.arraycopy(inventory[itemType], 1, this.equipRows[0], 1, 9);
+                System.arraycopy(inventory[slot], 1, this.equipRows[0], 1, 9);
                 this.equipRows[0][0] = sumCountByType(this.equipRows[0][idColumn]);
                 break;
             case 109:
             case 110:
             case 111:
-                System.arraycopy(inventory[itemType], 1, this.equipRows[1], 1, 9);
+                System.arraycopy(inventory[slot], 1, this.equipRows[1], 1, 9);
                 this.equipRows[1][0] = sumCountByType(this.equipRows[1][idColumn]);
                 break;
         }
@@ -2071,31 +2070,31 @@ public final class ItemShopScreen {
         if (this.game.viewMode == 1 || selectedSlot == -1) return;
         // Column 8 holds the card type. Each effect is set only while it is zero, so an active
         // effect is not restarted.
-        int itemType = cardTable[equippedSlots[selectedSlot]][8];
-        int itemId = getActiveSlotValue();
-        if (itemType == -1)
+        int cardType = cardTable[equippedSlots[selectedSlot]][8];
+        int slotValue = getActiveSlotValue();
+        if (cardType == -1)
             return;
 
-        switch (itemType) {
+        switch (cardType) {
             case 0:
-                if (itemId >= 100 && this.blockCount == 0)
+                if (slotValue >= 100 && this.blockCount == 0)
                     this.blockCount = amount / 10;
                 break;
             case 2:
-                if (itemId >= 100 && this.cardFlag == 0)
+                if (slotValue >= 100 && this.cardFlag == 0)
                     this.cardFlag = 20;
                 // Division binds tighter than the shift, so amount 250 gives 25 and then 50.
-                if (itemId >= 1000 && this.blockCount == 0)
+                if (slotValue >= 1000 && this.blockCount == 0)
                     this.blockCount = amount / 10 << 1;
                 break;
             case 1:
-                if (itemId >= 100 && this.boostAmount == 0)
+                if (slotValue >= 100 && this.boostAmount == 0)
                     this.boostAmount = 50;
                 break;
             case 3:
-                if (itemId >= 100 && this.boostAmount == 0)
+                if (slotValue >= 100 && this.boostAmount == 0)
                     this.boostAmount = 10;
-                if (itemId >= 1000 && this.boostAmount == 0)
+                if (slotValue >= 1000 && this.boostAmount == 0)
                     this.boostAmount = 30;
                 break;
         }
