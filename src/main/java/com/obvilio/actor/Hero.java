@@ -2096,14 +2096,14 @@ public final class Hero
                             break;
 
                         case 32:
-                            if (world.getGame().itemPanel.getItemCount(0) > 0 && world.getGame().itemPanel.isEquipStateEmpty(0)) {
+                            if (world.getGame().itemPanel.getItemCount(0) > 0 && world.getGame().itemPanel.isPotionReady(0)) {
                                 hitPoints += world.getGame().itemPanel.getMaxValue(0);
                                 world.getGame().itemPanel.startHeal();
                                 // Clamped to maxHitPoints, which acts as the ceiling.
                                 if (hitPoints > maxHitPoints) {
                                     hitPoints = maxHitPoints;
                                 }
-                                world.getGame().itemPanel.storeItemCost(0);
+                                world.getGame().itemPanel.startPotionCooldown(0);
                                 world.getGame().itemPanel.consumeItem(0);
                             }
                             canvas.clearLastKey();
@@ -2111,13 +2111,13 @@ public final class Hero
                             break;
 
                         case 64: // '\100'
-                            if (world.getGame().itemPanel.getItemCount(1) > 0 && world.getGame().itemPanel.isEquipStateEmpty(1)) {
+                            if (world.getGame().itemPanel.getItemCount(1) > 0 && world.getGame().itemPanel.isPotionReady(1)) {
                                 energy += world.getGame().itemPanel.getMaxValue(1);
                                 world.getGame().itemPanel.startMana();
                                 if (energy > maxEnergy) {
                                     energy = maxEnergy;
                                 }
-                                world.getGame().itemPanel.storeItemCost(1);
+                                world.getGame().itemPanel.startPotionCooldown(1);
                                 world.getGame().itemPanel.consumeItem(1);
                             }
                             canvas.clearLastKey();

@@ -301,11 +301,11 @@ public final class ItemShopScreen {
     private int cardIndex;
     private int cardOffset;
     private int cardTick;
-    private int blockCount;
-    private int cardFlag;
+    private int healAmount;
+    private int manaAmount;
     public int boostAmount;
     private int healFrame;
-    private int agilityValue;
+    private int manaFrame;
     private boolean hintShown;
     private int hintTick;
     private boolean confirmed;
@@ -559,11 +559,11 @@ public final class ItemShopScreen {
         this.cardIndex = 0;
         this.cardOffset = 0;
         this.cardTick = 0;
-        this.blockCount = 0;
-        this.cardFlag = 0;
+        this.healAmount = 0;
+        this.manaAmount = 0;
         this.boostAmount = 0;
         this.healFrame = 0;
-        this.agilityValue = 0;
+        this.manaFrame = 0;
         this.hintShown = false;
         this.hintTick = 0;
         this.confirmed = false;
@@ -1970,7 +1970,7 @@ public final class ItemShopScreen {
         }
     }
 
-    public final void storeItemCost(int itemSlot) {
+    public final void startPotionCooldown(int itemSlot) {
         switch (itemSlot) {
             case 0:
                 // The column is the id offset within its group, so id 110 in row 1 uses column 1.
@@ -1982,7 +1982,7 @@ public final class ItemShopScreen {
         }
     }
 
-    public final boolean isEquipStateEmpty(int itemSlot) {
+    public final boolean isPotionReady(int itemSlot) {
         boolean result = true;
         switch (itemSlot) {
             case 0:
@@ -2077,15 +2077,15 @@ public final class ItemShopScreen {
 
         switch (cardType) {
             case 0:
-                if (slotValue >= 100 && this.blockCount == 0)
-                    this.blockCount = amount / 10;
+                if (slotValue >= 100 && this.healAmount == 0)
+                    this.healAmount = amount / 10;
                 break;
             case 2:
-                if (slotValue >= 100 && this.cardFlag == 0)
-                    this.cardFlag = 20;
+                if (slotValue >= 100 && this.manaAmount == 0)
+                    this.manaAmount = 20;
                 // Division binds tighter than the shift, so amount 250 gives 25 and then 50.
-                if (slotValue >= 1000 && this.blockCount == 0)
-                    this.blockCount = amount / 10 << 1;
+                if (slotValue >= 1000 && this.healAmount == 0)
+                    this.healAmount = amount / 10 << 1;
                 break;
             case 1:
                 if (slotValue >= 100 && this.boostAmount == 0)
@@ -2408,32 +2408,32 @@ public final class ItemShopScreen {
         int cy = canvas.scrollY >> 10;
         x = (x >> 10) - cx;
         y = (y >> 10) - 25 - cy;
-        if (this.blockCount > 0) {
+        if (this.healAmount > 0) {
             if (this.healFrame >= this.effectSprite.getPartCount(0)) {
-                this.blockCount = 0;
+                this.healAmount = 0;
                 this.healFrame = 0;
             } else {
-                // The amount is added once, on frame 1 of the animation. Clearing blockCount at
+                // The amount is added once, on frame 1 of the animation. Clearing healAmount at
                 // the end lets applyEffect start a new heal.
                 if (this.healFrame == 1) {
-                    StageManager.getPlayer().hitPoints += this.blockCount;
+                    StageManager.getPlayer().hitPoints += this.healAmount;
                 }
                 this.effectSprite.drawFrame(g, x, y, 0, this.healFrame, 0);
                 ++this.healFrame;
             }
         }
-        if (this.cardFlag > 0) {
-            if (this.agilityValue >= this.effectSprite.getPartCount(0)) {
-                this.cardFlag = 0;
-                this.agilityValue = 0;
+        if (this.manaAmount > 0) {
+            if (this.manaFrame >= this.effectSprite.getPartCount(0)) {
+                this.manaAmount = 0;
+                this.manaFrame = 0;
             } else {
-                // Mana is added once, on frame 1. Clearing cardFlag at the end lets the effect be
+                // Mana is added once, on frame 1. Clearing manaAmount at the end lets the effect be
                 // started again.
-                if (this.agilityValue == 1) {
-                    StageManager.getPlayer().energy += this.cardFlag;
+                if (this.manaFrame == 1) {
+                    StageManager.getPlayer().energy += this.manaAmount;
                 }
-                this.effectSprite.drawFrame(g, x, y, 1, this.agilityValue, 0);
-                ++this.agilityValue;
+                this.effectSprite.drawFrame(g, x, y, 1, this.manaFrame, 0);
+                ++this.manaFrame;
             }
         }
     }
