@@ -233,8 +233,8 @@ public final class ItemShopScreen {
      * starts null and every int starts 0, so the arrays, grids and buffers must be assigned before
      * first use.
      */
-    private StringBuffer nameBuffer = new StringBuffer("");
-    private StringBuffer descBuffer = new StringBuffer("");
+    private StringBuffer wrapBuffer = new StringBuffer("");
+    private StringBuffer markupBuffer = new StringBuffer("");
     private int alertType = 0;
     private StringBuffer tipBody;
     private StringBuffer tempBuffer;
@@ -2144,7 +2144,7 @@ public final class ItemShopScreen {
         // The buffer must hold only complete records written by wrapTextWidth, five '-'-terminated
         // integers after each '@'. A record without its closing break, or a code that is not a
         // digit, makes parsing throw.
-        String s = this.descBuffer.toString();
+        String s = this.markupBuffer.toString();
         int n = 0;
         for (int i = 0; i < s.length(); i++) {
             if (s.charAt(i) == '@') ++n;
@@ -2168,27 +2168,27 @@ public final class ItemShopScreen {
     // ── Word wrap; '@x' records markup, '|' and '$' record breaks, '&' ends a line
     public final String[] wrapTextWidth(String s, Font g, int width) {
         if (s != null) {
-            this.nameBuffer.delete(0, this.nameBuffer.length());
-            this.descBuffer.delete(0, this.descBuffer.length());
+            this.wrapBuffer.delete(0, this.wrapBuffer.length());
+            this.markupBuffer.delete(0, this.markupBuffer.length());
             this.textWidth = 0;
             // One wide glyph is kept back from the usable width. The glyph that first overflows
-            // still ends up on the line, so a line can reach `result` plus one glyph and still fit
-            // `width`. With width 200 and a 12-pixel glyph, `result` is 188 and a finished line is
+            // still ends up on the line, so a line can reach `usableWidth` plus one glyph and still fit
+            // `width`. With width 200 and a 12-pixel glyph, `usableWidth` is 188 and a finished line is
             // at most about 200 wide.
-            int result = width - g.stringWidth("好");
+            int usableWidth = width - g.stringWidth("好");
             int totalLen = s.length();
             // This only estimates the line count: total pixel width over usable width, plus one.
             // Each '&' forces an extra line, so one is added per '&'. The array is trimmed to the
             // real count at the end.
-            int lineCount = g.substringWidth(s, 0, totalLen) / result + 1;
+            int lineCount = g.substringWidth(s, 0, totalLen) / usableWidth + 1;
             for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) == '&') ++lineCount;
             }
-            String[] array = new String[lineCount];
-            this.nameBuffer.append(s);
+            String[] lines = new String[lineCount];
+            this.wrapBuffer.append(s);
             int index = 0;
-            int part = 0;
-            int lineBreak = 0;
+            int lineStart = 0;
+            int lineIndex = 0;
             nextLine:
             while (index <= totalLen) {
                 while (true) {
@@ -2199,21 +2199,21 @@ public final class ItemShopScreen {
                             // read as the markup code. Both characters are removed from the text.
                             // "@-code-line-column-" is appended, with the column counted from the
                             // start of the current line.
-                            if (this.nameBuffer.toString().charAt(index) == '@') {
-                                this.descBuffer.append("@").append("-").append(this.nameBuffer.toString().charAt(index + 1)).append("-").append(lineBreak)
-                                        .append("-").append(index - part).append("-");
-                                this.nameBuffer.delete(index, index + 2);
-                                totalLen = this.nameBuffer.length();
+                            if (this.wrapBuffer.toString().charAt(index) == '@') {
+                                this.markupBuffer.append("@").append("-").append(this.wrapBuffer.toString().charAt(index + 1)).append("-").append(lineIndex)
+                                        .append("-").append(index - lineStart).append("-");
+                                this.wrapBuffer.delete(index, index + 2);
+                                totalLen = this.wrapBuffer.length();
                             }
                             // A '|' or '$' closes the record opened by the last '@' by appending
                             // "line-column-". Each record then holds five numbers, which is what
                             // parseMarkup reads. A '|' or '$' with no '@' before it breaks that
                             // pairing.
-                            if (index < totalLen && (this.nameBuffer
-                                    .toString().charAt(index) == '|' || this.nameBuffer.toString().charAt(index) == '|' || this.nameBuffer.toString().charAt(index) == '$')) {
-                                this.descBuffer.append(lineBreak).append("-").append(index - part).append("-");
-                                this.nameBuffer.delete(index, index + 1);
-                                totalLen = this.nameBuffer.length();
+                            if (index < totalLen && (this.wrapBuffer
+                                    .toString().charAt(index) == '|' || this.wrapBuffer.toString().charAt(index) == '|' || this.wrapBuffer.toString().charAt(index) == '$')) {
+                                this.markupBuffer.append(lineIndex).append("-").append(index - lineStart).append("-");
+                                this.wrapBuffer.delete(index, index + 1);
+                                totalLen = this.wrapBuffer.length();
                                 // The deleted character's position now holds the next character.
                                 // Stepping back makes the width step below measure it without
                                 // skipping one.
@@ -2223,52 +2223,52 @@ public final class ItemShopScreen {
                             }
                             // The '&' is removed and the line is ended right where it stood. This
                             // runs even if the current line still has room.
-                            if (index < totalLen && this.nameBuffer.toString().charAt(index) == '&') {
-                                this.nameBuffer.delete(index, index + 1);
-                                this.nameBuffer.length();
+                            if (index < totalLen && this.wrapBuffer.toString().charAt(index) == '&') {
+                                this.wrapBuffer.delete(index, index + 1);
+                                this.wrapBuffer.length();
                                 ++index;
                                 break lineEnd;
                             }
                         }
-                        // This measures index - part characters from the line start, then
-                        // advances. The loop stops once that width exceeds `result` or the text
+                        // This measures index - lineStart characters from the line start, then
+                        // advances. The loop stops once that width exceeds `usableWidth` or the text
                         // runs out.
-                        int width2 = g.substringWidth(this.nameBuffer.toString(), part, index - part);
+                        int lineWidth = g.substringWidth(this.wrapBuffer.toString(), lineStart, index - lineStart);
                         ++index;
-                        if (width2 <= result && index <= totalLen) {
+                        if (lineWidth <= usableWidth && index <= totalLen) {
                             continue;
                         }
                     }
                     // The line keeps the characters up to index - 1, including the one that
-                    // overflowed `result`. The glyph margin above makes room for it.
-                    array[lineBreak] = this.nameBuffer.toString().substring(part, index - 1);
-                    if (this.textWidth < g.stringWidth(array[lineBreak])) {
-                        this.textWidth = g.stringWidth(array[lineBreak]);
+                    // overflowed `usableWidth`. The glyph margin above makes room for it.
+                    lines[lineIndex] = this.wrapBuffer.toString().substring(lineStart, index - 1);
+                    if (this.textWidth < g.stringWidth(lines[lineIndex])) {
+                        this.textWidth = g.stringWidth(lines[lineIndex]);
                     }
-                    totalLen = this.nameBuffer.length();
+                    totalLen = this.wrapBuffer.length();
                     // Once the end is passed, the remaining text was the last line, and it is
                     // counted before leaving.
                     if (index > totalLen) {
-                        ++lineBreak;
+                        ++lineIndex;
                         break;
                     }
                     // Stepping back makes the next line start at the first character not yet
                     // placed.
                     --index;
-                    ++lineBreak;
-                    part = index;
+                    ++lineIndex;
+                    lineStart = index;
                     continue nextLine;
                 }
                 break;
             }
-            if (lineBreak < array.length) {
-                String[] bCmp = new String[lineBreak];
-                for (int i = 0; i < lineBreak; i++) {
-                    bCmp[i] = array[i];
+            if (lineIndex < lines.length) {
+                String[] trimmed = new String[lineIndex];
+                for (int i = 0; i < lineIndex; i++) {
+                    trimmed[i] = lines[i];
                 }
-                return bCmp;
+                return trimmed;
             }
-            return array;
+            return lines;
         }
         return null;
     }
@@ -2276,54 +2276,54 @@ public final class ItemShopScreen {
     // ── Word wrap at a fixed width of 260; only '&' is handled ────────────────
     public final String[] wrapTextFixed(String s, Font g, int width) {
         if (s != null) {
-            this.nameBuffer.delete(0, this.nameBuffer.length());
-            this.descBuffer.delete(0, this.descBuffer.length());
+            this.wrapBuffer.delete(0, this.wrapBuffer.length());
+            this.markupBuffer.delete(0, this.markupBuffer.length());
             this.textWidth = 0;
             // With a 12-pixel glyph, lines are cut at 248 pixels of measured text.
-            int result = 260 - g.stringWidth("好");
+            int usableWidth = 260 - g.stringWidth("好");
             int totalLen = s.length();
-            int lineCount = g.substringWidth(s, 0, totalLen) / result + 1;
+            int lineCount = g.substringWidth(s, 0, totalLen) / usableWidth + 1;
             for (int i = 0; i < s.length(); i++) {
                 if (s.charAt(i) == '&') ++lineCount;
             }
-            String[] array = new String[lineCount];
-            this.nameBuffer.append(s);
+            String[] lines = new String[lineCount];
+            this.wrapBuffer.append(s);
             int index = 0;
-            int lineBreak = 0;
-            int part = 0;
+            int lineIndex = 0;
+            int lineStart = 0;
             while (index <= totalLen) {
-                int width2;
+                int lineWidth;
                 do {
-                    if (index < totalLen && index < totalLen && this.nameBuffer.toString().charAt(index) == '&') {
-                        this.nameBuffer.delete(index, index + 1);
-                        this.nameBuffer.length();
+                    if (index < totalLen && index < totalLen && this.wrapBuffer.toString().charAt(index) == '&') {
+                        this.wrapBuffer.delete(index, index + 1);
+                        this.wrapBuffer.length();
                         ++index;
                         break;
                     }
-                    width2 = g.substringWidth(this.nameBuffer.toString(), part, index - part);
+                    lineWidth = g.substringWidth(this.wrapBuffer.toString(), lineStart, index - lineStart);
                     ++index;
-                } while (width2 <= result && index <= totalLen);
-                array[lineBreak] = this.nameBuffer.toString().substring(part, index - 1);
-                if (this.textWidth < g.stringWidth(array[lineBreak])) {
-                    this.textWidth = g.stringWidth(array[lineBreak]);
+                } while (lineWidth <= usableWidth && index <= totalLen);
+                lines[lineIndex] = this.wrapBuffer.toString().substring(lineStart, index - 1);
+                if (this.textWidth < g.stringWidth(lines[lineIndex])) {
+                    this.textWidth = g.stringWidth(lines[lineIndex]);
                 }
-                totalLen = this.nameBuffer.length();
+                totalLen = this.wrapBuffer.length();
                 if (index > totalLen) {
-                    ++lineBreak;
+                    ++lineIndex;
                     break;
                 }
                 --index;
-                ++lineBreak;
-                part = index;
+                ++lineIndex;
+                lineStart = index;
             }
-            if (lineBreak < array.length) {
-                String[] bCmp = new String[lineBreak];
-                for (int i = 0; i < lineBreak; i++) {
-                    bCmp[i] = array[i];
+            if (lineIndex < lines.length) {
+                String[] trimmed = new String[lineIndex];
+                for (int i = 0; i < lineIndex; i++) {
+                    trimmed[i] = lines[i];
                 }
-                return bCmp;
+                return trimmed;
             }
-            return array;
+            return lines;
         }
         return null;
     }
