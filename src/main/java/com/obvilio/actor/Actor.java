@@ -277,7 +277,7 @@ public class Actor {
     }
 
     /**
-     * Uses the same type list as isCollidable and is true only while canUseSkill is false. Type 9,
+     * Uses the same type list as isCollidable and is true only while isDefeated is false. Type 9,
      * which createSprite builds as a plain Actor, is never blocking.
      */
     public static boolean isBlockingType(Actor actor) {
@@ -293,7 +293,7 @@ public class Actor {
                 || type == 37 || type == 47
                 || type == 49 || type == 38
                 || type == 26)
-                && actor instanceof FighterBase && !((FighterBase) actor).canUseSkill();
+                && actor instanceof FighterBase && !((FighterBase) actor).isDefeated();
     }
 
     /**

@@ -138,7 +138,7 @@ public final class BossEnemy extends FighterBase {
 	} //isInvulnerable
 
 	@Override
-	protected final boolean canUseSkill() {
+	protected final boolean isDefeated() {
 		return false;
 	}
 

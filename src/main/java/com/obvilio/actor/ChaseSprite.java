@@ -222,7 +222,7 @@ public final class ChaseSprite extends FighterBase {
     public final void resetState() {
         // Damage and a stagger apply only while locked and no skill is usable. Phase 3 staggers
         // into 17 instead of 19.
-        if (!canUseSkill() && isHittable()) {
+        if (!isDefeated() && isHittable()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (fightPhase) {
                 case 1:

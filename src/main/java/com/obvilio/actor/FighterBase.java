@@ -655,7 +655,7 @@ public abstract class FighterBase extends Actor {
 		return Math.abs(StageManager.getPlayer().posY - posY) >> 10 < 16;
 	}
 
-	protected boolean canUseSkill() { // 是否可用技能
+	protected boolean isDefeated() { // 是否可用技能
 		boolean canUse = true;
 		switch (typeId) {
 		case 21:
@@ -1189,9 +1189,9 @@ public abstract class FighterBase extends Actor {
 
 	}
 
-	protected void onHurt(int stateCode, int hp, int damage) {
+	protected void applySpawnStats(int level, int dropTable, int variant) {
 		gravity = fallAccel;
-		motionStep = damage;
+		motionStep = variant;
 	}
 
 	protected final void applyDamage(int rawDamage, int forceValue) { // 应用伤害

@@ -237,8 +237,8 @@ final public class LaunchStage
         @Override
         public final void resetState() {
             Hero player = StageManager.getPlayer();
-            if(!this.canUseSkill()) {
-                // When canUseSkill fails, the player's current attack is applied and the actor
+            if(!this.isDefeated()) {
+                // When isDefeated fails, the player's current attack is applied and the actor
                 // staggers in state 11.
                 this.applyDamage(player.chooseAction(), player.computePower());
                 this.setState(this.stateFlags | 0xB);

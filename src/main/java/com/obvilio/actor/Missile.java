@@ -192,7 +192,7 @@ public final class Missile extends FighterBase {
         // Runs only when no skill is available and the actor is not stunned. With hitPoints at or
         // below zero it goes to the defeat path in attackStep. Otherwise it plays hurt state 6 and
         // enters subState 3.
-        if (!canUseSkill() && stunTimer == 0) {
+        if (!isDefeated() && stunTimer == 0) {
             switch (typeId) {
                 case 33:
                 case 40:
@@ -263,7 +263,7 @@ public final class Missile extends FighterBase {
                 initCharge();
                 hitPoints = 335;
                 // summonedBy 1 gives type 40 a different knock range. The same split appears in load,
-                // onHurt and type 80 state 20.
+                // applySpawnStats and type 80 state 20.
                 if (summonedBy == 1) {
                     uid = calcAttackPower(575);
                 } else {
@@ -1621,8 +1621,8 @@ public final class Missile extends FighterBase {
                                 spawned.gravity = 1024 * 5;
                                 spawned.enemyLevel = slot;
                                 spawned.dropTableIndex = counter;
-                                onHurt(slot, counter, 0);
-                                spawned.onHurt(slot, counter, 0);
+                                applySpawnStats(slot, counter, 0);
+                                spawned.applySpawnStats(slot, counter, 0);
                                 spawned.facing = direction;
                                 spawned.setClampToView(true);
                                 airMode = 5;
@@ -1660,7 +1660,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    protected final void onHurt(int enemyLevel, int dropTableIndex, int motionStep) {
+    protected final void applySpawnStats(int enemyLevel, int dropTableIndex, int motionStep) {
         this.motionStep = motionStep;
         this.enemyLevel = enemyLevel;
         this.dropTableIndex = dropTableIndex;

@@ -2033,12 +2033,12 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * While canUseSkill is true the strike is ignored. Types 36 and 37 skip reactToHit; the
+     * While isDefeated is true the strike is ignored. Types 36 and 37 skip reactToHit; the
      * others enter hurt substate 4 with state 6.
      */
     @Override
     public final void resetState() {
-        if (!canUseSkill()) {
+        if (!isDefeated()) {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             switch (typeId) {
                 case 31 : 
@@ -4192,7 +4192,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     @Override
-    protected final void onHurt(int enemyLevel, int dropTableIndex, int spawnVariant) {
+    protected final void applySpawnStats(int enemyLevel, int dropTableIndex, int spawnVariant) {
         // maxHitPoints is copied after the per-type hitPoints, so both start equal. Types without a
         // case here, such as 26 and 36, keep their current hitPoints and uid.
         this.motionStep = spawnVariant;

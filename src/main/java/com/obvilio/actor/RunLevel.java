@@ -51,7 +51,7 @@ public final class RunLevel extends FighterBase {
     public final void resetState() {
         // Only types 21, 22 and 30 return to the hit substate 3, and only when no skill is ready
         // and cooldown is exactly 0.
-        if (!canUseSkill() && cooldown == 0 && (typeId == 21 || typeId == 22 || typeId == 30)) {
+        if (!isDefeated() && cooldown == 0 && (typeId == 21 || typeId == 22 || typeId == 30)) {
             setState(stateFlags | 9);
             velX = 0;
             if (subState != 3) {

@@ -786,7 +786,7 @@ public final class StageManager {
     /**
      * Needs spawnSprite to return a FighterBase for spawnKind. The spawn starts just outside the
      * left edge (-1) or right edge (1) of the 320 px view, offset by its hit width. Any other
-     * direction keeps the x set by onHurt.
+     * direction keeps the x set by applySpawnStats.
      */
     private FighterBase spawnProjectile(int direction) {
         FighterBase actor = (FighterBase)this.spawnSprite(this.spawnKind, -1);
@@ -796,7 +796,7 @@ public final class StageManager {
             --this.liveSpawns;
             return null;
         }
-        actor.onHurt(this.spawnX, this.spawnY, direction);
+        actor.applySpawnStats(this.spawnX, this.spawnY, direction);
         actor.posY = this.spawnSpeed;
         actor.setClampToView(true, true);
 
@@ -2143,11 +2143,11 @@ public final class StageManager {
 				this.updateSprites();
 				this.updateScroll();
 	            if (this.scripted) {
-	                // Once every spawn is placed, drop each one whose canUseSkill is true, and end
+	                // Once every spawn is placed, drop each one whose isDefeated is true, and end
 	                // the wave when liveSpawns reaches 0.
 	                if (this.spawnIndex >= this.spawned.length) {
 	                    for (i = 0; i < this.spawned.length; i++) {
-		                    if (this.spawned[i] != null && this.spawned[i].canUseSkill()) {
+		                    if (this.spawned[i] != null && this.spawned[i].isDefeated()) {
 								this.spawned[i] = null;
 								this.liveSpawns--;
 		                    }
@@ -2163,7 +2163,7 @@ public final class StageManager {
                     // spawns, along its motionStep and the opposite way, while room remains in
                     // spawned.
                     for (int n = 0; n < i; n++) {
-	                    if (this.spawned[n] != null && this.spawned[n].canUseSkill()) {
+	                    if (this.spawned[n] != null && this.spawned[n].isDefeated()) {
 		                    --this.spawnTimers[n];
 		                    if (this.spawnTimers[n] == 0) {
 			                    if (this.spawnIndex < this.spawned.length) {
