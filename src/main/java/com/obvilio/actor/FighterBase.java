@@ -31,12 +31,12 @@ public abstract class FighterBase extends Actor {
 	private int posCol; // 当前列索引
 	private int hurtType; // 伤害类型
 	private int effectFrame; // 特效当前帧
-	private int savedAction; // 计算伤害时暂存的类型
+	private int savedTypeId; // 计算伤害时暂存的类型
 	/**
 	 * Rows are chosen by posRow and columns by posCol. Rows have different lengths, so a column
 	 * must be below its row's length. Field [5] indexes knockVelocityTable and must be 0..5.
 	 */
-	private static int[][][] hitBoxTable = {
+	private static int[][][] hitReactionTable = {
 			{ { 3, -1, 0, 0, 0, 0 }, { 3, 1, 5, 5, 0, 4 } },
 
 			{ { 4, 1, 5, 0, 0, 0 }, { 3, -1, 5, 0, 0, 0 },
@@ -202,8 +202,8 @@ public abstract class FighterBase extends Actor {
 
 	protected abstract void attack(int attackType, int targetX, int targetY, int strength); // 攻击方法
 
-	protected final void setAction(int action, boolean shouldLockState) { // 设置动作
-		if (shouldLockState) {
+	protected final void setAction(int action, boolean facePlayer) { // 设置动作
+		if (facePlayer) {
 			mirrored = StageManager.getPlayer().posX < posX; // 根据主角位置决定翻转
 		}
 
@@ -283,9 +283,9 @@ public abstract class FighterBase extends Actor {
 	 * maxHits (3). All counters are cleared then. Any other code clears the counters and returns
 	 * false.
 	 */
-	public final boolean countHit(int stateCode) { // 计数被击
+	public final boolean countHit(int hitCode) { // 计数被击
 		boolean isDown = true;
-		if (stateCode == 4 || stateCode == 1 || stateCode == 13) {
+		if (hitCode == 4 || hitCode == 1 || hitCode == 13) {
 			if (++hitCount > maxHits) {// 状态码1 4 13 且计数大于阈值 状态设0 计数清0
 				hitState = 0;
 				hitCount = 0;
@@ -307,11 +307,11 @@ public abstract class FighterBase extends Actor {
 		return Math.abs(StageManager.getPlayer().posX - posX) < rangeThreshold;
 	}
 
-	public final void reactToHit(int stateCode) {
+	public final void reactToHit(int hitCode) {
 		keepSliding = false;
 		if (stage.mode != 1
 						&& (world.getGame().itemPanel.getSelectedCardType() >= 0)) {
-			if (stateCode != 6) {
+			if (hitCode != 6) {
 				posRow = world.getGame().itemPanel.getSelectedCardType(); // 获取物品面板状态
 				posCol = StageManager.getPlayer().getSequenceIndex(); // 获取主角序列索引
 			} else {
@@ -319,18 +319,18 @@ public abstract class FighterBase extends Actor {
 				posCol = 0; // 设置为第0列
 			}
 			if (StageManager.getPlayer().currentAction() != -1) {
-				setWaitTime(getFrameStep(posRow, posCol));
+				setWaitTime(getStallFrames(posRow, posCol));
 			} else {
 				setWaitTime(3);
 			}
 
 			// getSelection() is at least 0 in this branch, but posCol can still be -1. In that
 			// case every table lookup below falls back to 0.
-			hurtType = posRow != -1 && posCol != -1 ? hitBoxTable[posRow][posCol][1]
+			hurtType = posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][1]
 							: 0;
 			System.out.println("NO_taozhao" + posRow + " NO_POS " + posCol
 							+ " taozhao stay "
-							+ getFrameStep(posRow, posCol)
+							+ getStallFrames(posRow, posCol)
 							+ "  enemyHurt type " + hurtType);
 			switch (hurtType) {
 			case -3:
@@ -355,24 +355,24 @@ public abstract class FighterBase extends Actor {
 
 			// Table speeds are whole pixels shifted into fixed point. For example, -8 becomes
 			// -8192.
-			velY = posRow != -1 && posCol != -1 ? hitBoxTable[posRow][posCol][4] << 10
+			velY = posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][4] << 10
 							: 0;
 			// mirrored means the player is to the left. A positive table speed therefore always
 			// pushes the enemy away from the player.
 			if (!mirrored) {
-				velX = -getFrameOffset(posRow, posCol);
+				velX = -getKnockSpeedX(posRow, posCol);
 			} else {
-				velX = getFrameOffset(posRow, posCol);
+				velX = getKnockSpeedX(posRow, posCol);
 			}
 
-			setMotion(posRow != -1 && posCol != -1 ? hitBoxTable[posRow][posCol][5]
+			setMotion(posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][5]
 							: 0, 8);
 		} else {
 			if (velY != 0) {
 				velY = -8192;
 			}
 
-			switch (stateCode) {
+			switch (hitCode) {
 			case 1:
 			case 4:
 			case 13:
@@ -424,12 +424,12 @@ public abstract class FighterBase extends Actor {
 
 	}
 
-	private static int getFrameStep(int row, int col) { // 获取停顿帧数
-		return row != -1 && col != -1 ? hitBoxTable[row][col][0] : 0;
+	private static int getStallFrames(int row, int col) { // 获取停顿帧数
+		return row != -1 && col != -1 ? hitReactionTable[row][col][0] : 0;
 	}
 
-	private static int getFrameOffset(int row, int col) { // 获取水平速度
-		return row != -1 && col != -1 ? hitBoxTable[row][col][3] << 10 : 0;
+	private static int getKnockSpeedX(int row, int col) { // 获取水平速度
+		return row != -1 && col != -1 ? hitReactionTable[row][col][3] << 10 : 0;
 	}
 
 	protected void onAttackStart() { // 攻击起手
@@ -521,8 +521,8 @@ public abstract class FighterBase extends Actor {
 		return false;
 	}
 
-	protected final void playAnimation(int action, boolean shouldLockInput) { // 播放指定动画
-		if (shouldLockInput) {
+	protected final void playAnimation(int action, boolean facePlayer) { // 播放指定动画
+		if (facePlayer) {
 			mirrored = StageManager.getPlayer().posX < posX; // 根据主角位置决定翻转
 		}
 
@@ -536,8 +536,6 @@ public abstract class FighterBase extends Actor {
 
 	@Override
 	protected final void renderExtra(Graphics g, int cameraX, int cameraY) {
-		int value = pendingDamage;
-		int value3 = remainDamage;
 		int spriteY = posY + (hitTop << 10);
 		if (!isCollidable(this)) {
 		} else if (!damageShowing) {
@@ -574,26 +572,26 @@ public abstract class FighterBase extends Actor {
 			case 1:
 				int width = GameScreen.drawNumber(g, world.getGame().effectSheet,
 								(floatX >> 10) - cameraX, (floatBaseY >> 10)
-								- cameraY - floatY, value, floatStyle, floatLeft,floatFrames);
-				if (value3 != 0) {
-					int displayWidth;
+								- cameraY - floatY, pendingDamage, floatStyle, floatLeft,floatFrames);
+				if (remainDamage != 0) {
+					int secondX;
 					if (!floatLeft) {
-						displayWidth = width >> 1;
-						displayWidth += (floatX >> 10) - cameraX + 5;
+						secondX = width >> 1;
+						secondX += (floatX >> 10) - cameraX + 5;
 						GameScreen.drawNumber(g, world.getGame().effectSheet, floatShift
-										+ displayWidth, (floatBaseY >> 10)
-										- cameraY - floatY + 10, value3, 10,
+										+ secondX, (floatBaseY >> 10)
+										- cameraY - floatY + 10, remainDamage, 10,
 										floatLeft, 0);
 						if (stage.shakeCount == 5) {
 							floatShift += 4;
 						}
 					} else {
-						displayWidth = (floatX >> 10) - cameraX;
-						displayWidth -= width >> 1;
-						displayWidth -= 5;
+						secondX = (floatX >> 10) - cameraX;
+						secondX -= width >> 1;
+						secondX -= 5;
 						GameScreen.drawNumber(g, world.getGame().effectSheet, floatShift
-										+ displayWidth, (floatBaseY >> 10)
-										- cameraY - floatY + 10, value3, 10,
+										+ secondX, (floatBaseY >> 10)
+										- cameraY - floatY + 10, remainDamage, 10,
 										floatLeft, 0);
 						if (stage.shakeCount == 5) {
 							floatShift -= 4;
@@ -907,27 +905,27 @@ public abstract class FighterBase extends Actor {
 	protected final boolean tryCounterAttack() { // 尝试反击
 		boolean counterTriggered = false;
 		if (stage.mode != 2 && hitPoints > 0) {
-			int counterThreshold = ResourceLoader.random(100);
-			int base;
+			int roll = ResourceLoader.random(100);
+			int chance;
 			switch (typeId) {
 			case 32:
-				base = 20;
+				chance = 20;
 				break;
 			case 33:
-				base = 5;
+				chance = 5;
 				break;
 			case 40:
-				base = 15;
+				chance = 15;
 				break;
 			case 41:
-				base = 25;
+				chance = 25;
 				break;
 			default:
-				base = 0;
+				chance = 0;
 				break;
 			}
 			// 概率随玩家等级降低
-			if (counterThreshold < base - (Hero.getLevel() + 1) / 10) {
+			if (roll < chance - (Hero.getLevel() + 1) / 10) {
 				onAttackStart();
 				counterTriggered = true;
 			}
@@ -949,30 +947,30 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final void scanTiles() { // 检查移动方向上的地块
-		TileMap canvas = world.getCanvas();
+		TileMap map = world.getCanvas();
 		int gridWidth = world.getCanvas().cellWidth;
-		int x1 = 0;
-		int y1 = 0;
-		int y2 = 0;
-		int y = 0;
+		int cellX = 0;
+		int nextX = 0;
+		int endX = 0;
+		int nextY = 0;
 		if (velX < 0) {
 			// Addition binds tighter than the shift, so this is (posX+velX)>>10, the next pixel x.
-			y1 = posX + velX >> 10;
-			x1 = y1 + hitLeft;
-			y2 = (posX + velX >> 10) + hitLeft;
+			nextX = posX + velX >> 10;
+			cellX = nextX + hitLeft;
+			endX = (posX + velX >> 10) + hitLeft;
 		} else if (velX > 0) {
-			y1 = posX + velX >> 10;
-			x1 = y1 + hitRight;
-			y2 = (posX + velX >> 10) + hitRight;
+			nextX = posX + velX >> 10;
+			cellX = nextX + hitRight;
+			endX = (posX + velX >> 10) + hitRight;
 		} else {
 			return;
 		}
 
-		y = posY + velY >> 10;
+		nextY = posY + velY >> 10;
 
-		// x1 and y2 start equal, so a single cell at the leading edge is probed.
-		for (; x1 <= y2; x1 += gridWidth) {
-			int tile = canvas.getCell(x1, y);
+		// cellX and endX start equal, so a single cell at the leading edge is probed.
+		for (; cellX <= endX; cellX += gridWidth) {
+			int tile = map.getCell(cellX, nextY);
 			onTileHit(tile);
 		}
 
@@ -988,13 +986,13 @@ public abstract class FighterBase extends Actor {
 		onActionBegin();
 	}
 
-	protected final boolean dropLoot(int lastDropIndex, int dropRateLow,
-					int dropRateHigh) { // 掉落物品
+	protected final boolean dropLoot(int tableIndex, int minCombo,
+					int maxCombo) { // 掉落物品
 
 		boolean dropped = false;
-		if (dropRateLow < dropRateHigh) {
-			dropIds = world.getGame().dropTable.rollDrops(typeId, dropRateLow,
-							dropRateHigh, lastDropIndex);
+		if (minCombo < maxCombo) {
+			dropIds = world.getGame().dropTable.rollDrops(typeId, minCombo,
+							maxCombo, tableIndex);
 			if (dropIds.length != 0) {
 				int slot = 0;
 
@@ -1007,7 +1005,7 @@ public abstract class FighterBase extends Actor {
 
 					System.out.println("2次掉落的ID是 " + dropIds[i]);
 					if (dropIds[i] != -2) { // -2 表示无掉落
-						spawnBullet(dropIds[i], false, slot, false);
+						spawnDrop(dropIds[i], false, slot, false);
 						++slot;
 					}
 				}
@@ -1019,14 +1017,14 @@ public abstract class FighterBase extends Actor {
 		return dropped;
 	}
 
-	private boolean spawnBullet(int bulletHp, boolean attributeFlag,
-					int slot, boolean isInitialSpawn) { // 生成掉落物
+	private boolean spawnDrop(int itemId, boolean attributeFlag,
+					int slot, boolean fromDefeat) { // 生成掉落物
 		boolean spawned = true;
 		switch (typeId) {
 		case 76: {
 			ChasingEnemy child = (ChasingEnemy) world.spawnSprite(84, -1);
 			if (child != null) {
-				child.enterState(posX, posY, bulletHp, attributeFlag, posX);
+				child.enterState(posX, posY, itemId, attributeFlag, posX);
 				// Slots above 3 fall to a random 20..59 px spread divided by 8, all in fixed
 				// point. Every slot is thrown upward at 16 px/frame.
 				switch (slot) { // 按序号向不同方向抛出
@@ -1076,15 +1074,15 @@ public abstract class FighterBase extends Actor {
 			break;
 		}
 		default: {
-			if (bulletHp != -2) {
+			if (itemId != -2) {
 				ChasingEnemy child = (ChasingEnemy) world.spawnSprite(84, -1);
 				if (child != null) {
 					if (mirrored) {
 						child.enterState(
 										(ResourceLoader.random(hitRight - 8) << 10) + posX,
 										posY,
-										bulletHp, attributeFlag, posX);
-						if (isInitialSpawn) {
+										itemId, attributeFlag, posX);
+						if (fromDefeat) {
 							child.velX = 2048;
 							child.velY = -16384;
 						}
@@ -1093,8 +1091,8 @@ public abstract class FighterBase extends Actor {
 						child.enterState(
 										posX - (offset << 10),
 										posY,
-										bulletHp, attributeFlag, posX);
-						if (isInitialSpawn) {
+										itemId, attributeFlag, posX);
+						if (fromDefeat) {
 							child.velX = -2048;
 							child.velY = -16384;
 						}
@@ -1109,7 +1107,7 @@ public abstract class FighterBase extends Actor {
 
 	protected final boolean drawEffect(Graphics g, int cameraX,
 					int cameraY) {
-		boolean active = false;
+		boolean drawn = false;
 		if (effectActive) {
 			int drawX = (posX >> 10) - cameraX;
 			int drawY = (posY >> 10) - cameraY;
@@ -1119,10 +1117,10 @@ public abstract class FighterBase extends Actor {
 			if (effectFrame >= Sprite.get(80).getPartCount(28)) {
 				effectActive = false;
 			}
-			active = true;
+			drawn = true;
 		}
 
-		return active;
+		return drawn;
 	}
 
 	/**
@@ -1164,25 +1162,25 @@ public abstract class FighterBase extends Actor {
 	 * the left and right extents swap sides and change sign. hitboxShrink trims only the side
 	 * facing the player.
 	 */
-	protected final boolean frameHitsPlayer(int spriteId, int frameIndex,
+	protected final boolean frameHitsPlayer(int state, int frameIndex,
 					int hitboxShrink) {
-		short frScale = sprite.getFramePart(spriteId, frameIndex);
-		byte yOffset = sprite.groupTop[frScale];
-		int top = (posY >> 10) + yOffset;
-		byte height = sprite.groupBottom[frScale];
-		int bottom = (posY >> 10) + height;
+		short part = sprite.getFramePart(state, frameIndex);
+		byte startEdge = sprite.groupTop[part];
+		int top = (posY >> 10) + startEdge;
+		byte endEdge = sprite.groupBottom[part];
+		int bottom = (posY >> 10) + endEdge;
 		int left;
 		int right;
 		if (mirrored) {
-			yOffset = sprite.groupRight[frScale];
-			left = (posX >> 10) + -yOffset + hitboxShrink;
-			height = sprite.groupLeft[frScale];
-			right = (posX >> 10) + -height;
+			startEdge = sprite.groupRight[part];
+			left = (posX >> 10) + -startEdge + hitboxShrink;
+			endEdge = sprite.groupLeft[part];
+			right = (posX >> 10) + -endEdge;
 		} else {
-			yOffset = sprite.groupLeft[frScale];
-			left = (posX >> 10) + yOffset;
-			height = sprite.groupRight[frScale];
-			right = (posX >> 10) + height - hitboxShrink;
+			startEdge = sprite.groupLeft[part];
+			left = (posX >> 10) + startEdge;
+			endEdge = sprite.groupRight[part];
+			right = (posX >> 10) + endEdge - hitboxShrink;
 		}
 
 		return StageManager.getPlayer().overlapsRect(left, top, right, bottom);
@@ -1200,8 +1198,8 @@ public abstract class FighterBase extends Actor {
 		// Bits 16-19 of rawDamage hold a flag, and the low 16 bits hold the amount. A flag of
 		// exactly 0x10000 marks a boosted hit, which deals 1.5 times the amount. For example,
 		// 0x10000|200 becomes 300.
-		int useCustomDamage = (rawDamage & 983040) == 65536 ? 1 : 0;
-		if (useCustomDamage != 0) {// 带强化标记的攻击 伤害提高一半
+		int boostedHit = (rawDamage & 983040) == 65536 ? 1 : 0;
+		if (boostedHit != 0) {// 带强化标记的攻击 伤害提高一半
 			attackReady = true;
 			rawDamage = rawDamage & '\uffff';
 			rawDamage = rawDamage * 3 >> 1;
@@ -1211,51 +1209,51 @@ public abstract class FighterBase extends Actor {
 		}
 		// 按特殊形态临时替换类型计算防御
 		if (summonedBy == 1) {
-			savedAction = typeId;
+			savedTypeId = typeId;
 			typeId = 38;
 		} else if (summonedBy == 2) {
-			savedAction = typeId;
+			savedTypeId = typeId;
 			typeId = 39;
 		} else {
-			savedAction = typeId;
+			savedTypeId = typeId;
 		}
 		int defense = enemyLevel * 6;
 
 		// 各类型的额外防御
-		int antiSuccessBonus;
+		int typeDefense;
 		switch (typeId) {
 		case 21:
-			antiSuccessBonus = 250;
+			typeDefense = 250;
 			break;
 		case 22:
-			antiSuccessBonus = 423;
+			typeDefense = 423;
 			break;
 		case 30:
-			antiSuccessBonus = 556;
+			typeDefense = 556;
 			break;
 		case 38:
-			antiSuccessBonus = 421;
+			typeDefense = 421;
 			break;
 		case 39:
-			antiSuccessBonus = 830;
+			typeDefense = 830;
 			break;
 		case 48:
-			antiSuccessBonus = GameScreen.currentLevel == 2 ? 90 : 360;
+			typeDefense = GameScreen.currentLevel == 2 ? 90 : 360;
 			break;
 		default:
-			antiSuccessBonus = 0;
+			typeDefense = 0;
 			break;
 		}
 
 		// Defense is enemyLevel*6 plus the per-type bonus. For example, type 21 with enemyLevel 10 has
 		// 60+250=310 defense, so a raw 400 deals 90 and a raw 300 deals the floor of 1.
-		int minimumDamage = antiSuccessBonus + defense; // 总防御
-		typeId = savedAction;
+		int totalDefense = typeDefense + defense; // 总防御
+		typeId = savedTypeId;
 		int actualDamage;
-		if (rawDamage - minimumDamage <= 0) { // 至少造成1点伤害
+		if (rawDamage - totalDefense <= 0) { // 至少造成1点伤害
 			actualDamage = 1;
 		} else {
-			actualDamage = rawDamage - minimumDamage;
+			actualDamage = rawDamage - totalDefense;
 		}
 
 		// Health drops only while it is not negative, and it is clamped to 0 afterwards, so the
@@ -1407,9 +1405,9 @@ public abstract class FighterBase extends Actor {
 		}
 	}
 
-	protected final void spawnDefeatDrops(int type, int stateCode) {
+	protected final void spawnDefeatDrops(int tableIndex, int combo) {
 		// 生成死亡掉落物
-		dropIds = world.getGame().dropTable.buildDropList(typeId, stateCode, type);
+		dropIds = world.getGame().dropTable.buildDropList(typeId, combo, tableIndex);
 		world.getGame().checkTaskCompletion(typeId); // 检查任务完成进度
 		int slot = 0;
 
@@ -1422,7 +1420,7 @@ public abstract class FighterBase extends Actor {
 				if (curItemId != -1) {
 					System.out.println("掉落的ID是 " + curItemId);
 					if (curItemId != -2) { // -2 表示无掉落
-						spawnBullet(curItemId, true, slot, true);
+						spawnDrop(curItemId, true, slot, true);
 						++slot;
 					}
 				}
@@ -1430,7 +1428,7 @@ public abstract class FighterBase extends Actor {
 				System.out.println("掉落的ID是 " + dropIds[i]);
 
 				if (dropIds[i] != -2) {
-					spawnBullet(dropIds[i], false, slot, true);
+					spawnDrop(dropIds[i], false, slot, true);
 					++slot;
 				}
 			}
