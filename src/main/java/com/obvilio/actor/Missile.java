@@ -13,7 +13,7 @@ import com.obvilio.render.ResourceLoader;
  */
 public final class Missile extends FighterBase {
 
-    int mode;
+    int lockMode;
     Actor target;
     public boolean finished;
     private int delay = 0;
@@ -30,11 +30,11 @@ public final class Missile extends FighterBase {
     private int targetY3;
     private FighterBase parent;
     private int targetSlot;
-    int slot;
-    int direction;
-    int counter;
+    int spawnedLevel;
+    int spawnedFacing;
+    int spawnedDropTable;
     private int lastTargetX;
-    int spawnId2;
+    int spawnedType;
     int removeIndex;
     private int cooldown5;
     private int actionTimer;
@@ -1597,19 +1597,19 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 28:
-                        // On the last frame this actor leaves and spawns actor spawnId2 where it
+                        // On the last frame this actor leaves and spawns actor spawnedType where it
                         // stood, on the current level's ground. enemyLevel, dropTableIndex and facing come
-                        // from slot, counter and direction.
+                        // from spawnedLevel, spawnedDropTable and spawnedFacing.
                         if (this.isFrameEnded()) {
                             this.onLeave();
-                            FighterBase spawned = (FighterBase) world.spawnSprite(spawnId2, -1);
+                            FighterBase spawned = (FighterBase) world.spawnSprite(spawnedType, -1);
                             if (spawned != null) {
                                 spawned.needsReset = true;
                                 world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
 
-                                // mode 0 sets GameScreen.viewLock, and any other mode sets
+                                // lockMode 0 sets GameScreen.viewLock, and any other lockMode sets
                                 // arenaLock.
-                                if (mode == 0) {
+                                if (lockMode == 0) {
                                     GameScreen.viewLock = 1;
                                 } else {
                                     GameScreen.arenaLock = 1;
@@ -1619,11 +1619,11 @@ public final class Missile extends FighterBase {
                                 spawned.posX = this.posX;
                                 spawned.posY = this.getHero().posY;
                                 spawned.gravity = 1024 * 5;
-                                spawned.enemyLevel = slot;
-                                spawned.dropTableIndex = counter;
-                                applySpawnStats(slot, counter, 0);
-                                spawned.applySpawnStats(slot, counter, 0);
-                                spawned.facing = direction;
+                                spawned.enemyLevel = spawnedLevel;
+                                spawned.dropTableIndex = spawnedDropTable;
+                                applySpawnStats(spawnedLevel, spawnedDropTable, 0);
+                                spawned.applySpawnStats(spawnedLevel, spawnedDropTable, 0);
+                                spawned.facing = spawnedFacing;
                                 spawned.setClampToView(true);
                                 airMode = 5;
                                 clampToView = true;
@@ -1635,7 +1635,7 @@ public final class Missile extends FighterBase {
                                     StageManager.releaseSprite(removeIndex);
                                 }
 
-                                if (mode == 1) {
+                                if (lockMode == 1) {
                                     // Records the new actor's spawnId in the first free (zero)
                                     // entry of removedSpawns. If every entry is taken, nothing is
                                     // recorded.

@@ -1204,12 +1204,12 @@ public final class StageManager {
 								int gw = this.trapW;
 								if (boss != null) {
 									boss.removeIndex = 0;
-									boss.spawnId2 = gx;
-									boss.slot = gy;
-									boss.counter = gh;
-									boss.direction = gw;
+									boss.spawnedType = gx;
+									boss.spawnedLevel = gy;
+									boss.spawnedDropTable = gh;
+									boss.spawnedFacing = gw;
 									boss.spawnDelay = mark;
-									boss.mode = flag;
+									boss.lockMode = flag;
 								}
 							}
 						}
