@@ -7,11 +7,11 @@ import com.obvilio.engine.Sprite;
 final public class LaunchStage
                 extends FighterBase {
 
-        private int shotIndex;
+        private int summonIndex;
 
-        private int[] shotTypes;
+        private int[] summonTypes;
 
-        private int mode;
+        private int dialogId;
 
         private int groundY;
 
@@ -25,15 +25,15 @@ final public class LaunchStage
 
         private int[][] trailPoints;
 
-        private int aimReady;
+        private int triggered;
 
         private int dotPhase;
 
         private int stepCount;
 
-        private int targetX5;
+        private int hoverX;
 
-        private int targetY2;
+        private int hoverY;
 
         private int dropSpeed;
 
@@ -43,17 +43,17 @@ final public class LaunchStage
 
         public LaunchStage(int n, Sprite bb){
             super(n, bb);
-            // shotIndex walks these in order, one per volley, wrapping after the third.
-            this.shotTypes = (new int[] {32, 35, 40});
+            // summonIndex walks these in order, one per volley, wrapping after the third.
+            this.summonTypes = (new int[] {32, 35, 40});
             this.trailPoints = new int[3][2];
         }
 
-        private void toIdle() {
+        private void startSummon() {
             this.setSubState(2);
             this.velX = 0;
         }
 
-        private void launchShot() {
+        private void startDefeat() {
             // Frame 12 is entered only once, so repeated lethal hits do not restart it; the wait
             // and state are renewed on each call.
             if(this.subState != 12) {
@@ -115,7 +115,7 @@ final public class LaunchStage
             }
         }
 
-        private void updateWaitState(int n) {
+        private void updateSwing(int n) {
             switch(this.subStep) {
             // There is no break here: step 0 falls through so that the first tick also checks the
             // hit.
@@ -166,9 +166,9 @@ final public class LaunchStage
                 this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
                 if(this.hitPoints <= 0) {
                     if(this.getHero().posX < this.posX) {
-                        this.launchShot();
+                        this.startDefeat();
                     } else {
-                        this.launchShot();
+                        this.startDefeat();
                     }
                 } else {
                     // In state 11 the state is kept, but the stagger frame is still set.
@@ -230,7 +230,7 @@ final public class LaunchStage
 
         @Override
         protected final void activate() {
-            this.aimReady = 1;
+            this.triggered = 1;
             this.setClampToView(true);
         }
 
@@ -267,9 +267,9 @@ final public class LaunchStage
                     break stateSwitch;
                 }
                 }
-                // aimReady is set only by activate and onEvent; until then the actor stays in
+                // triggered is set only by activate and onEvent; until then the actor stays in
                 // frame 0.
-                if(this.aimReady == 1 && this.isWaitOver()) {
+                if(this.triggered == 1 && this.isWaitOver()) {
                     this.setSubState(1);
                     break;
                 }
@@ -317,7 +317,7 @@ final public class LaunchStage
                         // The step advances before spawning, so one animation end spawns exactly
                         // one shot.
                         this.subStep++;
-                        int n = this.shotTypes[this.shotIndex];
+                        int n = this.summonTypes[this.summonIndex];
                         Actor shot = world.spawnSprite(n, -1);
                         // With no free slot no shot is spawned, and the actor, which only the
                         // shot's death shows again, stays shown.
@@ -339,7 +339,7 @@ final public class LaunchStage
                             shot.setState(this.stateIndex);
                         }
                         // Type 40 is linked as a Missile and the other shot types as a
-                        // MonsterSprite, so any entry in shotTypes must fit one of these casts.
+                        // MonsterSprite, so any entry in summonTypes must fit one of these casts.
                         if(n == 40) {
                             ((Missile)shot).linkTo(this.spawnId, 1);
                         } else {
@@ -354,7 +354,7 @@ final public class LaunchStage
                 case 2: {
                     if(this.isFrameEnded()) {
                         this.setSubState(3);
-                        this.shotIndex = (this.shotIndex + 1) % 3;
+                        this.summonIndex = (this.summonIndex + 1) % 3;
                         break;
                     }
                     break;
@@ -368,14 +368,14 @@ final public class LaunchStage
                     GameView view = stage.canvas;
                     // 160 px right of the view's left edge, the middle of the 320 px area clipped
                     // in render.
-                    this.targetX5 = view.scrollX + (160 << 10);
+                    this.hoverX = view.scrollX + (160 << 10);
                     // + binds tighter than <<, so this is scrollY plus (20 - hitTop) pixels in
                     // 1/1024 units.
-                    this.targetY2 = view.scrollY + (-this.hitTop + 20 << 10);
+                    this.hoverY = view.scrollY + (-this.hitTop + 20 << 10);
                     // A tenth of the distance each tick, so the flight takes about ten ticks; step
                     // 2 clamps the last step.
-                    this.velY = (this.targetY2 - this.posY) / 10;
-                    this.velX = (this.targetX5 - this.posX) / 10;
+                    this.velY = (this.hoverY - this.posY) / 10;
+                    this.velX = (this.hoverX - this.posX) / 10;
                     // A horizontal speed of zero counts as facing left.
                     if(this.velX > 0) {
                         this.mirrored = false;
@@ -403,23 +403,23 @@ final public class LaunchStage
                     this.gravity = 0;
                     // Y is clamped only when the next step would reach or pass the target moving
                     // up.
-                    if(this.posY + this.velY <= this.targetY2) {
-                        this.velY = this.targetY2 - this.posY;
+                    if(this.posY + this.velY <= this.hoverY) {
+                        this.velY = this.hoverY - this.posY;
                     }
                     if(this.mirrored) {
-                        if(this.posX + this.velX <= this.targetX5) {
-                            this.velX = this.targetX5 - this.posX;
+                        if(this.posX + this.velX <= this.hoverX) {
+                            this.velX = this.hoverX - this.posX;
                         }
                         // Arrival needs both axes at the target in the same tick.
-                        if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX <= this.targetX5) {
+                        if(this.posY + this.velY <= this.hoverY && this.posX + this.velX <= this.hoverX) {
                           this.subStep++;
                         }
                         break;
                     }
-                    if(this.posX + this.velX >= this.targetX5) {
-                        this.velX = this.targetX5 - this.posX;
+                    if(this.posX + this.velX >= this.hoverX) {
+                        this.velX = this.hoverX - this.posX;
                     }
-                    if(this.posY + this.velY <= this.targetY2 && this.posX + this.velX >= this.targetX5) {
+                    if(this.posY + this.velY <= this.hoverY && this.posX + this.velX >= this.hoverX) {
                         this.subStep++;
                         break;
                     }
@@ -581,11 +581,11 @@ final public class LaunchStage
                 break;
             }
             case 5: {
-                this.updateWaitState(6);
+                this.updateSwing(6);
                 break;
             }
             case 6: {
-                this.updateWaitState(5);
+                this.updateSwing(5);
                 break;
             }
             case 7: {
@@ -617,7 +617,7 @@ final public class LaunchStage
                     this.velX = 0;
                 }
                 if(this.isFrameEnded() && (this.atRest | this.carried)) {
-                    this.toIdle();
+                    this.startSummon();
                     break;
                 }
                 break;
@@ -653,7 +653,7 @@ final public class LaunchStage
                 case 15: {
                     this.velX = 0;
                     if(this.isFrameEnded()) {
-                        this.toIdle();
+                        this.startSummon();
                         break;
                     }
                     break;
@@ -679,10 +679,10 @@ final public class LaunchStage
                 this.setAction(this.stateIndex, true);
                 final Hero player2 = StageManager.getPlayer();
                 // This reacts only to key code 16 while the player overlaps. The keys are cleared
-                // even when the player is not idle, but only an idle player opens dialog mode.
+                // even when the player is not idle, but only an idle player opens the dialog dialogId.
                 if(this.overlaps(player2, 0) && stage.canvas.getLastKey() == 16) {
                     if(player2.isIdle()) {
-                        world.openDialog(this.mode);
+                        world.openDialog(this.dialogId);
                     }
                     stage.canvas.clearLastKey();
                     stage.canvas.resetKeys();
@@ -721,17 +721,17 @@ final public class LaunchStage
             this.groundMode = 1;
             this.gravity = this.fallAccel;
             this.subStep = 0;
-            this.aimReady = 0;
+            this.triggered = 0;
             this.setClampToView(true);
             // The actor starts in frame 11, which waits for the player and cannot be hit.
             this.setSubState(11);
             this.faceRight();
             // array[7] is a signed byte, so stored values above 127 come back negative.
-            this.mode = array[7];
+            this.dialogId = array[7];
             this.drawTrail = false;
             this.hitPoints = 2000;
             this.maxHitPoints = this.hitPoints;
-            this.shotIndex = 0;
+            this.summonIndex = 0;
             // ground line snapped to a 16 pixel grid
             this.groundY = (this.posY >> 10) / 16 << 4;
             return true;
@@ -742,9 +742,9 @@ final public class LaunchStage
             this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             if(hitPoints <= 0) {
                 if(this.getHero().posX < this.posX) {
-                    this.launchShot();
+                    this.startDefeat();
                 } else {
-                    this.launchShot();
+                    this.startDefeat();
                 }
             } else {
                 this.setSubState(9);
@@ -819,7 +819,7 @@ final public class LaunchStage
             this.setClampToView(true);
             // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
             // over.
-            this.aimReady = 1;
+            this.triggered = 1;
             this.setSubState(0);
         }
 }
