@@ -41,8 +41,8 @@ final public class LaunchStage
 
         private boolean drawTrail;
 
-        public LaunchStage(int n, Sprite bb){
-            super(n, bb);
+        public LaunchStage(int typeId, Sprite sprite){
+            super(typeId, sprite);
             // summonIndex walks these in order, one per volley, wrapping after the third.
             this.summonTypes = (new int[] {32, 35, 40});
             this.trailPoints = new int[3][2];
@@ -115,19 +115,19 @@ final public class LaunchStage
             }
         }
 
-        private void updateSwing(int n) {
+        private void updateSwing(int action) {
             switch(this.subStep) {
             // There is no break here: step 0 falls through so that the first tick also checks the
             // hit.
             case 0: {
-                this.setAction(n, true);
+                this.setAction(action, true);
                 this.stepCount = 0;
                 this.subStep++;
             }
             case 1: {
                 // Frame 5 plays action 6 and attacks with 600; frame 6 plays action 5 and attacks
                 // with 575.
-                if(n == 5) {
+                if(action == 5) {
                     if(this.overlaps(StageManager.getPlayer(), 1)) {
                         StageManager.getPlayer().attack(575, !this.mirrored);
                     }
@@ -139,7 +139,7 @@ final public class LaunchStage
                 // The action plays twice before the actor returns to frame 0 with a wait of 10.
                 if(this.isFrameEnded()) {
                     if(++this.stepCount < 2) {
-                        this.setAction(n, false);
+                        this.setAction(action, false);
                         return;
                     }
                     this.setSubState(0);
@@ -159,8 +159,8 @@ final public class LaunchStage
         }
 
         @Override
-        protected final void attack(int frameIndex, int n2, int n3, int dmg) {
-            // frameIndex in this method is the parameter, not the field subState that isHittable and
+        protected final void attack(int hitMode, int x, int y, int hitType) {
+            // hitMode in this method is the parameter, not the field subState that isHittable and
             // setSubState use.
             if(isHittable()) {
                 this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
@@ -173,14 +173,14 @@ final public class LaunchStage
                 } else {
                     // In state 11 the state is kept, but the stagger frame is still set.
                     if(this.stateIndex != 11) {
-                        switch(frameIndex) {
+                        switch(hitMode) {
                         case 1: {
-                            this.updateHitState(dmg);
+                            this.updateHitState(hitType);
                             this.setState(this.stateFlags | 8);
                             break;
                         }
                         default: {
-                            if(this.updateHitState(dmg)) {
+                            if(this.updateHitState(hitType)) {
                                 this.setState(this.stateFlags | 9);
                                 break;
                             }
@@ -317,35 +317,35 @@ final public class LaunchStage
                         // The step advances before spawning, so one animation end spawns exactly
                         // one shot.
                         this.subStep++;
-                        int n = this.summonTypes[this.summonIndex];
-                        Actor shot = world.spawnSprite(n, -1);
+                        int summonType = this.summonTypes[this.summonIndex];
+                        Actor minion = world.spawnSprite(summonType, -1);
                         // With no free slot no shot is spawned, and the actor, which only the
                         // shot's death shows again, stays shown.
-                        if(shot == null) {
+                        if(minion == null) {
                             break;
                         }
                         this.initialized = false;
-                        shot.homeX = 4;
-                        shot.reset();
-                        shot.summonedBy = 1;
-                        shot.posX = this.posX;
-                        shot.posY = this.posY;
-                        shot.mirrored = this.mirrored;
+                        minion.homeX = 4;
+                        minion.reset();
+                        minion.summonedBy = 1;
+                        minion.posX = this.posX;
+                        minion.posY = this.posY;
+                        minion.mirrored = this.mirrored;
                         if(this.mirrored) {
                             // The sign bit marks a mirrored shot; the low bits copy this actor's
                             // state index.
-                            shot.setState(this.stateIndex | Integer.MIN_VALUE);
+                            minion.setState(this.stateIndex | Integer.MIN_VALUE);
                         } else {
-                            shot.setState(this.stateIndex);
+                            minion.setState(this.stateIndex);
                         }
                         // Type 40 is linked as a Missile and the other shot types as a
                         // MonsterSprite, so any entry in summonTypes must fit one of these casts.
-                        if(n == 40) {
-                            ((Missile)shot).linkTo(this.spawnId, 1);
+                        if(summonType == 40) {
+                            ((Missile)minion).linkTo(this.spawnId, 1);
                         } else {
-                            ((MonsterSprite)shot).setSpawnSource(this.spawnId, 1);
+                            ((MonsterSprite)minion).setSpawnSource(this.spawnId, 1);
                         }
-                        shot.setClampToView(true);
+                        minion.setClampToView(true);
                         this.setAction(1, true);
                         break;
                     }
@@ -442,32 +442,28 @@ final public class LaunchStage
                 switch(this.subStep) {
                 case 1:
                 case 2: {
-                    int startX = this.startX;
-                    int startY = this.startY;
-                    int endX = this.endX;
-                    int endY = this.endY;
                     GameView view = stage.canvas;
                     // Only lines that point down are tested, which also keeps the divisor endY -
                     // startY above zero.
                     if(endY > startY) {
-                        int mirroredLeft3 =
+                        int playerLeft =
                                         (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitLeft - (view.scrollX >> 10);
-                        int hitRight3 =
+                        int playerRight =
                                         (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitRight - (view.scrollX >> 10);
-                        int hitTop3 =
+                        int playerTop =
                                         (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitTop - (view.scrollY >> 10);
-                        int hitBottom3 =
+                        int playerBottom =
                                         (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitBottom - (view.scrollY >> 10);
-                        // Slope of the beam in 1/1024 px of x per px of y; n12 and n13 are the
-                        // beam's x at the player's top and bottom rows. For example, with start
-                        // (160,40) and end (260,240) the slope is 512, and at row 140 the beam is
-                        // at x 210.
-                        int n11 = (endX - startX << 10) / (endY - startY);
-                        int n12 = startX - ((startY - hitTop3) * n11 >> 10);
-                        int n13 = startX - ((startY - hitBottom3) * n11 >> 10);
+                        // Slope of the beam in 1/1024 px of x per px of y; topCrossX and
+                        // bottomCrossX are the beam's x at the player's top and bottom rows. For
+                        // example, with start (160,40) and end (260,240) the slope is 512, and at
+                        // row 140 the beam is at x 210.
+                        int slope = (endX - startX << 10) / (endY - startY);
+                        int topCrossX = startX - ((startY - playerTop) * slope >> 10);
+                        int bottomCrossX = startX - ((startY - playerBottom) * slope >> 10);
                         // It is a miss only when the whole box lies strictly on one side of both
                         // crossings; touching or straddling either one counts as a hit.
-                        if(mirroredLeft3 > n12 && hitRight3 > n12 && mirroredLeft3 > n13 && hitRight3 > n13 || mirroredLeft3 < n12 && hitRight3 < n12 && mirroredLeft3 < n13 && hitRight3 < n13) {
+                        if(playerLeft > topCrossX && playerRight > topCrossX && playerLeft > bottomCrossX && playerRight > bottomCrossX || playerLeft < topCrossX && playerRight < topCrossX && playerLeft < bottomCrossX && playerRight < bottomCrossX) {
                             break;
                         }
                         StageManager.getPlayer().attack(610, StageManager.getPlayer().mirrored);
@@ -480,24 +476,22 @@ final public class LaunchStage
                     // trailPoints are written by render, so this tests the lines as last drawn,
                     // not as moved this tick.
                     for(int i = 0; i < this.trailPoints.length; ++i) {
-                        int n18 = this.startX;
-                        int n19 = this.startY;
-                        int n20 = this.trailPoints[i][0];
-                        int n21 = this.trailPoints[i][1];
+                        int lineEndX = this.trailPoints[i][0];
+                        int lineEndY = this.trailPoints[i][1];
                         GameView view = stage.canvas;
-                        if(n21 > n19) {
-                            int mirroredLeft4 =
+                        if(lineEndY > startY) {
+                            int playerLeft =
                                             (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitLeft - (view.scrollX >> 10);
-                            int hitRight4 =
+                            int playerRight =
                                             (StageManager.getPlayer().posX >> 10) + StageManager.getPlayer().hitRight - (view.scrollX >> 10);
-                            int hitTop4 =
+                            int playerTop =
                                             (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitTop - (view.scrollY >> 10);
-                            int hitBottom4 =
+                            int playerBottom =
                                             (StageManager.getPlayer().posY >> 10) + StageManager.getPlayer().hitBottom - (view.scrollY >> 10);
-                            int n26 = (n20 - n18 << 10) / (n21 - n19);
-                            int n27 = n18 - ((n19 - hitTop4) * n26 >> 10);
-                            int n28 = n18 - ((n19 - hitBottom4) * n26 >> 10);
-                            if(mirroredLeft4 > n27 && hitRight4 > n27 && mirroredLeft4 > n28 && hitRight4 > n28 || mirroredLeft4 < n27 && hitRight4 < n27 && mirroredLeft4 < n28 && hitRight4 < n28) {
+                            int slope = (lineEndX - startX << 10) / (lineEndY - startY);
+                            int topCrossX = startX - ((startY - playerTop) * slope >> 10);
+                            int bottomCrossX = startX - ((startY - playerBottom) * slope >> 10);
+                            if(playerLeft > topCrossX && playerRight > topCrossX && playerLeft > bottomCrossX && playerRight > bottomCrossX || playerLeft < topCrossX && playerRight < topCrossX && playerLeft < bottomCrossX && playerRight < bottomCrossX) {
                                 continue;
                             }
                             StageManager.getPlayer().attack(620, StageManager.getPlayer().mirrored);
@@ -630,14 +624,14 @@ final public class LaunchStage
                     if(this.atRest | this.carried) {
                         this.velX = 0;
                         this.setState(this.stateFlags | 0xF);
-                        Missile html = (Missile)world.spawnSprite(80, -1);
-                        if(html == null) {
+                        Missile effect = (Missile)world.spawnSprite(80, -1);
+                        if(effect == null) {
                             break;
                         }
-                        html.posX = this.posX;
-                        html.posY = this.posY;
-                        html.setState(1);
-                        html.target = this;
+                        effect.posX = this.posX;
+                        effect.posY = this.posY;
+                        effect.setState(1);
+                        effect.target = this;
                         break;
                     }
                     break;
@@ -677,11 +671,11 @@ final public class LaunchStage
             case 11: {
                 this.velX = 0;
                 this.setAction(this.stateIndex, true);
-                final Hero player2 = StageManager.getPlayer();
+                final Hero player = StageManager.getPlayer();
                 // This reacts only to key code 16 while the player overlaps. The keys are cleared
                 // even when the player is not idle, but only an idle player opens the dialog dialogId.
-                if(this.overlaps(player2, 0) && stage.canvas.getLastKey() == 16) {
-                    if(player2.isIdle()) {
+                if(this.overlaps(player, 0) && stage.canvas.getLastKey() == 16) {
+                    if(player.isIdle()) {
                         world.openDialog(this.dialogId);
                     }
                     stage.canvas.clearLastKey();
@@ -713,8 +707,8 @@ final public class LaunchStage
         }
 
         @Override
-        public final boolean load(byte[] array) {
-            super.load(array);
+        public final boolean load(byte[] data) {
+            super.load(data);
             this.stepMode = 0;
             this.phase = 1;
             this.airMode = 1;
@@ -726,8 +720,8 @@ final public class LaunchStage
             // The actor starts in frame 11, which waits for the player and cannot be hit.
             this.setSubState(11);
             this.faceRight();
-            // array[7] is a signed byte, so stored values above 127 come back negative.
-            this.dialogId = array[7];
+            // data[7] is a signed byte, so stored values above 127 come back negative.
+            this.dialogId = data[7];
             this.drawTrail = false;
             this.hitPoints = 2000;
             this.maxHitPoints = this.hitPoints;
@@ -738,7 +732,7 @@ final public class LaunchStage
         }
 
         @Override
-        public final void launch(boolean mirrored1, int velX1, int velY1) {
+        public final void launch(boolean fromLeft, int pushX, int pushY) {
             this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
             if(hitPoints <= 0) {
                 if(this.getHero().posX < this.posX) {
@@ -748,8 +742,8 @@ final public class LaunchStage
                 }
             } else {
                 this.setSubState(9);
-                this.velY = velY1;
-                if(mirrored1) {
+                this.velY = pushY;
+                if(fromLeft) {
                     if(this.stateIndex != 11) {
                         // -2147483635 is Integer.MIN_VALUE | 13 and -2147483637 is
                         // Integer.MIN_VALUE | 11; the sign bit carries the mirrored facing, as it
@@ -758,8 +752,8 @@ final public class LaunchStage
                     } else {
                         this.setState(-2147483637);
                     }
-                    if(velX1 != 0) {
-                        this.velX = velX1;
+                    if(pushX != 0) {
+                        this.velX = pushX;
                     }
                 } else {
                     if(this.stateIndex != 11) {
@@ -767,16 +761,16 @@ final public class LaunchStage
                     } else {
                         this.setState(11);
                     }
-                    if(velX1 != 0) {
-                        this.velX = -velX1;
+                    if(pushX != 0) {
+                        this.velX = -pushX;
                     }
                 }
             }
         }
         
         @Override
-        public final void render(Graphics g, int posX, int posY) {
-            super.render(g, posX, posY);
+        public final void render(Graphics g, int cameraX, int cameraY) {
+            super.render(g, cameraX, cameraY);
             if(this.drawTrail) {
                 g.setClip(0, 0, 320, 240);
                 // Step 3 draws nothing, which leaves a short gap between the sweep and the drop.
@@ -789,9 +783,9 @@ final public class LaunchStage
                 case 4: {
                     int i = 0;
                     while(i < this.trailPoints.length) {
-                        int n = ((this.trailPoints.length - 1) / 2 - i) * 320 / (this.trailPoints.length - 1) * (this.endY - this.startY)
+                        int spreadX = ((this.trailPoints.length - 1) / 2 - i) * 320 / (this.trailPoints.length - 1) * (this.endY - this.startY)
                                         / (this.groundY - (world.getMap().scrollY >> 10) - this.startY);
-                        this.trailPoints[i][0] = this.startX - n;
+                        this.trailPoints[i][0] = this.startX - spreadX;
                         this.trailPoints[i][1] = this.endY;
                         this.drawAimLine(g, this.startX, this.startY, this.trailPoints[i][0], this.trailPoints[i][1], false);
                         ++i;
@@ -814,7 +808,7 @@ final public class LaunchStage
         }
 
         @Override
-        public final void onEvent(int n, int n2) {
+        public final void onEvent(int event, int param) {
             world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
             this.setClampToView(true);
             // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
