@@ -17,9 +17,9 @@ public final class ActionController implements ScriptContext {
    private StageManager game;
    private GameScreen world;
    private ScriptRunner[] actors;
-   private Actor tempSprite;
-   private int lastFrame = -1;
-   private int currentFrame = 0;
+   private Actor effect;
+   private int lastLevel = -1;
+   private int currentLevel = 0;
    private ActionController() {
    }
    /**
@@ -31,23 +31,20 @@ public final class ActionController implements ScriptContext {
       if (instance == null) {
          instance = new ActionController();
       }
-      ActionController actionController = instance;
-      actionController.game = stageManager;
-      ActionController self = instance;
-      self.world = stageManager.game;
-      instance.currentFrame = GameScreen.currentLevel;
-      if (instance.currentFrame != instance.lastFrame) {
-         ActionController num = instance;
-         num.actors = null;
+      instance.game = stageManager;
+      instance.world = stageManager.game;
+      instance.currentLevel = GameScreen.currentLevel;
+      if (instance.currentLevel != instance.lastLevel) {
+         instance.actors = null;
          System.gc();
          instance.actors = new ScriptRunner[poolSize];
       }
-      instance.lastFrame = GameScreen.currentLevel;
+      instance.lastLevel = GameScreen.currentLevel;
       return instance;
    }
-   public static boolean reportMissingActor(int num) {
-      System.out.println(new StringBuffer().append("RemoveActor ERROR !!! 你的没有这个acotr :　").append(num).toString());
-      System.out.println(new StringBuffer().append("RemoveActor ERROR !!! 你的没有这个acotr :　").append(num).toString());
+   public static boolean reportMissingActor(int actorId) {
+      System.out.println(new StringBuffer().append("RemoveActor ERROR !!! 你的没有这个acotr :　").append(actorId).toString());
+      System.out.println(new StringBuffer().append("RemoveActor ERROR !!! 你的没有这个acotr :　").append(actorId).toString());
       return true;
    }
    @Override
@@ -61,47 +58,47 @@ public final class ActionController implements ScriptContext {
       return true;
    }
    @Override
-   public final boolean postMessage(String nullIt) {
-      game.game.postMessage(nullIt, 0);
+   public final boolean postMessage(String text) {
+      game.game.postMessage(text, 0);
       return true;
    }
    @Override
-   public final boolean changeLevel(int num) {
+   public final boolean changeLevel(int level) {
       game.saveFlags();
-      GameScreen.currentLevel = num;
+      GameScreen.currentLevel = level;
       game.game.startLevelChange();
       return true;
    }
    @Override
-   public final boolean learnSkill(int num) {
-      if (num == 4) {
+   public final boolean learnSkill(int skill) {
+      if (skill == 4) {
          game.game.equipList[0] = 4;
       }
-		else if (num == 1) {
+		else if (skill == 1) {
          game.game.equipList[1] = 1;
       }
-		else if (num == 13) {
+		else if (skill == 13) {
          game.game.equipList[2] = 13;
       }
 		else {
-         GameScreen.addIfAbsent(GameScreen.learnedSkills, num);
+         GameScreen.addIfAbsent(GameScreen.learnedSkills, skill);
       }
       return true;
    }
    @Override
-   public final boolean useItem(int num) {
-      game.getGame().useItem(num);
+   public final boolean useItem(int item) {
+      game.getGame().useItem(item);
       return true;
    }
    @Override
-   public final boolean releaseSprite(int num) {
-      StageManager.sprites[num].releaseSlot();
+   public final boolean releaseSprite(int sprite) {
+      StageManager.sprites[sprite].releaseSlot();
       return true;
    }
    @Override
-   public final boolean waitFrames(int num) {
+   public final boolean waitFrames(int frames) {
       boolean isDone = false;
-		if (repeatCount >= num) {
+		if (repeatCount >= frames) {
          repeatCount = 0;
          isDone = true;
       }
@@ -111,41 +108,38 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean setPlayerAction(int thisGroup, int movePixels, int curKey) {
-		if (curKey == 1) {
-         StageManager.getPlayer().changeAction(thisGroup, 0x80000000 | movePixels);
+   public final boolean setPlayerAction(int action, int state, int mirrored) {
+		if (mirrored == 1) {
+         StageManager.getPlayer().changeAction(action, 0x80000000 | state);
       }
 		else {
-         StageManager.getPlayer().changeAction(thisGroup, movePixels);
+         StageManager.getPlayer().changeAction(action, state);
       }
       return true;
    }
-	public final ScriptRunner getActor(int num) {
-		actors[num].reset();
-		return actors[num];
+	public final ScriptRunner getActor(int slot) {
+		actors[slot].reset();
+		return actors[slot];
 	 }
    @Override
-   public final boolean focusOnSprite(int num) {
-      Actor removeSprite = StageManager.getActiveSprite(num);
-      game.setFocusSprite(removeSprite);
+   public final boolean focusOnSprite(int sprite) {
+      Actor actor = StageManager.getActiveSprite(sprite);
+      game.setFocusSprite(actor);
       return game.getMap().settled;
    }
    @Override
-   public final boolean scrollText(int num) {
+   public final boolean scrollText(int mode) {
       boolean isDone = false;
 		if (StageManager.eventCode == 4) {
-         if (num == 0) {
+         if (mode == 0) {
             if (world.canvas.getLastKey() == 16) {
-               StageManager stageManager = game;
-               stageManager.textScroll += game.lineHeight;
+               game.textScroll += game.lineHeight;
             }
             world.canvas.clearLastKey();
          }
 			else {
-            StageManager stageManager2 = game;
-            stageManager2.textScroll++;
-            StageManager stageManager3 = game;
-            stageManager3.textScroll++;
+            game.textScroll++;
+            game.textScroll++;
          }
          if (game.textScroll % game.lineHeight == 0) {
             if (game.textScroll >= game.textRows.length) {
@@ -157,17 +151,17 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean placeSprite(int num, int screenTileX, int screenTileY) {
-      Actor removeSprite = StageManager.sprites[num];
+   public final boolean placeSprite(int sprite, int tileX, int tileY) {
+      Actor actor = StageManager.sprites[sprite];
       // The shift stores tile coordinates in units of 1024 per tile. For example, tile 3 becomes
       // 3072.
-      removeSprite.posX = screenTileX << 10;
-      removeSprite.posY = screenTileY << 10;
+      actor.posX = tileX << 10;
+      actor.posY = tileY << 10;
       return true;
    }
    @Override
    public final boolean runFunction(int functionID, int argsA, int argsB, int argsC, int argsD) {
-      boolean doReset = true;
+      boolean isDone = true;
       switch (functionID) {
          case 0 :
             StageManager.getActiveSprite(argsA).onEvent(argsB, argsC);
@@ -188,14 +182,14 @@ public final class ActionController implements ScriptContext {
             game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
             break;
          case 5 :
-            doReset = StageManager.getActiveSprite(argsA).canMove(argsB);
+            isDone = StageManager.getActiveSprite(argsA).canMove(argsB);
             break;
          case 6 :
-            doReset = StageManager.getPlayer().selectCombo(argsA);
+            isDone = StageManager.getPlayer().selectCombo(argsA);
             break;
          case 7 :
             if (!game.game.pageOpenedByGame) {
-               doReset = false;
+               isDone = false;
 					switch (argsA) {
 						case 0 :
 							game.game.openTipPage(false, 1);
@@ -212,12 +206,12 @@ public final class ActionController implements ScriptContext {
             }
             break;
          case 8 :
-            doReset = StageManager.getPlayer().startSpecial();
+            isDone = StageManager.getPlayer().startSpecial();
             break;
          case 9 :
 				if (!game.actionDone) {
 				game.startAttackMode(argsA);
-				doReset = false;
+				isDone = false;
 				}
 			else {
 				game.actionDone = false;
@@ -250,7 +244,7 @@ public final class ActionController implements ScriptContext {
          case 13 :
             if (!game.game.pageOpenedByGame) {
                world.openTipPageFor(argsA, argsB);
-               doReset = false;
+               isDone = false;
 				}
 			else {
 				game.game.pageOpenedByGame = false;
@@ -263,48 +257,48 @@ public final class ActionController implements ScriptContext {
             world.itemPanel.addItem(argsA, argsB);
             break;
 			default:
-				doReset = false;
+				isDone = false;
 				break;
 		}
-      return doReset;
+      return isDone;
    }
    @Override
-   public final boolean openPanel(int functionID, int[] levelArgs) {
-		if (functionID == 0) {
+   public final boolean openPanel(int panel, int[] values) {
+		if (panel == 0) {
          if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
-            world.itemPanel.loadGrid(levelArgs, 0);
+            world.itemPanel.loadGrid(values, 0);
          }
       }
-		else if (functionID == 1) {
+		else if (panel == 1) {
          if (StageManager.eventCode != 14) {
             world.itemPanel.setCategory(3);
             StageManager.eventCode = 14;
-            world.questData.setLevelBase(levelArgs[0]);
+            world.questData.setLevelBase(values[0]);
          }
       }
-		else if (functionID == 2) {
+		else if (panel == 2) {
          if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
-            world.itemPanel.loadGrid(levelArgs, 1);
+            world.itemPanel.loadGrid(values, 1);
          }
       }
-		else if (functionID == 3) {
+		else if (panel == 3) {
          if (StageManager.eventCode != 13) {
             world.itemPanel.setCategory(4);
             StageManager.eventCode = 13;
-            world.itemPanel.loadSlotOrder(levelArgs);
+            world.itemPanel.loadSlotOrder(values);
          }
       }
       return false;
    }
    @Override
-   public final boolean showMessage(String nullIt) {
+   public final boolean showMessage(String text) {
       // nextState 0 shows the message and keeps waiting. nextState 2 completes the step and sets
       // eventCode 20. Any other value waits without doing anything.
       boolean isDone = false;
 		if (game.nextState == 0) {
-         game.showMessage(nullIt);
+         game.showMessage(text);
       }
 		else if (game.nextState == 2) {
          game.nextState = 0;
@@ -316,10 +310,10 @@ public final class ActionController implements ScriptContext {
 	@Override
 	public final boolean releaseEffect() {
 
-     // tempSprite is the sprite last spawned by spawnEffect. It stays set after release, so a repeated
+     // effect is the sprite last spawned by spawnEffect. It stays set after release, so a repeated
      // call releases the same sprite again.
-     if (tempSprite != null) {
-		 tempSprite.releaseSlot();
+     if (effect != null) {
+		 effect.releaseSlot();
       }
       return true;
    }
@@ -351,25 +345,25 @@ public final class ActionController implements ScriptContext {
       return false;
    }
    @Override
-   public final boolean isOutOfView(int num, int far, int near) {
+   public final boolean isOutOfView(int sprite, int right, int below) {
 
-      Actor bingoSprite = StageManager.sprites[num];
+      Actor actor = StageManager.sprites[sprite];
       // True when the sprite is past the chosen horizontal edge or past the chosen vertical edge.
-      // far == 1 tests the right edge and near == 1 tests the bottom edge. Otherwise the left and
+      // right == 1 tests the right edge and below == 1 tests the bottom edge. Otherwise the left and
       // top edges are tested.
-      return (far == 1 ? bingoSprite.posX > world.canvas.scrollX + world.canvas.screenWidthFixed : bingoSprite.posX < world.canvas.scrollX) || (near == 1 ? bingoSprite.posY > world.canvas.scrollY + world.canvas.screenHeightFixed : bingoSprite.posY < world.canvas.scrollY);
+      return (right == 1 ? actor.posX > world.canvas.scrollX + world.canvas.screenWidthFixed : actor.posX < world.canvas.scrollX) || (below == 1 ? actor.posY > world.canvas.scrollY + world.canvas.screenHeightFixed : actor.posY < world.canvas.scrollY);
    }
    @Override
-   public final boolean placeAtViewEdge(int num, int state, int everySpeed, int posY, int ingroup) {
+   public final boolean placeAtViewEdge(int sprite, int state, int keepState, int y, int leftEdge) {
 
-      Actor actor = StageManager.sprites[num];
-		if (everySpeed == 0) {
+      Actor actor = StageManager.sprites[sprite];
+		if (keepState == 0) {
          actor.setState(state);
       }
-      actor.posY = posY << 10;
-		// Places the sprite just outside the view, so its hit box touches the left edge (ingroup
+      actor.posY = y << 10;
+		// Places the sprite just outside the view, so its hit box touches the left edge (leftEdge
 		// 1) or the right edge.
-		if (ingroup == 1) {
+		if (leftEdge == 1) {
          actor.posX = world.canvas.scrollX - actor.hitRight;
       }
 		else {
@@ -377,69 +371,69 @@ public final class ActionController implements ScriptContext {
       }
       return true;
    }
-   public final void loadActor(String newActor, int loadSprite) throws IOException {
-      // loadSprite must be below the pool length. Any existing runner in that slot is replaced.
-      this.actors[loadSprite] = new ScriptRunner(newActor, loadSprite, this);
-      this.actors[loadSprite].load();
+   public final void loadActor(String path, int slot) throws IOException {
+      // slot must be below the pool length. Any existing runner in that slot is replaced.
+      this.actors[slot] = new ScriptRunner(path, slot, this);
+      this.actors[slot].load();
    }
    @Override
-   public final int getValue(String myActor, int myAction) {
+   public final int getValue(String name, int value) {
 
       // Names that are not matched here return 0.
-      if (myActor.equals("key")) {
-         myAction = Actor.mapFlagToIndex(game.getMap().getLastKey());
+      if (name.equals("key")) {
+         value = Actor.mapFlagToIndex(game.getMap().getLastKey());
       }
 		else {
-			if (myActor.equals("按键")) {
-				myAction = Actor.mapFlagToIndex(game.getMap().getLastKey());
+			if (name.equals("按键")) {
+				value = Actor.mapFlagToIndex(game.getMap().getLastKey());
 			}
 			else {
-				if (myActor.equals("s")) {
-					myAction = 0;
+				if (name.equals("s")) {
+					value = 0;
 				}
 				else {
-					if (myActor.equals("scene")) {
-						myAction = 0;
+					if (name.equals("scene")) {
+						value = 0;
 					}
 					else {
-						if (myActor.equals("金钱")) {
-							myAction = 0;
+						if (name.equals("金钱")) {
+							value = 0;
 						}
 						else {
-							if (myActor.equals("pig")) {
-								myAction = 0;
+							if (name.equals("pig")) {
+								value = 0;
 							}
 							else {
 								int i;
-								if (myActor.equals("hp")) {
-									myAction = StageManager.getPlayer().hitPoints;
+								if (name.equals("hp")) {
+									value = StageManager.getPlayer().hitPoints;
 								}
 								else {
-									if (myActor.equals("等级")) {
-										myAction = Hero.getLevel();
+									if (name.equals("等级")) {
+										value = Hero.getLevel();
 									}
 									else {
-										if (myActor.equals("选择")) {
-											myAction = 0;
+										if (name.equals("选择")) {
+											value = 0;
 										}
 										else {
-											if (myActor.equals("当前任务")) {
-												myAction = GameDataTable.getEquipped(0);
+											if (name.equals("当前任务")) {
+												value = GameDataTable.getEquipped(0);
 											}
 											else {
-												if (myActor.equals("支线任务")) {
-													// Returns myAction unchanged if it is in equipped
+												if (name.equals("支线任务")) {
+													// Returns value unchanged if it is in equipped
 													// slots 1 to 3, and otherwise returns -1.
 													for (i = 1; i < 4; i++) {
-														if (GameDataTable.getEquipped(i) == myAction) return myAction;
+														if (GameDataTable.getEquipped(i) == value) return value;
 													}
-													myAction = -1;
+													value = -1;
 												}
 												else {
-													if (myActor.equals("背包") && !ItemShopScreen.isInventoryEmpty()) {
+													if (name.equals("背包") && !ItemShopScreen.isInventoryEmpty()) {
 														return 1;
 													}
-													myAction = 0;
+													value = 0;
 												}
 											}
 										}
@@ -451,10 +445,10 @@ public final class ActionController implements ScriptContext {
 				}
 			}
 		}
-      return myAction;
+      return value;
    }
    @Override
-   public final boolean showTalk(String myActor, int myAction) {
+   public final boolean showTalk(String text, int portrait) {
       boolean isDone = false;
 		// Two-phase prompt. The first call stores the text and number, sets eventCode 5 and
 		// returns false. Later calls set eventCode 4 and return true until closePrompt() clears
@@ -462,8 +456,8 @@ public final class ActionController implements ScriptContext {
 		if (!inputPending) {
          StageManager.eventCode = 5;
          game.script.delete(0, game.script.length());
-         game.script.append(myActor);
-         game.shakeCount = myAction;
+         game.script.append(text);
+         game.shakeCount = portrait;
          inputPending = true;
       }
 		else {
@@ -473,14 +467,14 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean showBlackScreen(String myActor, int myAction) {
+   public final boolean showBlackScreen(String text, int portrait) {
       boolean isDone = false;
 		// Same two-phase pattern as showTalk, using eventCode 6 and then 7.
 		if (!inputPending) {
          StageManager.eventCode = 6;
          game.script.delete(0, game.script.length());
-         game.script.append(myActor);
-         game.shakeCount = myAction;
+         game.script.append(text);
+         game.shakeCount = portrait;
          inputPending = true;
       }
 		else {
@@ -490,32 +484,32 @@ public final class ActionController implements ScriptContext {
       return isDone;
    }
    @Override
-   public final boolean moveSpriteTo(int num, int tileX, int tileY) {
-      Actor spriteResource = StageManager.sprites[num];
-		if (spriteResource == null) {
+   public final boolean moveSpriteTo(int sprite, int tileX, int tileY) {
+      Actor actor = StageManager.sprites[sprite];
+		if (actor == null) {
 			return false;
 		}
-		return spriteResource.moveTowardTarget(tileX, tileY);
+		return actor.moveTowardTarget(tileX, tileY);
    }
    @Override
-   public final boolean setSpriteState(int actionFlags, int cloneIndex, int copies) {
-      return StageManager.sprites[actionFlags].trySetState(cloneIndex, copies);
+   public final boolean setSpriteState(int sprite, int state, int mirrored) {
+      return StageManager.sprites[sprite].trySetState(state, mirrored);
    }
    @Override
-   public final boolean spawnEffect(int actionFlags, int gotoX, int gotoY) {
-      // The spawned sprite is kept in tempSprite so releaseEffect can release it. A mirrored player
-      // flips the horizontal offset, and gotoY moves the sprite upward.
-      tempSprite = game.spawnSprite(80, -1);
-      StageManager.addSprite(tempSprite);
+   public final boolean spawnEffect(int state, int offsetX, int offsetY) {
+      // The spawned sprite is kept in effect so releaseEffect can release it. A mirrored player
+      // flips the horizontal offset, and offsetY moves the sprite upward.
+      effect = game.spawnSprite(80, -1);
+      StageManager.addSprite(effect);
       Actor player = StageManager.getPlayer();
-	tempSprite.setState(tempSprite.stateFlags | actionFlags);
+	effect.setState(effect.stateFlags | state);
       if (player.mirrored) {
-         tempSprite.posX = player.posX - (gotoX << 10);
+         effect.posX = player.posX - (offsetX << 10);
       }
 		else {
-         tempSprite.posX = player.posX + (gotoX << 10);
+         effect.posX = player.posX + (offsetX << 10);
       }
-      tempSprite.posY = player.posY - (gotoY << 10);
+      effect.posY = player.posY - (offsetY << 10);
       return true;
    }
    public final void clearActors() {
@@ -528,10 +522,10 @@ public final class ActionController implements ScriptContext {
    }
 
   @Override
-  public final boolean acceptTask(int thisLevelN, int nextLevelN) {
+  public final boolean acceptTask(int slot, int task) {
 		 
-		 if(thisLevelN == -1){
-			 this.game.game.questData.equipFirstFree(nextLevelN);
+		 if(slot == -1){
+			 this.game.game.questData.equipFirstFree(task);
 		 }
 
       return true;
