@@ -14,8 +14,8 @@ public final class ActionController implements ScriptContext {
    public static int poolSize = 15;
    private int repeatCount;
    private boolean inputPending;
-   private StageManager game;
-   private GameScreen world;
+   private StageManager stageManager;
+   private GameScreen screen;
    private ScriptRunner[] actors;
    private Actor effect;
    private int lastLevel = -1;
@@ -23,7 +23,7 @@ public final class ActionController implements ScriptContext {
    private ActionController() {
    }
    /**
-    * Every call rebinds game and world to the given manager. The runner pool is rebuilt only when
+    * Every call rebinds stageManager and screen to the given manager. The runner pool is rebuilt only when
     * the current level differs from the last call. Any runners loaded for the previous level are
     * then dropped, and the new pool takes its size from poolSize at that moment.
     */
@@ -31,8 +31,8 @@ public final class ActionController implements ScriptContext {
       if (instance == null) {
          instance = new ActionController();
       }
-      instance.game = stageManager;
-      instance.world = stageManager.game;
+      instance.stageManager = stageManager;
+      instance.screen = stageManager.game;
       instance.currentLevel = GameScreen.currentLevel;
       if (instance.currentLevel != instance.lastLevel) {
          instance.actors = null;
@@ -49,36 +49,36 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean lockCamera() {
-      game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
+      stageManager.getMap().moveTo(stageManager.getMap().scrollX, stageManager.getMap().scrollY);
       return true;
    }
    @Override
    public final boolean unlockCamera() {
-      game.getMap().stopMoving();
+      stageManager.getMap().stopMoving();
       return true;
    }
    @Override
    public final boolean postMessage(String text) {
-      game.game.postMessage(text, 0);
+      stageManager.game.postMessage(text, 0);
       return true;
    }
    @Override
    public final boolean changeLevel(int level) {
-      game.saveFlags();
+      stageManager.saveFlags();
       GameScreen.currentLevel = level;
-      game.game.startLevelChange();
+      stageManager.game.startLevelChange();
       return true;
    }
    @Override
    public final boolean learnSkill(int skill) {
       if (skill == 4) {
-         game.game.equipList[0] = 4;
+         stageManager.game.equipList[0] = 4;
       }
 		else if (skill == 1) {
-         game.game.equipList[1] = 1;
+         stageManager.game.equipList[1] = 1;
       }
 		else if (skill == 13) {
-         game.game.equipList[2] = 13;
+         stageManager.game.equipList[2] = 13;
       }
 		else {
          GameScreen.addIfAbsent(GameScreen.learnedSkills, skill);
@@ -87,7 +87,7 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean useItem(int item) {
-      game.getGame().useItem(item);
+      stageManager.getGame().useItem(item);
       return true;
    }
    @Override
@@ -124,25 +124,25 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean focusOnSprite(int sprite) {
       Actor actor = StageManager.getActiveSprite(sprite);
-      game.setFocusSprite(actor);
-      return game.getMap().settled;
+      stageManager.setFocusSprite(actor);
+      return stageManager.getMap().settled;
    }
    @Override
    public final boolean scrollText(int mode) {
       boolean isDone = false;
 		if (StageManager.eventCode == 4) {
          if (mode == 0) {
-            if (world.canvas.getLastKey() == 16) {
-               game.textScroll += game.lineHeight;
+            if (screen.canvas.getLastKey() == 16) {
+               stageManager.textScroll += stageManager.lineHeight;
             }
-            world.canvas.clearLastKey();
+            screen.canvas.clearLastKey();
          }
 			else {
-            game.textScroll++;
-            game.textScroll++;
+            stageManager.textScroll++;
+            stageManager.textScroll++;
          }
-         if (game.textScroll % game.lineHeight == 0) {
-            if (game.textScroll >= game.textRows.length) {
+         if (stageManager.textScroll % stageManager.lineHeight == 0) {
+            if (stageManager.textScroll >= stageManager.textRows.length) {
                StageManager.eventCode = 9;
                isDone = true;
             }
@@ -170,16 +170,16 @@ public final class ActionController implements ScriptContext {
             Hero.setTurbo(true);
             break;
          case 2 :
-            game.game.itemPanel.bumpEnchantLevel(1);
+            stageManager.game.itemPanel.bumpEnchantLevel(1);
             break;
 
 
 			case 3 :{
-				game.game.itemPanel.installItem(argsA);
+				stageManager.game.itemPanel.installItem(argsA);
 				break;
 			}
          case 4 :
-            game.getMap().moveTo(game.getMap().scrollX, game.getMap().scrollY);
+            stageManager.getMap().moveTo(stageManager.getMap().scrollX, stageManager.getMap().scrollY);
             break;
          case 5 :
             isDone = StageManager.getActiveSprite(argsA).canMove(argsB);
@@ -188,33 +188,33 @@ public final class ActionController implements ScriptContext {
             isDone = StageManager.getPlayer().selectCombo(argsA);
             break;
          case 7 :
-            if (!game.game.pageOpenedByGame) {
+            if (!stageManager.game.pageOpenedByGame) {
                isDone = false;
 					switch (argsA) {
 						case 0 :
-							game.game.openTipPage(false, 1);
+							stageManager.game.openTipPage(false, 1);
 							break;
 						case 1 :
-							game.game.openTipPage(true, 1);
+							stageManager.game.openTipPage(true, 1);
 							break;
 						case 2 :
-							game.game.openTipPage(false, 2);
+							stageManager.game.openTipPage(false, 2);
 					}
             }
 				else {
-					game.game.pageOpenedByGame = false;
+					stageManager.game.pageOpenedByGame = false;
             }
             break;
          case 8 :
             isDone = StageManager.getPlayer().startSpecial();
             break;
          case 9 :
-				if (!game.actionDone) {
-				game.startAttackMode(argsA);
+				if (!stageManager.actionDone) {
+				stageManager.startAttackMode(argsA);
 				isDone = false;
 				}
 			else {
-				game.actionDone = false;
+				stageManager.actionDone = false;
 				StageManager.eventCode = 9;
          }
             break;
@@ -222,15 +222,15 @@ public final class ActionController implements ScriptContext {
 
 			case 10 :{
 				useItem(argsB);
-				int sl_idx = ItemShopScreen.findRowById(argsB);
-				if (sl_idx >= 0) {
-				game.game.itemPanel.loadItemRow(sl_idx);
+				int row = ItemShopScreen.findRowById(argsB);
+				if (row >= 0) {
+				stageManager.game.itemPanel.loadItemRow(row);
 				}
 				break;
 			}
 			case 11 :{
-				game.game.itemPanel.installItem(argsB);
-				game.game.itemPanel.setSwitch(0, 1);
+				stageManager.game.itemPanel.installItem(argsB);
+				stageManager.game.itemPanel.setSwitch(0, 1);
 				break;
 			}
          case 12 :
@@ -242,19 +242,19 @@ public final class ActionController implements ScriptContext {
             StageManager.getActiveSprite(argsC).onEvent(argsB, argsC);
             break;
          case 13 :
-            if (!game.game.pageOpenedByGame) {
-               world.openTipPageFor(argsA, argsB);
+            if (!stageManager.game.pageOpenedByGame) {
+               screen.openTipPageFor(argsA, argsB);
                isDone = false;
 				}
 			else {
-				game.game.pageOpenedByGame = false;
+				stageManager.game.pageOpenedByGame = false;
             }
             break;
          case 14 :
             StageManager.sprites[argsA].releaseSlot();
             break;
          case 15 :
-            world.itemPanel.addItem(argsA, argsB);
+            screen.itemPanel.addItem(argsA, argsB);
             break;
 			default:
 				isDone = false;
@@ -267,27 +267,27 @@ public final class ActionController implements ScriptContext {
 		if (panel == 0) {
          if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
-            world.itemPanel.loadGrid(values, 0);
+            screen.itemPanel.loadGrid(values, 0);
          }
       }
 		else if (panel == 1) {
          if (StageManager.eventCode != 14) {
-            world.itemPanel.setCategory(3);
+            screen.itemPanel.setCategory(3);
             StageManager.eventCode = 14;
-            world.questData.setLevelBase(values[0]);
+            screen.questData.setLevelBase(values[0]);
          }
       }
 		else if (panel == 2) {
          if (StageManager.eventCode != 12) {
             StageManager.eventCode = 12;
-            world.itemPanel.loadGrid(values, 1);
+            screen.itemPanel.loadGrid(values, 1);
          }
       }
 		else if (panel == 3) {
          if (StageManager.eventCode != 13) {
-            world.itemPanel.setCategory(4);
+            screen.itemPanel.setCategory(4);
             StageManager.eventCode = 13;
-            world.itemPanel.loadSlotOrder(values);
+            screen.itemPanel.loadSlotOrder(values);
          }
       }
       return false;
@@ -297,11 +297,11 @@ public final class ActionController implements ScriptContext {
       // nextState 0 shows the message and keeps waiting. nextState 2 completes the step and sets
       // eventCode 20. Any other value waits without doing anything.
       boolean isDone = false;
-		if (game.nextState == 0) {
-         game.showMessage(text);
+		if (stageManager.nextState == 0) {
+         stageManager.showMessage(text);
       }
-		else if (game.nextState == 2) {
-         game.nextState = 0;
+		else if (stageManager.nextState == 2) {
+         stageManager.nextState = 0;
          StageManager.eventCode = 20;
          isDone = true;
       }
@@ -320,11 +320,11 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean completeTask() {
 
-      world.questData.unequipSlot(GameScreen.taskSlot);
+      screen.questData.unequipSlot(GameScreen.taskSlot);
       if (GameDataTable.equippedSlots[GameScreen.taskSlot] != 1) {
-         game.game.postMessage("任务完成", 0);
-         game.game.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
-         game.addExp(GameScreen.pendingExp);
+         stageManager.game.postMessage("任务完成", 0);
+         stageManager.game.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
+         stageManager.addExp(GameScreen.pendingExp);
          GameScreen.pendingExp = 0;
       }
       return true;
@@ -332,7 +332,7 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean toggleBackdrop() {
 
-      game.skipIntro = !game.skipIntro;
+      stageManager.skipIntro = !stageManager.skipIntro;
       return true;
    }
    @Override
@@ -340,8 +340,8 @@ public final class ActionController implements ScriptContext {
 
       // Clears inputPending, so the next showTalk or showBlackScreen call starts a new prompt.
       inputPending = false;
-      game.textScroll = 0;
-      game.getMap().clearLastKey();
+      stageManager.textScroll = 0;
+      stageManager.getMap().clearLastKey();
       return false;
    }
    @Override
@@ -351,7 +351,7 @@ public final class ActionController implements ScriptContext {
       // True when the sprite is past the chosen horizontal edge or past the chosen vertical edge.
       // right == 1 tests the right edge and below == 1 tests the bottom edge. Otherwise the left and
       // top edges are tested.
-      return (right == 1 ? actor.posX > world.canvas.scrollX + world.canvas.screenWidthFixed : actor.posX < world.canvas.scrollX) || (below == 1 ? actor.posY > world.canvas.scrollY + world.canvas.screenHeightFixed : actor.posY < world.canvas.scrollY);
+      return (right == 1 ? actor.posX > screen.canvas.scrollX + screen.canvas.screenWidthFixed : actor.posX < screen.canvas.scrollX) || (below == 1 ? actor.posY > screen.canvas.scrollY + screen.canvas.screenHeightFixed : actor.posY < screen.canvas.scrollY);
    }
    @Override
    public final boolean placeAtViewEdge(int sprite, int state, int keepState, int y, int leftEdge) {
@@ -364,10 +364,10 @@ public final class ActionController implements ScriptContext {
 		// Places the sprite just outside the view, so its hit box touches the left edge (leftEdge
 		// 1) or the right edge.
 		if (leftEdge == 1) {
-         actor.posX = world.canvas.scrollX - actor.hitRight;
+         actor.posX = screen.canvas.scrollX - actor.hitRight;
       }
 		else {
-         actor.posX = world.canvas.scrollX + world.canvas.screenWidthFixed - actor.hitLeft;
+         actor.posX = screen.canvas.scrollX + screen.canvas.screenWidthFixed - actor.hitLeft;
       }
       return true;
    }
@@ -381,11 +381,11 @@ public final class ActionController implements ScriptContext {
 
       // Names that are not matched here return 0.
       if (name.equals("key")) {
-         value = Actor.mapFlagToIndex(game.getMap().getLastKey());
+         value = Actor.mapFlagToIndex(stageManager.getMap().getLastKey());
       }
 		else {
 			if (name.equals("按键")) {
-				value = Actor.mapFlagToIndex(game.getMap().getLastKey());
+				value = Actor.mapFlagToIndex(stageManager.getMap().getLastKey());
 			}
 			else {
 				if (name.equals("s")) {
@@ -455,9 +455,9 @@ public final class ActionController implements ScriptContext {
 		// inputPending.
 		if (!inputPending) {
          StageManager.eventCode = 5;
-         game.script.delete(0, game.script.length());
-         game.script.append(text);
-         game.shakeCount = portrait;
+         stageManager.script.delete(0, stageManager.script.length());
+         stageManager.script.append(text);
+         stageManager.shakeCount = portrait;
          inputPending = true;
       }
 		else {
@@ -472,9 +472,9 @@ public final class ActionController implements ScriptContext {
 		// Same two-phase pattern as showTalk, using eventCode 6 and then 7.
 		if (!inputPending) {
          StageManager.eventCode = 6;
-         game.script.delete(0, game.script.length());
-         game.script.append(text);
-         game.shakeCount = portrait;
+         stageManager.script.delete(0, stageManager.script.length());
+         stageManager.script.append(text);
+         stageManager.shakeCount = portrait;
          inputPending = true;
       }
 		else {
@@ -499,7 +499,7 @@ public final class ActionController implements ScriptContext {
    public final boolean spawnEffect(int state, int offsetX, int offsetY) {
       // The spawned sprite is kept in effect so releaseEffect can release it. A mirrored player
       // flips the horizontal offset, and offsetY moves the sprite upward.
-      effect = game.spawnSprite(80, -1);
+      effect = stageManager.spawnSprite(80, -1);
       StageManager.addSprite(effect);
       Actor player = StageManager.getPlayer();
 	effect.setState(effect.stateFlags | state);
@@ -525,7 +525,7 @@ public final class ActionController implements ScriptContext {
   public final boolean acceptTask(int slot, int task) {
 		 
 		 if(slot == -1){
-			 this.game.game.questData.equipFirstFree(task);
+			 this.stageManager.game.questData.equipFirstFree(task);
 		 }
 
       return true;
