@@ -1,8 +1,8 @@
 package com.obvilio.script;
 
 /**
- * Game state queried by ScriptOp and ConditionBlock. ScriptOp calls closePrompt() only after showBlackScreen
- * or showTalk returns true, and it ignores closePrompt()'s own result.
+ * Game state queried by ScriptOp and ConditionBlock. ScriptOp calls closePrompt() only after
+ * showBlackScreen or showTalk returns true, and it ignores closePrompt()'s own result.
  */
 public interface ScriptContext {
 
