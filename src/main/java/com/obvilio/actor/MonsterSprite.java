@@ -114,7 +114,7 @@ public final class MonsterSprite extends FighterBase {
      * Type 26 uses a flat 135 health, not calcHitPoints(135). halfHp is taken from that value: 135 >>
      * 1 = 67.
      */
-    private void initSlowStart() {
+    private void initType26() {
         hitPoints = 135;
         setSubState(0);
         setAction(0, false);
@@ -127,7 +127,7 @@ public final class MonsterSprite extends FighterBase {
         setWaitTime(0);
     }
 
-    private void initWithStartHp() {
+    private void initType47() {
         hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
@@ -142,7 +142,7 @@ public final class MonsterSprite extends FighterBase {
     /**
      * AI for type 47. While StageManager.eventCode is nonzero and health remains, it stops and runs no AI.
      */
-    private void updateStates() {
+    private void updateType47() {
         if (StageManager.eventCode != 0
             && hitPoints > 0) {
             stateIndex = 0;
@@ -650,7 +650,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void initRapidStart() {
+    private void initType49() {
         hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
@@ -663,10 +663,10 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * AI for type 49, with the same freeze rule as updateStates. The beam advance after the switch
+     * AI for type 49, with the same freeze rule as updateType47. The beam advance after the switch
      * runs every tick on which the AI runs, whatever the substate.
      */
-    private void updateStatesAlt() {
+    private void updateType49() {
         if (StageManager.eventCode != 0
             && hitPoints > 0) {
             stateIndex = 0;
@@ -1034,7 +1034,7 @@ public final class MonsterSprite extends FighterBase {
         holdTimer = 0;
     }
 
-    private void initRapid2() {
+    private void initType34() {
         hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
@@ -1312,7 +1312,7 @@ public final class MonsterSprite extends FighterBase {
      * to. mode is 1 when the sprite arrives with stateIndex 5, and mode selects which branch of
      * update drives it.
      */
-    private void initCaptureStart() {
+    private void initType36() {
         hitPoints = calcHitPoints(135);
         setSubState(0);
         faceLeft();
@@ -1373,7 +1373,7 @@ public final class MonsterSprite extends FighterBase {
         holdTimer = 0;
     }
 
-    private void initRapid3() {
+    private void initType37() {
         hitPoints = calcHitPoints(135);
         setSubState(0);
         setAction(0, false);
@@ -1453,7 +1453,7 @@ public final class MonsterSprite extends FighterBase {
      * Type 35 sees only 120 px (122880) ahead, against 320 px for the others. A sprite that is
      * already moving starts in walk substate 1.
      */
-    private void initTurret() {
+    private void initType35() {
         stepMode = 0;
         phase = 1;
         airMode = 1;
@@ -1588,8 +1588,8 @@ public final class MonsterSprite extends FighterBase {
         return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
-    private void initByState(int stateKind) {
-        switch (stateKind) {
+    private void initByType(int type) {
+        switch (type) {
             case 31 : 
                 hitPoints = calcHitPoints(135);
                 break;
@@ -1617,7 +1617,7 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * AI for types 31, 44 and 45, with the same freeze rule as updateStates. variant only selects
+     * AI for types 31, 44 and 45, with the same freeze rule as updateType47. variant only selects
      * the knock case, and all three cases make the same call.
      */
     private void updateSwimState(int variant) {
@@ -1892,7 +1892,7 @@ public final class MonsterSprite extends FighterBase {
         return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
-    private void initSlowAlt() {
+    private void initType32() {
         hitPoints = calcHitPoints(500);
         setSubState(0);
         setAction(0, false);
@@ -2122,35 +2122,35 @@ public final class MonsterSprite extends FighterBase {
         dropTableIndex = -1;
         switch (typeId) {
             case 26 : 
-                initSlowStart();
+                initType26();
                 break;
             case 31 : 
-                initByState(31);
+                initByType(31);
             case 44 : 
-                initByState(44);
+                initByType(44);
             case 45 : 
-                initByState(45);
+                initByType(45);
                 break;
             case 32 : 
-                initSlowAlt();
+                initType32();
                 break;
             case 34 : 
-                initRapid2();
+                initType34();
                 break;
             case 35 : 
-                initTurret();
+                initType35();
                 break;
             case 36 : 
-                initCaptureStart();
+                initType36();
                 break;
             case 37 : 
-                initRapid3();
+                initType37();
                 break;
             case 47 : 
-                initWithStartHp();
+                initType47();
                 break;
             case 49 : 
-                initRapidStart();
+                initType49();
                 break;
         }
         // Must follow the per-type init, which sets hitPoints before maxHitPoints copies it, and
@@ -2572,35 +2572,35 @@ public final class MonsterSprite extends FighterBase {
         }
         switch (typeId) {
             case 26 : 
-                initSlowStart();
+                initType26();
                 break;
             case 31 : 
-                initByState(31);
+                initByType(31);
             case 44 : 
-                initByState(44);
+                initByType(44);
             case 45 : 
-                initByState(45);
+                initByType(45);
                 break;
             case 32 : 
-                initSlowAlt();
+                initType32();
                 break;
             case 34 : 
-                initRapid2();
+                initType34();
                 break;
             case 35 : 
-                initTurret();
+                initType35();
                 break;
             case 36 : 
-                initCaptureStart();
+                initType36();
                 break;
             case 37 : 
-                initRapid3();
+                initType37();
                 break;
             case 47 : 
-                initWithStartHp();
+                initType47();
                 break;
             case 49 : 
-                initRapidStart();
+                initType49();
                 break;
         }
         // resetSteering runs after the per-type init and overwrites the steering fields that init
@@ -4183,10 +4183,10 @@ public final class MonsterSprite extends FighterBase {
                 }
                 break;
             case 47 : 
-                updateStates();
+                updateType47();
                 break;
             case 49 : 
-                updateStatesAlt();
+                updateType49();
                 break;
         }
     }
