@@ -170,11 +170,11 @@ public final class MonsterSprite extends FighterBase {
                         case 0:
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
-                                startCharge();
+                                startApproachType47();
                             }
                             break;
                     }
-                    updateWait();
+                    updateWalkType47();
                     break;
                 case 2:
                     switch (subStep) {
@@ -192,9 +192,9 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
-                                updateWait();
+                                updateWalkType47();
                             } else {
-                                retreat();
+                                startWalkType47();
                             }
                             break;
                     }
@@ -203,7 +203,7 @@ public final class MonsterSprite extends FighterBase {
                     switch (subStep) {
                         case 0:
                             // The attack does not start while the walk shows frame 2 or 3, the
-                            // frames on which updateWait sets speed; it waits for another frame.
+                            // frames on which updateWalkType47 sets speed; it waits for another frame.
                             if (frame == 2
                                 || frame == 3);
                             else {
@@ -298,7 +298,7 @@ public final class MonsterSprite extends FighterBase {
                             break;
                         case 3:
                             if (!isNearPlayer(102400)) {
-                                retreat();
+                                startWalkType47();
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
                                 if (rollDodgeLeft()) {
@@ -316,7 +316,7 @@ public final class MonsterSprite extends FighterBase {
                                 pickAttackTimer();
                                 startPause();
                             } else {
-                                startCharge();
+                                startApproachType47();
                             }
                             break;
                     }
@@ -439,7 +439,7 @@ public final class MonsterSprite extends FighterBase {
                             break;
                         case 3:
                             if (!isNearPlayer(102400)) {
-                                retreat();
+                                startWalkType47();
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
                                 if (rollDodgeLeft()) {
@@ -457,7 +457,7 @@ public final class MonsterSprite extends FighterBase {
                                 pickAttackTimer();
                                 startPause();
                             } else {
-                                startCharge();
+                                startApproachType47();
                             }
                             break;
                     }
@@ -478,10 +478,10 @@ public final class MonsterSprite extends FighterBase {
         subStep++;
     }
 
-    private void retreat() {
+    private void startWalkType47() {
         setAction(1, false);
         setSubState(1);
-        updateWait();
+        updateWalkType47();
     }
 
     /**
@@ -584,7 +584,7 @@ public final class MonsterSprite extends FighterBase {
      * Speed is set only on walk frames 2 and 3, so the sprite moves in steps. idleRollTimer runs from
      * 40 to -1, so every 41 calls rollAggression may send it back to idle.
      */
-    private void updateWait() {
+    private void updateWalkType47() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -603,7 +603,7 @@ public final class MonsterSprite extends FighterBase {
         scanTiles();
     }
 
-    private void startCharge() {
+    private void startApproachType47() {
         setSubState(2);
         setAction(1, true);
     }
@@ -684,11 +684,11 @@ public final class MonsterSprite extends FighterBase {
                         case 0:
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
-                                startChargeAlt();
+                                startApproachType49();
                             }
                             break;
                     }
-                    updateWaitAlt();
+                    updateWalkType49();
                     break;
                 case 2:
                     switch (subStep) {
@@ -706,9 +706,9 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
-                                updateWaitAlt();
+                                updateWalkType49();
                             } else {
-                                retreatAlt();
+                                startWalkType49();
                             }
                             break;
                     }
@@ -891,9 +891,9 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
-                                updateWaitAlt();
+                                updateWalkType49();
                             } else {
-                                retreatAlt();
+                                startWalkType49();
                             }
                             break;
                     }
@@ -970,13 +970,13 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void retreatAlt() {
+    private void startWalkType49() {
         setAction(1, false);
         setSubState(1);
-        updateWaitAlt();
+        updateWalkType49();
     }
 
-    private void updateWaitAlt() {
+    private void updateWalkType49() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -995,7 +995,7 @@ public final class MonsterSprite extends FighterBase {
         scanTiles();
     }
 
-    private void startChargeAlt() {
+    private void startApproachType49() {
         setSubState(2);
         setAction(1, true);
     }
@@ -1091,42 +1091,42 @@ public final class MonsterSprite extends FighterBase {
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
-                                    retreatRight();
+                                    startWalkType31();
                                 }
                                 wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
-                                startChargeD();
+                                startApproachType31();
                                 wanderRollTimer = 20;
                             }
                             break;
                         case 32 : 
-                            retreatUp();
+                            startWalkType32();
                             break;
                         case 34 : 
-                            retreatStep();
+                            startWalkType34();
                             break;
                         case 35 : 
-                            retreatDown();
+                            startWalkType35();
                             break;
                         case 36 : 
                             updateReturnPath();
                             break;
                         case 37 : 
-                            retreatLeft();
+                            startWalkType37();
                             break;
                         case 47 : 
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
-                                    retreat();
+                                    startWalkType47();
                                 }
                                 wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
-                                startCharge();
+                                startApproachType47();
                                 wanderRollTimer = 20;
                             }
                             break;
@@ -1134,13 +1134,13 @@ public final class MonsterSprite extends FighterBase {
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
                                 if (rollAggression()) {
-                                    retreatAlt();
+                                    startWalkType49();
                                 }
                                 wanderRollTimer = 20;
                             }
                             if (isNearVertical()
                                 && isNearPlayer(102400)) {
-                                startChargeAlt();
+                                startApproachType49();
                                 wanderRollTimer = 20;
                             }
                             break;
@@ -1150,13 +1150,13 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void retreatStep() {
+    private void startWalkType34() {
         setAction(1, false);
         setSubState(1);
-        updateWaitB();
+        updateWalkType34();
     }
 
-    private void startAttackNext() {
+    private void startApproachType34() {
         setSubState(2);
         setAction(1, true);
     }
@@ -1294,7 +1294,7 @@ public final class MonsterSprite extends FighterBase {
      * Unlike the other walk updates, this one sets speed 0 on every frame except 2 and 3, and
      * never rolls to go idle.
      */
-    private void updateWaitB() {
+    private void updateWalkType34() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -1385,13 +1385,13 @@ public final class MonsterSprite extends FighterBase {
         setWaitTime(0);
     }
 
-    private void retreatLeft() {
+    private void startWalkType37() {
         setAction(1, false);
         setSubState(1);
-        retreatSideLeft();
+        updateWalkType37();
     }
 
-    private void retreatSideLeft() {
+    private void updateWalkType37() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -1401,7 +1401,7 @@ public final class MonsterSprite extends FighterBase {
         scanTiles();
     }
 
-    private void startChargeC() {
+    private void startApproachType37() {
         setSubState(2);
         setAction(1, true);
     }
@@ -1416,16 +1416,16 @@ public final class MonsterSprite extends FighterBase {
         hitState = 0;
     }
 
-    private void retreatRight() {
+    private void startWalkType31() {
         setAction(1, false);
         setSubState(1);
-        retreatSideRight();
+        updateWalkType31();
     }
 
     /**
-     * Same as updateWait, but at 2 px per tick (2048).
+     * Same as updateWalkType47, but at 2 px per tick (2048).
      */
-    private void retreatSideRight() {
+    private void updateWalkType31() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -1444,7 +1444,7 @@ public final class MonsterSprite extends FighterBase {
         scanTiles();
     }
 
-    private void startChargeD() {
+    private void startApproachType31() {
         setSubState(2);
         setAction(1, true);
     }
@@ -1474,13 +1474,13 @@ public final class MonsterSprite extends FighterBase {
         setWaitTime(0);
     }
 
-    private void retreatDown() {
+    private void startWalkType35() {
         setAction(1, false);
         setSubState(1);
-        updateWaitE();
+        updateWalkType35();
     }
 
-    private void updateWaitE() {
+    private void updateWalkType35() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -1490,7 +1490,7 @@ public final class MonsterSprite extends FighterBase {
         scanTiles();
     }
 
-    private void startChargeE() {
+    private void startApproachType35() {
         setSubState(2);
         setAction(1, true);
     }
@@ -1643,15 +1643,15 @@ public final class MonsterSprite extends FighterBase {
                                     && !overlaps(StageManager.getPlayer(), 0)) {
                                     if ((typeId == 44 || typeId == 45)
                                         && isNearPlayer(102400)) {
-                                        startChargeD();
+                                        startApproachType31();
                                     }
                                 } else {
-                                    startChargeD();
+                                    startApproachType31();
                                 }
                             }
                             break;
                     }
-                    retreatSideRight();
+                    updateWalkType31();
                     break;
                 case 2:
                     switch (subStep) {
@@ -1665,9 +1665,9 @@ public final class MonsterSprite extends FighterBase {
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
-                                retreatSideRight();
+                                updateWalkType31();
                             } else {
-                                retreatRight();
+                                startWalkType31();
                             }
                             break;
                     }
@@ -1791,7 +1791,7 @@ public final class MonsterSprite extends FighterBase {
                                 }
                             } else if (isWaitOver()) {
                                 if (!isNearPlayer(102400)) {
-                                    retreatRight();
+                                    startWalkType31();
                                 } else if (isNearTarget(lookRange)
                                            && isNearVertical()) {
                                     subStep = 1;
@@ -1799,13 +1799,13 @@ public final class MonsterSprite extends FighterBase {
                                     charging = 0;
                                     pickAttackTimer();
                                 } else {
-                                    startChargeD();
+                                    startApproachType31();
                                 }
                             }
                             break;
                         case 3:
                             if (!isNearPlayer(102400)) {
-                                retreatRight();
+                                startWalkType31();
                             } else if (isNearTarget(lookRange)
                                        && isNearVertical()) {
                                 subStep = 1;
@@ -1813,7 +1813,7 @@ public final class MonsterSprite extends FighterBase {
                                 charging = 0;
                                 pickAttackTimer();
                             } else {
-                                startChargeD();
+                                startApproachType31();
                             }
                             break;
                     }
@@ -1855,14 +1855,14 @@ public final class MonsterSprite extends FighterBase {
                         case 1:
                             if (isWaitOver()) {
                                 if (!isNearPlayer(102400)) {
-                                    retreatRight();
+                                    startWalkType31();
                                 } else if (frameHitsPlayer(2, 4, 2)
                                            && isNearVertical()) {
                                     subStep = 1;
                                     pickAttackTimer();
                                     setSubState(3);
                                 } else {
-                                    startChargeD();
+                                    startApproachType31();
                                 }
                                 counterStep = 0;
                             }
@@ -1911,10 +1911,10 @@ public final class MonsterSprite extends FighterBase {
         return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
-    private void retreatUp() {
+    private void startWalkType32() {
         setAction(1, false);
         setSubState(1);
-        updateWaitF();
+        updateWalkType32();
     }
 
     /**
@@ -1924,7 +1924,7 @@ public final class MonsterSprite extends FighterBase {
         return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
-    private void updateWaitF() {
+    private void updateWalkType32() {
         switch (frame) {
             case 2 : 
             case 3 : 
@@ -1977,7 +1977,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void startChargeF() {
+    private void startApproachType32() {
         setSubState(2);
         setAction(1, true);
     }
@@ -2993,11 +2993,11 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
-                                        startChargeF();
+                                        startApproachType32();
                                     }
                                     break;
                             }
-                            updateWaitF();
+                            updateWalkType32();
                             break;
                         case 2:
                             switch (subStep) {
@@ -3022,9 +3022,9 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
-                                        updateWaitF();
+                                        updateWalkType32();
                                     } else {
-                                        retreatUp();
+                                        startWalkType32();
                                     }
                                     break;
                             }
@@ -3114,25 +3114,25 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
-                                            retreatUp();
+                                            startWalkType32();
                                         } else if (isInRange(alertRange)
                                                    && isNearVertical()) {
                                             subStep = 1;
                                             pickAttackTimer();
                                         } else {
-                                            startChargeF();
+                                            startApproachType32();
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (!isNearPlayer(102400)) {
-                                        retreatUp();
+                                        startWalkType32();
                                     } else if (isInRange(alertRange)
                                                && isNearVertical()) {
                                         subStep = 1;
                                         pickAttackTimer();
                                     } else {
-                                        startChargeF();
+                                        startApproachType32();
                                     }
                                     break;
                             }
@@ -3195,11 +3195,11 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
-                                        startAttackNext();
+                                        startApproachType34();
                                     }
                                     break;
                             }
-                            updateWaitB();
+                            updateWalkType34();
                             break;
                         case 2:
                             switch (subStep) {
@@ -3224,9 +3224,9 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
-                                        updateWaitB();
+                                        updateWalkType34();
                                     } else {
-                                        retreatStep();
+                                        startWalkType34();
                                     }
                                     break;
                             }
@@ -3277,23 +3277,23 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
-                                            retreatStep();
+                                            startWalkType34();
                                         } else if (frameHitsPlayer(2, 0, 0)) {
                                             subStep = 1;
                                             pickAttackTimer();
                                         } else {
-                                            startAttackNext();
+                                            startApproachType34();
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (!isNearPlayer(102400)) {
-                                        retreatStep();
+                                        startWalkType34();
                                     } else if (frameHitsPlayer(2, 0, 0)) {
                                         subStep = 1;
                                         pickAttackTimer();
                                     } else {
-                                        startAttackNext();
+                                        startApproachType34();
                                     }
                                     break;
                             }
@@ -3339,11 +3339,11 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
-                                        startChargeE();
+                                        startApproachType35();
                                     }
                                     break;
                             }
-                            updateWaitE();
+                            updateWalkType35();
                             break;
                         case 2:
                             switch (subStep) {
@@ -3361,9 +3361,9 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
-                                        updateWaitE();
+                                        updateWalkType35();
                                     } else {
-                                        retreatDown();
+                                        startWalkType35();
                                     }
                                     break;
                             }
@@ -3437,7 +3437,7 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                                 case 3:
                                     if (!isNearPlayer(102400)) {
-                                        retreatDown();
+                                        startWalkType35();
                                     } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
                                         if (rollDodgeLeft()) {
@@ -3452,7 +3452,7 @@ public final class MonsterSprite extends FighterBase {
                                         subStep = 1;
                                         resetPursuit();
                                     } else {
-                                        startChargeE();
+                                        startApproachType35();
                                     }
                                     break;
                             }
@@ -3598,7 +3598,7 @@ public final class MonsterSprite extends FighterBase {
                                     break;
                                 case 3:
                                     if (!isNearPlayer(102400)) {
-                                        retreatDown();
+                                        startWalkType35();
                                     } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
                                         if (rollDodgeLeft()) {
@@ -3612,7 +3612,7 @@ public final class MonsterSprite extends FighterBase {
                                         subStep = 0;
                                         startAimAlt();
                                     } else {
-                                        startChargeE();
+                                        startApproachType35();
                                     }
                                     break;
                             }
@@ -3940,11 +3940,11 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     if (isNearVertical()
                                         && isNearPlayer(102400)) {
-                                        startChargeC();
+                                        startApproachType37();
                                     }
                                     break;
                             }
-                            retreatSideLeft();
+                            updateWalkType37();
                             break;
                         case 2:
                             switch (subStep) {
@@ -3957,9 +3957,9 @@ public final class MonsterSprite extends FighterBase {
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
-                                        retreatSideLeft();
+                                        updateWalkType37();
                                     } else {
-                                        retreatLeft();
+                                        startWalkType37();
                                     }
                                     break;
                             }
@@ -4018,25 +4018,25 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                     } else if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
-                                            retreatLeft();
+                                            startWalkType37();
                                         } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
                                             subStep = 1;
                                             pickAttackTimer();
                                         } else {
-                                            startChargeC();
+                                            startApproachType37();
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (!isNearPlayer(102400)) {
-                                        retreatLeft();
+                                        startWalkType37();
                                     } else if (frameHitsPlayer(2, 7, 2)
                                                && isNearVertical()) {
                                         subStep = 1;
                                         pickAttackTimer();
                                     } else {
-                                        startChargeC();
+                                        startApproachType37();
                                     }
                                     break;
                             }
@@ -4128,14 +4128,14 @@ public final class MonsterSprite extends FighterBase {
                                 case 1:
                                     if (isWaitOver()) {
                                         if (!isNearPlayer(102400)) {
-                                            retreatLeft();
+                                            startWalkType37();
                                         } else if (frameHitsPlayer(2, 7, 2)
                                                    && isNearVertical()) {
                                             subStep = 1;
                                             setSubState(3);
                                             pickAttackTimer();
                                         } else {
-                                            startChargeC();
+                                            startApproachType37();
                                         }
                                         blockStep = 0;
                                     }
