@@ -353,10 +353,10 @@ public final class TileMap {
     * @param stride       pixel stride (row width) of the buffer
     * @param dstX         destination X
     * @param dstY         destination Y
-    * @param cellIndex    tile index in the tile sheet
+    * @param sheetTile    tile index in the tile sheet
     * @param flipFlags    bit 15: horizontal flip, bit 14: vertical flip
     */
-   private void fillTile(int[] targetPixels, int stride, int dstX, int dstY, int cellIndex, int flipFlags) {
+   private void fillTile(int[] targetPixels, int stride, int dstX, int dstY, int sheetTile, int flipFlags) {
       int flipBits = 0;
       if ((flipFlags & 32768) != 0) {
          flipBits = 8192;  // Horizontal mirror (flip X axis)
@@ -365,9 +365,9 @@ public final class TileMap {
          flipBits |= 16384;  // Vertical mirror (flip Y axis)
       }
 
-      // Calculate source position from cell index
-      int srcX = cellIndex % this.tilesPerRow * this.tileWidth;
-      int srcY = cellIndex / this.tilesPerRow * this.tileHeight;
+      // Calculate source position from the sheet tile
+      int srcX = sheetTile % this.tilesPerRow * this.tileWidth;
+      int srcY = sheetTile / this.tilesPerRow * this.tileHeight;
 
       if (flipBits == 0) {
          // Fast path: no flipping, straight copy
@@ -444,23 +444,23 @@ public final class TileMap {
          for (int x = startX; x <= endX; x += this.tileWidth) {
             if (this.isStaticTile(x, startY)) {
                // Look up the tile index in the layout grid
-               int cellIndex;
+               int sheetTile;
                try {
                   int colIdx = (x % (this.tileWidth * this.mapCols)) / this.tileWidth;
                   int rowOffset = (startY % (this.tileHeight * this.mapRows)) / this.tileHeight * this.mapCols;
-                  cellIndex = this.tileIndices[rowOffset + colIdx];
+                  sheetTile = this.tileIndices[rowOffset + colIdx];
                } catch (Exception ex) {
                   ex.printStackTrace();
                   continue;
                }
                // -1 stays as the empty-tile marker, and other negative bytes become 128 to 254, so
                // index 255 cannot name a tile.
-               if (cellIndex < -1) {
-                  cellIndex += 256;
+               if (sheetTile < -1) {
+                  sheetTile += 256;
                }
-               if (cellIndex != -1) {
+               if (sheetTile != -1) {
                   // Non-empty tile: render to buffer
-                  this.fillTile(targetPixels, bufW, bufX, bufY, cellIndex, this.getAttribute(x, startY));
+                  this.fillTile(targetPixels, bufW, bufX, bufY, sheetTile, this.getAttribute(x, startY));
                } else {
                   // Empty tile: fill with black
                   for (int py2 = bufY; py2 < bufY + this.tileHeight; py2++) {
