@@ -181,14 +181,14 @@ public final class MonsterSprite extends FighterBase {
                         case 0:
                             if (isNear(attackRange)
                                 && isNearVertical()) {
-                                if (rollDodgeLeft()) {
-                                    startPause();
+                                if (rollCoin()) {
+                                    startShotType47();
                                 } else {
-                                    startPursuit();
+                                    startLunge();
                                 }
                             } else if (isNearRange(chaseRange)
                                        && isNearVertical()) {
-                                startPause();
+                                startShotType47();
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
                                 setAction(1, true);
@@ -301,20 +301,20 @@ public final class MonsterSprite extends FighterBase {
                                 startWalkType47();
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
-                                if (rollDodgeLeft()) {
+                                if (rollCoin()) {
                                     subStep = 1;
                                     pickAttackTimer();
-                                    startPause();
+                                    startShotType47();
                                 } else {
                                     subStep = 1;
                                     startWindup();
-                                    startPursuit();
+                                    startLunge();
                                 }
                             } else if (isNearRange(chaseRange)
                                        && isNearVertical()) {
                                 subStep = 1;
                                 pickAttackTimer();
-                                startPause();
+                                startShotType47();
                             } else {
                                 startApproachType47();
                             }
@@ -442,20 +442,20 @@ public final class MonsterSprite extends FighterBase {
                                 startWalkType47();
                             } else if (isNear(attackRange)
                                        && isNearVertical()) {
-                                if (rollDodgeLeft()) {
+                                if (rollCoin()) {
                                     subStep = 0;
                                     pickAttackTimer();
-                                    startPause();
+                                    startShotType47();
                                 } else {
                                     subStep = 0;
                                     startWindup();
-                                    startPursuit();
+                                    startLunge();
                                 }
                             } else if (isNearRange(chaseRange)
                                        && isNearVertical()) {
                                 subStep = 1;
                                 pickAttackTimer();
-                                startPause();
+                                startShotType47();
                             } else {
                                 startApproachType47();
                             }
@@ -608,13 +608,13 @@ public final class MonsterSprite extends FighterBase {
         setAction(1, true);
     }
 
-    private void startPause() {
+    private void startShotType47() {
         velX = 0;
         setSubState(3);
         holdTimer = 0;
     }
 
-    private void startPursuit() {
+    private void startLunge() {
         velX = 0;
         setSubState(7);
         holdTimer = 0;
@@ -693,15 +693,15 @@ public final class MonsterSprite extends FighterBase {
                 case 2:
                     switch (subStep) {
                         case 0:
-                            // Within 120 px, rollDodgeRightAlt picks the shot (substate 3) on its
+                            // Within 120 px, rollThreeInTen picks the shot (substate 3) on its
                             // 3-in-10 draws and the beam (substate 7) otherwise, with the streak
                             // limits applied.
                             if (isNearTarget(attackRangeWide)
                                 && isNearVertical()) {
-                                if (rollDodgeRightAlt()) {
-                                    startPursuitAlt();
+                                if (rollThreeInTen()) {
+                                    startShotType49();
                                 } else {
-                                    rollDodgeRight();
+                                    startBeam();
                                 }
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
@@ -883,10 +883,10 @@ public final class MonsterSprite extends FighterBase {
                             spacingTimer = 5;
                             if (isNearTarget(attackRangeWide)
                                 && isNearVertical()) {
-                                if (rollDodgeRightAlt()) {
-                                    startPursuitAlt();
+                                if (rollThreeInTen()) {
+                                    startShotType49();
                                 } else {
-                                    rollDodgeRight();
+                                    startBeam();
                                 }
                             } else if (isNearVertical()
                                        && isNearPlayer(102400)) {
@@ -1028,7 +1028,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void startPursuitAlt() {
+    private void startShotType49() {
         velX = 0;
         setSubState(3);
         holdTimer = 0;
@@ -1367,7 +1367,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void rollDodgeRight() {
+    private void startBeam() {
         velX = 0;
         setSubState(7);
         holdTimer = 0;
@@ -1512,7 +1512,7 @@ public final class MonsterSprite extends FighterBase {
      * Negative direction gets up to random(20) steps; positive gets up to random(30).
      */
     private void pickWalk() {
-        if (rollDodgeLeft()) {
+        if (rollCoin()) {
             walkSteps = ResourceLoader.random(20);
             walkDir = 0;
         } else {
@@ -1527,7 +1527,7 @@ public final class MonsterSprite extends FighterBase {
      * three drawn falses force a true. The forced result resets its own counter without adding to
      * the other one, so a run can reach four.
      */
-    private boolean rollDodgeLeft() {
+    private boolean rollCoin() {
         boolean result = false;
         if (trueStreak > 2) {
             trueStreak = 0;
@@ -1546,10 +1546,10 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * Same streak rule as rollDodgeLeft, but a drawn true needs random(10) < 3, i.e. a draw of 0,
+     * Same streak rule as rollCoin, but a drawn true needs random(10) < 3, i.e. a draw of 0,
      * 1 or 2.
      */
-    private boolean rollDodgeRightAlt() {
+    private boolean rollThreeInTen() {
         boolean result = false;
         if (trueStreak > 2) {
             trueStreak = 0;
@@ -1575,7 +1575,7 @@ public final class MonsterSprite extends FighterBase {
         return Math.abs(StageManager.getPlayer().posX - posX) < range;
     }
 
-    private void startFollowB() {
+    private void startAttackType35() {
         velX = 0;
         setSubState(3);
         holdTimer = 0;
@@ -1610,7 +1610,7 @@ public final class MonsterSprite extends FighterBase {
         setWaitTime(0);
     }
 
-    private void resetPursuit() {
+    private void startLeap() {
         velX = 0;
         setSubState(7);
         holdTimer = 0;
@@ -1879,7 +1879,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void startAimAlt() {
+    private void startLeapWindup() {
         setAction(10, true);
         holdTimer = ResourceLoader.random(1) + 1;
         nextDelay = ResourceLoader.random(10);
@@ -2026,7 +2026,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void resetChase() {
+    private void startShotType32() {
         velX = 0;
         setSubState(3);
         holdTimer = 0;
@@ -2743,7 +2743,7 @@ public final class MonsterSprite extends FighterBase {
     @Override
     protected final void onAttackStart() {
         if (typeId == 32) {
-            resetChase();
+            startShotType32();
         }
     }
 
@@ -3017,7 +3017,7 @@ public final class MonsterSprite extends FighterBase {
                                             }
                                             setAction(1, true);
                                         } else {
-                                            resetChase();
+                                            startShotType32();
                                         }
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
@@ -3350,14 +3350,14 @@ public final class MonsterSprite extends FighterBase {
                                 case 0:
                                     if (frameHitsPlayer(2, 4, 5)
                                         && isNearVertical()) {
-                                        if (rollDodgeLeft()) {
-                                            startFollowB();
+                                        if (rollCoin()) {
+                                            startAttackType35();
                                         } else {
-                                            resetPursuit();
+                                            startLeap();
                                         }
                                     } else if (isNearRange(pounceRange)
                                                && isNearVertical()) {
-                                        resetPursuit();
+                                        startLeap();
                                     } else if (isNearVertical()
                                                && isNearPlayer(102400)) {
                                         setAction(1, true);
@@ -3440,17 +3440,17 @@ public final class MonsterSprite extends FighterBase {
                                         startWalkType35();
                                     } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
-                                        if (rollDodgeLeft()) {
+                                        if (rollCoin()) {
                                             subStep = 1;
                                             pickAttackTimer();
                                         } else {
                                             subStep = 1;
-                                            resetPursuit();
+                                            startLeap();
                                         }
                                     } else if (isNearRange(pounceRange)
                                                && isNearVertical()) {
                                         subStep = 1;
-                                        resetPursuit();
+                                        startLeap();
                                     } else {
                                         startApproachType35();
                                     }
@@ -3483,7 +3483,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (frame == 2
                                         || frame == 3);
                                     else {
-                                        startAimAlt();
+                                        startLeapWindup();
                                         subStep++;
                                     }
                                     break;
@@ -3601,16 +3601,16 @@ public final class MonsterSprite extends FighterBase {
                                         startWalkType35();
                                     } else if (frameHitsPlayer(2, 4, 5)
                                                && isNearVertical()) {
-                                        if (rollDodgeLeft()) {
-                                            startFollowB();
+                                        if (rollCoin()) {
+                                            startAttackType35();
                                         } else {
                                             subStep = 0;
-                                            startAimAlt();
+                                            startLeapWindup();
                                         }
                                     } else if (isNearRange(pounceRange)
                                                && isNearVertical()) {
                                         subStep = 0;
-                                        startAimAlt();
+                                        startLeapWindup();
                                     } else {
                                         startApproachType35();
                                     }
