@@ -325,7 +325,7 @@ public final class MonsterSprite extends FighterBase {
                     updateHurt();
                     break;
                 case 5:
-                    updateAnim(6);
+                    updateKnockdown(6);
                     break;
                 case 6:
                     switch (subStep) {
@@ -463,7 +463,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 8:
-                    updateCharge(6);
+                    updateDeathFall(6);
                     break;
                 case 9:
                     updateCaptured();
@@ -489,7 +489,7 @@ public final class MonsterSprite extends FighterBase {
      * 32 and 35 skip it when summonedBy is not 0 (spawned by a boss). The wait is raised to at least
      * 6 ticks and never shortened.
      */
-    private final void applyAttack(int hitPower) {
+    private final void startDying(int hitPower) {
         switch (typeId) {
             case 31 : 
             case 44 : 
@@ -771,7 +771,7 @@ public final class MonsterSprite extends FighterBase {
                     updateHurt();
                     break;
                 case 5:
-                    updateAnim(6);
+                    updateKnockdown(6);
                     break;
                 case 6:
                     switch (subStep) {
@@ -899,7 +899,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 9:
-                    updateCharge(6);
+                    updateDeathFall(6);
                     break;
                 case 10:
                     updateCaptured();
@@ -1206,7 +1206,7 @@ public final class MonsterSprite extends FighterBase {
      * Sends the sprite back to idle substate 0 with a random wait and stops it. Types 31, 44 and
      * 45 wait 5 + random(5); the others wait random(10).
      */
-    private void pickDelay() {
+    private void returnToIdle() {
         switch (typeId) {
             case 31 : 
             case 44 : 
@@ -1272,12 +1272,12 @@ public final class MonsterSprite extends FighterBase {
                 velX = 0;
                 keepSliding = false;
                 if (stateIndex == 9) {
-                    pickDelay();
+                    returnToIdle();
                 }
                 if (stateIndex == 8) {
                     setState(stateFlags | 9);
                 } else {
-                    pickDelay();
+                    returnToIdle();
                 }
             } else if (isFrameEnded()) {
                 // This holds the final frame rather than letting the animation loop.
@@ -1350,7 +1350,7 @@ public final class MonsterSprite extends FighterBase {
      * On the last frame, the current time is stored in lootComboMax for dropLoot, and the sprite moves
      * on to substate 10.
      */
-    private void updateApproach() {
+    private void updateDeathFallType36() {
         updateComboDropFlag();
         if (isFrameEnded()) {
             lootComboMax = world.peakCombo;
@@ -1360,7 +1360,7 @@ public final class MonsterSprite extends FighterBase {
         }
     }
 
-    private void updateReturn() {
+    private void updateDeathType36() {
         if (isFrameEnded()) {
             onLeave();
             dropLoot(dropTableIndex, lootComboMin, lootComboMax);
@@ -1822,7 +1822,7 @@ public final class MonsterSprite extends FighterBase {
                     updateHurt();
                     break;
                 case 5:
-                    updateAnim(6);
+                    updateKnockdown(6);
                     break;
                 case 6:
                     velX = 0;
@@ -1870,7 +1870,7 @@ public final class MonsterSprite extends FighterBase {
                     }
                     break;
                 case 8:
-                    updateCharge(6);
+                    updateDeathFall(6);
                     break;
                 case 9:
                     updateCaptured();
@@ -1939,7 +1939,7 @@ public final class MonsterSprite extends FighterBase {
      * health starts its death blink in substate 6; every landing goes to state 9 and spawns a
      * Missile aimed at this sprite.
      */
-    private void updateAnim(int frames) {
+    private void updateKnockdown(int frames) {
         switch (stateIndex) {
             case 5 : 
             case 6 : 
@@ -1971,7 +1971,7 @@ public final class MonsterSprite extends FighterBase {
             case 9 : 
                 velX = 0;
                 if (isFrameEnded()) {
-                    pickDelay();
+                    returnToIdle();
                 }
                 break;
         }
@@ -1986,7 +1986,7 @@ public final class MonsterSprite extends FighterBase {
      * Airborne and falling, it shows state 8. Once the wait is over and it is on the ground, it
      * spawns a Missile aimed at itself, records the time in lootComboMax and starts the death blink.
      */
-    private void updateCharge(int frames) {
+    private void updateDeathFall(int frames) {
         updateComboDropFlag();
         if (atRest
             || carried) {
@@ -2205,13 +2205,13 @@ public final class MonsterSprite extends FighterBase {
             applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
         }
         if (canBeHit()) {
-            // At zero or less health every type except 26 goes to applyAttack; the attacker's side
+            // At zero or less health every type except 26 goes to startDying; the attacker's side
             // does not change the call.
             if (hitPoints <= 0 && typeId != 26) {
                 if (getHero().posX < posX) {
-                    applyAttack(power);
+                    startDying(power);
                 } else {
-                    applyAttack(power);
+                    startDying(power);
                 }
             } else {
                 switch (typeId) {
@@ -2468,10 +2468,10 @@ public final class MonsterSprite extends FighterBase {
             }
             case 37 : 
                 // At zero or less health, type 37 takes no knockback; both of its paths end in
-                // applyAttack(0).
+                // startDying(0).
                 if (hitPoints <= 0) {
                     if (getHero().posX >= this.posX) {
-                        applyAttack(0);
+                        startDying(0);
                         return;
                     }
                     break;
@@ -2548,7 +2548,7 @@ public final class MonsterSprite extends FighterBase {
                 return;
         }
         // Reached by type 36 and by type 37 at zero or less health.
-        applyAttack(0);
+        startDying(0);
     }
 
     @Override
@@ -3141,7 +3141,7 @@ public final class MonsterSprite extends FighterBase {
                             updateHurt();
                             break;
                         case 5:
-                            updateAnim(6);
+                            updateKnockdown(6);
                             break;
                         case 6:
                             velX = 0;
@@ -3158,7 +3158,7 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 7:
-                            updateCharge(6);
+                            updateDeathFall(6);
                             break;
                         case 8:
                             // Substate 8 waits 10 ticks, then returns to idle.
@@ -3302,7 +3302,7 @@ public final class MonsterSprite extends FighterBase {
                             updateHurt();
                             break;
                         case 5:
-                            updateAnim(6);
+                            updateKnockdown(6);
                             break;
                         case 6:
                             velX = 0;
@@ -3313,7 +3313,7 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 7:
-                            updateCharge(6);
+                            updateDeathFall(6);
                             break;
                         case 8:
                             updateCaptured();
@@ -3461,7 +3461,7 @@ public final class MonsterSprite extends FighterBase {
                             updateHurt();
                             break;
                         case 5:
-                            updateAnim(6);
+                            updateKnockdown(6);
                             break;
                         case 6:
                             velX = 0;
@@ -3618,7 +3618,7 @@ public final class MonsterSprite extends FighterBase {
                             }
                             break;
                         case 8:
-                            updateCharge(6);
+                            updateDeathFall(6);
                             break;
                         case 9:
                             updateCaptured();
@@ -3699,10 +3699,10 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 10:
-                                updateReturn();
+                                updateDeathType36();
                                 break;
                             case 11:
-                                updateApproach();
+                                updateDeathFallType36();
                                 break;
                         }
                         break;
@@ -3913,10 +3913,10 @@ public final class MonsterSprite extends FighterBase {
                                 }
                                 break;
                             case 10:
-                                updateReturn();
+                                updateDeathType36();
                                 break;
                             case 11:
-                                updateApproach();
+                                updateDeathFallType36();
                                 break;
                         }
                         break;
