@@ -3723,13 +3723,13 @@ public final class MonsterSprite extends FighterBase {
                                 switch (subStep) {
                                     case 0:
                                         if (isWaitOver()) {
-                                            Hero shot = StageManager.getPlayer();
+                                            Hero player = StageManager.getPlayer();
                                             // It swoops only when its ground level and the
                                             // player's are within 16 px (16384) of each other.
                                             // Otherwise it turns around and walks for another 10
                                             // ticks before checking again.
                                             setBlockingTiles(Actor.getBlockingTiles());
-                                            if (Math.abs(getGroundY() - shot.getGroundY()) < 16384) {
+                                            if (Math.abs(getGroundY() - player.getGroundY()) < 16384) {
                                                 setSubState(2);
                                             } else {
                                                 mirrored = mirrored ? false : true;
@@ -3758,7 +3758,7 @@ public final class MonsterSprite extends FighterBase {
                                 switch (subStep) {
                                     case 0: {
                                         setAction(2, true);
-                                        Hero shot = StageManager.getPlayer();
+                                        Hero player = StageManager.getPlayer();
                                         int groundY = getGroundY();
                                         boolean secondReady;
                                         // The swoop waits while the ground below is more than 240
@@ -3767,7 +3767,7 @@ public final class MonsterSprite extends FighterBase {
                                         if (groundY - world.getMap().scrollY >> 10 > 240) {
                                             secondReady = false;
                                         } else {
-                                            if (posX < shot.posX) {
+                                            if (posX < player.posX) {
                                                 // The swoop target is 32 px (32768) toward the
                                                 // player, 16 px above the ground.
                                                 swoopX = posX + 32768;
