@@ -2461,11 +2461,8 @@ public final class MonsterSprite extends FighterBase {
                     this.velX = -pushX;
                 }
                 return;
-            case 36 : {
-                int attackerX = getHero().posX;
-                int ownX = this.posX;
+            case 36 : 
                 break;
-            }
             case 37 : 
                 // At zero or less health, type 37 takes no knockback; both of its paths end in
                 // startDying(0).
