@@ -2934,18 +2934,18 @@ public final class MonsterSprite extends FighterBase {
                         case 1: {
                             // The linked ChaseSprite may be gone, so null is checked. Its substate
                             // 2 starts this sprite's blink and exit.
-                            FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
-                            if (target != null
-                                && target.subState == 2) {
+                            FighterBase spawner = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
+                            if (spawner != null
+                                && spawner.subState == 2) {
                                 blinkTimer = defeatBlinkTicks;
                                 setSubState(3);
                             }
                             break;
                         }
                         case 2: {
-                            FighterBase target = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
-                            if (target != null
-                                && target.subState == 2) {
+                            FighterBase spawner = (ChaseSprite) StageManager.getActiveSprite(spawnIndex);
+                            if (spawner != null
+                                && spawner.subState == 2) {
                                 blinkTimer = defeatBlinkTicks;
                                 setSubState(3);
                             }
