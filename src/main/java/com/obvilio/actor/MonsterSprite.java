@@ -1620,7 +1620,7 @@ public final class MonsterSprite extends FighterBase {
      * AI for types 31, 44 and 45, with the same freeze rule as updateType47. variant only selects
      * the knock case, and all three cases make the same call.
      */
-    private void updateSwimState(int variant) {
+    private void updateType31(int variant) {
         if (StageManager.eventCode != 0
             && hitPoints > 0) {
             stateIndex = 0;
@@ -2964,13 +2964,13 @@ public final class MonsterSprite extends FighterBase {
                 }
                 break;
             case 31 : 
-                updateSwimState(31);
+                updateType31(31);
                 break;
             case 44 : 
-                updateSwimState(44);
+                updateType31(44);
                 break;
             case 45 : 
-                updateSwimState(45);
+                updateType31(45);
                 break;
             case 32 : 
                 if (StageManager.eventCode != 0
@@ -3757,12 +3757,12 @@ public final class MonsterSprite extends FighterBase {
                                         setAction(2, true);
                                         Hero player = StageManager.getPlayer();
                                         int groundY = getGroundY();
-                                        boolean secondReady;
+                                        boolean swoopReady;
                                         // The swoop waits while the ground below is more than 240
-                                        // px under the camera top; secondReady stays false and
+                                        // px under the camera top; swoopReady stays false and
                                         // this step repeats next tick.
                                         if (groundY - world.getMap().scrollY >> 10 > 240) {
-                                            secondReady = false;
+                                            swoopReady = false;
                                         } else {
                                             if (posX < player.posX) {
                                                 // The swoop target is 32 px (32768) toward the
@@ -3772,9 +3772,9 @@ public final class MonsterSprite extends FighterBase {
                                                 swoopX = posX - 32768;
                                             }
                                             swoopY = groundY - 16384;
-                                            secondReady = true;
+                                            swoopReady = true;
                                         }
-                                        if (!secondReady);
+                                        if (!swoopReady);
                                         else {
                                             // Both speeds are a quarter of the distance, set once.
                                             // A 32 px run gives 32768 >> 2 = 8192, i.e. 8 px per
