@@ -538,8 +538,8 @@ public final class ChasingEnemy extends Actor {
                         break;
                     case 6:
                         if (this.posX > StageManager.getPlayer().posX) {
-                            if (this.stateCode != (-2147483648 | this.stateIndex)) {
-                                this.setState(-2147483648 | this.stateIndex);
+                            if (this.stateCode != (Integer.MIN_VALUE | this.stateIndex)) {
+                                this.setState(Integer.MIN_VALUE | this.stateIndex);
                             }
                         } else if (this.stateCode != this.stateIndex) {
                             this.setState(this.stateIndex);
