@@ -1111,7 +1111,7 @@ public final class MonsterSprite extends FighterBase {
                             startWalkType35();
                             break;
                         case 36 : 
-                            updateReturnPath();
+                            startPatrolType36();
                             break;
                         case 37 : 
                             startWalkType37();
@@ -1333,7 +1333,7 @@ public final class MonsterSprite extends FighterBase {
      * Mode 0 walks with action 2 for a 10-tick wait; mode 1 uses action 5 with no wait. Both clear
      * velY and enter substate 1.
      */
-    private void updateReturnPath() {
+    private void startPatrolType36() {
         if (mode == 0) {
             setAction(2, false);
             setSpeedX(6144);
@@ -3679,7 +3679,7 @@ public final class MonsterSprite extends FighterBase {
                                         // The shot spawns 20 px (20480) below this sprite, falls
                                         // with gravity 5120 and carries this sprite's enemyLevel.
                                         mode = 0;
-                                        updateReturnPath();
+                                        startPatrolType36();
                                         Missile shot = (Missile) world.spawnSprite(80, -1);
                                         if (shot != null) {
                                             StageManager.addSprite(shot);
@@ -3860,7 +3860,7 @@ public final class MonsterSprite extends FighterBase {
                                         }
                                         break;
                                     case 2:
-                                        updateReturnPath();
+                                        startPatrolType36();
                                         break;
                                 }
                                 break;
