@@ -19,7 +19,7 @@ public final class Hero
     private int prevState;//上一个状态
     public int actionId;
     /**
-     * Static, so level, exp, animSets and initialized2 are shared by every Hero and survive
+     * Static, so level, exp, animSets and gaugesFilled are shared by every Hero and survive
      * load().
      */
     public static int level;
@@ -49,7 +49,7 @@ public final class Hero
             "\u64bc\u5929\u52a8\u5730", "\u98de\u9f99\u5728\u5929", "\u91d1\u9f99\u5410\u73e0",
             "\u98ce\u5377\u6b8b\u4e91", "\u8840\u6e85\u8f69\u8f95"};
     public static int exp = 0;
-    public static boolean initialized2 = false;
+    public static boolean gaugesFilled = false;
 
     private int cooldown;
     private int actionCode;
@@ -60,7 +60,7 @@ public final class Hero
     private int lastInput;
     private int lastSlot;
     private int holdCounter;
-    private int targetIndex;
+    private int pulledSpawnId;
     private boolean targetHit;
     private int hitCount;
     private int repeatCount;
@@ -77,17 +77,17 @@ public final class Hero
 
     private int chargeFrames;
     private boolean charging;
-    private boolean hitPending = false;
+    private boolean hitLanded = false;
     private Sprite idleAnim;
-    private int pauseDelay;
-    private int delayCounter;
+    private int pendingDamage;
+    private int drainStep;
     public static boolean skillReady;
-    private int blinkFrames;
+    private int launchRepeats;
     private boolean dashed;
     private boolean inputReady;
     private static int holdDefault = 3;
     private boolean queued;
-    private static int cycleLength;
+    private static int drainTicks;
     private boolean showingFx;
     private int fxX;
     private int fxY;
@@ -95,9 +95,9 @@ public final class Hero
     private boolean levelUpFx;
     private int levelUpY;
     private int levelFxFrame;
-    private boolean bonusFx;
-    private int bonusFxY;
-    private int bonusFxFrame;
+    private boolean dodgeFx;
+    private int dodgeFxY;
+    private int dodgeFxFrame;
     private boolean hitHand;
     public int frameDelay;
 
@@ -113,7 +113,7 @@ public final class Hero
                 break;
 
             case 0:
-                blinkFrames = 5;
+                launchRepeats = 5;
                 if (isFrameEnded()) {
 
                     if (!mirrored) {
@@ -138,7 +138,7 @@ public final class Hero
                 break;
 
             case 1:
-                if (--blinkFrames >= 0) {
+                if (--launchRepeats >= 0) {
                     setState(stateCode);
                 } else {
                     velX = 0;
@@ -170,14 +170,14 @@ public final class Hero
 
             case 0:
                 world.fighting = false;
-                hitPending = false;
+                hitLanded = false;
                 final int ai[] = new int[1];
                 final Actor actors[] = StageManager.getSpriteList(ai);
                 for (int m = 0; m < ai[0]; m++) {
                     final FighterBase e = findTarget(actors, m);
-                    if (!hitPending && e != null) {
+                    if (!hitLanded && e != null) {
                         e.attack(0, 0, 0, actionId);
-                        hitPending = true;
+                        hitLanded = true;
                         world.fighting = true;
                     }
                 }
@@ -225,16 +225,16 @@ public final class Hero
         final Actor actors[] = StageManager.getSpriteList(ai);
         for (int i = 0; i < ai[0]; i++) {
             final FighterBase e = findTarget(actors, i);
-            if (!hitPending && e != null) {
+            if (!hitLanded && e != null) {
                 e.attack(0, 0, 0, actionId);
                 freshHit = true;
-                hitPending = true;
+                hitLanded = true;
                 world.fighting = true;
             }
             if (frame == 14) {
                 stage.canvas.setShake(8, 2);
             }
-            if ((freshHit || !hitPending) && e != null) {
+            if ((freshHit || !hitLanded) && e != null) {
                 freshHit = false;
                 // Returns from the whole method, so sprites later in the list are not scanned this
                 // tick.
@@ -321,17 +321,17 @@ public final class Hero
     }
 
     /**
-     * Spreads pauseDelay over the next ticks instead of taking it at once. Each call until
-     * delayCounter reaches cycleLength takes pauseDelay / cycleLength from hitPoints. The call
-     * on which delayCounter reaches cycleLength also takes the remainder of that division. With
-     * pauseDelay 23 and cycleLength 6, that is 3 per call plus 5 on the sixth call. cycleLength is
+     * Spreads pendingDamage over the next ticks instead of taking it at once. Each call until
+     * drainStep reaches drainTicks takes pendingDamage / drainTicks from hitPoints. The call
+     * on which drainStep reaches drainTicks also takes the remainder of that division. With
+     * pendingDamage 23 and drainTicks 6, that is 3 per call plus 5 on the sixth call. drainTicks is
      * set in load() and must be nonzero before this runs.
      */
-    private void tickCooldown() {
-        if (++delayCounter <= cycleLength) {
-            hitPoints -= pauseDelay / cycleLength;
-            if (delayCounter == cycleLength) {
-                hitPoints -= pauseDelay - (pauseDelay / cycleLength) * cycleLength;
+    private void drainDamage() {
+        if (++drainStep <= drainTicks) {
+            hitPoints -= pendingDamage / drainTicks;
+            if (drainStep == drainTicks) {
+                hitPoints -= pendingDamage - (pendingDamage / drainTicks) * drainTicks;
             }
         }
     }
@@ -508,7 +508,7 @@ public final class Hero
         }
         // 已命中过时，只有 9 和 11 继续判定
         boolean flag = true;
-        if (hitPending) {
+        if (hitLanded) {
             flag = false;
             switch (type) {
                 case 11: // '\013'
@@ -607,7 +607,7 @@ public final class Hero
                 loadFrame(type, targetX);
                 // Marks the action as having hit. Later ticks of the same action skip the hit scan
                 // unless type is 9 or 11.
-                hitPending = true;
+                hitLanded = true;
                 if (e1.canFlinch()) {
                     Actor spr = world.spawnSprite(80, -1);
                     if (spr != null) {
@@ -710,11 +710,11 @@ public final class Hero
             stage.questData.consumeCharge(i);
         }
         // Hit tracking restarts with each action, so every action in a chain may land one hit.
-        hitPending = false;
+        hitLanded = false;
         targetHit = false;
         inputLatch = 0;
         hitCount = 0;
-        targetIndex = 0;
+        pulledSpawnId = 0;
         targetHit = false;
         Actor spr;
         switch (actionId) {
@@ -793,11 +793,11 @@ public final class Hero
         Actor actors[] = StageManager.getSpriteList(ai);
         for (int j = 0; j < ai[0]; j++) {
             FighterBase e = findTarget(actors, j);
-            if (!hitPending && e != null) {
+            if (!hitLanded && e != null) {
                 if (e.atRest) {
                     e.attack(0, 0, 0, actionId);
                     if (!targetHit) {
-                        targetIndex = e.spawnId;
+                        pulledSpawnId = e.spawnId;
                         targetHit = true;
                         switch (frame) {
                             default:
@@ -815,7 +815,7 @@ public final class Hero
                 } else {
                     e.launch(!mirrored, 1024, 0);
                 }
-                hitPending = true;
+                hitLanded = true;
                 Actor spr = world.spawnSprite(80, -1);
                 if (spr != null) {
                     StageManager.addSprite(spr);
@@ -833,8 +833,8 @@ public final class Hero
         // facing right: hero at 100 px, groupRight 30 and target hitLeft 5 put the target's left edge
         // at 130 px. If that were left of the hero's right edge, the target would sit on that edge
         // instead. A type 48 boss in phase 3 is not moved.
-        if (targetIndex > 0) {
-            FighterBase e2 = (FighterBase) StageManager.getActiveSprite(targetIndex);
+        if (pulledSpawnId > 0) {
+            FighterBase e2 = (FighterBase) StageManager.getActiveSprite(pulledSpawnId);
             if (e2 != null && e2.atRest) {
                 boolean flag = true;
                 if (e2.typeId == 48 && ((BossEnemy) e2).getPhase() == 3) {
@@ -1014,7 +1014,7 @@ public final class Hero
      * Returns true when the hit is lethal, meaning the damage would take hitPoints to zero or
      * less. The damage is i minus the item bonus, never below 1. Worked: i 10 with bonus 4 gives
      * 6, and bonus 12 gives -2, raised to 1. The damage is not applied here: startEffect shows the
-     * number and tickCooldown begins draining it. During an event nothing is shown or drained and
+     * number and drainDamage begins draining it. During an event nothing is shown or drained and
      * the result is false.
      */
     private boolean prepareHit(int i) {
@@ -1023,18 +1023,18 @@ public final class Hero
         if (StageManager.eventCode != 0) {
             flag = false;
         } else {
-            pauseDelay = i - stage.itemPanel.getDefenseTotal();
-            if (pauseDelay <= 0) {
-                pauseDelay = 1;
+            pendingDamage = i - stage.itemPanel.getDefenseTotal();
+            if (pendingDamage <= 0) {
+                pendingDamage = 1;
             }
-            if (hitPoints - pauseDelay <= 0) {
-                delayCounter = 0;
+            if (hitPoints - pendingDamage <= 0) {
+                drainStep = 0;
                 startEffect();
-                tickCooldown();
+                drainDamage();
             } else {
-                delayCounter = 0;
+                drainStep = 0;
                 startEffect();
-                tickCooldown();
+                drainDamage();
                 flag = false;
             }
         }
@@ -1274,27 +1274,27 @@ public final class Hero
         if (isSpecialWindow() || state == 3 || state == 7 || blinkTimer > 0) {
             return;
         }
-        boolean isCrit;
+        boolean dodged;
 
         // While the bonus number is still floating (four rendered frames), every further hit is
         // ignored too. A new roll succeeds when randomInt(100) is at most a tenth of dodgeRate
         // plus luck. A total of 50 gives a threshold of 5, and a total of 0 never rolls.
-        if (bonusFx) {
-            isCrit = true;
+        if (dodgeFx) {
+            dodged = true;
         } else {
             int bonus = GameScreen.dodgeRate + world.game.itemPanel.getDodgeTotal();
             if (bonus != 0 && ResourceLoader.random(100) <= bonus / 10) {
-                bonusFx = true;
-                bonusFxFrame = 0;
-                bonusFxY = posY;
-                isCrit = true;
+                dodgeFx = true;
+                dodgeFxFrame = 0;
+                dodgeFxY = posY;
+                dodged = true;
             } else {
-                isCrit = false;
+                dodged = false;
             }
         }
 
-        // isCrit here means the hit is ignored entirely: no damage and no state change follow.
-        if (isCrit) {
+        // dodged here means the hit is ignored entirely: no damage and no state change follow.
+        if (dodged) {
             return;
         }
 
@@ -1368,15 +1368,15 @@ public final class Hero
                 levelUpFx = false;
             }
         }
-        if (bonusFx) {
+        if (dodgeFx) {
             int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameWidth(21) / 2;
-            int dstY = (bonusFxY >> 10) - y - SpriteBase.getCached(79).getFrameHeight(21) + hitTop + 3;
+            int dstY = (dodgeFxY >> 10) - y - SpriteBase.getCached(79).getFrameHeight(21) + hitTop + 3;
 
             SpriteBase.getCached(79).draw(o, dstX, dstY, 21);
-            bonusFxFrame++;
-            bonusFxY -= 10 * 1024;
-            if (bonusFxFrame >= 4) {
-                bonusFx = false;
+            dodgeFxFrame++;
+            dodgeFxY -= 10 * 1024;
+            if (dodgeFxFrame >= 4) {
+                dodgeFx = false;
             }
         }
     }
@@ -1406,7 +1406,7 @@ public final class Hero
     }
 
     /**
-     * initialized2 makes health and energy fill only on the first load after start or death (state
+     * gaugesFilled makes health and energy fill only on the first load after start or death (state
      * 4 clears it). Later loads keep the current values. The first load's animation becomes
      * idleAnim, and later loads restore it.
      */
@@ -1414,14 +1414,14 @@ public final class Hero
     public final boolean load(byte[] data) {
         super.load(data);
 
-        if (!initialized2) {
+        if (!gaugesFilled) {
             // hitPoints is the value that drains and refills, and maxHitPoints is its ceiling. The
             // health item clamps hitPoints to maxHitPoints, and a level up sets hitPoints = maxHitPoints.
             hitPoints = world.getGame().itemPanel.getLifeTotal();
             maxHitPoints = hitPoints;
             maxEnergy = world.getGame().itemPanel.getMagicTotal();
             energy = maxEnergy;
-            initialized2 = true;
+            gaugesFilled = true;
         }
         hitHand = false;
         levelUpFx = false;
@@ -1458,8 +1458,8 @@ public final class Hero
         loadAnim(8);
         loadAnim(9);
         loadAnim(4);
-        // cycleLength divides pauseDelay in tickCooldown.
-        cycleLength = sprite.getPartCount(6);
+        // drainTicks divides pendingDamage in drainDamage.
+        drainTicks = sprite.getPartCount(6);
         return true;
     }
 
@@ -1536,12 +1536,12 @@ public final class Hero
     protected final void renderExtra(Graphics o, int x, int y) {
         int textWidth = 0;
         if (showingFx) {
-            textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pauseDelay, 54, 1);
+            textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pendingDamage, 54, 1);
             SpriteBase.getCached(79).draw(o,
                     (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameWidth(64),
                     (fxY >> 10) - y + hitTop - 10, 64);
             IrisTransition.drawNumber(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
-                    (fxY >> 10) - y + hitTop - 10, pauseDelay, false, 54);
+                    (fxY >> 10) - y + hitTop - 10, pendingDamage, false, 54);
             // fxStep 0 falls through to 1, so the number already rises 5 pixels on its first
             // frame. It keeps rising until the 5-tick wait ends.
             switch (fxStep) {
@@ -2136,7 +2136,7 @@ public final class Hero
 
             case 4: // '\004'
                 world.startDeath();
-                initialized2 = false;
+                gaugesFilled = false;
                 break;
 
             case 5: { // '\005'
@@ -2264,7 +2264,7 @@ public final class Hero
                     // allowance.
                     if (forceRepeat && (stateCode & 0xFFFF) + 1 < sprite.getFrameCount()) {
                         setState((stateCode & 0xFFFF) + 1 | stateFlags);
-                        hitPending = false;
+                        hitLanded = false;
                         break;
                     }
                     if ((stateCode & 0xFFFF) + 1 < sprite.getFrameCount() && (actionId == 8 || actionId == 6)) {
@@ -2447,7 +2447,7 @@ public final class Hero
             case 6: // '\006'
                 if (isFrameEnded())
                     setState3(0);
-                tickCooldown();
+                drainDamage();
                 break;
 
             case 7: // '\007'
@@ -2463,7 +2463,7 @@ public final class Hero
 
                     case 15:
                         // If index 15 ends with hitPoints gone, the hero goes to state 4. Its next
-                        // tick starts the death and clears initialized2.
+                        // tick starts the death and clears gaugesFilled.
                         if (isFrameEnded()) {
                             if (hitPoints > 0) {
                                 setState3(0);
@@ -2474,7 +2474,7 @@ public final class Hero
                         }
                         break;
                 }
-                tickCooldown();
+                drainDamage();
                 break;
 
             case 3: // '\003'
@@ -2482,7 +2482,7 @@ public final class Hero
                 resetActionStep();
                 if (isFrameEnded())
                     setState3(0);
-                tickCooldown();
+                drainDamage();
                 break;
 
             case 9: { // '\t'
