@@ -293,7 +293,7 @@ public final class BossEnemy extends FighterBase {
 						setSubState(25);
 						return;
 					}
-			applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+			applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 			// In phase 3 the damage reaction is skipped while the boss is grounded or stunned.
 			if (phase6 != 3 || !isGrounded && !isStunned)
 			{
@@ -387,7 +387,7 @@ public final class BossEnemy extends FighterBase {
 	{
 			if (isHittable())
 			{
-				applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+				applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 			switch (phase6)
 				{
 			case 1:
@@ -413,7 +413,7 @@ public final class BossEnemy extends FighterBase {
 		if (!isHittable()) {
 			return;
 		}
-		applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+		applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 		if (hitPoints <= 0){
 			int pPositionX = getHero().posX;
 			int selfX = posX;

@@ -223,7 +223,7 @@ public final class ChaseSprite extends FighterBase {
         // Damage and a stagger apply only while locked and no skill is usable. Phase 3 staggers
         // into 17 instead of 19.
         if (!isDefeated() && isHittable()) {
-            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             switch (fightPhase) {
                 case 1:
                 case 2:
@@ -333,7 +333,7 @@ public final class ChaseSprite extends FighterBase {
                 setAction(ANIM_READY, false);
             }
 
-            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             // Defeat and the phase thresholds read hitPoints, not maxHitPoints.
             if (hitPoints <= 0) {
                 startDefeat();
@@ -390,7 +390,7 @@ public final class ChaseSprite extends FighterBase {
     @Override
     public final void launch(boolean fromLeft, int pushX, int pushY) {
         if (isHittable()) {
-            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             switch (fightPhase) {
                 case 1:
                 case 2:

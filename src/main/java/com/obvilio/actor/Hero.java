@@ -52,7 +52,7 @@ public final class Hero
     public static boolean gaugesFilled = false;
 
     private int cooldown;
-    private int actionCode;
+    private int damageRoll;
     private int attackPower;
     private int sequenceIndex;
     private int[] sequence = {1, 0, 2, 3};
@@ -311,7 +311,7 @@ public final class Hero
      */
     private void resetState() {
         sprite = idleAnim;
-        setState3(0);
+        switchState(0);
         actionId = -1;
         lastAction = 0;
         sequenceIndex = -1;
@@ -600,11 +600,11 @@ public final class Hero
                 if (!e1.canInterrupt()) {
                     velX = 0;
                 }
-                // targetX is the target's near edge after its own move this tick. loadFrame
+                // targetX is the target's near edge after its own move this tick. stopAtTarget
                 // shortens velX so the hero stops at that edge.
                 int hitRel = e1.mirrored ? e1.hitLeft : e1.hitRight;
                 int targetX = e1.posX + (hitRel << 10) + e1.velX;
-                loadFrame(type, targetX);
+                stopAtTarget(type, targetX);
                 // Marks the action as having hit. Later ticks of the same action skip the hit scan
                 // unless type is 9 or 11.
                 hitLanded = true;
@@ -944,7 +944,7 @@ public final class Hero
 
     /**
      * Key 8192 runs the chain in state 5, where lastSlot and the combo bonus apply. Any other key
-     * uses state 8, where each later action needs a queued press. setState3 clears actionId, so it
+     * uses state 8, where each later action needs a queued press. switchState clears actionId, so it
      * must come before startAction. With no usable entry the hero idles and false is returned.
      */
     private final boolean tryStartSequence(int i) {
@@ -952,14 +952,14 @@ public final class Hero
         int j = nextSequenceAction();
         if (j == -1) {
             sprite = idleAnim;
-            setState3(0);
+            switchState(0);
             sequenceIndex = -1;
         } else {
             if (i == 8192) {
-                setState3(5);
+                switchState(5);
                 startAction(j);
             } else {
-                setState3(8);
+                switchState(8);
                 startAction(j);
                 queued = false;
             }
@@ -971,7 +971,7 @@ public final class Hero
     /**
      * prevState keeps the old state. Every call clears actionId and the action step.
      */
-    private void setState3(int i) {
+    private void switchState(int i) {
         prevState = state;
         state = i;
         actionId = -1;
@@ -1117,7 +1117,7 @@ public final class Hero
      * mirrored equals flag. State 1 lasts until the matching direction key is no longer the last
      * key.
      */
-    private final void dodge(boolean flag) {
+    private final void startWalk(boolean flag) {
         if (!(mirrored ^ flag)) {
             Missile actor = (Missile) world.spawnSprite(80, -1);
             if (actor != null) {
@@ -1139,14 +1139,14 @@ public final class Hero
             velX = -8192;
             setState(-0x7fffffff);
         }
-        setState3(1);
+        switchState(1);
     }
 
     /**
      * The sign of i picks the index 2 variant, and 0 keeps the current flag bits. Dust spawns only
      * when starting from the ground or while carried.
      */
-    private final void moveBy(int i, int j) {
+    private final void startJump(int i, int j) {
         if (i > 0) {
             setState(2);
         } else if (i < 0) {
@@ -1156,7 +1156,7 @@ public final class Hero
         }
         velX = i;
         velY = j;
-        setState3(2);
+        switchState(2);
         if (atRest || carried) {
             Actor actor = world.spawnSprite(80, -1);
             if (actor != null) {
@@ -1186,7 +1186,7 @@ public final class Hero
      * and it is never turned backward. Worked, facing right: posX 100 px, hitRight 8 and velX 12
      * px would end at 120 px. With targetX at 112 px, velX becomes 4 px.
      */
-    private void loadFrame(int type, int targetX) {
+    private void stopAtTarget(int type, int targetX) {
         switch (type) {
             case 0:
             case 11:
@@ -1231,7 +1231,7 @@ public final class Hero
                 velX = 0;
                 velY = 0;
                 atRest = true;
-                setState3(0);
+                switchState(0);
                 Missile missile = (Missile) world.spawnSprite(80, -1);
                 if (missile != null) {
                     missile.posX = posX + deltaX;
@@ -1312,18 +1312,18 @@ public final class Hero
                 phase = 1;
                 gravity = fallAccel;
                 sprite = idleAnim;
-                setState3(3);
+                switchState(3);
             } else {
                 if (state == 2) {
                     if (velY < 0) {
                         velY = 0;
                     }
                     sprite = idleAnim;
-                    setState3(3);
+                    switchState(3);
                     velX = 0;
                 } else if (state != 3) {
                     sprite = idleAnim;
-                    setState3(3);
+                    switchState(3);
                     velX = 0;
                 }
             }
@@ -1392,7 +1392,7 @@ public final class Hero
                 stage.canvas.clearLastKey();
                 sprite = idleAnim;
                 sequenceIndex = -1;
-                setState3(7);
+                switchState(7);
                 velY = -15360;
                 if (mirror) {
                     setState(-0x7ffffff3);
@@ -1437,7 +1437,7 @@ public final class Hero
             sprite = idleAnim;
         }
 
-        setState3(0);
+        switchState(0);
         frameDelay = 10;
         lastAction = 0;
         freshHit = false;
@@ -1505,7 +1505,7 @@ public final class Hero
         }
     }
 
-    public final boolean checkInView() {
+    public final boolean isChainRunning() {
         return state == 5 || state == 8;
     }
 
@@ -1611,18 +1611,18 @@ public final class Hero
             groundMode = 1;
             phase = 1;
             sprite = idleAnim;
-            setState3(11);
+            switchState(11);
         } else {
             if (state == 2 || state == 7) {
                 if (velY < 0) {
                     velY = 0;
                 }
                 sprite = idleAnim;
-                setState3(11);
+                switchState(11);
                 velX = 0;
             } else {
                 sprite = idleAnim;
-                setState3(11);
+                switchState(11);
                 velX = 0;
             }
         }
@@ -1630,14 +1630,14 @@ public final class Hero
 
     /**
      * The damage base is random exp plus the value of the current chain entry. If that lookup
-     * throws, actionCode keeps its previous value. A limit of 0 to 4 sets bit 0x10000, which
+     * throws, damageRoll keeps its previous value. A limit of 0 to 4 sets bit 0x10000, which
      * computePower doubles. Action 0 draws from 40 instead of 100, and action 6 never sets the
      * bit.
      */
-    protected final int chooseAction() {
+    protected final int rollDamage() {
         attacking = false;
         try {
-            actionCode = world.getGame().rollAttack() + world.getGame().getSkillPower(currentAction());
+            damageRoll = world.getGame().rollAttack() + world.getGame().getSkillPower(currentAction());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1674,16 +1674,16 @@ public final class Hero
                 break;
         }
         if (limit <= 4 && limit >= 0) {
-            actionCode |= 0x10000;
+            damageRoll |= 0x10000;
             attacking = true;
             actionStep = 0;
         }
         // Only the last action of a chain records its value for the combo.
         if (peekNextAction(sequenceIndex) == -1) {
-            world.getGame().itemPanel.applyEffect(actionCode & 0xFFFF);
+            world.getGame().itemPanel.applyEffect(damageRoll & 0xFFFF);
         }
 
-        return actionCode;
+        return damageRoll;
     }
 
     protected final boolean isNoAction() {
@@ -1746,7 +1746,7 @@ public final class Hero
 
                 default:
                     setState(stateFlags | 2);
-                    setState3(2);
+                    switchState(2);
                     break;
 
                 case 2: // '\002'
@@ -1771,7 +1771,7 @@ public final class Hero
                 velY = 0;
                 queued = false;
             } else {
-                setState3(0);
+                switchState(0);
             }
             world.getMap().clearLastKey();
             world.getMap().resetKeys();
@@ -1787,7 +1787,7 @@ public final class Hero
      * 120. A pending item power replaces the result once and is consumed.
      */
     protected final int computePower() {
-        int i = actionCode;
+        int i = damageRoll;
         if ((i & 0xF0000) == 65536) {
             i = (i & 0xFFFF) << 1;
         }
@@ -1820,7 +1820,7 @@ public final class Hero
 
     }
 
-    public final boolean isIdleOrRun() {
+    public final boolean isIdleOrHovering() {
         return state == 0 || state == 9;
     }
 
@@ -1860,11 +1860,11 @@ public final class Hero
                     int key = stage.canvas.getLastKey();
                     if (mirrored) {
                         if (key != 1)
-                            setState3(0);
+                            switchState(0);
                         break;
                     }
                     if (key != 2) {
-                        setState3(0);
+                        switchState(0);
                     }
                 }
                 break;
@@ -1946,7 +1946,7 @@ public final class Hero
                         }
                     }
                     // One extra jump per flight, only while falling or at the apex (velY >= 0).
-                    // Key 4 keeps half the current velX, or all of it after an air dash. moveBy
+                    // Key 4 keeps half the current velX, or all of it after an air dash. startJump
                     // overwrites velX, hence the save and restore.
                     if (turbo && state != 9) {
                         GameView canvas = stage.canvas;
@@ -1955,10 +1955,10 @@ public final class Hero
                             if (airJumpState == 0 && velY >= 0) {
                                 airJumpState = 1;
                                 if (!dashed) {
-                                    moveBy(velX >> 1, -19456);
+                                    startJump(velX >> 1, -19456);
                                 } else {
                                     int x = velX;
-                                    moveBy(0, -19456);
+                                    startJump(0, -19456);
                                     velX = x;
                                 }
                             }
@@ -1966,7 +1966,7 @@ public final class Hero
                         }
                         if (key == 256) {
                             if (airJumpState == 0 && velY >= 0) {
-                                moveBy(-8192, -19456);
+                                startJump(-8192, -19456);
                                 canvas.clearLastKey();
                                 airJumpState = 1;
                             }
@@ -1974,7 +1974,7 @@ public final class Hero
                         }
                         if (key == 1024 && airJumpState == 0 && velY >= 0) {
                             airJumpState = 1;
-                            moveBy(8192, -19456);
+                            startJump(8192, -19456);
                             canvas.clearLastKey();
                         }
                     }
@@ -1992,11 +1992,11 @@ public final class Hero
                             break;
 
                         case 1:
-                            dodge(false);
+                            startWalk(false);
                             break;
 
                         case 2:
-                            dodge(true);
+                            startWalk(true);
                             break;
 
                         case 32768:
@@ -2004,7 +2004,7 @@ public final class Hero
                             if (skillReady && energy >= 20 && world.getGame().itemPanel.animTimer <= 0) {
                                 energy -= 20;
                                 setState(stateFlags | 0x12);
-                                setState3(10);
+                                switchState(10);
                                 world.getGame().itemPanel.resetAnimTimer();
                                 if (atRest || carried) {
                                     Actor spr = world.spawnSprite(80, -1);
@@ -2034,7 +2034,7 @@ public final class Hero
                                 gravity = 0;
                                 break;
                             }
-                            moveBy(0, -23552);
+                            startJump(0, -23552);
                             airJumpState = 0;
                             canvas.clearLastKey();
                             break;
@@ -2084,13 +2084,13 @@ public final class Hero
                             break;
 
                         case 256:
-                            moveBy(-8192, -23552);
+                            startJump(-8192, -23552);
                             airJumpState = 0;
                             canvas.clearLastKey();
                             break;
 
                         case 1024:
-                            moveBy(8192, -23552);
+                            startJump(8192, -23552);
                             airJumpState = 0;
                             canvas.clearLastKey();
                             break;
@@ -2446,7 +2446,7 @@ public final class Hero
 
             case 6: // '\006'
                 if (isFrameEnded())
-                    setState3(0);
+                    switchState(0);
                 drainDamage();
                 break;
 
@@ -2466,9 +2466,9 @@ public final class Hero
                         // tick starts the death and clears gaugesFilled.
                         if (isFrameEnded()) {
                             if (hitPoints > 0) {
-                                setState3(0);
+                                switchState(0);
                             } else {
-                                setState3(4);
+                                switchState(4);
                                 blinkTimer = 0;
                             }
                         }
@@ -2481,7 +2481,7 @@ public final class Hero
                 world.resetCombo();
                 resetActionStep();
                 if (isFrameEnded())
-                    setState3(0);
+                    switchState(0);
                 drainDamage();
                 break;
 
@@ -2511,14 +2511,14 @@ public final class Hero
 
                     case 1024:
                         resetMotion();
-                        moveBy(8192, -23552);
+                        startJump(8192, -23552);
                         airJumpState = 0;
                         canvas.clearLastKey();
                         break;
 
                     case 256:
                         resetMotion();
-                        moveBy(-8192, -23552);
+                        startJump(-8192, -23552);
                         airJumpState = 0;
                         canvas.clearLastKey();
                         break;
@@ -2542,7 +2542,7 @@ public final class Hero
 
             case 11: // '\013'
                 if (isFrameEnded())
-                    setState3(0);
+                    switchState(0);
                 break;
 
             case 10: // '\n'
@@ -2558,7 +2558,7 @@ public final class Hero
                     velX = 0;
                 }
                 if (isFrameEnded())
-                    setState3(0);
+                    switchState(0);
                 break;
         }
         // charging clears once the hero is at rest with any action other than 3.
@@ -2682,7 +2682,7 @@ public final class Hero
     @Override
     public final void onHitCeiling() {
         setState(stateFlags | 0x2);
-        setState3(2);
+        switchState(2);
     }
 
 

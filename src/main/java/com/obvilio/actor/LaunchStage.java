@@ -163,7 +163,7 @@ final public class LaunchStage
             // hitMode in this method is the parameter, not the field subState that isHittable and
             // setSubState use.
             if(isHittable()) {
-                this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+                this.applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
                 if(this.hitPoints <= 0) {
                     if(this.getHero().posX < this.posX) {
                         this.startDefeat();
@@ -240,7 +240,7 @@ final public class LaunchStage
             if(!this.isDefeated()) {
                 // When isDefeated fails, the player's current attack is applied and the actor
                 // staggers in state 11.
-                this.applyDamage(player.chooseAction(), player.computePower());
+                this.applyDamage(player.rollDamage(), player.computePower());
                 this.setState(this.stateFlags | 0xB);
                 this.velX = 0;
                 this.setSubState(8);
@@ -733,7 +733,7 @@ final public class LaunchStage
 
         @Override
         public final void launch(boolean fromLeft, int pushX, int pushY) {
-            this.applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            this.applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             if(hitPoints <= 0) {
                 if(this.getHero().posX < this.posX) {
                     this.startDefeat();

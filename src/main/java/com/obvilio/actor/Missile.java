@@ -313,7 +313,7 @@ public final class Missile extends FighterBase {
 
     @Override
     protected final void attack(int kind, int x, int y, int dir) {
-        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         if (isHittable()) {
             switch (typeId) {
                 case 33:
@@ -411,7 +411,7 @@ public final class Missile extends FighterBase {
 
     @Override
     public final void launch(boolean fromLeft, int speedX, int speedY) {
-        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         ++hitCount3;
         switch (typeId) {
             case 33:
@@ -1149,7 +1149,7 @@ public final class Missile extends FighterBase {
                     case 0:
                         // State 0 ends when the hero is no longer in view or its animation
                         // finishes.
-                        if (!(this.getHero()).checkInView() || this.isFrameEnded()) {
+                        if (!(this.getHero()).isChainRunning() || this.isFrameEnded()) {
                             this.onLeave();
                         }
                         break;
@@ -1228,7 +1228,7 @@ public final class Missile extends FighterBase {
                                         targets[k].setState((targets[k]).stateFlags | 3);
                                         targets[k].velX = 0;
                                     } else {
-                                        ((FighterBase) targets[k]).applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+                                        ((FighterBase) targets[k]).applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
                                         world.incCombo();
                                     }
                                 } else {

@@ -2039,7 +2039,7 @@ public final class MonsterSprite extends FighterBase {
     @Override
     public final void resetState() {
         if (!isDefeated()) {
-            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             switch (typeId) {
                 case 31 : 
                 case 44 : 
@@ -2202,7 +2202,7 @@ public final class MonsterSprite extends FighterBase {
         // Type 37 takes no damage here: its block test below decides, and it takes the damage only
         // when that test does not block.
         if (typeId != 37) {
-            applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+            applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         }
         if (canBeHit()) {
             // At zero or less health every type except 26 goes to startDying; the attacker's side
@@ -2336,7 +2336,7 @@ public final class MonsterSprite extends FighterBase {
                                     }
                                     // Reached only when the block test above did not match.
                                     world.fighting = true;
-                                    applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+                                    applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
                                     if (updateHitState(power)) {
                                         reactToHit(power);
                                     }
@@ -2392,7 +2392,7 @@ public final class MonsterSprite extends FighterBase {
 
     @Override
     public final void launch(boolean fromLeft, int pushX, int pushY) {
-        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         switch (typeId) {
             case 31 : 
             case 44 : 

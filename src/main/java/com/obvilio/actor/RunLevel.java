@@ -70,7 +70,7 @@ public final class RunLevel extends FighterBase {
 
     @Override
     public final void attack(int hitMode, int x, int y, int hitType) {
-        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         if (hitPoints <= 0) {
             startDefeat();
         } else {
@@ -135,7 +135,7 @@ public final class RunLevel extends FighterBase {
 
     @Override
     public final void launch(boolean fromLeft, int pushX, int pushY) {
-        applyDamage(StageManager.getPlayer().chooseAction(), StageManager.getPlayer().computePower());
+        applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 
         if (hitPoints <= 0) {
             startDefeat();
