@@ -172,7 +172,7 @@ public final class ItemShopScreen {
     private int cursorX;
     private int cursorY;
     private int anchorX;
-    private int anchorY;
+    private int overwriteConfirmed;
     private int confirmSelection;
     private int buttonIndex;
     private int frameCount;
@@ -383,11 +383,11 @@ public final class ItemShopScreen {
     private int scrollOffset;
     private int categoryIndex;
     private int spareSlots;
-    private int flashCount;
+    private int enchantOptionIndex;
     private int cardY;
     private int cardX;
-    private int[] attackValues;
-    private int[] costs;
+    private int[] enchantOptions;
+    private int[] missingMaterials;
     private int alignMode;
     private int shopScroll;
     private boolean closeRequested;
@@ -1566,7 +1566,7 @@ public final class ItemShopScreen {
 				inventory[ offset ][ i ] = 0;
 	}
 
-	private void buildShortageMessage( int itemId, int[] costs )
+	private void buildShortageMessage( int itemId, int[] missingMaterials )
 	{
 		if ( itemId == -1 )
 			this.detailText = null;
@@ -1575,15 +1575,15 @@ public final class ItemShopScreen {
 
 			StringBuffer shortageText = new StringBuffer( "材料不足！&" );
 
-			for ( int i = 0; i < costs.length; i++ )
+			for ( int i = 0; i < missingMaterials.length; i++ )
 			{
-				if ( costs[ i ] != 0 )
+				if ( missingMaterials[ i ] != 0 )
 				{
 					// The id passed to getFumoTitle is the cost entry divided by 100, so 1203
 					// gives 12.
 					int materialId = this.itemData.getCostAt( itemId, i ) / 100;
 					String materialName = this.itemData.getFumoTitle( materialId );
-					int needed = costs[ i ];
+					int needed = missingMaterials[ i ];
 					shortageText.append( materialName ).append( "  " ).append( "@4缺少|" )
 							.append( needed ).append( "个&" );
 
@@ -2551,14 +2551,14 @@ public final class ItemShopScreen {
                         break;
                     case 1:
                         setCraftMode(false);
-                        // flashCount becomes the index of the first buyable entry, or -1 if there
+                        // enchantOptionIndex becomes the index of the first buyable entry, or -1 if there
                         // is none. A null bonus list shows message 13 instead of opening screen 5.
-                        this.attackValues = this.itemData.getSlotBonuses(inventory[cursorIndex][idColumn]);
-                        if (this.attackValues != null) {
-                            this.flashCount = -1;
-                            for (int b = 0; b < this.attackValues.length; ++b) {
-                                if ((this.attackValues[b] & 0xF0000) == 0x10000) {
-                                    this.flashCount = b;
+                        this.enchantOptions = this.itemData.getSlotBonuses(inventory[cursorIndex][idColumn]);
+                        if (this.enchantOptions != null) {
+                            this.enchantOptionIndex = -1;
+                            for (int b = 0; b < this.enchantOptions.length; ++b) {
+                                if ((this.enchantOptions[b] & 0xF0000) == 0x10000) {
+                                    this.enchantOptionIndex = b;
                                     break;
                                 }
                             }
@@ -2584,60 +2584,60 @@ public final class ItemShopScreen {
     }
 
     // 购买物品
-    private void buyItem() {
-        int item = this.attackValues[this.flashCount];
-        if ((0xF0000 & item) == 0x10000) {
-            int itemId = 0xFFFF & item;
-            int gradeCount = this.itemData.getItemGrade(itemId);
+    private void applyEnchant() {
+        int option = this.enchantOptions[this.enchantOptionIndex];
+        if ((0xF0000 & option) == 0x10000) {
+            int enchantId = 0xFFFF & option;
+            int materialCount = this.itemData.getItemGrade(enchantId);
             // 每种材料还缺少的数量
-            this.costs = new int[gradeCount];
-            for (int k = 0; k < gradeCount; ++k) {
-                int packParam = this.itemData.getCostAt(itemId, k);
-                int slot = packParam / 100;
-                int amount = packParam - slot * 100;
+            this.missingMaterials = new int[materialCount];
+            for (int k = 0; k < materialCount; ++k) {
+                int costEntry = this.itemData.getCostAt(enchantId, k);
+                int materialId = costEntry / 100;
+                int amount = costEntry - materialId * 100;
                 // 目前拥有的数量
-                int owned = sumCountByType(slot);
+                int owned = sumCountByType(materialId);
 
                 if (amount > owned) {
-                    this.costs[k] = amount - owned;
+                    this.missingMaterials[k] = amount - owned;
                 } else {
-                    this.costs[k] = 0;
+                    this.missingMaterials[k] = 0;
                 }
             }
 
             // 材料不够则不允许购买
-            byte effectFlage = 0;
-            for (int k = 0; k < this.costs.length; ++k) {
-                if (this.costs[k] != 0) {
-                    effectFlage = 1;
+            byte materialsMissing = 0;
+            for (int k = 0; k < this.missingMaterials.length; ++k) {
+                if (this.missingMaterials[k] != 0) {
+                    materialsMissing = 1;
                     break;
                 }
             }
             // The checks run in a fixed order: money first, then an occupied target row. The
-            // occupied check only applies while anchorY is 0.
-            if (effectFlage == 0) {
-                if (this.game.money < this.itemData.getItemValue(itemId)) {
+            // occupied check only applies while overwriteConfirmed is 0.
+            if (materialsMissing == 0) {
+                if (this.game.money < this.itemData.getItemValue(enchantId)) {
                     open(9, false, 16);
 
-                } else if (inventory[this.cursorIndex][enchantIdColumn] != -1 && this.anchorY == 0) {
+                } else if (inventory[this.cursorIndex][enchantIdColumn] != -1 && this.overwriteConfirmed == 0) {
                     open(9, false, 14);
 
                 } else {
                     int slotRow = this.cursorIndex;
                     if (getSellItem(slotRow) != -1) {
-                        inventory[slotRow][enchantIdColumn] = itemId;
-                        inventory[slotRow][enchantValueColumn] = this.itemData.getItemPower(itemId);
+                        inventory[slotRow][enchantIdColumn] = enchantId;
+                        inventory[slotRow][enchantValueColumn] = this.itemData.getItemPower(enchantId);
                     }
-                    this.game.money -= this.itemData.getItemValue(itemId);
+                    this.game.money -= this.itemData.getItemValue(enchantId);
 
                     // 扣除所需材料
-                    for (int k = 0; k < this.costs.length; ++k) {
-                        int packParam = this.itemData.getCostAt(itemId, k);
-                        int slot = packParam / 100;
-                        this.removeItem(slot, packParam - slot * 100);
+                    for (int k = 0; k < this.missingMaterials.length; ++k) {
+                        int costEntry = this.itemData.getCostAt(enchantId, k);
+                        int materialId = costEntry / 100;
+                        this.removeItem(materialId, costEntry - materialId * 100);
                     }
                     open(9, false, 15);
-                    this.anchorY = 0;
+                    this.overwriteConfirmed = 0;
                 }
             } else {
                 open(7, false, 0);
@@ -3539,7 +3539,7 @@ public final class ItemShopScreen {
                             break;
                         case 16:
                             if (colIndex == 6) {
-                                buyItem();
+                                applyEnchant();
                                 // The cached detail text is dropped whenever the detail page is
                                 // left.
                                 descLines = null;
@@ -3644,14 +3644,14 @@ public final class ItemShopScreen {
                 case 5:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            // A flashCount of -1 turns off up/down movement in this list.
-                            if (flashCount != -1) {
-                                flashCount = flashCount - 1 < 0 ? attackValues.length - 1 : flashCount - 1;
+                            // An enchantOptionIndex of -1 turns off up/down movement in this list.
+                            if (enchantOptionIndex != -1) {
+                                enchantOptionIndex = enchantOptionIndex - 1 < 0 ? enchantOptions.length - 1 : enchantOptionIndex - 1;
                             }
                             break;
                         case 8:
-                            if (flashCount != -1) {
-                                flashCount = flashCount + 1 < attackValues.length ? flashCount + 1 : tmp;
+                            if (enchantOptionIndex != -1) {
+                                enchantOptionIndex = enchantOptionIndex + 1 < enchantOptions.length ? enchantOptionIndex + 1 : tmp;
                             }
                             break;
                         case 16:
@@ -3804,8 +3804,8 @@ public final class ItemShopScreen {
                                             break;
                                         }
                                     case 14:
-                                        buyItem();
-                                        anchorY = 1;
+                                        applyEnchant();
+                                        overwriteConfirmed = 1;
                                         break;
                                     case 26:
                                     case 28:
@@ -4528,18 +4528,18 @@ public final class ItemShopScreen {
             int sx2 = boxX + boxWidth / 2;
             int sy2 = boxY + GameView.fontHeight;
             g.setClip(0, 0, 320, 240);
-            for (int i = 0; i < attackValues.length; i++) {
-                int value = attackValues[i];
+            for (int i = 0; i < enchantOptions.length; i++) {
+                int value = enchantOptions[i];
                 // entries tagged with 0x10000 carry their id in the low 16 bits
                 if ((value & 0x000F0000) == 0x00010000) {
                     int fumoId = value & 0xFFFF;
-                    if (i == flashCount) g.setColor(0xFEDA69); else g.setColor(0x3DED8C);
+                    if (i == enchantOptionIndex) g.setColor(0xFEDA69); else g.setColor(0x3DED8C);
                     g.drawString(itemData.getFumoName(fumoId), sx2, sy2 + (GameView.fontHeight + 3) * i, 17);
                 } else {
                     // Entries without the tag are drawn grey when not focused, and the whole
                     // unmasked value is passed to getFumoName.
-                    if (i == flashCount) g.setColor(0xFEDA69); else g.setColor(0x484040);
-                    g.drawString(itemData.getFumoName(attackValues[i]), sx2, sy2 + (GameView.fontHeight + 3) * i, 17);
+                    if (i == enchantOptionIndex) g.setColor(0xFEDA69); else g.setColor(0x484040);
+                    g.drawString(itemData.getFumoName(enchantOptions[i]), sx2, sy2 + (GameView.fontHeight + 3) * i, 17);
                 }
             }
             break;
@@ -4552,7 +4552,7 @@ public final class ItemShopScreen {
             // descLines and detailX from an earlier paint are drawn again.
             if (detailText == null) {
                 if (categoryId == 3) {
-                    if (colIndex == 6) buildEffectText(attackValues[flashCount] & 0xFFFF); else if (colIndex == 7) buildShortageMessage(attackValues[flashCount] & 0xFFFF, costs); else buildTooltip(cursorIndex, 0);
+                    if (colIndex == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (colIndex == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(cursorIndex, 0);
                 } else if (categoryIndex != -1) buildTooltip(categoryIndex, 0); else buildTooltip(altFocusIndex, 1);
                 descLines = wrapTextWidth(detailText, g.getFont(), boxWidth - 14);
                 refreshMarkup();
