@@ -27,8 +27,8 @@ public final class MonsterSprite extends FighterBase {
     private int dashPhase;
     private int charging;
     private int burstCount;
-    private int facingDir;
-    private int pauseDefault;
+    private int burstDir;
+    private int burstDirThreshold;
     private int walkSteps;
     private int walkDir;
     private int trueStreak;
@@ -71,8 +71,8 @@ public final class MonsterSprite extends FighterBase {
         dashPhase = 0;
         charging = 0;
         burstCount = 0;
-        facingDir = 0;
-        pauseDefault = 20;
+        burstDir = 0;
+        burstDirThreshold = 20;
         walkSteps = 0;
         walkDir = 0;
         trueStreak = 0;
@@ -270,7 +270,7 @@ public final class MonsterSprite extends FighterBase {
                             // gives one step.
                             if (kind == 1) {
                                 if (isWaitOver()) {
-                                    if (facingDir == 0) {
+                                    if (burstDir == 0) {
                                         velX = -6144;
                                     } else {
                                         velX = 6144;
@@ -411,7 +411,7 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             if (kind == 1) {
                                 if (isWaitOver()) {
-                                    if (facingDir == 0) {
+                                    if (burstDir == 0) {
                                         velX = -6144;
                                     } else {
                                         velX = 6144;
@@ -1496,15 +1496,15 @@ public final class MonsterSprite extends FighterBase {
     }
 
     /**
-     * burstCount is random(40). The direction comes from the same draw: above pauseDefault (20) it
+     * burstCount is random(40). The direction comes from the same draw: above burstDirThreshold (20) it
      * walks with negative velX, otherwise positive.
      */
     private void pickBurst() {
         burstCount = ResourceLoader.random(40);
-        if (burstCount > pauseDefault) {
-            facingDir = 0;
+        if (burstCount > burstDirThreshold) {
+            burstDir = 0;
         } else {
-            facingDir = 1;
+            burstDir = 1;
         }
     }
 
@@ -1777,7 +1777,7 @@ public final class MonsterSprite extends FighterBase {
                         case 2:
                             if (kind == 1) {
                                 if (isWaitOver()) {
-                                    if (facingDir == 0) {
+                                    if (burstDir == 0) {
                                         velX = -2048;
                                     } else {
                                         velX = 2048;
@@ -3097,7 +3097,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 2:
                                     if (kind == 1) {
                                         if (isWaitOver()) {
-                                            if (facingDir == 0) {
+                                            if (burstDir == 0) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
@@ -3260,7 +3260,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 2:
                                     if (kind == 1) {
                                         if (isWaitOver()) {
-                                            if (facingDir == 0) {
+                                            if (burstDir == 0) {
                                                 velX = -8192;
                                             } else {
                                                 velX = 8192;
@@ -3406,7 +3406,7 @@ public final class MonsterSprite extends FighterBase {
                                     if (isWaitOver()) {
                                         if (kind == 1) {
                                             if (isWaitOver()) {
-                                                if (facingDir == 0) {
+                                                if (burstDir == 0) {
                                                     velX = -2048;
                                                 } else {
                                                     velX = 2048;
@@ -3560,7 +3560,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 2:
                                     if (kind == 1) {
                                         if (isWaitOver()) {
-                                            if (facingDir == 0) {
+                                            if (burstDir == 0) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
@@ -4001,7 +4001,7 @@ public final class MonsterSprite extends FighterBase {
                                 case 2:
                                     if (kind == 1) {
                                         if (isWaitOver()) {
-                                            if (facingDir == 0) {
+                                            if (burstDir == 0) {
                                                 velX = -2048;
                                             } else {
                                                 velX = 2048;
