@@ -1035,7 +1035,7 @@ public final class BossEnemy extends FighterBase {
 						}
 						s1.velY = -0x3000;
 						s1.posY = posY - 0x9000;
-						((Missile) s1).chooseAnimation(s1.posX, s1.posY);
+						((Missile) s1).armDrop(s1.posX, s1.posY);
 						s1.gravity = 0;
 						s1.airMode = 1;
 						s1.groundMode = 0;
@@ -1053,7 +1053,7 @@ public final class BossEnemy extends FighterBase {
 							s2.velX = -0x3000;
 						}
 						s2.posY = posY - 0x9000;
-						((Missile) s2).chooseAnimation(s2.posX, s2.posY);
+						((Missile) s2).armDrop(s2.posX, s2.posY);
 						s2.gravity = 0;
 						s2.velY = 0x2000;
 						s2.airMode = 1;

@@ -23,12 +23,12 @@ public final class Missile extends FighterBase {
      */
     private int chaseRange = 122880;
     private int waitCount = 0;
-    private int hitCount3 = 0;
+    private int launchCount = 0;
     private boolean pending = false;
-    private int tickCount = 0;
-    private int targetX6;
-    private int targetY3;
-    private FighterBase parent;
+    private int bounceCount = 0;
+    private int dropX;
+    private int landingY;
+    private FighterBase owner;
     private int targetSlot;
     int spawnedLevel;
     int spawnedFacing;
@@ -36,23 +36,23 @@ public final class Missile extends FighterBase {
     private int lastTargetX;
     int spawnedType;
     int removeIndex;
-    private int cooldown5;
+    private int attackCooldown;
     private int actionTimer;
     private int stunTimer;
     private int linkType;
     private boolean retried;
     private int phase7;
-    private boolean awaitingMove;
+    private boolean showingSwing;
     private int linkedIndex;
     int spawnDelay;
-    private int configValue;
+    private int chestDropTable;
     /**
      * Ticks left in state 22 while this actor pins the player in place.
      */
     private int countdown = 0;
 
-    public Missile(int engine, Sprite sprite) {
-        super(engine, sprite);
+    public Missile(int type, Sprite sprite) {
+        super(type, sprite);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class Missile extends FighterBase {
     }
 
     /**
-     * subState 8 waits for cooldown5 before it may attack; see the case 8 handling in update.
+     * subState 8 waits for attackCooldown before it may attack; see the case 8 handling in update.
      * States 0 and 6 are left alone so an idle or hurt animation is not restarted.
      */
     private void enterEscape() {
@@ -138,7 +138,7 @@ public final class Missile extends FighterBase {
      * they go off screen.
      */
     private void countBounce() {
-        ++tickCount;
+        ++bounceCount;
     }
 
     /**
@@ -167,7 +167,7 @@ public final class Missile extends FighterBase {
      * Only fighter types react. It moves the actor into subState 13 unless it is already in 12 or
      * 13, picks a reaction for the hit, and makes sure the wait lasts at least 6 ticks.
      */
-    private final void attackStep(int attackDir) {
+    private final void beginDefeat(int hitCode) {
         switch (typeId) {
             case 33:
             case 40:
@@ -178,8 +178,8 @@ public final class Missile extends FighterBase {
                         grantReward();
                     }
                 }
-                updateHitState(attackDir);
-                reactToHit(attackDir);
+                updateHitState(hitCode);
+                reactToHit(hitCode);
                 // Raises a shorter remaining wait to 6 but never shortens a longer one.
                 if (this.getWaitCounter() <= 6) {
                     this.setWaitTime(6);
@@ -190,7 +190,7 @@ public final class Missile extends FighterBase {
     @Override
     public final void resetState() {
         // Runs only when no skill is available and the actor is not stunned. With hitPoints at or
-        // below zero it goes to the defeat path in attackStep. Otherwise it plays hurt state 6 and
+        // below zero it goes to the defeat path in beginDefeat. Otherwise it plays hurt state 6 and
         // enters subState 3.
         if (!isDefeated() && stunTimer == 0) {
             switch (typeId) {
@@ -199,9 +199,9 @@ public final class Missile extends FighterBase {
                 case 41:
                     if (hitPoints <= 0) {
                         if (getHero().posX < this.posX) {
-                            attackStep(2);
+                            beginDefeat(2);
                         } else {
-                            attackStep(2);
+                            beginDefeat(2);
                         }
                     } else {
                         reactToHit(2);
@@ -248,7 +248,7 @@ public final class Missile extends FighterBase {
     public final void reset() {
         super.reset();
         stopEffect();
-        awaitingMove = false;
+        showingSwing = false;
         damageShowing = false;
         resetMotionModes();
         switch (typeId) {
@@ -312,7 +312,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    protected final void attack(int kind, int x, int y, int dir) {
+    protected final void attack(int hitKind, int x, int y, int hitCode) {
         applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
         if (isHittable()) {
             switch (typeId) {
@@ -320,9 +320,7 @@ public final class Missile extends FighterBase {
                 case 40:
                 case 41:
                     if (hitPoints <= 0) {
-                        int otherPosX = (getHero()).posX;
-                        int selfPosX = this.posX;
-                        attackStep(dir);
+                        beginDefeat(hitCode);
                         this.posX = this.posX;
                         this.posY = this.posY;
                     } else {
@@ -334,18 +332,18 @@ public final class Missile extends FighterBase {
                         }
 
                         if (stateIndex != 6) {
-                            // kind 1 reacts without starting the 20-tick cooldown. Other kinds
+                            // hitKind 1 reacts without starting the 20-tick cooldown. Other kinds
                             // start it, and when updateHitState returns false they play stagger
                             // animation 3 with a wait of 3 instead of an attack choice.
-                            switch (kind) {
+                            switch (hitKind) {
                                 case 1:
-                                    updateHitState(dir);
-                                    reactToHit(dir);
+                                    updateHitState(hitCode);
+                                    reactToHit(hitCode);
                                     break;
                                 default:
                                     startCooldown(20);
-                                    if (updateHitState(dir)) {
-                                        reactToHit(dir);
+                                    if (updateHitState(hitCode)) {
+                                        reactToHit(hitCode);
                                     } else {
                                         velX = 0;
                                         playAnimation(3, true);
@@ -355,8 +353,8 @@ public final class Missile extends FighterBase {
                                     // On hitState 1, countHit can start the knockdown motion (5,
                                     // 9) in subState 11.
                                     if (hitState == 1) {
-                                        reactToHit(dir);
-                                        if (countHit(dir)) {
+                                        reactToHit(hitCode);
+                                        if (countHit(hitCode)) {
                                             subState = 11;
                                             this.setMotion(5, 9);
                                         }
@@ -390,11 +388,11 @@ public final class Missile extends FighterBase {
 
                 switch (typeId) {
                     case 76:
-                        // After the chest has opened (awaitingMove), the player frame is drawn
+                        // After the chest has opened (showingSwing), the player frame is drawn
                         // here until drawPlayerFrame reports it is done.
-                        if (awaitingMove && subState != 3) {
+                        if (showingSwing && subState != 3) {
                             if (world.drawSwingFrame(g, posX, posY, mirrored, viewX, viewY, typeId)) {
-                                awaitingMove = false;
+                                showingSwing = false;
                             }
                         }
                 }
@@ -405,14 +403,14 @@ public final class Missile extends FighterBase {
      * Stores the owner that type 80 states 7, 12, 15 and 16 later read and cast.
      */
     @Override
-    public final void setOwner(FighterBase parent) {
-        this.parent = parent;
+    public final void setOwner(FighterBase owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void launch(boolean fromLeft, int speedX, int speedY) {
         applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
-        ++hitCount3;
+        ++launchCount;
         switch (typeId) {
             case 33:
             case 40:
@@ -435,12 +433,12 @@ public final class Missile extends FighterBase {
         // other type has them cleared.
         super.load(data);
         stopEffect();
-        awaitingMove = false;
+        showingSwing = false;
         if (typeId != 76) {
             damageShowing = false;
             gravity = fallAccel;
             stunTimer = 0;
-            hitCount3 = 0;
+            launchCount = 0;
             pending = false;
         }
 
@@ -448,8 +446,8 @@ public final class Missile extends FighterBase {
         // fighter types. enemyLevel is data[7], plus a random extra when data[9] is non-zero.
         // dropTableIndex is data[8]. Shorter records get enemyLevel 1 and dropTableIndex -1.
         if (data.length >= 10 && (typeId == 33 || typeId == 40 || typeId == 41)) {
-            int kind = data[9];
-            enemyLevel = kind != 0 ? (ResourceLoader.random(kind) + 1) + data[7] : kind + data[7];
+            int levelSpread = data[9];
+            enemyLevel = levelSpread != 0 ? (ResourceLoader.random(levelSpread) + 1) + data[7] : levelSpread + data[7];
             dropTableIndex = data[8];
         } else {
             enemyLevel = 1;
@@ -492,7 +490,7 @@ public final class Missile extends FighterBase {
                 hitPoints = 100;
                 phase7 = 0;
                 faceRight();
-                configValue = data[7];
+                chestDropTable = data[7];
                 subState = 0;
                 visible = true;
         }
@@ -544,28 +542,27 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    protected final boolean onTileHit(int side) {
-        boolean ok = true;
+    protected final boolean onTileHit(int tile) {
         switch (typeId) {
             case 33:
             case 40:
             case 41:
                 if (!stage.canvas.isMoving() || world.loaded) {
-                    if (side == 0) {
+                    if (tile == 0) {
                         onStall();
-                        return ok;
+                        return true;
                     }
                 } else if (isSpawnedAfterStart()) {
                     Actor player = StageManager.getPlayer();
-                    if (side == 0
+                    if (tile == 0
                             && ((this.posX + (this.hitRight << 10) < player.posX + (player.hitLeft << 10) && velX < 0)
                             || (this.posX + (this.hitLeft << 10) > player.posX + (player.hitRight << 10) && velX > 0))) {
                         onStall();
-                        return ok;
+                        return true;
                     }
-                } else if (side == 0) {
+                } else if (tile == 0) {
                     onStall();
-                    return ok;
+                    return true;
                 }
                 break;
         }
@@ -595,7 +592,6 @@ public final class Missile extends FighterBase {
 
     @Override
     protected final boolean handleEdgeCollision() {
-        boolean ok = true;
 
         if (isSpawnedAfterStart() || edgeFlag == 1) {
             return super.handleEdgeCollision();
@@ -614,7 +610,7 @@ public final class Missile extends FighterBase {
                             // the next tick does not hit it again from inside.
                             this.posX = limitX - (hitRight << 10);
                             onHitRightWall();
-                            return ok;
+                            return true;
                         }
                     } else if (velX < 0) {
                         int leftEdge = this.posX + (hitLeft << 10);
@@ -622,7 +618,7 @@ public final class Missile extends FighterBase {
                         if (leftEdge <= scrollX) {
                             this.posX = scrollX - (hitLeft << 10);
                             onHitLeftWall();
-                            return ok;
+                            return true;
                         }
                     }
                 }
@@ -635,7 +631,6 @@ public final class Missile extends FighterBase {
 
     @Override
     public final void update() {
-        boolean ok = true;
         int idx = 0;
         Hero hero;
         switch (typeId) {
@@ -750,7 +745,7 @@ public final class Missile extends FighterBase {
                             // The count advances only on ticks where the animation loop has ended.
                             // For example, with attackLoops = 3 and waitCount 0, the checks see 0,
                             // 1 and then 2, so the attack ends after the third loop. It then waits
-                            // 5 ticks in subState 9 with cooldown5 at 20.
+                            // 5 ticks in subState 9 with attackCooldown at 20.
                             if (this.isFrameEnded() && this.waitCount++ >= attackLoops - 1) {
                                 subState = 9;
                                 actionTimer = 5;
@@ -758,7 +753,7 @@ public final class Missile extends FighterBase {
                                     this.setState(stateFlags | 0);
                                 }
 
-                                cooldown5 = 20;
+                                attackCooldown = 20;
                             }
 
                             if (this.overlaps(hero, 1)) {
@@ -767,7 +762,7 @@ public final class Missile extends FighterBase {
                                 hitCount = 0;
                                 // A hit from the front pushes the player away from the actor's
                                 // facing: right unless the actor is mirrored.
-                                hero.attack(uid, this.mirrored ? false : ok);
+                                hero.attack(uid, this.mirrored ? false : true);
                             }
                             break;
                         case 3:
@@ -822,11 +817,11 @@ public final class Missile extends FighterBase {
                             break;
                         case 8:
                             velX = 0;
-                            // An escape turns into an attack only after cooldown5 has gone
+                            // An escape turns into an attack only after attackCooldown has gone
                             // negative and actionTimer is 0. Until then it drops back to chasing
                             // in subState 9.
-                            --cooldown5;
-                            if (cooldown5 < 0) {
+                            --attackCooldown;
+                            if (attackCooldown < 0) {
                                 if (actionTimer == 0) {
                                     this.onAttackStart();
                                 }
@@ -1046,9 +1041,9 @@ public final class Missile extends FighterBase {
                         --actionTimer;
                     }
 
-                    --cooldown5;
-                    if (cooldown5 < 0) {
-                        --cooldown5;
+                    --attackCooldown;
+                    if (attackCooldown < 0) {
+                        --attackCooldown;
                     }
                 }
                 break;
@@ -1079,10 +1074,10 @@ public final class Missile extends FighterBase {
                                     hero.startKnockback(!this.mirrored, 840);
                                     break;
                                 case 2:
-                                    hero.startKnockback(this.mirrored ? false : ok, 280);
+                                    hero.startKnockback(this.mirrored ? false : true, 280);
                                     break;
                                 case 3:
-                                    hero.startKnockback(this.mirrored ? false : ok, 560);
+                                    hero.startKnockback(this.mirrored ? false : true, 560);
                                     break;
                             }
 
@@ -1116,14 +1111,14 @@ public final class Missile extends FighterBase {
                         // Waits for the stage to report the item as given (1 or 2). chestRefused
                         // sends it back to waiting for a key press.
                         if (stage.chestOpened == 1 || stage.chestOpened == 2) {
-                            this.spawnDefeatDrops(configValue, 100);
+                            this.spawnDefeatDrops(chestDropTable, 100);
                             if (!this.mirrored) {
                                 this.setState(1);
                             } else {
                                 this.setState(-2147483647);
                             }
                             world.setSwingTrail(posX, posY, this.mirrored, 10, 10);
-                            this.awaitingMove = true;
+                            this.showingSwing = true;
                             ++subState;
                         }
 
@@ -1201,12 +1196,12 @@ public final class Missile extends FighterBase {
                         }
                         break;
                     case 7:
-                        if (parent != null) {
-                            this.posX = parent.posX;
-                            this.posY = parent.posY + (parent.hitTop << 10);
+                        if (owner != null) {
+                            this.posX = owner.posX;
+                            this.posY = owner.posY + (owner.hitTop << 10);
                         }
 
-                        if (this.isFrameEnded()|| parent.isFrameEnded()) {
+                        if (this.isFrameEnded()|| owner.isFrameEnded()) {
                             this.onLeave();
                         }
                         break;
@@ -1248,7 +1243,7 @@ public final class Missile extends FighterBase {
                         break;
                     case 11:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
+                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : true);
                             hitState = 0;
                             groundHitCount = 0;
                             hitCount = 0;
@@ -1264,9 +1259,9 @@ public final class Missile extends FighterBase {
                             // Only levels 2 and 20 damage the player here. The level 20 value is
                             // four times the level 2 value, as in states 13, 15, 16 and 19.
                             if (GameScreen.currentLevel == 2) {
-                                StageManager.getPlayer().attack(170, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(170, this.mirrored ? false : true);
                             } else if (GameScreen.currentLevel == 20) {
-                                StageManager.getPlayer().attack(680, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(680, this.mirrored ? false : true);
                             }
                             this.setState(14);
                             gravity = 0;
@@ -1300,7 +1295,7 @@ public final class Missile extends FighterBase {
                                 return;
                             case 3:
                                 if (finished) {
-                                    ((BossEnemy) parent).placeAt(this.posX);
+                                    ((BossEnemy) owner).placeAt(this.posX);
                                     this.onLeave();
                                 } else {
                                     setState(13);
@@ -1314,9 +1309,9 @@ public final class Missile extends FighterBase {
                     case 13:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                StageManager.getPlayer().attack(175, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(175, this.mirrored ? false : true);
                             } else if (GameScreen.currentLevel == 20) {
-                                StageManager.getPlayer().attack(700, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(700, this.mirrored ? false : true);
                             }
                         }
 
@@ -1338,18 +1333,18 @@ public final class Missile extends FighterBase {
                                 StageManager.getPlayer().attack(740, !this.mirrored);
                             }
                         }
-                        // The drop sequence is armed by chooseAnimation. It bounces until
-                        // tickCount reaches 5, then is set not to bounce and waits to leave the
+                        // The drop sequence is armed by armDrop. It bounces until
+                        // bounceCount reaches 5, then is set not to bounce and waits to leave the
                         // screen. It then waits for the owner flag set by state 16 before falling
-                        // from targetX6. The whole sequence ends at once if the owner's hitPoints
+                        // from dropX. The whole sequence ends at once if the owner's hitPoints
                         // drops to zero or below.
                         this.gravity = 0;
-                        if (parent.hitPoints <= 0) {
+                        if (owner.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
                             switch (subStep) {
                                 case 0:
-                                    if (tickCount >= 5) {
+                                    if (bounceCount >= 5) {
                                         setClampToView(false);
                                         ++subStep;
                                     }
@@ -1360,7 +1355,7 @@ public final class Missile extends FighterBase {
                                     // screen and wait for the flag the other sets. Changing either
                                     // one means changing both.
                                     if (this.isOffScreen()) {
-                                        ((BossEnemy) parent).isStunned = true;
+                                        ((BossEnemy) owner).isStunned = true;
                                         ++subStep;
                                         velY = 0;
                                         velX = 0;
@@ -1368,31 +1363,31 @@ public final class Missile extends FighterBase {
                                     break;
 
                                 case 2:
-                                    if (((BossEnemy) parent).isGrounded) {
-                                        this.posX = targetX6;
+                                    if (((BossEnemy) owner).isGrounded) {
+                                        this.posX = dropX;
                                         // 1024 * 16 = 16 px per tick downward.
                                         this.velY = 1024 * 16;
-                                        this.setState(parent.stateFlags | 15);
+                                        this.setState(owner.stateFlags | 15);
                                         ++subStep;
                                     }
                                     break;
 
                                 case 3:
-                                    // Lands on the tick the next step would reach targetY3 and
+                                    // Lands on the tick the next step would reach landingY and
                                     // snaps exactly to it, so it never overshoots.
-                                    if (posY + velY < targetY3) {
+                                    if (posY + velY < landingY) {
                                         break;
                                     }
 
                                     velY = 0;
                                     gravity = 0;
-                                    posY = targetY3;
-                                    ((BossEnemy) parent).isSpawned = true;
+                                    posY = landingY;
+                                    ((BossEnemy) owner).isSpawned = true;
                                     world.getMap().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
-                                    if (((BossEnemy) parent).isRetreating) {
+                                    if (((BossEnemy) owner).isRetreating) {
                                         this.onLeave();
                                     }
                             }
@@ -1408,12 +1403,12 @@ public final class Missile extends FighterBase {
                         }
 
                         gravity = 0;
-                        if (parent.hitPoints <= 0) {
+                        if (owner.hitPoints <= 0) {
                             this.releaseSlot();
                         } else {
                             switch (subStep) {
                                 case 0:
-                                    if (tickCount >= 5) {
+                                    if (bounceCount >= 5) {
                                         setClampToView(false);
                                         ++subStep;
                                     }
@@ -1421,7 +1416,7 @@ public final class Missile extends FighterBase {
 
                                 case 1:
                                     if (isOffScreen()) {
-                                        ((BossEnemy) parent).isGrounded = true;
+                                        ((BossEnemy) owner).isGrounded = true;
                                         ++subStep;
                                         velY = 0;
                                         velX = 0;
@@ -1429,28 +1424,28 @@ public final class Missile extends FighterBase {
                                     break;
 
                                 case 2:
-                                    if (((BossEnemy) parent).isStunned) {
-                                        posX = targetX6;
+                                    if (((BossEnemy) owner).isStunned) {
+                                        posX = dropX;
                                         velY = 16384;
-                                        this.setState(parent.stateFlags | 16);
+                                        this.setState(owner.stateFlags | 16);
                                         ++subStep;
                                     }
                                     break;
 
                                 case 3:
-                                    if (posY + velY < targetY3) {
+                                    if (posY + velY < landingY) {
                                         break;
                                     }
                                     velY = 0;
-                                    posY = targetY3;
+                                    posY = landingY;
                                     gravity = 0;
-                                    ((BossEnemy) parent).isReady = true;
+                                    ((BossEnemy) owner).isReady = true;
                                     world.getMap().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
 
-                                    if (((BossEnemy) parent).isRetreating) {
+                                    if (((BossEnemy) owner).isRetreating) {
                                         onLeave();
                                     }
                                     break;
@@ -1465,9 +1460,9 @@ public final class Missile extends FighterBase {
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             // homeX 4 uses the 575 knock range, and every other value uses 15.
                             if (homeX == 4) {
-                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : true);
                             } else {
-                                StageManager.getPlayer().attack(this.calcAttackPower(15),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(15),this.mirrored ? false : true);
                             }
 
                             hitState = 0;
@@ -1483,9 +1478,9 @@ public final class Missile extends FighterBase {
                     case 19:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (GameScreen.currentLevel == 2) {
-                                StageManager.getPlayer().attack(190, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(190, this.mirrored ? false : true);
                             } else if (GameScreen.currentLevel == 20) {
-                                StageManager.getPlayer().attack(760, this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(760, this.mirrored ? false : true);
                             }
                         }
 
@@ -1497,9 +1492,9 @@ public final class Missile extends FighterBase {
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
                             if (summonedBy == 1) {
-                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : true);
                             } else {
-                                StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
+                                StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : true);
                             }
 
                             hitState = 0;
@@ -1515,7 +1510,7 @@ public final class Missile extends FighterBase {
                             break;
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : ok);
+                            StageManager.getPlayer().attack(this.calcAttackPower(0),this.mirrored ? false : true);
                             hitState = 0;
                             groundHitCount = 0;
                             hitCount = 0;
@@ -1556,7 +1551,7 @@ public final class Missile extends FighterBase {
                         } else {
                             if (chase.subState == 15) {
                                 if (this.overlaps(StageManager.getPlayer(), 0)) {
-                                    StageManager.getPlayer().attack(950, this.mirrored ? false : ok);
+                                    StageManager.getPlayer().attack(950, this.mirrored ? false : true);
                                     this.setState(3);
                                     gravity = 0;
                                     velY = 0;
@@ -1690,10 +1685,10 @@ public final class Missile extends FighterBase {
      * Arms the type 80 drop sequence. It clears the bounce count, sets the landing point and
      * restarts subStep at 0.
      */
-    public final void chooseAnimation(int targetX, int targetY) {
-        tickCount = 0;
-        targetX6 = targetX;
-        targetY3 = targetY;
+    public final void armDrop(int targetX, int targetY) {
+        bounceCount = 0;
+        dropX = targetX;
+        landingY = targetY;
         subStep = 0;
     }
 
@@ -1779,8 +1774,8 @@ public final class Missile extends FighterBase {
 
     }
 
-    public final void linkTo(int count, int linkType) {
-        linkedIndex = count;
+    public final void linkTo(int index, int linkType) {
+        linkedIndex = index;
         this.linkType = linkType;
     }
 }
