@@ -1142,7 +1142,7 @@ public final class Missile extends FighterBase {
             case 80:
                 switch (stateIndex) {
                     case 0:
-                        // State 0 ends when the hero is no longer in view or its animation
+                        // State 0 ends when the hero's chain stops running or its animation
                         // finishes.
                         if (!(this.getHero()).isChainRunning() || this.isFrameEnded()) {
                             this.onLeave();
