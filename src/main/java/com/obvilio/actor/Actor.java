@@ -20,7 +20,7 @@ public class Actor {
 
     protected int lootComboMin;
 
-    public int edgeFlag;
+    public int enteredLockedView;
 
     public int stateCode;
 
@@ -132,7 +132,7 @@ public class Actor {
 
     public int actionParam;
 
-    public boolean needsReset;
+    public boolean releasesViewLock;
 
     protected boolean paused;
 
@@ -261,7 +261,7 @@ public class Actor {
 
     /**
      * True when the hitbox lies horizontally within the 320-px view (327680 is 320 << 10). As a
-     * side effect it sets edgeFlag while either load flag is 1.
+     * side effect it sets enteredLockedView while viewLock or arenaLock is 1.
      */
     private boolean checkInView() {
         boolean inView = true;
@@ -271,7 +271,7 @@ public class Actor {
         if ((this.posX >> 10) + this.hitLeft < left >> 10 || (this.posX >> 10) + this.hitRight > right >> 10) {
             inView = false;
         } else if (GameScreen.viewLock == 1 || GameScreen.arenaLock == 1) {
-            this.edgeFlag = 1;
+            this.enteredLockedView = 1;
         }
         return inView;
     }
@@ -529,7 +529,7 @@ public class Actor {
      * 15 px per tick. fallAccel 5120 adds 5 px per tick to the speed each tick.
      */
     public void reset() {
-        this.needsReset = false;
+        this.releasesViewLock = false;
         this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
@@ -905,7 +905,7 @@ public class Actor {
      * from byte 5, facing from byte 6, and type 71's parameter from byte 7.
      */
     public boolean load(byte[] data) {
-        this.needsReset = false;
+        this.releasesViewLock = false;
         this.rewardGiven = false;
         this.movingToTarget = false;
         this.paused = false;
@@ -1032,9 +1032,9 @@ public class Actor {
     }
 
     public final void onLeave() {
-        if (this.needsReset && this.world.pendingMap.moving && this.kind != 1) {
+        if (this.releasesViewLock && this.world.pendingMap.moving && this.kind != 1) {
             this.world.pendingMap.stopMoving();
-            this.needsReset = false;
+            this.releasesViewLock = false;
             GameScreen.viewLock = 0;
         }
         // Unless the actor was spawned after start, its spawnId goes into the first zero slot of
@@ -1362,7 +1362,7 @@ public class Actor {
             }
         }
         boolean edgeHit = false;
-        // While either load flag is 1, an actor inside the view is clamped to it. With arenaLock
+        // While viewLock or arenaLock is 1, an actor inside the view is clamped to it. With arenaLock
         // alone, an actor outside the view is instead held 40 px beyond the nearest view edge.
         if (GameScreen.viewLock == 1 || GameScreen.arenaLock == 1) {
             if (GameScreen.viewLock == 1) {
@@ -1383,7 +1383,7 @@ public class Actor {
                     if ((this.posX >> 10) + this.hitLeft < right >> 10 && (this.posX >> 10) + this.hitRight > left >> 10) {
                         edgeHit = false;
                     } else if (GameScreen.arenaLock == 1) {
-                        this.edgeFlag = 1;
+                        this.enteredLockedView = 1;
                     }
                     if (edgeHit) {
                         map = this.world.getMap();
@@ -1398,7 +1398,7 @@ public class Actor {
                                 edgeHit = true;
                                 onBeforeMove();
                                 // These early exits apply the move themselves and return, so the
-                                // edgeFlag handling below is skipped.
+                                // enteredLockedView handling below is skipped.
                                 this.posX += this.deltaX;
                                 this.posY += this.deltaY;
                                 return;
@@ -1427,8 +1427,8 @@ public class Actor {
                     }
                 }
             }
-        } else if (this.edgeFlag == 1) {
-            this.edgeFlag = 0;
+        } else if (this.enteredLockedView == 1) {
+            this.enteredLockedView = 0;
         }
         // onBeforeMove runs before the move is applied, so an override can still change deltaX and
         // deltaY.

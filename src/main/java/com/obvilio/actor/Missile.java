@@ -593,7 +593,7 @@ public final class Missile extends FighterBase {
     @Override
     protected final boolean handleEdgeCollision() {
 
-        if (isSpawnedAfterStart() || edgeFlag == 1) {
+        if (isSpawnedAfterStart() || enteredLockedView == 1) {
             return super.handleEdgeCollision();
         }
         switch (typeId) {
@@ -1599,7 +1599,7 @@ public final class Missile extends FighterBase {
                             this.onLeave();
                             FighterBase spawned = (FighterBase) world.spawnSprite(spawnedType, -1);
                             if (spawned != null) {
-                                spawned.needsReset = true;
+                                spawned.releasesViewLock = true;
                                 world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
 
                                 // lockMode 0 sets GameScreen.viewLock, and any other lockMode sets
