@@ -223,15 +223,14 @@ public final class GameDataTable
 	private void applyReward(final int slotIndex, final int requirementKind) {
 		final int requirement = this.taskData[requirementKind][GameDataTable.equippedSlots[slotIndex]];
 		final int kind = requirement / 1000;
-		final int level = requirement - kind * 1000;
+		final int typeId = requirement - kind * 1000;
 		if (kind == 1) {
-			final int count = ItemShopScreen.sumCountByType(level);
+			final int count = ItemShopScreen.sumCountByType(typeId);
 			if (count >= 0) {
-				final int requiredRequirement = this.findRequiredSlot(slotIndex, level);
-				if (requiredRequirement != -1) {
+				final int column = this.findRequiredSlot(slotIndex, typeId);
+				if (column != -1) {
 					final int taskRow = this.findTaskRow(GameDataTable.equippedSlots[slotIndex]);
-					final int[] progress = this.taskRows[taskRow];
-					progress[requiredRequirement] += count;
+					this.taskRows[taskRow][column] += count;
 					if ((this.checkTaskRequirement(taskRow, 1) & this.checkTaskRequirement(taskRow, 2)) & this.checkTaskRequirement(taskRow, 3)) {
 						this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slotIndex]] = 1;
 					}
@@ -491,8 +490,7 @@ public final class GameDataTable
 	 */
 	public final void reduceDurability(final int slotIndex, final int amount) {
 		if (this.getEquipType(slotIndex) == 4 || this.getEquipType(slotIndex) == 5) {
-			final int[] durability = this.equipDurability[0];
-			durability[slotIndex] -= amount;
+			this.equipDurability[0][slotIndex] -= amount;
 			if (this.equipDurability[0][slotIndex] < 0 || amount == -1) {
 				this.equipDurability[0][slotIndex] = 0;
 			}
@@ -552,25 +550,25 @@ public final class GameDataTable
 	 * 0x10007.
 	 */
 	public final int[] getSlotBonuses(final int equipIndex) {
-		final int localSlot = this.equipStats[GameDataTable.PARAM_TYPE_ID_INDEX][equipIndex];
-		if (localSlot == 24 || localSlot == 25 || localSlot == 26 || localSlot == 27 || localSlot == 28) {
+		final int typeId = this.equipStats[GameDataTable.PARAM_TYPE_ID_INDEX][equipIndex];
+		if (typeId == 24 || typeId == 25 || typeId == 26 || typeId == 27 || typeId == 28) {
 			return null;
 		}
 		final int[] result = new int[6];
 		for (int i = this.slotOffset; i < this.slotOffset + 6; ++i) {
 			final int[] setIds = this.itemStats[GameDataTable.ITEM_SET_INDEX];
 			int category;
-			if (localSlot < 0 || localSlot >= 6) {
-				if (localSlot >= 6 && localSlot < 12) {
+			if (typeId < 0 || typeId >= 6) {
+				if (typeId >= 6 && typeId < 12) {
 					category = 1;
 				}
-				else if (localSlot >= 12 && localSlot < 18) {
+				else if (typeId >= 12 && typeId < 18) {
 					category = 2;
 				}
-				else if (localSlot >= 18 && localSlot < 24) {
+				else if (typeId >= 18 && typeId < 24) {
 					category = 3;
 				}
-				else if (localSlot >= 24 && localSlot < 30) {
+				else if (typeId >= 24 && typeId < 30) {
 					category = 4;
 				}
 				else {
@@ -620,26 +618,26 @@ public final class GameDataTable
 			stat += 65536;
 		}
 		// packed as grade * 10000 + bonus type * 1000 + base value
-		final int typeId = stat / 10000;
-		final int typ = (stat - typeId * 10000) / 1000;
-		final int val = stat - typeId * 10000 - typ * 1000;
-		if (typ == GameDataTable.ITEM_TYPE_MAGIC) {
-			text = new StringBuffer().append("\u6cd5\u529b\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		final int grade = stat / 10000;
+		final int bonusType = (stat - grade * 10000) / 1000;
+		final int baseValue = stat - grade * 10000 - bonusType * 1000;
+		if (bonusType == GameDataTable.ITEM_TYPE_MAGIC) {
+			text = new StringBuffer().append("\u6cd5\u529b\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
-		else if (typ == GameDataTable.ITEM_TYPE_ATTACK) {
-			text = new StringBuffer().append("\u653b\u51fb\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		else if (bonusType == GameDataTable.ITEM_TYPE_ATTACK) {
+			text = new StringBuffer().append("\u653b\u51fb\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
-		else if (typ == GameDataTable.ITEM_TYPE_DEFENSE) {
-			text = new StringBuffer().append("\u9632\u5fa1\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		else if (bonusType == GameDataTable.ITEM_TYPE_DEFENSE) {
+			text = new StringBuffer().append("\u9632\u5fa1\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
-		else if (typ == 0) {
-			text = new StringBuffer().append("\u8840\u91cf\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		else if (bonusType == GameDataTable.ITEM_TYPE_BLOOD) {
+			text = new StringBuffer().append("\u8840\u91cf\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
-		else if (typ == GameDataTable.ITEM_TYPE_BURST) {
-			text = new StringBuffer().append("\u7206\u51fb\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		else if (bonusType == GameDataTable.ITEM_TYPE_BURST) {
+			text = new StringBuffer().append("\u7206\u51fb\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
-		else if (typ == GameDataTable.ITEM_TYPE_DODGE) {
-			text = new StringBuffer().append("\u95ea\u907f\uff0b ").append(val).append("-").append(val + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
+		else if (bonusType == GameDataTable.ITEM_TYPE_DODGE) {
+			text = new StringBuffer().append("\u95ea\u907f\uff0b ").append(baseValue).append("-").append(baseValue + this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]).toString();
 		}
 		return text;
 	}
@@ -649,17 +647,17 @@ public final class GameDataTable
 	}
 
 	public final int getItemPower(final int index) {
-		int score = 0;
+		int power = 0;
 		if (index != -1) {
 			int stat = this.itemStats[GameDataTable.ITEM_GRADE_INDEX][index];
 			if (stat < 0) {
 				stat += 65536;
 			}
-			final int typeId = stat / 10000;
-			final int val = stat - typeId * 10000 - (stat - typeId * 10000) / 1000 * 1000;
-			score = val + com.obvilio.render.ResourceLoader.random(this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]);
+			final int grade = stat / 10000;
+			final int baseValue = stat - grade * 10000 - (stat - grade * 10000) / 1000 * 1000;
+			power = baseValue + com.obvilio.render.ResourceLoader.random(this.itemStats[GameDataTable.ITEM_BONUS_INDEX][index]);
 		}
-		return score;
+		return power;
 	}
 
 	/**
@@ -724,8 +722,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.fumoNames[stringRow][i] = value;
+						this.fumoNames[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}
@@ -809,8 +806,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.equipParamStrings[nextParamStringRow][j] = value;
+						this.equipParamStrings[nextParamStringRow][j] = new String(buf, "UTF-8");
 					}
 					++nextParamStringRow;
 				}
@@ -853,8 +849,8 @@ public final class GameDataTable
 	}
 
 	/**
-	 * Same layout as Zhuangbei.param. Here skillStrings is counted by numIntRows and skillParams
-	 * by numStringRows, and both stay paired with the kinds they are read for.
+	 * Same layout as Zhuangbei.param. Here skillStrings is counted by numStringRows and skillParams
+	 * by numIntRows, and both stay paired with the kinds they are read for.
 	 */
 	public final void loadSkillParams() throws IOException {
 		final InputStream stream = MIDPHelper.b(this.getClass(), "/res/jineng.param");
@@ -864,31 +860,31 @@ public final class GameDataTable
 			final byte[] columnTypes = new byte[numColumns];
 			data.read(columnTypes);
 			this.skillIndex = new int[columnTypes.length];
-			int numStringRows = 0;
 			int numIntRows = 0;
+			int numStringRows = 0;
 			for (int i = 0; i < columnTypes.length; ++i) {
 				this.skillIndex[i] = -1;
 				if (columnTypes[i] == GameDataTable.KIND_STRING_LIST) {
-					this.skillIndex[i] = (GameDataTable.MASK_MID | numIntRows);
-					++numIntRows;
-				}
-				else if (columnTypes[i] == GameDataTable.KIND_INT_LIST) {
-					this.skillIndex[i] = (GameDataTable.MASK_HIGH | numStringRows);
+					this.skillIndex[i] = (GameDataTable.MASK_MID | numStringRows);
 					++numStringRows;
 				}
-			}
-			if (numStringRows != 0) {
-				this.skillParams = new int[numStringRows][];
+				else if (columnTypes[i] == GameDataTable.KIND_INT_LIST) {
+					this.skillIndex[i] = (GameDataTable.MASK_HIGH | numIntRows);
+					++numIntRows;
+				}
 			}
 			if (numIntRows != 0) {
-				this.skillStrings = new String[numIntRows][];
+				this.skillParams = new int[numIntRows][];
 			}
-			int nextStringRow = 0;
+			if (numStringRows != 0) {
+				this.skillStrings = new String[numStringRows][];
+			}
 			int nextIntRow = 0;
+			int nextStringRow = 0;
 			for (int i = 0; i < columnTypes.length; ++i) {
 				if (columnTypes[i] == GameDataTable.KIND_STRING_LIST) {
 					final byte columnCount = data.readByte();
-					this.skillStrings[nextIntRow] = new String[columnCount];
+					this.skillStrings[nextStringRow] = new String[columnCount];
 					for (int j = 0; j < columnCount; ++j) {
 						int len = data.readByte();
 						if (len < 0) {
@@ -896,21 +892,20 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.skillStrings[nextIntRow][j] = value;
+						this.skillStrings[nextStringRow][j] = new String(buf, "UTF-8");
 					}
-					++nextIntRow;
+					++nextStringRow;
 				}
 				else if (columnTypes[i] == GameDataTable.KIND_INT_LIST) {
 					int len2 = data.readByte();
 					if (len2 < 0) {
 						len2 += 256;
 					}
-					this.skillParams[nextStringRow] = new int[len2];
+					this.skillParams[nextIntRow] = new int[len2];
 					for (int j = 0; j < len2; ++j) {
-						this.skillParams[nextStringRow][j] = data.readShort();
+						this.skillParams[nextIntRow][j] = data.readShort();
 					}
-					++nextStringRow;
+					++nextIntRow;
 				}
 			}
 		}
@@ -935,8 +930,8 @@ public final class GameDataTable
 			if (GameDataTable.equippedSlots[i] != -1) {
 				final int initialReq = this.taskData[GameDataTable.KIND_REQ_A][GameDataTable.equippedSlots[i]];
 				if (initialReq > 0 && initialReq <= 2999) {
-					final int equipInstanceIndex = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[i]];
-					if (equipInstanceIndex != -1 && this.getRowA(equipInstanceIndex) == rowA && this.getRowB(equipInstanceIndex) == rowB) {
+					final int nextTask = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[i]];
+					if (nextTask != -1 && this.getRowA(nextTask) == rowA && this.getRowB(nextTask) == rowB) {
 						found = true;
 						break;
 					}
@@ -974,8 +969,7 @@ public final class GameDataTable
 	 */
 	public final void incrementProgress(final int slot, final int requirementKind) {
 		final int row = this.findTaskRow(GameDataTable.equippedSlots[slot]);
-		final int[] progress = this.taskRows[row];
-		++progress[requirementKind];
+		++this.taskRows[row][requirementKind];
 		final boolean checkA = this.checkTaskRequirement(row, 1);
 		final boolean checkB = this.checkTaskRequirement(row, 2);
 		final boolean checkC = this.checkTaskRequirement(row, 3);
@@ -993,8 +987,7 @@ public final class GameDataTable
 
 	public final void incrementDurability(final int slotIndex) {
 		if (this.getEquipType(slotIndex) == 4 || this.getEquipType(slotIndex) == 5) {
-			final int[] durability = this.equipDurability[0];
-			++durability[slotIndex];
+			++this.equipDurability[0][slotIndex];
 		}
 	}
 
@@ -1062,22 +1055,21 @@ public final class GameDataTable
 	 * tier outside 0..3 leaves the code at 0.
 	 */
 	public final String describeCostNeeded(final int fumoIndex, final int tierIndex) {
-		int itemId = 0;
+		int costCode = 0;
 		if (tierIndex == 0) {
-			itemId = this.itemStats[GameDataTable.ITEM_COST_A_INDEX][fumoIndex];
+			costCode = this.itemStats[GameDataTable.ITEM_COST_A_INDEX][fumoIndex];
 		}
 		else if (tierIndex == 1) {
-			itemId = this.itemStats[GameDataTable.ITEM_COST_B_INDEX][fumoIndex];
+			costCode = this.itemStats[GameDataTable.ITEM_COST_B_INDEX][fumoIndex];
 		}
 		else if (tierIndex == 2) {
-			itemId = this.itemStats[GameDataTable.ITEM_COST_C_INDEX][fumoIndex];
+			costCode = this.itemStats[GameDataTable.ITEM_COST_C_INDEX][fumoIndex];
 		}
 		else if (tierIndex == 3) {
-			itemId = this.itemStats[GameDataTable.ITEM_COST_D_INDEX][fumoIndex];
+			costCode = this.itemStats[GameDataTable.ITEM_COST_D_INDEX][fumoIndex];
 		}
 		// packed as item index * 100 + count
-		final String name = this.getFumoTitle(itemId / 100);
-		return new StringBuffer().append(name).append("\u9700 ").append(itemId - itemId / 100 * 100).append("\u4e2a").toString();
+		return new StringBuffer().append(this.getFumoTitle(costCode / 100)).append("\u9700 ").append(costCode - costCode / 100 * 100).append("\u4e2a").toString();
 	}
 
 	public final int getLevelValue(final int equipIndex) {
@@ -1111,10 +1103,10 @@ public final class GameDataTable
 			if (stat < 0) {
 				stat += 65536;
 			}
-			final int typeId = stat / 10000;
-			final int typ = (stat - typeId * 10000) / 1000;
-			final int bonus = stat - typeId * 10000 - typ * 1000;
-			if (typ == typeIndex) {
+			final int grade = stat / 10000;
+			final int bonusType = (stat - grade * 10000) / 1000;
+			final int bonus = stat - grade * 10000 - bonusType * 1000;
+			if (bonusType == typeIndex) {
 				return bonus;
 			}
 		}
@@ -1248,8 +1240,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.skillNames[stringRow][i] = value;
+						this.skillNames[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}
@@ -1310,8 +1301,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.taskStrings[nextParamStringRow][j] = value;
+						this.taskStrings[nextParamStringRow][j] = new String(buf, "UTF-8");
 					}
 					++nextParamStringRow;
 				}
@@ -1438,8 +1428,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.taskNames[stringRow][i] = value;
+						this.taskNames[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}
@@ -1529,8 +1518,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.fumoStrings[nextParamStringRow][j] = value;
+						this.fumoStrings[nextParamStringRow][j] = new String(buf, "UTF-8");
 					}
 					++nextParamStringRow;
 				}
@@ -1598,8 +1586,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						final String value = new String(buf, "UTF-8");
-						this.fumoTitles[stringRow][i] = value;
+						this.fumoTitles[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}
