@@ -93,7 +93,7 @@ public final class GameDataTable
 	private int[][] equipStats;
 	private int[][] equipParams;
 	private String[][] equipParamStrings;
-	private String[][] fumoNames;
+	private String[][] equipNames;
 	private int[] equipIds;
 	public int[][] equipDurability;
 	private int[][] skillStats;
@@ -105,7 +105,7 @@ public final class GameDataTable
 	private String[][] fumoStrings;
 	private int[][] fumoParams;
 	private int[] fumoIndex;
-	private String[][] fumoTitles;
+	private String[][] fumoNames;
 	private int[] fumoIds;
 	private int slotOffset;
 	private int[] skillIndex;
@@ -590,7 +590,7 @@ public final class GameDataTable
 	}
 
 	public final String getFumoName(final int index) {
-		return this.fumoTitles[0][index];
+		return this.fumoNames[0][index];
 	}
 
 	/**
@@ -704,10 +704,10 @@ public final class GameDataTable
 				}
 			}
 			if (numIdColumns != 0) {
-				this.fumoNames = new String[numIdColumns][];
+				this.equipNames = new String[numIdColumns][];
 			}
 			for (int i = 0; i < numIdColumns; ++i) {
-				this.fumoNames[i] = new String[this.equipStats[0].length];
+				this.equipNames[i] = new String[this.equipStats[0].length];
 			}
 			for (int i = 0; i < this.equipStats[0].length; ++i) {
 				int stringRow = 0;
@@ -722,7 +722,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						this.fumoNames[stringRow][i] = new String(buf, "UTF-8");
+						this.equipNames[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}
@@ -1011,13 +1011,13 @@ public final class GameDataTable
 		return level;
 	}
 
-	public final String getFumoText(final int fumoIndex) {
+	public final String getEquipText(final int equipIndex) {
 		String result;
-		if (fumoIndex == -1) {
+		if (equipIndex == -1) {
 			result = null;
 		}
 		else {
-			result = this.equipParamStrings[0][this.equipStats[GameDataTable.PARAM_TEXT_INDEX][fumoIndex]];
+			result = this.equipParamStrings[0][this.equipStats[GameDataTable.PARAM_TEXT_INDEX][equipIndex]];
 		}
 		return result;
 	}
@@ -1069,7 +1069,7 @@ public final class GameDataTable
 			costCode = this.itemStats[GameDataTable.ITEM_COST_D_INDEX][fumoIndex];
 		}
 		// packed as item index * 100 + count
-		return new StringBuffer().append(this.getFumoTitle(costCode / 100)).append("\u9700 ").append(costCode - costCode / 100 * 100).append("\u4e2a").toString();
+		return new StringBuffer().append(this.getEquipName(costCode / 100)).append("\u9700 ").append(costCode - costCode / 100 * 100).append("\u4e2a").toString();
 	}
 
 	public final int getLevelValue(final int equipIndex) {
@@ -1113,8 +1113,8 @@ public final class GameDataTable
 		return 0;
 	}
 
-	public final String getFumoTitle(final int fumoIndex) {
-		return this.fumoNames[0][fumoIndex];
+	public final String getEquipName(final int fumoIndex) {
+		return this.equipNames[0][fumoIndex];
 	}
 
 	/**
@@ -1568,10 +1568,10 @@ public final class GameDataTable
 				}
 			}
 			if (numIdColumns != 0) {
-				this.fumoTitles = new String[numIdColumns][];
+				this.fumoNames = new String[numIdColumns][];
 			}
 			for (int i = 0; i < numIdColumns; ++i) {
-				this.fumoTitles[i] = new String[this.itemStats[0].length];
+				this.fumoNames[i] = new String[this.itemStats[0].length];
 			}
 			for (int i = 0; i < this.itemStats[0].length; ++i) {
 				int stringRow = 0;
@@ -1586,7 +1586,7 @@ public final class GameDataTable
 						}
 						final byte[] buf = new byte[len];
 						data.read(buf);
-						this.fumoTitles[stringRow][i] = new String(buf, "UTF-8");
+						this.fumoNames[stringRow][i] = new String(buf, "UTF-8");
 						++stringRow;
 					}
 				}

@@ -675,11 +675,11 @@ public final class ItemShopScreen {
                 // The group number after '@' starts a run that the '|' after the title closes.
                 // appendLevelReq uses the same form with @4.
                 titleBuf.append("@").append(group);
-                charBuffer.append(titleBuf).append(itemData.getFumoTitle(itemIndex)).append('|');
+                charBuffer.append(titleBuf).append(itemData.getEquipName(itemIndex)).append('|');
             } else {
-                charBuffer.append(itemData.getFumoTitle(itemIndex));
+                charBuffer.append(itemData.getEquipName(itemIndex));
             }
-            String text = itemData.getFumoText(itemIndex);
+            String text = itemData.getEquipText(itemIndex);
             // The substring starts at the full-width colon, so the colon itself is kept in this
             // text.
             int colonIndex = text.indexOf("\uff1a");
@@ -795,9 +795,9 @@ public final class ItemShopScreen {
             tempBuffer.delete(0, tempBuffer.length());
             if (group != -1) {
                 tempBuffer.append("@").append(group);
-                tipBody.append(tempBuffer).append(itemData.getFumoTitle(itemIndex)).append('|');
+                tipBody.append(tempBuffer).append(itemData.getEquipName(itemIndex)).append('|');
             } else {
-                tipBody.append(itemData.getFumoTitle(itemIndex));
+                tipBody.append(itemData.getEquipName(itemIndex));
             }
             tipBody.append("&");
             switch (mode) {
@@ -868,7 +868,7 @@ public final class ItemShopScreen {
                 }
                 tipBody.append("&");
             }
-            String text = itemData.getFumoText(itemIndex);
+            String text = itemData.getEquipText(itemIndex);
             int colonIndex = text.indexOf("\uff1a");
             if (colonIndex != -1) {
                 // The pre-increment skips the full-width colon. A colon at the last position
@@ -1579,10 +1579,10 @@ public final class ItemShopScreen {
 			{
 				if ( missingMaterials[ i ] != 0 )
 				{
-					// The id passed to getFumoTitle is the cost entry divided by 100, so 1203
+					// The id passed to getEquipName is the cost entry divided by 100, so 1203
 					// gives 12.
 					int materialId = this.itemData.getCostAt( itemId, i ) / 100;
-					String materialName = this.itemData.getFumoTitle( materialId );
+					String materialName = this.itemData.getEquipName( materialId );
 					int needed = missingMaterials[ i ];
 					shortageText.append( materialName ).append( "  " ).append( "@4缺少|" )
 							.append( needed ).append( "个&" );
@@ -3735,7 +3735,7 @@ public final class ItemShopScreen {
                                                 consumeOne(this.categoryIndex);
                                                 resetSelection();
                                                 addItem(newItem);
-                                                String text = new StringBuffer().append("获得 ").append(itemData.getFumoTitle(newItem))
+                                                String text = new StringBuffer().append("获得 ").append(itemData.getEquipName(newItem))
                                                         .toString();
                                                 messages[6] = text;
                                                 open(9, false, 6);
@@ -4619,7 +4619,7 @@ public final class ItemShopScreen {
                 queueHead = 90;
                 // The total price is the slot value times actionType, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
-                sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * actionType).append("金币要买道具").append(itemData.getFumoTitle(effectGrid[currentSlot][1])).append("确定吗?");
+                sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * actionType).append("金币要买道具").append(itemData.getEquipName(effectGrid[currentSlot][1])).append("确定吗?");
                 buffText = sb2.toString();
                 drawFrame(g, sx5, 80, sw, 100);
                 f1 = 100;
@@ -4754,7 +4754,7 @@ public final class ItemShopScreen {
                 queueHead = 90;
                 // The sale returns slot value × comboTimer / 10 with integer division. For
                 // example, value 25 and count 3 gives 75 / 10 = 7.
-                comboBuffer.append("出售道具").append(itemData.getFumoTitle(getSellItem(currentSlot))).append("获得").append(itemData.getSlotValue(getSellItem(currentSlot)) * comboTimer / 10).append("金币确定吗？");
+                comboBuffer.append("出售道具").append(itemData.getEquipName(getSellItem(currentSlot))).append("获得").append(itemData.getSlotValue(getSellItem(currentSlot)) * comboTimer / 10).append("金币确定吗？");
                 buffText = comboBuffer.toString();
                 drawFrame(g, sx7, 80, sw3, 100);
                 f2 = 100;
@@ -4820,7 +4820,7 @@ public final class ItemShopScreen {
             g.setColor(textColor);
             // tipTexts is indexed by game.menuMode. Only mode 2 appends the title of
             // game.tipItem.
-            g.drawString(game.menuMode == 2 ? new StringBuffer().append(tipTexts[game.menuMode]).append(itemData.getFumoTitle(game.tipItem)).toString() : tipTexts[game.menuMode], boxX + 25, boxY + 8, 20);
+            g.drawString(game.menuMode == 2 ? new StringBuffer().append(tipTexts[game.menuMode]).append(itemData.getEquipName(game.tipItem)).toString() : tipTexts[game.menuMode], boxX + 25, boxY + 8, 20);
             game.uiSheet.draw(g, boxX + 6, boxY + 11, 22);
             break;
         default:
@@ -6984,7 +6984,7 @@ public final class ItemShopScreen {
 		for (int row = 0; row < this.effectGrid.length && this.getPriceItem(row) != -1; row++) {
 			int id = this.getPriceItem(row);
 			graphics.setColor(row == this.currentSlot ? 0xFEDA69 : 0x3DED8C);
-			graphics.drawString(this.alignMode == 0 ? this.itemData.getFumoTitle(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
+			graphics.drawString(this.alignMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
 		this.drawMoneyAligned(graphics, 152, this.panelY + this.effectTimer - 24);
 		if (this.actionDone == 0 && !this.inputLocked) {

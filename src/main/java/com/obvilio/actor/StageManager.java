@@ -425,7 +425,7 @@ public final class StageManager {
     /**
      * Prints one quest line for each requirement with a value of 1 or more. The value splits into
      * a kind and a target: 2036 gives kind 2 and target 36, which names monsterNames[2]. Kinds 2
-     * and 4 name a monster, and kinds 1, 3 and 5 use getFumoTitle. Kinds up to 2 show progress;
+     * and 4 name a monster, and kinds 1, 3 and 5 use getEquipName. Kinds up to 2 show progress;
      * higher kinds show the task parameter on both sides.
      */
     private void drawItemInfo(Graphics g,int id, int mode, int yOffset) {
@@ -498,7 +498,7 @@ public final class StageManager {
             }
 			buffer.append(result);
         } else if (typeMajor == 1 || typeMajor == 3 || typeMajor == 5) {
-            this.itemBuffer.append(game.questData.getFumoTitle(typeMinor));
+            this.itemBuffer.append(game.questData.getEquipName(typeMinor));
 		}
 		int rem = typeMajor <= 2 ? game.questData.getProgressNext(id, yOffset) : game.questData.getTaskParam(id, mode);
         g.setColor(0xff00ff);

@@ -72,8 +72,8 @@ public class GameDataTableTest
         table.loadSkillTable();
         table.loadSkillParams();
         table.loadFumoTable();
-        assertEquals("n1", table.getFumoTitle(1));
-        assertEquals("s1", table.getFumoText(0));
+        assertEquals("n1", table.getEquipName(1));
+        assertEquals("s1", table.getEquipText(0));
         assertEquals(1, table.getEquipType(0));
         assertEquals(5, table.getEquipType(1));
         assertNull(table.getSlotBonuses(1));
