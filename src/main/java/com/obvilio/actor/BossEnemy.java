@@ -383,7 +383,7 @@ public final class BossEnemy extends FighterBase {
 	} //onHitLeftWall
 
 	@Override
-	public final void resetState()
+	public final void onStruck()
 	{
 			if (isHittable())
 			{
@@ -405,7 +405,7 @@ public final class BossEnemy extends FighterBase {
 				}
 				velX = 0;
 			}
-	} //resetState
+	} //onStruck
 	
 	@Override
 	public final void launch(boolean b, int i, int n)

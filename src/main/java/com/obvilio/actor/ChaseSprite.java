@@ -219,7 +219,7 @@ public final class ChaseSprite extends FighterBase {
     }
 
     @Override
-    public final void resetState() {
+    public final void onStruck() {
         // Damage and a stagger apply only while locked and no skill is usable. Phase 3 staggers
         // into 17 instead of 19.
         if (!isDefeated() && isHittable()) {

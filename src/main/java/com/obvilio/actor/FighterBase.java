@@ -21,7 +21,7 @@ public abstract class FighterBase extends Actor {
 		super(typeId, spr);
 	}
 
-	protected int attackLoops; // 当前状态码
+	protected int attackLoops; // 每次攻击的动画循环次数
 	private int drawStep; // 当前绘制步骤
 
 	protected int walkSpeed;
@@ -94,14 +94,14 @@ public abstract class FighterBase extends Actor {
 	private boolean floatLeft; // 向左飘动标志
 	protected boolean effectActive; // 特效激活标志
 	protected boolean actionLatched; // 动作锁定标志
-	protected int groundHitCount; // 闲置计数
+	protected int groundHitCount; // 地面受击计数
 	protected int motionStep;
 
 	protected boolean canBeHit() { // 是否可被攻击
 		return true;
 	}
 
-	public void resetState() { // 重置状态
+	public void onStruck() { // 受到主角攻击
 	}
 
 	protected boolean isInvulnerable() { // skips the hero's strike

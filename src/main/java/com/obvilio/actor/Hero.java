@@ -241,7 +241,7 @@ public final class Hero
                 if (e.isInvulnerable() || !e.canBeHit()) {
                     return;
                 }
-                e.resetState();
+                e.onStruck();
                 Actor spr;
                 // Types 21, 22 and 30 get an extra effect beside the target, and the listed 31 to
                 // 49 types get one directly above it. Every type then gets the common effect

@@ -235,7 +235,7 @@ final public class LaunchStage
         }
 
         @Override
-        public final void resetState() {
+        public final void onStruck() {
             Hero player = StageManager.getPlayer();
             if(!this.isDefeated()) {
                 // When isDefeated fails, the player's current attack is applied and the actor

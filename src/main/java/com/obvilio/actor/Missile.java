@@ -188,7 +188,7 @@ public final class Missile extends FighterBase {
     }
 
     @Override
-    public final void resetState() {
+    public final void onStruck() {
         // Runs only when no skill is available and the actor is not stunned. With hitPoints at or
         // below zero it goes to the defeat path in beginDefeat. Otherwise it plays hurt state 6 and
         // enters subState 3.

@@ -2037,7 +2037,7 @@ public final class MonsterSprite extends FighterBase {
      * others enter hurt substate 4 with state 6.
      */
     @Override
-    public final void resetState() {
+    public final void onStruck() {
         if (!isDefeated()) {
             applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
             switch (typeId) {

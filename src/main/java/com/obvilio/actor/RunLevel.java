@@ -48,7 +48,7 @@ public final class RunLevel extends FighterBase {
     }
 
     @Override
-    public final void resetState() {
+    public final void onStruck() {
         // Only types 21, 22 and 30 return to the hit substate 3, and only when no skill is ready
         // and cooldown is exactly 0.
         if (!isDefeated() && cooldown == 0 && (typeId == 21 || typeId == 22 || typeId == 30)) {
@@ -207,7 +207,7 @@ public final class RunLevel extends FighterBase {
     @Override
     protected final void setSubState(int state) {
         // Only a real change runs setAction and resets subStep, so each substate's step machine
-        // starts at step 0. Writing subState directly, as resetState, attack and launch do, skips
+        // starts at step 0. Writing subState directly, as onStruck, attack and launch do, skips
         // both.
         if (subState != state) {
             switch (state) {
