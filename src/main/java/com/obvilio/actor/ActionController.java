@@ -320,8 +320,8 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean completeTask() {
 
-      screen.questData.unequipSlot(GameScreen.taskSlot);
-      if (GameDataTable.equippedSlots[GameScreen.taskSlot] != 1) {
+      screen.questData.advanceSlot(GameScreen.taskSlot);
+      if (GameDataTable.taskSlots[GameScreen.taskSlot] != 1) {
          stageManager.game.postMessage("任务完成", 0);
          stageManager.game.postMessage(new StringBuffer().append("获得经验 ").append(GameScreen.pendingExp).toString(), 0);
          stageManager.addExp(GameScreen.pendingExp);
@@ -418,14 +418,14 @@ public final class ActionController implements ScriptContext {
 										}
 										else {
 											if (name.equals("当前任务")) {
-												value = GameDataTable.getEquipped(0);
+												value = GameDataTable.getSlotTask(0);
 											}
 											else {
 												if (name.equals("支线任务")) {
 													// Returns value unchanged if it is in equipped
 													// slots 1 to 3, and otherwise returns -1.
 													for (i = 1; i < 4; i++) {
-														if (GameDataTable.getEquipped(i) == value) return value;
+														if (GameDataTable.getSlotTask(i) == value) return value;
 													}
 													value = -1;
 												}
@@ -525,7 +525,7 @@ public final class ActionController implements ScriptContext {
   public final boolean acceptTask(int slot, int task) {
 		 
 		 if(slot == -1){
-			 this.stageManager.game.questData.equipFirstFree(task);
+			 this.stageManager.game.questData.startTask(task);
 		 }
 
       return true;

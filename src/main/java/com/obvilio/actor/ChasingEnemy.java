@@ -78,11 +78,11 @@ public final class ChasingEnemy extends Actor {
             Hero.getLevel() >= requiredLevel) {
             int count = 0;
             // Starts at 1: slot 0 is the -1 case handled below.
-            for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
+            for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
                 if (GameDataTable.isEmptySlot(i)) {
                     count++;
                 } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel, spawnId,
-                    GameDataTable.getEquippedSlots()[i])) {
+                    GameDataTable.getTaskSlots()[i])) {
                     // Empty slots after the first accepted slot are not counted.
                     break;
                 }
@@ -97,7 +97,7 @@ public final class ChasingEnemy extends Actor {
         }
         // Runs after the level check, so an empty slot 0 with a unit at index 0 overrides marker 2
         // with 0.
-        if (GameDataTable.getEquippedSlots()[0] == -1 &&
+        if (GameDataTable.getTaskSlots()[0] == -1 &&
             stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
             if (stateCode != (stateFlags | 0)) {
                 this.setState(stateFlags | 0);
@@ -113,7 +113,7 @@ public final class ChasingEnemy extends Actor {
     private void updateItemMarker() {
         for (int i = 0; i < 4; i++) {
             if (!stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
-                GameDataTable.getEquipped(i))) {
+                GameDataTable.getSlotTask(i))) {
                 if (this.marker == 1 || this.marker == 3) {
                     this.setMarker(-1);
                 }
@@ -482,7 +482,7 @@ public final class ChasingEnemy extends Actor {
                             // Priority: item in slot 0, then empty slot 0 with a unit at index 0,
                             // then the first other slot holding an accepted item, then the
                             // level-gated fallback, else the default script.
-                            int slot = GameDataTable.getEquippedSlots()[0];
+                            int slot = GameDataTable.getTaskSlots()[0];
                             if (stage.questData.matchesTaskSlot(GameScreen.currentLevel, spawnId,
                                 slot)) {
                                 // taskSlot records which slot index produced the chosen script.
@@ -494,13 +494,13 @@ public final class ChasingEnemy extends Actor {
                                 this.scriptId = stage.questData.getBonusLevel(0);
                                 world.openDialog(this.scriptId);
                             } else {
-                                for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
-                                    if (GameDataTable.getEquippedSlots()[i] != -1 &&
+                                for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
+                                    if (GameDataTable.getTaskSlots()[i] != -1 &&
                                         stage.questData.matchesTaskSlot(GameScreen.currentLevel,
-                                            spawnId, GameDataTable.getEquippedSlots()[i])) {
-                                        world.openDialog(stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]));
+                                            spawnId, GameDataTable.getTaskSlots()[i])) {
+                                        world.openDialog(stage.questData.getBonusLevel(GameDataTable.getTaskSlots()[i]));
                                         GameScreen.taskSlot = i;
-                                        this.scriptId = stage.questData.getBonusLevel(GameDataTable.getEquippedSlots()[i]);
+                                        this.scriptId = stage.questData.getBonusLevel(GameDataTable.getTaskSlots()[i]);
                                         // Returning here skips the quest-marker update below for
                                         // this tick.
                                         return;
@@ -511,13 +511,13 @@ public final class ChasingEnemy extends Actor {
                                     boolean emptySlotSeen = false;
                                     // emptySlotSeen records that some empty slot came before any slot
                                     // matchesSkillSlot accepts. Such a slot runs the default script instead.
-                                    for (int i = 1; i < GameDataTable.getEquippedSlots().length; i++) {
+                                    for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
                                         if (GameDataTable.isEmptySlot(i)) {
                                             if (!emptySlotSeen) {
                                                 emptySlotSeen = true;
                                             }
                                         } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel,
-                                            spawnId, GameDataTable.getEquippedSlots()[i])) {
+                                            spawnId, GameDataTable.getTaskSlots()[i])) {
                                             world.openDialog(this.defaultScript);
                                             this.scriptId = this.defaultScript;
                                             return;
@@ -553,7 +553,7 @@ public final class ChasingEnemy extends Actor {
                 // Only an empty or quest marker is refreshed, so item and level markers are not
                 // overwritten by the quest check.
                 if (this.marker == -1 || this.marker == 4) {
-                    if (!stage.questData.hasMatchingEquip(GameScreen.currentLevel,
+                    if (!stage.questData.hasMatchingNextTask(GameScreen.currentLevel,
                         this.spawnId)) {
                         this.setMarker(-1);
                         this.state = 0;

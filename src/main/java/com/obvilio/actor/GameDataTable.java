@@ -51,7 +51,7 @@ public final class GameDataTable
 	/**
 	 * Four slots holding task indices, with -1 meaning empty.
 	 */
-	public static int[] equippedSlots;
+	public static int[] taskSlots;
 	private static int TASK_TITLE_INDEX = 1;
 	private static int TASK_DESC_INDEX = 2;
 	private static int TASK_FLAG_INDEX = 3;
@@ -121,7 +121,7 @@ public final class GameDataTable
 	private GameScreen game;
 
 	static {
-		GameDataTable.equippedSlots = new int[] { -1, -1, -1, -1 };
+		GameDataTable.taskSlots = new int[] { -1, -1, -1, -1 };
 	}
 
 	public GameDataTable(final GameScreen game) {
@@ -143,7 +143,7 @@ public final class GameDataTable
 
 	/**
 	 * Rewards from held items are applied first, so a task can finish the moment it is equipped.
-	 * unequipSlot must run before the messages because it loads GameScreen.pendingExp from the
+	 * advanceSlot must run before the messages because it loads GameScreen.pendingExp from the
 	 * finished task's reward column.
 	 */
 	private boolean completeTaskIfDone(final int slot) {
@@ -151,8 +151,8 @@ public final class GameDataTable
 		this.applyReward(slot, GameDataTable.KIND_REQ_A);
 		this.applyReward(slot, GameDataTable.KIND_REQ_B);
 		this.applyReward(slot, GameDataTable.KIND_REQ_C);
-		if (this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slot]] == 1) {
-			this.unequipSlot(slot);
+		if (this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slot]] == 1) {
+			this.advanceSlot(slot);
 			this.game.postMessage("\u4efb\u52a1\u5b8c\u6210", 0);
 			this.game.postMessage(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c ").append(GameScreen.pendingExp).toString(), 0);
 			this.game.sceneManager.addExp(GameScreen.pendingExp);
@@ -167,25 +167,25 @@ public final class GameDataTable
 
 	/**
 	 * Replaces the slot's task with its successor and clears that task's done flag. It then checks
-	 * completion at once. Through completeTaskIfDone and unequipSlot this can finish and advance
+	 * completion at once. Through completeTaskIfDone and advanceSlot this can finish and advance
 	 * several tasks in one call.
 	 */
-	private void advanceEquipment(final int slot) {
+	private void moveToNextTask(final int slot) {
 		if (GameScreen.taskHudShown == 0) {
 			GameScreen.taskHudShown = 1;
 		}
-		GameDataTable.equippedSlots[slot] = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[slot]];
+		GameDataTable.taskSlots[slot] = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.taskSlots[slot]];
 		this.game.clearTaskProgress(slot);
-		this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slot]] = -1;
+		this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slot]] = -1;
 		this.completeTaskIfDone(slot);
 	}
 
-	public static int getEquipped(final int slotIndex) {
-		return GameDataTable.equippedSlots[slotIndex];
+	public static int getSlotTask(final int slotIndex) {
+		return GameDataTable.taskSlots[slotIndex];
 	}
 
 	public static boolean isEmptySlot(final int slotIndex) {
-		return GameDataTable.equippedSlots[slotIndex] == -1;
+		return GameDataTable.taskSlots[slotIndex] == -1;
 	}
 
 	private static int progressKind(final int requirementKind) {
@@ -221,18 +221,18 @@ public final class GameDataTable
 	 * done only when all three requirements pass.
 	 */
 	private void applyReward(final int slotIndex, final int requirementKind) {
-		final int requirement = this.taskData[requirementKind][GameDataTable.equippedSlots[slotIndex]];
+		final int requirement = this.taskData[requirementKind][GameDataTable.taskSlots[slotIndex]];
 		final int kind = requirement / 1000;
 		final int typeId = requirement - kind * 1000;
 		if (kind == 1) {
 			final int count = ItemShopScreen.sumCountByType(typeId);
 			if (count >= 0) {
-				final int column = this.findRequiredSlot(slotIndex, typeId);
+				final int column = this.findRequirementColumn(slotIndex, typeId);
 				if (column != -1) {
-					final int taskRow = this.findTaskRow(GameDataTable.equippedSlots[slotIndex]);
+					final int taskRow = this.findTaskRow(GameDataTable.taskSlots[slotIndex]);
 					this.taskRows[taskRow][column] += count;
 					if ((this.checkTaskRequirement(taskRow, 1) & this.checkTaskRequirement(taskRow, 2)) & this.checkTaskRequirement(taskRow, 3)) {
-						this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slotIndex]] = 1;
+						this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slotIndex]] = 1;
 					}
 				}
 			}
@@ -240,7 +240,7 @@ public final class GameDataTable
 	}
 
 	private void applyBonusDrop(final int slotIndex, final int requirementKind) {
-		final int requirement = this.taskData[requirementKind][GameDataTable.equippedSlots[slotIndex]];
+		final int requirement = this.taskData[requirementKind][GameDataTable.taskSlots[slotIndex]];
 		final int kind = requirement / 1000;
 		final int dropIndex = requirement - kind * 1000;
 		if (kind == 3) {
@@ -347,8 +347,8 @@ public final class GameDataTable
 		return result;
 	}
 
-	public static int[] getEquippedSlots() {
-		return GameDataTable.equippedSlots;
+	public static int[] getTaskSlots() {
+		return GameDataTable.taskSlots;
 	}
 
 	public final int getSkillValue(int slot) {
@@ -442,11 +442,11 @@ public final class GameDataTable
 	 * Two-level lookup: the equipped task's description column indexes the first task string list.
 	 */
 	public final String getTaskText(int slot) {
-		return this.taskStrings[0][this.taskData[GameDataTable.TASK_DESC_INDEX][GameDataTable.equippedSlots[slot]]];
+		return this.taskStrings[0][this.taskData[GameDataTable.TASK_DESC_INDEX][GameDataTable.taskSlots[slot]]];
 	}
 
 	public final String getTaskDesc(final int slot) {
-		return this.taskNames[0][GameDataTable.equippedSlots[slot]];
+		return this.taskNames[0][GameDataTable.taskSlots[slot]];
 	}
 
 	public final boolean isTaskDone(int poolIndex) {
@@ -458,30 +458,30 @@ public final class GameDataTable
 	 * hands out its kind-3 drops and stores its reward as pending experience. It then moves to the
 	 * next task, or empties the slot when the next link is -1.
 	 */
-	public final void unequipSlot(final int slotIndex) {
-		if (GameDataTable.equippedSlots[slotIndex] == -1) {
-			GameDataTable.equippedSlots[slotIndex] = 0;
-			this.advanceEquipment(slotIndex);
+	public final void advanceSlot(final int slotIndex) {
+		if (GameDataTable.taskSlots[slotIndex] == -1) {
+			GameDataTable.taskSlots[slotIndex] = 0;
+			this.moveToNextTask(slotIndex);
 		}
 		else {
 			this.applyBonusDrop(slotIndex, GameDataTable.KIND_REQ_A);
 			this.applyBonusDrop(slotIndex, GameDataTable.KIND_REQ_B);
 			this.applyBonusDrop(slotIndex, GameDataTable.KIND_REQ_C);
-			final int taskId = GameDataTable.equippedSlots[slotIndex];
+			final int taskId = GameDataTable.taskSlots[slotIndex];
 			GameScreen.pendingExp = this.taskData[GameDataTable.TASK_REWARD_INDEX][taskId];
-			this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slotIndex]] = -1;
-			if (this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[slotIndex]] != -1) {
-				this.advanceEquipment(slotIndex);
+			this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slotIndex]] = -1;
+			if (this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.taskSlots[slotIndex]] != -1) {
+				this.moveToNextTask(slotIndex);
 			}
 			else {
-				GameDataTable.equippedSlots[slotIndex] = -1;
+				GameDataTable.taskSlots[slotIndex] = -1;
 				this.game.clearTaskProgress(slotIndex);
 			}
 		}
 	}
 
 	public final boolean isSlotDone(final int slotIndex) {
-		return this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slotIndex]] == 1;
+		return this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slotIndex]] == 1;
 	}
 
 	/**
@@ -502,10 +502,10 @@ public final class GameDataTable
 	 * flag are reset before the completion check, so only items already held count at once.
 	 * taskSlot receives the slot index.
 	 */
-	public final void equipFirstFree(final int poolIndex) {
-		for (int i = 1; i < GameDataTable.equippedSlots.length; ++i) {
-			if (GameDataTable.equippedSlots[i] == -1) {
-				GameDataTable.equippedSlots[i] = poolIndex;
+	public final void startTask(final int poolIndex) {
+		for (int i = 1; i < GameDataTable.taskSlots.length; ++i) {
+			if (GameDataTable.taskSlots[i] == -1) {
+				GameDataTable.taskSlots[i] = poolIndex;
 				this.game.clearTaskProgress(i);
 				final int row = this.findTaskRow(poolIndex);
 				if (row != -1) {
@@ -924,13 +924,13 @@ public final class GameDataTable
 	 * Looks only at equipped tasks whose first requirement is a count code. For each, it tests the
 	 * keys of the task that follows it.
 	 */
-	public final boolean hasMatchingEquip(final int rowA, final int rowB) {
+	public final boolean hasMatchingNextTask(final int rowA, final int rowB) {
 		boolean found = false;
-		for (int i = 0; i < GameDataTable.equippedSlots.length; ++i) {
-			if (GameDataTable.equippedSlots[i] != -1) {
-				final int initialReq = this.taskData[GameDataTable.KIND_REQ_A][GameDataTable.equippedSlots[i]];
+		for (int i = 0; i < GameDataTable.taskSlots.length; ++i) {
+			if (GameDataTable.taskSlots[i] != -1) {
+				final int initialReq = this.taskData[GameDataTable.KIND_REQ_A][GameDataTable.taskSlots[i]];
 				if (initialReq > 0 && initialReq <= 2999) {
-					final int nextTask = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.equippedSlots[i]];
+					final int nextTask = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.taskSlots[i]];
 					if (nextTask != -1 && this.getRowA(nextTask) == rowA && this.getRowB(nextTask) == rowB) {
 						found = true;
 						break;
@@ -948,8 +948,8 @@ public final class GameDataTable
 	/**
 	 * -1 empties the slot without a completion check. Any other task is checked at once.
 	 */
-	public final void equipTo(final int slotIndex, final int equipIndex) {
-		GameDataTable.equippedSlots[slotIndex] = equipIndex;
+	public final void setSlotTask(final int slotIndex, final int equipIndex) {
+		GameDataTable.taskSlots[slotIndex] = equipIndex;
 		if (equipIndex != -1) {
 			this.completeTaskIfDone(slotIndex);
 		}
@@ -959,7 +959,7 @@ public final class GameDataTable
 	 * Adds 1 so the -1 start reads as a count of 0.
 	 */
 	public final int getProgressNext(final int equipSlot, final int requirementSlot) {
-		final int row = this.findTaskRow(GameDataTable.equippedSlots[equipSlot]);
+		final int row = this.findTaskRow(GameDataTable.taskSlots[equipSlot]);
 		return this.taskRows[row][requirementSlot] + 1;
 	}
 
@@ -968,13 +968,13 @@ public final class GameDataTable
 	 * and that index is used directly.
 	 */
 	public final void incrementProgress(final int slot, final int requirementKind) {
-		final int row = this.findTaskRow(GameDataTable.equippedSlots[slot]);
+		final int row = this.findTaskRow(GameDataTable.taskSlots[slot]);
 		++this.taskRows[row][requirementKind];
 		final boolean checkA = this.checkTaskRequirement(row, 1);
 		final boolean checkB = this.checkTaskRequirement(row, 2);
 		final boolean checkC = this.checkTaskRequirement(row, 3);
 		if ((checkA & checkB) & checkC) {
-			this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.equippedSlots[slot]] = 1;
+			this.taskData[GameDataTable.TASK_DONE_INDEX][GameDataTable.taskSlots[slot]] = 1;
 		}
 	}
 
@@ -982,7 +982,7 @@ public final class GameDataTable
 	 * fieldIndex + 1 skips column 0, so field 0 reads column 1.
 	 */
 	public final int getTaskParam(final int slot, final int fieldIndex) {
-		return this.taskData[fieldIndex + 1][GameDataTable.equippedSlots[slot]];
+		return this.taskData[fieldIndex + 1][GameDataTable.taskSlots[slot]];
 	}
 
 	public final void incrementDurability(final int slotIndex) {
@@ -1001,7 +1001,7 @@ public final class GameDataTable
 	 */
 	public final int getLevelOfSlot(final int equipSlot, final int requirementSlot) {
 		int level = -1;
-		final int req = this.taskData[requirementSlot][GameDataTable.equippedSlots[equipSlot]];
+		final int req = this.taskData[requirementSlot][GameDataTable.taskSlots[equipSlot]];
 		if (req > 0) {
 			final int kind = req / 1000;
 			if (kind <= 2) {
@@ -1027,9 +1027,9 @@ public final class GameDataTable
 	 * returns that progress column (1 to 3) only while the requirement is still unmet, and -1
 	 * otherwise. checkTaskRequirement may clamp progress as a side effect.
 	 */
-	public final int findRequiredSlot(final int equipSlot, final int level) {
+	public final int findRequirementColumn(final int equipSlot, final int level) {
 		int result = -1;
-		final int row = this.findTaskRow(GameDataTable.equippedSlots[equipSlot]);
+		final int row = this.findTaskRow(GameDataTable.taskSlots[equipSlot]);
 		if (level == this.getLevelOfSlot(equipSlot, GameDataTable.KIND_REQ_A)) {
 			if (!this.checkTaskRequirement(row, 1)) {
 				result = 1;
@@ -1463,10 +1463,10 @@ public final class GameDataTable
 		for (int i = 0; i < this.taskData[GameDataTable.TASK_DONE_INDEX].length; ++i) {
 			this.taskData[GameDataTable.TASK_DONE_INDEX][i] = -1;
 		}
-		GameDataTable.equippedSlots[0] = -1;
-		GameDataTable.equippedSlots[1] = -1;
-		GameDataTable.equippedSlots[2] = -1;
-		GameDataTable.equippedSlots[3] = -1;
+		GameDataTable.taskSlots[0] = -1;
+		GameDataTable.taskSlots[1] = -1;
+		GameDataTable.taskSlots[2] = -1;
+		GameDataTable.taskSlots[3] = -1;
 		GameScreen.taskHudShown = 0;
 		this.game.clearTaskProgress(0);
 		this.game.clearTaskProgress(1);

@@ -274,7 +274,7 @@ public final class GameScreen implements GameScene
             this.equipList[i] = r.readHeader(16 + i, 1);
         }
         for (int i = 0; i < 4; i++) {
-            GameDataTable.equippedSlots[i] = r.readHeader(19 + i, 1);
+            GameDataTable.taskSlots[i] = r.readHeader(19 + i, 1);
         }
         for (int i = 0; i < learnedSkills.length; i++) {
             learnedSkills[i] = r.readState(10 + i, 1);
@@ -303,7 +303,7 @@ public final class GameScreen implements GameScene
             r.writeHeader(16 + i, 1, this.equipList[i]);
         }
         for (int i = 0; i < 4; i++) {
-            r.writeHeader(19 + i, 1, GameDataTable.equippedSlots[i]);
+            r.writeHeader(19 + i, 1, GameDataTable.taskSlots[i]);
         }
         for (int i = 0; i < learnedSkills.length; i++) {
             r.writeState(10 + i, 1, learnedSkills[i]);
@@ -908,7 +908,7 @@ public final class GameScreen implements GameScene
     /** A dialog or task ended: the finished task slots are settled. */
     public final void markTaskDone() {
         for (int i = 0; i < 4; i++) {
-            if (GameDataTable.getEquipped(i) != -1 && this.questData.isSlotDone(i)) {
+            if (GameDataTable.getSlotTask(i) != -1 && this.questData.isSlotDone(i)) {
                 taskSlot = i;
             }
         }
@@ -917,7 +917,7 @@ public final class GameScreen implements GameScene
     /** The task now in the slot starts from no progress. */
     public final void clearTaskProgress(final int slot) {
         for (int i = 0; i < this.questData.taskRows.length; i++) {
-            if (this.questData.taskRows[i][0] == GameDataTable.getEquipped(slot)) {
+            if (this.questData.taskRows[i][0] == GameDataTable.getSlotTask(slot)) {
                 this.questData.taskRows[i][1] = this.questData.taskRows[i][2] = this.questData.taskRows[i][3] = -1;
             }
         }
@@ -926,8 +926,8 @@ public final class GameScreen implements GameScene
     /** A kill of typeId counts for every task that asks for it. */
     public final void checkTaskCompletion(final int typeId) {
         for (int i = 0; i < 4; i++) {
-            if (GameDataTable.getEquipped(i) != -1) {
-                final int column = this.questData.findRequiredSlot(i, typeId);
+            if (GameDataTable.getSlotTask(i) != -1) {
+                final int column = this.questData.findRequirementColumn(i, typeId);
                 if (column != -1) {
                     this.questData.incrementProgress(i, column);
                 }
@@ -938,7 +938,7 @@ public final class GameScreen implements GameScene
     /** A task item drops (its id) only while a task still asks for it, else -1. */
     public final int filterTaskItem(final int itemId) {
         for (int i = 0; i < 4; i++) {
-            if (GameDataTable.getEquipped(i) != -1 && this.questData.findRequiredSlot(i, itemId) != -1) {
+            if (GameDataTable.getSlotTask(i) != -1 && this.questData.findRequirementColumn(i, itemId) != -1) {
                 return itemId;
             }
         }

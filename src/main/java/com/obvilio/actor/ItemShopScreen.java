@@ -1742,7 +1742,7 @@ public final class ItemShopScreen {
         addItem(112+12);
         addItem(112+11);
         addItem(112+7);
-        itemData.equipTo(0, 8);
+        itemData.setSlotTask(0, 8);
         constitutionPoints = 10000;
         strengthPoints = 2;
         wisdomPoints = 400;
@@ -5936,12 +5936,12 @@ public final class ItemShopScreen {
             spriteSheet.draw(screen, 31, 40 - spriteSheet.getFrameHeight(43), 43);
             spriteSheet.draw(screen, 31, 72 - spriteSheet.getFrameHeight(42), 42);
             screen.setColor(textColor);
-            for (int i = 0; i < GameDataTable.getEquippedSlots().length; i++) {
+            for (int i = 0; i < GameDataTable.getTaskSlots().length; i++) {
                 // No divider after the last row; rows are 32 pixels apart.
                 if (i != 3) {
                     game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameWidth(5)) / 2, (i << 5) + 42, 5);
                 }
-                if (GameDataTable.getEquipped(i) != -1) {
+                if (GameDataTable.getSlotTask(i) != -1) {
                     // The clip starts at x 72, the same x each marquee starts from.
                     screen.setClip(72, 0, 130, 320);
                     itemName = itemData.getTaskDesc(i);
@@ -5976,7 +5976,7 @@ public final class ItemShopScreen {
                 }
             }
             drawPanel(screen, 17, 141, 286, 70);
-            if (GameDataTable.getEquipped(goodsIndex) != -1) {
+            if (GameDataTable.getSlotTask(goodsIndex) != -1) {
                 // buyTotal works as a flag so the description is wrapped once per selection;
                 // moving the selection clears it.
                 if (buyTotal == 0) {
@@ -6024,7 +6024,7 @@ public final class ItemShopScreen {
                 initLayout(70, 276);
                 break;
             case 16:
-                if (GameDataTable.getEquipped(goodsIndex) != -1) {
+                if (GameDataTable.getSlotTask(goodsIndex) != -1) {
                     open(15, false, 0);
                     chargeStep = 0;
                 }
@@ -6331,7 +6331,7 @@ public final class ItemShopScreen {
 							// A quest marker takes precedence over a reward marker, which takes
 							// precedence over the plain actor icon. Both special icons sit beside
 							// icon 42, offset 2 or 4 pixels to the right.
-							if (this.itemData.matchesTaskSlot(GameScreen.currentLevel, actorIndex, GameDataTable.getEquipped(0))) {
+							if (this.itemData.matchesTaskSlot(GameScreen.currentLevel, actorIndex, GameDataTable.getSlotTask(0))) {
 								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 2, this.mapViewX + actorX - (boxWidth >> 1) + 2)) {
 									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(44))) {
 										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 2, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(44) - 4, 44);

@@ -429,13 +429,13 @@ public final class StageManager {
      * higher kinds show the task parameter on both sides.
      */
     private void drawItemInfo(Graphics g,int id, int mode, int yOffset) {
-        if (game.questData.getParamAt(GameDataTable.getEquipped(id), mode) < 1) {
+        if (game.questData.getParamAt(GameDataTable.getSlotTask(id), mode) < 1) {
             return;
         }
 
         this.itemBuffer.delete(0, this.itemBuffer.length());
 		g.setClip(0, 0, 320, 240);
-        int itemParam = game.questData.getParamAt(GameDataTable.getEquipped(id), mode);
+        int itemParam = game.questData.getParamAt(GameDataTable.getSlotTask(id), mode);
         int typeMajor = itemParam / 1000;
         int typeMinor = itemParam - typeMajor * 1000;
         if (typeMajor == 2 || typeMajor == 4) {
@@ -1143,7 +1143,7 @@ public final class StageManager {
 						this.triggered[id] = true;
 						// A byte 29 of 0 always applies. Otherwise it must equal the first
 						// equipped value plus 1. The same byte becomes exitCell below.
-						if (this.scriptData[id][29] == 0 || GameDataTable.getEquipped(0) == this.scriptData[id][29] - 1) {
+						if (this.scriptData[id][29] == 0 || GameDataTable.getSlotTask(0) == this.scriptData[id][29] - 1) {
 
 							if (this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
 								// continue moves on to the next trigger in the cell.
@@ -1784,7 +1784,7 @@ public final class StageManager {
 
 		this.textBuffer.delete(0, this.textBuffer.length());
 
-		if (GameDataTable.getEquipped(0) < key) {
+		if (GameDataTable.getSlotTask(0) < key) {
 			if (GameScreen.messageTimer <= 0) {
 				this.game.postMessage(this.textBuffer.append("好像还有些事没做完呢！").toString(), 0);
 			}
@@ -2048,8 +2048,8 @@ public final class StageManager {
 
     public final void drawHud(Graphics g) {
         messageRow = 0;
-        for (int n = 0; n < GameDataTable.getEquippedSlots().length; n++) {
-            if (GameDataTable.getEquipped(n) != -1) {
+        for (int n = 0; n < GameDataTable.getTaskSlots().length; n++) {
+            if (GameDataTable.getSlotTask(n) != -1) {
                 this.drawItemInfo(g, n, GameDataTable.KIND_REQ_A, 1);
                 this.drawItemInfo(g, n, GameDataTable.KIND_REQ_B, 2);
                 this.drawItemInfo(g, n, GameDataTable.KIND_REQ_C, 3);
@@ -2187,7 +2187,7 @@ public final class StageManager {
 
 				this.updateCombo();
 
-				if (this.pendingExit && this.exitCell != 0 && GameDataTable.getEquipped(0) == this.exitCell) {
+				if (this.pendingExit && this.exitCell != 0 && GameDataTable.getSlotTask(0) == this.exitCell) {
 				    this.pendingExit = false;
 				    GameScreen.arenaLock = 0;
 					this.game.canvas.stopMoving();

@@ -124,8 +124,8 @@ public class GameDataTableTest
         ItemShopScreen.inventory[0][0] = 1;
         ItemShopScreen.inventory[0][1] = 5;
         table.resetAllSlots();
-        table.unequipSlot(0);
-        assertEquals(1, GameDataTable.getEquipped(0));
+        table.advanceSlot(0);
+        assertEquals(1, GameDataTable.getSlotTask(0));
         assertEquals("s1", table.getTaskText(0));
         assertEquals(5, table.getLevelOfSlot(0, GameDataTable.KIND_REQ_A));
         assertEquals(1, table.getProgressNext(0, 1));
@@ -137,11 +137,11 @@ public class GameDataTableTest
         assertTrue(table.matchesTaskSlot(7, 8, 1));
         assertFalse(table.matchesTaskSlot(7, 9, 1));
         // Handing it in stores the reward and moves on; the chain ends after task 2.
-        table.unequipSlot(0);
+        table.advanceSlot(0);
         assertEquals(40, GameScreen.pendingExp);
-        assertEquals(2, GameDataTable.getEquipped(0));
+        assertEquals(2, GameDataTable.getSlotTask(0));
         assertFalse(table.isSlotDone(0));
-        table.unequipSlot(0);
+        table.advanceSlot(0);
         assertTrue(GameDataTable.isEmptySlot(0));
     }
 }

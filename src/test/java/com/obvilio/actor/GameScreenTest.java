@@ -41,7 +41,7 @@ public class GameScreenTest
         game.itemPanel.strengthPoints = 9;
         game.itemPanel.slotCount = 3;
         // The elder hands out task 1: two kills, both made.
-        game.questData.unequipSlot(0);
+        game.questData.advanceSlot(0);
         game.questData.incrementProgress(0, 1);
         game.questData.incrementProgress(0, 1);
         game.itemPanel.visitedMaps[16] = 1;
@@ -60,7 +60,7 @@ public class GameScreenTest
         assertEquals(4, game.itemPanel.cardTable[2][0]);
         assertEquals(9, game.itemPanel.strengthPoints);
         assertEquals(3, game.itemPanel.slotCount);
-        assertEquals(1, GameDataTable.getEquipped(0));
+        assertEquals(1, GameDataTable.getSlotTask(0));
         assertTrue(game.questData.isSlotDone(0));
         assertEquals(1, game.itemPanel.visitedMaps[16]);
         assertEquals(2, game.screenState);
