@@ -88,7 +88,7 @@ public class Actor {
 
     public int frame;
 
-    public int homeX;
+    public int hitVariant;
 
     public int enemyLevel;
 

@@ -325,7 +325,7 @@ final public class LaunchStage
                             break;
                         }
                         this.initialized = false;
-                        minion.homeX = 4;
+                        minion.hitVariant = 4;
                         minion.reset();
                         minion.summonedBy = 1;
                         minion.posX = this.posX;

@@ -262,7 +262,7 @@ public final class Missile extends FighterBase {
             case 40:
                 initCharge();
                 hitPoints = 335;
-                // summonedBy 1 gives type 40 a different knock range. The same split appears in load,
+                // summonedBy 1 gives type 40 a different attack power. The same split appears in load,
                 // applySpawnStats and type 80 state 20.
                 if (summonedBy == 1) {
                     uid = calcAttackPower(575);
@@ -1066,10 +1066,10 @@ public final class Missile extends FighterBase {
 
                         hero = StageManager.getPlayer();
                         if (this.overlaps(hero, 1)) {
-                            // homeX picks the knockback: 1 pushes toward the actor's facing with
+                            // hitVariant picks the knockback: 1 pushes toward the actor's facing with
                             // strength 840, while 2 and 3 push away from it with strength 280 and
                             // 560.
-                            switch (homeX) {
+                            switch (hitVariant) {
                                 case 1:
                                     hero.startKnockback(!this.mirrored, 840);
                                     break;
@@ -1458,8 +1458,8 @@ public final class Missile extends FighterBase {
                             break;
                         }
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
-                            // homeX 4 uses the 575 knock range, and every other value uses 15.
-                            if (homeX == 4) {
+                            // hitVariant 4 adds 575 to the attack power, and every other value adds 15.
+                            if (hitVariant == 4) {
                                 StageManager.getPlayer().attack(this.calcAttackPower(575),this.mirrored ? false : true);
                             } else {
                                 StageManager.getPlayer().attack(this.calcAttackPower(15),this.mirrored ? false : true);

@@ -3083,7 +3083,7 @@ public final class MonsterSprite extends FighterBase {
                                                             shot.velX = 8192;
                                                         }
                                                         shot.posY = posY - 25600;
-                                                        shot.homeX = homeX;
+                                                        shot.hitVariant = hitVariant;
                                                         shot.gravity = 0;
                                                         shot.enemyLevel = enemyLevel;
                                                         shot.airMode = 1;

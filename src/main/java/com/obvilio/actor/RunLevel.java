@@ -384,17 +384,17 @@ public final class RunLevel extends FighterBase {
                                     projectile.velX = -16384;
                                 }
 
-                                // Each type gives the projectile a different homeX (21 to 2, 22 to
+                                // Each type gives the projectile a different hitVariant (21 to 2, 22 to
                                 // 3, 30 to 1).
                                 switch (typeId) {
                                     case 21:
-                                        projectile.homeX = 2;
+                                        projectile.hitVariant = 2;
                                         break;
                                     case 22:
-                                        projectile.homeX = 3;
+                                        projectile.hitVariant = 3;
                                         break;
                                     case 30:
-                                        projectile.homeX = 1;
+                                        projectile.hitVariant = 1;
                                         break;
                                 }
                             }
