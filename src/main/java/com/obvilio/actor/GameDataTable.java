@@ -27,14 +27,14 @@ public final class GameDataTable
 	private static int PARAM_TEXT_INDEX = 2;
 	private static int PARAM_LEVEL_INDEX = 3;
 	private static int PARAM_SLOT_INDEX = 4;
-	private static int PARAM_VALUE_INDEX = 5;
-	private static int PARAM_MAX_INDEX = 6;
-	private static int PARAM_TYPE_INDEX = 7;
-	private static int PARAM_ATTR_Y_INDEX = 9;
-	private static int PARAM_ATTR_S_INDEX = 10;
+	private static int PARAM_ATTACK_INDEX = 5;
+	private static int PARAM_DEFENSE_INDEX = 6;
+	private static int PARAM_LIFE_INDEX = 7;
+	private static int PARAM_MAGIC_INDEX = 9;
+	private static int PARAM_ICON_INDEX = 10;
 	private static int PARAM_TYPE_ID_INDEX = 11;
 	private static int PARAM_STAT_INDEX = 12;
-	private static int PARAM_ATTR_N_INDEX = 13;
+	private static int PARAM_CRAFT_INDEX = 13;
 	private static int KIND_ZERO = 0;
 	private static int SKILL_NAME_INDEX = 1;
 	private static int SKILL_DESC_INDEX = 2;
@@ -43,9 +43,9 @@ public final class GameDataTable
 	private static int SKILL_RANGE_INDEX = 5;
 	private static int SKILL_CHARGE_INDEX = 6;
 	private static int SKILL_COOLDOWN_INDEX = 8;
-	private static int SKILL_MAX_B_INDEX = 9;
+	private static int SKILL_POWER_INDEX = 9;
 	private static int SKILL_MAX_C_INDEX = 10;
-	private static int SKILL_MAX_D_INDEX = 11;
+	private static int SKILL_PRICE_INDEX = 11;
 	private static int SKILL_ZERO = 0;
 	public static int COUNTER_KIND = 2;
 	/**
@@ -388,16 +388,16 @@ public final class GameDataTable
 		return this.skillStats[GameDataTable.SKILL_MAX_INDEX][skillId];
 	}
 
-	public final int getSkillMaxA(int skillId) {
-		return this.skillStats[GameDataTable.SKILL_MAX_B_INDEX][skillId];
+	public final int getSkillPower(int skillId) {
+		return this.skillStats[GameDataTable.SKILL_POWER_INDEX][skillId];
 	}
 
 	public final int getSkillMaxB(int skillId) {
 		return this.skillStats[GameDataTable.SKILL_MAX_C_INDEX][skillId];
 	}
 
-	public final int getSkillMaxC(int skillId) {
-		return this.skillStats[GameDataTable.SKILL_MAX_D_INDEX][skillId];
+	public final int getSkillPrice(int skillId) {
+		return this.skillStats[GameDataTable.SKILL_PRICE_INDEX][skillId];
 	}
 
 	public final int getCharge(int skillId) {
@@ -991,8 +991,8 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getAttrN(final int equipIndex) {
-		return this.equipStats[GameDataTable.PARAM_ATTR_N_INDEX][equipIndex];
+	public final int getCraftResult(final int equipIndex) {
+		return this.equipStats[GameDataTable.PARAM_CRAFT_INDEX][equipIndex];
 	}
 
 	/**
@@ -1120,11 +1120,11 @@ public final class GameDataTable
 	/**
 	 * A bad index is printed and yields -1 instead of throwing.
 	 */
-	public final int getRange(final int index) {
+	public final int getIconFrame(final int index) {
 		int result = -1;
 		if (index != -1) {
 			try {
-				result = this.equipStats[GameDataTable.PARAM_ATTR_S_INDEX][index];
+				result = this.equipStats[GameDataTable.PARAM_ICON_INDEX][index];
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
@@ -1446,8 +1446,8 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getAttrW(final int equipIndex) {
-		return this.equipStats[GameDataTable.PARAM_VALUE_INDEX][equipIndex];
+	public final int getAttack(final int equipIndex) {
+		return this.equipStats[GameDataTable.PARAM_ATTACK_INDEX][equipIndex];
 	}
 
 	/**
@@ -1474,8 +1474,8 @@ public final class GameDataTable
 		this.game.clearTaskProgress(3);
 	}
 
-	public final int getAttrX(final int equipIndex) {
-		return this.equipStats[GameDataTable.PARAM_MAX_INDEX][equipIndex];
+	public final int getDefense(final int equipIndex) {
+		return this.equipStats[GameDataTable.PARAM_DEFENSE_INDEX][equipIndex];
 	}
 
 	public final void loadFumoParams() throws IOException {
@@ -1546,8 +1546,8 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getAttrY(final int equipIndex) {
-		return this.equipStats[GameDataTable.PARAM_ATTR_Y_INDEX][equipIndex];
+	public final int getMagic(final int equipIndex) {
+		return this.equipStats[GameDataTable.PARAM_MAGIC_INDEX][equipIndex];
 	}
 
 	public final void loadFumoTable() throws IOException {
@@ -1603,7 +1603,7 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getAttrZ(final int equipIndex) {
-		return this.equipStats[GameDataTable.PARAM_TYPE_INDEX][equipIndex];
+	public final int getLife(final int equipIndex) {
+		return this.equipStats[GameDataTable.PARAM_LIFE_INDEX][equipIndex];
 	}
 }

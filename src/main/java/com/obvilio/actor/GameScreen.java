@@ -953,7 +953,7 @@ public final class GameScreen implements GameScene
 
     /** The power of the skill the hero's chain is on (skill table column 9). */
     public final int getSkillPower(final int action) {
-        return this.questData.getSkillMaxA(action);
+        return this.questData.getSkillPower(action);
     }
 
     /** The combo of slot 0 (key 5) or 1 (key 7). */

@@ -608,8 +608,8 @@ public final class ItemShopScreen {
 
     private void appendEquipStat(int slot, int col) {
         if (itemData.getBonusOfType(craftSlots[slot][enchantIdColumn], col) > 0) {
-            // The bonus names start at index 4 of attributeNames, after the four used for getAttrW
-            // to getAttrZ. The number printed is craftSlots[slot][enchantValueColumn], whichever bonus
+            // The bonus names start at index 4 of attributeNames, after the four used for getAttack
+            // to getLife. The number printed is craftSlots[slot][enchantValueColumn], whichever bonus
             // type matched.
             tipBody.append(attributeNames[col + 4]).append(craftSlots[slot][enchantValueColumn]).append("|");
         }
@@ -736,17 +736,17 @@ public final class ItemShopScreen {
                 }
                 for (int j = 0; j < slotLayout[type].length; j++) {
                     int attr = slotLayout[type][j];
-                    if (itemData.getAttrW(attr) < 0) {
-                        charBuffer.append(prefix).append(attributeNames[0]).append(-itemData.getAttrW(attr)).append("|&");
+                    if (itemData.getAttack(attr) < 0) {
+                        charBuffer.append(prefix).append(attributeNames[0]).append(-itemData.getAttack(attr)).append("|&");
                     }
-                    if (itemData.getAttrX(attr) < 0) {
-                        charBuffer.append(prefix).append(attributeNames[1]).append(-itemData.getAttrX(attr)).append("|&");
+                    if (itemData.getDefense(attr) < 0) {
+                        charBuffer.append(prefix).append(attributeNames[1]).append(-itemData.getDefense(attr)).append("|&");
                     }
-                    if (itemData.getAttrY(attr) < 0) {
-                        charBuffer.append(prefix).append(attributeNames[2]).append(-itemData.getAttrY(attr)).append("|&");
+                    if (itemData.getMagic(attr) < 0) {
+                        charBuffer.append(prefix).append(attributeNames[2]).append(-itemData.getMagic(attr)).append("|&");
                     }
-                    if (itemData.getAttrZ(attr) < 0) {
-                        charBuffer.append(prefix).append(attributeNames[3]).append(-itemData.getAttrZ(attr)).append("|&");
+                    if (itemData.getLife(attr) < 0) {
+                        charBuffer.append(prefix).append(attributeNames[3]).append(-itemData.getLife(attr)).append("|&");
                     }
                 }
             }
@@ -853,17 +853,17 @@ public final class ItemShopScreen {
                 }
                 for (int j = 0; j < slotLayout[type].length; j++) {
                     int attr = slotLayout[type][j];
-                    if (itemData.getAttrW(attr) < 0) {
-                        tipBody.append(prefix).append(attributeNames[0]).append(-itemData.getAttrW(attr)).append("|  ");
+                    if (itemData.getAttack(attr) < 0) {
+                        tipBody.append(prefix).append(attributeNames[0]).append(-itemData.getAttack(attr)).append("|  ");
                     }
-                    if (itemData.getAttrX(attr) < 0) {
-                        tipBody.append(prefix).append(attributeNames[1]).append(-itemData.getAttrX(attr)).append("|  ");
+                    if (itemData.getDefense(attr) < 0) {
+                        tipBody.append(prefix).append(attributeNames[1]).append(-itemData.getDefense(attr)).append("|  ");
                     }
-                    if (itemData.getAttrY(attr) < 0) {
-                        tipBody.append(prefix).append(attributeNames[2]).append(-itemData.getAttrY(attr)).append("|  ");
+                    if (itemData.getMagic(attr) < 0) {
+                        tipBody.append(prefix).append(attributeNames[2]).append(-itemData.getMagic(attr)).append("|  ");
                     }
-                    if (itemData.getAttrZ(attr) < 0) {
-                        tipBody.append(prefix).append(attributeNames[3]).append(-itemData.getAttrZ(attr)).append("|  ");
+                    if (itemData.getLife(attr) < 0) {
+                        tipBody.append(prefix).append(attributeNames[3]).append(-itemData.getLife(attr)).append("|  ");
                     }
                 }
                 tipBody.append("&");
@@ -1188,7 +1188,7 @@ public final class ItemShopScreen {
 						int itemId = getSellItem( slot );
 						int iconFrame = -1;
 						if ( itemId != -1 )
-							iconFrame = this.itemData.getRange( itemId );
+							iconFrame = this.itemData.getIconFrame( itemId );
 						if ( -1 != iconFrame )
 						{
 							int stackCount = getSellCount( slot );
@@ -1537,10 +1537,10 @@ public final class ItemShopScreen {
 			if ( skillSlot != slotIndex )
 				continue;
 			if ( getTier( GameScreen.learnedSkills[ i ] ) == tier - 1 )
-				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
+				result = game.money < itemData.getSkillPrice( itemId ) ? -5
 						: GameScreen.skillPoints <= 0 ? -4 : 1;
 			else if ( getTier( GameScreen.learnedSkills[ i ] ) >= tier )
-				result = game.money < itemData.getSkillMaxC( itemId ) ? -5
+				result = game.money < itemData.getSkillPrice( itemId ) ? -5
 						: GameScreen.skillPoints <= 0 ? -4 : -3;
 			else
 				result = -1;
@@ -1601,7 +1601,7 @@ public final class ItemShopScreen {
 		int iconId = -1;
 		if ( itemId != -1 )
 		{
-			iconId = this.itemData.getRange( itemId );
+			iconId = this.itemData.getIconFrame( itemId );
 		}
 
 		if ( iconId != -1 )
@@ -1690,19 +1690,19 @@ public final class ItemShopScreen {
 		// One factor is shared by all four attributes and added only to positive bases. Bases
 		// 10,0,5,0 with factor 3 become 13,0,8,0.
 		int factor = ResourceLoader.random( 100 ) % 5;
-		item[ attackColumn ] = this.itemData.getAttrW( id );
+		item[ attackColumn ] = this.itemData.getAttack( id );
 		if ( item[ attackColumn ] > 0 )
 			item[ attackColumn ] += factor;
 
-		item[ defenseColumn ] = this.itemData.getAttrX( id );
+		item[ defenseColumn ] = this.itemData.getDefense( id );
 		if ( item[ defenseColumn ] > 0 )
 			item[ defenseColumn ] += factor;
 
-		item[ magicColumn ] = this.itemData.getAttrY( id );
+		item[ magicColumn ] = this.itemData.getMagic( id );
 		if ( item[ magicColumn ] > 0 )
 			item[ magicColumn ] += factor;
 
-		item[ lifeColumn ] = this.itemData.getAttrZ( id );
+		item[ lifeColumn ] = this.itemData.getLife( id );
 		if ( item[ lifeColumn ] > 0 )
 			item[ lifeColumn ] += factor;
 
@@ -2721,7 +2721,7 @@ public final class ItemShopScreen {
         refreshCount(slot);
         // A slot with a count of 0 asks for frame -1, so only the background is drawn. The clip is
         // reset afterwards for the callers that follow.
-        int frame = this.itemData.getRange(equipRows[slot][0] > 0 ? equipRows[slot][idColumn] : -1);
+        int frame = this.itemData.getIconFrame(equipRows[slot][0] > 0 ? equipRows[slot][idColumn] : -1);
         this.game.uiSheet.draw(gfx, x, 113, 15);
         if (frame != -1) {
             font.draw(gfx, x + 3, 116, frame);
@@ -3728,7 +3728,7 @@ public final class ItemShopScreen {
                                         break;
                                     case 1:
                                         {
-                                            int newItem = itemData.getAttrN(getSellItem(this.categoryIndex));
+                                            int newItem = itemData.getCraftResult(getSellItem(this.categoryIndex));
                                             // A result of 0 means the synthesis failed. In that
                                             // case nothing is consumed and message 2 is shown.
                                             if (newItem != 0) {
@@ -4025,10 +4025,10 @@ public final class ItemShopScreen {
                                     case 1:
                                         {
                                             // An upgrade costs one from skillPoints plus
-                                            // getSkillMaxC in money, which are the costs that
+                                            // getSkillPrice in money, which are the costs that
                                             // buildRequirementText shows.
                                             GameScreen.skillPoints--;
-                                            game.money -= itemData.getSkillMaxC(skill);
+                                            game.money -= itemData.getSkillPrice(skill);
                                             int group = findSlotIndex(skill);
                                             // Only the first equipped slot in the same group with
                                             // a lower tier is replaced. The loop stops after that
@@ -4352,7 +4352,7 @@ public final class ItemShopScreen {
         StringBuffer sb = new StringBuffer(itemData.getSkillName(typear));
         sb.append('&');
         sb.append("需要技能点数1点").append('&');
-        sb.append("需要金钱：").append(itemData.getSkillMaxC(typear)).append('&');
+        sb.append("需要金钱：").append(itemData.getSkillPrice(typear)).append('&');
         sb.append(itemData.getSkillDesc(typear));
         detailTitle = sb.toString();
     }
@@ -4625,7 +4625,7 @@ public final class ItemShopScreen {
                 f1 = 100;
             } else {
                 sb2.append("要消耗1技能点，");
-                buffText = new StringBuffer().append(itemData.getSkillMaxC(getPriceItem(currentSlot))).append("金币,").toString();
+                buffText = new StringBuffer().append(itemData.getSkillPrice(getPriceItem(currentSlot))).append("金币,").toString();
                 debuffText2 = "要升级吗？";
                 f1 = GameView.fontHeight + 100;
                 drawFrame(g, sx5, 80, sw, f1);
@@ -5828,10 +5828,10 @@ public final class ItemShopScreen {
         if (mode == 0) {
             for (; row < effectGrid.length; row++) {
                 if (effectGrid[row][1] > 0) {
-                    effectGrid[row][attackColumn] = itemData.getAttrW(effectGrid[row][1]);
-                    effectGrid[row][defenseColumn] = itemData.getAttrX(effectGrid[row][1]);
-                    effectGrid[row][magicColumn] = itemData.getAttrY(effectGrid[row][1]);
-                    effectGrid[row][lifeColumn] = itemData.getAttrZ(effectGrid[row][1]);
+                    effectGrid[row][attackColumn] = itemData.getAttack(effectGrid[row][1]);
+                    effectGrid[row][defenseColumn] = itemData.getDefense(effectGrid[row][1]);
+                    effectGrid[row][magicColumn] = itemData.getMagic(effectGrid[row][1]);
+                    effectGrid[row][lifeColumn] = itemData.getLife(effectGrid[row][1]);
                 }
             }
         }
