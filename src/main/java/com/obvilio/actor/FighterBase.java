@@ -488,9 +488,9 @@ public abstract class FighterBase extends Actor {
 		lastPeakCombo = world.peakCombo;
 	}
 
-	protected void setSubState(int i) { // 设置子状态
-		if (subState != i) {
-			subState = i;
+	protected void setSubState(int state) { // 设置子状态
+		if (subState != state) {
+			subState = state;
 		}
 		// subStep is cleared even when the substate does not change.
 		subStep = 0;
