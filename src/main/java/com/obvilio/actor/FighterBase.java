@@ -10,7 +10,7 @@ public abstract class FighterBase extends Actor {
 
 	public static int defeatBlinkTicks = 10;
 
-	private int remainDamage;
+	private int secondDamage;
 	// 状态与取消标志
 	public int hitState = 0;
 	private int maxHits = 3; // 最大连击次数
@@ -27,13 +27,13 @@ public abstract class FighterBase extends Actor {
 	protected int walkSpeed;
 
 	private int[] dropIds; // 掉落物ID数组
-	private int posRow; // 当前行索引
-	private int posCol; // 当前列索引
+	private int reactionRow; // 当前行索引
+	private int reactionCol; // 当前列索引
 	private int hurtType; // 伤害类型
 	private int effectFrame; // 特效当前帧
 	private int savedTypeId; // 计算伤害时暂存的类型
 	/**
-	 * Rows are chosen by posRow and columns by posCol. Rows have different lengths, so a column
+	 * Rows are chosen by reactionRow and columns by reactionCol. Rows have different lengths, so a column
 	 * must be below its row's length. Field [5] indexes knockVelocityTable and must be 0..5.
 	 */
 	private static int[][][] hitReactionTable = {
@@ -85,7 +85,7 @@ public abstract class FighterBase extends Actor {
 	private int floatShift; // 漂移量
 	private int floatY; // 向上飘的距离
 	private int floatFrames; // 字体参数
-	private int pendingDamage; // 主伤害数值
+	private int mainDamage; // 主伤害数值
 	private int floatStyle; // 字体样式代码
 	private int floatBaseY; // 基准高度
 	protected int subState; // 子状态
@@ -312,25 +312,25 @@ public abstract class FighterBase extends Actor {
 		if (stage.mode != 1
 						&& (world.getGame().itemPanel.getSelectedCardType() >= 0)) {
 			if (hitCode != 6) {
-				posRow = world.getGame().itemPanel.getSelectedCardType(); // 获取物品面板状态
-				posCol = StageManager.getPlayer().getSequenceIndex(); // 获取主角序列索引
+				reactionRow = world.getGame().itemPanel.getSelectedCardType(); // 获取物品面板状态
+				reactionCol = StageManager.getPlayer().getSequenceIndex(); // 获取主角序列索引
 			} else {
-				posRow = 4; // 设置为第4行
-				posCol = 0; // 设置为第0列
+				reactionRow = 4; // 设置为第4行
+				reactionCol = 0; // 设置为第0列
 			}
 			if (StageManager.getPlayer().currentAction() != -1) {
-				setWaitTime(getStallFrames(posRow, posCol));
+				setWaitTime(getStallFrames(reactionRow, reactionCol));
 			} else {
 				setWaitTime(3);
 			}
 
-			// getSelection() is at least 0 in this branch, but posCol can still be -1. In that
+			// getSelection() is at least 0 in this branch, but reactionCol can still be -1. In that
 			// case every table lookup below falls back to 0.
-			hurtType = posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][1]
+			hurtType = reactionRow != -1 && reactionCol != -1 ? hitReactionTable[reactionRow][reactionCol][1]
 							: 0;
-			System.out.println("NO_taozhao" + posRow + " NO_POS " + posCol
+			System.out.println("NO_taozhao" + reactionRow + " NO_POS " + reactionCol
 							+ " taozhao stay "
-							+ getStallFrames(posRow, posCol)
+							+ getStallFrames(reactionRow, reactionCol)
 							+ "  enemyHurt type " + hurtType);
 			switch (hurtType) {
 			case -3:
@@ -355,17 +355,17 @@ public abstract class FighterBase extends Actor {
 
 			// Table speeds are whole pixels shifted into fixed point. For example, -8 becomes
 			// -8192.
-			velY = posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][4] << 10
+			velY = reactionRow != -1 && reactionCol != -1 ? hitReactionTable[reactionRow][reactionCol][4] << 10
 							: 0;
 			// mirrored means the player is to the left. A positive table speed therefore always
 			// pushes the enemy away from the player.
 			if (!mirrored) {
-				velX = -getKnockSpeedX(posRow, posCol);
+				velX = -getKnockSpeedX(reactionRow, reactionCol);
 			} else {
-				velX = getKnockSpeedX(posRow, posCol);
+				velX = getKnockSpeedX(reactionRow, reactionCol);
 			}
 
-			setMotion(posRow != -1 && posCol != -1 ? hitReactionTable[posRow][posCol][5]
+			setMotion(reactionRow != -1 && reactionCol != -1 ? hitReactionTable[reactionRow][reactionCol][5]
 							: 0, 8);
 		} else {
 			if (velY != 0) {
@@ -572,15 +572,15 @@ public abstract class FighterBase extends Actor {
 			case 1:
 				int width = GameScreen.drawNumber(g, world.getGame().effectSheet,
 								(floatX >> 10) - cameraX, (floatBaseY >> 10)
-								- cameraY - floatY, pendingDamage, floatStyle, floatLeft,floatFrames);
-				if (remainDamage != 0) {
+								- cameraY - floatY, mainDamage, floatStyle, floatLeft,floatFrames);
+				if (secondDamage != 0) {
 					int secondX;
 					if (!floatLeft) {
 						secondX = width >> 1;
 						secondX += (floatX >> 10) - cameraX + 5;
 						GameScreen.drawNumber(g, world.getGame().effectSheet, floatShift
 										+ secondX, (floatBaseY >> 10)
-										- cameraY - floatY + 10, remainDamage, 10,
+										- cameraY - floatY + 10, secondDamage, 10,
 										floatLeft, 0);
 						if (stage.shakeCount == 5) {
 							floatShift += 4;
@@ -591,7 +591,7 @@ public abstract class FighterBase extends Actor {
 						secondX -= 5;
 						GameScreen.drawNumber(g, world.getGame().effectSheet, floatShift
 										+ secondX, (floatBaseY >> 10)
-										- cameraY - floatY + 10, remainDamage, 10,
+										- cameraY - floatY + 10, secondDamage, 10,
 										floatLeft, 0);
 						if (stage.shakeCount == 5) {
 							floatShift -= 4;
@@ -1272,14 +1272,14 @@ public abstract class FighterBase extends Actor {
 		drawStep = 0;
 		// When forceValue is positive, the total is split into two numbers: a third is shown as
 		// the main number and the rest as the second. For example, 90+30 gives 40 and 80.
-		// Otherwise remainDamage is forceValue itself, and renderExtra draws the second number
+		// Otherwise secondDamage is forceValue itself, and renderExtra draws the second number
 		// only when it is nonzero.
 		if (forceValue > 0) {
-			pendingDamage = (actualDamage + forceValue) / 3;
-			remainDamage = actualDamage + forceValue - pendingDamage;
+			mainDamage = (actualDamage + forceValue) / 3;
+			secondDamage = actualDamage + forceValue - mainDamage;
 		} else {
-			pendingDamage = actualDamage;
-			remainDamage = forceValue;
+			mainDamage = actualDamage;
+			secondDamage = forceValue;
 		}
 
 	}
