@@ -69,7 +69,7 @@ public final class ChasingEnemy extends Actor {
 
     /**
      * Once the hero reaches requiredLevel, an idle or 5 marker becomes 2 when an empty slot comes
-     * before the first slot that matchesSkillSlot accepts. Slot 0 is checked separately
+     * before the first slot that matchesTaskKeys accepts. Slot 0 is checked separately
      * afterwards.
      */
     private void updateLevelMarker() {
@@ -81,7 +81,7 @@ public final class ChasingEnemy extends Actor {
             for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
                 if (GameDataTable.isEmptySlot(i)) {
                     count++;
-                } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel, spawnId,
+                } else if (stage.questData.matchesTaskKeys(GameScreen.currentLevel, spawnId,
                     GameDataTable.getTaskSlots()[i])) {
                     // Empty slots after the first accepted slot are not counted.
                     break;
@@ -98,7 +98,7 @@ public final class ChasingEnemy extends Actor {
         // Runs after the level check, so an empty slot 0 with a unit at index 0 overrides marker 2
         // with 0.
         if (GameDataTable.getTaskSlots()[0] == -1 &&
-            stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
+            stage.questData.searchTaskChain(GameScreen.currentLevel, spawnId, 0)) {
             if (stateCode != (stateFlags | 0)) {
                 this.setState(stateFlags | 0);
             }
@@ -487,20 +487,20 @@ public final class ChasingEnemy extends Actor {
                                 slot)) {
                                 // taskSlot records which slot index produced the chosen script.
                                 GameScreen.taskSlot = 0;
-                                this.scriptId = stage.questData.getBonusLevel(slot);
+                                this.scriptId = stage.questData.getTaskDialog(slot);
                                 world.openDialog(this.scriptId);
                             } else if (slot == -1 &&
-                                stage.questData.searchSkillChain(GameScreen.currentLevel, spawnId, 0)) {
-                                this.scriptId = stage.questData.getBonusLevel(0);
+                                stage.questData.searchTaskChain(GameScreen.currentLevel, spawnId, 0)) {
+                                this.scriptId = stage.questData.getTaskDialog(0);
                                 world.openDialog(this.scriptId);
                             } else {
                                 for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
                                     if (GameDataTable.getTaskSlots()[i] != -1 &&
                                         stage.questData.matchesTaskSlot(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getTaskSlots()[i])) {
-                                        world.openDialog(stage.questData.getBonusLevel(GameDataTable.getTaskSlots()[i]));
+                                        world.openDialog(stage.questData.getTaskDialog(GameDataTable.getTaskSlots()[i]));
                                         GameScreen.taskSlot = i;
-                                        this.scriptId = stage.questData.getBonusLevel(GameDataTable.getTaskSlots()[i]);
+                                        this.scriptId = stage.questData.getTaskDialog(GameDataTable.getTaskSlots()[i]);
                                         // Returning here skips the quest-marker update below for
                                         // this tick.
                                         return;
@@ -510,13 +510,13 @@ public final class ChasingEnemy extends Actor {
                                     Hero.getLevel() >= this.requiredLevel) {
                                     boolean emptySlotSeen = false;
                                     // emptySlotSeen records that some empty slot came before any slot
-                                    // matchesSkillSlot accepts. Such a slot runs the default script instead.
+                                    // matchesTaskKeys accepts. Such a slot runs the default script instead.
                                     for (int i = 1; i < GameDataTable.getTaskSlots().length; i++) {
                                         if (GameDataTable.isEmptySlot(i)) {
                                             if (!emptySlotSeen) {
                                                 emptySlotSeen = true;
                                             }
-                                        } else if (stage.questData.matchesSkillSlot(GameScreen.currentLevel,
+                                        } else if (stage.questData.matchesTaskKeys(GameScreen.currentLevel,
                                             spawnId, GameDataTable.getTaskSlots()[i])) {
                                             world.openDialog(this.defaultScript);
                                             this.scriptId = this.defaultScript;

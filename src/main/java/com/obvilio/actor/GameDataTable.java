@@ -55,13 +55,13 @@ public final class GameDataTable
 	private static int TASK_TITLE_INDEX = 1;
 	private static int TASK_DESC_INDEX = 2;
 	private static int TASK_FLAG_INDEX = 3;
-	private static int TASK_ROW_A_INDEX = 4;
-	private static int TASK_ROW_B_INDEX = 5;
+	private static int TASK_REPORT_LEVEL_INDEX = 4;
+	private static int TASK_REPORT_NPC_INDEX = 5;
 	public static int KIND_REQ_A = 6;
 	private static int TASK_KIND_A = 7;
 	private static int TASK_NEXT_INDEX = 8;
 	private static int TASK_PARENT_INDEX = 9;
-	private static int TASK_LEVEL_INDEX = 10;
+	private static int TASK_DIALOG_INDEX = 10;
 	private static int TASK_KEY_A_INDEX = 11;
 	private static int TASK_KEY_B_INDEX = 12;
 	private static int TASK_REWARD_INDEX = 13;
@@ -207,12 +207,12 @@ public final class GameDataTable
 		return result;
 	}
 
-	private int getRowA(final int slot) {
-		return this.taskData[GameDataTable.TASK_ROW_A_INDEX][slot];
+	private int getReportLevel(final int slot) {
+		return this.taskData[GameDataTable.TASK_REPORT_LEVEL_INDEX][slot];
 	}
 
-	private int getRowB(final int slot) {
-		return this.taskData[GameDataTable.TASK_ROW_B_INDEX][slot];
+	private int getReportNpc(final int slot) {
+		return this.taskData[GameDataTable.TASK_REPORT_NPC_INDEX][slot];
 	}
 
 	/**
@@ -524,8 +524,8 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getBonusLevel(final int poolSlot) {
-		return this.taskData[GameDataTable.TASK_LEVEL_INDEX][poolSlot];
+	public final int getTaskDialog(final int poolSlot) {
+		return this.taskData[GameDataTable.TASK_DIALOG_INDEX][poolSlot];
 	}
 
 	/**
@@ -743,10 +743,10 @@ public final class GameDataTable
 	 * False for slot -1 or while the task is not done. Otherwise both row keys (the level and the
 	 * NPC it is reported at) must match.
 	 */
-	public final boolean matchesTaskSlot(final int rowA, final int rowB, final int slot) {
+	public final boolean matchesTaskSlot(final int level, final int npcId, final int slot) {
 		boolean result = true;
 		if (slot != -1 && this.isTaskDone(slot)) {
-			if (this.getRowA(slot) != rowA || this.getRowB(slot) != rowB) {
+			if (this.getReportLevel(slot) != level || this.getReportNpc(slot) != npcId) {
 				result = false;
 			}
 		}
@@ -756,8 +756,8 @@ public final class GameDataTable
 		return result;
 	}
 
-	public final boolean matchesSkillSlot(final int rowA, final int rowB, final int slot) {
-		return this.taskData[GameDataTable.TASK_KEY_A_INDEX][slot] == rowA && this.taskData[GameDataTable.TASK_KEY_B_INDEX][slot] == rowB;
+	public final boolean matchesTaskKeys(final int level, final int npcId, final int slot) {
+		return this.taskData[GameDataTable.TASK_KEY_A_INDEX][slot] == level && this.taskData[GameDataTable.TASK_KEY_B_INDEX][slot] == npcId;
 	}
 
 	/**
@@ -838,8 +838,8 @@ public final class GameDataTable
 	 * Follows parent links until a task whose two keys match. The links must end at -1, since the
 	 * loop has no other exit.
 	 */
-	public final boolean searchSkillChain(final int rowA, final int rowB, int startSlot) {
-		while (!this.matchesSkillSlot(rowA, rowB, startSlot)) {
+	public final boolean searchTaskChain(final int level, final int npcId, int startSlot) {
+		while (!this.matchesTaskKeys(level, npcId, startSlot)) {
 			startSlot = this.taskData[GameDataTable.TASK_PARENT_INDEX][startSlot];
 			if (startSlot == -1) {
 				return false;
@@ -924,14 +924,14 @@ public final class GameDataTable
 	 * Looks only at equipped tasks whose first requirement is a count code. For each, it tests the
 	 * keys of the task that follows it.
 	 */
-	public final boolean hasMatchingNextTask(final int rowA, final int rowB) {
+	public final boolean hasMatchingNextTask(final int level, final int npcId) {
 		boolean found = false;
 		for (int i = 0; i < GameDataTable.taskSlots.length; ++i) {
 			if (GameDataTable.taskSlots[i] != -1) {
 				final int initialReq = this.taskData[GameDataTable.KIND_REQ_A][GameDataTable.taskSlots[i]];
 				if (initialReq > 0 && initialReq <= 2999) {
 					final int nextTask = this.taskData[GameDataTable.TASK_NEXT_INDEX][GameDataTable.taskSlots[i]];
-					if (nextTask != -1 && this.getRowA(nextTask) == rowA && this.getRowB(nextTask) == rowB) {
+					if (nextTask != -1 && this.getReportLevel(nextTask) == level && this.getReportNpc(nextTask) == npcId) {
 						found = true;
 						break;
 					}

@@ -6340,7 +6340,7 @@ public final class ItemShopScreen {
 										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 42);
 									}
 								}
-							} else if (this.itemData.searchSkillChain(GameScreen.currentLevel, actorIndex, 0)) {
+							} else if (this.itemData.searchTaskChain(GameScreen.currentLevel, actorIndex, 0)) {
 								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 4, this.mapViewX + actorX - (boxWidth >> 1) + 4)) {
 									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(45))) {
 										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 4, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(45) - 4, 45);

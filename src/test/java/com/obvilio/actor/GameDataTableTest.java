@@ -117,8 +117,8 @@ public class GameDataTableTest
         // Only task 1 counts items, so it alone has a progress row.
         assertEquals(1, table.taskRows.length);
         assertArrayEquals(new int[] { 1, -1, -1, -1 }, table.taskRows[0]);
-        assertTrue(table.searchSkillChain(5, 6, 2));
-        assertFalse(table.searchSkillChain(5, 7, 2));
+        assertTrue(table.searchTaskChain(5, 6, 2));
+        assertFalse(table.searchTaskChain(5, 7, 2));
 
         // An empty slot takes task 0's successor; the one item 5 held counts at once.
         ItemShopScreen.inventory[0][0] = 1;
