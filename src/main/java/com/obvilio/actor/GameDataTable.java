@@ -373,7 +373,7 @@ public final class GameDataTable
 		return this.skillNames[0][skillId];
 	}
 
-	public final int getSkillCostA(int skillId) {
+	public final int getEnergyCost(int skillId) {
 		return this.skillStats[GameDataTable.SKILL_COST_INDEX][skillId];
 	}
 

@@ -672,7 +672,7 @@ public final class Hero
 
     /**
      * i is a chain entry, and lookupAction maps it to an action id through the item panel. Casting
-     * is free during events or with freeCast. Otherwise energy must cover questData.getSkillCostA(i),
+     * is free during events or with freeCast. Otherwise energy must cover questData.getEnergyCost(i),
      * which is then deducted: energy 30 with cost 25 leaves 5. A refused or -1 entry returns to
      * idle and drops the queue.
      */
@@ -685,10 +685,10 @@ public final class Hero
             flag = false;
         } else if (StageManager.eventCode != 0 || world.freeCast) {
             flag = true;
-        } else if (energy < world.getGame().questData.getSkillCostA(i)) {
+        } else if (energy < world.getGame().questData.getEnergyCost(i)) {
             flag = false;
         } else {
-            energy -= world.getGame().questData.getSkillCostA(i);
+            energy -= world.getGame().questData.getEnergyCost(i);
             flag = true;
         }
         if (!flag) {
