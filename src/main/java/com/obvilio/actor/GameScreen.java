@@ -94,12 +94,12 @@ public final class GameScreen implements GameScene
     public Image hpBarBack;
     public int screenState;
     /** The tip shown when a page is opened for the player: 0 level-up, 1 tasks, 2 equip tipItem. */
-    public int menuMode;
+    public int tipMode;
     /** Set when a page was opened by the game: closing it resumes play. */
     public boolean pageOpenedByGame;
     /** Set when the page open now was opened from play: closing it resumes play. */
     private boolean pageFromPlay;
-    /** Frames the menu waits before it opens the page of menuMode. */
+    /** Frames the menu waits before it opens the page of tipMode. */
     public int pageDelay;
     /** 1 makes the page opened next show its tip. */
     public int tipPending;
@@ -465,7 +465,7 @@ public final class GameScreen implements GameScene
     private void updateMenu() {
         if (this.pageDelay > 0) {
             // A page opened for the player: the cursor stands on it until the timer runs out.
-            this.cursor = this.menuMode == 0 ? 3 : (this.menuMode == 1 ? 2 : 0);
+            this.cursor = this.tipMode == 0 ? 3 : (this.tipMode == 1 ? 2 : 0);
             if (--this.pageDelay == 0) {
                 this.openPage(this.cursor);
             }
@@ -692,7 +692,7 @@ public final class GameScreen implements GameScene
 
     /** Opens the page that the tip mode names; closing it resumes play. flag skips the tip. */
     public final void openTipPage(final boolean flag, final int mode) {
-        this.menuMode = mode;
+        this.tipMode = mode;
         this.tipPending = flag ? 0 : 1;
         this.pageOpenedByGame = true;
         this.pageDelay = 15;

@@ -1360,7 +1360,7 @@ public final class Hero
             if (levelFxFrame > Sprite.get(79).getPartCount(1) - 1) {
                 if (level == 1) {
                     stage.screenState = 22;
-                    stage.menuMode = 0;
+                    stage.tipMode = 0;
                     stage.pageOpenedByGame = true;
                     stage.pageDelay = 15;
                     stage.tipPending = 1;

@@ -4818,9 +4818,9 @@ public final class ItemShopScreen {
             drawFrame(g, boxX, boxY, boxWidth, boxHeight);
             g.setClip(0, 0, 320, 240);
             g.setColor(textColor);
-            // tipTexts is indexed by game.menuMode. Only mode 2 appends the title of
+            // tipTexts is indexed by game.tipMode. Only mode 2 appends the title of
             // game.tipItem.
-            g.drawString(game.menuMode == 2 ? new StringBuffer().append(tipTexts[game.menuMode]).append(itemData.getEquipName(game.tipItem)).toString() : tipTexts[game.menuMode], boxX + 25, boxY + 8, 20);
+            g.drawString(game.tipMode == 2 ? new StringBuffer().append(tipTexts[game.tipMode]).append(itemData.getEquipName(game.tipItem)).toString() : tipTexts[game.tipMode], boxX + 25, boxY + 8, 20);
             game.uiSheet.draw(g, boxX + 6, boxY + 11, 22);
             break;
         default:
