@@ -2689,7 +2689,7 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Without a pending redraw, this returns to level select unless screenState is 5. With one,
+     * Unless the game opened the page, this returns to the menu unless screenState is 5. Otherwise
      * the game resumes. Both paths reset alertType, craft mode and the state first.
      */
     private void closeMenu() {
