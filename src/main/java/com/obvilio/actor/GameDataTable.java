@@ -449,8 +449,8 @@ public final class GameDataTable
 		return this.taskNames[0][GameDataTable.taskSlots[slot]];
 	}
 
-	public final boolean isTaskDone(int poolIndex) {
-		return this.taskData[GameDataTable.TASK_DONE_INDEX][poolIndex] == 1;
+	public final boolean isTaskDone(int task) {
+		return this.taskData[GameDataTable.TASK_DONE_INDEX][task] == 1;
 	}
 
 	/**
@@ -502,18 +502,18 @@ public final class GameDataTable
 	 * flag are reset before the completion check, so only items already held count at once.
 	 * taskSlot receives the slot index.
 	 */
-	public final void startTask(final int poolIndex) {
+	public final void startTask(final int task) {
 		for (int i = 1; i < GameDataTable.taskSlots.length; ++i) {
 			if (GameDataTable.taskSlots[i] == -1) {
-				GameDataTable.taskSlots[i] = poolIndex;
+				GameDataTable.taskSlots[i] = task;
 				this.game.clearTaskProgress(i);
-				final int row = this.findTaskRow(poolIndex);
+				final int row = this.findTaskRow(task);
 				if (row != -1) {
 					this.taskRows[row][1] = -1;
 					this.taskRows[row][2] = -1;
 					this.taskRows[row][3] = -1;
 				}
-				this.taskData[GameDataTable.TASK_DONE_INDEX][poolIndex] = -1;
+				this.taskData[GameDataTable.TASK_DONE_INDEX][task] = -1;
 				GameScreen.taskSlot = i;
 				if (GameScreen.taskHudShown == 0) {
 					GameScreen.taskHudShown = 1;
@@ -524,8 +524,8 @@ public final class GameDataTable
 		}
 	}
 
-	public final int getTaskDialog(final int poolSlot) {
-		return this.taskData[GameDataTable.TASK_DIALOG_INDEX][poolSlot];
+	public final int getTaskDialog(final int task) {
+		return this.taskData[GameDataTable.TASK_DIALOG_INDEX][task];
 	}
 
 	/**
@@ -941,16 +941,16 @@ public final class GameDataTable
 		return found;
 	}
 
-	public final int getParamAt(final int equipSlot, final int requirementSlot) {
-		return this.taskData[requirementSlot][equipSlot];
+	public final int getParamAt(final int task, final int column) {
+		return this.taskData[column][task];
 	}
 
 	/**
 	 * -1 empties the slot without a completion check. Any other task is checked at once.
 	 */
-	public final void setSlotTask(final int slotIndex, final int equipIndex) {
-		GameDataTable.taskSlots[slotIndex] = equipIndex;
-		if (equipIndex != -1) {
+	public final void setSlotTask(final int slotIndex, final int task) {
+		GameDataTable.taskSlots[slotIndex] = task;
+		if (task != -1) {
 			this.completeTaskIfDone(slotIndex);
 		}
 	}
@@ -958,9 +958,9 @@ public final class GameDataTable
 	/**
 	 * Adds 1 so the -1 start reads as a count of 0.
 	 */
-	public final int getProgressNext(final int equipSlot, final int requirementSlot) {
-		final int row = this.findTaskRow(GameDataTable.taskSlots[equipSlot]);
-		return this.taskRows[row][requirementSlot] + 1;
+	public final int getProgressNext(final int slot, final int column) {
+		final int row = this.findTaskRow(GameDataTable.taskSlots[slot]);
+		return this.taskRows[row][column] + 1;
 	}
 
 	/**
@@ -999,9 +999,9 @@ public final class GameDataTable
 	 * Returns the level part only for codes above 0 with kind 0, 1 or 2. Example: 2015 gives 15,
 	 * while 3004 and 0 give -1.
 	 */
-	public final int getLevelOfSlot(final int equipSlot, final int requirementSlot) {
+	public final int getLevelOfSlot(final int slot, final int column) {
 		int level = -1;
-		final int req = this.taskData[requirementSlot][GameDataTable.taskSlots[equipSlot]];
+		final int req = this.taskData[column][GameDataTable.taskSlots[slot]];
 		if (req > 0) {
 			final int kind = req / 1000;
 			if (kind <= 2) {
@@ -1027,20 +1027,20 @@ public final class GameDataTable
 	 * returns that progress column (1 to 3) only while the requirement is still unmet, and -1
 	 * otherwise. checkTaskRequirement may clamp progress as a side effect.
 	 */
-	public final int findRequirementColumn(final int equipSlot, final int level) {
+	public final int findRequirementColumn(final int slot, final int typeId) {
 		int result = -1;
-		final int row = this.findTaskRow(GameDataTable.taskSlots[equipSlot]);
-		if (level == this.getLevelOfSlot(equipSlot, GameDataTable.KIND_REQ_A)) {
+		final int row = this.findTaskRow(GameDataTable.taskSlots[slot]);
+		if (typeId == this.getLevelOfSlot(slot, GameDataTable.KIND_REQ_A)) {
 			if (!this.checkTaskRequirement(row, 1)) {
 				result = 1;
 			}
 		}
-		else if (level == this.getLevelOfSlot(equipSlot, GameDataTable.KIND_REQ_B)) {
+		else if (typeId == this.getLevelOfSlot(slot, GameDataTable.KIND_REQ_B)) {
 			if (!this.checkTaskRequirement(row, 2)) {
 				result = 2;
 			}
 		}
-		else if (level == this.getLevelOfSlot(equipSlot, GameDataTable.KIND_REQ_C) && !this.checkTaskRequirement(row, 3)) {
+		else if (typeId == this.getLevelOfSlot(slot, GameDataTable.KIND_REQ_C) && !this.checkTaskRequirement(row, 3)) {
 			result = 3;
 		}
 		return result;
