@@ -22,7 +22,7 @@ public final class Missile extends FighterBase {
      * Once a charge begins it is widened to 184320 (180 px).
      */
     private int chaseRange = 122880;
-    private int waitCount = 0;
+    private int attackLoopCount = 0;
     private int launchCount = 0;
     private boolean pending = false;
     private int bounceCount = 0;
@@ -87,7 +87,7 @@ public final class Missile extends FighterBase {
         visible = false;
         // Random start delay, so several fighters reset on the same tick do not all move at once.
         actionTimer = ResourceLoader.random(5);
-        waitCount = 0;
+        attackLoopCount = 0;
         actionParam = 9;
     }
 
@@ -516,9 +516,9 @@ public final class Missile extends FighterBase {
         if (subState != 2) {
             subState = 2;
             if (tryLatchAction()) {
-                this.waitCount = 0;
+                this.attackLoopCount = 0;
             } else {
-                this.waitCount = ResourceLoader.random(attackLoops);
+                this.attackLoopCount = ResourceLoader.random(attackLoops);
             }
 
             // Faces the player: state 2 to the right, state 2 with the sign bit set to the left.
@@ -743,10 +743,10 @@ public final class Missile extends FighterBase {
                         case 2:
                             velX = 0;
                             // The count advances only on ticks where the animation loop has ended.
-                            // For example, with attackLoops = 3 and waitCount 0, the checks see 0,
+                            // For example, with attackLoops = 3 and attackLoopCount 0, the checks see 0,
                             // 1 and then 2, so the attack ends after the third loop. It then waits
                             // 5 ticks in subState 9 with attackCooldown at 20.
-                            if (this.isFrameEnded() && this.waitCount++ >= attackLoops - 1) {
+                            if (this.isFrameEnded() && this.attackLoopCount++ >= attackLoops - 1) {
                                 subState = 9;
                                 actionTimer = 5;
                                 if (stateIndex != 0) {
