@@ -592,7 +592,6 @@ public final class Missile extends FighterBase {
 
     @Override
     protected final boolean handleEdgeCollision() {
-
         if (isSpawnedAfterStart() || enteredLockedView == 1) {
             return super.handleEdgeCollision();
         }
