@@ -11,9 +11,9 @@ public final class BossEnemy extends FighterBase {
 
 	private int repeatCount;             // 回身攻击的剩余次数。
 	private int launchCount;             // 弹幕剩余发射轮数。
-	private int projectileCount;         // 粒子表的槽位数，决定 projectiles 数组长度。
+	private int particleCount;           // 粒子表的槽位数，决定 particles 数组长度。
 
-	private int hasSpawned;              // 触发事件是否已执行（0=未，1=已）。
+	private int triggerFired;            // 触发事件是否已执行（0=未，1=已）。
 
 	public boolean isGrounded;
 	public boolean isStunned;
@@ -23,15 +23,15 @@ public final class BossEnemy extends FighterBase {
 	private boolean isDisabled;          // 为 true 时 Boss 不渲染、不受击。
 	private boolean isFiring;            // 为 true 时渲染粒子表。
 	
-	private int pendingAction;           // 由 activate() 置 1，待机时据此开始冲刺。
+	private int triggered;               // 由 activate() 置 1，待机时据此开始冲刺。
 
-	private int phase6;                  // 当前阶段(1/2/3)。
+	private int fightPhase;              // 当前阶段(1/2/3)。
 	
-	private int startDirection;          // 后撤方式，由 enterStage() 设置。
-	private int skillId;
+	private int retreatMode;             // 后撤方式，由 startRetreat() 设置。
+	private int dialogId;
 	private int triggerId;
-	private int[][] projectiles;         // 每行：{帧号, x, y}。
-	private int cooldown4;               // 召唤落石的冷却计时。
+	private int[][] particles;           // 每行：{帧号, x, y}。
+	private int summonCooldown;          // 召唤落石的冷却计时。
 	private int frameTimer;              // 0~9 循环计数。
 	
 	/**
@@ -65,12 +65,12 @@ public final class BossEnemy extends FighterBase {
 	static private int phaseTwoMove    = 19;
 	static private int phaseThreeMove   = 20;
 	static private int rageAnim         = 27;
-	static private int chargeAnimA      = 28;
-	static private int chargeAnimB      = 29;
-	static private int chargeAnimC      = 30;
-	static private int chargeAnimD      = 31;
-	static private int chargeAnimE      = 32;
-	static private int chargeAnimF      = 33;
+	static private int phaseOneLeapRise = 28;
+	static private int phaseOneLeapFall = 29;
+	static private int phaseOneLeapLand = 30;
+	static private int phaseTwoLeapRise = 31;
+	static private int phaseTwoLeapFall = 32;
+	static private int phaseTwoLeapLand = 33;
 	
 	
 	public BossEnemy(int id, Sprite sprites)
@@ -88,10 +88,10 @@ public final class BossEnemy extends FighterBase {
 		groundMode = 1;
 		gravity = fallAccel;
 		subStep = 0;
-		pendingAction = 0;
+		triggered = 0;
 		setClampToView(true);
 		setSubState(4);
-		phase6 = 1;
+		fightPhase = 1;
 		// Only levels 2 and 20 set a value here. On any other level hitPoints stays as
 		// super.load() left it.
 		if (GameScreen.currentLevel==2)
@@ -102,9 +102,9 @@ public final class BossEnemy extends FighterBase {
 		
 		isDisabled = false;
 		// aList needs at least 9 entries. The bytes are signed, so both ids can be negative.
-		skillId = aList[7];
+		dialogId = aList[7];
 		triggerId = aList[8];
-		hasSpawned = 0;
+		triggerFired = 0;
 		faceRight();
 		return true;
 	} //load
@@ -113,7 +113,7 @@ public final class BossEnemy extends FighterBase {
 	{
 		posX = x;
 	    // Restarts the 50-tick boulder cooldown that case 6 checks before another summon.
-	    cooldown4 = 50;
+	    summonCooldown = 50;
 		isDisabled = false;
 	} //placeAt
 
@@ -125,7 +125,7 @@ public final class BossEnemy extends FighterBase {
 		return (!isDisabled && subState != 4 && stateIndex != stunStateA
 				&& stateIndex != stunStateB && stateIndex != stunStateC && subState != 23 && 
 				cooldown <= 0 && subState != 24 && subState != 5
-				&& subState != 11 && subState != 25 && (phase6!=3 || subState==15 || subState==21));
+				&& subState != 11 && subState != 25 && (fightPhase!=3 || subState==15 || subState==21));
 	} //isHittable
 
 	@Override
@@ -134,7 +134,7 @@ public final class BossEnemy extends FighterBase {
 		// Keep this phase-3 rule in step with isHittable() and canFlinch(), which use the same 15/21
 		// window.
 		return isDisabled || subState == 23 || cooldown > 0 || subState == 5 || subState == 11
-				|| subState == 25 || phase6 == 3 && subState != 15 && subState != 21;
+				|| subState == 25 || fightPhase == 3 && subState != 15 && subState != 21;
 	} //isInvulnerable
 
 	@Override
@@ -148,11 +148,11 @@ public final class BossEnemy extends FighterBase {
 	{
 		// Phase 3 has no entry here.
 		if (isHittable() && hitPoints >= 0)
-			if (phase6 == 1) {
+			if (fightPhase == 1) {
 				if (stateIndex != phaseOneAttack)
 					setState(phaseOneAttack | stateFlags);
 				setSubState(19);
-			} else if (phase6 == 2) {
+			} else if (fightPhase == 2) {
 				if (stateIndex != phaseTwoAttack)
 					setState(phaseTwoAttack | stateFlags);
 				setSubState(20);
@@ -164,12 +164,12 @@ public final class BossEnemy extends FighterBase {
 	{
 		// True only in the current phase's own attack subState; always false in phase 3.
 		boolean flag = true;
-		if (phase6 == 1)
+		if (fightPhase == 1)
 		{
 			if (subState != 19)
 				flag = false;
 		} else
-		if (phase6 == 2)
+		if (fightPhase == 2)
 		{
 			if (subState != 20)
 				flag = false;
@@ -183,7 +183,7 @@ public final class BossEnemy extends FighterBase {
 	@Override
 	protected final boolean canInterrupt()
 	{
-		return phase6 != 3;
+		return fightPhase != 3;
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class BossEnemy extends FighterBase {
 			break;
 
 		case 1:
-			pendingAction = 1;
+			triggered = 1;
 			setSubState(0);
 			break;
 		}
@@ -209,19 +209,19 @@ public final class BossEnemy extends FighterBase {
 	protected final boolean canFlinch()
 	{
 		return !isDisabled && subState != 24 && subState != 5
-				&& subState != 11 && subState != 25 && (phase6!=3 || subState==15 || subState==21);
+				&& subState != 11 && subState != 25 && (fightPhase!=3 || subState==15 || subState==21);
 	}
 
 	public final int getPhase()
 	{
-		return phase6;
+		return fightPhase;
 	}
 
 	@Override
 	protected final void applyKnockback(int i)
 	{
 		// Knockback is ignored in phase 3.
-		if (isHittable() && hitPoints > 0 && phase6!=3)
+		if (isHittable() && hitPoints > 0 && fightPhase!=3)
 			velX = i;
 	}
 
@@ -232,18 +232,18 @@ public final class BossEnemy extends FighterBase {
 			return;
 		super.render(g, i, j);
 		if (isFiring) {
-		for (int n = 0; n < projectiles.length; n++) {
-			int parId = (projectiles[n][1] >> 10) - i;
-			int parY = (projectiles[n][2] >> 10) - j;
-			if (projectiles[n][0] >= 0) {
-				Sprite.get(80).drawFrame(g, parId, parY, 14, projectiles[n][0],
+		for (int n = 0; n < particles.length; n++) {
+			int parId = (particles[n][1] >> 10) - i;
+			int parY = (particles[n][2] >> 10) - j;
+			if (particles[n][0] >= 0) {
+				Sprite.get(80).drawFrame(g, parId, parY, 14, particles[n][0],
 						0);
 			}
 			// The particle frame advances once per render call. A negative start frame delays
 			// drawing, and running past the last part restarts the particle.
-			projectiles[n][0]++;
-			if (projectiles[n][0] > Sprite.get(80).getPartCount(14) - 1) {
-				resetProjectile(n);
+			particles[n][0]++;
+			if (particles[n][0] > Sprite.get(80).getPartCount(14) - 1) {
+				resetParticle(n);
 			}
 		}
 		}
@@ -278,15 +278,15 @@ public final class BossEnemy extends FighterBase {
 		if (isHittable())
 		{
 			if (!StageManager.getPlayer().isSpecialAction())
-				if (phase6 == 1) {
+				if (fightPhase == 1) {
 					// Phase 1 dodges into the retreat sequence instead of taking damage, but only
 					// for hit types 4, 1 and 13.
 					if (stateIndex != phaseOneSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
 					{
-						enterStage(0);
+						startRetreat(0);
 						return;
 					}
-				} else if (phase6 == 2
+				} else if (fightPhase == 2
 						&& stateIndex != phaseTwoSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
 					{
 						// Phase 2 answers the same hit types with the boulder summon.
@@ -295,36 +295,36 @@ public final class BossEnemy extends FighterBase {
 					}
 			applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 			// In phase 3 the damage reaction is skipped while the boss is grounded or stunned.
-			if (phase6 != 3 || !isGrounded && !isStunned)
+			if (fightPhase != 3 || !isGrounded && !isStunned)
 			{
 				// In phases 1 and 2 the value is lifted back to 1, so the death sequence can only
 				// start in phase 3.
 				if (hitPoints <= 0){
-					if (phase6 == 3){
+					if (fightPhase == 3){
 						if (getHero().posX< posX)
 						{
-							prepareAttack();
+							startDefeat();
 						} else
 						{
-							prepareAttack();
+							startDefeat();
 						}
 					}
 					else
 						hitPoints = 1;
 				}	
 				else
-					switch (phase6)
+					switch (fightPhase)
 					{
 					case 1:
-						performAttack(i, phaseOneMove, phaseOneSkill, phaseOneAttack, 19, j);
+						applyHitReaction(i, phaseOneMove, phaseOneSkill, phaseOneAttack, 19, j);
 						break;
 
 					case 2:
-						performAttack(i, phaseTwoMove, phaseTwoSkill, phaseTwoAttack, 20, j);
+						applyHitReaction(i, phaseTwoMove, phaseTwoSkill, phaseTwoAttack, 20, j);
 						break;
 
 					case 3:
-						performAttack(i, phaseThreeMove, phaseThreeSkill, phaseThreeAttack, 21, j);
+						applyHitReaction(i, phaseThreeMove, phaseThreeSkill, phaseThreeAttack, 21, j);
 						break;
 					}
 			}
@@ -335,7 +335,7 @@ public final class BossEnemy extends FighterBase {
 	@Override
 	protected final void activate()
 	{
-		pendingAction = 1;
+		triggered = 1;
 	} //activate
 
 	@Override
@@ -388,7 +388,7 @@ public final class BossEnemy extends FighterBase {
 			if (isHittable())
 			{
 				applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
-			switch (phase6)
+			switch (fightPhase)
 				{
 			case 1:
 			   setState(phaseOneMove | stateFlags);
@@ -417,16 +417,16 @@ public final class BossEnemy extends FighterBase {
 		if (hitPoints <= 0){
 			int pPositionX = getHero().posX;
 			int selfX = posX;
-			prepareAttack();
+			startDefeat();
 		}
-		if(phase6 == 1 || phase6 == 2){
+		if(fightPhase == 1 || fightPhase == 2){
 			setSubState(24);
 		}
 	}//launch
 
 
 	// 随机重置一个粒子的位置与起始帧（负值表示延迟出现）。
-	private void resetProjectile(int n) {
+	private void resetParticle(int n) {
 		int parWidth = Math.abs(hitRight);
 		int parHeight = Math.abs(hitTop);
 		// The position is offset by up to abs(hitRight) px across and abs(hitTop)-15 px upward
@@ -434,10 +434,10 @@ public final class BossEnemy extends FighterBase {
 		int parId = ResourceLoader.nextRandom() % parWidth;
 		int parY = ResourceLoader.random(parHeight - 15);
 		int parSpeed = ResourceLoader.random(4);
-		projectiles[n][0] = -parSpeed;
-		projectiles[n][1] = (parId << 10) + posX;
-		projectiles[n][2] = posY - (parY << 10);
-	}//resetProjectile
+		particles[n][0] = -parSpeed;
+		particles[n][1] = (parId << 10) + posX;
+		particles[n][2] = posY - (parY << 10);
+	}//resetParticle
 
 	
 	@Override
@@ -475,8 +475,8 @@ public final class BossEnemy extends FighterBase {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		if(cooldown4 > 0) {
-			cooldown4--;
+		if(summonCooldown > 0) {
+			summonCooldown--;
 		}
 			frameTimer++;
 			if (frameTimer >= 10) {
@@ -486,11 +486,11 @@ public final class BossEnemy extends FighterBase {
 			// The trigger event runs at most once, and only while the player's state is 0. spawnId
 			// goes into the first zero slot of stage.removedSpawns and is not recorded if no slot is
 			// free.
-			if (triggerId >= 0 && hasSpawned == 0
+			if (triggerId >= 0 && triggerFired == 0
 					&& StageManager.getPlayer().state == 0)
 			{
 				world.openDialog(triggerId);
-				hasSpawned = 1;
+				triggerFired = 1;
 				n4 = stage.removedSpawns.length;
 				for (n = 0; n < n4; n++) {
 					if (stage.removedSpawns[n] == 0) {
@@ -502,10 +502,10 @@ public final class BossEnemy extends FighterBase {
 			// triggerId is a signed byte from aList[8]. A negative value means there is no
 			// scripted event, so phase 2 starts here at once.
 			if (triggerId < 0) { // 直接切换到第二阶段
-				if (phase6 == 1) {
+				if (fightPhase == 1) {
 					velX = 0;
 					setAction(turnAnim, true);
-					phase6 = 2;
+					fightPhase = 2;
 					onEvent(0, 5);
 				}
 			} else if (StageManager.getPlayer().state == 0) {
@@ -515,10 +515,10 @@ public final class BossEnemy extends FighterBase {
 		}
 		// Phase 3 is entered only from phase 2, below one third of the starting value (666 of
 		// 2000).
-		if (hitPoints < maxHitPoints / 3 && phase6 == 2) { // 切换到第三阶段
+		if (hitPoints < maxHitPoints / 3 && fightPhase == 2) { // 切换到第三阶段
 			velX = 0;
 			setAction(guardAnim, true);
-			phase6 = 3;
+			fightPhase = 3;
 			onEvent(0, 11);
 		}
 		switch (subState) {
@@ -526,7 +526,7 @@ public final class BossEnemy extends FighterBase {
 		{
 			switch (subStep) {
 			case 0:
-				if (pendingAction == 1) {
+				if (triggered == 1) {
 					setSubState(1);
 				} else {
 					setAction(0, false);
@@ -544,12 +544,12 @@ public final class BossEnemy extends FighterBase {
 			velX = 0;
 			setAction(stateIndex, true);
 			Hero player = StageManager.getPlayer();
-			// The boss starts in subState 4, where it cannot be hit. Event skillId starts when the
+			// The boss starts in subState 4, where it cannot be hit. Event dialogId starts when the
 			// player is idle, overlaps the boss, and the last key was 16.
 			if (overlaps(player, 0)
 					&& stage.canvas.getLastKey() == 16
 					&& player.isIdle()) {
-				world.openDialog(skillId);
+				world.openDialog(dialogId);
 				stage.canvas.clearLastKey();
 				stage.canvas.resetKeys();
 			}
@@ -659,7 +659,7 @@ public final class BossEnemy extends FighterBase {
 
 			case 1:
 				if (isFrameEnded()) {
-					cooldown4 = 50;
+					summonCooldown = 50;
 					setSubState(6);
 					setAction(turnAnim, false);
 				}
@@ -678,10 +678,10 @@ public final class BossEnemy extends FighterBase {
 				velX = 0;
 				setAction(turnAnim, true);
 				// 131072 is 128 px in Q10. When near, the boss summons boulders half the time if
-				// cooldown4 has run out, and otherwise throws the short lob (7). When far, it
+				// summonCooldown has run out, and otherwise throws the short lob (7). When far, it
 				// throws the long lob (8).
 				if (isNearPlayer(131072)) {
-					if (ResourceLoader.random(10) < 5 && cooldown4 <= 0) {
+					if (ResourceLoader.random(10) < 5 && summonCooldown <= 0) {
 						setSubState(25);
 					} else {
 						setSubState(7);
@@ -746,18 +746,18 @@ public final class BossEnemy extends FighterBase {
 						setWaitTime(10);
 						world.getMap().setShake(39, 3);
 						isFiring = true;
-						projectileCount = 6;
+						particleCount = 6;
 
 						// The array is allocated only once and reused by later volleys, so
-						// projectileCount matters only the first time.
-						if (projectiles == null) {
-							projectiles = new int[projectileCount][3];
+						// particleCount matters only the first time.
+						if (particles == null) {
+							particles = new int[particleCount][3];
 						}
 
 						int parId = 0;
 
-						for (; parId < projectiles.length; parId++) {
-							resetProjectile(parId);
+						for (; parId < particles.length; parId++) {
+							resetParticle(parId);
 						}
 
 					}
@@ -859,7 +859,7 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 23: {
-			if (phase6 == 1) {
+			if (fightPhase == 1) {
 				updateRetreat(0, rageAnim, 0);
 			} else {
 				updateRetreat(turnAnim, rageAnim, 6);
@@ -869,10 +869,10 @@ public final class BossEnemy extends FighterBase {
 		}
 
 		case 24: {
-			if (phase6 == 1) {
-				updateCharge(chargeAnimA, chargeAnimB, chargeAnimC);
+			if (fightPhase == 1) {
+				updateLeap(phaseOneLeapRise, phaseOneLeapFall, phaseOneLeapLand);
 			} else {
-				updateCharge(chargeAnimD, chargeAnimE, chargeAnimF);
+				updateLeap(phaseTwoLeapRise, phaseTwoLeapFall, phaseTwoLeapLand);
 			}
 
 			break;
@@ -1080,7 +1080,7 @@ public final class BossEnemy extends FighterBase {
 		case 19:
 		case 20:
 		case 21:
-			switch (phase6) {
+			switch (fightPhase) {
 			default:
 				break;
 
@@ -1099,12 +1099,12 @@ public final class BossEnemy extends FighterBase {
 
 				// Phases 1 and 2 pause in state 22, while phase 3 goes straight to state 15.
 				if (isFrameEnded() && (atRest || carried)) {
-					if (phase6 != 3) {
+					if (fightPhase != 3) {
 						setSubState(22);
 					}
 					velX = 0;
 					velY = 0;
-					switch (phase6) {
+					switch (fightPhase) {
 					case 1:
 						setAction(0, false);
 						break;
@@ -1137,7 +1137,7 @@ public final class BossEnemy extends FighterBase {
 
 			case 1:
 				if (isWaitOver()) {
-					switch (phase6) {
+					switch (fightPhase) {
 					case 1:
 						setSubState(1);
 						break;
@@ -1235,7 +1235,7 @@ public final class BossEnemy extends FighterBase {
 		case 26: {
 			updateComboDropFlag();
 			// The single & evaluates isWaitOver() every tick, even before the frame ends. The last
-			// frame is held until the 8-tick wait from prepareAttack() runs out.
+			// frame is held until the 8-tick wait from startDefeat() runs out.
 			if (isFrameEnded() & isWaitOver()) {
 				setSubState(18);
 				setAction(23, false);
@@ -1307,7 +1307,7 @@ public final class BossEnemy extends FighterBase {
 		}
 	}
 	
-	private void updateCharge(int idleAnim, int rageAnimIndex, int counterAnim) {
+	private void updateLeap(int idleAnim, int rageAnimIndex, int counterAnim) {
 		switch (subStep) {
 		case 0:
 			setAction(idleAnim, false);
@@ -1339,7 +1339,7 @@ public final class BossEnemy extends FighterBase {
 
 		case 3:
 			if (isWaitOver())
-				enterStage(1);
+				startRetreat(1);
 			break;
 
 		default:
@@ -1355,16 +1355,16 @@ public final class BossEnemy extends FighterBase {
 			// cooldown 20 also keeps isInvulnerable() true through the retreat.
 			cooldown = 20;
 			blinkTimer = 20;
-			if (startDirection == 0)
+			if (retreatMode == 0)
 				setAction(fallbackAnim, true);
 			subStep++;
 			break;
 
 		case 1:
 			
-			// startDirection 0 plays fallbackAnim and then jumps (subState 2). startDirection 1
+			// retreatMode 0 plays fallbackAnim and then jumps (subState 2). retreatMode 1
 			// plays defaultAnim and waits for the cooldown before moving to transitionSub.
-			switch (startDirection) {
+			switch (retreatMode) {
 			case 0:
 				if (isFrameEnded()) setSubState(2);
 				break;
@@ -1447,18 +1447,18 @@ public final class BossEnemy extends FighterBase {
 		}
 	}
 	
-	private void enterStage(int transitionSub) {
+	private void startRetreat(int transitionSub) {
 		setSubState(23);
 		velX = 0;
 		velY = 0;
 		groundHitCount = 0;
-		startDirection = transitionSub;
+		retreatMode = transitionSub;
 		hitState = 0;
 		groundHitCount = 0;
 		hitCount = 0;
 	}
 	
-	private void prepareAttack() {
+	private void startDefeat() {
 		// The death sequence is entered only once. Later calls only restart the 8-tick wait and
 		// the pose.
 		if (subState != 26) {
@@ -1469,7 +1469,7 @@ public final class BossEnemy extends FighterBase {
 		setState(phaseThreeSkill | stateFlags);
 	}
 
-	private void performAttack(int mode, int source, int target, int hurt1,
+	private void applyHitReaction(int mode, int source, int target, int hurt1,
 			int hurt2, int hitDirectionId) {
 		if (stateIndex != source) {
 			switch (mode) {
@@ -1480,11 +1480,11 @@ public final class BossEnemy extends FighterBase {
 					// unless hitState is 1.
 					if (guardTimer > 50 && stateIndex == target) {
 						guardTimer = 0;
-						if (phase6 == 1 && hitState != 1) {
+						if (fightPhase == 1 && hitState != 1) {
 							setSubState(24);
 							return;
 						}
-						if (phase6 == 2 && hitState != 1) {
+						if (fightPhase == 2 && hitState != 1) {
 							setSubState(24);
 						}
 						return;
@@ -1495,7 +1495,7 @@ public final class BossEnemy extends FighterBase {
 				// With hitState at 1, phases 1 and 2 replay the skill and return to idle once
 				// countHit() returns true.
 				if (hitState == 1) {
-					if (phase6 != 1 && phase6 != 2)
+					if (fightPhase != 1 && fightPhase != 2)
 						break;
 					playAnimation(target, true);
 					if (countHit(hitDirectionId)) {
