@@ -15,11 +15,11 @@ public final class BossEnemy extends FighterBase {
 
 	private int triggerFired;            // 触发事件是否已执行（0=未，1=已）。
 
-	public boolean isGrounded;
-	public boolean isStunned;
-	public boolean isSpawned;
-	public boolean isRetreating;
-	public boolean isReady;
+	public boolean secondDropOffScreen;
+	public boolean firstDropOffScreen;
+	public boolean firstDropLanded;
+	public boolean dropsDone;
+	public boolean secondDropLanded;
 	private boolean isDisabled;          // 为 true 时 Boss 不渲染、不受击。
 	private boolean isFiring;            // 为 true 时渲染粒子表。
 	
@@ -294,8 +294,8 @@ public final class BossEnemy extends FighterBase {
 						return;
 					}
 			applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
-			// In phase 3 the damage reaction is skipped while the boss is grounded or stunned.
-			if (fightPhase != 3 || !isGrounded && !isStunned)
+			// In phase 3 the damage reaction is skipped while either drop is off screen.
+			if (fightPhase != 3 || !secondDropOffScreen && !firstDropOffScreen)
 			{
 				// In phases 1 and 2 the value is lifted back to 1, so the death sequence can only
 				// start in phase 3.
@@ -714,8 +714,8 @@ public final class BossEnemy extends FighterBase {
 				break;
 
 			case 1:
-				if (isReady && isSpawned) {
-					isRetreating = true;
+				if (secondDropLanded && firstDropLanded) {
+					dropsDone = true;
 					setSubState(16);
 					setAction(finishAnim, false);
 				}
@@ -1016,12 +1016,12 @@ public final class BossEnemy extends FighterBase {
 					Missile s2 = (Missile) world.spawnSprite(80, -1);
 					if (s1 != null && s2 != null) {
 						// These public flags are cleared as the two missiles launch. State 15 then
-						// waits until isReady and isSpawned are both true again.
-						isRetreating = false;
-						isStunned = false;
-						isGrounded = false;
-						isSpawned = false;
-						isReady = false;
+						// waits until secondDropLanded and firstDropLanded are both true again.
+						dropsDone = false;
+						firstDropOffScreen = false;
+						secondDropOffScreen = false;
+						firstDropLanded = false;
+						secondDropLanded = false;
 						StageManager.addSprite(s1);
 						s1.setOwner(this);
 						if (!mirrored) {
@@ -1117,7 +1117,7 @@ public final class BossEnemy extends FighterBase {
 						setAction(launchAnim, false);
 						setSubState(15);
 						// Set after setSubState(15) so that state 15 skips its first step and
-						// starts waiting for isReady and isSpawned right away.
+						// starts waiting for secondDropLanded and firstDropLanded right away.
 						subStep = 1;
 						break;
 					}

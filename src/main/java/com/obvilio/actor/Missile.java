@@ -1354,7 +1354,7 @@ public final class Missile extends FighterBase {
                                     // screen and wait for the flag the other sets. Changing either
                                     // one means changing both.
                                     if (this.isOffScreen()) {
-                                        ((BossEnemy) owner).isStunned = true;
+                                        ((BossEnemy) owner).firstDropOffScreen = true;
                                         ++subStep;
                                         velY = 0;
                                         velX = 0;
@@ -1362,7 +1362,7 @@ public final class Missile extends FighterBase {
                                     break;
 
                                 case 2:
-                                    if (((BossEnemy) owner).isGrounded) {
+                                    if (((BossEnemy) owner).secondDropOffScreen) {
                                         this.posX = dropX;
                                         // 1024 * 16 = 16 px per tick downward.
                                         this.velY = 1024 * 16;
@@ -1381,12 +1381,12 @@ public final class Missile extends FighterBase {
                                     velY = 0;
                                     gravity = 0;
                                     posY = landingY;
-                                    ((BossEnemy) owner).isSpawned = true;
+                                    ((BossEnemy) owner).firstDropLanded = true;
                                     world.getMap().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
-                                    if (((BossEnemy) owner).isRetreating) {
+                                    if (((BossEnemy) owner).dropsDone) {
                                         this.onLeave();
                                     }
                             }
@@ -1415,7 +1415,7 @@ public final class Missile extends FighterBase {
 
                                 case 1:
                                     if (isOffScreen()) {
-                                        ((BossEnemy) owner).isGrounded = true;
+                                        ((BossEnemy) owner).secondDropOffScreen = true;
                                         ++subStep;
                                         velY = 0;
                                         velX = 0;
@@ -1423,7 +1423,7 @@ public final class Missile extends FighterBase {
                                     break;
 
                                 case 2:
-                                    if (((BossEnemy) owner).isStunned) {
+                                    if (((BossEnemy) owner).firstDropOffScreen) {
                                         posX = dropX;
                                         velY = 16384;
                                         this.setState(owner.stateFlags | 16);
@@ -1438,13 +1438,13 @@ public final class Missile extends FighterBase {
                                     velY = 0;
                                     posY = landingY;
                                     gravity = 0;
-                                    ((BossEnemy) owner).isReady = true;
+                                    ((BossEnemy) owner).secondDropLanded = true;
                                     world.getMap().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
 
-                                    if (((BossEnemy) owner).isRetreating) {
+                                    if (((BossEnemy) owner).dropsDone) {
                                         onLeave();
                                     }
                                     break;
