@@ -653,7 +653,7 @@ public abstract class FighterBase extends Actor {
 		return Math.abs(StageManager.getPlayer().posY - posY) >> 10 < 16;
 	}
 
-	protected boolean isDefeated() { // 是否可用技能
+	protected boolean isDefeated() { // 是否已被击败
 		boolean canUse = true;
 		switch (typeId) {
 		case 21:
