@@ -73,15 +73,15 @@ public final class BossEnemy extends FighterBase {
 	static private int phaseTwoLeapLand = 33;
 	
 	
-	public BossEnemy(int id, Sprite sprites)
+	public BossEnemy(int typeId, Sprite sprite)
 	{
-		super(id, sprites);
+		super(typeId, sprite);
 	} //BossEnemy
 
 	@Override
-	public final boolean load(byte[] aList)
+	public final boolean load(byte[] data)
 	{
-		super.load(aList);
+		super.load(data);
 		stepMode = 0;
 		phase = 1;
 		airMode = 1;
@@ -101,9 +101,9 @@ public final class BossEnemy extends FighterBase {
 		maxHitPoints = hitPoints;
 		
 		isDisabled = false;
-		// aList needs at least 9 entries. The bytes are signed, so both ids can be negative.
-		dialogId = aList[7];
-		triggerId = aList[8];
+		// data needs at least 9 entries. The bytes are signed, so both ids can be negative.
+		dialogId = data[7];
+		triggerId = data[8];
 		triggerFired = 0;
 		faceRight();
 		return true;
@@ -187,15 +187,15 @@ public final class BossEnemy extends FighterBase {
 	}
 
 	@Override
-	public final void onEvent(int i, int state)
+	public final void onEvent(int event, int param)
 	{
-		switch (i)
+		switch (event)
 		{
 		default:
 			break;
 
 		case 0:
-			setSubState(state);
+			setSubState(param);
 			break;
 
 		case 1:
@@ -218,25 +218,25 @@ public final class BossEnemy extends FighterBase {
 	}
 
 	@Override
-	protected final void applyKnockback(int i)
+	protected final void applyKnockback(int speedX)
 	{
 		// Knockback is ignored in phase 3.
 		if (isHittable() && hitPoints > 0 && fightPhase!=3)
-			velX = i;
+			velX = speedX;
 	}
 
 	@Override
-	public final void render(Graphics g, int i, int j)
+	public final void render(Graphics g, int cameraX, int cameraY)
 	{
 		if (isDisabled)
 			return;
-		super.render(g, i, j);
+		super.render(g, cameraX, cameraY);
 		if (isFiring) {
 		for (int n = 0; n < particles.length; n++) {
-			int parId = (particles[n][1] >> 10) - i;
-			int parY = (particles[n][2] >> 10) - j;
+			int parX = (particles[n][1] >> 10) - cameraX;
+			int parY = (particles[n][2] >> 10) - cameraY;
 			if (particles[n][0] >= 0) {
-				Sprite.get(80).drawFrame(g, parId, parY, 14, particles[n][0],
+				Sprite.get(80).drawFrame(g, parX, parY, 14, particles[n][0],
 						0);
 			}
 			// The particle frame advances once per render call. A negative start frame delays
@@ -273,7 +273,7 @@ public final class BossEnemy extends FighterBase {
 	} //trySetState
 	
 	@Override
-    protected final void attack(int i, int hitDirectionId, int state, int j)
+    protected final void attack(int hitMode, int x, int y, int hitType)
 	{
 		if (isHittable())
 		{
@@ -281,13 +281,13 @@ public final class BossEnemy extends FighterBase {
 				if (fightPhase == 1) {
 					// Phase 1 dodges into the retreat sequence instead of taking damage, but only
 					// for hit types 4, 1 and 13.
-					if (stateIndex != phaseOneSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
+					if (stateIndex != phaseOneSkill && ResourceLoader.random(100) <= 15 && (hitType == 4 || hitType == 1 || hitType == 13))
 					{
 						startRetreat(0);
 						return;
 					}
 				} else if (fightPhase == 2
-						&& stateIndex != phaseTwoSkill && ResourceLoader.random(100) <= 15 && (j == 4 || j == 1 || j == 13))
+						&& stateIndex != phaseTwoSkill && ResourceLoader.random(100) <= 15 && (hitType == 4 || hitType == 1 || hitType == 13))
 					{
 						// Phase 2 answers the same hit types with the boulder summon.
 						setSubState(25);
@@ -316,15 +316,15 @@ public final class BossEnemy extends FighterBase {
 					switch (fightPhase)
 					{
 					case 1:
-						applyHitReaction(i, phaseOneMove, phaseOneSkill, phaseOneAttack, 19, j);
+						applyHitReaction(hitMode, phaseOneMove, phaseOneSkill, phaseOneAttack, 19, hitType);
 						break;
 
 					case 2:
-						applyHitReaction(i, phaseTwoMove, phaseTwoSkill, phaseTwoAttack, 20, j);
+						applyHitReaction(hitMode, phaseTwoMove, phaseTwoSkill, phaseTwoAttack, 20, hitType);
 						break;
 
 					case 3:
-						applyHitReaction(i, phaseThreeMove, phaseThreeSkill, phaseThreeAttack, 21, j);
+						applyHitReaction(hitMode, phaseThreeMove, phaseThreeSkill, phaseThreeAttack, 21, hitType);
 						break;
 					}
 			}
@@ -408,15 +408,13 @@ public final class BossEnemy extends FighterBase {
 	} //onStruck
 	
 	@Override
-	public final void launch(boolean b, int i, int n)
+	public final void launch(boolean fromLeft, int pushX, int pushY)
 	{
 		if (!isHittable()) {
 			return;
 		}
 		applyDamage(StageManager.getPlayer().rollDamage(), StageManager.getPlayer().computePower());
 		if (hitPoints <= 0){
-			int pPositionX = getHero().posX;
-			int selfX = posX;
 			startDefeat();
 		}
 		if(fightPhase == 1 || fightPhase == 2){
@@ -431,11 +429,11 @@ public final class BossEnemy extends FighterBase {
 		int parHeight = Math.abs(hitTop);
 		// The position is offset by up to abs(hitRight) px across and abs(hitTop)-15 px upward
 		// from the boss origin, shifted into Q10.
-		int parId = ResourceLoader.nextRandom() % parWidth;
+		int parX = ResourceLoader.nextRandom() % parWidth;
 		int parY = ResourceLoader.random(parHeight - 15);
-		int parSpeed = ResourceLoader.random(4);
-		particles[n][0] = -parSpeed;
-		particles[n][1] = (parId << 10) + posX;
+		int parDelay = ResourceLoader.random(4);
+		particles[n][0] = -parDelay;
+		particles[n][1] = (parX << 10) + posX;
 		particles[n][2] = posY - (parY << 10);
 	}//resetParticle
 
@@ -443,8 +441,6 @@ public final class BossEnemy extends FighterBase {
 	@Override
 	public final void update()
 	{
-		int n = 0;
-		int n4 = 0;
 		if (StageManager.eventCode != 0 && hitPoints > 0) {
 			// Phase thresholds compare hitPoints with maxHitPoints, which load() sets to the starting
 			// value. With 2000 the cut points are 1333 and 666; with 9000 they are 6000 and 3000.
@@ -491,15 +487,14 @@ public final class BossEnemy extends FighterBase {
 			{
 				world.openDialog(triggerId);
 				triggerFired = 1;
-				n4 = stage.removedSpawns.length;
-				for (n = 0; n < n4; n++) {
-					if (stage.removedSpawns[n] == 0) {
-						stage.removedSpawns[n] = spawnId;
+				for (int slot = 0; slot < stage.removedSpawns.length; slot++) {
+					if (stage.removedSpawns[slot] == 0) {
+						stage.removedSpawns[slot] = spawnId;
 						break;
 					}
 				}
 			}
-			// triggerId is a signed byte from aList[8]. A negative value means there is no
+			// triggerId is a signed byte from data[8]. A negative value means there is no
 			// scripted event, so phase 2 starts here at once.
 			if (triggerId < 0) { // 直接切换到第二阶段
 				if (fightPhase == 1) {
@@ -754,10 +749,8 @@ public final class BossEnemy extends FighterBase {
 							particles = new int[particleCount][3];
 						}
 
-						int parId = 0;
-
-						for (; parId < particles.length; parId++) {
-							resetParticle(parId);
+						for (int slot = 0; slot < particles.length; slot++) {
+							resetParticle(slot);
 						}
 
 					}
@@ -941,30 +934,30 @@ public final class BossEnemy extends FighterBase {
 				}		
 			}
 
-			int i = 0;
+			int atEdge = 0;
 			switch (subStep) {
 			case 0:
 				GameView view = world.getMap();
 				if (velX > 0) {
 					// The right limit is scrollX + 288 px (327680 - 32768 in Q10). velX is trimmed
 					// so the hitbox edge stops exactly on the limit before the turn.
-					int screenX = posX + (hitRight << 10) + velX;
-					int realScreenX = view.scrollX + 327680 - 32768;
-					if (screenX >= realScreenX) { // 到右边界
-						velX = realScreenX - (hitRight << 10) - posX;
-						i = 1;
+					int edgeX = posX + (hitRight << 10) + velX;
+					int limitX = view.scrollX + 327680 - 32768;
+					if (edgeX >= limitX) { // 到右边界
+						velX = limitX - (hitRight << 10) - posX;
+						atEdge = 1;
 					}
 				} else if (velX < 0) {
-					int screenX = posX + (hitLeft << 10) + velX;
+					int edgeX = posX + (hitLeft << 10) + velX;
 					// The left limit is scrollX + 32 px.
-					int realScreenX = view.scrollX + 32768;
-					if (screenX <= realScreenX) { // 到左边界
-						velX = realScreenX - (hitLeft << 10) - posX;
-						i = 1;
+					int limitX = view.scrollX + 32768;
+					if (edgeX <= limitX) { // 到左边界
+						velX = limitX - (hitLeft << 10) - posX;
+						atEdge = 1;
 					}
 				}
 
-				if (i != 0) {
+				if (atEdge != 0) {
 					subStep++;
 				}
 
@@ -1035,7 +1028,7 @@ public final class BossEnemy extends FighterBase {
 						}
 						s1.velY = -0x3000;
 						s1.posY = posY - 0x9000;
-						((Missile) s1).armDrop(s1.posX, s1.posY);
+						s1.armDrop(s1.posX, s1.posY);
 						s1.gravity = 0;
 						s1.airMode = 1;
 						s1.groundMode = 0;
@@ -1053,7 +1046,7 @@ public final class BossEnemy extends FighterBase {
 							s2.velX = -0x3000;
 						}
 						s2.posY = posY - 0x9000;
-						((Missile) s2).armDrop(s2.posX, s2.posY);
+						s2.armDrop(s2.posX, s2.posY);
 						s2.gravity = 0;
 						s2.velY = 0x2000;
 						s2.airMode = 1;
@@ -1170,7 +1163,7 @@ public final class BossEnemy extends FighterBase {
 					// frame at 0; placeAt() clears it.
 					isDisabled = true;
 					subStep++;
-					int parId2 = ResourceLoader.random(6);
+					int bossRock = ResourceLoader.random(6);
 					GameView view = world.getMap();
 					int viewX = view.scrollX;
 					int viewY = view.scrollY;
@@ -1178,15 +1171,15 @@ public final class BossEnemy extends FighterBase {
 						Missile shot = (Missile) world.spawnSprite(80, -1);
 						if (shot != null) {
 							StageManager.addSprite(shot);
-							((Missile) shot).subStep = 2;
+							shot.subStep = 2;
 
 							// Exactly one of the six rocks, picked at random, carries the boss
 							// through setOwner(this) and has finished set.
-							if (parId2 == k) {
-								((Missile) shot).finished = true;
+							if (bossRock == k) {
+								shot.finished = true;
 								shot.setOwner(this);
 							} else {
-								((Missile) shot).finished = false;
+								shot.finished = false;
 							}
 
 							// Rocks start at the top of the view, 20 px plus 40 px per index in
@@ -1288,7 +1281,7 @@ public final class BossEnemy extends FighterBase {
 
 }//update
 
-	private void updateSpin(int speed, int anim) {
+	private void updateSpin(int speed, int waitTime) {
 		switch (subStep) {
 		case 0:
 			setAction(spinAnim, true);
@@ -1307,10 +1300,10 @@ public final class BossEnemy extends FighterBase {
 		}
 	}
 	
-	private void updateLeap(int idleAnim, int rageAnimIndex, int counterAnim) {
+	private void updateLeap(int takeOffAnim, int fallingAnim, int landingAnim) {
 		switch (subStep) {
 		case 0:
-			setAction(idleAnim, false);
+			setAction(takeOffAnim, false);
 			if (mirrored)
 				velX = 12288;
 			else
@@ -1323,14 +1316,14 @@ public final class BossEnemy extends FighterBase {
 
 		case 1:
 			if (velY >= 0) {
-				setAction(rageAnimIndex, false);
+				setAction(fallingAnim, false);
 				subStep++;
 			}
 			break;
 
 		case 2:
 			if (atRest) {
-				setAction(counterAnim, false);
+				setAction(landingAnim, false);
 				subStep++;
 				setWaitTime(4);
 			}
@@ -1385,7 +1378,7 @@ public final class BossEnemy extends FighterBase {
 		
 	}
 	
-	private void updateLaunch(int transitionSub) {
+	private void updateLaunch(int throwSubState) {
 		switch (subStep) {
 		case 0:
 			subStep++;
@@ -1397,8 +1390,8 @@ public final class BossEnemy extends FighterBase {
 				Missile shot = (Missile) world.spawnSprite(80, -1);
 				if (shot != null) {
 					StageManager.addSprite(shot);
-					((Missile) shot).subStep = 0;
-					((Missile) shot).finished = false;
+					shot.subStep = 0;
+					shot.finished = false;
 					if (mirrored)
 						shot.posX = posX - 0xA000;
 					else
@@ -1410,7 +1403,7 @@ public final class BossEnemy extends FighterBase {
 						shot.setState(12);
 						// Sub 7 throws at 8 px per tick horizontally and sub 8 at 16; both start
 						// 16 px per tick upward.
-						if (transitionSub == 7) {
+						if (throwSubState == 7) {
 							shot.velX = 8192;
 							shot.velY = -16384;
 						} else {
@@ -1419,7 +1412,7 @@ public final class BossEnemy extends FighterBase {
 						}
 					} else {
 						shot.setState(0x8000000C);
-						if (transitionSub == 7) {
+						if (throwSubState == 7) {
 							shot.velX = -8192;
 							shot.velY = -16384;
 						} else {
@@ -1430,7 +1423,7 @@ public final class BossEnemy extends FighterBase {
 				}
 			}
 			if (isFrameEnded())
-				if (transitionSub == 8) {
+				if (throwSubState == 8) {
 					if (ResourceLoader.random(10) <= 4) {
 						setSubState(9);
 					} else {
@@ -1447,12 +1440,12 @@ public final class BossEnemy extends FighterBase {
 		}
 	}
 	
-	private void startRetreat(int transitionSub) {
+	private void startRetreat(int mode) {
 		setSubState(23);
 		velX = 0;
 		velY = 0;
 		groundHitCount = 0;
-		retreatMode = transitionSub;
+		retreatMode = mode;
 		hitState = 0;
 		groundHitCount = 0;
 		hitCount = 0;
@@ -1469,16 +1462,16 @@ public final class BossEnemy extends FighterBase {
 		setState(phaseThreeSkill | stateFlags);
 	}
 
-	private void applyHitReaction(int mode, int source, int target, int hurt1,
-			int hurt2, int hitDirectionId) {
-		if (stateIndex != source) {
-			switch (mode) {
+	private void applyHitReaction(int hitMode, int moveAnim, int skillAnim, int attackAnim,
+			int hitSubState, int hitType) {
+		if (stateIndex != moveAnim) {
+			switch (hitMode) {
 			default:
 				startCooldown(20);
-				if (updateHitState(hitDirectionId)) {
+				if (updateHitState(hitType)) {
 					// When guardTimer exceeds 50 in the skill state, phases 1 and 2 jump back (24)
 					// unless hitState is 1.
-					if (guardTimer > 50 && stateIndex == target) {
+					if (guardTimer > 50 && stateIndex == skillAnim) {
 						guardTimer = 0;
 						if (fightPhase == 1 && hitState != 1) {
 							setSubState(24);
@@ -1489,7 +1482,7 @@ public final class BossEnemy extends FighterBase {
 						}
 						return;
 					}
-					playAnimation(target, true);
+					playAnimation(skillAnim, true);
 					break;
 				}
 				// With hitState at 1, phases 1 and 2 replay the skill and return to idle once
@@ -1497,8 +1490,8 @@ public final class BossEnemy extends FighterBase {
 				if (hitState == 1) {
 					if (fightPhase != 1 && fightPhase != 2)
 						break;
-					playAnimation(target, true);
-					if (countHit(hitDirectionId)) {
+					playAnimation(skillAnim, true);
+					if (countHit(hitType)) {
 						setSubState(0);
 						hitState = 0;
 						groundHitCount = 0;
@@ -1506,16 +1499,16 @@ public final class BossEnemy extends FighterBase {
 					}
 					break;
 				}
-				playAnimation(hurt1, true);
+				playAnimation(attackAnim, true);
 				break;
 
 			case 1:
-				updateHitState(hitDirectionId);
-				playAnimation(hurt1, true);
+				updateHitState(hitType);
+				playAnimation(attackAnim, true);
 				break;
 			}
 		}
-		setSubState(hurt2);
+		setSubState(hitSubState);
 		velX = 0;
 	}
 }
