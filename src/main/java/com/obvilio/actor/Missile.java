@@ -189,7 +189,7 @@ public final class Missile extends FighterBase {
 
     @Override
     public final void onStruck() {
-        // Runs only when no skill is available and the actor is not stunned. With hitPoints at or
+        // Runs only when the actor is not defeated and not stunned. With hitPoints at or
         // below zero it goes to the defeat path in beginDefeat. Otherwise it plays hurt state 6 and
         // enters subState 3.
         if (!isDefeated() && stunTimer == 0) {
@@ -939,8 +939,8 @@ public final class Missile extends FighterBase {
 
                             // When the wait is over in a fall or land state and the actor is on
                             // the ground, this settles the defeat. lootComboMin other than -1 drops
-                            // loot. Otherwise the action is reported and dropTableIndex's frame is
-                            // loaded. Both happen only when summonedBy is 0. Landing state 8 then
+                            // loot. Otherwise the action is reported and the defeat drops of
+                            // dropTableIndex are spawned. Both happen only when summonedBy is 0. Landing state 8 then
                             // blinks out, and the other states play the effect.
                             if (isWaitOver()) {
                                 switch (stateIndex) {
@@ -1592,7 +1592,7 @@ public final class Missile extends FighterBase {
                         break;
                     case 28:
                         // On the last frame this actor leaves and spawns actor spawnedType where it
-                        // stood, on the current level's ground. enemyLevel, dropTableIndex and facing come
+                        // stood, at the hero's height. enemyLevel, dropTableIndex and facing come
                         // from spawnedLevel, spawnedDropTable and spawnedFacing.
                         if (this.isFrameEnded()) {
                             this.onLeave();
