@@ -52,9 +52,9 @@ public final class RunningGame
             final Object splash = game.get(game.view, "splash");
             return splash != null && game.getInt(splash, "phase") == 2;
         });
-        game.call(game.view, "bA", softKey);
+        game.call(game.view, "keyPressed", softKey);
         await("the splash answered", () -> game.getInt(game.view, "loadStage") == 2);
-        game.call(game.view, "bB", softKey);
+        game.call(game.view, "keyReleased", softKey);
         return game;
     }
 
@@ -126,13 +126,13 @@ public final class RunningGame
         final long[] next = { 0 };
         await(what, () -> {
             if (System.currentTimeMillis() > next[0]) {
-                call(this.view, "bB", keyCode);
-                call(this.view, "bA", keyCode);
+                call(this.view, "keyReleased", keyCode);
+                call(this.view, "keyPressed", keyCode);
                 next[0] = System.currentTimeMillis() + 1000;
             }
             return taken.call();
         });
-        call(this.view, "bB", keyCode);
+        call(this.view, "keyReleased", keyCode);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class RunningGame
             final int event = getInt("com.obvilio.actor.StageManager", "eventCode");
             if (state() == 5 && event == 4 || state() == 22 || state() == 8) {
                 final int key = state() == 22 ? -7 : state() == 8 ? -6 : -5;
-                call(this.view, "bA", key);
+                call(this.view, "keyPressed", key);
                 Thread.sleep(100);
-                call(this.view, "bB", key);
+                call(this.view, "keyReleased", key);
             }
             return state() == 5 && event == 0;
         });

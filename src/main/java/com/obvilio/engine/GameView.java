@@ -61,7 +61,7 @@ public final class GameView extends FullCanvas implements StatusProvider
     }
     
     protected GameView(final GameMIDlet midlet) {
-        this.l(true);
+        this.setFullScreenMode(true);
         // Screen size in the same 10-bit fixed point as the scroll: 320 << 10 = 327680 and 215 <<
         // 10 = 220160.
         this.screenWidthFixed = 327680;
@@ -112,7 +112,7 @@ public final class GameView extends FullCanvas implements StatusProvider
     }
     
     @Override
-    public final void T(final int x, final int y) {
+    public final void pointerPressed(final int x, final int y) {
         Singleton.getInstance();
         System.out.println(x);
     }
@@ -121,13 +121,13 @@ public final class GameView extends FullCanvas implements StatusProvider
      * Clears lastKey the same way a key release does.
      */
     @Override
-    public final void U(final int x, final int y) {
+    public final void pointerReleased(final int x, final int y) {
         Singleton.getInstance();
         this.lastKey = 0;
     }
     
     @Override
-    public final void V(final int x, final int y) {
+    public final void pointerDragged(final int x, final int y) {
         Singleton.getInstance();
     }
     
@@ -287,7 +287,7 @@ public final class GameView extends FullCanvas implements StatusProvider
      * also feed CheatCode with their digit index. Input is ignored while keyEnabled is false.
      */
     @Override
-    public final void bA(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (!GameView.keyEnabled) {
             return;
         }
@@ -426,7 +426,7 @@ public final class GameView extends FullCanvas implements StatusProvider
      * Release clears lastKey but leaves keyState and the queue untouched.
      */
     @Override
-    public final void bB(final int keyCode) {
+    public final void keyReleased(final int keyCode) {
         this.lastKey = 0;
     }
     
@@ -469,7 +469,7 @@ public final class GameView extends FullCanvas implements StatusProvider
     }
     
     @Override
-    protected final void cY() {
+    protected final void update() {
         this.scene.update();
     }
     
@@ -498,7 +498,7 @@ public final class GameView extends FullCanvas implements StatusProvider
      * font and fontHeight are refreshed every frame before the scene draws.
      */
     @Override
-    public final void e(final Graphics screenGraphics) {
+    public final void paint(final Graphics screenGraphics) {
         this.painting = true;
         if (this.firstFrameDone == 0) {
             ++this.firstFrameDone;

@@ -28,8 +28,8 @@ public class GamePlayTest
         // Cheat codes count only for 12 s from the first load step: 1 six times, typed while loading.
         RunningGame.await("loading", () -> game.getInt(game.scene, "loadCount") > 0);
         for (int i = 0; i < 6; i++) {
-            game.call(game.view, "bA", 49);
-            game.call(game.view, "bB", 49);
+            game.call(game.view, "keyPressed", 49);
+            game.call(game.view, "keyReleased", 49);
         }
     }
 
