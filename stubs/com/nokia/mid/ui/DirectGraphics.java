@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia UI's com.nokia.mid.ui.DirectGraphics, which no registry serves: written from
- * the game's calls only. b(...) fills a polygon with an ARGB colour; MIDP has no alpha fill, so
+ * the game's calls only. fillPolygon(...) fills a polygon with an ARGB colour; MIDP has no alpha fill, so
  * the polygon is scan-converted into an ARGB buffer inside the clip and drawn as an RGB image
  * (MicroEmulator's drawRGB does not blend).
  */
@@ -18,7 +18,7 @@ public final class DirectGraphics
     }
 
     /** Fills the polygon of n points (xs[xOffset..], ys[yOffset..]) with argb, even-odd rule. */
-    public void b(final int[] xs, final int xOffset, final int[] ys, final int yOffset, final int n, final int argb) {
+    public void fillPolygon(final int[] xs, final int xOffset, final int[] ys, final int yOffset, final int n, final int argb) {
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0; i < n; i++) {
             left = Math.min(left, xs[xOffset + i]);

@@ -1525,8 +1525,8 @@ public final class StageManager {
 	        this.swingBottomX[2] = targetX;
 		}
 
-		gg.b(this.swingTopX, 0, this.swingTopY, 0, this.swingTopY.length, 1348597485);
-		gg.b(this.swingBottomX, 0, this.swingBottomY, 0, this.swingBottomY.length, 1348597485);
+		gg.fillPolygon(this.swingTopX, 0, this.swingTopY, 0, this.swingTopY.length, 1348597485);
+		gg.fillPolygon(this.swingBottomX, 0, this.swingBottomY, 0, this.swingBottomY.length, 1348597485);
         switch(this.swingPhase) {
             case 0:
 	            this.swingOffset += 4;
@@ -1735,7 +1735,7 @@ public final class StageManager {
 						// Alpha in the top byte rises by 13 per frame. Levels 0, 13, ..., 247 give
 						// 20 frames. At 260 the screen is filled black, and fadeState 2 stops
 						// drawLayer from drawing the map.
-						DirectUtils.getDirectGraphics(g).b(this.fadeXs, 0, this.fadeYs, 0, this.fadeYs.length, (b << 24) | 0);
+						DirectUtils.getDirectGraphics(g).fillPolygon(this.fadeXs, 0, this.fadeYs, 0, this.fadeYs.length, (b << 24) | 0);
 		                this.fadeLevel += 13;
 		                fadeStarted = true;
 		            } else {
