@@ -252,7 +252,6 @@ public final class BossEnemy extends FighterBase {
 	@Override
 	protected final boolean trySetState(int stateId, int mirror)
 	{
-		boolean result = true;
 		if (overlaps(StageManager.getPlayer(), 1))
 		{
 			// Knockback on level 20 is four times that on level 2 (170 vs 680). Every other attack
@@ -269,7 +268,7 @@ public final class BossEnemy extends FighterBase {
 			else
 				setState(stateId);
 		}
-		return !isFrameEnded() ? false : result;
+		return !isFrameEnded() ? false : true;
 	} //trySetState
 	
 	@Override
@@ -759,25 +758,25 @@ public final class BossEnemy extends FighterBase {
 
 				case 1:
 					if (isWaitOver()) {
-						Missile s1 = (Missile) world.spawnSprite(80, -1);
-						Missile s2 = (Missile) world.spawnSprite(80, -1);
+						Missile leftShot = (Missile) world.spawnSprite(80, -1);
+						Missile rightShot = (Missile) world.spawnSprite(80, -1);
 						// A volley needs both shots. If either one is missing neither is added,
 						// but launchCount still drops.
-						if (s1 != null && s2 != null) {
-							StageManager.addSprite(s1);
-							StageManager.addSprite(s2);
-							s1.setState(19);
-							s2.setState(19);
-							s1.gravity = 0;
-							s1.velX = -10240;
-							s1.velY = 0;
-							s1.posX = posX - 0x4000;
-							s1.posY = posY;
-							s2.gravity = 0;
-							s2.velX = 10240;
-							s2.velY = 0;
-							s2.posX = posX + 0x4000;
-							s2.posY = posY;
+						if (leftShot != null && rightShot != null) {
+							StageManager.addSprite(leftShot);
+							StageManager.addSprite(rightShot);
+							leftShot.setState(19);
+							rightShot.setState(19);
+							leftShot.gravity = 0;
+							leftShot.velX = -10240;
+							leftShot.velY = 0;
+							leftShot.posX = posX - 0x4000;
+							leftShot.posY = posY;
+							rightShot.gravity = 0;
+							rightShot.velX = 10240;
+							rightShot.velY = 0;
+							rightShot.posX = posX + 0x4000;
+							rightShot.posY = posY;
 						}
 
 						// Five volleys fire 10 ticks apart, each sending one shot left and one
@@ -1005,9 +1004,9 @@ public final class BossEnemy extends FighterBase {
 
 			case 1:
 				if (frame == 16) {
-					Missile s1 = (Missile) world.spawnSprite(80, -1);
-					Missile s2 = (Missile) world.spawnSprite(80, -1);
-					if (s1 != null && s2 != null) {
+					Missile firstDrop = (Missile) world.spawnSprite(80, -1);
+					Missile secondDrop = (Missile) world.spawnSprite(80, -1);
+					if (firstDrop != null && secondDrop != null) {
 						// These public flags are cleared as the two missiles launch. State 15 then
 						// waits until secondDropLanded and firstDropLanded are both true again.
 						dropsDone = false;
@@ -1015,44 +1014,44 @@ public final class BossEnemy extends FighterBase {
 						secondDropOffScreen = false;
 						firstDropLanded = false;
 						secondDropLanded = false;
-						StageManager.addSprite(s1);
-						s1.setOwner(this);
+						StageManager.addSprite(firstDrop);
+						firstDrop.setOwner(this);
 						if (!mirrored) {
-							s1.setState(15);
-							s1.posX = posX + 0x4400;
-							s1.velX = 0x2000;
+							firstDrop.setState(15);
+							firstDrop.posX = posX + 0x4400;
+							firstDrop.velX = 0x2000;
 						} else {
-							s1.setState(0x8000000F);
-							s1.posX = posX - 0x4400;
-							s1.velX = -0x2000;
+							firstDrop.setState(0x8000000F);
+							firstDrop.posX = posX - 0x4400;
+							firstDrop.velX = -0x2000;
 						}
-						s1.velY = -0x3000;
-						s1.posY = posY - 0x9000;
-						s1.armDrop(s1.posX, s1.posY);
-						s1.gravity = 0;
-						s1.airMode = 1;
-						s1.groundMode = 0;
-						s1.phase = 1;
-						s1.setClampToView(true);
-						StageManager.addSprite(s2);
-						s2.setOwner(this);
+						firstDrop.velY = -0x3000;
+						firstDrop.posY = posY - 0x9000;
+						firstDrop.armDrop(firstDrop.posX, firstDrop.posY);
+						firstDrop.gravity = 0;
+						firstDrop.airMode = 1;
+						firstDrop.groundMode = 0;
+						firstDrop.phase = 1;
+						firstDrop.setClampToView(true);
+						StageManager.addSprite(secondDrop);
+						secondDrop.setOwner(this);
 						if (!mirrored) {
-							s2.setState(16);
-							s2.posX = posX + 0xA000;
-							s2.velX = 0x3000;
+							secondDrop.setState(16);
+							secondDrop.posX = posX + 0xA000;
+							secondDrop.velX = 0x3000;
 						} else {
-							s2.setState(0x80000010);
-							s2.posX = posX - 0xA000;
-							s2.velX = -0x3000;
+							secondDrop.setState(0x80000010);
+							secondDrop.posX = posX - 0xA000;
+							secondDrop.velX = -0x3000;
 						}
-						s2.posY = posY - 0x9000;
-						s2.armDrop(s2.posX, s2.posY);
-						s2.gravity = 0;
-						s2.velY = 0x2000;
-						s2.airMode = 1;
-						s2.groundMode = 0;
-						s2.phase = 1;
-						s2.setClampToView(true);
+						secondDrop.posY = posY - 0x9000;
+						secondDrop.armDrop(secondDrop.posX, secondDrop.posY);
+						secondDrop.gravity = 0;
+						secondDrop.velY = 0x2000;
+						secondDrop.airMode = 1;
+						secondDrop.groundMode = 0;
+						secondDrop.phase = 1;
+						secondDrop.setClampToView(true);
 					}
 				}
 				
