@@ -14,7 +14,7 @@ import com.obvilio.script.ScriptRunner;
 import java.io.InputStream;
 
 public final class StageManager {
-    private static int sheetCount;
+    private static int initialSpriteCount;
     private static int scrollTargetX;
     private static int scrollTargetY;
     private static int scrollMode;
@@ -29,13 +29,13 @@ public final class StageManager {
     private static Actor[] typeOneSprites;
     private static Actor[] typeMinusOneSprites;
     private static Actor[] typeZeroSprites;
-    private static byte[][] scriptData;
+    private static byte[][] triggerData;
     public static byte[][] spriteDefs;
-    private static byte[][] cellSpawnLists;
     private static byte[][] cellTriggerLists;
+    private static byte[][] cellSpawnLists;
     private static byte[] initialSprites;
     private static boolean scrollPending;
-    private static int scriptCount = 0;
+    private static int spawnTableSize = 0;
     private static Actor[][] spriteCache = new Actor[100][];
     private static int[][] spawnTable = new int[100][2];
     private static byte[] tmpBuffer = new byte[40];
@@ -76,9 +76,9 @@ public final class StageManager {
     private int currentCell;
     public boolean fighting;
     public int peakCombo;
-    private int jumpX;
-    private int jumpY;
-    private int jumpZ;
+    private int boundMode;
+    private int boundX;
+    private int boundBottom;
     private int combo;
     private int[] swingTopY;
     private int swingWidth;
@@ -92,37 +92,37 @@ public final class StageManager {
     private int gateMin;
     private int gateMax;
     private int recentCount;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTimer;
+    private int healthBarMax;
+    private int healthBarValue;
+    private int healthBarTimer;
     private int fadeState;
     private int attackKind;
     private int spawnKind;
     private int liveSpawns;
-    private int spawnSpeed;
+    private int spawnPosY;
     private int spawnX;
     private int spawnY;
     private int spawnIndex;
-    private int exitCell;
+    private int exitTask;
     private int messageScroll;
     private int messageStep;
     private int messageTimer;
     protected int loadStep;
-    private int shakeStep;
+    private int healthBarStep;
     public int shakeCount;
     public int lineHeight;
     public boolean attackMode;
     public int nextState;
     private int comboTimer;
     public String[] textRows;
-    private int swingStep;
-    private int swingFrames;
+    private int boostStep;
+    private int boostFrames;
     private int effectX;
     private int effectY;
     private int frameCounter;
     public boolean lowHealth;
     protected GameScreen game;
-    private TileMap canvas;
+    private TileMap tileMap;
     private Actor focusSprite;
     public boolean skipIntro;
     public boolean freeCast;
@@ -145,16 +145,16 @@ public final class StageManager {
     private int[] swingTopX;
     private int[] swingBottomX;
     private int[] swingBottomY;
-    private boolean shaking;
+    private boolean healthBarShown;
     private FighterBase[] spawned;
-    private boolean scripted;
+    private boolean waveRunning;
     public StringBuffer script = new StringBuffer("");
-    private int[] recentSprites = new int[8];
+    private int[] recentTriggers = new int[8];
     private StringBuffer textBuffer = new StringBuffer("");  // 通用拼接缓冲区
     private int swingOffset = 0;
     private int swingCount = 0;
     private int swingPhase = 0;
-    private StringBuffer itemBuffer = new StringBuffer("");
+    private StringBuffer taskBuffer = new StringBuffer("");
     private int messageRow = 0;
     private int[] fadeXs = new int[]{0, 240, 240, 0};
     private int[] fadeYs = new int[]{0, 0, 320, 320};
@@ -227,7 +227,7 @@ public final class StageManager {
 					instance = null;
 					scriptStream = null;
 					instance = new StageManager();
-					instance.canvas = new TileMap(320, 215);
+					instance.tileMap = new TileMap(320, 215);
 					instance.game = game;
 					instance.dialogFactory = ActionController.getInstance(instance);
 	                break;
@@ -245,11 +245,11 @@ public final class StageManager {
 					}
 					ResourceLoader.readByte(scriptStream);
 					byte levelId = ResourceLoader.readByte(scriptStream);
-					instance.canvas.setLevel(levelId, lastFlag);
+					instance.tileMap.setLevel(levelId, lastFlag);
 	                break;
 	            case 5:
-					scriptCount = scriptStream.read();
-					for (int n = 0; n < scriptCount; n++) {
+					spawnTableSize = scriptStream.read();
+					for (int n = 0; n < spawnTableSize; n++) {
 						// Counts are stored as signed bytes, and adding 256 to negatives recovers
 						// 0 to 255, so -56 becomes 200. The file must list at most 100 entries,
 						// the size of spawnTable, with sprite ids below 100, the size of
@@ -261,17 +261,17 @@ public final class StageManager {
 						}
 					}
 					byte triggerCount = ResourceLoader.readByte(scriptStream);
-					scriptData = new byte[triggerCount][];
+					triggerData = new byte[triggerCount][];
 					triggered = new boolean[triggerCount];
 
 					for (int n = 0; n < triggerCount; n++) {
 						// Each trigger record is a 22-byte fixed header plus the stored extra
-						// length. runScript reads the type at offset 0, the trigger rectangle as
+						// length. runTriggers reads the type at offset 0, the trigger rectangle as
 						// 2-byte values at 14, 16, 18 and 20, and the type-specific parameters
 						// from offset 22 on.
 						int len = ResourceLoader.readByte(scriptStream) + 22;
-						scriptData[n] = new byte[len];
-						scriptStream.read(scriptData[n]);
+						triggerData[n] = new byte[len];
+						scriptStream.read(triggerData[n]);
 					}
 
 					spriteCount = scriptStream.read();
@@ -298,31 +298,31 @@ public final class StageManager {
 					// Cells tile the map row by row. A 960x430 map with 320x215 cells has 2 rows
 					// of 3 columns, 6 cells in all. A remainder narrower than a cell is dropped by
 					// integer division.
-					instance.cellTotal = instance.canvas.getPixelHeight() / instance.cellHeight * (instance.canvas.getPixelWidth() / instance.cellWidth);
-					cellSpawnLists = new byte[instance.cellTotal][];
+					instance.cellTotal = instance.tileMap.getPixelHeight() / instance.cellHeight * (instance.tileMap.getPixelWidth() / instance.cellWidth);
+					cellTriggerLists = new byte[instance.cellTotal][];
 
 					for (int cell = 0; cell < instance.cellTotal; cell++) {
-						// Spawn-list lengths are read as signed bytes, so only 1 to 127 allocate a
-						// list. Trigger-list lengths below use read() and allow 1 to 255. Cells
+						// Trigger-list lengths are read as signed bytes, so only 1 to 127 allocate a
+						// list. Spawn-list lengths below use read() and allow 1 to 255. Cells
 						// without entries stay null, and every reader checks for null.
 						byte len = ResourceLoader.readByte(scriptStream);
 						if (len > 0) {
-							cellSpawnLists[cell] = new byte[len];
-							scriptStream.read(cellSpawnLists[cell]);
+							cellTriggerLists[cell] = new byte[len];
+							scriptStream.read(cellTriggerLists[cell]);
 						}
 					}
 
-					sheetCount = ResourceLoader.readByte(scriptStream);
+					initialSpriteCount = ResourceLoader.readByte(scriptStream);
 					// Sprite indexes that reset() spawns at the start of every run of the level.
-					initialSprites = new byte[sheetCount];
+					initialSprites = new byte[initialSpriteCount];
 					scriptStream.read(initialSprites);
 
-					cellTriggerLists = new byte[instance.cellTotal][];
+					cellSpawnLists = new byte[instance.cellTotal][];
 					for (int cell = 0; cell < instance.cellTotal; cell++) {
 						int len = scriptStream.read();
 						if (len > 0) {
-							cellTriggerLists[cell] = new byte[len];
-							scriptStream.read(cellTriggerLists[cell]);
+							cellSpawnLists[cell] = new byte[len];
+							scriptStream.read(cellSpawnLists[cell]);
 						}
 					}
 	                break;
@@ -337,7 +337,7 @@ public final class StageManager {
 					int to = Math.min((stage - 6) * 20, 100);
 
 					for (int n = from; n < to; n++) {
-						if (n >= scriptCount) {
+						if (n >= spawnTableSize) {
 							break;
 						}
 
@@ -366,13 +366,13 @@ public final class StageManager {
 						instance.dialogFactory.loadActor(base.toString(), n);
 					}
 
-					instance.scripted = false;
+					instance.waveRunning = false;
 					scriptStream.close();
 					scriptStream = null;
 					// This step advances stage itself and returns directly, so the shared
 					// increment after the switch is skipped.
 					stage++;
-					instance.canvas.reset();
+					instance.tileMap.reset();
 					return instance;
 	        }
 	        // Only reached after a step finishes. An exception skips this increment, so the next
@@ -428,18 +428,18 @@ public final class StageManager {
      * and 4 name a monster, and kinds 1, 3 and 5 use getEquipName. Kinds up to 2 show progress;
      * higher kinds show the task parameter on both sides.
      */
-    private void drawItemInfo(Graphics g,int id, int mode, int yOffset) {
+    private void drawTaskLine(Graphics g,int id, int mode, int yOffset) {
         if (game.questData.getParamAt(GameDataTable.getSlotTask(id), mode) < 1) {
             return;
         }
 
-        this.itemBuffer.delete(0, this.itemBuffer.length());
+        this.taskBuffer.delete(0, this.taskBuffer.length());
 		g.setClip(0, 0, 320, 240);
         int itemParam = game.questData.getParamAt(GameDataTable.getSlotTask(id), mode);
         int typeMajor = itemParam / 1000;
         int typeMinor = itemParam - typeMajor * 1000;
         if (typeMajor == 2 || typeMajor == 4) {
-        		StringBuffer buffer = this.itemBuffer;
+        		StringBuffer buffer = this.taskBuffer;
 				String result;
 	            switch(typeMinor) {
 	                case 30://牛魔王
@@ -498,11 +498,11 @@ public final class StageManager {
             }
 			buffer.append(result);
         } else if (typeMajor == 1 || typeMajor == 3 || typeMajor == 5) {
-            this.itemBuffer.append(game.questData.getEquipName(typeMinor));
+            this.taskBuffer.append(game.questData.getEquipName(typeMinor));
 		}
 		int rem = typeMajor <= 2 ? game.questData.getProgressNext(id, yOffset) : game.questData.getTaskParam(id, mode);
         g.setColor(0xff00ff);
-		g.drawString(this.itemBuffer.append(" (").append(rem).append("/").append(game.questData.getTaskParam(id, mode)).append(")").toString(), 10, messageRow * GameView.fontHeight + 10, 0);
+		g.drawString(this.taskBuffer.append(" (").append(rem).append("/").append(game.questData.getTaskParam(id, mode)).append(")").toString(), 10, messageRow * GameView.fontHeight + 10, 0);
 
         // Each printed line moves the next one down by a font height. drawHud resets the row.
         ++messageRow;
@@ -563,8 +563,8 @@ public final class StageManager {
      */
     private void updateCombo() {
         if (this.comboBoosting) {
-            if (this.swingFrames-- > 0) {
-                this.combo += this.swingStep;
+            if (this.boostFrames-- > 0) {
+                this.combo += this.boostStep;
             } else {
                 this.comboBoosting = false;
             }
@@ -583,16 +583,16 @@ public final class StageManager {
             // no new count.
             switch (level) {
                 case 0:
-                    this.setSwingStep(bonus, 1);
+                    this.setComboBoost(bonus, 1);
                     break;
                 case 2:
-                    this.setSwingStep(bonus, 2);
+                    this.setComboBoost(bonus, 2);
                     break;
                 case 4:
-                    this.setSwingStep(bonus, 3);
+                    this.setComboBoost(bonus, 3);
                     break;
                 case 6:
-                    this.setSwingStep(bonus, 4);
+                    this.setComboBoost(bonus, 4);
                     break;
             }
 
@@ -788,7 +788,7 @@ public final class StageManager {
      * left edge (-1) or right edge (1) of the 320 px view, offset by its hit width. Any other
      * direction keeps the x set by applySpawnStats.
      */
-    private FighterBase spawnProjectile(int direction) {
+    private FighterBase spawnWaveActor(int direction) {
         FighterBase actor = (FighterBase)this.spawnSprite(this.spawnKind, -1);
         // With no free actor nothing enters, and the spawn counts as gone at once, so the wave
         // can still end.
@@ -797,7 +797,7 @@ public final class StageManager {
             return null;
         }
         actor.applySpawnStats(this.spawnX, this.spawnY, direction);
-        actor.posY = this.spawnSpeed;
+        actor.posY = this.spawnPosY;
         actor.setClampToView(true, true);
 
         if (direction == -1) {
@@ -814,33 +814,33 @@ public final class StageManager {
 	private final void updateScroll() {
 		Actor target = this.focusSprite;
 
-		this.game.canvas.updateCamera(target, this.canvas.getPixelWidth(), this.canvas.getPixelHeight());
+		this.game.canvas.updateCamera(target, this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
 
 		GameView m = this.game.canvas;
 		int mx = m.scrollX >> 10;
 		int my = m.scrollY >> 10;
-        this.canvas.setViewport(mx, my);
+        this.tileMap.setViewport(mx, my);
 
         // The cell index is row times columns plus column. With 320x215 cells on a 960-wide map,
         // scroll (650, 300) is row 1, column 2, which gives index 5.
-        int cellIndex = (my / this.cellHeight) * (this.canvas.getPixelWidth() / this.cellWidth) + (mx / this.cellWidth);
+        int cellIndex = (my / this.cellHeight) * (this.tileMap.getPixelWidth() / this.cellWidth) + (mx / this.cellWidth);
         if (cellIndex == currentCell) {
             return;
         }
 
         // 比较新旧格子的精灵列表：离开的通知离场，新出现的生成
         int buffered = 0;
-        // The merge walk needs both trigger lists sorted ascending by sprite index. Ids only in
+        // The merge walk needs both spawn lists sorted ascending by sprite index. Ids only in
         // the old cell get onLeave, ids only in the new cell are buffered, and shared ids are left
         // alone. tmpBuffer holds at most 40 new ids, and spawning waits until the walk ends.
         int currentIdx = 0;
         int nextIdx = 0;
 		// The walk only runs while both cells have a list. If either is null, the two tail loops
 		// below handle every entry.
-		while (cellTriggerLists[currentCell] != null && cellTriggerLists[cellIndex] != null && currentIdx < cellTriggerLists[currentCell].length && nextIdx < cellTriggerLists[cellIndex].length) {
+		while (cellSpawnLists[currentCell] != null && cellSpawnLists[cellIndex] != null && currentIdx < cellSpawnLists[currentCell].length && nextIdx < cellSpawnLists[cellIndex].length) {
 			// Entries are signed bytes, so only sprite indexes 0 to 127 can appear in a cell list.
-			byte currentId = cellTriggerLists[currentCell][currentIdx];
-			byte nextId = cellTriggerLists[cellIndex][nextIdx];
+			byte currentId = cellSpawnLists[currentCell][currentIdx];
+			byte nextId = cellSpawnLists[cellIndex][nextIdx];
 
             if (currentId < nextId) {
 				if (sprites[currentId] != null) {
@@ -848,7 +848,7 @@ public final class StageManager {
                 }
 				currentIdx++;
             } else if (currentId > nextId) {
-				tmpBuffer[buffered] = cellTriggerLists[cellIndex][nextIdx];
+				tmpBuffer[buffered] = cellSpawnLists[cellIndex][nextIdx];
 				++buffered;
 				++nextIdx;
             } else {
@@ -857,17 +857,17 @@ public final class StageManager {
             }
         }
 
-		while (cellTriggerLists[currentCell] != null && currentIdx < cellTriggerLists[currentCell].length) {
-			if (sprites[cellTriggerLists[currentCell][currentIdx]] != null) {
-				sprites[cellTriggerLists[currentCell][currentIdx]].onLeave();
+		while (cellSpawnLists[currentCell] != null && currentIdx < cellSpawnLists[currentCell].length) {
+			if (sprites[cellSpawnLists[currentCell][currentIdx]] != null) {
+				sprites[cellSpawnLists[currentCell][currentIdx]].onLeave();
             }
 			currentIdx++;
         }
 
-		while (cellTriggerLists[cellIndex] != null && nextIdx < cellTriggerLists[cellIndex].length) {
+		while (cellSpawnLists[cellIndex] != null && nextIdx < cellSpawnLists[cellIndex].length) {
 			// This tail loop never buffers index 0.
-			if (cellTriggerLists[cellIndex][nextIdx] != 0) {
-				tmpBuffer[buffered] = cellTriggerLists[cellIndex][nextIdx];
+			if (cellSpawnLists[cellIndex][nextIdx] != 0) {
+				tmpBuffer[buffered] = cellSpawnLists[cellIndex][nextIdx];
 				++buffered;
             }
 			nextIdx++;
@@ -900,15 +900,15 @@ public final class StageManager {
         scrollPending = false;
     }
 
-    private void resetShake() {
-        shaking = false;
-        shakeStep = 0;
-        shakeTimer = 0;
+    private void hideHealthBar() {
+        healthBarShown = false;
+        healthBarStep = 0;
+        healthBarTimer = 0;
     }
 
-    private void onSleep() {
+    private void unlockScreen() {
 		this.game.canvas.stopMoving();
-		this.scripted = false;
+		this.waveRunning = false;
         System.out.println("我解屏幕了");
     }
 
@@ -922,16 +922,16 @@ public final class StageManager {
 	 * type. Types 7, 8, 9 and 10 never set triggered, so they run every frame while the focus
 	 * sprite stays inside.
 	 */
-	private final void runScript() {
-		if (this.cellSpawnLists[this.currentCell] != null) {
-			for (int i = 0; i < this.cellSpawnLists[this.currentCell].length; i++) {
+	private final void runTriggers() {
+		if (this.cellTriggerLists[this.currentCell] != null) {
+			for (int i = 0; i < this.cellTriggerLists[this.currentCell].length; i++) {
 				// Entries are signed bytes, so trigger ids must be 0 to 127.
-				byte id = this.cellSpawnLists[this.currentCell][i];
+				byte id = this.cellTriggerLists[this.currentCell][i];
 
-				int rectX = ResourceLoader.readValue(this.scriptData[id], 14, 2);
-				int rectY = ResourceLoader.readValue(this.scriptData[id], 16, 2);
-				int rectW = ResourceLoader.readValue(this.scriptData[id], 18, 2);
-				int rectH = ResourceLoader.readValue(this.scriptData[id], 20, 2);
+				int rectX = ResourceLoader.readValue(this.triggerData[id], 14, 2);
+				int rectY = ResourceLoader.readValue(this.triggerData[id], 16, 2);
+				int rectW = ResourceLoader.readValue(this.triggerData[id], 18, 2);
+				int rectH = ResourceLoader.readValue(this.triggerData[id], 20, 2);
 
 				if (!this.focusSprite.overlapsRect(rectX, rectY, rectW, rectH)) {
 					if (!this.triggered[id]) {
@@ -939,18 +939,18 @@ public final class StageManager {
 					}
 
 					// Release on leaving: type 3 reports and rearms. Type 11 rearms only if its id
-					// is not in recentSprites, and it hides the effect it owns.
-					switch (ResourceLoader.readValue(this.scriptData[id], 0, 1)) {
+					// is not in recentTriggers, and it hides the effect it owns.
+					switch (ResourceLoader.readValue(this.triggerData[id], 0, 1)) {
 						case 3:
-							ActionController.reportMissingActor(100 + ResourceLoader.readValue(this.scriptData[id], 23, 1));
+							ActionController.reportMissingActor(100 + ResourceLoader.readValue(this.triggerData[id], 23, 1));
 							this.triggered[id] = false;
 							break;
 
 						case 11:
 						if (!this.game.hasPickupRecord(id)) {
 							boolean exists = false;
-							for (int n = 0; n < this.recentSprites.length; n++) {
-								if (this.recentSprites[n] == id) {
+							for (int n = 0; n < this.recentTriggers.length; n++) {
+								if (this.recentTriggers[n] == id) {
 									exists = true;
 									break;
 								}
@@ -973,7 +973,7 @@ public final class StageManager {
 					continue;
 				}
 
-				switch (ResourceLoader.readValue(this.scriptData[id], 0, 1)) {
+				switch (ResourceLoader.readValue(this.triggerData[id], 0, 1)) {
 					case 1: {
 						GameScreen.arenaLock = 0;
 						if (!this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
@@ -981,7 +981,7 @@ public final class StageManager {
 							// inside. A byte 22 of 0 makes it one-shot: it is also recorded in the
 							// first free firedTriggers slot, where 0 marks an empty slot.
 							this.triggered[id] = true;
-							if (this.scriptData[id][22] == 0) {
+							if (this.triggerData[id][22] == 0) {
 								for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
 									if (this.game.firedTriggers[slot] == 0) {
 										this.game.firedTriggers[slot] = id;
@@ -990,7 +990,7 @@ public final class StageManager {
 								}
 							}
 
-							byte view = this.scriptData[id][23];
+							byte view = this.triggerData[id][23];
 							GameView l = this.game.canvas;
 							if (view == 1) {
 								l.moveTo(l.scrollX, l.scrollY);
@@ -998,15 +998,15 @@ public final class StageManager {
 								l.panTo(0, l.scrollX);
 							}
 
-							byte mode = this.scriptData[id][24];
-							byte count = this.scriptData[id][25];
-							int base = this.scriptData[id][26] & 255;
+							byte mode = this.triggerData[id][24];
+							byte count = this.triggerData[id][25];
+							int base = this.triggerData[id][26] & 255;
 							// Both bytes are unsigned and summed, then shifted by 14 below. 10 + 5
 							// = 15 gives 15 << 14 = 245760, which is 240 after the >> 10 used for
 							// pixels.
-							int speed = (this.scriptData[id][27] & 255) + base;
-							byte x = this.scriptData[id][28];
-							byte y = this.scriptData[id][29];
+							int speed = (this.triggerData[id][27] & 255) + base;
+							byte x = this.triggerData[id][28];
+							byte y = this.triggerData[id][29];
 
 							this.spawned = null;
 							this.spawnTimers = null;
@@ -1022,15 +1022,15 @@ public final class StageManager {
 							this.spawnIndex = 0;
 							this.spawnKind = mode;
 							this.liveSpawns = count;
-							this.spawnSpeed = speed << 14;
+							this.spawnPosY = speed << 14;
 							this.spawnX = x;
 							this.spawnY = y;
-							this.scripted = true;
+							this.waveRunning = true;
 
 							// One spawn enters from each screen edge. The rest are produced in
 							// update().
-							this.spawned[this.spawnIndex++] = this.spawnProjectile(-1);
-							this.spawned[this.spawnIndex++] = this.spawnProjectile(1);
+							this.spawned[this.spawnIndex++] = this.spawnWaveActor(-1);
+							this.spawned[this.spawnIndex++] = this.spawnWaveActor(1);
 						}
 						break;
 					}
@@ -1043,7 +1043,7 @@ public final class StageManager {
 						this.triggered[id] = true;
 						GameView m = this.game.canvas;
 						m.moveTo(m.scrollX, m.scrollY);
-						byte spriteId = this.scriptData[id][22];
+						byte spriteId = this.triggerData[id][22];
 						if (spriteId != -1) {
 							FighterBase actor = (FighterBase)getActiveSprite(spriteId);
 							if (actor != null) {
@@ -1068,7 +1068,7 @@ public final class StageManager {
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
 							} else {
-								this.setScrollTarget((this.scriptData[id][22] & 255) + (this.scriptData[id][23] & 255), (this.scriptData[id][24] & 255) + (this.scriptData[id][25] & 255), 0);
+								this.setScrollTarget((this.triggerData[id][22] & 255) + (this.triggerData[id][23] & 255), (this.triggerData[id][24] & 255) + (this.triggerData[id][25] & 255), 0);
 								this.eventCode = 15;
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
@@ -1079,16 +1079,16 @@ public final class StageManager {
 					}
 
 					case 9: {
-						byte mapId = this.scriptData[id][22];
-						int tx = (this.scriptData[id][23] & 255) + (this.scriptData[id][24] & 255);
-						int ty = (this.scriptData[id][25] & 255) + (this.scriptData[id][26] & 255);
+						byte mapId = this.triggerData[id][22];
+						int tx = (this.triggerData[id][23] & 255) + (this.triggerData[id][24] & 255);
+						int ty = (this.triggerData[id][25] & 255) + (this.triggerData[id][26] & 255);
 						// offsetPending is cleared at the start of every update(), so applyOffset
 						// only sees this jump until the next frame. Positions are summed bytes
 						// shifted by 4: 200 + 100 gives 300 << 4 = 4800.
 						this.offsetPending = true;
-						this.jumpX = mapId;
-						this.jumpY = tx << 4;
-						this.jumpZ = ty << 4;
+						this.boundMode = mapId;
+						this.boundX = tx << 4;
+						this.boundBottom = ty << 4;
 						break;
 					}
 
@@ -1103,19 +1103,19 @@ public final class StageManager {
 					case 11: {
 						this.triggered[id] = true;
 						if (!this.game.hasPickupRecord(id)) {
-							byte x = this.scriptData[id][22];
-							byte y = this.scriptData[id][23];
-							byte clock = this.scriptData[id][24];
-							byte actorId = this.scriptData[id][25];
-							byte kind = this.scriptData[id][26];
+							byte x = this.triggerData[id][22];
+							byte y = this.triggerData[id][23];
+							byte clock = this.triggerData[id][24];
+							byte actorId = this.triggerData[id][25];
+							byte kind = this.triggerData[id][26];
 							if (actorId == -1) {
 								this.startEffect(x, y, kind, clock, id);
 							} else {
 								// This records the owner of the current effect, not this trigger's
 								// id, and the release check above compares against it.
-								// recentSprites has 8 slots, and only reset() clears recentCount, so
+								// recentTriggers has 8 slots, and only reset() clears recentCount, so
 								// the ninth entry takes the oldest slot again.
-								this.recentSprites[this.recentCount++ % this.recentSprites.length] = this.effectOwner;
+								this.recentTriggers[this.recentCount++ % this.recentTriggers.length] = this.effectOwner;
 								this.openDialog(actorId);
 							}
 						}
@@ -1124,9 +1124,9 @@ public final class StageManager {
 
 					case 12: {
 						if (!this.game.hasPickupRecord(id)) {
-							byte ex = this.scriptData[id][22];
-							byte ey = this.scriptData[id][23];
-							byte ek = this.scriptData[id][24];
+							byte ex = this.triggerData[id][22];
+							byte ey = this.triggerData[id][23];
+							byte ek = this.triggerData[id][24];
 							getPlayer().snapToWallRight();
 							this.triggered[id] = true;
 							getPlayer().velX = 0;
@@ -1142,8 +1142,8 @@ public final class StageManager {
 					case 13: {
 						this.triggered[id] = true;
 						// A byte 29 of 0 always applies. Otherwise it must equal the first
-						// equipped value plus 1. The same byte becomes exitCell below.
-						if (this.scriptData[id][29] == 0 || GameDataTable.getSlotTask(0) == this.scriptData[id][29] - 1) {
+						// equipped value plus 1. The same byte becomes exitTask below.
+						if (this.triggerData[id][29] == 0 || GameDataTable.getSlotTask(0) == this.triggerData[id][29] - 1) {
 
 							if (this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
 								// continue moves on to the next trigger in the cell.
@@ -1151,12 +1151,12 @@ public final class StageManager {
 							}
 
 							this.pendingMap = this.game.canvas;
-							this.trapX = this.scriptData[id][22];
-							this.trapY = this.scriptData[id][23];
-							this.trapH = this.scriptData[id][24];
-							this.trapW = this.scriptData[id][25];
-							byte mark = this.scriptData[id][26];
-							if (this.scriptData[id][27] > 0) {
+							this.trapX = this.triggerData[id][22];
+							this.trapY = this.triggerData[id][23];
+							this.trapH = this.triggerData[id][24];
+							this.trapW = this.triggerData[id][25];
+							byte mark = this.triggerData[id][26];
+							if (this.triggerData[id][27] > 0) {
 								for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
 									if (this.game.firedTriggers[slot] == 0) {
 										this.game.firedTriggers[slot] = id;
@@ -1165,9 +1165,9 @@ public final class StageManager {
 								}
 							}
 
-							byte flag = this.scriptData[id][28];
-							this.gateMin = ResourceLoader.readValue(this.scriptData[id], 14, 2);
-							this.gateMax = ResourceLoader.readValue(this.scriptData[id], 18, 2);
+							byte flag = this.triggerData[id][28];
+							this.gateMin = ResourceLoader.readValue(this.triggerData[id], 14, 2);
+							this.gateMax = ResourceLoader.readValue(this.triggerData[id], 18, 2);
 							// bossState stays 1 after the first spawn, so later entries into the
 							// rectangle spawn no further boss.
 							if (this.bossState == 0) {
@@ -1193,8 +1193,8 @@ public final class StageManager {
 									this.bossState = 1;
 								}
 
-								if (this.scriptData[id][29] > 0) {
-									this.exitCell = this.scriptData[id][29];
+								if (this.triggerData[id][29] > 0) {
+									this.exitTask = this.triggerData[id][29];
 									this.pendingExit = true;
 								}
 
@@ -1219,7 +1219,7 @@ public final class StageManager {
 					case 14: {
 						this.triggered[id] = true;
 						if (!this.game.hasRecord(id, GameScreen.currentLevel, -1)) {
-							byte actorId = this.scriptData[id][22];
+							byte actorId = this.triggerData[id][22];
 
 							for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
 								if (this.game.firedTriggers[slot] == 0 && this.game.firedTriggers[slot] != id) {
@@ -1228,8 +1228,8 @@ public final class StageManager {
 								}
 							}
 
-							this.game.removedSpawnA = this.scriptData[id][23];
-							this.game.removedSpawnB = this.scriptData[id][24];
+							this.game.removedSpawnA = this.triggerData[id][23];
+							this.game.removedSpawnB = this.triggerData[id][24];
 
 							// The loop stops one short so removedSpawns[n + 1] stays in range. removedSpawnA
 							// and removedSpawnB go into the first free slots, and a zero value is
@@ -1292,9 +1292,9 @@ public final class StageManager {
         scrollPending = true;
     }
 
-    private void setSwingStep(int frame, int step) {
-        this.swingFrames = step;
-        this.swingStep = frame;
+    private void setComboBoost(int frame, int step) {
+        this.boostFrames = step;
+        this.boostStep = frame;
     }
 
     /**
@@ -1302,10 +1302,10 @@ public final class StageManager {
      * the level differs from the last one recorded, and loadedLevel is then updated.
      */
     public final void release() {
-        this.canvas.release();
-        this.canvas = null;
+        this.tileMap.release();
+        this.tileMap = null;
 
-        this.onSleep();
+        this.unlockScreen();
         this.dialogFactory.clearActors();
         this.dialogFactory = null;
 
@@ -1345,25 +1345,25 @@ public final class StageManager {
             spriteCache[n] = null;
         }
 
-        for (int n = 0; n < this.cellSpawnLists.length; n++) {
-            this.cellSpawnLists[n] = null;
-        }
-        this.cellSpawnLists = null;
-
         for (int n = 0; n < this.cellTriggerLists.length; n++) {
             this.cellTriggerLists[n] = null;
         }
         this.cellTriggerLists = null;
+
+        for (int n = 0; n < this.cellSpawnLists.length; n++) {
+            this.cellSpawnLists[n] = null;
+        }
+        this.cellSpawnLists = null;
 
         for (int n = 0; n < spriteDefs.length; n++) {
             spriteDefs[n] = null;
         }
         spriteDefs = null;
 
-        for (int n = 0; n < this.scriptData.length; n++) {
-            this.scriptData[n] = null;
+        for (int n = 0; n < this.triggerData.length; n++) {
+            this.triggerData[n] = null;
         }
-        this.scriptData = null;
+        this.triggerData = null;
 
         this.focusSprite = null;
         triggered = null;
@@ -1441,7 +1441,7 @@ public final class StageManager {
     public final void drawLayer(Graphics g) {
 	    // fadeState 2 means the fade has reached full black, so the map is skipped.
 	    if (this.fadeState != 2) {
-			this.canvas.drawMap(g);
+			this.tileMap.drawMap(g);
         }
     }
 
@@ -1582,9 +1582,9 @@ public final class StageManager {
     public final void enterStage(int flag) {
         if (!(this.canEnter(flag, 27, 28))) {
             this.saveFlags();
-            GameScreen.currentLevel = scriptData[flag][22];
+            GameScreen.currentLevel = triggerData[flag][22];
             this.game.startLevelChange();
-            setScrollTarget((scriptData[flag][23] & 255) + (scriptData[flag][24] & 255), (scriptData[flag][25] & 255) + (scriptData[flag][26] & 255), scriptData[flag][29]);
+            setScrollTarget((triggerData[flag][23] & 255) + (triggerData[flag][24] & 255), (triggerData[flag][25] & 255) + (triggerData[flag][26] & 255), triggerData[flag][29]);
         }
     }
 
@@ -1779,8 +1779,8 @@ public final class StageManager {
 	 * admits level 9.
 	 */
 	public final boolean canEnter(int flag, int levelIndex, int keyType) {
-		byte level = this.scriptData[flag][levelIndex];
-		byte key = this.scriptData[flag][keyType];
+		byte level = this.triggerData[flag][levelIndex];
+		byte key = this.triggerData[flag][keyType];
 
 		this.textBuffer.delete(0, this.textBuffer.length());
 
@@ -1845,39 +1845,40 @@ public final class StageManager {
 	            this.instance.game.itemPanel.drawBanner(g);
 	            this.drawCombo(g);
 	            this.game.drawStatusStrip(g);
-	            if (this.shaking) {
-		            // Once shakeY reaches 0 the bar jumps to blinking. Otherwise it shows steadily
-		            // for 40 frames first. Blinking runs from timer 40 to 50, visible on even
+	            if (this.healthBarShown) {
+		            // Once healthBarValue reaches 0 the bar jumps to blinking. Otherwise it shows
+		            // steadily for 40 frames first. Blinking runs from timer 40 to 50, visible on even
 		            // counts, and then the shake ends.
-		            if (this.shakeY <= 0 && this.shakeStep == 0) {
-		                this.shakeY = 0;
-		                this.shakeStep = 1;
-		                this.shakeTimer = 40;
+		            if (this.healthBarValue <= 0 && this.healthBarStep == 0) {
+		                this.healthBarValue = 0;
+		                this.healthBarStep = 1;
+		                this.healthBarTimer = 40;
 		            }
 
-			        // Bar width is shakeY/shakeX of 78 px in 10-bit fixed point. 50 of 100 gives
-			        // (50 << 10) / 100 = 512, times 78 = 39936, >> 10 = 39. shakeX must not be 0.
-			        int width = (this.shakeY << 10) / this.shakeX * 78 >> 10;
+			        // Bar width is healthBarValue/healthBarMax of 78 px in 10-bit fixed point. 50 of 100
+			        // gives (50 << 10) / 100 = 512, times 78 = 39936, >> 10 = 39. healthBarMax must not
+			        // be 0.
+			        int width = (this.healthBarValue << 10) / this.healthBarMax * 78 >> 10;
 					g.setClip(0, 0, 320, 240);
 		            g.setColor(16777215);
-			        if (this.shakeStep == 0) {
+			        if (this.healthBarStep == 0) {
 			            g.fillRect(120, 5, 80, 3);
 			            g.setColor(16711680);
 			            g.fillRect(121, 6, width, 1);
-			            this.shakeTimer++;
-			            if (this.shakeTimer >= 40) {
-				            this.shakeStep++;
+			            this.healthBarTimer++;
+			            if (this.healthBarTimer >= 40) {
+				            this.healthBarStep++;
 			            }
-			        } else if (this.shakeStep == 1) {
-				        this.shakeTimer++;
-				        if (this.shakeTimer % 2 == 0) {
+			        } else if (this.healthBarStep == 1) {
+				        this.healthBarTimer++;
+				        if (this.healthBarTimer % 2 == 0) {
 				            g.fillRect(120, 5, 80, 3);
 				            g.setColor(16711680);
 				            g.fillRect(121, 6, width, 1);
 				        }
 
-				        if (this.shakeTimer >= 50) {
-					        this.resetShake();
+				        if (this.healthBarTimer >= 50) {
+					        this.hideHealthBar();
 					    }
 				    }
 			    }
@@ -2035,7 +2036,7 @@ public final class StageManager {
     }
 
 	public final TileMap getCanvas() {
-	    return this.canvas;
+	    return this.tileMap;
 	}
 
     public final GameView getMap() {
@@ -2050,9 +2051,9 @@ public final class StageManager {
         messageRow = 0;
         for (int n = 0; n < GameDataTable.getTaskSlots().length; n++) {
             if (GameDataTable.getSlotTask(n) != -1) {
-                this.drawItemInfo(g, n, GameDataTable.KIND_REQ_A, 1);
-                this.drawItemInfo(g, n, GameDataTable.KIND_REQ_B, 2);
-                this.drawItemInfo(g, n, GameDataTable.KIND_REQ_C, 3);
+                this.drawTaskLine(g, n, GameDataTable.KIND_REQ_A, 1);
+                this.drawTaskLine(g, n, GameDataTable.KIND_REQ_B, 2);
+                this.drawTaskLine(g, n, GameDataTable.KIND_REQ_C, 3);
 	        }
 	     }
 	 }
@@ -2072,11 +2073,11 @@ public final class StageManager {
     }
 
     public final void startShake(int max, int step) {
-        this.shaking = true;
-        this.shakeX = max;
-        this.shakeY = step;
-        this.shakeStep = 0;
-        this.shakeTimer = 0;
+        this.healthBarShown = true;
+        this.healthBarMax = max;
+        this.healthBarValue = step;
+        this.healthBarStep = 0;
+        this.healthBarTimer = 0;
     }
 
 	public final void update() {
@@ -2091,7 +2092,7 @@ public final class StageManager {
 		        if (this.isKeyHeld(this.effectType)) {
 			        this.effectDone = true;
 			        this.game.addPickupRecord(this.effectOwner);
-			        this.recentSprites[this.recentCount++ % this.recentSprites.length] = this.effectOwner;
+			        this.recentTriggers[this.recentCount++ % this.recentTriggers.length] = this.effectOwner;
 			    }
 
 		        if (this.effectDone && this.effectTimer < 0) {
@@ -2104,7 +2105,7 @@ public final class StageManager {
 		    }
 	    }
 
-	    // Cleared every frame. runScript sets it again while the player stays in a type 9 trigger.
+	    // Cleared every frame. runTriggers sets it again while the player stays in a type 9 trigger.
 	    this.offsetPending = false;
 
 	    if (this.dialog != null) {
@@ -2139,10 +2140,10 @@ public final class StageManager {
 	        case 0:
 	        case 21:
 	        case 22:
-				this.runScript();
+				this.runTriggers();
 				this.updateSprites();
 				this.updateScroll();
-	            if (this.scripted) {
+	            if (this.waveRunning) {
 	                // Once every spawn is placed, drop each one whose isDefeated is true, and end
 	                // the wave when liveSpawns reaches 0.
 	                if (this.spawnIndex >= this.spawned.length) {
@@ -2154,7 +2155,7 @@ public final class StageManager {
 	                    }
 
 		                if (this.liveSpawns == 0) {
-		                    this.onSleep();
+		                    this.unlockScreen();
 	                    }
 	                } else {
                     i = this.spawnIndex;
@@ -2168,11 +2169,11 @@ public final class StageManager {
 		                    if (this.spawnTimers[n] == 0) {
 			                    if (this.spawnIndex < this.spawned.length) {
 	                                if (ResourceLoader.random(2) == 0) {
-					                    this.spawned[this.spawnIndex++] = this.spawnProjectile(this.spawned[n].motionStep);
+					                    this.spawned[this.spawnIndex++] = this.spawnWaveActor(this.spawned[n].motionStep);
 	                            } else {
-					                    this.spawned[this.spawnIndex++] = this.spawnProjectile(this.spawned[n].motionStep);
+					                    this.spawned[this.spawnIndex++] = this.spawnWaveActor(this.spawned[n].motionStep);
 	                                if (this.spawnIndex < this.spawned.length) {
-					                    this.spawned[this.spawnIndex++] = this.spawnProjectile(-this.spawned[n].motionStep);
+					                    this.spawned[this.spawnIndex++] = this.spawnWaveActor(-this.spawned[n].motionStep);
 	                                }
 	                            }
 			                }
@@ -2187,7 +2188,7 @@ public final class StageManager {
 
 				this.updateCombo();
 
-				if (this.pendingExit && this.exitCell != 0 && GameDataTable.getSlotTask(0) == this.exitCell) {
+				if (this.pendingExit && this.exitTask != 0 && GameDataTable.getSlotTask(0) == this.exitTask) {
 				    this.pendingExit = false;
 				    GameScreen.arenaLock = 0;
 					this.game.canvas.stopMoving();
@@ -2205,7 +2206,7 @@ public final class StageManager {
 	        case 19:
 	        case 20:
 	        case 24:
-		        this.runScript();
+		        this.runTriggers();
 		        this.updateSprites();
 		        this.updateScroll();
 	            break;
@@ -2213,19 +2214,19 @@ public final class StageManager {
 	        case 6:
 	        case 7:
 	        case 8:
-		        this.runScript();
+		        this.runTriggers();
 		        this.updateScroll();
 	            break;
 	        case 16:
 			    // Moves the focus sprite to the stored target and centres the camera on it.
-			    // updateScroll runs before runScript so triggers see the new cell. Then the
+			    // updateScroll runs before runTriggers so triggers see the new cell. Then the
 			    // opening iris starts and eventCode moves to 17.
 			    this.applyScrollTarget();
 				this.game.canvas.scrollX = this.focusSprite.getCenterX(this.game.canvas.screenWidthFixed);
 				this.game.canvas.scrollY = this.focusSprite.getBottomY(this.game.canvas.screenHeightFixed);
-		        this.canvas.reset();
+		        this.tileMap.reset();
 		        this.updateScroll();
-			    this.runScript();
+			    this.runTriggers();
 			    this.updateSprites();
 			    this.updateScroll();
 			    this.updateCombo();
@@ -2244,10 +2245,10 @@ public final class StageManager {
 	    this.lowHealth = false;
 	    this.fadeState = 0;
 		this.game.resetMessages();
-	    this.resetShake();
+	    this.hideHealthBar();
 
-	    for (int n = 0; n < this.recentSprites.length; n++) {
-			this.recentSprites[n] = -1;
+	    for (int n = 0; n < this.recentTriggers.length; n++) {
+			this.recentTriggers[n] = -1;
 	    }
 
 	    this.recentCount = 0;
@@ -2294,17 +2295,17 @@ public final class StageManager {
 	    // Applied before the camera snap so the camera lands on the target position.
 	    this.applyScrollTarget();
 	    GameView m = this.game.canvas;
-		m.snapCameraTo(sprites[0], this.canvas.getPixelWidth(), this.canvas.getPixelHeight());
+		m.snapCameraTo(sprites[0], this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
 		int rights = m.scrollX >> 10;
 		int downs = m.scrollY >> 10;
-     	this.canvas.setViewport(rights, downs);
-		int cell = (downs / this.cellHeight) * (this.canvas.getPixelWidth() / this.cellWidth) + rights / this.cellWidth;
+     	this.tileMap.setViewport(rights, downs);
+		int cell = (downs / this.cellHeight) * (this.tileMap.getPixelWidth() / this.cellWidth) + rights / this.cellWidth;
 
 		int p = 0;
-		// Spawns the starting cell's triggers directly. currentCell is set afterwards, so
+		// Spawns the starting cell's spawn list directly. currentCell is set afterwards, so
 		// updateScroll only diffs later moves.
-		while (this.cellTriggerLists[cell] != null && (p < this.cellTriggerLists[cell].length)) {
-	        int spriteIndex = this.cellTriggerLists[cell][p];
+		while (this.cellSpawnLists[cell] != null && (p < this.cellSpawnLists[cell].length)) {
+	        int spriteIndex = this.cellSpawnLists[cell][p];
 	        this.spawnSprite(-1, spriteIndex);
 			p++;
 	    }
@@ -2358,7 +2359,7 @@ public final class StageManager {
 
     public final void applyOffset() {
         if (this.offsetPending) {
-	        this.game.canvas.clampCamera(jumpX, jumpY, jumpZ);
+	        this.game.canvas.clampCamera(boundMode, boundX, boundBottom);
         }
     }
 }

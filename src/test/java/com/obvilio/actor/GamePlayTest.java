@@ -70,7 +70,7 @@ public class GamePlayTest
         final int x = game.getInt(hero, "posX");
         game.press(-4, "the hero walking right", () -> game.getInt(hero, "posX") > x);
         // Placed past the map's right end, the camera comes after it and stops at the edge.
-        final Object map = game.get(game.get(game.scene, "sceneManager"), "canvas");
+        final Object map = game.get(game.get(game.scene, "sceneManager"), "tileMap");
         final int edge = ((Integer) game.call(map, "getPixelWidth") - 321) << 10;
         game.set(hero, "posX", edge + (400 << 10));
         RunningGame.await("the camera at the right edge", () -> game.getInt(game.view, "scrollX") == edge);
