@@ -133,7 +133,7 @@ public final class ActionController implements ScriptContext {
 		if (StageManager.eventCode == 4) {
          if (mode == 0) {
             if (screen.canvas.getLastKey() == 16) {
-               stageManager.textScroll += stageManager.lineHeight;
+               stageManager.textScroll += stageManager.rowsPerPage;
             }
             screen.canvas.clearLastKey();
          }
@@ -141,7 +141,7 @@ public final class ActionController implements ScriptContext {
             stageManager.textScroll++;
             stageManager.textScroll++;
          }
-         if (stageManager.textScroll % stageManager.lineHeight == 0) {
+         if (stageManager.textScroll % stageManager.rowsPerPage == 0) {
             if (stageManager.textScroll >= stageManager.textRows.length) {
                StageManager.eventCode = 9;
                isDone = true;
@@ -210,7 +210,7 @@ public final class ActionController implements ScriptContext {
             break;
          case 9 :
 				if (!stageManager.actionDone) {
-				stageManager.startAttackMode(argsA);
+				stageManager.startKeyPrompt(argsA);
 				isDone = false;
 				}
 			else {
@@ -332,7 +332,7 @@ public final class ActionController implements ScriptContext {
    @Override
    public final boolean toggleBackdrop() {
 
-      stageManager.skipIntro = !stageManager.skipIntro;
+      stageManager.sceneHidden = !stageManager.sceneHidden;
       return true;
    }
    @Override
@@ -455,9 +455,9 @@ public final class ActionController implements ScriptContext {
 		// inputPending.
 		if (!inputPending) {
          StageManager.eventCode = 5;
-         stageManager.script.delete(0, stageManager.script.length());
-         stageManager.script.append(text);
-         stageManager.shakeCount = portrait;
+         stageManager.dialogText.delete(0, stageManager.dialogText.length());
+         stageManager.dialogText.append(text);
+         stageManager.portraitFrame = portrait;
          inputPending = true;
       }
 		else {
@@ -472,9 +472,9 @@ public final class ActionController implements ScriptContext {
 		// Same two-phase pattern as showTalk, using eventCode 6 and then 7.
 		if (!inputPending) {
          StageManager.eventCode = 6;
-         stageManager.script.delete(0, stageManager.script.length());
-         stageManager.script.append(text);
-         stageManager.shakeCount = portrait;
+         stageManager.dialogText.delete(0, stageManager.dialogText.length());
+         stageManager.dialogText.append(text);
+         stageManager.portraitFrame = portrait;
          inputPending = true;
       }
 		else {

@@ -676,7 +676,7 @@ public class Actor {
         this.initialized = true;
         this.world = world;
         this.stage = world.getGame();
-        this.tileMap = world.getCanvas();
+        this.tileMap = world.getTileMap();
         return this;
     }
 
@@ -1567,8 +1567,8 @@ public class Actor {
             return this.posY;
         }
         this.blockedTypes = blockingTiles;
-        TileMap map = this.world.getCanvas();
-        int cellSize = this.world.getCanvas().cellWidth;
+        TileMap map = this.world.getTileMap();
+        int cellSize = this.world.getTileMap().cellWidth;
         int cellX = (this.posX + this.velX) >> 10;
         int cellY = (this.posY + this.velY) >> 10;
         while (true) {

@@ -463,7 +463,7 @@ public abstract class FighterBase extends Actor {
 			default:
 				break;
 			}
-			world.addGold(saveValue + reward);
+			world.addKillExp(saveValue + reward);
 			lootComboMax = world.getCombo();
 			spawnDefeatDrops(dropTableIndex, lootComboMax);
 			lastPeakCombo = lootComboMax;
@@ -478,10 +478,10 @@ public abstract class FighterBase extends Actor {
 		// moves just past the checked range.
 		if (lastPeakCombo != world.peakCombo && world.peakCombo > lastPeakCombo) {
 			if (world.getGame().dropTable.hasDrop(typeId, lootComboMin, lastPeakCombo, -1)) {
-				world.lowHealth = true;
+				world.comboDropReached = true;
 				lootComboMin = lastPeakCombo + 1;
 			} else {
-				world.lowHealth = false;
+				world.comboDropReached = false;
 			}
 		}
 
@@ -947,8 +947,8 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final void scanTiles() { // 检查移动方向上的地块
-		TileMap map = world.getCanvas();
-		int gridWidth = world.getCanvas().cellWidth;
+		TileMap map = world.getTileMap();
+		int gridWidth = world.getTileMap().cellWidth;
 		int cellX = 0;
 		int nextX = 0;
 		int endX = 0;
@@ -1260,7 +1260,7 @@ public abstract class FighterBase extends Actor {
 		// value never stays below zero.
 		if (hitPoints >= 0) {
 			hitPoints -= actualDamage + forceValue;
-			world.startShake(maxHitPoints, hitPoints);
+			world.showHealthBar(maxHitPoints, hitPoints);
 		}
 
 		if (hitPoints < 0) {

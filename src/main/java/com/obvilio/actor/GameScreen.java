@@ -199,11 +199,11 @@ public final class GameScreen implements GameScene
             if (this.loadCount == 0) {
                 this.itemPanel = new ItemShopScreen(this);
                 this.questData = this.itemPanel.getMenu();
-                StageManager.stage = 2;
+                StageManager.loadingStep = 2;
                 CheatCode.startSequence();
             }
             else if (this.loadCount < 11) {
-                StageManager.advanceStage();
+                StageManager.preloadSharedSprites();
             }
             else if (this.loadCount >= 17 && this.loadCount <= 28) {
                 this.itemPanel.loadResource(this.loadCount);
@@ -387,7 +387,7 @@ public final class GameScreen implements GameScene
             this.firedTriggers[i] = this.removedSpawns[i] = 0;
         }
         this.levelChange = false;
-        StageManager.stage = 2;
+        StageManager.loadingStep = 2;
         this.screenState = 2;
     }
 

@@ -6277,15 +6277,15 @@ public final class ItemShopScreen {
 									this.mapMinX = 0;
 									this.mapMaxX = ItemShopScreen.mapSplitColumns[GameScreen.currentLevel] - 1 << 4;
 								} else {
-									this.mapMaxX = this.game.sceneManager.getCanvas().getPixelWidth();
+									this.mapMaxX = this.game.sceneManager.getTileMap().getPixelWidth();
 									this.mapMinX = ItemShopScreen.mapSplitColumns[GameScreen.currentLevel] << 4;
 								}
 							} else {
 								this.mapMinX = 0;
-								this.mapMaxX = this.game.sceneManager.getCanvas().getPixelWidth();
+								this.mapMaxX = this.game.sceneManager.getTileMap().getPixelWidth();
 							}
 							this.mapMinY = 0;
-							this.mapMaxY = this.game.sceneManager.getCanvas().getPixelHeight();
+							this.mapMaxY = this.game.sceneManager.getTileMap().getPixelHeight();
 							this.alertType++;
 							break;
 						case 1:
@@ -6305,7 +6305,7 @@ public final class ItemShopScreen {
 						this.mapScrollY = Math.min(this.mapMaxY + 16 - (this.mapViewHeight << this.mapScale), this.mapScrollY);
 						this.mapScrollY = Math.max(-16, this.mapScrollY);
 					}
-					this.game.sceneManager.getCanvas().paint(graphics, this.mapScrollX, this.mapScrollY, this.mapViewWidth << this.mapScale, this.mapViewHeight << this.mapScale, this.mapViewX, this.mapViewY, this.mapScale);
+					this.game.sceneManager.getTileMap().paint(graphics, this.mapScrollX, this.mapScrollY, this.mapViewWidth << this.mapScale, this.mapViewHeight << this.mapScale, this.mapViewX, this.mapViewY, this.mapScale);
 					// The subtraction happens before the shift: (world - scroll) >> scale. A hero
 					// 80 pixels right of the scroll origin lands 20 pixels into the view.
 					int heroX = (StageManager.getPlayer().posX >> 10) - this.mapScrollX >> this.mapScale;

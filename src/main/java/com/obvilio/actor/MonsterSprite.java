@@ -1002,8 +1002,8 @@ public final class MonsterSprite extends FighterBase {
 
     // stops horizontal movement when the next step has no floor cell
     private void clampToGround() {
-        TileMap tiles = world.getCanvas();
-        int cellWidth = world.getCanvas().cellWidth;
+        TileMap tiles = world.getTileMap();
+        int cellWidth = world.getTileMap().cellWidth;
         int startX;
         int endX;
         if (velX < 0) {
@@ -3579,7 +3579,7 @@ public final class MonsterSprite extends FighterBase {
                                             velX = 2048;
                                         }
                                         // turn back toward the facing side when there is no floor ahead
-                                        if (world.getCanvas().getCell(mirrored ? (posX >> 10) + hitRight : (posX >> 10) + hitLeft, posY + velY >> 10) == 0) {
+                                        if (world.getTileMap().getCell(mirrored ? (posX >> 10) + hitRight : (posX >> 10) + hitLeft, posY + velY >> 10) == 0) {
                                             if (mirrored) {
                                                 velX = -2048;
                                             } else {

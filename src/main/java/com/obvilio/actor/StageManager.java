@@ -18,7 +18,7 @@ public final class StageManager {
     private static int scrollTargetX;
     private static int scrollTargetY;
     private static int scrollMode;
-    public static int stage;
+    public static int loadingStep;
     public static int spriteCount;
     public static int eventCode;
     private static int activeCount;
@@ -96,7 +96,7 @@ public final class StageManager {
     private int healthBarValue;
     private int healthBarTimer;
     private int fadeState;
-    private int attackKind;
+    private int promptKey;
     private int spawnKind;
     private int liveSpawns;
     private int spawnPosY;
@@ -109,9 +109,9 @@ public final class StageManager {
     private int messageTimer;
     protected int loadStep;
     private int healthBarStep;
-    public int shakeCount;
-    public int lineHeight;
-    public boolean attackMode;
+    public int portraitFrame;
+    public int rowsPerPage;
+    public boolean keyPromptActive;
     public int nextState;
     private int comboTimer;
     public String[] textRows;
@@ -120,11 +120,11 @@ public final class StageManager {
     private int effectX;
     private int effectY;
     private int frameCounter;
-    public boolean lowHealth;
+    public boolean comboDropReached;
     protected GameScreen game;
     private TileMap tileMap;
     private Actor focusSprite;
-    public boolean skipIntro;
+    public boolean sceneHidden;
     public boolean freeCast;
     public boolean actionDone;
     private int[] spawnTimers;
@@ -148,7 +148,7 @@ public final class StageManager {
     private boolean healthBarShown;
     private FighterBase[] spawned;
     private boolean waveRunning;
-    public StringBuffer script = new StringBuffer("");
+    public StringBuffer dialogText = new StringBuffer("");
     private int[] recentTriggers = new int[8];
     private StringBuffer textBuffer = new StringBuffer("");  // 通用拼接缓冲区
     private int swingOffset = 0;
@@ -160,8 +160,8 @@ public final class StageManager {
     private int[] fadeYs = new int[]{0, 0, 320, 320};
     private int fadeLevel = 0;
 
-    public static void advanceStage() {
-        switch (stage) {
+    public static void preloadSharedSprites() {
+        switch (loadingStep) {
             case 2:
                 Sprite.load(0, 1);
                 Sprite.load(79, 1);
@@ -211,18 +211,18 @@ public final class StageManager {
                 Sprite.load(16, 1);
                 break;
         }
-        stage++;
+        loadingStep++;
     }
 
     /**
-     * Loads one step per call, chosen by stage, so loading can be spread over frames. Steps 2 to
+     * Loads one step per call, chosen by loadingStep, so loading can be spread over frames. Steps 2 to
      * 12 return null and step 13 returns the finished instance. Step 2 is the only one that builds
-     * the instance, so a new load must start with stage at 2. advanceStage moves the same counter.
+     * the instance, so a new load must start with loadingStep at 2. preloadSharedSprites moves the same counter.
      */
     public static StageManager loadStage(GameScreen game, int step) {
         StageManager result = null;
         try {
-	        switch (stage) {
+	        switch (loadingStep) {
 	            case 2:
 					instance = null;
 					scriptStream = null;
@@ -333,8 +333,8 @@ public final class StageManager {
 	            case 11:
 	            case 12:
 					// 每步最多预载 20 种精灵
-					int from = Math.min((stage - 7) * 20, 100);
-					int to = Math.min((stage - 6) * 20, 100);
+					int from = Math.min((loadingStep - 7) * 20, 100);
+					int to = Math.min((loadingStep - 6) * 20, 100);
 
 					for (int n = from; n < to; n++) {
 						if (n >= spawnTableSize) {
@@ -369,15 +369,15 @@ public final class StageManager {
 					instance.waveRunning = false;
 					scriptStream.close();
 					scriptStream = null;
-					// This step advances stage itself and returns directly, so the shared
+					// This step advances loadingStep itself and returns directly, so the shared
 					// increment after the switch is skipped.
-					stage++;
+					loadingStep++;
 					instance.tileMap.reset();
 					return instance;
 	        }
 	        // Only reached after a step finishes. An exception skips this increment, so the next
 	        // call retries the same step instead of running later steps on half-read data.
-	        stage++;
+	        loadingStep++;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1270,10 +1270,10 @@ public final class StageManager {
 	}
 
     private void drawCombo(Graphics g) {
-	    // Shown from a chain of 3. lowHealth draws the number 5 px higher and passes 24.
+	    // Shown from a chain of 3. comboDropReached draws the number 5 px higher and passes 24.
 	    if (this.combo >= 3) {
 	        this.game.comboImage.draw(g, 267, 10, 34);
-		    if (!this.lowHealth) {
+		    if (!this.comboDropReached) {
 				IrisTransition.drawNumber(g, this.game.comboImage, 267, 10, this.combo, false, 0);
 	        } else {
 				IrisTransition.drawNumber(g, this.game.comboImage, 267, 5, this.combo, false, 24);
@@ -1591,7 +1591,7 @@ public final class StageManager {
     /**
      * Adds to Hero.exp and refreshes the status panel. From level 49 on nothing is added.
      */
-    public final void addGold(int value) {
+    public final void addKillExp(int value) {
         if (Hero.level < 49) {
             Hero.exp += value;
             this.game.itemPanel.advanceEnchantProgress();
@@ -1602,10 +1602,10 @@ public final class StageManager {
      * Ignored while a prompt is active. The marker is placed 20 px above the player's top hit
      * edge.
      */
-    public final void startAttackMode(int mode) {
-	    if (!this.attackMode) {
-	        this.attackMode = true;
-	        this.attackKind = mode;
+    public final void startKeyPrompt(int mode) {
+	    if (!this.keyPromptActive) {
+	        this.keyPromptActive = true;
+	        this.promptKey = mode;
 	        this.effectX = getPlayer().posX >> 10;
 	        this.effectY = (getPlayer().posY >> 10) + getPlayer().hitTop - 20;
 	        this.effectFrame = 0;
@@ -1761,7 +1761,7 @@ public final class StageManager {
 		// The effect and the attack marker share effectX, effectY and effectFrame, so starting one
 		// moves the other.
 		this.drawEffect(g, this.effectActive, this.effectX, this.effectY, this.effectType);
-		this.drawEffect(g, this.attackMode, this.effectX, this.effectY, this.attackKind);
+		this.drawEffect(g, this.keyPromptActive, this.effectX, this.effectY, this.promptKey);
     }
 
     public final void showMessage(String value) {
@@ -1884,7 +1884,7 @@ public final class StageManager {
 			    }
 	            break;
 	        case 4:
-	            if (!this.skipIntro) {
+	            if (!this.sceneHidden) {
 	                this.drawLayer(g);
 	                this.drawSprites(g);
 	            } else {
@@ -1893,7 +1893,7 @@ public final class StageManager {
 
 	            int index = 3348998;
 	            if (GameScreen.currentLevel == 14 || GameScreen.currentLevel == 17) {
-	                if (!this.skipIntro) {
+	                if (!this.sceneHidden) {
 	                    this.game.drawDarkDialogBox(g);
 	                    index = 16777215;
 	                } else {
@@ -1917,7 +1917,7 @@ public final class StageManager {
 	                g.drawRect(16, 240 - GameScreen.dialogBoxHeight + 15 + 1, this.game.iconSheet.getFrameWidth(0) + 1, this.game.iconSheet.getFrameHeight(0) + 1);
 	            }
 
-				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.dialogBoxHeight + 15 + 2, this.shakeCount, 0);
+				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.dialogBoxHeight + 15 + 2, this.portraitFrame, 0);
 				g.setClip(0, 0, 320, 215);
 	            int margin = GameScreen.getDialogTextX();
 				this.game.itemPanel.drawWrappedText(g, this.textRows, margin, 187, 253, GameScreen.getDialogTextHalfHeight() << 1, this.textScroll, 187, false, 0, this.textLines, index);
@@ -1925,9 +1925,9 @@ public final class StageManager {
 	        case 5:
 	            this.textRows = null;
 	            this.textLines = null;
-				this.textRows = this.game.itemPanel.wrapTextWidth(this.script.toString(), g.getFont(), 253);
+				this.textRows = this.game.itemPanel.wrapTextWidth(this.dialogText.toString(), g.getFont(), 253);
 				// Number of rows that fit in the 48 px text box, e.g. 3 for a 16 px font.
-				this.lineHeight = 48 / g.getFont().getHeight();
+				this.rowsPerPage = 48 / g.getFont().getHeight();
 				this.textLines = this.game.itemPanel.parseMarkup();
 				this.instance.textScroll = 0;
 	            this.game.canvas.resetKeys();
@@ -1940,7 +1940,7 @@ public final class StageManager {
 	            g.fillRect(0, 0, 320, 240);
 	            break;
 	        case 9:
-	            if (!this.skipIntro) {
+	            if (!this.sceneHidden) {
 		            this.drawLayer(g);
 		            this.drawSprites(g);
 					this.game.drawStatusStrip(g);
@@ -2035,7 +2035,7 @@ public final class StageManager {
         return this.game;
     }
 
-	public final TileMap getCanvas() {
+	public final TileMap getTileMap() {
 	    return this.tileMap;
 	}
 
@@ -2072,7 +2072,7 @@ public final class StageManager {
 	    }
     }
 
-    public final void startShake(int max, int step) {
+    public final void showHealthBar(int max, int step) {
         this.healthBarShown = true;
         this.healthBarMax = max;
         this.healthBarValue = step;
@@ -2126,9 +2126,9 @@ public final class StageManager {
 	    }
 
 	    // Until the expected key arrives, all other input is cleared each frame.
-	    if (this.attackMode) {
-	        if (this.isKeyHeld(this.attackKind)) {
-		        this.attackMode = false;
+	    if (this.keyPromptActive) {
+	        if (this.isKeyHeld(this.promptKey)) {
+		        this.keyPromptActive = false;
 		        this.actionDone = true;
 	        } else {
 				this.game.canvas.clearLastKey();
@@ -2241,8 +2241,8 @@ public final class StageManager {
 
     public final void reset() {
 	    this.eventCode = 0;
-	    this.skipIntro = false;
-	    this.lowHealth = false;
+	    this.sceneHidden = false;
+	    this.comboDropReached = false;
 	    this.fadeState = 0;
 		this.game.resetMessages();
 	    this.hideHealthBar();
@@ -2252,7 +2252,7 @@ public final class StageManager {
 	    }
 
 	    this.recentCount = 0;
-		this.attackMode = false;
+		this.keyPromptActive = false;
 		this.effectActive = false;
 
 	    // Every pooled actor is freed before spawning, so the initial and cell sprites take pool
