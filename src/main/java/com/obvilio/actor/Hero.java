@@ -171,9 +171,9 @@ public final class Hero
             case 0:
                 world.fighting = false;
                 hitLanded = false;
-                final int ai[] = new int[1];
-                final Actor actors[] = StageManager.getSpriteList(ai);
-                for (int m = 0; m < ai[0]; m++) {
+                final int count[] = new int[1];
+                final Actor actors[] = StageManager.getSpriteList(count);
+                for (int m = 0; m < count[0]; m++) {
                     final FighterBase e = findTarget(actors, m);
                     if (!hitLanded && e != null) {
                         e.attack(0, 0, 0, actionId);
@@ -211,8 +211,8 @@ public final class Hero
     /**
      * Maps a chain entry to an action id through the item panel.
      */
-    private int lookupAction(int i) {
-        return world.getGame().itemPanel.findSlotIndex(i);
+    private int lookupAction(int entry) {
+        return world.getGame().itemPanel.findSlotIndex(entry);
     }
 
     /**
@@ -221,9 +221,9 @@ public final class Hero
      */
     private void updateStrike() {
         world.fighting = false;
-        final int ai[] = new int[1];
-        final Actor actors[] = StageManager.getSpriteList(ai);
-        for (int i = 0; i < ai[0]; i++) {
+        final int count[] = new int[1];
+        final Actor actors[] = StageManager.getSpriteList(count);
+        for (int i = 0; i < count[0]; i++) {
             final FighterBase e = findTarget(actors, i);
             if (!hitLanded && e != null) {
                 e.attack(0, 0, 0, actionId);
@@ -281,7 +281,6 @@ public final class Hero
                         spr = world.spawnSprite(80, -1);
                         if (spr != null) {
                             StageManager.addSprite(spr);
-                            boolean wasMirrored = mirrored;
                             spr.posX = e.posX;
                             spr.posY = e.posY - 45056;
                             spr.setState(7);
@@ -507,79 +506,79 @@ public final class Hero
             }
         }
         // 已命中过时，只有 9 和 11 继续判定
-        boolean flag = true;
+        boolean scanHits = true;
         if (hitLanded) {
-            flag = false;
+            scanHits = false;
             switch (type) {
                 case 11: // '\013'
                 case 9: // '\t'
-                    flag = true;
+                    scanHits = true;
                     break;
             }
         }
-        if (flag) {
-            int ai[] = new int[1];
-            Actor actors[] = StageManager.getSpriteList(ai);
-            for (int j = 0; j < ai[0]; j++) {
-                FighterBase e1 = findTarget(actors, j);
-                if (e1 == null) {
+        if (scanHits) {
+            int count[] = new int[1];
+            Actor actors[] = StageManager.getSpriteList(count);
+            for (int j = 0; j < count[0]; j++) {
+                FighterBase hitTarget = findTarget(actors, j);
+                if (hitTarget == null) {
                     continue;
                 }
                 switch (type) {
                     case 1: // '\001'
-                        e1.attack(0, 0, 0, actionId);
-                        e1.applyKnockback(velX);
+                        hitTarget.attack(0, 0, 0, actionId);
+                        hitTarget.applyKnockback(velX);
                         world.fighting = true;
                         break;
 
                     case 3: // '\003'
-                        if (e1.updateHitState(3)) {
-                            e1.launch(!mirrored, 0, -26624);
+                        if (hitTarget.updateHitState(3)) {
+                            hitTarget.launch(!mirrored, 0, -26624);
                         } else {
-                            e1.attack(0, 0, 0, actionId);
-                            e1.applyKnockback(velX);
+                            hitTarget.attack(0, 0, 0, actionId);
+                            hitTarget.applyKnockback(velX);
                         }
                         world.fighting = true;
                         break;
 
 
                     case 4: // '\004'
-                        e1.attack(0, 0, 0, actionId);
-                        e1.applyKnockback(velX);
+                        hitTarget.attack(0, 0, 0, actionId);
+                        hitTarget.applyKnockback(velX);
                         world.fighting = true;
                         break;
 
                     case 7: // '\007'
-                        e1.launch(!mirrored, 12288, -26624);
+                        hitTarget.launch(!mirrored, 12288, -26624);
                         world.fighting = true;
                         break;
 
                     case 8: // '\b'
-                        e1.attack(0, 0, 0, actionId);
+                        hitTarget.attack(0, 0, 0, actionId);
                         world.fighting = true;
                         break;
 
                     case 13: // '\r'
-                        e1.attack(0, 0, 0, actionId);
-                        e1.applyKnockback(velX);
+                        hitTarget.attack(0, 0, 0, actionId);
+                        hitTarget.applyKnockback(velX);
                         world.fighting = true;
                         break;
 
                     case 10: // '\n'
-                        e1.attack(1, 0, 0, actionId);
-                        e1.applyKnockback(velX);
+                        hitTarget.attack(1, 0, 0, actionId);
+                        hitTarget.applyKnockback(velX);
                         world.fighting = true;
                         break;
 
                     case 11: // '\013'
                         if (frame % 2 == 0) {
-                            e1.attack(0, 0, 0, actionId);
+                            hitTarget.attack(0, 0, 0, actionId);
                             world.fighting = true;
                         } else {
-                            e1.velX = 0;
+                            hitTarget.velX = 0;
                         }
-                        if (e1.isCorrectState()) {
-                            e1.applyKnockback(velX);
+                        if (hitTarget.isCorrectState()) {
+                            hitTarget.applyKnockback(velX);
                         }
                         break;
 
@@ -588,34 +587,34 @@ public final class Hero
                     case 9: // '\t'
                     case 12: // '\f'
                     default:
-                        e1.attack(0, 0, 0, actionId);
-                        e1.applyKnockback(velX);
+                        hitTarget.attack(0, 0, 0, actionId);
+                        hitTarget.applyKnockback(velX);
                         world.fighting = true;
                         break;
                 }
-                if (e1.canJump()) {
+                if (hitTarget.canJump()) {
                     velX = 0;
                     world.resetCombo();
                 }
-                if (!e1.canInterrupt()) {
+                if (!hitTarget.canInterrupt()) {
                     velX = 0;
                 }
                 // targetX is the target's near edge after its own move this tick. stopAtTarget
                 // shortens velX so the hero stops at that edge.
-                int hitRel = e1.mirrored ? e1.hitLeft : e1.hitRight;
-                int targetX = e1.posX + (hitRel << 10) + e1.velX;
+                int hitRel = hitTarget.mirrored ? hitTarget.hitLeft : hitTarget.hitRight;
+                int targetX = hitTarget.posX + (hitRel << 10) + hitTarget.velX;
                 stopAtTarget(type, targetX);
                 // Marks the action as having hit. Later ticks of the same action skip the hit scan
                 // unless type is 9 or 11.
                 hitLanded = true;
-                if (e1.canFlinch()) {
+                if (hitTarget.canFlinch()) {
                     Actor spr = world.spawnSprite(80, -1);
                     if (spr != null) {
                         StageManager.addSprite(spr);
-                        spr.posX = e1.posX;
-                        spr.posY = e1.posY - 30720;
+                        spr.posX = hitTarget.posX;
+                        spr.posY = hitTarget.posY - 30720;
                         spr.setState(3);
-                        shiftByDirection(spr, e1.typeId, e1.mirrored);
+                        shiftByDirection(spr, hitTarget.typeId, hitTarget.mirrored);
                     }
                 } else {
                     world.resetCombo();
@@ -639,9 +638,9 @@ public final class Hero
      * or peekNextAction would then throw NullPointerException. Every caller in this class passes
      * 16 or 8192.
      */
-    private void setSequence(int i) {
+    private void setSequence(int key) {
         sequence = null;
-        switch (i) {
+        switch (key) {
 
             default:
                 break;
@@ -671,27 +670,27 @@ public final class Hero
     }
 
     /**
-     * i is a chain entry, and lookupAction maps it to an action id through the item panel. Casting
-     * is free during events or with freeCast. Otherwise energy must cover questData.getEnergyCost(i),
-     * which is then deducted: energy 30 with cost 25 leaves 5. A refused or -1 entry returns to
-     * idle and drops the queue.
+     * entry is an entry of the chain, and lookupAction maps it to an action id through the item
+     * panel. Casting is free during events or with freeCast. Otherwise energy must cover
+     * questData.getEnergyCost(entry), which is then deducted: energy 30 with cost 25 leaves 5. A
+     * refused or -1 entry returns to idle and drops the queue.
      */
-    private void startAction(int i) {
+    private void startAction(int entry) {
         gravity = fallAccel;
         velX = 0;
-        actionId = lookupAction(i);
-        boolean flag = true;
-        if (i == -1) {
-            flag = false;
+        actionId = lookupAction(entry);
+        boolean allowed = true;
+        if (entry == -1) {
+            allowed = false;
         } else if (StageManager.eventCode != 0 || world.freeCast) {
-            flag = true;
-        } else if (energy < world.getGame().questData.getEnergyCost(i)) {
-            flag = false;
+            allowed = true;
+        } else if (energy < world.getGame().questData.getEnergyCost(entry)) {
+            allowed = false;
         } else {
-            energy -= world.getGame().questData.getEnergyCost(i);
-            flag = true;
+            energy -= world.getGame().questData.getEnergyCost(entry);
+            allowed = true;
         }
-        if (!flag) {
+        if (!allowed) {
             resetState();
             queued = false;
             return;
@@ -707,7 +706,7 @@ public final class Hero
         sprite = animSets[actionId];
         setState(stateFlags | 0);
         if (StageManager.eventCode == 0) {
-            stage.questData.consumeCharge(i);
+            stage.questData.consumeCharge(entry);
         }
         // Hit tracking restarts with each action, so every action in a chain may land one hit.
         hitLanded = false;
@@ -789,9 +788,9 @@ public final class Hero
      */
     private void updatePull() {
         world.fighting = false;
-        int ai[] = new int[1];
-        Actor actors[] = StageManager.getSpriteList(ai);
-        for (int j = 0; j < ai[0]; j++) {
+        int count[] = new int[1];
+        Actor actors[] = StageManager.getSpriteList(count);
+        for (int j = 0; j < count[0]; j++) {
             FighterBase e = findTarget(actors, j);
             if (!hitLanded && e != null) {
                 if (e.atRest) {
@@ -836,11 +835,11 @@ public final class Hero
         if (pulledSpawnId > 0) {
             FighterBase e2 = (FighterBase) StageManager.getActiveSprite(pulledSpawnId);
             if (e2 != null && e2.atRest) {
-                boolean flag = true;
+                boolean movable = true;
                 if (e2.typeId == 48 && ((BossEnemy) e2).getPhase() == 3) {
-                    flag = false;
+                    movable = false;
                 }
-                if (flag) {
+                if (movable) {
                     if (!mirrored) {
                         switch (frame) {
                             default:
@@ -852,18 +851,18 @@ public final class Hero
                             case 5: // '\005'
                             case 6: // '\006'
                             case 7: // '\007'
-                                int k1 = stateCode & 0xFFFF;
-                                short part = sprite.getFramePart(k1, frame + 1);
-                                int j = posX >> 10;
-                                int j2 = sprite.groupRight[part];
-                                int k =
-                                        ((j + j2 - e2.hitLeft) << 10) - e2.posX;
-                                int l = e2.posX + k + (e2.hitLeft << 10);
-                                int i2 = posX + (hitRight << 10);
-                                if (l < i2) {
-                                    k = (posX + (hitRight << 10)) - e2.posX - (e2.hitLeft << 10);
+                                int index = stateCode & 0xFFFF;
+                                short part = sprite.getFramePart(index, frame + 1);
+                                int heroX = posX >> 10;
+                                int reach = sprite.groupRight[part];
+                                int push =
+                                        ((heroX + reach - e2.hitLeft) << 10) - e2.posX;
+                                int edge = e2.posX + push + (e2.hitLeft << 10);
+                                int heroEdge = posX + (hitRight << 10);
+                                if (edge < heroEdge) {
+                                    push = (posX + (hitRight << 10)) - e2.posX - (e2.hitLeft << 10);
                                 }
-                                e2.applyKnockback(k);
+                                e2.applyKnockback(push);
                                 break;
                         }
                     } else
@@ -877,17 +876,17 @@ public final class Hero
                             case 5: // '\005'
                             case 6: // '\006'
                             case 7: // '\007'
-                                int l1 = stateCode & 0xFFFF;
-                                short part = sprite.getFramePart(l1, frame + 1);
-                                int i1 = posX >> 10;
-                                int k2 = sprite.groupRight[part];
-                                int l2 = ((-k2 + i1 - e2.hitRight) << 10) - e2.posX;
-                                int i3 = e2.posX + l2 + (e2.hitRight << 10);
-                                int j3 = posX + (hitLeft << 10);
-                                if (i3 > j3) {
-                                    l2 = (posX + (hitLeft << 10)) - e2.posX - (e2.hitRight << 10);
+                                int index = stateCode & 0xFFFF;
+                                short part = sprite.getFramePart(index, frame + 1);
+                                int heroX = posX >> 10;
+                                int reach = sprite.groupRight[part];
+                                int push = ((-reach + heroX - e2.hitRight) << 10) - e2.posX;
+                                int edge = e2.posX + push + (e2.hitRight << 10);
+                                int heroEdge = posX + (hitLeft << 10);
+                                if (edge > heroEdge) {
+                                    push = (posX + (hitLeft << 10)) - e2.posX - (e2.hitRight << 10);
                                 }
-                                e2.applyKnockback(l2);
+                                e2.applyKnockback(push);
                                 break;
                         }
                     e2.beginAttack();
@@ -947,36 +946,36 @@ public final class Hero
      * uses state 8, where each later action needs a queued press. switchState clears actionId, so it
      * must come before startAction. With no usable entry the hero idles and false is returned.
      */
-    private final boolean tryStartSequence(int i) {
-        boolean flag = false;
-        int j = nextSequenceAction();
-        if (j == -1) {
+    private final boolean tryStartSequence(int key) {
+        boolean started = false;
+        int entry = nextSequenceAction();
+        if (entry == -1) {
             sprite = idleAnim;
             switchState(0);
             sequenceIndex = -1;
         } else {
-            if (i == 8192) {
+            if (key == 8192) {
                 switchState(5);
-                startAction(j);
+                startAction(entry);
             } else {
                 switchState(8);
-                startAction(j);
+                startAction(entry);
                 queued = false;
             }
-            flag = true;
+            started = true;
         }
-        return flag;
+        return started;
     }
 
     /**
      * prevState keeps the old state. Every call clears actionId and the action step.
      */
-    private void switchState(int i) {
+    private void switchState(int newState) {
         prevState = state;
-        state = i;
+        state = newState;
         actionId = -1;
         resetActionStep();
-        switch (i) {
+        switch (newState) {
             default:
                 break;
 
@@ -1012,18 +1011,18 @@ public final class Hero
 
     /**
      * Returns true when the hit is lethal, meaning the damage would take hitPoints to zero or
-     * less. The damage is i minus the item bonus, never below 1. Worked: i 10 with bonus 4 gives
-     * 6, and bonus 12 gives -2, raised to 1. The damage is not applied here: startEffect shows the
-     * number and drainDamage begins draining it. During an event nothing is shown or drained and
-     * the result is false.
+     * less. The damage taken is damage minus the item bonus, never below 1. Worked: damage 10 with
+     * bonus 4 gives 6, and bonus 12 gives -2, raised to 1. The damage is not applied here:
+     * startEffect shows the number and drainDamage begins draining it. During an event nothing is
+     * shown or drained and the result is false.
      */
-    private boolean prepareHit(int i) {
-        boolean flag = true;
+    private boolean prepareHit(int damage) {
+        boolean lethal = true;
         world.clearFade();
         if (StageManager.eventCode != 0) {
-            flag = false;
+            lethal = false;
         } else {
-            pendingDamage = i - stage.itemPanel.getDefenseTotal();
+            pendingDamage = damage - stage.itemPanel.getDefenseTotal();
             if (pendingDamage <= 0) {
                 pendingDamage = 1;
             }
@@ -1035,10 +1034,10 @@ public final class Hero
                 drainStep = 0;
                 startEffect();
                 drainDamage();
-                flag = false;
+                lethal = false;
             }
         }
-        return flag;
+        return lethal;
     }
 
     /**
@@ -1047,22 +1046,22 @@ public final class Hero
      * entry. Worked: {-1, 3, 5} from index -1 returns 3 at index 1.
      */
     private final int nextSequenceAction() {
-        int i = -1;
+        int action = -1;
         sequenceIndex++;
         if (sequenceIndex >= sequence.length) {
-            return i;
+            return action;
         }
         while (sequenceIndex < sequence.length) {
-            int j = sequence[sequenceIndex];
-            if (j >= 0) {
-                if (stage.questData.getCounter(j) == 0) {
-                    i = j;
+            int entry = sequence[sequenceIndex];
+            if (entry >= 0) {
+                if (stage.questData.getCounter(entry) == 0) {
+                    action = entry;
                 }
                 break;
             }
             sequenceIndex++;
         }
-        return i;
+        return action;
     }
 
     private boolean inputEnabled() {
@@ -1086,18 +1085,18 @@ public final class Hero
      * fires only if it already sits at 0.
      */
     private boolean countdownHold() {
-        boolean flag = false;
+        boolean fired = false;
         if (!charging) {
-            return flag;
+            return fired;
         }
         if (StageManager.eventCode == 0) {
             if (--chargeFrames < 0) {
-                flag = true;
+                fired = true;
             }
         } else if (chargeFrames == 0) {
-            flag = true;
+            fired = true;
         }
-        return flag;
+        return fired;
     }
 
     public static final int getLevel() {
@@ -1113,12 +1112,12 @@ public final class Hero
     }
 
     /**
-     * flag true steps right (velX +8 px) and false steps left. The Missile spawns only when
-     * mirrored equals flag. State 1 lasts until the matching direction key is no longer the last
+     * right true steps right (velX +8 px), and false steps left. The Missile spawns only when
+     * mirrored equals right. State 1 lasts until the matching direction key is no longer the last
      * key.
      */
-    private final void startWalk(boolean flag) {
-        if (!(mirrored ^ flag)) {
+    private final void startWalk(boolean right) {
+        if (!(mirrored ^ right)) {
             Missile actor = (Missile) world.spawnSprite(80, -1);
             if (actor != null) {
                 if (!mirrored) {
@@ -1132,7 +1131,7 @@ public final class Hero
                 actor.target = this;
             }
         }
-        if (flag) {
+        if (right) {
             velX = 8192;
             setState(1);
         } else {
@@ -1143,19 +1142,19 @@ public final class Hero
     }
 
     /**
-     * The sign of i picks the index 2 variant, and 0 keeps the current flag bits. Dust spawns only
-     * when starting from the ground or while carried.
+     * The sign of speedX picks the index 2 variant, and 0 keeps the current flag bits. Dust spawns
+     * only when starting from the ground or while carried.
      */
-    private final void startJump(int i, int j) {
-        if (i > 0) {
+    private final void startJump(int speedX, int speedY) {
+        if (speedX > 0) {
             setState(2);
-        } else if (i < 0) {
+        } else if (speedX < 0) {
             setState(-0x7ffffffe);
         } else {
             setState(stateFlags | 2);
         }
-        velX = i;
-        velY = j;
+        velX = speedX;
+        velY = speedY;
         switchState(2);
         if (atRest || carried) {
             Actor actor = world.spawnSprite(80, -1);
@@ -1171,12 +1170,12 @@ public final class Hero
      * Looks only at the raw next entry: negative entries are not skipped and status is not
      * checked. -1 here only means the chain has no further entry.
      */
-    private int peekNextAction(int i) {
-        i++;
-        if (i >= sequence.length) {
+    private int peekNextAction(int index) {
+        index++;
+        if (index >= sequence.length) {
             return -1;
         } else {
-            return lookupAction(sequence[i]);
+            return lookupAction(sequence[index]);
         }
     }
 
@@ -1270,7 +1269,7 @@ public final class Hero
      * blinkTimer is above zero. A lethal hit, or one landing with hitPoints already at zero,
      * knocks the hero back. Otherwise the hero flinches, unless cooldown is still running.
      */
-    public final void attack(int point, boolean fromLeft) {
+    public final void attack(int damage, boolean fromLeft) {
         if (isSpecialWindow() || state == 3 || state == 7 || blinkTimer > 0) {
             return;
         }
@@ -1298,10 +1297,10 @@ public final class Hero
             return;
         }
 
-        if (prepareHit(point)) {
-            startKnockback(fromLeft, point);
+        if (prepareHit(damage)) {
+            startKnockback(fromLeft, damage);
         } else if (hitPoints <= 0) {
-            startKnockback(fromLeft, point);
+            startKnockback(fromLeft, damage);
         } else if (cooldown <= 0) {
             sequenceIndex = -1;
             stage.canvas.clearLastKey();
@@ -1330,14 +1329,14 @@ public final class Hero
         }
     }
 
-    public final void attackWith(int point, boolean mirror, FighterBase source) {
+    public final void attackWith(int damage, boolean mirror, FighterBase source) {
         if (this.isSpecialWindow())
             return;
         // && binds tighter than ||, so the last test is stateIndex 0 together with no running
         // action.
         if (this.atRest || this.carried || this.stateIndex == 1 || this.stateIndex == 0 && this.actionId == -1) {
             // The source's hit counters are reset only when the hit is passed on.
-            this.attack(point, mirror);
+            this.attack(damage, mirror);
             source.hitState = 0;
             source.groundHitCount = 0;
             source.hitCount = 0;
@@ -1385,9 +1384,9 @@ public final class Hero
      * While cooldown is still running, only the damage starts. Otherwise the hero enters state 7,
      * thrown 15 pixels up and 8 pixels sideways, with the sign depending on mirror.
      */
-    public final void startKnockback(boolean mirror, int point) {
+    public final void startKnockback(boolean mirror, int damage) {
         if (!isSpecialWindow() && state != 3 && state != 7) {
-            prepareHit(point);
+            prepareHit(damage);
             if (cooldown <= 0) {
                 stage.canvas.clearLastKey();
                 sprite = idleAnim;
@@ -1514,18 +1513,18 @@ public final class Hero
      * 0 requires being at rest as well as in state 0. Any other value only compares the state.
      */
     @Override
-    protected final boolean canMove(int idle) {
+    protected final boolean canMove(int wanted) {
         boolean result = true;
-        if (idle == 0) {
+        if (wanted == 0) {
             if (!atRest) {
                 result = false;
             } else {
-                if (state != idle) {
+                if (state != wanted) {
                     result = false;
                 }
             }
         } else {
-            if (state != idle) {
+            if (state != wanted) {
                 result = false;
             }
         }
@@ -1569,16 +1568,16 @@ public final class Hero
      * Otherwise true is returned.
      */
     public final boolean isBusy() {
-        boolean flag = false;
+        boolean busy = false;
         if (attacking && (actionId == 5 || actionId == 3 || actionId == 4 || actionId == 12 || actionId == 9
                 || actionId == 1 || actionId == 11 || actionId == 10 || actionId == 13)) {
             if (attacking) {
                 attacking = false;
             }
         } else {
-            flag = true;
+            busy = true;
         }
-        return flag;
+        return busy;
     }
 
     public final boolean isIdle() {
@@ -1707,32 +1706,31 @@ public final class Hero
      */
     @Override
     protected final int findCeiling() {
-        int i = 0;
         if (deltaY <= 0) {
-            int j = tileMap.cellWidth;
-            int k = tileMap.cellHeight;
-            int l = (((posX + deltaX >> 10) + hitLeft) / j) * j;
-            int i1 = (((posX + deltaX >> 10) + hitRight) / j) * j;
-            int j1 = (((posY >> 10) + hitTop) / k) * k;
-            int k1 = (((posY + deltaY >> 10) + hitTop) / k) * k;
+            int tileWidth = tileMap.cellWidth;
+            int tileHeight = tileMap.cellHeight;
+            int leftX = (((posX + deltaX >> 10) + hitLeft) / tileWidth) * tileWidth;
+            int rightX = (((posX + deltaX >> 10) + hitRight) / tileWidth) * tileWidth;
+            int topY = (((posY >> 10) + hitTop) / tileHeight) * tileHeight;
+            int nextTopY = (((posY + deltaY >> 10) + hitTop) / tileHeight) * tileHeight;
             int hit[] = new int[1];
             setBlockingTiles(Actor.solidTileMask);
-            for (int i3 = l; i3 <= i1; i3 += j) {
-                if (scanLine(i3, j1, i3, k1, 0, -k, hit)) {
+            for (int x = leftX; x <= rightX; x += tileWidth) {
+                if (scanLine(x, topY, x, nextTopY, 0, -tileHeight, hit)) {
                     return 2;
                 }
             }
 
             setBlockingTiles(null);
-            for (; l <= i1; l += j) {
-                if (scanLine(l, j1, l, k1, 0, -k, hit)) {
+            for (; leftX <= rightX; leftX += tileWidth) {
+                if (scanLine(leftX, topY, leftX, nextTopY, 0, -tileHeight, hit)) {
                     return 1;
                 }
             }
             gravity = fallAccel;
-            return i;
+            return 0;
         }
-        return i;
+        return 0;
     }
 
     /**
@@ -1763,7 +1761,7 @@ public final class Hero
      * keys are cleared.
      */
     protected final boolean snapToWallRight() {
-        boolean flag = false;
+        boolean halted = false;
         if (atRest) {
             if (actionId != -1) {
                 resetState();
@@ -1775,9 +1773,9 @@ public final class Hero
             }
             world.getMap().clearLastKey();
             world.getMap().resetKeys();
-            flag = true;
+            halted = true;
         }
-        return flag;
+        return halted;
     }
 
     /**
@@ -1787,9 +1785,9 @@ public final class Hero
      * 120. A pending item power replaces the result once and is consumed.
      */
     protected final int computePower() {
-        int i = damageRoll;
-        if ((i & 0xF0000) == 65536) {
-            i = (i & 0xFFFF) << 1;
+        int power = damageRoll;
+        if ((power & 0xF0000) == 65536) {
+            power = (power & 0xFFFF) << 1;
         }
         switch (lastSlot) {
             default:
@@ -1797,19 +1795,19 @@ public final class Hero
                 break;
 
             case 1: // '\001'
-                attackPower = i >> 1;
+                attackPower = power >> 1;
                 break;
 
             case 3: // '\003'
-                attackPower = i;
+                attackPower = power;
                 break;
 
             case 5: // '\005'
-                attackPower = i + (i >> 1);
+                attackPower = power + (power >> 1);
                 break;
 
             case 7: // '\007'
-                attackPower = i << 1;
+                attackPower = power << 1;
                 break;
         }
         if (world.getGame().itemPanel.boostAmount > 0) {
@@ -2565,7 +2563,7 @@ public final class Hero
         if (atRest && actionId != 3) {
             charging = false;
         }
-        boolean flag = false;
+        boolean leveledUp = false;
         // At most one level per tick, and surplus exp carries over. Level stops at 49, and the
         // max-level message is posted once.
         if (level < 49) {
@@ -2576,10 +2574,10 @@ public final class Hero
                 world.getGame().itemPanel.tick();
                 hitPoints = maxHitPoints;
                 energy = maxEnergy;
-                flag = true;
+                leveledUp = true;
             }
         }
-        if (flag) {
+        if (leveledUp) {
             levelUpFx = true;
             levelFxFrame = 0;
             levelUpY = posY;
