@@ -63,11 +63,6 @@ public final class StageManager {
             "神秘怪物"
     };
 
-    static {
-        int[] nameColors = {1943035, 3517945, 4962042, 6930678, 7719166, 9621751};
-        int[] nameLevels = {18, 32, 45, 60, 72, 110};
-    }
-
     public boolean loaded;
     protected int textScroll;         // 文本滚动位置
     private int cellTotal;
@@ -84,10 +79,10 @@ public final class StageManager {
     private int swingWidth;
     private int swingDepth;
     private int lastEvent;
-    private int trapX;
-    private int trapY;
-    private int trapW;
-    private int trapH;
+    private int spawnedType;
+    private int spawnedLevel;
+    private int spawnedFacing;
+    private int spawnedDropTable;
     private int bossState;
     private int gateMin;
     private int gateMax;
@@ -215,11 +210,12 @@ public final class StageManager {
     }
 
     /**
-     * Loads one step per call, chosen by loadingStep, so loading can be spread over frames. Steps 2 to
-     * 12 return null and step 13 returns the finished instance. Step 2 is the only one that builds
-     * the instance, so a new load must start with loadingStep at 2. preloadSharedSprites moves the same counter.
+     * Loads one step per call, chosen by loadingStep, so loading can be spread over frames. Steps 2
+     * to 12 return null and step 13 returns the finished instance. Step 2 is the only one that
+     * builds the instance, so a new load must start with loadingStep at 2. preloadSharedSprites
+     * moves the same counter.
      */
-    public static StageManager loadStage(GameScreen game, int step) {
+    public static StageManager loadStage(GameScreen game, int level) {
         StageManager result = null;
         try {
 	        switch (loadingStep) {
@@ -232,7 +228,7 @@ public final class StageManager {
 					instance.dialogFactory = ActionController.getInstance(instance);
 	                break;
 	            case 3:
-					scriptStream = ResourceLoader.openStream("/res/s.bin", step);
+					scriptStream = ResourceLoader.openStream("/res/s.bin", level);
 					instance.cellWidth = ResourceLoader.readShort(scriptStream);
 					instance.cellHeight = ResourceLoader.readShort(scriptStream);
 	                break;
@@ -428,20 +424,19 @@ public final class StageManager {
      * and 4 name a monster, and kinds 1, 3 and 5 use getEquipName. Kinds up to 2 show progress;
      * higher kinds show the task parameter on both sides.
      */
-    private void drawTaskLine(Graphics g,int id, int mode, int yOffset) {
-        if (game.questData.getParamAt(GameDataTable.getSlotTask(id), mode) < 1) {
+    private void drawTaskLine(Graphics g,int slot, int column, int requirement) {
+        if (game.questData.getParamAt(GameDataTable.getSlotTask(slot), column) < 1) {
             return;
         }
 
         this.taskBuffer.delete(0, this.taskBuffer.length());
 		g.setClip(0, 0, 320, 240);
-        int itemParam = game.questData.getParamAt(GameDataTable.getSlotTask(id), mode);
-        int typeMajor = itemParam / 1000;
-        int typeMinor = itemParam - typeMajor * 1000;
-        if (typeMajor == 2 || typeMajor == 4) {
-        		StringBuffer buffer = this.taskBuffer;
+        int requirementValue = game.questData.getParamAt(GameDataTable.getSlotTask(slot), column);
+        int kind = requirementValue / 1000;
+        int target = requirementValue - kind * 1000;
+        if (kind == 2 || kind == 4) {
 				String result;
-	            switch(typeMinor) {
+	            switch(target) {
 	                case 30://牛魔王
 					result = monsterNames[0];
                     break;
@@ -496,13 +491,13 @@ public final class StageManager {
                 default:
 					result = monsterNames[17];
             }
-			buffer.append(result);
-        } else if (typeMajor == 1 || typeMajor == 3 || typeMajor == 5) {
-            this.taskBuffer.append(game.questData.getEquipName(typeMinor));
+			this.taskBuffer.append(result);
+        } else if (kind == 1 || kind == 3 || kind == 5) {
+            this.taskBuffer.append(game.questData.getEquipName(target));
 		}
-		int rem = typeMajor <= 2 ? game.questData.getProgressNext(id, yOffset) : game.questData.getTaskParam(id, mode);
+		int progress = kind <= 2 ? game.questData.getProgressNext(slot, requirement) : game.questData.getTaskParam(slot, column);
         g.setColor(0xff00ff);
-		g.drawString(this.taskBuffer.append(" (").append(rem).append("/").append(game.questData.getTaskParam(id, mode)).append(")").toString(), 10, messageRow * GameView.fontHeight + 10, 0);
+		g.drawString(this.taskBuffer.append(" (").append(progress).append("/").append(game.questData.getTaskParam(slot, column)).append(")").toString(), 10, messageRow * GameView.fontHeight + 10, 0);
 
         // Each printed line moves the next one down by a font height. drawHud resets the row.
         ++messageRow;
@@ -812,9 +807,7 @@ public final class StageManager {
     }
 
 	private final void updateScroll() {
-		Actor target = this.focusSprite;
-
-		this.game.canvas.updateCamera(target, this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
+		this.game.canvas.updateCamera(this.focusSprite, this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
 
 		GameView m = this.game.canvas;
 		int mx = m.scrollX >> 10;
@@ -991,20 +984,20 @@ public final class StageManager {
 							}
 
 							byte view = this.triggerData[id][23];
-							GameView l = this.game.canvas;
+							GameView camera = this.game.canvas;
 							if (view == 1) {
-								l.moveTo(l.scrollX, l.scrollY);
+								camera.moveTo(camera.scrollX, camera.scrollY);
 							} else {
-								l.panTo(0, l.scrollX);
+								camera.panTo(0, camera.scrollX);
 							}
 
-							byte mode = this.triggerData[id][24];
+							byte kind = this.triggerData[id][24];
 							byte count = this.triggerData[id][25];
 							int base = this.triggerData[id][26] & 255;
 							// Both bytes are unsigned and summed, then shifted by 14 below. 10 + 5
 							// = 15 gives 15 << 14 = 245760, which is 240 after the >> 10 used for
 							// pixels.
-							int speed = (this.triggerData[id][27] & 255) + base;
+							int top = (this.triggerData[id][27] & 255) + base;
 							byte x = this.triggerData[id][28];
 							byte y = this.triggerData[id][29];
 
@@ -1020,9 +1013,9 @@ public final class StageManager {
 							}
 
 							this.spawnIndex = 0;
-							this.spawnKind = mode;
+							this.spawnKind = kind;
 							this.liveSpawns = count;
-							this.spawnPosY = speed << 14;
+							this.spawnPosY = top << 14;
 							this.spawnX = x;
 							this.spawnY = y;
 							this.waveRunning = true;
@@ -1058,12 +1051,12 @@ public final class StageManager {
 						break;
 
 					case 8: {
-						int k = this.game.canvas.getLastKey();
+						int key = this.game.canvas.getLastKey();
 						// canEnter returns true when entry is refused. When entry is allowed,
 						// eventCode 15 runs the closing iris. update() then moves to 16, which
 						// applies the scroll target, then 17 for the opening iris, and 18 returns
 						// to 0.
-						if (getPlayer().canControl() && k == 4) {
+						if (getPlayer().canControl() && key == 4) {
 							if (this.canEnter(id, 26, 27)) {
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
@@ -1079,14 +1072,14 @@ public final class StageManager {
 					}
 
 					case 9: {
-						byte mapId = this.triggerData[id][22];
+						byte mode = this.triggerData[id][22];
 						int tx = (this.triggerData[id][23] & 255) + (this.triggerData[id][24] & 255);
 						int ty = (this.triggerData[id][25] & 255) + (this.triggerData[id][26] & 255);
 						// offsetPending is cleared at the start of every update(), so applyOffset
 						// only sees this jump until the next frame. Positions are summed bytes
 						// shifted by 4: 200 + 100 gives 300 << 4 = 4800.
 						this.offsetPending = true;
-						this.boundMode = mapId;
+						this.boundMode = mode;
 						this.boundX = tx << 4;
 						this.boundBottom = ty << 4;
 						break;
@@ -1151,11 +1144,11 @@ public final class StageManager {
 							}
 
 							this.pendingMap = this.game.canvas;
-							this.trapX = this.triggerData[id][22];
-							this.trapY = this.triggerData[id][23];
-							this.trapH = this.triggerData[id][24];
-							this.trapW = this.triggerData[id][25];
-							byte mark = this.triggerData[id][26];
+							this.spawnedType = this.triggerData[id][22];
+							this.spawnedLevel = this.triggerData[id][23];
+							this.spawnedDropTable = this.triggerData[id][24];
+							this.spawnedFacing = this.triggerData[id][25];
+							byte spawnDelay = this.triggerData[id][26];
 							if (this.triggerData[id][27] > 0) {
 								for (int slot = 0; slot < this.game.firedTriggers.length; slot++) {
 									if (this.game.firedTriggers[slot] == 0) {
@@ -1165,7 +1158,7 @@ public final class StageManager {
 								}
 							}
 
-							byte flag = this.triggerData[id][28];
+							byte lockMode = this.triggerData[id][28];
 							this.gateMin = ResourceLoader.readValue(this.triggerData[id], 14, 2);
 							this.gateMax = ResourceLoader.readValue(this.triggerData[id], 18, 2);
 							// bossState stays 1 after the first spawn, so later entries into the
@@ -1198,18 +1191,14 @@ public final class StageManager {
 									this.pendingExit = true;
 								}
 
-								int gx = this.trapX;
-								int gy = this.trapY;
-								int gh = this.trapH;
-								int gw = this.trapW;
 								if (boss != null) {
 									boss.removeIndex = 0;
-									boss.spawnedType = gx;
-									boss.spawnedLevel = gy;
-									boss.spawnedDropTable = gh;
-									boss.spawnedFacing = gw;
-									boss.spawnDelay = mark;
-									boss.lockMode = flag;
+									boss.spawnedType = this.spawnedType;
+									boss.spawnedLevel = this.spawnedLevel;
+									boss.spawnedDropTable = this.spawnedDropTable;
+									boss.spawnedFacing = this.spawnedFacing;
+									boss.spawnDelay = spawnDelay;
+									boss.lockMode = lockMode;
 								}
 							}
 						}
@@ -1292,9 +1281,9 @@ public final class StageManager {
         scrollPending = true;
     }
 
-    private void setComboBoost(int frame, int step) {
-        this.boostFrames = step;
-        this.boostStep = frame;
+    private void setComboBoost(int amount, int frames) {
+        this.boostFrames = frames;
+        this.boostStep = amount;
     }
 
     /**
@@ -1400,14 +1389,14 @@ public final class StageManager {
 	        return null;
 	    }
 
-		Actor template = null;
+		Actor pooled = null;
 
 		int n;
 		// A pooled actor is free while initialized is false. Removal, release and reset() clear
 		// that flag.
 		for (n = 0; n < spriteCache[id].length; n++) {
-			template = spriteCache[id][n];
-			if (!template.initialized) {
+			pooled = spriteCache[id][n];
+			if (!pooled.initialized) {
 	            break;
 	        }
 	    }
@@ -1422,20 +1411,20 @@ public final class StageManager {
 	            return null;
 	        }
 
-			sprites[index] = template.attachTo(this, index);
+			sprites[index] = pooled.attachTo(this, index);
 			sprites[index].load(spriteDefs[index]);
 	    } else {
 	        for (int i = spriteCount; i < sprites.length; i++) {
 		        if (sprites[i] == null) {
-					sprites[i] = template.attachTo(this, i);
+					sprites[i] = pooled.attachTo(this, i);
 					sprites[i].reset();
-			        return template;
+			        return pooled;
 		        }
 		    }
 	        return null;
 	    }
 
-		return template;
+		return pooled;
 	}
 
     public final void drawLayer(Graphics g) {
@@ -1563,10 +1552,10 @@ public final class StageManager {
 	            this.swingBottomY[1] += 80;
 	            if (this.swingTopY[0] > this.swingTopY[2]) {
 	                this.swingPhase = 5;
-	                this.swingTopX = (int[])null;
-	                this.swingBottomX = (int[])null;
-	                this.swingTopY = (int[])null;
-	                this.swingBottomY = (int[])null;
+	                this.swingTopX = null;
+	                this.swingBottomX = null;
+	                this.swingTopY = null;
+	                this.swingBottomY = null;
 	                this.swingCount = 0;
 	                this.swingOffset = 0;
 		        }
@@ -1579,12 +1568,12 @@ public final class StageManager {
      * saveFlags runs before currentLevel changes, so drops are recorded for the level being left.
      * Byte 29 becomes the scroll mode.
      */
-    public final void enterStage(int flag) {
-        if (!(this.canEnter(flag, 27, 28))) {
+    public final void enterStage(int triggerId) {
+        if (!(this.canEnter(triggerId, 27, 28))) {
             this.saveFlags();
-            GameScreen.currentLevel = triggerData[flag][22];
+            GameScreen.currentLevel = triggerData[triggerId][22];
             this.game.startLevelChange();
-            setScrollTarget((triggerData[flag][23] & 255) + (triggerData[flag][24] & 255), (triggerData[flag][25] & 255) + (triggerData[flag][26] & 255), triggerData[flag][29]);
+            setScrollTarget((triggerData[triggerId][23] & 255) + (triggerData[triggerId][24] & 255), (triggerData[triggerId][25] & 255) + (triggerData[triggerId][26] & 255), triggerData[triggerId][29]);
         }
     }
 
@@ -1602,10 +1591,10 @@ public final class StageManager {
      * Ignored while a prompt is active. The marker is placed 20 px above the player's top hit
      * edge.
      */
-    public final void startKeyPrompt(int mode) {
+    public final void startKeyPrompt(int keyType) {
 	    if (!this.keyPromptActive) {
 	        this.keyPromptActive = true;
-	        this.promptKey = mode;
+	        this.promptKey = keyType;
 	        this.effectX = getPlayer().posX >> 10;
 	        this.effectY = (getPlayer().posY >> 10) + getPlayer().hitTop - 20;
 	        this.effectFrame = 0;
@@ -1694,16 +1683,16 @@ public final class StageManager {
 	        for (int j = i + 1; j < count; ++j) {
 	            Actor x1 = list[j];
 	            Actor x2 = list[k];
-	            boolean flag = false;
+	            boolean drawsFirst = false;
 	            if (x1 != null && x2 != null) {
 	                if (x1.actionParam < x2.actionParam) {
-	                    flag = true;
+	                    drawsFirst = true;
 	                } else if (x1.actionParam <= x2.actionParam && x1.posY < x2.posY) {
-	                    flag = true;
+	                    drawsFirst = true;
 	                }
 	            }
 
-	            if (flag) {
+	            if (drawsFirst) {
 	                k = j;
 	            }
 	        }
@@ -1731,11 +1720,10 @@ public final class StageManager {
 		        if (this.fadeState != 0) {
 					g.setClip(0, 0, 320, 240);
 		            if (this.fadeLevel <= 255) {
-		                int b = this.fadeLevel;
 						// Alpha in the top byte rises by 13 per frame. Levels 0, 13, ..., 247 give
 						// 20 frames. At 260 the screen is filled black, and fadeState 2 stops
 						// drawLayer from drawing the map.
-						DirectUtils.getDirectGraphics(g).fillPolygon(this.fadeXs, 0, this.fadeYs, 0, this.fadeYs.length, (b << 24) | 0);
+						DirectUtils.getDirectGraphics(g).fillPolygon(this.fadeXs, 0, this.fadeYs, 0, this.fadeYs.length, (this.fadeLevel << 24) | 0);
 		                this.fadeLevel += 13;
 		                fadeStarted = true;
 		            } else {
@@ -1778,22 +1766,22 @@ public final class StageManager {
 	 * not repeat them. A required level of 10 refuses a hero at level 8, since 8 + 1 < 10, and
 	 * admits level 9.
 	 */
-	public final boolean canEnter(int flag, int levelIndex, int keyType) {
-		byte level = this.triggerData[flag][levelIndex];
-		byte key = this.triggerData[flag][keyType];
+	public final boolean canEnter(int triggerId, int levelOffset, int taskOffset) {
+		byte requiredLevel = this.triggerData[triggerId][levelOffset];
+		byte requiredTask = this.triggerData[triggerId][taskOffset];
 
 		this.textBuffer.delete(0, this.textBuffer.length());
 
-		if (GameDataTable.getSlotTask(0) < key) {
+		if (GameDataTable.getSlotTask(0) < requiredTask) {
 			if (GameScreen.messageTimer <= 0) {
 				this.game.postMessage(this.textBuffer.append("好像还有些事没做完呢！").toString(), 0);
 			}
 			return true;
 		}
 
-		if (Hero.getLevel() + 1 < level) {
+		if (Hero.getLevel() + 1 < requiredLevel) {
 			if (GameScreen.messageTimer <= 0) {
-				this.textBuffer.append(level).append("级以下不得放行。");
+				this.textBuffer.append(requiredLevel).append("级以下不得放行。");
 				this.game.postMessage(this.textBuffer.toString(), 0);
 			}
 			return true;
@@ -1891,11 +1879,11 @@ public final class StageManager {
 					fillRect(g, 0, 0, 320, 215, 0);
 	            }
 
-	            int index = 3348998;
+	            int textColor = 3348998;
 	            if (GameScreen.currentLevel == 14 || GameScreen.currentLevel == 17) {
 	                if (!this.sceneHidden) {
 	                    this.game.drawDarkDialogBox(g);
-	                    index = 16777215;
+	                    textColor = 16777215;
 	                } else {
 	                    this.game.drawDialogBox(g);
 	                    g.setClip(0, 0, 320, 240);
@@ -1919,8 +1907,7 @@ public final class StageManager {
 
 				this.game.iconSheet.drawFrame(g, 17, 240 - GameScreen.dialogBoxHeight + 15 + 2, this.portraitFrame, 0);
 				g.setClip(0, 0, 320, 215);
-	            int margin = GameScreen.getDialogTextX();
-				this.game.itemPanel.drawWrappedText(g, this.textRows, margin, 187, 253, GameScreen.getDialogTextHalfHeight() << 1, this.textScroll, 187, false, 0, this.textLines, index);
+				this.game.itemPanel.drawWrappedText(g, this.textRows, GameScreen.getDialogTextX(), 187, 253, GameScreen.getDialogTextHalfHeight() << 1, this.textScroll, 187, false, 0, this.textLines, textColor);
 	            break;
 	        case 5:
 	            this.textRows = null;
@@ -2062,20 +2049,20 @@ public final class StageManager {
      * -1 clears the dialog without changing eventCode. Other values fetch that dialog actor and
      * switch to eventCode 20.
      */
-    public final void openDialog(int value) {
-        if (value != -1) {
+    public final void openDialog(int dialogId) {
+        if (dialogId != -1) {
             this.dialog = null;
-			this.dialog = this.dialogFactory.getActor(value);
+			this.dialog = this.dialogFactory.getActor(dialogId);
             this.eventCode = 20;
 	    } else {
 	        this.dialog = null;
 	    }
     }
 
-    public final void showHealthBar(int max, int step) {
+    public final void showHealthBar(int max, int value) {
         this.healthBarShown = true;
         this.healthBarMax = max;
-        this.healthBarValue = step;
+        this.healthBarValue = value;
         this.healthBarStep = 0;
         this.healthBarTimer = 0;
     }
@@ -2296,17 +2283,16 @@ public final class StageManager {
 	    this.applyScrollTarget();
 	    GameView m = this.game.canvas;
 		m.snapCameraTo(sprites[0], this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
-		int rights = m.scrollX >> 10;
-		int downs = m.scrollY >> 10;
-     	this.tileMap.setViewport(rights, downs);
-		int cell = (downs / this.cellHeight) * (this.tileMap.getPixelWidth() / this.cellWidth) + rights / this.cellWidth;
+		int viewX = m.scrollX >> 10;
+		int viewY = m.scrollY >> 10;
+     	this.tileMap.setViewport(viewX, viewY);
+		int cell = (viewY / this.cellHeight) * (this.tileMap.getPixelWidth() / this.cellWidth) + viewX / this.cellWidth;
 
 		int p = 0;
 		// Spawns the starting cell's spawn list directly. currentCell is set afterwards, so
 		// updateScroll only diffs later moves.
 		while (this.cellSpawnLists[cell] != null && (p < this.cellSpawnLists[cell].length)) {
-	        int spriteIndex = this.cellSpawnLists[cell][p];
-	        this.spawnSprite(-1, spriteIndex);
+	        this.spawnSprite(-1, this.cellSpawnLists[cell][p]);
 			p++;
 	    }
 
