@@ -167,7 +167,7 @@ public final class ActionController implements ScriptContext {
             StageManager.getActiveSprite(argsA).onEvent(argsB, argsC);
             break;
          case 1 :
-            Hero.setTurbo(true);
+            Hero.setDoubleJump(true);
             break;
          case 2 :
             stageManager.game.itemPanel.bumpEnchantLevel(1);

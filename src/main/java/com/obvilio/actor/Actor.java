@@ -1120,11 +1120,11 @@ public class Actor {
                     if (hero.phase != 4) {
                         hero.phase = 5;
 
-                        // rushing records whether the hero's top starts below this actor's top.
+                        // climbingUp records whether the hero's top starts below this actor's top.
                         if (heroTop <= myTop) {
-                            hero.rushing = false;
+                            hero.climbingUp = false;
                         } else {
-                            hero.rushing = true;
+                            hero.climbingUp = true;
                         }
                         hero.linkedActor = this;
                     } else if (hero.phase == 4) {
@@ -1136,7 +1136,7 @@ public class Actor {
                         // A hero that came from below is released once its bottom rises above this
                         // actor's top. Otherwise it is released once its bottom reaches this
                         // actor's bottom.
-                        if (hero.rushing) {
+                        if (hero.climbingUp) {
                             if (heroBottom <= myTop) {
                                 hero.phase = 1;
                                 hero.groundMode = 1;

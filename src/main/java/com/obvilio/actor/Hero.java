@@ -68,7 +68,7 @@ public final class Hero
     private boolean freshHit;
     int lastAction = 0;
     Actor linkedActor;
-    public boolean rushing;
+    public boolean climbingUp;
     public int energy = 100;
     public int maxEnergy = 100;
 
@@ -394,10 +394,10 @@ public final class Hero
         }
     }
 
-    private static boolean turbo;
+    private static boolean doubleJump;
 
-    public static void setTurbo(boolean turbo) {
-        Hero.turbo = turbo;
+    public static void setDoubleJump(boolean doubleJump) {
+        Hero.doubleJump = doubleJump;
     }
 
     private static boolean maxLevelShown;
@@ -406,9 +406,9 @@ public final class Hero
      * Setting level 49 marks the max-level message as already shown, so update does not post
      * it.
      */
-    public static final void setLevel(int i) {
-        level = i;
-        if (i == 49) {
+    public static final void setLevel(int newLevel) {
+        level = newLevel;
+        if (newLevel == 49) {
             maxLevelShown = true;
         } else {
             maxLevelShown = false;
@@ -1212,7 +1212,7 @@ public final class Hero
     }
 
     /**
-     * Landing resets airJumpState, so turbo allows one extra jump per flight.
+     * Landing resets airJumpState, so doubleJump allows one extra jump per flight.
      */
     @Override
     public final void stopMoving() {
@@ -1425,7 +1425,7 @@ public final class Hero
         hitHand = false;
         levelUpFx = false;
         gravity = fallAccel;
-        turbo = false;
+        doubleJump = false;
         skillReady = false;
         inputReady = true;
         resetMotionModesAndClamp();
@@ -1481,11 +1481,11 @@ public final class Hero
     }
 
     @Override
-    public final int getCenterX(int i) {
+    public final int getCenterX(int viewWidth) {
         if (mirrored) {
-            return posX - i / 2;
+            return posX - viewWidth / 2;
         }
-        return posX - i / 2;
+        return posX - viewWidth / 2;
     }
 
     @Override
@@ -1760,7 +1760,7 @@ public final class Hero
      * Acts only at rest, and returns true only then. A running action is cancelled, and the map's
      * keys are cleared.
      */
-    protected final boolean snapToWallRight() {
+    protected final boolean haltIfAtRest() {
         boolean halted = false;
         if (atRest) {
             if (actionId != -1) {
@@ -1909,9 +1909,9 @@ public final class Hero
                         }
                     } else if (c == 4) {
                         // Keys 4 and 8 enter hover state 9 only with airMode 5. Key 4 needs
-                        // rushing already set, and key 8 needs it clear. Index 16 or 17 is picked
+                        // climbingUp already set, and key 8 needs it clear. Index 16 or 17 is picked
                         // at random.
-                        if (rushing && airMode == 5) {
+                        if (climbingUp && airMode == 5) {
                             airMode = 4;
                             groundMode = 4;
                             phase = 4;
@@ -1922,12 +1922,12 @@ public final class Hero
                             }
                             state = 9;
                             velX = 0;
-                            rushing = true;
+                            climbingUp = true;
                             velY = 0;
                             gravity = 0;
                         }
                     } else if (c == 8) {
-                        if (!rushing && airMode == 5) {
+                        if (!climbingUp && airMode == 5) {
                             airMode = 4;
                             groundMode = 4;
                             phase = 4;
@@ -1938,7 +1938,7 @@ public final class Hero
                             } else {
                                 setState(16);
                             }
-                            rushing = false;
+                            climbingUp = false;
                             velY = 0;
                             gravity = 0;
                         }
@@ -1946,7 +1946,7 @@ public final class Hero
                     // One extra jump per flight, only while falling or at the apex (velY >= 0).
                     // Key 4 keeps half the current velX, or all of it after an air dash. startJump
                     // overwrites velX, hence the save and restore.
-                    if (turbo && state != 9) {
+                    if (doubleJump && state != 9) {
                         GameView canvas = stage.canvas;
                         int key = canvas.getLastKey();
                         if (key == 4) {
@@ -2016,7 +2016,7 @@ public final class Hero
                             break;
 
                         case 4: // '\004'
-                            if (rushing && airMode == 5) {
+                            if (climbingUp && airMode == 5) {
                                 airMode = 4;
                                 groundMode = 4;
                                 phase = 4;
@@ -2027,7 +2027,7 @@ public final class Hero
                                 }
                                 state = 9;
                                 velX = 0;
-                                rushing = true;
+                                climbingUp = true;
                                 velY = 0;
                                 gravity = 0;
                                 break;
@@ -2038,7 +2038,7 @@ public final class Hero
                             break;
 
                         case 8:
-                            if (!rushing && airMode == 5) {
+                            if (!climbingUp && airMode == 5) {
                                 airMode = 4;
                                 groundMode = 4;
                                 phase = 4;
@@ -2049,7 +2049,7 @@ public final class Hero
                                 } else {
                                     setState(16);
                                 }
-                                rushing = false;
+                                climbingUp = false;
                                 velY = 0;
                                 gravity = 0;
                                 break;
@@ -2492,7 +2492,7 @@ public final class Hero
                         break;
 
                     case 4:
-                        rushing = true;
+                        climbingUp = true;
                         velY = -4096;
                         if (stateCode != 5) {
                             setState(5);
@@ -2500,7 +2500,7 @@ public final class Hero
                         break;
 
                     case 8:
-                        rushing = false;
+                        climbingUp = false;
                         velY = 4096;
                         if (stateCode != 5) {
                             setState(5);
@@ -2589,8 +2589,8 @@ public final class Hero
     }
 
     @Override
-    public final int getBottomY(int i) {
-        return posY - i / 2;
+    public final int getBottomY(int viewHeight) {
+        return posY - viewHeight / 2;
     }
 
     /**

@@ -134,7 +134,7 @@ public final class StageManager {
     private int effectTimer;
     private int effectFrame;
     private int effectOwner;
-    private boolean offsetPending;
+    private boolean boundPending;
     private ActionController dialogFactory;
     private boolean comboBoosting;
     private int[] swingTopX;
@@ -1075,10 +1075,10 @@ public final class StageManager {
 						byte mode = this.triggerData[id][22];
 						int tx = (this.triggerData[id][23] & 255) + (this.triggerData[id][24] & 255);
 						int ty = (this.triggerData[id][25] & 255) + (this.triggerData[id][26] & 255);
-						// offsetPending is cleared at the start of every update(), so applyOffset
+						// boundPending is cleared at the start of every update(), so applyCameraBound
 						// only sees this jump until the next frame. Positions are summed bytes
 						// shifted by 4: 200 + 100 gives 300 << 4 = 4800.
-						this.offsetPending = true;
+						this.boundPending = true;
 						this.boundMode = mode;
 						this.boundX = tx << 4;
 						this.boundBottom = ty << 4;
@@ -1120,7 +1120,7 @@ public final class StageManager {
 							byte ex = this.triggerData[id][22];
 							byte ey = this.triggerData[id][23];
 							byte ek = this.triggerData[id][24];
-							getPlayer().snapToWallRight();
+							getPlayer().haltIfAtRest();
 							this.triggered[id] = true;
 							getPlayer().velX = 0;
 							this.triggered[id] = true;
@@ -2093,7 +2093,7 @@ public final class StageManager {
 	    }
 
 	    // Cleared every frame. runTriggers sets it again while the player stays in a type 9 trigger.
-	    this.offsetPending = false;
+	    this.boundPending = false;
 
 	    if (this.dialog != null) {
 	        if (this.dialog.execute()) {
@@ -2343,8 +2343,8 @@ public final class StageManager {
 	    }
 	}
 
-    public final void applyOffset() {
-        if (this.offsetPending) {
+    public final void applyCameraBound() {
+        if (this.boundPending) {
 	        this.game.canvas.clampCamera(boundMode, boundX, boundBottom);
         }
     }

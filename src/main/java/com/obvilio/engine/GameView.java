@@ -279,7 +279,7 @@ public final class GameView extends FullCanvas implements StatusProvider
         else {
             this.settled = true;
         }
-        ((GameScreen)this.scene).sceneManager.applyOffset();
+        ((GameScreen)this.scene).sceneManager.applyCameraBound();
     }
     
     /**
