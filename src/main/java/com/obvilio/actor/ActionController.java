@@ -49,12 +49,12 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean lockCamera() {
-      stageManager.getMap().moveTo(stageManager.getMap().scrollX, stageManager.getMap().scrollY);
+      stageManager.getView().moveTo(stageManager.getView().scrollX, stageManager.getView().scrollY);
       return true;
    }
    @Override
    public final boolean unlockCamera() {
-      stageManager.getMap().stopMoving();
+      stageManager.getView().stopMoving();
       return true;
    }
    @Override
@@ -125,7 +125,7 @@ public final class ActionController implements ScriptContext {
    public final boolean focusOnSprite(int sprite) {
       Actor actor = StageManager.getActiveSprite(sprite);
       stageManager.setFocusSprite(actor);
-      return stageManager.getMap().settled;
+      return stageManager.getView().settled;
    }
    @Override
    public final boolean scrollText(int mode) {
@@ -179,7 +179,7 @@ public final class ActionController implements ScriptContext {
 				break;
 			}
          case 4 :
-            stageManager.getMap().moveTo(stageManager.getMap().scrollX, stageManager.getMap().scrollY);
+            stageManager.getView().moveTo(stageManager.getView().scrollX, stageManager.getView().scrollY);
             break;
          case 5 :
             isDone = StageManager.getActiveSprite(argsA).canMove(argsB);
@@ -341,7 +341,7 @@ public final class ActionController implements ScriptContext {
       // Clears inputPending, so the next showTalk or showBlackScreen call starts a new prompt.
       inputPending = false;
       stageManager.textScroll = 0;
-      stageManager.getMap().clearLastKey();
+      stageManager.getView().clearLastKey();
       return false;
    }
    @Override
@@ -381,11 +381,11 @@ public final class ActionController implements ScriptContext {
 
       // Names that are not matched here return 0.
       if (name.equals("key")) {
-         value = Actor.mapFlagToIndex(stageManager.getMap().getLastKey());
+         value = Actor.mapFlagToIndex(stageManager.getView().getLastKey());
       }
 		else {
 			if (name.equals("按键")) {
-				value = Actor.mapFlagToIndex(stageManager.getMap().getLastKey());
+				value = Actor.mapFlagToIndex(stageManager.getView().getLastKey());
 			}
 			else {
 				if (name.equals("s")) {

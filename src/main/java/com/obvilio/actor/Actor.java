@@ -265,7 +265,7 @@ public class Actor {
      */
     private boolean checkInView() {
         boolean inView = true;
-        GameView view = this.world.getMap();
+        GameView view = this.world.getView();
         int right = 327680 + view.scrollX;
         int left = view.scrollX;
         if ((this.posX >> 10) + this.hitLeft < left >> 10 || (this.posX >> 10) + this.hitRight > right >> 10) {
@@ -1040,7 +1040,7 @@ public class Actor {
         // Unless the actor was spawned after start, its spawnId goes into the first zero slot of
         // removedSpawns. With no free slot, nothing is recorded.
         if (this.kind == 1 && !this.world.pendingExit && GameScreen.arenaLock == 1) {
-            this.world.getMap().stopMoving();
+            this.world.getView().stopMoving();
             StageManager.getPlayer().setClampToView(false);
             GameScreen.arenaLock = 0;
             if (!isSpawnedAfterStart()) {
@@ -1375,7 +1375,7 @@ public class Actor {
                         edgeHit = true;
                     }
                 } else {
-                    GameView map = this.world.getMap();
+                    GameView map = this.world.getView();
                     int right = 327680 + map.scrollX;
                     edgeHit = true;
                     int left = map.scrollX;
@@ -1386,7 +1386,7 @@ public class Actor {
                         this.enteredLockedView = 1;
                     }
                     if (edgeHit) {
-                        map = this.world.getMap();
+                        map = this.world.getView();
                         boolean leadingPast;
                         if (this.velX > 0) {
                             // 40960 is 40 px in fixed point. The actor's right edge stops 40 px
@@ -1496,7 +1496,7 @@ public class Actor {
      * Only one side is handled per call, and true means a hit hook ran.
      */
     protected boolean handleEdgeCollision() {
-        GameView map = this.world.getMap();
+        GameView map = this.world.getView();
         if (this.typeId == 47 && stateIndex == 10) {
             System.out.println("1");
         }
@@ -1537,7 +1537,7 @@ public class Actor {
     }
 
     public final boolean isInScreen() {
-        GameView view = this.world.getMap();
+        GameView view = this.world.getView();
         int right = 327680 + view.scrollX;
         int left = view.scrollX;
         if ((this.posX >> 10) + this.hitLeft < left >> 10 || (this.posX >> 10) + this.hitRight > right >> 10) {

@@ -738,7 +738,7 @@ public final class BossEnemy extends FighterBase {
 						launchCount = 5;
 						setAction(summonAnim, false);
 						setWaitTime(10);
-						world.getMap().setShake(39, 3);
+						world.getView().setShake(39, 3);
 						isFiring = true;
 						particleCount = 6;
 
@@ -936,7 +936,7 @@ public final class BossEnemy extends FighterBase {
 			int atEdge = 0;
 			switch (subStep) {
 			case 0:
-				GameView view = world.getMap();
+				GameView view = world.getView();
 				if (velX > 0) {
 					// The right limit is scrollX + 288 px (327680 - 32768 in Q10). velX is trimmed
 					// so the hitbox edge stops exactly on the limit before the turn.
@@ -961,7 +961,7 @@ public final class BossEnemy extends FighterBase {
 				}
 
 				if (frame == 1) {
-					world.getMap().setShake(8, 3);
+					world.getView().setShake(8, 3);
 				}
 
 				break;
@@ -1163,7 +1163,7 @@ public final class BossEnemy extends FighterBase {
 					isDisabled = true;
 					subStep++;
 					int bossRock = ResourceLoader.random(6);
-					GameView view = world.getMap();
+					GameView view = world.getView();
 					int viewX = view.scrollX;
 					int viewY = view.scrollY;
 					for (int k = 0; k < 6; k++) {
@@ -1248,7 +1248,7 @@ public final class BossEnemy extends FighterBase {
 			if (blinkTimer == 0) {
 				onLeave();
 				dropLoot(-1, lootComboMin, lootComboMax);
-				world.getMap().stopMoving();
+				world.getView().stopMoving();
 				StageManager.getPlayer().setClampToView(false);
 			}
 			break;

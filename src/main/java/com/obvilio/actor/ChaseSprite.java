@@ -70,13 +70,13 @@ public final class ChaseSprite extends FighterBase {
                     // Shift binds looser than minus, so this is (groundY - scrollY) >> 10 in
                     // pixels plus hitTop, and the roll is shifted back to fixed point and measured
                     // from hitTop pixels above the view top. Positions use 1024 units per pixel.
-                    posY = ((ResourceLoader.random((groundY - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
+                    posY = ((ResourceLoader.random((groundY - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
                                                                                                             .scrollY - (hitTop << 10);
                 } else {
                     posY = groundY;
                 }
 
-                posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
             } else {
                 // burstCount is public and set to 3 when a burst spawns. Once it reads 0, phase 2
                 // goes back to the ground target.
@@ -87,7 +87,7 @@ public final class ChaseSprite extends FighterBase {
                 if (secondWave == 0) {
                     posY = groundY;
                     // 20480 is a further 20 pixels of margin beyond hitRight.
-                    posX = world.getMap().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
+                    posX = world.getView().scrollX + (hitRight << 10) + 20480 + ((ResourceLoader.random(hitLeft + 220)) << 10);
                 } else {
                     // The second test makes a fresh draw. choice 2 needs the first roll to be 3 or
                     // more and the second above 5, and everything else falls to 3.
@@ -100,12 +100,12 @@ public final class ChaseSprite extends FighterBase {
                     }
 
                     if (choice == 1 || choice == 2) {
-                        posY = ((ResourceLoader.random((groundY - world.getMap().scrollY >> 10) + hitTop)) << 10) + world.getMap()
+                        posY = ((ResourceLoader.random((groundY - world.getView().scrollY >> 10) + hitTop)) << 10) + world.getView()
                                                                                                                 .scrollY - (hitTop << 10);
-                        posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     } else {
                         posY = groundY;
-                        posX = world.getMap().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
+                        posX = world.getView().scrollX + (hitRight << 10) + ((ResourceLoader.random(hitLeft + 240)) << 10);
                     }
                 }
             }
@@ -466,8 +466,8 @@ public final class ChaseSprite extends FighterBase {
             setAction(ANIM_WINDUP, true);
             fightPhase = 3;
             // Phase 3 starts at 160 px right of and 100 px below the view's scroll origin.
-            posX = (world.getMap().scrollX + 163840);
-            posY = (world.getMap().scrollY + 102400);
+            posX = (world.getView().scrollX + 163840);
+            posY = (world.getView().scrollY + 102400);
             onEvent(0, 11);
         }
 
@@ -557,7 +557,7 @@ public final class ChaseSprite extends FighterBase {
                 spawnTimer--;
                 if (spawnTimer == 5) {
                     ResourceLoader.random(4);
-                    GameView view = world.getMap();
+                    GameView view = world.getView();
                     int viewX = view.scrollX;
                     int viewY = view.scrollY;
                     for (int slot = 0; slot < 4; slot++) {
@@ -840,7 +840,7 @@ public final class ChaseSprite extends FighterBase {
                 setAction(ANIM_DEFEAT, false);
                 velX = 0;
                 velY = 0;
-                (world.getMap()).stopMoving();
+                (world.getView()).stopMoving();
                 StageManager.getPlayer().setClampToView(false);
                 // The view stays stopped and the player flag cleared every tick until blinkTimer
                 // is 0. Then the sprite leaves and drops loot.
@@ -893,12 +893,12 @@ public final class ChaseSprite extends FighterBase {
             if (projX > projEndX) {
                 // The beam is dropped only when all of it lies outside 0 to 320 pixels from
                 // scrollX.
-                if ((projX >> 10) - (world.getMap().scrollX >> 10) < 0 || (projEndX >> 10) - (world.getMap().scrollX >>
+                if ((projX >> 10) - (world.getView().scrollX >> 10) < 0 || (projEndX >> 10) - (world.getView().scrollX >>
                                                                                                10) > 320) {
                     projectileActive = 0;
                     projectileMoving = 0;
                 }
-            } else if ((projEndX >> 10) - (world.getMap().scrollX >> 10) < 0 || (projX >> 10) - (world.getMap().scrollX >>
+            } else if ((projEndX >> 10) - (world.getView().scrollX >> 10) < 0 || (projX >> 10) - (world.getView().scrollX >>
                                                                                                  10) > 320) {
                 projectileActive = 0;
                 projectileMoving = 0;

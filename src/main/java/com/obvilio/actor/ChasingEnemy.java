@@ -582,7 +582,7 @@ public final class ChasingEnemy extends Actor {
                         }
 
                         // Screen x in whole pixels relative to the camera.
-                        int screenX = (this.posX >> 10) - (world.getMap().scrollX >> 10);
+                        int screenX = (this.posX >> 10) - (world.getView().scrollX >> 10);
                         // It stays while any part lies within -160..480 px of the camera. Items of
                         // kind 6 never despawn by leaving view.
                         if ((this.hitRight + screenX >= -160

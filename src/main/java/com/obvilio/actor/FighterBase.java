@@ -618,7 +618,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final void checkScreenBounds() { // 离开屏幕时释放自身
-		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
+		int spriteX = (posX >> 10) - (world.getView().scrollX >> 10);
 		// The view is 320 px wide. posX and scrollX are fixed-point and converted to pixels
 		// first.
 		if (spriteX + hitRight < 0 || spriteX + hitLeft > 320) {
@@ -629,9 +629,9 @@ public abstract class FighterBase extends Actor {
 
 	protected final boolean isOffScreen() { // 是否离开屏幕
 		boolean flag = true;
-		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
+		int spriteX = (posX >> 10) - (world.getView().scrollX >> 10);
 		if (spriteX + hitRight >= 0 && spriteX + hitLeft <= 320) {
-			int spriteY = (posY >> 10) - (world.getMap().scrollY >> 10);
+			int spriteY = (posY >> 10) - (world.getView().scrollY >> 10);
 			// The view is 240 px tall.
 			if (spriteY + hitBottom >= 0 && spriteY + hitTop <= 240) {
 				flag = false;
@@ -642,7 +642,7 @@ public abstract class FighterBase extends Actor {
 	}
 
 	protected final int getScreenSide() { // 获取所在屏幕半边
-		int spriteX = (posX >> 10) - (world.getMap().scrollX >> 10);
+		int spriteX = (posX >> 10) - (world.getView().scrollX >> 10);
 		// 160 px is half the view width, so 1 means the box starts in the right half.
 		return spriteX + hitLeft > 160 ? 1 : 0;
 	}

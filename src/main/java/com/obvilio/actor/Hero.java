@@ -1771,8 +1771,8 @@ public final class Hero
             } else {
                 switchState(0);
             }
-            world.getMap().clearLastKey();
-            world.getMap().resetKeys();
+            world.getView().clearLastKey();
+            world.getView().resetKeys();
             halted = true;
         }
         return halted;

@@ -551,8 +551,8 @@ final public class LaunchStage
                     // 10*k*k after k ticks, and then clamps at the ground line.
                     this.endY += this.dropSpeed;
                     this.dropSpeed += 20;
-                    if(this.endY >= this.groundY - (world.getMap().scrollY >> 10)) {
-                        this.endY = this.groundY - (world.getMap().scrollY >> 10);
+                    if(this.endY >= this.groundY - (world.getView().scrollY >> 10)) {
+                        this.endY = this.groundY - (world.getView().scrollY >> 10);
                         this.subStep++;
                         break;
                     }
@@ -662,7 +662,7 @@ final public class LaunchStage
                 if(this.blinkTimer == 0) {
                     this.onLeave();
                     this.dropLoot(-1, this.lootComboMin, this.lootComboMax);
-                    world.getMap().stopMoving();
+                    world.getView().stopMoving();
                     StageManager.getPlayer().setClampToView(false);
                     break;
                 }
@@ -784,7 +784,7 @@ final public class LaunchStage
                     int i = 0;
                     while(i < this.trailPoints.length) {
                         int spreadX = ((this.trailPoints.length - 1) / 2 - i) * 320 / (this.trailPoints.length - 1) * (this.endY - this.startY)
-                                        / (this.groundY - (world.getMap().scrollY >> 10) - this.startY);
+                                        / (this.groundY - (world.getView().scrollY >> 10) - this.startY);
                         this.trailPoints[i][0] = this.startX - spreadX;
                         this.trailPoints[i][1] = this.endY;
                         this.drawAimLine(g, this.startX, this.startY, this.trailPoints[i][0], this.trailPoints[i][1], false);
@@ -809,7 +809,7 @@ final public class LaunchStage
 
         @Override
         public final void onEvent(int event, int param) {
-            world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
+            world.getView().moveTo(world.getView().scrollX, world.getView().scrollY);
             this.setClampToView(true);
             // A hit sends the actor back to frame 0, which moves on to frame 1 once its wait is
             // over.

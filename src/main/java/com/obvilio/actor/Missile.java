@@ -599,7 +599,7 @@ public final class Missile extends FighterBase {
             case 33:
             case 40:
             case 41:
-                GameView view = world.getMap();
+                GameView view = world.getView();
                 if (view.isMoving() && (subState == 11 || subState == 12)) {
                     if (velX > 0) {
                         int rightEdge = this.posX + (hitRight << 10);
@@ -994,7 +994,7 @@ public final class Missile extends FighterBase {
                                     break;
                                 case 1:
                                     if (!effectActive) {
-                                        int viewLeft = this.world.getMap().scrollX >> 10;
+                                        int viewLeft = this.world.getView().scrollX >> 10;
                                         int playerX = (StageManager.getPlayer().posX) >> 10;
                                         // Reappear on the side the player is facing, unless that is off screen
                                         if (StageManager.getPlayer().mirrored) {
@@ -1017,8 +1017,8 @@ public final class Missile extends FighterBase {
 
                                         // If it is still outside the view, it is centred: scrollX
                                         // + 2.5 * 65536 is 160 px into the 320 px view.
-                                        if (posX >= this.world.getMap().scrollX + 5 * 65536 || posX <= this.world.getMap().scrollX) {
-                                            posX = this.world.getMap().scrollX + 65536 * 2 + 65536 / 2;
+                                        if (posX >= this.world.getView().scrollX + 5 * 65536 || posX <= this.world.getView().scrollX) {
+                                            posX = this.world.getView().scrollX + 65536 * 2 + 65536 / 2;
                                         }
 
                                         this.startEffect();
@@ -1303,7 +1303,7 @@ public final class Missile extends FighterBase {
                             default:
                                 return;
                         }
-                        world.getMap().setShake(5, 3);
+                        world.getView().setShake(5, 3);
                         break;
                     case 13:
                         if (this.overlaps(StageManager.getPlayer(), 0)) {
@@ -1382,7 +1382,7 @@ public final class Missile extends FighterBase {
                                     gravity = 0;
                                     posY = landingY;
                                     ((BossEnemy) owner).firstDropLanded = true;
-                                    world.getMap().setShake(2, 3);
+                                    world.getView().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
@@ -1439,7 +1439,7 @@ public final class Missile extends FighterBase {
                                     posY = landingY;
                                     gravity = 0;
                                     ((BossEnemy) owner).secondDropLanded = true;
-                                    world.getMap().setShake(2, 3);
+                                    world.getView().setShake(2, 3);
                                     ++subStep;
                                     break;
                                 case 4:
@@ -1599,7 +1599,7 @@ public final class Missile extends FighterBase {
                             FighterBase spawned = (FighterBase) world.spawnSprite(spawnedType, -1);
                             if (spawned != null) {
                                 spawned.releasesViewLock = true;
-                                world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
+                                world.getView().moveTo(world.getView().scrollX, world.getView().scrollY);
 
                                 // lockMode 0 sets GameScreen.viewLock, and any other lockMode sets
                                 // arenaLock.

@@ -928,12 +928,12 @@ public final class MonsterSprite extends FighterBase {
                 // starts more than 320 px right of the camera's left edge. 320 is also the width
                 // passed to the graphics object in render.
                 if (beamHeadX > beamTailX) {
-                    if ((beamHeadX >> 10) - (world.getMap().scrollX >> 10) < 0
-                        || (beamTailX >> 10) - (world.getMap().scrollX >> 10) > 320) {
+                    if ((beamHeadX >> 10) - (world.getView().scrollX >> 10) < 0
+                        || (beamTailX >> 10) - (world.getView().scrollX >> 10) > 320) {
                         beamActive = 0;
                     }
-                } else if ((beamTailX >> 10) - (world.getMap().scrollX >> 10) < 0
-                        || (beamHeadX >> 10) - (world.getMap().scrollX >> 10) > 320) {
+                } else if ((beamTailX >> 10) - (world.getView().scrollX >> 10) < 0
+                        || (beamHeadX >> 10) - (world.getView().scrollX >> 10) > 320) {
                     beamActive = 0;
                 }
                 // This test uses this sprite's own velX, not the beam's speed. beamToPlayer only
@@ -2916,7 +2916,7 @@ public final class MonsterSprite extends FighterBase {
                                 StageManager.getPlayer().attack(200, !mirrored);
                                 releaseSlot();
                             } else if (velY == 0) {
-                                world.getMap().setShake(5, 3);
+                                world.getView().setShake(5, 3);
                                 setSubState(1);
                             }
                             if (atRest) {
@@ -3761,7 +3761,7 @@ public final class MonsterSprite extends FighterBase {
                                         // The swoop waits while the ground below is more than 240
                                         // px under the camera top; swoopReady stays false and
                                         // this step repeats next tick.
-                                        if (groundY - world.getMap().scrollY >> 10 > 240) {
+                                        if (groundY - world.getView().scrollY >> 10 > 240) {
                                             swoopReady = false;
                                         } else {
                                             if (posX < player.posX) {

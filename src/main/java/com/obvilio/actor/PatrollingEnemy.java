@@ -56,7 +56,7 @@ public final class PatrollingEnemy extends Actor {
                         // eventCode 21 marks the ride as running.
                         if (!world.canEnter(this.targetScene, 27, 28)) {
                             // Pins the camera where it is, so the platform can travel out of view.
-                            world.getMap().moveTo(world.getMap().scrollX, world.getMap().scrollY);
+                            world.getView().moveTo(world.getView().scrollX, world.getView().scrollY);
                             StageManager.eventCode = 21;
                             if (this.direction == 0) {
                                 // 10240 is 10 px per tick; direction 0 moves up.
@@ -79,7 +79,7 @@ public final class PatrollingEnemy extends Actor {
 
                     // While any part of the platform is within the 0..240 px band below the camera
                     // top, the ride continues.
-                    int screenY = (this.posY >> 10) - (world.getMap().scrollY >> 10);
+                    int screenY = (this.posY >> 10) - (world.getView().scrollY >> 10);
                     if (screenY + this.hitBottom >= 0 && screenY + this.hitTop <= 240) {
                         break;
                     }

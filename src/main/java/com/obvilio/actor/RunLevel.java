@@ -516,7 +516,7 @@ public final class RunLevel extends FighterBase {
                         partner.posY = posY;
                     }
 
-                    GameView view = world.getMap();
+                    GameView view = world.getView();
                     if (velX > 0) {
                         // Clamps the dash to the visible area: the right edge is scrollX plus 320
                         // units, the left edge is scrollX.
@@ -608,7 +608,7 @@ public final class RunLevel extends FighterBase {
                 if (blinkTimer == 0) {
                     onLeave();
                     dropLoot(-1, lootComboMin, lootComboMax);
-                    world.getMap().stopMoving();
+                    world.getView().stopMoving();
                     running = false;
                     world.loaded = false;
 

@@ -2026,7 +2026,7 @@ public final class StageManager {
 	    return this.tileMap;
 	}
 
-    public final GameView getMap() {
+    public final GameView getView() {
         return this.game.canvas;
     }
 
