@@ -38,7 +38,7 @@ public final class StageManager {
     private static int spawnTableSize = 0;
     private static Actor[][] spriteCache = new Actor[100][];
     private static int[][] spawnTable = new int[100][2];
-    private static byte[] tmpBuffer = new byte[40];
+    private static byte[] newSpriteIds = new byte[40];
     private static StageManager instance = null;
     private static InputStream scriptStream = null;
     private static int lastFlag = 1;
@@ -95,8 +95,8 @@ public final class StageManager {
     private int spawnKind;
     private int liveSpawns;
     private int spawnPosY;
-    private int spawnX;
-    private int spawnY;
+    private int spawnLevel;
+    private int spawnDropTable;
     private int spawnIndex;
     private int exitTask;
     private int messageScroll;
@@ -791,7 +791,7 @@ public final class StageManager {
             --this.liveSpawns;
             return null;
         }
-        actor.applySpawnStats(this.spawnX, this.spawnY, direction);
+        actor.applySpawnStats(this.spawnLevel, this.spawnDropTable, direction);
         actor.posY = this.spawnPosY;
         actor.setClampToView(true, true);
 
@@ -825,7 +825,7 @@ public final class StageManager {
         int buffered = 0;
         // The merge walk needs both spawn lists sorted ascending by sprite index. Ids only in
         // the old cell get onLeave, ids only in the new cell are buffered, and shared ids are left
-        // alone. tmpBuffer holds at most 40 new ids, and spawning waits until the walk ends.
+        // alone. newSpriteIds holds at most 40 new ids, and spawning waits until the walk ends.
         int currentIdx = 0;
         int nextIdx = 0;
 		// The walk only runs while both cells have a list. If either is null, the two tail loops
@@ -841,7 +841,7 @@ public final class StageManager {
                 }
 				currentIdx++;
             } else if (currentId > nextId) {
-				tmpBuffer[buffered] = cellSpawnLists[cellIndex][nextIdx];
+				newSpriteIds[buffered] = cellSpawnLists[cellIndex][nextIdx];
 				++buffered;
 				++nextIdx;
             } else {
@@ -860,14 +860,14 @@ public final class StageManager {
 		while (cellSpawnLists[cellIndex] != null && nextIdx < cellSpawnLists[cellIndex].length) {
 			// This tail loop never buffers index 0.
 			if (cellSpawnLists[cellIndex][nextIdx] != 0) {
-				tmpBuffer[buffered] = cellSpawnLists[cellIndex][nextIdx];
+				newSpriteIds[buffered] = cellSpawnLists[cellIndex][nextIdx];
 				++buffered;
             }
 			nextIdx++;
         }
 
         for (int i = 0; i < buffered; ++i) {
-            this.spawnSprite(-1, tmpBuffer[i]);
+            this.spawnSprite(-1, newSpriteIds[i]);
         }
 
         // Stored last so the next call diffs against this cell. reset() sets it the same way.
@@ -998,8 +998,8 @@ public final class StageManager {
 							// = 15 gives 15 << 14 = 245760, which is 240 after the >> 10 used for
 							// pixels.
 							int top = (this.triggerData[id][27] & 255) + base;
-							byte x = this.triggerData[id][28];
-							byte y = this.triggerData[id][29];
+							byte level = this.triggerData[id][28];
+							byte dropTable = this.triggerData[id][29];
 
 							this.spawned = null;
 							this.spawnTimers = null;
@@ -1016,8 +1016,8 @@ public final class StageManager {
 							this.spawnKind = kind;
 							this.liveSpawns = count;
 							this.spawnPosY = top << 14;
-							this.spawnX = x;
-							this.spawnY = y;
+							this.spawnLevel = level;
+							this.spawnDropTable = dropTable;
 							this.waveRunning = true;
 
 							// One spawn enters from each screen edge. The rest are produced in
