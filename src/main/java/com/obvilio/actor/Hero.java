@@ -62,7 +62,7 @@ public final class Hero
     private int holdCounter;
     private int pulledSpawnId;
     private boolean targetHit;
-    private int hitCount;
+    private int recoverRepeats;
     private int repeatCount;
     private int airJumpState;
     private boolean freshHit;
@@ -88,10 +88,10 @@ public final class Hero
     private static int holdDefault = 3;
     private boolean queued;
     private static int drainTicks;
-    private boolean showingFx;
-    private int fxX;
-    private int fxY;
-    private int fxStep;
+    private boolean damageShown;
+    private int damageX;
+    private int damageY;
+    private int damageStep;
     private boolean levelUpFx;
     private int levelUpY;
     private int levelFxFrame;
@@ -335,11 +335,11 @@ public final class Hero
         }
     }
 
-    private void startEffect() {
-        showingFx = true;
-        fxStep = 0;
-        fxX = posX;
-        fxY = posY;
+    private void showDamageNumber() {
+        damageShown = true;
+        damageStep = 0;
+        damageX = posX;
+        damageY = posY;
     }
 
     /**
@@ -712,7 +712,7 @@ public final class Hero
         hitLanded = false;
         targetHit = false;
         inputLatch = 0;
-        hitCount = 0;
+        recoverRepeats = 0;
         pulledSpawnId = 0;
         targetHit = false;
         Actor spr;
@@ -896,13 +896,13 @@ public final class Hero
     }
 
     /**
-     * Action 9. hitCount starts at 0, so index 0 plays five times in all. Every even frame shakes
-     * the screen and raises dust.
+     * Action 9. recoverRepeats starts at 0, so index 0 plays five times in all. Every even frame
+     * shakes the screen and raises dust.
      */
     private void updateRecover() {
-        if (hitCount < 4 && isFrameEnded()) {
+        if (recoverRepeats < 4 && isFrameEnded()) {
             setState(stateCode);
-            hitCount++;
+            recoverRepeats++;
         }
         if (frame % 2 == 0 && stateIndex == 0) {
             stage.canvas.setShake(1, 2);
@@ -1013,8 +1013,8 @@ public final class Hero
      * Returns true when the hit is lethal, meaning the damage would take hitPoints to zero or
      * less. The damage taken is damage minus the item bonus, never below 1. Worked: damage 10 with
      * bonus 4 gives 6, and bonus 12 gives -2, raised to 1. The damage is not applied here:
-     * startEffect shows the number and drainDamage begins draining it. During an event nothing is
-     * shown or drained and the result is false.
+     * showDamageNumber shows the number and drainDamage begins draining it. During an event
+     * nothing is shown or drained and the result is false.
      */
     private boolean prepareHit(int damage) {
         boolean lethal = true;
@@ -1028,11 +1028,11 @@ public final class Hero
             }
             if (hitPoints - pendingDamage <= 0) {
                 drainStep = 0;
-                startEffect();
+                showDamageNumber();
                 drainDamage();
             } else {
                 drainStep = 0;
-                startEffect();
+                showDamageNumber();
                 drainDamage();
                 lethal = false;
             }
@@ -1534,23 +1534,23 @@ public final class Hero
     @Override
     protected final void renderExtra(Graphics o, int x, int y) {
         int textWidth = 0;
-        if (showingFx) {
+        if (damageShown) {
             textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pendingDamage, 54, 1);
             SpriteBase.getCached(79).draw(o,
-                    (fxX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameWidth(64),
-                    (fxY >> 10) - y + hitTop - 10, 64);
-            IrisTransition.drawNumber(o, SpriteBase.getCached(79), (fxX >> 10) - x + textWidth / 2,
-                    (fxY >> 10) - y + hitTop - 10, pendingDamage, false, 54);
-            // fxStep 0 falls through to 1, so the number already rises 5 pixels on its first
+                    (damageX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameWidth(64),
+                    (damageY >> 10) - y + hitTop - 10, 64);
+            IrisTransition.drawNumber(o, SpriteBase.getCached(79), (damageX >> 10) - x + textWidth / 2,
+                    (damageY >> 10) - y + hitTop - 10, pendingDamage, false, 54);
+            // damageStep 0 falls through to 1, so the number already rises 5 pixels on its first
             // frame. It keeps rising until the 5-tick wait ends.
-            switch (fxStep) {
+            switch (damageStep) {
                 case 0:
                     setWaitTime(5);
-                    fxStep += 1;
+                    damageStep += 1;
                 case 1:
-                    fxY -= 5 * 1024;
+                    damageY -= 5 * 1024;
                     if (isWaitOver()) {
-                        showingFx = false;
+                        damageShown = false;
                     }
                     break;
                 default:
