@@ -1349,12 +1349,12 @@ public final class Hero
      * render and disappears after 4.
      */
     @Override
-    public final void render(Graphics o, int x, int y) {
-        super.render(o, x, y);
+    public final void render(Graphics g, int x, int y) {
+        super.render(g, x, y);
         if (levelUpFx) {
             int dstX = (posX >> 10) - x;
             int dstY = (levelUpY >> 10) - y;
-            Sprite.get(79).drawFrame(o, dstX, dstY, 1, levelFxFrame, 0);
+            Sprite.get(79).drawFrame(g, dstX, dstY, 1, levelFxFrame, 0);
             levelFxFrame++;
             if (levelFxFrame > Sprite.get(79).getPartCount(1) - 1) {
                 if (level == 1) {
@@ -1371,7 +1371,7 @@ public final class Hero
             int dstX = (posX >> 10) - x - SpriteBase.getCached(79).getFrameWidth(21) / 2;
             int dstY = (dodgeFxY >> 10) - y - SpriteBase.getCached(79).getFrameHeight(21) + hitTop + 3;
 
-            SpriteBase.getCached(79).draw(o, dstX, dstY, 21);
+            SpriteBase.getCached(79).draw(g, dstX, dstY, 21);
             dodgeFxFrame++;
             dodgeFxY -= 10 * 1024;
             if (dodgeFxFrame >= 4) {
@@ -1532,14 +1532,14 @@ public final class Hero
     }
 
     @Override
-    protected final void renderExtra(Graphics o, int x, int y) {
+    protected final void renderExtra(Graphics g, int x, int y) {
         int textWidth = 0;
         if (damageShown) {
             textWidth = IrisTransition.measureNumber(SpriteBase.getCached(79), pendingDamage, 54, 1);
-            SpriteBase.getCached(79).draw(o,
+            SpriteBase.getCached(79).draw(g,
                     (damageX >> 10) - x + textWidth / 2 - textWidth - 2 - SpriteBase.getCached(79).getFrameWidth(64),
                     (damageY >> 10) - y + hitTop - 10, 64);
-            IrisTransition.drawNumber(o, SpriteBase.getCached(79), (damageX >> 10) - x + textWidth / 2,
+            IrisTransition.drawNumber(g, SpriteBase.getCached(79), (damageX >> 10) - x + textWidth / 2,
                     (damageY >> 10) - y + hitTop - 10, pendingDamage, false, 54);
             // damageStep 0 falls through to 1, so the number already rises 5 pixels on its first
             // frame. It keeps rising until the 5-tick wait ends.

@@ -1462,12 +1462,12 @@ public final class StageManager {
 	        return true;
 		}
 
-		DirectGraphics gg = DirectUtils.getDirectGraphics(g);
-		int targetX;
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+		int anchorX;
 		if (!facingRight) {
-	        targetX = (x >> 10) - sx + 3;
+	        anchorX = (x >> 10) - sx + 3;
         } else {
-			targetX = (x >> 10) - sx - 3;
+			anchorX = (x >> 10) - sx - 3;
         }
 
 	    this.swingTopX[0] -= this.swingOffset;
@@ -1481,41 +1481,41 @@ public final class StageManager {
 
 	    // Corners are clamped so neither side crosses the anchor x. The lower-left clamp is what
 	    // ends the narrowing.
-	    if (this.swingTopX[0] > targetX) {
-	        this.swingTopX[0] = targetX;
+	    if (this.swingTopX[0] > anchorX) {
+	        this.swingTopX[0] = anchorX;
         }
 
-	    if (this.swingTopX[3] > targetX) {
-	        this.swingTopX[3] = targetX;
+	    if (this.swingTopX[3] > anchorX) {
+	        this.swingTopX[3] = anchorX;
         }
 
-	    if (this.swingTopX[1] < targetX) {
-	        this.swingTopX[1] = targetX;
+	    if (this.swingTopX[1] < anchorX) {
+	        this.swingTopX[1] = anchorX;
         }
 
-	    if (this.swingTopX[2] < targetX) {
-	        this.swingTopX[2] = targetX;
+	    if (this.swingTopX[2] < anchorX) {
+	        this.swingTopX[2] = anchorX;
         }
 
-	    if (this.swingBottomX[0] > targetX) {
-	        this.swingBottomX[0] = targetX;
+	    if (this.swingBottomX[0] > anchorX) {
+	        this.swingBottomX[0] = anchorX;
 	        this.swingPhase = 4;
         }
 
-	    if (this.swingBottomX[3] > targetX) {
-	        this.swingBottomX[3] = targetX;
+	    if (this.swingBottomX[3] > anchorX) {
+	        this.swingBottomX[3] = anchorX;
 	    }
 
-	    if (this.swingBottomX[1] < targetX) {
-	        this.swingBottomX[1] = targetX;
+	    if (this.swingBottomX[1] < anchorX) {
+	        this.swingBottomX[1] = anchorX;
 	    }
 
-	    if (this.swingBottomX[2] < targetX) {
-	        this.swingBottomX[2] = targetX;
+	    if (this.swingBottomX[2] < anchorX) {
+	        this.swingBottomX[2] = anchorX;
 		}
 
-		gg.fillPolygon(this.swingTopX, 0, this.swingTopY, 0, this.swingTopY.length, 1348597485);
-		gg.fillPolygon(this.swingBottomX, 0, this.swingBottomY, 0, this.swingBottomY.length, 1348597485);
+		directGraphics.fillPolygon(this.swingTopX, 0, this.swingTopY, 0, this.swingTopY.length, 1348597485);
+		directGraphics.fillPolygon(this.swingBottomX, 0, this.swingBottomY, 0, this.swingBottomY.length, 1348597485);
         switch(this.swingPhase) {
             case 0:
 	            this.swingOffset += 4;
@@ -1635,37 +1635,37 @@ public final class StageManager {
      * scroll. Width and depth both start at 10.
      */
     public final void setSwingTrail(int x, int y, boolean facingRight, int sx, int sy) {
-        int targetX;
+        int anchorX;
 
         if (!facingRight) {
-            targetX = (x >> 10) - (this.game.canvas.scrollX >> 10) + 3;
+            anchorX = (x >> 10) - (this.game.canvas.scrollX >> 10) + 3;
         } else {
-            targetX = (x >> 10) - (this.game.canvas.scrollX >> 10) - 3;
+            anchorX = (x >> 10) - (this.game.canvas.scrollX >> 10) - 3;
         }
 
-        int targetY = (y >> 10) - (this.game.canvas.scrollY >> 10);
+        int anchorY = (y >> 10) - (this.game.canvas.scrollY >> 10);
         this.swingTopX = new int[4];
         this.swingBottomX = new int[4];
         this.swingTopY = new int[4];
         this.swingBottomY = new int[4];
         this.swingWidth = 10;
         this.swingDepth = 10;
-        this.swingTopX[0] = targetX - this.swingWidth;
-        this.swingTopX[1] = targetX + this.swingWidth;
+        this.swingTopX[0] = anchorX - this.swingWidth;
+        this.swingTopX[1] = anchorX + this.swingWidth;
         this.swingTopX[2] = this.swingTopX[1];
         this.swingTopX[3] = this.swingTopX[0];
         this.swingTopY[0] = 0;
         this.swingTopY[1] = 0;
-        this.swingTopY[2] = targetY;
-        this.swingTopY[3] = targetY;
-        this.swingBottomX[0] = targetX - this.swingWidth - this.swingDepth;
-        this.swingBottomX[1] = targetX + this.swingWidth + this.swingDepth;
+        this.swingTopY[2] = anchorY;
+        this.swingTopY[3] = anchorY;
+        this.swingBottomX[0] = anchorX - this.swingWidth - this.swingDepth;
+        this.swingBottomX[1] = anchorX + this.swingWidth + this.swingDepth;
         this.swingBottomX[2] = this.swingBottomX[1];
         this.swingBottomX[3] = this.swingBottomX[0];
         this.swingBottomY[0] = 0;
         this.swingBottomY[1] = 0;
-        this.swingBottomY[2] = targetY;
-        this.swingBottomY[3] = targetY;
+        this.swingBottomY[2] = anchorY;
+        this.swingBottomY[3] = anchorY;
         this.swingPhase = 0;
         this.swingCount = 0;
         this.swingOffset = 0;
