@@ -547,7 +547,7 @@ public final class Missile extends FighterBase {
             case 33:
             case 40:
             case 41:
-                if (!stage.canvas.isMoving() || world.loaded) {
+                if (!stage.canvas.isMoving() || world.fightRunning) {
                     if (tile == 0) {
                         onStall();
                         return true;

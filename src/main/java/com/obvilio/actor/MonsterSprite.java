@@ -2810,7 +2810,7 @@ public final class MonsterSprite extends FighterBase {
                 // its left edge right of the player's right edge. Any other hit returns false.
                 // With input inactive or the scroll locked, every side-0 hit turns it.
                 if (stage.canvas.isMoving()
-                    && !world.loaded) {
+                    && !world.fightRunning) {
                     if (side == 0
                         && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
@@ -2829,7 +2829,7 @@ public final class MonsterSprite extends FighterBase {
             // Same turn rule as types 31, 44 and 45.
             case 34 : 
                 if (stage.canvas.isMoving()
-                    && !world.loaded) {
+                    && !world.fightRunning) {
                     if (side == 0
                         && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
@@ -2849,7 +2849,7 @@ public final class MonsterSprite extends FighterBase {
             case 35 : 
                 // Same turn rule as types 31, 44 and 45.
                 if (stage.canvas.isMoving()
-                    && !world.loaded) {
+                    && !world.fightRunning) {
                     if (side == 0
                         && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0
@@ -2870,7 +2870,7 @@ public final class MonsterSprite extends FighterBase {
             case 49 : 
                 // Same turn rule as types 31, 44 and 45.
                 if (stage.canvas.isMoving()
-                    && !world.loaded) {
+                    && !world.fightRunning) {
                     if (side == 0
                         && (posX + (hitRight << 10) < StageManager.getPlayer().posX + (StageManager.getPlayer().hitLeft << 10)
                                 && velX < 0

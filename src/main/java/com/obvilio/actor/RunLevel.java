@@ -64,7 +64,7 @@ public final class RunLevel extends FighterBase {
     public final void onEvent(int event, int param) {
         running = true;
         // Same effect as activate; both mark the fight as running in the world.
-        world.loaded = true;
+        world.fightRunning = true;
         setSubState(0);
     }
 
@@ -604,13 +604,13 @@ public final class RunLevel extends FighterBase {
             case 12:
                 velX = 0;
                 // The death sequence ends only when blinkTimer reaches 0. Then the map, the
-                // world's loaded flag and the player's flag are released together.
+                // world's fightRunning flag and the player's flag are released together.
                 if (blinkTimer == 0) {
                     onLeave();
                     dropLoot(-1, lootComboMin, lootComboMax);
                     world.getView().stopMoving();
                     running = false;
-                    world.loaded = false;
+                    world.fightRunning = false;
 
                     StageManager.getPlayer().setClampToView(false);
                 }
@@ -659,6 +659,6 @@ public final class RunLevel extends FighterBase {
     protected final void activate()
     {
         running = true;
-        world.loaded = true;
+        world.fightRunning = true;
     }
 }

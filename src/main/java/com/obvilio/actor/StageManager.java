@@ -63,7 +63,7 @@ public final class StageManager {
             "神秘怪物"
     };
 
-    public boolean loaded;
+    public boolean fightRunning;
     protected int textScroll;         // 文本滚动位置
     private int cellTotal;
     private int cellWidth;
@@ -2303,7 +2303,7 @@ public final class StageManager {
 	    this.currentCell = cell;
 		// Called after the cell triggers are spawned, so resetting the combo does not affect them.
 		this.loadStep = 0;
-		this.loaded = false;
+		this.fightRunning = false;
 		this.resetCombo();
 
 	    // Level 17 opens dialog 0 once per introPending. Level 14 opens it on every reset.
