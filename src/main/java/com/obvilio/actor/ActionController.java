@@ -294,14 +294,14 @@ public final class ActionController implements ScriptContext {
    }
    @Override
    public final boolean showMessage(String text) {
-      // nextState 0 shows the message and keeps waiting. nextState 2 completes the step and sets
-      // eventCode 20. Any other value waits without doing anything.
+      // messageState 0 shows the message and keeps waiting. messageState 2 completes the step and
+      // sets eventCode 20. Any other value waits without doing anything.
       boolean isDone = false;
-		if (stageManager.nextState == 0) {
+		if (stageManager.messageState == 0) {
          stageManager.showMessage(text);
       }
-		else if (stageManager.nextState == 2) {
-         stageManager.nextState = 0;
+		else if (stageManager.messageState == 2) {
+         stageManager.messageState = 0;
          StageManager.eventCode = 20;
          isDone = true;
       }

@@ -107,7 +107,7 @@ public final class StageManager {
     public int portraitFrame;
     public int rowsPerPage;
     public boolean keyPromptActive;
-    public int nextState;
+    public int messageState;
     private int comboTimer;
     public String[] textRows;
     private int boostStep;
@@ -1754,7 +1754,7 @@ public final class StageManager {
 
     public final void showMessage(String value) {
         this.message = null;
-        this.nextState = 1;
+        this.messageState = 1;
         this.message = value;
         this.messageStep = 0;
         this.eventCode = 23;
@@ -1990,7 +1990,7 @@ public final class StageManager {
 	                case 0:
 						g.setClip(0, 0, 320, 240);
 						// Step 0 splits the text once. Step 1 scrolls it up 2 px per frame for 60
-						// frames. Step 2 waits 20 frames and then sets nextState to 2.
+						// frames. Step 2 waits 20 frames and then sets messageState to 2.
 						this.textRows = this.game.itemPanel.wrapTextWidth(this.message.toString(), g.getFont(), 300);
 						this.textLines = this.game.itemPanel.parseMarkup();
 			            this.messageTimer = 20;
@@ -2008,7 +2008,7 @@ public final class StageManager {
 	                case 2:
 			            this.messageTimer--;
 			            if (this.messageTimer == 0) {
-				            this.nextState = 2;
+				            this.messageState = 2;
 				        }
 	                    break;
 	            }
