@@ -15,9 +15,9 @@ import java.io.InputStream;
 
 public final class StageManager {
     private static int initialSpriteCount;
-    private static int scrollTargetX;
-    private static int scrollTargetY;
-    private static int scrollMode;
+    private static int arrivalX;
+    private static int arrivalY;
+    private static int arrivalMode;
     public static int loadingStep;
     public static int spriteCount;
     public static int eventCode;
@@ -34,7 +34,7 @@ public final class StageManager {
     private static byte[][] cellTriggerLists;
     private static byte[][] cellSpawnLists;
     private static byte[] initialSprites;
-    private static boolean scrollPending;
+    private static boolean arrivalPending;
     private static int spawnTableSize = 0;
     private static Actor[][] spriteCache = new Actor[100][];
     private static int[][] spawnTable = new int[100][2];
@@ -874,23 +874,23 @@ public final class StageManager {
         currentCell = cellIndex;
     }
 
-    private void applyScrollTarget() {
-        if (!scrollPending) {
+    private void applyArrival() {
+        if (!arrivalPending) {
             return;
         }
 
-        focusSprite.posX = scrollTargetX;
-        focusSprite.posY = scrollTargetY;
+        focusSprite.posX = arrivalX;
+        focusSprite.posY = arrivalY;
 
         // Mode 0 re-enters the current state and mode 1 passes it with the top bit set. Any other
         // mode moves the sprite only.
-        if (scrollMode == 0) {
+        if (arrivalMode == 0) {
             focusSprite.setState(focusSprite.stateIndex);
-        } else if (scrollMode == 1) {
+        } else if (arrivalMode == 1) {
             focusSprite.setState(0x80000000 | focusSprite.stateIndex);
         }
 
-        scrollPending = false;
+        arrivalPending = false;
     }
 
     private void hideHealthBar() {
@@ -1054,14 +1054,14 @@ public final class StageManager {
 						int key = this.game.canvas.getLastKey();
 						// canEnter returns true when entry is refused. When entry is allowed,
 						// eventCode 15 runs the closing iris. update() then moves to 16, which
-						// applies the scroll target, then 17 for the opening iris, and 18 returns
+						// applies the arrival, then 17 for the opening iris, and 18 returns
 						// to 0.
 						if (getPlayer().canControl() && key == 4) {
 							if (this.canEnter(id, 26, 27)) {
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
 							} else {
-								this.setScrollTarget((this.triggerData[id][22] & 255) + (this.triggerData[id][23] & 255), (this.triggerData[id][24] & 255) + (this.triggerData[id][25] & 255), 0);
+								this.setArrival((this.triggerData[id][22] & 255) + (this.triggerData[id][23] & 255), (this.triggerData[id][24] & 255) + (this.triggerData[id][25] & 255), 0);
 								this.eventCode = 15;
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
@@ -1274,11 +1274,11 @@ public final class StageManager {
      * x and y are shifted by 14, so 12 becomes 196608, which is 192 px after >> 10. The target is
      * applied on the next reset() or at eventCode 16.
      */
-    public static void setScrollTarget(int x, int y, int mode) {
-        scrollTargetX = x << 14;
-        scrollTargetY = y << 14;
-        scrollMode = mode;
-        scrollPending = true;
+    public static void setArrival(int x, int y, int mode) {
+        arrivalX = x << 14;
+        arrivalY = y << 14;
+        arrivalMode = mode;
+        arrivalPending = true;
     }
 
     private void setComboBoost(int amount, int frames) {
@@ -1573,7 +1573,7 @@ public final class StageManager {
             this.saveFlags();
             GameScreen.currentLevel = triggerData[triggerId][22];
             this.game.startLevelChange();
-            setScrollTarget((triggerData[triggerId][23] & 255) + (triggerData[triggerId][24] & 255), (triggerData[triggerId][25] & 255) + (triggerData[triggerId][26] & 255), triggerData[triggerId][29]);
+            setArrival((triggerData[triggerId][23] & 255) + (triggerData[triggerId][24] & 255), (triggerData[triggerId][25] & 255) + (triggerData[triggerId][26] & 255), triggerData[triggerId][29]);
         }
     }
 
@@ -2208,7 +2208,7 @@ public final class StageManager {
 			    // Moves the focus sprite to the stored target and centres the camera on it.
 			    // updateScroll runs before runTriggers so triggers see the new cell. Then the
 			    // opening iris starts and eventCode moves to 17.
-			    this.applyScrollTarget();
+			    this.applyArrival();
 				this.game.canvas.scrollX = this.focusSprite.getCenterX(this.game.canvas.screenWidthFixed);
 				this.game.canvas.scrollY = this.focusSprite.getBottomY(this.game.canvas.screenHeightFixed);
 		        this.tileMap.reset();
@@ -2280,7 +2280,7 @@ public final class StageManager {
 		this.focusSprite = sprites[0];
 		this.game.prepareStage();
 	    // Applied before the camera snap so the camera lands on the target position.
-	    this.applyScrollTarget();
+	    this.applyArrival();
 	    GameView m = this.game.canvas;
 		m.snapCameraTo(sprites[0], this.tileMap.getPixelWidth(), this.tileMap.getPixelHeight());
 		int viewX = m.scrollX >> 10;
