@@ -287,7 +287,7 @@ public final class ActionController implements ScriptContext {
          if (StageManager.eventCode != 13) {
             screen.itemPanel.setCategory(4);
             StageManager.eventCode = 13;
-            screen.itemPanel.loadSlotOrder(values);
+            screen.itemPanel.loadTeleportLevels(values);
          }
       }
       return false;

@@ -225,7 +225,7 @@ public final class ItemShopScreen {
     private int boxY;
     private int boxWidth;
     private int boxHeight;
-    private int shopCursor;
+    private int teleportCursor;
     private boolean editing;
     public int selectedIndex;
     /**
@@ -314,7 +314,7 @@ public final class ItemShopScreen {
     private int buyTick;
     private boolean canSell;
     private int sellTick;
-    private int[] cardSlots;
+    private int[] teleportLevels;
     public int[] visitedMaps;
     private int[] costTable;
     private int costCount;
@@ -364,7 +364,7 @@ public final class ItemShopScreen {
     private int gridCols;
     private int gridRows;
     private int cursorIndex;
-    private int filledCount;
+    private int teleportCount;
     private int pendingValue;
     private Sprite effectSprite;
     public int itemIndex;
@@ -573,7 +573,7 @@ public final class ItemShopScreen {
         this.canSell = false;
         this.sellTick = 0;
         this.rowHeight2 = 40;
-        this.cardSlots = new int[5];
+        this.teleportLevels = new int[5];
         this.visitedMaps = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.costTable = new int[8];
         this.costCount = 0;
@@ -1549,9 +1549,9 @@ public final class ItemShopScreen {
 		return result;
 	}
 
-	private static int bonusFor( int idx )
+	private static int teleportCost( int level )
 	{
-		return idx == 0 ? 0 : 100;
+		return level == 0 ? 0 : 100;
 	}
 
 	private void consumeOne( int offset )
@@ -2125,15 +2125,15 @@ public final class ItemShopScreen {
     }
 
     // ── Copy the slot order and count the leading filled slots ────────────────
-    public final void loadSlotOrder(int[] args) {
-        // `args` must be at least as long as cardSlots. Leading non-negative entries are added to
-        // filledCount until the first negative one.
-        System.arraycopy(args, 0, this.cardSlots, 0, this.cardSlots.length);
-        for (int i = 0; i < this.cardSlots.length; i++) {
-            if (this.cardSlots[i] >= 0) {
-                filledCount++;
+    public final void loadTeleportLevels(int[] args) {
+        // `args` must be at least as long as teleportLevels. Leading non-negative entries are added to
+        // teleportCount until the first negative one.
+        System.arraycopy(args, 0, this.teleportLevels, 0, this.teleportLevels.length);
+        for (int i = 0; i < this.teleportLevels.length; i++) {
+            if (this.teleportLevels[i] >= 0) {
+                teleportCount++;
             }
-            if (this.cardSlots[i] < 0) {
+            if (this.teleportLevels[i] < 0) {
                 break;
             }
         }
@@ -2795,25 +2795,25 @@ public final class ItemShopScreen {
         return value;
     }
 
-    private void handleStageShopInput() {
+    private void handleTeleportInput() {
         switch (this.game.canvas.getLastKey()) {
             case 16:
             case 65536:
                 // The price is checked before the dialog is closed. Score is deducted while
-                // cardSlots[shopCursor] still holds the bought entry, so the clearing loop must
+                // teleportLevels[teleportCursor] still holds the bought entry, so the clearing loop must
                 // stay after it.
-                if (this.game.money >= bonusFor(cardSlots[shopCursor])) {
+                if (this.game.money >= teleportCost(teleportLevels[teleportCursor])) {
                     this.game.sceneManager.dialog = null;
                     StageManager.eventCode = 0;
                     closeMenu();
-                    GameScreen.teleportLevel = cardSlots[shopCursor];
+                    GameScreen.teleportLevel = teleportLevels[teleportCursor];
                     this.game.applyPurchase();
-                    this.game.money -= bonusFor(cardSlots[shopCursor]);
-                    for (int k = 0; k < cardSlots.length; k++) {
-                        cardSlots[k] = 0;
+                    this.game.money -= teleportCost(teleportLevels[teleportCursor]);
+                    for (int k = 0; k < teleportLevels.length; k++) {
+                        teleportLevels[k] = 0;
                     }
                     shopScroll = 0;
-                    shopCursor = filledCount = 0;
+                    teleportCursor = teleportCount = 0;
                     break;
                 }
                 alertType = 1;
@@ -4431,16 +4431,16 @@ public final class ItemShopScreen {
         g.drawString("你要去哪？", 160, 37, 17);
         // Each row's y comes from i, so a slot holding a negative value leaves a blank row instead
         // of closing the gap.
-        for (int i = 0; i < filledCount; i++) {
-            if (i == shopCursor) {
+        for (int i = 0; i < teleportCount; i++) {
+            if (i == teleportCursor) {
                 g.setColor(0x3DED8C);
             } else {
                 g.setColor(textColor);
             }
             // A non-negative slot value is used directly as an index into GameScreen.mapNames,
             // so it must be below that array's length.
-            if (cardSlots[i] >= 0) {
-                g.drawString(GameScreen.mapNames[cardSlots[i]], 160, GameView.fontHeight * i + 62, 17);
+            if (teleportLevels[i] >= 0) {
+                g.drawString(GameScreen.mapNames[teleportLevels[i]], 160, GameView.fontHeight * i + 62, 17);
             }
         }
 
@@ -6775,33 +6775,33 @@ public final class ItemShopScreen {
 				if (!this.inputLocked) {
 					switch (this.game.canvas.getLastKey()) {
 						case 4:
-							if (this.filledCount == 1) {
-								this.shopCursor = index;
+							if (this.teleportCount == 1) {
+								this.teleportCursor = index;
 								break;
 							}
 							// Moving up from the first entry wraps to the last one.
-							this.shopCursor = this.shopCursor - 1 < 0 ? this.filledCount - 1 : this.shopCursor - 1;
+							this.teleportCursor = this.teleportCursor - 1 < 0 ? this.teleportCount - 1 : this.teleportCursor - 1;
 							break;
 						case 8:
 							// Moving down from the last entry wraps to 0, and a single entry
 							// always stays at 0.
-							if (this.filledCount == 1 || this.shopCursor + 1 > this.filledCount - 1) {
-								this.shopCursor = index;
+							if (this.teleportCount == 1 || this.teleportCursor + 1 > this.teleportCount - 1) {
+								this.teleportCursor = index;
 								break;
 							}
-							index = this.shopCursor + 1;
-							this.shopCursor = index;
+							index = this.teleportCursor + 1;
+							this.teleportCursor = index;
 							break;
 						case 16:
 						case 65536:
 							this.alertType = 2;
 							// No selection (-1) leaves the confirm text null.
-							if (this.shopCursor == -1) {
+							if (this.teleportCursor == -1) {
 								this.detailText = null;
 							} else {
 								StringBuffer buffer = new StringBuffer();
-								buffer.append("\u82b1\u8d39").append(this.bonusFor(this.cardSlots[this.shopCursor])).append("\u4f20\u9001\u81f3")
-										.append(GameScreen.mapNames[this.cardSlots[this.shopCursor]]).append("\u5417\uff1f");
+								buffer.append("\u82b1\u8d39").append(this.teleportCost(this.teleportLevels[this.teleportCursor])).append("\u4f20\u9001\u81f3")
+										.append(GameScreen.mapNames[this.teleportLevels[this.teleportCursor]]).append("\u5417\uff1f");
 								this.detailText = buffer.toString();
 							}
 							this.descLines = this.wrapTextWidth(this.detailText, this.game.canvas.font, 86);
@@ -6812,10 +6812,10 @@ public final class ItemShopScreen {
 							// 0 and empties the destination list before closing.
 							this.game.sceneManager.dialog = null;
 							StageManager.eventCode = 0;
-							this.filledCount = 0;
-							this.shopCursor = 0;
-							for (int slot = 0; slot < this.cardSlots.length; slot++) {
-								this.cardSlots[slot] = 0;
+							this.teleportCount = 0;
+							this.teleportCursor = 0;
+							for (int slot = 0; slot < this.teleportLevels.length; slot++) {
+								this.teleportLevels[slot] = 0;
 							}
 							this.closeMenu();
 							break;
@@ -6830,7 +6830,7 @@ public final class ItemShopScreen {
 			case 2:
 				this.paintDestinations(graphics, 85, 22, 150, 180);
 				this.drawDescLines(graphics, 110, 40, 100, 125);
-				this.handleStageShopInput();
+				this.handleTeleportInput();
 				break;
 			default:
 				break;
