@@ -146,7 +146,7 @@ public final class RunningGame
         press(-5, "the skills page", () -> state() == 23);
         press(-2, "the first row", () -> getInt(panel, "activeRow") == 0);
         press(-2, "the card's row", () -> getInt(panel, "activeRow") == 1);
-        press(-5, "the option menu", () -> (Boolean) get(panel, "closeRequested"));
+        press(-5, "the option menu", () -> (Boolean) get(panel, "optionMenuOpen"));
         press(-5, "the card equipped", () -> ((int[]) get(panel, "equippedSlots"))[0] == 1);
         press(-7, "the page closed", () -> state() != 23);
     }

@@ -249,7 +249,7 @@ public final class ItemShopScreen {
     private int craftState;
     private int colIndex;
     private int listScrollStep;
-    private int animTick;
+    private int itemMenuCursor;
     private int panelHeight;
     private int panelWidth;
     private int textX;
@@ -390,10 +390,10 @@ public final class ItemShopScreen {
     private int[] missingMaterials;
     private int alignMode;
     private int shopScroll;
-    private boolean closeRequested;
+    private boolean optionMenuOpen;
     private int currentMenu;
-    private int menuArg;
-    private int menuFlags;
+    private int optionMenuX;
+    private int optionMenuY;
     private int editMode;
     private int tutorialMode;
     public int allocThird;
@@ -1103,7 +1103,7 @@ public final class ItemShopScreen {
         dismissing = false;
         craftState = 0;
         colIndex = mode;
-        animTick = 0;
+        itemMenuCursor = 0;
         selectedMenu = 0;
         actionMenuCursor = 0;
         bobOffset = 0;
@@ -1833,7 +1833,7 @@ public final class ItemShopScreen {
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.craftSlots[i][lifeColumn] > 0) ? this.craftSlots[i][lifeColumn] : 0;
-            result += getStatValue(i, 0, this.craftSlots[i][enchantIdColumn]);
+            result += getEnchantBonus(i, 0, this.craftSlots[i][enchantIdColumn]);
             if (bonusRow != -1 && this.craftSlots[i][lifeColumn] < 0)
                 result -= this.craftSlots[i][lifeColumn];
         }
@@ -1846,7 +1846,7 @@ public final class ItemShopScreen {
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.craftSlots[i][attackColumn] > 0) ? this.craftSlots[i][attackColumn] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_ATTACK, this.craftSlots[i][enchantIdColumn]);
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_ATTACK, this.craftSlots[i][enchantIdColumn]);
             if (bonusRow != -1 && this.craftSlots[i][attackColumn] < 0)
                 result -= this.craftSlots[i][attackColumn];
         }
@@ -1858,7 +1858,7 @@ public final class ItemShopScreen {
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.craftSlots[i][defenseColumn] > 0) ? this.craftSlots[i][defenseColumn] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_DEFENSE, this.craftSlots[i][enchantIdColumn]);
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DEFENSE, this.craftSlots[i][enchantIdColumn]);
             if (bonusRow != -1 && this.craftSlots[i][defenseColumn] < 0)
                 result -= this.craftSlots[i][defenseColumn];
         }
@@ -1871,7 +1871,7 @@ public final class ItemShopScreen {
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.craftSlots[i][magicColumn] > 0) ? this.craftSlots[i][magicColumn] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_MAGIC, this.craftSlots[i][enchantIdColumn]);
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_MAGIC, this.craftSlots[i][enchantIdColumn]);
             if (bonusRow != -1 && this.craftSlots[i][magicColumn] < 0)
                 result -= this.craftSlots[i][magicColumn];
         }
@@ -1887,7 +1887,7 @@ public final class ItemShopScreen {
             if (this.craftSlots[i][dodgeColumn] == 255)
                 this.craftSlots[i][dodgeColumn] = -1;
             result += (this.craftSlots[i][dodgeColumn] > 0) ? this.craftSlots[i][dodgeColumn] : 0;
-            result += getStatValue(i, GameDataTable.ITEM_TYPE_DODGE, this.craftSlots[i][enchantIdColumn]);
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DODGE, this.craftSlots[i][enchantIdColumn]);
             if (bonusRow != -1 && this.craftSlots[i][dodgeColumn] < 0)
                 result -= this.craftSlots[i][dodgeColumn];
         }
@@ -2770,15 +2770,15 @@ public final class ItemShopScreen {
      * 前一个有效选项
      */
     private void prevVisibleItem(int[] visible) {
-        --this.animTick;
-        if (this.animTick < 0) {
-            this.animTick = mainMenuItems.length - 1;
+        --this.itemMenuCursor;
+        if (this.itemMenuCursor < 0) {
+            this.itemMenuCursor = mainMenuItems.length - 1;
         }
 
-        while (visible[this.animTick] == -1) {
-            --this.animTick;
-            if (this.animTick < 0) {
-                this.animTick = mainMenuItems.length - 1;
+        while (visible[this.itemMenuCursor] == -1) {
+            --this.itemMenuCursor;
+            if (this.itemMenuCursor < 0) {
+                this.itemMenuCursor = mainMenuItems.length - 1;
             }
         }
     }
@@ -2852,7 +2852,7 @@ public final class ItemShopScreen {
                                     equippedSlots[1] = activeRow;
                                     break;
                                 case 2:
-                                    closeRequested = false;
+                                    optionMenuOpen = false;
                                     break;
                                 default:
                                     break;
@@ -2882,7 +2882,7 @@ public final class ItemShopScreen {
                                     animFrame = 0;
                                     break;
                                 case 4:
-                                    closeRequested = false;
+                                    optionMenuOpen = false;
                                     break;
                                 default:
                                     break;
@@ -2932,11 +2932,11 @@ public final class ItemShopScreen {
                     default:
                         break;
                 }
-                closeRequested = false;
+                optionMenuOpen = false;
                 break;
             case 131072:
                 if (advanceStep()) {
-                    closeRequested = false;
+                    optionMenuOpen = false;
                     if (currentMenu == 2) {
                         editMode = 0;
                     }
@@ -3228,7 +3228,7 @@ public final class ItemShopScreen {
                 continue;
             }
 
-            if (item != this.animTick) {
+            if (item != this.itemMenuCursor) {
                 gfx.setColor(4058508);
             } else {
                 gfx.setColor(16702057);
@@ -3250,15 +3250,15 @@ public final class ItemShopScreen {
      * 下一个有效选项
      */
     private void nextVisibleItem(int[] visible) {
-        ++this.animTick;
-        if (this.animTick > mainMenuItems.length - 1) {
-            this.animTick = 0;
+        ++this.itemMenuCursor;
+        if (this.itemMenuCursor > mainMenuItems.length - 1) {
+            this.itemMenuCursor = 0;
         }
 
-        while (visible[this.animTick] == -1) {
-            ++this.animTick;
-            if (this.animTick > mainMenuItems.length - 1) {
-                this.animTick = 0;
+        while (visible[this.itemMenuCursor] == -1) {
+            ++this.itemMenuCursor;
+            if (this.itemMenuCursor > mainMenuItems.length - 1) {
+                this.itemMenuCursor = 0;
             }
         }
     }
@@ -3347,11 +3347,11 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Gives the stored value of craftSlots[which] only when the item's tier matches. An empty id
-     * (-1) gives 0.
+     * Gives the stored enchantment value of craftSlots[slot] only when the enchantment is of
+     * statType. An empty id (-1) gives 0.
      */
-    private int getStatValue(int which, int tier, int id) {
-        return id != -1 && this.itemData.getItemTier(id) == tier ? this.craftSlots[which][enchantValueColumn] : 0;
+    private int getEnchantBonus(int slot, int statType, int enchantId) {
+        return enchantId != -1 && this.itemData.getItemTier(enchantId) == statType ? this.craftSlots[slot][enchantValueColumn] : 0;
     }
 
     private void drawDescLines(Graphics gfx, int x, int y, int w, int h) {
@@ -3366,11 +3366,11 @@ public final class ItemShopScreen {
     /**
      * 打开子界面
      */
-    private void openMenu(int menu, int arg, int flags) {
+    private void openMenu(int menu, int x, int y) {
         this.currentMenu = menu;
-        this.closeRequested = true;
-        this.menuArg = arg;
-        this.menuFlags = flags;
+        this.optionMenuOpen = true;
+        this.optionMenuX = x;
+        this.optionMenuY = y;
         this.menuCursor = 0;
     }
 
@@ -3403,7 +3403,7 @@ public final class ItemShopScreen {
                                         break;
                                     }
                                     // Moving back from 0 wraps to the last entry.
-                                    animTick = animTick - 1 < 0 ? mainMenuItems.length - 1 : animTick - 1;
+                                    itemMenuCursor = itemMenuCursor - 1 < 0 ? mainMenuItems.length - 1 : itemMenuCursor - 1;
                                     break;
                                 }
                                 prevVisibleItem(equipEnabled);
@@ -3420,14 +3420,14 @@ public final class ItemShopScreen {
                                     }
                                     // Moving forward past the last entry wraps to 0, since tmp is
                                     // 0. For example, with 5 entries, index 4 goes to 0.
-                                    animTick = animTick + 1 <= mainMenuItems.length - 1 ? animTick + 1 : tmp;
+                                    itemMenuCursor = itemMenuCursor + 1 <= mainMenuItems.length - 1 ? itemMenuCursor + 1 : tmp;
                                     break;
                                 }
                                 nextVisibleItem(equipEnabled);
                                 break;
                             case 16:
                             case 65536:
-                                switch (animTick) {
+                                switch (itemMenuCursor) {
                                     case 0:
                                         open(1, false, 0);
                                         break mainKeys;
@@ -4241,7 +4241,7 @@ public final class ItemShopScreen {
                                 actionMenuCursor = 1;
                             } else {
                                 open(0, true, 0);
-                                animTick = 1;
+                                itemMenuCursor = 1;
                             }
                             game.popupReturn = 0;
                         }
@@ -5159,7 +5159,7 @@ public final class ItemShopScreen {
                 // row browsing, editing.
                 if (inputLocked) {
                     handleKeyEvent();
-               } else if (closeRequested) {
+               } else if (optionMenuOpen) {
                    handleOptionMenuInput();
                } else if (this.ready) {
                    if (this.selectedIndex != -1) {
@@ -6956,19 +6956,19 @@ public final class ItemShopScreen {
     }
 
     /**
-     * The option menu opened by openMenu, at menuArg, menuFlags. Its entries are the menuLabels
+     * The option menu opened by openMenu, at optionMenuX, optionMenuY. Its entries are the menuLabels
      * that menuOptions lists for currentMenu.
      */
     private void paintPopup(Graphics graphics) {
-        if (!closeRequested) {
+        if (!optionMenuOpen) {
             return;
         }
         int[] options = menuOptions[currentMenu];
-        drawPanel(graphics, menuArg, menuFlags, 66, (GameView.fontHeight + 3) * options.length + 10);
+        drawPanel(graphics, optionMenuX, optionMenuY, 66, (GameView.fontHeight + 3) * options.length + 10);
         graphics.setClip(0, 0, 320, 240);
         for (int i = 0; i < options.length; i++) {
             graphics.setColor(i != menuCursor ? 0x3DED8C : 0xFEDA69);
-            graphics.drawString(menuLabels[options[i]], menuArg + 33, menuFlags + 5 + (GameView.fontHeight + 3) * i, 17);
+            graphics.drawString(menuLabels[options[i]], optionMenuX + 33, optionMenuY + 5 + (GameView.fontHeight + 3) * i, 17);
         }
     }
 
