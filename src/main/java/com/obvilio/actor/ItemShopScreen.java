@@ -3381,7 +3381,6 @@ public final class ItemShopScreen {
      * popup timer calls resetKeys, so each press is handled once.
      */
     private void handleKeyEvent() {
-        int tmp = 0;
         if (active) {
             switch (colIndex) {
                 case 0:
@@ -3418,9 +3417,9 @@ public final class ItemShopScreen {
                                         nextVisibleItem(itemEnabled);
                                         break;
                                     }
-                                    // Moving forward past the last entry wraps to 0, since tmp is
-                                    // 0. For example, with 5 entries, index 4 goes to 0.
-                                    itemMenuCursor = itemMenuCursor + 1 <= mainMenuItems.length - 1 ? itemMenuCursor + 1 : tmp;
+                                    // Moving forward past the last entry wraps to 0. For example, with
+                                    // 5 entries, index 4 goes to 0.
+                                    itemMenuCursor = itemMenuCursor + 1 <= mainMenuItems.length - 1 ? itemMenuCursor + 1 : 0;
                                     break;
                                 }
                                 nextVisibleItem(equipEnabled);
@@ -3433,12 +3432,12 @@ public final class ItemShopScreen {
                                         break mainKeys;
                                     case 1:
                                         {
-                                            int itemCost = itemData.getLevelValue(getSellItem(this.categoryIndex));
+                                            int requiredLevel = itemData.getLevelValue(getSellItem(this.categoryIndex));
                                             // Equipping needs currentLevel() + 1 to be at least
                                             // the item cost. For example, level 4 with cost 6
                                             // gives 5 < 6, so message 27 is shown and nothing is
                                             // equipped.
-                                            if (Hero.getLevel() + 1 < itemCost) {
+                                            if (Hero.getLevel() + 1 < requiredLevel) {
                                                 open(9, false, 27);
                                                 break mainKeys;
                                             }
@@ -3531,7 +3530,7 @@ public final class ItemShopScreen {
                     switch (game.canvas.getLastKey()) {
                         case 4:
                             // Paging back stops at 0 instead of wrapping.
-                            pageIndex = pageIndex - listScrollStep >= 0 ? pageIndex - listScrollStep : tmp;
+                            pageIndex = pageIndex - listScrollStep >= 0 ? pageIndex - listScrollStep : 0;
                             break;
                         case 8:
                             // Paging forward does nothing if the step would pass the last line.
@@ -3570,7 +3569,7 @@ public final class ItemShopScreen {
                             selectedMenu = selectedMenu - 1 < 0 ? menuItems.length - 1 : selectedMenu - 1;
                             break;
                         case 8:
-                            selectedMenu = selectedMenu + 1 <= menuItems.length - 1 ? selectedMenu + 1 : tmp;
+                            selectedMenu = selectedMenu + 1 <= menuItems.length - 1 ? selectedMenu + 1 : 0;
                             break;
                         case 16:
                         case 65536:
@@ -3609,7 +3608,7 @@ public final class ItemShopScreen {
                             actionMenuCursor = actionMenuCursor - 1 < 0 ? actionMenuItems.length - 1 : actionMenuCursor - 1;
                             break;
                         case 8:
-                            actionMenuCursor = actionMenuCursor + 1 <= actionMenuItems.length - 1 ? actionMenuCursor + 1 : tmp;
+                            actionMenuCursor = actionMenuCursor + 1 <= actionMenuItems.length - 1 ? actionMenuCursor + 1 : 0;
                             break;
                         case 16:
                         case 65536:
@@ -3651,7 +3650,7 @@ public final class ItemShopScreen {
                             break;
                         case 8:
                             if (enchantOptionIndex != -1) {
-                                enchantOptionIndex = enchantOptionIndex + 1 < enchantOptions.length ? enchantOptionIndex + 1 : tmp;
+                                enchantOptionIndex = enchantOptionIndex + 1 < enchantOptions.length ? enchantOptionIndex + 1 : 0;
                             }
                             break;
                         case 16:
@@ -4042,10 +4041,10 @@ public final class ItemShopScreen {
                                             // Every one of columns 0..7 in every cardTable row
                                             // that belongs to the group is replaced. Column 8
                                             // holds the linked id and is not touched.
-                                            for (int cx = 0; cx < cardTable.length; cx++) {
-                                                for (int cxx = 0; cxx < 8; cxx++) {
-                                                    if (findSlotIndex(cardTable[cx][cxx]) == group) {
-                                                        cardTable[cx][cxx] = skill;
+                                            for (int row = 0; row < cardTable.length; row++) {
+                                                for (int col = 0; col < 8; col++) {
+                                                    if (findSlotIndex(cardTable[row][col]) == group) {
+                                                        cardTable[row][col] = skill;
                                                     }
                                                 }
                                             }
@@ -4163,7 +4162,7 @@ public final class ItemShopScreen {
                 case 15:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            pageIndex = pageIndex - listScrollStep >= 0 ? pageIndex - listScrollStep : tmp;
+                            pageIndex = pageIndex - listScrollStep >= 0 ? pageIndex - listScrollStep : 0;
                             break;
                         case 8:
                             pageIndex = pageIndex + listScrollStep > descLines.length - 1 ? pageIndex : pageIndex + listScrollStep;
