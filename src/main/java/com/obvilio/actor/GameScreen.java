@@ -323,7 +323,7 @@ public final class GameScreen implements GameScene
      */
     private void saveParts(final RecordData r, final boolean save) {
         final ItemShopScreen p = this.itemPanel;
-        final int[][][] tables = {p.craftSlots, p.equipRows, p.cardTable};
+        final int[][][] tables = {p.equipment, p.equipRows, p.cardTable};
         for (int t = 0; t < 3; t++) {
             for (int i = 0; i < tables[t].length * 10; i++) {
                 tables[t][i / 10][i % 10] = keep(r, save, 0, t == 2 ? 200 + i : t * 160 + i * 2, t == 2 ? 1 : 2, tables[t][i / 10][i % 10]);

@@ -207,7 +207,7 @@ public final class ItemShopScreen {
     private int comboPenalty;
     private boolean active;
     private boolean dismissing;
-    private boolean active2;
+    private boolean animatedDialog;
     private int currentSubMenu;
     private String detailTitle;
     private String[] wrappedLines;
@@ -246,8 +246,8 @@ public final class ItemShopScreen {
     private GameScreen game;
     private GameDataTable itemData;
 
-    private int craftState;
-    private int colIndex;
+    private int dialogAnimStep;
+    private int dialogId;
     private int listScrollStep;
     private int itemMenuCursor;
     private int panelHeight;
@@ -259,13 +259,13 @@ public final class ItemShopScreen {
     private int actionMenuCursor;
     private int bobOffset;
     private int categoryId;
-    private boolean inputLocked;
+    private boolean dialogOpen;
     private boolean gathering;
     public int frameIndex2;
     private int scriptPos;
     private int scriptStep;
     private int[][] activeTutorialSteps;
-    public int[][] craftSlots;
+    public int[][] equipment;
     private int gridLeft;
     private int bonusA;
     private int pageIndex2;
@@ -346,7 +346,7 @@ public final class ItemShopScreen {
 
 	private int pulseTimer;
 
-	private boolean preScrollIndex;
+	private boolean dialogClosing;
 
 	private boolean ready;
 
@@ -486,7 +486,7 @@ public final class ItemShopScreen {
     public ItemShopScreen(GameScreen game) {
         // Bag rows 0 to 7 follow the same layout as inventory: count, then item id, then the stat
         // columns.
-        this.craftSlots = new int[8][10];
+        this.equipment = new int[8][10];
         this.tipBody = new StringBuffer();
         this.tempBuffer = new StringBuffer();
         this.charBuffer = new StringBuffer();
@@ -607,11 +607,11 @@ public final class ItemShopScreen {
     }
 
     private void appendEquipStat(int slot, int col) {
-        if (itemData.getBonusOfType(craftSlots[slot][enchantIdColumn], col) > 0) {
+        if (itemData.getBonusOfType(equipment[slot][enchantIdColumn], col) > 0) {
             // The bonus names start at index 4 of attributeNames, after the four used for getAttack
-            // to getLife. The number printed is craftSlots[slot][enchantValueColumn], whichever bonus
+            // to getLife. The number printed is equipment[slot][enchantValueColumn], whichever bonus
             // type matched.
-            tipBody.append(attributeNames[col + 4]).append(craftSlots[slot][enchantValueColumn]).append("|");
+            tipBody.append(attributeNames[col + 4]).append(equipment[slot][enchantValueColumn]).append("|");
         }
     }
 
@@ -629,9 +629,9 @@ public final class ItemShopScreen {
     }
 
     private void appendStat(int slot, int col) {
-        if (craftSlots[slot][col] > 0) {
+        if (equipment[slot][col] > 0) {
             // Offset by 2, so attackColumn must be at least 2 or this index goes negative.
-            tipBody.append(attributeNames[col - 2]).append(craftSlots[slot][col]).append(" ");
+            tipBody.append(attributeNames[col - 2]).append(equipment[slot][col]).append(" ");
             tipBody.append("&");
         }
     }
@@ -654,10 +654,10 @@ public final class ItemShopScreen {
         int itemIndex;
         switch (mode) {
             case 0:
-                itemIndex = getSellItem(slot);
+                itemIndex = getBagItem(slot);
                 break;
             case 1:
-                itemIndex = getBagItem(slot);
+                itemIndex = getEquippedItem(slot);
                 break;
             default:
                 itemIndex = 0;
@@ -706,15 +706,15 @@ public final class ItemShopScreen {
                     break;
                 case 1:
                     for (int column = attackColumn; column <= lifeColumn; column++) {
-                        if (craftSlots[slot][column] > 0) {
-                            charBuffer.append(attributeNames[column - 2]).append(craftSlots[slot][column]).append("&");
+                        if (equipment[slot][column] > 0) {
+                            charBuffer.append(attributeNames[column - 2]).append(equipment[slot][column]).append("&");
                         }
                     }
                     appendLevelRequirement(itemIndex);
-                    if (craftSlots[slot][enchantIdColumn] != -1) {
+                    if (equipment[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
-                            if (itemData.getBonusOfType(craftSlots[slot][enchantIdColumn], attrCol) > 0) {
-                                charBuffer.append(attributeNames[attrCol + 4]).append(craftSlots[slot][enchantValueColumn]).append("|&");
+                            if (itemData.getBonusOfType(equipment[slot][enchantIdColumn], attrCol) > 0) {
+                                charBuffer.append(attributeNames[attrCol + 4]).append(equipment[slot][enchantValueColumn]).append("|&");
                             }
                         }
                     }
@@ -776,10 +776,10 @@ public final class ItemShopScreen {
         int itemIndex;
         switch (mode) {
             case 0:
-                itemIndex = getSellItem(slot);
+                itemIndex = getBagItem(slot);
                 break;
             case 1:
-                itemIndex = getBagItem(slot);
+                itemIndex = getEquippedItem(slot);
                 break;
             case 2:
                 itemIndex = getPriceItem(slot);
@@ -805,11 +805,11 @@ public final class ItemShopScreen {
                     for (int column = attackColumn; column <= lifeColumn; column++) {
                         appendStatLine(slot, column);
                     }
-                    if (itemData.getSlotValue(getSellItem(slot)) != 0) {
+                    if (itemData.getSlotValue(getBagItem(slot)) != 0) {
                         // The sell price is a tenth of the slot value, rounded down. For example,
                         // 250 gives 25, and any value from 1 to 9 shows 0. A slot value of 0 means
                         // the item cannot be sold.
-                        tipBody.append("售价：").append(itemData.getSlotValue(getSellItem(slot)) / 10).append("&");
+                        tipBody.append("售价：").append(itemData.getSlotValue(getBagItem(slot)) / 10).append("&");
                     } else {
                         tipBody.append("该道具不能出售").append("&");
                     }
@@ -826,7 +826,7 @@ public final class ItemShopScreen {
                         appendStat(slot, column);
                     }
                     appendLevelReq(itemIndex);
-                    if (craftSlots[slot][enchantIdColumn] != -1) {
+                    if (equipment[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             appendEquipStat(slot, attrCol);
                         }
@@ -885,7 +885,7 @@ public final class ItemShopScreen {
      * Column 0 holds the count and column 1 the item id. A count of 0 or less means the slot is
      * empty and returns -1.
      */
-    private static int getSellItem(int slot) {
+    private static int getBagItem(int slot) {
         return inventory[slot][0] > 0 ? inventory[slot][1] : -1;
     }
 
@@ -895,9 +895,9 @@ public final class ItemShopScreen {
         return second >= mapViewX && first <= mapViewX + mapViewWidth;
     }
 
-    private int getBagItem(int slot) {
-        // Unlike getSellItem, any count other than 0 counts as filled, negative counts included.
-        return craftSlots[slot][0] != 0 ? craftSlots[slot][1] : -1;
+    private int getEquippedItem(int slot) {
+        // Unlike getBagItem, any count other than 0 counts as filled, negative counts included.
+        return equipment[slot][0] != 0 ? equipment[slot][1] : -1;
     }
 
     private boolean inRangeB(int first, int second) {
@@ -906,9 +906,9 @@ public final class ItemShopScreen {
         return first >= mapViewY && second <= mapViewY + mapViewHeight;
     }
 
-    private int getSellCount(int slot) {
+    private int getBagCount(int slot) {
         // Returns -1 for an empty slot, never a count of 0.
-        return getSellItem(slot) != -1 ? inventory[slot][0] : -1;
+        return getBagItem(slot) != -1 ? inventory[slot][0] : -1;
     }
 
     private int getScriptParam(int row, int col) {
@@ -978,7 +978,7 @@ public final class ItemShopScreen {
                 result = true;
                 break;
             case 7:
-                result = cardTable[1][8] != -1 && !inputLocked;
+                result = cardTable[1][8] != -1 && !dialogOpen;
                 break;
             default:
                 result = false;
@@ -1045,7 +1045,7 @@ public final class ItemShopScreen {
         return effectGrid[slot][0] > 0 ? effectGrid[slot][1] : -1;
     }
 
-    private void open(int mode, boolean active2, int subMenu) {
+    private void open(int mode, boolean animatedDialog, int subMenu) {
         boxWidth = 100;
         boxX = 160 - boxWidth / 2;
         // Taken from the default 100-wide box, before any mode below widens it and moves boxX.
@@ -1056,7 +1056,7 @@ public final class ItemShopScreen {
             boxY = 72;
         }
         boxHeight = 180;
-        this.active2 = active2;
+        this.animatedDialog = animatedDialog;
         switch (mode) {
             case 1:
             case 6:
@@ -1092,17 +1092,17 @@ public final class ItemShopScreen {
             case 15:
                 pageIndex = 0;
         }
-        // Input stays locked from the moment a box opens. active and active2 are always opposite
+        // Input stays locked from the moment a box opens. active and animatedDialog are always opposite
         // after this.
-        inputLocked = true;
-        if (this.active2) {
+        dialogOpen = true;
+        if (this.animatedDialog) {
             active = false;
         } else {
             active = true;
         }
         dismissing = false;
-        craftState = 0;
-        colIndex = mode;
+        dialogAnimStep = 0;
+        dialogId = mode;
         itemMenuCursor = 0;
         selectedMenu = 0;
         actionMenuCursor = 0;
@@ -1185,13 +1185,13 @@ public final class ItemShopScreen {
 
 						// slot index across all pages of the grid
 						int slot = row * columns + ( this.pageIndex2 * columns * rows + col );
-						int itemId = getSellItem( slot );
+						int itemId = getBagItem( slot );
 						int iconFrame = -1;
 						if ( itemId != -1 )
 							iconFrame = this.itemData.getIconFrame( itemId );
 						if ( -1 != iconFrame )
 						{
-							int stackCount = getSellCount( slot );
+							int stackCount = getBagCount( slot );
 							this.font.draw( g, cellX, cellY, iconFrame );
 							// A count is shown only for stacks of two or more.
 							if ( stackCount > 1 )
@@ -1216,18 +1216,18 @@ public final class ItemShopScreen {
 		}
 	}
 
-	private void setCraftMode( boolean isEnableCraft )
+	private void closeDialog( boolean animated )
 	{
-		if ( isEnableCraft )
+		if ( animated )
 		{
 			this.active = false;
-			this.preScrollIndex = true;
-			this.active2 = isEnableCraft;
-			this.craftState = 2;
+			this.dialogClosing = true;
+			this.animatedDialog = animated;
+			this.dialogAnimStep = 2;
 		}
 		else
 		{
-			this.inputLocked = false;
+			this.dialogOpen = false;
 		}
 	}
 
@@ -1332,11 +1332,11 @@ public final class ItemShopScreen {
 		return totalCount;
 	}
 
-	private boolean transferItem( int craftSlotIndex )
+	private boolean transferItem( int equipSlot )
 	{
 		boolean isSuccess = false;
 
-		int itemId = getBagItem( craftSlotIndex );
+		int itemId = getEquippedItem( equipSlot );
 		if ( itemId != -1 )
 		{
 			int destIndex = findFreeSlot( itemId );
@@ -1345,7 +1345,7 @@ public final class ItemShopScreen {
 				// Copies only columns 1 to 9, and overwrites those columns in the destination row.
 				// The count in column 0 is handled separately below.
 				System
-						.arraycopy( this.craftSlots[ craftSlotIndex ], 1,
+						.arraycopy( this.equipment[ equipSlot ], 1,
 								inventory[ destIndex ], 1, 9 );
 
 
@@ -1362,8 +1362,8 @@ public final class ItemShopScreen {
 
 				// The craft slot is cleared only after the item has been placed. A full inventory
 				// leaves it untouched.
-				for ( int j = 0; j < this.craftSlots[ craftSlotIndex ].length; j++ )
-					this.craftSlots[ craftSlotIndex ][ j ] = 0;
+				for ( int j = 0; j < this.equipment[ equipSlot ].length; j++ )
+					this.equipment[ equipSlot ][ j ] = 0;
 
 				isSuccess = true;
 			}
@@ -1597,7 +1597,7 @@ public final class ItemShopScreen {
 
 	private void drawSlotIcon( Graphics g, int x, int y, int slotIndex )
 	{
-		int itemId = getBagItem( slotIndex );
+		int itemId = getEquippedItem( slotIndex );
 		int iconId = -1;
 		if ( itemId != -1 )
 		{
@@ -1619,14 +1619,14 @@ public final class ItemShopScreen {
 	private void drawByState( Graphics g, int x, int y,
 			int width, int height )
 	{
-		if ( !this.active2 )
+		if ( !this.animatedDialog )
 		{
 			drawCard( g, x, y, width, height, this.list1Index );
 
 		}
 		else
 		{
-			switch ( this.craftState )
+			switch ( this.dialogAnimStep )
 			{
 				case 0 :
 				{
@@ -1646,12 +1646,12 @@ public final class ItemShopScreen {
 				}
 				case 2 :
 				{
-					// The first pass after setCraftMode(true) drops to state 1 instead of starting
+					// The first pass after closeDialog(true) drops to state 1 instead of starting
 					// the animation.
-					if ( !this.preScrollIndex )
+					if ( !this.dialogClosing )
 						this.active = true;
 					else
-						this.craftState--;
+						this.dialogAnimStep--;
 					drawCard( g, x, y, width, height,
 							this.list1Index );
 
@@ -1659,8 +1659,8 @@ public final class ItemShopScreen {
 				}
 				case -1 :
 				{
-					this.inputLocked = false;
-					this.preScrollIndex = false;
+					this.dialogOpen = false;
+					this.dialogClosing = false;
 
 					break;
 
@@ -1787,9 +1787,9 @@ public final class ItemShopScreen {
         for (int i = 0; i < inventory.length; i++)
             for (int j = 0; j < inventory[i].length; j++)
                 inventory[i][j] = 0;
-        for (int i = 0; i < this.craftSlots.length; i++)
-            for (int j = 0; j < this.craftSlots[i].length; j++)
-                this.craftSlots[i][j] = 0;
+        for (int i = 0; i < this.equipment.length; i++)
+            for (int j = 0; j < this.equipment[i].length; j++)
+                this.equipment[i][j] = 0;
         for (int i = 0; i < this.equipRows.length; i++)
             for (int j = 0; j < this.equipRows[i].length; j++)
                 this.equipRows[i][j] = 0;
@@ -1832,10 +1832,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][lifeColumn] > 0) ? this.craftSlots[i][lifeColumn] : 0;
-            result += getEnchantBonus(i, 0, this.craftSlots[i][enchantIdColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][lifeColumn] < 0)
-                result -= this.craftSlots[i][lifeColumn];
+            result += (this.equipment[i][lifeColumn] > 0) ? this.equipment[i][lifeColumn] : 0;
+            result += getEnchantBonus(i, 0, this.equipment[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.equipment[i][lifeColumn] < 0)
+                result -= this.equipment[i][lifeColumn];
         }
         // Each allocated point is worth 10 here. With the starting 10000 this adds 100000.
         return result + this.constitutionPoints * 10;
@@ -1845,10 +1845,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][attackColumn] > 0) ? this.craftSlots[i][attackColumn] : 0;
-            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_ATTACK, this.craftSlots[i][enchantIdColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][attackColumn] < 0)
-                result -= this.craftSlots[i][attackColumn];
+            result += (this.equipment[i][attackColumn] > 0) ? this.equipment[i][attackColumn] : 0;
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_ATTACK, this.equipment[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.equipment[i][attackColumn] < 0)
+                result -= this.equipment[i][attackColumn];
         }
         return result + this.strengthPoints * 3;
     }
@@ -1857,10 +1857,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][defenseColumn] > 0) ? this.craftSlots[i][defenseColumn] : 0;
-            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DEFENSE, this.craftSlots[i][enchantIdColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][defenseColumn] < 0)
-                result -= this.craftSlots[i][defenseColumn];
+            result += (this.equipment[i][defenseColumn] > 0) ? this.equipment[i][defenseColumn] : 0;
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DEFENSE, this.equipment[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.equipment[i][defenseColumn] < 0)
+                result -= this.equipment[i][defenseColumn];
         }
         // Shifting left by 2 multiplies by 4, so 3 points add 12.
         return result + (this.agilityPoints << 2);
@@ -1870,10 +1870,10 @@ public final class ItemShopScreen {
         int bonusRow = indexOfTypeFour();
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (this.craftSlots[i][magicColumn] > 0) ? this.craftSlots[i][magicColumn] : 0;
-            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_MAGIC, this.craftSlots[i][enchantIdColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][magicColumn] < 0)
-                result -= this.craftSlots[i][magicColumn];
+            result += (this.equipment[i][magicColumn] > 0) ? this.equipment[i][magicColumn] : 0;
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_MAGIC, this.equipment[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.equipment[i][magicColumn] < 0)
+                result -= this.equipment[i][magicColumn];
         }
         return result + this.wisdomPoints * 12;
     }
@@ -1881,15 +1881,15 @@ public final class ItemShopScreen {
     public final int getDodgeTotal() {
         int bonusRow = indexOfTypeFour();
         int result = 0;
-        // The 255 to -1 rewrite is written back into craftSlots, so later reads see -1.
+        // The 255 to -1 rewrite is written back into equipment, so later reads see -1.
         for (int i = 0; i < 4; i++) {
             // 255 is stored for a negative byte value
-            if (this.craftSlots[i][dodgeColumn] == 255)
-                this.craftSlots[i][dodgeColumn] = -1;
-            result += (this.craftSlots[i][dodgeColumn] > 0) ? this.craftSlots[i][dodgeColumn] : 0;
-            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DODGE, this.craftSlots[i][enchantIdColumn]);
-            if (bonusRow != -1 && this.craftSlots[i][dodgeColumn] < 0)
-                result -= this.craftSlots[i][dodgeColumn];
+            if (this.equipment[i][dodgeColumn] == 255)
+                this.equipment[i][dodgeColumn] = -1;
+            result += (this.equipment[i][dodgeColumn] > 0) ? this.equipment[i][dodgeColumn] : 0;
+            result += getEnchantBonus(i, GameDataTable.ITEM_TYPE_DODGE, this.equipment[i][enchantIdColumn]);
+            if (bonusRow != -1 && this.equipment[i][dodgeColumn] < 0)
+                result -= this.equipment[i][dodgeColumn];
         }
         return result;
     }
@@ -1954,7 +1954,7 @@ public final class ItemShopScreen {
     public final void loadItemRow(int slot) {
         // Ids 106–108 go to equip row 0 and 109–111 to row 1, and other ids are ignored. Columns
         // 1..9 are copied, and column 0 becomes the count summed over all rows with that id.
-        switch (getSellItem(slot)) {
+        switch (getBagItem(slot)) {
             case 106:
             case 107:
             case 108:
@@ -2117,9 +2117,9 @@ public final class ItemShopScreen {
     }
 
     public final void applyCraftEffects() {
-        for (int i = 4; i < this.craftSlots.length; i++) {
-            if (this.craftSlots[i][0] != 0) {
-                this.game.setItemEnabled(this.craftSlots[i][1], true);
+        for (int i = 4; i < this.equipment.length; i++) {
+            if (this.equipment[i][0] != 0) {
+                this.game.setItemEnabled(this.equipment[i][1], true);
             }
         }
     }
@@ -2340,7 +2340,7 @@ public final class ItemShopScreen {
             // draws.
             case 1:
                 drawFrame(g, 85, 32, 150, 180);
-                if (!this.inputLocked) {
+                if (!this.dialogOpen) {
                     this.game.uiSheet.draw(g, 88, 212 - this.game.uiSheet.getFrameHeight(27) - 3, 27);
                     this.game.uiSheet.draw(g, 235 - this.game.uiSheet.getFrameWidth(26) - 2, 212 - this.game.uiSheet.getFrameHeight(26) - 3, 26);
                 }
@@ -2353,7 +2353,7 @@ public final class ItemShopScreen {
                 drawCraftGrid(g, 160 - ((this.gridCols / 2) << 4) - 20, 80, this.gridCols, this.gridRows, 18, 18, this.cursorIndex);
                 paintDialog(g);
                 // While the dialog is open it takes the keys, and the grid cursor does not move.
-                if (this.inputLocked) {
+                if (this.dialogOpen) {
                     handleKeyEvent();
                     return;
                 }
@@ -2500,11 +2500,11 @@ public final class ItemShopScreen {
     }
 
     /**
-     * When inputLocked is set, screens 1, 6, 7, 11 and 15 parse into altComboTable. All other
+     * When dialogOpen is set, screens 1, 6, 7, 11 and 15 parse into altComboTable. All other
      * screens refresh comboTable.
      */
     private void refreshMarkup() {
-        if (inputLocked && (colIndex == 1 || colIndex == 6 || colIndex == 7 || colIndex == 11 || colIndex == 15)) {
+        if (dialogOpen && (dialogId == 1 || dialogId == 6 || dialogId == 7 || dialogId == 11 || dialogId == 15)) {
             altComboTable = null;
             altComboTable = parseMarkup();
         } else {
@@ -2550,7 +2550,7 @@ public final class ItemShopScreen {
                         this.open(1, false, 0);
                         break;
                     case 1:
-                        setCraftMode(false);
+                        closeDialog(false);
                         // enchantOptionIndex becomes the index of the first buyable entry, or -1 if there
                         // is none. A null bonus list shows message 13 instead of opening screen 5.
                         this.enchantOptions = this.itemData.getSlotBonuses(inventory[cursorIndex][idColumn]);
@@ -2568,14 +2568,14 @@ public final class ItemShopScreen {
                         this.open(9, false, 13);
                         break;
                     case 2:
-                        setCraftMode(false);
+                        closeDialog(false);
                         break;
                     default:
                         break;
                 }
                 break;
             case 131072:
-                setCraftMode(false);
+                closeDialog(false);
                 break;
             default:
                 break;
@@ -2624,7 +2624,7 @@ public final class ItemShopScreen {
 
                 } else {
                     int slotRow = this.cursorIndex;
-                    if (getSellItem(slotRow) != -1) {
+                    if (getBagItem(slotRow) != -1) {
                         inventory[slotRow][enchantIdColumn] = enchantId;
                         inventory[slotRow][enchantValueColumn] = this.itemData.getItemPower(enchantId);
                     }
@@ -2685,7 +2685,7 @@ public final class ItemShopScreen {
         this.game.sceneManager.dialog = null;
         StageManager.eventCode = 0;
         closeMenu();
-        setCraftMode(false);
+        closeDialog(false);
     }
 
     /**
@@ -2695,14 +2695,14 @@ public final class ItemShopScreen {
     private void closeMenu() {
         if (!this.game.isPageOpenedByGame()) {
             this.alertType = 0;
-            setCraftMode(false);
+            closeDialog(false);
             resetState();
             if (this.game.screenState != 5) {
                 this.game.returnToMenu();
             }
         } else {
             this.alertType = 0;
-            setCraftMode(false);
+            closeDialog(false);
             resetState();
             this.game.resumeGame();
         }
@@ -2731,17 +2731,17 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Centres a cursorX x cursorY card in the given area. craftState steps up while the card
+     * Centres a cursorX x cursorY card in the given area. dialogAnimStep steps up while the card
      * opens and down while it closes.
      */
     private void drawPulsingCard(Graphics gfx, int x, int y, int w, int h) {
         cardX = (w >> 1) + x - (cursorX >> 1);
         cardY = (h >> 1) + y - (cursorY >> 1);
         drawCard(gfx, cardX, cardY, cursorX, cursorY, -1);
-        if (!preScrollIndex) {
-            craftState++;
+        if (!dialogClosing) {
+            dialogAnimStep++;
         } else {
-            craftState--;
+            dialogAnimStep--;
         }
     }
 
@@ -3208,7 +3208,7 @@ public final class ItemShopScreen {
      */
     private void drawMenuList(Graphics gfx, int x, int y) {
         gfx.setClip(0, 0, 320, 240);
-        int slotType = this.itemData.getSlotType(getSellItem(this.categoryIndex));
+        int slotType = this.itemData.getSlotType(getBagItem(this.categoryIndex));
         int row = 0;
 
         // Which entries show depends on the slot type. Types 24 and 25 use equipEnabled, 26 uses
@@ -3347,11 +3347,11 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Gives the stored enchantment value of craftSlots[slot] only when the enchantment is of
+     * Gives the stored enchantment value of equipment[slot] only when the enchantment is of
      * statType. An empty id (-1) gives 0.
      */
     private int getEnchantBonus(int slot, int statType, int enchantId) {
-        return enchantId != -1 && this.itemData.getItemTier(enchantId) == statType ? this.craftSlots[slot][enchantValueColumn] : 0;
+        return enchantId != -1 && this.itemData.getItemTier(enchantId) == statType ? this.equipment[slot][enchantValueColumn] : 0;
     }
 
     private void drawDescLines(Graphics gfx, int x, int y, int w, int h) {
@@ -3382,11 +3382,11 @@ public final class ItemShopScreen {
      */
     private void handleKeyEvent() {
         if (active) {
-            switch (colIndex) {
+            switch (dialogId) {
                 case 0:
                     {
                         int keys = game.canvas.getLastKey();
-                        int slotType = itemData.getSlotType(getSellItem(this.categoryIndex));
+                        int slotType = itemData.getSlotType(getBagItem(this.categoryIndex));
                         mainKeys: switch (keys) {
                             case 4:
                                 // Slot types 24 and 25 move through equipEnabled, 26 through
@@ -3432,7 +3432,7 @@ public final class ItemShopScreen {
                                         break mainKeys;
                                     case 1:
                                         {
-                                            int requiredLevel = itemData.getLevelValue(getSellItem(this.categoryIndex));
+                                            int requiredLevel = itemData.getLevelValue(getBagItem(this.categoryIndex));
                                             // Equipping needs currentLevel() + 1 to be at least
                                             // the item cost. For example, level 4 with cost 6
                                             // gives 5 < 6, so message 27 is shown and nothing is
@@ -3442,7 +3442,7 @@ public final class ItemShopScreen {
                                                 break mainKeys;
                                             }
                                             int selected = this.categoryIndex;
-                                            int itemId = getSellItem(selected);
+                                            int itemId = getBagItem(selected);
                                             int slot = itemData.getEquipType(itemId);
                                             // 按装备类型找目标格，类型6取第一个空的附加格
                                             slotSearch: switch (slot) {
@@ -3458,8 +3458,8 @@ public final class ItemShopScreen {
                                                     // Equip type 6 takes the first slot from index 4 on
                                                     // whose flag is 0. If none is free it falls back to
                                                     // slot 4, which then goes through the swap path.
-                                                    for (slot = 4; slot < craftSlots.length; slot++) {
-                                                        if (craftSlots[slot][0] == 0) {
+                                                    for (slot = 4; slot < equipment.length; slot++) {
+                                                        if (equipment[slot][0] == 0) {
                                                             break slotSearch;
                                                         }
                                                     }
@@ -3471,8 +3471,8 @@ public final class ItemShopScreen {
                                             }
                                             int equipped;
                                             if (slot != -1) {
-                                                if (craftSlots[slot][0] != 1) {
-                                                    System.arraycopy(inventory[selected], 1, craftSlots[slot], 1, 9);
+                                                if (equipment[slot][0] != 1) {
+                                                    System.arraycopy(inventory[selected], 1, equipment[slot], 1, 9);
                                                     game.applyItemEffect(itemId, true);
                                                     incSlotCount(itemId);
                                                     consumeOne(selected);
@@ -3480,21 +3480,21 @@ public final class ItemShopScreen {
                                                     // 已占用：与库存中的道具交换
                                                     int[] saved = new int[10];
                                                     System.arraycopy(inventory[selected], 0, saved, 0, 10);
-                                                    game.applyItemEffect(getBagItem(slot), false);
-                                                    decSlotCount(getBagItem(slot));
+                                                    game.applyItemEffect(getEquippedItem(slot), false);
+                                                    decSlotCount(getEquippedItem(slot));
                                                     game.applyItemEffect(itemId, true);
                                                     incSlotCount(itemId);
-                                                    System.arraycopy(craftSlots[slot], 1, inventory[selected], 1, 9);
-                                                    System.arraycopy(saved, 1, craftSlots[slot], 1, 9);
+                                                    System.arraycopy(equipment[slot], 1, inventory[selected], 1, 9);
+                                                    System.arraycopy(saved, 1, equipment[slot], 1, 9);
                                                 }
-                                                craftSlots[slot][0] = 1;
+                                                equipment[slot][0] = 1;
                                                 equipped = 1;
                                             } else {
                                                 equipped = 0;
                                             }
                                             if (equipped != 0) {
                                                 // A plain break leaves only the inner switch, so a
-                                                // successful equip still reaches setCraftMode(true)
+                                                // successful equip still reaches closeDialog(true)
                                                 // below. Cases that break mainKeys skip it.
                                                 resetSelection();
                                                 break;
@@ -3513,10 +3513,10 @@ public final class ItemShopScreen {
                                     default:
                                         break mainKeys;
                                 }
-                                setCraftMode(true);
+                                closeDialog(true);
                                 break;
                             case 131072:
-                                setCraftMode(true);
+                                closeDialog(true);
                                 break;
                             default:
                                 break;
@@ -3537,7 +3537,7 @@ public final class ItemShopScreen {
                             pageIndex = pageIndex + listScrollStep > descLines.length - 1 ? pageIndex : pageIndex + listScrollStep;
                             break;
                         case 16:
-                            if (colIndex == 6) {
+                            if (dialogId == 6) {
                                 applyEnchant();
                                 // The cached detail text is dropped whenever the detail page is
                                 // left.
@@ -3545,13 +3545,13 @@ public final class ItemShopScreen {
                                 detailText = null;
                                 break;
                             }
-                            if (colIndex == 7) {
-                                setCraftMode(false);
+                            if (dialogId == 7) {
+                                closeDialog(false);
                                 descLines = null;
                                 detailText = null;
                                 break;
                             }
-                            if (colIndex == 1) {
+                            if (dialogId == 1) {
                                 goBack();
                             }
                             break;
@@ -3581,21 +3581,21 @@ public final class ItemShopScreen {
                                     // If transferItem fails, the menu stays open and message 5 is
                                     // shown.
                                     if (transferItem(altFocusIndex)) {
-                                        setCraftMode(true);
+                                        closeDialog(true);
                                         resetSelection();
                                         break;
                                     }
                                     open(9, false, 5);
                                     break;
                                 case 2:
-                                    setCraftMode(true);
+                                    closeDialog(true);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 131072:
-                            setCraftMode(true);
+                            closeDialog(true);
                             break;
                         default:
                             break;
@@ -3627,10 +3627,10 @@ public final class ItemShopScreen {
                                 default:
                                     break actionKeys;
                             }
-                            setCraftMode(true);
+                            closeDialog(true);
                             break;
                         case 131072:
-                            setCraftMode(true);
+                            closeDialog(true);
                             break;
                         default:
                             break;
@@ -3658,7 +3658,7 @@ public final class ItemShopScreen {
                             open(6, false, 0);
                             break;
                         case 131072:
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         default:
                             break;
@@ -3694,7 +3694,7 @@ public final class ItemShopScreen {
                             break;
                         case 131072:
                             actionDone = 0;
-                            setCraftMode(false);
+                            closeDialog(false);
                             buyPrice = 0;
                             break;
                         default:
@@ -3716,7 +3716,7 @@ public final class ItemShopScreen {
                                     case 4:
                                     case 27:
                                         if (this.categoryIndex != -1) {
-                                            if (itemData.getEquipType(getSellItem(this.categoryIndex)) == 5) {
+                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
                                                 open(3, false, 0);
                                                 break;
                                             }
@@ -3727,7 +3727,7 @@ public final class ItemShopScreen {
                                         break;
                                     case 1:
                                         {
-                                            int newItem = itemData.getCraftResult(getSellItem(this.categoryIndex));
+                                            int newItem = itemData.getCraftResult(getBagItem(this.categoryIndex));
                                             // A result of 0 means the synthesis failed. In that
                                             // case nothing is consumed and message 2 is shown.
                                             if (newItem != 0) {
@@ -3747,14 +3747,14 @@ public final class ItemShopScreen {
                                         if (this.categoryIndex != -1) {
                                             // Items with equip type 6 are never consumed here.
                                             // Message 4 is shown instead.
-                                            if (itemData.getEquipType(getSellItem(this.categoryIndex)) == 6) {
+                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 6) {
                                                 open(9, false, 4);
                                                 break;
                                             }
                                             consumeOne(this.categoryIndex);
                                             resetSelection();
                                         }
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         break;
                                     case 5:
                                     case 16:
@@ -3769,12 +3769,12 @@ public final class ItemShopScreen {
                                         // These messages close only on key code 16. Code 65536
                                         // reaches this case but leaves the box open.
                                         if (keys == 16) {
-                                            setCraftMode(false);
+                                            closeDialog(false);
                                             actionDone = 0;
                                         }
                                         break;
                                     case 6:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         // Closing message 6 ends the event only on stages 19 and
                                         // 14.
                                         if (GameScreen.currentLevel == 19 || GameScreen.currentLevel == 14) {
@@ -3793,13 +3793,13 @@ public final class ItemShopScreen {
                                     case 19:
                                         // As above, only code 16 closes these messages.
                                         if (keys == 16) {
-                                            setCraftMode(false);
+                                            closeDialog(false);
                                         }
                                         break;
                                     case 8:
                                         {
                                             removeEntry(anchorX);
-                                            setCraftMode(false);
+                                            closeDialog(false);
                                             break;
                                         }
                                     case 14:
@@ -3812,7 +3812,7 @@ public final class ItemShopScreen {
                                         // picked by currentHintIndex. It must return a
                                         // valid index into hintMessages.
                                         if (advanceStep()) {
-                                            setCraftMode(false);
+                                            closeDialog(false);
                                             setEditing(false);
                                             openMenu(1, 127, 38);
                                             // Column 9 of cardTable row 0 is cleared only on this
@@ -3840,7 +3840,7 @@ public final class ItemShopScreen {
                                     case 30:
                                     case 33:
                                     case 34:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         actionDone = 0;
                                         break;
                                     case 6:
@@ -3857,34 +3857,34 @@ public final class ItemShopScreen {
                                     case 20:
                                     case 31:
                                     case 32:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         break;
                                     case 8:
                                     case 21:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         break;
                                     case 14:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         descLines = null;
                                         detailText = null;
                                         break;
                                     case 26:
                                         if (advanceStep()) {
-                                            setCraftMode(false);
+                                            closeDialog(false);
                                             restoreLoadoutMenu(1);
                                             break;
                                         }
                                         showMessage(hintMessages[currentHintIndex()], 200);
                                         break;
                                     case 28:
-                                        setCraftMode(false);
+                                        closeDialog(false);
                                         break;
                                     default:
                                         // Backing out of any unlisted message returns to the menu
                                         // that matches the selected item, the same way goBack
                                         // does.
                                         if (this.categoryIndex != -1) {
-                                            if (itemData.getEquipType(getSellItem(this.categoryIndex)) == 5) {
+                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
                                                 open(3, false, 0);
                                                 break;
                                             }
@@ -3920,7 +3920,7 @@ public final class ItemShopScreen {
                             break;
                         case 16:
                         case 65536:
-                            setCraftMode(false);
+                            closeDialog(false);
                             if (buttonIndex == 0) {
                                 confirmSelection = 1;
                                 break;
@@ -3947,7 +3947,7 @@ public final class ItemShopScreen {
                                 // A value of 1 buys from effectGrid.
                                 if (confirmSelection != 1) {
                                     // 出售
-                                    game.money += itemData.getSlotValue(getSellItem(this.currentSlot)) * this.comboTimer / 10;
+                                    game.money += itemData.getSlotValue(getBagItem(this.currentSlot)) * this.comboTimer / 10;
                                     open(9, false, 29);
                                     int slot = this.currentSlot;
                                     int amount = this.comboTimer;
@@ -3973,21 +3973,21 @@ public final class ItemShopScreen {
                                     int space;
                                     // Only equip types 4 and 5 add the free room in existing
                                     // stacks of the same item. A stack holds up to 9, so each
-                                    // stack with a count from 1 to 8 adds 9 minus getSellCount for
+                                    // stack with a count from 1 to 8 adds 9 minus getBagCount for
                                     // that row.
                                     if (itemData.getEquipType(itemId) == 4 || itemData.getEquipType(itemId) == 5) {
                                         space = 0;
                                         for (int cn = 0; cn < inventory.length; cn++) {
                                             if (inventory[cn][idColumn] == itemId && inventory[cn][0] > 0 && inventory[cn][0] < 9) {
                                                 space += 9;
-                                                space -= getSellCount(cn);
+                                                space -= getBagCount(cn);
                                             }
                                         }
                                     } else {
                                         space = 0;
                                     }
                                     // Every row with count 0 adds 9 for any item type. For
-                                    // example, a stack where getSellCount is 6 plus two empty rows
+                                    // example, a stack where getBagCount is 6 plus two empty rows
                                     // gives 3 + 18 = 21 units of room.
                                     for (int cn = 0; cn < inventory.length; cn++) {
                                         if (inventory[cn][0] == 0) {
@@ -4065,7 +4065,7 @@ public final class ItemShopScreen {
                             actionDone = 0;
                             pendingQuantity = 0;
                             buyPrice = 0;
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         default:
                             break;
@@ -4091,7 +4091,7 @@ public final class ItemShopScreen {
                             break;
                         case 16:
                         case 65536:
-                            setCraftMode(false);
+                            closeDialog(false);
                             // A toggle of 0 opens page 15. Otherwise page 14 opens only for a
                             // nonzero goodsIndex, and a zero goodsIndex shows message 18.
                             if (confirmToggle == 0) {
@@ -4111,7 +4111,7 @@ public final class ItemShopScreen {
                             StageManager.eventCode = 0;
                             closeMenu();
                             alertType = 0;
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         default:
                             break;
@@ -4149,10 +4149,10 @@ public final class ItemShopScreen {
                         case 65536:
                             // Confirming moves the progress of goodsIndex back by one.
                             itemData.incrementProgress(goodsIndex, -1);
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         case 131072:
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         default:
                             break;
@@ -4181,7 +4181,7 @@ public final class ItemShopScreen {
                         case 131072:
                             chargeStep = 0;
                             pageIndex = 0;
-                            setCraftMode(false);
+                            closeDialog(false);
                             break;
                         default:
                             break;
@@ -4217,7 +4217,7 @@ public final class ItemShopScreen {
                             break;
                         case 131072:
                             actionDone = 0;
-                            setCraftMode(false);
+                            closeDialog(false);
                             pendingQuantity = 0;
                             break;
                         default:
@@ -4229,13 +4229,13 @@ public final class ItemShopScreen {
                     // 弹窗倒计时结束后返回对应菜单
                     game.popupTimer--;
                     if (game.popupTimer == 0) {
-                        setCraftMode(false);
+                        closeDialog(false);
                         game.popupState = 0;
                         // A return code of 2 reopens the menu the item came from. The cursor is
                         // put back on the entry just used: entry 1 in the action menu, or entry 1
                         // in the main menu.
                         if (game.popupReturn == 2) {
-                            if (itemData.getEquipType(getSellItem(this.categoryIndex)) == 5) {
+                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
                                 open(3, true, 0);
                                 actionMenuCursor = 1;
                             } else {
@@ -4259,13 +4259,13 @@ public final class ItemShopScreen {
      */
     private void goBack() {
         if (categoryId == 3) {
-            if (colIndex == 7) {
-                setCraftMode(false);
+            if (dialogId == 7) {
+                closeDialog(false);
             } else {
                 open(4, false, 0);
             }
         } else if (categoryIndex != -1) {
-            if (itemData.getEquipType(getSellItem(categoryIndex)) == 5) {
+            if (itemData.getEquipType(getBagItem(categoryIndex)) == 5) {
                 open(3, false, 0);
             } else {
                 open(0, false, 0);
@@ -4418,7 +4418,7 @@ public final class ItemShopScreen {
     private void paintDestinations(Graphics g, int x, int y, int width, int height) {
         drawFrame(g, 85, 22, 150, 185);
 
-        if (!inputLocked) {
+        if (!dialogOpen) {
             game.uiSheet.draw(g, 88, 202 - game.uiSheet.getFrameHeight(27) - 3 + 4, 27);
             game.uiSheet.draw(g, 235 - game.uiSheet.getFrameWidth(26) - 2, 206 - game.uiSheet.getFrameHeight(26) - 3, 26);
         }
@@ -4472,17 +4472,17 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Paints nothing unless inputLocked is set. While active2 is false, active is forced on, so
+     * Paints nothing unless dialogOpen is set. While animatedDialog is false, active is forced on, so
      * the lists in cases 0, 2 and 3 are drawn.
      */
     private void paintDialog(Graphics g) {
-        if (!inputLocked) {
+        if (!dialogOpen) {
             return;
         }
-        if (!active2) {
+        if (!animatedDialog) {
             active = true;
         }
-        switch (colIndex) {
+        switch (dialogId) {
         case 0:
             drawByState(g, boxX, boxY, boxWidth, boxHeight);
             if (active) {
@@ -4551,7 +4551,7 @@ public final class ItemShopScreen {
             // descLines and detailX from an earlier paint are drawn again.
             if (detailText == null) {
                 if (categoryId == 3) {
-                    if (colIndex == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (colIndex == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(cursorIndex, 0);
+                    if (dialogId == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (dialogId == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(cursorIndex, 0);
                 } else if (categoryIndex != -1) buildTooltip(categoryIndex, 0); else buildTooltip(altFocusIndex, 1);
                 descLines = wrapTextWidth(detailText, g.getFont(), boxWidth - 14);
                 refreshMarkup();
@@ -4753,7 +4753,7 @@ public final class ItemShopScreen {
                 queueHead = 90;
                 // The sale returns slot value × comboTimer / 10 with integer division. For
                 // example, value 25 and count 3 gives 75 / 10 = 7.
-                comboBuffer.append("出售道具").append(itemData.getEquipName(getSellItem(currentSlot))).append("获得").append(itemData.getSlotValue(getSellItem(currentSlot)) * comboTimer / 10).append("金币确定吗？");
+                comboBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * comboTimer / 10).append("金币确定吗？");
                 buffText = comboBuffer.toString();
                 drawFrame(g, sx7, 80, sw3, 100);
                 f2 = 100;
@@ -5156,7 +5156,7 @@ public final class ItemShopScreen {
                 }
                 // Input goes to exactly one handler, in this order: overlay, close, ready state,
                 // row browsing, editing.
-                if (inputLocked) {
+                if (dialogOpen) {
                     handleKeyEvent();
                } else if (optionMenuOpen) {
                    handleOptionMenuInput();
@@ -5585,7 +5585,7 @@ public final class ItemShopScreen {
             // tipItem; if none matches, categoryIndex keeps the value it already had.
             if (game.tipPending == 1) {
                 for (int i = 0; i < inventory.length; i++) {
-                    if (game.tipItem == getSellItem(i)) {
+                    if (game.tipItem == getBagItem(i)) {
                         categoryIndex = i;
                         break;
                     }
@@ -5645,7 +5645,7 @@ public final class ItemShopScreen {
                 }
                 screen.setColor(16777215);
             }
-            for (int slot = 4; slot < craftSlots.length; slot++) {
+            for (int slot = 4; slot < equipment.length; slot++) {
                 // Tab slots 4 onward sit 21 pixels apart starting 3 pixels right of iconX; slot 5
                 // lands at iconX + 24. The highlight is 2 pixels larger on each side.
                 drawSlotIcon(screen, (slot - 4 + 1) * 3 + iconX + (slot - 4) * 18, tabY + 3, slot);
@@ -5703,7 +5703,7 @@ public final class ItemShopScreen {
             paintDialog(screen);
             // A locked dialog takes the input before the tipPending check; renderEquipList checks
             // tipPending first.
-            if (inputLocked) {
+            if (dialogOpen) {
                 handleKeyEvent();
                 break;
             }
@@ -5742,8 +5742,8 @@ public final class ItemShopScreen {
                 case 16:
                     // -1 means the cell holds nothing, so the confirm key does nothing there;
                     // equip type 5 opens mode 3, any other type mode 0.
-                    if (getSellItem(categoryIndex) != -1) {
-                        if (itemData.getEquipType(getSellItem(categoryIndex)) == 5) {
+                    if (getBagItem(categoryIndex) != -1) {
+                        if (itemData.getEquipType(getBagItem(categoryIndex)) == 5) {
                             open(3, true, 0);
                         } else {
                             open(0, true, 0);
@@ -5798,7 +5798,7 @@ public final class ItemShopScreen {
                     }
                     break;
                 case 16:
-                    if (getBagItem(altFocusIndex) != -1) {
+                    if (getEquippedItem(altFocusIndex) != -1) {
                         open(2, true, 0);
                     }
                     break;
@@ -6000,7 +6000,7 @@ public final class ItemShopScreen {
                 game.tipPending = 0;
                 break;
             }
-            if (inputLocked) {
+            if (dialogOpen) {
                 handleKeyEvent();
                 break;
             }
@@ -6132,7 +6132,7 @@ public final class ItemShopScreen {
                 game.tipPending = 0;
                 break;
             }
-            if (inputLocked) {
+            if (dialogOpen) {
                 handleKeyEvent();
                 break;
             }
@@ -6527,7 +6527,7 @@ public final class ItemShopScreen {
 										if (selected != -1) {
 											// An empty slot ends up with the empty string, giving
 											// a blank description instead of stale text.
-											if (ItemShopScreen.getSellItem(selected) == -1) {
+											if (ItemShopScreen.getBagItem(selected) == -1) {
 												this.detailTitle = null;
 											}
 											if (this.detailTitle == null) {
@@ -6558,7 +6558,7 @@ public final class ItemShopScreen {
 										// Keys are read only when no action is pending and no
 										// popup is open. actionDone is set below when an item is
 										// chosen.
-										if (this.actionDone == 0 && !this.inputLocked) {
+										if (this.actionDone == 0 && !this.dialogOpen) {
 											if (this.lastCursor != -1) {
 												this.lastCursor = this.currentSlot;
 											}
@@ -6592,15 +6592,15 @@ public final class ItemShopScreen {
 													break;
 												case 16:
 												case 65536:
-													if (ItemShopScreen.getSellItem(this.currentSlot) >= 0) {
+													if (ItemShopScreen.getBagItem(this.currentSlot) >= 0) {
 														// With none of the item left, popup 9 opens.
 														// Category 1 opens popup 17 only for a slot with a
 														// valid id; every other category opens the confirm
 														// popup 8.
-														if (this.itemData.getSlotValue(ItemShopScreen.getSellItem(this.currentSlot)) <= 0) {
+														if (this.itemData.getSlotValue(ItemShopScreen.getBagItem(this.currentSlot)) <= 0) {
 															this.open(9, false, 30);
 														} else {
-															this.useResult = this.getSellCount(this.currentSlot);
+															this.useResult = this.getBagCount(this.currentSlot);
 															if (this.useResult != 1) {
 																this.confirmKind = 1;
 																this.comboTimer = 1;
@@ -6651,7 +6651,7 @@ public final class ItemShopScreen {
 				} else {
 					this.drawSubScreen(graphics);
 				}
-				if (this.inputLocked) {
+				if (this.dialogOpen) {
 					this.handleKeyEvent();
 				}
 				this.paintDialog(graphics);
@@ -6771,7 +6771,7 @@ public final class ItemShopScreen {
 			case 1:
 				this.paintDestinations(graphics, 85, 22, 150, 180);
 				this.paintDialog(graphics);
-				if (!this.inputLocked) {
+				if (!this.dialogOpen) {
 					switch (this.game.canvas.getLastKey()) {
 						case 4:
 							if (this.teleportCount == 1) {
@@ -6925,7 +6925,7 @@ public final class ItemShopScreen {
 			this.fillEntry(ItemShopScreen.inventory[slot], itemId);
 			ItemShopScreen.inventory[slot][0]++;
 			// Attribute and duration are written only when the initialised slot holds an item id.
-			if (ItemShopScreen.getSellItem(slot) != -1) {
+			if (ItemShopScreen.getBagItem(slot) != -1) {
 				ItemShopScreen.inventory[slot][ItemShopScreen.enchantIdColumn] = value;
 				// Duration is the base duration for value plus a random bonus from
 				// ResourceLoader.random(21).
@@ -6986,7 +6986,7 @@ public final class ItemShopScreen {
 			graphics.drawString(this.alignMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
 		this.drawMoneyAligned(graphics, 152, this.panelY + this.effectTimer - 24);
-		if (this.actionDone == 0 && !this.inputLocked) {
+		if (this.actionDone == 0 && !this.dialogOpen) {
 			switch (this.game.canvas.getLastKey()) {
 				case 4:
 					this.currentSlot = this.currentSlot > 0 ? this.currentSlot - 1 : 0;

@@ -35,7 +35,7 @@ public class GameScreenTest
         record.set(game, RecordData.open("save", 0));
         game.newGame();
         assertEquals(17, GameScreen.currentLevel);
-        game.itemPanel.craftSlots[0][1] = 5;
+        game.itemPanel.equipment[0][1] = 5;
         game.itemPanel.equipRows[1][1] = 109;
         game.itemPanel.cardTable[2][0] = 4;
         game.itemPanel.strengthPoints = 9;
@@ -55,7 +55,7 @@ public class GameScreenTest
         game.loadGame();
         assertEquals(16, GameScreen.currentLevel);
         assertEquals(77, game.money);
-        assertEquals(5, game.itemPanel.craftSlots[0][1]);
+        assertEquals(5, game.itemPanel.equipment[0][1]);
         assertEquals(109, game.itemPanel.equipRows[1][1]);
         assertEquals(4, game.itemPanel.cardTable[2][0]);
         assertEquals(9, game.itemPanel.strengthPoints);
