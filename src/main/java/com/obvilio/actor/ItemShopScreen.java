@@ -193,22 +193,22 @@ public final class ItemShopScreen {
     private int queueHead;
     private int queueTail;
     private int confirmToggle;
-    private int maxCharge;
+    private int taskHintsOff;
     public com.obvilio.engine.SpriteBase font;
-    private int chargeStep;
-    private int pendingQuantity;
+    private int taskDetailWrapped;
+    private int buyTextWrapped;
     public int mode;
     private int comboCount;
-    private int comboTimer;
+    private int sellQuantity;
     private int arrowTipX;
     private int arrowRightX;
     private int blinkPhase;
-    private int actionType;
-    private int comboPenalty;
+    private int buyQuantity;
+    private int sellQuantityMax;
     private boolean active;
     private boolean dismissing;
     private boolean animatedDialog;
-    private int currentSubMenu;
+    private int messageIndex;
     private String detailTitle;
     private String[] wrappedLines;
     private int[] comboTable;
@@ -242,7 +242,7 @@ public final class ItemShopScreen {
     private StringBuffer titleBuffer;
     private StringBuffer footerBuffer;
     private int enchantCursor;
-    private int buyPrice;
+    private int sellTextWrapped;
     private GameScreen game;
     private GameDataTable itemData;
 
@@ -286,9 +286,9 @@ public final class ItemShopScreen {
     private String buffText;
     private String debuffText;
     private StringBuffer comboBuffer;
-    private int buyTotal;
+    private int taskTextWrapped;
     private int[] chargeTable;
-    private int abandonReady;
+    private int abandonTextWrapped;
     private int[] iconIds;
     private int[] statValues;
     public int slotCount;
@@ -529,17 +529,17 @@ public final class ItemShopScreen {
         this.debuffText = null;
         this.comboCount = 0;
         this.comboBuffer = new StringBuffer();
-        this.comboTimer = 0;
+        this.sellQuantity = 0;
         this.blinkPhase = 0;
-        this.actionType = 0;
-        this.comboPenalty = 9;
+        this.buyQuantity = 0;
+        this.sellQuantityMax = 9;
         this.buyQuantityMax = 9;
-        this.buyTotal = 0;
+        this.taskTextWrapped = 0;
         this.chargeTable = new int[4];
         this.initState = 0;
-        this.maxCharge = 0;
-        this.chargeStep = 0;
-        this.abandonReady = 0;
+        this.taskHintsOff = 0;
+        this.taskDetailWrapped = 0;
+        this.abandonTextWrapped = 0;
         // Copies the GameScreen icon ids as they are when this object is built.
         this.iconIds = new int[]{
             GameScreen.firstSlotIcon, GameScreen.secondSlotIcon, GameScreen.thirdSlotIcon, GameScreen.fourthSlotIcon,
@@ -1045,7 +1045,7 @@ public final class ItemShopScreen {
         return effectGrid[slot][0] > 0 ? effectGrid[slot][1] : -1;
     }
 
-    private void open(int mode, boolean animatedDialog, int subMenu) {
+    private void open(int mode, boolean animatedDialog, int message) {
         boxWidth = 100;
         boxX = 160 - boxWidth / 2;
         // Taken from the default 100-wide box, before any mode below widens it and moves boxX.
@@ -1071,17 +1071,17 @@ public final class ItemShopScreen {
                 listScrollStep = 0;
                 break;
             case 9:
-                currentSubMenu = subMenu;
-                // Sized from messages[subMenu], so subMenu must be a valid index into messages.
-                boxWidth = game.canvas.font.stringWidth(messages[currentSubMenu]) + 30;
+                messageIndex = message;
+                // Sized from messages[message], so message must be a valid index into messages.
+                boxWidth = game.canvas.font.stringWidth(messages[messageIndex]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
                 break;
             case 19:
-                currentSubMenu = subMenu;
+                messageIndex = message;
                 game.popupTimer = 20;
-                boxWidth = game.canvas.font.stringWidth(messages[currentSubMenu]) + 30;
+                boxWidth = game.canvas.font.stringWidth(messages[messageIndex]) + 30;
                 boxX = 160 - boxWidth / 2;
                 boxY = 100;
                 boxHeight = 60;
@@ -1129,7 +1129,7 @@ public final class ItemShopScreen {
         // the listed sub-menus.
         if (kind == 2 || kind == 0 || kind == 9) {
             if (kind == 9) {
-                if (currentSubMenu == 1 || currentSubMenu == 3 || currentSubMenu == 6 || currentSubMenu == 8 || currentSubMenu == 14 || currentSubMenu == 20 || currentSubMenu == 21 || currentSubMenu == 26 || currentSubMenu == 28) {
+                if (messageIndex == 1 || messageIndex == 3 || messageIndex == 6 || messageIndex == 8 || messageIndex == 14 || messageIndex == 20 || messageIndex == 21 || messageIndex == 26 || messageIndex == 28) {
                     game.uiSheet.draw(graphics, x + 3, y + h - game.uiSheet.getFrameHeight(27) - 3, 27);
                 }
             } else {
@@ -1138,7 +1138,7 @@ public final class ItemShopScreen {
         }
         // Frame 26 is drawn in the bottom-right corner for kinds 0, 1, 2 and 9, except kind 9 with
         // sub-menu 6.
-        if ((kind == 2 || kind == 0 || kind == 9 || kind == 1) && (kind != 9 || currentSubMenu != 6)) {
+        if ((kind == 2 || kind == 0 || kind == 9 || kind == 1) && (kind != 9 || messageIndex != 6)) {
             game.uiSheet.draw(graphics, x + w - game.uiSheet.getFrameWidth(26) - 2, y + h - game.uiSheet.getFrameHeight(26) - 3, 26);
         }
     }
@@ -3668,34 +3668,34 @@ public final class ItemShopScreen {
                 case 8:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            // comboTimer cycles through 1..comboPenalty. For example, with
-                            // comboPenalty 3, code 4 moves 3 to 1 and code 8 moves 1 to 3.
-                            if (this.comboTimer < comboPenalty) {
-                                this.comboTimer++;
+                            // sellQuantity cycles through 1..sellQuantityMax. For example, with
+                            // sellQuantityMax 3, code 4 moves 3 to 1 and code 8 moves 1 to 3.
+                            if (this.sellQuantity < sellQuantityMax) {
+                                this.sellQuantity++;
                                 break;
                             }
-                            this.comboTimer = 1;
+                            this.sellQuantity = 1;
                             break;
                         case 8:
-                            if (this.comboTimer > 1) {
-                                this.comboTimer--;
+                            if (this.sellQuantity > 1) {
+                                this.sellQuantity--;
                                 break;
                             }
-                            this.comboTimer = comboPenalty;
+                            this.sellQuantity = sellQuantityMax;
                             break;
                         case 16:
                         case 65536:
                             // Page 17 opens only for a row whose id column is non-negative, but
-                            // buyPrice is cleared either way.
+                            // sellTextWrapped is cleared either way.
                             if (inventory[this.currentSlot][idColumn] >= 0) {
                                 open(17, false, 0);
                             }
-                            buyPrice = 0;
+                            sellTextWrapped = 0;
                             break;
                         case 131072:
                             actionDone = 0;
                             closeDialog(false);
-                            buyPrice = 0;
+                            sellTextWrapped = 0;
                             break;
                         default:
                             break;
@@ -3710,7 +3710,7 @@ public final class ItemShopScreen {
                             case 65536:
                                 // The current message number decides what happens after the
                                 // message box closes.
-                                switch (currentSubMenu) {
+                                switch (messageIndex) {
                                     case 0:
                                     case 2:
                                     case 4:
@@ -3828,7 +3828,7 @@ public final class ItemShopScreen {
                                 }
                                 break;
                             case 131072:
-                                switch (currentSubMenu) {
+                                switch (messageIndex) {
                                     case 5:
                                     case 16:
                                     case 17:
@@ -3947,10 +3947,10 @@ public final class ItemShopScreen {
                                 // A value of 1 buys from effectGrid.
                                 if (confirmSelection != 1) {
                                     // 出售
-                                    game.money += itemData.getSlotValue(getBagItem(this.currentSlot)) * this.comboTimer / 10;
+                                    game.money += itemData.getSlotValue(getBagItem(this.currentSlot)) * this.sellQuantity / 10;
                                     open(9, false, 29);
                                     int slot = this.currentSlot;
-                                    int amount = this.comboTimer;
+                                    int amount = this.sellQuantity;
                                     // reduceDurability is always called with 1, whatever amount is
                                     // sold.
                                     itemData.reduceDurability(inventory[slot][idColumn], 1);
@@ -3967,7 +3967,7 @@ public final class ItemShopScreen {
                                     purchasedFlag = 1;
                                 } else if (allSlotsFilled()) {
                                     open(9, false, 5);
-                                } else if (game.money >= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType) {
+                                } else if (game.money >= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * buyQuantity) {
                                     // 购买：先计算库存剩余容量
                                     int itemId = effectGrid[this.currentSlot][1];
                                     int space;
@@ -3997,14 +3997,14 @@ public final class ItemShopScreen {
                                     // The room check runs before any money is taken, so a purchase
                                     // that doesn't fit leaves the money unchanged and shows
                                     // message 34.
-                                    if (space < actionType) {
+                                    if (space < buyQuantity) {
                                         open(9, false, 34);
                                     } else {
-                                        // The total price is value times actionType. For example,
+                                        // The total price is value times buyQuantity. For example,
                                         // 40 each for 3 units is 120, deducted once, and then
                                         // addItem runs once per unit.
-                                        game.money -= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * actionType;
-                                        for (int cn = 0; cn < actionType; cn++) {
+                                        game.money -= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * buyQuantity;
+                                        for (int cn = 0; cn < buyQuantity; cn++) {
                                             addItem(effectGrid[this.currentSlot][1]);
                                         }
                                         open(9, false, 17);
@@ -4057,14 +4057,14 @@ public final class ItemShopScreen {
                                 }
                             }
                             // These values are cleared after every confirm, whichever branch ran.
-                            pendingQuantity = 0;
-                            buyPrice = 0;
+                            buyTextWrapped = 0;
+                            sellTextWrapped = 0;
                             actionDone = 0;
                             break;
                         case 131072:
                             actionDone = 0;
-                            pendingQuantity = 0;
-                            buyPrice = 0;
+                            buyTextWrapped = 0;
+                            sellTextWrapped = 0;
                             closeDialog(false);
                             break;
                         default:
@@ -4098,7 +4098,7 @@ public final class ItemShopScreen {
                                 open(15, false, 0);
                             } else if (goodsIndex != 0) {
                                 open(14, false, 0);
-                                abandonReady = 0;
+                                abandonTextWrapped = 0;
                             } else {
                                 open(9, false, 18);
                             }
@@ -4122,14 +4122,14 @@ public final class ItemShopScreen {
                     switch (game.canvas.getLastKey()) {
                         case 16:
                         case 65536:
-                            // Each confirm flips maxCharge between 0 and 1 and shows message 31 or
+                            // Each confirm flips taskHintsOff between 0 and 1 and shows message 31 or
                             // 32. Both keys end by resetting and reopening page 12.
-                            if (maxCharge == 1) {
+                            if (taskHintsOff == 1) {
                                 open(9, false, 31);
-                                maxCharge = 0;
+                                taskHintsOff = 0;
                             } else {
                                 open(9, false, 32);
-                                maxCharge = 1;
+                                taskHintsOff = 1;
                             }
                             resetState();
                             open(12, false, 0);
@@ -4171,15 +4171,15 @@ public final class ItemShopScreen {
                         case 65536:
                             if (goodsIndex != 0) {
                                 open(14, false, 0);
-                                abandonReady = 0;
-                                chargeStep = 0;
-                                buyTotal = 0;
+                                abandonTextWrapped = 0;
+                                taskDetailWrapped = 0;
+                                taskTextWrapped = 0;
                                 break;
                             }
                             open(9, false, 18);
                             break;
                         case 131072:
-                            chargeStep = 0;
+                            taskDetailWrapped = 0;
                             pageIndex = 0;
                             closeDialog(false);
                             break;
@@ -4191,34 +4191,34 @@ public final class ItemShopScreen {
                 case 18:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            // actionType cycles through 1..buyQuantityMax the same way comboTimer
+                            // buyQuantity cycles through 1..buyQuantityMax the same way sellQuantity
                             // does.
-                            if (actionType < buyQuantityMax) {
-                                actionType++;
+                            if (buyQuantity < buyQuantityMax) {
+                                buyQuantity++;
                                 break;
                             }
-                            actionType = 1;
+                            buyQuantity = 1;
                             break;
                         case 8:
-                            if (actionType > 1) {
-                                actionType--;
+                            if (buyQuantity > 1) {
+                                buyQuantity--;
                                 break;
                             }
-                            actionType = buyQuantityMax;
+                            buyQuantity = buyQuantityMax;
                             break;
                         case 16:
                         case 65536:
                             // Page 11 opens only when the effectGrid entry at idColumn is
-                            // non-negative, and pendingQuantity is cleared either way.
+                            // non-negative, and buyTextWrapped is cleared either way.
                             if (effectGrid[this.currentSlot][idColumn] >= 0) {
                                 open(11, false, 0);
                             }
-                            pendingQuantity = 0;
+                            buyTextWrapped = 0;
                             break;
                         case 131072:
                             actionDone = 0;
                             closeDialog(false);
-                            pendingQuantity = 0;
+                            buyTextWrapped = 0;
                             break;
                         default:
                             break;
@@ -4568,7 +4568,7 @@ public final class ItemShopScreen {
             int dx = (320 - effectCount) / 2;
             int dw = effectCount;
             StringBuffer sb = new StringBuffer();
-            String numStr = new StringBuffer().append("").append(comboTimer).toString();
+            String numStr = new StringBuffer().append("").append(sellQuantity).toString();
             arrowTipX = 168;
             arrowLeftX = 163;
             arrowRightX = 173;
@@ -4602,7 +4602,7 @@ public final class ItemShopScreen {
             drawByState(g, boxX, boxY, boxWidth, boxHeight);
             g.setClip(0, 0, 320, 240);
             g.setColor(textColor);
-            g.drawString(messages[currentSubMenu], 160, boxY + 8, 17);
+            g.drawString(messages[messageIndex], 160, boxY + 8, 17);
             break;
         case 10:
             paintButtons(g);
@@ -4616,9 +4616,9 @@ public final class ItemShopScreen {
                 messageCount = 100;
                 queueTail = sw;
                 queueHead = 90;
-                // The total price is the slot value times actionType, the count chosen in case 18.
+                // The total price is the slot value times buyQuantity, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
-                sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * actionType).append("金币要买道具").append(itemData.getEquipName(effectGrid[currentSlot][1])).append("确定吗?");
+                sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(effectGrid[currentSlot][1])).append("确定吗?");
                 buffText = sb2.toString();
                 drawFrame(g, sx5, 80, sw, 100);
                 f1 = 100;
@@ -4630,13 +4630,13 @@ public final class ItemShopScreen {
                 drawFrame(g, sx5, 80, sw, f1);
             }
             if (alignMode == 0) {
-                // pendingQuantity makes the text wrap only once. It has to be reset to 0 before a new
+                // buyTextWrapped makes the text wrap only once. It has to be reset to 0 before a new
                 // message is shown, or the old descLines stay on screen.
-                if (pendingQuantity == 0) {
+                if (buyTextWrapped == 0) {
                     descLines = null;
                     descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
                     refreshMarkup();
-                    pendingQuantity = 1;
+                    buyTextWrapped = 1;
                     pageIndex = 0;
                 }
                 if (descLines != null) messageX = sx5 + sw / 2 - textWidth / 2;
@@ -4675,13 +4675,13 @@ public final class ItemShopScreen {
             queueTail = sw2;
             queueHead = 130;
             buffText = new StringBuffer().append("确定放弃当前任务吗？").toString();
-            // abandonReady works as the wrap-once flag for this dialog, in the same way as
-            // pendingQuantity.
-            if (abandonReady == 0) {
+            // abandonTextWrapped works as the wrap-once flag for this dialog, in the same way as
+            // buyTextWrapped.
+            if (abandonTextWrapped == 0) {
                 descLines = null;
                 descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
                 refreshMarkup();
-                abandonReady = 1;
+                abandonTextWrapped = 1;
                 pageIndex = 0;
             }
             if (descLines != null) messageX = sx6 + sw2 / 2 - textWidth / 2;
@@ -4713,11 +4713,11 @@ public final class ItemShopScreen {
             queueTail = vw;
             queueHead = 40;
             buffText = new StringBuffer().append(itemData.getTaskText(goodsIndex)).toString();
-            if (chargeStep == 0) {
+            if (taskDetailWrapped == 0) {
                 descLines = null;
                 descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
                 refreshMarkup();
-                chargeStep = 1;
+                taskDetailWrapped = 1;
                 pageIndex = 0;
             }
             if (wrappedLines != null) messageX = vx + vw / 2 - textWidth / 2;
@@ -4751,9 +4751,9 @@ public final class ItemShopScreen {
                 messageCount = 100;
                 queueTail = sw3;
                 queueHead = 90;
-                // The sale returns slot value × comboTimer / 10 with integer division. For
+                // The sale returns slot value × sellQuantity / 10 with integer division. For
                 // example, value 25 and count 3 gives 75 / 10 = 7.
-                comboBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * comboTimer / 10).append("金币确定吗？");
+                comboBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * sellQuantity / 10).append("金币确定吗？");
                 buffText = comboBuffer.toString();
                 drawFrame(g, sx7, 80, sw3, 100);
                 f2 = 100;
@@ -4764,12 +4764,12 @@ public final class ItemShopScreen {
                 drawFrame(g, sx7, 80, sw3, f2);
             }
             if (alignMode == 0) {
-                // buyPrice works here as the wrap-once flag, not as a price.
-                if (buyPrice == 0) {
+                // sellTextWrapped works here as the wrap-once flag.
+                if (sellTextWrapped == 0) {
                     descLines = null;
                     descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
                     refreshMarkup();
-                    buyPrice = 1;
+                    sellTextWrapped = 1;
                     pageIndex = 0;
                 }
                 if (wrappedLines != null) messageX = sx7 + sw3 / 2 - textWidth / 2;
@@ -4790,7 +4790,7 @@ public final class ItemShopScreen {
             int dx = (320 - effectCount) / 2;
             int dw = effectCount;
             StringBuffer sb = new StringBuffer();
-            String numStr = new StringBuffer().append("").append(actionType).toString();
+            String numStr = new StringBuffer().append("").append(buyQuantity).toString();
             arrowTipX = 168;
             arrowLeftX = 163;
             arrowRightX = 173;
@@ -5915,7 +5915,7 @@ public final class ItemShopScreen {
                 initState = 1;
                 expiryTime = 0;
             }
-            buyTotal = 0;
+            taskTextWrapped = 0;
             // Every name marquee restarts at x 72 when the screen opens.
             for (int i = 0; i < chargeTable.length; i++) {
                 chargeTable[i] = 72;
@@ -5976,13 +5976,13 @@ public final class ItemShopScreen {
             }
             drawPanel(screen, 17, 141, 286, 70);
             if (GameDataTable.getSlotTask(goodsIndex) != -1) {
-                // buyTotal works as a flag so the description is wrapped once per selection;
+                // taskTextWrapped works as a flag so the description is wrapped once per selection;
                 // moving the selection clears it.
-                if (buyTotal == 0) {
+                if (taskTextWrapped == 0) {
                     wrappedLines = wrapTextWidth(itemData.getTaskText(goodsIndex), screen.getFont(), 276);
                     refreshMarkup();
                     textX = 160 - textWidth / 2;
-                    buyTotal = 1;
+                    taskTextWrapped = 1;
                 }
                 if (drawWrappedText(screen, wrappedLines, textX, count - 20, panelWidth, panelHeight - 10, 0,
                         detailTop - 20, true, 0, null, textColor)) {
@@ -6011,7 +6011,7 @@ public final class ItemShopScreen {
                 if (goodsIndex < 0) {
                     goodsIndex = 3;
                 }
-                buyTotal = 0;
+                taskTextWrapped = 0;
                 initLayout(70, 276);
                 break;
             case 8:
@@ -6019,13 +6019,13 @@ public final class ItemShopScreen {
                 if (goodsIndex >= 4) {
                     goodsIndex = 0;
                 }
-                buyTotal = 0;
+                taskTextWrapped = 0;
                 initLayout(70, 276);
                 break;
             case 16:
                 if (GameDataTable.getSlotTask(goodsIndex) != -1) {
                     open(15, false, 0);
-                    chargeStep = 0;
+                    taskDetailWrapped = 0;
                 }
                 break;
             case 131072:
@@ -6603,12 +6603,12 @@ public final class ItemShopScreen {
 															this.useResult = this.getBagCount(this.currentSlot);
 															if (this.useResult != 1) {
 																this.confirmKind = 1;
-																this.comboTimer = 1;
-																this.comboPenalty = this.useResult;
+																this.sellQuantity = 1;
+																this.sellQuantityMax = this.useResult;
 																this.open(8, false, 0);
 															} else {
 																this.confirmKind = 1;
-																this.comboTimer = 1;
+																this.sellQuantity = 1;
 																if (ItemShopScreen.inventory[this.currentSlot][ItemShopScreen.idColumn] >= 0) {
 																	this.open(17, false, 0);
 																}
@@ -6999,7 +6999,7 @@ public final class ItemShopScreen {
 				case 16:
 				case 65536:
 					if (this.getPriceItem(this.currentSlot) != -1) {
-						this.actionType = 1;
+						this.buyQuantity = 1;
 						this.open(this.alignMode == 0 ? 18 : 11, false, 0);
 						this.actionDone = 1;
 					}

@@ -247,7 +247,7 @@ public class GamePlayTest
         game.press(-5, "selling chosen", () -> game.getInt(panel, "confirmSelection") == 2);
         game.press(-4, "the cursor on the ores", () -> game.getInt(panel, "currentSlot") == ore);
         game.press(-5, "the quantity asked", () -> game.getInt(panel, "dialogId") == 8);
-        game.press(-1, "two ores", () -> game.getInt(panel, "comboTimer") == 2);
+        game.press(-1, "two ores", () -> game.getInt(panel, "sellQuantity") == 2);
         game.press(-5, "the price asked", () -> game.getInt(panel, "dialogId") == 17);
         game.press(-5, "two ores sold", () -> bag[ore][0] == ores - 2);
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "dialogOpen"));
