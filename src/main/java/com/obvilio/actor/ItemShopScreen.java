@@ -175,10 +175,10 @@ public final class ItemShopScreen {
     private int overwriteConfirmed;
     private int confirmSelection;
     private int buttonIndex;
-    private int frameCount;
-    private int frameDelay;
-    private int effectCount;
-    private int effectTimer;
+    private int buttonPanelWidth;
+    private int buttonPanelHeight;
+    private int dialogWidth;
+    private int dialogHeight;
     private int cellW;
     private int cellH;
     private int panelX;
@@ -190,8 +190,8 @@ public final class ItemShopScreen {
     private int expiryTime;
     private int cooldownTime;
     private int initState;
-    private int queueHead;
-    private int queueTail;
+    private int textTop;
+    private int textBoxWidth;
     private int confirmToggle;
     private int taskHintsOff;
     public com.obvilio.engine.SpriteBase font;
@@ -342,7 +342,7 @@ public final class ItemShopScreen {
 
 	private int drawState;
 
-	private int barHeight;
+	private int killValueLeft;
 
 	private int pulseTimer;
 
@@ -411,7 +411,7 @@ public final class ItemShopScreen {
     private int arrowLeftX;
     private int arrowTopY;
     private int arrowBottomY;
-    private int messageCount;
+    private int textBoxHeight;
     private String debuffText2;
     private int messageX;
     private int detailX;
@@ -509,18 +509,18 @@ public final class ItemShopScreen {
         this.equipRows = new int[2][10];
         this.cooldowns = new int[][]{{0, 0, 0}, {0, 0, 0}};
         this.confirmSelection = 0;
-        this.frameCount = 150;
-        this.frameDelay = 150;
+        this.buttonPanelWidth = 150;
+        this.buttonPanelHeight = 150;
         this.lastCursor = -1;
         this.effectGrid = new int[15][10];
-        this.effectCount = 150;
-        this.effectTimer = 222;
+        this.dialogWidth = 150;
+        this.dialogHeight = 222;
         this.cellW = 22;
         this.cellH = 22;
         // Shift binds looser than subtraction, so this is (320 - 150) >> 1 = 85, which centres the
         // 150-wide panel. panelY is (240 - 222) >> 1 = 9 in the same way.
-        this.panelX = 320 - this.effectCount >> 1;
-        this.panelY = 240 - this.effectTimer >> 1;
+        this.panelX = 320 - this.dialogWidth >> 1;
+        this.panelY = 240 - this.dialogHeight >> 1;
         // headerOffset is read once, here; changing it later does not move baseY.
         this.baseY = this.panelY + headerOffset + 8;
         this.healValue = 0;
@@ -1457,9 +1457,9 @@ public final class ItemShopScreen {
 
 	private boolean cannotAfford( int skillIndex )
 	{
-		// True when the swap would leave the budget negative. For example, barHeight 2 plus
+		// True when the swap would leave the budget negative. For example, killValueLeft 2 plus
 		// outgoing cooldown 3 minus incoming 6 gives -1.
-		return this.barHeight + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.anchorX ] ) )
+		return this.killValueLeft + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.anchorX ] ) )
 				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ skillIndex ] ) ) < 0;
 	}
 
@@ -4524,21 +4524,21 @@ public final class ItemShopScreen {
         case 5:
             boxY = 35;
             drawByState(g, boxX, boxY, boxWidth, boxHeight);
-            int sx2 = boxX + boxWidth / 2;
-            int sy2 = boxY + GameView.fontHeight;
+            int sx = boxX + boxWidth / 2;
+            int sy = boxY + GameView.fontHeight;
             g.setClip(0, 0, 320, 240);
             for (int i = 0; i < enchantOptions.length; i++) {
                 int value = enchantOptions[i];
                 // entries tagged with 0x10000 carry their id in the low 16 bits
                 if ((value & 0x000F0000) == 0x00010000) {
-                    int fumoId = value & 0xFFFF;
+                    int enchantId = value & 0xFFFF;
                     if (i == enchantOptionIndex) g.setColor(0xFEDA69); else g.setColor(0x3DED8C);
-                    g.drawString(itemData.getFumoName(fumoId), sx2, sy2 + (GameView.fontHeight + 3) * i, 17);
+                    g.drawString(itemData.getFumoName(enchantId), sx, sy + (GameView.fontHeight + 3) * i, 17);
                 } else {
                     // Entries without the tag are drawn grey when not focused, and the whole
                     // unmasked value is passed to getFumoName.
                     if (i == enchantOptionIndex) g.setColor(0xFEDA69); else g.setColor(0x484040);
-                    g.drawString(itemData.getFumoName(enchantOptions[i]), sx2, sy2 + (GameView.fontHeight + 3) * i, 17);
+                    g.drawString(itemData.getFumoName(enchantOptions[i]), sx, sy + (GameView.fontHeight + 3) * i, 17);
                 }
             }
             break;
@@ -4563,10 +4563,10 @@ public final class ItemShopScreen {
             drawWrappedText(g, descLines, detailX, boxY + 8, boxWidth, boxHeight - 17, pageIndex, boxY + 8, false, 1, null, 0xB6B6B6);
             break;
         case 8: {
-            // effectCount is the dialog width, and the box is centred on the 320 px screen. For
-            // example, width 200 gives dx = 60.
-            int dx = (320 - effectCount) / 2;
-            int dw = effectCount;
+            // The box, dialogWidth wide, is centred on the 320 px screen. For
+            // example, width 200 gives left = 60.
+            int left = (320 - dialogWidth) / 2;
+            int width = dialogWidth;
             StringBuffer sb = new StringBuffer();
             String numStr = new StringBuffer().append("").append(sellQuantity).toString();
             arrowTipX = 168;
@@ -4578,13 +4578,13 @@ public final class ItemShopScreen {
             if (blinkPhase == 0) { arrowTopY = 80; arrowBottomY = 80; } else { arrowTopY = 77; arrowBottomY = 83; }
             sb.append("卖出").append(" ");
             buffText = sb.toString();
-            drawFrame(g, dx, 80, dw, 80);
+            drawFrame(g, left, 80, width, 80);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFEE7AE);
             g.fillTriangle(arrowTipX, arrowTopY + 10, arrowLeftX, arrowTopY + 15, arrowRightX, arrowTopY + 15);
             g.fillTriangle(arrowTipX, arrowBottomY + 40 - 1, arrowLeftX + 1, arrowBottomY + 35, arrowRightX - 1, arrowBottomY + 35);
-            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
-            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            game.uiSheet.draw(g, left + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
             if (alignMode == 0) {
@@ -4608,42 +4608,42 @@ public final class ItemShopScreen {
             paintButtons(g);
             break;
         case 11: {
-            int sx5 = (320 - effectCount) / 2;
-            int sw = effectCount;
+            int left = (320 - dialogWidth) / 2;
+            int width = dialogWidth;
             StringBuffer sb2 = new StringBuffer();
-            int f1;
+            int height;
             if (alignMode == 0) {
-                messageCount = 100;
-                queueTail = sw;
-                queueHead = 90;
+                textBoxHeight = 100;
+                textBoxWidth = width;
+                textTop = 90;
                 // The total price is the slot value times buyQuantity, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
                 sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(effectGrid[currentSlot][1])).append("确定吗?");
                 buffText = sb2.toString();
-                drawFrame(g, sx5, 80, sw, 100);
-                f1 = 100;
+                drawFrame(g, left, 80, width, 100);
+                height = 100;
             } else {
                 sb2.append("要消耗1技能点，");
                 buffText = new StringBuffer().append(itemData.getSkillPrice(getPriceItem(currentSlot))).append("金币,").toString();
                 debuffText2 = "要升级吗？";
-                f1 = GameView.fontHeight + 100;
-                drawFrame(g, sx5, 80, sw, f1);
+                height = GameView.fontHeight + 100;
+                drawFrame(g, left, 80, width, height);
             }
             if (alignMode == 0) {
                 // buyTextWrapped makes the text wrap only once. It has to be reset to 0 before a new
                 // message is shown, or the old descLines stay on screen.
                 if (buyTextWrapped == 0) {
                     descLines = null;
-                    descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
+                    descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
                     refreshMarkup();
                     buyTextWrapped = 1;
                     pageIndex = 0;
                 }
-                if (descLines != null) messageX = sx5 + sw / 2 - textWidth / 2;
+                if (descLines != null) messageX = left + width / 2 - textWidth / 2;
                 // With a 16 px font this gives 100 / 16 - 2 + 10 = 14 lines per step.
-                listScrollStep = messageCount / GameView.fontHeight - 2 + 10;
+                listScrollStep = textBoxHeight / GameView.fontHeight - 2 + 10;
                 g.setClip(0, 0, 320, 240);
-                drawWrappedText(g, descLines, messageX, queueHead, queueTail, messageCount, pageIndex, queueHead, false, 1, null, textColor);
+                drawWrappedText(g, descLines, messageX, textTop, textBoxWidth, textBoxHeight, pageIndex, textTop, false, 1, null, textColor);
             } else {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(0xC44100);
@@ -4652,9 +4652,9 @@ public final class ItemShopScreen {
                 g.drawString(debuffText2, 160, (GameView.fontHeight << 1) + 95, 17);
             }
             // Both button icons are bottom-aligned with the frame, whose bottom edge is at 80 +
-            // f1.
-            game.uiSheet.draw(g, sx5 + 3, f1 + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
-            game.uiSheet.draw(g, sx5 + sw - game.uiSheet.getFrameWidth(26) - 2, f1 + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            // height.
+            game.uiSheet.draw(g, left + 3, height + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, height + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 12:
@@ -4670,33 +4670,33 @@ public final class ItemShopScreen {
             g.drawString(buffText, 160, 45, 17);
             break;
         case 14: {
-            int sx6 = (320 - effectCount) / 2;
-            int sw2 = effectCount;
-            queueTail = sw2;
-            queueHead = 130;
+            int left = (320 - dialogWidth) / 2;
+            int width = dialogWidth;
+            textBoxWidth = width;
+            textTop = 130;
             buffText = new StringBuffer().append("确定放弃当前任务吗？").toString();
             // abandonTextWrapped works as the wrap-once flag for this dialog, in the same way as
             // buyTextWrapped.
             if (abandonTextWrapped == 0) {
                 descLines = null;
-                descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
+                descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
                 refreshMarkup();
                 abandonTextWrapped = 1;
                 pageIndex = 0;
             }
-            if (descLines != null) messageX = sx6 + sw2 / 2 - textWidth / 2;
-            // This uses the messageCount left by the previous paint, because messageCount is only
+            if (descLines != null) messageX = left + width / 2 - textWidth / 2;
+            // This uses the textBoxHeight left by the previous paint, because textBoxHeight is only
             // reassigned on the next line.
-            listScrollStep = messageCount / GameView.fontHeight - 2;
+            listScrollStep = textBoxHeight / GameView.fontHeight - 2;
             // The frame height fits the wrapped lines plus the icon height plus 15 px. For
             // example, 2 lines at 16 px with a 20 px icon gives 67. descLines must be non-null
             // here.
-            int height = messageCount = descLines.length * GameView.fontHeight + game.uiSheet.getFrameHeight(27) + 15;
-            drawFrame(g, sx6, 120, sw2, height);
+            int height = textBoxHeight = descLines.length * GameView.fontHeight + game.uiSheet.getFrameHeight(27) + 15;
+            drawFrame(g, left, 120, width, height);
             g.setClip(0, 0, 320, 240);
-            drawWrappedText(g, descLines, messageX, queueHead, queueTail, messageCount, pageIndex, queueHead, false, 0, null, textColor);
-            game.uiSheet.draw(g, sx6 + 3, height + 120 - game.uiSheet.getFrameHeight(27) - 3, 27);
-            game.uiSheet.draw(g, sx6 + sw2 - game.uiSheet.getFrameWidth(26) - 2, height + 120 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            drawWrappedText(g, descLines, messageX, textTop, textBoxWidth, textBoxHeight, pageIndex, textTop, false, 0, null, textColor);
+            game.uiSheet.draw(g, left + 3, height + 120 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, height + 120 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 15: {
@@ -4706,26 +4706,26 @@ public final class ItemShopScreen {
             int minWidth = game.canvas.font.stringWidth("好") * 7 + 14;
             if (boxWidth < minWidth) boxWidth = minWidth;
             boxX = 160 - boxWidth / 2;
-            int vx = boxX;
-            int vw = boxWidth;
-            drawFrame(g, vx, 30, vw, 180);
-            messageCount = 180;
-            queueTail = vw;
-            queueHead = 40;
+            int left = boxX;
+            int width = boxWidth;
+            drawFrame(g, left, 30, width, 180);
+            textBoxHeight = 180;
+            textBoxWidth = width;
+            textTop = 40;
             buffText = new StringBuffer().append(itemData.getTaskText(goodsIndex)).toString();
             if (taskDetailWrapped == 0) {
                 descLines = null;
-                descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
+                descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
                 refreshMarkup();
                 taskDetailWrapped = 1;
                 pageIndex = 0;
             }
-            if (wrappedLines != null) messageX = vx + vw / 2 - textWidth / 2;
-            listScrollStep = messageCount / GameView.fontHeight - 2;
+            if (wrappedLines != null) messageX = left + width / 2 - textWidth / 2;
+            listScrollStep = textBoxHeight / GameView.fontHeight - 2;
             // The drawn height is a whole number of lines. For example, 180 / 16 - 2 = 9 lines per
             // page.
-            drawWrappedText(g, descLines, messageX, queueHead, queueTail, listScrollStep * GameView.fontHeight, pageIndex, queueHead, false, 1, null, textColor);
-            game.uiSheet.draw(g, vx + vw - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            drawWrappedText(g, descLines, messageX, textTop, textBoxWidth, listScrollStep * GameView.fontHeight, pageIndex, textTop, false, 1, null, textColor);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
             // The scroll markers appear only when the text is longer than one page. The upper
             // marker shows once pageIndex has reached a full page, and the lower one shows while
             // lines remain below the page.
@@ -4739,56 +4739,56 @@ public final class ItemShopScreen {
             }
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFFFFFF);
-            g.drawString("放弃", vx + 3, 208, 36);
+            g.drawString("放弃", left + 3, 208, 36);
             break;
         }
         case 17: {
-            int sx7 = (320 - effectCount) / 2;
-            int sw3 = effectCount;
+            int left = (320 - dialogWidth) / 2;
+            int width = dialogWidth;
             comboBuffer.delete(0, comboBuffer.length());
-            int f2;
+            int height;
             if (alignMode == 0) {
-                messageCount = 100;
-                queueTail = sw3;
-                queueHead = 90;
+                textBoxHeight = 100;
+                textBoxWidth = width;
+                textTop = 90;
                 // The sale returns slot value × sellQuantity / 10 with integer division. For
                 // example, value 25 and count 3 gives 75 / 10 = 7.
                 comboBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * sellQuantity / 10).append("金币确定吗？");
                 buffText = comboBuffer.toString();
-                drawFrame(g, sx7, 80, sw3, 100);
-                f2 = 100;
+                drawFrame(g, left, 80, width, 100);
+                height = 100;
             } else {
                 comboBuffer.append("要消耗1技能点，");
                 buffText = "要升级吗？";
-                f2 = GameView.fontHeight + 100;
-                drawFrame(g, sx7, 80, sw3, f2);
+                height = GameView.fontHeight + 100;
+                drawFrame(g, left, 80, width, height);
             }
             if (alignMode == 0) {
                 // sellTextWrapped works here as the wrap-once flag.
                 if (sellTextWrapped == 0) {
                     descLines = null;
-                    descLines = wrapTextWidth(buffText, g.getFont(), queueTail - 14);
+                    descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
                     refreshMarkup();
                     sellTextWrapped = 1;
                     pageIndex = 0;
                 }
-                if (wrappedLines != null) messageX = sx7 + sw3 / 2 - textWidth / 2;
-                listScrollStep = messageCount / GameView.fontHeight - 2;
+                if (wrappedLines != null) messageX = left + width / 2 - textWidth / 2;
+                listScrollStep = textBoxHeight / GameView.fontHeight - 2;
                 g.setClip(0, 0, 320, 240);
-                drawWrappedText(g, descLines, messageX, 90, queueTail, messageCount, pageIndex, queueHead, false, 0, null, textColor);
+                drawWrappedText(g, descLines, messageX, 90, textBoxWidth, textBoxHeight, pageIndex, textTop, false, 0, null, textColor);
             } else {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(0xC44100);
                 g.drawString(comboBuffer.toString(), 160, 95, 17);
                 g.drawString(buffText, 160, GameView.fontHeight + 95, 17);
             }
-            game.uiSheet.draw(g, sx7 + 3, f2 + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
-            game.uiSheet.draw(g, sx7 + sw3 - game.uiSheet.getFrameWidth(26) - 2, f2 + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            game.uiSheet.draw(g, left + 3, height + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, height + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
             break;
         }
         case 18: {
-            int dx = (320 - effectCount) / 2;
-            int dw = effectCount;
+            int left = (320 - dialogWidth) / 2;
+            int width = dialogWidth;
             StringBuffer sb = new StringBuffer();
             String numStr = new StringBuffer().append("").append(buyQuantity).toString();
             arrowTipX = 168;
@@ -4798,13 +4798,13 @@ public final class ItemShopScreen {
             if (blinkPhase == 0) { arrowTopY = 80; arrowBottomY = 80; } else { arrowTopY = 77; arrowBottomY = 83; }
             sb.append("购买").append(" ");
             buffText = sb.toString();
-            drawFrame(g, dx, 80, dw, 80);
+            drawFrame(g, left, 80, width, 80);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFEE7AE);
             g.fillTriangle(arrowTipX, arrowTopY + 10, arrowLeftX, arrowTopY + 15, arrowRightX, arrowTopY + 15);
             g.fillTriangle(arrowTipX, arrowBottomY + 40 - 1, arrowLeftX + 1, arrowBottomY + 35, arrowRightX - 1, arrowBottomY + 35);
-            game.uiSheet.draw(g, dx + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
-            game.uiSheet.draw(g, dx + dw - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
+            game.uiSheet.draw(g, left + 3, 160 - game.uiSheet.getFrameHeight(27) - 3, 27);
+            game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
             g.drawString(buffText, 160 - 10, 95, 17);
@@ -4828,21 +4828,21 @@ public final class ItemShopScreen {
     }
 
     /**
-     * frameCount and frameDelay serve as the panel's width and height. Labels are centred
+     * buttonPanelWidth and buttonPanelHeight serve as the panel's width and height. Labels are centred
      * horizontally, and label 1 sits on the vertical centre.
      */
     private void paintButtons(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        drawFrame(g, panelX, panelY, frameCount, frameDelay);
+        drawFrame(g, panelX, panelY, buttonPanelWidth, buttonPanelHeight);
         g.setClip(0, 0, 320, 240);
         for (int i = 0; i < buttonLabels.length; i++) {
             if (i != buttonIndex) g.setColor(0x3DED8C); else g.setColor(0xFEDA69);
             // The rows are offset by (i - 1) line steps. With height 60 and a 16 px font, labels
             // 0, 1 and 2 land at panelY + 11, 30 and 49.
-            g.drawString(buttonLabels[i], panelX + (frameCount >> 1), panelY + (frameDelay >> 1) + (i - 1) * (GameView.fontHeight + 3), 17);
+            g.drawString(buttonLabels[i], panelX + (buttonPanelWidth >> 1), panelY + (buttonPanelHeight >> 1) + (i - 1) * (GameView.fontHeight + 3), 17);
         }
-        game.uiSheet.draw(g, panelX + 3, panelY + frameDelay - game.uiSheet.getFrameHeight(27) - 3, 27);
-        game.uiSheet.draw(g, panelX + frameCount - game.uiSheet.getFrameWidth(26) - 2, panelY + frameDelay - game.uiSheet.getFrameHeight(26) - 3, 26);
+        game.uiSheet.draw(g, panelX + 3, panelY + buttonPanelHeight - game.uiSheet.getFrameHeight(27) - 3, 27);
+        game.uiSheet.draw(g, panelX + buttonPanelWidth - game.uiSheet.getFrameWidth(26) - 2, panelY + buttonPanelHeight - game.uiSheet.getFrameHeight(26) - 3, 26);
     }
 
 
@@ -4899,12 +4899,12 @@ public final class ItemShopScreen {
                 }
 
                 game.drawWindow(graphics, 37, 0, 246, 230);
-                // barHeight is 40 minus the summed slot weight, e.g. a weight of 25 shows 15.
-                this.barHeight = 40 - this.totalSlotWeight();
-                int digitsWidth = IrisTransition.measureNumber(spriteSheet, this.barHeight, 10, 1);
+                // killValueLeft is 40 minus the summed slot weight, e.g. a weight of 25 shows 15.
+                this.killValueLeft = 40 - this.totalSlotWeight();
+                int digitsWidth = IrisTransition.measureNumber(spriteSheet, this.killValueLeft, 10, 1);
                 spriteSheet.draw(graphics, 106, 171, 44);
                 // The number is placed after the label: digitsWidth + 75 + width of frame 44 + 37.
-                IrisTransition.drawNumber(graphics, spriteSheet, digitsWidth + 75 + spriteSheet.getFrameWidth(44) + 37, 173, this.barHeight, false, 10);
+                IrisTransition.drawNumber(graphics, spriteSheet, digitsWidth + 75 + spriteSheet.getFrameWidth(44) + 37, 173, this.killValueLeft, false, 10);
 
                 // Frame 11 sits left of x = 160 and frame 12 right of it, overlapping by 1 px so
                 // the strip is centred.
@@ -6504,12 +6504,12 @@ public final class ItemShopScreen {
 									{
 										int panelX = this.panelX;
 										int panelY = this.panelY;
-										this.drawPanel(graphics, panelX, panelY, this.effectCount, this.effectTimer);
+										this.drawPanel(graphics, panelX, panelY, this.dialogWidth, this.dialogHeight);
 										graphics.setClip(0, 0, 320, 240);
 										graphics.setColor(ItemShopScreen.textColor);
 										graphics.drawString("\u51fa\u552e\u9053\u5177", 160, panelY + 15, 17);
 										this.drawCraftGrid(graphics, 160 - (this.gridCols / 2 << 4) - 22, 50, this.gridCols, this.gridRows, 18, 18, this.currentSlot);
-										this.drawMoneyAligned(graphics, 152, this.panelY + this.effectTimer - 24);
+										this.drawMoneyAligned(graphics, 152, this.panelY + this.dialogHeight - 24);
 										this.drawConfirmFrame(graphics, 320 - this.panelWidth >> 1, this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3, this.panelWidth, this.panelHeight - 5);
 										int selected = -1;
 										// The description is rebuilt only when the cursor moved or
@@ -6976,7 +6976,7 @@ public final class ItemShopScreen {
 	 * quantity dialog 18 for goods or the confirmation 11 for a skill.
 	 */
 	private void drawSubScreen(Graphics graphics) {
-		this.drawPanel(graphics, this.panelX, this.panelY, this.effectCount, this.effectTimer);
+		this.drawPanel(graphics, this.panelX, this.panelY, this.dialogWidth, this.dialogHeight);
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(ItemShopScreen.textColor);
 		graphics.drawString(this.alignMode == 0 ? "\u8d2d\u4e70\u9053\u5177" : "\u5b66\u4e60\u6280\u80fd", 160, this.panelY + 15, 17);
@@ -6985,7 +6985,7 @@ public final class ItemShopScreen {
 			graphics.setColor(row == this.currentSlot ? 0xFEDA69 : 0x3DED8C);
 			graphics.drawString(this.alignMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
-		this.drawMoneyAligned(graphics, 152, this.panelY + this.effectTimer - 24);
+		this.drawMoneyAligned(graphics, 152, this.panelY + this.dialogHeight - 24);
 		if (this.actionDone == 0 && !this.dialogOpen) {
 			switch (this.game.canvas.getLastKey()) {
 				case 4:
