@@ -171,7 +171,7 @@ public final class ItemShopScreen {
     private int textWidth;
     private int cursorX;
     private int cursorY;
-    private int anchorX;
+    private int editCursor;
     private int overwriteConfirmed;
     private int confirmSelection;
     private int buttonIndex;
@@ -186,7 +186,7 @@ public final class ItemShopScreen {
     private int rowHeight2;
     private int itemCount;
     private int selectedMenu;
-    private int count;
+    private int textScrollY;
     private int expiryTime;
     private int cooldownTime;
     private int initState;
@@ -220,7 +220,7 @@ public final class ItemShopScreen {
     private int listOffset;
     private int activeRow;
     private int blinkCounter;
-    private int lineHeight;
+    private int listCursorRow;
     private int boxX;
     private int boxY;
     private int boxWidth;
@@ -261,7 +261,7 @@ public final class ItemShopScreen {
     private int categoryId;
     private boolean dialogOpen;
     private boolean gathering;
-    public int frameIndex2;
+    public int scrollDelay;
     private int scriptPos;
     private int scriptStep;
     private int[][] activeTutorialSteps;
@@ -316,8 +316,8 @@ public final class ItemShopScreen {
     private int sellTick;
     private int[] teleportLevels;
     public int[] visitedMaps;
-    private int[] costTable;
-    private int costCount;
+    private int[] editBackup;
+    private int killCount;
     private int[] savedSkills;
     private int[] savedEquippedSlots;
     private int[][] savedCardTable;
@@ -424,9 +424,9 @@ public final class ItemShopScreen {
     private int handY;
     private int frameY;
     private int slotPanelX;
-    private int frameWidth;
-    private int frameHeight;
-    private int fadeTimer;
+    private int slotPanelY;
+    private int slotPanelWidth;
+    private int slotPanelHeight;
     private int detailMaxScroll;
     private StringBuffer detailBuffer;
     private int messageY;
@@ -575,8 +575,8 @@ public final class ItemShopScreen {
         this.rowHeight2 = 40;
         this.teleportLevels = new int[5];
         this.visitedMaps = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        this.costTable = new int[8];
-        this.costCount = 0;
+        this.editBackup = new int[8];
+        this.killCount = 0;
         this.savedSkills = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         this.savedEquippedSlots = new int[]{-1, -1};
         this.savedCardTable = new int[11][10];
@@ -763,11 +763,11 @@ public final class ItemShopScreen {
         // The panel sits 10 pixels above the bottom of a 240-high screen and the text starts 5
         // below its top. For example, panelHeight 60 gives 175.
         this.detailTop = 240 - this.panelHeight - 10 + 5;
-        this.count = this.detailTop;
+        this.textScrollY = this.detailTop;
         // Integer division drops any partial line. For example, (60 - 10) / 16 gives 3 lines per
         // page.
         this.detailPageCount = (this.panelHeight - 10) / com.obvilio.engine.GameView.fontHeight;
-        this.frameIndex2 = 0;
+        this.scrollDelay = 0;
         this.scrollStep = 2;
         this.wrappedLines = null;
     }
@@ -955,7 +955,7 @@ public final class ItemShopScreen {
                 break;
             case 4:
                 scriptStep = 1;
-                result = anchorX == value;
+                result = editCursor == value;
                 break;
             case 3:
                 // Grouped rows are read relative to scriptPos, starting at the row just after it.
@@ -1459,7 +1459,7 @@ public final class ItemShopScreen {
 	{
 		// True when the swap would leave the budget negative. For example, killValueLeft 2 plus
 		// outgoing cooldown 3 minus incoming 6 gives -1.
-		return this.killValueLeft + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.anchorX ] ) )
+		return this.killValueLeft + ( this.itemData.getCooldown( this.cardTable[ this.activeRow ][ this.editCursor ] ) )
 				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ skillIndex ] ) ) < 0;
 	}
 
@@ -1505,7 +1505,7 @@ public final class ItemShopScreen {
 		if ( newIndex >= 6 + this.listOffset )
 			this.listOffset = newIndex - 5;
 		this.activeRow = newIndex;
-		this.anchorX = 0;
+		this.editCursor = 0;
 		this.selectedIndex = -1;
 		this.animFrame = 0;
 	}
@@ -2071,36 +2071,36 @@ public final class ItemShopScreen {
         // Column 8 holds the card type. Each effect is set only while it is zero, so an active
         // effect is not restarted.
         int cardType = cardTable[equippedSlots[selectedSlot]][8];
-        int slotValue = getActiveSlotValue();
+        int kills = getSelectedKillCount();
         if (cardType == -1)
             return;
 
         switch (cardType) {
             case 0:
-                if (slotValue >= 100 && this.healAmount == 0)
+                if (kills >= 100 && this.healAmount == 0)
                     this.healAmount = amount / 10;
                 break;
             case 2:
-                if (slotValue >= 100 && this.manaAmount == 0)
+                if (kills >= 100 && this.manaAmount == 0)
                     this.manaAmount = 20;
                 // Division binds tighter than the shift, so amount 250 gives 25 and then 50.
-                if (slotValue >= 1000 && this.healAmount == 0)
+                if (kills >= 1000 && this.healAmount == 0)
                     this.healAmount = amount / 10 << 1;
                 break;
             case 1:
-                if (slotValue >= 100 && this.boostAmount == 0)
+                if (kills >= 100 && this.boostAmount == 0)
                     this.boostAmount = 50;
                 break;
             case 3:
-                if (slotValue >= 100 && this.boostAmount == 0)
+                if (kills >= 100 && this.boostAmount == 0)
                     this.boostAmount = 10;
-                if (slotValue >= 1000 && this.boostAmount == 0)
+                if (kills >= 1000 && this.boostAmount == 0)
                     this.boostAmount = 30;
                 break;
         }
     }
 
-    public final void advanceEnchantProgress() {
+    public final void addComboKill() {
         if (this.game.viewMode == 1 || selectedSlot == -1 || this.equippedSlots[this.selectedSlot] == -1) {
             return;
         }
@@ -2494,7 +2494,7 @@ public final class ItemShopScreen {
      * 返回界面恢复全局菜单项
      */
     private void restoreLoadoutMenu(int menu) {
-        System.arraycopy(costTable, 0, cardTable[0], 0, 8);
+        System.arraycopy(editBackup, 0, cardTable[0], 0, 8);
         setEditing(false);
         openMenu(menu, 127, 38);
     }
@@ -2663,9 +2663,9 @@ public final class ItemShopScreen {
         this.textX = (320 - this.panelWidth >> 1) + 3;
         this.detailTop = this.baseY + (rowHeight + this.cellH) * 3 + 10;
 
-        this.count = this.baseY + (rowHeight + this.cellH) * 3 + 10;
+        this.textScrollY = this.baseY + (rowHeight + this.cellH) * 3 + 10;
         this.detailPageCount = 0;
-        this.frameIndex2 = 0;
+        this.scrollDelay = 0;
         this.scrollStep = 2;
         this.wrappedLines = null;
         this.categoryIndex = 0;
@@ -2674,8 +2674,8 @@ public final class ItemShopScreen {
 
     // 重置光標
     private void resetCursor() {
-        this.count = this.baseY + (rowHeight + this.cellH) * 3 + 10;
-        this.frameIndex2 = 0;
+        this.textScrollY = this.baseY + (rowHeight + this.cellH) * 3 + 10;
+        this.scrollDelay = 0;
     }
 
     /**
@@ -2754,13 +2754,13 @@ public final class ItemShopScreen {
         this.animFrame = 0;
         // 进入描点状态，则将套招数据写入零时套招
         if (editing) {
-            System.arraycopy(this.cardTable[activeRow], 0, this.costTable, 0, 8);
-            this.anchorX = 0;
+            System.arraycopy(this.cardTable[activeRow], 0, this.editBackup, 0, 8);
+            this.editCursor = 0;
             this.firstVisibleSlot = 0;
             this.selectedIndex = 0;
         } else {
             // 退出则重置描点状态
-            this.anchorX = 0;
+            this.editCursor = 0;
             this.firstVisibleSlot = 0;
             this.selectedIndex = -1;
         }
@@ -2786,7 +2786,7 @@ public final class ItemShopScreen {
     /**
      * Returns 0 in view mode 1 or when no slot is selected.
      */
-    private int getActiveSlotValue() {
+    private int getSelectedKillCount() {
         int value = 0;
         if (this.game.viewMode != 1 && this.selectedSlot != -1) {
             value = this.cardTable[this.equippedSlots[this.selectedSlot]][9];
@@ -2903,19 +2903,19 @@ public final class ItemShopScreen {
                                     if (spareSlots > 0) {
                                         // 在当前位置插入空格
                                         editMode = 3;
-                                        // Shifts slots anchorX to slotCount - 2 right by one and
-                                        // drops the last slot. With slotCount 8 and anchorX 2,
+                                        // Shifts slots editCursor to slotCount - 2 right by one and
+                                        // drops the last slot. With slotCount 8 and editCursor 2,
                                         // five entries move from index 2 to index 3, and index 2
                                         // becomes -1.
-                                        System.arraycopy(cardTable[activeRow], anchorX, cardTable[activeRow], anchorX + 1, slotCount - 1 - anchorX);
-                                        cardTable[activeRow][anchorX] = -1;
+                                        System.arraycopy(cardTable[activeRow], editCursor, cardTable[activeRow], editCursor + 1, slotCount - 1 - editCursor);
+                                        cardTable[activeRow][editCursor] = -1;
                                         break;
                                     }
                                     editMode = 0;
                                     open(9, false, 10);
                                     break;
                                 case 2:
-                                    removeEntry(anchorX);
+                                    removeEntry(editCursor);
                                     editMode = 0;
                                     break;
                                 case 3:
@@ -3076,12 +3076,12 @@ public final class ItemShopScreen {
                 }
                 break;
             case 16:
-                // Mode 2 overwrites the slot at anchorX with the picked entry.
+                // Mode 2 overwrites the slot at editCursor with the picked entry.
                 if (editMode == 2) {
                     if (advanceStep()) {
                         if (!cannotAfford(selectedIndex)) {
                             if (GameScreen.learnedSkills[selectedIndex] != -1) {
-                                cardTable[activeRow][this.anchorX] = GameScreen.learnedSkills[selectedIndex];
+                                cardTable[activeRow][this.editCursor] = GameScreen.learnedSkills[selectedIndex];
                                 editMode = 0;
                                 animFrame = 0;
                                 break;
@@ -3101,7 +3101,7 @@ public final class ItemShopScreen {
                 if (editMode == 3) {
                     if (GameScreen.learnedSkills[selectedIndex] != -1) {
                         int picked = GameScreen.learnedSkills[selectedIndex];
-                        int slot = this.anchorX;
+                        int slot = this.editCursor;
                         int result;
                         if (cardTable[activeRow][slot] == -1 && totalSlotWeight() + this.itemData.getCooldown(picked) <= 40) {
                             cardTable[activeRow][slot] = picked;
@@ -3125,7 +3125,7 @@ public final class ItemShopScreen {
                     // Backing out of mode 3 shifts the row left by one, which removes the inserted
                     // blank and undoes the insertion in handleOptionMenuInput.
                     if (editMode == 3) {
-                        System.arraycopy(cardTable[activeRow], this.anchorX + 1, cardTable[activeRow], this.anchorX, slotCount - 1 - this.anchorX);
+                        System.arraycopy(cardTable[activeRow], this.editCursor + 1, cardTable[activeRow], this.editCursor, slotCount - 1 - this.editCursor);
                         cardTable[activeRow][slotCount - 1] = -1;
                     }
                     editMode = 0;
@@ -3146,8 +3146,8 @@ public final class ItemShopScreen {
     private boolean hasLoadoutChanged() {
         // Compares every saved slot against the active row, and the first difference answers true.
         boolean changed = false;
-        for (int k = 0; k < costTable.length; k++) {
-            if (costTable[k] != cardTable[activeRow][k]) {
+        for (int k = 0; k < editBackup.length; k++) {
+            if (editBackup[k] != cardTable[activeRow][k]) {
                 changed = true;
                 break;
             }
@@ -3798,7 +3798,7 @@ public final class ItemShopScreen {
                                         break;
                                     case 8:
                                         {
-                                            removeEntry(anchorX);
+                                            removeEntry(editCursor);
                                             closeDialog(false);
                                             break;
                                         }
@@ -4858,16 +4858,16 @@ public final class ItemShopScreen {
                 handX = 160 - game.uiSheet.getFrameWidth(11) + 2;
                 handY = 212;
                 frameY = 140;
-                anchorX = -1;
+                editCursor = -1;
                 selectedIndex = -1;
                 this.activeRow = -1;
                 listOffset = 0;
                 this.firstVisibleSlot = 0;
-                lineHeight = -1;
+                listCursorRow = -1;
                 slotPanelX = 155;
-                frameHeight = 107;
-                frameWidth = 13;
-                fadeTimer = 108;
+                slotPanelWidth = 107;
+                slotPanelY = 13;
+                slotPanelHeight = 108;
                 this.setReady(true); 
                 this.setEditing(false);
                 animFrame = 0;
@@ -4923,7 +4923,7 @@ public final class ItemShopScreen {
                     if (slot >= this.slotCount) {
                         drawItemIcon(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 1, 187);
                     }
-                    if (editing && anchorX == slot) {
+                    if (editing && editCursor == slot) {
                     	drawBox(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 1, 185, 17, 17, 16711373);
                     }
                 }
@@ -4931,9 +4931,9 @@ public final class ItemShopScreen {
                 drawPanel(graphics, 54, 13, 96, 28);
                 iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameWidth(10) / 2, 27 - iconSprite.getFrameHeight(10) / 2, 10, this.phase);
 
-                // lineHeight -1 means the cursor is above the list. blinkCounter runs 0 to 11: six
+                // listCursorRow -1 means the cursor is above the list. blinkCounter runs 0 to 11: six
                 // frames at the inner position, six shifted 2 to 3 px outward.
-                if (lineHeight == -1) {
+                if (listCursorRow == -1) {
                 	blinkCounter++;
                     if (blinkCounter < 6) {
                         game.uiSheet.draw(graphics, 59, 22, 4142);
@@ -4999,27 +4999,27 @@ public final class ItemShopScreen {
                         iconSprite.drawFrame(graphics, 102 - iconSprite.getFrameWidth(iconId) / 2, slot * 19 + 54, iconId, 1);
                     }
                 }
-                if (this.lineHeight > -1) {
+                if (this.listCursorRow > -1) {
                 	blinkCounter++;
                     if (blinkCounter < 6) {
-                        game.uiSheet.draw(graphics, 59, this.lineHeight * 19 + 59, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 74, this.lineHeight * 19 + 59, 12334);
+                        game.uiSheet.draw(graphics, 59, this.listCursorRow * 19 + 59, 4142);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 74, this.listCursorRow * 19 + 59, 12334);
 
                     } else {
                         if (blinkCounter >= 12) {
                         	blinkCounter = 0;
                         }
-                        game.uiSheet.draw(graphics, 57, this.lineHeight * 19 + 59, 4142);
-                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 77, this.lineHeight * 19 + 59, 12334);
+                        game.uiSheet.draw(graphics, 57, this.listCursorRow * 19 + 59, 4142);
+                        game.uiSheet.draw(graphics, iconSprite.getFrameWidth(iconId) + 77, this.listCursorRow * 19 + 59, 12334);
                     }
                 }
-                // The lower panel sits under the upper one: top = frameWidth + fadeTimer + 3, e.g.
+                // The lower panel sits under the upper one: top = slotPanelY + slotPanelHeight + 3, e.g.
                 // 13 + 108 + 3 = 124, and it is 44 px high.
-                drawPanel(graphics, slotPanelX, frameWidth + this.fadeTimer + 3, frameHeight, 44);
+                drawPanel(graphics, slotPanelX, slotPanelY + this.slotPanelHeight + 3, slotPanelWidth, 44);
 
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2, 6);
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2 - 16, 17);
-                game.uiSheet.draw(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2, frameWidth + this.fadeTimer + 3 + 22 + game.uiSheet.getFrameHeight(6) / 2 + 3, 18);
+                game.uiSheet.draw(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2, slotPanelY + this.slotPanelHeight + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2, 6);
+                game.uiSheet.draw(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2, slotPanelY + this.slotPanelHeight + 3 + 22 - game.uiSheet.getFrameHeight(6) / 2 - 16, 17);
+                game.uiSheet.draw(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2, slotPanelY + this.slotPanelHeight + 3 + 22 + game.uiSheet.getFrameHeight(6) / 2 + 3, 18);
                 // Two equipped entries, 23 px apart. Drawing stops at the first one with no linked
                 // slot.
                 for (slot = 0; slot < 2; ++slot) {
@@ -5028,19 +5028,19 @@ public final class ItemShopScreen {
                         if (linkedId == -1) {
                             break;
                         }
-                        iconSprite.drawFrame(graphics, slotPanelX + this.frameHeight / 2 - game.uiSheet.getFrameWidth(6) / 2 + 19, slot * 23 + (frameWidth + this.fadeTimer + 5), linkedId, 1);
+                        iconSprite.drawFrame(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2 + 19, slot * 23 + (slotPanelY + this.slotPanelHeight + 5), linkedId, 1);
                     }
                 }
 
-                // The upper panel uses frameWidth as its top, frameHeight as its width and
-                // fadeTimer as its height: 107 by 108 at (155, 13).
-                drawPanel(graphics, slotPanelX, frameWidth, frameHeight, this.fadeTimer);
+                // The upper panel uses slotPanelY as its top, slotPanelWidth as its width and
+                // slotPanelHeight as its height: 107 by 108 at (155, 13).
+                drawPanel(graphics, slotPanelX, slotPanelY, slotPanelWidth, this.slotPanelHeight);
 
                 // The text area is inset 3 px on each side, e.g. x 158, y 16, 101 wide, 102 high.
                 int modeAreaX = slotPanelX + 3;
-                int modeAreaY = frameWidth + 3;
-                int modeAreaW = frameHeight - 6;
-                int modeAreaH = this.fadeTimer - 6;
+                int modeAreaY = slotPanelY + 3;
+                int modeAreaW = slotPanelWidth - 6;
+                int modeAreaH = this.slotPanelHeight - 6;
                 
 		        // animFrame 0 rebuilds the detail text and falls into 1, which draws it. Setting
 		        // animFrame = 0 anywhere forces a rebuild on the next frame.
@@ -5058,12 +5058,12 @@ public final class ItemShopScreen {
                         if (detailMaxScroll > lc) {
                         	detailMaxScroll = lc;
                         }
-                        // count is the moving text y and detailTop the fixed clip top. Both start
+                        // textScrollY is the moving text y and detailTop the fixed clip top. Both start
                         // just under the two header lines.
-                        count = (GameView.fontHeight << 1) + modeAreaY + 2;
-                        detailTop = count;
+                        textScrollY = (GameView.fontHeight << 1) + modeAreaY + 2;
+                        detailTop = textScrollY;
                         this.animFrame++;
-                        frameIndex2 = 0;
+                        scrollDelay = 0;
                         scrollStep = 2;
                         wrappedLines = null;
                         // The text comes from one of three sources: the ready state (selected
@@ -5088,16 +5088,16 @@ public final class ItemShopScreen {
                             titleBuffer.append(this.activeRow == this.bonusSlots[0] ? "\u6211\u7684\u5927\u62db" : (cardTable[this.activeRow][8] == -1 ? "\u6b64\u4f4d\u4e3a\u7a7a\uff01" : this.lookupName(cardTable[this.activeRow][8])));
                             footerBuffer.append(cardTable[this.activeRow][9]).append("\u4eba\u65a9"); // 人斩
                             detailTitle = GameDataTable.getText(cardTable[this.activeRow][8], 0);
-                            costCount = cardTable[this.activeRow][9];
+                            killCount = cardTable[this.activeRow][9];
                             detailBuffer = new StringBuffer(detailTitle);
                             // Counts of at least 10, 100 and 1000 each append one more text piece
                             // (text index 1, 2, 3), joined by '&' markers.
-                            if (costCount >= 10) {
+                            if (killCount >= 10) {
                                 detailBuffer.append('&');
                                 detailBuffer.append("\u5341\u4eba\u65a9:").append('&').append(GameDataTable.getText(cardTable[this.activeRow][8], 1)).append('&');
-                                if (costCount >= 100) {
+                                if (killCount >= 100) {
                                     detailBuffer.append("\u767e\u4eba\u65a9:").append('&').append(GameDataTable.getText(cardTable[this.activeRow][8], 2)).append('&');
-                                    if (costCount >= 1000) {
+                                    if (killCount >= 1000) {
                                         detailBuffer.append("\u5343\u4eba\u65a9:").append('&').append(GameDataTable.getText(cardTable[this.activeRow][8], 3));
                                     }
                                 }
@@ -5105,7 +5105,7 @@ public final class ItemShopScreen {
                         } else {
                             switch (this.editMode) {
                                 case 0:
-                                    this.showItemInfo(cardTable[this.activeRow][anchorX]);
+                                    this.showItemInfo(cardTable[this.activeRow][editCursor]);
                                     break;
                                 case 2:
                                 case 3:
@@ -5116,9 +5116,9 @@ public final class ItemShopScreen {
                                     break;
                             }
                         }
-                        // The wrap width equals modeAreaW (frameHeight - 6), so wrapped lines fit
+                        // The wrap width equals modeAreaW (slotPanelWidth - 6), so wrapped lines fit
                         // the clip set by drawWrappedText.
-                        wrappedLines = wrapTextWidth(detailBuffer.toString(), graphics.getFont(), frameHeight - 6);
+                        wrappedLines = wrapTextWidth(detailBuffer.toString(), graphics.getFont(), slotPanelWidth - 6);
                         refreshMarkup();
                     case 1:
                         graphics.setClip(0, 0, 320, 240);
@@ -5128,13 +5128,13 @@ public final class ItemShopScreen {
 
                         // When the text has scrolled past its last line it restarts at the top and
                         // the delay restarts. Otherwise, and only if the lines exceed one page, it
-                        // moves up scrollStep px per frame once frameIndex2 has passed 10.
-                        if (this.drawWrappedText(graphics, wrappedLines, modeAreaX, count, modeAreaW, detailMaxScroll, 0, detailTop, true, 0, null, textColor)) {
-                            count = detailTop;
-                            frameIndex2 = 0;
+                        // moves up scrollStep px per frame once scrollDelay has passed 10.
+                        if (this.drawWrappedText(graphics, wrappedLines, modeAreaX, textScrollY, modeAreaW, detailMaxScroll, 0, detailTop, true, 0, null, textColor)) {
+                            textScrollY = detailTop;
+                            scrollDelay = 0;
 
-                        } else if (wrappedLines.length > detailPageCount && frameIndex2++ > 10) {
-                            count -= scrollStep;
+                        } else if (wrappedLines.length > detailPageCount && scrollDelay++ > 10) {
+                            textScrollY -= scrollStep;
                         }
                         break;
 		        }
@@ -5238,7 +5238,7 @@ public final class ItemShopScreen {
                         		   this.setReady(false);
                                    this.activeRow = 0;
                                    this.listOffset = 0;
-                                   this.lineHeight = 0;
+                                   this.listCursorRow = 0;
                                }
                                else
                                    showMessage(hintMessages[this.currentHintIndex()], 200);
@@ -5294,16 +5294,16 @@ public final class ItemShopScreen {
                                    } else {
                                        animFrame = 0;
                                    }
-                                   // lineHeight is the cursor row within the six visible rows. It
+                                   // listCursorRow is the cursor row within the six visible rows. It
                                    // stays 0 while the list scrolls up and reaches -1 only when
                                    // leaving the list.
-                                   if (lineHeight > -1) {
-                                       if (lineHeight == 0) {
+                                   if (listCursorRow > -1) {
+                                       if (listCursorRow == 0) {
                                            if (this.activeRow == -1) {
-                                           	lineHeight--;
+                                           	listCursorRow--;
                                            }
                                        } else {
-                                           lineHeight--;
+                                           listCursorRow--;
                                        }
                                    }
                              }
@@ -5328,14 +5328,14 @@ public final class ItemShopScreen {
                                if (this.activeRow >= this.listOffset + 6) {
                                    this.listOffset = this.activeRow - 5;
                                }
-                               // lineHeight is capped at 5, the last visible row, stays put when
+                               // listCursorRow is capped at 5, the last visible row, stays put when
                                // the move is clamped or undone, and goes back by one when the
                                // cursor lands on an empty row.
-                               if (lineHeight < 5 && this.activeRow != row) {
-                                   lineHeight++;
+                               if (listCursorRow < 5 && this.activeRow != row) {
+                                   listCursorRow++;
                                }
                                if (cardTable[this.activeRow][8] == -1) {
-                                   lineHeight--;
+                                   listCursorRow--;
                                }
                            }
                            else
@@ -5358,7 +5358,7 @@ public final class ItemShopScreen {
                                 	 // opens dialog 9 instead of going to edit step 1.
                                 	 int endSlot = this.findEndOfSlots();
 
-                                     if (anchorX >= endSlot) {
+                                     if (editCursor >= endSlot) {
                                     	 open(9, false, 9);
                                      } else {
                                          editMode = 1;
@@ -5383,12 +5383,12 @@ public final class ItemShopScreen {
                                 	 // advanceStep() refuses it.
                                 	 if(this.advanceStep() || this.isHighlightStep())
                                      {
-                                		 if (anchorX - 1 >= 0) {
+                                		 if (editCursor - 1 >= 0) {
                                               animFrame = 0;
                                           }
                                           // The cursor is clamped at 0, and the detail text is
                                           // rebuilt only if the cursor actually moved.
-                                          anchorX = (anchorX - 1 < 0 ? 0 : anchorX - 1);
+                                          editCursor = (editCursor - 1 < 0 ? 0 : editCursor - 1);
                                      }
                                      else
                                          showMessage(hintMessages[this.currentHintIndex()], 200);
@@ -5399,9 +5399,9 @@ public final class ItemShopScreen {
                                     {
                                    	 // The cursor is clamped to slotCount - 1, and the rebuild
                                    	 // happens only when it moved.
-                                   	 anchorX++;
-                                        if (anchorX > slotCount - 1) {
-                                        	  anchorX = slotCount - 1;
+                                   	 editCursor++;
+                                        if (editCursor > slotCount - 1) {
+                                        	  editCursor = slotCount - 1;
                                         } else {
                                             animFrame = 0;
                                         }
@@ -5687,12 +5687,12 @@ public final class ItemShopScreen {
                     textX = 160 - textWidth / 2;
                 }
             }
-            if (drawWrappedText(screen, wrappedLines, textX, count, panelWidth, panelHeight - 10, 0, detailTop, true,
+            if (drawWrappedText(screen, wrappedLines, textX, textScrollY, panelWidth, panelHeight - 10, 0, detailTop, true,
                     0, null, 11974326)) {
-                count = detailTop;
-                frameIndex2 = 0;
-            } else if (wrappedLines.length > detailPageCount && frameIndex2++ > 10) {
-                count -= scrollStep;
+                textScrollY = detailTop;
+                scrollDelay = 0;
+            } else if (wrappedLines.length > detailPageCount && scrollDelay++ > 10) {
+                textScrollY -= scrollStep;
             }
             if (gridLeft == -1 && categoryIndex != -1) {
                 gridLeft = categoryIndex;
@@ -5842,7 +5842,7 @@ public final class ItemShopScreen {
         // the card row selects the rule.
         if (game.viewMode != 1 && selectedSlot != -1 && equippedSlots[selectedSlot] != -1) {
             int slotType = cardTable[equippedSlots[selectedSlot]][8];
-            int activeValue = getActiveSlotValue();
+            int activeValue = getSelectedKillCount();
             // Types 0 to 3 all need an active value of at least 10; any other type is never ready.
             switch (slotType) {
             case 0:
@@ -5928,7 +5928,7 @@ public final class ItemShopScreen {
                 cooldownTime = screen.getFont().getHeight();
                 screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
-                frameIndex2 = 0;
+                scrollDelay = 0;
             }
             game.drawWindow(screen, 0, 0, 320, 215);
             drawPanel(screen, 17, 12, 286, 123);
@@ -5984,14 +5984,14 @@ public final class ItemShopScreen {
                     textX = 160 - textWidth / 2;
                     taskTextWrapped = 1;
                 }
-                if (drawWrappedText(screen, wrappedLines, textX, count - 20, panelWidth, panelHeight - 10, 0,
+                if (drawWrappedText(screen, wrappedLines, textX, textScrollY - 20, panelWidth, panelHeight - 10, 0,
                         detailTop - 20, true, 0, null, textColor)) {
                     // Scrolling restarts 5 pixels below the top of the lower panel; the draw above
-                    // offsets both count and detailTop by 20.
-                    count = 240 - panelHeight - 10 + 5;
-                    frameIndex2 = 0;
-                } else if (wrappedLines.length > detailPageCount && frameIndex2++ > 10) {
-                    count -= scrollStep;
+                    // offsets both textScrollY and detailTop by 20.
+                    textScrollY = 240 - panelHeight - 10 + 5;
+                    scrollDelay = 0;
+                } else if (wrappedLines.length > detailPageCount && scrollDelay++ > 10) {
+                    textScrollY -= scrollStep;
                 }
             }
             paintDialog(screen);
@@ -6120,11 +6120,11 @@ public final class ItemShopScreen {
             screen.setClip(0, 0, 320, 240);
             // The description is wrapped again every frame from the selected row's text.
             wrappedLines = wrapTextWidth(skillDescriptions[expiryTime], screen.getFont(), 192);
-            if (drawWrappedText(screen, wrappedLines, 64, count, 192, 54, 0, 155, true, 0, null, textColor)) {
-                count = 155;
-                frameIndex2 = 0;
-            } else if (wrappedLines.length > 3 && frameIndex2++ > 10) {
-                count -= 2;
+            if (drawWrappedText(screen, wrappedLines, 64, textScrollY, 192, 54, 0, 155, true, 0, null, textColor)) {
+                textScrollY = 155;
+                scrollDelay = 0;
+            } else if (wrappedLines.length > 3 && scrollDelay++ > 10) {
+                textScrollY -= 2;
             }
             paintDialog(screen);
             if (game.tipPending == 1) {
@@ -6143,16 +6143,16 @@ public final class ItemShopScreen {
                     expiryTime = 3;
                 }
                 // Changing rows restarts the description at the top of the panel.
-                frameIndex2 = 0;
-                count = 155;
+                scrollDelay = 0;
+                textScrollY = 155;
                 break;
             case 8:
                 expiryTime++;
                 if (expiryTime == 4) {
                     expiryTime = 0;
                 }
-                frameIndex2 = 0;
-                count = 155;
+                scrollDelay = 0;
+                textScrollY = 155;
                 break;
             case 16:
                 switch (expiryTime) {
@@ -6545,12 +6545,12 @@ public final class ItemShopScreen {
 										// pixels below the box top. Text longer than two lines
 										// starts scrolling only after the delay counter passes 10
 										// frames.
-										if (this.drawWrappedText(graphics, this.wrappedLines, this.textX, this.count, this.panelWidth, this.panelHeight - 5 - (this.detailTop - (this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3)) * 2, 0, this.detailTop, true,
+										if (this.drawWrappedText(graphics, this.wrappedLines, this.textX, this.textScrollY, this.panelWidth, this.panelHeight - 5 - (this.detailTop - (this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3)) * 2, 0, this.detailTop, true,
 												0, null, ItemShopScreen.textColor)) {
-											this.count = this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3 + 10;
-											this.frameIndex2 = 0;
-										} else if (this.wrappedLines.length > 2 && this.frameIndex2++ > 10) {
-											this.count -= this.scrollStep;
+											this.textScrollY = this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3 + 10;
+											this.scrollDelay = 0;
+										} else if (this.wrappedLines.length > 2 && this.scrollDelay++ > 10) {
+											this.textScrollY -= this.scrollStep;
 										}
 										if (this.lastCursor == -1 && this.currentSlot != -1) {
 											this.lastCursor = this.currentSlot;

@@ -1583,7 +1583,7 @@ public final class StageManager {
     public final void addKillExp(int value) {
         if (Hero.level < 49) {
             Hero.exp += value;
-            this.game.itemPanel.advanceEnchantProgress();
+            this.game.itemPanel.addComboKill();
         }
     }
 

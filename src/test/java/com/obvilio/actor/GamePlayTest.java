@@ -366,7 +366,7 @@ public class GamePlayTest
         // Down again: the next row is empty, so the move is undone and the cursor stays on the row.
         game.press(-2, "the key taken", () -> game.getInt(game.view, "lastKey") == 0);
         assertEquals(last, game.getInt(panel, "activeRow"));
-        assertEquals(last - game.getInt(panel, "listOffset"), game.getInt(panel, "lineHeight"));
+        assertEquals(last - game.getInt(panel, "listOffset"), game.getInt(panel, "listCursorRow"));
         game.press(-7, "the page closed", () -> game.state() != 23);
         game.awaitPlay();
     }
