@@ -542,7 +542,7 @@ public final class GameScreen implements GameScene
                         this.itemPanel.render(g);
                         break;
                     case 2:
-                        this.itemPanel.renderEquipList(g);
+                        this.itemPanel.renderTaskList(g);
                         break;
                     case 3:
                         this.itemPanel.renderStatScreen(g);

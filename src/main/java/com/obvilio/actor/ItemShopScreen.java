@@ -187,8 +187,8 @@ public final class ItemShopScreen {
     private int itemCount;
     private int selectedMenu;
     private int textScrollY;
-    private int expiryTime;
-    private int cooldownTime;
+    private int statCursor;
+    private int statRowHeight;
     private int initState;
     private int textTop;
     private int textBoxWidth;
@@ -287,7 +287,7 @@ public final class ItemShopScreen {
     private String debuffText;
     private StringBuffer comboBuffer;
     private int taskTextWrapped;
-    private int[] chargeTable;
+    private int[] marqueeX;
     private int abandonTextWrapped;
     private int[] iconIds;
     private int[] statValues;
@@ -401,7 +401,7 @@ public final class ItemShopScreen {
     private static int typeColumn;
     private int listBottom;
     private int altFocusIndex;
-    private int goodsIndex;
+    private int taskIndex;
     private int currentSlot;             // 当前槽位
     private int purchasedFlag;           // 购买标记
     private int resultFlag;
@@ -438,7 +438,7 @@ public final class ItemShopScreen {
     private int blinkTimer;
     private boolean blinkOn;
     private byte blinkTicks;
-    private String itemName;
+    private String taskName;
 	public int mapMode;
 	private int menuState;
 	private int tick;
@@ -535,7 +535,7 @@ public final class ItemShopScreen {
         this.sellQuantityMax = 9;
         this.buyQuantityMax = 9;
         this.taskTextWrapped = 0;
-        this.chargeTable = new int[4];
+        this.marqueeX = new int[4];
         this.initState = 0;
         this.taskHintsOff = 0;
         this.taskDetailWrapped = 0;
@@ -4093,10 +4093,10 @@ public final class ItemShopScreen {
                         case 65536:
                             closeDialog(false);
                             // A toggle of 0 opens page 15. Otherwise page 14 opens only for a
-                            // nonzero goodsIndex, and a zero goodsIndex shows message 18.
+                            // nonzero taskIndex, and a zero taskIndex shows message 18.
                             if (confirmToggle == 0) {
                                 open(15, false, 0);
-                            } else if (goodsIndex != 0) {
+                            } else if (taskIndex != 0) {
                                 open(14, false, 0);
                                 abandonTextWrapped = 0;
                             } else {
@@ -4147,8 +4147,8 @@ public final class ItemShopScreen {
                     switch (game.canvas.getLastKey()) {
                         case 16:
                         case 65536:
-                            // Confirming moves the progress of goodsIndex back by one.
-                            itemData.incrementProgress(goodsIndex, -1);
+                            // Confirming moves the progress of taskIndex back by one.
+                            itemData.incrementProgress(taskIndex, -1);
                             closeDialog(false);
                             break;
                         case 131072:
@@ -4169,7 +4169,7 @@ public final class ItemShopScreen {
                             break;
                         case 16:
                         case 65536:
-                            if (goodsIndex != 0) {
+                            if (taskIndex != 0) {
                                 open(14, false, 0);
                                 abandonTextWrapped = 0;
                                 taskDetailWrapped = 0;
@@ -4712,7 +4712,7 @@ public final class ItemShopScreen {
             textBoxHeight = 180;
             textBoxWidth = width;
             textTop = 40;
-            buffText = new StringBuffer().append(itemData.getTaskText(goodsIndex)).toString();
+            buffText = new StringBuffer().append(itemData.getTaskText(taskIndex)).toString();
             if (taskDetailWrapped == 0) {
                 descLines = null;
                 descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
@@ -5701,7 +5701,7 @@ public final class ItemShopScreen {
                 bonusA = altFocusIndex;
             }
             paintDialog(screen);
-            // A locked dialog takes the input before the tipPending check; renderEquipList checks
+            // A locked dialog takes the input before the tipPending check; renderTaskList checks
             // tipPending first.
             if (dialogOpen) {
                 handleKeyEvent();
@@ -5903,29 +5903,29 @@ public final class ItemShopScreen {
         isBlocked = true;
     }
 
-    public final void renderEquipList(Graphics screen) {
+    public final void renderTaskList(Graphics screen) {
         switch (alertType) {
         // Unlike the other screens, this case breaks, so the first frame only sets up and draws
         // nothing.
         case 0:
             // One-time font measurement, guarded by initState so reopening does not repeat it.
             if (initState == 0) {
-                cooldownTime = screen.getFont().getHeight();
+                statRowHeight = screen.getFont().getHeight();
                 screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
-                expiryTime = 0;
+                statCursor = 0;
             }
             taskTextWrapped = 0;
             // Every name marquee restarts at x 72 when the screen opens.
-            for (int i = 0; i < chargeTable.length; i++) {
-                chargeTable[i] = 72;
+            for (int i = 0; i < marqueeX.length; i++) {
+                marqueeX[i] = 72;
             }
             initLayout(70, 276);
             alertType++;
             break;
         case 1:
             if (initState == 0) {
-                cooldownTime = screen.getFont().getHeight();
+                statRowHeight = screen.getFont().getHeight();
                 screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
                 scrollDelay = 0;
@@ -5943,20 +5943,20 @@ public final class ItemShopScreen {
                 if (GameDataTable.getSlotTask(i) != -1) {
                     // The clip starts at x 72, the same x each marquee starts from.
                     screen.setClip(72, 0, 130, 320);
-                    itemName = itemData.getTaskDesc(i);
-                    int textW = screen.getFont().stringWidth(itemName);
-                    screen.drawString(itemName, chargeTable[i], (i << 5) + 40, 36);
+                    taskName = itemData.getTaskDesc(i);
+                    int textW = screen.getFont().stringWidth(taskName);
+                    screen.drawString(taskName, marqueeX[i], (i << 5) + 40, 36);
                     if (textW > 130) {
-                        chargeTable[i] -= 2;
+                        marqueeX[i] -= 2;
                         // A name wider than the 130-pixel clip slides left 2 pixels a frame and
                         // restarts at 72 once fully gone; a 200-pixel name restarts after 137
                         // frames.
-                        if (textW + chargeTable[i] < 0) {
-                            chargeTable[i] = 72;
+                        if (textW + marqueeX[i] < 0) {
+                            marqueeX[i] = 72;
                         }
                     }
                 }
-                if (i == goodsIndex) {
+                if (i == taskIndex) {
                     if (blinkOn) {
                         game.uiSheet.drawFrame(screen, 275, (i << 5) + 25, GameScreen.iconQuit, 0);
                         // After a reset to 2 each blink phase lasts three frames: the count goes
@@ -5975,11 +5975,11 @@ public final class ItemShopScreen {
                 }
             }
             drawPanel(screen, 17, 141, 286, 70);
-            if (GameDataTable.getSlotTask(goodsIndex) != -1) {
+            if (GameDataTable.getSlotTask(taskIndex) != -1) {
                 // taskTextWrapped works as a flag so the description is wrapped once per selection;
                 // moving the selection clears it.
                 if (taskTextWrapped == 0) {
-                    wrappedLines = wrapTextWidth(itemData.getTaskText(goodsIndex), screen.getFont(), 276);
+                    wrappedLines = wrapTextWidth(itemData.getTaskText(taskIndex), screen.getFont(), 276);
                     refreshMarkup();
                     textX = 160 - textWidth / 2;
                     taskTextWrapped = 1;
@@ -6007,30 +6007,30 @@ public final class ItemShopScreen {
             switch (game.canvas.getLastKey()) {
             case 4:
                 // The selection wraps around rows 0 to 3 in both directions.
-                goodsIndex--;
-                if (goodsIndex < 0) {
-                    goodsIndex = 3;
+                taskIndex--;
+                if (taskIndex < 0) {
+                    taskIndex = 3;
                 }
                 taskTextWrapped = 0;
                 initLayout(70, 276);
                 break;
             case 8:
-                goodsIndex++;
-                if (goodsIndex >= 4) {
-                    goodsIndex = 0;
+                taskIndex++;
+                if (taskIndex >= 4) {
+                    taskIndex = 0;
                 }
                 taskTextWrapped = 0;
                 initLayout(70, 276);
                 break;
             case 16:
-                if (GameDataTable.getSlotTask(goodsIndex) != -1) {
+                if (GameDataTable.getSlotTask(taskIndex) != -1) {
                     open(15, false, 0);
                     taskDetailWrapped = 0;
                 }
                 break;
             case 131072:
                 closeMenu();
-                goodsIndex = 0;
+                taskIndex = 0;
                 // Clearing initState makes the next opening measure the font again.
                 initState = 0;
                 break;
@@ -6046,10 +6046,10 @@ public final class ItemShopScreen {
         case 0:
             if (initState == 0) {
                 // Here row spacing comes from the height of sprite frame 31 rather than the font.
-                cooldownTime = spriteSheet.getFrameHeight(31);
+                statRowHeight = spriteSheet.getFrameHeight(31);
                 screen.getFont().substringWidth("\u6211", 0, 1);
                 initState = 1;
-                expiryTime = 0;
+                statCursor = 0;
             }
             alertType++;
         // Falls through from case 0 so the first frame both initialises and draws.
@@ -6087,39 +6087,39 @@ public final class ItemShopScreen {
                     GameScreen.skillPoints, false, 10);
             for (int i = 0; i < 4; i++) {
                 if (i != 3) {
-                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameWidth(5)) / 2, (cooldownTime + 13) * i + 21
-                            + cooldownTime + 6, 5);
+                    game.uiSheet.draw(screen, (320 - game.uiSheet.getFrameWidth(5)) / 2, (statRowHeight + 13) * i + 21
+                            + statRowHeight + 6, 5);
                 }
-                spriteSheet.drawFrame(screen, 70, (cooldownTime + 13) * i + 21, iconIds[i], 0);
+                spriteSheet.drawFrame(screen, 70, (statRowHeight + 13) * i + 21, iconIds[i], 0);
                 int width5 = IrisTransition.measureNumber(spriteSheet, statValues[i], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
                         70 + spriteSheet.getFrameWidth(iconIds[i]) + 17 + width5,
-                        20 + spriteSheet.getFrameHeight(iconIds[i]) + (cooldownTime + 13) * i
+                        20 + spriteSheet.getFrameHeight(iconIds[i]) + (statRowHeight + 13) * i
                                 - spriteSheet.getFrameHeight(10),
                         statValues[i], false, 10);
-                spriteSheet.drawFrame(screen, 162, (cooldownTime + 13) * i + 21, iconIds[i + 4], 0);
+                spriteSheet.drawFrame(screen, 162, (statRowHeight + 13) * i + 21, iconIds[i + 4], 0);
                 int width7 = IrisTransition.measureNumber(spriteSheet, statValues[i + 4], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
                         162 + spriteSheet.getFrameWidth(iconIds[i + 4]) + 17 + width7,
-                        20 + spriteSheet.getFrameHeight(iconIds[i + 4]) + (cooldownTime + 13) * i
+                        20 + spriteSheet.getFrameHeight(iconIds[i + 4]) + (statRowHeight + 13) * i
                                 - spriteSheet.getFrameHeight(10),
                         statValues[i + 4], false, 10);
                 // The pressed icon shows only on the frame the confirm key is held, because the
                 // key is read before clearLastKey below.
-                if (game.canvas.getLastKey() == 16 && GameScreen.attributePoints >= 0 && i == expiryTime) {
-                    game.uiSheet.drawFrame(screen, 238, (cooldownTime + 13) * expiryTime + 21, GameScreen.iconSound, 0);
+                if (game.canvas.getLastKey() == 16 && GameScreen.attributePoints >= 0 && i == statCursor) {
+                    game.uiSheet.drawFrame(screen, 238, (statRowHeight + 13) * statCursor + 21, GameScreen.iconSound, 0);
                 } else {
-                    game.uiSheet.draw(screen, 238, (cooldownTime + 13) * i + 21, GameScreen.iconMenu);
+                    game.uiSheet.draw(screen, 238, (statRowHeight + 13) * i + 21, GameScreen.iconMenu);
                 }
             }
             screen.setClip(0, 0, 320, 240);
             screen.setColor(16711373);
-            screen.fillRect(237, (cooldownTime + 13) * expiryTime + 20, 14, 13);
+            screen.fillRect(237, (statRowHeight + 13) * statCursor + 20, 14, 13);
             drawPanel(screen, 54, 150, 212, 64);
             refreshMarkup();
             screen.setClip(0, 0, 320, 240);
             // The description is wrapped again every frame from the selected row's text.
-            wrappedLines = wrapTextWidth(skillDescriptions[expiryTime], screen.getFont(), 192);
+            wrappedLines = wrapTextWidth(skillDescriptions[statCursor], screen.getFont(), 192);
             if (drawWrappedText(screen, wrappedLines, 64, textScrollY, 192, 54, 0, 155, true, 0, null, textColor)) {
                 textScrollY = 155;
                 scrollDelay = 0;
@@ -6138,24 +6138,24 @@ public final class ItemShopScreen {
             }
             switch (game.canvas.getLastKey()) {
             case 4:
-                expiryTime--;
-                if (expiryTime < 0) {
-                    expiryTime = 3;
+                statCursor--;
+                if (statCursor < 0) {
+                    statCursor = 3;
                 }
                 // Changing rows restarts the description at the top of the panel.
                 scrollDelay = 0;
                 textScrollY = 155;
                 break;
             case 8:
-                expiryTime++;
-                if (expiryTime == 4) {
-                    expiryTime = 0;
+                statCursor++;
+                if (statCursor == 4) {
+                    statCursor = 0;
                 }
                 scrollDelay = 0;
                 textScrollY = 155;
                 break;
             case 16:
-                switch (expiryTime) {
+                switch (statCursor) {
                 case 0:
                     // A point is moved only while the pool is above 0, so it never goes negative.
                     if (GameScreen.attributePoints > 0) {
@@ -6185,7 +6185,7 @@ public final class ItemShopScreen {
                 break;
             case 131072:
                 closeMenu();
-                expiryTime = 0;
+                statCursor = 0;
                 // Closing puts the selection back on row 0 for the next opening.
                 game.pageOpenedByGame = false;
                 break;
