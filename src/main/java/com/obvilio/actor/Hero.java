@@ -1884,10 +1884,10 @@ public final class Hero
                         break;
                 }
                 if (inputEnabled()) {
-                    int c = stage.canvas.getLastKey();
+                    int lastKey = stage.canvas.getLastKey();
                     // One direction always gets 8 pixels. The other gets only 4, and only once
                     // velY exceeds fallAccel.
-                    if (c == 1) {
+                    if (lastKey == 1) {
                         if (!mirrored) {
                             if (velY > fallAccel) {
                                 velX = -4096;
@@ -1897,7 +1897,7 @@ public final class Hero
                             velX = -8192;
                             dashed = true;
                         }
-                    } else if (c == 2) {
+                    } else if (lastKey == 2) {
                         if (mirrored) {
                             if (velY > fallAccel) {
                                 velX = 4096;
@@ -1907,7 +1907,7 @@ public final class Hero
                             velX = 8192;
                             dashed = true;
                         }
-                    } else if (c == 4) {
+                    } else if (lastKey == 4) {
                         // Keys 4 and 8 enter hover state 9 only with airMode 5. Key 4 needs
                         // climbingUp already set, and key 8 needs it clear. Index 16 or 17 is picked
                         // at random.
@@ -1926,7 +1926,7 @@ public final class Hero
                             velY = 0;
                             gravity = 0;
                         }
-                    } else if (c == 8) {
+                    } else if (lastKey == 8) {
                         if (!climbingUp && airMode == 5) {
                             airMode = 4;
                             groundMode = 4;
@@ -1955,9 +1955,9 @@ public final class Hero
                                 if (!dashed) {
                                     startJump(velX >> 1, -19456);
                                 } else {
-                                    int x = velX;
+                                    int savedVelX = velX;
                                     startJump(0, -19456);
-                                    velX = x;
+                                    velX = savedVelX;
                                 }
                             }
                             break;
@@ -2236,14 +2236,14 @@ public final class Hero
                         // finished action must be 0, the one before it 12, and sequence[0] must
                         // map to 12. A chain shorter than the row fails, because pos runs out and
                         // prev becomes -1.
-                        int c = 0;
-                        for (; c < comboTable.length; c++) {
-                            int i = sequence.length > 0 ? lookupAction(sequence[0]) : -1;
-                            if (i == comboTable[c][0]) {
+                        int row = 0;
+                        for (; row < comboTable.length; row++) {
+                            int firstAction = sequence.length > 0 ? lookupAction(sequence[0]) : -1;
+                            if (firstAction == comboTable[row][0]) {
                                 int pos = sequenceIndex;
-                                int step = comboTable[c].length - 1;
+                                int step = comboTable[row].length - 1;
                                 for (int prev = doneAction; step >= 0; step--) {
-                                    if (prev != comboTable[c][step]) {
+                                    if (prev != comboTable[row][step]) {
                                         break;
                                     }
                                     prev = pos > 0 ? lookupAction(sequence[pos - 1]) : -1;

@@ -1117,16 +1117,16 @@ public final class StageManager {
 
 					case 12: {
 						if (!this.game.hasPickupRecord(id)) {
-							byte ex = this.triggerData[id][22];
-							byte ey = this.triggerData[id][23];
-							byte ek = this.triggerData[id][24];
+							byte x = this.triggerData[id][22];
+							byte y = this.triggerData[id][23];
+							byte kind = this.triggerData[id][24];
 							getPlayer().haltIfAtRest();
 							this.triggered[id] = true;
 							getPlayer().velX = 0;
 							this.triggered[id] = true;
 							// With a clock of -1, update() ends the effect and returns eventCode
 							// to 0 in the frame the matching key is held.
-							this.startEffect(ex, ey, ek, -1, id);
+							this.startEffect(x, y, kind, -1, id);
 							this.eventCode = 22;
 						}
 						break;
