@@ -536,7 +536,7 @@ public final class GameScreen implements GameScene
             case 23:
                 switch (this.page) {
                     case 0:
-                        this.itemPanel.renderPlacement(g);
+                        this.itemPanel.renderBagScreen(g);
                         break;
                     case 1:
                         this.itemPanel.render(g);

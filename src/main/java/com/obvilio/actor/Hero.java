@@ -2571,7 +2571,7 @@ public final class Hero
             if (exp >= needed) {
                 exp -= needed;
                 level++;
-                world.getGame().itemPanel.tick();
+                world.getGame().itemPanel.onLevelUp();
                 hitPoints = maxHitPoints;
                 energy = maxEnergy;
                 leveledUp = true;

@@ -211,10 +211,10 @@ public final class ItemShopScreen {
     private int messageIndex;
     private String detailTitle;
     private String[] wrappedLines;
-    private int[] comboTable;
+    private int[] markupTable;
     private String detailText;
     private String[] descLines;
-    private int[] altComboTable;
+    private int[] altMarkupTable;
     private com.obvilio.engine.SpriteBase spriteSheet;
     private com.obvilio.engine.SpriteBase iconSprite;
     private int listOffset;
@@ -266,8 +266,8 @@ public final class ItemShopScreen {
     private int scriptStep;
     private int[][] activeTutorialSteps;
     public int[][] equipment;
-    private int gridLeft;
-    private int bonusA;
+    private int tooltipBagSlot;
+    private int tooltipEquipSlot;
     private int pageIndex2;
     public int constitutionPoints;
     public int strengthPoints;
@@ -279,7 +279,7 @@ public final class ItemShopScreen {
     private int phase;
     public int[][] equipRows;
     private int[][] cooldowns;
-    private int[][] effectGrid;
+    private int[][] shopGoods;
     private int baseY;
     private int healValue;
     private int actionDone;
@@ -381,14 +381,14 @@ public final class ItemShopScreen {
     private int switchStep;
     private int switchTimer;
     private int scrollOffset;
-    private int categoryIndex;
+    private int bagCursor;
     private int spareSlots;
     private int enchantOptionIndex;
     private int cardY;
     private int cardX;
     private int[] enchantOptions;
     private int[] missingMaterials;
-    private int alignMode;
+    private int shopMode;
     private int shopScroll;
     private boolean optionMenuOpen;
     private int currentMenu;
@@ -400,7 +400,7 @@ public final class ItemShopScreen {
     private static int gradeColumn;
     private static int typeColumn;
     private int listBottom;
-    private int altFocusIndex;
+    private int equipCursor;
     private int taskIndex;
     private int currentSlot;             // 当前槽位
     private int purchasedFlag;           // 购买标记
@@ -490,8 +490,8 @@ public final class ItemShopScreen {
         this.tipBody = new StringBuffer();
         this.tempBuffer = new StringBuffer();
         this.charBuffer = new StringBuffer();
-        this.gridLeft = -1;
-        this.bonusA = -1;
+        this.tooltipBagSlot = -1;
+        this.tooltipEquipSlot = -1;
         this.pageIndex2 = 0;
         this.constitutionPoints = 25;
         this.strengthPoints = 6;
@@ -512,7 +512,7 @@ public final class ItemShopScreen {
         this.buttonPanelWidth = 150;
         this.buttonPanelHeight = 150;
         this.lastCursor = -1;
-        this.effectGrid = new int[15][10];
+        this.shopGoods = new int[15][10];
         this.dialogWidth = 150;
         this.dialogHeight = 222;
         this.cellW = 22;
@@ -637,8 +637,8 @@ public final class ItemShopScreen {
     }
 
     private void appendPriceStat(int slot, int col) {
-        if (effectGrid[slot][col] > 0) {
-            tipBody.append(attributeNames[col - 2]).append(effectGrid[slot][col]).append(" ");
+        if (shopGoods[slot][col] > 0) {
+            tipBody.append(attributeNames[col - 2]).append(shopGoods[slot][col]).append(" ");
             tipBody.append("&");
         }
     }
@@ -1042,7 +1042,7 @@ public final class ItemShopScreen {
     }
 
     private int getPriceItem(int slot) {
-        return effectGrid[slot][0] > 0 ? effectGrid[slot][1] : -1;
+        return shopGoods[slot][0] > 0 ? shopGoods[slot][1] : -1;
     }
 
     private void open(int mode, boolean animatedDialog, int message) {
@@ -1715,10 +1715,10 @@ public final class ItemShopScreen {
 	{
 		this.descLines = null;
 		this.detailText = null;
-		this.altComboTable = null;
+		this.altMarkupTable = null;
 		this.wrappedLines = null;
 		this.detailTitle = null;
-		this.comboTable = null;
+		this.markupTable = null;
 
 		StageManager.getPlayer( ).maxHitPoints = getLifeTotal( );
 		StageManager.getPlayer( ).maxEnergy = getMagicTotal( );
@@ -2438,16 +2438,16 @@ public final class ItemShopScreen {
         }
     }
 
-    public final boolean installItem(int itemType) {
+    public final boolean installItem(int cardType) {
         boolean flag = false;
-        int idx = findEmptySlot(itemType);
-        if (idx != -1) {
-            System.arraycopy(Hero.comboTable[itemType], 0, this.cardTable[idx], 0, Hero.comboTable[itemType].length);
+        int row = findEmptySlot(cardType);
+        if (row != -1) {
+            System.arraycopy(Hero.comboTable[cardType], 0, this.cardTable[row], 0, Hero.comboTable[cardType].length);
             // Column 8 takes the card type and column 9 restarts progress at 0, overwriting those
             // columns from the combo row.
-            this.cardTable[idx][8] = itemType;
-            this.cardTable[idx][9] = 0;
-            selectIndex(idx);
+            this.cardTable[row][8] = cardType;
+            this.cardTable[row][9] = 0;
+            selectIndex(row);
             flag = true;
         }
         return flag;
@@ -2500,16 +2500,16 @@ public final class ItemShopScreen {
     }
 
     /**
-     * When dialogOpen is set, screens 1, 6, 7, 11 and 15 parse into altComboTable. All other
-     * screens refresh comboTable.
+     * When dialogOpen is set, screens 1, 6, 7, 11 and 15 parse into altMarkupTable. All other
+     * screens refresh markupTable.
      */
     private void refreshMarkup() {
         if (dialogOpen && (dialogId == 1 || dialogId == 6 || dialogId == 7 || dialogId == 11 || dialogId == 15)) {
-            altComboTable = null;
-            altComboTable = parseMarkup();
+            altMarkupTable = null;
+            altMarkupTable = parseMarkup();
         } else {
-            comboTable = null;
-            comboTable = parseMarkup();
+            markupTable = null;
+            markupTable = parseMarkup();
         }
     }
 
@@ -2668,7 +2668,7 @@ public final class ItemShopScreen {
         this.scrollDelay = 0;
         this.scrollStep = 2;
         this.wrappedLines = null;
-        this.categoryIndex = 0;
+        this.bagCursor = 0;
         this.drawState = 0;
     }
 
@@ -3208,7 +3208,7 @@ public final class ItemShopScreen {
      */
     private void drawMenuList(Graphics gfx, int x, int y) {
         gfx.setClip(0, 0, 320, 240);
-        int slotType = this.itemData.getSlotType(getBagItem(this.categoryIndex));
+        int slotType = this.itemData.getSlotType(getBagItem(this.bagCursor));
         int row = 0;
 
         // Which entries show depends on the slot type. Types 24 and 25 use equipEnabled, 26 uses
@@ -3321,7 +3321,7 @@ public final class ItemShopScreen {
      * 41's width.
      */
     private void drawMoneyAligned(Graphics gfx, int x, int y) {
-        if (alignMode == 0) {
+        if (shopMode == 0) {
             spriteSheet.draw(gfx, x - spriteSheet.getFrameWidth(35), y, 35);
             IrisTransition.drawNumber(gfx, spriteSheet, x + 40, y + 1, game.money, false, 10);
         } else {
@@ -3386,7 +3386,7 @@ public final class ItemShopScreen {
                 case 0:
                     {
                         int keys = game.canvas.getLastKey();
-                        int slotType = itemData.getSlotType(getBagItem(this.categoryIndex));
+                        int slotType = itemData.getSlotType(getBagItem(this.bagCursor));
                         mainKeys: switch (keys) {
                             case 4:
                                 // Slot types 24 and 25 move through equipEnabled, 26 through
@@ -3432,7 +3432,7 @@ public final class ItemShopScreen {
                                         break mainKeys;
                                     case 1:
                                         {
-                                            int requiredLevel = itemData.getLevelValue(getBagItem(this.categoryIndex));
+                                            int requiredLevel = itemData.getLevelValue(getBagItem(this.bagCursor));
                                             // Equipping needs currentLevel() + 1 to be at least
                                             // the item cost. For example, level 4 with cost 6
                                             // gives 5 < 6, so message 27 is shown and nothing is
@@ -3441,7 +3441,7 @@ public final class ItemShopScreen {
                                                 open(9, false, 27);
                                                 break mainKeys;
                                             }
-                                            int selected = this.categoryIndex;
+                                            int selected = this.bagCursor;
                                             int itemId = getBagItem(selected);
                                             int slot = itemData.getEquipType(itemId);
                                             // 按装备类型找目标格，类型6取第一个空的附加格
@@ -3580,7 +3580,7 @@ public final class ItemShopScreen {
                                 case 1:
                                     // If transferItem fails, the menu stays open and message 5 is
                                     // shown.
-                                    if (transferItem(altFocusIndex)) {
+                                    if (transferItem(equipCursor)) {
                                         closeDialog(true);
                                         resetSelection();
                                         break;
@@ -3617,7 +3617,7 @@ public final class ItemShopScreen {
                                     open(1, false, 0);
                                     break actionKeys;
                                 case 1:
-                                    loadItemRow(this.categoryIndex);
+                                    loadItemRow(this.bagCursor);
                                     break;
                                 case 2:
                                     open(9, false, 3);
@@ -3715,8 +3715,8 @@ public final class ItemShopScreen {
                                     case 2:
                                     case 4:
                                     case 27:
-                                        if (this.categoryIndex != -1) {
-                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
+                                        if (this.bagCursor != -1) {
+                                            if (itemData.getEquipType(getBagItem(this.bagCursor)) == 5) {
                                                 open(3, false, 0);
                                                 break;
                                             }
@@ -3727,11 +3727,11 @@ public final class ItemShopScreen {
                                         break;
                                     case 1:
                                         {
-                                            int newItem = itemData.getCraftResult(getBagItem(this.categoryIndex));
+                                            int newItem = itemData.getCraftResult(getBagItem(this.bagCursor));
                                             // A result of 0 means the synthesis failed. In that
                                             // case nothing is consumed and message 2 is shown.
                                             if (newItem != 0) {
-                                                consumeOne(this.categoryIndex);
+                                                consumeOne(this.bagCursor);
                                                 resetSelection();
                                                 addItem(newItem);
                                                 String text = new StringBuffer().append("获得 ").append(itemData.getEquipName(newItem))
@@ -3744,14 +3744,14 @@ public final class ItemShopScreen {
                                             break;
                                         }
                                     case 3:
-                                        if (this.categoryIndex != -1) {
+                                        if (this.bagCursor != -1) {
                                             // Items with equip type 6 are never consumed here.
                                             // Message 4 is shown instead.
-                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 6) {
+                                            if (itemData.getEquipType(getBagItem(this.bagCursor)) == 6) {
                                                 open(9, false, 4);
                                                 break;
                                             }
-                                            consumeOne(this.categoryIndex);
+                                            consumeOne(this.bagCursor);
                                             resetSelection();
                                         }
                                         closeDialog(false);
@@ -3883,8 +3883,8 @@ public final class ItemShopScreen {
                                         // Backing out of any unlisted message returns to the menu
                                         // that matches the selected item, the same way goBack
                                         // does.
-                                        if (this.categoryIndex != -1) {
-                                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
+                                        if (this.bagCursor != -1) {
+                                            if (itemData.getEquipType(getBagItem(this.bagCursor)) == 5) {
                                                 open(3, false, 0);
                                                 break;
                                             }
@@ -3940,11 +3940,11 @@ public final class ItemShopScreen {
                     switch (game.canvas.getLastKey()) {
                         case 16:
                         case 65536:
-                            // A nonzero alignMode means the list shows skills, and confirming
+                            // A nonzero shopMode means the list shows skills, and confirming
                             // upgrades the skill instead of trading.
-                            if (alignMode == 0) {
+                            if (shopMode == 0) {
                                 // Any confirmSelection other than 1 sells the item at currentSlot.
-                                // A value of 1 buys from effectGrid.
+                                // A value of 1 buys from shopGoods.
                                 if (confirmSelection != 1) {
                                     // 出售
                                     game.money += itemData.getSlotValue(getBagItem(this.currentSlot)) * this.sellQuantity / 10;
@@ -3967,9 +3967,9 @@ public final class ItemShopScreen {
                                     purchasedFlag = 1;
                                 } else if (allSlotsFilled()) {
                                     open(9, false, 5);
-                                } else if (game.money >= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * buyQuantity) {
+                                } else if (game.money >= itemData.getSlotValue(shopGoods[this.currentSlot][1]) * buyQuantity) {
                                     // 购买：先计算库存剩余容量
-                                    int itemId = effectGrid[this.currentSlot][1];
+                                    int itemId = shopGoods[this.currentSlot][1];
                                     int space;
                                     // Only equip types 4 and 5 add the free room in existing
                                     // stacks of the same item. A stack holds up to 9, so each
@@ -4003,9 +4003,9 @@ public final class ItemShopScreen {
                                         // The total price is value times buyQuantity. For example,
                                         // 40 each for 3 units is 120, deducted once, and then
                                         // addItem runs once per unit.
-                                        game.money -= itemData.getSlotValue(effectGrid[this.currentSlot][1]) * buyQuantity;
+                                        game.money -= itemData.getSlotValue(shopGoods[this.currentSlot][1]) * buyQuantity;
                                         for (int cn = 0; cn < buyQuantity; cn++) {
-                                            addItem(effectGrid[this.currentSlot][1]);
+                                            addItem(shopGoods[this.currentSlot][1]);
                                         }
                                         open(9, false, 17);
                                     }
@@ -4013,7 +4013,7 @@ public final class ItemShopScreen {
                                     open(9, false, 16);
                                 }
                             } else {
-                                int skill = effectGrid[this.currentSlot][1];
+                                int skill = shopGoods[this.currentSlot][1];
                                 // A result of -5 reuses message 16, the not-enough-money message.
                                 // Results other than -5 and 1 change nothing, but the pending
                                 // values below are still cleared.
@@ -4208,9 +4208,9 @@ public final class ItemShopScreen {
                             break;
                         case 16:
                         case 65536:
-                            // Page 11 opens only when the effectGrid entry at idColumn is
+                            // Page 11 opens only when the shopGoods entry at idColumn is
                             // non-negative, and buyTextWrapped is cleared either way.
-                            if (effectGrid[this.currentSlot][idColumn] >= 0) {
+                            if (shopGoods[this.currentSlot][idColumn] >= 0) {
                                 open(11, false, 0);
                             }
                             buyTextWrapped = 0;
@@ -4235,7 +4235,7 @@ public final class ItemShopScreen {
                         // put back on the entry just used: entry 1 in the action menu, or entry 1
                         // in the main menu.
                         if (game.popupReturn == 2) {
-                            if (itemData.getEquipType(getBagItem(this.categoryIndex)) == 5) {
+                            if (itemData.getEquipType(getBagItem(this.bagCursor)) == 5) {
                                 open(3, true, 0);
                                 actionMenuCursor = 1;
                             } else {
@@ -4264,8 +4264,8 @@ public final class ItemShopScreen {
             } else {
                 open(4, false, 0);
             }
-        } else if (categoryIndex != -1) {
-            if (itemData.getEquipType(getBagItem(categoryIndex)) == 5) {
+        } else if (bagCursor != -1) {
+            if (itemData.getEquipType(getBagItem(bagCursor)) == 5) {
                 open(3, false, 0);
             } else {
                 open(0, false, 0);
@@ -4393,8 +4393,8 @@ public final class ItemShopScreen {
      * The value -1 means no item is selected.
      */
     private void resetSelection() {
-        gridLeft = -1;
-        bonusA = -1;
+        tooltipBagSlot = -1;
+        tooltipEquipSlot = -1;
     }
 
     /**
@@ -4552,7 +4552,7 @@ public final class ItemShopScreen {
             if (detailText == null) {
                 if (categoryId == 3) {
                     if (dialogId == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (dialogId == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(cursorIndex, 0);
-                } else if (categoryIndex != -1) buildTooltip(categoryIndex, 0); else buildTooltip(altFocusIndex, 1);
+                } else if (bagCursor != -1) buildTooltip(bagCursor, 0); else buildTooltip(equipCursor, 1);
                 descLines = wrapTextWidth(detailText, g.getFont(), boxWidth - 14);
                 refreshMarkup();
                 // Lines per page are the box height less a 17 px margin, divided by line height.
@@ -4587,7 +4587,7 @@ public final class ItemShopScreen {
             game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
-            if (alignMode == 0) {
+            if (shopMode == 0) {
                 g.drawString(buffText, 160 - 10, 95, 17);
                 g.drawString("个", 160 + 20, 95, 17);
                 g.setColor(0xFEDA69);
@@ -4612,13 +4612,13 @@ public final class ItemShopScreen {
             int width = dialogWidth;
             StringBuffer sb2 = new StringBuffer();
             int height;
-            if (alignMode == 0) {
+            if (shopMode == 0) {
                 textBoxHeight = 100;
                 textBoxWidth = width;
                 textTop = 90;
                 // The total price is the slot value times buyQuantity, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
-                sb2.append("花费").append(itemData.getSlotValue(effectGrid[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(effectGrid[currentSlot][1])).append("确定吗?");
+                sb2.append("花费").append(itemData.getSlotValue(shopGoods[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(shopGoods[currentSlot][1])).append("确定吗?");
                 buffText = sb2.toString();
                 drawFrame(g, left, 80, width, 100);
                 height = 100;
@@ -4629,7 +4629,7 @@ public final class ItemShopScreen {
                 height = GameView.fontHeight + 100;
                 drawFrame(g, left, 80, width, height);
             }
-            if (alignMode == 0) {
+            if (shopMode == 0) {
                 // buyTextWrapped makes the text wrap only once. It has to be reset to 0 before a new
                 // message is shown, or the old descLines stay on screen.
                 if (buyTextWrapped == 0) {
@@ -4747,7 +4747,7 @@ public final class ItemShopScreen {
             int width = dialogWidth;
             comboBuffer.delete(0, comboBuffer.length());
             int height;
-            if (alignMode == 0) {
+            if (shopMode == 0) {
                 textBoxHeight = 100;
                 textBoxWidth = width;
                 textTop = 90;
@@ -4763,7 +4763,7 @@ public final class ItemShopScreen {
                 height = GameView.fontHeight + 100;
                 drawFrame(g, left, 80, width, height);
             }
-            if (alignMode == 0) {
+            if (shopMode == 0) {
                 // sellTextWrapped works here as the wrap-once flag.
                 if (sellTextWrapped == 0) {
                     descLines = null;
@@ -5048,7 +5048,7 @@ public final class ItemShopScreen {
 		        	default:
 		        		break;
                     case 0:
-                    	comboTable = null;
+                    	markupTable = null;
                     	// The scroll area is the text height minus two header lines and 2 px; the
                     	// +modeAreaY and -modeAreaY cancel. It is then cut to whole lines, e.g.
                     	// fontHeight 12 and height 102 give 76, which is 6 lines, so 72.
@@ -5498,13 +5498,13 @@ public final class ItemShopScreen {
 
     // Draws the lines clipped to the area starting at clipTop; lines may carry colored spans from the combo tables.
     // Returns true once a scrolling text has moved past its last line.
-    public final boolean drawWrappedText(Graphics graphics, String[] lines, int x, int y, int width, int height, int firstLine, int clipTop, boolean flag, int tableSelect, int[] colorTable, int color) {
+    public final boolean drawWrappedText(Graphics graphics, String[] lines, int x, int y, int width, int height, int firstLine, int clipTop, boolean scroll, int tableSelect, int[] colorTable, int color) {
         if (lines == null) {
             return false;
         }
         // Scroll mode applies only when the text has more lines than one page.
-        if (flag) {
-            flag = lines.length > this.detailPageCount;
+        if (scroll) {
+            scroll = lines.length > this.detailPageCount;
         }
         graphics.setClip(0, 0, 320, 240);
         graphics.setColor(16777215);
@@ -5512,7 +5512,7 @@ public final class ItemShopScreen {
         for (int line = firstLine; line < lines.length; ++line) {
             // In scroll mode, once y has moved off clipTop, lines wholly outside the clip are
             // skipped. It returns true only when the last line lies wholly above the clip.
-            if (flag && clipTop != y) {
+            if (scroll && clipTop != y) {
                 if ((line - firstLine + 1) * graphics.getFont().getHeight() + y < clipTop || (line - firstLine) * graphics.getFont().getHeight() + y > clipTop + height) {
                     if (line != lines.length - 1 || (line - firstLine + 1) * graphics.getFont().getHeight() + y >= clipTop) {
                         continue;
@@ -5527,11 +5527,11 @@ public final class ItemShopScreen {
             int[] marks;
             if (colorTable == null) {
                 if (tableSelect == 0) {
-                    // With no colorTable given, tableSelect 0 picks comboTable and any other value
-                    // picks altComboTable.
-                    marks = filterEntries(line, comboTable);
+                    // With no colorTable given, tableSelect 0 picks markupTable and any other value
+                    // picks altMarkupTable.
+                    marks = filterEntries(line, markupTable);
                 } else {
-                    marks = filterEntries(line, altComboTable);
+                    marks = filterEntries(line, altMarkupTable);
                 }
             } else {
                 marks = filterEntries(line, colorTable);
@@ -5574,24 +5574,24 @@ public final class ItemShopScreen {
     }
 
 
-    public final void renderPlacement(Graphics screen) {
+    public final void renderBagScreen(Graphics screen) {
         switch (alertType) {
         case 0:
             pageIndex2 = 0;
             resetSelection();
             initLayout(45, 200);
-            altFocusIndex = -1;
+            equipCursor = -1;
             // When arriving with tipPending at 1, focus jumps to the cell whose sell item equals
-            // tipItem; if none matches, categoryIndex keeps the value it already had.
+            // tipItem; if none matches, bagCursor keeps the value it already had.
             if (game.tipPending == 1) {
                 for (int i = 0; i < inventory.length; i++) {
                     if (game.tipItem == getBagItem(i)) {
-                        categoryIndex = i;
+                        bagCursor = i;
                         break;
                     }
                 }
             } else {
-                categoryIndex = 0;
+                bagCursor = 0;
             }
             drawState = 0;
             alertType++;
@@ -5629,7 +5629,7 @@ public final class ItemShopScreen {
             spriteSheet.draw(screen, 89 - iconW / 2, 22 + rowStep * 3 + rowGap * 3, 33);
             IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep * 4 + rowGap * 3,
                     getMagicTotal(), false, 10);
-            drawCraftGrid(screen, 135, 140, gridCols, gridRows, 18, 18, categoryIndex);
+            drawCraftGrid(screen, 135, 140, gridCols, gridRows, 18, 18, bagCursor);
             game.uiSheet.draw(screen, 165, 34, 25);
             game.uiSheet.draw(screen, 130, 34 - game.uiSheet.getFrameHeight(21), 21);
             spriteSheet.draw(screen, 132 + game.uiSheet.getFrameWidth(21), 34 - game.uiSheet.getFrameHeight(21), 34);
@@ -5639,7 +5639,7 @@ public final class ItemShopScreen {
             game.uiSheet.draw(screen, iconX, tabY, 14);
             for (int slot = 0; slot < 4; slot++) {
                 drawSlotIcon(screen, 181, (cellHeight + 2) * slot + 69, slot);
-                if (altFocusIndex == slot) {
+                if (equipCursor == slot) {
                     screen.setColor(16711373);
                     screen.fillRect(182, (cellHeight + 2) * slot + 69, 16, 16);
                 }
@@ -5649,7 +5649,7 @@ public final class ItemShopScreen {
                 // Tab slots 4 onward sit 21 pixels apart starting 3 pixels right of iconX; slot 5
                 // lands at iconX + 24. The highlight is 2 pixels larger on each side.
                 drawSlotIcon(screen, (slot - 4 + 1) * 3 + iconX + (slot - 4) * 18, tabY + 3, slot);
-                if (altFocusIndex == slot) {
+                if (equipCursor == slot) {
                     screen.setColor(16711373);
                     screen.fillRect((slot - 4 + 1) * 3 + iconX + (slot - 4) * 18 - 2, tabY + 3 - 2, 19, 19);
                 }
@@ -5664,15 +5664,15 @@ public final class ItemShopScreen {
             drawPanel(screen, 320 - panelWidth >> 1,
                     240 - panelHeight - 10, panelWidth, panelHeight);
             int pending = -1;
-            // gridLeft and bonusA hold the index whose text was last built (-1 for none); text is
+            // tooltipBagSlot and tooltipEquipSlot hold the index whose text was last built (-1 for none); text is
             // rebuilt only when the focused index differs from it.
-            if (categoryIndex == -1 && gridLeft == -1) {
-                if ((bonusA != -1 || altFocusIndex != -1) && bonusA != altFocusIndex) {
-                    pending = altFocusIndex;
+            if (bagCursor == -1 && tooltipBagSlot == -1) {
+                if ((tooltipEquipSlot != -1 || equipCursor != -1) && tooltipEquipSlot != equipCursor) {
+                    pending = equipCursor;
                     buildShopTooltip(pending, 1);
                 }
-            } else if (categoryIndex != gridLeft) {
-                pending = categoryIndex;
+            } else if (bagCursor != tooltipBagSlot) {
+                pending = bagCursor;
                 buildShopTooltip(pending, 0);
             }
             if (pending != -1) {
@@ -5694,11 +5694,11 @@ public final class ItemShopScreen {
             } else if (wrappedLines.length > detailPageCount && scrollDelay++ > 10) {
                 textScrollY -= scrollStep;
             }
-            if (gridLeft == -1 && categoryIndex != -1) {
-                gridLeft = categoryIndex;
+            if (tooltipBagSlot == -1 && bagCursor != -1) {
+                tooltipBagSlot = bagCursor;
             }
-            if (bonusA == -1 && altFocusIndex != -1) {
-                bonusA = altFocusIndex;
+            if (tooltipEquipSlot == -1 && equipCursor != -1) {
+                tooltipEquipSlot = equipCursor;
             }
             paintDialog(screen);
             // A locked dialog takes the input before the tipPending check; renderTaskList checks
@@ -5712,38 +5712,38 @@ public final class ItemShopScreen {
                 game.tipPending = 0;
                 break;
             }
-            if (altFocusIndex == -1) {
-                // gridLeft is copied from categoryIndex before the key is applied, so after a move
+            if (equipCursor == -1) {
+                // tooltipBagSlot is copied from bagCursor before the key is applied, so after a move
                 // the two differ on the next frame and the tooltip block above rebuilds once.
-                if (gridLeft != -1) {
-                    gridLeft = categoryIndex;
+                if (tooltipBagSlot != -1) {
+                    tooltipBagSlot = bagCursor;
                 }
                 switch (game.canvas.getLastKey()) {
                 case 1:
                     // Grid cells run 0 to 29; moves that would leave that range are dropped,
                     // except the upward move above.
-                    categoryIndex = categoryIndex - 1 < 0 ? categoryIndex : categoryIndex - 1;
+                    bagCursor = bagCursor - 1 < 0 ? bagCursor : bagCursor - 1;
                     break;
                 case 2:
-                    categoryIndex = categoryIndex + 1 > 29 ? categoryIndex : categoryIndex + 1;
+                    bagCursor = bagCursor + 1 > 29 ? bagCursor : bagCursor + 1;
                     break;
                 case 4:
                     // Moving up off the top grid row leaves the grid and puts focus on side slot
                     // 3, the bottom of the vertical column.
-                    categoryIndex = categoryIndex - gridCols < 0 ? -1 : categoryIndex - gridCols;
-                    if (categoryIndex == -1) {
-                        gridLeft = -1;
-                        altFocusIndex = 3;
+                    bagCursor = bagCursor - gridCols < 0 ? -1 : bagCursor - gridCols;
+                    if (bagCursor == -1) {
+                        tooltipBagSlot = -1;
+                        equipCursor = 3;
                     }
                     break;
                 case 8:
-                    categoryIndex = categoryIndex + gridCols > 29 ? categoryIndex : categoryIndex + gridCols;
+                    bagCursor = bagCursor + gridCols > 29 ? bagCursor : bagCursor + gridCols;
                     break;
                 case 16:
                     // -1 means the cell holds nothing, so the confirm key does nothing there;
                     // equip type 5 opens mode 3, any other type mode 0.
-                    if (getBagItem(categoryIndex) != -1) {
-                        if (itemData.getEquipType(getBagItem(categoryIndex)) == 5) {
+                    if (getBagItem(bagCursor) != -1) {
+                        if (itemData.getEquipType(getBagItem(bagCursor)) == 5) {
                             open(3, true, 0);
                         } else {
                             open(0, true, 0);
@@ -5755,50 +5755,50 @@ public final class ItemShopScreen {
                     break;
                 }
                 // Cells from gridCols * gridRows on belong to the second page.
-                if (categoryIndex >= gridCols * gridRows) {
+                if (bagCursor >= gridCols * gridRows) {
                     pageIndex2 = 1;
                 } else {
                     pageIndex2 = 0;
                 }
                 game.canvas.clearLastKey();
             } else {
-                if (bonusA != -1) {
-                    bonusA = altFocusIndex;
+                if (tooltipEquipSlot != -1) {
+                    tooltipEquipSlot = equipCursor;
                 }
                 switch (game.canvas.getLastKey()) {
                 case 1:
                     // Sideways keys act only on the tab row and clamp to slots 4 to 7 without
                     // wrapping.
-                    if (altFocusIndex >= 4) {
-                        altFocusIndex = altFocusIndex - 1 < 4 ? 4 : altFocusIndex - 1;
+                    if (equipCursor >= 4) {
+                        equipCursor = equipCursor - 1 < 4 ? 4 : equipCursor - 1;
                     }
                     break;
                 case 2:
-                    if (altFocusIndex >= 4) {
-                        altFocusIndex = altFocusIndex + 1 > 7 ? 7 : altFocusIndex + 1;
+                    if (equipCursor >= 4) {
+                        equipCursor = equipCursor + 1 > 7 ? 7 : equipCursor + 1;
                     }
                     break;
                 case 4:
-                    if (altFocusIndex >= 0 && altFocusIndex < 4) {
+                    if (equipCursor >= 0 && equipCursor < 4) {
                         // Moving up from side slot 0 goes to the first tab slot, 4.
-                        altFocusIndex = altFocusIndex - 1 < 0 ? 4 : altFocusIndex - 1;
+                        equipCursor = equipCursor - 1 < 0 ? 4 : equipCursor - 1;
                     }
                     break;
                 case 8:
-                    if (altFocusIndex >= 0 && altFocusIndex < 4) {
+                    if (equipCursor >= 0 && equipCursor < 4) {
                         // Moving down past side slot 3 hands focus back to the grid at cell 2 and
-                        // clears bonusA so the grid text is rebuilt.
-                        altFocusIndex = altFocusIndex + 1 > 3 ? -1 : altFocusIndex + 1;
-                        if (altFocusIndex == -1) {
-                            bonusA = -1;
-                            categoryIndex = 2;
+                        // clears tooltipEquipSlot so the grid text is rebuilt.
+                        equipCursor = equipCursor + 1 > 3 ? -1 : equipCursor + 1;
+                        if (equipCursor == -1) {
+                            tooltipEquipSlot = -1;
+                            bagCursor = 2;
                         }
                     } else {
-                        altFocusIndex = 0;
+                        equipCursor = 0;
                     }
                     break;
                 case 16:
-                    if (getEquippedItem(altFocusIndex) != -1) {
+                    if (getEquippedItem(equipCursor) != -1) {
                         open(2, true, 0);
                     }
                     break;
@@ -5815,22 +5815,22 @@ public final class ItemShopScreen {
 
     public final void loadGrid(int[] values, int mode) {
         int row = 0;
-        alignMode = mode;
+        shopMode = mode;
         // Rows past values.length keep their old contents, and extra values are ignored; column 0
         // is set to 1 on every row that is filled.
-        for (int r = 0; r < values.length && r < effectGrid.length; r++) {
-            effectGrid[r][1] = values[r];
-            effectGrid[r][0] = 1;
+        for (int r = 0; r < values.length && r < shopGoods.length; r++) {
+            shopGoods[r][1] = values[r];
+            shopGoods[r][0] = 1;
         }
         // In mode 0 the four attribute columns are looked up for every row with a positive id in
         // column 1, including rows left over from an earlier load.
         if (mode == 0) {
-            for (; row < effectGrid.length; row++) {
-                if (effectGrid[row][1] > 0) {
-                    effectGrid[row][attackColumn] = itemData.getAttack(effectGrid[row][1]);
-                    effectGrid[row][defenseColumn] = itemData.getDefense(effectGrid[row][1]);
-                    effectGrid[row][magicColumn] = itemData.getMagic(effectGrid[row][1]);
-                    effectGrid[row][lifeColumn] = itemData.getLife(effectGrid[row][1]);
+            for (; row < shopGoods.length; row++) {
+                if (shopGoods[row][1] > 0) {
+                    shopGoods[row][attackColumn] = itemData.getAttack(shopGoods[row][1]);
+                    shopGoods[row][defenseColumn] = itemData.getDefense(shopGoods[row][1]);
+                    shopGoods[row][magicColumn] = itemData.getMagic(shopGoods[row][1]);
+                    shopGoods[row][lifeColumn] = itemData.getLife(shopGoods[row][1]);
                 }
             }
         }
@@ -5841,23 +5841,23 @@ public final class ItemShopScreen {
         // Never ready in view mode 1, with no slot selected, or with an empty slot; column 8 of
         // the card row selects the rule.
         if (game.viewMode != 1 && selectedSlot != -1 && equippedSlots[selectedSlot] != -1) {
-            int slotType = cardTable[equippedSlots[selectedSlot]][8];
-            int activeValue = getSelectedKillCount();
+            int cardType = cardTable[equippedSlots[selectedSlot]][8];
+            int kills = getSelectedKillCount();
             // Types 0 to 3 all need an active value of at least 10; any other type is never ready.
-            switch (slotType) {
+            switch (cardType) {
             case 0:
-                if (activeValue >= 10) {
+                if (kills >= 10) {
                     ready = true;
                 }
                 break;
             case 1:
-                if (activeValue >= 10) {
+                if (kills >= 10) {
                     ready = true;
                 }
                 break;
             case 2:
             case 3:
-                if (activeValue >= 10) {
+                if (kills >= 10) {
                     ready = true;
                 }
                 break;
@@ -5866,7 +5866,7 @@ public final class ItemShopScreen {
         return ready;
     }
 
-    public final void tick() {
+    public final void onLevelUp() {
         constitutionPoints++;
         strengthPoints++;
         agilityPoints++;
@@ -6482,7 +6482,7 @@ public final class ItemShopScreen {
 		switch (this.alertType) {
 			case 0:
 				this.tick = 0;
-				if (this.alignMode == 0) {
+				if (this.shopMode == 0) {
 					this.open(10, false, 0);
 					this.confirmSelection = 0;
 				}
@@ -6490,7 +6490,7 @@ public final class ItemShopScreen {
 				this.alertType++;
 				break;
 			case 1:
-				if (this.alignMode == 0) {
+				if (this.shopMode == 0) {
 					if (this.confirmSelection != 0) {
 						if (this.confirmSelection != 1) {
 							switch (this.sellStep) {
@@ -6518,7 +6518,7 @@ public final class ItemShopScreen {
 										if ((this.currentSlot != -1 || this.lastCursor != -1) && (this.currentSlot != this.lastCursor || this.forceRefresh == 1)) {
 											selected = this.currentSlot;
 											this.forceRefresh = 0;
-											if (this.alignMode == 0) {
+											if (this.shopMode == 0) {
 												this.buildShopTooltip(selected, 0);
 											} else {
 												this.buildRequirementText(this.getPriceItem(selected));
@@ -6979,11 +6979,11 @@ public final class ItemShopScreen {
 		this.drawPanel(graphics, this.panelX, this.panelY, this.dialogWidth, this.dialogHeight);
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(ItemShopScreen.textColor);
-		graphics.drawString(this.alignMode == 0 ? "\u8d2d\u4e70\u9053\u5177" : "\u5b66\u4e60\u6280\u80fd", 160, this.panelY + 15, 17);
-		for (int row = 0; row < this.effectGrid.length && this.getPriceItem(row) != -1; row++) {
+		graphics.drawString(this.shopMode == 0 ? "\u8d2d\u4e70\u9053\u5177" : "\u5b66\u4e60\u6280\u80fd", 160, this.panelY + 15, 17);
+		for (int row = 0; row < this.shopGoods.length && this.getPriceItem(row) != -1; row++) {
 			int id = this.getPriceItem(row);
 			graphics.setColor(row == this.currentSlot ? 0xFEDA69 : 0x3DED8C);
-			graphics.drawString(this.alignMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
+			graphics.drawString(this.shopMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
 		this.drawMoneyAligned(graphics, 152, this.panelY + this.dialogHeight - 24);
 		if (this.actionDone == 0 && !this.dialogOpen) {
@@ -6992,7 +6992,7 @@ public final class ItemShopScreen {
 					this.currentSlot = this.currentSlot > 0 ? this.currentSlot - 1 : 0;
 					break;
 				case 8:
-					if (this.currentSlot + 1 < this.effectGrid.length && this.getPriceItem(this.currentSlot + 1) != -1) {
+					if (this.currentSlot + 1 < this.shopGoods.length && this.getPriceItem(this.currentSlot + 1) != -1) {
 						this.currentSlot++;
 					}
 					break;
@@ -7000,12 +7000,12 @@ public final class ItemShopScreen {
 				case 65536:
 					if (this.getPriceItem(this.currentSlot) != -1) {
 						this.buyQuantity = 1;
-						this.open(this.alignMode == 0 ? 18 : 11, false, 0);
+						this.open(this.shopMode == 0 ? 18 : 11, false, 0);
 						this.actionDone = 1;
 					}
 					break;
 				case 131072:
-					if (this.alignMode != 0) {
+					if (this.shopMode != 0) {
 						this.exitToMainMenu();
 						break;
 					}
