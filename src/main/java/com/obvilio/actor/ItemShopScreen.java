@@ -889,10 +889,10 @@ public final class ItemShopScreen {
         return inventory[slot][0] > 0 ? inventory[slot][1] : -1;
     }
 
-    private boolean inRangeA(int first, int second) {
-        // True when second..first lies wholly inside mapViewX..mapViewX + mapViewWidth, with both
+    private boolean isInsideMapViewX(int right, int left) {
+        // True when left..right lies wholly inside mapViewX..mapViewX + mapViewWidth, with both
         // ends inclusive. For example, mapViewX 10 and mapViewWidth 5 accept (15, 10) but reject (16, 12).
-        return second >= mapViewX && first <= mapViewX + mapViewWidth;
+        return left >= mapViewX && right <= mapViewX + mapViewWidth;
     }
 
     private int getEquippedItem(int slot) {
@@ -900,10 +900,10 @@ public final class ItemShopScreen {
         return equipment[slot][0] != 0 ? equipment[slot][1] : -1;
     }
 
-    private boolean inRangeB(int first, int second) {
-        // True when second..first overlaps mapViewY..mapViewY + mapViewHeight, with both ends
+    private boolean overlapsMapViewY(int bottom, int top) {
+        // True when top..bottom overlaps mapViewY..mapViewY + mapViewHeight, with both ends
         // inclusive. For example, mapViewY 10 and mapViewHeight 5 accept (12, 9) and (20, 15).
-        return first >= mapViewY && second <= mapViewY + mapViewHeight;
+        return bottom >= mapViewY && top <= mapViewY + mapViewHeight;
     }
 
     private int getBagCount(int slot) {
@@ -6309,11 +6309,11 @@ public final class ItemShopScreen {
 					// 80 pixels right of the scroll origin lands 20 pixels into the view.
 					int heroX = (StageManager.getPlayer().posX >> 10) - this.mapScrollX >> this.mapScale;
 					int markerY = (StageManager.getPlayer().posY >> 10) - this.mapScrollY >> this.mapScale;
-					int boxWidth = -StageManager.getPlayer().hitLeft + StageManager.getPlayer().hitRight >> this.mapScale;
-					int boxHeight = -StageManager.getPlayer().hitTop + StageManager.getPlayer().hitBottom >> this.mapScale;
-					if (this.inRangeA(this.mapViewX + heroX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + heroX - (boxWidth >> 1))
-							&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(43), this.mapViewY + markerY - boxHeight - 2)) {
-						this.game.uiSheet.draw(graphics, heroX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 43);
+					int heroWidth = -StageManager.getPlayer().hitLeft + StageManager.getPlayer().hitRight >> this.mapScale;
+					int heroHeight = -StageManager.getPlayer().hitTop + StageManager.getPlayer().hitBottom >> this.mapScale;
+					if (this.isInsideMapViewX(this.mapViewX + heroX - (heroWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + heroX - (heroWidth >> 1))
+							&& this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 2 + this.game.uiSheet.getFrameHeight(43), this.mapViewY + markerY - heroHeight - 2)) {
+						this.game.uiSheet.draw(graphics, heroX + this.mapViewX - (heroWidth >> 1), this.mapViewY + markerY - heroHeight - 2, 43);
 					}
 					for (int actorIndex = 0; actorIndex < StageManager.spriteDefs.length; actorIndex++) {
 						byte actorType = StageManager.spriteDefs[actorIndex][0];
@@ -6331,33 +6331,33 @@ public final class ItemShopScreen {
 							// precedence over the plain actor icon. Both special icons sit beside
 							// icon 42, offset 2 or 4 pixels to the right.
 							if (this.itemData.matchesTaskSlot(GameScreen.currentLevel, actorIndex, GameDataTable.getSlotTask(0))) {
-								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 2, this.mapViewX + actorX - (boxWidth >> 1) + 2)) {
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(44))) {
-										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 2, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(44) - 4, 44);
+								if (this.isInsideMapViewX(this.mapViewX + actorX - (heroWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 2, this.mapViewX + actorX - (heroWidth >> 1) + 2)) {
+									if (this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 4, this.mapViewY + markerY - heroHeight - 4 - this.game.uiSheet.getFrameHeight(44))) {
+										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (heroWidth >> 1) + 2, this.mapViewY + markerY - heroHeight - this.game.uiSheet.getFrameHeight(44) - 4, 44);
 									}
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - boxHeight - 2)) {
-										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 42);
+									if (this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - heroHeight - 2)) {
+										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (heroWidth >> 1), this.mapViewY + markerY - heroHeight - 2, 42);
 									}
 								}
 							} else if (this.itemData.searchTaskChain(GameScreen.currentLevel, actorIndex, 0)) {
-								if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 4, this.mapViewX + actorX - (boxWidth >> 1) + 4)) {
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 4, this.mapViewY + markerY - boxHeight - 4 - this.game.uiSheet.getFrameHeight(45))) {
-										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (boxWidth >> 1) + 4, this.mapViewY + markerY - boxHeight - this.game.uiSheet.getFrameHeight(45) - 4, 45);
+								if (this.isInsideMapViewX(this.mapViewX + actorX - (heroWidth >> 1) + this.game.uiSheet.getFrameWidth(43) + 4, this.mapViewX + actorX - (heroWidth >> 1) + 4)) {
+									if (this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 4, this.mapViewY + markerY - heroHeight - 4 - this.game.uiSheet.getFrameHeight(45))) {
+										this.game.uiSheet.draw(graphics, this.mapViewX + actorX - (heroWidth >> 1) + 4, this.mapViewY + markerY - heroHeight - this.game.uiSheet.getFrameHeight(45) - 4, 45);
 									}
-									if (this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - boxHeight - 2)) {
-										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 42);
+									if (this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 2 + this.game.uiSheet.getFrameHeight(42), this.mapViewY + markerY - heroHeight - 2)) {
+										this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (heroWidth >> 1), this.mapViewY + markerY - heroHeight - 2, 42);
 									}
 								}
-							} else if (this.inRangeA(this.mapViewX + actorX - (boxWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + actorX - (boxWidth >> 1))
-									&& this.inRangeB(this.mapViewY + markerY - boxHeight - 2 + this.game.uiSheet.getFrameHeight(41), this.mapViewY + markerY - boxHeight - 2)) {
-								this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (boxWidth >> 1), this.mapViewY + markerY - boxHeight - 2, 41);
+							} else if (this.isInsideMapViewX(this.mapViewX + actorX - (heroWidth >> 1) + this.game.uiSheet.getFrameWidth(43), this.mapViewX + actorX - (heroWidth >> 1))
+									&& this.overlapsMapViewY(this.mapViewY + markerY - heroHeight - 2 + this.game.uiSheet.getFrameHeight(41), this.mapViewY + markerY - heroHeight - 2)) {
+								this.game.uiSheet.draw(graphics, actorX + this.mapViewX - (heroWidth >> 1), this.mapViewY + markerY - heroHeight - 2, 41);
 							}
 						}
 					}
 					// mask the markers that stick out of the map view
 					graphics.setColor(2569529);
-					graphics.fillRect(this.mapViewX - this.game.uiSheet.getFrameWidth(43), this.mapViewY + markerY - boxHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
-					graphics.fillRect(this.mapViewX + this.mapViewWidth, markerY + this.mapViewY - boxHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
+					graphics.fillRect(this.mapViewX - this.game.uiSheet.getFrameWidth(43), this.mapViewY + markerY - heroHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
+					graphics.fillRect(this.mapViewX + this.mapViewWidth, markerY + this.mapViewY - heroHeight - 20, this.game.uiSheet.getFrameWidth(43), this.game.uiSheet.getFrameHeight(43) + 20);
 					graphics.fillRect(this.mapViewX, this.mapViewY - this.game.uiSheet.getFrameHeight(43), this.mapViewWidth, this.game.uiSheet.getFrameHeight(43));
 					graphics.fillRect(this.mapViewX, this.mapViewY + this.mapViewHeight, this.mapViewWidth, this.game.uiSheet.getFrameHeight(43));
 					this.drawFrame(graphics, this.mapViewX, this.mapViewY, this.mapViewWidth + 1, this.mapViewHeight + 1);
