@@ -464,7 +464,7 @@ public final class ItemShopScreen {
 	private int hitY;
 	private int lastCursor;
 	private int pageScroll;
-	private int useResult;
+	private int sellStackCount;
 	private int confirmKind;
 	public int[] switchStates;
 	private boolean bannerVisible;
@@ -6502,8 +6502,6 @@ public final class ItemShopScreen {
 									break;
 								case 1:
 									{
-										int panelX = this.panelX;
-										int panelY = this.panelY;
 										this.drawPanel(graphics, panelX, panelY, this.dialogWidth, this.dialogHeight);
 										graphics.setClip(0, 0, 320, 240);
 										graphics.setColor(ItemShopScreen.textColor);
@@ -6600,11 +6598,11 @@ public final class ItemShopScreen {
 														if (this.itemData.getSlotValue(ItemShopScreen.getBagItem(this.currentSlot)) <= 0) {
 															this.open(9, false, 30);
 														} else {
-															this.useResult = this.getBagCount(this.currentSlot);
-															if (this.useResult != 1) {
+															this.sellStackCount = this.getBagCount(this.currentSlot);
+															if (this.sellStackCount != 1) {
 																this.confirmKind = 1;
 																this.sellQuantity = 1;
-																this.sellQuantityMax = this.useResult;
+																this.sellQuantityMax = this.sellStackCount;
 																this.open(8, false, 0);
 															} else {
 																this.confirmKind = 1;
