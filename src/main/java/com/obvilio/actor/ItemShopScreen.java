@@ -194,7 +194,7 @@ public final class ItemShopScreen {
     private int textBoxWidth;
     private int confirmToggle;
     private int taskHintsOff;
-    public com.obvilio.engine.SpriteBase font;
+    public com.obvilio.engine.SpriteBase iconSheet;
     private int taskDetailWrapped;
     private int buyTextWrapped;
     public int mode;
@@ -1192,7 +1192,7 @@ public final class ItemShopScreen {
 						if ( -1 != iconFrame )
 						{
 							int stackCount = getBagCount( slot );
-							this.font.draw( g, cellX, cellY, iconFrame );
+							this.iconSheet.draw( g, cellX, cellY, iconFrame );
 							// A count is shown only for stacks of two or more.
 							if ( stackCount > 1 )
 								IrisTransition.drawNumber( g, this.spriteSheet, cellX + this.cellWidth,
@@ -1610,7 +1610,7 @@ public final class ItemShopScreen {
 			g.setClip( x - 1, y - 1, 18, 18 );
 			g.setColor( 0x1e292c );
 			g.fillRect( x - 1, y - 1, 18, 18 );
-			this.font.draw( g, x, y, iconId );
+			this.iconSheet.draw( g, x, y, iconId );
 		}
 		// The full-screen clip is restored whether or not an icon was drawn.
 		g.setClip( 0, 0, 320, 240 );
@@ -2724,7 +2724,7 @@ public final class ItemShopScreen {
         int frame = this.itemData.getIconFrame(equipRows[slot][0] > 0 ? equipRows[slot][idColumn] : -1);
         this.game.uiSheet.draw(gfx, x, 113, 15);
         if (frame != -1) {
-            font.draw(gfx, x + 3, 116, frame);
+            iconSheet.draw(gfx, x + 3, 116, frame);
             IrisTransition.drawNumber(gfx, spriteSheet, cellWidth + x + 3, cellHeight + 113 - 3, equipRows[slot][0], false, 20);
         }
         gfx.setClip(0, 0, 320, 240);
@@ -4918,7 +4918,7 @@ public final class ItemShopScreen {
                     // activeRow -1 means no row is chosen, so no card contents are drawn in the
                     // strip.
                     if (this.activeRow != -1 && cardTable[this.activeRow][slot] != -1) {
-                        font.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 186, itemData.getRangeA(cardTable[this.activeRow][slot]));
+                        iconSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 186, itemData.getRangeA(cardTable[this.activeRow][slot]));
                     }
                     if (slot >= this.slotCount) {
                         drawItemIcon(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 1, 187);
@@ -4954,7 +4954,7 @@ public final class ItemShopScreen {
                     game.uiSheet.draw(graphics, centerX + game.uiSheet.getFrameWidth(11) - 1, 210, 12);
                     for (slot = this.firstVisibleSlot; slot < GameScreen.learnedSkills.length && slot - this.firstVisibleSlot < 8; ++slot) {
                         if (GameScreen.learnedSkills[slot] != -1) {
-                            font.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
+                            iconSheet.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
                             // In edit mode a slot gets the overlay icon when it cannot be
                             // afforded, or at edit steps 0 and 1.
                             if (editing && (this.cannotAfford(slot) || editMode == 0 || editMode == 1)) {
@@ -6726,17 +6726,17 @@ public final class ItemShopScreen {
 				this.itemData.loadFumoParams();
 				break;
 			case 27:
-				this.font = SpriteBase.load(60, 1);
+				this.iconSheet = SpriteBase.load(60, 1);
 				this.effectSprite = Sprite.load(27, 1);
 				break;
 			case 28:
 				this.spriteSheet = SpriteBase.load(44, 1);
 				this.iconSprite = SpriteBase.load(45, 1);
-				this.cellWidth = this.font.getFrameWidth(17);
-				this.cellHeight = this.font.getFrameHeight(17);
+				this.cellWidth = this.iconSheet.getFrameWidth(17);
+				this.cellHeight = this.iconSheet.getFrameHeight(17);
 				this.gridCols = 5;
 				this.gridRows = 2;
-				// Stage 28 reads cell sizes from font, which stage 27 loads, so stage 27 has to
+				// Stage 28 reads cell sizes from iconSheet, which stage 27 loads, so stage 27 has to
 				// run first.
 				this.layoutGrid();
 				break;
