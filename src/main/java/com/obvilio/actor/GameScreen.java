@@ -323,7 +323,7 @@ public final class GameScreen implements GameScene
      */
     private void saveParts(final RecordData r, final boolean save) {
         final ItemShopScreen p = this.itemPanel;
-        final int[][][] tables = {p.equipment, p.equipRows, p.cardTable};
+        final int[][][] tables = {p.equipment, p.quickSlots, p.cardTable};
         for (int t = 0; t < 3; t++) {
             for (int i = 0; i < tables[t].length * 10; i++) {
                 tables[t][i / 10][i % 10] = keep(r, save, 0, t == 2 ? 200 + i : t * 160 + i * 2, t == 2 ? 1 : 2, tables[t][i / 10][i % 10]);
@@ -400,7 +400,7 @@ public final class GameScreen implements GameScene
 
     /** The level's sprites are placed: the locks are open and the hero's accessories act again. */
     public final void prepareStage() {
-        this.itemPanel.applyCraftEffects();
+        this.itemPanel.enableAccessories();
         arenaLock = 0;
         viewLock = 0;
         this.chestOpened = 0;

@@ -62,7 +62,7 @@ public final class ItemShopScreen {
     private static final int[] itemEnabled = {0, 0, -1, -1, 0};
     private static final String[] menuItems = {"查看", "卸下", "取消"};
     
-    private static final String[] itemNames = {"火云套装", "冰魄套装", "风雷套装"};
+    private static final String[] setNames = {"火云套装", "冰魄套装", "风雷套装"};
     private static final String[] actionMenuItems = {"查看", "设置", "丢弃", "取消"};
     private static final String[] enchantActions = {"查看", "附魔", "取消"};
     private static final String[] buttonLabels = {"购买", "出售"};
@@ -192,7 +192,7 @@ public final class ItemShopScreen {
     private int initState;
     private int textTop;
     private int textBoxWidth;
-    private int confirmToggle;
+    private int taskActionCursor;
     private int taskHintsOff;
     public com.obvilio.engine.SpriteBase iconSheet;
     private int taskDetailWrapped;
@@ -257,7 +257,7 @@ public final class ItemShopScreen {
     private int detailPageCount;
     private int scrollStep;
     private int actionMenuCursor;
-    private int bobOffset;
+    private int enchantActionCursor;
     private int categoryId;
     private boolean dialogOpen;
     private boolean gathering;
@@ -273,19 +273,19 @@ public final class ItemShopScreen {
     public int strengthPoints;
     public int agilityPoints;
     public int wisdomPoints;
-    private int[][] slotLayout;
-    private int[][] itemLevels;
+    private int[][] setPieces;
+    private int[][] setPieceCounts;
     private int firstVisibleSlot;
     private int phase;
-    public int[][] equipRows;
+    public int[][] quickSlots;
     private int[][] cooldowns;
     private int[][] shopGoods;
     private int baseY;
     private int healValue;
     private int actionDone;
-    private String buffText;
+    private String dialogText;
     private String debuffText;
-    private StringBuffer comboBuffer;
+    private StringBuffer sellTextBuffer;
     private int taskTextWrapped;
     private int[] marqueeX;
     private int abandonTextWrapped;
@@ -296,7 +296,7 @@ public final class ItemShopScreen {
     public int[] bonusSlots;
     public int[][] cardTable;
     private int[] selectedData;
-    private int[] priceTable;
+    private int[] peerData;
     private boolean dirty;
     private int cardIndex;
     private int cardOffset;
@@ -363,7 +363,7 @@ public final class ItemShopScreen {
     public int selectedSlot;
     private int gridCols;
     private int gridRows;
-    private int cursorIndex;
+    private int enchantGridCursor;
     private int teleportCount;
     private int pendingValue;
     private Sprite effectSprite;
@@ -412,7 +412,7 @@ public final class ItemShopScreen {
     private int arrowTopY;
     private int arrowBottomY;
     private int textBoxHeight;
-    private String debuffText2;
+    private String dialogQuestion;
     private int messageX;
     private int detailX;
     public int status;
@@ -498,15 +498,15 @@ public final class ItemShopScreen {
         this.agilityPoints = 1;
         this.wisdomPoints = 10;
         // Each row lists the four attribute ids for one set type. Row order must match
-        // getSlotType.
-        this.slotLayout = new int[][]{{5, 13, 21, 29}, {6, 14, 22, 30}, {7, 15, 23, 31}};
+        // getSetIndex.
+        this.setPieces = new int[][]{{5, 13, 21, 29}, {6, 14, 22, 30}, {7, 15, 23, 31}};
         // Column 1 counts the pieces held for each set type, shown as x/4.
-        this.itemLevels = new int[][]{{0, 0}, {1, 0}, {2, 0}};
+        this.setPieceCounts = new int[][]{{0, 0}, {1, 0}, {2, 0}};
         this.firstVisibleSlot = 0;
         this.phase = 1;
         this.titleBuffer = new StringBuffer(" ");
         this.footerBuffer = new StringBuffer(" ");
-        this.equipRows = new int[2][10];
+        this.quickSlots = new int[2][10];
         this.cooldowns = new int[][]{{0, 0, 0}, {0, 0, 0}};
         this.confirmSelection = 0;
         this.buttonPanelWidth = 150;
@@ -525,10 +525,10 @@ public final class ItemShopScreen {
         this.baseY = this.panelY + headerOffset + 8;
         this.healValue = 0;
         this.actionDone = 0;
-        this.buffText = null;
+        this.dialogText = null;
         this.debuffText = null;
         this.comboCount = 0;
-        this.comboBuffer = new StringBuffer();
+        this.sellTextBuffer = new StringBuffer();
         this.sellQuantity = 0;
         this.blinkPhase = 0;
         this.buyQuantity = 0;
@@ -554,7 +554,7 @@ public final class ItemShopScreen {
         this.blinkCounter = 0;
         this.cardTable = new int[11][10];
         this.selectedData = new int[8];
-        this.priceTable = new int[8];
+        this.peerData = new int[8];
         this.dirty = false;
         this.cardIndex = 0;
         this.cardOffset = 0;
@@ -719,23 +719,23 @@ public final class ItemShopScreen {
                         }
                     }
             }
-            // Only item slot types that getSlotType maps to 0, 1 or 2 get this block. Negative
+            // Only item slot types that getSetIndex maps to 0, 1 or 2 get this block. Negative
             // attribute values are printed negated, so they show as positive numbers. Values of 0
             // or more are not shown.
-            int type = getSlotType(itemIndex);
+            int type = getSetIndex(itemIndex);
             if (type != -1) {
-                int level = itemLevels[type][1];
+                int level = setPieceCounts[type][1];
                 String prefix = labelPrefixes[1];
                 if (mode == 1) {
                     // Only the bag view shows the piece count out of 4. With all 4 pieces it also
                     // switches the prefix to labelPrefixes[0].
-                    charBuffer.append(labelPrefixes[0]).append(itemNames[type]).append("(").append(level).append("/4)").append("|").append("&");
+                    charBuffer.append(labelPrefixes[0]).append(setNames[type]).append("(").append(level).append("/4)").append("|").append("&");
                     if (level == 4) {
                         prefix = labelPrefixes[0];
                     }
                 }
-                for (int j = 0; j < slotLayout[type].length; j++) {
-                    int attr = slotLayout[type][j];
+                for (int j = 0; j < setPieces[type].length; j++) {
+                    int attr = setPieces[type][j];
                     if (itemData.getAttack(attr) < 0) {
                         charBuffer.append(prefix).append(attributeNames[0]).append(-itemData.getAttack(attr)).append("|&");
                     }
@@ -841,18 +841,18 @@ public final class ItemShopScreen {
                     tipBody.append("价格：").append(itemData.getSlotValue(getPriceItem(slot))).append("&");
                     appendLevelReq(itemIndex);
             }
-            int type = getSlotType(itemIndex);
+            int type = getSetIndex(itemIndex);
             if (type != -1) {
-                int level = itemLevels[type][1];
+                int level = setPieceCounts[type][1];
                 String prefix = labelPrefixes[1];
                 if (mode == 1) {
-                    tipBody.append(labelPrefixes[0]).append(itemNames[type]).append("(").append(level).append("/4)|&");
+                    tipBody.append(labelPrefixes[0]).append(setNames[type]).append("(").append(level).append("/4)|&");
                     if (level == 4) {
                         prefix = labelPrefixes[0];
                     }
                 }
-                for (int j = 0; j < slotLayout[type].length; j++) {
-                    int attr = slotLayout[type][j];
+                for (int j = 0; j < setPieces[type].length; j++) {
+                    int attr = setPieces[type][j];
                     if (itemData.getAttack(attr) < 0) {
                         tipBody.append(prefix).append(attributeNames[0]).append(-itemData.getAttack(attr)).append("|  ");
                     }
@@ -999,26 +999,26 @@ public final class ItemShopScreen {
         }
     }
 
-    private void incSlotCount(int slot) {
-        // Nothing here clamps the count. Each incSlotCount must be matched by a decSlotCount for
+    private void addSetPiece(int slot) {
+        // Nothing here clamps the count. Each addSetPiece must be matched by a removeSetPiece for
         // the same item, or the x/4 count drifts.
-        int category = getSlotType(slot);
+        int category = getSetIndex(slot);
         if (category != -1) {
-            itemLevels[category][1]++;
+            setPieceCounts[category][1]++;
         }
     }
 
-    private void decSlotCount(int slot) {
-        int category = getSlotType(slot);
+    private void removeSetPiece(int slot) {
+        int category = getSetIndex(slot);
         if (category != -1) {
-            itemLevels[category][1]--;
+            setPieceCounts[category][1]--;
         }
     }
 
-    private int getSlotType(int itemId) {
+    private int getSetIndex(int itemId) {
         int type = -1;
-        // Only these twelve slot types belong to a set. The result indexes itemLevels, slotLayout
-        // and itemNames, which all have three rows, and any other type returns -1.
+        // Only these twelve slot types belong to a set. The result indexes setPieceCounts, setPieces
+        // and setNames, which all have three rows, and any other type returns -1.
         switch (itemData.getSlotType(itemId)) {
             case 3:
             case 9:
@@ -1106,7 +1106,7 @@ public final class ItemShopScreen {
         itemMenuCursor = 0;
         selectedMenu = 0;
         actionMenuCursor = 0;
-        bobOffset = 0;
+        enchantActionCursor = 0;
     }
 
     private static void setRarityColor(Graphics graphics, int index) {
@@ -1144,7 +1144,7 @@ public final class ItemShopScreen {
     }
 
 
-	private void drawCraftGrid( Graphics g, int x, int y, int columns, int rows, int w, int h, int cursor )
+	private void drawBagGrid( Graphics g, int x, int y, int columns, int rows, int w, int h, int cursor )
 	{
 		switch (drawState)
 		{
@@ -1352,7 +1352,7 @@ public final class ItemShopScreen {
 				this.game.applyItemEffect( itemId, false );
 
 
-				decSlotCount( itemId );
+				removeSetPiece( itemId );
 
 
 				// findFreeSlot resets an empty row's count to 0, so this leaves a new row at 1 and
@@ -1467,10 +1467,10 @@ public final class ItemShopScreen {
 	{
 		if ( type == 0 || type == 1 )
 		{
-			int itemId = this.equipRows[ type ][ idColumn ];
+			int itemId = this.quickSlots[ type ][ idColumn ];
 			// Only ids 106 to 111 in rows 0 and 1 get their count recomputed from the inventory.
 			if ( groupOf( itemId ) != -1 )
-				this.equipRows[ type ][ 0 ] = sumCountByType( itemId );
+				this.quickSlots[ type ][ 0 ] = sumCountByType( itemId );
 		}
 	}
 
@@ -1524,7 +1524,7 @@ public final class ItemShopScreen {
 		return index;
 	}
 
-	private int checkCraftStatus( int itemId )
+	private int checkSkillUpgrade( int itemId )
 	{
 		int slotIndex = findSlotIndex( itemId );
 		int tier = getTier( itemId );
@@ -1790,9 +1790,9 @@ public final class ItemShopScreen {
         for (int i = 0; i < this.equipment.length; i++)
             for (int j = 0; j < this.equipment[i].length; j++)
                 this.equipment[i][j] = 0;
-        for (int i = 0; i < this.equipRows.length; i++)
-            for (int j = 0; j < this.equipRows[i].length; j++)
-                this.equipRows[i][j] = 0;
+        for (int i = 0; i < this.quickSlots.length; i++)
+            for (int j = 0; j < this.quickSlots[i].length; j++)
+                this.quickSlots[i][j] = 0;
         // Links reset to -1, while the other tables reset to 0.
         for (int i = 0; i < this.cardTable.length; i++)
             for (int j = 0; j < this.cardTable[i].length; j++)
@@ -1826,7 +1826,7 @@ public final class ItemShopScreen {
     // ── Attack / defense / magic total computation ────────────────────────────
 
     public final int getLifeTotal() {
-        // Only the first four craft rows count. A positive value is added. A negative value counts
+        // Only the first four equipment rows count. A positive value is added. A negative value counts
         // as its absolute value when indexOfTypeFour finds a row, and as 0 otherwise, so it never
         // lowers the total.
         int bonusRow = indexOfTypeFour();
@@ -1910,15 +1910,15 @@ public final class ItemShopScreen {
         // Only slots 0 and 1 are paired. The copy happens only when the other slot holds a card.
         if (equippedSlots[selectedSlot] != -1) {
             if (selectedSlot == 0) {
-                for (int i = 0; i < priceTable.length; i++)
+                for (int i = 0; i < peerData.length; i++)
                     if (equippedSlots[1] >= 0)
-                        priceTable[i] = cardTable[equippedSlots[1]][i];
+                        peerData[i] = cardTable[equippedSlots[1]][i];
             } else {
-                for (int i = 0; i < priceTable.length; i++)
+                for (int i = 0; i < peerData.length; i++)
                     if (equippedSlots[0] >= 0)
-                        priceTable[i] = cardTable[equippedSlots[0]][i];
+                        peerData[i] = cardTable[equippedSlots[0]][i];
             }
-            return priceTable;
+            return peerData;
         }
         return EMPTY_SLOT_DATA;
     }
@@ -1947,7 +1947,7 @@ public final class ItemShopScreen {
     }
 
     public final int getItemCount(int row) {
-        return this.equipRows[row][0];
+        return this.quickSlots[row][0];
     }
 
     // ── Copy an inventory row into the equip row of its group ─────────────────
@@ -1958,14 +1958,14 @@ public final class ItemShopScreen {
             case 106:
             case 107:
             case 108:
-                System.arraycopy(inventory[slot], 1, this.equipRows[0], 1, 9);
-                this.equipRows[0][0] = sumCountByType(this.equipRows[0][idColumn]);
+                System.arraycopy(inventory[slot], 1, this.quickSlots[0], 1, 9);
+                this.quickSlots[0][0] = sumCountByType(this.quickSlots[0][idColumn]);
                 break;
             case 109:
             case 110:
             case 111:
-                System.arraycopy(inventory[slot], 1, this.equipRows[1], 1, 9);
-                this.equipRows[1][0] = sumCountByType(this.equipRows[1][idColumn]);
+                System.arraycopy(inventory[slot], 1, this.quickSlots[1], 1, 9);
+                this.quickSlots[1][0] = sumCountByType(this.quickSlots[1][idColumn]);
                 break;
         }
     }
@@ -1974,10 +1974,10 @@ public final class ItemShopScreen {
         switch (itemSlot) {
             case 0:
                 // The column is the id offset within its group, so id 110 in row 1 uses column 1.
-                this.cooldowns[0][this.equipRows[0][idColumn] - 106] = itemData.getSkillValue(this.equipRows[0][idColumn]);
+                this.cooldowns[0][this.quickSlots[0][idColumn] - 106] = itemData.getSkillValue(this.quickSlots[0][idColumn]);
                 break;
             case 1:
-                this.cooldowns[1][this.equipRows[1][idColumn] - 109] = itemData.getSkillValue(this.equipRows[1][idColumn]);
+                this.cooldowns[1][this.quickSlots[1][idColumn] - 109] = itemData.getSkillValue(this.quickSlots[1][idColumn]);
                 break;
         }
     }
@@ -1986,12 +1986,12 @@ public final class ItemShopScreen {
         boolean result = true;
         switch (itemSlot) {
             case 0:
-                if (this.cooldowns[0][this.equipRows[0][idColumn] - 106] == 0) {
+                if (this.cooldowns[0][this.quickSlots[0][idColumn] - 106] == 0) {
                     return result;
                 }
                 break;
             case 1:
-                if (this.cooldowns[1][this.equipRows[1][idColumn] - 109] == 0) {
+                if (this.cooldowns[1][this.quickSlots[1][idColumn] - 109] == 0) {
                     return result;
                 }
                 break;
@@ -2010,10 +2010,10 @@ public final class ItemShopScreen {
 
     public final void consumeItem(int itemSlot) {
         // Only the first inventory row with this id and a positive count is reduced.
-        equipRows[itemSlot][0]--;
+        quickSlots[itemSlot][0]--;
         for (int i = 0; i < inventory.length; i++) {
             if (inventory[i][0] > 0) {
-                if (inventory[i][idColumn] == this.equipRows[itemSlot][idColumn]) {
+                if (inventory[i][idColumn] == this.quickSlots[itemSlot][idColumn]) {
                     inventory[i][0]--;
                     break;
                 }
@@ -2116,7 +2116,7 @@ public final class ItemShopScreen {
             startFlashTimer(8);
     }
 
-    public final void applyCraftEffects() {
+    public final void enableAccessories() {
         for (int i = 4; i < this.equipment.length; i++) {
             if (this.equipment[i][0] != 0) {
                 this.game.setItemEnabled(this.equipment[i][1], true);
@@ -2333,8 +2333,8 @@ public final class ItemShopScreen {
         switch (alertType) {
             case 0:
                 this.pageIndex2 = 0;
-                this.cursorIndex = 0;
-                this.bobOffset = 0;
+                this.enchantGridCursor = 0;
+                this.enchantActionCursor = 0;
                 alertType++;
             // Case 0 falls through on purpose, so the first frame resets the cursor and also
             // draws.
@@ -2350,7 +2350,7 @@ public final class ItemShopScreen {
                 drawMoney(g, 145, 162);
                 // The grid is centred on the 320-pixel screen with 16 pixels per half column. For
                 // 6 columns it starts at x = 160 - 48 - 20 = 92.
-                drawCraftGrid(g, 160 - ((this.gridCols / 2) << 4) - 20, 80, this.gridCols, this.gridRows, 18, 18, this.cursorIndex);
+                drawBagGrid(g, 160 - ((this.gridCols / 2) << 4) - 20, 80, this.gridCols, this.gridRows, 18, 18, this.enchantGridCursor);
                 paintDialog(g);
                 // While the dialog is open it takes the keys, and the grid cursor does not move.
                 if (this.dialogOpen) {
@@ -2362,22 +2362,22 @@ public final class ItemShopScreen {
                 // non-empty row, and 131072 leaves the screen.
                 switch (this.game.canvas.getLastKey()) {
                     case 1:
-                        this.cursorIndex = this.cursorIndex - 1 < 0 ? this.cursorIndex : this.cursorIndex - 1;
+                        this.enchantGridCursor = this.enchantGridCursor - 1 < 0 ? this.enchantGridCursor : this.enchantGridCursor - 1;
                         break;
                     case 2:
-                        this.cursorIndex = this.cursorIndex + 1 > 29 ? this.cursorIndex : this.cursorIndex + 1;
+                        this.enchantGridCursor = this.enchantGridCursor + 1 > 29 ? this.enchantGridCursor : this.enchantGridCursor + 1;
                         break;
                     case 4:
-                        if (this.cursorIndex > this.gridCols - 1) {
-                            this.cursorIndex = this.cursorIndex - this.gridCols < 0 ? 0 : this.cursorIndex - this.gridCols;
+                        if (this.enchantGridCursor > this.gridCols - 1) {
+                            this.enchantGridCursor = this.enchantGridCursor - this.gridCols < 0 ? 0 : this.enchantGridCursor - this.gridCols;
                         }
                         break;
                     case 8:
-                        this.cursorIndex = this.cursorIndex + this.gridCols > 29 ? this.cursorIndex : this.cursorIndex + this.gridCols;
+                        this.enchantGridCursor = this.enchantGridCursor + this.gridCols > 29 ? this.enchantGridCursor : this.enchantGridCursor + this.gridCols;
                         break;
                     case 16:
                     case 65536:
-                        if (inventory[this.cursorIndex][0] > 0) {
+                        if (inventory[this.enchantGridCursor][0] > 0) {
                             open(4, false, 0);
                         }
                         break;
@@ -2387,7 +2387,7 @@ public final class ItemShopScreen {
                         closeMenu();
                         break;
                 }
-                if (this.cursorIndex >= this.gridCols * this.gridRows) {
+                if (this.enchantGridCursor >= this.gridCols * this.gridRows) {
                     this.pageIndex2 = 1;
                 } else {
                     this.pageIndex2 = 0;
@@ -2534,18 +2534,18 @@ public final class ItemShopScreen {
         }
     }
 
-    private void handleMainMenuInput() {
+    private void handleEnchantActionInput() {
         switch (this.game.canvas.getLastKey()) {
             // Keys 4 and 8 move the cursor with wraparound, and 16 or 65536 confirm.
             case 4:
-                this.bobOffset = this.bobOffset - 1 < 0 ? actionMenuItems.length - 1 : this.bobOffset - 1;
+                this.enchantActionCursor = this.enchantActionCursor - 1 < 0 ? actionMenuItems.length - 1 : this.enchantActionCursor - 1;
                 break;
             case 8:
-                this.bobOffset = this.bobOffset + 1 <= actionMenuItems.length - 1 ? this.bobOffset + 1 : 0;
+                this.enchantActionCursor = this.enchantActionCursor + 1 <= actionMenuItems.length - 1 ? this.enchantActionCursor + 1 : 0;
                 break;
             case 16:
             case 65536:
-                switch (this.bobOffset) {
+                switch (this.enchantActionCursor) {
                     case 0:
                         this.open(1, false, 0);
                         break;
@@ -2553,7 +2553,7 @@ public final class ItemShopScreen {
                         closeDialog(false);
                         // enchantOptionIndex becomes the index of the first buyable entry, or -1 if there
                         // is none. A null bonus list shows message 13 instead of opening screen 5.
-                        this.enchantOptions = this.itemData.getSlotBonuses(inventory[cursorIndex][idColumn]);
+                        this.enchantOptions = this.itemData.getSlotBonuses(inventory[enchantGridCursor][idColumn]);
                         if (this.enchantOptions != null) {
                             this.enchantOptionIndex = -1;
                             for (int b = 0; b < this.enchantOptions.length; ++b) {
@@ -2619,11 +2619,11 @@ public final class ItemShopScreen {
                 if (this.game.money < this.itemData.getItemValue(enchantId)) {
                     open(9, false, 16);
 
-                } else if (inventory[this.cursorIndex][enchantIdColumn] != -1 && this.overwriteConfirmed == 0) {
+                } else if (inventory[this.enchantGridCursor][enchantIdColumn] != -1 && this.overwriteConfirmed == 0) {
                     open(9, false, 14);
 
                 } else {
-                    int slotRow = this.cursorIndex;
+                    int slotRow = this.enchantGridCursor;
                     if (getBagItem(slotRow) != -1) {
                         inventory[slotRow][enchantIdColumn] = enchantId;
                         inventory[slotRow][enchantValueColumn] = this.itemData.getItemPower(enchantId);
@@ -2690,7 +2690,7 @@ public final class ItemShopScreen {
 
     /**
      * Unless the game opened the page, this returns to the menu unless screenState is 5. Otherwise
-     * the game resumes. Both paths reset alertType, craft mode and the state first.
+     * the game resumes. Both paths reset alertType, close the dialog and reset the state first.
      */
     private void closeMenu() {
         if (!this.game.isPageOpenedByGame()) {
@@ -2721,11 +2721,11 @@ public final class ItemShopScreen {
         refreshCount(slot);
         // A slot with a count of 0 asks for frame -1, so only the background is drawn. The clip is
         // reset afterwards for the callers that follow.
-        int frame = this.itemData.getIconFrame(equipRows[slot][0] > 0 ? equipRows[slot][idColumn] : -1);
+        int frame = this.itemData.getIconFrame(quickSlots[slot][0] > 0 ? quickSlots[slot][idColumn] : -1);
         this.game.uiSheet.draw(gfx, x, 113, 15);
         if (frame != -1) {
             iconSheet.draw(gfx, x + 3, 116, frame);
-            IrisTransition.drawNumber(gfx, spriteSheet, cellWidth + x + 3, cellHeight + 113 - 3, equipRows[slot][0], false, 20);
+            IrisTransition.drawNumber(gfx, spriteSheet, cellWidth + x + 3, cellHeight + 113 - 3, quickSlots[slot][0], false, 20);
         }
         gfx.setClip(0, 0, 320, 240);
     }
@@ -3335,7 +3335,7 @@ public final class ItemShopScreen {
         drawFrame(gfx, x, 30, w, 180);
         gfx.setClip(0, 0, 320, 240);
         for (int row = 0; row < detailActions.length; row++) {
-            if (row != confirmToggle) {
+            if (row != taskActionCursor) {
                 gfx.setColor(4058508);
             } else {
                 gfx.setColor(16702057);
@@ -3474,16 +3474,16 @@ public final class ItemShopScreen {
                                                 if (equipment[slot][0] != 1) {
                                                     System.arraycopy(inventory[selected], 1, equipment[slot], 1, 9);
                                                     game.applyItemEffect(itemId, true);
-                                                    incSlotCount(itemId);
+                                                    addSetPiece(itemId);
                                                     consumeOne(selected);
                                                 } else {
                                                     // 已占用：与库存中的道具交换
                                                     int[] saved = new int[10];
                                                     System.arraycopy(inventory[selected], 0, saved, 0, 10);
                                                     game.applyItemEffect(getEquippedItem(slot), false);
-                                                    decSlotCount(getEquippedItem(slot));
+                                                    removeSetPiece(getEquippedItem(slot));
                                                     game.applyItemEffect(itemId, true);
-                                                    incSlotCount(itemId);
+                                                    addSetPiece(itemId);
                                                     System.arraycopy(equipment[slot], 1, inventory[selected], 1, 9);
                                                     System.arraycopy(saved, 1, equipment[slot], 1, 9);
                                                 }
@@ -3638,7 +3638,7 @@ public final class ItemShopScreen {
                     game.canvas.resetKeys();
                     break;
                 case 4:
-                    handleMainMenuInput();
+                    handleEnchantActionInput();
                     break;
                 case 5:
                     switch (game.canvas.getLastKey()) {
@@ -4017,7 +4017,7 @@ public final class ItemShopScreen {
                                 // A result of -5 reuses message 16, the not-enough-money message.
                                 // Results other than -5 and 1 change nothing, but the pending
                                 // values below are still cleared.
-                                switch (checkCraftStatus(skill)) {
+                                switch (checkSkillUpgrade(skill)) {
                                     case -5:
                                         open(9, false, 16);
                                         break;
@@ -4075,26 +4075,26 @@ public final class ItemShopScreen {
                 case 12:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            // Either direction key switches confirmToggle between 0 and 1.
-                            if (confirmToggle != 0) {
-                                confirmToggle = 0;
+                            // Either direction key switches taskActionCursor between 0 and 1.
+                            if (taskActionCursor != 0) {
+                                taskActionCursor = 0;
                                 break;
                             }
-                            confirmToggle = 1;
+                            taskActionCursor = 1;
                             break;
                         case 8:
-                            if (confirmToggle == 1) {
-                                confirmToggle = 0;
+                            if (taskActionCursor == 1) {
+                                taskActionCursor = 0;
                                 break;
                             }
-                            confirmToggle = 1;
+                            taskActionCursor = 1;
                             break;
                         case 16:
                         case 65536:
                             closeDialog(false);
                             // A toggle of 0 opens page 15. Otherwise page 14 opens only for a
                             // nonzero taskIndex, and a zero taskIndex shows message 18.
-                            if (confirmToggle == 0) {
+                            if (taskActionCursor == 0) {
                                 open(15, false, 0);
                             } else if (taskIndex != 0) {
                                 open(14, false, 0);
@@ -4102,7 +4102,7 @@ public final class ItemShopScreen {
                             } else {
                                 open(9, false, 18);
                             }
-                            confirmToggle = 0;
+                            taskActionCursor = 0;
                             break;
                         case 131072:
                             // Backing out also clears the dialog and the session event before the
@@ -4253,7 +4253,7 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Leaving a detail page with categoryId 3 either leaves craft mode (page 7) or opens page 4.
+     * Leaving a detail page with categoryId 3 either closes the dialog (page 7) or opens page 4.
      * Otherwise it returns to page 3 for equip type 5, page 0 for other items, or page 2 when
      * nothing is selected.
      */
@@ -4281,8 +4281,8 @@ public final class ItemShopScreen {
      * Returns the first row whose column 1 is 4, or -1 if no row has it.
      */
     private int indexOfTypeFour() {
-        for (int cn = 0; cn < itemLevels.length; cn++) {
-            if (itemLevels[cn][1] == 4) return cn;
+        for (int cn = 0; cn < setPieceCounts.length; cn++) {
+            if (setPieceCounts[cn][1] == 4) return cn;
         }
         return -1;
     }
@@ -4516,7 +4516,7 @@ public final class ItemShopScreen {
             int sy = boxY + GameView.fontHeight;
             g.setClip(0, 0, 320, 240);
             for (int i = 0; i < enchantActions.length; i++) {
-                if (i != bobOffset) g.setColor(0x3DED8C); else g.setColor(0xFEDA69);
+                if (i != enchantActionCursor) g.setColor(0x3DED8C); else g.setColor(0xFEDA69);
                 g.drawString(enchantActions[i], sx, sy + (GameView.fontHeight + 3) * i, 17);
             }
             break;
@@ -4551,7 +4551,7 @@ public final class ItemShopScreen {
             // descLines and detailX from an earlier paint are drawn again.
             if (detailText == null) {
                 if (categoryId == 3) {
-                    if (dialogId == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (dialogId == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(cursorIndex, 0);
+                    if (dialogId == 6) buildEffectText(enchantOptions[enchantOptionIndex] & 0xFFFF); else if (dialogId == 7) buildShortageMessage(enchantOptions[enchantOptionIndex] & 0xFFFF, missingMaterials); else buildTooltip(enchantGridCursor, 0);
                 } else if (bagCursor != -1) buildTooltip(bagCursor, 0); else buildTooltip(equipCursor, 1);
                 descLines = wrapTextWidth(detailText, g.getFont(), boxWidth - 14);
                 refreshMarkup();
@@ -4577,7 +4577,7 @@ public final class ItemShopScreen {
             if (blinkPhase == 0) blinkPhase = 1; else blinkPhase = 0;
             if (blinkPhase == 0) { arrowTopY = 80; arrowBottomY = 80; } else { arrowTopY = 77; arrowBottomY = 83; }
             sb.append("卖出").append(" ");
-            buffText = sb.toString();
+            dialogText = sb.toString();
             drawFrame(g, left, 80, width, 80);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFEE7AE);
@@ -4588,13 +4588,13 @@ public final class ItemShopScreen {
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
             if (shopMode == 0) {
-                g.drawString(buffText, 160 - 10, 95, 17);
+                g.drawString(dialogText, 160 - 10, 95, 17);
                 g.drawString("个", 160 + 20, 95, 17);
                 g.setColor(0xFEDA69);
                 g.drawString(numStr, 160 + 8, 95, 17);
             } else {
                 g.drawString(sb.toString(), 160, 95, 17);
-                g.drawString(buffText, 160, GameView.fontHeight + 95, 17);
+                g.drawString(dialogText, 160, GameView.fontHeight + 95, 17);
             }
             break;
         }
@@ -4619,13 +4619,13 @@ public final class ItemShopScreen {
                 // The total price is the slot value times buyQuantity, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
                 sb2.append("花费").append(itemData.getSlotValue(shopGoods[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(shopGoods[currentSlot][1])).append("确定吗?");
-                buffText = sb2.toString();
+                dialogText = sb2.toString();
                 drawFrame(g, left, 80, width, 100);
                 height = 100;
             } else {
                 sb2.append("要消耗1技能点，");
-                buffText = new StringBuffer().append(itemData.getSkillPrice(getPriceItem(currentSlot))).append("金币,").toString();
-                debuffText2 = "要升级吗？";
+                dialogText = new StringBuffer().append(itemData.getSkillPrice(getPriceItem(currentSlot))).append("金币,").toString();
+                dialogQuestion = "要升级吗？";
                 height = GameView.fontHeight + 100;
                 drawFrame(g, left, 80, width, height);
             }
@@ -4634,7 +4634,7 @@ public final class ItemShopScreen {
                 // message is shown, or the old descLines stay on screen.
                 if (buyTextWrapped == 0) {
                     descLines = null;
-                    descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
+                    descLines = wrapTextWidth(dialogText, g.getFont(), textBoxWidth - 14);
                     refreshMarkup();
                     buyTextWrapped = 1;
                     pageIndex = 0;
@@ -4648,8 +4648,8 @@ public final class ItemShopScreen {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(0xC44100);
                 g.drawString(sb2.toString(), 160, 95, 17);
-                g.drawString(buffText, 160, GameView.fontHeight + 95, 17);
-                g.drawString(debuffText2, 160, (GameView.fontHeight << 1) + 95, 17);
+                g.drawString(dialogText, 160, GameView.fontHeight + 95, 17);
+                g.drawString(dialogQuestion, 160, (GameView.fontHeight << 1) + 95, 17);
             }
             // Both button icons are bottom-aligned with the frame, whose bottom edge is at 80 +
             // height.
@@ -4662,24 +4662,24 @@ public final class ItemShopScreen {
             break;
         case 13:
             drawFrame(g, boxX, 30, boxWidth, 180);
-            buffText = new StringBuffer().append("开启/关闭任务提示").toString();
+            dialogText = new StringBuffer().append("开启/关闭任务提示").toString();
             game.uiSheet.draw(g, boxX + 3, 210 - game.uiSheet.getFrameHeight(27) - 3, 27);
             game.uiSheet.draw(g, boxX + boxWidth - game.uiSheet.getFrameWidth(26) - 2, 210 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xC44100);
-            g.drawString(buffText, 160, 45, 17);
+            g.drawString(dialogText, 160, 45, 17);
             break;
         case 14: {
             int left = (320 - dialogWidth) / 2;
             int width = dialogWidth;
             textBoxWidth = width;
             textTop = 130;
-            buffText = new StringBuffer().append("确定放弃当前任务吗？").toString();
+            dialogText = new StringBuffer().append("确定放弃当前任务吗？").toString();
             // abandonTextWrapped works as the wrap-once flag for this dialog, in the same way as
             // buyTextWrapped.
             if (abandonTextWrapped == 0) {
                 descLines = null;
-                descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
+                descLines = wrapTextWidth(dialogText, g.getFont(), textBoxWidth - 14);
                 refreshMarkup();
                 abandonTextWrapped = 1;
                 pageIndex = 0;
@@ -4712,10 +4712,10 @@ public final class ItemShopScreen {
             textBoxHeight = 180;
             textBoxWidth = width;
             textTop = 40;
-            buffText = new StringBuffer().append(itemData.getTaskText(taskIndex)).toString();
+            dialogText = new StringBuffer().append(itemData.getTaskText(taskIndex)).toString();
             if (taskDetailWrapped == 0) {
                 descLines = null;
-                descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
+                descLines = wrapTextWidth(dialogText, g.getFont(), textBoxWidth - 14);
                 refreshMarkup();
                 taskDetailWrapped = 1;
                 pageIndex = 0;
@@ -4745,7 +4745,7 @@ public final class ItemShopScreen {
         case 17: {
             int left = (320 - dialogWidth) / 2;
             int width = dialogWidth;
-            comboBuffer.delete(0, comboBuffer.length());
+            sellTextBuffer.delete(0, sellTextBuffer.length());
             int height;
             if (shopMode == 0) {
                 textBoxHeight = 100;
@@ -4753,13 +4753,13 @@ public final class ItemShopScreen {
                 textTop = 90;
                 // The sale returns slot value × sellQuantity / 10 with integer division. For
                 // example, value 25 and count 3 gives 75 / 10 = 7.
-                comboBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * sellQuantity / 10).append("金币确定吗？");
-                buffText = comboBuffer.toString();
+                sellTextBuffer.append("出售道具").append(itemData.getEquipName(getBagItem(currentSlot))).append("获得").append(itemData.getSlotValue(getBagItem(currentSlot)) * sellQuantity / 10).append("金币确定吗？");
+                dialogText = sellTextBuffer.toString();
                 drawFrame(g, left, 80, width, 100);
                 height = 100;
             } else {
-                comboBuffer.append("要消耗1技能点，");
-                buffText = "要升级吗？";
+                sellTextBuffer.append("要消耗1技能点，");
+                dialogText = "要升级吗？";
                 height = GameView.fontHeight + 100;
                 drawFrame(g, left, 80, width, height);
             }
@@ -4767,7 +4767,7 @@ public final class ItemShopScreen {
                 // sellTextWrapped works here as the wrap-once flag.
                 if (sellTextWrapped == 0) {
                     descLines = null;
-                    descLines = wrapTextWidth(buffText, g.getFont(), textBoxWidth - 14);
+                    descLines = wrapTextWidth(dialogText, g.getFont(), textBoxWidth - 14);
                     refreshMarkup();
                     sellTextWrapped = 1;
                     pageIndex = 0;
@@ -4779,8 +4779,8 @@ public final class ItemShopScreen {
             } else {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(0xC44100);
-                g.drawString(comboBuffer.toString(), 160, 95, 17);
-                g.drawString(buffText, 160, GameView.fontHeight + 95, 17);
+                g.drawString(sellTextBuffer.toString(), 160, 95, 17);
+                g.drawString(dialogText, 160, GameView.fontHeight + 95, 17);
             }
             game.uiSheet.draw(g, left + 3, height + 80 - game.uiSheet.getFrameHeight(27) - 3, 27);
             game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, height + 80 - game.uiSheet.getFrameHeight(26) - 3, 26);
@@ -4797,7 +4797,7 @@ public final class ItemShopScreen {
             if (blinkPhase == 0) blinkPhase = 1; else blinkPhase = 0;
             if (blinkPhase == 0) { arrowTopY = 80; arrowBottomY = 80; } else { arrowTopY = 77; arrowBottomY = 83; }
             sb.append("购买").append(" ");
-            buffText = sb.toString();
+            dialogText = sb.toString();
             drawFrame(g, left, 80, width, 80);
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFEE7AE);
@@ -4807,7 +4807,7 @@ public final class ItemShopScreen {
             game.uiSheet.draw(g, left + width - game.uiSheet.getFrameWidth(26) - 2, 160 - game.uiSheet.getFrameHeight(26) - 3, 26);
             g.setClip(0, 0, 320, 240);
             g.setColor(0x3DED8C);
-            g.drawString(buffText, 160 - 10, 95, 17);
+            g.drawString(dialogText, 160 - 10, 95, 17);
             g.drawString("个", 160 + 20, 95, 17);
             g.setColor(0xFEDA69);
             g.drawString(numStr, 160 + 8, 95, 17);
@@ -5629,7 +5629,7 @@ public final class ItemShopScreen {
             spriteSheet.draw(screen, 89 - iconW / 2, 22 + rowStep * 3 + rowGap * 3, 33);
             IrisTransition.drawNumber(screen, spriteSheet, 89 + iconW / 2, 22 + rowStep * 4 + rowGap * 3,
                     getMagicTotal(), false, 10);
-            drawCraftGrid(screen, 135, 140, gridCols, gridRows, 18, 18, bagCursor);
+            drawBagGrid(screen, 135, 140, gridCols, gridRows, 18, 18, bagCursor);
             game.uiSheet.draw(screen, 165, 34, 25);
             game.uiSheet.draw(screen, 130, 34 - game.uiSheet.getFrameHeight(21), 21);
             spriteSheet.draw(screen, 132 + game.uiSheet.getFrameWidth(21), 34 - game.uiSheet.getFrameHeight(21), 34);
@@ -6506,7 +6506,7 @@ public final class ItemShopScreen {
 										graphics.setClip(0, 0, 320, 240);
 										graphics.setColor(ItemShopScreen.textColor);
 										graphics.drawString("\u51fa\u552e\u9053\u5177", 160, panelY + 15, 17);
-										this.drawCraftGrid(graphics, 160 - (this.gridCols / 2 << 4) - 22, 50, this.gridCols, this.gridRows, 18, 18, this.currentSlot);
+										this.drawBagGrid(graphics, 160 - (this.gridCols / 2 << 4) - 22, 50, this.gridCols, this.gridRows, 18, 18, this.currentSlot);
 										this.drawMoneyAligned(graphics, 152, this.panelY + this.dialogHeight - 24);
 										this.drawConfirmFrame(graphics, 320 - this.panelWidth >> 1, this.baseY + (ItemShopScreen.rowHeight + this.cellH) * 3, this.panelWidth, this.panelHeight - 5);
 										int selected = -1;
@@ -6836,7 +6836,7 @@ public final class ItemShopScreen {
 
 	public final int getEquippedId(int slot) {
 		// Column 0 is the stack count; a slot with no count reports -1 whatever id it still holds.
-		return this.equipRows[slot][0] > 0 ? this.equipRows[slot][ItemShopScreen.idColumn] : -1;
+		return this.quickSlots[slot][0] > 0 ? this.quickSlots[slot][ItemShopScreen.idColumn] : -1;
 	}
 
 	public final void removeItem(int itemId, int count) {
@@ -6866,7 +6866,7 @@ public final class ItemShopScreen {
 	public final int getMaxValue(int slot) {
 		// 106 and 110 keep 100, 108 gets 400, 109 gets 50, and every other id gets 200.
 		int limit = 100;
-		switch (this.equipRows[slot][ItemShopScreen.idColumn]) {
+		switch (this.quickSlots[slot][ItemShopScreen.idColumn]) {
 			case 106:
 			case 110:
 				break;

@@ -196,7 +196,7 @@ public class GamePlayTest
         game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints") - 150);
         game.press(42, "the potion drunk", () -> bag[0][0] == 4);
         assertEquals(game.getInt(hero, "maxHitPoints") - 50, game.getInt(hero, "hitPoints"));
-        assertEquals(4, ((int[][]) game.get(panel, "equipRows"))[0][0]);
+        assertEquals(4, ((int[][]) game.get(panel, "quickSlots"))[0][0]);
     }
 
     /** The shop as a level script's command 21 opens it (function 0), selling the healing potion (106). */

@@ -36,7 +36,7 @@ public class GameScreenTest
         game.newGame();
         assertEquals(17, GameScreen.currentLevel);
         game.itemPanel.equipment[0][1] = 5;
-        game.itemPanel.equipRows[1][1] = 109;
+        game.itemPanel.quickSlots[1][1] = 109;
         game.itemPanel.cardTable[2][0] = 4;
         game.itemPanel.strengthPoints = 9;
         game.itemPanel.slotCount = 3;
@@ -56,7 +56,7 @@ public class GameScreenTest
         assertEquals(16, GameScreen.currentLevel);
         assertEquals(77, game.money);
         assertEquals(5, game.itemPanel.equipment[0][1]);
-        assertEquals(109, game.itemPanel.equipRows[1][1]);
+        assertEquals(109, game.itemPanel.quickSlots[1][1]);
         assertEquals(4, game.itemPanel.cardTable[2][0]);
         assertEquals(9, game.itemPanel.strengthPoints);
         assertEquals(3, game.itemPanel.slotCount);
