@@ -54,7 +54,7 @@ public final class PatrollingEnemy extends Actor {
                     if (StageManager.eventCode != 21) {
                         // If the scene cannot be entered at once, the platform starts moving and
                         // eventCode 21 marks the ride as running.
-                        if (!world.canEnter(this.targetScene, 27, 28)) {
+                        if (!world.isEntryRefused(this.targetScene, 27, 28)) {
                             // Pins the camera where it is, so the platform can travel out of view.
                             world.getView().moveTo(world.getView().scrollX, world.getView().scrollY);
                             StageManager.eventCode = 21;

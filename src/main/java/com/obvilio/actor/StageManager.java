@@ -40,7 +40,7 @@ public final class StageManager {
     private static int[][] spawnTable = new int[100][2];
     private static byte[] newSpriteIds = new byte[40];
     private static StageManager instance = null;
-    private static InputStream scriptStream = null;
+    private static InputStream levelStream = null;
     private static int lastFlag = 1;
     private static final String[] monsterNames = new String[]{
             "牛魔王",
@@ -150,7 +150,7 @@ public final class StageManager {
     private int swingCount = 0;
     private int swingPhase = 0;
     private StringBuffer taskBuffer = new StringBuffer("");
-    private int messageRow = 0;
+    private int taskLineRow = 0;
     private int[] fadeXs = new int[]{0, 240, 240, 0};
     private int[] fadeYs = new int[]{0, 0, 320, 320};
     private int fadeLevel = 0;
@@ -221,42 +221,42 @@ public final class StageManager {
 	        switch (loadingStep) {
 	            case 2:
 					instance = null;
-					scriptStream = null;
+					levelStream = null;
 					instance = new StageManager();
 					instance.tileMap = new TileMap(320, 215);
 					instance.game = game;
 					instance.dialogFactory = ActionController.getInstance(instance);
 	                break;
 	            case 3:
-					scriptStream = ResourceLoader.openStream("/res/s.bin", level);
-					instance.cellWidth = ResourceLoader.readShort(scriptStream);
-					instance.cellHeight = ResourceLoader.readShort(scriptStream);
+					levelStream = ResourceLoader.openStream("/res/s.bin", level);
+					instance.cellWidth = ResourceLoader.readShort(levelStream);
+					instance.cellHeight = ResourceLoader.readShort(levelStream);
 	                break;
 	            case 4:
 					// The first byte is kept in lastFlag and passed to setLevel. When it is 2, two
 					// extra bytes follow and are skipped before the level id.
-					if ((lastFlag = scriptStream.read()) == 2) {
-						ResourceLoader.readByte(scriptStream);
-						ResourceLoader.readByte(scriptStream);
+					if ((lastFlag = levelStream.read()) == 2) {
+						ResourceLoader.readByte(levelStream);
+						ResourceLoader.readByte(levelStream);
 					}
-					ResourceLoader.readByte(scriptStream);
-					byte levelId = ResourceLoader.readByte(scriptStream);
+					ResourceLoader.readByte(levelStream);
+					byte levelId = ResourceLoader.readByte(levelStream);
 					instance.tileMap.setLevel(levelId, lastFlag);
 	                break;
 	            case 5:
-					spawnTableSize = scriptStream.read();
+					spawnTableSize = levelStream.read();
 					for (int n = 0; n < spawnTableSize; n++) {
 						// Counts are stored as signed bytes, and adding 256 to negatives recovers
 						// 0 to 255, so -56 becomes 200. The file must list at most 100 entries,
 						// the size of spawnTable, with sprite ids below 100, the size of
 						// spriteCache.
-						spawnTable[n][0] = ResourceLoader.readByte(scriptStream);
-						spawnTable[n][1] = ResourceLoader.readByte(scriptStream);
+						spawnTable[n][0] = ResourceLoader.readByte(levelStream);
+						spawnTable[n][1] = ResourceLoader.readByte(levelStream);
 						if (spawnTable[n][1] < 0) {
 							spawnTable[n][1] += 256;
 						}
 					}
-					byte triggerCount = ResourceLoader.readByte(scriptStream);
+					byte triggerCount = ResourceLoader.readByte(levelStream);
 					triggerData = new byte[triggerCount][];
 					triggered = new boolean[triggerCount];
 
@@ -265,12 +265,12 @@ public final class StageManager {
 						// length. runTriggers reads the type at offset 0, the trigger rectangle as
 						// 2-byte values at 14, 16, 18 and 20, and the type-specific parameters
 						// from offset 22 on.
-						int len = ResourceLoader.readByte(scriptStream) + 22;
+						int len = ResourceLoader.readByte(levelStream) + 22;
 						triggerData[n] = new byte[len];
-						scriptStream.read(triggerData[n]);
+						levelStream.read(triggerData[n]);
 					}
 
-					spriteCount = scriptStream.read();
+					spriteCount = levelStream.read();
 					// Indexes below spriteCount are sprites placed in the map and have a
 					// definition in spriteDefs. The 20 extra slots take runtime spawns, which
 					// spawnSprite searches from spriteCount upward.
@@ -285,9 +285,9 @@ public final class StageManager {
 					for (int n = 0; n < spriteCount; n++) {
 						// Each definition is the stored length plus 7 bytes. Byte 0 is the sprite
 						// type that spawnSprite uses as the spriteCache key.
-						int len = ResourceLoader.readByte(scriptStream) + 7;
+						int len = ResourceLoader.readByte(levelStream) + 7;
 						spriteDefs[n] = new byte[len];
-						scriptStream.read(spriteDefs[n]);
+						levelStream.read(spriteDefs[n]);
 					}
 	                break;
 	            case 6:
@@ -301,24 +301,24 @@ public final class StageManager {
 						// Trigger-list lengths are read as signed bytes, so only 1 to 127 allocate a
 						// list. Spawn-list lengths below use read() and allow 1 to 255. Cells
 						// without entries stay null, and every reader checks for null.
-						byte len = ResourceLoader.readByte(scriptStream);
+						byte len = ResourceLoader.readByte(levelStream);
 						if (len > 0) {
 							cellTriggerLists[cell] = new byte[len];
-							scriptStream.read(cellTriggerLists[cell]);
+							levelStream.read(cellTriggerLists[cell]);
 						}
 					}
 
-					initialSpriteCount = ResourceLoader.readByte(scriptStream);
+					initialSpriteCount = ResourceLoader.readByte(levelStream);
 					// Sprite indexes that reset() spawns at the start of every run of the level.
 					initialSprites = new byte[initialSpriteCount];
-					scriptStream.read(initialSprites);
+					levelStream.read(initialSprites);
 
 					cellSpawnLists = new byte[instance.cellTotal][];
 					for (int cell = 0; cell < instance.cellTotal; cell++) {
-						int len = scriptStream.read();
+						int len = levelStream.read();
 						if (len > 0) {
 							cellSpawnLists[cell] = new byte[len];
-							scriptStream.read(cellSpawnLists[cell]);
+							levelStream.read(cellSpawnLists[cell]);
 						}
 					}
 	                break;
@@ -363,8 +363,8 @@ public final class StageManager {
 					}
 
 					instance.waveRunning = false;
-					scriptStream.close();
-					scriptStream = null;
+					levelStream.close();
+					levelStream = null;
 					// This step advances loadingStep itself and returns directly, so the shared
 					// increment after the switch is skipped.
 					loadingStep++;
@@ -497,10 +497,10 @@ public final class StageManager {
 		}
 		int progress = kind <= 2 ? game.questData.getProgressNext(slot, requirement) : game.questData.getTaskParam(slot, column);
         g.setColor(0xff00ff);
-		g.drawString(this.taskBuffer.append(" (").append(progress).append("/").append(game.questData.getTaskParam(slot, column)).append(")").toString(), 10, messageRow * GameView.fontHeight + 10, 0);
+		g.drawString(this.taskBuffer.append(" (").append(progress).append("/").append(game.questData.getTaskParam(slot, column)).append(")").toString(), 10, taskLineRow * GameView.fontHeight + 10, 0);
 
         // Each printed line moves the next one down by a font height. drawHud resets the row.
-        ++messageRow;
+        ++taskLineRow;
     }
 
     private void drawEffect(Graphics g, boolean active, int x, int y, int type) {
@@ -1052,12 +1052,12 @@ public final class StageManager {
 
 					case 8: {
 						int key = this.game.canvas.getLastKey();
-						// canEnter returns true when entry is refused. When entry is allowed,
+						// isEntryRefused returns true when entry is refused. When entry is allowed,
 						// eventCode 15 runs the closing iris. update() then moves to 16, which
 						// applies the arrival, then 17 for the opening iris, and 18 returns
 						// to 0.
 						if (getPlayer().canControl() && key == 4) {
-							if (this.canEnter(id, 26, 27)) {
+							if (this.isEntryRefused(id, 26, 27)) {
 								this.game.canvas.clearLastKey();
 								this.game.canvas.resetKeys();
 							} else {
@@ -1569,7 +1569,7 @@ public final class StageManager {
      * Byte 29 becomes the scroll mode.
      */
     public final void enterStage(int triggerId) {
-        if (!(this.canEnter(triggerId, 27, 28))) {
+        if (!(this.isEntryRefused(triggerId, 27, 28))) {
             this.saveFlags();
             GameScreen.currentLevel = triggerData[triggerId][22];
             this.game.startLevelChange();
@@ -1766,7 +1766,7 @@ public final class StageManager {
 	 * not repeat them. A required level of 10 refuses a hero at level 8, since 8 + 1 < 10, and
 	 * admits level 9.
 	 */
-	public final boolean canEnter(int triggerId, int levelOffset, int taskOffset) {
+	public final boolean isEntryRefused(int triggerId, int levelOffset, int taskOffset) {
 		byte requiredLevel = this.triggerData[triggerId][levelOffset];
 		byte requiredTask = this.triggerData[triggerId][taskOffset];
 
@@ -2035,7 +2035,7 @@ public final class StageManager {
     }
 
     public final void drawHud(Graphics g) {
-        messageRow = 0;
+        taskLineRow = 0;
         for (int n = 0; n < GameDataTable.getTaskSlots().length; n++) {
             if (GameDataTable.getSlotTask(n) != -1) {
                 this.drawTaskLine(g, n, GameDataTable.KIND_REQ_A, 1);
