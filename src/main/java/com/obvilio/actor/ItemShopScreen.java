@@ -268,7 +268,7 @@ public final class ItemShopScreen {
     public int[][] equipment;
     private int tooltipBagSlot;
     private int tooltipEquipSlot;
-    private int pageIndex2;
+    private int gridPage;
     public int constitutionPoints;
     public int strengthPoints;
     public int agilityPoints;
@@ -492,7 +492,7 @@ public final class ItemShopScreen {
         this.charBuffer = new StringBuffer();
         this.tooltipBagSlot = -1;
         this.tooltipEquipSlot = -1;
-        this.pageIndex2 = 0;
+        this.gridPage = 0;
         this.constitutionPoints = 25;
         this.strengthPoints = 6;
         this.agilityPoints = 1;
@@ -782,7 +782,7 @@ public final class ItemShopScreen {
                 itemIndex = getEquippedItem(slot);
                 break;
             case 2:
-                itemIndex = getPriceItem(slot);
+                itemIndex = getShopItem(slot);
                 break;
             default:
                 itemIndex = 0;
@@ -838,7 +838,7 @@ public final class ItemShopScreen {
                         appendPriceStat(slot, column);
                     }
                     // The price list shows the full slot value, not the tenth used for selling.
-                    tipBody.append("价格：").append(itemData.getSlotValue(getPriceItem(slot))).append("&");
+                    tipBody.append("价格：").append(itemData.getSlotValue(getShopItem(slot))).append("&");
                     appendLevelReq(itemIndex);
             }
             int type = getSetIndex(itemIndex);
@@ -1041,7 +1041,7 @@ public final class ItemShopScreen {
         return type;
     }
 
-    private int getPriceItem(int slot) {
+    private int getShopItem(int slot) {
         return shopGoods[slot][0] > 0 ? shopGoods[slot][1] : -1;
     }
 
@@ -1184,7 +1184,7 @@ public final class ItemShopScreen {
 						int cellY = ( row + 1 ) * 3 + y + row * 18;
 
 						// slot index across all pages of the grid
-						int slot = row * columns + ( this.pageIndex2 * columns * rows + col );
+						int slot = row * columns + ( this.gridPage * columns * rows + col );
 						int itemId = getBagItem( slot );
 						int iconFrame = -1;
 						if ( itemId != -1 )
@@ -2145,12 +2145,12 @@ public final class ItemShopScreen {
         // integers after each '@'. A record without its closing break, or a code that is not a
         // digit, makes parsing throw.
         String s = this.markupBuffer.toString();
-        int n = 0;
+        int recordCount = 0;
         for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == '@') ++n;
+            if (s.charAt(i) == '@') ++recordCount;
         }
-        int[] args = new int[n * 5];
-        for (int i = 0; i < n; i++) {
+        int[] args = new int[recordCount * 5];
+        for (int i = 0; i < recordCount; i++) {
             for (int j = 0; j < 5; j++) {
                 // Each number is the text between two '-' signs. "@-3-0-5-0-9-" yields 3, 0, 5, 0,
                 // 9.
@@ -2332,7 +2332,7 @@ public final class ItemShopScreen {
     public final void drawPanel(Graphics g) {
         switch (alertType) {
             case 0:
-                this.pageIndex2 = 0;
+                this.gridPage = 0;
                 this.enchantGridCursor = 0;
                 this.enchantActionCursor = 0;
                 alertType++;
@@ -2388,9 +2388,9 @@ public final class ItemShopScreen {
                         break;
                 }
                 if (this.enchantGridCursor >= this.gridCols * this.gridRows) {
-                    this.pageIndex2 = 1;
+                    this.gridPage = 1;
                 } else {
-                    this.pageIndex2 = 0;
+                    this.gridPage = 0;
                 }
                 // Clearing the key makes one press act on only one frame.
                 this.game.canvas.clearLastKey();
@@ -2653,7 +2653,7 @@ public final class ItemShopScreen {
 
     // 重置菜單位置
     private void resetMenuLayout() {
-        this.pageIndex2 = 0;
+        this.gridPage = 0;
         this.lastCursor = -1;
 
         this.panelHeight = 80;
@@ -4610,7 +4610,7 @@ public final class ItemShopScreen {
         case 11: {
             int left = (320 - dialogWidth) / 2;
             int width = dialogWidth;
-            StringBuffer sb2 = new StringBuffer();
+            StringBuffer confirmText = new StringBuffer();
             int height;
             if (shopMode == 0) {
                 textBoxHeight = 100;
@@ -4618,13 +4618,13 @@ public final class ItemShopScreen {
                 textTop = 90;
                 // The total price is the slot value times buyQuantity, the count chosen in case 18.
                 // For example, value 30 with count 3 gives 90.
-                sb2.append("花费").append(itemData.getSlotValue(shopGoods[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(shopGoods[currentSlot][1])).append("确定吗?");
-                dialogText = sb2.toString();
+                confirmText.append("花费").append(itemData.getSlotValue(shopGoods[currentSlot][1]) * buyQuantity).append("金币要买道具").append(itemData.getEquipName(shopGoods[currentSlot][1])).append("确定吗?");
+                dialogText = confirmText.toString();
                 drawFrame(g, left, 80, width, 100);
                 height = 100;
             } else {
-                sb2.append("要消耗1技能点，");
-                dialogText = new StringBuffer().append(itemData.getSkillPrice(getPriceItem(currentSlot))).append("金币,").toString();
+                confirmText.append("要消耗1技能点，");
+                dialogText = new StringBuffer().append(itemData.getSkillPrice(getShopItem(currentSlot))).append("金币,").toString();
                 dialogQuestion = "要升级吗？";
                 height = GameView.fontHeight + 100;
                 drawFrame(g, left, 80, width, height);
@@ -4647,7 +4647,7 @@ public final class ItemShopScreen {
             } else {
                 g.setClip(0, 0, 320, 240);
                 g.setColor(0xC44100);
-                g.drawString(sb2.toString(), 160, 95, 17);
+                g.drawString(confirmText.toString(), 160, 95, 17);
                 g.drawString(dialogText, 160, GameView.fontHeight + 95, 17);
                 g.drawString(dialogQuestion, 160, (GameView.fontHeight << 1) + 95, 17);
             }
@@ -5438,10 +5438,10 @@ public final class ItemShopScreen {
         }
     }
     
-    public final void drawTooltip( Graphics graphics,boolean flag) {
-        // With flag set, the box grows by the height of frame 27 plus 5 px, so the two button
+    public final void drawTooltip( Graphics graphics,boolean withButtons) {
+        // With withButtons set, the box grows by the height of frame 27 plus 5 px, so the two button
         // frames fit one blank line below the text.
-        int extraHeight = flag ? game.uiSheet.getFrameHeight(27) + 5 : 0;
+        int extraHeight = withButtons ? game.uiSheet.getFrameHeight(27) + 5 : 0;
          // The box starts 5 px left of and above the text origin.
          game.drawRoundBox(graphics, this.messageX - 5, this.messageY - 5, this.messageWidth, this.messageHeight + extraHeight);
         graphics.setClip(0, 0, 320, 240);
@@ -5449,7 +5449,7 @@ public final class ItemShopScreen {
         for (int i = 0; i < this.wrappedLines.length; ++i) {
             graphics.drawString(this.wrappedLines[i],  this.messageX, this.messageY + 3 + GameView.fontHeight * i, 0);
         }
-        if (flag) {
+        if (withButtons) {
              game.uiSheet.draw(graphics,  this.messageX, this.messageY + 3 + (this.wrappedLines.length + 1) * GameView.fontHeight, 27);
              game.uiSheet.draw(graphics, this.messageX - 5 + this.messageWidth - game.uiSheet.getFrameWidth(27) - 5, this.messageY + 3 + (this.wrappedLines.length + 1) * GameView.fontHeight, 26);
         }
@@ -5577,7 +5577,7 @@ public final class ItemShopScreen {
     public final void renderBagScreen(Graphics screen) {
         switch (alertType) {
         case 0:
-            pageIndex2 = 0;
+            gridPage = 0;
             resetSelection();
             initLayout(45, 200);
             equipCursor = -1;
@@ -5756,9 +5756,9 @@ public final class ItemShopScreen {
                 }
                 // Cells from gridCols * gridRows on belong to the second page.
                 if (bagCursor >= gridCols * gridRows) {
-                    pageIndex2 = 1;
+                    gridPage = 1;
                 } else {
-                    pageIndex2 = 0;
+                    gridPage = 0;
                 }
                 game.canvas.clearLastKey();
             } else {
@@ -6075,14 +6075,14 @@ public final class ItemShopScreen {
             drawPanel(screen, 55, 8, 210, 105);
             spriteSheet.draw(screen, 108, 118, 40);
             spriteSheet.draw(screen, 108, 135, 41);
-            int width1 = IrisTransition.measureNumber(spriteSheet, GameScreen.attributePoints, 10, 1);
+            int attributePointsWidth = IrisTransition.measureNumber(spriteSheet, GameScreen.attributePoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
-                    108 + spriteSheet.getFrameWidth(40) + 12 + width1, 117 + spriteSheet.getFrameHeight(40)
+                    108 + spriteSheet.getFrameWidth(40) + 12 + attributePointsWidth, 117 + spriteSheet.getFrameHeight(40)
                             - spriteSheet.getFrameHeight(10),
                     GameScreen.attributePoints, false, 10);
-            int width3 = IrisTransition.measureNumber(spriteSheet, GameScreen.skillPoints, 10, 1);
+            int skillPointsWidth = IrisTransition.measureNumber(spriteSheet, GameScreen.skillPoints, 10, 1);
             IrisTransition.drawNumber(screen, spriteSheet,
-                    108 + spriteSheet.getFrameWidth(41) + 12 + width3, 134 + spriteSheet.getFrameHeight(41)
+                    108 + spriteSheet.getFrameWidth(41) + 12 + skillPointsWidth, 134 + spriteSheet.getFrameHeight(41)
                             - spriteSheet.getFrameHeight(10),
                     GameScreen.skillPoints, false, 10);
             for (int i = 0; i < 4; i++) {
@@ -6091,16 +6091,16 @@ public final class ItemShopScreen {
                             + statRowHeight + 6, 5);
                 }
                 spriteSheet.drawFrame(screen, 70, (statRowHeight + 13) * i + 21, iconIds[i], 0);
-                int width5 = IrisTransition.measureNumber(spriteSheet, statValues[i], 10, 1);
+                int totalWidth = IrisTransition.measureNumber(spriteSheet, statValues[i], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
-                        70 + spriteSheet.getFrameWidth(iconIds[i]) + 17 + width5,
+                        70 + spriteSheet.getFrameWidth(iconIds[i]) + 17 + totalWidth,
                         20 + spriteSheet.getFrameHeight(iconIds[i]) + (statRowHeight + 13) * i
                                 - spriteSheet.getFrameHeight(10),
                         statValues[i], false, 10);
                 spriteSheet.drawFrame(screen, 162, (statRowHeight + 13) * i + 21, iconIds[i + 4], 0);
-                int width7 = IrisTransition.measureNumber(spriteSheet, statValues[i + 4], 10, 1);
+                int pointsWidth = IrisTransition.measureNumber(spriteSheet, statValues[i + 4], 10, 1);
                 IrisTransition.drawNumber(screen, spriteSheet,
-                        162 + spriteSheet.getFrameWidth(iconIds[i + 4]) + 17 + width7,
+                        162 + spriteSheet.getFrameWidth(iconIds[i + 4]) + 17 + pointsWidth,
                         20 + spriteSheet.getFrameHeight(iconIds[i + 4]) + (statRowHeight + 13) * i
                                 - spriteSheet.getFrameHeight(10),
                         statValues[i + 4], false, 10);
@@ -6495,7 +6495,7 @@ public final class ItemShopScreen {
 						if (this.confirmSelection != 1) {
 							switch (this.sellStep) {
 								case 0:
-									this.pageIndex2 = 0;
+									this.gridPage = 0;
 									this.currentSlot = 0;
 									this.resetMenuLayout();
 									this.sellStep++;
@@ -6519,7 +6519,7 @@ public final class ItemShopScreen {
 											if (this.shopMode == 0) {
 												this.buildShopTooltip(selected, 0);
 											} else {
-												this.buildRequirementText(this.getPriceItem(selected));
+												this.buildRequirementText(this.getShopItem(selected));
 											}
 										}
 										if (selected != -1) {
@@ -6631,9 +6631,9 @@ public final class ItemShopScreen {
 											// 10 after loading, so any cursor from 10 up shows
 											// page 1.
 											if (this.currentSlot >= this.gridCols * this.gridRows) {
-												this.pageIndex2 = 1;
+												this.gridPage = 1;
 											} else {
-												this.pageIndex2 = 0;
+												this.gridPage = 0;
 											}
 											this.game.canvas.clearLastKey();
 										}
@@ -6834,7 +6834,7 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final int getEquippedId(int slot) {
+	public final int getQuickSlotItem(int slot) {
 		// Column 0 is the stack count; a slot with no count reports -1 whatever id it still holds.
 		return this.quickSlots[slot][0] > 0 ? this.quickSlots[slot][ItemShopScreen.idColumn] : -1;
 	}
@@ -6978,8 +6978,8 @@ public final class ItemShopScreen {
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(ItemShopScreen.textColor);
 		graphics.drawString(this.shopMode == 0 ? "\u8d2d\u4e70\u9053\u5177" : "\u5b66\u4e60\u6280\u80fd", 160, this.panelY + 15, 17);
-		for (int row = 0; row < this.shopGoods.length && this.getPriceItem(row) != -1; row++) {
-			int id = this.getPriceItem(row);
+		for (int row = 0; row < this.shopGoods.length && this.getShopItem(row) != -1; row++) {
+			int id = this.getShopItem(row);
 			graphics.setColor(row == this.currentSlot ? 0xFEDA69 : 0x3DED8C);
 			graphics.drawString(this.shopMode == 0 ? this.itemData.getEquipName(id) : this.itemData.getSkillName(id), 160, this.baseY + GameView.fontHeight * row, 17);
 		}
@@ -6990,13 +6990,13 @@ public final class ItemShopScreen {
 					this.currentSlot = this.currentSlot > 0 ? this.currentSlot - 1 : 0;
 					break;
 				case 8:
-					if (this.currentSlot + 1 < this.shopGoods.length && this.getPriceItem(this.currentSlot + 1) != -1) {
+					if (this.currentSlot + 1 < this.shopGoods.length && this.getShopItem(this.currentSlot + 1) != -1) {
 						this.currentSlot++;
 					}
 					break;
 				case 16:
 				case 65536:
-					if (this.getPriceItem(this.currentSlot) != -1) {
+					if (this.getShopItem(this.currentSlot) != -1) {
 						this.buyQuantity = 1;
 						this.open(this.shopMode == 0 ? 18 : 11, false, 0);
 						this.actionDone = 1;
