@@ -1797,7 +1797,7 @@ public final class ItemShopScreen {
         for (int i = 0; i < this.cardTable.length; i++)
             for (int j = 0; j < this.cardTable[i].length; j++)
                 this.cardTable[i][j] = -1;
-        clearSlotLinks();
+        clearCardTable();
         resetSlotState();
     }
 
@@ -1827,9 +1827,9 @@ public final class ItemShopScreen {
 
     public final int getLifeTotal() {
         // Only the first four equipment rows count. A positive value is added. A negative value counts
-        // as its absolute value when indexOfTypeFour finds a row, and as 0 otherwise, so it never
+        // as its absolute value when findCompleteSet finds a row, and as 0 otherwise, so it never
         // lowers the total.
-        int bonusRow = indexOfTypeFour();
+        int bonusRow = findCompleteSet();
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.equipment[i][lifeColumn] > 0) ? this.equipment[i][lifeColumn] : 0;
@@ -1842,7 +1842,7 @@ public final class ItemShopScreen {
     }
 
     public final int getAttackTotal() {
-        int bonusRow = indexOfTypeFour();
+        int bonusRow = findCompleteSet();
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.equipment[i][attackColumn] > 0) ? this.equipment[i][attackColumn] : 0;
@@ -1854,7 +1854,7 @@ public final class ItemShopScreen {
     }
 
     public final int getDefenseTotal() {
-        int bonusRow = indexOfTypeFour();
+        int bonusRow = findCompleteSet();
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.equipment[i][defenseColumn] > 0) ? this.equipment[i][defenseColumn] : 0;
@@ -1867,7 +1867,7 @@ public final class ItemShopScreen {
     }
 
     public final int getMagicTotal() {
-        int bonusRow = indexOfTypeFour();
+        int bonusRow = findCompleteSet();
         int result = 0;
         for (int i = 0; i < 4; i++) {
             result += (this.equipment[i][magicColumn] > 0) ? this.equipment[i][magicColumn] : 0;
@@ -1879,7 +1879,7 @@ public final class ItemShopScreen {
     }
 
     public final int getDodgeTotal() {
-        int bonusRow = indexOfTypeFour();
+        int bonusRow = findCompleteSet();
         int result = 0;
         // The 255 to -1 rewrite is written back into equipment, so later reads see -1.
         for (int i = 0; i < 4; i++) {
@@ -4280,9 +4280,9 @@ public final class ItemShopScreen {
     /**
      * Returns the first row whose column 1 is 4, or -1 if no row has it.
      */
-    private int indexOfTypeFour() {
-        for (int cn = 0; cn < setPieceCounts.length; cn++) {
-            if (setPieceCounts[cn][1] == 4) return cn;
+    private int findCompleteSet() {
+        for (int set = 0; set < setPieceCounts.length; set++) {
+            if (setPieceCounts[set][1] == 4) return set;
         }
         return -1;
     }
@@ -4292,15 +4292,15 @@ public final class ItemShopScreen {
      * counted, and the result is 0 when activeRow is -1.
      */
     private int totalSlotWeight() {
-        int totalResist = 0;
+        int totalWeight = 0;
         if (activeRow != -1) {
-            for (int cn = 0; cn < 8; cn++) {
-                if (cardTable[activeRow][cn] != -1) {
-                    totalResist += itemData.getCooldown(cardTable[activeRow][cn]);
+            for (int col = 0; col < 8; col++) {
+                if (cardTable[activeRow][col] != -1) {
+                    totalWeight += itemData.getCooldown(cardTable[activeRow][col]);
                 }
             }
         }
-        return totalResist;
+        return totalWeight;
     }
 
     /**
@@ -4318,10 +4318,10 @@ public final class ItemShopScreen {
      * Sets every column to -1, including column 8, so getLinkedSlot then returns -1 for every row
      * except the one equal to bonusSlots[0].
      */
-    private void clearSlotLinks() {
-        for (int cx = 0; cx < cardTable.length; cx++) {
-            for (int cxx = 0; cxx < cardTable[cx].length; cxx++) {
-                cardTable[cx][cxx] = -1;
+    private void clearCardTable() {
+        for (int row = 0; row < cardTable.length; row++) {
+            for (int col = 0; col < cardTable[row].length; col++) {
+                cardTable[row][col] = -1;
             }
         }
     }
@@ -4330,37 +4330,37 @@ public final class ItemShopScreen {
      * Each section ends with '&' as its separator. The number of condition lines comes from
      * getItemGrade, and an id of -1 clears the text.
      */
-    private void buildEffectText(int sctype) {
-        if (sctype != -1) {
-            int conditionCount = itemData.getItemGrade(sctype);
+    private void buildEffectText(int enchantId) {
+        if (enchantId != -1) {
+            int conditionCount = itemData.getItemGrade(enchantId);
             StringBuffer sb = new StringBuffer();
             sb.append("效果：").append("&");
-            sb.append(itemData.describeItemBonus(sctype)).append("&");
+            sb.append(itemData.describeItemBonus(enchantId)).append("&");
             sb.append("条件：").append("&");
-            for (int cn = 0; cn < conditionCount; cn++) {
-                sb.append(itemData.describeCostNeeded(sctype, cn)).append("&");
+            for (int line = 0; line < conditionCount; line++) {
+                sb.append(itemData.describeCostNeeded(enchantId, line)).append("&");
             }
-            sb.append("需金钱：").append(itemData.getItemValue(sctype));
+            sb.append("需金钱：").append(itemData.getItemValue(enchantId));
             detailText = sb.toString();
         } else {
             detailText = null;
         }
     }
 
-    private void buildRequirementText(int typear) {
-        StringBuffer sb = new StringBuffer(itemData.getSkillName(typear));
+    private void buildRequirementText(int skillId) {
+        StringBuffer sb = new StringBuffer(itemData.getSkillName(skillId));
         sb.append('&');
         sb.append("需要技能点数1点").append('&');
-        sb.append("需要金钱：").append(itemData.getSkillPrice(typear)).append('&');
-        sb.append(itemData.getSkillDesc(typear));
+        sb.append("需要金钱：").append(itemData.getSkillPrice(skillId)).append('&');
+        sb.append(itemData.getSkillDesc(skillId));
         detailTitle = sb.toString();
     }
 
     /**
      * An index of -1 gives null instead of reading the array.
      */
-    private static String lookupName(int i) {
-        return i != -1 ? Hero.comboNames[i] : null;
+    private static String lookupName(int comboRow) {
+        return comboRow != -1 ? Hero.comboNames[comboRow] : null;
     }
 
     /**
@@ -4381,11 +4381,11 @@ public final class ItemShopScreen {
      * Ids 0..13 are tier 1 (14 ids), 14..26 tier 2, and 27..39 tier 3. For example, 20 is tier 2.
      * Any other value except -1, including other negatives, is tier 4.
      */
-    private static int getTier(int slotType) {
-        if (slotType == -1) return -1;
-        if (slotType >= 0 && slotType <= 13) return 1;
-        if (slotType >= 14 && slotType <= 26) return 2;
-        if (slotType >= 27 && slotType <= 39) return 3;
+    private static int getTier(int skillId) {
+        if (skillId == -1) return -1;
+        if (skillId >= 0 && skillId <= 13) return 1;
+        if (skillId >= 14 && skillId <= 26) return 2;
+        if (skillId >= 27 && skillId <= 39) return 3;
         return 4;
     }
 
@@ -5479,7 +5479,7 @@ public final class ItemShopScreen {
             // The old equip slots and equipped entries are saved into savedSkills and savedEquippedSlots
             // before being overwritten.
             System.arraycopy(GameScreen.learnedSkills, 0, savedSkills, 0, savedSkills.length);
-            clearSlotLinks();
+            clearCardTable();
             resetSlotState();
             for (int slot = 0; slot < GameScreen.learnedSkills.length; ++slot) {
                 GameScreen.learnedSkills[slot] = -1;
