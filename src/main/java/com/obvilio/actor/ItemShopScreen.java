@@ -3977,10 +3977,10 @@ public final class ItemShopScreen {
                                     // that row.
                                     if (itemData.getEquipType(itemId) == 4 || itemData.getEquipType(itemId) == 5) {
                                         space = 0;
-                                        for (int cn = 0; cn < inventory.length; cn++) {
-                                            if (inventory[cn][idColumn] == itemId && inventory[cn][0] > 0 && inventory[cn][0] < 9) {
+                                        for (int row = 0; row < inventory.length; row++) {
+                                            if (inventory[row][idColumn] == itemId && inventory[row][0] > 0 && inventory[row][0] < 9) {
                                                 space += 9;
-                                                space -= getBagCount(cn);
+                                                space -= getBagCount(row);
                                             }
                                         }
                                     } else {
@@ -3989,8 +3989,8 @@ public final class ItemShopScreen {
                                     // Every row with count 0 adds 9 for any item type. For
                                     // example, a stack where getBagCount is 6 plus two empty rows
                                     // gives 3 + 18 = 21 units of room.
-                                    for (int cn = 0; cn < inventory.length; cn++) {
-                                        if (inventory[cn][0] == 0) {
+                                    for (int row = 0; row < inventory.length; row++) {
+                                        if (inventory[row][0] == 0) {
                                             space += 9;
                                         }
                                     }
@@ -4004,7 +4004,7 @@ public final class ItemShopScreen {
                                         // 40 each for 3 units is 120, deducted once, and then
                                         // addItem runs once per unit.
                                         game.money -= itemData.getSlotValue(shopGoods[this.currentSlot][1]) * buyQuantity;
-                                        for (int cn = 0; cn < buyQuantity; cn++) {
+                                        for (int unit = 0; unit < buyQuantity; unit++) {
                                             addItem(shopGoods[this.currentSlot][1]);
                                         }
                                         open(9, false, 17);
@@ -4032,9 +4032,9 @@ public final class ItemShopScreen {
                                             // Only the first equipped slot in the same group with
                                             // a lower tier is replaced. The loop stops after that
                                             // slot.
-                                            for (int cc = 0; cc < GameScreen.learnedSkills.length; cc++) {
-                                                if (findSlotIndex(GameScreen.learnedSkills[cc]) == group && getTier(GameScreen.learnedSkills[cc]) < getTier(skill)) {
-                                                    GameScreen.learnedSkills[cc] = skill;
+                                            for (int skillSlot = 0; skillSlot < GameScreen.learnedSkills.length; skillSlot++) {
+                                                if (findSlotIndex(GameScreen.learnedSkills[skillSlot]) == group && getTier(GameScreen.learnedSkills[skillSlot]) < getTier(skill)) {
+                                                    GameScreen.learnedSkills[skillSlot] = skill;
                                                     break;
                                                 }
                                             }
