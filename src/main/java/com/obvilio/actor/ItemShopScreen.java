@@ -293,7 +293,7 @@ public final class ItemShopScreen {
     private int[] statValues;
     public int slotCount;
     public int[] equippedSlots;
-    public int[] bonusSlots;
+    public int[] customComboRow;
     public int[][] cardTable;
     private int[] selectedData;
     private int[] peerData;
@@ -548,7 +548,7 @@ public final class ItemShopScreen {
         this.statValues = new int[8];
         this.slotCount = 2;
         this.equippedSlots = new int[]{-1, -1};
-        this.bonusSlots = new int[]{0};
+        this.customComboRow = new int[]{0};
         this.switchStates = new int[1];
         this.activeRow = -1;
         this.blinkCounter = 0;
@@ -1114,7 +1114,7 @@ public final class ItemShopScreen {
         graphics.setColor(index < colorPalette.length ? colorPalette[index] : 11974326);
     }
 
-    private void drawItemIcon(Graphics graphics, int x, int y, int top) {
+    private void drawUnavailableMark(Graphics graphics, int x, int y, int top) {
         graphics.setClip(x, top, 15, 15);
         graphics.drawImage(game.hpBarBack, x + 1, top + 1, 0);
     }
@@ -1595,9 +1595,9 @@ public final class ItemShopScreen {
 		}
 	}
 
-	private void drawSlotIcon( Graphics g, int x, int y, int slotIndex )
+	private void drawEquippedIcon( Graphics g, int x, int y, int slot )
 	{
-		int itemId = getEquippedItem( slotIndex );
+		int itemId = getEquippedItem( slot );
 		int iconId = -1;
 		if ( itemId != -1 )
 		{
@@ -2712,12 +2712,12 @@ public final class ItemShopScreen {
      * 重置状态
      */
     private void resetSlotState() {
-        this.bonusSlots[0] = 0;
+        this.customComboRow[0] = 0;
         this.cardTable[0][8] = -2;
         this.cardTable[0][9] = 0;
     }
 
-    private void drawInventorySlot(Graphics gfx, int x, int y, int slot) {
+    private void drawQuickSlot(Graphics gfx, int x, int y, int slot) {
         refreshCount(slot);
         // A slot with a count of 0 asks for frame -1, so only the background is drawn. The clip is
         // reset afterwards for the callers that follow.
@@ -4316,7 +4316,7 @@ public final class ItemShopScreen {
 
     /**
      * Sets every column to -1, including column 8, so getLinkedSlot then returns -1 for every row
-     * except the one equal to bonusSlots[0].
+     * except the one equal to customComboRow[0].
      */
     private void clearCardTable() {
         for (int row = 0; row < cardTable.length; row++) {
@@ -4364,12 +4364,12 @@ public final class ItemShopScreen {
     }
 
     /**
-     * The row equal to bonusSlots[0] always maps to 11. Any other row gives its column 8, or -1
+     * The row equal to customComboRow[0] always maps to 11. Any other row gives its column 8, or -1
      * when that is unset.
      */
     private int getLinkedSlot(int slot) {
         int id = -1;
-        if (slot == bonusSlots[0]) {
+        if (slot == customComboRow[0]) {
             id = 11;
         } else if (cardTable[slot][8] != -1) {
             id = cardTable[slot][8];
@@ -4913,7 +4913,7 @@ public final class ItemShopScreen {
                 game.uiSheet.draw(graphics, x + game.uiSheet.getFrameWidth(11) - 1, 185, 12);
                 int slot;
                 // Eight card slots at a 17 px pitch. Slots at or past slotCount get the extra icon
-                // from drawItemIcon.
+                // from drawUnavailableMark.
                 for (slot = 0; slot < 8; ++slot) {
                     // activeRow -1 means no row is chosen, so no card contents are drawn in the
                     // strip.
@@ -4921,7 +4921,7 @@ public final class ItemShopScreen {
                         iconSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 186, itemData.getRangeA(cardTable[this.activeRow][slot]));
                     }
                     if (slot >= this.slotCount) {
-                        drawItemIcon(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 1, 187);
+                        drawUnavailableMark(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 2, 1, 187);
                     }
                     if (editing && editCursor == slot) {
                     	drawBox(graphics, 160 - game.uiSheet.getFrameWidth(11) + slot * 17 + 1, 185, 17, 17, 16711373);
@@ -4958,7 +4958,7 @@ public final class ItemShopScreen {
                             // In edit mode a slot gets the overlay icon when it cannot be
                             // afforded, or at edit steps 0 and 1.
                             if (editing && (this.cannotAfford(slot) || editMode == 0 || editMode == 1)) {
-                                drawItemIcon(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, 1, handY);
+                                drawUnavailableMark(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, 1, handY);
                             }
                         }
                         // The highlight box marks selectedIndex while browsing, and in edit mode
@@ -5083,9 +5083,9 @@ public final class ItemShopScreen {
                         } else if (!this.editing) {
                             titleBuffer.delete(0, titleBuffer.length());
                             footerBuffer.delete(0, footerBuffer.length());
-                            // The title is fixed text for the row in bonusSlots[0], other fixed
+                            // The title is fixed text for the row in customComboRow[0], other fixed
                             // text when column 8 is empty, and otherwise the looked-up name.
-                            titleBuffer.append(this.activeRow == this.bonusSlots[0] ? "\u6211\u7684\u5927\u62db" : (cardTable[this.activeRow][8] == -1 ? "\u6b64\u4f4d\u4e3a\u7a7a\uff01" : this.lookupName(cardTable[this.activeRow][8])));
+                            titleBuffer.append(this.activeRow == this.customComboRow[0] ? "\u6211\u7684\u5927\u62db" : (cardTable[this.activeRow][8] == -1 ? "\u6b64\u4f4d\u4e3a\u7a7a\uff01" : this.lookupName(cardTable[this.activeRow][8])));
                             footerBuffer.append(cardTable[this.activeRow][9]).append("\u4eba\u65a9"); // 人斩
                             detailTitle = GameDataTable.getText(cardTable[this.activeRow][8], 0);
                             killCount = cardTable[this.activeRow][9];
@@ -5638,7 +5638,7 @@ public final class ItemShopScreen {
             int tabY = 34 - game.uiSheet.getFrameHeight(14);
             game.uiSheet.draw(screen, iconX, tabY, 14);
             for (int slot = 0; slot < 4; slot++) {
-                drawSlotIcon(screen, 181, (cellHeight + 2) * slot + 69, slot);
+                drawEquippedIcon(screen, 181, (cellHeight + 2) * slot + 69, slot);
                 if (equipCursor == slot) {
                     screen.setColor(16711373);
                     screen.fillRect(182, (cellHeight + 2) * slot + 69, 16, 16);
@@ -5648,15 +5648,15 @@ public final class ItemShopScreen {
             for (int slot = 4; slot < equipment.length; slot++) {
                 // Tab slots 4 onward sit 21 pixels apart starting 3 pixels right of iconX; slot 5
                 // lands at iconX + 24. The highlight is 2 pixels larger on each side.
-                drawSlotIcon(screen, (slot - 4 + 1) * 3 + iconX + (slot - 4) * 18, tabY + 3, slot);
+                drawEquippedIcon(screen, (slot - 4 + 1) * 3 + iconX + (slot - 4) * 18, tabY + 3, slot);
                 if (equipCursor == slot) {
                     screen.setColor(16711373);
                     screen.fillRect((slot - 4 + 1) * 3 + iconX + (slot - 4) * 18 - 2, tabY + 3 - 2, 19, 19);
                 }
                 screen.setColor(16777215);
             }
-            drawInventorySlot(screen, 142, 113, 0);
-            drawInventorySlot(screen, 227, 113, 1);
+            drawQuickSlot(screen, 142, 113, 0);
+            drawQuickSlot(screen, 227, 113, 1);
             screen.setClip(0, 0, 320, 240);
             game.uiSheet.draw(screen, 317 - game.uiSheet.getFrameWidth(23), 239 - game.uiSheet.getFrameHeight(23), 23);
             // Shift binds looser than minus, so the x is (320 - panelWidth) / 2 and the panel sits
