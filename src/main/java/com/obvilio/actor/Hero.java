@@ -1999,11 +1999,11 @@ public final class Hero
 
                         case 32768:
                             // Costs 20 energy and needs skillReady and an expired item cooldown.
-                            if (skillReady && energy >= 20 && world.getGame().itemPanel.animTimer <= 0) {
+                            if (skillReady && energy >= 20 && world.getGame().itemPanel.skillCooldown <= 0) {
                                 energy -= 20;
                                 setState(stateFlags | 0x12);
                                 switchState(10);
-                                world.getGame().itemPanel.resetAnimTimer();
+                                world.getGame().itemPanel.startSkillCooldown();
                                 if (atRest || carried) {
                                     Actor spr = world.spawnSprite(80, -1);
                                     if (spr != null) {

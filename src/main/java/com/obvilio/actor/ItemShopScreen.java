@@ -356,7 +356,7 @@ public final class ItemShopScreen {
 
 	public int equipCount;
 
-    public int animTimer;
+    public int skillCooldown;
     private int menuIndex;
     private int openMode;
     private int menuPage;
@@ -1999,13 +1999,13 @@ public final class ItemShopScreen {
         return false;
     }
 
-    public final void resetAnimTimer() {
-        this.animTimer = 30;
+    public final void startSkillCooldown() {
+        this.skillCooldown = 30;
     }
 
-    public final void tickAnim() {
+    public final void tickSkillCooldown() {
         // The timer counts down and stops at 0.
-        if (this.animTimer > 0) this.animTimer--;
+        if (this.skillCooldown > 0) this.skillCooldown--;
     }
 
     public final void consumeItem(int itemSlot) {

@@ -2183,7 +2183,7 @@ public final class StageManager {
 				}
 
 			    this.game.itemPanel.tickCooldowns();
-			    this.game.itemPanel.tickAnim();
+			    this.game.itemPanel.tickSkillCooldown();
 	            break;
 
 	        case 4:
