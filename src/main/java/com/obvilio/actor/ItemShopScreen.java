@@ -368,7 +368,7 @@ public final class ItemShopScreen {
     private int pendingValue;
     private Sprite effectSprite;
     public int itemIndex;
-    private boolean isBlocked;
+    private boolean messageShown;
     private boolean takeSnapshot;
     private int savedSlotCount;
     private boolean tutorialActive;
@@ -2026,9 +2026,9 @@ public final class ItemShopScreen {
         this.categoryId = categoryId;
     }
 
-    public final void clearPending() {
+    public final void closeMessage() {
         pendingValue = 0;
-        isBlocked = false;
+        messageShown = false;
     }
 
     // Called by Hero.load on every level load; no item state is reset there.
@@ -4874,13 +4874,13 @@ public final class ItemShopScreen {
                 this.alertType++;
             case 1:
                 // While a message is shown, only draw it and wait for confirm or back
-                if (isBlocked) {
+                if (messageShown) {
                     drawTooltip(graphics, false);
                     int key = game.canvas.getLastKey();
                     // Only key codes 16 and 131072 dismiss the message and are cleared; any other
                     // key stays pending for later frames.
                     if (key == 16 || key == 131072) {
-                        this.clearPending();
+                        this.closeMessage();
                         game.canvas.clearLastKey();
                     }
                     break;
@@ -5900,7 +5900,7 @@ public final class ItemShopScreen {
         messageX = 160 - textWidth / 2;
         messageWidth = textWidth + 10;
         messageY = 45;
-        isBlocked = true;
+        messageShown = true;
     }
 
     public final void renderTaskList(Graphics screen) {
