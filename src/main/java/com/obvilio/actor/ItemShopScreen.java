@@ -185,7 +185,7 @@ public final class ItemShopScreen {
     private int panelY;
     private int rowHeight2;
     private int itemCount;
-    private int selectedMenu;
+    private int equippedMenuCursor;
     private int textScrollY;
     private int statCursor;
     private int statRowHeight;
@@ -420,8 +420,8 @@ public final class ItemShopScreen {
     private static int lastTouchX;
     private int frameIndex1;
     private int allocTimes;
-    private int handX;
-    private int handY;
+    private int skillStripX;
+    private int skillStripY;
     private int frameY;
     private int slotPanelX;
     private int slotPanelY;
@@ -1104,7 +1104,7 @@ public final class ItemShopScreen {
         dialogAnimStep = 0;
         dialogId = mode;
         itemMenuCursor = 0;
-        selectedMenu = 0;
+        equippedMenuCursor = 0;
         actionMenuCursor = 0;
         enchantActionCursor = 0;
     }
@@ -3566,14 +3566,14 @@ public final class ItemShopScreen {
                 case 2:
                     switch (game.canvas.getLastKey()) {
                         case 4:
-                            selectedMenu = selectedMenu - 1 < 0 ? menuItems.length - 1 : selectedMenu - 1;
+                            equippedMenuCursor = equippedMenuCursor - 1 < 0 ? menuItems.length - 1 : equippedMenuCursor - 1;
                             break;
                         case 8:
-                            selectedMenu = selectedMenu + 1 <= menuItems.length - 1 ? selectedMenu + 1 : 0;
+                            equippedMenuCursor = equippedMenuCursor + 1 <= menuItems.length - 1 ? equippedMenuCursor + 1 : 0;
                             break;
                         case 16:
                         case 65536:
-                            switch (selectedMenu) {
+                            switch (equippedMenuCursor) {
                                 case 0:
                                     open(1, false, 0);
                                     break;
@@ -4496,7 +4496,7 @@ public final class ItemShopScreen {
                 int sy = boxY + GameView.fontHeight;
                 g.setClip(0, 0, 320, 240);
                 for (int i = 0; i < menuItems.length; i++) {
-                    if (i != selectedMenu) g.setColor(0x3DED6C); else g.setColor(0xFEDA69);
+                    if (i != equippedMenuCursor) g.setColor(0x3DED6C); else g.setColor(0xFEDA69);
                     g.drawString(menuItems[i], sx, sy + (GameView.fontHeight + 3) * i, 17);
                 }
             }
@@ -4855,8 +4855,8 @@ public final class ItemShopScreen {
                 break;
 
             case 0:
-                handX = 160 - game.uiSheet.getFrameWidth(11) + 2;
-                handY = 212;
+                skillStripX = 160 - game.uiSheet.getFrameWidth(11) + 2;
+                skillStripY = 212;
                 frameY = 140;
                 editCursor = -1;
                 selectedIndex = -1;
@@ -4954,27 +4954,27 @@ public final class ItemShopScreen {
                     game.uiSheet.draw(graphics, centerX + game.uiSheet.getFrameWidth(11) - 1, 210, 12);
                     for (slot = this.firstVisibleSlot; slot < GameScreen.learnedSkills.length && slot - this.firstVisibleSlot < 8; ++slot) {
                         if (GameScreen.learnedSkills[slot] != -1) {
-                            iconSheet.draw(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, handY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
+                            iconSheet.draw(graphics, this.skillStripX + (slot - this.firstVisibleSlot) * 17, skillStripY, itemData.getRangeA(GameScreen.learnedSkills[slot]));
                             // In edit mode a slot gets the overlay icon when it cannot be
                             // afforded, or at edit steps 0 and 1.
                             if (editing && (this.cannotAfford(slot) || editMode == 0 || editMode == 1)) {
-                                drawUnavailableMark(graphics, this.handX + (slot - this.firstVisibleSlot) * 17, 1, handY);
+                                drawUnavailableMark(graphics, this.skillStripX + (slot - this.firstVisibleSlot) * 17, 1, skillStripY);
                             }
                         }
                         // The highlight box marks selectedIndex while browsing, and in edit mode
                         // only at steps 2 and 3.
                         if (this.selectedIndex == slot && (!editing || (editMode == 2 || editMode == 3) && editing)) {
-                            drawBox(graphics, this.handX + (slot - this.firstVisibleSlot) * 17 - 1, handY - 1, 17, 17, 16711373);
+                            drawBox(graphics, this.skillStripX + (slot - this.firstVisibleSlot) * 17 - 1, skillStripY - 1, 17, 17, 16711373);
                         }
                     }
                     // The left arrow shows when the window has been scrolled. The right arrow
                     // needs more than 8 slots left after the window start and an occupied slot
                     // just past the window.
                     if (this.firstVisibleSlot > 0) {
-                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) - 8, handY + 7 - game.uiSheet.getFrameHeight(32) / 2, 32);
+                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) - 8, skillStripY + 7 - game.uiSheet.getFrameHeight(32) / 2, 32);
                     }
                     if (this.firstVisibleSlot < GameScreen.learnedSkills.length - 8 && GameScreen.learnedSkills[this.firstVisibleSlot + 8] != -1) {
-                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + this.frameY + 8, handY + 7 - game.uiSheet.getFrameHeight(32) / 2, -2147483616);
+                        game.uiSheet.draw(graphics, 160 - game.uiSheet.getFrameWidth(11) + this.frameY + 8, skillStripY + 7 - game.uiSheet.getFrameHeight(32) / 2, -2147483616);
                     }
                 }
                 drawPanel(graphics, 54, 47, 96, 121);
