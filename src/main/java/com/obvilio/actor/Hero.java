@@ -2095,7 +2095,7 @@ public final class Hero
 
                         case 32:
                             if (world.getGame().itemPanel.getItemCount(0) > 0 && world.getGame().itemPanel.isPotionReady(0)) {
-                                hitPoints += world.getGame().itemPanel.getMaxValue(0);
+                                hitPoints += world.getGame().itemPanel.getPotionAmount(0);
                                 world.getGame().itemPanel.startHeal();
                                 // Clamped to maxHitPoints, which acts as the ceiling.
                                 if (hitPoints > maxHitPoints) {
@@ -2110,7 +2110,7 @@ public final class Hero
 
                         case 64: // '\100'
                             if (world.getGame().itemPanel.getItemCount(1) > 0 && world.getGame().itemPanel.isPotionReady(1)) {
-                                energy += world.getGame().itemPanel.getMaxValue(1);
+                                energy += world.getGame().itemPanel.getPotionAmount(1);
                                 world.getGame().itemPanel.startMana();
                                 if (energy > maxEnergy) {
                                     energy = maxEnergy;

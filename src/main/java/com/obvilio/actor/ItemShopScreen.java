@@ -6863,30 +6863,30 @@ public final class ItemShopScreen {
 		}
 	}
 
-	public final int getMaxValue(int slot) {
+	public final int getPotionAmount(int slot) {
 		// 106 and 110 keep 100, 108 gets 400, 109 gets 50, and every other id gets 200.
-		int limit = 100;
+		int restored = 100;
 		switch (this.quickSlots[slot][ItemShopScreen.idColumn]) {
 			case 106:
 			case 110:
 				break;
 			case 107:
-				limit = 200;
+				restored = 200;
 				break;
 			case 108:
-				limit = 400;
+				restored = 400;
 				break;
 			case 109:
-				limit = 50;
+				restored = 50;
 				break;
 			case 111:
-				limit = 200;
+				restored = 200;
 				break;
 			default:
-				limit = 200;
+				restored = 200;
 				break;
 		}
-		return limit;
+		return restored;
 	}
 
 	public final void setSwitch(int index, int value) {
