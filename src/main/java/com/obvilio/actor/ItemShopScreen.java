@@ -229,13 +229,13 @@ public final class ItemShopScreen {
     private boolean editing;
     public int selectedIndex;
     /**
-     * Only these two buffers and alertType are initialized here. Every other reference field
+     * Only these two buffers and screenStep are initialized here. Every other reference field
      * starts null and every int starts 0, so the arrays, grids and buffers must be assigned before
      * first use.
      */
     private StringBuffer wrapBuffer = new StringBuffer("");
     private StringBuffer markupBuffer = new StringBuffer("");
-    private int alertType = 0;
+    private int screenStep = 0;
     private StringBuffer tipBody;
     private StringBuffer tempBuffer;
     private StringBuffer charBuffer;
@@ -2022,7 +2022,7 @@ public final class ItemShopScreen {
     }
 
     public final void setCategory(int categoryId) {
-        alertType = 0;
+        screenStep = 0;
         this.categoryId = categoryId;
     }
 
@@ -2330,12 +2330,12 @@ public final class ItemShopScreen {
 
     // ── Enchant screen: draw and handle keys ──────────────────────────────────
     public final void drawPanel(Graphics g) {
-        switch (alertType) {
+        switch (screenStep) {
             case 0:
                 this.gridPage = 0;
                 this.enchantGridCursor = 0;
                 this.enchantActionCursor = 0;
-                alertType++;
+                screenStep++;
             // Case 0 falls through on purpose, so the first frame resets the cursor and also
             // draws.
             case 1:
@@ -2690,18 +2690,18 @@ public final class ItemShopScreen {
 
     /**
      * Unless the game opened the page, this returns to the menu unless screenState is 5. Otherwise
-     * the game resumes. Both paths reset alertType, close the dialog and reset the state first.
+     * the game resumes. Both paths reset screenStep, close the dialog and reset the state first.
      */
     private void closeMenu() {
         if (!this.game.isPageOpenedByGame()) {
-            this.alertType = 0;
+            this.screenStep = 0;
             closeDialog(false);
             resetState();
             if (this.game.screenState != 5) {
                 this.game.returnToMenu();
             }
         } else {
-            this.alertType = 0;
+            this.screenStep = 0;
             closeDialog(false);
             resetState();
             this.game.resumeGame();
@@ -2816,12 +2816,12 @@ public final class ItemShopScreen {
                     teleportCursor = teleportCount = 0;
                     break;
                 }
-                alertType = 1;
+                screenStep = 1;
                 open(9, false, 16);
                 break;
             case 131072:
-                // Key 131072 only sets alertType to 1 and leaves the shop open.
-                alertType = 1;
+                // Key 131072 only sets screenStep to 1 and leaves the shop open.
+                screenStep = 1;
                 break;
             default:
                 break;
@@ -4110,7 +4110,7 @@ public final class ItemShopScreen {
                             game.sceneManager.dialog = null;
                             StageManager.eventCode = 0;
                             closeMenu();
-                            alertType = 0;
+                            screenStep = 0;
                             closeDialog(false);
                             break;
                         default:
@@ -4850,7 +4850,7 @@ public final class ItemShopScreen {
       
         // State 0 sets the layout once and moves to state 1 with no break, so the first frame is
         // already drawn by the same call.
-        switch (this.alertType) {
+        switch (this.screenStep) {
             default:
                 break;
 
@@ -4871,7 +4871,7 @@ public final class ItemShopScreen {
                 this.setReady(true); 
                 this.setEditing(false);
                 animFrame = 0;
-                this.alertType++;
+                this.screenStep++;
             case 1:
                 // While a message is shown, only draw it and wait for confirm or back
                 if (messageShown) {
@@ -5575,7 +5575,7 @@ public final class ItemShopScreen {
 
 
     public final void renderBagScreen(Graphics screen) {
-        switch (alertType) {
+        switch (screenStep) {
         case 0:
             gridPage = 0;
             resetSelection();
@@ -5594,7 +5594,7 @@ public final class ItemShopScreen {
                 bagCursor = 0;
             }
             drawState = 0;
-            alertType++;
+            screenStep++;
         // Case 0 has no break on purpose: the frame that sets up the layout also draws and reads
         // input through case 1.
         case 1:
@@ -5904,7 +5904,7 @@ public final class ItemShopScreen {
     }
 
     public final void renderTaskList(Graphics screen) {
-        switch (alertType) {
+        switch (screenStep) {
         // Unlike the other screens, this case breaks, so the first frame only sets up and draws
         // nothing.
         case 0:
@@ -5921,7 +5921,7 @@ public final class ItemShopScreen {
                 marqueeX[i] = 72;
             }
             initLayout(70, 276);
-            alertType++;
+            screenStep++;
             break;
         case 1:
             if (initState == 0) {
@@ -6042,7 +6042,7 @@ public final class ItemShopScreen {
     }
 
     public final void renderStatScreen(Graphics screen) {
-        switch (alertType) {
+        switch (screenStep) {
         case 0:
             if (initState == 0) {
                 // Here row spacing comes from the height of sprite frame 31 rather than the font.
@@ -6051,7 +6051,7 @@ public final class ItemShopScreen {
                 initState = 1;
                 statCursor = 0;
             }
-            alertType++;
+            screenStep++;
         // Falls through from case 0 so the first frame both initialises and draws.
         case 1:
             game.sceneManager.drawLayer(screen);
@@ -6246,7 +6246,7 @@ public final class ItemShopScreen {
 				{
 					// Step 0 lays out the view once and falls through to drawing. Step 1 only
 					// draws, so scrolling set by the keys persists. Any other step draws nothing.
-					switch (this.alertType) {
+					switch (this.screenStep) {
 						case 0:
 							this.game.sceneManager.drawLayer(graphics);
 							this.game.sceneManager.drawSprites(graphics);
@@ -6285,7 +6285,7 @@ public final class ItemShopScreen {
 							}
 							this.mapMinY = 0;
 							this.mapMaxY = this.game.sceneManager.getTileMap().getPixelHeight();
-							this.alertType++;
+							this.screenStep++;
 							break;
 						case 1:
 							break;
@@ -6410,10 +6410,10 @@ public final class ItemShopScreen {
 				}
 				break;
 			case 128:
-				// Toggles between world and local map. Resetting alertType makes the local map
+				// Toggles between world and local map. Resetting screenStep makes the local map
 				// re-centre on the hero each time it is entered.
 				this.mapMode = (this.mapMode + 1) % 2;
-				this.alertType = 0;
+				this.screenStep = 0;
 				this.game.canvas.clearLastKey();
 				this.game.canvas.resetKeys();
 				break;
@@ -6479,7 +6479,7 @@ public final class ItemShopScreen {
 	 * confirmSelection has moved past 0 and 1, or the sub screen.
 	 */
 	public final void drawSellScreen(Graphics graphics) {
-		switch (this.alertType) {
+		switch (this.screenStep) {
 			case 0:
 				this.tick = 0;
 				if (this.shopMode == 0) {
@@ -6487,7 +6487,7 @@ public final class ItemShopScreen {
 					this.confirmSelection = 0;
 				}
 				this.pageScroll = 0;
-				this.alertType++;
+				this.screenStep++;
 				break;
 			case 1:
 				if (this.shopMode == 0) {
@@ -6762,9 +6762,9 @@ public final class ItemShopScreen {
 
 	public final void drawTeleportMenu(Graphics graphics) {
 		int index = 0;
-		switch (this.alertType) {
+		switch (this.screenStep) {
 			case 0:
-				this.alertType++;
+				this.screenStep++;
 				break;
 			case 1:
 				this.paintDestinations(graphics, 85, 22, 150, 180);
@@ -6791,7 +6791,7 @@ public final class ItemShopScreen {
 							break;
 						case 16:
 						case 65536:
-							this.alertType = 2;
+							this.screenStep = 2;
 							// No selection (-1) leaves the confirm text null.
 							if (this.teleportCursor == -1) {
 								this.detailText = null;
