@@ -2329,7 +2329,7 @@ public final class ItemShopScreen {
     }
 
     // ── Enchant screen: draw and handle keys ──────────────────────────────────
-    public final void drawPanel(Graphics g) {
+    public final void drawEnchantScreen(Graphics g) {
         switch (screenStep) {
             case 0:
                 this.gridPage = 0;

@@ -1954,7 +1954,7 @@ public final class StageManager {
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 				this.game.drawStatusStrip(g);
-				this.game.itemPanel.drawPanel(g);
+				this.game.itemPanel.drawEnchantScreen(g);
 	            break;
 	        case 15:
 		        this.drawLayer(g);
