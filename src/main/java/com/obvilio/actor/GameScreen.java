@@ -198,7 +198,7 @@ public final class GameScreen implements GameScene
         try {
             if (this.loadCount == 0) {
                 this.itemPanel = new ItemShopScreen(this);
-                this.questData = this.itemPanel.getMenu();
+                this.questData = this.itemPanel.getDataTable();
                 StageManager.loadingStep = 2;
                 CheatCode.startSequence();
             }

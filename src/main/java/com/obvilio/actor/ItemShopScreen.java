@@ -2466,11 +2466,11 @@ public final class ItemShopScreen {
                 : -1;
     }
 
-    public final int findSlotIndex(int slot) {
-        if (slot != -1) {
-            // This gives the position one below the one questData reports, and -1 when the slot is
+    public final int findSlotIndex(int skillId) {
+        if (skillId != -1) {
+            // This gives the position one below the one questData reports, and -1 when the skill is
             // -1.
-            return this.game.questData.indexOf(slot) - 1;
+            return this.game.questData.indexOf(skillId) - 1;
         }
         return -1;
     }
@@ -2485,7 +2485,7 @@ public final class ItemShopScreen {
         this.manaStep = 0;
     }
 
-    public final GameDataTable getMenu() {
+    public final GameDataTable getDataTable() {
         return this.itemData;
     }
 
@@ -2516,13 +2516,13 @@ public final class ItemShopScreen {
     /**
      * 展示详情
      */
-    private void showItemInfo(int id) {
-        if (id != -1) {
+    private void showSkillInfo(int skillId) {
+        if (skillId != -1) {
             this.titleBuffer.delete(0, this.titleBuffer.length());
             this.footerBuffer.delete(0, this.footerBuffer.length());
-            this.titleBuffer.append(this.itemData.getSkillName(id));
-            this.footerBuffer.append("杀戮值：").append(this.itemData.getCooldown(id));
-            this.detailTitle = (new StringBuffer(this.itemData.getSkillDesc(id))).toString();
+            this.titleBuffer.append(this.itemData.getSkillName(skillId));
+            this.footerBuffer.append("杀戮值：").append(this.itemData.getCooldown(skillId));
+            this.detailTitle = (new StringBuffer(this.itemData.getSkillDesc(skillId))).toString();
         } else {
             this.titleBuffer.delete(0, this.titleBuffer.length());
             this.footerBuffer.delete(0, this.footerBuffer.length());
@@ -5071,7 +5071,7 @@ public final class ItemShopScreen {
                         // texts), or the current edit step.
                         if (this.ready) {
                             if (selectedIndex != -1) {
-                                this.showItemInfo(GameScreen.learnedSkills[this.selectedIndex]);
+                                this.showSkillInfo(GameScreen.learnedSkills[this.selectedIndex]);
                                 detailBuffer = new StringBuffer(detailTitle);
 
                             } else {
@@ -5105,11 +5105,11 @@ public final class ItemShopScreen {
                         } else {
                             switch (this.editMode) {
                                 case 0:
-                                    this.showItemInfo(cardTable[this.activeRow][editCursor]);
+                                    this.showSkillInfo(cardTable[this.activeRow][editCursor]);
                                     break;
                                 case 2:
                                 case 3:
-                                    this.showItemInfo(GameScreen.learnedSkills[this.selectedIndex]);
+                                    this.showSkillInfo(GameScreen.learnedSkills[this.selectedIndex]);
                                     this.handleSlotListInput();
                                     break;
                                 default:

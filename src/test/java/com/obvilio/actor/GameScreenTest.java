@@ -19,7 +19,7 @@ public class GameScreenTest
     private static GameScreen screen() throws Exception {
         final GameScreen game = new GameScreen(null);
         game.itemPanel = new ItemShopScreen(game);
-        game.questData = game.itemPanel.getMenu();
+        game.questData = game.itemPanel.getDataTable();
         for (int step = 17; step <= 24; step++) {
             game.itemPanel.loadResource(step);
         }
