@@ -1045,7 +1045,7 @@ public final class ItemShopScreen {
         return shopGoods[slot][0] > 0 ? shopGoods[slot][1] : -1;
     }
 
-    private void open(int mode, boolean animatedDialog, int message) {
+    private void open(int dialog, boolean animatedDialog, int message) {
         boxWidth = 100;
         boxX = 160 - boxWidth / 2;
         // Taken from the default 100-wide box, before any mode below widens it and moves boxX.
@@ -1057,7 +1057,7 @@ public final class ItemShopScreen {
         }
         boxHeight = 180;
         this.animatedDialog = animatedDialog;
-        switch (mode) {
+        switch (dialog) {
             case 1:
             case 6:
             case 7:
@@ -1102,7 +1102,7 @@ public final class ItemShopScreen {
         }
         dismissing = false;
         dialogAnimStep = 0;
-        dialogId = mode;
+        dialogId = dialog;
         itemMenuCursor = 0;
         equippedMenuCursor = 0;
         actionMenuCursor = 0;
