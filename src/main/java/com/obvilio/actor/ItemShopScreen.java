@@ -651,35 +651,35 @@ public final class ItemShopScreen {
     }
 
     private void buildTooltip(int slot, int mode) {
-        int itemIndex;
+        int itemId;
         switch (mode) {
             case 0:
-                itemIndex = getBagItem(slot);
+                itemId = getBagItem(slot);
                 break;
             case 1:
-                itemIndex = getEquippedItem(slot);
+                itemId = getEquippedItem(slot);
                 break;
             default:
-                itemIndex = 0;
+                itemId = 0;
         }
         // -1 means the slot is empty and clears detailText. Modes other than 0 and 1 always
         // describe item 0.
-        if (itemIndex == -1) {
+        if (itemId == -1) {
             detailText = null;
         } else {
             // The buffer is shared between calls, so it is cleared before each build.
             charBuffer.delete(0, charBuffer.length());
-            int group = itemData.getGroup(itemIndex);
+            int group = itemData.getGroup(itemId);
             StringBuffer titleBuf = new StringBuffer();
             if (group != -1) {
                 // The group number after '@' starts a run that the '|' after the title closes.
                 // appendLevelReq uses the same form with @4.
                 titleBuf.append("@").append(group);
-                charBuffer.append(titleBuf).append(itemData.getEquipName(itemIndex)).append('|');
+                charBuffer.append(titleBuf).append(itemData.getEquipName(itemId)).append('|');
             } else {
-                charBuffer.append(itemData.getEquipName(itemIndex));
+                charBuffer.append(itemData.getEquipName(itemId));
             }
-            String text = itemData.getEquipText(itemIndex);
+            String text = itemData.getEquipText(itemId);
             // The substring starts at the full-width colon, so the colon itself is kept in this
             // text.
             int colonIndex = text.indexOf("\uff1a");
@@ -695,7 +695,7 @@ public final class ItemShopScreen {
                             charBuffer.append(attributeNames[column - 2]).append(inventory[slot][column]).append("&");
                         }
                     }
-                    appendLevelRequirement(itemIndex);
+                    appendLevelRequirement(itemId);
                     if (inventory[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             if (itemData.getBonusOfType(inventory[slot][enchantIdColumn], attrCol) > 0) {
@@ -710,7 +710,7 @@ public final class ItemShopScreen {
                             charBuffer.append(attributeNames[column - 2]).append(equipment[slot][column]).append("&");
                         }
                     }
-                    appendLevelRequirement(itemIndex);
+                    appendLevelRequirement(itemId);
                     if (equipment[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             if (itemData.getBonusOfType(equipment[slot][enchantIdColumn], attrCol) > 0) {
@@ -722,7 +722,7 @@ public final class ItemShopScreen {
             // Only item slot types that getSetIndex maps to 0, 1 or 2 get this block. Negative
             // attribute values are printed negated, so they show as positive numbers. Values of 0
             // or more are not shown.
-            int type = getSetIndex(itemIndex);
+            int type = getSetIndex(itemId);
             if (type != -1) {
                 int level = setPieceCounts[type][1];
                 String prefix = labelPrefixes[1];
@@ -773,31 +773,31 @@ public final class ItemShopScreen {
     }
 
     private void buildShopTooltip(int slot, int mode) {
-        int itemIndex;
+        int itemId;
         switch (mode) {
             case 0:
-                itemIndex = getBagItem(slot);
+                itemId = getBagItem(slot);
                 break;
             case 1:
-                itemIndex = getEquippedItem(slot);
+                itemId = getEquippedItem(slot);
                 break;
             case 2:
-                itemIndex = getShopItem(slot);
+                itemId = getShopItem(slot);
                 break;
             default:
-                itemIndex = 0;
+                itemId = 0;
         }
-        if (itemIndex == -1) {
+        if (itemId == -1) {
             detailTitle = null;
         } else {
             tipBody.delete(0, tipBody.length());
-            int group = itemData.getGroup(itemIndex);
+            int group = itemData.getGroup(itemId);
             tempBuffer.delete(0, tempBuffer.length());
             if (group != -1) {
                 tempBuffer.append("@").append(group);
-                tipBody.append(tempBuffer).append(itemData.getEquipName(itemIndex)).append('|');
+                tipBody.append(tempBuffer).append(itemData.getEquipName(itemId)).append('|');
             } else {
-                tipBody.append(itemData.getEquipName(itemIndex));
+                tipBody.append(itemData.getEquipName(itemId));
             }
             tipBody.append("&");
             switch (mode) {
@@ -813,7 +813,7 @@ public final class ItemShopScreen {
                     } else {
                         tipBody.append("该道具不能出售").append("&");
                     }
-                    appendLevelReq(itemIndex);
+                    appendLevelReq(itemId);
                     if (inventory[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             appendEntry(slot, attrCol);
@@ -825,7 +825,7 @@ public final class ItemShopScreen {
                     for (int column = attackColumn; column <= lifeColumn; column++) {
                         appendStat(slot, column);
                     }
-                    appendLevelReq(itemIndex);
+                    appendLevelReq(itemId);
                     if (equipment[slot][enchantIdColumn] != -1) {
                         for (int attrCol = 0; attrCol <= GameDataTable.ITEM_TYPE_BURST; attrCol++) {
                             appendEquipStat(slot, attrCol);
@@ -839,9 +839,9 @@ public final class ItemShopScreen {
                     }
                     // The price list shows the full slot value, not the tenth used for selling.
                     tipBody.append("价格：").append(itemData.getSlotValue(getShopItem(slot))).append("&");
-                    appendLevelReq(itemIndex);
+                    appendLevelReq(itemId);
             }
-            int type = getSetIndex(itemIndex);
+            int type = getSetIndex(itemId);
             if (type != -1) {
                 int level = setPieceCounts[type][1];
                 String prefix = labelPrefixes[1];
@@ -868,7 +868,7 @@ public final class ItemShopScreen {
                 }
                 tipBody.append("&");
             }
-            String text = itemData.getEquipText(itemIndex);
+            String text = itemData.getEquipText(itemId);
             int colonIndex = text.indexOf("\uff1a");
             if (colonIndex != -1) {
                 // The pre-increment skips the full-width colon. A colon at the last position
