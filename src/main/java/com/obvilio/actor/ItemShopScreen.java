@@ -1950,7 +1950,7 @@ public final class ItemShopScreen {
         return this.quickSlots[row][0];
     }
 
-    // ── Copy an inventory row into the equip row of its group ─────────────────
+    // ── Copy an inventory row into the quick slot of its group ────────────────
     public final void loadItemRow(int slot) {
         // Ids 106–108 go to equip row 0 and 109–111 to row 1, and other ids are ignored. Columns
         // 1..9 are copied, and column 0 becomes the count summed over all rows with that id.
@@ -2124,7 +2124,7 @@ public final class ItemShopScreen {
         }
     }
 
-    // ── Copy the slot order and count the leading filled slots ────────────────
+    // ── Copy the teleport levels and count the leading valid ones ─────────────
     public final void loadTeleportLevels(int[] args) {
         // `args` must be at least as long as teleportLevels. Leading non-negative entries are added to
         // teleportCount until the first negative one.
