@@ -170,7 +170,7 @@ public final class ActionController implements ScriptContext {
             Hero.setDoubleJump(true);
             break;
          case 2 :
-            stageManager.game.itemPanel.bumpEnchantLevel(1);
+            stageManager.game.itemPanel.addComboSlot(1);
             break;
 
 

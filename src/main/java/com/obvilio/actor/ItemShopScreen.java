@@ -2454,7 +2454,7 @@ public final class ItemShopScreen {
     }
 
     // ── Raise the slot count, at most 8 ───────────────────────────────────────
-    public final void bumpEnchantLevel(int effectType) {
+    public final void addComboSlot(int effectType) {
         // The count is capped at 8, so calling this at 8 leaves it at 8.
         this.slotCount = this.slotCount + 1 > 8 ? 8 : this.slotCount + 1;
     }
