@@ -175,7 +175,7 @@ public final class ActionController implements ScriptContext {
 
 
 			case 3 :{
-				stageManager.game.itemPanel.installItem(argsA);
+				stageManager.game.itemPanel.addComboCard(argsA);
 				break;
 			}
          case 4 :
@@ -229,7 +229,7 @@ public final class ActionController implements ScriptContext {
 				break;
 			}
 			case 11 :{
-				stageManager.game.itemPanel.installItem(argsB);
+				stageManager.game.itemPanel.addComboCard(argsB);
 				stageManager.game.itemPanel.setSwitch(0, 1);
 				break;
 			}

@@ -1748,37 +1748,37 @@ public final class ItemShopScreen {
         wisdomPoints = 400;
         // Each call fills one free card slot. When findEmptySlot returns -1, the call returns
         // false and the shown code changes nothing.
-        installItem(0);
-        installItem(1);
-        installItem(2);
-        installItem(3);
-        installItem(4);
-        installItem(5);
-        installItem(6);
-        installItem(7);
-        installItem(8);
-        installItem(9);
-        installItem(0);
-        installItem(1);
-        installItem(2);
-        installItem(3);
-        installItem(4);
-        installItem(5);
-        installItem(6);
-        installItem(7);
-        installItem(8);
-        installItem(9);
+        addComboCard(0);
+        addComboCard(1);
+        addComboCard(2);
+        addComboCard(3);
+        addComboCard(4);
+        addComboCard(5);
+        addComboCard(6);
+        addComboCard(7);
+        addComboCard(8);
+        addComboCard(9);
+        addComboCard(0);
+        addComboCard(1);
+        addComboCard(2);
+        addComboCard(3);
+        addComboCard(4);
+        addComboCard(5);
+        addComboCard(6);
+        addComboCard(7);
+        addComboCard(8);
+        addComboCard(9);
         if (game.cheatMoreCombos == 1) {
-            installItem(0);
-            installItem(1);
-            installItem(2);
-            installItem(3);
-            installItem(4);
-            installItem(5);
-            installItem(6);
-            installItem(7);
-            installItem(8);
-            installItem(9);
+            addComboCard(0);
+            addComboCard(1);
+            addComboCard(2);
+            addComboCard(3);
+            addComboCard(4);
+            addComboCard(5);
+            addComboCard(6);
+            addComboCard(7);
+            addComboCard(8);
+            addComboCard(9);
         }
     }
 
@@ -2438,7 +2438,7 @@ public final class ItemShopScreen {
         }
     }
 
-    public final boolean installItem(int cardType) {
+    public final boolean addComboCard(int cardType) {
         boolean flag = false;
         int row = findEmptySlot(cardType);
         if (row != -1) {
