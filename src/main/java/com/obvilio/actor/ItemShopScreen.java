@@ -1463,14 +1463,14 @@ public final class ItemShopScreen {
 				- ( this.itemData.getCooldown( GameScreen.learnedSkills[ skillIndex ] ) ) < 0;
 	}
 
-	private void refreshCount( int type )
+	private void refreshCount( int row )
 	{
-		if ( type == 0 || type == 1 )
+		if ( row == 0 || row == 1 )
 		{
-			int itemId = this.quickSlots[ type ][ idColumn ];
+			int itemId = this.quickSlots[ row ][ idColumn ];
 			// Only ids 106 to 111 in rows 0 and 1 get their count recomputed from the inventory.
 			if ( groupOf( itemId ) != -1 )
-				this.quickSlots[ type ][ 0 ] = sumCountByType( itemId );
+				this.quickSlots[ row ][ 0 ] = sumCountByType( itemId );
 		}
 	}
 
@@ -1554,16 +1554,16 @@ public final class ItemShopScreen {
 		return level == 0 ? 0 : 100;
 	}
 
-	private void consumeOne( int offset )
+	private void consumeOne( int slot )
 	{
 		// Durability is reduced before the count changes. Using the last unit zeroes the whole
 		// row, so findFreeSlot treats it as free.
-		this.itemData.reduceDurability( inventory[ offset ][ idColumn ], 1 );
-		if ( inventory[ offset ][ 0 ] > 1 )
-			inventory[ offset ][ 0 ]--;
+		this.itemData.reduceDurability( inventory[ slot ][ idColumn ], 1 );
+		if ( inventory[ slot ][ 0 ] > 1 )
+			inventory[ slot ][ 0 ]--;
 		else
-			for ( int i = 0; i < inventory[ offset ].length; i++ )
-				inventory[ offset ][ i ] = 0;
+			for ( int i = 0; i < inventory[ slot ].length; i++ )
+				inventory[ slot ][ i ] = 0;
 	}
 
 	private void buildShortageMessage( int itemId, int[] missingMaterials )
@@ -4315,7 +4315,7 @@ public final class ItemShopScreen {
     }
 
     /**
-     * Sets every column to -1, including column 8, so getLinkedSlot then returns -1 for every row
+     * Sets every column to -1, including column 8, so getCardIcon then returns -1 for every row
      * except the one equal to customComboRow[0].
      */
     private void clearCardTable() {
@@ -4367,12 +4367,12 @@ public final class ItemShopScreen {
      * The row equal to customComboRow[0] always maps to 11. Any other row gives its column 8, or -1
      * when that is unset.
      */
-    private int getLinkedSlot(int slot) {
+    private int getCardIcon(int row) {
         int id = -1;
-        if (slot == customComboRow[0]) {
+        if (row == customComboRow[0]) {
             id = 11;
-        } else if (cardTable[slot][8] != -1) {
-            id = cardTable[slot][8];
+        } else if (cardTable[row][8] != -1) {
+            id = cardTable[row][8];
         }
         return id;
     }
@@ -4992,7 +4992,7 @@ public final class ItemShopScreen {
                 // the first row with no linked slot.
                 for (slot = 0; slot < 6; ++slot) {
                     if (cardTable[this.listOffset + slot][8] != -1) {
-                        iconId = this.getLinkedSlot(this.listOffset + slot);
+                        iconId = this.getCardIcon(this.listOffset + slot);
                         if (iconId == -1) {
                             break;
                         }
@@ -5024,7 +5024,7 @@ public final class ItemShopScreen {
                 // slot.
                 for (slot = 0; slot < 2; ++slot) {
                     if (equippedSlots[slot] != -1 && cardTable[equippedSlots[slot]][8] != -1) {
-                        int linkedId = this.getLinkedSlot(equippedSlots[slot]);
+                        int linkedId = this.getCardIcon(equippedSlots[slot]);
                         if (linkedId == -1) {
                             break;
                         }
