@@ -5024,11 +5024,11 @@ public final class ItemShopScreen {
                 // slot.
                 for (slot = 0; slot < 2; ++slot) {
                     if (equippedSlots[slot] != -1 && cardTable[equippedSlots[slot]][8] != -1) {
-                        int linkedId = this.getCardIcon(equippedSlots[slot]);
-                        if (linkedId == -1) {
+                        int cardIcon = this.getCardIcon(equippedSlots[slot]);
+                        if (cardIcon == -1) {
                             break;
                         }
-                        iconSprite.drawFrame(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2 + 19, slot * 23 + (slotPanelY + this.slotPanelHeight + 5), linkedId, 1);
+                        iconSprite.drawFrame(graphics, slotPanelX + this.slotPanelWidth / 2 - game.uiSheet.getFrameWidth(6) / 2 + 19, slot * 23 + (slotPanelY + this.slotPanelHeight + 5), cardIcon, 1);
                     }
                 }
 
