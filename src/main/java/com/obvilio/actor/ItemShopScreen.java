@@ -4875,7 +4875,7 @@ public final class ItemShopScreen {
             case 1:
                 // While a message is shown, only draw it and wait for confirm or back
                 if (messageShown) {
-                    drawTooltip(graphics, false);
+                    drawMessage(graphics, false);
                     int key = game.canvas.getLastKey();
                     // Only key codes 16 and 131072 dismiss the message and are cleared; any other
                     // key stays pending for later frames.
@@ -5438,7 +5438,7 @@ public final class ItemShopScreen {
         }
     }
     
-    public final void drawTooltip( Graphics graphics,boolean withButtons) {
+    public final void drawMessage( Graphics graphics,boolean withButtons) {
         // With withButtons set, the box grows by the height of frame 27 plus 5 px, so the two button
         // frames fit one blank line below the text.
         int extraHeight = withButtons ? game.uiSheet.getFrameHeight(27) + 5 : 0;
