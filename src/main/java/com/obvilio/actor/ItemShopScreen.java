@@ -5139,7 +5139,7 @@ public final class ItemShopScreen {
                         break;
 		        }
 
-                paintPopup(graphics);
+                paintOptionMenu(graphics);
                 paintDialog(graphics);
                 // In a scripted session, steps of type 6 and 7 advance on their own. The second
                 // check lets a 6 followed by a 7 both pass in the same frame.
@@ -6478,7 +6478,7 @@ public final class ItemShopScreen {
 	 * Step 0 runs once per opening. Step 1 draws each frame: either the sell grid, once
 	 * confirmSelection has moved past 0 and 1, or the sub screen.
 	 */
-	public final void drawSellScreen(Graphics graphics) {
+	public final void drawShopScreen(Graphics graphics) {
 		switch (this.screenStep) {
 			case 0:
 				this.tick = 0;
@@ -6643,11 +6643,11 @@ public final class ItemShopScreen {
 									break;
 							}
 						} else {
-							this.drawSubScreen(graphics);
+							this.drawShopList(graphics);
 						}
 					}
 				} else {
-					this.drawSubScreen(graphics);
+					this.drawShopList(graphics);
 				}
 				if (this.dialogOpen) {
 					this.handleKeyEvent();
@@ -6956,7 +6956,7 @@ public final class ItemShopScreen {
      * The option menu opened by openMenu, at optionMenuX, optionMenuY. Its entries are the menuLabels
      * that menuOptions lists for currentMenu.
      */
-    private void paintPopup(Graphics graphics) {
+    private void paintOptionMenu(Graphics graphics) {
         if (!optionMenuOpen) {
             return;
         }
@@ -6973,7 +6973,7 @@ public final class ItemShopScreen {
 	 * The list loadGrid filled: goods in mode 0, skills otherwise. Choosing a row opens the
 	 * quantity dialog 18 for goods or the confirmation 11 for a skill.
 	 */
-	private void drawSubScreen(Graphics graphics) {
+	private void drawShopList(Graphics graphics) {
 		this.drawPanel(graphics, this.panelX, this.panelY, this.dialogWidth, this.dialogHeight);
 		graphics.setClip(0, 0, 320, 240);
 		graphics.setColor(ItemShopScreen.textColor);

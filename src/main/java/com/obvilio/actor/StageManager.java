@@ -1942,7 +1942,7 @@ public final class StageManager {
 		        this.drawLayer(g);
 		        this.drawSprites(g);
 				this.game.drawStatusStrip(g);
-				this.game.itemPanel.drawSellScreen(g);
+				this.game.itemPanel.drawShopScreen(g);
 	            break;
 	        case 13:
 		        this.drawLayer(g);
