@@ -249,7 +249,7 @@ public final class GameScreen implements GameScene
         }
         this.money = 0;
         if (this.cheatAllSkills == 1 || this.cheatMoreCombos == 1) {
-            this.itemPanel.initMenu();
+            this.itemPanel.giveCheatKit();
         }
         Hero.setLevel(0);
         Hero.exp = 0;

@@ -1732,7 +1732,7 @@ public final class ItemShopScreen {
 
 
     // ── Create / reset for new game ───────────────────────────────────────────
-    public final void initMenu() {
+    public final void giveCheatKit() {
         if (game.cheatAllSkills == 1) {
             GameScreen.learnedSkills = new int[]{0, 2, 3, 11, 6, 12, 7, 5, 10, 8, 9};
             slotCount = 8;
