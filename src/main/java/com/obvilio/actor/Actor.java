@@ -1032,8 +1032,8 @@ public class Actor {
     }
 
     public final void onLeave() {
-        if (this.releasesViewLock && this.world.pendingMap.moving && this.kind != 1) {
-            this.world.pendingMap.stopMoving();
+        if (this.releasesViewLock && this.world.lockedView.moving && this.kind != 1) {
+            this.world.lockedView.stopMoving();
             this.releasesViewLock = false;
             GameScreen.viewLock = 0;
         }

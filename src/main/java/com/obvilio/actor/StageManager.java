@@ -127,7 +127,7 @@ public final class StageManager {
     private String message;           // 待显示的提示文本
     private int[] textLines;
     protected ScriptRunner dialog;
-    public GameView pendingMap;
+    public GameView lockedView;
     private boolean effectActive;
     private boolean effectDone;
     private int effectType;
@@ -1143,7 +1143,7 @@ public final class StageManager {
 								continue;
 							}
 
-							this.pendingMap = this.game.canvas;
+							this.lockedView = this.game.canvas;
 							this.spawnedType = this.triggerData[id][22];
 							this.spawnedLevel = this.triggerData[id][23];
 							this.spawnedDropTable = this.triggerData[id][24];
