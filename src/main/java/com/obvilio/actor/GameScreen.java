@@ -48,7 +48,7 @@ public final class GameScreen implements GameScene
     public static int attributePoints;
     /** Skill points. */
     public static int skillPoints;
-    public static int enchantProgressRate = 1000;
+    public static int comboKillRate = 1000;
     public static int teleportLevel;
     /** Map names, indexed by map id. */
     public static String[] mapNames = new String[23];

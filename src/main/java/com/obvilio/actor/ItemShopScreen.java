@@ -2104,8 +2104,8 @@ public final class ItemShopScreen {
         if (this.game.viewMode == 1 || selectedSlot == -1 || this.equippedSlots[this.selectedSlot] == -1) {
             return;
         }
-        // The step is enchantProgressRate / 1000 in integer division, so a rate below 1000 adds nothing.
-        this.cardTable[this.equippedSlots[this.selectedSlot]][9] += GameScreen.enchantProgressRate / 1000;
+        // The step is comboKillRate / 1000 in integer division, so a rate below 1000 adds nothing.
+        this.cardTable[this.equippedSlots[this.selectedSlot]][9] += GameScreen.comboKillRate / 1000;
         // Flashes fire only when the progress equals 10, 100 or 1000 exactly. A step that jumps
         // past one of these values skips that flash.
         if (this.cardTable[this.equippedSlots[this.selectedSlot]][9] == 10)
