@@ -675,7 +675,7 @@ public final class ItemShopScreen {
                 // The group number after '@' starts a run that the '|' after the title closes.
                 // appendLevelReq uses the same form with @4.
                 titleBuf.append("@").append(group);
-                charBuffer.append(titleBuf).append(itemData.getEquipName(itemId)).append('|');
+                charBuffer.append((Object) titleBuf).append(itemData.getEquipName(itemId)).append('|');
             } else {
                 charBuffer.append(itemData.getEquipName(itemId));
             }
@@ -795,7 +795,7 @@ public final class ItemShopScreen {
             tempBuffer.delete(0, tempBuffer.length());
             if (group != -1) {
                 tempBuffer.append("@").append(group);
-                tipBody.append(tempBuffer).append(itemData.getEquipName(itemId)).append('|');
+                tipBody.append((Object) tempBuffer).append(itemData.getEquipName(itemId)).append('|');
             } else {
                 tipBody.append(itemData.getEquipName(itemId));
             }
