@@ -582,7 +582,7 @@ public final class MonsterSprite extends FighterBase {
 
     /**
      * Speed is set only on walk frames 2 and 3, so the sprite moves in steps. idleRollTimer runs from
-     * 40 to -1, so every 41 calls rollAggression may send it back to idle.
+     * 40 to -1, so every 41 calls rollWalkToggle may send it back to idle.
      */
     private void updateWalkType47() {
         switch (frame) {
@@ -593,7 +593,7 @@ public final class MonsterSprite extends FighterBase {
         }
         idleRollTimer--;
         if (idleRollTimer < 0) {
-            if (rollAggression()) {
+            if (rollWalkToggle()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
@@ -985,7 +985,7 @@ public final class MonsterSprite extends FighterBase {
         }
         idleRollTimer--;
         if (idleRollTimer < 0) {
-            if (rollAggression()) {
+            if (rollWalkToggle()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
@@ -1050,7 +1050,7 @@ public final class MonsterSprite extends FighterBase {
      * Types 31, 44 and 45 return true for random(10) draws of 3 and up; types 47 and 49 return
      * true for nonzero random(2) draws. Every other type always gets false.
      */
-    private boolean rollAggression() {
+    private boolean rollWalkToggle() {
         boolean result = false;
         if (typeId == 31 || typeId == 44 || typeId == 45) {
             if (ResourceLoader.random(10) >= 3) {
@@ -1090,7 +1090,7 @@ public final class MonsterSprite extends FighterBase {
                             // restarts the count.
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
-                                if (rollAggression()) {
+                                if (rollWalkToggle()) {
                                     startWalkType31();
                                 }
                                 wanderRollTimer = 20;
@@ -1119,7 +1119,7 @@ public final class MonsterSprite extends FighterBase {
                         case 47 : 
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
-                                if (rollAggression()) {
+                                if (rollWalkToggle()) {
                                     startWalkType47();
                                 }
                                 wanderRollTimer = 20;
@@ -1133,7 +1133,7 @@ public final class MonsterSprite extends FighterBase {
                         case 49 : 
                             wanderRollTimer--;
                             if (wanderRollTimer < 0) {
-                                if (rollAggression()) {
+                                if (rollWalkToggle()) {
                                     startWalkType49();
                                 }
                                 wanderRollTimer = 20;
@@ -1434,7 +1434,7 @@ public final class MonsterSprite extends FighterBase {
         }
         idleRollTimer--;
         if (idleRollTimer < 0) {
-            if (rollAggression()) {
+            if (rollWalkToggle()) {
                 setAction(0, false);
                 setSubState(0);
                 velX = 0;
