@@ -694,11 +694,11 @@ public class Actor {
             int right;
 
             if (mirror != 0) {
-                left = -this.sprite.originY;
-                right = -this.sprite.originX;
+                left = -this.sprite.boundRight;
+                right = -this.sprite.boundLeft;
             } else {
-                left = this.sprite.originX;
-                right = this.sprite.originY;
+                left = this.sprite.boundLeft;
+                right = this.sprite.boundRight;
             }
 
             // 320 and 215 are the drawable width and height in pixels. An actor off screen still
@@ -710,11 +710,11 @@ public class Actor {
 
             int top, bottom;
             if (flip != 0) {
-                top = -this.sprite.height;
-                bottom = -this.sprite.width;
+                top = -this.sprite.boundBottom;
+                bottom = -this.sprite.boundTop;
             } else {
-                top = this.sprite.width;
-                bottom = this.sprite.height;
+                top = this.sprite.boundTop;
+                bottom = this.sprite.boundBottom;
             }
 
             if (y + bottom < 0 || y + top > 215) {

@@ -10,10 +10,10 @@ import java.io.InputStream;
  * ids must lie in 0 to 99.
  */
 public final class Sprite {
-   public short originX;
-   public short originY;
-   public short width;
-   public short height;
+   public short boundLeft;
+   public short boundRight;
+   public short boundTop;
+   public short boundBottom;
    private int spriteId;
    private SpriteBase painter;
    private short resourceId;
@@ -122,10 +122,10 @@ public final class Sprite {
                }
             }
 
-            pSprite.originX = ResourceLoader.readShort(pInputStream);
-            pSprite.originY = ResourceLoader.readShort(pInputStream);
-            pSprite.width = ResourceLoader.readShort(pInputStream);
-            pSprite.height = ResourceLoader.readShort(pInputStream);
+            pSprite.boundLeft = ResourceLoader.readShort(pInputStream);
+            pSprite.boundRight = ResourceLoader.readShort(pInputStream);
+            pSprite.boundTop = ResourceLoader.readShort(pInputStream);
+            pSprite.boundBottom = ResourceLoader.readShort(pInputStream);
             // The sprite enters the cache here, before the trailing block and the painter are
             // read.
             sprites[iSpriteId] = pSprite;

@@ -43,8 +43,8 @@ public class SpriteTest
         assertEquals(8, sprite.frameHitBottom[0]);
         assertEquals(2, sprite.getPartCount(0));
         assertEquals(200, sprite.getFramePart(0, 1));
-        assertEquals(-20, sprite.originY);
-        assertEquals(40, sprite.height);
+        assertEquals(-20, sprite.boundRight);
+        assertEquals(40, sprite.boundBottom);
     }
 
     @Test
