@@ -288,7 +288,7 @@ public final class ChaseSprite extends FighterBase {
         if (isHittable()) {
             if (fightPhase == 1 || fightPhase == 2) {
                 if (stateIndex != ANIM_DODGE) {
-                    // A roll under 2 of randomInt(10) ignores the hit and drops into recovery.
+                    // A roll under 2 of random(10) ignores the hit and drops into recovery.
                     if (ResourceLoader.random(10) < 2) {
                         enterRecovery();
                         return;

@@ -324,7 +324,7 @@ public abstract class FighterBase extends Actor {
 				setWaitTime(3);
 			}
 
-			// getSelection() is at least 0 in this branch, but reactionCol can still be -1. In that
+			// getSelectedCardType() is at least 0 in this branch, but reactionCol can still be -1. In that
 			// case every table lookup below falls back to 0.
 			hurtType = reactionRow != -1 && reactionCol != -1 ? hitReactionTable[reactionRow][reactionCol][1]
 							: 0;

@@ -1276,7 +1276,7 @@ public final class Hero
         boolean dodged;
 
         // While the bonus number is still floating (four rendered frames), every further hit is
-        // ignored too. A new roll succeeds when randomInt(100) is at most a tenth of dodgeRate
+        // ignored too. A new roll succeeds when random(100) is at most a tenth of dodgeRate
         // plus luck. A total of 50 gives a threshold of 5, and a total of 0 never rolls.
         if (dodgeFx) {
             dodged = true;

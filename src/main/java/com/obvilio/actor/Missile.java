@@ -389,7 +389,7 @@ public final class Missile extends FighterBase {
                 switch (typeId) {
                     case 76:
                         // After the chest has opened (showingSwing), the player frame is drawn
-                        // here until drawPlayerFrame reports it is done.
+                        // here until drawSwingFrame reports it is done.
                         if (showingSwing && subState != 3) {
                             if (world.drawSwingFrame(g, posX, posY, mirrored, viewX, viewY, typeId)) {
                                 showingSwing = false;

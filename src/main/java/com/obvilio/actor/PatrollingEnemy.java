@@ -140,7 +140,7 @@ public final class PatrollingEnemy extends Actor {
                     case 3:
                         this.patternStep = 4;
                         this.setState(5);
-                        // randomInt(3) returning 2 gives 2*10+10 = 30 ticks.
+                        // random(3) returning 2 gives 2*10+10 = 30 ticks.
                         this.timer = ResourceLoader.random(3) * 10 + 10;
                         break;
                     case 4:

@@ -552,7 +552,7 @@ public final class StageManager {
     }
 
     /**
-     * Each new hit adds the skill's bonus. The first hit of a chain allows attackDuration + 9
+     * Each new hit adds the skill's bonus. The first hit of a chain allows frameDelay + 9
      * frames before the chain drops, and later hits allow 8. The timer only runs down while no
      * attack is active.
      */
