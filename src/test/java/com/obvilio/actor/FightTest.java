@@ -68,6 +68,27 @@ public class FightTest
     }
 
     @Test
+    public void aBossStruckAtItsSideTalksOnceAndTheHeroWalksOnPastItsPlace() throws Exception {
+        // Sprite 13, a LaunchStage at x 1040, and the hero come beside it (x 1025) with the fire
+        // key, which also talks to a waiting boss: its talk runs once, it is beaten, and walking
+        // on east does not run the talk again on a boss that is gone.
+        final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
+        game.call(game.scene, "save");
+        game.set(game.hero(), "posX", 990 << 10);
+        RunningGame.await("the view there", () -> game.getInt(game.view, "scrollX") >> 10 > 790 && game.getInt(game.view, "scrollX") >> 10 < 990 && sprites[13] != null);
+        final Object boss = sprites[13];
+        game.set(game.hero(), "posX", 1025 << 10);
+        game.press(-5, "the talk", () -> game.getInt(STAGE, "eventCode") != 0);
+        game.awaitPlay();
+        game.set(boss, "hitPoints", 1);
+        game.call(boss, "attack", 0, 0, 0, 0);
+        RunningGame.await("the boss beaten", () -> sprites[13] != boss);
+        game.press(-4, "the hero past the talk's place", () -> game.getInt(game.hero(), "posX") >> 10 > 1120);
+        game.awaitPlay();
+        game.call(game.scene, "loadGame");
+    }
+
+    @Test
     public void aMinionOfTheChaseSpriteDiesAfterItIsBeaten() throws Exception {
         // Sprite 12, a ChaseSprite at x 760. Below 1500 health its second phase opens with a
         // burst of three type 35 minions linked to it; below 0 it leaves.

@@ -134,7 +134,8 @@ public class GamePlayTest
         final Object hero = game.hero();
         final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
         game.set(hero, "posX", 1250 << 10);
-        RunningGame.await("the view there", () -> game.getInt(game.view, "scrollX") >> 10 > 1000 && sprites[14] != null);
+        // The view come to the hero, from where the earlier tests left it.
+        RunningGame.await("the view there", () -> game.getInt(game.view, "scrollX") >> 10 > 1000 && game.getInt(game.view, "scrollX") >> 10 < 1250 && sprites[14] != null);
         final Object boss = sprites[14];
         game.press(-4, "the talk", () -> game.getInt(STAGE, "eventCode") != 0);
         game.awaitPlay();
@@ -158,7 +159,7 @@ public class GamePlayTest
         Thread.sleep(500);
         assertNull(sprites[14]);
         // Past where it stood it is recorded gone, and so it stays in the save read back.
-        game.set(hero, "posX", 1585 << 10);
+        game.set(hero, "posX", 1565 << 10);
         RunningGame.await("the boss recorded", () -> (Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
         game.call(game.scene, "save");
         game.call(game.scene, "loadGame");
