@@ -172,6 +172,8 @@ public class GamePlayTest
         final Object panel = game.get(game.scene, "itemPanel");
         final int[][] bag = (int[][]) game.get(panel, "inventory");
         final int value = (Integer) game.call(game.get(panel, "itemData"), "getSlotValue", 106);
+        // The potions the hero has, a dropped one picked up included.
+        final int potions = bag[0][0];
         game.set(game.scene, "money", 1000);
         openShop();
         game.press(-5, "buying chosen", () -> game.getInt(panel, "confirmSelection") == 1);
@@ -179,14 +181,14 @@ public class GamePlayTest
         game.press(-5, "the price asked", () -> game.getInt(panel, "dialogId") == 11);
         game.press(-5, "the potion bought", () -> game.getInt(game.scene, "money") < 1000);
         assertEquals(1000 - value, game.getInt(game.scene, "money"));
-        assertEquals(6, bag[0][0]);
+        assertEquals(potions + 1, bag[0][0]);
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "dialogOpen"));
         game.press(-7, "buy or sell", () -> game.getInt(panel, "dialogId") == 10);
         game.press(-2, "the cursor on sell", () -> game.getInt(panel, "buttonIndex") == 1);
         game.press(-5, "selling chosen", () -> game.getInt(panel, "confirmSelection") == 2);
         game.press(-5, "the quantity asked", () -> game.getInt(panel, "dialogId") == 8);
         game.press(-5, "the price asked", () -> game.getInt(panel, "dialogId") == 17);
-        game.press(-5, "a potion sold", () -> bag[0][0] == 5);
+        game.press(-5, "a potion sold", () -> bag[0][0] == potions);
         assertEquals(1000 - value + value / 10, game.getInt(game.scene, "money"));
         game.press(-5, "the message closed", () -> !(Boolean) game.get(panel, "dialogOpen"));
         game.press(-7, "buy or sell", () -> game.getInt(panel, "dialogId") == 10);
@@ -195,9 +197,9 @@ public class GamePlayTest
         game.call(panel, "loadItemRow", 0);
         final Object hero = game.hero();
         game.set(hero, "hitPoints", game.getInt(hero, "maxHitPoints") - 150);
-        game.press(42, "the potion drunk", () -> bag[0][0] == 4);
+        game.press(42, "the potion drunk", () -> bag[0][0] == potions - 1);
         assertEquals(game.getInt(hero, "maxHitPoints") - 50, game.getInt(hero, "hitPoints"));
-        assertEquals(4, ((int[][]) game.get(panel, "quickSlots"))[0][0]);
+        assertEquals(potions - 1, ((int[][]) game.get(panel, "quickSlots"))[0][0]);
     }
 
     /** The shop as a level script's command 21 opens it (function 0), selling the healing potion (106). */
