@@ -134,7 +134,7 @@ public class GamePlayTest
         final Object hero = game.hero();
         final Object[] sprites = (Object[]) game.get(STAGE, "sprites");
         game.set(hero, "posX", 1250 << 10);
-        // The view come to the hero, from where the earlier tests left it.
+        // The view has come to the hero from where the earlier tests left it.
         RunningGame.await("the view there", () -> game.getInt(game.view, "scrollX") >> 10 > 1000 && game.getInt(game.view, "scrollX") >> 10 < 1250 && sprites[14] != null);
         final Object boss = sprites[14];
         game.press(-4, "the talk", () -> game.getInt(STAGE, "eventCode") != 0);
