@@ -7,10 +7,13 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -52,9 +55,9 @@ public final class RunningGame
             final Object splash = game.get(game.view, "splash");
             return splash != null && game.getInt(splash, "phase") == 2;
         });
-        game.call(game.view, "keyPressed", softKey);
+        game.key(softKey, true);
         await("the splash answered", () -> game.getInt(game.view, "loadStage") == 2);
-        game.call(game.view, "keyReleased", softKey);
+        game.key(softKey, false);
         return game;
     }
 
@@ -119,6 +122,25 @@ public final class RunningGame
     }
 
     /**
+     * The key pressed or released as the host hands a key on: put on the emulator's event queue,
+     * whose thread also paints, and taken from it before this returns.
+     */
+    public void key(final int keyCode, final boolean down) throws Exception {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();
+        if (down) {
+            display.keyPressed(keyCode);
+        }
+        else {
+            display.keyReleased(keyCode);
+        }
+        final CountDownLatch taken = new CountDownLatch(1);
+        Display.getDisplay(this.midlet).callSerially(taken::countDown);
+        if (!taken.await(30, TimeUnit.SECONDS)) {
+            fail("timed out waiting for the key " + keyCode);
+        }
+    }
+
+    /**
      * The key pressed until the game shows it took it: once a second, as the game drops a key
      * that comes while a frame is running which clears the keys at its end.
      */
@@ -126,13 +148,13 @@ public final class RunningGame
         final long[] next = { 0 };
         await(what, () -> {
             if (System.currentTimeMillis() > next[0]) {
-                call(this.view, "keyReleased", keyCode);
-                call(this.view, "keyPressed", keyCode);
+                key(keyCode, false);
+                key(keyCode, true);
                 next[0] = System.currentTimeMillis() + 1000;
             }
             return taken.call();
         });
-        call(this.view, "keyReleased", keyCode);
+        key(keyCode, false);
     }
 
     /**
@@ -166,12 +188,24 @@ public final class RunningGame
             final int event = getInt("com.obvilio.actor.StageManager", "eventCode");
             if (state() == 5 && event == 4 || state() == 22 || state() == 8) {
                 final int key = state() == 22 ? -7 : state() == 8 ? -6 : -5;
-                call(this.view, "keyPressed", key);
+                key(key, true);
                 Thread.sleep(100);
-                call(this.view, "keyReleased", key);
+                key(key, false);
             }
             return state() == 5 && event == 0;
         });
+    }
+
+    /** The save loaded back as a player loads it: the hero beaten, then game over's left soft key. */
+    public void loadSave() throws Exception {
+        await("game over", () -> {
+            if (getInt(hero(), "hitPoints") > 0) {
+                call(hero(), "attack", 100000, false);
+            }
+            return state() == 8;
+        });
+        press(-6, "the save loading", () -> state() != 8);
+        awaitPlay();
     }
 
     /** Polls the condition every 20 ms until it holds, failing after 30 s. */

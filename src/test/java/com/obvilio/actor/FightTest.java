@@ -64,7 +64,7 @@ public class FightTest
             heal();
             return game.getInt(boss, "subState") == 2;
         });
-        game.call(game.scene, "loadGame");
+        game.loadSave();
     }
 
     @Test
@@ -85,7 +85,7 @@ public class FightTest
         RunningGame.await("the boss beaten", () -> sprites[13] != boss);
         game.press(-4, "the hero past the talk's place", () -> game.getInt(game.hero(), "posX") >> 10 > 1120);
         game.awaitPlay();
-        game.call(game.scene, "loadGame");
+        game.loadSave();
     }
 
     @Test
@@ -119,6 +119,6 @@ public class FightTest
             }
             return !(Boolean) game.get(minion[0], "initialized");
         });
-        game.call(game.scene, "loadGame");
+        game.loadSave();
     }
 }

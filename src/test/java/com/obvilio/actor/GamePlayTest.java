@@ -28,8 +28,8 @@ public class GamePlayTest
         // Cheat codes count only for 12 s from the first load step: 1 six times, typed while loading.
         RunningGame.await("loading", () -> game.getInt(game.scene, "loadCount") > 0);
         for (int i = 0; i < 6; i++) {
-            game.call(game.view, "keyPressed", 49);
-            game.call(game.view, "keyReleased", 49);
+            game.key(49, true);
+            game.key(49, false);
         }
     }
 
@@ -162,8 +162,7 @@ public class GamePlayTest
         game.set(hero, "posX", 1565 << 10);
         RunningGame.await("the boss recorded", () -> (Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
         game.call(game.scene, "save");
-        game.call(game.scene, "loadGame");
-        game.awaitPlay();
+        game.loadSave();
         assertTrue((Boolean) game.call(game.scene, "hasRecord", -1, 17, 14));
     }
 
