@@ -123,7 +123,8 @@ public final class RunningGame
 
     /**
      * The key pressed or released as the host hands a key on: put on the emulator's event queue,
-     * whose thread also paints, and taken from it before this returns. A MIDlet that has ended takes no key.
+     * whose thread also paints, and taken from it before this returns. A MIDlet that has ended
+     * takes no key.
      */
     public void key(final int keyCode, final boolean down) throws Exception {
         if (MIDletBridge.getMIDletContext(this.midlet) == null) {
